@@ -1,0 +1,62 @@
+package K8;
+
+import H8.k_2;
+
+import java.util.regex.MatchResult;
+import java.util.regex.Matcher;
+
+public abstract class m_2 {
+
+    /**
+     * Finds the next match of the pattern in [input], starting from the specified [startIndex].
+     *
+     * @param startIndex An index to start search from.
+     */
+    public static final i_2 a(Matcher $this$toMatchResult, int startIndex, CharSequence input) {
+        // Returns null when no match exists at or after startIndex.
+        return e($this$toMatchResult, startIndex, input);
+    }
+
+    /**
+     * Returns null unless the pattern matches the whole input.
+     */
+    public static final i_2 b(Matcher $this$toMatchResult, CharSequence input) {
+        return f($this$toMatchResult, input);
+    }
+
+    /**
+     * Builds the range from start() and end() of the whole match.
+     */
+    public static final H8.g_2 c(MatchResult $this$range) {
+        return g($this$range);
+    }
+
+    /**
+     * For a group that did not take part in the match, start and end are -1.
+     */
+    public static final H8.g_2 d(MatchResult $this$range, int groupIndex) {
+        return h($this$range, groupIndex);
+    }
+
+    private static final i_2 e(Matcher $this$toMatchResult, int startIndex, CharSequence input) {
+        // Matcher.find(int) resets the matcher first, and throws when startIndex is negative or
+        // past the input length.
+        if (!$this$toMatchResult.find(startIndex)) return null;
+        return new j_2($this$toMatchResult, input);
+    }
+
+    private static final i_2 f(Matcher $this$toMatchResult, CharSequence input) {
+        // Unlike find, matches() requires the entire region to match.
+        if (!$this$toMatchResult.matches()) return null;
+        return new j_2($this$toMatchResult, input);
+    }
+
+    private static final H8.g_2 g(MatchResult $this$range) {
+        return k_2.o($this$range.start(), $this$range.end());
+    }
+
+    private static final H8.g_2 h(MatchResult $this$range, int groupIndex) {
+        return k_2.o($this$range.start(groupIndex), $this$range.end(groupIndex));
+    }
+
+}

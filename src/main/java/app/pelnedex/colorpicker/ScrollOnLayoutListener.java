@@ -1,0 +1,29 @@
+package app.pelnedex.colorpicker;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * One-shot layout listener that scrolls the list to the selected color after layout.
+ */
+class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
+{
+	
+	final ColorPickerFragment2 fragment;
+	final int position;
+	
+	ScrollOnLayoutListener(ColorPickerFragment2 fragment, int position){
+		this.fragment = fragment;
+		this.position = position;
+	}
+
+	@Override
+	public void onGlobalLayout()
+	{
+		
+		fragment.getRecyclerView().postDelayed(new ScrollRunnable(this), 300);
+		
+		fragment.getRecyclerView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			
+	}
+
+}

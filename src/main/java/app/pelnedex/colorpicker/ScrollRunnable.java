@@ -1,0 +1,27 @@
+package app.pelnedex.colorpicker;
+
+class ScrollRunnable implements Runnable
+{
+	final ScrollOnLayoutListener listener;
+	
+	ScrollRunnable(ScrollOnLayoutListener listener){
+		this.listener = listener;
+	}
+	
+	@Override
+	public void run()
+	{
+		// position holds a color value. indexOf returns -1 when that color left the palette.
+		int position = listener.fragment.getPaletteColors().indexOf(listener.position);
+		
+		try{
+			listener.fragment.getRecyclerView().F1(position);
+		}
+		catch(IllegalArgumentException iae){
+			iae.printStackTrace();
+		}
+		
+		listener.fragment.selectColorIfPresent(listener.position);
+	}
+	
+}

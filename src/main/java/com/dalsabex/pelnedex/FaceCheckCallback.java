@@ -1,0 +1,64 @@
+package com.dalsabex.pelnedex;
+
+import app.util.JsonUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Continues after the face check. It uploads the face image to the faces folder, then sends params
+ * with PUT to path.
+ */
+class FaceCheckCallback implements NetworkManager.ApiCallback {
+    final NetworkManager networkManager;
+    final NetworkManager.ApiCallback callback;
+    final HashMap params;
+    final String path;
+    final String userId;
+    final String fileName;
+
+    FaceCheckCallback(NetworkManager networkManager, NetworkManager.ApiCallback callback, HashMap params, String path, String userId, String fileName) {
+        this.networkManager = networkManager;
+        this.callback = callback;
+        this.params = params;
+        this.path = path;
+        this.userId = userId;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public void onResult(boolean success, JSONObject json) {
+        // A failed check goes to the caller unchanged.
+        if (!success) {
+            this.callback.onResult(success, json);
+            return;
+        }
+        try {
+            // A reply without count leaves it at zero.
+            Map<String, Object> result = JsonUtils.toMapOrEmpty(json);
+            int count = 0;
+            JSONObject params = new JSONObject(this.params);
+            if (result.containsKey("count")) {
+                // A count sent as a number or as a string both parse. A non-integer throws and
+                // ends in the outer catch.
+                count = Integer.parseInt(String.valueOf(result.get("count")));
+            }
+            if (count >= 1) {
+                NetworkManager.sendWithRefreshFor(this.networkManager, params, "PUT", this.path, this.callback);
+            }
+            try {
+                this.networkManager.uploadToS3(this.userId, "faces", this.fileName, new FaceUploadCallback(this, params));
+            } catch (JSONException e) {
+                e.printStackTrace();
+                this.callback.onResult(false, NetworkManager.errorJsonFor(this.networkManager, "Failed to update avatar"));
+            }
+        } catch (Exception e2) {
+            // Any other exception, including a bad count, reaches the caller with an error body.
+            e2.printStackTrace();
+            this.callback.onResult(success, NetworkManager.errorJsonFor(this.networkManager, "Failed to update avatar"));
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.dalsabex.pelnedex.editor;
+
+/**
+ * Tells the activity that the listener's part was chosen, with face "SKIN_FULL".
+ */
+class SkinFullRunnable implements Runnable {
+    final PartSelectListener listener;
+
+    SkinFullRunnable(PartSelectListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        PartSelectListener l = listener;
+        EditorActivity.onPartFaceSelected(l.activity, l.partName, "SKIN_FULL");
+    }
+}

@@ -1,0 +1,19 @@
+package com.dalsabex.pelnedex.viewer;
+
+import app.util.AppUtils;
+
+/**
+ * Runs after the user accepts the title-exists message. It continues the save with the original
+ * saveOnConfirm choice.
+ */
+class ConfirmCompleteListener implements AppUtils.OnCompleteListener2 {
+	final TitleInputCallback titleCallback;
+
+	ConfirmCompleteListener(TitleInputCallback titleCallback) {
+		this.titleCallback = titleCallback;
+	}
+
+	public void onComplete() {
+		ViewerFragment.saveAfterConfirm(this.titleCallback.fragment, this.titleCallback.saveOnConfirm);
+	}
+}

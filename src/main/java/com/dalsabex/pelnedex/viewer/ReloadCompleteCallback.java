@@ -1,0 +1,19 @@
+package com.dalsabex.pelnedex.viewer;
+
+import app.util.AppUtils;
+
+/**
+ * Reloads the skin info of the fragment behind the given SkinInfoCallback.
+ */
+class ReloadCompleteCallback implements AppUtils.OnCompleteListener2 {
+    final SkinInfoCallback callback;
+
+    ReloadCompleteCallback(SkinInfoCallback skinInfoCallback) {
+        this.callback = skinInfoCallback;
+    }
+
+    @Override
+    public void onComplete() {
+        ViewerFragment.reloadSkinInfo(this.callback.parent.fragment);
+    }
+}

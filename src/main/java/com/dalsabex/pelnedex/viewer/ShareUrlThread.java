@@ -1,0 +1,51 @@
+package com.dalsabex.pelnedex.viewer;
+
+import app.util.AppUtils;
+import app.util.BitmapUtils;
+import app.util.DebugLog;
+
+import com.dalsabex.pelnedex.AppConfig;
+import com.dalsabex.pelnedex.NetworkManager;
+
+import java.util.HashMap;
+
+/**
+ * Worker that uploads the skin for sharing. Once the link is ready, shareAsText chooses a text
+ * share over a clipboard copy.
+ */
+class ShareUrlThread extends Thread {
+    final boolean shareAsText;
+    final String path;
+    final ViewerActivity activity;
+
+    @Override
+    public void run() {
+        try {
+            String uploadPath = BitmapUtils.resolveUrl(this.path);
+            HashMap logMsg;
+            if (AppConfig.skinMetadataEnabled) {
+                logMsg = BitmapUtils.readXmpMetadata(uploadPath);
+                // The skin model name is added only to a non-null metadata map that lacks one. The
+                // map is then written back before the upload.
+                if (logMsg != null && !logMsg.containsKey("model")) {
+                    logMsg.put("model", BitmapUtils.toSkinModelName(this.activity.skinType));
+                }
+
+                DebugLog.logDebug(DebugLog.callerTag(), "META " + logMsg);
+                BitmapUtils.writeMetadata(uploadPath, logMsg);
+            }
+
+            NetworkManager.getInstance().uploadImageToS3(uploadPath, true, new ShareUploadCallback(this, uploadPath));
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.dismissProgress(ViewerActivity.getActivityContext(this.activity));
+        }
+    }
+
+    ShareUrlThread(ViewerActivity activity, String s, boolean flag) {
+        super();
+        this.activity = activity;
+        this.path = s;
+        this.shareAsText = flag;
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalsabex.pelnedex.viewer;
+
+/**
+ * Empty abstract type with no members, state or behavior.
+ */
+public abstract class ViewerBase2 {}

@@ -1,0 +1,7 @@
+package com.dalsabex.pelnedex.viewer;
+
+/**
+ * Abstract class with no members that declares nothing for subclasses.
+ */
+public abstract class ViewerBase3 {
+}

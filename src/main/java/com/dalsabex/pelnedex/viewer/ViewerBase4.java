@@ -1,0 +1,8 @@
+package com.dalsabex.pelnedex.viewer;
+
+/**
+ * Declares no members; subclasses inherit only what Object provides.
+ */
+public abstract class ViewerBase4
+{
+}

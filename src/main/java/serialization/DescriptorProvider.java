@@ -1,0 +1,10 @@
+package serialization;
+
+import modules.SerializersModule;
+
+/**
+ * SerialFormat extends this to expose the module it resolves serializers from.
+ */
+public interface DescriptorProvider {
+    SerializersModule getSerializersModule();
+};
