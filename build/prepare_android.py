@@ -47,8 +47,7 @@ def jetify(aar):
     out = os.path.join(TARGET, 'jetified', os.path.basename(aar))
     if not os.path.exists(out):
         os.makedirs(os.path.dirname(out), exist_ok=True)
-        run(['java', '-cp', os.pathsep.join(jars),
-             'com.android.tools.build.jetifier.standalone.Main', '-i', aar, '-o', out])
+        run(['java', '-cp', os.pathsep.join(jars), os.path.join(ROOT, 'build', 'Jetify.java'), aar, out])
     return out
 
 
