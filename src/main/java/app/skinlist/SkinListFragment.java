@@ -151,7 +151,7 @@ public class SkinListFragment extends Fragment {
 
         @Override
         public boolean onItemLongClick(AdapterView listView, View view, int position, long id) {
-            if (!gridView.W()) {
+            if (!gridView.isEditMode()) {
                 beginDrag(position);
                 return true;
             }
@@ -548,7 +548,7 @@ public class SkinListFragment extends Fragment {
         }
 
         gridView.setScaleHoverView(BitmapUtils.dpToPx(2));
-        gridView.f0(position);
+        gridView.startEditMode(position);
     }
 
     public void saveOrder() {
@@ -557,7 +557,7 @@ public class SkinListFragment extends Fragment {
             return;
         }
 
-        gridView.h0();
+        gridView.stopEditMode();
         // After a drop the adapter holds the new order, and skins is rebuilt from it.
         skins.clear();
         skins.addAll(adapter.getItems());

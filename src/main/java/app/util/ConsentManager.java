@@ -145,7 +145,7 @@ public class ConsentManager {
             }
 
         } else {
-            options.put("is_request_in_eea_or_unknown", ConsentInformation.getInstance(context).h());
+            options.put("is_request_in_eea_or_unknown", ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown());
             options.put("plat", consentData.getPlatform());
         }
         options.put("consent_info", consentData);
@@ -296,8 +296,8 @@ public class ConsentManager {
             return false;
         }
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
-        AppLogger.logWarning(AppLogger.callerTag(), "EEA Check.. " + consentInformation.h());
-        return consentInformation.h();
+        AppLogger.logWarning(AppLogger.callerTag(), "EEA Check.. " + consentInformation.isRequestLocationInEeaOrUnknown());
+        return consentInformation.isRequestLocationInEeaOrUnknown();
     }
 
     // always ends in a NullPointerException

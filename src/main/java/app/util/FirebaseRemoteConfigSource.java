@@ -12,8 +12,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.Map;
 
-import config.ConfigSettings;
-import config.ConfigValue;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 /**
  * Firebase Remote Config based implementation.
@@ -30,12 +30,12 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
     public void addListener(final FetchCallback callback) {
         // The settings are rebuilt and applied on every call, before the task below is started, so
         // the interval of 3600 is in force for this request.
-        ConfigSettings configSettings = new ConfigSettings.Builder()
-                .setMinimumFetchInterval(3600)
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
 
-        remoteConfig.s(configSettings);
-        remoteConfig.h()
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -98,7 +98,7 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
         // keep the callback from running.
         try {
             Map all = remoteConfig.getAll();
-            ConfigValue v = (ConfigValue) all.get("enable_ask_editor_option");
+            FirebaseRemoteConfigValue v = (FirebaseRemoteConfigValue) all.get("enable_ask_editor_option");
             // A null entry means the key is not in the map returned by getAll.
             if (v == null) {
                 AppLogger.logWarning(AppLogger.callerTag(),

@@ -117,7 +117,7 @@ public class WardrobeEditFragment extends Fragment {
         @Override
         public boolean onItemLongClick(AdapterView<?> p1, View p2, int p3, long p4) {
 
-            if (gridView.W() == false) {
+            if (gridView.isEditMode() == false) {
                 startDragAt(p3);
                 return true;
             } else {
@@ -441,7 +441,7 @@ public class WardrobeEditFragment extends Fragment {
 
 
         gridView.setScaleHoverView(BitmapUtils.dpToPx(2));
-        gridView.f0(pos);
+        gridView.startEditMode(pos);
     }
 
     /**
@@ -452,7 +452,7 @@ public class WardrobeEditFragment extends Fragment {
     public void saveItemOrder() {
         if (dataSource != 0) return;
 
-        gridView.h0();
+        gridView.stopEditMode();
 
         items.clear();
         items.addAll(adapter.getItems());

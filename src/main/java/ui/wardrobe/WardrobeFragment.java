@@ -906,7 +906,7 @@ public class WardrobeFragment extends Fragment {
             updateButtons();
         }
         gridView.setScaleHoverView(BitmapUtils.dpToPx(2));
-        gridView.f0(position);
+        gridView.startEditMode(position);
     }
 
     /**
@@ -918,7 +918,7 @@ public class WardrobeFragment extends Fragment {
         if (dataSource != 0) {
             return;
         }
-        gridView.h0();
+        gridView.stopEditMode();
         items.clear();
         items.addAll(adapter.getItems());
         ArrayList orderList = new ArrayList();
@@ -954,20 +954,20 @@ public class WardrobeFragment extends Fragment {
         }
     };
 
-    private DynamicGridView.l_2 dropListener = new DynamicGridView.l_2() {
-        public void a() {
+    private DynamicGridView.OnDropListener dropListener = new DynamicGridView.OnDropListener() {
+        public void onActionDrop() {
             AppLogger.logWarning(AppLogger.callerTag(), "dropped");
             saveOrder();
             AppLogger.logWarning(AppLogger.callerTag(), "dropped end..");
         }
     };
 
-    private DynamicGridView.k_2 dragListener = new DynamicGridView.k_2() {
-        public void b(int startPosition) {
+    private DynamicGridView.OnDragListener dragListener = new DynamicGridView.OnDragListener() {
+        public void onDragStarted(int startPosition) {
             AppLogger.logWarning(AppLogger.callerTag(), "drag started at position " + startPosition);
         }
 
-        public void a(int oldPosition, int newPosition) {
+        public void onDragPositionsChanged(int oldPosition, int newPosition) {
             AppLogger.logWarning(AppLogger.callerTag(),
                 String.format("drag item position changed from %d to %d", oldPosition, newPosition));
         }
@@ -975,7 +975,7 @@ public class WardrobeFragment extends Fragment {
 
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-            if (gridView.W()) {
+            if (gridView.isEditMode()) {
                 return false;
             } else {
                 startDragAt(position);

@@ -2639,14 +2639,14 @@ public class EditorActivity extends AppCompatActivity
             initCropView();
         }
 
-        cropView.c();
-        cropView.l();
+        cropView.clearImage();
+        cropView.resetCropRect();
         cropView.setVisibility(View.VISIBLE);
 
         Bitmap cropBitmap = Bitmap.createBitmap(canvasWidth * canvasScale, canvasHeight * canvasScale, Bitmap.Config.ARGB_8888);
 
-        cropView.s(canvasScale, canvasScale);
-        cropView.u(canvasScale, 0);
+        cropView.setMinCropResultSize(canvasScale, canvasScale);
+        cropView.setSnapGrid(canvasScale, 0);
         cropView.setImageBitmap(cropBitmap);
         cropView.getLayoutParams().width = canvasWidth * canvasScale;
         cropView.getLayoutParams().height = canvasHeight * canvasScale;
@@ -3548,8 +3548,8 @@ public class EditorActivity extends AppCompatActivity
         if (cropView != null) {
             cancelCrop();
 
-            cropView.c();
-            cropView.l();
+            cropView.clearImage();
+            cropView.resetCropRect();
             cropView.setVisibility(View.GONE);
 
             if (zoomLayout != null) {

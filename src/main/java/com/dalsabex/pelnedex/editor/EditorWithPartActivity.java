@@ -669,13 +669,13 @@ public class EditorWithPartActivity extends AppCompatActivity {
          this.findCropView();
       }
 
-      this.cropView.c();
-      this.cropView.l();
+      this.cropView.clearImage();
+      this.cropView.resetCropRect();
       this.cropView.setVisibility(0);
       Bitmap.Config config = Bitmap.Config.ARGB_8888;
       Bitmap bitmap = Bitmap.createBitmap(this.canvasWidth * this.canvasScale, this.canvasHeight * this.canvasScale, config);
-      this.cropView.s(this.canvasScale, this.canvasScale);
-      this.cropView.u(this.canvasScale, 0);
+      this.cropView.setMinCropResultSize(this.canvasScale, this.canvasScale);
+      this.cropView.setSnapGrid(this.canvasScale, 0);
       this.cropView.setImageBitmap(bitmap);
       this.cropView.getLayoutParams().width = this.canvasWidth * this.canvasScale;
       this.cropView.getLayoutParams().height = this.canvasHeight * this.canvasScale;
@@ -1756,8 +1756,8 @@ public class EditorWithPartActivity extends AppCompatActivity {
    private void hideCropView() {
       if (this.cropView != null) {
          this.cancelCrop();
-         this.cropView.c();
-         this.cropView.l();
+         this.cropView.clearImage();
+         this.cropView.resetCropRect();
          this.cropView.setVisibility(8);
          ZoomableRelativeLayout layout = this.canvasLayout;
          if (layout != null) {

@@ -44,10 +44,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         getString(StringResources.push_message_text);
-        if (remoteMessage.a() != null) {
-            DebugLog.logWarning(DebugLog.callerTag(), "Message Notification Body: " + remoteMessage.a().a() + " :: " + remoteMessage.a().c());
-            remoteMessage.a().c();
-            remoteMessage.a().a();
+        if (remoteMessage.getNotification() != null) {
+            DebugLog.logWarning(DebugLog.callerTag(), "Message Notification Body: " + remoteMessage.getNotification().getBody() + " :: " + remoteMessage.getNotification().getTitle());
+            remoteMessage.getNotification().getTitle();
+            remoteMessage.getNotification().getBody();
         }
     }
 }

@@ -37,6 +37,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ class GridAdapterSkinItem
   private static String mSkinViewType;
   private AbstractDataProvider mProvider;
   private Context mContext;
-  private int mItemMoveMode = DraggableItemConstants.ITEM_MOVE_MODE_DEFAULT;
+  private int mItemMoveMode = RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT;
   private ArrayList<Object> mSelectedPages;
   /**
    * Target edge for Fresco's decode downsizing: 15% of the screen width, e.g. 1080 px wide gives
@@ -338,7 +339,7 @@ class GridAdapterSkinItem
       return;
     }
     
-    if (mItemMoveMode == DraggableItemConstants.ITEM_MOVE_MODE_DEFAULT) {
+    if (mItemMoveMode == RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT) {
       mProvider.moveItem(fromPosition, toPosition);
       // A single move can be animated with notifyItemMoved.
       notifyItemMoved(fromPosition, toPosition);

@@ -645,7 +645,7 @@ public class SkinSearchPageFragment extends Fragment {
         // Metadata is read only for images already in Fresco's disk cache; otherwise this returns
         // null without any network access.
         if(Fresco.getImagePipeline().isInDiskCacheSync(Uri.parse(url))) {
-            BinaryResource resource = Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(url));
+            BinaryResource resource = Fresco.getImagePipelineFactory().getDiskCachesStoreSupplier().get().getMainFileCache().getResource(new SimpleCacheKey(url));
             PngReader reader = null;
 
             try {

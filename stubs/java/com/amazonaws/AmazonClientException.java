@@ -1,0 +1,8 @@
+// Stand-in for the AWS SDK's client exception.
+package com.amazonaws;
+
+public class AmazonClientException extends RuntimeException {
+    public AmazonClientException(String message) { super(message); }
+
+    public AmazonClientException(String message, Throwable cause) { super(message, cause); }
+}

@@ -1,0 +1,25 @@
+// Stand-in for S3's put request: a file to store under a bucket and key.
+package com.amazonaws.services.s3.model;
+
+import java.io.File;
+
+public class PutObjectRequest {
+    private final String bucketName;
+    private final String key;
+    private final File file;
+    private CannedAccessControlList cannedAcl;
+
+    public PutObjectRequest(String bucketName, String key, File file) {
+        this.bucketName = bucketName;
+        this.key = key;
+        this.file = file;
+    }
+
+    public void setCannedAcl(CannedAccessControlList cannedAcl) { this.cannedAcl = cannedAcl; }
+
+    public String getBucketName() { return bucketName; }
+
+    public String getKey() { return key; }
+
+    public File getFile() { return file; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Mobile Ads (AdMob): no ad ever fills, so no native ad is ever handed out.
+package com.google.android.gms.ads.formats;
+
+import com.google.android.gms.ads.VideoController;
+import java.util.List;
+
+public abstract class NativeAppInstallAd extends NativeAd {
+    public abstract String getHeadline();
+
+    public abstract String getBody();
+
+    public abstract String getCallToAction();
+
+    public abstract Double getStarRating();
+
+    public abstract String getStore();
+
+    public abstract String getPrice();
+
+    public abstract NativeAd.Image getIcon();
+
+    public abstract List<NativeAd.Image> getImages();
+
+    public abstract VideoController getVideoController();
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Instance ID's result.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}

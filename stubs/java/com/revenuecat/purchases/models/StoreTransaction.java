@@ -1,0 +1,5 @@
+// Stand-in for RevenueCat's store transaction (never handed out here).
+package com.revenuecat.purchases.models;
+
+public class StoreTransaction {
+}
