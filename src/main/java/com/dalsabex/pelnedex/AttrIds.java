@@ -22,4 +22,11 @@ public abstract class AttrIds {
     public static int attrO = 0x7f010050;
     public static int attrP = 0x7f010051;
     public static int attrQ = 0x7f010052;
+
+    // The readable names that callers read, mapped to the resources aapt generates.
+    public static int hold = R.anim.hold;
+    public static int slide_in = R.anim.slide_in;
+    public static int slide_in_bottom = R.anim.slide_in_bottom;
+    public static int slide_out = R.anim.slide_out;
+    public static int slide_out_bottom = R.anim.slide_out_bottom;
 }

@@ -35,4 +35,30 @@ public abstract class DimenResources {
     public static int dimen_x = 2131165451;
     public static int dimen_y = 2131165452;
     public static int dimen_z = 2131165467;
+
+    // The readable names that callers read, mapped to the resources aapt generates.
+    public static int a = R.dimen.a;
+    public static int color_item_size = R.dimen.color_item_size;
+    public static int color_item_spacing = R.dimen.color_item_spacing;
+    public static int community_footer_height = R.dimen.community_footer_height;
+    public static int default_panel_height = R.dimen.default_panel_height;
+    public static int description_max_height = R.dimen.description_max_height;
+    public static int editor3d_tablet_footer_gap = R.dimen.editor3d_tablet_footer_gap;
+    public static int editor3d_tablet_tool_gap = R.dimen.editor3d_tablet_tool_gap;
+    public static int editor3d_tablet_tool_size = R.dimen.editor3d_tablet_tool_size;
+    public static int feedItemSize = R.dimen.feedItemSize;
+    public static int floatingToolbarHeight = R.dimen.floatingToolbarHeight;
+    public static int floatingToolbarWidth = R.dimen.floatingToolbarWidth;
+    public static int header_height = R.dimen.header_height;
+    public static int panel_height = R.dimen.panel_height;
+    public static int panel_margin = R.dimen.panel_margin;
+    public static int popupWidth = R.dimen.popupWidth;
+    public static int search_footer_height = R.dimen.search_footer_height;
+    public static int side_panel_width = R.dimen.side_panel_width;
+    public static int sideBarMaxWidth = R.dimen.sideBarMaxWidth;
+    public static int statusBarHeight = R.dimen.statusBarHeight;
+    public static int tabletPanelHeight = R.dimen.tabletPanelHeight;
+    public static int tabletPanelWidth = R.dimen.tabletPanelWidth;
+    public static int toolButtonHeight = R.dimen.toolButtonHeight;
+    public static int toolDialogWidth = R.dimen.toolDialogWidth;
 }

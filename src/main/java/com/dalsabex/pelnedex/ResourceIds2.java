@@ -468,4 +468,147 @@ public abstract class ResourceIds2 {
     idz0 = 2131493020;
     idz1 = 2131493081;
   }
+
+  // The readable names that callers read, mapped to the resources aapt generates.
+  public static int activity_content_moderation = R.layout.activity_content_moderation;
+
+  public static int activity_frame = R.layout.activity_frame;
+
+  public static int activity_subscription = R.layout.activity_subscription;
+
+  public static int activity_webview = R.layout.activity_webview;
+
+  public static int activityAdsItem = R.layout.activityAdsItem;
+
+  public static int activityCommunityForgotAccount = R.layout.activityCommunityForgotAccount;
+
+  public static int activityCommunityReportSkin = R.layout.activityCommunityReportSkin;
+
+  public static int activityItem = R.layout.activityItem;
+
+  public static int activityMigrate = R.layout.activityMigrate;
+
+  public static int agreementDialog = R.layout.agreementDialog;
+
+  public static int color_item_circle = R.id.color_item_circle;
+
+  public static int commentItem = R.layout.commentItem;
+
+  public static int communityTabsLayout = R.layout.communityTabsLayout;
+
+  public static int dialog_add_new_skin = R.layout.dialog_add_new_skin;
+
+  public static int dialog_color_picker = R.layout.dialog_color_picker;
+
+  public static int dialog_list_item = R.layout.dialog_list_item;
+
+  public static int dialog_model_options = R.layout.dialog_model_options;
+
+  public static int dialog_notice = R.layout.dialog_notice;
+
+  public static int dialogPostWarning = R.layout.dialogPostWarning;
+
+  public static int dialogTemplate = R.layout.dialogTemplate;
+
+  public static int EDITOR_3D_LAYOUT = R.layout.EDITOR_3D_LAYOUT;
+
+  public static int FILL_OPTIONS_LAYOUT = R.layout.FILL_OPTIONS_LAYOUT;
+
+  public static int filterItemLayout = R.layout.filterItemLayout;
+
+  public static int flow_credit = R.layout.flow_credit;
+
+  public static int fragment_color_picker = R.layout.fragment_color_picker;
+
+  public static int fragment_search = R.layout.fragment_search;
+
+  public static int fragment_section = R.layout.fragment_section;
+
+  public static int fragment_skin_search = R.layout.fragment_skin_search;
+
+  public static int fragment_user_profile = R.layout.fragment_user_profile;
+
+  public static int fragment_viewer = R.layout.fragment_viewer;
+
+  public static int fragment_viewer_part = R.layout.fragment_viewer_part;
+
+  public static int fragment_wardrobe = R.layout.fragment_wardrobe;
+
+  public static int fragmentComments = R.layout.fragmentComments;
+
+  public static int fragmentShare = R.layout.fragmentShare;
+
+  public static int fragmentSkinStealer = R.layout.fragmentSkinStealer;
+
+  public static int fragmentUserList = R.layout.fragmentUserList;
+
+  public static int fragmentWebsites = R.layout.fragmentWebsites;
+
+  public static int fullscreenAdsActivityLayout = R.layout.fullscreenAdsActivityLayout;
+
+  public static int grid_header = R.layout.grid_header;
+
+  public static int item_filter_option = R.layout.item_filter_option;
+
+  public static int item_pose = R.layout.item_pose;
+
+  public static int item_pose_tablet = R.layout.item_pose_tablet;
+
+  public static int ITEM_REPORT_REASON = R.layout.ITEM_REPORT_REASON;
+
+  public static int ITEM_REPORT_SOURCE = R.layout.ITEM_REPORT_SOURCE;
+
+  public static int item_thumbnail = R.layout.item_thumbnail;
+
+  public static int item_thumbnail_tablet = R.id.item_thumbnail_tablet;
+
+  public static int item_viewer_part = R.layout.item_viewer_part;
+
+  public static int itemWebsite = R.layout.itemWebsite;
+
+  public static int LAYOUT_FRAGMENT_REPORT_EDIT = R.layout.LAYOUT_FRAGMENT_REPORT_EDIT;
+
+  public static int LAYOUT_FRAGMENT_REPORT_SOURCE_LIST = R.layout.LAYOUT_FRAGMENT_REPORT_SOURCE_LIST;
+
+  public static int listFooter = R.layout.listFooter;
+
+  public static int listFooterLoading = R.layout.listFooterLoading;
+
+  public static int loading_footer = R.layout.loading_footer;
+
+  public static int loadingFooter = R.layout.loadingFooter;
+
+  public static int nativeAdItem = R.layout.nativeAdItem;
+
+  public static int nativeAdLayout = R.layout.nativeAdLayout;
+
+  public static int nativeAdViewLayout = R.layout.nativeAdViewLayout;
+
+  public static int optionItem = R.layout.optionItem;
+
+  public static int optionsDialog = R.layout.optionsDialog;
+
+  public static int partPickerDialog = R.layout.partPickerDialog;
+
+  public static int safetyWebviewLayout = R.layout.safetyWebviewLayout;
+
+  public static int skin_grid_item = R.layout.skin_grid_item;
+
+  public static int skin_type_dialog = R.layout.skin_type_dialog;
+
+  public static int spinner_item = R.layout.spinner_item;
+
+  public static int tooltip_arrow = R.layout.tooltip_arrow;
+
+  public static int user_list_item = R.layout.user_list_item;
+
+  public static int userListItem = R.layout.userListItem;
+
+  public static int viewer_comment = R.layout.viewer_comment;
+
+  public static int viewer_renderer = R.layout.viewer_renderer;
+
+  public static int viewer_top = R.layout.viewer_top;
+
+  public static int viewer_top_share = R.layout.viewer_top_share;
 }

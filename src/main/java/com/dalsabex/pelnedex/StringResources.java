@@ -1356,4 +1356,841 @@ public abstract class StringResources {
     stringz6 = 2131887003;
     stringz7 = 2131887220;
   }
+
+  // The readable names that callers read, mapped to the resources aapt generates.
+  public static int account_deactivated_message = R.string.account_deactivated_message;
+
+  public static int accountEmailFound = R.string.accountEmailFound;
+
+  public static int activityComment = R.string.activityComment;
+
+  public static int activityFollow = R.string.activityFollow;
+
+  public static int activityLike = R.string.activityLike;
+
+  public static int activityMention = R.string.activityMention;
+
+  public static int activityMessenger = R.string.activityMessenger;
+
+  public static int ad_banner_position = R.string.ad_banner_position;
+
+  public static int ad_banner_unit_id = R.string.ad_banner_unit_id;
+
+  public static int agreementMessage = R.string.agreementMessage;
+
+  public static int alertMessage = R.string.alertMessage;
+
+  public static int alertTitle = R.string.alertTitle;
+
+  public static int all_fields_required_message = R.string.all_fields_required_message;
+
+  public static int app_cancel = R.string.app_cancel;
+
+  public static int app_name = R.string.app_name;
+
+  public static int apply = R.string.apply;
+
+  public static int backfaces_description = R.string.backfaces_description;
+
+  public static int backfaces_hide = R.string.backfaces_hide;
+
+  public static int backfaces_show = R.string.backfaces_show;
+
+  public static int backfaces_title = R.string.backfaces_title;
+
+  public static int banner_ad_network = R.string.banner_ad_network;
+
+  public static int banner_ad_placement = R.string.banner_ad_placement;
+
+  public static int banner_ad_unit = R.string.banner_ad_unit;
+
+  public static int banner_ad_unit_id = R.string.banner_ad_unit_id;
+
+  public static int banner_placement = R.string.banner_placement;
+
+  public static int bannerAdTag = R.string.bannerAdTag;
+
+  public static int bannerAdUnitId = R.string.bannerAdUnitId;
+
+  public static int bannerSubtitle = R.string.bannerSubtitle;
+
+  public static int bannerTitle = R.string.bannerTitle;
+
+  public static int block = R.string.block;
+
+  public static int block_user = R.string.block_user;
+
+  public static int blocked_notice = R.string.blocked_notice;
+
+  public static int blue = R.string.blue;
+
+  public static int brightness = R.string.brightness;
+
+  public static int brightnessMessage = R.string.brightnessMessage;
+
+  public static int brightnessTitle = R.string.brightnessTitle;
+
+  public static int brush_size_format = R.string.brush_size_format;
+
+  public static int brushStyleBlend = R.string.brushStyleBlend;
+
+  public static int brushStyleDarken = R.string.brushStyleDarken;
+
+  public static int brushStyleFallback = R.string.brushStyleFallback;
+
+  public static int brushStyleGradient = R.string.brushStyleGradient;
+
+  public static int brushStyleLighten = R.string.brushStyleLighten;
+
+  public static int brushStyleNoise = R.string.brushStyleNoise;
+
+  public static int brushStyleNormal = R.string.brushStyleNormal;
+
+  public static int cancel = R.string.cancel;
+
+  public static int changing_password_progress = R.string.changing_password_progress;
+
+  public static int clear_cache_confirm_message = R.string.clear_cache_confirm_message;
+
+  public static int clipboard_load_failed = R.string.clipboard_load_failed;
+
+  public static int close = R.string.close;
+
+  public static int colorAdded = R.string.colorAdded;
+
+  public static int comment_format = R.string.comment_format;
+
+  public static int commentsTitle = R.string.commentsTitle;
+
+  public static int COMMUNITY = R.string.COMMUNITY;
+
+  public static int COMMUNITY_REPORT_CONTENT = R.string.COMMUNITY_REPORT_CONTENT;
+
+  public static int COMMUNITY_REPORT_COPYRIGHT_INFRINGEMENT = R.string.COMMUNITY_REPORT_COPYRIGHT_INFRINGEMENT;
+
+  public static int COMMUNITY_REPORT_HARASSMENT = R.string.COMMUNITY_REPORT_HARASSMENT;
+
+  public static int COMMUNITY_REPORT_OTHER = R.string.COMMUNITY_REPORT_OTHER;
+
+  public static int COMMUNITY_REPORT_PORNOGRAPY = R.string.COMMUNITY_REPORT_PORNOGRAPY;
+
+  public static int COMMUNITY_REPORT_SPAM = R.string.COMMUNITY_REPORT_SPAM;
+
+  public static int COMMUNITY_REPORT_USER = R.string.COMMUNITY_REPORT_USER;
+
+  public static int confirm = R.string.confirm;
+
+  public static int confirmExitMessage = R.string.confirmExitMessage;
+
+  public static int confirmExitTitle = R.string.confirmExitTitle;
+
+  public static int confirmNo = R.string.confirmNo;
+
+  public static int confirmYes = R.string.confirmYes;
+
+  public static int convert_128_title = R.string.convert_128_title;
+
+  public static int copy_done_message = R.string.copy_done_message;
+
+  public static int copy_result_format = R.string.copy_result_format;
+
+  public static int copy_suffix = R.string.copy_suffix;
+
+  public static int copying_progress = R.string.copying_progress;
+
+  public static int creditProgress = R.string.creditProgress;
+
+  public static int CURRENT_SKIN = R.string.CURRENT_SKIN;
+
+  public static int default_user_name = R.string.default_user_name;
+
+  public static int defaultSetAlex = R.string.defaultSetAlex;
+
+  public static int defaultSetSteve = R.string.defaultSetSteve;
+
+  public static int defaultSkinTitle = R.string.defaultSkinTitle;
+
+  public static int delete = R.string.delete;
+
+  public static int delete_done = R.string.delete_done;
+
+  public static int delete_message = R.string.delete_message;
+
+  public static int delete_success = R.string.delete_success;
+
+  public static int delete_title = R.string.delete_title;
+
+  public static int deleteConfirmMessage = R.string.deleteConfirmMessage;
+
+  public static int deleteConfirmTitle = R.string.deleteConfirmTitle;
+
+  public static int deleteDone = R.string.deleteDone;
+
+  public static int deleting_progress = R.string.deleting_progress;
+
+  public static int discard = R.string.discard;
+
+  public static int discardLabel = R.string.discardLabel;
+
+  public static int done_message = R.string.done_message;
+
+  public static int download_failed = R.string.download_failed;
+
+  public static int downloadFailed = R.string.downloadFailed;
+
+  public static int downloading_skin = R.string.downloading_skin;
+
+  public static int dropperHint = R.string.dropperHint;
+
+  public static int dropperSelected = R.string.dropperSelected;
+
+  public static int edit_wardrobe = R.string.edit_wardrobe;
+
+  public static int editor3d_cursor_mirror_toggle = R.string.editor3d_cursor_mirror_toggle;
+
+  public static int editor3d_mirror_title = R.string.editor3d_mirror_title;
+
+  public static int editor_mode_2d = R.string.editor_mode_2d;
+
+  public static int editor_mode_3d = R.string.editor_mode_3d;
+
+  public static int editor_mode_3d_confirm = R.string.editor_mode_3d_confirm;
+
+  public static int editor_mode_3d_warning = R.string.editor_mode_3d_warning;
+
+  public static int editor_mode_title = R.string.editor_mode_title;
+
+  public static int editTitle = R.string.editTitle;
+
+  public static int empty_list = R.string.empty_list;
+
+  public static int empty_result_message = R.string.empty_result_message;
+
+  public static int empty_result_title = R.string.empty_result_title;
+
+  public static int empty_skins = R.string.empty_skins;
+
+  public static int empty_users = R.string.empty_users;
+
+  public static int emptyCode = R.string.emptyCode;
+
+  public static int emptyEmail = R.string.emptyEmail;
+
+  public static int emptyFeedbackMessage = R.string.emptyFeedbackMessage;
+
+  public static int emptyFeedbackTitle = R.string.emptyFeedbackTitle;
+
+  public static int emptyFollowers = R.string.emptyFollowers;
+
+  public static int emptyFollowing = R.string.emptyFollowing;
+
+  public static int emptyLikes = R.string.emptyLikes;
+
+  public static int emptyUrlAndTitle = R.string.emptyUrlAndTitle;
+
+  public static int emptyUsername = R.string.emptyUsername;
+
+  public static int enjoyingNegative = R.string.enjoyingNegative;
+
+  public static int enjoyingPositive = R.string.enjoyingPositive;
+
+  public static int enjoyingTitle = R.string.enjoyingTitle;
+
+  public static int enlargeAction = R.string.enlargeAction;
+
+  public static int enlargedNotice = R.string.enlargedNotice;
+
+  public static int enlargeMessage = R.string.enlargeMessage;
+
+  public static int enter_password_message = R.string.enter_password_message;
+
+  public static int ERROR = R.string.ERROR;
+
+  public static int error_import_failed = R.string.error_import_failed;
+
+  public static int error_invalid_skin_size = R.string.error_invalid_skin_size;
+
+  public static int error_load_failed = R.string.error_load_failed;
+
+  public static int error_restore_failed = R.string.error_restore_failed;
+
+  public static int ERROR_SHARE_NO_CONTENT = R.string.ERROR_SHARE_NO_CONTENT;
+
+  public static int error_title = R.string.error_title;
+
+  public static int errorTitle = R.string.errorTitle;
+
+  public static int exit_message = R.string.exit_message;
+
+  public static int exit_title = R.string.exit_title;
+
+  public static int exit_without_saving = R.string.exit_without_saving;
+
+  public static int export_done = R.string.export_done;
+
+  public static int export_failed = R.string.export_failed;
+
+  public static int export_no_image = R.string.export_no_image;
+
+  public static int export_title = R.string.export_title;
+
+  public static int exportDone = R.string.exportDone;
+
+  public static int exportError = R.string.exportError;
+
+  public static int exportErrorMessage = R.string.exportErrorMessage;
+
+  public static int exportErrorTitle = R.string.exportErrorTitle;
+
+  public static int exportSuccess = R.string.exportSuccess;
+
+  public static int EXTERNAL_SKIN_PAGE = R.string.EXTERNAL_SKIN_PAGE;
+
+  public static int failed_message = R.string.failed_message;
+
+  public static int featured = R.string.featured;
+
+  public static int featured_tab = R.string.featured_tab;
+
+  public static int feedbackHint = R.string.feedbackHint;
+
+  public static int feedbackMessage = R.string.feedbackMessage;
+
+  public static int feedbackSend = R.string.feedbackSend;
+
+  public static int feedbackSkip = R.string.feedbackSkip;
+
+  public static int feedbackTitle = R.string.feedbackTitle;
+
+  public static int flip_horizontal = R.string.flip_horizontal;
+
+  public static int flip_vertical = R.string.flip_vertical;
+
+  public static int follow = R.string.follow;
+
+  public static int following = R.string.following;
+
+  public static int following_tab = R.string.following_tab;
+
+  public static int followingLabel = R.string.followingLabel;
+
+  public static int followLabel = R.string.followLabel;
+
+  public static int followProgressText = R.string.followProgressText;
+
+  public static int googleClientId = R.string.googleClientId;
+
+  public static int green = R.string.green;
+
+  public static int help = R.string.help;
+
+  public static int hint_select_face = R.string.hint_select_face;
+
+  public static int hint_select_part = R.string.hint_select_part;
+
+  public static int hue = R.string.hue;
+
+  public static int hueMessage = R.string.hueMessage;
+
+  public static int hueTitle = R.string.hueTitle;
+
+  public static int image_load_failed = R.string.image_load_failed;
+
+  public static int image_save_failed = R.string.image_save_failed;
+
+  public static int image_saved = R.string.image_saved;
+
+  public static int integrityDialogConfirm = R.string.integrityDialogConfirm;
+
+  public static int integrityDialogMessage = R.string.integrityDialogMessage;
+
+  public static int integrityDialogTitle = R.string.integrityDialogTitle;
+
+  public static int invalidDataMessage = R.string.invalidDataMessage;
+
+  public static int invalidEmail = R.string.invalidEmail;
+
+  public static int invalidUsername = R.string.invalidUsername;
+
+  public static int item_plural = R.string.item_plural;
+
+  public static int item_singular = R.string.item_singular;
+
+  public static int K4 = R.string.K4;
+
+  public static int keepSize = R.string.keepSize;
+
+  public static int keywords_too_long = R.string.keywords_too_long;
+
+  public static int label_first = R.string.label_first;
+
+  public static int label_second = R.string.label_second;
+
+  public static int label_third = R.string.label_third;
+
+  public static int link_copied = R.string.link_copied;
+
+  public static int loadFailed = R.string.loadFailed;
+
+  public static int loadFailedMessage = R.string.loadFailedMessage;
+
+  public static int loadFailedTitle = R.string.loadFailedTitle;
+
+  public static int loading = R.string.loading;
+
+  public static int LOADING_CONTENT = R.string.LOADING_CONTENT;
+
+  public static int loading_profile = R.string.loading_profile;
+
+  public static int loadingMessage = R.string.loadingMessage;
+
+  public static int loadingPrevious = R.string.loadingPrevious;
+
+  public static int loadingWebsites = R.string.loadingWebsites;
+
+  public static int loadPrevious = R.string.loadPrevious;
+
+  public static int login_options_message = R.string.login_options_message;
+
+  public static int login_required = R.string.login_required;
+
+  public static int loginRequired = R.string.loginRequired;
+
+  public static int mention = R.string.mention;
+
+  public static int menu_ads = R.string.menu_ads;
+
+  public static int menu_change_password = R.string.menu_change_password;
+
+  public static int menu_clear_cache = R.string.menu_clear_cache;
+
+  public static int menu_consent = R.string.menu_consent;
+
+  public static int menu_contact_us = R.string.menu_contact_us;
+
+  public static int menu_content_moderation = R.string.menu_content_moderation;
+
+  public static int menu_deactivate_account = R.string.menu_deactivate_account;
+
+  public static int menu_edit_profile = R.string.menu_edit_profile;
+
+  public static int menu_editor_mode = R.string.menu_editor_mode;
+
+  public static int menu_help = R.string.menu_help;
+
+  public static int menu_hidden = R.string.menu_hidden;
+
+  public static int menu_latest_news = R.string.menu_latest_news;
+
+  public static int menu_login = R.string.menu_login;
+
+  public static int menu_logout = R.string.menu_logout;
+
+  public static int menu_my_profile = R.string.menu_my_profile;
+
+  public static int menu_reset_tooltips = R.string.menu_reset_tooltips;
+
+  public static int menu_restore_purchase = R.string.menu_restore_purchase;
+
+  public static int menu_show_backfaces = R.string.menu_show_backfaces;
+
+  public static int menu_special_offer = R.string.menu_special_offer;
+
+  public static int menuDelete = R.string.menuDelete;
+
+  public static int menuEditShared = R.string.menuEditShared;
+
+  public static int menuExportPhoto = R.string.menuExportPhoto;
+
+  public static int menuRename = R.string.menuRename;
+
+  public static int menuReport = R.string.menuReport;
+
+  public static int menuSaveImage = R.string.menuSaveImage;
+
+  public static int menuSetDefault = R.string.menuSetDefault;
+
+  public static int menuShareCommunity = R.string.menuShareCommunity;
+
+  public static int menuShareImage = R.string.menuShareImage;
+
+  public static int menuUnshare = R.string.menuUnshare;
+
+  public static int message_search_failed = R.string.message_search_failed;
+
+  public static int message_searching = R.string.message_searching;
+
+  public static int messengerInstall = R.string.messengerInstall;
+
+  public static int messengerInstallMessage = R.string.messengerInstallMessage;
+
+  public static int migrating_progress = R.string.migrating_progress;
+
+  public static int model_alex = R.string.model_alex;
+
+  public static int model_steve = R.string.model_steve;
+
+  public static int modelAlex = R.string.modelAlex;
+
+  public static int modelSteve = R.string.modelSteve;
+
+  public static int more_menu_help = R.string.more_menu_help;
+
+  public static int more_menu_latest_news = R.string.more_menu_latest_news;
+
+  public static int my_skins_tab_fourth = R.string.my_skins_tab_fourth;
+
+  public static int my_skins_tab_second = R.string.my_skins_tab_second;
+
+  public static int my_skins_tab_third = R.string.my_skins_tab_third;
+
+  public static int my_skins_tab_wardrobe = R.string.my_skins_tab_wardrobe;
+
+  public static int network_error = R.string.network_error;
+
+  public static int new_skin_title = R.string.new_skin_title;
+
+  public static int no_picker_app = R.string.no_picker_app;
+
+  public static int noComments = R.string.noComments;
+
+  public static int noPartsAvailable = R.string.noPartsAvailable;
+
+  public static int noSkinImage = R.string.noSkinImage;
+
+  public static int not_available = R.string.not_available;
+
+  public static int ok = R.string.ok;
+
+  public static int opacity = R.string.opacity;
+
+  public static int opacityPercent = R.string.opacityPercent;
+
+  public static int optionCancel = R.string.optionCancel;
+
+  public static int optionReplace = R.string.optionReplace;
+
+  public static int optionSaveAsNew = R.string.optionSaveAsNew;
+
+  public static int outerHiddenTitle = R.string.outerHiddenTitle;
+
+  public static int outerShownTitle = R.string.outerShownTitle;
+
+  public static int overwrite = R.string.overwrite;
+
+  public static int overwriteButton = R.string.overwriteButton;
+
+  public static int overwriteMessage = R.string.overwriteMessage;
+
+  public static int overwriteTitle = R.string.overwriteTitle;
+
+  public static int palette_hint = R.string.palette_hint;
+
+  public static int part_arm_left = R.string.part_arm_left;
+
+  public static int part_arm_right = R.string.part_arm_right;
+
+  public static int part_body = R.string.part_body;
+
+  public static int part_head = R.string.part_head;
+
+  public static int part_leg_left = R.string.part_leg_left;
+
+  public static int part_leg_right = R.string.part_leg_right;
+
+  public static int password_changed_message = R.string.password_changed_message;
+
+  public static int passwordResetSent = R.string.passwordResetSent;
+
+  public static int passwords_do_not_match_message = R.string.passwords_do_not_match_message;
+
+  public static int paste_alpha_removed = R.string.paste_alpha_removed;
+
+  public static int paste_hex = R.string.paste_hex;
+
+  public static int pasted = R.string.pasted;
+
+  public static int percentFormat = R.string.percentFormat;
+
+  public static int permissionDenied = R.string.permissionDenied;
+
+  public static int permissionGranted = R.string.permissionGranted;
+
+  public static int permissionTitle = R.string.permissionTitle;
+
+  public static int picker_unavailable = R.string.picker_unavailable;
+
+  public static int please_wait = R.string.please_wait;
+
+  public static int popular_tab = R.string.popular_tab;
+
+  public static int pose_saved_message = R.string.pose_saved_message;
+
+  public static int pose_saved_toast = R.string.pose_saved_toast;
+
+  public static int profile_tab_primary = R.string.profile_tab_primary;
+
+  public static int profile_tab_secondary = R.string.profile_tab_secondary;
+
+  public static int profile_tab_skins = R.string.profile_tab_skins;
+
+  public static int progress_message = R.string.progress_message;
+
+  public static int progressMessage = R.string.progressMessage;
+
+  public static int push_message_text = R.string.push_message_text;
+
+  public static int recent_tab = R.string.recent_tab;
+
+  public static int red = R.string.red;
+
+  public static int rename = R.string.rename;
+
+  public static int rename_dialog_button = R.string.rename_dialog_button;
+
+  public static int rename_empty = R.string.rename_empty;
+
+  public static int rename_exists = R.string.rename_exists;
+
+  public static int rename_failed = R.string.rename_failed;
+
+  public static int rename_invalid_characters = R.string.rename_invalid_characters;
+
+  public static int rename_success = R.string.rename_success;
+
+  public static int rename_title = R.string.rename_title;
+
+  public static int renameDone = R.string.renameDone;
+
+  public static int REPORT = R.string.REPORT;
+
+  public static int REPORT_LINK = R.string.REPORT_LINK;
+
+  public static int REPORT_LINK_SELECTED = R.string.REPORT_LINK_SELECTED;
+
+  public static int report_user = R.string.report_user;
+
+  public static int reset_tooltips_confirm_message = R.string.reset_tooltips_confirm_message;
+
+  public static int resizeTitle = R.string.resizeTitle;
+
+  public static int restore_dropper_add = R.string.restore_dropper_add;
+
+  public static int restoredToast = R.string.restoredToast;
+
+  public static int saturation = R.string.saturation;
+
+  public static int saturationMessage = R.string.saturationMessage;
+
+  public static int saturationTitle = R.string.saturationTitle;
+
+  public static int save = R.string.save;
+
+  public static int save_and_exit = R.string.save_and_exit;
+
+  public static int save_as_new = R.string.save_as_new;
+
+  public static int save_as_title = R.string.save_as_title;
+
+  public static int save_changes_message = R.string.save_changes_message;
+
+  public static int save_changes_title = R.string.save_changes_title;
+
+  public static int save_exists_message = R.string.save_exists_message;
+
+  public static int save_failed = R.string.save_failed;
+
+  public static int saved = R.string.saved;
+
+  public static int saved_label = R.string.saved_label;
+
+  public static int savedLabel = R.string.savedLabel;
+
+  public static int savedToast = R.string.savedToast;
+
+  public static int savedToWardrobe = R.string.savedToWardrobe;
+
+  public static int saveErrorMessage = R.string.saveErrorMessage;
+
+  public static int saveErrorTitle = R.string.saveErrorTitle;
+
+  public static int saveFailed = R.string.saveFailed;
+
+  public static int saveFailedMessage = R.string.saveFailedMessage;
+
+  public static int saveLabel = R.string.saveLabel;
+
+  public static int saving = R.string.saving;
+
+  public static int savingMessage = R.string.savingMessage;
+
+  public static int scope_default = R.string.scope_default;
+
+  public static int scope_first = R.string.scope_first;
+
+  public static int scope_second = R.string.scope_second;
+
+  public static int search_tab_community = R.string.search_tab_community;
+
+  public static int search_tab_skins = R.string.search_tab_skins;
+
+  public static int search_tab_user_name = R.string.search_tab_user_name;
+
+  public static int searchingSkin = R.string.searchingSkin;
+
+  public static int second_layer_alpha_removed = R.string.second_layer_alpha_removed;
+
+  public static int selectFaceGuide = R.string.selectFaceGuide;
+
+  public static int selection_action_empty = R.string.selection_action_empty;
+
+  public static int selection_action_multiple = R.string.selection_action_multiple;
+
+  public static int selection_action_single = R.string.selection_action_single;
+
+  public static int selection_count_format = R.string.selection_count_format;
+
+  public static int selectModeTitle = R.string.selectModeTitle;
+
+  public static int selectPartGuide = R.string.selectPartGuide;
+
+  public static int send_feedback_body_intro = R.string.send_feedback_body_intro;
+
+  public static int sendFailedFallback = R.string.sendFailedFallback;
+
+  public static int sendFailedTitle = R.string.sendFailedTitle;
+
+  public static int share_skin_pack = R.string.share_skin_pack;
+
+  public static int share_text_prefix = R.string.share_text_prefix;
+
+  public static int share_url_title = R.string.share_url_title;
+
+  public static int shareChooserTitle = R.string.shareChooserTitle;
+
+  public static int shareProgress = R.string.shareProgress;
+
+  public static int shareTitle = R.string.shareTitle;
+
+  public static int shrinkAction = R.string.shrinkAction;
+
+  public static int shrinkMessage = R.string.shrinkMessage;
+
+  public static int shrunkNotice = R.string.shrunkNotice;
+
+  public static int skin_not_found = R.string.skin_not_found;
+
+  public static int skin_saved = R.string.skin_saved;
+
+  public static int snap_help_message = R.string.snap_help_message;
+
+  public static int snap_help_title = R.string.snap_help_title;
+
+  public static int storagePermissionMessage = R.string.storagePermissionMessage;
+
+  public static int storagePermissionTitle = R.string.storagePermissionTitle;
+
+  public static int support_128_notice = R.string.support_128_notice;
+
+  public static int symmetry_off = R.string.symmetry_off;
+
+  public static int symmetry_on = R.string.symmetry_on;
+
+  public static int tab_inner = R.string.tab_inner;
+
+  public static int tab_outer = R.string.tab_outer;
+
+  public static int tab_wardrobe = R.string.tab_wardrobe;
+
+  public static int tab_wardrobe_edit = R.string.tab_wardrobe_edit;
+
+  public static int template_set_alex = R.string.template_set_alex;
+
+  public static int template_set_steve = R.string.template_set_steve;
+
+  public static int templateTitle = R.string.templateTitle;
+
+  public static int title_community_credit = R.string.title_community_credit;
+
+  public static int title_exists = R.string.title_exists;
+
+  public static int title_invalid = R.string.title_invalid;
+
+  public static int title_select_part = R.string.title_select_part;
+
+  public static int titleEmpty = R.string.titleEmpty;
+
+  public static int titleExists = R.string.titleExists;
+
+  public static int titleExistsMessage = R.string.titleExistsMessage;
+
+  public static int titleFollowers = R.string.titleFollowers;
+
+  public static int titleFollowing = R.string.titleFollowing;
+
+  public static int titleInvalidComma = R.string.titleInvalidComma;
+
+  public static int titleLikes = R.string.titleLikes;
+
+  public static int tooltip_view_settings = R.string.tooltip_view_settings;
+
+  public static int unblock = R.string.unblock;
+
+  public static int unblock_user = R.string.unblock_user;
+
+  public static int unblocked_notice = R.string.unblocked_notice;
+
+  public static int unshare = R.string.unshare;
+
+  public static int unshare_message = R.string.unshare_message;
+
+  public static int unshare_title = R.string.unshare_title;
+
+  public static int unshareConfirmMessage = R.string.unshareConfirmMessage;
+
+  public static int unshareConfirmTitle = R.string.unshareConfirmTitle;
+
+  public static int untitled = R.string.untitled;
+
+  public static int untitled_skin = R.string.untitled_skin;
+
+  public static int update_check_btn = R.string.update_check_btn;
+
+  public static int updating_block = R.string.updating_block;
+
+  public static int upload_error = R.string.upload_error;
+
+  public static int upload_skin_title = R.string.upload_skin_title;
+
+  public static int uploadFailed = R.string.uploadFailed;
+
+  public static int uploading_image = R.string.uploading_image;
+
+  public static int url_copied = R.string.url_copied;
+
+  public static int user_blocked = R.string.user_blocked;
+
+  public static int USER_FAVORITE_LIST = R.string.USER_FAVORITE_LIST;
+
+  public static int user_unblocked = R.string.user_unblocked;
+
+  public static int verify_account_message = R.string.verify_account_message;
+
+  public static int view_followers = R.string.view_followers;
+
+  public static int view_following = R.string.view_following;
+
+  public static int viewer_detail_title = R.string.viewer_detail_title;
+
+  public static int viewerTitle = R.string.viewerTitle;
+
+  public static int viewProfile = R.string.viewProfile;
+
+  public static int wardrobe_default_title = R.string.wardrobe_default_title;
+
+  public static int wardrobe_empty = R.string.wardrobe_empty;
+
+  public static int warningTitle = R.string.warningTitle;
+
+  public static int youtube_playlist = R.string.youtube_playlist;
 }

@@ -29,4 +29,21 @@ public abstract class StyleResources {
     styleg = 2131951971;
     styleh = 2131952070;
   }
+
+  // The readable names that callers read, mapped to the resources aapt generates.
+  public static int dialog_theme = R.style.dialog_theme;
+
+  public static int DIALOG_THEME = R.style.DIALOG_THEME;
+
+  public static int dialogTheme = R.style.dialogTheme;
+
+  public static int editorPopupTheme = R.style.editorPopupTheme;
+
+  public static int sheetDialog = R.style.sheetDialog;
+
+  public static int tabletDialog = R.style.tabletDialog;
+
+  public static int textAppearanceNormal = R.style.textAppearanceNormal;
+
+  public static int textAppearanceSelected = R.style.textAppearanceSelected;
 }

@@ -21,4 +21,11 @@ public abstract class Styleable {
     styleablef = 0;
     stylese = new int[] { 2130969540 };
   }
+
+  // The readable names that callers read, mapped to the resources aapt generates.
+  public static int[] strokedTextView = R.styleable.StrokedTextView;
+
+  public static int strokedTextViewStrokeColor = R.styleable.StrokedTextView_strokeColor;
+
+  public static int strokedTextViewStrokeWidth = R.styleable.StrokedTextView_strokeWidth;
 }
