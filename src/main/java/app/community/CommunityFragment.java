@@ -40,7 +40,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
 import com.dalsabex.pelnedex.viewer.SkinViewFragment;
@@ -222,8 +222,8 @@ public class CommunityFragment extends Fragment {
             public void run() {
                 DebugLog.logDebug(DebugLog.callerTag(), "User ID Ckeck.... " + userId);
                 if (requestType == 0) {
-                    NetworkManager.getInstance().getCommunitySkins(userId, userName,
-                            NetworkManager.ApiSkinType.PROFILE, 0, cursor, new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().getCommunitySkins(userId, userName,
+                            UserSession.ApiSkinType.PROFILE, 0, cursor, new UserSession.ApiCallback() {
                                 @Override
                                 public void onResponse(boolean success, JSONObject responseData) {
                                     if (!success) {
@@ -245,7 +245,7 @@ public class CommunityFragment extends Fragment {
                         refreshViews();
                         return;
                     }
-                    NetworkManager.getInstance().getLikedSkins(userId, cursor, new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().getLikedSkins(userId, cursor, new UserSession.ApiCallback() {
                         @Override
                         public void onResponse(boolean success, JSONObject responseData) {
                             if (!success) {

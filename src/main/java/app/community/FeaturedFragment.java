@@ -35,7 +35,7 @@ import com.dalsabex.pelnedex.ColorResources;
 import com.dalsabex.pelnedex.DimenResources;
 import com.dalsabex.pelnedex.LayoutResources;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
@@ -162,7 +162,7 @@ public class FeaturedFragment extends Fragment {
             @Override
             public void run() {
                 DebugLog.logWarning(DebugLog.callerTag(), "Featured Get.. " + startCount + ", " + recyclerView.getAdapter().getItemCount() + ", " + ((RecyclerView)recyclerView).getAdapter().getItemCount());
-                NetworkManager.getInstance().getFeaturedSkins(startCount, new NetworkManager.ApiCallback() {
+                UserSession.getInstance().getFeaturedSkins(startCount, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean success, JSONObject response) {
                         // The flag is cleared on both success and failure, so a later scroll or

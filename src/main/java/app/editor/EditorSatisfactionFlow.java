@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.ColorResources;
 import com.dalsabex.pelnedex.DrawableResources;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.StringResources;
 import androidx.core.content.ContextCompat;
 
@@ -279,7 +279,7 @@ public abstract class EditorSatisfactionFlow {
     }
 
     private static void sendFeedback(final Activity activity, String content) {
-        NetworkManager.getInstance().sendFeedback(content, "3d_editor", new NetworkManager.ApiCallback() {
+        UserSession.getInstance().sendFeedback(content, "3d_editor", new UserSession.ApiCallback() {
             @Override
             public void onResult(boolean success, JSONObject data) {
                 if (!success) {

@@ -53,7 +53,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
 import com.dalsabex.pelnedex.utils.WrapContentGridLayoutManager;
@@ -592,7 +592,7 @@ public class SkinListFragment extends Fragment {
 
         // Remote modes require a login. Returning here leaves both adapters null, so the refresh
         // helpers later skip their UI work.
-        if (mode != 0 && !NetworkManager.getInstance().isLoggedIn()) {
+        if (mode != 0 && !UserSession.getInstance().isLoggedIn()) {
             getView().findViewById(R.id.login_required_text).setVisibility(View.VISIBLE);
             return;
         } else {
@@ -1080,7 +1080,7 @@ public class SkinListFragment extends Fragment {
 
         DebugLog.logWarning(DebugLog.getTag(), "Generate skins : " + list);
 
-        NetworkManager.getInstance().generateSkins(requestParams, new NetworkManager.ApiCallback() {
+        UserSession.getInstance().generateSkins(requestParams, new UserSession.ApiCallback() {
             @Override
             public void onResult(boolean success, final JSONObject response) {
                 if (!success) {
@@ -1450,7 +1450,7 @@ public class SkinListFragment extends Fragment {
         }
 
         // Check for login state
-        if (!NetworkManager.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             DebugLog.logWarning(DebugLog.getTag(), "Need to login first");
             stopRefreshing();
             checkEmptyState();
@@ -1473,7 +1473,7 @@ public class SkinListFragment extends Fragment {
             @Override
             public void run() {
 
-                String userId = NetworkManager.getInstance().getCurrentUserId();
+                String userId = UserSession.getInstance().getCurrentUserId();
 
                 // modeSub 0 loads the user's profile skins, 1 loads liked skins, and 2 loads
                 // activities for the list view.
@@ -1481,7 +1481,7 @@ public class SkinListFragment extends Fragment {
                     // The stored user name may be null.
                     String userName = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_COMMUNITY_USER_NAME", null);
 
-                    NetworkManager.getInstance().getCommunitySkins(userId, userName, NetworkManager.ApiSkinType.PROFILE, 0, cursor, new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().getCommunitySkins(userId, userName, UserSession.ApiSkinType.PROFILE, 0, cursor, new UserSession.ApiCallback() {
                         @Override
                         public void onResult(boolean success, JSONObject response) {
                             // Cleared before the success check, so a failed request does not block
@@ -1502,7 +1502,7 @@ public class SkinListFragment extends Fragment {
                         }
                     });
                 } else if (modeSub == 1) {
-                    NetworkManager.getInstance().getLikedSkins(userId, cursor, new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().getLikedSkins(userId, cursor, new UserSession.ApiCallback() {
                         @Override
                         public void onResult(boolean success, JSONObject response) {
                             loading = false;
@@ -1519,7 +1519,7 @@ public class SkinListFragment extends Fragment {
                         }
                     });
                 } else if (modeSub == 2) {
-                    NetworkManager.getInstance().getActivities(userId, cursor, new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().getActivities(userId, cursor, new UserSession.ApiCallback() {
                         @Override
                         public void onResult(boolean success, JSONObject response) {
                             loading = false;

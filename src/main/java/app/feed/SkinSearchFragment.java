@@ -54,7 +54,7 @@ import androidx.fragment.app.Fragment;
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.ResourceIds3;
@@ -826,10 +826,10 @@ public class SkinSearchFragment extends Fragment {
                         }
 
                         // Handle follow button
-                        if (NetworkManager.getInstance().isLoggedIn()) {
+                        if (UserSession.getInstance().isLoggedIn()) {
                             // The viewer's own row hides the follow button and returns before a
                             // listener or tag is set.
-                            String currentUserId = NetworkManager.getInstance().getCurrentUserId();
+                            String currentUserId = UserSession.getInstance().getCurrentUserId();
                             String targetUserId = itemData.get("USER_ID").toString();
 
                             if (currentUserId != null && targetUserId != null &&
@@ -926,7 +926,7 @@ public class SkinSearchFragment extends Fragment {
              */
             @Override
             public void onClick(View v) {
-                if (!NetworkManager.getInstance().isLoggedIn()) {
+                if (!UserSession.getInstance().isLoggedIn()) {
                     Dialogs.showAlertOnUiThread(adapter.getContext(),
                             null, getString(StringResources.login_required));
                     return;
@@ -966,10 +966,10 @@ public class SkinSearchFragment extends Fragment {
                 public void run() {
                     // Requests the opposite of the state shown on the button, so followed users
                     // get unfollowed.
-                    NetworkManager.getInstance().followUser(userId, !wasFollowed, new FollowCallback(this));
+                    UserSession.getInstance().followUser(userId, !wasFollowed, new FollowCallback(this));
                 }
 
-                class FollowCallback implements NetworkManager.ApiCallback {
+                class FollowCallback implements UserSession.ApiCallback {
                     final FollowThread thread;
 
                     FollowCallback(FollowThread followThread) {
@@ -1283,10 +1283,10 @@ public class SkinSearchFragment extends Fragment {
                 SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", 0);
                 String currentUser = prefs.getString("PREF_COMMUNITY_USER_NAME", null);
 
-                NetworkManager manager = NetworkManager.getInstance();
+                UserSession manager = UserSession.getInstance();
                 manager.getCommunitySkins(null, currentUser,
-                        NetworkManager.ApiSkinType.POPULAR, size, cursor,
-                        new NetworkManager.ApiCallback() {
+                        UserSession.ApiSkinType.POPULAR, size, cursor,
+                        new UserSession.ApiCallback() {
                             @Override
                             public void onResult(boolean success, JSONObject response) {
                                 // Cleared before any return so the next runSearch is not blocked.
@@ -1390,10 +1390,10 @@ public class SkinSearchFragment extends Fragment {
 
         new Thread() {
             public void run() {
-                NetworkManager manager = NetworkManager.getInstance();
+                UserSession manager = UserSession.getInstance();
                 manager.searchSkins(null, null, query,
-                        finalSize, NetworkManager.SkinType.SKIN, finalOffset,
-                        new NetworkManager.ApiCallback() {
+                        finalSize, UserSession.SkinType.SKIN, finalOffset,
+                        new UserSession.ApiCallback() {
                             @Override
                             public void onResult(boolean success, JSONObject response) {
                                 // Cleared first so a failure or detach does not block later pages.
@@ -1477,7 +1477,7 @@ public class SkinSearchFragment extends Fragment {
         DebugLog.logWarning(DebugLog.callerTag(), "Search by keyword :: skinsearch ::  " +
                 keyword + " :: isVisible :: " + visible);
 
-        NetworkManager.getInstance().querySkins(keyword, new NetworkManager.ApiCallback() {
+        UserSession.getInstance().querySkins(keyword, new UserSession.ApiCallback() {
             @Override
             public void onResult(boolean success, JSONObject response) {
                 searching = false;
@@ -1570,8 +1570,8 @@ public class SkinSearchFragment extends Fragment {
                 keyword + " :: isVisible :: " + visible);
 
         String searchQuery = sortOrder == 0 ? null : keyword;
-        NetworkManager.SkinType searchType = sortOrder == 0 ?
-                NetworkManager.SkinType.SKIN : NetworkManager.SkinType.USER;
+        UserSession.SkinType searchType = sortOrder == 0 ?
+                UserSession.SkinType.SKIN : UserSession.SkinType.USER;
 
         if (skins == null) {
             skins = new ArrayList();
@@ -1592,8 +1592,8 @@ public class SkinSearchFragment extends Fragment {
         final int finalSize = size;
         final int finalOffset = offset;
 
-        NetworkManager.getInstance().searchSkins(null, searchQuery, keyword,
-                finalSize, searchType, finalOffset, new NetworkManager.ApiCallback() {
+        UserSession.getInstance().searchSkins(null, searchQuery, keyword,
+                finalSize, searchType, finalOffset, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean success, JSONObject response) {
                         searching = false;
@@ -1668,7 +1668,7 @@ public class SkinSearchFragment extends Fragment {
         DebugLog.logWarning(DebugLog.callerTag(), "Search by keyword :: usersearch ::  " +
                 keyword + " :: isVisible :: " + visible);
 
-        NetworkManager.getInstance().searchUsers(keyword, new NetworkManager.ApiCallback() {
+        UserSession.getInstance().searchUsers(keyword, new UserSession.ApiCallback() {
             @Override
             public void onResult(boolean success, JSONObject response) {
                 searching = false;

@@ -30,7 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.StringResources;
@@ -204,7 +204,7 @@ public class CommunityTabsFragment extends Fragment {
                             if (tab_id == StringResources.featured_tab) {
                                 if (!prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false)) continue;
                             }
-                            if ((tab_id == StringResources.following_tab) && (!NetworkManager.getInstance().isLoggedIn())) continue;
+                            if ((tab_id == StringResources.following_tab) && (!UserSession.getInstance().isLoggedIn())) continue;
 
                                 Bundle bundle = new Bundle();
                                 // A section number above 10 marks the saved-wardrobe section; each
@@ -280,7 +280,7 @@ public class CommunityTabsFragment extends Fragment {
             if (tab_id == StringResources.featured_tab) {
                 if (!prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false)) continue;
             }
-            if ((tab_id == StringResources.following_tab) && (!NetworkManager.getInstance().isLoggedIn())) continue;
+            if ((tab_id == StringResources.following_tab) && (!UserSession.getInstance().isLoggedIn())) continue;
 
                 Bundle bundle = new Bundle();
                 if (sectionNumber > 10) {
@@ -398,7 +398,7 @@ public class CommunityTabsFragment extends Fragment {
 
             // The last tab should be following exactly when the user is logged in. A mismatch
             // means the login state changed, so the tabs are rebuilt.
-            if (NetworkManager.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 if (!viewPager.getAdapter().getPageTitle(recent_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
                     rebuildAdapter();
                 } else {

@@ -3,7 +3,7 @@ package app.login;
 import android.app.Dialog;
 import android.view.View;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 
 import org.json.JSONException;
@@ -55,11 +55,11 @@ class AgreementButtonListener implements View.OnClickListener
                     {
                         agreementDialog.preferences.edit().putString("PREF_COMMUNITY_USER_BIO", bio).commit();
                     }
-                    NetworkManager.getInstance().setUserSession(userid);
+                    UserSession.getInstance().setUserSession(userid);
 
                     // Tells the server the agreement was accepted. The activity is notified only
                     // from that callback.
-                    NetworkManager.getInstance().setAgreementRequired(false, new AgreementUpdateCallback(this, data));
+                    UserSession.getInstance().setAgreementRequired(false, new AgreementUpdateCallback(this, data));
                 }
                 catch(JSONException e)
                 {

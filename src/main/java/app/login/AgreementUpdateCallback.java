@@ -2,7 +2,7 @@ package app.login;
 
 import app.util.DebugLog;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Receives the server's reply to the agreement update. The object held here is the "data" part of
  * the login response.
  */
-class AgreementUpdateCallback implements NetworkManager.ApiCallback
+class AgreementUpdateCallback implements UserSession.ApiCallback
 {
     final AgreementButtonListener buttonListener;
     final JSONObject object;

@@ -41,7 +41,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityForgotAccountActivity;
@@ -400,7 +400,7 @@ public class LoginFragment extends Fragment
             @Override
             public void run()
             {
-                NetworkManager.getInstance().signUp(email, password, isSignUp, new NetworkManager.ApiCallback()
+                UserSession.getInstance().signUp(email, password, isSignUp, new UserSession.ApiCallback()
                 {
                     @Override
                     public void onResult(final boolean success, final JSONObject jsonObject)
@@ -627,7 +627,7 @@ public class LoginFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    NetworkManager.getInstance().requestPasswordReset(email, new NetworkManager.ApiCallback()
+                    UserSession.getInstance().requestPasswordReset(email, new UserSession.ApiCallback()
                     {
                         @Override
                         public void onResult(boolean success, JSONObject jsonObject)
@@ -731,7 +731,7 @@ public class LoginFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    NetworkManager.getInstance().loginWithIdToken(userId, idToken, new NetworkManager.ApiCallback()
+                    UserSession.getInstance().loginWithIdToken(userId, idToken, new UserSession.ApiCallback()
                     {
                         @Override
                         public void onResult(final boolean success, final JSONObject jsonObject)
@@ -772,7 +772,7 @@ public class LoginFragment extends Fragment
                     @Override
                     public void run()
                     {
-                        NetworkManager.getInstance().loginWithAccessToken(userId, token, expire, new NetworkManager.ApiCallback()
+                        UserSession.getInstance().loginWithAccessToken(userId, token, expire, new UserSession.ApiCallback()
                         {
                             @Override
                             public void onResult(final boolean success, final JSONObject jsonObject)
@@ -818,7 +818,7 @@ public class LoginFragment extends Fragment
                             @Override
                             public void run()
                             {
-                                NetworkManager.getInstance().loginWithAccessToken(userId, token, expire, new NetworkManager.ApiCallback()
+                                UserSession.getInstance().loginWithAccessToken(userId, token, expire, new UserSession.ApiCallback()
                                 {
                                     @Override
                                     public void onResult(final boolean success, final JSONObject jsonObject)
@@ -1026,7 +1026,7 @@ public class LoginFragment extends Fragment
             }
             // The session is set before the activity is notified, so the activity sees the user as
             // logged in.
-            NetworkManager.getInstance().setUserSession(userid);
+            UserSession.getInstance().setUserSession(userid);
             if(getActivity() instanceof MainActivity)
             {
                 ((MainActivity) getActivity()).onLoginStateChanged(this, data);
@@ -1169,7 +1169,7 @@ public class LoginFragment extends Fragment
      */
     void resetLoginProvider()
     {
-        NetworkManager.getInstance().setUserSession(null);
+        UserSession.getInstance().setUserSession(null);
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         String provider = sharedPreferences.getString("PREF_COMMUNITY_LOGIN_PROVIDER", "");
         DebugLog.logDebug(DebugLog.callerTag(), "Reset Login... provider :: " + provider);
@@ -1242,7 +1242,7 @@ public class LoginFragment extends Fragment
             @Override
             public void run()
             {
-                NetworkManager.getInstance().loginWithIdToken(null, idToken, new NetworkManager.ApiCallback()
+                UserSession.getInstance().loginWithIdToken(null, idToken, new UserSession.ApiCallback()
                 {
                     @Override
                     public void onResult(final boolean success, final JSONObject jsonObject)

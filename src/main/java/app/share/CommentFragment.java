@@ -60,7 +60,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.ResourceIds3;
@@ -364,7 +364,7 @@ public class CommentFragment extends Fragment {
 
         // The owner of the item being commented on gets both delete and report actions on every
         // row (view type 2).
-        if (NetworkManager.getInstance().isLoggedIn() && userId != null && userId.contentEquals(NetworkManager.getInstance().getUserId())) {
+        if (UserSession.getInstance().isLoggedIn() && userId != null && userId.contentEquals(UserSession.getInstance().getUserId())) {
             adapter.setShowAllActions(true);
         }
 
@@ -624,7 +624,7 @@ public class CommentFragment extends Fragment {
 
                 String commentId = (String)((HashMap)comments.get(position)).get("ID");
 
-                NetworkManager.getInstance().deleteComment(CommentFragment.this.commentId, commentId, new NetworkManager.ApiCallback() {
+                UserSession.getInstance().deleteComment(CommentFragment.this.commentId, commentId, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean ok, JSONObject result) {
                         AppUtils.dismissProgress(context);
@@ -682,7 +682,7 @@ public class CommentFragment extends Fragment {
     private void sendComment() {
         final String text = commentInput.getText().toString();
 
-        if (!NetworkManager.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity)getActivity()).showLogin();
             } else {
@@ -738,7 +738,7 @@ public class CommentFragment extends Fragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                NetworkManager.getInstance().addComment(commentId, text, new NetworkManager.ApiCallback() {
+                UserSession.getInstance().addComment(commentId, text, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean ok, JSONObject result) {
                         if (!ok) {
@@ -1090,7 +1090,7 @@ public class CommentFragment extends Fragment {
 
                 DebugLog.logWarning(DebugLog.callerTag(), "Skin view : " + info);
 
-                String id = NetworkManager.getInstance().getUserId();
+                String id = UserSession.getInstance().getUserId();
 
                 // Row tags always carry both keys, so String.valueOf yields a non-null value here,
                 // turning a null into "null". The options dialog is then the path taken.
@@ -1250,7 +1250,7 @@ public class CommentFragment extends Fragment {
             swipeLayout.findViewById(ResourceIds.reportButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!NetworkManager.getInstance().isLoggedIn()) {
+                    if (!UserSession.getInstance().isLoggedIn()) {
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).showLogin();
                         } else {

@@ -1,12 +1,12 @@
 package app.share;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 
 import app.util.AppUtils;
 
 import org.json.JSONObject;
 
-class CommentLoadCallback implements NetworkManager.ApiCallback {
+class CommentLoadCallback implements UserSession.ApiCallback {
     final CommentLoadThread thread;
 
     CommentLoadCallback(CommentLoadThread thread) {

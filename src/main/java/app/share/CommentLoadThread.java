@@ -1,7 +1,7 @@
 package app.share;
 
 import com.dalsabex.pelnedex.AppConfig;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 
 import java.util.HashMap;
 
@@ -63,7 +63,7 @@ class CommentLoadThread extends Thread {
             endCursor = null;
         }
 
-        NetworkManager.getInstance().fetchComments(CommentFragment.getCommentId(fragment), startCursor, endCursor, 0, new CommentLoadCallback(this));
+        UserSession.getInstance().fetchComments(CommentFragment.getCommentId(fragment), startCursor, endCursor, 0, new CommentLoadCallback(this));
     }
 
 }

@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dalsabex.pelnedex.ColorResources;
 import com.dalsabex.pelnedex.LayoutIds;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.ResourceIds3;
@@ -342,16 +342,16 @@ public class ReportFragment extends Fragment {
 		
 		new Thread() {
 			public void run() {
-				NetworkManager.ReportTarget targetType = NetworkManager.ReportTarget.SKIN;
+				UserSession.ReportTarget targetType = UserSession.ReportTarget.SKIN;
 				
 				// Type 0 reports a user and 1 a skin, and every other value is reported as a
 				// comment. The SKIN default above is always overwritten.
 				if (reportType == 0) {
-					targetType = NetworkManager.ReportTarget.USER;
+					targetType = UserSession.ReportTarget.USER;
 				} else if (reportType == 1) {
-					targetType = NetworkManager.ReportTarget.SKIN;
+					targetType = UserSession.ReportTarget.SKIN;
 				} else {
-					targetType = NetworkManager.ReportTarget.COMMENT;
+					targetType = UserSession.ReportTarget.COMMENT;
 				}
 				
 				String subject = subjectField.getText().toString();
@@ -372,8 +372,8 @@ public class ReportFragment extends Fragment {
 					table.put("item", extraInfo);
 				}
 				
-				NetworkManager.getInstance().reportContent(reportId, commentId, targetType, subject, detail, reason,
-						table, new NetworkManager.ApiCallback() {
+				UserSession.getInstance().reportContent(reportId, commentId, targetType, subject, detail, reason,
+						table, new UserSession.ApiCallback() {
 					@Override
 					public void onResult(boolean success, final JSONObject data) {
 						AppUtils.dismissProgress(context);

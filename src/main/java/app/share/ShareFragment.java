@@ -39,7 +39,7 @@ import androidx.fragment.app.Fragment;
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.CognitoProvider;
 import com.dalsabex.pelnedex.ColorResources;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.StringResources;
@@ -151,7 +151,7 @@ public class ShareFragment extends Fragment {
 		new Thread() {
 			public void run() {
 
-				NetworkManager.getInstance().shareSkin(imagePath, title, desc, isSlim,creditUserId, new NetworkManager.ApiCallback() {
+				UserSession.getInstance().shareSkin(imagePath, title, desc, isSlim,creditUserId, new UserSession.ApiCallback() {
 					@Override
 					public void onResult(boolean succeed, final JSONObject json) {
 
@@ -211,7 +211,7 @@ public class ShareFragment extends Fragment {
 		new Thread() {
 			public void run() {
 				// The title field's text is sent as the second argument.
-				NetworkManager.getInstance().updateSkin(imagePng, username, desc, creditUserId, new NetworkManager.ApiCallback() {
+				UserSession.getInstance().updateSkin(imagePng, username, desc, creditUserId, new UserSession.ApiCallback() {
 					@Override
 					public void onResult(boolean success, JSONObject json) {
 
@@ -300,7 +300,7 @@ public class ShareFragment extends Fragment {
 							public void run() {
 								HashMap<String, Object> params = new HashMap<>();
 								params.put("post_agree", true);
-								NetworkManager.getInstance().updateUser(params, new NetworkManager.ApiCallback() {
+								UserSession.getInstance().updateUser(params, new UserSession.ApiCallback() {
 									@Override
 									public void onResult(final boolean success, JSONObject json) {
 										// The update callback is moved onto the main thread before
@@ -587,7 +587,7 @@ public class ShareFragment extends Fragment {
 			new Thread() {
 				@Override
 				public void run() {
-					NetworkManager.getInstance().getSkin(creditId, new NetworkManager.ApiCallback() {
+					UserSession.getInstance().getSkin(creditId, new UserSession.ApiCallback() {
 						@Override
 						public void onResult(boolean success, JSONObject json) {
 

@@ -39,7 +39,7 @@ import app.adapter.BaseItemAdapter;
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
@@ -275,7 +275,7 @@ public class TaggedSkinsFragment extends Fragment {
                 if (filter != null) {
                     imageSize = filter.startsWith("128") ? 128 : 64;
                 }
-                NetworkManager.getInstance().getCommunitySkins(null, hashTag, NetworkManager.ApiSkinType.HASHTAG, imageSize, cursor, new NetworkManager.ApiCallback() {
+                UserSession.getInstance().getCommunitySkins(null, hashTag, UserSession.ApiSkinType.HASHTAG, imageSize, cursor, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean success, JSONObject response) {
                         if (!success) {

@@ -39,7 +39,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.ResourceIds3;
@@ -232,11 +232,11 @@ public class UserListFragment extends Fragment {
         new Thread() {
             public void run() {
                 // Any type other than 0 or 2 falls back to followers.
-                NetworkManager.FollowType followType = NetworkManager.FollowType.FOLLOWERS;
+                UserSession.FollowType followType = UserSession.FollowType.FOLLOWERS;
                 if (listType == 1) {
-                    followType = NetworkManager.FollowType.FOLLOWERS;
+                    followType = UserSession.FollowType.FOLLOWERS;
                 } else if (listType == 2) {
-                    followType = NetworkManager.FollowType.FOLLOWING;
+                    followType = UserSession.FollowType.FOLLOWING;
                 }
 
                 if (listType == 0) {
@@ -246,9 +246,9 @@ public class UserListFragment extends Fragment {
                         finishRefresh();
                         return;
                     }
-                    NetworkManager.getInstance().getSkinLikes(userId, cursor, userCallback);
+                    UserSession.getInstance().getSkinLikes(userId, cursor, userCallback);
                 } else {
-                    NetworkManager.getInstance().getFollowList(userId, followType, cursor, userCallback);
+                    UserSession.getInstance().getFollowList(userId, followType, cursor, userCallback);
                 }
 
                 handler.post(new Runnable() {
@@ -320,7 +320,7 @@ public class UserListFragment extends Fragment {
         }
     };
 
-    private NetworkManager.ApiCallback userCallback = new NetworkManager.ApiCallback(){
+    private UserSession.ApiCallback userCallback = new UserSession.ApiCallback(){
         public void onResult(boolean success, JSONObject response){
             AppUtils.dismissProgress(context);
             // On failure the refresh is still finished, so the spinner and loader do not stay up.
@@ -833,7 +833,7 @@ public class UserListFragment extends Fragment {
                 Map tag = (Map)view.getTag();
                 AppLogger.logWarning(AppLogger.callerTag(),"Skin view : "+tag);
                 String userId = String.valueOf(tag.get("USER_ID"));
-                String currentId = NetworkManager.getInstance().getCurrentUserId();
+                String currentId = UserSession.getInstance().getCurrentUserId();
                 // String.valueOf yields "null" for a missing id, and that text is excluded from
                 // matching. Tapping your own row does nothing.
                 if (!userId.contentEquals("null") && userId.equalsIgnoreCase(currentId)) {
@@ -860,7 +860,7 @@ public class UserListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Following needs a logged-in user; otherwise only an alert is shown.
-                if (!NetworkManager.getInstance().isLoggedIn()) {
+                if (!UserSession.getInstance().isLoggedIn()) {
                     Dialogs.showAlertOnUiThread(context, null, getString(StringResources.loginRequired));
                     return;
                 }
@@ -876,7 +876,7 @@ public class UserListFragment extends Fragment {
                 AppUtils.showProgress(getContext(), getString(StringResources.progressMessage));
                 new Thread() {
                     public void run() {
-                        NetworkManager.getInstance().followUser(userId, !followed, new NetworkManager.ApiCallback() {
+                        UserSession.getInstance().followUser(userId, !followed, new UserSession.ApiCallback() {
                             @Override
                             public void onResult(boolean success, JSONObject response) {
                                 // On failure the progress dialog is dismissed and the button keeps

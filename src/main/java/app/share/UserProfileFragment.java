@@ -46,7 +46,7 @@ import app.util.MainThreadBus;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.ColorResources;
 import com.dalsabex.pelnedex.DrawableResources;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.ResourceIds3;
@@ -106,7 +106,7 @@ public class UserProfileFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                NetworkManager.getInstance().setUserBlocked(block, userId, new NetworkManager.ApiCallback() {
+                UserSession.getInstance().setUserBlocked(block, userId, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean success, JSONObject result) {
                         AppUtils.dismissProgress(context);
@@ -243,7 +243,7 @@ public class UserProfileFragment extends Fragment {
         @Override
         public void onClick(View view) {
 
-            if (!NetworkManager.getInstance().isLoggedIn()) {
+            if (!UserSession.getInstance().isLoggedIn()) {
                 Dialogs.showAlertOnUiThread(fragment.context, null,
                         fragment.getString(StringResources.login_required));
                 return;
@@ -275,12 +275,12 @@ public class UserProfileFragment extends Fragment {
 
             @Override
             public void run() {
-                NetworkManager.getInstance()
+                UserSession.getInstance()
                         .followUser(listener.fragment.userId, !followed,
                                       new FollowResponseCallback(this));
             }
 
-            private static class FollowResponseCallback implements NetworkManager.ApiCallback {
+            private static class FollowResponseCallback implements UserSession.ApiCallback {
                 final FollowRequestThread request;
 
                 FollowResponseCallback(FollowRequestThread request) {
@@ -413,8 +413,8 @@ public class UserProfileFragment extends Fragment {
         pagerTabs.setViewPager(viewPager);
         pagerTabs.setOnPageChangeListener(pageChangeListener);
 
-        if (NetworkManager.getInstance().isLoggedIn()) {
-            String current_user_id = NetworkManager.getInstance().getCurrentUserId();
+        if (UserSession.getInstance().isLoggedIn()) {
+            String current_user_id = UserSession.getInstance().getCurrentUserId();
 
             // On the viewer's own profile only the edit button is wired. followButton stays null,
             // which makes bindProfile skip follow styling.
@@ -455,14 +455,14 @@ public class UserProfileFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                String current_user_id = NetworkManager.getInstance().getCurrentUserId();
+                String current_user_id = UserSession.getInstance().getCurrentUserId();
 
                 // With no id, the profile is fetched by name. bindProfile then replaces userId and
                 // userName with the server's values, so later follow, block and list actions use
                 // the fetched id.
                 if (userId == null || userId.length() <= 0) {
-                    NetworkManager.getInstance().getUserByName(current_user_id, userName,
-                            new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().getUserByName(current_user_id, userName,
+                            new UserSession.ApiCallback() {
                                 @Override
                                 public void onResult(boolean success, JSONObject result) {
                                     AppUtils.dismissProgress(context);
@@ -478,8 +478,8 @@ public class UserProfileFragment extends Fragment {
                                 }
                             });
                 } else {
-                    NetworkManager.getInstance().getUserById(current_user_id, userId,
-                            new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().getUserById(current_user_id, userId,
+                            new UserSession.ApiCallback() {
                                 @Override
                                 public void onResult(boolean success, JSONObject result) {
                                     AppUtils.dismissProgress(context);

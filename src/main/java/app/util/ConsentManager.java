@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.gson.Gson;
@@ -159,7 +159,7 @@ public class ConsentManager {
      */
     public void showConsentDialog() {
         // Consent Doesn't need to be shown if Ad Free..
-        if (AppConfig.adFree || !NetworkManager.getInstance().isNetworkAvailable(context)) {
+        if (AppConfig.adFree || !UserSession.getInstance().isNetworkAvailable(context)) {
             return;
         }
         if (!initialized) {
@@ -167,7 +167,7 @@ public class ConsentManager {
             return;
         }
         final SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
-        final String admobConsentUrl = NetworkManager.getInstance().getAdmobConsentUrl();
+        final String admobConsentUrl = UserSession.getInstance().getAdmobConsentUrl();
         // The dialog cannot be cancelled by the back key or by touching outside it. Only the
         // dismiss handling below closes it.
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -253,7 +253,7 @@ public class ConsentManager {
                 // other pages.
                 if (url.contentEquals(admobConsentUrl)) {
                     AppLogger.logWarning(AppLogger.callerTag(), "onPageFinished");
-                    loadConsentDialog(view, NetworkManager.getInstance().getPolicyUrl());
+                    loadConsentDialog(view, UserSession.getInstance().getPolicyUrl());
                 }
                 super.onPageFinished(view, url);
             }
@@ -292,7 +292,7 @@ public class ConsentManager {
             return false;
         }
         // When the device is offline, this returns false without consulting ConsentInformation.
-        if (!NetworkManager.getInstance().isNetworkAvailable(context)) {
+        if (!UserSession.getInstance().isNetworkAvailable(context)) {
             return false;
         }
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -194,12 +194,12 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
         pref.edit().putString("PREF_PRIVACY_POLICY_URL", privacyURL).commit();
         // The URL is pushed into NetworkManager as well as stored, so it takes effect in this
         // session without a preference read.
-        NetworkManager.getInstance().setPolicyUrl(privacyURL);
+        UserSession.getInstance().setPolicyUrl(privacyURL);
 
         privacyURL = remoteConfig.getValue("admob_consent_form_url").asString();
         AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_ADMOB_CONSENT_FORM_URL " + privacyURL);
         pref.edit().putString("PREF_ADMOB_CONSENT_FORM_URL", privacyURL).commit();
-        NetworkManager.getInstance().setConsentUrl(privacyURL);
+        UserSession.getInstance().setConsentUrl(privacyURL);
 
         // privacyURL is reused here to hold a version string.
         privacyURL = remoteConfig.getValue("android_version_release").asString();

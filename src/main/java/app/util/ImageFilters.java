@@ -38,7 +38,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.dalsabex.pelnedex.Application;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.StringResources;
 import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
@@ -506,7 +506,7 @@ public class ImageFilters {
                 // On failure the file is fetched through NetworkManager on the same callback
                 // thread. success stays false even when this fallback decodes a bitmap, so callers
                 // should also check result.
-                String cacheFilepath = NetworkManager.getInstance().downloadFile(url, null, null);
+                String cacheFilepath = UserSession.getInstance().downloadFile(url, null, null);
                 Bitmap fileBitmap = null;
 
                 if (cacheFilepath != null) {
@@ -2814,7 +2814,7 @@ public class ImageFilters {
         String lower = url.toLowerCase();
 
         if (lower.startsWith("http://") || lower.startsWith("https://")) {
-            return NetworkManager.getInstance().downloadFile(url, null, null);
+            return UserSession.getInstance().downloadFile(url, null, null);
         }
 
         // Already a local path

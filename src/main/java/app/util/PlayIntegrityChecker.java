@@ -9,7 +9,7 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Base64;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
@@ -151,7 +151,7 @@ public abstract class PlayIntegrityChecker {
 
     private static void sendTokenToServer(Context context, String token, String installer, String signature) {
         try {
-            NetworkManager.getInstance().verifyPlayIntegrity(token, installer, signature, (success, response) -> {
+            UserSession.getInstance().verifyPlayIntegrity(token, installer, signature, (success, response) -> {
                 handleServerResponse(context, installer, success, response);
             });
         } catch (Exception e) {

@@ -172,7 +172,7 @@ public class Application extends MultiDexApplication implements LifecycleObserve
 			if (manager != null) manager.createNotificationChannel(channel);
 		}
 
-        NetworkManager.getInstance().refreshSessionIfNeeded();
+        UserSession.getInstance().refreshSessionIfNeeded();
 
 	}
 

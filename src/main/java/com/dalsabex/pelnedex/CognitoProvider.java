@@ -41,7 +41,7 @@ public class CognitoProvider extends AWSAbstractCognitoDeveloperIdentityProvider
     @Override
     public String refresh() {
         try {
-            NetworkManager.getInstance().requestUploaderCredentials();
+            UserSession.getInstance().requestUploaderCredentials();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -12,15 +12,15 @@ import org.json.JSONObject;
  * Continues after the face check. It uploads the face image to the faces folder, then sends params
  * with PUT to path.
  */
-class FaceCheckCallback implements NetworkManager.ApiCallback {
-    final NetworkManager networkManager;
-    final NetworkManager.ApiCallback callback;
+class FaceCheckCallback implements UserSession.ApiCallback {
+    final UserSession networkManager;
+    final UserSession.ApiCallback callback;
     final HashMap params;
     final String path;
     final String userId;
     final String fileName;
 
-    FaceCheckCallback(NetworkManager networkManager, NetworkManager.ApiCallback callback, HashMap params, String path, String userId, String fileName) {
+    FaceCheckCallback(UserSession networkManager, UserSession.ApiCallback callback, HashMap params, String path, String userId, String fileName) {
         this.networkManager = networkManager;
         this.callback = callback;
         this.params = params;
@@ -47,18 +47,18 @@ class FaceCheckCallback implements NetworkManager.ApiCallback {
                 count = Integer.parseInt(String.valueOf(result.get("count")));
             }
             if (count >= 1) {
-                NetworkManager.sendWithRefreshFor(this.networkManager, params, "PUT", this.path, this.callback);
+                UserSession.sendWithRefreshFor(this.networkManager, params, "PUT", this.path, this.callback);
             }
             try {
                 this.networkManager.uploadToS3(this.userId, "faces", this.fileName, new FaceUploadCallback(this, params));
             } catch (JSONException e) {
                 e.printStackTrace();
-                this.callback.onResult(false, NetworkManager.errorJsonFor(this.networkManager, "Failed to update avatar"));
+                this.callback.onResult(false, UserSession.errorJsonFor(this.networkManager, "Failed to update avatar"));
             }
         } catch (Exception e2) {
             // Any other exception, including a bad count, reaches the caller with an error body.
             e2.printStackTrace();
-            this.callback.onResult(success, NetworkManager.errorJsonFor(this.networkManager, "Failed to update avatar"));
+            this.callback.onResult(success, UserSession.errorJsonFor(this.networkManager, "Failed to update avatar"));
         }
     }
 }

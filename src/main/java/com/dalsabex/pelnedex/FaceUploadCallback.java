@@ -4,7 +4,7 @@ import app.util.DebugLog;
 
 import org.json.JSONObject;
 
-class FaceUploadCallback implements NetworkManager.ApiCallback {
+class FaceUploadCallback implements UserSession.ApiCallback {
     final FaceCheckCallback faceCheckCallback;
     final JSONObject faceData;
 
@@ -22,6 +22,6 @@ class FaceUploadCallback implements NetworkManager.ApiCallback {
         }
         DebugLog.logWarning(DebugLog.callerTag(), "Success to upload face image");
         // The face data is sent only after the image upload succeeded.
-        NetworkManager.sendWithRefreshFor(this.faceCheckCallback.networkManager, this.faceData, "PUT", this.faceCheckCallback.path, this.faceCheckCallback.callback);
+        UserSession.sendWithRefreshFor(this.faceCheckCallback.networkManager, this.faceData, "PUT", this.faceCheckCallback.path, this.faceCheckCallback.callback);
     }
 }

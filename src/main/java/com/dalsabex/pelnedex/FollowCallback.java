@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-class FollowCallback implements NetworkManager.ApiCallback {
+class FollowCallback implements UserSession.ApiCallback {
     final FollowThread thread;
 
     FollowCallback(FollowThread thread) {

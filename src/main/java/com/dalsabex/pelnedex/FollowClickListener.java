@@ -21,7 +21,7 @@ class FollowClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         DebugLog.logWarning(DebugLog.callerTag(), "Follow / Unfollow.. "+v.getTag());
-        if (!NetworkManager.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             this.activity.openLoginTab();
             return;
         }

@@ -17,6 +17,6 @@ class FollowThread extends Thread {
     public void run() {
         // Sends the opposite of the current state. Already followed means unfollow, otherwise
         // follow.
-        NetworkManager.getInstance().followUser(this.userId, !this.followedByMe, new FollowCallback(this));
+        UserSession.getInstance().followUser(this.userId, !this.followedByMe, new FollowCallback(this));
     }
 }

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 
 import java.util.Map;
@@ -213,7 +213,7 @@ public class CommunityActivity extends AppCompatActivity {
 			
 			DebugLog.logWarning(DebugLog.callerTag(), "Failed to edit profile because no infos");
 			
-			if(!NetworkManager.getInstance().isLoggedIn()) {
+			if(!UserSession.getInstance().isLoggedIn()) {
 				
 				final Intent intent = new Intent(this, CommunityActivity.class);
 				intent.putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_LOGIN");
@@ -227,10 +227,10 @@ public class CommunityActivity extends AppCompatActivity {
 		
 		// When the intent's user is the signed-in user, the message is shown and the activity
 		// finishes when it is dismissed. The edit fragment below is still added in that case.
-		if(NetworkManager.getInstance().isLoggedIn()) {
+		if(UserSession.getInstance().isLoggedIn()) {
 			
 			final String userId = getIntent().getStringExtra("EXTRA_USER_ID");
-			final String currentUserId = NetworkManager.getInstance().getCurrentUserId();
+			final String currentUserId = UserSession.getInstance().getCurrentUserId();
 			if(userId != null && currentUserId != null && currentUserId.contentEquals(userId)) {
 				
 				Dialogs.showMessage(this, getString(R.string.e_community_fail_to_edit_profile), null, new DialogInterface.OnDismissListener() {

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalsabex.pelnedex.Application;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.StringResources;
@@ -238,7 +238,7 @@ public class MigrateActivity
 					HashMap<String, Object> params = new HashMap<>();
 					params.put("id_token", idToken);
 					params.put("provider", "google");
-					NetworkManager.getInstance().migrateUser(params, new NetworkManager.ApiCallback() {
+					UserSession.getInstance().migrateUser(params, new UserSession.ApiCallback() {
 						@Override
 						public void onResult(boolean success, JSONObject result) {
 
@@ -288,7 +288,7 @@ public class MigrateActivity
 						params.put("access_token", accessToken);
 						params.put("expires_at", expiresAt);
 						params.put("provider", "fb");
-						NetworkManager.getInstance().migrateUser(params, new NetworkManager.ApiCallback() {
+						UserSession.getInstance().migrateUser(params, new UserSession.ApiCallback() {
 
 							@Override
 							public void onResult(boolean success, JSONObject result) {
@@ -346,7 +346,7 @@ public class MigrateActivity
 									params.put("access_token", accessToken);
 									params.put("expires_at", expiresAt);
 									params.put("provider", "fb");
-									NetworkManager.getInstance().migrateUser(params, new NetworkManager.ApiCallback() {
+									UserSession.getInstance().migrateUser(params, new UserSession.ApiCallback() {
 
 										@Override
 										public void onResult(boolean success, JSONObject result) {
@@ -488,7 +488,7 @@ public class MigrateActivity
 			if (bio != null) {
 				ssf.edit().putString("PREF_COMMUNITY_USER_BIO", bio).commit();
 			}
-			NetworkManager.getInstance().setUserSession(userId);
+			UserSession.getInstance().setUserSession(userId);
 
 			Intent intent = this.getIntent();
 			intent.putExtra("USER_DATA", userData.toString());
@@ -598,9 +598,9 @@ public class MigrateActivity
 						ssf.edit().putString("PREF_COMMUNITY_USER_BIO", bio).commit();
 					}
 
-					NetworkManager.getInstance().setUserSession(userId);
+					UserSession.getInstance().setUserSession(userId);
 					// saveMigratedUser reads "data" itself, so it gets the whole response
-					NetworkManager.getInstance()
+					UserSession.getInstance()
 							.setAgreementRequired(false, new AgreementUpdateCallback(this, this.agreementDialog.userJson));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -655,7 +655,7 @@ public class MigrateActivity
 	}
 
 	private static class AgreementUpdateCallback
-			implements NetworkManager.ApiCallback {
+			implements UserSession.ApiCallback {
 		private final AgreementButtonListener listener;
 		private final JSONObject userJson;
 

@@ -60,7 +60,7 @@ import com.dalsabex.pelnedex.ColorResources;
 import com.dalsabex.pelnedex.DimenResources;
 import com.dalsabex.pelnedex.DrawableResources;
 import com.dalsabex.pelnedex.LayoutResources;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.utils.DeactivatableViewPager;
@@ -356,7 +356,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
       @Override
       public boolean onLongClick(View view) {
          // The fill toggle is only available to the test accounts below
-         if (NetworkManager.getInstance().isLoggedIn() && (NetworkManager.getInstance().getCurrentUserId().contentEquals("00000000-0000-0000-0000-000000000001") || NetworkManager.getInstance().getCurrentUserId().contentEquals("00000000-0000-0000-0000-000000000002"))) {
+         if (UserSession.getInstance().isLoggedIn() && (UserSession.getInstance().getCurrentUserId().contentEquals("00000000-0000-0000-0000-000000000001") || UserSession.getInstance().getCurrentUserId().contentEquals("00000000-0000-0000-0000-000000000002"))) {
             if (view.getId() == ResourceIds.toolBrush) {
                EditorWithPartActivity activity = EditorWithPartActivity.this;
                activity.fillMode = !activity.fillMode;
@@ -372,7 +372,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
             }
             return false;
          }
-         DebugLog.logWarning(DebugLog.callerTag(), "Test only for tester_one, tester_two : " + NetworkManager.getInstance().getCurrentUserId());
+         DebugLog.logWarning(DebugLog.callerTag(), "Test only for tester_one, tester_two : " + UserSession.getInstance().getCurrentUserId());
          return false;
       }
    };

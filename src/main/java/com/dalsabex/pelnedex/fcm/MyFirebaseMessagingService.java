@@ -2,7 +2,7 @@ package com.dalsabex.pelnedex.fcm;
 
 import app.util.DebugLog;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.StringResources;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,7 +22,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
 
         //update Token
-        NetworkManager.getInstance().updatePushTokens(null, token, new NetworkManager.ApiCallback() {
+        UserSession.getInstance().updatePushTokens(null, token, new UserSession.ApiCallback() {
             @Override
             public void onResult(boolean success, JSONObject resultJson) {
                 // The outcome of the token upload is only logged, and a failed upload is not

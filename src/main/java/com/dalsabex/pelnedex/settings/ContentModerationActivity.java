@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.ColorResources;
@@ -122,7 +122,7 @@ public class ContentModerationActivity extends AppCompatActivity {
         prefs.edit().putString("PREF_MODERATION_CUSTOM_KEYWORD",outstr).commit();
 
         //Sync with server
-        if(NetworkManager.getInstance().isLoggedIn())
+        if(UserSession.getInstance().isLoggedIn())
         {
 
             Map<String, Object> settings=new HashMap<String, Object>();
@@ -142,7 +142,7 @@ public class ContentModerationActivity extends AppCompatActivity {
             {
                 @Override
                 public void run() {
-                    NetworkManager.getInstance().updateAccount(null,  null,null, attributes,-1,null,null, new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().updateAccount(null,  null,null, attributes,-1,null,null, new UserSession.ApiCallback() {
                         @Override
                         public void onResult(boolean result, JSONObject responseObject) {
                             // UI work is posted to the main-looper handler because the callback

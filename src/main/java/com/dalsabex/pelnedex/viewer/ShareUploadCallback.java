@@ -4,12 +4,12 @@ import app.util.AppUtils;
 import app.util.BitmapUtils;
 import app.util.DebugLog;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ShareUploadCallback implements NetworkManager.ApiCallback {
+class ShareUploadCallback implements UserSession.ApiCallback {
     final ShareUrlThread shareThread;
     final String path;
 
@@ -29,7 +29,7 @@ class ShareUploadCallback implements NetworkManager.ApiCallback {
         try {
             String url = result.getString("RESULT");
             DebugLog.logDebug(DebugLog.callerTag(), "Upload Result " + url + "\n\n" + BitmapUtils.readXmpMetadata(path));
-            String shareUrl = NetworkManager.getInstance().getShareUrl(NetworkManager.ShareTarget.SHARE);
+            String shareUrl = UserSession.getInstance().getShareUrl(UserSession.ShareType.SHARE);
             // Example: ".../ab12cd.png" gives sid "ab12cd". With no '/', last is -1 and the name
             // starts at index 0. Fewer than four characters after the last '/' makes substring
             // throw.
@@ -41,7 +41,7 @@ class ShareUploadCallback implements NetworkManager.ApiCallback {
             AppUtils.dismissProgress(ViewerActivity.getActivityContext(this.shareThread.activity));
             String shareUrlPath = shareUrl + "/" + sid;
             // shareUrlPath is also handed over as the fallback if the shortener returns no URL.
-            NetworkManager.getInstance().shortenUrl(shareUrlPath, new ShareUrlCallback(this, shareUrlPath));
+            UserSession.getInstance().shortenUrl(shareUrlPath, new ShareUrlCallback(this, shareUrlPath));
         } catch (JSONException e) {
             e.printStackTrace();
             AppUtils.dismissProgress(ViewerActivity.getActivityContext(this.shareThread.activity));

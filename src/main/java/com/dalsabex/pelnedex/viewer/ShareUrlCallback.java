@@ -4,7 +4,7 @@ import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.JsonUtils;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.StringResources;
 
 import com.google.gson.Gson;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Receives the URL-shortening answer. url is the unshortened share link, used when no short one
  * comes back.
  */
-class ShareUrlCallback implements NetworkManager.ApiCallback {
+class ShareUrlCallback implements UserSession.ApiCallback {
     final ShareUploadCallback uploadCallback;
     final String url;
 

@@ -5,7 +5,7 @@ import app.util.BitmapUtils;
 import app.util.DebugLog;
 
 import com.dalsabex.pelnedex.AppConfig;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 
 import java.util.HashMap;
 
@@ -35,7 +35,7 @@ class ShareUrlThread extends Thread {
                 BitmapUtils.writeMetadata(uploadPath, logMsg);
             }
 
-            NetworkManager.getInstance().uploadImageToS3(uploadPath, true, new ShareUploadCallback(this, uploadPath));
+            UserSession.getInstance().uploadImageToS3(uploadPath, true, new ShareUploadCallback(this, uploadPath));
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.dismissProgress(ViewerActivity.getActivityContext(this.activity));

@@ -1,10 +1,10 @@
 package com.dalsabex.pelnedex.viewer;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 
 import org.json.JSONObject;
 
-class UploadResultCallback implements NetworkManager.ApiCallback {
+class UploadResultCallback implements UserSession.ApiCallback {
     final UploadThread thread;
 
     UploadResultCallback(UploadThread uploadThread) {

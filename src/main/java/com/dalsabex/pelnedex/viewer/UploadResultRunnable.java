@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import app.util.DebugLog;
 import app.util.Dialogs;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.StringResources;
 
 import org.json.JSONException;
@@ -41,8 +41,8 @@ class UploadResultRunnable implements Runnable {
             // shown.
             String string = this.result.getString("RESULT");
             DebugLog.logDebug(DebugLog.callerTag(), "Upload Result " + string);
-            String encodeUri = NetworkManager.getInstance().encodeUri(string);
-            String fetchConfig = NetworkManager.getInstance().fetchConfig();
+            String encodeUri = UserSession.getInstance().encodeUri(string);
+            String fetchConfig = UserSession.getInstance().fetchConfig();
             // Used when the server config has no usable export url
             String defaultPrefix = "https://minecraft.net/profile/skin/remote?url=";
             String exportUrl;

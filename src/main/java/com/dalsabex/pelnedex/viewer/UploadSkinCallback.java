@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import app.util.DebugLog;
 import app.util.Dialogs;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.StringResources;
 
 import android.content.Intent;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Handles the upload started by UploadSkinThread. On success it opens the remote-skin page in a
  * web view for the uploaded image.
  */
-class UploadSkinCallback implements NetworkManager.ApiCallback {
+class UploadSkinCallback implements UserSession.ApiCallback {
     final UploadSkinThread this$0;
 
     @Override
@@ -35,7 +35,7 @@ class UploadSkinCallback implements NetworkManager.ApiCallback {
                 DebugLog.logDebug(DebugLog.callerTag(), "Upload Result " + s);
                 // RESULT holds the uploaded image's URL. It is encoded before being appended as
                 // the url query value.
-                String thread = "https://minecraft.net/profile/skin/remote?url=" + NetworkManager.getInstance().encodeUri(s);
+                String thread = "https://minecraft.net/profile/skin/remote?url=" + UserSession.getInstance().encodeUri(s);
                 DebugLog.logDebug(DebugLog.callerTag(), "Encode Url " + thread);
                 Intent activity = new Intent(this.this$0.context, LoadSkinWebviewActivity.class);
                 activity.putExtra("WEBVIEW_TITLE", this.this$0.activity.getString(StringResources.upload_skin_title));

@@ -8,7 +8,7 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 
 import com.dalsabex.pelnedex.AppConfig;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.StringResources;
 
 /**
@@ -51,7 +51,7 @@ class UploadSkinThread extends Thread {
                 Dialogs.showAlertOnUiThread(this.context, this.activity.getString(StringResources.upload_error), null);
             }
             else {
-                NetworkManager.getInstance().uploadImageToS3(uploadPath, false, new UploadSkinCallback(this));
+                UserSession.getInstance().uploadImageToS3(uploadPath, false, new UploadSkinCallback(this));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,7 +5,7 @@ import app.util.BitmapUtils;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 
 /**
  * Prepares an export.png of the current skin and uploads it; the result or failure runnable closes
@@ -40,7 +40,7 @@ class UploadThread extends Thread {
                 uploadPath = BitmapUtils.saveBitmap(BitmapFactory.decodeFile(uploadPath), "export.png", BitmapUtils.StorageFolder.Export);
             }
             if (uploadPath != null) {
-                NetworkManager.getInstance().uploadImage(uploadPath, false, new UploadResultCallback(this));
+                UserSession.getInstance().uploadImage(uploadPath, false, new UploadResultCallback(this));
             } else {
                 this.fragment.handler.post(new UploadFailedRunnable(this));
             }

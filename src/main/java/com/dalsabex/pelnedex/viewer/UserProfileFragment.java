@@ -41,7 +41,7 @@ import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.utils.DeactivatableViewPager;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.util.ArrayList;
@@ -114,14 +114,14 @@ public class UserProfileFragment extends Fragment {
 
 		//Disable options for my own profile :)
 		if (!isRootTab()) return;
-		if (NetworkManager.getInstance().isLoggedIn()) {
-			if (userId != null && userId.contentEquals(NetworkManager.getInstance().getCurrentUserId())) {
+		if (UserSession.getInstance().isLoggedIn()) {
+			if (userId != null && userId.contentEquals(UserSession.getInstance().getCurrentUserId())) {
 				return;
 			}
 
 			// Name match, ignoring case, covers a profile opened by name whose id is not known
 			// yet.
-			if (userName != null && userName.toLowerCase().contentEquals(NetworkManager.getInstance().getCommunityUserName().toLowerCase())) {
+			if (userName != null && userName.toLowerCase().contentEquals(UserSession.getInstance().getCommunityUserName().toLowerCase())) {
 				return;
 			}
 		}
@@ -386,8 +386,8 @@ public class UserProfileFragment extends Fragment {
 		viewPagerTab.setOnPageChangeListener(pageChangeListener);
 
 		isOwnProfile = false;
-		if (NetworkManager.getInstance().isLoggedIn()) {
-			String uid =  NetworkManager.getInstance().getCurrentUserId();
+		if (UserSession.getInstance().isLoggedIn()) {
+			String uid =  UserSession.getInstance().getCurrentUserId();
 			// Stays false when the profile was opened by name only, because userId is still null
 			// here.
 			if (userId != null && uid != null && uid.contentEquals(userId)) isOwnProfile = true;
@@ -422,11 +422,11 @@ public class UserProfileFragment extends Fragment {
 			public void run() {
 
 				// uid may be null when logged out; it is sent as the viewing user.
-				String uid =  NetworkManager.getInstance().getCurrentUserId();
+				String uid =  UserSession.getInstance().getCurrentUserId();
 
 				// An empty id is treated like null, and the lookup falls back to the name.
 				if (userId != null && userId.length() > 0) {
-					NetworkManager.getInstance().getUserById(uid, userId, new NetworkManager.ApiCallback() {
+					UserSession.getInstance().getUserById(uid, userId, new UserSession.ApiCallback() {
 
 
 						@Override
@@ -458,7 +458,7 @@ public class UserProfileFragment extends Fragment {
 						}
 					});
 				} else { //Load by username instead
-					NetworkManager.getInstance().getUserByName(uid, userName, new NetworkManager.ApiCallback() {
+					UserSession.getInstance().getUserByName(uid, userName, new UserSession.ApiCallback() {
 						@Override
 						public void onResult(boolean success, JSONObject result) {
 
@@ -499,7 +499,7 @@ public class UserProfileFragment extends Fragment {
 			@Override
 			public void run() {
 
-				NetworkManager.getInstance().setUserBlocked(block, userId, new NetworkManager.ApiCallback() {
+				UserSession.getInstance().setUserBlocked(block, userId, new UserSession.ApiCallback() {
 
 					@Override
 					public void onResult(boolean success, JSONObject result) {

@@ -65,7 +65,7 @@ import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.ArrayIds;
 import com.dalsabex.pelnedex.ColorIds;
 import com.dalsabex.pelnedex.LayoutIds;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.community.CommunityActivity;
@@ -152,7 +152,7 @@ public class ViewerActivity extends AppCompatActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    NetworkManager.getInstance().deleteSkin(skinId, new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().deleteSkin(skinId, new UserSession.ApiCallback() {
                         @Override
                         public void onResult(boolean success, JSONObject result) {
                             AppUtils.dismissProgress(context);
@@ -667,7 +667,7 @@ public class ViewerActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                NetworkManager.getInstance().getSkin(skinId, new NetworkManager.ApiCallback() {
+                UserSession.getInstance().getSkin(skinId, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean success, JSONObject result) {
                         if (!success) {
@@ -1094,7 +1094,7 @@ public class ViewerActivity extends AppCompatActivity {
                     continue;
                 }
 
-                String currentUserId = NetworkManager.getInstance().getCurrentUserId();
+                String currentUserId = UserSession.getInstance().getCurrentUserId();
 
                 // editing and unsharing are only for the owner
                 if (menuId == StringResources.menuEditShared || menuId == StringResources.menuUnshare) {
@@ -2078,7 +2078,7 @@ public class ViewerActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             DebugLog.logWarning(DebugLog.callerTag(), "Skin Open count update " + skinId);
-                            NetworkManager.getInstance().recordSkinView(skinId);
+                            UserSession.getInstance().recordSkinView(skinId);
                         }
                     }.start();
 
@@ -2094,12 +2094,12 @@ public class ViewerActivity extends AppCompatActivity {
     private void likeSkin() {
 
 
-        if (!NetworkManager.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             Dialogs.showAlertOnUiThread(context, null, getString(StringResources.loginRequired));
             return;
         }
 
-        final String userId = NetworkManager.getInstance().getCurrentUserId();
+        final String userId = UserSession.getInstance().getCurrentUserId();
         final String skinId = getIntent().getStringExtra("EXTRA_SKIN_ID");
 
         AppUtils.showProgress(context, getString(StringResources.progressMessage));
@@ -2107,7 +2107,7 @@ public class ViewerActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                NetworkManager.getInstance().likeSkin(userId, skinId, !liked, new NetworkManager.ApiCallback() {
+                UserSession.getInstance().likeSkin(userId, skinId, !liked, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean success, JSONObject result) {
                         AppUtils.dismissProgress(context);
@@ -2196,7 +2196,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         if (option.equals(getString(StringResources.menuShareCommunity))) {
             // Sharing to the community requires login; otherwise the login screen opens instead.
-            if (!NetworkManager.getInstance().isLoggedIn()) {
+            if (!UserSession.getInstance().isLoggedIn()) {
                 Intent intent = new Intent(context, CommunityActivity.class);
                 intent.putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_LOGIN");
                 startActivity(intent);
