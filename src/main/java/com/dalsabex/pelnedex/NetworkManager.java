@@ -82,10 +82,10 @@ public class NetworkManager {
     private static final String TAG = "NetworkManager";
     private final String UPLOAD_PREFIX_URL = "https://s3.amazonaws.com/myapp-bucket";
     private final String SHARE_PREFIX_URL = "https://myapp.example/share";
-    private static String mBaseURL = "https://mcskins.myapp.example/4";
-    private static String UPLOADER_URL = "https://data.appmaker.example/mcskins/upload";
-    private static String mCommBaseURL = "https://api.myapp.example/7";
-    private static String mSearchBaseURL = "https://searchapi.myapp.example/4/skins/search";
+    private static String mBaseURL = UserSession.backendUrl("https://mcskins.myapp.example/4");
+    private static String UPLOADER_URL = UserSession.backendUrl("https://data.appmaker.example/mcskins/upload");
+    private static String mCommBaseURL = UserSession.backendUrl("https://api.myapp.example/7");
+    private static String mSearchBaseURL = UserSession.backendUrl("https://searchapi.myapp.example/4/skins/search");
     private static String mUserId;
     private static String mCommUserId;
     private static String mUserAgent;
@@ -197,7 +197,7 @@ public class NetworkManager {
     public void CheckEEAUsingURL(final OnCompleteListener completion) {
         if (!checkNetworkConnection(completion)) return;
 
-        String url = "https://adservice.google.com/getconfig/pubvendors";
+        String url = UserSession.backendUrl("https://adservice.google.com/getconfig/pubvendors");
         HashMap params = new HashMap();
         params.put("es","2");
         params.put("pubs","pub-0000000000000000");
@@ -958,7 +958,7 @@ public class NetworkManager {
                     if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
 
                         Logger.W(Logger.getTag(), "Uploaded Expire... " + credentialsProvider.getSessionCredentitalsExpiration());
-                        String img_url = "https://s3.amazonaws.com/myapp-bucket/" + KEY;
+                        String img_url = UserSession.backendUrl("https://s3.amazonaws.com/myapp-bucket/" + KEY);
 
                         HashMap result = new HashMap();
                         result.put("RESULT", img_url);
@@ -1635,7 +1635,7 @@ public class NetworkManager {
             return null;
         }
         username = username.replaceAll(" ", "");
-        String requestURL = "https://skins.minecraft.net/MinecraftSkins/"+username+".png";
+        String requestURL = UserSession.backendUrl("https://skins.minecraft.net/MinecraftSkins/"+username+".png");
 
         String strConfig = GetConfig();
 
@@ -2067,10 +2067,10 @@ public class NetworkManager {
         String buffer = null;
 
         try {
-            buffer = "https://is.gd/create.php?format=simple&url="+URLEncoder.encode(longURL,"UTF-8");
+            buffer = UserSession.backendUrl("https://is.gd/create.php?format=simple&url="+URLEncoder.encode(longURL,"UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            buffer= "https://is.gd/create.php?format=simple&url="+longURL;
+            buffer= UserSession.backendUrl("https://is.gd/create.php?format=simple&url="+longURL);
         }
 
         Logger.W(Logger.getTag(), "Long : " + longURL);
@@ -2138,7 +2138,7 @@ public class NetworkManager {
                 @Override
                 public void progressChanged(ProgressEvent progressEvent) {
                     if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
-                        String img_url = "https://s3.amazonaws.com/myapp-bucket/" + KEY;
+                        String img_url = UserSession.backendUrl("https://s3.amazonaws.com/myapp-bucket/" + KEY);
                         HashMap result = new HashMap();
                         result.put("RESULT", img_url);
                         JSONObject obj = new JSONObject(result);

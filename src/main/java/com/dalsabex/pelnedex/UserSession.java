@@ -102,9 +102,9 @@ public class UserSession {
     private static final Object lock = new Object();
     private static String cachedUserId;
     private static String clientId;
-    private static String mcSkinsUrl = "https://mcskins.webapp.example/4";
-    private static String apiUrl = "https://api.webapp.example/11";
-    private static String searchUrl = "https://searchapi.webapp.example/4/skins/search";
+    private static String mcSkinsUrl = backendUrl("https://mcskins.webapp.example/4");
+    private static String apiUrl = backendUrl("https://api.webapp.example/11");
+    private static String searchUrl = backendUrl("https://searchapi.webapp.example/4/skins/search");
 
     private String identityId, identityToken, cachedConfig;
     private int refreshAttempts;
@@ -113,7 +113,7 @@ public class UserSession {
     private List skinSources;
     private ArrayList blockedSkinHashes;
 
-    private final String s3BaseUrl = "https://s3.amazonaws.com/pelnedex";
+    private final String s3BaseUrl = backendUrl("https://s3.amazonaws.com/pelnedex");
     private final String shareBaseUrl = "https://webapp.example/share";
 
     private static String userAgent;
@@ -164,6 +164,51 @@ public class UserSession {
     public UserSession() {
         downloadStatus = new HashMap();
         fetchAdId();
+    }
+
+    /**
+     * The setting "backend.url" (a system property such as http://127.0.0.1:8080, read when the base
+     * URLs are built) points an outside URL at the stand-in server there, with the URL's host as the
+     * first path segment. Without it the URL stays as given.
+     */
+    public static String backendUrl(String url) {
+        String backend = System.getProperty("backend.url");
+        if (backend == null || backend.length() == 0) return url;
+        return backend + "/" + url.substring(url.indexOf("://") + 3);
+    }
+
+    static JSONObject errorJsonFor(UserSession session, String message) {
+        return session.errorJson(message);
+    }
+
+    static void sendWithRefreshFor(UserSession session, JSONObject reqBody, String method, String requestUrl, ApiCallback callback) {
+        session.sendWithRefresh(reqBody, method, requestUrl, callback);
+    }
+
+    public void fetchComments(String skinId, String frontCursor, String rearCursor, int limit, ApiCallback callback) {
+        getComments(skinId, frontCursor, rearCursor, limit, callback);
+    }
+
+    public void getSkinAtWidth(String skinId, int wc, final ApiCallback callback) {
+        getSkinWithWc(skinId, wc, callback);
+    }
+
+    public void uploadImage(final String filePath, final boolean uploadForShare, final ApiCallback callback) {
+        uploadImageToS3(filePath, uploadForShare, callback);
+    }
+
+    /**
+     * Run at start: a logged-in user without an access token gets one, and an expired token is
+     * refreshed.
+     */
+    public void refreshSessionIfNeeded() {
+        if (!isLoggedIn()) return;
+        long expireAt = getPrefs().getLong("CommunityAccessTokenExpireAt", -1);
+        if (getAccessToken() == null || getAccessToken().length() == 0) {
+            ensureAccessToken();
+        } else if (expireAt > 0 && expireAt <= System.currentTimeMillis() / 1000) {
+            refreshAccessToken(null);
+        }
     }
 
     private boolean ensureConnected(ApiCallback callback) {
@@ -1848,7 +1893,7 @@ public class UserSession {
 
         String userName_nospace = userName.replaceAll(" ", "");
         String result = null;
-        String defaultHttpUrl = "https://skins.minecraft.net/MinecraftSkins/" + userName_nospace + ".png";
+        String defaultHttpUrl = backendUrl("https://skins.minecraft.net/MinecraftSkins/" + userName_nospace + ".png");
 
         String configText = fetchConfig();
         String importHttpUrl;
@@ -2430,7 +2475,7 @@ public class UserSession {
                     String imageHash = AppUtils.md5Hex(rgba);
                     DebugLog.logWarning(DebugLog.callerTag(), "ImageHash : " + imageHash + ", userName : " + userName);
                     params.put("avatar", imageHash);
-                    getAvatar(imageHash, new FaceCheckCallback(this, callback, params, httpUrl, avatarPath, imageHash));
+                    getAvatar(imageHash, new FaceCheckCallback(this, callback, (HashMap) params, httpUrl, avatarPath, imageHash));
                     return;
                 }
             } else {
@@ -3098,7 +3143,7 @@ public class UserSession {
             AnalyticsService.getInstance().logEvent("fallback_upload", tags);
 
             try {
-                String api = "https://mcskins.webapp.example/5/skins/upload";
+                String api = backendUrl("https://mcskins.webapp.example/5/skins/upload");
                 byte[] rgba = AppUtils.bitmapToPngBytes(bitmap);
                 String key = AppUtils.md5Hex(rgba);
 
