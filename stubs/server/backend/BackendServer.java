@@ -12,7 +12,7 @@
  * skin-by-name server). Not a rebuild of the real service.
  *
  * Start it alone: mvn -B -ntp test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=backend.BackendServer -Dexec.args=8080
+ *   -Dexec.mainClass=backend.BackendServer -Dbackend.port=8080
  */
 package backend;
 
@@ -115,7 +115,7 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8080);
         BackendServer server = new BackendServer(port).start();
         System.out.println("Backend stand-in at " + server.url() + " (start the app with -Dbackend.url=" + server.url() + ")");
     }
