@@ -316,7 +316,7 @@ public class BackendServer {
         return r;
     }
 
-    /** Link check: a URL matches when it or its host was reported (reports of type "url"). */
+    /** Link check: a URL matches when a report's message names it. */
     Resp safeBrowsing(Req req) {
         JsonObject out = new JsonObject();
         JsonArray matches = new JsonArray();
@@ -325,9 +325,9 @@ public class BackendServer {
             for (JsonElement e : info.getAsJsonArray("threatEntries")) {
                 String url = str(e.getAsJsonObject(), "url");
                 for (JsonObject r : reports) {
-                    if ("url".equals(str(r, "target")) && url != null && url.contains(str(r, "id"))) {
+                    if (url != null && r.has("message") && str(r, "message").contains(url)) {
                         JsonObject m = new JsonObject();
-                        m.addProperty("threatType", "SOCIAL_ENGINEERING");
+                        m.addProperty("threatType", "MALWARE");
                         m.add("threat", e);
                         matches.add(m);
                     }

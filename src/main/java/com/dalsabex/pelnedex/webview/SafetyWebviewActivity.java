@@ -380,7 +380,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
         parent.put("threatInfo", payload);
         JSONObject json = new JSONObject(parent);
         AppLogger.logWarning(AppLogger.callerTag(), "BLAR JSON " + json);
-        String requestUrl = "https://safebrowsing.googleapis.com/v4/threatMatches:find?key=" + "YOUR_API_KEY";
+        String requestUrl = UserSession.backendUrl("https://safebrowsing.googleapis.com/v4/threatMatches:find?key=" + "YOUR_API_KEY");
         sendRequest(json, "POST", requestUrl, urlToLoad, listener);
     }
 
