@@ -1959,7 +1959,7 @@ public class NetworkManager {
 
         String timestamp = Long.toString(Calendar.getInstance().getTimeInMillis()/1000);
         String [] source = {mUserId,timestamp,"skins","search"};
-        String token = Native.instance().CreateToken(source);
+        String token = Native.getInstance().createToken(source);
 
         String stringUrl = urlPath;
         try {
@@ -2322,7 +2322,7 @@ public class NetworkManager {
         String urlPath = mBaseURL + "/request/uploader";
         String [] source = {mUserId,timestamp,"request","uploader"};
 
-        String token = Native.instance().CreateToken(source);
+        String token = Native.getInstance().createToken(source);
         HashMap paramsObj = new HashMap();
         paramsObj.put("userid", mUserId);
         paramsObj.put("token", token);
@@ -2451,11 +2451,11 @@ public class NetworkManager {
                 if (isValidCommunityLogIn()) {
 
                     String[] source = {urlPath, timestamp, method, getUserId()};
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 } else {
                     String[] source = {urlPath, timestamp, method};
 
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 }
                 urlConnection.setRequestProperty("timestamp", timestamp);
                 urlConnection.setRequestProperty("token", token);
@@ -2555,11 +2555,11 @@ public class NetworkManager {
                 if (isValidCommunityLogIn()) {
 
                     String[] source = {urlPath, timestamp, method, getUserId()};
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 } else {
                     String[] source = {urlPath, timestamp, method};
 
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 }
                 urlConnection.setRequestProperty("timestamp", timestamp);
                 urlConnection.setRequestProperty("token", token);
@@ -2743,11 +2743,11 @@ public class NetworkManager {
                 if (isValidCommunityLogIn()) {
 
                     String[] source = {urlPath, timestamp, "GET", getUserId()};
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 } else {
                     String[] source = {urlPath, timestamp, "GET"};
 
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 }
                 urlConnection.setRequestProperty("timestamp", timestamp);
                 urlConnection.setRequestProperty("token", token);
