@@ -553,6 +553,7 @@ public class BackendServer {
         for (String k : new String[]{"userid", "username", "bio", "badge", "provider", "agreement_required", "created_time"}) {
             if (u.has(k)) o.add(k, u.get(k));
         }
+        if (!u.has("username")) o.addProperty("username", "");
         JsonObject avatar = new JsonObject();
         avatar.addProperty("url", u.has("avatar") ? base + "/s3.amazonaws.com/pelnedex/faces/" + str(u, "avatar") + ".png" : "");
         avatar.addProperty("frameid", u.has("frameid") ? str(u, "frameid") : "");
@@ -665,7 +666,7 @@ public class BackendServer {
         e.addProperty("to", toUser);
         e.add("user", userOut(from, null));
         if (skin != null) e.add("skin", skinOut(skin, null));
-        e.addProperty("created_time", now());
+        e.addProperty("time", now());
         events.add(e);
     }
 
