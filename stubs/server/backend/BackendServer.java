@@ -409,11 +409,10 @@ public class BackendServer {
         if (s[0].equals("username") && id != null) {
             JsonObject u = userByName(id);
             if (m.equals("GET")) return u == null ? fail("User not found.") : ok(userOut(u, me));
-            if (me == null) return fail("Login required.");
-            if (u != null && u != me) return fail("The username is already taken.");
-            me.addProperty("username", id);
-            if (req.body.has("password")) me.addProperty("password", str(req.body, "password"));
-            return ok(userOut(me, me));
+            // The account's owner, proving it with the password, gets its e-mail address back.
+            if (u == null) return fail("User not found.");
+            if (!passwordMatches(u, req.body)) return fail("Wrong password.");
+            return ok(userOut(u, u));
         }
         if (s[0].equals("avatar") && id != null) {
             JsonObject o = new JsonObject();
@@ -498,7 +497,7 @@ public class BackendServer {
                 u.addProperty("password", str(b, "password"));
             } else {
                 if (u == null) return fail("User not found.");
-                if (!str(u, "password").equals(str(b, "password"))) return fail("Wrong password.");
+                if (!passwordMatches(u, b)) return fail("Wrong password.");
             }
         } else if (b.has("id_token") || b.has("access_token")) {
             String provider = b.has("id_token") ? "google" : "fb";
@@ -516,6 +515,10 @@ public class BackendServer {
         if (u.has("deactivated")) return fail("The account is deactivated.");
         keepDevice(u, b);
         return ok(userOut(u, u));
+    }
+
+    static boolean passwordMatches(JsonObject user, JsonObject body) {
+        return user.has("password") && str(user, "password").equals(str(body, "password"));
     }
 
     void keepDevice(JsonObject u, JsonObject b) {
