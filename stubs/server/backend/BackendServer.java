@@ -379,6 +379,7 @@ public class BackendServer {
             o.addProperty("url", base + "/" + key);
             return ok(o);
         }
+        if (p.endsWith("/order")) return fail("The purchase could not be verified."); // billing stays unpaid
         return fail("Unknown path " + p);
     }
 
@@ -595,7 +596,7 @@ public class BackendServer {
         }
         if (p.equals("/user/migrate")) {
             if (me == null) return fail("Login required.");
-            String provider = req.body.has("id_token") ? "google" : "fb";
+            String provider = req.body.has("provider") ? str(req.body, "provider") : req.body.has("id_token") ? "google" : "fb";
             me.addProperty("provider", provider);
             me.addProperty("subject", provider + ":" + (req.body.has("id_token") ? str(req.body, "id_token") : str(req.body, "userid")));
             return ok(userOut(me, me));
