@@ -11,7 +11,7 @@ import app.paint.Quaternion;
 
 public class CubeView extends GLSurfaceView {
   public interface FaceTapListener {
-    void onFaceTap(SkinRenderer.PickedFace face);
+    void onFaceTap(CubeFaces.CubeFace face);
   }
 
   public interface OrbitDragListener {
@@ -75,7 +75,7 @@ public class CubeView extends GLSurfaceView {
     requestRender();
   }
 
-  public SkinRenderer.PickedFace getSelectedFace() {
+  public CubeFaces.CubeFace getSelectedFace() {
     return renderer.getPickedFace();
   }
 
@@ -120,7 +120,7 @@ public class CubeView extends GLSurfaceView {
           }
         } else if (tapPending && faceTapListener != null) {
           // Picks at the release point, which is still within the slop of the down point.
-          SkinRenderer.PickedFace picked = renderer.pickFace(event.getX(), event.getY());
+          CubeFaces.CubeFace picked = renderer.pickFace(event.getX(), event.getY());
           if (picked != null) {
             faceTapListener.onFaceTap(picked);
           }

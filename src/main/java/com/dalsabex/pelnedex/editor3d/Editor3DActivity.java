@@ -67,6 +67,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import app.editor.ClipboardItem;
 import app.editor.ClipboardStore;
 import app.editor.ColorPaletteFragment;
 import app.editor.EditorSatisfactionFlow;
@@ -82,9 +83,7 @@ import app.util.BitmapUtils;
 import app.util.ColorPalette;
 import app.util.DebugLog;
 import app.util.Dialogs;
-import clipboard.ClipboardEntry;
 import cn.pedant.SweetAlert.SweetAlertDialog;
-import colorpicker.TooltipState;
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.DimenResources;
@@ -102,9 +101,6 @@ import com.dalsabex.pelnedex.editor.DrawingView;
 import com.dalsabex.pelnedex.editor.ZoomableRelativeLayout;
 import com.dalsabex.pelnedex.utils.DeactivatableViewPager;
 import com.dalsabex.pelnedex.viewer.ViewerFlags;
-import editor.EditorSelection;
-import editor.PartItem;
-import editor.PartModel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -118,26 +114,7 @@ import java.util.concurrent.TimeUnit;
 import pager.ArgumentReader;
 import pager.FragmentList;
 import pager.TabPagerAdapter;
-import paint.RenderState;
-import paint.SkinRenderer;
-import paint.SkinSurfaceView;
-import palette.PaletteState;
-import panel.PanelController;
-import panel.PanelItem;
-import render.SkinRenderer;
-import selection.SavedSelection;
-import selection.SelectionStore;
-import skin.SkinBitmap;
-import skin.SkinInfo;
 import skin.wardrobe.WardrobeDatabase;
-import state.PendingAction;
-import support.EditorSupport;
-import tools.ToolFragment;
-import tools.ToolItem;
-import tooltip.Tooltip;
-import util.BitmapPatternDrawable;
-import util.Logger;
-import util.Utils;
 
 /**
  * Full-screen 3D skin editor activity. It holds the painting, selection, clipboard and paste
@@ -216,7 +193,7 @@ public class Editor3DActivity extends AppCompatActivity {
 	private boolean dropperActive;
 	private View helpView;
 	private boolean saved;
-	private SkinCanvas skinCanvas;
+	private TextureEditor skinCanvas;
 	private boolean dropperPicking;
 	private View emptyStateView;
 	private boolean dropperMoved;
@@ -298,11 +275,11 @@ public class Editor3DActivity extends AppCompatActivity {
 		this.setToolbarEnabled(true);
 	}
 
-	private void pasteFromClipboard(PartItem item, int index) {
+	private void pasteFromClipboard(ClipboardItem item, int index) {
 		if (item == null) {
 			return;
 		}
-		this.capture.select(index);
+		this.capture.setSelectedIndex(index);
 		Bitmap bitmap = this.capture.loadBitmap(item);
 		if (bitmap == null) {
 			// A clip that fails to load shows a toast and starts no paste.
@@ -320,7 +297,7 @@ public class Editor3DActivity extends AppCompatActivity {
 		// A clip saved at another texture width is scaled to fit. Width 0 or a matching width
 		// pastes as it is. The target width comes from the skin bitmap, then the canvas bitmap,
 		// then 64.
-		if (item.width > 0 && item.width != width) {
+		if (item.sourceSkinSizeWidth > 0 && item.sourceSkinSizeWidth != width) {
 			this.pasteScaled(item, bitmap, width);
 			return;
 		}
@@ -530,15 +507,15 @@ public class Editor3DActivity extends AppCompatActivity {
             return;
         }
         bodyModelVg.removeAllViews();
-        this.cubeView = new SkinView(this.context);
+        this.cubeView = new CubeView(this.context);
         bodyModelVg.addView(this.cubeView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        this.cubeView.setFaceTapListener(new SkinView.FaceTapListener() {
+        this.cubeView.setFaceTapListener(new CubeView.FaceTapListener() {
             @Override
             public void onFaceTap(CubeFaces.CubeFace tappedFace) {
                 Editor3DActivity.applyTool(Editor3DActivity.this, tappedFace);
             }
         });
-        this.cubeView.setOrbitDragListener(new SkinView.OrbitDragListener() {
+        this.cubeView.setOrbitDragListener(new CubeView.OrbitDragListener() {
             @Override
             public Quaternion beginDrag() {
                 // The cube only orbits while rotation is unlocked and no other rotation runs.
@@ -926,7 +903,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private float gestureStartX;
     private boolean restorePending;
     private float gestureStartY;
-    private FaceSelector faceSelector;
+    private CubeView faceSelector;
     private boolean panning;
     private View paintPanel;
     private Bitmap previewBitmap;
@@ -935,7 +912,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private TextView messageText;
     private View toolPanel;
     private Dialog settingsDialog;
-    private ToolPopup toolPopup;
+    private TooltipPopup toolPopup;
     private boolean zoomLocked;
     private View colorPanel;
     private ScaleGestureDetector panelScaleDetector;
@@ -964,7 +941,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private ImageButton secondaryButton;
     private Dialog menuDialog;
     private boolean touchMoved;
-    private SkinDocument document;
+    private TextureEditor document;
     private boolean rotating;
     private EditorViewModel editorState;
     private boolean pinching;
@@ -1153,8 +1130,8 @@ public class Editor3DActivity extends AppCompatActivity {
         // All four must exist. Otherwise nothing starts, false is returned and capturing is left
         // unchanged.
         if (renderer != null && skinBitmap != null && drawingView != null && drawingFrame != null) {
-            FaceSelector selector = faceSelector;
-            SkinModel.Face face;
+            CubeView selector = faceSelector;
+            CubeFaces.CubeFace face;
             if (selector != null) {
                 face = selector.getSelectedFace();
             } else {
@@ -1162,14 +1139,14 @@ public class Editor3DActivity extends AppCompatActivity {
             }
             // With no selector or no selected face, the front face is captured.
             if (face == null) {
-                face = SkinModel.Face.FRONT;
+                face = CubeFaces.CubeFace.FRONT;
             }
             started = true;
             // Set before renderFace, so any second call made in the meantime returns false at the
             // guard above.
             capturing = true;
             showStatus(getFaceName(face));
-            renderer.renderFace(face.id, new FaceCaptureCallback(this, face));
+            renderer.renderFace(face.id, new ResultCallback(this, face));
             GLSurfaceView view = glView;
             if (view != null) {
                 view.requestRender();
@@ -1281,7 +1258,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 .setPositiveButton(action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Bitmap scaled = SkinBitmap.scale(bitmap, scale);
+                Bitmap scaled = ClipboardStore.scaleBitmap(bitmap, scale);
                 if (scaled != null) {
                     Bitmap original = bitmap;
                     // The source is recycled only when scaling produced a separate bitmap. If
@@ -1549,7 +1526,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void showSettings(boolean expanded) {
-        ToolPopup popup = toolPopup;
+        TooltipPopup popup = toolPopup;
         // The tool popup is closed first. A second call while the dialog is showing just closes
         // it.
         if (popup != null && popup.isShowing()) {
@@ -1700,7 +1677,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
     private int activeToolIndex;
     private Dialog activeDialog;
-    private SelectionStore savedSelections;
+    private ClipboardStore savedSelections;
     private SkinGLSurfaceView mainViewGL;
     private TextView titleText;
     private SkinRenderer skinRenderer;
@@ -1747,7 +1724,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private EditHistory history;
     private boolean gridVisible;
     private boolean symmetryEnabled;
-    private EditorParts.Target currentTarget;
+    private SkinRegionMap.SkinRegion currentTarget;
     private boolean colorPickerOpen;
     private boolean autoRotate;
     private final Runnable deferredUpdate = new Runnable() {
@@ -1794,7 +1771,7 @@ public class Editor3DActivity extends AppCompatActivity {
         PASTE
     }
 
-    static EditRecord.Source accessCurrentSource(Editor3DActivity activity) {
+    static EditRecord.BrushMode accessCurrentSource(Editor3DActivity activity) {
         return activity.currentSource();
     }
 
@@ -1807,7 +1784,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * history. A PASTE source is recorded as a PASTE edit and every other source as a STROKE. A
      * missing or recycled canvas bitmap only clears the snapshot and records nothing.
      */
-    private void commitCanvas(EditRecord.Source source) {
+    private void commitCanvas(EditRecord.BrushMode source) {
         DrawingView view = drawingView;
         if (view == null) {
             return;
@@ -1821,9 +1798,9 @@ public class Editor3DActivity extends AppCompatActivity {
                 this.canvasSnapshot.recycle();
             }
             this.canvasSnapshot = canvasBitmap.copy(Bitmap.Config.ARGB_8888, false);
-            EditRecord.Kind kind = source == EditRecord.Source.PASTE
-                    ? EditRecord.Kind.PASTE
-                    : EditRecord.Kind.STROKE;
+            EditRecord.EditType kind = source == EditRecord.BrushMode.PASTE
+                    ? EditRecord.EditType.PASTE
+                    : EditRecord.EditType.STROKE;
             history.record(kind, source, currentLayerIndex());
             return;
         }
@@ -1836,7 +1813,7 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private void ensurePartUvMap() {
         if (this.partUvMap == null) {
-            HashMap map = Utils.loadPartUvMap(modelName);
+            HashMap map = BitmapUtils.getPartRects(modelName);
             this.partUvMap = new HashMap<>();
             if (map != null) {
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
@@ -1866,7 +1843,7 @@ public class Editor3DActivity extends AppCompatActivity {
         String basePart = partName.replace("_2ND", "");
         int index = 0;
         while (true) {
-            String[] partNames = EditorParts.PART_NAMES;
+            String[] partNames = SkinRegionMap.PART_NAMES;
             if (index >= partNames.length) {
                 return -1;
             }
@@ -1896,7 +1873,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (bitmap != null) {
                 String path = skinFilePath;
                 if (path != null) {
-                    Utils.saveBitmap(bitmap, path);
+                    BitmapUtils.saveToPath(bitmap, path);
                     Display defaultDisplay = getWindowManager().getDefaultDisplay();
                     Point point = new Point();
                     defaultDisplay.getSize(point);
@@ -1929,7 +1906,7 @@ public class Editor3DActivity extends AppCompatActivity {
                         // reports cross-window blur enabled; otherwise the dialog only dims.
                         if (Build.VERSION.SDK_INT >= 31 && getWindowManager().isCrossWindowBlurEnabled()) {
                             window.addFlags(4);
-                            attributes.setBlurBehindRadius(Utils.dpToPx(32));
+                            attributes.setBlurBehindRadius(BitmapUtils.dpToPx(32));
                         }
                         window.setAttributes(attributes);
                     }
@@ -2092,7 +2069,7 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.modified;
     }
 
-    static void accessSetCurrentTarget(Editor3DActivity activity, EditorParts.Target target) {
+    static void accessSetCurrentTarget(Editor3DActivity activity, SkinRegionMap.SkinRegion target) {
         activity.currentTarget = target;
     }
 
@@ -2145,7 +2122,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * Any pending history is committed and the skin bitmap re-read from history before the face is
      * prepared, so the 2D editor starts from the latest pixels.
      */
-    private void openFaceEditor(GuideCube.Face face) {
+    private void openFaceEditor(CubeFaces.CubeFace face) {
         if (skinBitmap != null && drawingView != null && faceEditorContainer != null) {
             if (skinNeedsSync) {
                 if (history.hasPendingChanges()) {
@@ -2172,7 +2149,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // after layout with the chosen bitmap.
             faceEditorContainer.setAlpha(0.0F);
             faceEditorContainer.setVisibility(0);
-            faceEditorContainer.post(new ShowFaceEditorTask(this, bitmap));
+            faceEditorContainer.post(new BitmapLoadRunnable(this, bitmap));
             return;
         }
         faceEditorOpening = false;
@@ -2187,7 +2164,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         int index = 0;
         while (true) {
-            String[] sectionNames = EditorParts.SECTION_NAMES;
+            String[] sectionNames = SkinRegionMap.FACE_NAMES;
             if (index >= sectionNames.length) {
                 return -1;
             }
@@ -2229,7 +2206,7 @@ public class Editor3DActivity extends AppCompatActivity {
             flatUvHeight = rect[3];
             return true;
         }
-        Logger.warn(Logger.defaultTag(),
+        DebugLog.logWarning(DebugLog.callerTag(),
                 new StringBuilder().append("Flat UV missing ").append(partName).append("_").append(faceName)
                 .append(secondLayer ? "_2ND" : "").toString());
         return false;
@@ -2239,9 +2216,9 @@ public class Editor3DActivity extends AppCompatActivity {
      * Hits are ignored while the face editor is opening. If it is already open, it is closed and
      * faceFitted cleared so the next open fits again.
      */
-    private void onGuideCubeFaceHit(GuideCube.Face face) {
+    private void onGuideCubeFaceHit(CubeFaces.CubeFace face) {
         if (skinRenderer != null && face != null && !faceEditorOpening) {
-            Logger.debug(Logger.defaultTag(), "GuideCube hit face=" + face.name() + " \u2192 snap viewerFace=" + face.viewerFace);
+            DebugLog.logDebug(DebugLog.callerTag(), "GuideCube hit face=" + face.name() + " \u2192 snap viewerFace=" + face.viewerFace);
             setFaceLabel(faceLabel(face));
             skinRenderer.setViewerFace(face.viewerFace);
             GLSurfaceView view = mainViewGL;
@@ -2289,14 +2266,14 @@ public class Editor3DActivity extends AppCompatActivity {
         View deleteButton = view.findViewById(R.id.selection_delete);
         ImageView deleteIcon = (ImageView) view.findViewById(R.id.selection_delete_icon);
         TextView deleteLabel = (TextView) view.findViewById(R.id.selection_delete_label);
-        SavedSelectionAdapter adapter = new SavedSelectionAdapter(savedSelections);
-        adapter.reload();
+        ThumbnailAdapter adapter = new ThumbnailAdapter(savedSelections);
+        adapter.refresh();
         if (countText != null) {
-            countText.setText(SelectionStore.formatCount(savedSelections.size()));
+            countText.setText(ClipboardStore.formatCountOfLimit(savedSelections.size()));
         }
-        SavedSelectionAdapter.Listener listener = new SavedSelectionAdapter.Listener() {
+        ThumbnailAdapter.ThumbnailListener listener = new ThumbnailAdapter.ThumbnailListener() {
             @Override
-            public void onItemClick(SavedSelection selection, int position) {
+            public void onItemClicked(ClipboardItem selection, int position) {
                 // The panel closes before the selection is applied.
                 onClose.run();
                 Editor3DActivity.accessApplySavedSelection(Editor3DActivity.this, selection, position);
@@ -2308,7 +2285,7 @@ public class Editor3DActivity extends AppCompatActivity {
                         cancelButton, actionBar, deleteButton, deleteIcon, deleteLabel, count);
             }
         };
-        adapter.setListener(listener);
+        adapter.setThumbnailListener(listener);
         if (list != null) {
             list.setLayoutManager(new GridLayoutManager(this.context, 3));
             list.setAdapter(adapter);
@@ -2317,7 +2294,7 @@ public class Editor3DActivity extends AppCompatActivity {
             selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
-                    adapter.setSelectMode(true);
+                    adapter.setSelectionMode(true);
                 }
             });
         }
@@ -2325,7 +2302,7 @@ public class Editor3DActivity extends AppCompatActivity {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
-                    adapter.setSelectMode(false);
+                    adapter.setSelectionMode(false);
                 }
             });
         }
@@ -2335,12 +2312,12 @@ public class Editor3DActivity extends AppCompatActivity {
                 public void onClick(View clicked) {
                     // Deletion works only in select mode with at least one item chosen. The panel
                     // closes once the store becomes empty.
-                    if (adapter.isSelectMode()) {
-                        Set selected = adapter.getSelectedItems();
+                    if (adapter.isSelectionMode()) {
+                        Set selected = adapter.getSelectedKeys();
                         if (!selected.isEmpty()) {
-                            Editor3DActivity.accessGetSavedSelections(Editor3DActivity.this).removeAll(selected);
-                            adapter.reload();
-                            adapter.setSelectMode(false);
+                            Editor3DActivity.accessGetSavedSelections(Editor3DActivity.this).removeItems(selected);
+                            adapter.refresh();
+                            adapter.setSelectionMode(false);
                             Editor3DActivity.this.refreshSavedSelections();
                             if (Editor3DActivity.accessGetSavedSelections(Editor3DActivity.this).isEmpty()) {
                                 onClose.run();
@@ -2348,7 +2325,7 @@ public class Editor3DActivity extends AppCompatActivity {
                             }
                             TextView label = countText;
                             if (label != null) {
-                                label.setText(SelectionStore.formatCount(Editor3DActivity.accessGetSavedSelections(Editor3DActivity.this).size()));
+                                label.setText(ClipboardStore.formatCountOfLimit(Editor3DActivity.accessGetSavedSelections(Editor3DActivity.this).size()));
                             }
                         }
                     }
@@ -3580,7 +3557,7 @@ public class Editor3DActivity extends AppCompatActivity {
             String path = skinPath;
             if (path != null) {
                 try {
-                    BitmapUtils.saveBitmap(bitmap, path);
+                    BitmapBitmapUtils.saveToPath(bitmap, path);
                     String title = imageTitle;
                     Map map;
                     boolean updated;
@@ -4179,7 +4156,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * the mapped pixel falls outside the editor bitmap. Dropping "_2ND" lets both layers share
      * face names.
      */
-    private ColorSampler.HitResult findPixelTarget(int x, int y) {
+    private SkinRegionMap.SkinRegion findPixelTarget(int x, int y) {
         DrawingView view = drawingView;
         if (view != null && currentPart != null) {
             if (fullSkinMode && view.isOutsideSkin(x, y)) {
@@ -4244,7 +4221,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 // This final bounds check against the editor bitmap turns any hit outside it into
                 // null.
                 if (bitmap != null && srcX >= 0 && srcY >= 0 && srcX < bitmap.getWidth() && srcY < bitmap.getHeight()) {
-                    return new ColorSampler.HitResult(partName, faceName, colorAlphaEnabled, srcX, srcY, partIndex, faceIndex);
+                    return new SkinRegionMap.SkinRegion(partName, faceName, colorAlphaEnabled, srcX, srcY, partIndex, faceIndex);
                 }
             }
         }
@@ -5871,7 +5848,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (toggle != null) {
             toggle.setSelected(enabled);
         }
-        GuideCubeView cube = cubeView;
+        CubeView cube = cubeView;
         if (cube != null) {
             cube.setCubeEnabled(enabled);
             cubeView.requestRender();
@@ -6161,7 +6138,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private View altPanel;
     private View toolbar;
     private TooltipState pendingTooltip;
-    private EditorController controller;
+    private TextureEditor controller;
     private boolean colorWheelVisible;
 
     /** Size of the editing canvas for a face; doubled for HD skins. */
@@ -6269,7 +6246,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     /**
      * Bakes the strokes the user drew on the editing canvas into the working skin
-     * {@link EditorController} bitmap, at the part's region, recording every
+     * {@link TextureEditor} bitmap, at the part's region, recording every
      * changed pixel. The {@link DrawingView} is 1&nbsp;canvas-pixel
      * &#8596; 1&nbsp;skin-pixel, so every canvas pixel maps straight back to a skin pixel.
      */
@@ -6793,7 +6770,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private int zoomPreset;
 
     private interface FragmentAction {
-        void run(ToolFragment fragment);
+        void run(ColorPaletteFragment fragment);
     }
 
     private void refreshBrushControls() {
@@ -7024,15 +7001,15 @@ public class Editor3DActivity extends AppCompatActivity {
     /**
      * Looks up the fragment by the "android:switcher:<pager id>:<index>" tag that
      * FragmentPagerAdapter assigns. Returns null if there is no pager, the page has not been
-     * created yet, or it is not a ToolFragment.
+     * created yet, or it is not a ColorPaletteFragment.
      */
-    private ToolFragment getPageFragment(int index) {
+    private ColorPaletteFragment getPageFragment(int index) {
         if (pager == null) {
             return null;
         }
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + ResourceIds.toolPager + ":" + index);
-        if (fragment instanceof ToolFragment) {
-            return (ToolFragment) fragment;
+        if (fragment instanceof ColorPaletteFragment) {
+            return (ColorPaletteFragment) fragment;
         }
         return null;
     }
@@ -7243,10 +7220,6 @@ public class Editor3DActivity extends AppCompatActivity {
 
     static Button getFaceButton(Editor3DActivity activity) {
         return activity.faceButton;
-    }
-
-    static void setPendingAction(Editor3DActivity activity, PendingAction action) {
-        activity.pendingAction = action;
     }
 
     static boolean accessPaintRegion(Editor3DActivity activity, SkinRegionMap.SkinRegion region) {
@@ -7759,7 +7732,7 @@ public class Editor3DActivity extends AppCompatActivity {
         markRegion(region);
         // When awaitingSave is set, the mirrored texel is marked as well.
         if (awaitingSave && region != null) {
-            EditorController controller = editorController;
+            TextureEditor controller = editorController;
             if (controller != null) {
                 SkinRegionMap map = controller.getMap();
                 if (map != null) {
@@ -7812,7 +7785,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void pushSymmetryToSession() {
-        EditorController controller = editorController;
+        TextureEditor controller = editorController;
         if (controller != null) {
             controller.setMirrored(awaitingSave);
         }
@@ -8915,7 +8888,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return;
         }
         if (capture.size() == 1) {
-            applyBitmapToLayer((PartItem) capture.getItems().get(0), 0);
+            applyBitmapToLayer((ClipboardItem) capture.getItems().get(0), 0);
             return;
         }
         dismissHelpDialogs();
@@ -9071,7 +9044,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private Quaternion rotation;
     private int selectedSlot;
     private boolean bottomBarShown;
-    private ColorSampler.HitResult animListener;
+    private SkinRegionMap.SkinRegion animListener;
     /**
      * Both stay NaN until recordPartPixelSize stores a size.
      */
@@ -9166,7 +9139,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void selectAtTouch(MotionEvent event) {
         int[] point = new int[2];
         if (mapTouchToPixel(event.getRawX(), event.getRawY(), point)) {
-            ColorSampler.HitResult hit = findPixelTarget(point[0], point[1]);
+            SkinRegionMap.SkinRegion hit = findPixelTarget(point[0], point[1]);
             if (hit != null) {
                 applyEdit(hit);
                 copySelectionPixels();
@@ -9833,7 +9806,7 @@ public class Editor3DActivity extends AppCompatActivity {
   private int brightnessAmount;
   private boolean pendingSave;
   private int currentPage = 0;
-  private PaintScope paintScope = PaintScope.FACE;
+  private FaceMode paintScope = FaceMode.FACE;
   private int panelIndex = 0;
   private float pendingZoom = Float.NaN;
   private int modelOption;
@@ -9846,10 +9819,10 @@ public class Editor3DActivity extends AppCompatActivity {
     if (mirrorEnabled) {
       TextureEditor editor = editorController;
       if (editor != null) {
-        PixelMapper mapper = editor.getPixelMapper();
+        SkinRegionMap mapper = editor.getMap();
         Bitmap bitmap = editorController.getBitmap();
         if (mapper != null && bitmap != null) {
-          PixelMapper.Target target = mapper.mirrorOf(x, y);
+          SkinRegionMap.SkinRegion target = mapper.mirrorHit(x, y);
           // The mirror mapping may have no counterpart for this pixel, and then nothing is
           // painted.
           if (target == null) {
@@ -9868,7 +9841,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
           }
           // Both the pixel's old value and the new color are passed.
-          editorController.setPixel(target.x, target.y, pixel, color);
+          editorController.replacePixel(target.x, target.y, pixel, color);
           return true;
         }
       }
@@ -9879,7 +9852,7 @@ public class Editor3DActivity extends AppCompatActivity {
   private void renderPreviewAt(float x, float y) {
     // The controller is dereferenced without a check, so it must already exist. The pick runs only
     // when the renderer, the pixel mapper and the GL view are all present.
-    if (renderer != null && editorController.getPixelMapper() != null && glView != null) {
+    if (renderer != null && editorController.getMap() != null && glView != null) {
       dragStarted = true;
       renderer.pickFace(x, y, slimModel, new SelectionCallback(this, x, y));
       glView.requestRender();

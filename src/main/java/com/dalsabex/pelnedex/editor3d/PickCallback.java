@@ -1,6 +1,6 @@
 package com.dalsabex.pelnedex.editor3d;
 
-import paint.SkinRenderer;
+import app.paint.SkinRenderer;
 
 /**
  * Captures selection index, down flag and start point at request time so PickRunnable can drop

@@ -29,9 +29,9 @@ class PickRunnable implements Runnable {
         SkinRegionMap regionMap = Editor3DActivity.getRenderer(activity).getRegionMap();
         // Without a region map nothing changes, including gesture state.
         if (regionMap != null) {
-            SkinRegionMap.Region frontRegion = regionMap.fromPackedIndex(x, y, packedFaceIndex, packedAspect);
+            SkinRegionMap.SkinRegion frontRegion = regionMap.fromPackedIndex(x, y, packedFaceIndex, packedAspect);
             // A hit is mapped to the first or second layer per isSecondLayer; a miss stays null.
-            SkinRegionMap.Region face2 = frontRegion != null
+            SkinRegionMap.SkinRegion face2 = frontRegion != null
                     ? regionMap.toLayer(frontRegion, Editor3DActivity.isSecondLayer(activity))
                     : frontRegion;
             // In every mode except 9, a down pick decides between drawing and rotating.

@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.editor3d;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 
-import editor.PixelCell;
+import app.editor.IntTriple;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public final class PixelEditBuffer {
             ArrayList cells = new ArrayList(this.pixels.size());
 
             for(int i = 0; i < this.pixels.size(); ++i) {
-                cells.add((PixelCell)this.pixels.valueAt(i));
+                cells.add((IntTriple)this.pixels.valueAt(i));
             }
 
             record.pixels = cells;
@@ -141,9 +141,9 @@ public final class PixelEditBuffer {
         if (x >= this.width || y >= this.height) {
             return;
         }
-        PixelCell existing = (PixelCell)this.pixels.get(idx);
+        IntTriple existing = (IntTriple)this.pixels.get(idx);
         if (existing == null) {
-            this.pixels.put(idx, new PixelCell(idx, preview, locked));
+            this.pixels.put(idx, new IntTriple(idx, preview, locked));
         } else {
             existing.third = locked;
         }
@@ -190,7 +190,7 @@ public final class PixelEditBuffer {
             boolean applied = false;
 
             for(int i = 0; i < this.pixels.size(); ++i) {
-                PixelCell cell = (PixelCell)this.pixels.valueAt(i);
+                IntTriple cell = (IntTriple)this.pixels.valueAt(i);
                 if (cell != null) {
                     // The cell index is mapped onto the bitmap's own width.
                     int gridIdx = cell.first;

@@ -1,6 +1,6 @@
 package com.dalsabex.pelnedex.editor3d;
 
-import paint.SkinRenderer;
+import app.paint.SkinRenderer;
 
 /**
  * Moves the renderer's face result onto the activity handler; the identity argument is ignored.

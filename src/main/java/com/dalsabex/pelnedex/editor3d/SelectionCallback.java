@@ -1,6 +1,6 @@
 package com.dalsabex.pelnedex.editor3d;
 
-import paint.SkinRenderer;
+import app.paint.SkinRenderer;
 
 /**
  * Keeps the drag point from request time and posts the viewport result with it to the handler.

@@ -27,7 +27,7 @@ class SelectionRunnable implements Runnable {
             return;
         }
         SkinRegionMap regionMap = Editor3DActivity.getRenderer(activity).getRegionMap();
-        SkinRegionMap.Region frontRegion = regionMap != null
+        SkinRegionMap.SkinRegion frontRegion = regionMap != null
                 ? regionMap.fromPackedIndex(x, y, packedFaceIndex, packedAspect)
                 : null;
         if (frontRegion != null) {

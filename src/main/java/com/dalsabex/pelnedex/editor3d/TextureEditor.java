@@ -214,35 +214,35 @@ public class TextureEditor {
     }
 
     public boolean canUndo() {
-        return mHistory.canRedo();
-    }
-
-    public boolean canRedo() {
         return mHistory.canUndo();
     }
 
-    public boolean undo() {
-        commitPending();
-        EditRecord record = mHistory.redo();
-        if (record == null) {
-            mLastChange = null;
-            return false;
-        }
-        applyRecord(record, false);
-        mHistory.pushUndoOnly(record);
-        mLastChange = record;
-        return true;
+    public boolean canRedo() {
+        return mHistory.canRedo();
     }
 
-    public boolean redo() {
+    public boolean undo() {
         commitPending();
         EditRecord record = mHistory.undo();
         if (record == null) {
             mLastChange = null;
             return false;
         }
-        applyRecord(record, true);
+        applyRecord(record, false);
         mHistory.pushRedo(record);
+        mLastChange = record;
+        return true;
+    }
+
+    public boolean redo() {
+        commitPending();
+        EditRecord record = mHistory.redo();
+        if (record == null) {
+            mLastChange = null;
+            return false;
+        }
+        applyRecord(record, true);
+        mHistory.pushUndoOnly(record);
         mLastChange = record;
         return true;
     }
@@ -493,7 +493,7 @@ public class TextureEditor {
             if (x < 0 || y < 0 || x >= width || y >= mBitmap.getHeight()) {
                 continue;
             }
-            mBitmap.setPixel(x, y, forward ? pixel.second : pixel.third);
+            mBitmap.setPixel(x, y, forward ? pixel.third : pixel.second);
         }
         return new int[] { record.minX, record.minY, record.maxX, record.maxY };
     }

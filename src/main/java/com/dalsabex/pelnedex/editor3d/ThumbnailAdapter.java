@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import editor.PartItem;
-import editor.PartModel;
+import app.editor.ClipboardItem;
+import app.editor.ClipboardStore;
+
 import app.util.BitmapUtils;
 
 import com.dalsabex.pelnedex.DrawableResources;
@@ -29,20 +30,20 @@ import java.util.Set;
  * position.
  */
 public class ThumbnailAdapter extends RecyclerView.Adapter {
-    private final PartModel source;
+    private final ClipboardStore source;
     private ThumbnailListener listener;
     private boolean selectionMode;
     private final ArrayList items = new ArrayList();
     private final Set selectedKeys = new HashSet();
 
-    public ThumbnailAdapter(PartModel source) {
+    public ThumbnailAdapter(ClipboardStore source) {
         this.source = source;
     }
 
     // Scales the part bitmap to a fixed thumbnail size, relative to a 64px texture.
-    static Bitmap scaleThumbnail(Bitmap bitmap, PartItem part) {
+    static Bitmap scaleThumbnail(Bitmap bitmap, ClipboardItem part) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            float textureSize = part.textureSize > 0 ? (float)part.textureSize : 64.0F;
+            float textureSize = part.sourceSkinSizeWidth > 0 ? (float)part.sourceSkinSizeWidth : 64.0F;
             // Larger side expressed in 64-texel units. Example: a 32x16 bitmap with textureSize
             // 128 gives 16.
             float allowedPx = Math.max((float)bitmap.getWidth() * (64.0F / textureSize), (float)bitmap.getHeight() * (64.0F / textureSize));
@@ -75,7 +76,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private Bitmap loadThumbnail(PartItem part) {
+    private Bitmap loadThumbnail(ClipboardItem part) {
         Bitmap original = this.source.loadBitmap(part);
         if (original == null) {
             return null;
@@ -108,9 +109,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(ThumbnailHolder holder, int position) {
-        PartItem part = (PartItem)this.items.get(position);
+        ClipboardItem part = (ClipboardItem)this.items.get(position);
         // Falls back to size when no texture size is set. Locale.US keeps the digits ASCII.
-        holder.label.setText(String.format(Locale.US, "%d", part.textureSize > 0 ? part.textureSize : part.size));
+        holder.label.setText(String.format(Locale.US, "%d", part.sourceSkinSizeWidth > 0 ? part.sourceSkinSizeWidth : part.sourceWidth));
         Bitmap thumb = this.loadThumbnail(part);
         if (thumb != null) {
             BitmapDrawable drawable = new BitmapDrawable(holder.itemView.getResources(), thumb);
@@ -127,7 +128,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         }
 
         // Parts without a key are never shown as checked and cannot be selected.
-        boolean checked = part.key != null && this.selectedKeys.contains(part.key);
+        boolean checked = part.id != null && this.selectedKeys.contains(part.id);
         if (this.selectionMode) {
             holder.checkIcon.setVisibility(View.VISIBLE);
             if (checked) {
@@ -150,16 +151,16 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 int pos = holder.getAdapterPosition();
                 if (pos != -1) {
-                    PartItem clickedPart = (PartItem)ThumbnailAdapter.this.items.get(pos);
+                    ClipboardItem clickedPart = (ClipboardItem)ThumbnailAdapter.this.items.get(pos);
                     if (ThumbnailAdapter.this.selectionMode) {
-                        if (clickedPart.key == null) {
+                        if (clickedPart.id == null) {
                             return;
                         }
 
-                        if (ThumbnailAdapter.this.selectedKeys.contains(clickedPart.key)) {
-                            ThumbnailAdapter.this.selectedKeys.remove(clickedPart.key);
+                        if (ThumbnailAdapter.this.selectedKeys.contains(clickedPart.id)) {
+                            ThumbnailAdapter.this.selectedKeys.remove(clickedPart.id);
                         } else {
-                            ThumbnailAdapter.this.selectedKeys.add(clickedPart.key);
+                            ThumbnailAdapter.this.selectedKeys.add(clickedPart.id);
                         }
 
                         // Rebinds this row so the check icon and background follow the new state.
@@ -221,7 +222,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     }
 
     public interface ThumbnailListener {
-        void onItemClicked(PartItem part, int position);
+        void onItemClicked(ClipboardItem part, int position);
 
         void onSelectionCountChanged(int count);
     }

@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Maps skin parts and cube faces to their rects in the skin bitmap and converts between face
  * positions and bitmap coordinates. BOTTOM face rows are flipped.
  */
-public final class ColorSampler {
+public final class SkinRegionMap {
 
   /** Part names; the array index is the part index. */
   public static final String[] PART_NAMES = {
@@ -24,7 +24,7 @@ public final class ColorSampler {
   private final HashMap<String, int[]> regions;
   private final String skinName;
 
-  public ColorSampler(String skinType, int skinDim) {
+  public SkinRegionMap(String skinType, int skinDim) {
     this.skinName = skinType != null ? skinType : "STEVE";
     this.regions = BitmapUtils.getPartRects(skinName);
     // Any size from 128 up uses 2, so rects are doubled once and never scaled further.
