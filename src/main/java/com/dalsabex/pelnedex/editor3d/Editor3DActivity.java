@@ -597,7 +597,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // The clipboard store is created and loaded before the paste listeners that use it are set
         // up.
         this.capture = new ClipboardStore(this);
-        this.capture.load();
+        this.capture.ensureLoaded();
         this.setZoomEnabled(false);
         if (this.selectionOverlay != null) {
             this.selectionOverlay.setListener(new Editor3DSelectionOverlayView.SelectionListener() {
@@ -897,7 +897,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private float lastScale;
     private int previousMode;
     private ArrayList tabViews;
-    private SkinBitmap skinImage;
+    private Bitmap skinImage;
     private Dialog infoDialog;
     private View toolbarView;
     private float gestureStartX;
@@ -2025,7 +2025,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void maybeShowViewSettingsTooltip() {
         if (!isFinishing() && !getSharedPreferences("PREF_PELNEDEX", 0)
                 .getBoolean("PREF_EDITOR_3D_VIEW_SETTINGS_TOOLTIP_SHOWN", false) && outerLayerSelected
-                && EditSession.canShowTooltips(this)) {
+                && EditorTutorial.hasSeenOnboarding(this)) {
             View button = viewSettingsButton;
             if (button != null && button.getVisibility() == 0 && viewSettingsButton.isAttachedToWindow()) {
                 releaseLoadingTask();
@@ -2266,10 +2266,10 @@ public class Editor3DActivity extends AppCompatActivity {
         View deleteButton = view.findViewById(R.id.selection_delete);
         ImageView deleteIcon = (ImageView) view.findViewById(R.id.selection_delete_icon);
         TextView deleteLabel = (TextView) view.findViewById(R.id.selection_delete_label);
-        ThumbnailAdapter adapter = new ThumbnailAdapter(savedSelections);
+        ThumbnailAdapter adapter = new ThumbnailAdapter(capture);
         adapter.refresh();
         if (countText != null) {
-            countText.setText(ClipboardStore.formatCountOfLimit(savedSelections.size()));
+            countText.setText(ClipboardStore.formatCountOfLimit(capture.size()));
         }
         ThumbnailAdapter.ThumbnailListener listener = new ThumbnailAdapter.ThumbnailListener() {
             @Override
@@ -2281,7 +2281,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
             @Override
             public void onSelectionCountChanged(int count) {
-                Editor3DActivity.accessUpdateSelectionHeader(Editor3DActivity.this, adapter, countText, selectButton,
+                Editor3DActivity.this.updateSelectionInfo(adapter, countText, selectButton,
                         cancelButton, actionBar, deleteButton, deleteIcon, deleteLabel, count);
             }
         };
@@ -2341,7 +2341,7 @@ public class Editor3DActivity extends AppCompatActivity {
             });
         }
         // Starts with the header in its zero-selected state.
-        updateSelectionHeader(adapter, countText, selectButton, cancelButton, actionBar, deleteButton, deleteIcon, deleteLabel, 0);
+        updateSelectionInfo(adapter, countText, selectButton, cancelButton, actionBar, deleteButton, deleteIcon, deleteLabel, 0);
     }
 
     /**
@@ -3213,9 +3213,6 @@ public class Editor3DActivity extends AppCompatActivity {
     private final Animator.AnimatorListener showListener;
     private final Animator.AnimatorListener hideListener;
 
-    private interface SelectionCallback {
-        void onSelected(EditorSelection selection);
-    }
 
     // Shows the tablet toolbar gaps only when the toolbar is tall enough for them.
     private void updateTabletToolbar() {
@@ -3951,9 +3948,6 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.selectionChanged = changed;
     }
 
-    static void doSelectToolMode(Editor3DActivity activity, EditorTool.Mode toolMode) {
-        activity.onToolModeSelected(toolMode);
-    }
 
     static void doSetOverlayVisible(Editor3DActivity activity, boolean visible) {
         activity.setOverlayVisible(visible);
@@ -4572,7 +4566,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private int frameCount;
 
     private interface ClipboardEntryListener {
-        void onEntry(ClipboardEntry entry);
+        void onEntry(ClipboardItem entry);
     }
 
     static boolean onCanvasTouch(Editor3DActivity activity, MotionEvent event) {
@@ -5614,7 +5608,7 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.gestureActive;
     }
 
-    static EditSession getEditSession(Editor3DActivity activity) {
+    static EditorTutorial getEditSession(Editor3DActivity activity) {
         return activity.editSession;
     }
 
@@ -6024,11 +6018,11 @@ public class Editor3DActivity extends AppCompatActivity {
      * With no selection, the badge shows the clipboard size. With a selection, it shows the count,
      * or is hidden when the count is 0.
      */
-    private void updateSelectionInfo(SelectionInfo info, TextView countView, TextView emptyLabel,
+    private void updateSelectionInfo(ThumbnailAdapter info, TextView countView, TextView emptyLabel,
             TextView selectedLabel, View selectionControls, View actionButton, ImageView actionIcon,
             TextView actionText, int count) {
         int selected;
-        if (info != null && info.hasSelection()) {
+        if (info != null && info.isSelectionMode()) {
             selected = 1;
         } else {
             selected = 0;
@@ -6054,7 +6048,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 countView.setVisibility(0);
                 countView.setBackgroundResource(DrawableResources.bg_badge_default);
                 countView.setTextColor(-3092272);
-                countView.setText(ClipboardStore.formatLabel(clipboard.getSize()));
+                countView.setText(ClipboardStore.formatCountOfLimit(capture.size()));
             }
         }
         // The action views are only updated when a selection exists and all three views are
@@ -6137,7 +6131,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private int topInset;
     private View altPanel;
     private View toolbar;
-    private TooltipState pendingTooltip;
+    private ArrowTooltip pendingTooltip;
     private TextureEditor controller;
     private boolean colorWheelVisible;
 
@@ -6696,9 +6690,6 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.pendingAction = action;
     }
 
-    static void callApplyToolItem(Editor3DActivity activity, ToolItem item) {
-        activity.applyToolItem(item);
-    }
 
     static void callRefreshEditorState(Editor3DActivity activity) {
         activity.refreshEditorState();
@@ -6728,7 +6719,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private View floatingPanel;
     private View floatingToolbar;
     private boolean useAltPanel;
-    private PreviewSurfaceView previewSurface;
+    private SkinGLSurfaceView previewSurface;
     private View previewContainer;
     private View sideBar;
     private boolean toolPanelsReady;
@@ -7779,10 +7770,6 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.updateDropperPosition(x, y);
     }
 
-    static void callBindActionButton(Editor3DActivity activity, EditorAction action, TextView view, TextView view1,
-            TextView view2, View view3, View view4, ImageView view5, TextView view6, int index) {
-        activity.bindActionButton(action, view, view1, view2, view3, view4, view5, view6, index);
-    }
 
     private void pushSymmetryToSession() {
         TextureEditor controller = editorController;
@@ -7961,13 +7948,7 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.statusText;
     }
 
-    static void callHandleBitmapResult(Editor3DActivity activity, BitmapUtils.LoadResult result) {
-        activity.handleBitmapResult(result);
-    }
 
-    static void callSelectPanelItem(Editor3DActivity activity, PanelItem item, int index) {
-        activity.selectPanelItem(item, index);
-    }
 
     static void callUpdateSelection(Editor3DActivity activity, float x, float y) {
         activity.updateSelection(x, y);
@@ -11050,7 +11031,7 @@ public class Editor3DActivity extends AppCompatActivity {
             pastePanelCount = (TextView) findViewById(ResourceIds.PASTE_COUNT);
         }
 
-        int count = this.capture.getItemCount();
+        int count = this.capture.size();
         // An empty clipboard disables the paste button and dims it to 35% opacity.
         boolean enabled = count > 0;
 
@@ -11229,5 +11210,207 @@ public class Editor3DActivity extends AppCompatActivity {
                 bubble.performHapticFeedback(6);
             }
         }
+    }
+
+    // Accessors and members that the pieces call and none of them declared.
+
+    static Dialog accessGetPreviewDialog(Editor3DActivity activity) {
+        return activity.previewDialog;
+    }
+
+    static ScaleGestureDetector accessGetPreviewScaleDetector(Editor3DActivity activity) {
+        return activity.previewScaleDetector;
+    }
+
+    static ClipboardStore accessGetSavedSelections(Editor3DActivity activity) {
+        return activity.savedSelections;
+    }
+
+    static int accessGetViewMode(Editor3DActivity activity) {
+        return activity.viewMode;
+    }
+
+    static boolean accessIsPreviewScaling(Editor3DActivity activity) {
+        return activity.previewScaling;
+    }
+
+    static void accessSetPreviewDialog(Editor3DActivity activity, Dialog value) {
+        activity.previewDialog = value;
+    }
+
+    static void accessSetPreviewScaling(Editor3DActivity activity, boolean value) {
+        activity.previewScaling = value;
+    }
+
+    static ClipboardStore getCapture(Editor3DActivity activity) {
+        return activity.capture;
+    }
+
+    static Context getContext(Editor3DActivity activity) {
+        return activity.context;
+    }
+
+    static SkinGLSurfaceView getGlView(Editor3DActivity activity) {
+        return activity.glView;
+    }
+
+    static float getGridOpacity(Editor3DActivity activity) {
+        return activity.gridOpacity;
+    }
+
+    static Handler getHandler(Editor3DActivity activity) {
+        return activity.handler;
+    }
+
+    static Dialog getMenuDialog(Editor3DActivity activity) {
+        return activity.menuDialog;
+    }
+
+    static View getMessageBar(Editor3DActivity activity) {
+        return activity.messageBar;
+    }
+
+    static int getMode(Editor3DActivity activity) {
+        return activity.mode;
+    }
+
+    static int getModelOption(Editor3DActivity activity) {
+        return activity.modelOption;
+    }
+
+    static Bitmap getPreviewBitmap(Editor3DActivity activity) {
+        return activity.previewBitmap;
+    }
+
+    static boolean getPreviewing(Editor3DActivity activity) {
+        return activity.previewing;
+    }
+
+    static int getPreviousTool(Editor3DActivity activity) {
+        return activity.previousTool;
+    }
+
+    static SkinRenderer getRenderer(Editor3DActivity activity) {
+        return activity.renderer;
+    }
+
+    static int getSelectedIndex(Editor3DActivity activity) {
+        return activity.selectedIndex;
+    }
+
+    static SkinRenderer getSkinRenderer(Editor3DActivity activity) {
+        return activity.skinRenderer;
+    }
+
+    static View getToolPanel(Editor3DActivity activity) {
+        return activity.toolPanel;
+    }
+
+    static TooltipPopup getToolPopup(Editor3DActivity activity) {
+        return activity.toolPopup;
+    }
+
+    static boolean isBusy(Editor3DActivity activity) {
+        return activity.busy;
+    }
+
+    static boolean isDropperEnabled(Editor3DActivity activity) {
+        return activity.dropperEnabled;
+    }
+
+    static boolean isGridEnabled(Editor3DActivity activity) {
+        return activity.gridEnabled;
+    }
+
+    static boolean isPreviewShown(Editor3DActivity activity) {
+        return activity.previewShown;
+    }
+
+    static boolean isRotateEnabled(Editor3DActivity activity) {
+        return activity.rotateEnabled;
+    }
+
+    static boolean isRotating(Editor3DActivity activity) {
+        return activity.rotating;
+    }
+
+    static boolean isSettingsChanged(Editor3DActivity activity) {
+        return activity.settingsChanged;
+    }
+
+    static void setCameraAnimator(Editor3DActivity activity, ValueAnimator value) {
+        activity.cameraAnimator = value;
+    }
+
+    static void setCheckerboardVisible(Editor3DActivity activity, boolean value) {
+        activity.checkerboardVisible = value;
+    }
+
+    static void setDialog(Editor3DActivity activity, Dialog value) {
+        activity.dialog = value;
+    }
+
+    static void setFillMode(Editor3DActivity activity, FaceMode value) {
+        activity.fillMode = value;
+    }
+
+    static void setGestureActive(Editor3DActivity activity, boolean value) {
+        activity.gestureActive = value;
+    }
+
+    static void setGridEnabled(Editor3DActivity activity, boolean value) {
+        activity.gridEnabled = value;
+    }
+
+    static void setGridOpacity(Editor3DActivity activity, float value) {
+        activity.gridOpacity = value;
+    }
+
+    static void setMenuDialog(Editor3DActivity activity, Dialog value) {
+        activity.menuDialog = value;
+    }
+
+    static void setModelOption(Editor3DActivity activity, int value) {
+        activity.modelOption = value;
+    }
+
+    static void setPanX(Editor3DActivity activity, float value) {
+        activity.panX = value;
+    }
+
+    static void setPanY(Editor3DActivity activity, float value) {
+        activity.panY = value;
+    }
+
+    static void setRotateAmount(Editor3DActivity activity, float value) {
+        activity.rotateAmount = value;
+    }
+
+    static void setRotateEnabled(Editor3DActivity activity, boolean value) {
+        activity.rotateEnabled = value;
+    }
+
+    static void setRotateLockTask(Editor3DActivity activity, Runnable value) {
+        activity.rotateLockTask = value;
+    }
+
+    static void setSettingsChanged(Editor3DActivity activity, boolean value) {
+        activity.settingsChanged = value;
+    }
+
+    static void setTouchDown(Editor3DActivity activity, boolean value) {
+        activity.touchDown = value;
+    }
+
+    static void setTouchStartX(Editor3DActivity activity, float value) {
+        activity.touchStartX = value;
+    }
+
+    static void setTouchStartY(Editor3DActivity activity, float value) {
+        activity.touchStartY = value;
+    }
+
+    static void setTouchTracking(Editor3DActivity activity, boolean value) {
+        activity.touchTracking = value;
     }
 }
