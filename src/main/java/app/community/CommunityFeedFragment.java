@@ -2,7 +2,7 @@ package app.community;
 
 import app.util.BitmapUtils;
 import app.util.DensityUtil;
-import util.AppLogger;
+import app.util.DebugLog;
 import app.util.FileUtils;
 import util.FormatUtils;
 
@@ -107,7 +107,7 @@ public class CommunityFeedFragment extends Fragment {
 
         private void notifyLastItemViewed () {
             if (listener != null) {
-                AppLogger.d(AppLogger.getTag(), "Last Item viewd...... listener called..");
+                DebugLog.logDebug(DebugLog.getTag(), "Last Item viewd...... listener called..");
                 listener.onLastItemViewed();
             }
         }
@@ -141,7 +141,7 @@ public class CommunityFeedFragment extends Fragment {
                 if (saiz < 99) saiz = 99;
                 Bitmap tbmp1 = BitmapUtils.buildSkinPreview(sourceBitmap, this.model, true, outer);
                 tbmp1 = Bitmap.createScaledBitmap(tbmp1, saiz, saiz, false);
-                tbmp1 = BitmapUtils.addOutline(tbmp1, (int) tbmp1.getHeight(), (int) tbmp1.getWidth(), Color.GRAY, 1, 1f, 1f);
+                tbmp1 = BitmapUtils.createShadow(tbmp1, (int) tbmp1.getHeight(), (int) tbmp1.getWidth(), Color.GRAY, 1, 1f, 1f);
 
                 // The result must live in a bitmap from the pipeline's factory, so the composed
                 // preview is copied into it pixel by pixel.
@@ -197,7 +197,7 @@ public class CommunityFeedFragment extends Fragment {
             display.getSize(size);
             this.screenWidth = size.x;
             this.screenHeight = size.y;
-            AppLogger.d(AppLogger.getTag(), "Changed...... " + screenWidth +", " + screenHeight);
+            DebugLog.logDebug(DebugLog.getTag(), "Changed...... " + screenWidth +", " + screenHeight);
             // Spacing is only set for grids, so a single column keeps 0.
             if (this.columnCount > 1) {
                 itemSpacing = BitmapUtils.pxToDp(8)*this.columnCount;
@@ -236,7 +236,7 @@ public class CommunityFeedFragment extends Fragment {
             // This flag is true only while bind runs, and it is reset at the end.
             binding = true;
 
-            AppLogger.d(AppLogger.getTag(), "Binding start " + pos);
+            DebugLog.logDebug(DebugLog.getTag(), "Binding start " + pos);
             final Map item = getItem(pos);
             if (item.containsKey("title")) {
                 ((TextView) holder.findView("txt_title", TextView.class)).setText(String.valueOf(item.get("title")));
@@ -380,7 +380,7 @@ public class CommunityFeedFragment extends Fragment {
             });
             // True only when binding the final position. For example, with 10 items that is pos 9.
             if (getItemCount() <= pos+1) {
-                AppLogger.d(AppLogger.getTag(), "Last Item viewed......");
+                DebugLog.logDebug(DebugLog.getTag(), "Last Item viewed......");
                 notifyLastItemViewed();
             }
             binding = false;
@@ -499,7 +499,7 @@ public class CommunityFeedFragment extends Fragment {
             // one column per 300dp of screen width
             columnCount = BitmapUtils.pxToDp(size.x) / 300;
         }
-        AppLogger.d(AppLogger.getTag(), "Featured Grid column Count " + columnCount + " :: " + size.x + " DP :: " + BitmapUtils.pxToDp(size.x));
+        DebugLog.logDebug(DebugLog.getTag(), "Featured Grid column Count " + columnCount + " :: " + size.x + " DP :: " + BitmapUtils.pxToDp(size.x));
         if (columnCount > 1) {
             layoutManager = new GridLayoutManager(getContext(), columnCount, LinearLayoutManager.VERTICAL, false);
             // Every side gets the spacing, so neighbouring cards end up 6 dp apart and edge cards
@@ -514,7 +514,7 @@ public class CommunityFeedFragment extends Fragment {
         adapter = new FeedAdapter(getContext(), columnCount, new LastItemListener() {
             @Override
             public void onLastItemViewed() {
-                AppLogger.d(AppLogger.getTag(), "Last Item Viewed..");
+                DebugLog.logDebug(DebugLog.getTag(), "Last Item Viewed..");
             }
         });
         recyclerView.setAdapter(adapter);
@@ -549,13 +549,13 @@ public class CommunityFeedFragment extends Fragment {
             if (!AppConfig.noAds) {
                 // insert native ad placeholders at random positions
                 float ratio = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getFloat("PREF_COMMUNITY_FEATURED_ADMOB_NATIVE_RATIO", 0.15f);
-                AppLogger.d(AppLogger.getTag(), "DEBUG NATIVE :: Ratio :: " + ratio);
+                DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: Ratio :: " + ratio);
                 // Ceiling means any non-empty list with a positive ratio gets at least one
                 // placeholder. For example, 20 skins at 0.15 gives 3 and 5 skins gives 1. An empty
                 // list gives 0, so the loop never runs and the division by ins_cnt below is never
                 // reached.
                 int ins_cnt = (int) Math.ceil(ratio*skins_raw.size());
-                AppLogger.d(AppLogger.getTag(), "DEBUG NATIVE :: Insert Count ::  "  + ins_cnt + " :: " +skins_raw.size());
+                DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: Insert Count ::  "  + ins_cnt + " :: " +skins_raw.size());
 
                 for (int i = 0; i < ins_cnt; i++) {
                     // Each placeholder lands in its own slice of the list: the stride is
@@ -577,7 +577,7 @@ public class CommunityFeedFragment extends Fragment {
                         temp.put("AD_UNIT_ID", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                     }
                     skins_raw.add(t, temp);
-                    AppLogger.d(AppLogger.getTag(), "DEBUG NATIVE :: " + i + " :: " +temp);
+                    DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " +temp);
                 }
             }
 
@@ -613,7 +613,7 @@ public class CommunityFeedFragment extends Fragment {
     private void hideEmptyView() {
         //update empty recycler view
         if (getView() != null) {
-            AppLogger.d(AppLogger.getTag(), "Empty Check.. " + String.valueOf(adapter == null ? "NULL" : String.valueOf(adapter.getItemCount())));
+            DebugLog.logDebug(DebugLog.getTag(), "Empty Check.. " + String.valueOf(adapter == null ? "NULL" : String.valueOf(adapter.getItemCount())));
             if (getView() != null) getView().findViewById(R.id.grid_room_viewerroom_empty_view).setVisibility(View.GONE);
         }
     }
@@ -640,7 +640,7 @@ public class CommunityFeedFragment extends Fragment {
 
         int index = (int) (0+r.nextDouble()*(double)(idx-0));
 
-        AppLogger.d(AppLogger.getTag(), "Idx " + idx + ", " + index);
+        DebugLog.logDebug(DebugLog.getTag(), "Idx " + idx + ", " + index);
         return index;
     }
 

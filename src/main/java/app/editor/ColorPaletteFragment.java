@@ -2,7 +2,7 @@ package app.editor;
 
 import app.pelnedex.colorpicker.ColorAdapter;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.BitmapUtils;
 import app.util.ColorPalette;
 import app.util.RoundedBitmapDrawable;
@@ -105,7 +105,7 @@ public class ColorPaletteFragment extends Fragment {
     private ItemDragCallback reorderListener = new ItemDragCallback() {
         @Override
         public void onDragStart(RecyclerView.ViewHolder viewHolder) {
-            AppLogger.logDebug(AppLogger.callerTag(), "ReOrder..Start ");
+            DebugLog.logDebug(DebugLog.callerTag(), "ReOrder..Start ");
             try {
                 ColorAdapter.ColorViewHolder vh = (ColorAdapter.ColorViewHolder) viewHolder;
                 dragActive = true;
@@ -121,7 +121,7 @@ public class ColorPaletteFragment extends Fragment {
 
                 int[] position = new int[2];
                 vh.colorView.getLocationOnScreen(position);
-                AppLogger.logDebug(AppLogger.callerTag(), "ReOrder..loc " + position[0] + ", " + position[1] + ", startIdx=" + dragStartIndex);
+                DebugLog.logDebug(DebugLog.callerTag(), "ReOrder..loc " + position[0] + ", " + position[1] + ", startIdx=" + dragStartIndex);
                 boolean paint = ((Editor3DActivity) getActivity()).isPainting();
                 // Outside painting the bubble shows the color opaque. A fully transparent color is
                 // passed unchanged.
@@ -150,7 +150,7 @@ public class ColorPaletteFragment extends Fragment {
 
         @Override
         public void onDragEnd(RecyclerView.ViewHolder viewHolder) {
-            AppLogger.logDebug(AppLogger.callerTag(), "ReOrder..End ");
+            DebugLog.logDebug(DebugLog.callerTag(), "ReOrder..End ");
             if (recyclerView.getItemAnimator() != null) {
                 recyclerView.getItemAnimator().k();
             }
@@ -249,21 +249,21 @@ public class ColorPaletteFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (dragActive) {
-                AppLogger.logDebug(AppLogger.callerTag(), "Color click suppressed (drag active)");
+                DebugLog.logDebug(DebugLog.callerTag(), "Color click suppressed (drag active)");
                 return;
             }
 
             if (getActivity() instanceof Editor3DActivity && ((Editor3DActivity) getActivity()).isSelectionOverlayVisible()) {
-                AppLogger.logDebug(AppLogger.callerTag(), "Color click suppressed (delete guide)");
+                DebugLog.logDebug(DebugLog.callerTag(), "Color click suppressed (delete guide)");
                 return;
             }
 
             if (SystemClock.uptimeMillis() < suppressUntil) {
-                AppLogger.logDebug(AppLogger.callerTag(), "Color click suppressed after long-press/drag");
+                DebugLog.logDebug(DebugLog.callerTag(), "Color click suppressed after long-press/drag");
                 return;
             }
 
-            AppLogger.logDebug(AppLogger.callerTag(), "Color selected " + v.getTag());
+            DebugLog.logDebug(DebugLog.callerTag(), "Color selected " + v.getTag());
             // The tag must be an Integer color; any other tag throws on the cast.
             int incomingColor = ((Integer) v.getTag()).intValue();
             // Without a ColorAdapter, the tapped view is marked directly, which is the
@@ -288,7 +288,7 @@ public class ColorPaletteFragment extends Fragment {
     private View.OnClickListener brighterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppLogger.logDebug(AppLogger.callerTag(), "Brighter selected " + v.getTag());
+            DebugLog.logDebug(DebugLog.callerTag(), "Brighter selected " + v.getTag());
             // The tag is the swatch index, 0 to 10.
             selectedPosition = (Integer) v.getTag();
             updateSwatchSelection();
@@ -630,7 +630,7 @@ public class ColorPaletteFragment extends Fragment {
         int x, y, color;
         Bitmap bmp = ((Editor3DActivity) getActivity()).getCurrentBitmap();
         if (bmp == null) return;
-        AppLogger.logDebug(AppLogger.callerTag(), "Bitmap infos : " + bmp.getWidth() + ", " + bmp.getHeight());
+        DebugLog.logDebug(DebugLog.callerTag(), "Bitmap infos : " + bmp.getWidth() + ", " + bmp.getHeight());
         if (bitmapColors == null) bitmapColors = new ArrayList<Integer>();
         else bitmapColors.clear();
         for (x = 0; x < bmp.getWidth(); x ++)
@@ -639,7 +639,7 @@ public class ColorPaletteFragment extends Fragment {
                 if (Color.alpha(color) == 0) continue;
                 if (!bitmapColors.contains(color)) bitmapColors.add(color);
             }
-        AppLogger.logDebug(AppLogger.callerTag(), "Bitmap colors : " + bitmapColors.size());
+        DebugLog.logDebug(DebugLog.callerTag(), "Bitmap colors : " + bitmapColors.size());
     }
 
     private void loadColors() {
@@ -705,7 +705,7 @@ public class ColorPaletteFragment extends Fragment {
             SharedPreferences pref = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
             int idx = colors.indexOf(color);
             pref.edit().putInt("PREF_COLOR_SELECTED_IDX", idx).commit();
-            AppLogger.logDebug(AppLogger.callerTag(), "Selected Color Idx : " + idx);
+            DebugLog.logDebug(DebugLog.callerTag(), "Selected Color Idx : " + idx);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
@@ -742,7 +742,7 @@ public class ColorPaletteFragment extends Fragment {
             color = (int) v.getTag();
         }
         currentColor = color;
-        AppLogger.logDebug(AppLogger.callerTag(), "SelectedColor : Color selected from view " + currentColor);
+        DebugLog.logDebug(DebugLog.callerTag(), "SelectedColor : Color selected from view " + currentColor);
         boolean light = isLight(color);
 
         // The previous pick is cleared even when v is null.
@@ -876,7 +876,7 @@ public class ColorPaletteFragment extends Fragment {
             currentColor = Color.alpha(selectedColor) == 0 ? 0xFF000000 : selectedColor;
             boolean preserveAlpha = getActivity() instanceof Editor3DActivity && ((Editor3DActivity) getActivity()).isPainting();
             ((Editor3DActivity) getActivity()).setSelectedColor(displayColor(currentColor, preserveAlpha));
-            AppLogger.logDebug(AppLogger.callerTag(), "ReOrder SelectedColor Init " + "Color : " + currentColor);
+            DebugLog.logDebug(DebugLog.callerTag(), "ReOrder SelectedColor Init " + "Color : " + currentColor);
 
             setupColorList(currentColor);
             return;
@@ -1077,7 +1077,7 @@ public class ColorPaletteFragment extends Fragment {
     public void onCurrentColorChanged(int color) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        AppLogger.logDebug(AppLogger.callerTag(), "Current color changed : " + color + " HSV : " + hsv[2]);
+        DebugLog.logDebug(DebugLog.callerTag(), "Current color changed : " + color + " HSV : " + hsv[2]);
         currentColor = color;
         setPreviewColor(color);
         boolean preserveAlpha = getActivity() instanceof Editor3DActivity && ((Editor3DActivity) getActivity()).isPainting();

@@ -4,7 +4,7 @@ import app.dialogs.DialogAction;
 import app.dialogs.InputDialog;
 import app.frames.FrameManager;
 import app.frames.FrameSize;
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.BitmapUtils;
 import app.util.FileUtils;
@@ -198,7 +198,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
             public void onClick(final View view) {
             	// The tag is the feed item map that loadSkinImage sets on the view.
             	Map v = (Map)((SimpleDraweeView) view).getTag();
-				AppLogger.logWarning(AppLogger.callerTag(), "Skin View...... " + v);
+				DebugLog.logWarning(DebugLog.callerTag(), "Skin View...... " + v);
             	
             	String id = null;
             	String type = null;
@@ -239,7 +239,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
             	// The tag is the params map built in bindItem. Both keys are always present, so a
             	// null value becomes the text "null" here.
             	Map v = (Map)view.getTag();
-				AppLogger.logWarning(AppLogger.callerTag(), "Profile view view : " + v);
+				DebugLog.logWarning(DebugLog.callerTag(), "Profile view view : " + v);
             	
             	String id = null;
             	String name = null;
@@ -304,7 +304,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
 
     private void notifyLastItemViewed() {
         if (this.listener != null) {
-        	AppLogger.logWarning(AppLogger.callerTag(), "Last Item viewed...... listener called..");
+        	DebugLog.logWarning(DebugLog.callerTag(), "Last Item viewed...... listener called..");
             this.listener.onLastItemViewed();
         }
     }
@@ -493,7 +493,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
     	// This is true only for the footer row, so the listener fires every time the footer is
     	// bound.
     	if( getItemCount() <= position + 1 ) {
-    		AppLogger.logWarning(AppLogger.callerTag(), "Last Item viewd......");
+    		DebugLog.logWarning(DebugLog.callerTag(), "Last Item viewd......");
 			notifyLastItemViewed();
     	}
 		Map item = getItem(position);
@@ -514,7 +514,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
 			if( object instanceof com.google.android.gms.ads.nativead.NativeAd ) {
                 com.google.android.gms.ads.nativead.NativeAd nativeAd = (com.google.android.gms.ads.nativead.NativeAd) object;
                 NativeAdView adView = (NativeAdView) this.inflater.inflate(ResourceIds2.nativeAdLayout, frameLayout, false);
-                AppLogger.logWarning(AppLogger.callerTag(), "DBG NATIVE ADS " + object + " :: "+adView);
+                DebugLog.logWarning(DebugLog.callerTag(), "DBG NATIVE ADS " + object + " :: "+adView);
                 bindNativeAd(nativeAd, adView);
                 frameLayout.addView(adView);
 			}

@@ -1,6 +1,6 @@
 package app.feed;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.Dialogs;
 
@@ -38,7 +38,7 @@ class FollowClickListener implements View.OnClickListener {
     	FeedAdapter.setFollowButton(adapter, (ImageButton)view);
     	boolean followed = ((Boolean)v.get("FOLLOWED")).booleanValue();
     	String id = (String)v.get("USER_ID");
-		AppLogger.logWarning(AppLogger.callerTag(), "Info : "+followed + 
+		DebugLog.logWarning(DebugLog.callerTag(), "Info : "+followed + 
 				", " + id);
     	
     	AppUtils.showProgress(FeedAdapter.getContext(adapter), FeedAdapter.getContext(adapter).getString(StringResources.progressMessage));

@@ -1775,7 +1775,7 @@ public class SkinListFragment extends Fragment {
         private Bitmap scaleAndRound(Bitmap bitmap, String stereo) {
             // 33 px per density unit with a 99 px floor. Density 2 gives 66, which is raised to
             // 99; density 3.5 gives 115.
-            int scale = (int) (33 * DensityUtil.getScale(getContext()));
+            int scale = (int) (33 * DensityUtil.getDensity(getContext()));
             if (scale < 99) {
                 scale = 99;
             }

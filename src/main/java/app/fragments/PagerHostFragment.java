@@ -1,6 +1,6 @@
 package app.fragments;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,7 +58,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
      * Called only on first creation, after the view is inflated; getView() must be non-null.
      */
     private void setupPager() {
-        AppLogger.logWarning(AppLogger.callerTag(), "HostFragment Created.." + currentFragment + ", " + getView());
+        DebugLog.logWarning(DebugLog.callerTag(), "HostFragment Created.." + currentFragment + ", " + getView());
 
         View view = getView();
         viewPager = view.findViewById(R.id.pager);
@@ -77,7 +77,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
         getChildFragmentManager().n(this);
         if (listener != null) listener.onItemsChanged();
 
-        AppLogger.logWarning(AppLogger.callerTag(), "HostFragment Created..done " + currentFragment + "\n" + viewPager + "\n" + pagerAdapter + "\n" + listener);
+        DebugLog.logWarning(DebugLog.callerTag(), "HostFragment Created..done " + currentFragment + "\n" + viewPager + "\n" + pagerAdapter + "\n" + listener);
     }
 
 
@@ -90,7 +90,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
      * All three flags must be true; a null fragment is never back-visible.
      */
     private static boolean isBackVisible(Fragment fragment) {
-        AppLogger.logWarning(AppLogger.callerTag(), "Back check.. " + fragment + " :: " + (fragment != null ? fragment.isVisible() + ", " + fragment.isMenuVisible() + ", " + fragment.getUserVisibleHint() : "..."));
+        DebugLog.logWarning(DebugLog.callerTag(), "Back check.. " + fragment + " :: " + (fragment != null ? fragment.isVisible() + ", " + fragment.isMenuVisible() + ", " + fragment.getUserVisibleHint() : "..."));
 
         if (fragment == null) return false;
         return fragment.isVisible() &&
@@ -112,7 +112,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
         if (pagerAdapter == null) return;
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).getToolbarController().t(pagerAdapter.getCount() > 0);
-            AppLogger.logWarning(AppLogger.callerTag(), "Nav Up " + (pagerAdapter.getCount() > 0));
+            DebugLog.logWarning(DebugLog.callerTag(), "Nav Up " + (pagerAdapter.getCount() > 0));
         }
     }
 
@@ -135,7 +135,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
         @Override
         public void a(ViewGroup container, int position, Object object) {
             if (position < getCount()) {
-                AppLogger.logWarning(AppLogger.callerTag(), "OBJECT.... " + object + " :: " + position + " :: " + container);
+                DebugLog.logWarning(DebugLog.callerTag(), "OBJECT.... " + object + " :: " + position + " :: " + container);
                 Fragment f = (Fragment) object;
                 FragmentManager fragmentManager = f.getFragmentManager();
                 if (fragmentManager != null) {
@@ -158,7 +158,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
             // notifyDataSetChanged.
             int indexOf = pages.indexOf(object);
 
-            AppLogger.logWarning(AppLogger.callerTag(), "Item Position.. " + object + " :: " + indexOf);
+            DebugLog.logWarning(DebugLog.callerTag(), "Item Position.. " + object + " :: " + indexOf);
 
             if (indexOf == -1) {
                 return POSITION_NONE;
@@ -192,7 +192,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
         public int removePageAt(ViewPager viewPager, int index) {
             // removeFragment passes -1 for a fragment not in the list, which throws here.
             Fragment fragment = (Fragment) pages.get(index);
-            AppLogger.logWarning(AppLogger.callerTag(), "Remove Fragment " + fragment + " :: " + getCount());
+            DebugLog.logWarning(DebugLog.callerTag(), "Remove Fragment " + fragment + " :: " + getCount());
 
             a(viewPager, index, fragment);
 
@@ -225,7 +225,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
         if (pagerAdapter == null || viewPager == null || pagerAdapter.getCount() == 1) return false;
         int index = pagerAdapter.removeFragment(viewPager, fragment);
 
-        AppLogger.logWarning(AppLogger.callerTag(), "remove page.. " + index + " :: " + pagerAdapter.getCount());
+        DebugLog.logWarning(DebugLog.callerTag(), "remove page.. " + index + " :: " + pagerAdapter.getCount());
 
         pagerAdapter.notifyDataSetChanged();
 
@@ -260,14 +260,14 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
         } else {
 
             try {
-                AppLogger.logWarning(AppLogger.callerTag(), "Replace.. :: " + (pagerAdapter != null ? pagerAdapter.getCount() : "null"));
+                DebugLog.logWarning(DebugLog.callerTag(), "Replace.. :: " + (pagerAdapter != null ? pagerAdapter.getCount() : "null"));
 
                 if (viewPager.getVisibility() != View.VISIBLE) {
                     viewPager.setVisibility(View.VISIBLE);
                 }
 
                 pagerAdapter.addPage(viewPager, fragment);
-                AppLogger.logWarning(AppLogger.callerTag(), "Replace.. " + fragment + " :: " + pagerAdapter.getCount() + " :: " + pagerAdapter.getItem(viewPager.getCurrentItem()) + " :: " + viewPager.getCurrentItem());
+                DebugLog.logWarning(DebugLog.callerTag(), "Replace.. " + fragment + " :: " + pagerAdapter.getCount() + " :: " + pagerAdapter.getItem(viewPager.getCurrentItem()) + " :: " + viewPager.getCurrentItem());
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -278,12 +278,12 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
 
     public void removeAllPages() {
         if (pagerAdapter == null || viewPager == null) return;
-        AppLogger.logWarning(AppLogger.callerTag(), "remove all page.. " + pagerAdapter.getCount());
+        DebugLog.logWarning(DebugLog.callerTag(), "remove all page.. " + pagerAdapter.getCount());
         // The first page is kept
         for (int i = pagerAdapter.getCount() - 1; i > 0; i--) {
             pagerAdapter.removePageAt(viewPager, i);
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "remove all page.. done.." + pagerAdapter.getCount());
+        DebugLog.logWarning(DebugLog.callerTag(), "remove all page.. done.." + pagerAdapter.getCount());
 
         onPagesEmpty();
     }
@@ -291,9 +291,9 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
     public void onSingleFragmentShown() {
         // The refresh runs only while exactly one page is shown. The flag is cleared before
         // refreshing, so the refresh happens once per request.
-        if (pagerAdapter.getCount() == 1 && AppConfig.wardrobeRefreshPending) {
+        if (pagerAdapter.getCount() == 1 && AppConfig.wardrobeChanged) {
             if (currentFragment instanceof app.galtavik.WardrobeFragment) {
-                AppConfig.wardrobeRefreshPending = false;
+                AppConfig.wardrobeChanged = false;
                 ((app.galtavik.WardrobeFragment) currentFragment).refreshWardrobeTab();
             }
         }
@@ -314,7 +314,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
     public void onCreate(Bundle savedInstanceState) {
         // An IllegalStateException from super.onCreate is only logged; creation continues.
         try {
-            AppLogger.logWarning(AppLogger.callerTag(), "HostFragment Created..   created.. " + currentFragment + " :: " + savedInstanceState + " :: " + getActivity());
+            DebugLog.logWarning(DebugLog.callerTag(), "HostFragment Created..   created.. " + currentFragment + " :: " + savedInstanceState + " :: " + getActivity());
 
             super.onCreate(savedInstanceState);
 
@@ -329,7 +329,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_host, container, false);
-        AppLogger.logWarning(AppLogger.callerTag(), "HostFragment Created..   view created.... " + currentFragment);
+        DebugLog.logWarning(DebugLog.callerTag(), "HostFragment Created..   view created.... " + currentFragment);
         return view;
     }
 
@@ -343,7 +343,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
             setupPager();
             return;
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "HostFragment Created..1111 " + currentFragment + ", " + getView() + " :: " + savedInstanceState + " :: " + viewPager);
+        DebugLog.logWarning(DebugLog.callerTag(), "HostFragment Created..1111 " + currentFragment + ", " + getView() + " :: " + savedInstanceState + " :: " + viewPager);
 
     }
 
@@ -353,6 +353,6 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
     public void setCurrentFragment(Fragment fragment) {
         currentFragment = fragment;
 
-        AppLogger.logWarning(AppLogger.callerTag(), "HostFragment Created..   set   " + currentFragment);
+        DebugLog.logWarning(DebugLog.callerTag(), "HostFragment Created..   set   " + currentFragment);
     }
 }

@@ -1,6 +1,6 @@
 package app.fragments;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 
 import android.os.Bundle;
 
@@ -40,7 +40,7 @@ public class SectionPagerAdapter extends J_2 {
             PagerHostFragment.ItemChangeCallback callback = new PagerHostFragment.ItemChangeCallback() {
                 @Override
                 public void onItemsChanged() {
-                    AppLogger.logWarning(AppLogger.callerTag(), "Get Item... changed.." + initializedFlags.size() + " :: " + key +" , "+fragments.size());
+                    DebugLog.logWarning(DebugLog.callerTag(), "Get Item... changed.." + initializedFlags.size() + " :: " + key +" , "+fragments.size());
 
                     // This runs when a host finishes setting up its pager. The flag is set only
                     // after the adapter is notified.
@@ -61,10 +61,10 @@ public class SectionPagerAdapter extends J_2 {
                                 break;
                             }
                         }
-                        AppLogger.logWarning(AppLogger.callerTag(),"Get Item... changed.. isInit?? "+ allInitialized);
+                        DebugLog.logWarning(DebugLog.callerTag(),"Get Item... changed.. isInit?? "+ allInitialized);
                         if (allInitialized) {
                             // All items have been initialized
-                            AppLogger.logWarning(AppLogger.callerTag(),"Get Item... changed.. call init...  ");
+                            DebugLog.logWarning(DebugLog.callerTag(),"Get Item... changed.. call init...  ");
                             // The listener has no null check, so a non-null InitListener is
                             // required. Any later callback from a host calls it again.
                             listener.onInitialized();
@@ -94,7 +94,7 @@ public class SectionPagerAdapter extends J_2 {
             if (getItem(position) instanceof PagerHostFragment) {
                 Bundle bundle = ((PagerHostFragment) getItem(position)).getTopFragment().getArguments();
 
-                AppLogger.logWarning(AppLogger.callerTag(), "bundle.. " + bundle + " :: ");
+                DebugLog.logWarning(DebugLog.callerTag(), "bundle.. " + bundle + " :: ");
                 if (bundle != null && bundle.containsKey("section_title")) {
 
                     return bundle.getString("section_title");
@@ -126,7 +126,7 @@ public class SectionPagerAdapter extends J_2 {
         try {
             if (getItem(position) instanceof PagerHostFragment) {
                 Bundle bundle = ((PagerHostFragment) getItem(position)).getTopFragment().getArguments();
-                AppLogger.logWarning(AppLogger.callerTag(), "bundle.. " + bundle + " :: ");
+                DebugLog.logWarning(DebugLog.callerTag(), "bundle.. " + bundle + " :: ");
                 if (bundle != null && bundle.containsKey("section_number")) {
                     return bundle.getInt("section_number");
                 }
@@ -159,14 +159,14 @@ public class SectionPagerAdapter extends J_2 {
 
                 // Validate index
                 if (sectionNumber < 0 || sectionNumber >= fragments.size()) {
-                    AppLogger.logWarning(AppLogger.callerTag(),
+                    DebugLog.logWarning(DebugLog.callerTag(),
                         "getVisibleFragment: invalid position=" + sectionNumber +
                             ", size=" + fragments.size());
                 return null;
             }
 
             if (fragments.size() > sectionNumber && fragments.get(sectionNumber) != null && fragments.get(sectionNumber) instanceof PagerHostFragment) {
-                AppLogger.logWarning(AppLogger.callerTag(), "Pager stack fragments :: " + ((Fragment) fragments.get(sectionNumber)).getChildFragmentManager().getBackStackEntryCount());
+                DebugLog.logWarning(DebugLog.callerTag(), "Pager stack fragments :: " + ((Fragment) fragments.get(sectionNumber)).getChildFragmentManager().getBackStackEntryCount());
                 // With no child back stack entries, the top pager page counts as visible.
                 // Otherwise, the first visible child in the manager's order is returned.
                 if (((Fragment) fragments.get(sectionNumber)).getChildFragmentManager().getBackStackEntryCount() <= 0) {

@@ -1,6 +1,6 @@
 package app.frames;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 
 import android.content.Context;
 import android.net.Uri;
@@ -67,7 +67,7 @@ public final class FrameManager {
 
         boolean bigOk = assetExists(context, bigAsset);
         if (!bigOk) {
-            AppLogger.logWarning(AppLogger.callerTag(), "[FRAME][ASSET] missing big: " + bigAsset);
+            DebugLog.logWarning(DebugLog.callerTag(), "[FRAME][ASSET] missing big: " + bigAsset);
             return null; // bỏ frame nếu không có ảnh lớn
         }
 
@@ -106,14 +106,14 @@ public final class FrameManager {
         FrameSource source = framesById.get(frameId);
         // Unknown ids and missing urls clear the view rather than leave a stale image.
         if (source == null) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Unknown frameId: " + frameId);
+            DebugLog.logWarning(DebugLog.callerTag(), "Unknown frameId: " + frameId);
             clearFrame(target);
             return;
         }
 
         String uri = source.urlFor(size);
         if (uri == null || uri.isEmpty()) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Missing url for " + frameId + " size=" + size);
+            DebugLog.logWarning(DebugLog.callerTag(), "Missing url for " + frameId + " size=" + size);
             clearFrame(target);
             return;
         }

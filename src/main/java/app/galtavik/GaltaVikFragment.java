@@ -1131,7 +1131,7 @@ public class GaltaVikFragment extends Fragment {
 			{
 
 				// Define the target thumbnail size
-				int thumbnailSize = (int)((float) 33 * DensityUtil.scaleFactor(getContext()));
+				int thumbnailSize = (int)((float) 33 * DensityUtil.getDensity(getContext()));
 				// The size is 33 units times the density scale factor, with a floor of 99 px. A
 				// scale of 2.0 gives 66, which is raised to 99; a scale of 4.0 gives 132.
 				thumbnailSize = (thumbnailSize < 99) ? 99 : thumbnailSize;

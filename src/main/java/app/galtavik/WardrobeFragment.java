@@ -40,7 +40,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import java.io.IOException;
 import java.util.HashMap;
 
-import t6.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Hosts a pager of SkinListFragment pages. Logged out, only the wardrobe tab exists and the tab

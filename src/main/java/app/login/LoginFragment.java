@@ -8,7 +8,7 @@ import app.util.DebugLog;
 import app.util.Dialogs;
 import app.util.MainThreadBus;
 
-import t6.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;

@@ -7,7 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 
 import com.dalsabex.pelnedex.viewer.ViewerActivityFragment;
 
@@ -94,7 +94,7 @@ public class SkinGLSurfaceView extends GLSurfaceView {
 		if (cachedBitmap == null) {
 			cachedBitmap = renderer.capture();
 		}
-		AppLogger.logWarning(AppLogger.callerTag(),"Current Captured.. " + (cachedBitmap != null ? (cachedBitmap.getWidth() + ", " + cachedBitmap.getHeight()) : "null..."));
+		DebugLog.logWarning(DebugLog.callerTag(),"Current Captured.. " + (cachedBitmap != null ? (cachedBitmap.getWidth() + ", " + cachedBitmap.getHeight()) : "null..."));
 		return cachedBitmap;
 	}
 
@@ -144,7 +144,7 @@ public class SkinGLSurfaceView extends GLSurfaceView {
 					}
 					tapPending = false;
 				}
-				AppLogger.logWarning(AppLogger.callerTag(), "Selected Part : " + renderer.activeIndex);
+				DebugLog.logWarning(DebugLog.callerTag(), "Selected Part : " + renderer.activeIndex);
             }
             if (!renderer.debugOverlay && renderer.activeIndex >= 0) {
                 renderer.debugOverlay = true;
@@ -182,7 +182,7 @@ public class SkinGLSurfaceView extends GLSurfaceView {
          				}
          			}
 
-         			AppLogger.logWarning(AppLogger.callerTag(),"Touch up Selected Part : " + renderer.activeIndex);
+         			DebugLog.logWarning(DebugLog.callerTag(),"Touch up Selected Part : " + renderer.activeIndex);
          			// The listener fires only when the part picked on release is the one that was
          			// active at the down.
          			if (selectedPart == renderer.activeIndex) {
@@ -330,7 +330,7 @@ public class SkinGLSurfaceView extends GLSurfaceView {
 	}
 
 	public void setPerspective(float factor) {
-		AppLogger.logWarning(AppLogger.callerTag(),"LOG set perspective.. " + factor + " :: " + renderer);
+		DebugLog.logWarning(DebugLog.callerTag(),"LOG set perspective.. " + factor + " :: " + renderer);
 		if (renderer != null) {
 			renderer.setSpeed(factor);
 		}

@@ -1,6 +1,6 @@
 package app.paint;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -618,7 +618,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         }
 
         pendingFaceListener = null;
-        AppLogger.logWarning(AppLogger.callerTag(), "Selected Face.. SLERP complete :: " + getCurrentFace());
+        DebugLog.logWarning(DebugLog.callerTag(), "Selected Face.. SLERP complete :: " + getCurrentFace());
         listener.onFace(getCurrentFace());
         return true;
     }
@@ -1217,7 +1217,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
             };
 
             rotations.put(name, arr);
-            AppLogger.logDebug("RendererPose", name + " -> [" +
+            DebugLog.logDebug("RendererPose", name + " -> [" +
                     arr[0] + ", " + arr[1] + ", " + arr[2] + ", " + arr[3] + "]");
         }
         return rotations;
@@ -1243,7 +1243,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
                 e.printStackTrace();
             }
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "Captured : " + capturedBitmap);
+        DebugLog.logWarning(DebugLog.callerTag(), "Captured : " + capturedBitmap);
         return capturedBitmap;
     }
 
@@ -1268,7 +1268,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
                e.printStackTrace();
             }
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "Captured : " + capturedBitmap);
+        DebugLog.logWarning(DebugLog.callerTag(), "Captured : " + capturedBitmap);
         return capturedBitmap;
     }
 
@@ -1352,7 +1352,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         // parts.
         if(activeIndex == -1 || activeIndex == 1)
         {
-            AppLogger.logWarning(AppLogger.callerTag(), "SLERP reset.. ");
+            DebugLog.logWarning(DebugLog.callerTag(), "SLERP reset.. ");
             this.faceRotation = aim;
             if(activeIndex == -1)
             {
@@ -1696,7 +1696,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         for (String s : adjacentFaces) {
             facesTxt = facesTxt + s + ", ";
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "face Direction [" + byInterface + "] LEFT faces :: " + facesTxt);
+        DebugLog.logWarning(DebugLog.callerTag(), "face Direction [" + byInterface + "] LEFT faces :: " + facesTxt);
     }
 
     private String oppositeFace(String curr) {

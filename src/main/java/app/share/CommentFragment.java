@@ -89,7 +89,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 public class CommentFragment extends Fragment {
 

@@ -1,6 +1,6 @@
 package app.share;
 
-import app.util.ActivityResult;
+import app.util.ActivityResult2;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.DebugLog;
@@ -53,7 +53,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 public class ReportFragment extends Fragment {
 	
@@ -460,7 +460,7 @@ public class ReportFragment extends Fragment {
 	 */
 	private Object resultListener = new Object() {
 		@Subscribe
-		public void onActivityResultReceived(ActivityResult result) {
+		public void onActivityResultReceived(ActivityResult2 result) {
 			int requestCode = result.getRequestCode();
 			int resultCode = result.getResultCode();
 			Intent data = result.getData();

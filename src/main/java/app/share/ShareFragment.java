@@ -10,7 +10,7 @@ import app.util.DensityUtil;
 import app.util.Dialogs;
 import app.util.MainThreadBus;
 
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import app.editor.EditorLauncher;
 

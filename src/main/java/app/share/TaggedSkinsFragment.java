@@ -2,7 +2,7 @@ package app.share;
 
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.BitmapUtils;
 import app.util.DensityUtil;
@@ -129,7 +129,7 @@ public class TaggedSkinsFragment extends Fragment {
             // onScroll fires many times at the same bottom position. lastItemCount makes the next
             // page load once per new bottom.
             if (currentLastItemIndex == totalItemCount && lastItemCount != currentLastItemIndex) {
-                AppLogger.logWarning(AppLogger.callerTag(), "Last item !!!! " + hasMore);
+                DebugLog.logWarning(DebugLog.callerTag(), "Last item !!!! " + hasMore);
                 if (hasMore) {
                     loadSkins();
                 }
@@ -281,7 +281,7 @@ public class TaggedSkinsFragment extends Fragment {
                         if (!success) {
                             AppUtils.showError(getContext(), response);
                         } else {
-                            AppLogger.logWarning(AppLogger.callerTag(), "tagged Skin : " + response);
+                            DebugLog.logWarning(DebugLog.callerTag(), "tagged Skin : " + response);
                             parseSkins(response);
                             updateAdapter();
                         }
@@ -301,7 +301,7 @@ public class TaggedSkinsFragment extends Fragment {
             return;
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Empty Check.. " + ((skins == null ? "NULL" : skins.size())));
+        DebugLog.logWarning(DebugLog.callerTag(), "Empty Check.. " + ((skins == null ? "NULL" : skins.size())));
         // Empty means no items, or a single entry that has an "ADS" key, so a lone ad is not shown
         // as a result.
         if (skins != null && (skins.size() == 0 || skins.size() == 1 && ((HashMap) skins.get(0)).containsKey("ADS"))) {
@@ -371,7 +371,7 @@ public class TaggedSkinsFragment extends Fragment {
                         if (o instanceof HashMap) {
                             HashMap m = (HashMap) o;
                             if (m.containsKey("TYPE") && m.get("TYPE").toString().equalsIgnoreCase("ADS")) {
-                                AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at pass because exist checked ");
+                                DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at pass because exist checked ");
                                 return;
                             }
                         }
@@ -383,14 +383,14 @@ public class TaggedSkinsFragment extends Fragment {
                     adapter.setItems(newSkins);
                     adapter.notifyDataSetChanged();
                 }
-                AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at pass because exist ");
+                DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at pass because exist ");
                 return;
             }
         }
 
         HashMap adItem = AdManager.getInstance().getNativeAdItem();
         if (adItem == null) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Ads empty..");
+            DebugLog.logWarning(DebugLog.callerTag(), "Ads empty..");
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
@@ -412,7 +412,7 @@ public class TaggedSkinsFragment extends Fragment {
             // for 20 items at 0..19.
             int random = new Random(System.currentTimeMillis()).nextInt(Math.min(ads_per_fifty, skins.size()));//Random after that
             int index = random + minimum;
-            AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at " + index);
+            DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at " + index);
             // Keeps the insert index inside the list so add(index, ...) cannot throw.
             if (skins.size() <= index) {
                 index = skins.size() - 1;
@@ -426,7 +426,7 @@ public class TaggedSkinsFragment extends Fragment {
                     index = new Random(System.currentTimeMillis()).nextInt(Math.min(totalVisibleCount, skins.size()));
                 }
             }
-            AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at " + index + " total : " + skins.size() + " : " + adPosition);
+            DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at " + index + " total : " + skins.size() + " : " + adPosition);
             skins.add(index, adItem);
             // Remembered so later calls can tell whether this page already has an ad.
             adPosition = index;
@@ -823,7 +823,7 @@ public class TaggedSkinsFragment extends Fragment {
      */
     protected void onSkinClicked(Map map) {
         if (map.get("TYPE").toString().equals("ADS")) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Clicked.. Ads");
+            DebugLog.logWarning(DebugLog.callerTag(), "Clicked.. Ads");
         } else {
             if (getActivity() instanceof CommunityReportSkinListActivity) {
                 ((CommunityReportSkinListActivity) getActivity()).returnSkinResult(map);

@@ -3,7 +3,7 @@ package app.share;
 import app.util.ActivityResult2;
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.Dialogs;
 import app.util.FileUtils;
@@ -310,7 +310,7 @@ public class UserListFragment extends Fragment {
             // 18, the end is reached and one fetch starts. lastItemIndex = 18 then blocks repeat
             // fetches until the total grows.
             int len = i + i1;
-            AppLogger.logWarning(AppLogger.callerTag()," Scroll... "+len+", "+i2+", "+lastItemIndex+", "+hasMore);
+            DebugLog.logWarning(DebugLog.callerTag()," Scroll... "+len+", "+i2+", "+lastItemIndex+", "+hasMore);
             if (len == i2 && lastItemIndex != len) {
                 if (hasMore) {
                     fetchUsers();
@@ -330,7 +330,7 @@ public class UserListFragment extends Fragment {
                 return;
             }
 
-            AppLogger.logWarning(AppLogger.callerTag(),"UserList : "+response);
+            DebugLog.logWarning(DebugLog.callerTag(),"UserList : "+response);
             // An empty or absent cursor means the last page was reached. hasMore then stops the
             // scroll listener from fetching again.
             cursor = response.optString("cursor");
@@ -352,7 +352,7 @@ public class UserListFragment extends Fragment {
         if (getView() == null)
             return;
 
-        AppLogger.logWarning(AppLogger.callerTag(),"Empty Check.. "+users.size());
+        DebugLog.logWarning(DebugLog.callerTag(),"Empty Check.. "+users.size());
 
         // Empty means no rows or a single ad row. That lone ad is removed below so the label is
         // not shown beside it.
@@ -457,13 +457,13 @@ public class UserListFragment extends Fragment {
                         }
                     }
                     if (!exist) {
-                        AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at pass because exist ");
+                        DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at pass because exist ");
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                         return;
                     } else {
-                        AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at pass because exist checked ");
+                        DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at pass because exist checked ");
                         return;
                     }
                 }
@@ -475,7 +475,7 @@ public class UserListFragment extends Fragment {
         // With no ad ready, the adapter is still refreshed so new users appear. The refresh is
         // posted and skipped once the fragment is detached.
         if (item == null) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Ads empty..");
+            DebugLog.logWarning(DebugLog.callerTag(), "Ads empty..");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -526,7 +526,7 @@ public class UserListFragment extends Fragment {
             }
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at "+index+" total : "+users.size()+" : "+adPosition);
+        DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at "+index+" total : "+users.size()+" : "+adPosition);
 
         users.add(index, item);
         adPosition = index;
@@ -567,7 +567,7 @@ public class UserListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        AppLogger.logWarning(AppLogger.callerTag(),"Activity Result..."+data+", "+requestCode);
+        DebugLog.logWarning(DebugLog.callerTag(),"Activity Result..."+data+", "+requestCode);
     }
 
     @Override
@@ -639,7 +639,7 @@ public class UserListFragment extends Fragment {
 
             // Avatar size is 15% of screen width; 1080 px gives 162.
             avatarSize = (int) ((float) displayWidth * 0.15f);
-            AppLogger.logWarning(AppLogger.callerTag(), "Init ListAdapter : "+displayWidth+", "+avatarSize);
+            DebugLog.logWarning(DebugLog.callerTag(), "Init ListAdapter : "+displayWidth+", "+avatarSize);
         }
 
         @Override
@@ -679,7 +679,7 @@ public class UserListFragment extends Fragment {
                         return AdManager.getInstance().inflateNativeAdView(1, parent, nativeAdModel);
                     }
 
-                    AppLogger.logWarning(AppLogger.callerTag(), position+"] ADS info : "+info);
+                    DebugLog.logWarning(DebugLog.callerTag(), position+"] ADS info : "+info);
 
                     String imageUrl = (String) info.get("URL");
                     holder.avatarView.setImageURI(Uri.parse(imageUrl));
@@ -831,7 +831,7 @@ public class UserListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Map tag = (Map)view.getTag();
-                AppLogger.logWarning(AppLogger.callerTag(),"Skin view : "+tag);
+                DebugLog.logWarning(DebugLog.callerTag(),"Skin view : "+tag);
                 String userId = String.valueOf(tag.get("USER_ID"));
                 String currentId = NetworkManager.getInstance().getCurrentUserId();
                 // String.valueOf yields "null" for a missing id, and that text is excluded from
@@ -871,7 +871,7 @@ public class UserListFragment extends Fragment {
                 lastFollowButton =  (ImageButton)view;
                 final boolean followed = (boolean) tagMap.get("FOLLOWED");
                 final String userId = (String) tagMap.get("USER_ID");
-                AppLogger.logWarning(AppLogger.callerTag(),"Info : "+followed+", "+userId);
+                DebugLog.logWarning(DebugLog.callerTag(),"Info : "+followed+", "+userId);
 
                 AppUtils.showProgress(getContext(), getString(StringResources.progressMessage));
                 new Thread() {

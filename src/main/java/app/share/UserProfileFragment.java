@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.community.CommunityFragment;
 import app.pager.ArgumentReader;
 import app.pager.FragmentList;

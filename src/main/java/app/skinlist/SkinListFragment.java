@@ -3,7 +3,7 @@ package app.skinlist;
 import dialogs.DialogAction;
 import dialogs.InputDialog;
 
-import util.AppLogger;
+import app.util.DebugLog;
 import app.util.BitmapUtils;
 import app.util.Dialogs;
 import app.util.DensityUtil;
@@ -130,21 +130,21 @@ public class SkinListFragment extends Fragment {
             new DynamicGridView.OnDropListener() {
                 @Override
                 public void onActionDrop() {
-                    AppLogger.logWarning(AppLogger.callerTag(), "dropped");
+                    DebugLog.logWarning(DebugLog.callerTag(), "dropped");
                     // The new order is persisted as soon as an item is dropped.
                     saveOrder();
-                    AppLogger.logWarning(AppLogger.callerTag(), "dropped end..");
+                    DebugLog.logWarning(DebugLog.callerTag(), "dropped end..");
                 }
             };
     private DynamicGridView.OnDragListener dragListener = new DynamicGridView.OnDragListener() {
         @Override
         public void onDragPositionsChanged(int oldPosition, int newPosition) {
-            AppLogger.logWarning(AppLogger.callerTag(), String.format("drag item position changed from %d to %d", oldPosition, newPosition));
+            DebugLog.logWarning(DebugLog.callerTag(), String.format("drag item position changed from %d to %d", oldPosition, newPosition));
         }
 
         @Override
         public void onDragStarted(int positionStart) {
-            AppLogger.logWarning(AppLogger.callerTag(), "drag started at position " + positionStart);
+            DebugLog.logWarning(DebugLog.callerTag(), "drag started at position " + positionStart);
         }
     };
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
@@ -219,7 +219,7 @@ public class SkinListFragment extends Fragment {
         if (getView() == null) {
             return;
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "Empty Check.. "+ (skins==null?"NULL":skins.size()));
+        DebugLog.logWarning(DebugLog.callerTag(), "Empty Check.. "+ (skins==null?"NULL":skins.size()));
         // A null list falls through to the branch that hides the empty view.
         if (skins != null && skins.size() == 0) {
             final TextView tv = (TextView) getView().findViewById(R.id.empty_view);
@@ -229,7 +229,7 @@ public class SkinListFragment extends Fragment {
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogger.logWarning(AppLogger.callerTag(), "Refresh.. ");
+                    DebugLog.logWarning(DebugLog.callerTag(), "Refresh.. ");
                     reloadSkins();
                 }
             });
@@ -380,7 +380,7 @@ public class SkinListFragment extends Fragment {
                 if (selectedPositions != null) {
                     for (int position : selectedPositions) {
                         HashMap map = (HashMap) gridView.getItemAtPosition(position);
-                        AppLogger.logWarning(AppLogger.callerTag(), "Export Process " + map);
+                        DebugLog.logWarning(DebugLog.callerTag(), "Export Process " + map);
 
                         SkinEntry entry = new SkinEntry();
                         String skinName = String.valueOf(map.get("TITLE"));
@@ -410,12 +410,12 @@ public class SkinListFragment extends Fragment {
 
                 String skins = new GsonBuilder().c().b().r(data);
                 String path = FileUtils.saveTextToFile(skins, "skins", folderName, "json");
-                AppLogger.logWarning(AppLogger.callerTag(), "RES : " + path);
+                DebugLog.logWarning(DebugLog.callerTag(), "RES : " + path);
                 // Trims the path to the directory that holds skins.json, and that directory is
                 // what gets zipped below. The path must contain a '/', otherwise substring gets -1
                 // and throws.
                 path = path.substring(0, path.lastIndexOf("/"));
-                AppLogger.logWarning(AppLogger.callerTag(), "RES : " + path);
+                DebugLog.logWarning(DebugLog.callerTag(), "RES : " + path);
 
 
                 SkinManifest manifest = new SkinManifest();
@@ -437,7 +437,7 @@ public class SkinListFragment extends Fragment {
                 manifest.modules.add(module);
 
                 skins = new GsonBuilder().c().b().r(manifest);
-                AppLogger.logWarning(AppLogger.callerTag(), "manifest " + skins);
+                DebugLog.logWarning(DebugLog.callerTag(), "manifest " + skins);
                 FileUtils.saveTextToFile(skins, "manifest", folderName, "json");
                 FileUtils.saveTextToFile(lang, "en_US", folderName + "/texts", "lang");
                 // Lists en_US only, which matches the single lang file written just above.
@@ -519,7 +519,7 @@ public class SkinListFragment extends Fragment {
             this.selectedPositions = new ArrayList<>();
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "DUP TEST Clicked... " + position + " :: " + viewHolder + " :: " + viewHolder.checkBox.isSelected());
+        DebugLog.logWarning(DebugLog.callerTag(), "DUP TEST Clicked... " + position + " :: " + viewHolder + " :: " + viewHolder.checkBox.isSelected());
         if (viewHolder.checkBox.isSelected()) {
             viewHolder.checkBox.setSelected(false);
             viewHolder.background.setBackgroundColor(this.unselectedColor);
@@ -533,9 +533,9 @@ public class SkinListFragment extends Fragment {
             viewHolder.background.setBackgroundColor(this.selectedColor);
             selectedPositions.add(position);
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "DUP TEST Clicked...after " + position + " :: " + viewHolder + " :: " + viewHolder.checkBox.isSelected());
+        DebugLog.logWarning(DebugLog.callerTag(), "DUP TEST Clicked...after " + position + " :: " + viewHolder + " :: " + viewHolder.checkBox.isSelected());
         for (Object page : selectedPositions) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Selected Page : " + page);
+            DebugLog.logWarning(DebugLog.callerTag(), "Selected Page : " + page);
         }
     }
 

@@ -66,7 +66,7 @@ public abstract class AppUtils {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(bytes);
             byte[] digest = md.digest();
-            AppLogger.logWarning(AppLogger.callerTag(),"Image Size : " + bytes.length);
+            DebugLog.logWarning(DebugLog.callerTag(),"Image Size : " + bytes.length);
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
                 sb.append(String.format("%02X", digest[i] & 0xFF));
@@ -99,7 +99,7 @@ public abstract class AppUtils {
      */
     public static void makeLinksClickable(TextView textView) {
         SpannableString s = new SpannableString(textView.getText());
-        AppLogger.logWarning(AppLogger.callerTag(),"URL SPAN :: text :: " + textView.getText() );
+        DebugLog.logWarning(DebugLog.callerTag(),"URL SPAN :: text :: " + textView.getText() );
         int end = s.length();
         ClickableSpan[] spans = s.getSpans(0, end, ClickableSpan.class);
         for (ClickableSpan span : spans) {
@@ -107,7 +107,7 @@ public abstract class AppUtils {
             end = s.getSpanEnd(span);
             if (span instanceof URLSpan) {
                 String thisUrl = textView.getText().subSequence(start, end).toString();
-                AppLogger.logWarning(AppLogger.callerTag(),"URL SPAN :: "+thisUrl);
+                DebugLog.logWarning(DebugLog.callerTag(),"URL SPAN :: "+thisUrl);
                 String linkURL = ((URLSpan) span).getURL();
                 if (!linkURL.startsWith("mailto:")) {
                     s.setSpan(new UrlClickableSpan(linkURL, FacebookSdk.getApplicationContext()), start, end,
@@ -579,7 +579,7 @@ public abstract class AppUtils {
                     continue;
                 }
                 if (status.contains(key.trim().toLowerCase()) || (completeName != null && completeName.contains(key.trim().toLowerCase()))) {
-                    AppLogger.logWarning(AppLogger.callerTag(),"Filtered... " + key + " :: " + status + " :: " + completeName);
+                    DebugLog.logWarning(DebugLog.callerTag(),"Filtered... " + key + " :: " + status + " :: " + completeName);
                     return true;
                 }
             }
@@ -593,7 +593,7 @@ public abstract class AppUtils {
                     continue;
                 }
                 if (status.contains(key.trim().toLowerCase()) || (completeName != null && completeName.contains(key.trim().toLowerCase()))) {
-                    AppLogger.logWarning(AppLogger.callerTag(),"Filtered...11 " + key + " :: " + status + " :: "+ completeName);
+                    DebugLog.logWarning(DebugLog.callerTag(),"Filtered...11 " + key + " :: " + status + " :: "+ completeName);
                     return true;
                 }
             }

@@ -23,7 +23,7 @@ public abstract class AssetCopier {
 		if(fileName.contains(File.separator) && !fileName.equals(context.getFilesDir().getAbsolutePath()))
 		{
 			String parentPath = fileName.substring(0, fileName.lastIndexOf(File.separator));
-			AppLogger.logWarning(AppLogger.callerTag(), "Check dir : " + parentPath);
+			DebugLog.logWarning(DebugLog.callerTag(), "Check dir : " + parentPath);
 			File parentFile = new File(parentPath);
 			if(parentFile.exists() == false)
 			{
@@ -33,7 +33,7 @@ public abstract class AssetCopier {
 
 				if(parentPath.contains(".png") == false) {
 					parentFile.mkdir();
-					AppLogger.logWarning(AppLogger.callerTag(), "Make dir : " + parentPath);
+					DebugLog.logWarning(DebugLog.callerTag(), "Make dir : " + parentPath);
 				}
 			}
 		}

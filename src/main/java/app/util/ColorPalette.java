@@ -123,7 +123,7 @@ public abstract class ColorPalette {
 
         }
         for (Object c :mainColors) {
-            AppLogger.logWarning(AppLogger.callerTag(),"Main Colors : " + c );
+            DebugLog.logWarning(DebugLog.callerTag(),"Main Colors : " + c );
         }
         return mainColors;
     }
@@ -137,7 +137,7 @@ public abstract class ColorPalette {
             loadPalette(context);
         }
         ArrayList colors = new ArrayList();
-        AppLogger.logWarning(AppLogger.callerTag(),"Selected main color " + mainColor);
+        DebugLog.logWarning(DebugLog.callerTag(),"Selected main color " + mainColor);
 
         colors.addAll((ArrayList)subColorMap.get(mainColor));
 
@@ -153,7 +153,7 @@ public abstract class ColorPalette {
         subColorMap =  new HashMap();
         mainColors =  new ArrayList();
 
-        AppLogger.logWarning(AppLogger.callerTag(),"INIT Palette ");
+        DebugLog.logWarning(DebugLog.callerTag(),"INIT Palette ");
 
         try {
             String json = readAsset("colors/colors.json", context);

@@ -93,7 +93,7 @@ public class ConsentManager {
     private static ConsentData loadConsentData(Context appContext) {
         SharedPreferences pref = appContext.getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
         String consentDataStr = pref.getString("consent_string", "");
-        AppLogger.logWarning(AppLogger.callerTag(), " Consent Data String.. " + consentDataStr);
+        DebugLog.logWarning(DebugLog.callerTag(), " Consent Data String.. " + consentDataStr);
         // A missing or empty string gives fresh defaults. Stored JSON that is malformed makes Gson
         // throw.
         return TextUtils.isEmpty(consentDataStr) ? new ConsentData() : new Gson().fromJson(consentDataStr, ConsentData.class);
@@ -163,7 +163,7 @@ public class ConsentManager {
             return;
         }
         if (!initialized) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Consent Manager not initialized");
+            DebugLog.logWarning(DebugLog.callerTag(), "Consent Manager not initialized");
             return;
         }
         final SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
@@ -184,17 +184,17 @@ public class ConsentManager {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean override = false;
                 if (url != null && !url.isEmpty() && url.startsWith("consent://")) {
-                    AppLogger.logWarning(AppLogger.callerTag(), "URL " + url);
+                    DebugLog.logWarning(DebugLog.callerTag(), "URL " + url);
                     Uri uri = Uri.parse(url);
                     String status = uri.getQueryParameter("status");
                     String action = uri.getQueryParameter("action");
-                    AppLogger.logWarning(AppLogger.callerTag(), "Consent URL " + uri.getHost() + " : " + uri.getPath() + " : " + action + "] " + status);
+                    DebugLog.logWarning(DebugLog.callerTag(), "Consent URL " + uri.getHost() + " : " + uri.getPath() + " : " + action + "] " + status);
                     switch (action) {
                         // user has clicked a link
                         case "browser":
                             // The link opens in an external activity, and the dialog stays open.
                             String urll = uri.getQueryParameter("url");
-                            AppLogger.logWarning(AppLogger.callerTag(), "BROWSER : " + urll);
+                            DebugLog.logWarning(DebugLog.callerTag(), "BROWSER : " + urll);
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urll));
                             context.startActivity(i);
                             override = true;
@@ -252,7 +252,7 @@ public class ConsentManager {
                 // Setup runs only for an exact match with the consent URL, not for redirects or
                 // other pages.
                 if (url.contentEquals(admobConsentUrl)) {
-                    AppLogger.logWarning(AppLogger.callerTag(), "onPageFinished");
+                    DebugLog.logWarning(DebugLog.callerTag(), "onPageFinished");
                     loadConsentDialog(view, NetworkManager.getInstance().getPolicyUrl());
                 }
                 super.onPageFinished(view, url);
@@ -274,7 +274,7 @@ public class ConsentManager {
      */
     public boolean isNonPersonalized() {
         if (!initialized) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Consent Manager not initialized");
+            DebugLog.logWarning(DebugLog.callerTag(), "Consent Manager not initialized");
             return false;
         }
         if (context == null) {
@@ -285,7 +285,7 @@ public class ConsentManager {
 
     public boolean isEeaRequest() {
         if (!initialized) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Consent Manager not initialized");
+            DebugLog.logWarning(DebugLog.callerTag(), "Consent Manager not initialized");
             return false;
         }
         if (context == null) {
@@ -296,7 +296,7 @@ public class ConsentManager {
             return false;
         }
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
-        AppLogger.logWarning(AppLogger.callerTag(), "EEA Check.. " + consentInformation.h());
+        DebugLog.logWarning(DebugLog.callerTag(), "EEA Check.. " + consentInformation.h());
         return consentInformation.h();
     }
 

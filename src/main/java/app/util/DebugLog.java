@@ -52,6 +52,13 @@ public abstract class DebugLog {
     }
 
     /**
+     * The tag of the method that calls getTag, found by callerTag.
+     */
+    public static String getTag() {
+        return callerTag();
+    }
+
+    /**
      * Always false, so every log method returns at once and nothing reaches Logcat.
      */
     private static boolean isLoggingEnabled() {

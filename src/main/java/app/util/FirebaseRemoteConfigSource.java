@@ -46,7 +46,7 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
                             writeFetchedValues();
                             logEditorOptionFetch((Boolean) task.getResult());
                         } else {
-                            AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Failed");
+                            DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Failed");
                         }
                         // The callback gets only the task's success flag. Callers read the values
                         // afterwards through the getters or the stored preferences.
@@ -101,17 +101,17 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
             ConfigValue v = (ConfigValue) all.get("enable_ask_editor_option");
             // A null entry means the key is not in the map returned by getAll.
             if (v == null) {
-                AppLogger.logWarning(AppLogger.callerTag(),
+                DebugLog.logWarning(DebugLog.callerTag(),
                         "Firebase Fetch enable_ask_editor_option: absent (keys=" + all.size() + ", activated=" + activated + ")");
                 return;
             }
             int source = v.getSource();
             // 1 = default value, 2 = remote value, anything else = static
             String sourceStr = (source == 2) ? "REMOTE" : (source == 1 ? "DEFAULT" : "STATIC");
-            AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch enable_ask_editor_option: present=true source="
+            DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch enable_ask_editor_option: present=true source="
                     + sourceStr + " value=" + v.asBoolean() + " (keys=" + all.size() + ", activated=" + activated + ")");
         } catch (Exception e) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch enable_ask_editor_option log failed: " + e.getMessage());
+            DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch enable_ask_editor_option log failed: " + e.getMessage());
         }
     }
 
@@ -142,22 +142,22 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
                 keyAds = commaIndex >= 0 ? adsSequceStr.substring(0, commaIndex) : adsSequceStr;
                 AppConfig.amazonFirst = keyAds.contentEquals("amazon");
             }
-            AppLogger.logWarning(AppLogger.callerTag(), "ADS CHECK SEQUENCE = " + adsSequceStr + " :: " + keyAds + " :: Amazon First " + AppConfig.amazonFirst);
+            DebugLog.logWarning(DebugLog.callerTag(), "ADS CHECK SEQUENCE = " + adsSequceStr + " :: " + keyAds + " :: Amazon First " + AppConfig.amazonFirst);
         }
 
         double commentOutRatio = remoteConfig.getValue("android_interstitial_ad_ratio_comment_out").asDouble();
         pref.edit().putFloat("PREF_ADS_INTERSTITIAL_COMMENT_OUT", (float) commentOutRatio).commit();
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed INTERSTITIAL_RATIO_COMMENT_OUT " + commentOutRatio);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed INTERSTITIAL_RATIO_COMMENT_OUT " + commentOutRatio);
 
         // Any positive number turns the segment on. 0 or a negative value turns it off, and 0.5
         // turns it on.
         boolean featuredEnable = remoteConfig.getValue("community_featured_segment_enable").asDouble() > 0;
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE " + featuredEnable);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE " + featuredEnable);
         pref.edit().putBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", featuredEnable).commit();
 
         double admobRaio2 = remoteConfig.getValue("android_nativead_admob_featured_count").asDouble();
         // The float and the truncated long are both logged. For example, 2.7 logs as "2.7 :: 2".
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_COMMUNITY_FEATURED_ADMOB_NATIVE_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_COMMUNITY_FEATURED_ADMOB_NATIVE_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
         pref.edit().putFloat("PREF_COMMUNITY_FEATURED_ADMOB_NATIVE_RATIO", (float) admobRaio2).commit();
 
         // This must stay after the writes above, because it overwrites them. When forced, the
@@ -170,40 +170,40 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
         // admobRaio2 is reused for unrelated keys. Each value is logged and stored before the next
         // read overwrites it.
         admobRaio2 = remoteConfig.getValue("android_block_back_key_when_ads_shown").asDouble();
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_BACK_KEY_BLOCK_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_BACK_KEY_BLOCK_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
         pref.edit().putFloat("PREF_BACK_KEY_BLOCK_RATIO", (float) admobRaio2).commit();
 
         admobRaio2 = remoteConfig.getValue("interstitial_ad_ratio_skin_download").asDouble();
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
         pref.edit().putFloat("PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO", (float) admobRaio2).commit();
 
         admobRaio2 = remoteConfig.getValue("interstitial_ad_ratio_skin_export").asDouble();
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_INTERSTITIAL_SKIN_EXPORT_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_INTERSTITIAL_SKIN_EXPORT_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
         pref.edit().putFloat("PREF_INTERSTITIAL_SKIN_EXPORT_RATIO", (float) admobRaio2).commit();
 
         admobRaio2 = remoteConfig.getValue("rewarded_video_ad_ratio_skin_download").asDouble();
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_REWARDED_SKIN_DOWNLOAD_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_REWARDED_SKIN_DOWNLOAD_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
         pref.edit().putFloat("PREF_REWARDED_SKIN_DOWNLOAD_RATIO", (float) admobRaio2).commit();
 
         admobRaio2 = remoteConfig.getValue("rewarded_video_ad_ratio_skin_export").asDouble();
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_REWARDED_SKIN_EXPORT_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_REWARDED_SKIN_EXPORT_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
         pref.edit().putFloat("PREF_REWARDED_SKIN_EXPORT_RATIO", (float) admobRaio2).commit();
 
         String privacyURL = remoteConfig.getValue("privacy_policy_url ").asString();
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_PRIVACY_POLICY_URL " + privacyURL);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_PRIVACY_POLICY_URL " + privacyURL);
         pref.edit().putString("PREF_PRIVACY_POLICY_URL", privacyURL).commit();
         // The URL is pushed into NetworkManager as well as stored, so it takes effect in this
         // session without a preference read.
         NetworkManager.getInstance().setPolicyUrl(privacyURL);
 
         privacyURL = remoteConfig.getValue("admob_consent_form_url").asString();
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_ADMOB_CONSENT_FORM_URL " + privacyURL);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_ADMOB_CONSENT_FORM_URL " + privacyURL);
         pref.edit().putString("PREF_ADMOB_CONSENT_FORM_URL", privacyURL).commit();
         NetworkManager.getInstance().setConsentUrl(privacyURL);
 
         // privacyURL is reused here to hold a version string.
         privacyURL = remoteConfig.getValue("android_version_release").asString();
-        AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_VERSION_RELEASE " + privacyURL);
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_VERSION_RELEASE " + privacyURL);
         pref.edit().putString("PREF_VERSION_RELEASE", privacyURL).commit();
 
         // Only NullPointerException and ClassCastException are caught. When either occurs,
@@ -212,7 +212,7 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
         boolean enableAskConsent = false;
         try {
             enableAskConsent = remoteConfig.getValue("android_enable_ask_consent").asBoolean();
-            AppLogger.logWarning(AppLogger.callerTag(), "Firebase Fetch Succeed PREF_ENABLE_ASK_CONSENT " + enableAskConsent);
+            DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_ENABLE_ASK_CONSENT " + enableAskConsent);
             pref.edit().putBoolean("PREF_ENABLE_ASK_CONSENT", enableAskConsent).commit();
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -295,13 +295,13 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
         } catch (Exception ex) { ex.printStackTrace(); }
 
         try {
-            AppLogger.logWarning(AppLogger.callerTag(), "AppOpenAd Config " + remoteConfig.getValue("admob_appopenad_ratio").asDouble());
+            DebugLog.logWarning(DebugLog.callerTag(), "AppOpenAd Config " + remoteConfig.getValue("admob_appopenad_ratio").asDouble());
             // The logged value and the stored value come from two separate reads.
             pref.edit().putFloat("admob_appopenad_ratio", (float) remoteConfig.getValue("admob_appopenad_ratio").asDouble()).commit();
         } catch (Exception ex) { ex.printStackTrace(); }
 
         try {
-            AppLogger.logWarning(AppLogger.callerTag(), "Display Subscription day modualr Config " + remoteConfig.getValue("display_subscription_day_modular").asDouble());
+            DebugLog.logWarning(DebugLog.callerTag(), "Display Subscription day modualr Config " + remoteConfig.getValue("display_subscription_day_modular").asDouble());
             pref.edit().putFloat("display_subscription_day_modular", (float) remoteConfig.getValue("display_subscription_day_modular").asDouble()).commit();
         } catch (Exception ex) { ex.printStackTrace(); }
 

@@ -26,7 +26,7 @@ public abstract class ImageLoader {
 
         imageView.setImageURI(imageUri);
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Load url " + imageUri);
+        DebugLog.logWarning(DebugLog.callerTag(), "Load url " + imageUri);
 
         SkinPostprocessor postprocessor = new SkinPostprocessor(tagName,
                 isAlexSkin,
@@ -79,7 +79,7 @@ public abstract class ImageLoader {
             this.scaleCenterOnly = scaleCenterOnly;
             this.useHatLayer = useHatLayer;
 
-            AppLogger.logWarning(AppLogger.callerTag(), "Post Processor " + skinType + ", " + this.size + ", " + this.scaleCenterOnly + ", " + this.useHatLayer);
+            DebugLog.logWarning(DebugLog.callerTag(), "Post Processor " + skinType + ", " + this.size + ", " + this.scaleCenterOnly + ", " + this.useHatLayer);
         }
 
         @Override
@@ -95,7 +95,7 @@ public abstract class ImageLoader {
             float size = 0.9f;
             int sizeInt = (int) ((float) this.size * size);
 
-            AppLogger.logWarning(AppLogger.callerTag(),"Loaded Image " + sourceBitmap);
+            DebugLog.logWarning(DebugLog.callerTag(),"Loaded Image " + sourceBitmap);
 
             Bitmap mutableBitmap = BitmapUtils.makeThumbnail(sourceBitmap, this.skinType, this.scaleCenterOnly, this.useHatLayer);
             // With filtering off the scale is nearest-neighbour, so pixel-art edges stay hard
@@ -127,7 +127,7 @@ public abstract class ImageLoader {
                         destBitmap.setPixel(i, j ,pixel);
                     }
                 }
-                AppLogger.logWarning(AppLogger.callerTag(),"Loaded Image " + destBitmap.getHeight());
+                DebugLog.logWarning(DebugLog.callerTag(),"Loaded Image " + destBitmap.getHeight());
                 // The caller gets its own clone of the reference. The finally block closes the
                 // local one, so the bitmap stays alive only through the clone.
                 return CloseableReference.cloneOrNull(bitmapRef);

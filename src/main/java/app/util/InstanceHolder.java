@@ -1,16 +1,16 @@
 package app.util;
 
 /**
- * Holds one process-wide SettingsStore. getInstance returns null until setInstance is called.
+ * Holds one process-wide RemoteConfigSource. getInstance returns null until setInstance is called.
  */
 public abstract class InstanceHolder {
-    private static SettingsStore instance;
+    private static RemoteConfigSource instance;
 
-    public static void setInstance(SettingsStore settingsStore){
+    public static void setInstance(RemoteConfigSource settingsStore){
         instance = settingsStore;
     }
 
-    public static SettingsStore getInstance(){
+    public static RemoteConfigSource getInstance(){
         return instance;
     }
 }

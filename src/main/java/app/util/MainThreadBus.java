@@ -3,9 +3,9 @@ package app.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import eventbus.MessageBus;
+import com.squareup.otto.Bus;
 
-public class MainThreadBus extends MessageBus {
+public class MainThreadBus extends Bus {
 
     private static MainThreadBus instance;
 

@@ -27,7 +27,7 @@ public class MentionClickableSpan extends ClickableSpan {
 	@Override
 	public void onClick(View widget) {
 		widget.playSoundEffect(SoundEffectConstants.CLICK);
-		AppLogger.logWarning(AppLogger.callerTag(), "Clicked : " + text);
+		DebugLog.logWarning(DebugLog.callerTag(), "Clicked : " + text);
 
 		// "@" is checked first, so text containing both marks counts as a mention. replace strips
 		// every occurrence of the mark, not only the leading one. Text with neither mark only

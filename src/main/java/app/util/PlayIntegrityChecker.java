@@ -43,7 +43,7 @@ public abstract class PlayIntegrityChecker {
         if (getPrefs(appContext).getInt("PREF_PLAY_INTEGRITY_SUBMITTED_VC", -1) == 256) {
             String installer = getInstallerPackage(appContext);
             logEvent("skipped_same_version", installer, "vc=256");
-            AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] skipped same versionCode=256");
+            DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] skipped same versionCode=256");
             return;
         }
 
@@ -54,7 +54,7 @@ public abstract class PlayIntegrityChecker {
             String installer = getInstallerPackage(appContext);
             saveTokenResult(appContext, "skipped_cooldown", installer, null, "last_attempt_at=" + lastAttemptAt);
             logEvent("skipped_cooldown", installer, "vc=256");
-            AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] skipped cooldown versionCode=256");
+            DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] skipped cooldown versionCode=256");
             return;
         }
 
@@ -62,7 +62,7 @@ public abstract class PlayIntegrityChecker {
         if (availability != ConnectionResult.SUCCESS) {
             saveTokenResult(appContext, "skipped_no_gms", getInstallerPackage(appContext), null, "gms=" + availability);
             logEvent("skipped_no_gms", getInstallerPackage(appContext), "gms=" + availability);
-            AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] skipped, GMS unavailable code=" + availability);
+            DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] skipped, GMS unavailable code=" + availability);
             return;
         }
 
@@ -88,7 +88,7 @@ public abstract class PlayIntegrityChecker {
                 // The raw token is not stored.
                 saveTokenResult(appContext, tokenStatus, installer, null, hasToken ? null : "empty_token");
                 logEvent(tokenStatus, installer, hasToken ? "token_len=" + token.length() : "empty_token");
-                AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] " + tokenStatus + " installer=" + installer + " sig=" + (signature != null ? "yes" : "no") + (hasToken ? " tokenLen=" + token.length() : ""));
+                DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] " + tokenStatus + " installer=" + installer + " sig=" + (signature != null ? "yes" : "no") + (hasToken ? " tokenLen=" + token.length() : ""));
                 if (hasToken) sendTokenToServer(appContext, token, installer, signature);
             });
             task.addOnFailureListener(error -> {
@@ -96,14 +96,14 @@ public abstract class PlayIntegrityChecker {
                 String safeErr = describeException(error);
                 saveTokenResult(appContext, status, installer, null, safeErr);
                 logEvent(status, installer, safeErr);
-                AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] " + status + " " + safeErr);
+                DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] " + status + " " + safeErr);
             });
         } catch (Exception e) {
             String status = "exception";
             String err = e.getClass().getSimpleName() + ":" + e.getMessage();
             saveTokenResult(appContext, status, installer, null, err);
             logEvent(status, installer, err);
-            AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] " + status + " " + err);
+            DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] " + status + " " + err);
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class PlayIntegrityChecker {
             digest.update(signatures[0].toByteArray());
             return Base64.encodeToString(digest.digest(), Base64.DEFAULT);
         } catch (Exception e) {
-            AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] signature read failed " + e.getMessage());
+            DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] signature read failed " + e.getMessage());
             return null;
         }
     }
@@ -157,7 +157,7 @@ public abstract class PlayIntegrityChecker {
         } catch (Exception e) {
             saveServerStatus(context, "server_error", null);
             logEvent("server_exception", installer, e.getMessage());
-            AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] server call exception " + e.getMessage());
+            DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] server call exception " + e.getMessage());
         }
     }
 
@@ -165,14 +165,14 @@ public abstract class PlayIntegrityChecker {
         if (!success || response == null) {
             saveServerStatus(context, "server_pending", null);
             logEvent("server_pending", installer, "http_fail_or_empty");
-            AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] server_pending (retry next launch)");
+            DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] server_pending (retry next launch)");
             return;
         }
         try {
             if (response.has("success") && !response.optBoolean("success", false)) {
                 saveServerStatus(context, "server_pending", null);
                 logEvent("server_pending", installer, "success_false");
-                AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] server_pending success=false body=" + response);
+                DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] server_pending success=false body=" + response);
                 return;
             }
 
@@ -195,21 +195,21 @@ public abstract class PlayIntegrityChecker {
                 saveServerStatus(context, "server_ok", session);
                 recordSubmittedVersion(context);
                 logEvent("server_ok", installer, verdict != null ? verdict : "ok");
-                AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] server_ok verdict=" + verdict + " session=" + (session != null ? "yes" : "no") + " marked vc=" + 256);
+                DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] server_ok verdict=" + verdict + " session=" + (session != null ? "yes" : "no") + " marked vc=" + 256);
             } else if (data.has("ok") || data.has("verified")) {
                 saveServerStatus(context, "server_rejected", null);
                 recordSubmittedVersion(context);
                 logEvent("server_rejected", installer, verdict != null ? verdict : "rejected");
-                AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] server_rejected verdict=" + verdict + " (flag only; no feature gate yet)");
+                DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] server_rejected verdict=" + verdict + " (flag only; no feature gate yet)");
             } else {
                 saveServerStatus(context, "server_pending", session);
                 logEvent("server_pending", installer, "unknown_shape");
-                AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] server_pending unknown body=" + response);
+                DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] server_pending unknown body=" + response);
             }
         } catch (Exception e) {
             saveServerStatus(context, "server_error", null);
             logEvent("server_error", installer, e.getMessage());
-            AppLogger.logWarning(AppLogger.callerTag(), "[PlayIntegrity] server parse error " + e.getMessage());
+            DebugLog.logWarning(DebugLog.callerTag(), "[PlayIntegrity] server parse error " + e.getMessage());
         }
     }
 

@@ -142,7 +142,7 @@ public final class PurchaseManager {
                 // keeping the stored flags current without polling.
                 Purchases.getSharedInstance().setUpdatedCustomerInfoListener(instance::updateCustomerInfo);
             } catch (IllegalStateException ignored) {}
-            AppLogger.logWarning(AppLogger.callerTag(), "RC configured instance=" + Purchases.getSharedInstance());
+            DebugLog.logWarning(DebugLog.callerTag(), "RC configured instance=" + Purchases.getSharedInstance());
             configured = true;
         }
     }
@@ -278,7 +278,7 @@ public final class PurchaseManager {
                 : new java.util.HashSet<>();
         // 진단: 활성 구독/엔타이틀먼트 상태(+스토어)
         try {
-            AppLogger.logDebug(AppLogger.callerTag(),
+            DebugLog.logDebug(DebugLog.callerTag(),
                 "[STATE] store=" + (amazon ? "Amazon" : "Google") +
                 " subsRaw=" + (activeSubs!=null?activeSubs.toString():"null") +
                 " entitlementsActive=" + (customerInfo.getEntitlements()!=null
@@ -301,14 +301,14 @@ public final class PurchaseManager {
                 if (TextUtils.isEmpty(rawSub)) continue;
                 String sku = toSku(rawSub);
                 try {
-                    AppLogger.logDebug(AppLogger.callerTag(), "[STATE] subCandidate raw=" + rawSub + " -> sku=" + sku);
+                    DebugLog.logDebug(DebugLog.callerTag(), "[STATE] subCandidate raw=" + rawSub + " -> sku=" + sku);
                 } catch (Throwable ignored) {}
                 if (TextUtils.equals(sku, AMAZON_WEEKLY_ACCESS)
                         || TextUtils.equals(sku, AMAZON_MONTHLY_ACCESS)
                         || TextUtils.equals(sku, "weeklytrial")
                         || TextUtils.equals(sku, toSku(AMAZON_WEEKLY_ACCESS + "_introductory"))) {
                     premiumByProduct = true;
-                    AppLogger.logDebug(AppLogger.callerTag(), "[STATE] premiumByProduct matched by sku: " + sku);
+                    DebugLog.logDebug(DebugLog.callerTag(), "[STATE] premiumByProduct matched by sku: " + sku);
                     break;
                 }
                 // Fallback: rawSub 그 자체가 .weeklyaccess/.monthlyaccess/.weeklytrial로 끝나면 허용
@@ -316,7 +316,7 @@ public final class PurchaseManager {
                  || rawSub.endsWith(stripDotPrefix(NO_ADS_GOOGLE_AMAZON_MONTHLY_ACCESS))
          || rawSub.endsWith(stripDotPrefix(NO_ADS_GOOGLE_AMAZON_WEEKLY_TRIAL))) {
                     premiumByProduct = true;
-                    AppLogger.logDebug(AppLogger.callerTag(), "[STATE] premiumByProduct matched by suffix: " + rawSub);
+                    DebugLog.logDebug(DebugLog.callerTag(), "[STATE] premiumByProduct matched by suffix: " + rawSub);
                     break;
                 }
             }
@@ -337,12 +337,12 @@ public final class PurchaseManager {
         if (active != null) {
             java.util.List<String> activeFrameIds = new java.util.ArrayList<>();
             for (String id : active.keySet()) {
-                AppLogger.logDebug(AppLogger.callerTag(), "[FRAME] Active Frames: Check :: " + id);
+                DebugLog.logDebug(DebugLog.callerTag(), "[FRAME] Active Frames: Check :: " + id);
                 if (id != null && id.startsWith("frame")) {
                     activeFrameIds.add(id);
                 }
             }
-            AppLogger.logDebug(AppLogger.callerTag(),
+            DebugLog.logDebug(DebugLog.callerTag(),
                  "[FRAME] Active Frames: " + (activeFrameIds.isEmpty() ? "(none)" : TextUtils.join(", ", activeFrameIds)));
         }
 
@@ -355,9 +355,9 @@ public final class PurchaseManager {
     try {
         String subs = customerInfo.getActiveSubscriptions() != null ? customerInfo.getActiveSubscriptions().toString() : "null";
         String allPurchased = customerInfo.getAllPurchasedProductIds() != null ? customerInfo.getAllPurchasedProductIds().toString() : "null";
-        AppLogger.logDebug(AppLogger.callerTag(), "[STATE] diag activeSubs=" + subs + " allPurchased=" + allPurchased);
+        DebugLog.logDebug(DebugLog.callerTag(), "[STATE] diag activeSubs=" + subs + " allPurchased=" + allPurchased);
     } catch (Throwable ignored) {}
-    AppLogger.logDebug(AppLogger.callerTag(),
+    DebugLog.logDebug(DebugLog.callerTag(),
         String.format("[STATE] premium=%s (ent=%s, product=%s)  noAds=%s (noAdsEnt=%s) noAdsOnly=%s",
             is_prime_user,
             isPremium,
@@ -372,7 +372,7 @@ public final class PurchaseManager {
         // Before any customer info exists the answer is always false; the refresh started here
         // fills it in for later calls.
         if (customerInfo == null) {
-            AppLogger.logDebug(AppLogger.callerTag(), "customerInfo=null → fetch & deny this time");
+            DebugLog.logDebug(DebugLog.callerTag(), "customerInfo=null → fetch & deny this time");
             refreshCustomerInfo(null);
             return false;
         }
@@ -381,7 +381,7 @@ public final class PurchaseManager {
         // updateCustomerInfo is not consulted.
         EntitlementInfo premiumInfo = customerInfo.getEntitlements().get("premium");
         if (premiumInfo != null && premiumInfo.isActive()) {
-            AppLogger.logDebug(AppLogger.callerTag(), "active all for premium user.");
+            DebugLog.logDebug(DebugLog.callerTag(), "active all for premium user.");
             return true;
         }
 
@@ -400,7 +400,7 @@ public final class PurchaseManager {
         EntitlementInfo adFreeInfo = customerInfo.getEntitlements().get(normalized);
         boolean isActive = adFreeInfo != null && adFreeInfo.isActive();
 
-        AppLogger.logDebug(AppLogger.callerTag(), String.format("[%s] active=%s", normalized, isActive));
+        DebugLog.logDebug(DebugLog.callerTag(), String.format("[%s] active=%s", normalized, isActive));
         return isActive;
     }
 
@@ -420,11 +420,11 @@ public final class PurchaseManager {
     public  void restorePurchases2(ResultCallback callback) {
         requirePurchases().restorePurchases(new ReceiveCustomerInfoCallback() {
             @Override public void onError(PurchasesError error) {
-                AppLogger.logDebug(AppLogger.callerTag(),"restore purchase error " + error.getMessage());
+                DebugLog.logDebug(DebugLog.callerTag(),"restore purchase error " + error.getMessage());
                 if (callback != null) callback.onResult(null, null, new Exception(error.getMessage()));
             }
             @Override public void onReceived(CustomerInfo customerInfo) {
-                AppLogger.logDebug(AppLogger.callerTag(),"customer info: " + customerInfo);
+                DebugLog.logDebug(DebugLog.callerTag(),"customer info: " + customerInfo);
                 updateCustomerInfo(customerInfo);
                 if (callback != null) callback.onResult(customerInfo, null, null);
             }
@@ -432,9 +432,9 @@ public final class PurchaseManager {
     }
         // ==== 상품 조회 ====
         public void fetchProducts(ResultCallback callback) {
-        AppLogger.logWarning(AppLogger.callerTag(), "PRODUCTS ] Fetched product start");
+        DebugLog.logWarning(DebugLog.callerTag(), "PRODUCTS ] Fetched product start");
 
-        AppLogger.logWarning(AppLogger.callerTag(),
+        DebugLog.logWarning(DebugLog.callerTag(),
                 "PRODUCTS ] Store=" + (amazon ? "Amazon" : "Google") + ", idsCount=" + getProductIds().size());
         // getProductIds is cached, so both calls return the same list.
         requirePurchases().getProducts(getProductIds(), new GetStoreProductsCallback() {
@@ -444,7 +444,7 @@ public final class PurchaseManager {
                 String underlying = null;
                 try { underlying = error.getUnderlyingErrorMessage(); } catch (Throwable ignored) {}
 
-                AppLogger.logWarning(AppLogger.callerTag(),
+                DebugLog.logWarning(DebugLog.callerTag(),
                         "PRODUCTS ] Fetched product error: code=" + error.getCode()
                                 + ", message=" + msg
                                 + (underlying != null ? (", underlying=" + underlying) : "")
@@ -462,7 +462,7 @@ public final class PurchaseManager {
                     }
                 }
 
-                AppLogger.logWarning(AppLogger.callerTag(),
+                DebugLog.logWarning(DebugLog.callerTag(),
                         "PRODUCTS ] Fetched product success ");
 
                 // The product list is replaced wholesale, never merged with an earlier fetch.
@@ -474,7 +474,7 @@ public final class PurchaseManager {
                     String price = "<no price>";
                     try { price = p.getPrice().getFormatted(); } catch (Throwable ignored) {}
 
-                    AppLogger.logWarning(AppLogger.callerTag(),
+                    DebugLog.logWarning(DebugLog.callerTag(),
                             "PRODUCTS ] Fetched product id=" + pid + ", price=" + price);
                 }
 
@@ -544,7 +544,7 @@ public final class PurchaseManager {
                 }
             }
             primaryToken = !TextUtils.isEmpty(offerId) ? toSku(offerId) : toSku(base);
-            AppLogger.logWarning(AppLogger.callerTag(), "PURCHASE ] Amazon SKU: " + primaryToken);
+            DebugLog.logWarning(DebugLog.callerTag(), "PURCHASE ] Amazon SKU: " + primaryToken);
         } else {
             // A null offerId becomes the text "null" in the token.
             primaryToken = productId + ":" + offerId;
@@ -608,7 +608,7 @@ public final class PurchaseManager {
         }
 
         if (matched == null) {
-            AppLogger.logWarning(AppLogger.callerTag(), "PURCHASE ] Unknown product. requested=" + raw + ", store=" + (amazon ? "Amazon" : "Google") + ", loadedCount=" + (products == null ? 0 : products.size()));
+            DebugLog.logWarning(DebugLog.callerTag(), "PURCHASE ] Unknown product. requested=" + raw + ", store=" + (amazon ? "Amazon" : "Google") + ", loadedCount=" + (products == null ? 0 : products.size()));
             if (callback != null) callback.onResult(null, null, new IllegalArgumentException("Unknown product"));
             return;
         }
@@ -619,7 +619,7 @@ public final class PurchaseManager {
         requirePurchases().purchase(params, new PurchaseCallback() {
                     @Override
                     public void onCompleted(StoreTransaction transaction, CustomerInfo customerInfo) {
-                        AppLogger.logDebug(AppLogger.callerTag(),"customer info: " + customerInfo);
+                        DebugLog.logDebug(DebugLog.callerTag(),"customer info: " + customerInfo);
                         PurchaseManager.this.updateCustomerInfo(customerInfo);
                         if (callback != null) callback.onResult(customerInfo, null, null);
                     }

@@ -28,7 +28,7 @@ public class UrlClickableSpan extends ClickableSpan {
 	@Override
 	public void onClick(View widget) {
 		widget.playSoundEffect(SoundEffectConstants.CLICK);
-		AppLogger.logWarning(AppLogger.callerTag(), "Clicked : " + this.url);
+		DebugLog.logWarning(DebugLog.callerTag(), "Clicked : " + this.url);
 
 		try {
 			String text = this.url;
@@ -49,7 +49,7 @@ public class UrlClickableSpan extends ClickableSpan {
 
 	@Override
 	public void updateDrawState(TextPaint textPaint) {
-		AppLogger.logWarning(AppLogger.callerTag(), "Updated : " + this.url);
+		DebugLog.logWarning(DebugLog.callerTag(), "Updated : " + this.url);
 
 		textPaint.setUnderlineText(false); // this remove the underline
 		textPaint.setColor(ContextCompat.getColor(context, ColorIds.accent));

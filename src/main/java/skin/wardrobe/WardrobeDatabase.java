@@ -2,7 +2,7 @@ package skin.wardrobe;
 
 import app.util.BitmapUtils;
 import app.util.DateUtils;
-import app.util.AppLogger;
+import app.util.DebugLog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -149,7 +149,7 @@ public class WardrobeDatabase {
             Application.getAppContext().startActivity(mStartActivity);
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Database init..");
+        DebugLog.logWarning(DebugLog.callerTag(), "Database init..");
     }
 
 
@@ -228,7 +228,7 @@ public class WardrobeDatabase {
             stmt.bindString(3, skinType);
             stmt.bindLong(4, pos);
 
-            AppLogger.logWarning(AppLogger.callerTag(), " Time : " + timestamp);
+            DebugLog.logWarning(DebugLog.callerTag(), " Time : " + timestamp);
             // A TIME of 0, or no TIME at all, stamps the row with the current time.
             Date date = DateUtils.toDate(timestamp == 0 ? Calendar.getInstance().getTimeInMillis() : timestamp);
             SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.getDefault());
@@ -250,15 +250,15 @@ public class WardrobeDatabase {
                             meta.remove("arm3px");
                         }
                     }
-                    AppLogger.logWarning(AppLogger.callerTag(), "Save wardrobe metadata : " + meta);
-                    stmt.bindString(6, BitmapUtils.metadataToString(meta));
+                    DebugLog.logWarning(DebugLog.callerTag(), "Save wardrobe metadata : " + meta);
+                    stmt.bindString(6, BitmapUtils.buildXmpPacket(meta));
                 } else {
                     stmt.bindString(6, "");
                 }
 
             }
 
-            AppLogger.logWarning(AppLogger.callerTag(), "Update item info : "
+            DebugLog.logWarning(DebugLog.callerTag(), "Update item info : "
                     + title + ", " + path + ", " + skinType + ", " + pos + ", " + bytes.length + ", " + formattedDate);
             stmt.execute();
             stmt.clearBindings();
@@ -330,7 +330,7 @@ public class WardrobeDatabase {
     public void close() {
         if (db != null && db.isOpen()) {
             db.close();
-            AppLogger.logWarning(AppLogger.callerTag(), "Close database");
+            DebugLog.logWarning(DebugLog.callerTag(), "Close database");
         }
     }
 
@@ -429,7 +429,7 @@ public class WardrobeDatabase {
                 item.put("TIME", cursor.getString(2));
                 item.put("DESC", cursor.getString(3));
 
-                AppLogger.logWarning(AppLogger.callerTag(), "TEMPLATE SKIN : " + cursor.getString(0) + ", " + cursor.getBlob(1).length + ", " + cursor.getString(2) + ", ");
+                DebugLog.logWarning(DebugLog.callerTag(), "TEMPLATE SKIN : " + cursor.getString(0) + ", " + cursor.getBlob(1).length + ", " + cursor.getString(2) + ", ");
                 items.add(item);
                 cursor.moveToNext();
             }
@@ -480,7 +480,7 @@ public class WardrobeDatabase {
                             continue;
                         }
                     }
-                    AppLogger.logWarning(AppLogger.callerTag(), "Title Name [" + replaced + "] [" + cursor.getString(0) + "]" + origin + " Added " + currValue);
+                    DebugLog.logWarning(DebugLog.callerTag(), "Title Name [" + replaced + "] [" + cursor.getString(0) + "]" + origin + " Added " + currValue);
                     replaceables.add(currValue);
                     cursor.moveToNext();
                 }
@@ -526,7 +526,7 @@ public class WardrobeDatabase {
             origin = title;
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Title Name Replaced [" + origin + "] " + title);
+        DebugLog.logWarning(DebugLog.callerTag(), "Title Name Replaced [" + origin + "] " + title);
 
         return origin;
     }
@@ -557,7 +557,7 @@ public class WardrobeDatabase {
                     }
 
                     String replaced = cursor.getString(0).replace(origin, "").trim();
-                    AppLogger.logWarning(AppLogger.callerTag(), "Title Name [" + replaced + "] [" + cursor.getString(0) + "]" + origin);
+                    DebugLog.logWarning(DebugLog.callerTag(), "Title Name [" + replaced + "] [" + cursor.getString(0) + "]" + origin);
                     int currValue = 0;
                     if (replaced.length() > 0) {
                         try {
@@ -610,7 +610,7 @@ public class WardrobeDatabase {
             origin = title;
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Title Name Replaced [" + origin + "] " + title);
+        DebugLog.logWarning(DebugLog.callerTag(), "Title Name Replaced [" + origin + "] " + title);
 
         return origin;
     }
@@ -636,7 +636,7 @@ public class WardrobeDatabase {
                     // Trash rows have no file behind them, so PATH is empty.
                     item.put("PATH", "");
 
-                    AppLogger.logWarning(AppLogger.callerTag(), "SKIN : " + cursor.getString(0) + ", " + cursor.getInt(3) + ", " + cursor.getString(4) + ", " + cursor.getBlob(1).length);
+                    DebugLog.logWarning(DebugLog.callerTag(), "SKIN : " + cursor.getString(0) + ", " + cursor.getInt(3) + ", " + cursor.getString(4) + ", " + cursor.getBlob(1).length);
                     items.add(item);
                     cursor.moveToNext();
                 }
@@ -721,7 +721,7 @@ public class WardrobeDatabase {
 
                         int skinSize = skinData != null ? skinData.length : 0;
 
-                        AppLogger.logWarning(AppLogger.callerTag(), "SKIN : " + cursor.getString(0) + ", " + cursor.getInt(3) + ", " + cursor.getString(4) + ", " + skinSize);
+                        DebugLog.logWarning(DebugLog.callerTag(), "SKIN : " + cursor.getString(0) + ", " + cursor.getInt(3) + ", " + cursor.getString(4) + ", " + skinSize);
                         items.add(item);
                     } catch (SQLiteException e) {
                         // Skip the row that cannot be read.
@@ -806,8 +806,8 @@ public class WardrobeDatabase {
                             }
                         }
 
-                        AppLogger.logWarning(AppLogger.callerTag(), "Save wardrobe metadata : " + meta);
-                        stmt.bindString(6, BitmapUtils.metadataToString(meta));
+                        DebugLog.logWarning(DebugLog.callerTag(), "Save wardrobe metadata : " + meta);
+                        stmt.bindString(6, BitmapUtils.buildXmpPacket(meta));
                     } else {
                         stmt.bindString(6, "");
                     }
@@ -828,7 +828,7 @@ public class WardrobeDatabase {
                     formattedDate = df.format(System.currentTimeMillis());
                 }
 
-                AppLogger.logWarning(AppLogger.callerTag(), "Insert skin : "
+                DebugLog.logWarning(DebugLog.callerTag(), "Insert skin : "
                         + title + ", " + path + ", " + skinType + ", " + strPos + ", " + formattedDate);
 
                 // SEQ text must be an integer, for the same reason; negative values are stored as
@@ -908,7 +908,7 @@ public class WardrobeDatabase {
 
                 if (skin.getHeight() == 32) {
                     skin = BitmapUtils.buildSkinPreview(skin, skinType);
-                    AppLogger.logWarning(AppLogger.callerTag(), "Transformed to 64 : " + skin.getHeight());
+                    DebugLog.logWarning(DebugLog.callerTag(), "Transformed to 64 : " + skin.getHeight());
                 }
 
                 bytes = BitmapUtils.bitmapToBytes(skin);
@@ -925,7 +925,7 @@ public class WardrobeDatabase {
             stmt.bindString(3, skinType);
             stmt.bindLong(4, pos);
 
-            AppLogger.logWarning(AppLogger.callerTag(), " Time : " + timestamp);
+            DebugLog.logWarning(DebugLog.callerTag(), " Time : " + timestamp);
             Date date = DateUtils.toDate(timestamp == 0 ? Calendar.getInstance().getTimeInMillis() : timestamp);
             SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.getDefault());
             String formattedDate = df.format(date);
@@ -945,16 +945,16 @@ public class WardrobeDatabase {
                             meta.remove("arm3px");
                         }
                     }
-                    AppLogger.logWarning(AppLogger.callerTag(), "Save trash metadata : " + meta);
+                    DebugLog.logWarning(DebugLog.callerTag(), "Save trash metadata : " + meta);
 
-                    stmt.bindString(6, BitmapUtils.metadataToString(meta));
+                    stmt.bindString(6, BitmapUtils.buildXmpPacket(meta));
                 } else {
                     stmt.bindString(6, "");
                 }
 
             }
 
-            AppLogger.logWarning(AppLogger.callerTag(), "Insert item info : "
+            DebugLog.logWarning(DebugLog.callerTag(), "Insert item info : "
                     + title + ", " + path + ", " + skinType + ", " + pos + ", " + bytes.length + ", " + formattedDate);
             stmt.execute();
             stmt.clearBindings();
@@ -1012,20 +1012,20 @@ public class WardrobeDatabase {
             }
 
             if (skin == null) {
-                AppLogger.logWarning(AppLogger.callerTag(), "Skin is null " + path);
+                DebugLog.logWarning(DebugLog.callerTag(), "Skin is null " + path);
                 return false;
             }
 
             if (skin.getHeight() == 32) {
                 skin = BitmapUtils.buildSkinPreview(skin, skinType);
-                AppLogger.logWarning(AppLogger.callerTag(), "Transformed to 64 : " + skin.getHeight());
+                DebugLog.logWarning(DebugLog.callerTag(), "Transformed to 64 : " + skin.getHeight());
             }
 
             bytes = BitmapUtils.bitmapToBytes(skin);
 
 
             if (bytes == null || bytes.length == 0) {
-                AppLogger.logWarning(AppLogger.callerTag(), "Skin cannot convert byte array");
+                DebugLog.logWarning(DebugLog.callerTag(), "Skin cannot convert byte array");
                 return false;
             }
 
@@ -1036,7 +1036,7 @@ public class WardrobeDatabase {
             stmt.bindString(3, skinType);
             stmt.bindLong(4, pos);
 
-            AppLogger.logWarning(AppLogger.callerTag(), " Time : " + timestamp);
+            DebugLog.logWarning(DebugLog.callerTag(), " Time : " + timestamp);
             Date date = DateUtils.toDate(timestamp == 0 ? Calendar.getInstance().getTimeInMillis() : timestamp);
             SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.getDefault());
             String formattedDate = df.format(date);
@@ -1056,16 +1056,16 @@ public class WardrobeDatabase {
                             meta.remove("arm3px");
                         }
                     }
-                    AppLogger.logWarning(AppLogger.callerTag(), "Save wardrobe metadata : " + meta);
+                    DebugLog.logWarning(DebugLog.callerTag(), "Save wardrobe metadata : " + meta);
 
-                    stmt.bindString(6, BitmapUtils.metadataToString(meta));
+                    stmt.bindString(6, BitmapUtils.buildXmpPacket(meta));
                 } else {
                     stmt.bindString(6, "");
                 }
 
             }
 
-            AppLogger.logWarning(AppLogger.callerTag(), "Insert item info : "
+            DebugLog.logWarning(DebugLog.callerTag(), "Insert item info : "
                     + title + ", " + path + ", " + skinType + ", " + pos + ", " + bytes.length + ", " + formattedDate);
             stmt.execute();
             stmt.clearBindings();
@@ -1098,7 +1098,7 @@ public class WardrobeDatabase {
             cursor.moveToNext();
             result = true;
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "Exist Title :: " + result + " :: " + itemId);
+        DebugLog.logWarning(DebugLog.callerTag(), "Exist Title :: " + result + " :: " + itemId);
 
         return result;
     }
@@ -1130,7 +1130,7 @@ public class WardrobeDatabase {
             // pixel data.
             Bitmap bitmap = BitmapUtils.decodeRawPixels(cursor.getBlob(0));
             result = toBitmap.sameAs(bitmap);
-            AppLogger.logWarning(AppLogger.callerTag(), "Same Skin check " + result);
+            DebugLog.logWarning(DebugLog.callerTag(), "Same Skin check " + result);
             cursor.moveToNext();
         }
         cursor.close();
@@ -1190,14 +1190,14 @@ public class WardrobeDatabase {
         // the trash row in place.
         if (existsInWardrobe((restoringTitle))) {
             String newTitle = findUniqueWardrobeTitle(restoringTitle);
-            AppLogger.logWarning(AppLogger.callerTag(), "Exist.. " + newTitle + " :: " + restoringTitle);
+            DebugLog.logWarning(DebugLog.callerTag(), "Exist.. " + newTitle + " :: " + restoringTitle);
             ((HashMap) skin).put("TITLE", newTitle);
         }
 
         // insertItem receives SKIN as byte[], so the blob is copied without re-encoding, and TIME
         // is parsed back from its formatted text.
         if (!insertItem(skin, true)) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Failed to insert to wardrobe");
+            DebugLog.logWarning(DebugLog.callerTag(), "Failed to insert to wardrobe");
             return false;
         }
 
@@ -1251,7 +1251,7 @@ public class WardrobeDatabase {
 
             if (skin.getHeight() == 32) {
                 skin = BitmapUtils.buildSkinPreview(skin, skinType);
-                AppLogger.logWarning(AppLogger.callerTag(), "Transformed to 64 : " + skin.getHeight());
+                DebugLog.logWarning(DebugLog.callerTag(), "Transformed to 64 : " + skin.getHeight());
             }
 
             // Runs after the 32-height conversion. A 128x128 skin is stored under the type
@@ -1266,7 +1266,7 @@ public class WardrobeDatabase {
             stmt.bindString(1, skinType);
             stmt.bindBlob(2, bytes);
 
-            AppLogger.logWarning(AppLogger.callerTag(), " Time : " + timestamp);
+            DebugLog.logWarning(DebugLog.callerTag(), " Time : " + timestamp);
             Date date = DateUtils.toDate(timestamp == 0 ? Calendar.getInstance().getTimeInMillis() : timestamp);
             SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.getDefault());
             String formattedDate = df.format(date);
@@ -1275,7 +1275,7 @@ public class WardrobeDatabase {
             stmt.bindString(4, desc);
 
 
-            AppLogger.logWarning(AppLogger.callerTag(), "Insert Template item info : "
+            DebugLog.logWarning(DebugLog.callerTag(), "Insert Template item info : "
                     + path + ", " + skinType + ", " + bytes.length + ", " + formattedDate + ", " + desc);
             stmt.execute();
             stmt.clearBindings();
@@ -1318,12 +1318,12 @@ public class WardrobeDatabase {
         // Check if a duplicate item is exist in trash.
         if (existsInTrash(trashTitle)) {
             String uniqueTitle = findUniqueTrashTitle(trashTitle);
-            AppLogger.logWarning(AppLogger.callerTag(), "Exist.. " + uniqueTitle + " :: " + trashTitle);
+            DebugLog.logWarning(DebugLog.callerTag(), "Exist.. " + uniqueTitle + " :: " + trashTitle);
             ((HashMap) skin).put("TITLE", uniqueTitle);
         }
 
         if (!insertItem(skin, false)) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Failed to insert to trash");
+            DebugLog.logWarning(DebugLog.callerTag(), "Failed to insert to trash");
             return false;
         }
 
@@ -1401,7 +1401,7 @@ public class WardrobeDatabase {
                     if (changed > 0) {
                         updatedCount += changed;
                     } else {
-                        AppLogger.logWarning(AppLogger.callerTag(), "No match for id=" + e.skinId + " (skip)");
+                        DebugLog.logWarning(DebugLog.callerTag(), "No match for id=" + e.skinId + " (skip)");
                     }
                 } catch (Throwable ex) {
                     ex.printStackTrace();

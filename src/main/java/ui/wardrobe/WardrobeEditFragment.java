@@ -3,7 +3,7 @@ package ui.wardrobe;
 import app.util.BitmapUtils;
 import app.util.DensityUtil;
 import app.util.Dialogs;
-import app.util.AppLogger;
+import app.util.DebugLog;
 import args.ArgumentReader;
 import grid.BaseItemAdapter;
 import skin.wardrobe.WardrobeDatabase;
@@ -95,22 +95,22 @@ public class WardrobeEditFragment extends Fragment {
     private DynamicGridView.OnDropListener dropListener = new DynamicGridView.OnDropListener() {
         @Override
         public void onActionDrop() {
-            AppLogger.logDebug(AppLogger.callerTag(), "dropped");
+            DebugLog.logDebug(DebugLog.callerTag(), "dropped");
             saveItemOrder();
 
-            AppLogger.logDebug(AppLogger.callerTag(), "dropped end..");
+            DebugLog.logDebug(DebugLog.callerTag(), "dropped end..");
 
         }
     };
     private DynamicGridView.OnDragListener dragListener = new DynamicGridView.OnDragListener() {
         @Override
         public void onDragPositionsChanged(int p1, int p2) {
-            AppLogger.logDebug(AppLogger.callerTag(), String.format("drag item position changed from %d to %d", p1, p2));
+            DebugLog.logDebug(DebugLog.callerTag(), String.format("drag item position changed from %d to %d", p1, p2));
         }
 
         @Override
         public void onDragStarted(int pos) {
-            AppLogger.logDebug(AppLogger.callerTag(), "drag started at position " + pos);
+            DebugLog.logDebug(DebugLog.callerTag(), "drag started at position " + pos);
         }
     };
     private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
@@ -145,7 +145,7 @@ public class WardrobeEditFragment extends Fragment {
         public void onClick(View v) {
             int tag = (Integer) v.getTag();
 
-            AppLogger.logDebug(AppLogger.callerTag(), "Edit btn clicked : " + tag);
+            DebugLog.logDebug(DebugLog.callerTag(), "Edit btn clicked : " + tag);
             switch (tag) {
                 case 0:
                     if (selectedPositions.size() > 0) {
@@ -192,7 +192,7 @@ public class WardrobeEditFragment extends Fragment {
      * Only dataSource 0 has a reload path, and onViewCreated sets dataSource to 0.
      */
     public void refreshAll() {
-        AppLogger.logDebug(AppLogger.callerTag(), "Refresh all items");
+        DebugLog.logDebug(DebugLog.callerTag(), "Refresh all items");
         if (dataSource == 0) {
             loadItems();
         }
@@ -270,7 +270,7 @@ public class WardrobeEditFragment extends Fragment {
     private void updateEmptyView() {
         if (getView() == null) return;
 
-        AppLogger.logDebug(AppLogger.callerTag(), "Empty Check.. " + ((items == null) ? "NULL" : items.size()));
+        DebugLog.logDebug(DebugLog.callerTag(), "Empty Check.. " + ((items == null) ? "NULL" : items.size()));
 
         if (items != null && items.size() == 0) {
             TextView emptyView = (TextView) getView().findViewById(R.id.txt_no_items);
@@ -280,7 +280,7 @@ public class WardrobeEditFragment extends Fragment {
             emptyView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.logDebug(AppLogger.callerTag(), "Refresh.. ");
+                    DebugLog.logDebug(DebugLog.callerTag(), "Refresh.. ");
                     refreshAll();
                 }
             });
@@ -407,7 +407,7 @@ public class WardrobeEditFragment extends Fragment {
     protected void toggleSelection(View itemView, int pos) {
         ItemViewHolder selected = (ItemViewHolder) itemView.getTag();
         if (selectedPositions == null) selectedPositions = new ArrayList();
-        AppLogger.logDebug(AppLogger.callerTag(), "DUP TEST Clicked... " + pos + " :: " + selected + " :: " + selected.checkIcon.isSelected());
+        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked... " + pos + " :: " + selected + " :: " + selected.checkIcon.isSelected());
         if (selected.checkIcon.isSelected()) {
             selected.checkIcon.setSelected(false);
             selected.frame.setBackgroundColor(unselectedColor);
@@ -419,9 +419,9 @@ public class WardrobeEditFragment extends Fragment {
             selected.frame.setBackgroundColor(selectedColor);
             selectedPositions.add(pos);
         }
-        AppLogger.logDebug(AppLogger.callerTag(), "DUP TEST Clicked...after " + pos + " :: " + selected + " :: " + selected.checkIcon.isSelected());
+        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked...after " + pos + " :: " + selected + " :: " + selected.checkIcon.isSelected());
         for (Object i : selectedPositions) {
-            AppLogger.logDebug(AppLogger.callerTag(), "Selected Page : " + i);
+            DebugLog.logDebug(DebugLog.callerTag(), "Selected Page : " + i);
         }
 
         updateSelectionButtons();
@@ -632,11 +632,11 @@ public class WardrobeEditFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppLogger.logDebug(AppLogger.callerTag(), "INIT " + tabType + " :: " + getArguments() + " :: " + savedInstanceState + " :: " + items);
+        DebugLog.logDebug(DebugLog.callerTag(), "INIT " + tabType + " :: " + getArguments() + " :: " + savedInstanceState + " :: " + items);
 
         if (getActivity() instanceof CommunityReportSkinListActivity) {
             tabType = communityTab;
-            AppLogger.logDebug(AppLogger.callerTag(), "INIT " + tabType + " :: " + getArguments());
+            DebugLog.logDebug(DebugLog.callerTag(), "INIT " + tabType + " :: " + getArguments());
         } else tabType = ArgumentReader.getTabType(getArguments());
 
         dataSource = 0;
@@ -657,7 +657,7 @@ public class WardrobeEditFragment extends Fragment {
         }
 
         if (menuVisible && isResumed() && adapter != null) {
-            AppLogger.logDebug(AppLogger.callerTag(), "count.. " + gridView.getCount());
+            DebugLog.logDebug(DebugLog.callerTag(), "count.. " + gridView.getCount());
             ArrayList temp = new ArrayList();
             temp.addAll(items);
             adapter.setItems(temp);
@@ -684,7 +684,7 @@ public class WardrobeEditFragment extends Fragment {
         }
 
 
-        AppLogger.logDebug(AppLogger.callerTag(), "EditWardrobe Visible Hint " + tabType + ", "
+        DebugLog.logDebug(DebugLog.callerTag(), "EditWardrobe Visible Hint " + tabType + ", "
                 + isVisibleToUser + " :: " + isResumed() + " :: " + isVisible() + " :: " + isMenuVisible() + " ::::: " + visible);
     }
 

@@ -3,7 +3,7 @@ package ui.wardrobe;
 import dialog.DialogAction;
 import dialog.InputDialog;
 
-import util.AppLogger;
+import app.util.DebugLog;
 import app.util.BitmapUtils;
 import app.util.DensityUtil;
 import app.util.Dialogs;
@@ -237,7 +237,7 @@ public class WardrobeFragment extends Fragment {
                         items.add(item);
                     }
                 }
-                AppLogger.logWarning(AppLogger.callerTag(), "Restore to previous image " + tempTitle + ", "
+                DebugLog.logWarning(DebugLog.callerTag(), "Restore to previous image " + tempTitle + ", "
                     + restorePath);
             }
         } catch (NullPointerException e) {
@@ -268,13 +268,13 @@ public class WardrobeFragment extends Fragment {
                 JSONObject json = new JSONObject(desc);
                 if (json.has("created")) {
                     long created = json.getLong("created");
-                    AppLogger.logWarning(AppLogger.callerTag(), "WARDROBE DESC] JSON has 'created' = " + created);
+                    DebugLog.logWarning(DebugLog.callerTag(), "WARDROBE DESC] JSON has 'created' = " + created);
                     return false;
                 }
                 skip = true;
-                AppLogger.logWarning(AppLogger.callerTag(), "WARDROBE DESC] JSON " + json.toString());
+                DebugLog.logWarning(DebugLog.callerTag(), "WARDROBE DESC] JSON " + json.toString());
             } catch (JSONException e) {
-                AppLogger.logWarning(AppLogger.callerTag(), "WARDROBE DESC] DESC is not JSONObject: " + desc);
+                DebugLog.logWarning(DebugLog.callerTag(), "WARDROBE DESC] DESC is not JSONObject: " + desc);
             }
         }
         return skip;
@@ -286,7 +286,7 @@ public class WardrobeFragment extends Fragment {
      */
     private void updateEmptyState() {
         if (getView() != null) {
-        AppLogger.logWarning(AppLogger.callerTag(), "Empty Check.. "
+        DebugLog.logWarning(DebugLog.callerTag(), "Empty Check.. "
             + (items != null ? items.size() : "NULL"));
         if (items != null && items.size() == 0) {
             TextView emptyView = (TextView) getView().findViewById(ResourceIds.empty_text);
@@ -295,7 +295,7 @@ public class WardrobeFragment extends Fragment {
             emptyView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.logWarning(AppLogger.callerTag(), "Refresh.. ");
+                    DebugLog.logWarning(DebugLog.callerTag(), "Refresh.. ");
                     refreshItems();
                 }
             });
@@ -353,14 +353,14 @@ public class WardrobeFragment extends Fragment {
                     HashMap info = (HashMap) gridView.getItemAtPosition(pos);
                     String title = (String) info.get("TITLE");
                     String newTitle = makeUniqueTitle(title, items);
-                    AppLogger.logWarning(AppLogger.callerTag(), "Info : " + info);
+                    DebugLog.logWarning(DebugLog.callerTag(), "Info : " + info);
                     try {
                         HashMap entry = new HashMap();
                         entry.putAll(info);
                         entry.put("TITLE", newTitle);
                         entry.put("TIME", System.currentTimeMillis());
                         insertItems.add(entry);
-                        AppLogger.logWarning(AppLogger.callerTag(), "New Info : " + entry);
+                        DebugLog.logWarning(DebugLog.callerTag(), "New Info : " + entry);
                         // insertIndex keeps the copies at the front in selection order, ahead of
                         // all existing entries.
                         items.add(insertIndex, entry);
@@ -371,7 +371,7 @@ public class WardrobeFragment extends Fragment {
                 }
                 if (insertItems.size() > 0) {
                     WardrobeDatabase.getInstance().importItems(insertItems);
-                    AppLogger.logWarning(AppLogger.callerTag(), "Insert to database " + insertItems.size());
+                    DebugLog.logWarning(DebugLog.callerTag(), "Insert to database " + insertItems.size());
                 }
                 handler.post(new Runnable() {
                     public void run() {
@@ -523,7 +523,7 @@ public class WardrobeFragment extends Fragment {
             SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", 0);
             // Copied, because the set returned by getStringSet must not be modified.
             Set wardrobeSet = new HashSet(prefs.getStringSet("PREF_WARDROBE", new HashSet()));
-            AppLogger.logWarning(AppLogger.callerTag(), "Migration : " + wardrobeSet.size());
+            DebugLog.logWarning(DebugLog.callerTag(), "Migration : " + wardrobeSet.size());
             if (wardrobeSet.size() > 0) {
                 migrateInBackground(wardrobeSet);
                 return;
@@ -559,7 +559,7 @@ public class WardrobeFragment extends Fragment {
                 for (Object item : items) {
                     if (item instanceof HashMap) {
                         HashMap info = (HashMap) item;
-                        AppLogger.logWarning(AppLogger.callerTag(), "Migrate : Already exist : "
+                        DebugLog.logWarning(DebugLog.callerTag(), "Migrate : Already exist : "
                             + info.get("PATH"));
                         BitmapUtils.resetFile((String) info.get("PATH"));
                     }
@@ -629,7 +629,7 @@ public class WardrobeFragment extends Fragment {
                 WardrobeDatabase.getInstance().importItems(newItems);
                 for (Object item : newItems) {
                     HashMap info = (HashMap) item;
-                    AppLogger.logWarning(AppLogger.callerTag(), "Migrate : Already exist : "
+                    DebugLog.logWarning(DebugLog.callerTag(), "Migrate : Already exist : "
                         + info.get("PATH"));
                     BitmapUtils.resetFile((String) info.get("PATH"));
                 }
@@ -778,7 +778,7 @@ public class WardrobeFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppLogger.logWarning(AppLogger.callerTag(), "INIT "
+        DebugLog.logWarning(DebugLog.callerTag(), "INIT "
             + pageType
             + " :: "
             + getArguments()
@@ -789,7 +789,7 @@ public class WardrobeFragment extends Fragment {
         // defaultType is never assigned in this class, so this host gets page type 0.
         if (getActivity() instanceof CommunityReportSkinListActivity) {
             pageType = defaultType;
-            AppLogger.logWarning(AppLogger.callerTag(), "INIT " + pageType + " :: " + getArguments());
+            DebugLog.logWarning(DebugLog.callerTag(), "INIT " + pageType + " :: " + getArguments());
         } else {
             pageType = ArgumentReader.readPageType(getArguments());
         }
@@ -808,7 +808,7 @@ public class WardrobeFragment extends Fragment {
         // hidden appear.
         if (menuVisible && isResumed()) {
             if (adapter != null) {
-                AppLogger.logWarning(AppLogger.callerTag(), "count.. " + gridView.getCount());
+                DebugLog.logWarning(DebugLog.callerTag(), "count.. " + gridView.getCount());
                 ArrayList copy = new ArrayList();
                 copy.addAll(items);
                 adapter.setItems(copy);
@@ -834,7 +834,7 @@ public class WardrobeFragment extends Fragment {
                 refreshItems();
             }
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "EditWardrobe Visible Hint "
+        DebugLog.logWarning(DebugLog.callerTag(), "EditWardrobe Visible Hint "
             + pageType
             + ", "
             + isVisibleToUser
@@ -849,7 +849,7 @@ public class WardrobeFragment extends Fragment {
     }
 
     public void refreshItems() {
-        AppLogger.logWarning(AppLogger.callerTag(), "Refresh all items");
+        DebugLog.logWarning(DebugLog.callerTag(), "Refresh all items");
         if (dataSource == 0) {
             loadItems();
         }
@@ -860,7 +860,7 @@ public class WardrobeFragment extends Fragment {
         if (selectedPositions == null) {
             selectedPositions = new ArrayList();
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "DUP TEST Clicked... "
+        DebugLog.logWarning(DebugLog.callerTag(), "DUP TEST Clicked... "
             + position
             + " :: "
             + holder
@@ -881,14 +881,14 @@ public class WardrobeFragment extends Fragment {
             // while the checkbox and the list agree.
             selectedPositions.add(Integer.valueOf(position));
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "DUP TEST Clicked...after "
+        DebugLog.logWarning(DebugLog.callerTag(), "DUP TEST Clicked...after "
             + position
             + " :: "
             + holder
             + " :: "
             + holder.checkBox.isSelected());
         for (Object posObj : selectedPositions) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Selected Page : " + posObj);
+            DebugLog.logWarning(DebugLog.callerTag(), "Selected Page : " + posObj);
         }
         updateButtons();
     }
@@ -956,19 +956,19 @@ public class WardrobeFragment extends Fragment {
 
     private DynamicGridView.l_2 dropListener = new DynamicGridView.l_2() {
         public void a() {
-            AppLogger.logWarning(AppLogger.callerTag(), "dropped");
+            DebugLog.logWarning(DebugLog.callerTag(), "dropped");
             saveOrder();
-            AppLogger.logWarning(AppLogger.callerTag(), "dropped end..");
+            DebugLog.logWarning(DebugLog.callerTag(), "dropped end..");
         }
     };
 
     private DynamicGridView.k_2 dragListener = new DynamicGridView.k_2() {
         public void b(int startPosition) {
-            AppLogger.logWarning(AppLogger.callerTag(), "drag started at position " + startPosition);
+            DebugLog.logWarning(DebugLog.callerTag(), "drag started at position " + startPosition);
         }
 
         public void a(int oldPosition, int newPosition) {
-            AppLogger.logWarning(AppLogger.callerTag(),
+            DebugLog.logWarning(DebugLog.callerTag(),
                 String.format("drag item position changed from %d to %d", oldPosition, newPosition));
         }
     };
@@ -997,7 +997,7 @@ public class WardrobeFragment extends Fragment {
     private View.OnClickListener editClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             int operation = ((Integer) view.getTag()).intValue();
-            AppLogger.logWarning(AppLogger.callerTag(), "Edit btn clicked : " + operation);
+            DebugLog.logWarning(DebugLog.callerTag(), "Edit btn clicked : " + operation);
             if (operation == 0) {
                 if (selectedPositions.size() > 0) {
                     deleteSelected();
@@ -1068,7 +1068,7 @@ public class WardrobeFragment extends Fragment {
          */
         private Bitmap scaleAndBorder(Bitmap source, String type) {
             int targetSize;
-            targetSize = (int) (33 * DensityUtil.getDensityScale(getContext()));
+            targetSize = (int) (33 * DensityUtil.getDensity(getContext()));
             if (targetSize < 99) {
                 targetSize = 99;
             }

@@ -1,7 +1,7 @@
 package app.pelnedex.colorpicker;
 
 import app.util.AnalyticsTracker;
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.BitmapUtils;
 import app.util.ColorPalette;
 import app.util.RoundedBitmapDrawable;
@@ -170,7 +170,7 @@ public class ColorPickerFragment extends Fragment {
     private View.OnClickListener mainColorListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Color selected " + view.getTag());
+            DebugLog.logWarning(DebugLog.callerTag(), "Color selected " + view.getTag());
             // Stores the chosen main color and resets the sub color to 0, so the first sub color
             // of the new main color is selected.
             getArguments().putInt(ARG_PALETTE_MAIN_COLOR, (int)view.getTag());
@@ -188,7 +188,7 @@ public class ColorPickerFragment extends Fragment {
     private View.OnClickListener subColorListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Sub Color selected " + view.getTag() + ", Page " + pageIndex);
+            DebugLog.logWarning(DebugLog.callerTag(), "Sub Color selected " + view.getTag() + ", Page " + pageIndex);
             int color = (int)view.getTag();
             selectedColor = color;
             // Without alpha support every chosen color is forced fully opaque.
@@ -222,7 +222,7 @@ public class ColorPickerFragment extends Fragment {
     private View.OnClickListener imageColorListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Image Color selected " + view.getTag() + ", Page " + pageIndex);
+            DebugLog.logWarning(DebugLog.callerTag(), "Image Color selected " + view.getTag() + ", Page " + pageIndex);
             int color = (int)view.getTag();
             selectedColor = color;
             if(!supportAlpha) {
@@ -633,7 +633,7 @@ public class ColorPickerFragment extends Fragment {
             if(valueBar != null) valueBar.setPadding(0, paddingSizeEx,0, paddingSizeEx);
             getView().findViewById(ResourceIds.picker_bars)
                     .setPadding(0, paddingSizeEx * 2,0, paddingSizeEx * 2);
-            AppLogger.logWarning(AppLogger.callerTag(),
+            DebugLog.logWarning(DebugLog.callerTag(),
                     "Padding...... alpha gone " + paddingSizeEx);
             return;
         }
@@ -644,7 +644,7 @@ public class ColorPickerFragment extends Fragment {
         if(saturationBar != null) saturationBar.setPadding(0, paddingSizeEx,0, paddingSizeEx);
         if(valueBar != null) valueBar.setPadding(0, paddingSizeEx,0, paddingSizeEx);
         if(alphaBar != null) alphaBar.setPadding(0, paddingSizeEx,0, paddingSizeEx);
-        AppLogger.logWarning(AppLogger.callerTag(),
+        DebugLog.logWarning(DebugLog.callerTag(),
                 "Padding...... alpha visible " + paddingSizeEx);
         Bitmap alphaBitmap = BitmapFactory.decodeResource(getResources(),
                 DrawableResources.alpha_pattern);
@@ -797,7 +797,7 @@ public class ColorPickerFragment extends Fragment {
                         // again, so the first display shows no value text until the user changes
                         // the color.
                         pickerValueText.setVisibility(View.INVISIBLE);
-                        AppLogger.logWarning(AppLogger.callerTag(), "Color Picker.... refresh...");
+                        DebugLog.logWarning(DebugLog.callerTag(), "Color Picker.... refresh...");
                     }
                 });
     }
@@ -816,7 +816,7 @@ public class ColorPickerFragment extends Fragment {
                         updatePickerColorView();
                         getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         pickerValueText.setVisibility(View.INVISIBLE);
-                        AppLogger.logWarning(AppLogger.callerTag(), "Color Picker.... refresh...");
+                        DebugLog.logWarning(DebugLog.callerTag(), "Color Picker.... refresh...");
                     }
                 });
         getView().invalidate();
@@ -837,7 +837,7 @@ public class ColorPickerFragment extends Fragment {
         if(!this.supportAlpha) selectedColor = (selectedColor | 0xff000000);
         alpha = Color.alpha(selectedColor);
         initAlphaBar();
-        AppLogger.logWarning(AppLogger.callerTag(), "Set Alpha Channel " + this.supportAlpha
+        DebugLog.logWarning(DebugLog.callerTag(), "Set Alpha Channel " + this.supportAlpha
                 + ", " + selectedColor + ", " + color);
         refreshPickerLayout();
     }
@@ -895,7 +895,7 @@ public class ColorPickerFragment extends Fragment {
         // gives 500 - 100 - 50 + dpToPx(10).
         wlp.y = size.y - location[1] - colorPickerRadius - (colorPickerRadius / 2)
                 + BitmapUtils.dpToPx(10);
-        AppLogger.logWarning(AppLogger.callerTag(), "::::: " + size.y + ", "
+        DebugLog.logWarning(DebugLog.callerTag(), "::::: " + size.y + ", "
                 + location[1] + ", " + colorPickerRadius);
         wlp.width = WindowManager.LayoutParams.WRAP_CONTENT;
 
@@ -929,7 +929,7 @@ public class ColorPickerFragment extends Fragment {
      */
     private void restorePaletteSelection() {
         if(paletteButton == null) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Init Color palette");
+            DebugLog.logWarning(DebugLog.callerTag(), "Init Color palette");
             populateMainPalette();
         } else {
             selectedColor = getArguments().getInt(ARG_PALETTE_COLOR);
@@ -991,7 +991,7 @@ public class ColorPickerFragment extends Fragment {
                 swatchView.setVisibility(View.VISIBLE);
                 mainSwatch = swatchView;
                 mainSwatch.setTag(paletteMainColors.get(mainSwatchIdx));
-                AppLogger.logWarning(AppLogger.callerTag(),
+                DebugLog.logWarning(DebugLog.callerTag(),
                         "Palette Main " + mainSwatchIdx + ", " + mainColor);
             }
         }
@@ -1027,13 +1027,13 @@ public class ColorPickerFragment extends Fragment {
             if (selectedIndex == 0 && !skipFirst) {
                 selectSwatch(colorView.findViewById(ResourceIds.color_swatch));
                 selectedColor = (int) color;
-                AppLogger.logWarning(AppLogger.callerTag(),
+                DebugLog.logWarning(DebugLog.callerTag(),
                         "Palette sub color idx set first " + selectedIndex + " : " + (int) color);
                 skipFirst = true;
             } else if ((int) color == selectedIndex) {
                 selectSwatch(colorView.findViewById(ResourceIds.color_swatch));
                 selectedColor = (int) color;
-                AppLogger.logWarning(AppLogger.callerTag(),
+                DebugLog.logWarning(DebugLog.callerTag(),
                         "Palette sub color idx " + selectedIndex + " : " + (int) color);
             }
         }
@@ -1116,7 +1116,7 @@ public class ColorPickerFragment extends Fragment {
             imageTabButton.setEnabled(false);
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Enable...ImageColor Btn init.."
+        DebugLog.logWarning(DebugLog.callerTag(), "Enable...ImageColor Btn init.."
                 + ((imageTabButton != null) ? imageTabButton.isEnabled() : "null")
                 + " :: " + imageColorsList);
     }
@@ -1134,7 +1134,7 @@ public class ColorPickerFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppLogger.logWarning(AppLogger.callerTag(), "attached");
+        DebugLog.logWarning(DebugLog.callerTag(), "attached");
     }
 
     @Override
@@ -1171,7 +1171,7 @@ public class ColorPickerFragment extends Fragment {
         } else {
             imageTabButton.setEnabled(true);
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "Enable...ImageColor Btn "
+        DebugLog.logWarning(DebugLog.callerTag(), "Enable...ImageColor Btn "
                 + ((imageTabButton != null) ? imageTabButton.isEnabled() : "null") + ", "
                 + ((imageColorsList != null) ? imageColorsList.size() : "null"));
 
@@ -1216,7 +1216,7 @@ public class ColorPickerFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        AppLogger.logWarning(AppLogger.callerTag(), "Detached");
+        DebugLog.logWarning(DebugLog.callerTag(), "Detached");
     }
 
     private View createSubColorItem(int color, View.OnClickListener listener) {

@@ -3,7 +3,7 @@ package app.pelnedex.colorpicker;
 import reorder.ItemDragCallback;
 import reorder.ReorderCallback;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.BitmapUtils;
 import app.util.ColorPalette;
 
@@ -93,7 +93,7 @@ public class ColorPickerFragment2 extends Fragment
 		@Override
 		public void onDragStart(RecyclerView.ViewHolder holder)
 		{
-			AppLogger.logWarning(AppLogger.callerTag(), "ReOrder..Start ");
+			DebugLog.logWarning(DebugLog.callerTag(), "ReOrder..Start ");
 			
 			// getActivity() can be null or not an EditorActivity once the fragment is detached, so
 			// those failures are only logged.
@@ -108,7 +108,7 @@ public class ColorPickerFragment2 extends Fragment
 				
 				myHolder.viewContainer.getLocationOnScreen(loc);
 				
-				AppLogger.logWarning(AppLogger.callerTag(), "ReOrder..loc "+loc[0]+", "+loc[1]);
+				DebugLog.logWarning(DebugLog.callerTag(), "ReOrder..loc "+loc[0]+", "+loc[1]);
 				
 				// The tile's tag must hold its color as an Integer.
 				final int color = (Integer)myHolder.viewContainer.getTag();
@@ -148,7 +148,7 @@ public class ColorPickerFragment2 extends Fragment
 		@Override
 		public void onDragEnd(RecyclerView.ViewHolder holder)
 		{
-			AppLogger.logWarning(AppLogger.callerTag(), "ReOrder..End ");
+			DebugLog.logWarning(DebugLog.callerTag(), "ReOrder..End ");
 
 			
 			if(recyclerView.getItemAnimator() != null)
@@ -211,7 +211,7 @@ public class ColorPickerFragment2 extends Fragment
 		@Override
 		public void onClick(View p1)
 		{
-			AppLogger.logWarning(AppLogger.callerTag(), "Color selected "+p1.getTag());
+			DebugLog.logWarning(DebugLog.callerTag(), "Color selected "+p1.getTag());
 			
 			final int color = (Integer)p1.getTag();
 			// If there is no list yet, the tapped view from the static palette row is highlighted
@@ -243,7 +243,7 @@ public class ColorPickerFragment2 extends Fragment
 		@Override
 		public void onClick(View p1)
 		{
-			AppLogger.logWarning(AppLogger.callerTag(), "Brighter selected "+p1.getTag());
+			DebugLog.logWarning(DebugLog.callerTag(), "Brighter selected "+p1.getTag());
 			
 			selectedIndex = (Integer)p1.getTag();
 			
@@ -273,7 +273,7 @@ public class ColorPickerFragment2 extends Fragment
 				}
 			}
 			
-			AppLogger.logWarning(AppLogger.callerTag(), "Brighter darker / lighter selected "+selectedIndex);
+			DebugLog.logWarning(DebugLog.callerTag(), "Brighter darker / lighter selected "+selectedIndex);
 			
 			refreshBrightnessSelection();
 			
@@ -447,7 +447,7 @@ public class ColorPickerFragment2 extends Fragment
 			
 			selectedColor = color;
 			((EditorActivity)getActivity()).setColor(color);
-			AppLogger.logWarning(AppLogger.callerTag(), "ReOrder SelectedColor Init Color : "+color);
+			DebugLog.logWarning(DebugLog.callerTag(), "ReOrder SelectedColor Init Color : "+color);
 			
 			setupRecycler(color);
 		}
@@ -712,7 +712,7 @@ public class ColorPickerFragment2 extends Fragment
 			return;
 		}
 		
-		AppLogger.logWarning(AppLogger.callerTag(), "Bitmap infos : "+bitmap.getWidth()+", "+bitmap.getHeight());
+		DebugLog.logWarning(DebugLog.callerTag(), "Bitmap infos : "+bitmap.getWidth()+", "+bitmap.getHeight());
 		
 		if(bitmapColors == null)
 		{
@@ -734,7 +734,7 @@ public class ColorPickerFragment2 extends Fragment
 			}
 		}
 		
-		AppLogger.logWarning(AppLogger.callerTag(), "Bitmap colors : "+bitmapColors.size());
+		DebugLog.logWarning(DebugLog.callerTag(), "Bitmap colors : "+bitmapColors.size());
 		
 	}
 	
@@ -817,7 +817,7 @@ public class ColorPickerFragment2 extends Fragment
 		// A missing view or tag falls back to white. Null only clears the previous highlight.
 		final int color = view != null && view.getTag() != null ? (Integer)view.getTag() : Color.WHITE;
 		selectedColor = color;
-		AppLogger.logWarning(AppLogger.callerTag(), "SelectedColor : Color selected from view "+selectedColor);
+		DebugLog.logWarning(DebugLog.callerTag(), "SelectedColor : Color selected from view "+selectedColor);
 		
 		final boolean fc = isLightColor(color);
 		if(selectedColorView != null)
@@ -1048,7 +1048,7 @@ public class ColorPickerFragment2 extends Fragment
 			// Stores -1 when the color is absent. initColorPicker later reads that as 0.
 			int actualIndex = colors.indexOf(color);
 			pref.edit().putInt("PREF_COLOR_SELECTED_IDX", actualIndex).commit();
-			AppLogger.logWarning(AppLogger.callerTag(), "Selected Color Idx : "+actualIndex);
+			DebugLog.logWarning(DebugLog.callerTag(), "Selected Color Idx : "+actualIndex);
 			
 		}
 		catch(NullPointerException npe){
@@ -1079,7 +1079,7 @@ public class ColorPickerFragment2 extends Fragment
 			return;
 		}
 		
-		AppLogger.logWarning(AppLogger.callerTag(), "Dropper colored : "+color+", Page : "+this.page +", alpha "+Color.alpha(color));
+		DebugLog.logWarning(DebugLog.callerTag(), "Dropper colored : "+color+", Page : "+this.page +", alpha "+Color.alpha(color));
 		
 		if(page == 2)
 		{
@@ -1155,7 +1155,7 @@ public class ColorPickerFragment2 extends Fragment
 		iv.getBackground().setAlpha(Color.alpha(color));
 		iv.invalidate();
 		
-		AppLogger.logWarning(AppLogger.callerTag(), "Spray color "+color);
+		DebugLog.logWarning(DebugLog.callerTag(), "Spray color "+color);
 		
 		sprayColor = color;
 	}
@@ -1166,7 +1166,7 @@ public class ColorPickerFragment2 extends Fragment
 		float[] hsv = new float[3];
 		Color.colorToHSV(hsvColor, hsv);
 		
-		AppLogger.logWarning(AppLogger.callerTag(), "Current color changed : "+hsvColor+" HSV : "+hsv[2]);
+		DebugLog.logWarning(DebugLog.callerTag(), "Current color changed : "+hsvColor+" HSV : "+hsv[2]);
 	}
 	
 	public void setColorPanelVisible(boolean visible)
@@ -1182,7 +1182,7 @@ public class ColorPickerFragment2 extends Fragment
 		// works.
 		actionView.setOnClickListener(applyClickListener);
 		
-		AppLogger.logWarning(AppLogger.callerTag(), "SelectedColor : Visible "+visible+" : "+selectedColor);
+		DebugLog.logWarning(DebugLog.callerTag(), "SelectedColor : Visible "+visible+" : "+selectedColor);
 		
 		if(visible)
 		{

@@ -2,7 +2,7 @@ package com.dalsabex.pelnedex.community;
 
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
-import util.ImageFilters;
+import app.util.BitmapUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -307,13 +307,13 @@ public class CommunityForgotAccountActivity extends c_2
     {
          if(largePanel.getHeight() > 0)
     {
-        Animation collapse = new HeightAnimation(largePanel,  0, ImageFilters.dpToPx(180));
+        Animation collapse = new HeightAnimation(largePanel,  0, BitmapUtils.dpToPx(180));
         collapse.setDuration(200);
         largePanel.startAnimation(collapse);
     }
     else{
 
-        Animation collapse = new HeightAnimation(largePanel,  ImageFilters.dpToPx(180), 0);
+        Animation collapse = new HeightAnimation(largePanel,  BitmapUtils.dpToPx(180), 0);
         collapse.setDuration(200);
         largePanel.startAnimation(collapse);
     }
@@ -321,7 +321,7 @@ public class CommunityForgotAccountActivity extends c_2
     if(smallPanel.getHeight() > 0)
     {
         // The small panel always collapses from 120dp.
-        Animation collapse = new HeightAnimation(smallPanel,  0, ImageFilters.dpToPx(120));
+        Animation collapse = new HeightAnimation(smallPanel,  0, BitmapUtils.dpToPx(120));
         collapse.setDuration(200);
         smallPanel.startAnimation(collapse);
     }
@@ -336,20 +336,20 @@ public class CommunityForgotAccountActivity extends c_2
     {
         if(smallPanel.getHeight() > 0)
     {
-        Animation collapse = new HeightAnimation(smallPanel,  0, ImageFilters.dpToPx(120));
+        Animation collapse = new HeightAnimation(smallPanel,  0, BitmapUtils.dpToPx(120));
         collapse.setDuration(200);
         smallPanel.startAnimation(collapse);
     }
     else{
 
-        Animation collapse = new HeightAnimation(smallPanel,  ImageFilters.dpToPx(120), 0);
+        Animation collapse = new HeightAnimation(smallPanel,  BitmapUtils.dpToPx(120), 0);
         collapse.setDuration(200);
         smallPanel.startAnimation(collapse);
     }
 
     if(largePanel.getHeight() > 0)
     {
-        Animation collapse = new HeightAnimation(largePanel,  0,ImageFilters.dpToPx(180));
+        Animation collapse = new HeightAnimation(largePanel,  0,BitmapUtils.dpToPx(180));
         collapse.setDuration(200);
         largePanel.startAnimation(collapse);
     }

@@ -1,6 +1,6 @@
 package com.dalsabex.pelnedex.community;
 
-import util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.Dialogs;
 
@@ -68,18 +68,18 @@ public class MigrateActivity
 
 	private FacebookCallback facebookCallback = new FacebookCallback() {
 		public void onLoginSuccess(LoginResult loginResult) {
-			AppLogger.logWarning(AppLogger.callerTag(), "Facebook Login onSuccess");
+			DebugLog.logWarning(DebugLog.callerTag(), "Facebook Login onSuccess");
 			MigrateActivity.this.login(loginResult, false);
 		}
 
 		@Override
 		public void onCancel() {
-			AppLogger.logWarning(AppLogger.callerTag(), "Facebook Login canceled");
+			DebugLog.logWarning(DebugLog.callerTag(), "Facebook Login canceled");
 		}
 
 		@Override
 		public void onError(FacebookException error) {
-			AppLogger.logWarning(AppLogger.callerTag(), "Facebook Login error " + error.getMessage());
+			DebugLog.logWarning(DebugLog.callerTag(), "Facebook Login error " + error.getMessage());
 		}
 
 		@Override
@@ -94,7 +94,7 @@ public class MigrateActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		AppLogger.logWarning(AppLogger.callerTag(), "Activity Result..." + data + ", " + requestCode);
+		DebugLog.logWarning(DebugLog.callerTag(), "Activity Result..." + data + ", " + requestCode);
 		// -1 is RESULT_OK. Any other result code is dropped here, so neither the Google handler
 		// nor callbackManager sees it.
 		if (resultCode == -1) {
@@ -103,8 +103,8 @@ public class MigrateActivity
 				this.handleGoogleSignInResult(accountTask);
 			} else if (this.callbackManager != null) {
 				this.callbackManager.onActivityResult(requestCode, resultCode, data);
-				AppLogger.logWarning(
-						AppLogger.callerTag(),
+				DebugLog.logWarning(
+						DebugLog.callerTag(),
 						"Login or logout.. " + resultCode + ", " + requestCode + ", " + data);
 			}
 		}
@@ -126,7 +126,7 @@ public class MigrateActivity
 
 			@Override
 			public void handleOnBackPressed() {
-				AppLogger.logWarning(AppLogger.callerTag(), "Performance Back Activity");
+				DebugLog.logWarning(DebugLog.callerTag(), "Performance Back Activity");
 				// Disabling this callback before re-dispatching lets the dispatcher fall through
 				// to the default back handling instead of calling this callback again.
 				setEnabled(false);
@@ -139,7 +139,7 @@ public class MigrateActivity
 
 	@Override
 	public void onDestroy() {
-		AppLogger.logWarning(AppLogger.callerTag(), "Performance Destroy");
+		DebugLog.logWarning(DebugLog.callerTag(), "Performance Destroy");
 		super.onDestroy();
 	}
 
@@ -230,7 +230,7 @@ public class MigrateActivity
 		if (account != null) {
 			String idToken = account.getIdToken();
 			String userId = account.getId();
-			AppLogger.logWarning(AppLogger.callerTag(), "GOOGLE] login process :: " + userId + " :: " + idToken);
+			DebugLog.logWarning(DebugLog.callerTag(), "GOOGLE] login process :: " + userId + " :: " + idToken);
 			// The network call runs on a new thread so the main thread is not blocked.
 			new Thread() {
 				@Override
@@ -258,7 +258,7 @@ public class MigrateActivity
 							// reads it back and skips the agreement check only for "email".
 							ssf.edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
 
-							AppLogger.logWarning(AppLogger.callerTag(), "Migration Success.. google  : " + result);
+							DebugLog.logWarning(DebugLog.callerTag(), "Migration Success.. google  : " + result);
 							MigrateActivity.this.handleMigrateResponse(result);
 
 						}
@@ -276,8 +276,8 @@ public class MigrateActivity
 				// getTime() is in milliseconds and is divided as a long before it becomes a
 				// double, so the fraction is dropped: 5999 ms gives 5.0 seconds.
 				final double expiresAt = AccessToken.getCurrentAccessToken().getExpires().getTime() / 1000;
-				AppLogger.logWarning(
-						AppLogger.callerTag(),
+				DebugLog.logWarning(
+						DebugLog.callerTag(),
 						"Login Success.. with facebook  : " + userId + ", " + accessToken + ", " + expiresAt);
 
 				new Thread() {
@@ -307,8 +307,8 @@ public class MigrateActivity
 												0);
 								ssf.edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
 
-								AppLogger.logWarning(
-										AppLogger.callerTag(),
+								DebugLog.logWarning(
+										DebugLog.callerTag(),
 										"Migration Success.. facebook  : " + result);
 								MigrateActivity.this.handleMigrateResponse(result);
 
@@ -334,8 +334,8 @@ public class MigrateActivity
 									.getExpires()
 									.getTime()
 									/ 1000;
-							AppLogger.logWarning(
-									AppLogger.callerTag(),
+							DebugLog.logWarning(
+									DebugLog.callerTag(),
 									"Not installed facebook app Login Success.. with facebook  : " + userId + ", "
 											+ accessToken + ", " + expiresAt);
 							new Thread() {
@@ -367,8 +367,8 @@ public class MigrateActivity
 															0);
 											ssf.edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
 
-											AppLogger.logWarning(
-													AppLogger.callerTag(),
+											DebugLog.logWarning(
+													DebugLog.callerTag(),
 													"Migration Success.. facebook  : " + result);
 											MigrateActivity.this.handleMigrateResponse(result);
 
@@ -416,11 +416,11 @@ public class MigrateActivity
 			// getResult throws ApiException when sign-in failed. Only the status code is logged,
 			// and no login follows.
 			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-			AppLogger.logWarning(AppLogger.callerTag(), "GOOGLE] ACCOUNT " + account.getIdToken());
+			DebugLog.logWarning(DebugLog.callerTag(), "GOOGLE] ACCOUNT " + account.getIdToken());
 			String idToken = account.getIdToken();
 			this.login(account, false);
 		} catch (ApiException e) {
-			AppLogger.logWarning(AppLogger.callerTag(), "GOOGLE] signInResult:failed code=" + e.getStatusCode());
+			DebugLog.logWarning(DebugLog.callerTag(), "GOOGLE] signInResult:failed code=" + e.getStatusCode());
 		}
 	}
 
@@ -439,13 +439,13 @@ public class MigrateActivity
 			try {
 				userData = result.getJSONObject("data");
 				isAgreementAccepted = userData.optBoolean("agreement_required");
-				AppLogger.logWarning(AppLogger.callerTag(), "User agreement.. " + userData);
+				DebugLog.logWarning(DebugLog.callerTag(), "User agreement.. " + userData);
 				if (isAgreementAccepted) {
 					this.showAgreementDialog(result);
 					return;
 				}
 			} catch (JSONException e) {
-				AppLogger.logWarning(AppLogger.callerTag(), "User agreement.. exception..");
+				DebugLog.logWarning(DebugLog.callerTag(), "User agreement.. exception..");
 				e.printStackTrace();
 				return;
 			}
@@ -463,7 +463,7 @@ public class MigrateActivity
 		try {
 			SharedPreferences ssf = this.context.getSharedPreferences("PREF_PELNEDEX", 0);
 			JSONObject userData = result.getJSONObject("data");
-			AppLogger.logWarning(AppLogger.callerTag(), "Migrate Done.. " + userData);
+			DebugLog.logWarning(DebugLog.callerTag(), "Migrate Done.. " + userData);
 			if (userData == null) {
 				return;
 			}
@@ -510,7 +510,7 @@ public class MigrateActivity
 	private void clearLoginProvider() {
 		SharedPreferences ssf = this.context.getSharedPreferences("PREF_PELNEDEX", 0);
 		String provider = ssf.getString("PREF_COMMUNITY_LOGIN_PROVIDER", "");
-		AppLogger.logWarning(AppLogger.callerTag(), "Reset Login... provider :: " + provider);
+		DebugLog.logWarning(DebugLog.callerTag(), "Reset Login... provider :: " + provider);
 
 		if (provider.equalsIgnoreCase("facebook")) {
 			LoginManager loginManager = LoginManager.getInstance();
@@ -670,7 +670,7 @@ public class MigrateActivity
 		 */
 		@Override
 		public void onResult(boolean success, JSONObject result) {
-			AppLogger.logWarning(AppLogger.callerTag(), "Update User Agreement " + result);
+			DebugLog.logWarning(DebugLog.callerTag(), "Update User Agreement " + result);
 			this.listener.agreementDialog.activity.handler
 					.post(new AgreementUpdateRunnable(this));
 		}
@@ -694,7 +694,7 @@ public class MigrateActivity
 							"Failed to Migrate");
 					this.callback.listener.agreementDialog.activity.clearLoginProvider();
 				} else {
-					AppLogger.logWarning(AppLogger.callerTag(), "Migrate agreed");
+					DebugLog.logWarning(DebugLog.callerTag(), "Migrate agreed");
 					this.callback.listener.agreementDialog.activity.saveMigratedUser(this.callback.userJson);
 				}
 			}

@@ -1,7 +1,7 @@
 package com.dalsabex.pelnedex.editor;
 
-import util.AppLogger;
-import util.ImageFilters;
+import app.util.DebugLog;
+import app.util.BitmapUtils;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.StringResources;
@@ -138,7 +138,7 @@ public class DrawingView extends View {
                 if (decoded != null) undoBitmaps.add(decoded);
             }
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "SaveDrawMemory Restore :: 16843240, " + (undoBitmaps == null ? "null" : undoBitmaps.size()));
+        DebugLog.logWarning(DebugLog.callerTag(), "SaveDrawMemory Restore :: 16843240, " + (undoBitmaps == null ? "null" : undoBitmaps.size()));
     }
 
     /**
@@ -359,7 +359,7 @@ public class DrawingView extends View {
             if (undoBitmaps.size() > 0 && undoIndex < undoBitmaps.size() && undoIndex >= 0) {
                 Bitmap testBitmap = (Bitmap) undoBitmaps.get(undoIndex);
                 if (testBitmap.sameAs(state2)) {
-                    AppLogger.logWarning("UndoRedo", "Same as last memorized..");
+                    DebugLog.logWarning("UndoRedo", "Same as last memorized..");
                     return;
                 }
             }
@@ -367,7 +367,7 @@ public class DrawingView extends View {
             if (undoBitmaps.size() > 100) {
                 undoBitmaps.remove(0);
                 undoStates.remove(0);
-                AppLogger.logWarning("UndoRedo", "Remove old memory " + undoBitmaps.size());
+                DebugLog.logWarning("UndoRedo", "Remove old memory " + undoBitmaps.size());
             }
 
             // YOU HAVE UNDONE CASE
@@ -377,9 +377,9 @@ public class DrawingView extends View {
                 for (int i = undoBitmaps.size() - 1; i > undoIndex; i--) {
                     undoBitmaps.remove(i);
                     undoStates.remove(i);
-                    AppLogger.logWarning("UndoRedo", "Removed idx " + i + " Size " + undoBitmaps.size());
+                    DebugLog.logWarning("UndoRedo", "Removed idx " + i + " Size " + undoBitmaps.size());
                 }
-                AppLogger.logWarning("UndoRedo", "Remove tail memory " + undoBitmaps.size());
+                DebugLog.logWarning("UndoRedo", "Remove tail memory " + undoBitmaps.size());
             }
 
             // If adding runs out of memory, the ten oldest steps are removed from both lists and
@@ -398,7 +398,7 @@ public class DrawingView extends View {
                 undoStates.add(state);
             }
 
-            AppLogger.logWarning("UndoRedo", "Memorized " + undoBitmaps.size() + state);
+            DebugLog.logWarning("UndoRedo", "Memorized " + undoBitmaps.size() + state);
 
             undoIndex = undoBitmaps.size() - 1;
 
@@ -596,7 +596,7 @@ public class DrawingView extends View {
                 // A Canvas over a Bitmap is never hardware-accelerated, so on an accelerated view
                 // this always switches the view to a software layer.
                 if (isHardwareAccelerated() && !(canvas.isHardwareAccelerated())) {
-                    AppLogger.logWarning(AppLogger.callerTag(), "HARDWARE ACCELERATED");
+                    DebugLog.logWarning(DebugLog.callerTag(), "HARDWARE ACCELERATED");
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
 
@@ -613,7 +613,7 @@ public class DrawingView extends View {
 
                     fullSkin = part.contentEquals("SKIN_FULL");
 
-                    AppLogger.logWarning("UndoRedo", "Invalidate canvas " + canvasWidth + ", " + canvasHeight + ", " + posX + ", " + posY + ", " + face + " :: " + fullSkin);
+                    DebugLog.logWarning("UndoRedo", "Invalidate canvas " + canvasWidth + ", " + canvasHeight + ", " + posX + ", " + posY + ", " + face + " :: " + fullSkin);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -685,7 +685,7 @@ public class DrawingView extends View {
 
         if (undoIndex + 1 < undoBitmaps.size()) {
             undoIndex++;
-            AppLogger.logWarning("UndoRedo", "Redo " + undoBitmaps.size() + ", " + undoIndex + ", " + undoStates.get(undoIndex));
+            DebugLog.logWarning("UndoRedo", "Redo " + undoBitmaps.size() + ", " + undoIndex + ", " + undoStates.get(undoIndex));
             restoreUndoState();
             return true;
         }
@@ -713,8 +713,8 @@ public class DrawingView extends View {
 
         restoreFromPreferences();
 
-        AppLogger.logWarning(AppLogger.callerTag(), "MEMORY DBG restore " + (undoStates == null ? "null" : undoStates.size()) + " :: " + undoIndex);
-        AppLogger.logWarning(AppLogger.callerTag(), "MEMORY DBG restored " + (undoStates == null ? "null" : undoStates.get(undoIndex)));
+        DebugLog.logWarning(DebugLog.callerTag(), "MEMORY DBG restore " + (undoStates == null ? "null" : undoStates.size()) + " :: " + undoIndex);
+        DebugLog.logWarning(DebugLog.callerTag(), "MEMORY DBG restored " + (undoStates == null ? "null" : undoStates.get(undoIndex)));
 
         restoreUndoState();
     }
@@ -738,7 +738,7 @@ public class DrawingView extends View {
             String key = "DRAW_MEMORY" + i;
             pref.edit().putString(key, image).commit();
             i++;
-            AppLogger.logWarning(AppLogger.callerTag(), "SaveDrawMemory Save :: " + key + ", " + image);
+            DebugLog.logWarning(DebugLog.callerTag(), "SaveDrawMemory Save :: " + key + ", " + image);
         }
     }
 
@@ -751,10 +751,10 @@ public class DrawingView extends View {
                                    boolean outerState, boolean highRes) {
         this.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         this.canvas = new Canvas(this.bitmap);
-        AppLogger.logWarning(AppLogger.callerTag(), "HARDWARE ACCELERATED :: " + canvas.isHardwareAccelerated() + " : " + isHardwareAccelerated());
+        DebugLog.logWarning(DebugLog.callerTag(), "HARDWARE ACCELERATED :: " + canvas.isHardwareAccelerated() + " : " + isHardwareAccelerated());
 
         if (isHardwareAccelerated() && !(canvas.isHardwareAccelerated())) {
-            AppLogger.logWarning(AppLogger.callerTag(), "HARDWARE ACCELERATED");
+            DebugLog.logWarning(DebugLog.callerTag(), "HARDWARE ACCELERATED");
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -766,7 +766,7 @@ public class DrawingView extends View {
         this.part = part;
         this.outerState = outerState ? 1 : 0;
 
-        AppLogger.logWarning(AppLogger.callerTag(), "@@@@@@@@@@@@@@@@@@@@@@@@@ @@@@ save.." + this.outerState + " :: " + highRes);
+        DebugLog.logWarning(DebugLog.callerTag(), "@@@@@@@@@@@@@@@@@@@@@@@@@ @@@@ save.." + this.outerState + " :: " + highRes);
 
         this.fullSkin = this.part.contentEquals("SKIN_FULL");
         this.highRes = highRes;
@@ -806,7 +806,7 @@ public class DrawingView extends View {
     public boolean undo() {
         if (undoBitmaps != null && undoIndex - 1 >= 0) {
             undoIndex--;
-            AppLogger.logWarning("UndoRedo", "Undo " + undoBitmaps.size() + ", " + undoIndex + ", " + undoStates.get(undoIndex));
+            DebugLog.logWarning("UndoRedo", "Undo " + undoBitmaps.size() + ", " + undoIndex + ", " + undoStates.get(undoIndex));
             restoreUndoState();
             return true;
         }
@@ -883,16 +883,16 @@ public class DrawingView extends View {
     }
 
     public Bitmap getCopiedBitmap() {
-        return ImageFilters.loadFromCache(getContext(), "Copied.png", ImageFilters.StorageFolder.Temp);
+        return BitmapUtils.loadFromCache(getContext(), "Copied.png", BitmapUtils.StorageFolder.Temp);
     }
 
     public List getDrawMemory() {
-        AppLogger.logWarning(AppLogger.callerTag(), "MEMORY DBG save " + (undoStates == null ? "null" : undoStates.size()));
+        DebugLog.logWarning(DebugLog.callerTag(), "MEMORY DBG save " + (undoStates == null ? "null" : undoStates.size()));
         return undoStates;
     }
 
     public int getDrawMemoryPoint() {
-        AppLogger.logWarning(AppLogger.callerTag(), "MEMORY DBG save point " + undoIndex);
+        DebugLog.logWarning(DebugLog.callerTag(), "MEMORY DBG save point " + undoIndex);
         return undoIndex;
     }
 
@@ -939,7 +939,7 @@ public class DrawingView extends View {
         }
 
         if (bitmap == null || bitmap.isRecycled()) return;
-        ImageFilters.saveToContextCache(getContext(), bitmap, "Copied.png", ImageFilters.StorageFolder.Temp);
+        BitmapUtils.saveToContextCache(getContext(), bitmap, "Copied.png", BitmapUtils.StorageFolder.Temp);
 
         if (toast != null) toast.cancel();
         toast = Toast.makeText(getContext(), getContext().getString(StringResources.copy_done_message), Toast.LENGTH_SHORT);
@@ -965,9 +965,9 @@ public class DrawingView extends View {
 
             Bitmap mirrored;
             if (orientation == Orientation.VERTICAL) {
-                mirrored = ImageFilters.flipBitmap(src, ImageFilters.FlipDirection.VERTICAL);
+                mirrored = BitmapUtils.flipBitmap(src, BitmapUtils.FlipDirection.VERTICAL);
             } else {
-                mirrored = ImageFilters.flipBitmap(src, ImageFilters.FlipDirection.HORIZONTAL);
+                mirrored = BitmapUtils.flipBitmap(src, BitmapUtils.FlipDirection.HORIZONTAL);
             }
 
             int copyW = Math.min(mirrored.getWidth(), bitmap.getWidth() - dstStartX);
@@ -982,7 +982,7 @@ public class DrawingView extends View {
 
             canvas = new Canvas(bitmap);
             if (isHardwareAccelerated() && !(canvas.isHardwareAccelerated())) {
-                AppLogger.logWarning(AppLogger.callerTag(), "HARDWARE ACCELERATED");
+                DebugLog.logWarning(DebugLog.callerTag(), "HARDWARE ACCELERATED");
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             invalidate();
@@ -1037,7 +1037,7 @@ public class DrawingView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int pcount = event.getPointerCount();
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Drawing View " + pcount + ", " + noEvent);
+        DebugLog.logWarning(DebugLog.callerTag(), "Drawing View " + pcount + ", " + noEvent);
         // A second finger ends the stroke: the step so far is recorded and the gesture is not
         // handled.
         if (noEvent || pcount > 1) {
@@ -1095,7 +1095,7 @@ public class DrawingView extends View {
                         // The pending colour is applied only at the start of a stroke, so a colour
                         // chosen elsewhere never changes mid-stroke.
                         if (tempColor != color) {
-                            AppLogger.logWarning(AppLogger.callerTag(), "Color temp...." + tempColor + ", " + color);
+                            DebugLog.logWarning(DebugLog.callerTag(), "Color temp...." + tempColor + ", " + color);
                             setColor(tempColor);
                         }
                         if (this.fill) {
@@ -1147,7 +1147,7 @@ public class DrawingView extends View {
                 if (bitmap != null) {
                     canvas = new Canvas(bitmap);
                     if (isHardwareAccelerated() && !(canvas.isHardwareAccelerated())) {
-                        AppLogger.logWarning(AppLogger.callerTag(), "HARDWARE ACCELERATED");
+                        DebugLog.logWarning(DebugLog.callerTag(), "HARDWARE ACCELERATED");
                         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
                 }
@@ -1166,7 +1166,7 @@ public class DrawingView extends View {
     public void setBrighter(boolean checked) {
         brighter = checked;
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Set brighter " + brighter);
+        DebugLog.logWarning(DebugLog.callerTag(), "Set brighter " + brighter);
 
         updateColorCache();
     }
@@ -1207,7 +1207,7 @@ public class DrawingView extends View {
      */
     public void setColor(String newColor) {
         invalidate();
-        AppLogger.logWarning(AppLogger.callerTag(), "Set tool set... :::::: " + color + " :: " + newColor);
+        DebugLog.logWarning(DebugLog.callerTag(), "Set tool set... :::::: " + color + " :: " + newColor);
         this.color = Color.parseColor(newColor);
         brushPaint.setColor(this.color);
     }
@@ -1232,7 +1232,7 @@ public class DrawingView extends View {
             brushPaint.setXfermode(null);
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Set tool real(erase) :: "
+        DebugLog.logWarning(DebugLog.callerTag(), "Set tool real(erase) :: "
                 + erase + " :: " + brushPaint.getXfermode() + " :: " + brushPaint.getColor() + " :: " + color
                 + " :: " + Color.alpha(color));
     }
@@ -1398,7 +1398,7 @@ public class DrawingView extends View {
                 endX = this.selection.right;
                 endY = this.selection.bottom;
             }
-            AppLogger.logWarning(AppLogger.callerTag(), "Noise... " + startX + ", " + startY + " :: " + endX + ", " + endY + " :: " + (this.selection == null));
+            DebugLog.logWarning(DebugLog.callerTag(), "Noise... " + startX + ", " + startY + " :: " + endX + ", " + endY + " :: " + (this.selection == null));
 
             for (int x = startX; x < endX; x++) {
                 for (int y = startY; y < endY; y++) {
@@ -1414,7 +1414,7 @@ public class DrawingView extends View {
                         final int newGreen = Math.min(255, Math.max(0, ((pixel >> 8) & 0xFF) + noise));
                         final int newBlue = Math.min(255, Math.max(0, (pixel & 0xFF) + noise));
 
-                        AppLogger.logWarning("Noise", "After RGB " + newRed + ", " + newGreen + ", " + newBlue + " :: " + x + ", " + y + " ::: " + noise);
+                        DebugLog.logWarning("Noise", "After RGB " + newRed + ", " + newGreen + ", " + newBlue + " :: " + x + ", " + y + " ::: " + noise);
 
                         int newPixel = Color.argb(alpha, newRed, newGreen, newBlue);
 
@@ -1479,7 +1479,7 @@ public class DrawingView extends View {
 
     public void setColor(int newColor) {
         invalidate();
-        AppLogger.logWarning(AppLogger.callerTag(), "Set tool set...!!!  :::::: " + color + " :: " + newColor);
+        DebugLog.logWarning(DebugLog.callerTag(), "Set tool set...!!!  :::::: " + color + " :: " + newColor);
         this.color = newColor;
         brushPaint.setColor(this.color);
     }

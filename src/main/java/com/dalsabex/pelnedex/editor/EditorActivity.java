@@ -2684,7 +2684,7 @@ public class EditorActivity extends AppCompatActivity
 
         // keep a copy of the original skin for restoring
         if (tempRestorePath == null) {
-            tempRestorePath = BitmapUtils.saveWithName(editBitmap, "RESTORE", BitmapUtils.Directory.Temp);
+            tempRestorePath = BitmapUtils.saveBitmap(editBitmap, "RESTORE", BitmapUtils.StorageFolder.Temp);
             DebugLog.logWarning(DebugLog.callerTag(), "Restore bitmap image saved. " + tempRestorePath);
         }
 

@@ -625,7 +625,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
             }
             skinPath = BitmapUtils.saveToPath(skin, skinPath);
             if (skinPath != null) {
-               String previewPath = BitmapUtils.makeCharacterPreview(skinPath, characterType);
+               String previewPath = BitmapUtils.loadSkinAvatar(skinPath, characterType);
                DebugLog.logWarning(DebugLog.callerTag(), "Make Prev character : " + previewPath + ", Old : " + skinPath);
                if (previewPath != null && !skinPath.equals(previewPath)) {
                   skinPath = previewPath;

@@ -648,7 +648,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (restorePath == null) {
             Bitmap bitmap = skinBitmap;
             if (bitmap != null) {
-                restorePath = BitmapUtils.saveBitmap(bitmap, "RESTORE", BitmapUtils.Folder.Temp);
+                restorePath = BitmapUtils.saveBitmap(bitmap, "RESTORE", BitmapUtils.StorageFolder.Temp);
                 DebugLog.logDebug(DebugLog.callerTag(), "3D restore bitmap saved. " + restorePath);
             }
         }

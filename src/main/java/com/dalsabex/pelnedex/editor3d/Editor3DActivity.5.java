@@ -371,7 +371,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // again.
         String path = restorePath;
         if (path != null && path.length() > 0) {
-            BitmapUtils.deleteFile(restorePath);
+            BitmapUtils.resetFile(restorePath);
             restorePath = null;
         }
         EditorSatisfactionFlow.onEditorClosed(this);

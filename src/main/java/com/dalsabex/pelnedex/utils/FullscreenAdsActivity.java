@@ -1,7 +1,7 @@
 package com.dalsabex.pelnedex.utils;
 
 import app.util.AdManager;
-import util.AppLogger;
+import app.util.DebugLog;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -108,7 +108,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
         NativeAd nativeAd = AdManager.getInstance().pollNativeAd();
         NativeAdView viewToChange = (NativeAdView) inflater.inflate(ResourceIds2.nativeAdViewLayout, adLayout, false);
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)"  + nativeAd + " :: " + viewToChange);
+        DebugLog.logWarning(DebugLog.callerTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)"  + nativeAd + " :: " + viewToChange);
 
         // Inflated with attachToRoot false, so the ad view is attached to the container only here,
         // and only when inflation returned a view.

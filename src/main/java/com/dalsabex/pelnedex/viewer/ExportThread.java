@@ -24,7 +24,7 @@ class ExportThread extends Thread {
         HashMap<String, Object> buildMetaMap = ViewerFragment.buildMetaMap(this.listener.fragment, ViewerFragment.getSkinInfoMap(this.listener.fragment), ViewerFragment.getSourceMode(this.listener.fragment));
         // bitmap stays null when a local path is already set, so saveSkinFor then gets no pixels.
         Bitmap bitmap = null;
-        String mapToJson = buildMetaMap != null ? BitmapUtils.mapToJson(buildMetaMap) : null;
+        String mapToJson = buildMetaMap != null ? BitmapUtils.buildXmpPacket(buildMetaMap) : null;
         // Without a local path the skin is read back from the wardrobe
         if (ViewerFragment.getLocalPathOf(this.listener.fragment) == null) {
             Map wardrobeItem = WardrobeDatabase.getInstance().getWardrobeItem(ViewerFragment.getItemTitle(this.listener.fragment));

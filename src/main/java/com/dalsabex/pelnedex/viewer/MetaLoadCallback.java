@@ -21,8 +21,8 @@ class MetaLoadCallback implements ViewerFragment.SkinLoadCallback {
     public void onComplete2(boolean isSuccess, Map options) {
         // Runs for either outcome of the meta load; the options map is used as given.
         HashMap<String, Object> buildMetaMap = ViewerFragment.buildMetaMap(this.thread.fragment, options, this.thread.source);
-        String mapToJson = BitmapUtils.mapToJson(buildMetaMap);
-        DebugLog.logDebug(DebugLog.callerTag(), "Write meta...loaded.. save.. " + this.thread.title + "] :: " + buildMetaMap + " :: " + BitmapUtils.mapToJson(buildMetaMap));
+        String mapToJson = BitmapUtils.buildXmpPacket(buildMetaMap);
+        DebugLog.logDebug(DebugLog.callerTag(), "Write meta...loaded.. save.. " + this.thread.title + "] :: " + buildMetaMap + " :: " + BitmapUtils.buildXmpPacket(buildMetaMap));
         BitmapUtils.fetchBitmap(ViewerFragment.getContextOf(this.thread.fragment), this.thread.path, new MetaCacheCallback(this, mapToJson));
     }
 }

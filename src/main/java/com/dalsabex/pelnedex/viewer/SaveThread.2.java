@@ -28,7 +28,7 @@ class SaveThread extends Thread {
 				ViewerFragment.descriptionOf(this.titleCallback.fragment));
 		String encodedCredit = null;
 		if (credit != null) {
-			encodedCredit = BitmapUtils.encodeCreditJson(credit);
+			encodedCredit = BitmapUtils.buildXmpPacket(credit);
 		}
 
 		Bitmap skinBitmap = null;

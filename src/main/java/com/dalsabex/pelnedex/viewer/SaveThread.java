@@ -63,8 +63,8 @@ class SaveThread extends Thread {
             String valueOf = String.valueOf(ViewerFragment.getSkinInfoMap(this.fragment).get("ID"));
             HashMap<String, Object> buildMetaMap = ViewerFragment.buildMetaMap(this.fragment, ViewerFragment.getSkinInfoMap(this.fragment), this.source);
             if (buildMetaMap != null) {
-                String mapToJson = BitmapUtils.mapToJson(buildMetaMap);
-                DebugLog.logDebug(DebugLog.callerTag(), "Write meta...exist.. save.. " + this.title + "] :: " + buildMetaMap + " :: " + BitmapUtils.mapToJson(buildMetaMap));
+                String mapToJson = BitmapUtils.buildXmpPacket(buildMetaMap);
+                DebugLog.logDebug(DebugLog.callerTag(), "Write meta...exist.. save.. " + this.title + "] :: " + buildMetaMap + " :: " + BitmapUtils.buildXmpPacket(buildMetaMap));
                 BitmapUtils.fetchBitmap(ViewerFragment.getContextOf(this.fragment), this.path, new CacheLoadCallback(this, mapToJson));
             } else {
                 // Metadata is not at hand yet; load it by id first

@@ -1,6 +1,6 @@
 package com.dalsabex.pelnedex.viewer;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 
 import com.dalsabex.pelnedex.UserSession;
@@ -33,7 +33,7 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 			if (this.thread.callback != null) {
 				this.thread.callback.onComplete2(false, null);
 			} else {
-				AppLogger.logWarning(AppLogger.callerTag(), "Load Skin Error " + response);
+				DebugLog.logWarning(DebugLog.callerTag(), "Load Skin Error " + response);
 
 				AppUtils.showErrorWithCallback(
 						ViewerFragment.contextOf(this.thread.fragment)
@@ -106,7 +106,7 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 					String commentId = commentData.getJSONObject(like).getString("id");
 					JSONObject userInfo = commentData.getJSONObject(like).getJSONObject("user");
 					if (userInfo.length() == 0) {
-						AppLogger.logWarning(AppLogger.callerTag(), like + " Skip UserInfo " + userInfo);
+						DebugLog.logWarning(DebugLog.callerTag(), like + " Skip UserInfo " + userInfo);
 					} else {
 						String userId = userInfo.optString("username");
 						String userName = userInfo.optString("userid");

@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import app.editor.EditorLauncher;
 
 import app.util.BitmapUtils;
-import util.ActivityResultEvent;
+import com.dalsabex.pelnedex.utils.ActivityResultEvent;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.MainThreadBus;
@@ -37,7 +37,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import args.ArgumentReader;
 import skin.wardrobe.WardrobeDatabase;
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Iterator;

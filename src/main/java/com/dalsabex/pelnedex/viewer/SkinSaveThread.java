@@ -27,7 +27,7 @@ class SkinSaveThread extends Thread {
         // The meta JSON is null when no meta map can be built; the save still goes ahead.
         HashMap<String, Object> buildMetaMap = ViewerFragment.buildMetaMap(this.listener.fragment, ViewerFragment.getSkinInfoMap(this.listener.fragment), ViewerFragment.getSourceMode(this.listener.fragment));
         if (buildMetaMap != null) {
-            json = BitmapUtils.mapToJson(buildMetaMap);
+            json = BitmapUtils.buildXmpPacket(buildMetaMap);
         } else {
             json = null;
         }

@@ -1630,7 +1630,7 @@ public class ViewerActivity extends AppCompatActivity {
                 map.put("TYPE", type);
 
                 if (AppConfig.metaEnabled) {
-                    map.put("DESC", BitmapUtils.serializeMetadata(getSkinMeta()));
+                    map.put("DESC", BitmapUtils.buildXmpPacket(getSkinMeta()));
                 }
 
                 WardrobeDatabase.getInstance().saveTemplate(map);
@@ -1981,7 +1981,7 @@ public class ViewerActivity extends AppCompatActivity {
             map.put("PATH", imagePath);
 
             if (AppConfig.metaEnabled) {
-                final String meta = BitmapUtils.serializeMetadata(getSkinMeta());
+                final String meta = BitmapUtils.buildXmpPacket(getSkinMeta());
                 DebugLog.logWarning(DebugLog.callerTag(), "Save with meta " + meta);
                 if (meta != null) {
                     map.put("DESC", meta);

@@ -2,7 +2,7 @@ package com.dalsabex.pelnedex.viewer;
 
 import app.editor.EditorLauncher;
 
-import util.ActivityResultEvent;
+import com.dalsabex.pelnedex.utils.ActivityResultEvent;
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
 import app.util.BitmapUtils;

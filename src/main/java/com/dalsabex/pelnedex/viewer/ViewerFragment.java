@@ -8,7 +8,7 @@ import app.editor.EditorLauncher;
 import app.share.CommentFragment;
 import app.share.UserListFragment;
 
-import util.ActivityResultEvent;
+import com.dalsabex.pelnedex.utils.ActivityResultEvent;
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
@@ -1481,7 +1481,7 @@ public class ViewerFragment extends Fragment {
 				String skinTitle = String.valueOf(info.get("TITLE"));
 				Map saved = WardrobeDatabase.getInstance().getWardrobeItem(skinTitle);
 				if (saved != null && saved.containsKey("DESC") && saved.get("DESC") != null) {
-					credit = BitmapUtils.parseMetadata((String) saved.get("DESC"));
+					credit = BitmapUtils.parseXmpMetadata((String) saved.get("DESC"));
 					DebugLog.logWarning(DebugLog.callerTag(), "META : " + credit);
 				}
 			}
@@ -1495,7 +1495,7 @@ public class ViewerFragment extends Fragment {
 			if (skinTitle != null && type != null && id != null && userName != null) {
 				credit = new HashMap();
 				credit.put("title", skinTitle);
-				credit.put("model", BitmapUtils.toModelName(type));
+				credit.put("model", BitmapUtils.toSkinModelName(type));
 				credit.put("skinid", id);
 				credit.put("username", userName);
 			}
@@ -1507,7 +1507,7 @@ public class ViewerFragment extends Fragment {
 			if (path != null) {
 				// For search results the credit comes from metadata embedded in the downloaded
 				// file.
-				Map metadata = BitmapUtils.readMetadata(path);
+				Map metadata = BitmapUtils.readXmpMetadata(path);
 				if (metadata != null) {
 					credit = new HashMap();
 					if (metadata.containsKey("title")) {
@@ -2862,7 +2862,7 @@ public class ViewerFragment extends Fragment {
 		if (AppConfig.embedMetadata) {
 			HashMap credit = buildCreditInfo(skinInfo, mode);
 			if (credit != null) {
-				template.put("DESC", BitmapUtils.toMetadataString(credit));
+				template.put("DESC", BitmapUtils.buildXmpPacket(credit));
 			}
 		}
 		WardrobeDatabase.getInstance().setDefaultTemplate(template);

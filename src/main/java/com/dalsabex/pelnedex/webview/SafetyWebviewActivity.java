@@ -1,7 +1,7 @@
 package com.dalsabex.pelnedex.webview;
 
 import app.util.AnalyticsService;
-import util.AppLogger;
+import app.util.DebugLog;
 import app.util.Dialogs;
 
 import android.app.Activity;
@@ -113,7 +113,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
         TextView tvTitle = findViewById(ResourceIds.toolbarTitle);
         tvTitle.setText(title);
 
-        AppLogger.logWarning(AppLogger.callerTag(), "LOAD URL " + urlToLoad);
+        DebugLog.logWarning(DebugLog.callerTag(), "LOAD URL " + urlToLoad);
         if (null == urlToLoad) {
             return;
         }
@@ -143,7 +143,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
 
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                AppLogger.logWarning(AppLogger.callerTag(), "Webview Test.." + url);
+                DebugLog.logWarning(DebugLog.callerTag(), "Webview Test.." + url);
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     return false;
                 }
@@ -183,7 +183,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
         checkSafeBrowsing(urlToLoad, new ResponseListener() {
             @Override
             public void onResult(boolean result, String url, JSONObject responseObj) {
-                AppLogger.logWarning("SafetyWebviewActivity", "RESPONSE :: " + responseObj);
+                DebugLog.logWarning("SafetyWebviewActivity", "RESPONSE :: " + responseObj);
                 if (null != responseObj && responseObj.has("matches")) {
                     Dialogs.showAlertWithListener(context, "Warning", "Linked site may be harmful.", new DialogInterface.OnDismissListener() {
                         @Override
@@ -287,7 +287,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppLogger.logMainThreadDebug("SafetyWebviewActivity","NETWORK Post Response : " + responseObject);
+                        DebugLog.logMainThreadDebug("SafetyWebviewActivity","NETWORK Post Response : " + responseObject);
                         if (responseObject.optBoolean("success")) {
                             listener.onResult(true, url, responseObject);
                         } else {
@@ -356,11 +356,11 @@ public class SafetyWebviewActivity extends AppCompatActivity {
     }
 
     private void checkSafeBrowsing(String urlToLoad, final ResponseListener listener) {
-        AppLogger.logWarning(AppLogger.callerTag(), "BLAR Check Safe Browsing.. " + urlToLoad);
+        DebugLog.logWarning(DebugLog.callerTag(), "BLAR Check Safe Browsing.. " + urlToLoad);
         Map<String, String> client = new HashMap<>();
         client.put("clientId", getPackageName());
         client.put("clientVersion", getAppVersion());
-        AppLogger.logWarning(AppLogger.callerTag(), "BLAR " + client);
+        DebugLog.logWarning(DebugLog.callerTag(), "BLAR " + client);
 
         Map<String, Object> parent = new HashMap<>();
         parent.put("client", client);
@@ -379,7 +379,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
 
         parent.put("threatInfo", payload);
         JSONObject json = new JSONObject(parent);
-        AppLogger.logWarning(AppLogger.callerTag(), "BLAR JSON " + json);
+        DebugLog.logWarning(DebugLog.callerTag(), "BLAR JSON " + json);
         String requestUrl = "https://safebrowsing.googleapis.com/v4/threatMatches:find?key=" + "YOUR_API_KEY";
         sendRequest(json, "POST", requestUrl, urlToLoad, listener);
     }

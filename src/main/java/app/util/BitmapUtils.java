@@ -1,11 +1,11 @@
 package app.util;
 
-import png.MetadataReader;
-import png.PngWriter;
-import png.XmpException;
-import png.XmpUpdateException;
-import chunks.ITxtChunk;
-import chunks.PngChunk;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.PngjInputException;
+import ar.com.hjg.pngj.PngjOutputException;
+import ar.com.hjg.pngj.chunks.PngChunkITXT;
+import ar.com.hjg.pngj.chunks.PngChunk;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -73,16 +73,16 @@ import java.util.regex.Pattern;
 /**
  * Image utility class
  */
-public class ImageFilters {
+public class BitmapUtils {
 
-    private static ImageFilters instance = new ImageFilters();
+    private static BitmapUtils instance = new BitmapUtils();
     /**
      * Face suffixes that cropPart appends to a part prefix; cropAllParts returns one crop per
      * entry, keyed by these names.
      */
     private static String[] FACE_NAMES = {"TOP", "RIGHT", "FRONT", "LEFT", "BACK", "BOTTOM"};
 
-    private ImageFilters() {
+    private BitmapUtils() {
     }
 
     public enum FlipDirection {VERTICAL, HORIZONTAL}
@@ -137,7 +137,7 @@ public class ImageFilters {
 
         // Support Large Skins
         if (skin != null && skin.getHeight() == 128 && skin.getWidth() == 128) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Support Large Skin : 128 x 128 transform");
+            DebugLog.logWarning(DebugLog.callerTag(), "Support Large Skin : 128 x 128 transform");
             factor = 2;
         }
 
@@ -237,9 +237,9 @@ public class ImageFilters {
             if (!sourceFile.exists())
                 return false;
 
-            MetadataReader metadataReader = new MetadataReader(sourceFile);
-            String metaData = metadataReader.getMetadata().getText("XML:com.adobe.xmp");
-            metadataReader.close();
+            PngReader metadataReader = new PngReader(sourceFile);
+            String metaData = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
+            metadataReader.end();
 
             boolean hasMetadata = (metaData != null && !metaData.isEmpty());
 
@@ -247,7 +247,7 @@ public class ImageFilters {
 
         } catch (NullPointerException ex) {
             ex.printStackTrace();
-        } catch (XmpException exp) {
+        } catch (PngjInputException exp) {
             exp.printStackTrace();
         }
 
@@ -296,7 +296,7 @@ public class ImageFilters {
         Bitmap bitmap = BitmapFactory.decodeFile(path, null);
 
         if (bitmap == null) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Add to gal failed bitmap null");
+            DebugLog.logWarning(DebugLog.callerTag(), "Add to gal failed bitmap null");
             return;
         }
 
@@ -335,7 +335,7 @@ public class ImageFilters {
             e.printStackTrace();
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "[DEBUG ] fileName " + fileName + " : " + getFileExtension(file) + " :: " + getMimeType(file));
+        DebugLog.logWarning(DebugLog.callerTag(), "[DEBUG ] fileName " + fileName + " : " + getFileExtension(file) + " :: " + getMimeType(file));
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -356,7 +356,7 @@ public class ImageFilters {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "[DEBUG ] fileName value " + fileMimeType);
+        DebugLog.logWarning(DebugLog.callerTag(), "[DEBUG ] fileName value " + fileMimeType);
 
         ContentResolver resolver = Application.getAppContext().getContentResolver();
         Uri imageUri = null;
@@ -454,7 +454,7 @@ public class ImageFilters {
             return;
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Get Cached Bitmap from URI " + url);
+        DebugLog.logWarning(DebugLog.callerTag(), "Get Cached Bitmap from URI " + url);
 
         boolean isFile = (!url.startsWith("http://") && !url.startsWith("https://"));
 
@@ -464,7 +464,7 @@ public class ImageFilters {
 
             if (avatarFile.exists()) {
 
-                AppLogger.logDebug(AppLogger.callerTag(), "Cached skin is file : " + url);
+                DebugLog.logDebug(DebugLog.callerTag(), "Cached skin is file : " + url);
 
                 // Load the image from cache
                 Bitmap bitmap = BitmapFactory.decodeFile(url);
@@ -492,7 +492,7 @@ public class ImageFilters {
 
                 // The pipeline owns this bitmap and may release it after this method returns; a
                 // callback that keeps it should copy it.
-                AppLogger.logDebug(AppLogger.callerTag(), "Get Bitmap +++++++++++++++++++++++ " + bitmapResult.getWidth() + ", " + bitmapResult.getHeight());
+                DebugLog.logDebug(DebugLog.callerTag(), "Get Bitmap +++++++++++++++++++++++ " + bitmapResult.getWidth() + ", " + bitmapResult.getHeight());
 
                 callback.onResult(true, bitmapResult);
 
@@ -501,7 +501,7 @@ public class ImageFilters {
             @Override
             public void onFailureImpl(DataSource dataSource) {
 
-                AppLogger.logDebug(AppLogger.callerTag(), "Failed Get Bitmap +++++++++++++++++++++++ ");
+                DebugLog.logDebug(DebugLog.callerTag(), "Failed Get Bitmap +++++++++++++++++++++++ ");
 
                 // On failure the file is fetched through NetworkManager on the same callback
                 // thread. success stays false even when this fallback decodes a bitmap, so callers
@@ -621,7 +621,7 @@ public class ImageFilters {
         // Otherwise '.' could not cross a line break, and the leading and trailing ".*" would fail
         // on a multi-line packet.
         xmpContent = xmpContent.replaceAll("\n", "").replaceAll("\t", "");
-        AppLogger.logWarning(AppLogger.callerTag(), "META : " + xmpContent);
+        DebugLog.logWarning(DebugLog.callerTag(), "META : " + xmpContent);
 
         // matches() must consume the whole input, hence ".*" at both ends. The inner (.*) is
         // greedy, so with several rdf:li items it captures from the first opening tag to the last
@@ -646,17 +646,17 @@ public class ImageFilters {
 
             Pattern xmpMatcher = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
 
-            AppLogger.logWarning(AppLogger.callerTag(), "META : matcher : " + pattern);
+            DebugLog.logWarning(DebugLog.callerTag(), "META : matcher : " + pattern);
 
             Matcher matcher = xmpMatcher.matcher(xmpContent);
 
             boolean isValid = matcher.matches();
 
-            AppLogger.logWarning(AppLogger.callerTag(), "META : match exist " + isValid);
+            DebugLog.logWarning(DebugLog.callerTag(), "META : match exist " + isValid);
 
             if (isValid) {
 
-                AppLogger.logWarning(AppLogger.callerTag(), "META : matcher Match...: " + xmpContent + " \n::: " + pattern);
+                DebugLog.logWarning(DebugLog.callerTag(), "META : matcher Match...: " + xmpContent + " \n::: " + pattern);
 
                 if (parsedResult == null) {
                     parsedResult = new HashMap<>();
@@ -689,7 +689,7 @@ public class ImageFilters {
                         // url "a,b".
                         if (matcher.group(1).contains("=")) {
 
-                            AppLogger.logWarning(AppLogger.callerTag(), "DESC : " + (matcher.group(1)));
+                            DebugLog.logWarning(DebugLog.callerTag(), "DESC : " + (matcher.group(1)));
 
                             String[] descriptToken = matcher.group(1).split(",");
 
@@ -745,7 +745,7 @@ public class ImageFilters {
 
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "META : RESULT : " + parsedResult);
+        DebugLog.logWarning(DebugLog.callerTag(), "META : RESULT : " + parsedResult);
 
         return parsedResult;
     }
@@ -942,52 +942,52 @@ public class ImageFilters {
         File sourceFile = new File(filePath);
 
         if (!sourceFile.exists()) {
-            AppLogger.logError("MetadataCheck", "Metadata : Error not found file.." + filePath);
+            DebugLog.logError("MetadataCheck", "Metadata : Error not found file.." + filePath);
             return null;
         }
 
-        boolean hasMetadata = ImageFilters.hasXmpMetadata(filePath);
+        boolean hasMetadata = BitmapUtils.hasXmpMetadata(filePath);
 
         if (!hasMetadata) {
-            AppLogger.logError("MetadataCheck", "Metadata : Error not found metadata.." + filePath);
+            DebugLog.logError("MetadataCheck", "Metadata : Error not found metadata.." + filePath);
             return null;
         }
 
         try {
 
-            MetadataReader metadataReader = new MetadataReader(sourceFile);
-            String metaData = metadataReader.getMetadata().getText("XML:com.adobe.xmp");
+            PngReader metadataReader = new PngReader(sourceFile);
+            String metaData = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
 
             if (metaData == null || (metaData.isEmpty())) {
 
                 // try again with the iTXt chunk
 
-                AppLogger.logDebug("MetadataCheck", "Metadata : Error not found metadata.." + metaData + ", " + metadataReader.getChunkList().summary());
+                DebugLog.logDebug("MetadataCheck", "Metadata : Error not found metadata.." + metaData + ", " + metadataReader.getChunksList().toStringFull());
 
                 // The fallback takes the first iTXt chunk in the file, whatever its keyword.
-                ITxtChunk thisChunk = (ITxtChunk) metadataReader.getChunkList().find("iTXt");
+                PngChunkITXT thisChunk = (PngChunkITXT) metadataReader.getChunksList().getById1("iTXt");
 
                 if (thisChunk == null) {
 
-                    AppLogger.logDebug("MetadataCheck", "Metadata : Error not found metadata..retry " + metaData);
+                    DebugLog.logDebug("MetadataCheck", "Metadata : Error not found metadata..retry " + metaData);
 
-                    metadataReader.close();
+                    metadataReader.end();
                     return null;
                 }
 
-                metaData = thisChunk.getText();
+                metaData = thisChunk.getVal();
             }
 
-            metadataReader.close();
+            metadataReader.end();
 
-            AppLogger.logDebug("MetadataCheck", "META : " + metaData);
+            DebugLog.logDebug("MetadataCheck", "META : " + metaData);
 
 
             return parseXmpMetadata(metaData);
 
-        } catch (XmpException exp) {
+        } catch (PngjInputException exp) {
             exp.printStackTrace();
-            AppLogger.logError("MetadataCheck", "read exception : " + exp.getLocalizedMessage());
+            DebugLog.logError("MetadataCheck", "read exception : " + exp.getLocalizedMessage());
         }
 
         return null;
@@ -1122,9 +1122,9 @@ public class ImageFilters {
      * Returns null when the folder is missing or the file can't be decoded. ".png" is appended as
      * in the save methods.
      */
-    public static Bitmap loadFromCache(Context context, String fileName, ImageFilters.StorageFolder folder) {
+    public static Bitmap loadFromCache(Context context, String fileName, BitmapUtils.StorageFolder folder) {
 
-        String exportFolder = context.getCacheDir() + ImageFilters.getFolderSuffix(folder);
+        String exportFolder = context.getCacheDir() + BitmapUtils.getFolderSuffix(folder);
 
 
         if (!new File(exportFolder).exists())
@@ -1175,7 +1175,7 @@ public class ImageFilters {
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             if (uri == null) {
-                AppLogger.logWarning(AppLogger.callerTag(), "Failed to create new MediaStore record.");
+                DebugLog.logWarning(DebugLog.callerTag(), "Failed to create new MediaStore record.");
                 return false;
             }
 
@@ -1193,7 +1193,7 @@ public class ImageFilters {
                 resolver.update(uri, values, null, null);
             }
 
-            AppLogger.logWarning(AppLogger.callerTag(), "Saved to gallery: " + uri.toString());
+            DebugLog.logWarning(DebugLog.callerTag(), "Saved to gallery: " + uri.toString());
             return true;
 
         } catch (Exception ex) {
@@ -1511,7 +1511,7 @@ public class ImageFilters {
 
             // If left flip..
             if (key.contains("_L_")) {
-                sourceBodyBitmap = ImageFilters.flipBitmap(sourceBodyBitmap, FlipDirection.HORIZONTAL);
+                sourceBodyBitmap = BitmapUtils.flipBitmap(sourceBodyBitmap, FlipDirection.HORIZONTAL);
             }
 
             int[] newRect = textureMap.get(key);
@@ -1521,13 +1521,13 @@ public class ImageFilters {
 
         }
 
-        ImageFilters.StorageFolder folder = ImageFilters.StorageFolder.Temp;
+        BitmapUtils.StorageFolder folder = BitmapUtils.StorageFolder.Temp;
 
         // Earlier generated files are removed first, so Temp holds only one "GeneratedToNew-" file
         // after this call. The millisecond suffix gives each result a new path.
         deleteFilesWithPrefix(folder, "GeneratedToNew-");
 
-        return ImageFilters.saveBitmap(fullSkin, "GeneratedToNew-" + System.currentTimeMillis(), folder);
+        return BitmapUtils.saveBitmap(fullSkin, "GeneratedToNew-" + System.currentTimeMillis(), folder);
     }
 
     /**
@@ -1558,7 +1558,7 @@ public class ImageFilters {
         if (!((width == 64 && (height == 32 || height == 64))
                 || (width == 128 && (height == 64 || height == 128)))) {
 
-            AppLogger.logWarning(AppLogger.callerTag(), "MakeAvatarImage: invalid skin size " + width + "x" + height);
+            DebugLog.logWarning(DebugLog.callerTag(), "MakeAvatarImage: invalid skin size " + width + "x" + height);
             return createBitmap(128);
         }
 
@@ -1625,7 +1625,7 @@ public class ImageFilters {
 
             // If left flip..
             if (key.contains("_L_")) {
-                sourceBodyBitmap = ImageFilters.flipBitmap(sourceBodyBitmap, FlipDirection.HORIZONTAL);
+                sourceBodyBitmap = BitmapUtils.flipBitmap(sourceBodyBitmap, FlipDirection.HORIZONTAL);
             }
 
             int[] newRect = textureMap.get(key);
@@ -1669,7 +1669,7 @@ public class ImageFilters {
         try {
             originalImage = BitmapFactory.decodeFile(skinFilePath, options);
         } catch (Exception ex) {
-            AppLogger.logWarning(AppLogger.callerTag(), "MakeAvatarImage Exception..");
+            DebugLog.logWarning(DebugLog.callerTag(), "MakeAvatarImage Exception..");
         }
 
         if (originalImage == null) {
@@ -1693,10 +1693,10 @@ public class ImageFilters {
         // Rewrites filePath in place with an XMP chunk built from extraData. The original is first
         // copied to a sibling "_tmp.png" file, which is the read source while filePath is
         // overwritten; e.g. "/d/skin.png" uses "/d/skin_tmp.png".
-        AppLogger.logWarning("MetadataCheck", "start");
+        DebugLog.logWarning("MetadataCheck", "start");
 
         if (extraData == null) {
-            AppLogger.logError("MetadataCheck", "meta info is null");
+            DebugLog.logError("MetadataCheck", "meta info is null");
             return false;
         }
 
@@ -1719,12 +1719,12 @@ public class ImageFilters {
 
         } catch (IOException e) {
             e.printStackTrace();
-            AppLogger.logError("MetadataCheck", "exceptions.." + e.getLocalizedMessage());
+            DebugLog.logError("MetadataCheck", "exceptions.." + e.getLocalizedMessage());
 
             return false;
         } catch (NullPointerException ex) {
             ex.printStackTrace();
-            AppLogger.logError("MetadataCheck", "null exceptions.." + ex.getLocalizedMessage());
+            DebugLog.logError("MetadataCheck", "null exceptions.." + ex.getLocalizedMessage());
 
             return false;
         }
@@ -1734,11 +1734,11 @@ public class ImageFilters {
             File sourceFile = new File(tempFile);
             File outFile = new File(filePath);
 
-            MetadataReader metadataReader = new MetadataReader(sourceFile);
-            PngWriter writer = new PngWriter(outFile, metadataReader.imageInfo, true);
+            PngReader metadataReader = new PngReader(sourceFile);
+            PngWriter writer = new PngWriter(outFile, metadataReader.imgInfo, true);
 
             // Copy non metadata chunks
-            for (PngChunk chunk : (List<PngChunk>) metadataReader.getChunkList().getAll()) {
+            for (PngChunk chunk : (List<PngChunk>) metadataReader.getChunksList().getChunks()) {
                 String chunkType = chunk.id;
 
                 // Header, pixel data and end chunks are not copied here; pixel data is written
@@ -1747,10 +1747,10 @@ public class ImageFilters {
                 if ("IHDR".equals(chunkType)
                         || "IDAT".equals(chunkType)
                         || "IEND".equals(chunkType)
-                        || (chunk instanceof ITxtChunk && "XML:com.adobe.xmp".equals(((ITxtChunk) chunk).getKey()))) {
+                        || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey()))) {
                     continue;
                 } else {
-                    writer.writeChunk(chunk);
+                    writer.queueChunk(chunk);
                 }
             }
 
@@ -1758,27 +1758,27 @@ public class ImageFilters {
 
             // The new chunk is written before writeRows, so it precedes the image data in the
             // output file.
-            ITxtChunk metadataChunk = new ITxtChunk(writer.imageInfo);
-            metadataChunk.setKeyValue("XML:com.adobe.xmp", metaData);
+            PngChunkITXT metadataChunk = new PngChunkITXT(writer.imgInfo);
+            metadataChunk.setKeyVal("XML:com.adobe.xmp", metaData);
             metadataChunk.setCompressed(true);
-            writer.writeChunk(metadataChunk);
+            writer.queueChunk(metadataChunk);
 
             // write all the image data (IDAT) chunks
             writer.writeRows(metadataReader.readRows());
-            metadataReader.close();
-            writer.close();
+            metadataReader.end();
+            writer.end();
 
             // The temporary copy is deleted only here; after an XmpException it stays next to the
             // original.
             sourceFile.delete();
 
-            AppLogger.logWarning("MetadataCheck", "done..");
+            DebugLog.logWarning("MetadataCheck", "done..");
 
             return true;
 
-        } catch (XmpException e) {
+        } catch (PngjInputException e) {
             e.printStackTrace();
-            AppLogger.logWarning("MetadataCheck", "exception.." + e.getLocalizedMessage());
+            DebugLog.logWarning("MetadataCheck", "exception.." + e.getLocalizedMessage());
         }
 
         return false;
@@ -1809,7 +1809,7 @@ public class ImageFilters {
             smallAvatar = Bitmap.createScaledBitmap(smallAvatar, smallAvatar.getWidth() * 2, smallAvatar.getHeight() * 2, false);
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "128 Support " + skin.getWidth() + ", " + skin.getHeight() + " :: " + smallAvatar.getWidth() + ", " + smallAvatar.getHeight());
+        DebugLog.logWarning(DebugLog.callerTag(), "128 Support " + skin.getWidth() + ", " + skin.getHeight() + " :: " + smallAvatar.getWidth() + ", " + smallAvatar.getHeight());
 
         Canvas canvas = new Canvas(smallAvatar);
         Paint paint = new Paint();
@@ -1872,7 +1872,7 @@ public class ImageFilters {
                 backLeftLegBitmap = Bitmap.createBitmap(skin, 12 * multFactor, 20 * multFactor, 4 * multFactor, 12 * multFactor);
                 backRightLegBitmap = Bitmap.createBitmap(skin, 28 * multFactor, 52 * multFactor, 4 * multFactor, 12 * multFactor);
 
-                AppLogger.logWarning(AppLogger.callerTag(), "128 Support F&B " + backHeadBitmap.getWidth() + ", " + backHeadBitmap.getHeight());
+                DebugLog.logWarning(DebugLog.callerTag(), "128 Support F&B " + backHeadBitmap.getWidth() + ", " + backHeadBitmap.getHeight());
             }
 
             // Back view layout in 64-px units: right arm at x 17 (18 for ALEX), head and body at x
@@ -2073,29 +2073,29 @@ public class ImageFilters {
             File sourceFile = new File(tempFile);
             File outFile = new File(filePath);
 
-            MetadataReader metadataReader = new MetadataReader(sourceFile);
-            PngWriter writer = new PngWriter(outFile, metadataReader.imageInfo, true);
-            ITxtChunk metadataChunk = new ITxtChunk(writer.imageInfo);
-            metadataChunk.setKeyValue("XML:com.adobe.xmp", metaData);
+            PngReader metadataReader = new PngReader(sourceFile);
+            PngWriter writer = new PngWriter(outFile, metadataReader.imgInfo, true);
+            PngChunkITXT metadataChunk = new PngChunkITXT(writer.imgInfo);
+            metadataChunk.setKeyVal("XML:com.adobe.xmp", metaData);
 
             // copy chunks from the source
-            writer.copyChunks(metadataReader.getChunkList(), 8);
+            writer.copyChunksFrom(metadataReader.getChunksList(), 8);
 
             metadataChunk.setCompressed(true);
-            writer.writeChunk(metadataChunk);
+            writer.queueChunk(metadataChunk);
 
             writer.writeRows(metadataReader.readRows());
-            metadataReader.close();
-            writer.close();
+            metadataReader.end();
+            writer.end();
 
             sourceFile.delete();
 
             return true;
 
-        } catch (XmpException e) {
+        } catch (PngjInputException e) {
             e.printStackTrace();
             return false;
-        } catch (XmpUpdateException e) {
+        } catch (PngjOutputException e) {
             e.printStackTrace();
             return false;
         }
@@ -2126,7 +2126,7 @@ public class ImageFilters {
         try {
             originalImage = BitmapFactory.decodeFile(skinFilePath, options);
         } catch (Exception ex) {
-            AppLogger.logWarning(AppLogger.callerTag(), "MakeThumbnailImage Exception..");
+            DebugLog.logWarning(DebugLog.callerTag(), "MakeThumbnailImage Exception..");
         }
 
         if (originalImage == null) {
@@ -2203,9 +2203,9 @@ public class ImageFilters {
                 backHeadBitmap = Bitmap.createBitmap(skin, 24, 8, 8, 8);
                 backBodyBitmap = Bitmap.createBitmap(skin, 32, 20, 8, 12);
                 backLeftArmBitmap = Bitmap.createBitmap(skin, 52, 20, 4 - offset, 12);
-                backRightArmBitmap = ImageFilters.flipBitmap(backLeftArmBitmap, FlipDirection.HORIZONTAL);
+                backRightArmBitmap = BitmapUtils.flipBitmap(backLeftArmBitmap, FlipDirection.HORIZONTAL);
                 backLeftLegBitmap = Bitmap.createBitmap(skin, 12, 20, 4, 12);
-                backRightLegBitmap = ImageFilters.flipBitmap(backLeftLegBitmap, FlipDirection.HORIZONTAL);
+                backRightLegBitmap = BitmapUtils.flipBitmap(backLeftLegBitmap, FlipDirection.HORIZONTAL);
                 Bitmap.createBitmap(skin, 56, 8, 8, 8);
             }
 
@@ -2242,10 +2242,10 @@ public class ImageFilters {
             headBitmap = Bitmap.createBitmap(skin, 8, 8, 8, 8);
             bodyBitmap = Bitmap.createBitmap(skin, 20, 20, 8, 12);
             leftArmBitmap = Bitmap.createBitmap(skin, 44, 20, 4 - offset, 12);
-            rightArmBitmap = ImageFilters.flipBitmap(leftArmBitmap, FlipDirection.HORIZONTAL);
+            rightArmBitmap = BitmapUtils.flipBitmap(leftArmBitmap, FlipDirection.HORIZONTAL);
 
             leftLegBitmap = Bitmap.createBitmap(skin, 4, 20, 4, 12);
-            rightLegBitmap = ImageFilters.flipBitmap(leftLegBitmap, FlipDirection.HORIZONTAL);
+            rightLegBitmap = BitmapUtils.flipBitmap(leftLegBitmap, FlipDirection.HORIZONTAL);
 
             hatBitmap = Bitmap.createBitmap(skin, 40, 8, 8, 8);
 
@@ -2445,7 +2445,7 @@ public class ImageFilters {
 
         // Also returns true when the file never existed; false only when it is still there after
         // delete.
-        AppLogger.logWarning(AppLogger.callerTag(), "Reset... " + filePath);
+        DebugLog.logWarning(DebugLog.callerTag(), "Reset... " + filePath);
 
         if (filePath == null)
             return false;
@@ -2483,13 +2483,13 @@ public class ImageFilters {
             defaultName = defaultName.concat(".png");
         }
 
-        String result = ImageFilters.saveToExternalDir(bitmap, defaultName, ImageFilters.StorageFolder.Export);
+        String result = BitmapUtils.saveToExternalDir(bitmap, defaultName, BitmapUtils.StorageFolder.Export);
 
         if (result != null) {
             addImageToGallery(context, result);
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "FileName : " + defaultName + ", " + result);
+        DebugLog.logWarning(DebugLog.callerTag(), "FileName : " + defaultName + ", " + result);
 
         return result;
     }
@@ -2625,7 +2625,7 @@ public class ImageFilters {
         // Returns null when the file can't be written.
         String exportFolder = Application.getAppContext().getFilesDir().getAbsolutePath() + "/Pelnedex" + getFolderSuffix(folder);
 
-        AppLogger.logWarning(AppLogger.callerTag(), "External Dir Path " + exportFolder);
+        DebugLog.logWarning(DebugLog.callerTag(), "External Dir Path " + exportFolder);
 
         File exportDir = new File(exportFolder);
 
@@ -2638,7 +2638,7 @@ public class ImageFilters {
             filename = filename.concat(".png");
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "External Dir Path " + exportFolder + " : " + filename + " :: " + exportDir.exists());
+        DebugLog.logWarning(DebugLog.callerTag(), "External Dir Path " + exportFolder + " : " + filename + " :: " + exportDir.exists());
 
         File file = new File(exportDir, filename);
 
@@ -2654,7 +2654,7 @@ public class ImageFilters {
             return null;
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "File.. check.. " + file.exists() + " :: " + file.length() + " :: " + bitmap.getWidth() + ", " + bitmap.getHeight());
+        DebugLog.logWarning(DebugLog.callerTag(), "File.. check.. " + file.exists() + " :: " + file.length() + " :: " + bitmap.getWidth() + ", " + bitmap.getHeight());
 
         return file.getAbsolutePath();
     }
@@ -2714,9 +2714,9 @@ public class ImageFilters {
     public static String saveToContextCache(Context context, Bitmap skin, String filename, StorageFolder folder) {
 
         // Like saveToCacheDir, but uses the given context's cache directory.
-        String finalPath = context.getCacheDir() + ImageFilters.getFolderSuffix(folder);
+        String finalPath = context.getCacheDir() + BitmapUtils.getFolderSuffix(folder);
 
-        AppLogger.logWarning(AppLogger.callerTag(), "DirPath : " + finalPath);
+        DebugLog.logWarning(DebugLog.callerTag(), "DirPath : " + finalPath);
 
         File exportDir = new File(finalPath);
 

@@ -1,6 +1,6 @@
 package app.util;
 
-public interface SettingsStore {
+public interface RemoteConfigSource {
 
 
     String getString(String key, String def);
