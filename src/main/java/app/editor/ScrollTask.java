@@ -8,7 +8,7 @@ class ScrollTask implements Runnable {
     @Override public void run() {
         // The index is looked up at run time, so changes during the delay are reflected.
         int idx = (ColorPaletteFragment.getColors(listener.fragment)).indexOf(listener.color);
-        try { (ColorPaletteFragment.getRecycler(listener.fragment)).F1(idx); }
+        try { (ColorPaletteFragment.getRecycler(listener.fragment)).smoothScrollToPosition(idx); }
         catch (IllegalArgumentException e) { e.printStackTrace(); }
         ColorPaletteFragment.trySelectInAdapter(listener.fragment, listener.color);
     }

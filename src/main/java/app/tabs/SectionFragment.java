@@ -43,12 +43,12 @@ public class SectionFragment extends Fragment {
                                    int positionOffsetPixels) { }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             DebugLog.logWarning(DebugLog.callerTag(), "Page selected : " + position);
         }
 
         @Override
-        public void b(int state) { }
+        public void onPageScrollStateChanged(int state) { }
     };
 
     /**

@@ -1086,6 +1086,35 @@ public class WardrobeDatabase {
         return true;
     }
 
+    /** The viewer's and the 3D editor's names for the calls beside them. */
+    public boolean saveSkin(Map itemInfo) {
+        return insertWardrobeItem(itemInfo);
+    }
+
+    public boolean overwriteSkin(Map itemInfo) {
+        return replaceWardrobeItem(itemInfo);
+    }
+
+    public boolean updateSkin(Map itemInfo) {
+        return replaceWardrobeItem(itemInfo);
+    }
+
+    public boolean renameSkin(String oldTitle, String newTitle) {
+        return renameItem(oldTitle, newTitle);
+    }
+
+    public boolean deleteSkin(String title) {
+        return deleteWardrobeItem(title);
+    }
+
+    public Map getSkin(String title) {
+        return getWardrobeItem(title);
+    }
+
+    public void setDefaultTemplate(HashMap info) {
+        saveTemplate(info);
+    }
+
     public boolean existsInWardrobe(String itemId) {
         if (db == null) return false;
 

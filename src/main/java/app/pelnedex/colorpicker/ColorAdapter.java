@@ -5,9 +5,9 @@ import app.util.BitmapUtils;
 import app.util.ColorPalette;
 import app.util.DebugLog;
 
-import itemtouch.ItemTouchAdapter;
-import itemtouch.ItemTouchViewHolder;
-import itemtouch.ItemDragCallback;
+import app.reorder.ItemTouchAdapter;
+import app.reorder.ItemTouchViewHolder;
+import app.reorder.ItemDragCallback;
 
 import android.content.Context;
 import android.graphics.Bitmap;

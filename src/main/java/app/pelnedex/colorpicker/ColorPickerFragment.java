@@ -420,7 +420,7 @@ public class ColorPickerFragment extends Fragment {
         saturationTrack.setBackground(paint);
     }
 
-    private void updateValueTrack() {
+    public void updateValueTrack() {
         // Works on a copy so the shared hsv is not changed. With value forced to 1 the track runs
         // from black to the brightest color at the current hue and saturation.
         float[] hsv_value = new float[hsv.length];

@@ -8,10 +8,10 @@ import android.view.ViewTreeObserver;
 class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 {
 	
-	final ColorPickerFragment2 fragment;
+	final ToolPageFragment fragment;
 	final int position;
 	
-	ScrollOnLayoutListener(ColorPickerFragment2 fragment, int position){
+	ScrollOnLayoutListener(ToolPageFragment fragment, int position){
 		this.fragment = fragment;
 		this.position = position;
 	}

@@ -15,7 +15,7 @@ class ScrollRunnable implements Runnable
 		int position = listener.fragment.getPaletteColors().indexOf(listener.position);
 		
 		try{
-			listener.fragment.getRecyclerView().F1(position);
+			listener.fragment.getRecyclerView().smoothScrollToPosition(position);
 		}
 		catch(IllegalArgumentException iae){
 			iae.printStackTrace();

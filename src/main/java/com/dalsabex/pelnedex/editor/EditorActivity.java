@@ -7,7 +7,7 @@ import app.paint.SkinRenderer;
 
 import app.pelnedex.colorpicker.ColorPickerDialog;
 import app.pelnedex.colorpicker.ColorPickerFragment;
-import colorpicker.ToolPageFragment;
+import app.pelnedex.colorpicker.ToolPageFragment;
 
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
@@ -669,7 +669,7 @@ public class EditorActivity extends AppCompatActivity
                 renderer.loadOverlayPart(partName, skinType, cfgPath);
             }
 
-            renderer.setDebugOverlay(secondLayerEdit);
+            renderer.setLayerDebugOverlay(secondLayerEdit);
             renderer.setLockedView(secondLayerEdit);
             glView.setRenderer(renderer);
             glView.setAutoRotate(true);
@@ -768,7 +768,7 @@ public class EditorActivity extends AppCompatActivity
 
     private void resetZoom()
     {
-        zoomLayout.resetZoom();
+        zoomLayout.reset();
     }
 
     /**
@@ -1567,7 +1567,7 @@ public class EditorActivity extends AppCompatActivity
             final SkinRenderer renderer = new SkinRenderer(appContext);
             renderer.loadOverlayPart(partName, skinType, cfgPath);
 
-            renderer.setDebugOverlay(secondLayerEdit);
+            renderer.setLayerDebugOverlay(secondLayerEdit);
 
             glView.setRenderer(renderer);
             glView.setFlip(true);
@@ -1604,7 +1604,7 @@ public class EditorActivity extends AppCompatActivity
                 public void onClick(View v)
                 {
                     DebugLog.logWarning(DebugLog.callerTag(), "Selected Face.. Reset..");
-                    renderer.resetToFront();
+                    renderer.resetView();
                 }
             });
 
@@ -1727,7 +1727,7 @@ public class EditorActivity extends AppCompatActivity
             Fragment fragment = manager.findFragmentByTag("EXTENSION_TOOL");
 
             if (fragment instanceof ColorPickerFragment) {
-                ((ColorPickerFragment) fragment).updateImageColors(drawingView.getColor());
+                ((ColorPickerFragment) fragment).onImageColorsChanged(drawingView.getColor());
             }
         }
 
@@ -2404,7 +2404,7 @@ public class EditorActivity extends AppCompatActivity
                     AnalyticsTracker.getInstance().trackEvent("EDIT_SKIN", eventParams);
                 }
                 drawingView.setSpray(true);
-                findToolFragment().setSprayColor(getDrawingColor());
+                findToolFragment().updateEditorColor(getDrawingColor());
                 break;
             case 8: // SMUDGE
                 {
@@ -2602,11 +2602,11 @@ public class EditorActivity extends AppCompatActivity
 
         // keep the original padding and add the system bar insets
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.g() | WindowInsetsCompat.Type.a());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             v.setPadding(paddingLeft + bars.left, paddingTop + bars.top, paddingRight + bars.right, paddingBottom + bars.bottom);
             return insets;
         });
-        ViewCompat.k0(view);
+        ViewCompat.requestApplyInsets(view);
     }
 
     private void initColorOverlay()
@@ -3757,7 +3757,7 @@ public class EditorActivity extends AppCompatActivity
     public List getToolPageItems()
     {
         if (toolPager != null) {
-            return findToolFragment().getPaletteList();
+            return findToolFragment().getBitmapColors();
         }
 
         return null;
@@ -4045,7 +4045,7 @@ public class EditorActivity extends AppCompatActivity
         {
             DebugLog.logWarning(DebugLog.callerTag(), "Picked color " + color + ", alpha " + alpha);
 
-            if (findToolFragment().getSelectedColorIndex() == 2) {
+            if (findToolFragment().getPage() == 2) {
                 lastTool = color;
             }
 
@@ -4193,7 +4193,7 @@ public class EditorActivity extends AppCompatActivity
         if (toolPanel.getVisibility() != View.GONE) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("EXTENSION_TOOL");
             if (fragment != null && fragment instanceof ColorPickerFragment) {
-                ((ColorPickerFragment) fragment).onToolChanged(value);
+                ((ColorPickerFragment) fragment).setPreviousPage(value);
             }
         }
     }

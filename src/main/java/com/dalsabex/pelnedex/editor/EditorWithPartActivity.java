@@ -4,7 +4,7 @@ import app.paint.SkinGLSurfaceView;
 import app.paint.SkinRenderer;
 
 import app.pelnedex.colorpicker.ColorPickerFragment;
-import colorpicker.ToolPageFragment;
+import app.pelnedex.colorpicker.ToolPageFragment;
 
 import app.util.AdManager;
 import app.util.BitmapUtils;
@@ -1838,7 +1838,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
                         }
                      } else {
                         this.drawingView.setSpray(true);
-                        this.getToolFragment().setSprayColor(this.getCurrentColor());
+                        this.getToolFragment().updateEditorColor(this.getCurrentColor());
                      }
                   } else {
                      this.showCropView();

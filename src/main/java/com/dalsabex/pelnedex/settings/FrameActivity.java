@@ -4,7 +4,7 @@ import app.util.DebugLog;
 import app.tabs.SectionFragment;
 import app.community.CommunityFeedFragment;
 import app.skinlist.SkinListFragment;
-import login.HelpFragment;
+import com.dalsabex.pelnedex.navdrawer.HelpFeedbackFragment;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -56,8 +56,8 @@ public class FrameActivity extends AppCompatActivity {
         {
             FragmentManager fm=getSupportFragmentManager();
 
-            Fragment fr=HelpFragment.newInstance(4,getString(StringResources.help));
-            fm.s().b(ResourceIds.fragment_container,fr).i();
+            Fragment fr=HelpFeedbackFragment.newInstance(4,getString(StringResources.help));
+            fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
         }
         else if(className.toLowerCase().contentEquals("featuredmore"))
         {
@@ -66,23 +66,23 @@ public class FrameActivity extends AppCompatActivity {
             FragmentManager fm=getSupportFragmentManager();
 
             Fragment fr= CommunityFeedFragment.newInstance(100,getString(StringResources.featured),menuItem);
-            fm.s().b(ResourceIds.fragment_container,fr).i();
+            fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
         }
         else if(className.toLowerCase().contentEquals("editwardrobe"))
         {
-            D().u(DrawableResources.ic_home_up);
+            getSupportActionBar().setHomeAsUpIndicator(DrawableResources.ic_home_up);
             FragmentManager fm=getSupportFragmentManager();
 
             Fragment fr= SectionFragment.newInstance(100,getString(StringResources.edit_wardrobe));
-            fm.s().b(ResourceIds.fragment_container,fr).i();
+            fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
         }
         else if(className.toLowerCase().contentEquals("shareskinpack"))
         {
-            D().u(DrawableResources.ic_home_up);
+            getSupportActionBar().setHomeAsUpIndicator(DrawableResources.ic_home_up);
             FragmentManager fm=getSupportFragmentManager();
 
             Fragment fr= SkinListFragment.newInstance(100,getString(StringResources.share_skin_pack));
-            fm.s().b(ResourceIds.fragment_container,fr).i();
+            fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
         }
 
 
@@ -106,7 +106,7 @@ public class FrameActivity extends AppCompatActivity {
                 // The callback disables itself first, so any later back dispatch skips it and it
                 // cannot run twice.
                 setEnabled(false);
-                getOnBackPressedDispatcher().k();
+                getOnBackPressedDispatcher().onBackPressed();
             }
         });
 
@@ -126,7 +126,7 @@ public class FrameActivity extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
 

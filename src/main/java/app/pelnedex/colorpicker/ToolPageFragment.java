@@ -1,7 +1,7 @@
 package app.pelnedex.colorpicker;
 
-import reorder.ItemDragCallback;
-import reorder.ReorderCallback;
+import app.reorder.ItemDragCallback;
+import app.reorder.ReorderCallback;
 
 import app.util.AppLogger;
 import app.util.BitmapUtils;
@@ -49,7 +49,7 @@ import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.editor.EditorActivity;
 
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ import java.util.List;
  * recent-color list, 2 the dropper, 3 the brightness tiles, and 6 the tools (8 when extended pages
  * are on).
  */
-public class ColorPickerFragment2 extends Fragment
+public class ToolPageFragment extends Fragment
 {
 	private int page;
 
@@ -106,16 +106,16 @@ public class ColorPickerFragment2 extends Fragment
 				int loc[] = new int[2];
 				
 				
-				myHolder.viewContainer.getLocationOnScreen(loc);
+				myHolder.container.getLocationOnScreen(loc);
 				
 				AppLogger.logWarning(AppLogger.callerTag(), "ReOrder..loc "+loc[0]+", "+loc[1]);
 				
 				// The tile's tag must hold its color as an Integer.
-				final int color = (Integer)myHolder.viewContainer.getTag();
+				final int color = (Integer)myHolder.container.getTag();
 				
 				EditorActivity editorAct = (EditorActivity)getActivity();
-				editorAct.setColorDragging(true, color);
-				editorAct.updateDragLocation(loc[0], loc[1]);
+				editorAct.setColorOverlay(true, color);
+				editorAct.updateColorOverlayPosition(loc[0], loc[1]);
 				
 				// This listener is replaced for each drag and cleared in onDragEnd. Returning
 				// false keeps touches flowing to the list and its ItemTouchHelper, so it only
@@ -126,9 +126,9 @@ public class ColorPickerFragment2 extends Fragment
 					public boolean onTouch(View v, MotionEvent e)
 					{
 						int[] loc = new int[2];
-						myHolder.viewContainer.getLocationOnScreen(loc);
+						myHolder.container.getLocationOnScreen(loc);
 						
-						((EditorActivity)getActivity()).updateDragLocation(loc[0], loc[1]);
+						((EditorActivity)getActivity()).updateColorOverlayPosition(loc[0], loc[1]);
 						
 						return false;
 					}
@@ -153,12 +153,12 @@ public class ColorPickerFragment2 extends Fragment
 			
 			if(recyclerView.getItemAnimator() != null)
 			{
-				recyclerView.getItemAnimator().k();
+				recyclerView.getItemAnimator().endAnimations();
 			}
 			
 			// Dragging mode is turned off before the touch listener is removed.
 			try{
-				((EditorActivity)getActivity()).setColorDragging(false, 0);
+				((EditorActivity)getActivity()).setColorOverlay(false, 0);
 				recyclerView.setOnTouchListener(null);
 			}
 			catch(NullPointerException e){
@@ -188,7 +188,7 @@ public class ColorPickerFragment2 extends Fragment
 		@Override
 		public boolean onLongClick(View p1)
 		{
-			((EditorActivity)getActivity()).onToggleLongClick();
+			((EditorActivity)getActivity()).showColorPicker();
 			return true;
 		}
 	};
@@ -199,7 +199,7 @@ public class ColorPickerFragment2 extends Fragment
 		public void onClick(View p1)
 		{
 			EditorActivity editorAct = ((EditorActivity)getActivity());
-			editorAct.finishColorPick(false);
+			editorAct.toggleToolPanel(false);
 		}
 	};
 	
@@ -228,11 +228,11 @@ public class ColorPickerFragment2 extends Fragment
 			{
 				EditorActivity ea = (EditorActivity)getActivity();
 				// An active pick is finished before the color is set.
-				if(ea.isColorPicking())
+				if(ea.isTranslating())
 				{
-					ea.finishColorPick(true);
+					ea.toggleToolPanel(true);
 				}
-				ea.setColor(color);
+				ea.selectColor(color);
 			}
 			
 		}
@@ -286,7 +286,7 @@ public class ColorPickerFragment2 extends Fragment
 		public void onClick(View p1)
 		{
 			final int id = p1.getId();
-			((EditorActivity)getActivity()).onToolSelected(id);
+			((EditorActivity)getActivity()).onMoreAction(id);
 		}
 	};
 	
@@ -304,7 +304,7 @@ public class ColorPickerFragment2 extends Fragment
 		super.onViewCreated(p1, bundle);
 
 		// The page must be read before setupPageViews, which depends on it.
-		page = ArgumentReader.readPageArgument(getArguments());
+		page = FragmentPagerItem.getPosition(getArguments());
 		
 		setupPageViews();
 		
@@ -446,7 +446,7 @@ public class ColorPickerFragment2 extends Fragment
 			}
 			
 			selectedColor = color;
-			((EditorActivity)getActivity()).setColor(color);
+			((EditorActivity)getActivity()).selectColor(color);
 			AppLogger.logWarning(AppLogger.callerTag(), "ReOrder SelectedColor Init Color : "+color);
 			
 			setupRecycler(color);
@@ -464,7 +464,7 @@ public class ColorPickerFragment2 extends Fragment
 		
 		
 		ColorAdapter adapter = new ColorAdapter(getContext(), dragListener, paletteColors, LayoutResources.itemColorReorder);
-		adapter.setOnColorClickListener(colorClickListener);
+		adapter.setOnItemClickListener(colorClickListener);
 		
 		recyclerView = (RecyclerView)getView().findViewById(ResourceIds.recyclerColors);
 		
@@ -704,7 +704,7 @@ public class ColorPickerFragment2 extends Fragment
 	 */
 	private void collectBitmapColors()
 	{
-		Bitmap bitmap = ((EditorActivity)getActivity()).getSkinBitmap();
+		Bitmap bitmap = ((EditorActivity)getActivity()).getCanvasBitmap();
 		
 		// With no bitmap, the previous list is left untouched.
 		if(bitmap == null)
@@ -743,7 +743,7 @@ public class ColorPickerFragment2 extends Fragment
 		
 		try{
 			EditorActivity editor = (EditorActivity)getActivity();
-			boolean isSkinLayer = editor.isSkinLayer();
+			boolean isSkinLayer = editor.isSecondLayerEdit();
 			paletteColors = ColorPalette.getRecentColors(getContext(), isSkinLayer);
 		}
 		catch(NullPointerException npe){
@@ -760,7 +760,7 @@ public class ColorPickerFragment2 extends Fragment
 	{
 		if(this.getActivity() != null && getActivity() instanceof EditorActivity)
 		{
-			((EditorActivity)getActivity()).setDropperColor(color);
+			((EditorActivity)getActivity()).setTempColor(color);
 		}
 	}
 	
@@ -858,7 +858,7 @@ public class ColorPickerFragment2 extends Fragment
 			return false;
 		}
 		selectedColor = color;
-		((ColorAdapter)recyclerView.getAdapter()).setSelectedColor(color);
+		((ColorAdapter)recyclerView.getAdapter()).selectColor(color);
 		
 		return true;
 	}
@@ -880,7 +880,7 @@ public class ColorPickerFragment2 extends Fragment
 					
 					// Send back the index to the editor
 					EditorActivity editorAct = (EditorActivity)getActivity();
-					editorAct.setBrightnessIndex(selectedIndex);
+					editorAct.setBrushOpacity(selectedIndex);
 					
 				}
 			}
@@ -1007,8 +1007,8 @@ public class ColorPickerFragment2 extends Fragment
 		
 		
 		// The pick is finished before the color is applied, matching the tap handler.
-		editor.finishColorPick(true);
-		editor.setColor(color);
+		editor.toggleToolPanel(true);
+		editor.selectColor(color);
 		
 	}
 	
@@ -1020,14 +1020,14 @@ public class ColorPickerFragment2 extends Fragment
 		ColorAdapter adapter = (ColorAdapter)recyclerView.getAdapter();
 		if(addToPalette)
 		{
-			adapter.addColor(color);
+			adapter.addItem(color);
 		}
 		
 		// Position is -1 when the color is absent. The resulting IllegalArgumentException is only
 		// logged.
 		int position = paletteColors.indexOf(color);
 		try{
-			recyclerView.F1(position);
+			recyclerView.smoothScrollToPosition(position);
 		}
 		catch(IllegalArgumentException iae){
 			iae.printStackTrace();
@@ -1095,8 +1095,8 @@ public class ColorPickerFragment2 extends Fragment
 						final boolean added = ColorPalette.addRecentColor(getContext(), color);
 						
 						
-						((EditorActivity)getActivity()).setColor(color);
-						((EditorActivity)getActivity()).updateColorPanel(0, 0, true, added);
+						((EditorActivity)getActivity()).selectColor(color);
+						((EditorActivity)getActivity()).switchTool(0, 0, true, added);
 						
 						if(added)
 						{
@@ -1145,7 +1145,7 @@ public class ColorPickerFragment2 extends Fragment
 		// editor.
 		if(color == 0 && sprayColor != 0)
 		{
-			((EditorActivity)getActivity()).setColor(sprayColor);
+			((EditorActivity)getActivity()).selectColor(sprayColor);
 			color = sprayColor;
 		}
 		
@@ -1197,7 +1197,7 @@ public class ColorPickerFragment2 extends Fragment
 			// 4.
 			if(editor != null && (!AppConfig.extendedPages || page != 4))
 			{
-				editor.setColor(selectedColor);
+				editor.selectColor(selectedColor);
 			}
 		}
 	}

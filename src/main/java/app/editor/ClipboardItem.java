@@ -1,0 +1,30 @@
+package app.editor;
+
+/**
+ * One copied region kept by ClipboardStore: its id, creation time in seconds, the region's size,
+ * the size of the skin it came from and the PNG file that holds its pixels.
+ */
+public class ClipboardItem {
+
+    public String id;
+    public double createdAt;
+    public int sourceWidth;
+    public int sourceHeight;
+    public int sourceSkinSizeWidth;
+    public int sourceSkinSizeHeight;
+    public String imageFilename;
+
+    public ClipboardItem() {
+    }
+
+    public ClipboardItem(String id, double createdAt, int sourceWidth, int sourceHeight,
+                         int sourceSkinSizeWidth, int sourceSkinSizeHeight, String imageFilename) {
+        this.id = id;
+        this.createdAt = createdAt;
+        this.sourceWidth = sourceWidth;
+        this.sourceHeight = sourceHeight;
+        this.sourceSkinSizeWidth = sourceSkinSizeWidth;
+        this.sourceSkinSizeHeight = sourceSkinSizeHeight;
+        this.imageFilename = imageFilename;
+    }
+}
