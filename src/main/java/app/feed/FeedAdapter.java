@@ -1,7 +1,7 @@
 package app.feed;
 
-import app.dialogs.DialogAction;
-import app.dialogs.InputDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.frames.FrameManager;
 import app.frames.FrameSize;
 import app.util.AppLogger;
@@ -358,13 +358,13 @@ public class FeedAdapter extends RecyclerView.Adapter {
         String message = this.context.getString(StringResources.messengerInstallMessage);
         // Copied into a final local so the anonymous callback can capture it.
         targetId2 = targetId;
-        new InputDialog.Builder(this.context).content(message).positiveColorRes(ResourceIds3.dialogPositive).positiveText(StringResources.messengerInstall).onPositive(new InputDialog.SingleButtonCallback() {
-            public void onClick(InputDialog dialog, DialogAction which) {
+        new MaterialDialog.Builder(this.context).content(message).positiveColorRes(ResourceIds3.dialogPositive).positiveText(StringResources.messengerInstall).onPositive(new MaterialDialog.SingleButtonCallback() {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 openStoreListing(targetId2);
                 dialog.dismiss();
             }
-        }).negativeColorRes(ResourceIds3.dialogNegative).negativeText(StringResources.cancel).onNegative(new InputDialog.SingleButtonCallback() {
-            public void onClick(InputDialog dialog, DialogAction which) {
+        }).negativeColorRes(ResourceIds3.dialogNegative).negativeText(StringResources.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         }).show();

@@ -1,7 +1,7 @@
 package app.skinlist;
 
-import dialogs.DialogAction;
-import dialogs.InputDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import util.AppLogger;
 import app.util.BitmapUtils;
@@ -160,14 +160,14 @@ public class SkinListFragment extends Fragment {
     };
 
     private void showNameDialog() {
-        new InputDialog.Builder(context)
+        new MaterialDialog.Builder(context)
                 .title(R.string.export_skinpack_title)
                 .contentColorRes(R.color.lightgray)
                 .inputType(android.text.InputType.TYPE_CLASS_TEXT)
                 .input(null, "Pelnedex Skinpack",
-                        new InputDialog.InputCallback() {
+                        new MaterialDialog.InputCallback() {
                             @Override
-                            public void onInput(InputDialog dialog, CharSequence input) {
+                            public void onInput(MaterialDialog dialog, CharSequence input) {
                                 String exportName = String.valueOf(input);
 
                                 // The comma check runs before the character check, so ", " gets
@@ -184,9 +184,9 @@ public class SkinListFragment extends Fragment {
                                 }
                             }
                         }).negativeText(R.string.cancel)
-                .onNegative(new InputDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(InputDialog dialog, DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 }).show();
@@ -258,7 +258,7 @@ public class SkinListFragment extends Fragment {
             public void run() {
                 // Skips the UI change once the fragment is no longer attached to an activity.
                 if (getActivity() != null) {
-                    if (refreshLayout.h()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }
@@ -408,7 +408,7 @@ public class SkinListFragment extends Fragment {
                     }
                 }
 
-                String skins = new GsonBuilder().c().b().r(data);
+                String skins = new GsonBuilder().setPrettyPrinting().create().toJson(data);
                 String path = FileUtils.saveTextToFile(skins, "skins", folderName, "json");
                 AppLogger.logWarning(AppLogger.callerTag(), "RES : " + path);
                 // Trims the path to the directory that holds skins.json, and that directory is
@@ -436,7 +436,7 @@ public class SkinListFragment extends Fragment {
                 module.uuid = UUID.nameUUIDFromBytes(context.getPackageName().getBytes()).toString();
                 manifest.modules.add(module);
 
-                skins = new GsonBuilder().c().b().r(manifest);
+                skins = new GsonBuilder().setPrettyPrinting().create().toJson(manifest);
                 AppLogger.logWarning(AppLogger.callerTag(), "manifest " + skins);
                 FileUtils.saveTextToFile(skins, "manifest", folderName, "json");
                 FileUtils.saveTextToFile(lang, "en_US", folderName + "/texts", "lang");
@@ -470,7 +470,7 @@ public class SkinListFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.refresh_progress);
-        ViewCompat.C0(refreshLayout,true);
+        ViewCompat.setNestedScrollingEnabled(refreshLayout,true);
         refreshLayout.setEnabled(false);
 
         setupGrid();
@@ -478,7 +478,7 @@ public class SkinListFragment extends Fragment {
 
     private void setupGrid() {
         gridView = (DynamicGridView) getView().findViewById(R.id.gridview_mywardrobe);
-        ViewCompat.C0(gridView,true);
+        ViewCompat.setNestedScrollingEnabled(gridView,true);
         int axis = Application.getColumnCount(getContext());
         gridView.setEditModeEnabled(true);
         gridView.setNumColumns(axis);

@@ -1,7 +1,7 @@
 package ui.wardrobe;
 
-import dialog.DialogAction;
-import dialog.InputDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import util.AppLogger;
 import app.util.BitmapUtils;
@@ -11,7 +11,7 @@ import app.util.ItemCodec;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import arguments.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import adapters.BaseItemAdapter;
 
@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -113,7 +113,7 @@ public class WardrobeFragment extends Fragment {
      */
     private void initGrid() {
         gridView = (DynamicGridView) getView().findViewById(ResourceIds.grid_view);
-        Y_2.C0(gridView, true);
+        ViewCompat.setNestedScrollingEnabled(gridView, true);
         int columnCount = Application.getColumnCount(getContext());
         gridView.setEditModeEnabled(true);
         gridView.setNumColumns(columnCount);
@@ -141,7 +141,7 @@ public class WardrobeFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(ResourceIds.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(ColorResources.refresh_scheme);
-        Y_2.C0(refreshLayout, true);
+        ViewCompat.setNestedScrollingEnabled(refreshLayout, true);
         refreshLayout.setEnabled(false);
         getView().findViewById(ResourceIds.hidden_panel).setVisibility(View.GONE);
         initGrid();
@@ -156,13 +156,13 @@ public class WardrobeFragment extends Fragment {
      */
     private void showRenameDialog(String itemKey) {
         final String title = (String) ItemCodec.parseItem(itemKey).get("TITLE");
-        new InputDialog.Builder(context)
+        new MaterialDialog.Builder(context)
             .title(StringResources.rename_title)
             .titleColor(ColorResources.dialog_title)
             .inputType(InputType.TYPE_CLASS_TEXT)
-            .input(null, title, new InputDialog.InputCallback() {
+            .input(null, title, new MaterialDialog.InputCallback() {
                 @Override
-                public void onInput(InputDialog dialog, CharSequence input) {
+                public void onInput(MaterialDialog dialog, CharSequence input) {
                     String newTitle = String.valueOf(input);
                     if (newTitle.contains(", ")) {
                         Dialogs.showAlertOnUiThread(getContext(),
@@ -192,9 +192,9 @@ public class WardrobeFragment extends Fragment {
                 }
             })
             .positiveText(StringResources.rename_dialog_button)
-            .onNegative(new InputDialog.SingleButtonCallback() {
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(InputDialog dialog, DialogAction which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
                 }
             })
@@ -450,7 +450,7 @@ public class WardrobeFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                if (refreshLayout.h()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -791,7 +791,7 @@ public class WardrobeFragment extends Fragment {
             pageType = defaultType;
             AppLogger.logWarning(AppLogger.callerTag(), "INIT " + pageType + " :: " + getArguments());
         } else {
-            pageType = ArgumentReader.readPageType(getArguments());
+            pageType = FragmentPagerItem.getPosition(getArguments());
         }
         // Every new view starts on the local database source.
         dataSource = 0;

@@ -12,6 +12,6 @@ class DelayedSkinLoadRunnable implements Runnable {
         FaceSelectListener faceListener = callback.runnable.listener;
         // Face and skin name are read from the renderer when this runs, not taken from the
         // original selection.
-        EditorActivity.onPartFaceSelected(faceListener.activity, faceListener.skinRenderer.getCurrentFace(), faceListener.skinRenderer.getSkinName());
+        EditorActivity.selectFaceAndPart(faceListener.activity, faceListener.skinRenderer.getCurrentFace(), faceListener.skinRenderer.getSkinName());
     }
 }

@@ -1718,9 +1718,9 @@ public class EditorActivity extends AppCompatActivity
                     computeToolSize();
                 }
 
-                manager.beginTransaction().r(ResourceIds.fl_extension,
+                manager.beginTransaction().replace(ResourceIds.fl_extension,
                     ColorPickerFragment.newInstance(getDrawingColor(), secondLayerEdit, pendingTool, toolHeight),
-                    "EXTENSION_TOOL").i();
+                    "EXTENSION_TOOL").commit();
                 return;
             }
 
@@ -1789,6 +1789,11 @@ public class EditorActivity extends AppCompatActivity
     static Handler getHandler(EditorActivity activity)
     {
         return activity.handler;
+    }
+
+    static Context getAppContext(EditorActivity activity)
+    {
+        return activity.appContext;
     }
 
     @Override

@@ -11,9 +11,9 @@ import app.util.BitmapUtils;
 import app.util.DebugLog;
 import app.util.Dialogs;
 
-import pager.ArgumentReader;
-import pager.FragmentList;
-import pager.PagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import skin.wardrobe.WardrobeDatabase;
 
@@ -175,7 +175,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
       public void onAnimationEnd(Animator animator) {
          EditorWithPartActivity.this.selectPanel.setTranslationY(0.0F);
          if (Application.isLandscape(EditorWithPartActivity.this.context)) {
-            Fragment fragment = EditorWithPartActivity.this.getSupportFragmentManager().n0("VIEWER_SELECT_FACE");
+            Fragment fragment = EditorWithPartActivity.this.getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT_FACE");
             if (fragment instanceof ViewerPartFragment) {
                DebugLog.logWarning(DebugLog.callerTag(), "Call Refresh.. part anim off" + EditorWithPartActivity.this.selectedFace);
                ViewerPartFragment viewer = (ViewerPartFragment) fragment;
@@ -210,16 +210,16 @@ public class EditorWithPartActivity extends AppCompatActivity {
       public void onAnimationEnd(Animator animator) {
          FragmentManager fragmentManager = EditorWithPartActivity.this.getSupportFragmentManager();
          try {
-            if (fragmentManager.n0("VIEWER_SELECT_FACE") == null) {
+            if (fragmentManager.findFragmentByTag("VIEWER_SELECT_FACE") == null) {
                if (Application.isLandscape(EditorWithPartActivity.this.context)) {
-                  fragmentManager.s().t(AnimResources.panelEnterLand, AnimResources.panelExitLand).r(ResourceIds.selectPanelFrame, ViewerPartFragment.newInstance(EditorWithPartActivity.this.selectedPart, EditorWithPartActivity.this.imageTitle, EditorWithPartActivity.this.selectedFace, false), "VIEWER_SELECT_FACE").i();
+                  fragmentManager.beginTransaction().setCustomAnimations(AnimResources.panelEnterLand, AnimResources.panelExitLand).replace(ResourceIds.selectPanelFrame, ViewerPartFragment.newInstance(EditorWithPartActivity.this.selectedPart, EditorWithPartActivity.this.imageTitle, EditorWithPartActivity.this.selectedFace, false), "VIEWER_SELECT_FACE").commit();
                   return;
                }
-               fragmentManager.s().t(AnimResources.panelEnterPort, AnimResources.panelExitPort).r(ResourceIds.selectPanelFrame, ViewerPartFragment.newInstance(EditorWithPartActivity.this.selectedPart, EditorWithPartActivity.this.imageTitle, EditorWithPartActivity.this.selectedFace, false), "VIEWER_SELECT_FACE").i();
+               fragmentManager.beginTransaction().setCustomAnimations(AnimResources.panelEnterPort, AnimResources.panelExitPort).replace(ResourceIds.selectPanelFrame, ViewerPartFragment.newInstance(EditorWithPartActivity.this.selectedPart, EditorWithPartActivity.this.imageTitle, EditorWithPartActivity.this.selectedFace, false), "VIEWER_SELECT_FACE").commit();
                return;
             }
             if (Application.isTablet(EditorWithPartActivity.this.context)) {
-               Fragment fragment = fragmentManager.n0("VIEWER_SELECT_FACE");
+               Fragment fragment = fragmentManager.findFragmentByTag("VIEWER_SELECT_FACE");
                if (fragment instanceof ViewerPartFragment) {
                   DebugLog.logWarning(DebugLog.callerTag(), "Call Refresh.. part anim on" + EditorWithPartActivity.this.selectedFace);
                   ((ViewerPartFragment) fragment).updateCurrentImage(false, Bitmap.createBitmap(EditorWithPartActivity.this.editBitmap));
@@ -272,7 +272,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
          } catch (NullPointerException exception) {
             exception.printStackTrace();
          }
-         Fragment fragment = EditorWithPartActivity.this.getSupportFragmentManager().n0("EXTENSION_TOOL");
+         Fragment fragment = EditorWithPartActivity.this.getSupportFragmentManager().findFragmentByTag("EXTENSION_TOOL");
          if (fragment != null && fragment instanceof ColorPickerFragment) {
             ((ColorPickerFragment) fragment).setDeferred(false);
          }
@@ -298,7 +298,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
          activity.selectPanelShown = true;
          DebugLog.logWarning(DebugLog.callerTag(), "INFO " + activity.canvasLayout.getWidth() + ", " + activity.canvasLayout.getHeight() + ", Scale : " + activity.canvasScale + ", " + activity.canvasWidth + ", " + activity.canvasHeight);
          try {
-            Fragment fragment = activity.getSupportFragmentManager().n0("EXTENSION_TOOL");
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("EXTENSION_TOOL");
             if (!activity.extensionShown) {
                boolean highlighted = !(fragment instanceof ColorPickerFragment && ((ColorPickerFragment) fragment).isDeferred());
                activity.getToolFragment().setToolbarHighlighted(highlighted);
@@ -318,14 +318,14 @@ public class EditorWithPartActivity extends AppCompatActivity {
       public void onAnimationStart(Animator animator) {
          EditorWithPartActivity.this.getToolFragment().setColorPanelVisible(true);
          FragmentManager fragmentManager = EditorWithPartActivity.this.getSupportFragmentManager();
-         if (fragmentManager.n0("EXTENSION_TOOL") == null) {
+         if (fragmentManager.findFragmentByTag("EXTENSION_TOOL") == null) {
             if (EditorWithPartActivity.this.extensionHeight == 0) {
                EditorWithPartActivity.this.computeExtensionHeight();
             }
-            fragmentManager.s().r(ResourceIds.extensionFrameId, ColorPickerFragment.newInstance(EditorWithPartActivity.this.getCurrentColor(), EditorWithPartActivity.this.secondLayerEdit, EditorWithPartActivity.this.extensionTool, EditorWithPartActivity.this.extensionHeight), "EXTENSION_TOOL").i();
+            fragmentManager.beginTransaction().replace(ResourceIds.extensionFrameId, ColorPickerFragment.newInstance(EditorWithPartActivity.this.getCurrentColor(), EditorWithPartActivity.this.secondLayerEdit, EditorWithPartActivity.this.extensionTool, EditorWithPartActivity.this.extensionHeight), "EXTENSION_TOOL").commit();
             return;
          }
-         Fragment fragment = fragmentManager.n0("EXTENSION_TOOL");
+         Fragment fragment = fragmentManager.findFragmentByTag("EXTENSION_TOOL");
          if (fragment instanceof ColorPickerFragment) {
             ((ColorPickerFragment) fragment).onImageColorsChanged(EditorWithPartActivity.this.drawingView.getColor());
          }
@@ -637,8 +637,8 @@ public class EditorWithPartActivity extends AppCompatActivity {
          }
          SkinGLSurfaceView surfaceView = new SkinGLSurfaceView(EditorWithPartActivity.this.context);
          SkinRenderer renderer = new SkinRenderer(EditorWithPartActivity.this.context);
-         renderer.loadCharacter(part, characterType, skinPath);
-         renderer.setEditSecondLayer(EditorWithPartActivity.this.secondLayerEdit);
+         renderer.loadOverlayPart(part, characterType, skinPath);
+         renderer.setLayerDebugOverlay(EditorWithPartActivity.this.secondLayerEdit);
          surfaceView.setRenderer(renderer);
          surfaceView.setAutoRotate(true);
          surfaceView.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
@@ -878,7 +878,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
       DebugLog.logWarning(DebugLog.callerTag(), "Init UI......");
       this.showBannerAd();
       this.secondLayerView = (ImageView) this.findViewById(ResourceIds.secondLayerImage);
-      FragmentList fragmentList = new FragmentList(this.context);
+      FragmentPagerItems fragmentList = new FragmentPagerItems(this.context);
       this.toolTabs = new ArrayList<>();
       for (int toolId : createToolIds()) {
          if (!AppConfig.extendedToolsEnabled && (toolId == ResourceIds.toolExtended || toolId == ResourceIds.toolExtendedAlt)) {
@@ -887,7 +887,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
             RelativeLayout layout = (RelativeLayout) this.findViewById(toolId);
             layout.setVisibility(0);
             layout.setOnClickListener(this.toolSelectListener);
-            fragmentList.add(ArgumentReader.create(null, ToolPageFragment.class));
+            fragmentList.add(FragmentPagerItem.of(null, ToolPageFragment.class));
             this.toolTabs.add(layout);
             if (toolId == ResourceIds.toolBrush) {
                layout.setOnLongClickListener(this.paintToggleListener);
@@ -896,7 +896,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
          }
       }
 
-      PagerItemAdapter adapter = new PagerItemAdapter(this.getSupportFragmentManager(), fragmentList);
+      FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(this.getSupportFragmentManager(), fragmentList);
       this.toolPager = (DeactivatableViewPager) this.findViewById(ResourceIds.toolPagerId);
       this.toolPager.setAdapter(adapter);
       // The offscreen limit covers every tool, so all pages stay alive and getToolFragment can
@@ -1514,11 +1514,11 @@ public class EditorWithPartActivity extends AppCompatActivity {
       int paddingRight = root.getPaddingRight();
       int paddingBottom = root.getPaddingBottom();
       ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-         Insets bars = insets.f(WindowInsetsCompat.Type.g() | WindowInsetsCompat.Type.a());
-         view.setPadding(paddingLeft + bars.a, paddingTop + bars.b, paddingRight + bars.c, paddingBottom + bars.d);
+         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+         view.setPadding(paddingLeft + bars.left, paddingTop + bars.top, paddingRight + bars.right, paddingBottom + bars.bottom);
          return insets;
       });
-      ViewCompat.k0(root);
+      ViewCompat.requestApplyInsets(root);
    }
 
    /**
@@ -1537,7 +1537,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
 
    private void syncViewerFace() {
       if (Application.isTablet(this.context) && this.selectedFace != null && this.selectedFace.length() > 0) {
-         Fragment fragment = this.getSupportFragmentManager().n0("VIEWER_SELECT_FACE");
+         Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT_FACE");
          if (fragment != null && fragment instanceof ViewerPartFragment) {
             ((ViewerPartFragment) fragment).selectPart(this.selectedFace);
          }
@@ -1601,7 +1601,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
     */
    private ToolPageFragment getToolFragment() {
       if (this.toolPager != null) {
-         Fragment fragment = this.getSupportFragmentManager().n0("android:switcher:" + ResourceIds.toolPagerId + ":" + this.toolPager.getCurrentItem());
+         Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ResourceIds.toolPagerId + ":" + this.toolPager.getCurrentItem());
          if (fragment instanceof ToolPageFragment) {
             return (ToolPageFragment) fragment;
          }
@@ -2283,7 +2283,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
             return;
          }
 
-         Fragment fragment = this.getSupportFragmentManager().n0("VIEWER_SELECT_FACE");
+         Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT_FACE");
          if (fragment instanceof ViewerPartFragment) {
             DebugLog.logWarning(DebugLog.callerTag(), "Call Refresh.. Refresh components." + this.selectedFace);
             ((ViewerPartFragment) fragment).refreshCurrent(this.selectedFace, this.getCurrentCanvasBitmap());

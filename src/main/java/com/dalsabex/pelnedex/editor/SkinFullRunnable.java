@@ -13,6 +13,6 @@ class SkinFullRunnable implements Runnable {
     @Override
     public void run() {
         PartSelectListener l = listener;
-        EditorActivity.onPartFaceSelected(l.activity, l.partName, "SKIN_FULL");
+        EditorActivity.selectFaceAndPart(l.activity, l.partName, "SKIN_FULL");
     }
 }
