@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.wellador.tutorial.TutorialActivity;
 import com.wellador.tutorial.TutorialOptions;
 import com.wellador.tutorial.VideoEnabledWebView;
 
@@ -64,6 +63,35 @@ public abstract class Tutorial
         {
             options.allowLandscape = value;
             return this;
+        }
+
+        /** The editor's names for setTitle, addItems, setPosition, setCancelable and start. */
+        public Builder setBackgroundImage(String uri)
+        {
+            return setTitle(uri);
+        }
+
+        public Builder setPages(List pages)
+        {
+            return addItems(pages);
+        }
+
+        public Builder setContentSize(float width, float height)
+        {
+            return setPosition(width, height);
+        }
+
+        /**
+         * Tablets may show the tutorial in landscape.
+         */
+        public Builder setTablet(boolean tablet)
+        {
+            return setCancelable(tablet);
+        }
+
+        public void show(Activity activity)
+        {
+            start(activity);
         }
 
         public Intent createIntent(Context context)
