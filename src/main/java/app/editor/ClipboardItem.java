@@ -1,11 +1,10 @@
 package app.editor;
 
 /**
- * One copied region kept by ClipboardStore: its id, creation time in seconds, the region's size,
- * the size of the skin it came from and the PNG file that holds its pixels.
+ * One clipboard image kept by ClipboardStore: its id, when it was made, the clip's own size, the
+ * size of the skin it was cut from and the PNG file that holds it.
  */
-public class ClipboardItem {
-
+public final class ClipboardItem {
     public String id;
     public double createdAt;
     public int sourceWidth;
@@ -17,8 +16,8 @@ public class ClipboardItem {
     public ClipboardItem() {
     }
 
-    public ClipboardItem(String id, double createdAt, int sourceWidth, int sourceHeight,
-                         int sourceSkinSizeWidth, int sourceSkinSizeHeight, String imageFilename) {
+    public ClipboardItem(String id, double createdAt, int sourceWidth, int sourceHeight, int sourceSkinSizeWidth,
+            int sourceSkinSizeHeight, String imageFilename) {
         this.id = id;
         this.createdAt = createdAt;
         this.sourceWidth = sourceWidth;
