@@ -1884,7 +1884,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
       this.toolPager.animate().translationY((float) this.toolPager.getMeasuredHeight()).setDuration(70L).setListener(new Animator.AnimatorListener() {
          @Override
          public void onAnimationEnd(Animator animator) {
-            EditorWithPartActivity.this.toolPager.K(page, false);
+            EditorWithPartActivity.this.toolPager.setCurrentItem(page, false);
             if (resetToBrush) {
                EditorWithPartActivity.this.getToolFragment().selectColor(colorFlag, EditorWithPartActivity.this.drawingView.getColor());
                EditorWithPartActivity.this.selectTool(0);
