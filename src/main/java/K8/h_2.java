@@ -2,9 +2,12 @@ package K8;
 
 import java.util.Collection;
 
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.text.MatchGroup;
+
 /**
- * Adds only indexed access returning g_2 to the collection contract.
+ * Adds only indexed access returning MatchGroup to the collection contract.
  */
-public interface h_2 extends Collection, C8.a_2 {
-    g_2 get(int index);
+public interface h_2 extends Collection, KMappedMarker {
+    MatchGroup get(int index);
 }

@@ -1,0 +1,7 @@
+package app.context;
+
+/**
+ * The propagators a context is carried with; DefaultContextPropagators is the one implementation.
+ */
+public interface ContextPropagators {
+}
