@@ -1,6 +1,6 @@
 package serialization;
 
-import modules.SerializersModule;
+import kotlinx.serialization.modules.SerializersModule;
 
 /**
  * SerialFormat extends this to expose the module it resolves serializers from.

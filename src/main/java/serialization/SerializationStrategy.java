@@ -1,7 +1,7 @@
 package serialization;
 
-import descriptors.SerialDescriptor;
-import encoding.Encoder;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Encoder;
 
 /**
  * Write side only: exposes the shape and encodes one value.

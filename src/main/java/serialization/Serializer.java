@@ -1,6 +1,6 @@
 package serialization;
 
-import descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
  * One type that both writes values and, through Decoder, reads them back.
