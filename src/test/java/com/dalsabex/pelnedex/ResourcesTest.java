@@ -1,6 +1,7 @@
 package com.dalsabex.pelnedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,10 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+
+import app.util.ColorPalette;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +78,13 @@ public class ResourcesTest {
         assertTrue(context.getDrawable(app.tutorial.DrawableIds.animationFrames) instanceof AnimationDrawable);
         // Application.getColumnCount divides by these counts
         assertTrue(res.getInteger(IntegerResources.integer_b) > 0 && res.getInteger(IntegerResources.integer_c) > 0);
+    }
+
+    @Test
+    public void paletteAssetsTakeTheFormTheirReaderParses() {
+        ArrayList main = ColorPalette.getMainColors(context);
+        assertFalse(main.isEmpty());
+        assertFalse(ColorPalette.getSubColors(context, (Integer) main.get(0)).isEmpty());
+        assertFalse(ColorPalette.getPaletteColumns(context).isEmpty());
     }
 }
