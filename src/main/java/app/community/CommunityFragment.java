@@ -6,7 +6,7 @@ import app.util.BitmapUtils;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import profile.UserProfileFragment;
 
@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -138,7 +138,7 @@ public class CommunityFragment extends Fragment {
         refreshLayout.setColorSchemeResources(R.color.refresh_progress_color);
 
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.community_gridview);
-        Y_2.C0(gridView, true );
+        ViewCompat.setNestedScrollingEnabled(gridView, true );
 
         skins = new ArrayList();
 
@@ -656,7 +656,7 @@ public class CommunityFragment extends Fragment {
 
                 // A recycled view may carry the state of an earlier item, so each visible part is
                 // reset here.
-                holder.dividerView.setBackgroundColor(androidx.core.content.a_2.d(getContext(), R.color.grid_divider_color));
+                holder.dividerView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.grid_divider_color));
                 holder.infoLayout.setVisibility(View.VISIBLE);
                 holder.sponsorLabel.setVisibility(View.GONE);
                 holder.ctaView.setVisibility(View.GONE);
@@ -764,8 +764,8 @@ public class CommunityFragment extends Fragment {
 
         public Drawable tintDrawable(Drawable d, @ColorInt int tint) {
 
-            d =  androidx.core.graphics.drawable.a_2.r(d);
-            androidx.core.graphics.drawable.a_2.n(d, tint);
+            d =  androidx.core.graphics.drawable.DrawableCompat.wrap(d);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(d, tint);
 
             return d;
         }
@@ -808,7 +808,7 @@ public class CommunityFragment extends Fragment {
 
         // Only page types 0 and 1 set pageSize and requestType; any other value leaves their
         // defaults.
-        pageType = ArgumentReader.readIntArg(getArguments());
+        pageType = FragmentPagerItem.getPosition(getArguments());
         userId = getArguments().getString("ARG_USER_ID");
         userName = getArguments().getString("ARG_USER_NAME");
         switch (pageType) {

@@ -1,6 +1,6 @@
 package app.community;
 
-import app.arguments.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import app.util.AppUtils;
 import app.util.BitmapUtils;
 import app.util.DebugLog;
@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -257,7 +257,7 @@ public class FeaturedFragment extends Fragment {
         this.layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         ((RecyclerView)recyclerView).setLayoutManager(layoutManager);
 
-        Y_2.C0(((RecyclerView)recyclerView), true);
+        ViewCompat.setNestedScrollingEnabled(((RecyclerView)recyclerView), true);
 
         adapter = new FeaturedAdapter(getContext(), new OnLastItemListener() {
             @Override
@@ -283,7 +283,7 @@ public class FeaturedFragment extends Fragment {
         if (getActivity() instanceof CommunityReportSkinListActivity) {
             sourceType = defaultType;
         } else {
-            sourceType = ArgumentReader.readSourceType(getArguments());
+            sourceType = FragmentPagerItem.getPosition(getArguments());
         }
 
         initViews();

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.arguments.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import app.reorder.ItemDragCallback;
 import app.reorder.ReorderCallback;
 
@@ -1103,7 +1103,7 @@ public class ColorPaletteFragment extends Fragment {
         super.onViewCreated(view, args);
         Bundle arguments = getArguments();
         // mode must be set before updateModeViews picks a panel.
-        mode = ArgumentReader.readMode(arguments);
+        mode = FragmentPagerItem.getPosition(arguments);
         updateModeViews();
     }
 

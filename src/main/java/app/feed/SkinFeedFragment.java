@@ -2,7 +2,7 @@ package app.feed;
 
 import adapter.BaseItemAdapter;
 
-import tabs.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import app.util.AdManager;
 import app.util.AppUtils;
@@ -31,7 +31,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -159,7 +159,7 @@ public class SkinFeedFragment extends Fragment {
 
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(Ids.grid_view);
 
-        Y_2.C0(gridView, true);
+        ViewCompat.setNestedScrollingEnabled(gridView, true);
 
         skins = new ArrayList();
 
@@ -1146,9 +1146,9 @@ public class SkinFeedFragment extends Fragment {
             if (context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE)
                     .getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false)) {
                 // With the featured segment enabled, tab positions are shifted by one.
-                tabType = ArgumentReader.getPosition(getArguments()) - 1;
+                tabType = FragmentPagerItem.getPosition(getArguments()) - 1;
             } else {
-                tabType = ArgumentReader.getPosition(getArguments());
+                tabType = FragmentPagerItem.getPosition(getArguments());
             }
 
             DebugLog.logWarning(DebugLog.callerTag(), "INIT " + tabType + " :: " + getArguments() + " :: " + getActivity());

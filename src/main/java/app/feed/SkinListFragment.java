@@ -90,7 +90,7 @@ import org.json.JSONObject;
 import skin.wardrobe.WardrobeDatabase;
 
 import adapter.BaseItemAdapter;
-import arguments.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 /**
  * Skin list page. sourceType 0 shows wardrobe items from the local database in a grid (mode 0).
@@ -1629,7 +1629,7 @@ public class SkinListFragment extends Fragment {
             sourceType = initialSource;
             DebugLog.logWarning(DebugLog.getTag(), "INIT " + sourceType + " :: " + getArguments());
         } else {
-            sourceType = ArgumentReader.getSourceType(getArguments());
+            sourceType = FragmentPagerItem.getPosition(getArguments());
         }
 
         // sourceType maps to mode and modeSub: 0 gives mode 0, 1 gives 2/0, 2 gives 2/1, and 3

@@ -19,7 +19,7 @@ import adapters.BaseItemAdapter;
 
 import png.MetadataReader;
 import pngchunks.ITxtChunk;
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -48,7 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dalsabex.pelnedex.AppConfig;
@@ -1096,7 +1096,7 @@ public class SkinSearchFragment extends Fragment {
 
         // Mapping: 0 gives searchKind 1; 1 gives searchKind 2 with sortOrder 0; 2 gives searchKind
         // 2 with sortOrder 1. Any other value leaves searchKind at 0.
-        sourceType = ArgumentReader.readSourceType(getArguments());
+        sourceType = FragmentPagerItem.getPosition(getArguments());
 
         // Set configuration based on source type
         switch (sourceType) {
@@ -1138,7 +1138,7 @@ public class SkinSearchFragment extends Fragment {
         getView().findViewById(ResourceIds.grid_view).setVisibility(View.GONE);
 
         listView = (ListView)getView().findViewById(ResourceIds.list_view);
-        Y_2.C0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         listAdapter = new SearchListAdapter(getContext(), ResourceIds2.user_list_item, skins);
 
@@ -1167,7 +1167,7 @@ public class SkinSearchFragment extends Fragment {
         getView().findViewById(ResourceIds.grid_view).setVisibility(View.VISIBLE);
 
         gridView = (GridViewWithHeaderAndFooter)getView().findViewById(ResourceIds.grid_view);
-        Y_2.C0(gridView, true);
+        ViewCompat.setNestedScrollingEnabled(gridView, true);
 
         // Grid mode creates its own list. The adapter receives it at construction and later gets
         // copies through refreshAdapters.

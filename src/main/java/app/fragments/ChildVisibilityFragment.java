@@ -36,7 +36,7 @@ public class ChildVisibilityFragment extends Fragment {
 
         if (getUserVisibleHint() && topChildFm.getBackStackEntryCount() > 0) {
             // Consume the back action by popping the child back stack
-            topChildFm.e1();
+            topChildFm.popBackStack();
             topChildFm.getBackStackEntryCount();
             return true;
         }

@@ -7,11 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.J_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalsabex.pelnedex.AppConfig;
@@ -66,7 +66,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
         viewPager.setScrollAnimation(false);
         viewPager.setAdapter(pagerAdapter);
 
-        Y_2.C0(view, true);
+        ViewCompat.setNestedScrollingEnabled(view, true);
 
         if (currentFragment != null) {
             // The wrapped fragment becomes page 0 before the section adapter is told this host is
@@ -74,7 +74,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
             replacePage(currentFragment, false);
         }
 
-        getChildFragmentManager().n(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
         if (listener != null) listener.onItemsChanged();
 
         DebugLog.logWarning(DebugLog.callerTag(), "HostFragment Created..done " + currentFragment + "\n" + viewPager + "\n" + pagerAdapter + "\n" + listener);
@@ -111,7 +111,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
     public void updateNavigationUp() {
         if (pagerAdapter == null) return;
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).getToolbarController().t(pagerAdapter.getCount() > 0);
+            ((MainActivity) getActivity()).getToolbarController().setDisplayHomeAsUpEnabled(pagerAdapter.getCount() > 0);
             DebugLog.logWarning(DebugLog.callerTag(), "Nav Up " + (pagerAdapter.getCount() > 0));
         }
     }
@@ -119,7 +119,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
     /**
      * pages is the stack: the last element is the top page shown to the user.
      */
-    private class PageAdapter extends J_2 {
+    private class PageAdapter extends FragmentPagerAdapter {
 
         private ArrayList pages = new ArrayList();
         private long nextId = 0;
@@ -133,16 +133,16 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
          * manager. It must run before the page leaves the list.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (position < getCount()) {
                 DebugLog.logWarning(DebugLog.callerTag(), "OBJECT.... " + object + " :: " + position + " :: " + container);
                 Fragment f = (Fragment) object;
                 FragmentManager fragmentManager = f.getFragmentManager();
                 if (fragmentManager != null) {
                     FragmentTransaction fragmentTransaction
-                            = fragmentManager.s();
-                    fragmentTransaction.p(f);
-                    fragmentTransaction.j();
+                            = fragmentManager.beginTransaction();
+                    fragmentTransaction.remove(f);
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -194,7 +194,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
             Fragment fragment = (Fragment) pages.get(index);
             DebugLog.logWarning(DebugLog.callerTag(), "Remove Fragment " + fragment + " :: " + getCount());
 
-            a(viewPager, index, fragment);
+            destroyItem(viewPager, index, fragment);
 
             pages.remove(index);
             notifyDataSetChanged();

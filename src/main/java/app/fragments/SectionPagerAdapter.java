@@ -6,13 +6,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.J_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class SectionPagerAdapter extends J_2 {
+public class SectionPagerAdapter extends FragmentPagerAdapter {
     private List fragments = new ArrayList();
     private SectionPagerAdapter.InitListener listener;
     private HashMap<String, Boolean> initializedFlags = new HashMap<>();

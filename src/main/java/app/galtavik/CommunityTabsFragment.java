@@ -1,8 +1,8 @@
 package app.galtavik;
 
-import pager.FragmentList;
-import pager.FragmentPagerItem;
-import pager.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import app.community.FeaturedFragment;
 
@@ -192,7 +192,7 @@ public class CommunityTabsFragment extends Fragment {
                         DebugLog.logDebug(DebugLog.callerTag(), "Calls to onGlobalLayout: " + String.valueOf(layoutCallCount));
 
                         getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        final FragmentList patterns = new FragmentList(context);
+                        final FragmentPagerItems patterns = new FragmentPagerItems(context);
 
                         final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                         DebugLog.logWarning(DebugLog.callerTag(), ".......DEBUG... " + prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false));
@@ -213,9 +213,9 @@ public class CommunityTabsFragment extends Fragment {
                                     bundle.putBoolean("SAVE_WARDROBE_WHEN_VIEWER_OPEN", true);
                                 }
                                 if (tab_id == StringResources.featured_tab) {
-                                    patterns.add(FragmentPagerItem.create(getString(tab_id), FeaturedFragment.class, bundle));
+                                    patterns.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
                                 } else {
-                                    patterns.add(FragmentPagerItem.create(getString(tab_id), SkinFeedFragment.class, bundle));
+                                    patterns.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
                                 }
 
                         }
@@ -272,7 +272,7 @@ public class CommunityTabsFragment extends Fragment {
      */
     private void rebuildAdapter() {
 
-        FragmentList patterns = new FragmentList(context);
+        FragmentPagerItems patterns = new FragmentPagerItems(context);
 
         final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 
@@ -287,9 +287,9 @@ public class CommunityTabsFragment extends Fragment {
                     bundle.putBoolean("SAVE_WARDROBE_WHEN_VIEWER_OPEN", true);
                 }
                 if (tab_id == StringResources.featured_tab) {
-                    patterns.add(FragmentPagerItem.create(getString(tab_id), FeaturedFragment.class, bundle));
+                    patterns.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
                 } else {
-                    patterns.add(FragmentPagerItem.create(getString(tab_id), SkinFeedFragment.class, bundle));
+                    patterns.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
                 }
 
         }

@@ -193,7 +193,7 @@ public class GaltaVikFragment extends Fragment {
 		swipeRefresh.setOnRefreshListener(refreshListener);
 
 		gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.gridView);
-		ViewCompat.C0(gridView, true);
+		ViewCompat.setNestedScrollingEnabled(gridView, true);
 
 		items = new ArrayList();
 

@@ -1,8 +1,8 @@
 package app.galtavik;
 
-import K4.ArgumentReader;
-import K4.FragmentList;
-import K4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import app.util.AnalyticsTracker;
 import app.util.DebugLog;
@@ -123,7 +123,7 @@ public class SearchFragment extends Fragment {
                         DebugLog.logDebug(DebugLog.callerTag(), "Fragment Width: " + viewWidth + " Height: " + viewHeight);
                         DebugLog.logDebug(DebugLog.callerTag(), "Calls to onGlobalLayout: " + SearchFragment.this.layoutCallCount);
                         getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        FragmentList pages = new FragmentList(context);
+                        FragmentPagerItems pages = new FragmentPagerItems(context);
                         int[] tabTitles = getTabTitles();
                         int length = tabTitles.length;
                         for (int i = 0; i < length; i++) {
@@ -133,7 +133,7 @@ public class SearchFragment extends Fragment {
                             if (sectionNumber > 10) {
                                 bundle.putBoolean("SAVE_WARDROBE_WHEN_VIEWER_OPEN", true);
                             }
-                            pages.add(ArgumentReader.create(getString(tabTitles[i]), SkinSearchFragment.class, bundle));
+                            pages.add(FragmentPagerItem.of(getString(tabTitles[i]), SkinSearchFragment.class, bundle));
                         }
                         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(SearchFragment.this.getChildFragmentManager(), pages);
                         SearchFragment.this.viewPager = (ViewPager) SearchFragment.this.getView().findViewById(ResourceIds.viewpager);
@@ -233,7 +233,7 @@ public class SearchFragment extends Fragment {
         DebugLog.logWarning(DebugLog.callerTag(), "Search  : " + query);
         try {
             for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
-                ((SkinSearchFragment) ((FragmentPagerItemAdapter) viewPager.getAdapter()).u(i)).runSearch(query);
+                ((SkinSearchFragment) ((FragmentPagerItemAdapter) viewPager.getAdapter()).getPage(i)).runSearch(query);
             }
         } catch (ClassCastException e) {
             e.printStackTrace();
@@ -248,7 +248,7 @@ public class SearchFragment extends Fragment {
     public void reloadCurrentTab(boolean refresh) {
         DebugLog.logWarning(DebugLog.callerTag(), "Reload... " + this.viewPager + " :: " + (this.viewPager != null ? this.viewPager.getAdapter().getCount() + " (" + this.viewPager.getCurrentItem() + ") " : "null") + " :: " + refresh);
         if (this.viewPager != null && (this.viewPager.getAdapter() instanceof FragmentPagerItemAdapter)) {
-            Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).u(this.viewPager.getCurrentItem());
+            Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).getPage(this.viewPager.getCurrentItem());
             if (fr instanceof SkinSearchFragment) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Refresh.. All.. ");
                 if (refresh) {
@@ -303,7 +303,7 @@ public class SearchFragment extends Fragment {
                     searchQuery = adapter.getItem(which);
                 }
 
-                ((SkinSearchFragment) ((FragmentPagerItemAdapter) viewPager.getAdapter()).u(1)).startSearch(searchQuery);
+                ((SkinSearchFragment) ((FragmentPagerItemAdapter) viewPager.getAdapter()).getPage(1)).startSearch(searchQuery);
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).setSearchButtonState(1, searchQuery != null);
                 }

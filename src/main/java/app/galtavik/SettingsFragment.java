@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dalsabex.pelnedex.AppConfig;
@@ -99,7 +99,7 @@ public class SettingsFragment extends Fragment {
     private CallbackManager callbackManager;
 
     private Object activityResultListener = new Object() {
-        @t6.h_2
+        @com.squareup.otto.Subscribe
         public void onActivityResultReceived(ActivityResult2 event) {
             int requestCode = event.getRequestCode();
             int resultCode = event.getResultCode();
@@ -290,7 +290,7 @@ public class SettingsFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(menuItemClickListener);
         ListView wrappedList = listView.getWrappedList();
-        Y_2.C0(wrappedList, true);
+        ViewCompat.setNestedScrollingEnabled(wrappedList, true);
         reloadItems();
     }
 

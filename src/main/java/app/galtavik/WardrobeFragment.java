@@ -1,8 +1,8 @@
 package app.galtavik;
 
-import K4.ArgumentReader;
-import K4.FragmentList;
-import K4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import app.util.ActivityResult2;
 import app.util.AnalyticsTracker;
@@ -108,13 +108,13 @@ public class WardrobeFragment extends Fragment {
     private void initTabs(View rootView) {
         DebugLog.logWarning(DebugLog.callerTag(), "Init... " + this.viewPager + " :: " + (this.viewPager != null ? Integer.valueOf(this.viewPager.getAdapter().getCount()) : "null"));
         boolean withLogin = UserSession.getInstance().isLoggedIn();
-        FragmentList pages = new FragmentList(this.context);
+        FragmentPagerItems pages = new FragmentPagerItems(this.context);
         // Page order follows sTabTitleIds. The wardrobe entry is first and always kept, so it is
         // always at index 0.
         for (int i : sTabTitleIds) {
             // Without login only the wardrobe tab is shown
             if (withLogin || i == StringResources.my_skins_tab_wardrobe) {
-                pages.add(ArgumentReader.create(getString(i), SkinListFragment.class));
+                pages.add(FragmentPagerItem.of(getString(i), SkinListFragment.class));
             }
         }
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getChildFragmentManager(), pages);
@@ -156,10 +156,10 @@ public class WardrobeFragment extends Fragment {
     private void refreshTabs() {
         boolean withLogin = UserSession.getInstance().isLoggedIn();
         DebugLog.logWarning(DebugLog.callerTag(), "TAB COUNT :: REFRESH... " + withLogin + " :: " + this.viewPager.getAdapter().getCount());
-        FragmentList pages = new FragmentList(this.context);
+        FragmentPagerItems pages = new FragmentPagerItems(this.context);
         for (int i : sTabTitleIds) {
             if (withLogin || i == StringResources.my_skins_tab_wardrobe) {
-                pages.add(ArgumentReader.create(getString(i), SkinListFragment.class));
+                pages.add(FragmentPagerItem.of(getString(i), SkinListFragment.class));
             }
         }
         this.viewPager.setAdapter(new FragmentPagerItemAdapter(getChildFragmentManager(), pages));
@@ -372,7 +372,7 @@ public class WardrobeFragment extends Fragment {
         // Nothing happens when reload is false. Only a SkinListFragment at the current index is
         // refreshed.
         if (deactivatableViewPager != null && reload && (deactivatableViewPager.getAdapter() instanceof FragmentPagerItemAdapter)) {
-            Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).u(this.viewPager.getCurrentItem());
+            Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).getPage(this.viewPager.getCurrentItem());
             if (fr instanceof SkinListFragment) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Refresh.. All.. ");
                 ((SkinListFragment) fr).refreshAll();
@@ -384,7 +384,7 @@ public class WardrobeFragment extends Fragment {
         DeactivatableViewPager deactivatableViewPager = this.viewPager;
         if (deactivatableViewPager != null && (deactivatableViewPager.getAdapter() instanceof FragmentPagerItemAdapter)) {
             // Index 0 is always the wardrobe page, whatever the login state.
-            Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).u(0);
+            Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).getPage(0);
             if (fr instanceof SkinListFragment) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Refresh.. All.. Wardrobe");
                 ((SkinListFragment) fr).refreshAll();
@@ -396,7 +396,7 @@ public class WardrobeFragment extends Fragment {
         SmartTabLayout smartTabLayout = this.tabLayout;
         // The tooltip is requested only while the first tab is the current one.
         if (smartTabLayout != null && this.viewPager != null && (this.viewPager.getAdapter() instanceof FragmentPagerItemAdapter) && this.viewPager.getCurrentItem() == 0) {
-            Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).u(0);
+            Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).getPage(0);
             if (fr instanceof SkinListFragment) {
                 ((SkinListFragment) fr).showTooltipOnce();
             }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -173,7 +173,7 @@ public class TaggedSkinsFragment extends Fragment {
      */
     private void initGrid() {
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.gridView);
-        Y_2.C0(gridView, true);
+        ViewCompat.setNestedScrollingEnabled(gridView, true);
         int columns = Application.getColumnCount(getContext());
         gridView.setNumColumns(columns);
 

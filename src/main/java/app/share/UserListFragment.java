@@ -49,7 +49,7 @@ import com.dalsabex.pelnedex.viewer.UserProfileFragment;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import t6.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class UserListFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
 
     private Object activityResultListener = new Object() {
-        @h_2
+        @Subscribe
         public void onActivityResultReceived (ActivityResult2 activityResult) {
             int resultCode = activityResult.getResultCode();
             int requestCode = activityResult.getRequestCode();

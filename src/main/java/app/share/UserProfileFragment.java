@@ -31,9 +31,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.otto.Subscribe;
 import app.community.CommunityFragment;
-import app.pager.ArgumentReader;
-import app.pager.FragmentList;
-import app.pager.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import app.util.ActivityResult2;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
@@ -391,13 +391,13 @@ public class UserProfileFragment extends Fragment {
         followingView = (AutofitTextView) rootView.findViewById(ResourceIds.profile_following_count);
         bioView = (TextView) rootView.findViewById(ResourceIds.profile_bio);
 
-        FragmentList fList = new FragmentList(context);
+        FragmentPagerItems fList = new FragmentPagerItems(context);
 
         for (int tabTitle : getTabTitles()) {
             Bundle args = new Bundle();
             args.putString("ARG_USER_ID", userId);
             args.putString("ARG_USER_NAME", userName);
-            fList.add(ArgumentReader.create(
+            fList.add(FragmentPagerItem.of(
                     getString(tabTitle), CommunityFragment.class, args));
         }
 

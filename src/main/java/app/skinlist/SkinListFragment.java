@@ -470,7 +470,7 @@ public class SkinListFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.refresh_progress);
-        ViewCompat.C0(refreshLayout,true);
+        ViewCompat.setNestedScrollingEnabled(refreshLayout,true);
         refreshLayout.setEnabled(false);
 
         setupGrid();
@@ -478,7 +478,7 @@ public class SkinListFragment extends Fragment {
 
     private void setupGrid() {
         gridView = (DynamicGridView) getView().findViewById(R.id.gridview_mywardrobe);
-        ViewCompat.C0(gridView,true);
+        ViewCompat.setNestedScrollingEnabled(gridView,true);
         int axis = Application.getColumnCount(getContext());
         gridView.setEditModeEnabled(true);
         gridView.setNumColumns(axis);

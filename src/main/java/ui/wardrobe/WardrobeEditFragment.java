@@ -4,7 +4,7 @@ import app.util.BitmapUtils;
 import app.util.DensityUtil;
 import app.util.Dialogs;
 import app.util.DebugLog;
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import grid.BaseItemAdapter;
 import skin.wardrobe.WardrobeDatabase;
 
@@ -200,7 +200,7 @@ public class WardrobeEditFragment extends Fragment {
 
     private void setupGrid() {
         gridView = (DynamicGridView) getView().findViewById(R.id.gridView1);
-        ViewCompat.C0(gridView, true);
+        ViewCompat.setNestedScrollingEnabled(gridView, true);
 
 
         int columns = Application.getColumnCount(getContext());
@@ -233,7 +233,7 @@ public class WardrobeEditFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.swipeColors);
-        ViewCompat.C0(refreshLayout, true);
+        ViewCompat.setNestedScrollingEnabled(refreshLayout, true);
         refreshLayout.setEnabled(false);
 
         setupGrid();
@@ -637,7 +637,7 @@ public class WardrobeEditFragment extends Fragment {
         if (getActivity() instanceof CommunityReportSkinListActivity) {
             tabType = communityTab;
             DebugLog.logDebug(DebugLog.callerTag(), "INIT " + tabType + " :: " + getArguments());
-        } else tabType = ArgumentReader.getTabType(getArguments());
+        } else tabType = FragmentPagerItem.getPosition(getArguments());
 
         dataSource = 0;
 

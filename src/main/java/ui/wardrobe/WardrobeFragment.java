@@ -11,7 +11,7 @@ import app.util.ItemCodec;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import arguments.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import adapters.BaseItemAdapter;
 
@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -113,7 +113,7 @@ public class WardrobeFragment extends Fragment {
      */
     private void initGrid() {
         gridView = (DynamicGridView) getView().findViewById(ResourceIds.grid_view);
-        Y_2.C0(gridView, true);
+        ViewCompat.setNestedScrollingEnabled(gridView, true);
         int columnCount = Application.getColumnCount(getContext());
         gridView.setEditModeEnabled(true);
         gridView.setNumColumns(columnCount);
@@ -141,7 +141,7 @@ public class WardrobeFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(ResourceIds.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(ColorResources.refresh_scheme);
-        Y_2.C0(refreshLayout, true);
+        ViewCompat.setNestedScrollingEnabled(refreshLayout, true);
         refreshLayout.setEnabled(false);
         getView().findViewById(ResourceIds.hidden_panel).setVisibility(View.GONE);
         initGrid();
@@ -791,7 +791,7 @@ public class WardrobeFragment extends Fragment {
             pageType = defaultType;
             DebugLog.logWarning(DebugLog.callerTag(), "INIT " + pageType + " :: " + getArguments());
         } else {
-            pageType = ArgumentReader.readPageType(getArguments());
+            pageType = FragmentPagerItem.getPosition(getArguments());
         }
         // Every new view starts on the local database source.
         dataSource = 0;

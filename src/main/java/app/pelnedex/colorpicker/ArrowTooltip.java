@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.view.A0_2;
-import androidx.core.view.Y_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
@@ -271,17 +271,17 @@ public class ArrowTooltip {
         anchor.getLocationInWindow(anchorPos);
 
         // Without insets all bars count as 0 and only the 16dp margin bounds the popup.
-        A0_2 insetsCompat = Y_2.G(anchor.getRootView());
+        WindowInsetsCompat insetsCompat = ViewCompat.getRootWindowInsets(anchor.getRootView());
         int leftInset = 0;
         int topInset = 0;
         int rightInset = 0;
         int bottomInset = 0;
         if (insetsCompat != null) {
-            androidx.core.graphics.b_2 bars = insetsCompat.f(A0_2.m_2.g());
-            leftInset = bars.a;
-            topInset = bars.b;
-            rightInset = bars.c;
-            bottomInset = bars.d;
+            androidx.core.graphics.Insets bars = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+            leftInset = bars.left;
+            topInset = bars.top;
+            rightInset = bars.right;
+            bottomInset = bars.bottom;
         }
 
         DisplayMetrics displayMetrics = anchor.getResources().getDisplayMetrics();

@@ -49,7 +49,7 @@ import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.editor.EditorActivity;
 
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -304,7 +304,7 @@ public class ColorPickerFragment2 extends Fragment
 		super.onViewCreated(p1, bundle);
 
 		// The page must be read before setupPageViews, which depends on it.
-		page = ArgumentReader.readPageArgument(getArguments());
+		page = FragmentPagerItem.getPosition(getArguments());
 		
 		setupPageViews();
 		

@@ -37,7 +37,7 @@ import me.grantland.widget.AutofitTextView;
 
 import org.askerov.dynamicgrid.DynamicGridView;
 
-import t6.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Grid of download websites; tapping one opens it in a web view, and a returned skin opens in the
@@ -62,7 +62,7 @@ public class WebsiteListFragment extends Fragment {
      * Receives result events from the bus only between onStart and onStop, when it is registered.
      */
     private Object resultListener = new Object() {
-        @h_2
+        @Subscribe
         public void onActivityResultReceived(ActivityResult2 event) {
             int requestCode = event.getResultCode();
             int resultCode = event.getRequestCode();

@@ -156,7 +156,7 @@ public class Application extends MultiDexApplication implements LifecycleObserve
 		PlayIntegrityChecker.checkIntegrity(appContext);
 
 
-		PurchaseManager.configure(this, "YOUR_REVENUECAT_API_KEY");
+		PurchaseManager.init(this, "YOUR_REVENUECAT_API_KEY");
         
         FrameManager.getInstance().loadFrames(getAppContext());
 

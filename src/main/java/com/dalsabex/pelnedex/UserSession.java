@@ -1438,7 +1438,7 @@ public class UserSession {
                 e.printStackTrace();
             }
             // In One Signal, Logout Current User
-            com.onesignal.d_2.g();
+            com.onesignal.OneSignal.logout();
             DebugLog.logWarning(DebugLog.callerTag(), "OneSignal] Logout.. ");
 
         } else {
@@ -1447,7 +1447,7 @@ public class UserSession {
             MainActivity.fetchFcmToken();
             
             // In One Signal, Login with Current User
-            com.onesignal.d_2.f(userId);
+            com.onesignal.OneSignal.login(userId);
             DebugLog.logWarning(DebugLog.callerTag(), "OneSignal] Login " + userId);
         }
 

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalsabex.pelnedex.Application;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * and code. When an email is found, it goes back to the caller as the "EMAIL" extra with
  * RESULT_OK.
  */
-public class CommunityForgotAccountActivity extends c_2
+public class CommunityForgotAccountActivity extends AppCompatActivity
 {
     /**
      * Bound to the main looper in onCreate. The claimUsername result is handled through it because

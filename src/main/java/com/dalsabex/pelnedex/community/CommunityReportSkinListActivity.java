@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalsabex.pelnedex.Application;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Lets the user choose a skin to report, either from a list or through a typed URL/title form. The
  * choice is returned with RESULT_OK and a "DISPLAY" extra.
  */
-public class CommunityReportSkinListActivity extends c_2
+public class CommunityReportSkinListActivity extends AppCompatActivity
 {
     /**
      * Comes from the "TYPE" extra, defaulting to 0. Types 0 and 1 show SkinListFragment with

@@ -11,9 +11,9 @@ import app.util.BitmapUtils;
 import app.util.DebugLog;
 import app.util.Dialogs;
 
-import pager.ArgumentReader;
-import pager.FragmentList;
-import pager.PagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import skin.wardrobe.WardrobeDatabase;
 
@@ -878,7 +878,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
       DebugLog.logWarning(DebugLog.callerTag(), "Init UI......");
       this.showBannerAd();
       this.secondLayerView = (ImageView) this.findViewById(ResourceIds.secondLayerImage);
-      FragmentList fragmentList = new FragmentList(this.context);
+      FragmentPagerItems fragmentList = new FragmentPagerItems(this.context);
       this.toolTabs = new ArrayList<>();
       for (int toolId : createToolIds()) {
          if (!AppConfig.extendedToolsEnabled && (toolId == ResourceIds.toolExtended || toolId == ResourceIds.toolExtendedAlt)) {
@@ -887,7 +887,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
             RelativeLayout layout = (RelativeLayout) this.findViewById(toolId);
             layout.setVisibility(0);
             layout.setOnClickListener(this.toolSelectListener);
-            fragmentList.add(ArgumentReader.create(null, ToolPageFragment.class));
+            fragmentList.add(FragmentPagerItem.of(null, ToolPageFragment.class));
             this.toolTabs.add(layout);
             if (toolId == ResourceIds.toolBrush) {
                layout.setOnLongClickListener(this.paintToggleListener);
@@ -896,7 +896,7 @@ public class EditorWithPartActivity extends AppCompatActivity {
          }
       }
 
-      PagerItemAdapter adapter = new PagerItemAdapter(this.getSupportFragmentManager(), fragmentList);
+      FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(this.getSupportFragmentManager(), fragmentList);
       this.toolPager = (DeactivatableViewPager) this.findViewById(ResourceIds.toolPagerId);
       this.toolPager.setAdapter(adapter);
       // The offscreen limit covers every tool, so all pages stay alive and getToolFragment can

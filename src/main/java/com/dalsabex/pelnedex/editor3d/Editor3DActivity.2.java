@@ -6,9 +6,9 @@ import skin.SkinInfo;
 import paint.RenderState;
 import app.paint.SkinGLSurfaceView;
 import paint.SkinRenderer;
-import pager.ArgumentReader;
-import pager.FragmentList;
-import pager.TabPagerAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import app.util.BitmapUtils;
 import app.util.DebugLog;
 import android.app.Dialog;
@@ -378,19 +378,19 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void initTabs() {
-        FragmentList items = new FragmentList(context);
+        FragmentPagerItems items = new FragmentPagerItems(context);
         tabViews = new ArrayList<>();
         for (int tabId : getTabIds()) {
             View view = (RelativeLayout) findViewById(tabId);
             view.setVisibility(0);
             view.setOnClickListener(tabClickListener);
-            items.add(ArgumentReader.create(null, ColorPaletteFragment.class));
+            items.add(FragmentPagerItem.of(null, ColorPaletteFragment.class));
             tabViews.add(view);
             if (tabId == ResourceIds.defaultTab) {
                 view.setSelected(true);
             }
         }
-        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), items);
+        FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), items);
         (viewPager = (DeactivatableViewPager) findViewById(ResourceIds.viewPager)).setAdapter(adapter);
         // Keeps one live fragment per tab, so switching tabs never destroys a palette page.
         viewPager.setOffscreenPageLimit(getTabIds().length);

@@ -35,7 +35,7 @@ import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.editor.EditorActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import skin.wardrobe.WardrobeDatabase;
 import com.squareup.otto.Subscribe;
 
@@ -158,7 +158,7 @@ public class SkinPartFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layer = ArgumentReader.readLayer(getArguments());
+        layer = FragmentPagerItem.getPosition(getArguments());
         partName = getArguments().getString("select_part");
         imageTitle = getArguments().getString("fragment_image_title");
         selectedFace = getArguments().getString("fragment_image_face");

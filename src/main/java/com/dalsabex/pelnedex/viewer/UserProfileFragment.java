@@ -11,9 +11,9 @@ import app.util.Dialogs;
 import app.util.MainThreadBus;
 import app.util.ActivityResult2;
 
-import pager.ArgumentReader;
-import pager.FragmentList;
-import pager.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -365,12 +365,12 @@ public class UserProfileFragment extends Fragment {
 		// it.
 		context = getContext();
 
-		FragmentList tabs = new FragmentList(context);
+		FragmentPagerItems tabs = new FragmentPagerItems(context);
 		for (int id : getTabTitleIds()) {
 			Bundle b = new Bundle();
 			b.putString("ARG_USER_ID", userId);
 			b.putString("ARG_USER_NAME", userName);
-			tabs.add(ArgumentReader.create(getString(id), CommunityFragment.class, b));
+			tabs.add(FragmentPagerItem.of(getString(id), CommunityFragment.class, b));
 		}
 		FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getChildFragmentManager(), tabs);
 

@@ -64,7 +64,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dalsabex.pelnedex.AppConfig;
@@ -183,7 +183,7 @@ public class ViewerFragment extends Fragment {
 
 	// Registered on the event bus to receive activity results forwarded by the host activity
 	private Object activityResultSubscriber = new Object() {
-		@t6.h_2
+		@com.squareup.otto.Subscribe
 		public void onActivityResultReceived(ActivityResultEvent event) {
 			ViewerFragment.this.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
 		}
@@ -1715,7 +1715,7 @@ public class ViewerFragment extends Fragment {
 		listView.setAdapter(adapter);
 		listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 
-		Y_2.C0(listView, true);
+		ViewCompat.setNestedScrollingEnabled(listView, true);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 

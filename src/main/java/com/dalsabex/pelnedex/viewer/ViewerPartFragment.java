@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -54,7 +54,7 @@ import java.util.Map;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import t6.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Hosts one skin part: a pager of inner/outer layer tabs, plus a sliding grid of wardrobe skins
@@ -99,7 +99,7 @@ public class ViewerPartFragment extends Fragment
 	 */
 	private Object busListener = new Object()
 	{
-		@h_2
+		@Subscribe
 		public void onActivityResultReceived(ActivityResult2 result)
 		{
 			int resultCode = result.getResultCode();
@@ -269,7 +269,7 @@ public class ViewerPartFragment extends Fragment
 		
 		grid = ((GridViewWithHeaderAndFooter)getView().findViewById(ResourceIds.grid_view));
 		
-		Y_2.C0(grid, true);
+		ViewCompat.setNestedScrollingEnabled(grid, true);
 		
 		int columnCount = Application.getColumnCount(getContext());
 		grid.setNumColumns(columnCount);
