@@ -10,7 +10,7 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import profile.UserProfileFragment;
 
-import adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -510,7 +510,7 @@ public class CommunityFragment extends Fragment {
      * columnWidth is the screen width split by column count and is used as the decode resize
      * target. For example, 1080 px over 3 columns gives 360.
      */
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
 
         private int columnWidth;
 

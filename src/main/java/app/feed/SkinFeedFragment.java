@@ -1,6 +1,6 @@
 package app.feed;
 
-import adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
@@ -666,7 +666,7 @@ public class SkinFeedFragment extends Fragment {
         needRefresh = false;
     }
 
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
 
 
         private int columnWidth;

@@ -89,7 +89,7 @@ import org.json.JSONObject;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 /**
@@ -1728,7 +1728,7 @@ public class SkinListFragment extends Fragment {
      * Grid adapter for wardrobe and skin pages. Row views carrying a ViewHolder tag are reused.
      * Create-new and ad views carry no such tag and are inflated fresh every time.
      */
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
 
         private int itemWidth;
 

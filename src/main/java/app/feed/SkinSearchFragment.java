@@ -15,7 +15,7 @@ import app.frames.FrameSize;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import adapters.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import png.MetadataReader;
 import pngchunks.ITxtChunk;
@@ -242,7 +242,7 @@ public class SkinSearchFragment extends Fragment {
     };
 
     // ========== Grid Adapter for Skin Display ==========
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
         private int columnWidth;           // width of each grid column
         private int dividerColor;          // color for dividers
         private int titleColor;           // color for titles

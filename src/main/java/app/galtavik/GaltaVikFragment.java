@@ -1,12 +1,11 @@
 package app.galtavik;
 
-import app.adapter.BaseItemAdapter;
-import app.contract.GetContentContract;
-import app.contract.PickVisualMediaContract;
-import app.launch.ActivityLauncher;
-import app.launch.PickerRequest;
-import app.metadata.MetadataReader;
-import app.metadata.chunks.ITxtChunk;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.chunks.PngChunkITXT;
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
@@ -106,8 +105,8 @@ public class GaltaVikFragment extends Fragment {
 	private GridViewWithHeaderAndFooter gridView;
 	private ItemAdapter adapter;
 	private ArrayList items;
-	private ActivityLauncher pickImageLauncher;
-	private ActivityLauncher pickContentLauncher;
+	private ActivityResultLauncher pickImageLauncher;
+	private ActivityResultLauncher pickContentLauncher;
 	private View photoButton;
 	private EditText promptInput;
 	private ViewGroup photoContainer;
@@ -250,7 +249,7 @@ public class GaltaVikFragment extends Fragment {
 		// Link generate button
 		headerView.findViewById(R.id.galtaVikGenerate).setOnClickListener(generateClickListener);
 
-		gridView.e(headerView);
+		gridView.addHeaderView(headerView);
 		gridView.setNumColumns(columnCount);
 
 		adapter = new ItemAdapter(getContext(), items, columnCount);
@@ -356,8 +355,8 @@ public class GaltaVikFragment extends Fragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
 				// Photo picker implementation
-				PickerRequest pickerRequest = (new PickerRequest.Builder())
-						.mediaType(PickVisualMediaContract.MediaType.IMAGE_ONLY)
+				PickVisualMediaRequest pickerRequest = (new PickVisualMediaRequest.Builder())
+						.setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
 						.build();
 
 				// Open image picker
@@ -409,25 +408,25 @@ public class GaltaVikFragment extends Fragment {
             String xmpText = null;
 
             try {
-                MetadataReader pngReader = new MetadataReader(resource.openStream(), true);
+                PngReader pngReader = new PngReader(resource.openStream(), true);
                 // "XML:com.adobe.xmp" is the standard PNG text keyword for XMP. If that entry is
                 // empty, the first iTXt chunk's text is used instead.
-                xmpText = pngReader.getTextChunks().get("XML:com.adobe.xmp");
+                xmpText = pngReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
 
                 if ((xmpText == null || xmpText.isEmpty())) {
 
-                    DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata.."+xmpText+", "+pngReader.getChunks().describe());
+                    DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata.."+xmpText+", "+pngReader.getChunksList().toStringFull());
 
-                    if (pngReader.getChunks().findChunk("iTXt") == null) {
+                    if (pngReader.getChunksList().getById1("iTXt") == null) {
 
                         DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata..retry "+xmpText);
                     } else {
-                        ITxtChunk itxt = (ITxtChunk) pngReader.getChunks().findChunk("iTXt");
-                        xmpText = itxt.getText();
+                        PngChunkITXT itxt = (PngChunkITXT) pngReader.getChunksList().getById1("iTXt");
+                        xmpText = itxt.getVal();
                     }
                 }
 
-                pngReader.close();
+                pngReader.end();
 
                 // A literal "null" string counts as no metadata, the same as a real null.
                 if (xmpText != null && xmpText.equalsIgnoreCase("null") == false) {
@@ -964,8 +963,8 @@ public class GaltaVikFragment extends Fragment {
 
 		// Result launchers must be registered before the fragment is started, which is why this
 		// happens in onCreate and not when the picker opens.
-		pickImageLauncher = registerForActivityResult(new PickVisualMediaContract(), uri -> onPhotoPicked((Uri)uri));
-		pickContentLauncher = registerForActivityResult(new GetContentContract(), uri -> onContentPicked((Uri)uri));
+		pickImageLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPhotoPicked((Uri)uri));
+		pickContentLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> onContentPicked((Uri)uri));
 
 	}
 
@@ -1005,7 +1004,7 @@ public class GaltaVikFragment extends Fragment {
 	/**
 	 * Grid adapter for feed skins and ad cells. Regular cells are recognised by a ViewHolder tag.
 	 */
-	private class ItemAdapter extends BaseItemAdapter {
+	private class ItemAdapter extends BaseDynamicGridAdapter {
 
 		private int itemWidth;
 		private int accentColor;
@@ -1383,8 +1382,8 @@ public class GaltaVikFragment extends Fragment {
 		public void replaceItems(List items)
 		{
 			try {
-				getDataList().clear();
-				addAll(items);
+				getItems().clear();
+				getItems().addAll(items);
 				notifyDataSetChanged();
 			}
 			catch (ConcurrentModificationException exception)

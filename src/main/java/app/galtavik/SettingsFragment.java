@@ -1,8 +1,9 @@
 package app.galtavik;
 
-import D9.c_2;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
-import G0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.util.ActivityResult2;
 import app.util.AnalyticsTracker;
@@ -17,7 +18,7 @@ import app.editor.EditorLauncher;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import profile.UserInfoFragment;
+import com.dalsabex.pelnedex.viewer.UserProfileFragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -49,6 +50,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
@@ -215,7 +217,7 @@ public class SettingsFragment extends Fragment {
             versionView.setText(pinfo.versionName + " (" + pinfo.versionCode + ")");
         }
 
-        l.j(footerView, null, false);
+        l.addFooterView(footerView, null, false);
     }
 
     private void changePassword(final String oldPassword, final String newPassword, final Dialog dialog) {
@@ -372,7 +374,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void registerSignInLauncher() {
-        signInLauncher = registerForActivityResult(new f.h_2(), (result) -> {
+        signInLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
             handleGoogleSignInResult((ActivityResult) result);
         });
     }
@@ -397,19 +399,19 @@ public class SettingsFragment extends Fragment {
     }
 
     private void showEmailLoginDialog() {
-        new f_2.d_2(context)
-                .d(StringResources.enter_password_message)
-                .g(ResourceIds3.input_accent_color)
-                .k(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
-                .i(null, null, new f_2.f_3() {
+        new MaterialDialog.Builder(context)
+                .content(StringResources.enter_password_message)
+                .contentColorRes(ResourceIds3.input_accent_color)
+                .inputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                .input(null, null, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(f_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         String hashedPassword = AppUtils.md5Hash(input + "-encoded-by-pelnedex");
                         handleLoginResult(hashedPassword);
                         dialog.dismiss();
                     }
                 })
-                .D();
+                .show();
     }
 
     private void showVerifyDialog() {
@@ -449,7 +451,14 @@ public class SettingsFragment extends Fragment {
         if (getActivity() instanceof MainActivity) {
             SharedPreferences preferences = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
             String userInfo = preferences.getString("PREF_COMMUNITY_USER_INFO", null);
-            UserInfoFragment fragment = UserInfoFragment.fromJson(userInfo);
+            UserProfileFragment fragment;
+            try {
+                JSONObject info = new JSONObject(userInfo);
+                fragment = UserProfileFragment.newInstance(info.optString("userid"), info.optString("username"));
+                fragment.getArguments().putString("USER_DATA", userInfo);
+            } catch (JSONException | NullPointerException e) {
+                return;
+            }
             ((MainActivity) getActivity()).pushFragment(fragment);
         }
     }
@@ -487,12 +496,12 @@ public class SettingsFragment extends Fragment {
         };
         final String currentEditorMode = editorMode;
 
-        new f_2.d_2(context)
-                .E(StringResources.editor_mode_title)
-                .m(modeLabels)
-                .n(new f_2.g_2() {
+        new MaterialDialog.Builder(context)
+                .title(StringResources.editor_mode_title)
+                .items(modeLabels)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(f_2 dialog, View view, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         if (which == 0) {
                             setEditorMode2d(is2dMode);
                         } else if (which == 1) {
@@ -501,7 +510,7 @@ public class SettingsFragment extends Fragment {
                         dialog.dismiss();
                     }
                 })
-                .D();
+                .show();
     }
 
     private void setEditorMode2d(boolean is2DMode) {
@@ -556,15 +565,15 @@ public class SettingsFragment extends Fragment {
     }
 
     private void showClearCacheConfirm() {
-        new f_2.d_2(context)
-                .d(StringResources.clear_cache_confirm_message)
-                .A(ResourceIds3.positive_color)
-                .p(ResourceIds3.negative_color)
-                .B(StringResources.confirm)
-                .q(StringResources.cancel)
-                .y(new f_2.j_2() {
+        new MaterialDialog.Builder(context)
+                .content(StringResources.clear_cache_confirm_message)
+                .positiveColorRes(ResourceIds3.positive_color)
+                .negativeColorRes(ResourceIds3.negative_color)
+                .positiveText(StringResources.confirm)
+                .negativeText(StringResources.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, G0.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                         WardrobeDatabase db = WardrobeDatabase.getInstance();
                         if (db.clearTemplates()) {
@@ -576,24 +585,24 @@ public class SettingsFragment extends Fragment {
                             );
                         }
                     }
-                }).w(new f_2.j_2() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, G0.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).D();
+                }).show();
     }
 
     private void showResetTooltipsConfirm() {
-        new f_2.d_2(context)
-                .d(StringResources.reset_tooltips_confirm_message)
-                .A(ResourceIds3.positive_color)
-                .p(ResourceIds3.negative_color)
-                .B(StringResources.confirm)
-                .q(StringResources.cancel)
-                .y(new f_2.j_2() {
+        new MaterialDialog.Builder(context)
+                .content(StringResources.reset_tooltips_confirm_message)
+                .positiveColorRes(ResourceIds3.positive_color)
+                .negativeColorRes(ResourceIds3.negative_color)
+                .positiveText(StringResources.confirm)
+                .negativeText(StringResources.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, G0.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                         SharedPreferences preferences = context.getSharedPreferences(
                                 "PREF_PELNEDEX",
@@ -611,13 +620,13 @@ public class SettingsFragment extends Fragment {
                         preferences.edit().remove("PREF_EDITOR_3D_MIRROR_HELP_SHOWN").commit();
                         Dialogs.showInfo(context, getString(StringResources.done_message));
                     }
-                }).w(new f_2.j_2() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, G0.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .D();
+                .show();
     }
 
     private void showBackfacesChooser() {
@@ -627,13 +636,13 @@ public class SettingsFragment extends Fragment {
                 getString(StringResources.backfaces_show),
                 getString(StringResources.backfaces_hide)
         };
-        new f_2.d_2(context)
-                .E(StringResources.backfaces_title)
-                .d(StringResources.backfaces_description)
-                .m(options)
-                .n(new f_2.g_2() {
+        new MaterialDialog.Builder(context)
+                .title(StringResources.backfaces_title)
+                .content(StringResources.backfaces_description)
+                .items(options)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(final f_2 dialog, View view, int which, CharSequence name) {
+                    public void onSelection(final MaterialDialog dialog, View view, int which, CharSequence name) {
                         boolean showBackfaces = which == 0;
                         String event = showBackfaces ? "settings_backfaces_on" : "settings_backfaces_off";
                         AnalyticsTracker.getInstance().trackEvent(event, null);
@@ -645,7 +654,7 @@ public class SettingsFragment extends Fragment {
                         dialog.dismiss();
                     }
                 })
-                .D();
+                .show();
     }
 
     private boolean shouldShowBackfaces() {
@@ -961,8 +970,8 @@ public class SettingsFragment extends Fragment {
 
     private void handleGoogleSignInResult(ActivityResult result) {
         Intent data = result.getData();
-        DebugLog.logWarning("Sign In", "result (google web) = " + result.d() + ", data=" + data);
-        if (result.d() == Activity.RESULT_OK && data != null) {
+        DebugLog.logWarning("Sign In", "result (google web) = " + result.getResultCode() + ", data=" + data);
+        if (result.getResultCode() == Activity.RESULT_OK && data != null) {
             String token = data.getStringExtra("ID_TOKEN");
             if (token == null) {
                 // Google Sign In failed, update UI appropriately
@@ -975,7 +984,7 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    public class SettingsAdapter extends BaseAdapter implements c_2, SectionIndexer {
+    public class SettingsAdapter extends BaseAdapter implements StickyListHeadersAdapter, SectionIndexer {
         private ArrayList items;
         private ArrayList sectionTitles;
         private ArrayList sectionStarts;
@@ -996,7 +1005,7 @@ public class SettingsFragment extends Fragment {
 
         // Header view for the section of the given item
         @Override
-        public View b(int position, View convertView, ViewGroup parent) {
+        public View getHeaderView(int position, View convertView, ViewGroup parent) {
             HeaderViewHolder headerViewHolder;
             if (convertView == null) {
                 headerViewHolder = new HeaderViewHolder();
@@ -1006,7 +1015,7 @@ public class SettingsFragment extends Fragment {
             } else {
                 headerViewHolder = (HeaderViewHolder) convertView.getTag();
             }
-            long sectionId = g(position) - 1;
+            long sectionId = getHeaderId(position) - 1;
             Map<String, Object> sectionData = (Map<String, Object>) sectionTitles.get((int) sectionId);
             String title = String.valueOf(sectionData.get("TITLE"));
             headerViewHolder.titleView.setText(title);
@@ -1021,7 +1030,7 @@ public class SettingsFragment extends Fragment {
 
         // Section id of the given item
         @Override
-        public long g(int position) {
+        public long getHeaderId(int position) {
             Map<String, Object> item = (Map<String, Object>) getItem(position);
             return ((Integer) item.get("ID")).intValue();
         }

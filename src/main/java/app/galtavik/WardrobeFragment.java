@@ -83,7 +83,7 @@ public class WardrobeFragment extends Fragment {
     private Object activityResultReceiver = new Object() {
         @Subscribe
         public void onActivityResultReceived(ActivityResult2 event) {
-            WardrobeFragment.this.onActivityResult(event.getResultCode(), event.getRequestCode(), event.getData());
+            WardrobeFragment.this.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
         }
     };
     private boolean tabsEnabled;

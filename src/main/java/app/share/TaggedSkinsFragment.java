@@ -34,7 +34,7 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
@@ -523,7 +523,7 @@ public class TaggedSkinsFragment extends Fragment {
         initViews();
     }
 
-    private class SkinAdapter extends BaseItemAdapter {
+    private class SkinAdapter extends BaseDynamicGridAdapter {
         private int columnCount;
         private int itemWidth;
         private int primaryColor;

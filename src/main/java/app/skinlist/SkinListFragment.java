@@ -57,7 +57,7 @@ import org.askerov.dynamicgrid.DynamicGridView;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 public class SkinListFragment extends Fragment {
 
@@ -600,7 +600,7 @@ public class SkinListFragment extends Fragment {
         public View background;
     }
 
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
         private int columnWidth;
         RelativeLayout.LayoutParams smallLayoutParams;
         RelativeLayout.LayoutParams largeLayoutParams;

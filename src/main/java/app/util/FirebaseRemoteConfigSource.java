@@ -27,7 +27,7 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
     private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
     @Override
-    public void addListener(final FetchCallback callback) {
+    public void addListener(final BooleanListener callback) {
         // The settings are rebuilt and applied on every call, before the task below is started, so
         // the interval of 3600 is in force for this request.
         ConfigSettings configSettings = new ConfigSettings.Builder()
@@ -50,7 +50,7 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
                         }
                         // The callback gets only the task's success flag. Callers read the values
                         // afterwards through the getters or the stored preferences.
-                        callback.onResult(task.isSuccessful());
+                        callback.onChanged(task.isSuccessful());
                     }
                 });
     }

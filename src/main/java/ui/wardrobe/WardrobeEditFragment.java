@@ -5,7 +5,7 @@ import app.util.DensityUtil;
 import app.util.Dialogs;
 import app.util.DebugLog;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
-import grid.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 import skin.wardrobe.WardrobeDatabase;
 
 import android.content.Context;
@@ -688,7 +688,7 @@ public class WardrobeEditFragment extends Fragment {
                 + isVisibleToUser + " :: " + isResumed() + " :: " + isVisible() + " :: " + isMenuVisible() + " ::::: " + visible);
     }
 
-    private class WardrobeGridAdapter extends BaseItemAdapter {
+    private class WardrobeGridAdapter extends BaseDynamicGridAdapter {
 
         RelativeLayout.LayoutParams imageParams;
         RelativeLayout.LayoutParams largeParams;

@@ -13,7 +13,7 @@ import skin.wardrobe.WardrobeDatabase;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
-import adapters.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -1042,7 +1042,7 @@ public class WardrobeFragment extends Fragment {
         }
     };
 
-    private class WardrobeAdapter extends BaseItemAdapter {
+    private class WardrobeAdapter extends BaseDynamicGridAdapter {
         private int itemWidth;
         RelativeLayout.LayoutParams thumbLayoutParams;
         RelativeLayout.LayoutParams largeLayoutParams;

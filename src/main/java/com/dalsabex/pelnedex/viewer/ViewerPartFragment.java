@@ -23,7 +23,7 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 import app.util.ActivityResult2;
 import app.util.BitmapUtils;
 import app.util.DebugLog;
@@ -445,7 +445,7 @@ public class ViewerPartFragment extends Fragment
 	/**
 	 * Each cell shows a 96 dp square preview centred horizontally (rule 14 is CENTER_HORIZONTAL).
 	 */
-	private class PartAdapter extends BaseItemAdapter {
+	private class PartAdapter extends BaseDynamicGridAdapter {
 		
 		RelativeLayout.LayoutParams itemParams;
 		private int columnWidth;
