@@ -392,7 +392,7 @@ public class WardrobeEditFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null && refreshLayout.h()) {
+                if (getActivity() != null && refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }

@@ -1,7 +1,7 @@
 package ui.wardrobe;
 
-import dialog.DialogAction;
-import dialog.InputDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.util.DebugLog;
 import app.util.BitmapUtils;
@@ -156,13 +156,13 @@ public class WardrobeFragment extends Fragment {
      */
     private void showRenameDialog(String itemKey) {
         final String title = (String) ItemCodec.parseItem(itemKey).get("TITLE");
-        new InputDialog.Builder(context)
+        new MaterialDialog.Builder(context)
             .title(StringResources.rename_title)
             .titleColor(ColorResources.dialog_title)
             .inputType(InputType.TYPE_CLASS_TEXT)
-            .input(null, title, new InputDialog.InputCallback() {
+            .input(null, title, new MaterialDialog.InputCallback() {
                 @Override
-                public void onInput(InputDialog dialog, CharSequence input) {
+                public void onInput(MaterialDialog dialog, CharSequence input) {
                     String newTitle = String.valueOf(input);
                     if (newTitle.contains(", ")) {
                         Dialogs.showAlertOnUiThread(getContext(),
@@ -192,9 +192,9 @@ public class WardrobeFragment extends Fragment {
                 }
             })
             .positiveText(StringResources.rename_dialog_button)
-            .onNegative(new InputDialog.SingleButtonCallback() {
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(InputDialog dialog, DialogAction which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
                 }
             })
@@ -450,7 +450,7 @@ public class WardrobeFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                if (refreshLayout.h()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }

@@ -82,10 +82,10 @@ public class NetworkManager {
     private static final String TAG = "NetworkManager";
     private final String UPLOAD_PREFIX_URL = "https://s3.amazonaws.com/myapp-bucket";
     private final String SHARE_PREFIX_URL = "https://myapp.example/share";
-    private static String mBaseURL = "https://mcskins.myapp.example/4";
-    private static String UPLOADER_URL = "https://data.appmaker.example/mcskins/upload";
-    private static String mCommBaseURL = "https://api.myapp.example/7";
-    private static String mSearchBaseURL = "https://searchapi.myapp.example/4/skins/search";
+    private static String mBaseURL = UserSession.backendUrl("https://mcskins.myapp.example/4");
+    private static String UPLOADER_URL = UserSession.backendUrl("https://data.appmaker.example/mcskins/upload");
+    private static String mCommBaseURL = UserSession.backendUrl("https://api.myapp.example/7");
+    private static String mSearchBaseURL = UserSession.backendUrl("https://searchapi.myapp.example/4/skins/search");
     private static String mUserId;
     private static String mCommUserId;
     private static String mUserAgent;
@@ -197,7 +197,7 @@ public class NetworkManager {
     public void CheckEEAUsingURL(final OnCompleteListener completion) {
         if (!checkNetworkConnection(completion)) return;
 
-        String url = "https://adservice.google.com/getconfig/pubvendors";
+        String url = UserSession.backendUrl("https://adservice.google.com/getconfig/pubvendors");
         HashMap params = new HashMap();
         params.put("es","2");
         params.put("pubs","pub-0000000000000000");
@@ -958,7 +958,7 @@ public class NetworkManager {
                     if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
 
                         Logger.W(Logger.getTag(), "Uploaded Expire... " + credentialsProvider.getSessionCredentitalsExpiration());
-                        String img_url = "https://s3.amazonaws.com/myapp-bucket/" + KEY;
+                        String img_url = UserSession.backendUrl("https://s3.amazonaws.com/myapp-bucket/" + KEY);
 
                         HashMap result = new HashMap();
                         result.put("RESULT", img_url);
@@ -1635,7 +1635,7 @@ public class NetworkManager {
             return null;
         }
         username = username.replaceAll(" ", "");
-        String requestURL = "https://skins.minecraft.net/MinecraftSkins/"+username+".png";
+        String requestURL = UserSession.backendUrl("https://skins.minecraft.net/MinecraftSkins/"+username+".png");
 
         String strConfig = GetConfig();
 
@@ -1959,7 +1959,7 @@ public class NetworkManager {
 
         String timestamp = Long.toString(Calendar.getInstance().getTimeInMillis()/1000);
         String [] source = {mUserId,timestamp,"skins","search"};
-        String token = Native.instance().CreateToken(source);
+        String token = Native.getInstance().createToken(source);
 
         String stringUrl = urlPath;
         try {
@@ -2067,10 +2067,10 @@ public class NetworkManager {
         String buffer = null;
 
         try {
-            buffer = "https://is.gd/create.php?format=simple&url="+URLEncoder.encode(longURL,"UTF-8");
+            buffer = UserSession.backendUrl("https://is.gd/create.php?format=simple&url="+URLEncoder.encode(longURL,"UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            buffer= "https://is.gd/create.php?format=simple&url="+longURL;
+            buffer= UserSession.backendUrl("https://is.gd/create.php?format=simple&url="+longURL);
         }
 
         Logger.W(Logger.getTag(), "Long : " + longURL);
@@ -2138,7 +2138,7 @@ public class NetworkManager {
                 @Override
                 public void progressChanged(ProgressEvent progressEvent) {
                     if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
-                        String img_url = "https://s3.amazonaws.com/myapp-bucket/" + KEY;
+                        String img_url = UserSession.backendUrl("https://s3.amazonaws.com/myapp-bucket/" + KEY);
                         HashMap result = new HashMap();
                         result.put("RESULT", img_url);
                         JSONObject obj = new JSONObject(result);
@@ -2322,7 +2322,7 @@ public class NetworkManager {
         String urlPath = mBaseURL + "/request/uploader";
         String [] source = {mUserId,timestamp,"request","uploader"};
 
-        String token = Native.instance().CreateToken(source);
+        String token = Native.getInstance().createToken(source);
         HashMap paramsObj = new HashMap();
         paramsObj.put("userid", mUserId);
         paramsObj.put("token", token);
@@ -2451,11 +2451,11 @@ public class NetworkManager {
                 if (isValidCommunityLogIn()) {
 
                     String[] source = {urlPath, timestamp, method, getUserId()};
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 } else {
                     String[] source = {urlPath, timestamp, method};
 
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 }
                 urlConnection.setRequestProperty("timestamp", timestamp);
                 urlConnection.setRequestProperty("token", token);
@@ -2555,11 +2555,11 @@ public class NetworkManager {
                 if (isValidCommunityLogIn()) {
 
                     String[] source = {urlPath, timestamp, method, getUserId()};
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 } else {
                     String[] source = {urlPath, timestamp, method};
 
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 }
                 urlConnection.setRequestProperty("timestamp", timestamp);
                 urlConnection.setRequestProperty("token", token);
@@ -2743,11 +2743,11 @@ public class NetworkManager {
                 if (isValidCommunityLogIn()) {
 
                     String[] source = {urlPath, timestamp, "GET", getUserId()};
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 } else {
                     String[] source = {urlPath, timestamp, "GET"};
 
-                    token = Native.instance().CreateToken(source);
+                    token = Native.getInstance().createToken(source);
                 }
                 urlConnection.setRequestProperty("timestamp", timestamp);
                 urlConnection.setRequestProperty("token", token);
