@@ -954,20 +954,20 @@ public class WardrobeFragment extends Fragment {
         }
     };
 
-    private DynamicGridView.l_2 dropListener = new DynamicGridView.l_2() {
-        public void a() {
+    private DynamicGridView.OnDropListener dropListener = new DynamicGridView.OnDropListener() {
+        public void onActionDrop() {
             DebugLog.logWarning(DebugLog.callerTag(), "dropped");
             saveOrder();
             DebugLog.logWarning(DebugLog.callerTag(), "dropped end..");
         }
     };
 
-    private DynamicGridView.k_2 dragListener = new DynamicGridView.k_2() {
-        public void b(int startPosition) {
+    private DynamicGridView.OnDragListener dragListener = new DynamicGridView.OnDragListener() {
+        public void onDragStarted(int startPosition) {
             DebugLog.logWarning(DebugLog.callerTag(), "drag started at position " + startPosition);
         }
 
-        public void a(int oldPosition, int newPosition) {
+        public void onDragPositionsChanged(int oldPosition, int newPosition) {
             DebugLog.logWarning(DebugLog.callerTag(),
                 String.format("drag item position changed from %d to %d", oldPosition, newPosition));
         }

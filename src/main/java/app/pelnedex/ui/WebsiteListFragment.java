@@ -73,7 +73,7 @@ public class WebsiteListFragment extends Fragment {
         }
     };
 
-    private class WebsitesAdapter extends B9.b_2 {
+    private class WebsitesAdapter extends org.askerov.dynamicgrid.BaseDynamicGridAdapter {
 
         public WebsitesAdapter(Context context, List<?> items, int columnCount) {
             super(context, items, columnCount);

@@ -1,7 +1,7 @@
 package com.dalsabex.pelnedex.viewer;
 
-import G0.b_2;
-import G0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.editor.EditorLauncher;
 
@@ -501,21 +501,21 @@ public class ViewerFragment extends Fragment {
 		// For 128x128 skins a separate option list is used, and every choice exports through
 		// option 1.
 		if(is128Skin) {
-			new f_2.d_2(context).E(StringResources.export_title).l(ArrayResources.export_options_128).n(new f_2.g_2() {
+			new MaterialDialog.Builder(context).title(StringResources.export_title).items(ArrayResources.export_options_128).itemsCallback(new MaterialDialog.ListCallback() {
 				@Override
-				public void a(f_2 dlg, View v, int which, CharSequence text) {
+				public void onSelection(MaterialDialog dlg, View v, int which, CharSequence text) {
 					doExport(1);
 					dlg.dismiss();
 				}
-			}).D();
+			}).show();
 		}else {
-			new f_2.d_2(context).E(StringResources.export_title).l(ArrayResources.export_options).n(new f_2.g_2() {
+			new MaterialDialog.Builder(context).title(StringResources.export_title).items(ArrayResources.export_options).itemsCallback(new MaterialDialog.ListCallback() {
 				@Override
-				public void a(f_2 dlg, View v, int which, CharSequence text) {
+				public void onSelection(MaterialDialog dlg, View v, int which, CharSequence text) {
 					doExport(which);
 					dlg.dismiss();
 				}
-			}).D();
+			}).show();
 		}
 		
 	}
@@ -565,20 +565,20 @@ public class ViewerFragment extends Fragment {
 	}
 
 	private void showSaveConfirm(final boolean showExport) {
-		new f_2.d_2(context).d(StringResources.save_exists_message).g(ColorResources.content_text)
-				.B(StringResources.overwrite).y(new SaveOverwriteCallback(this, showExport))
-				.q(StringResources.save_as_new).w(new f_2.j_2() {
+		new MaterialDialog.Builder(context).content(StringResources.save_exists_message).contentColorRes(ColorResources.content_text)
+				.positiveText(StringResources.overwrite).onPositive(new SaveOverwriteCallback(this, showExport))
+				.negativeText(StringResources.save_as_new).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 						showSaveAsDialog(showExport);
 						dlg.dismiss();
 					}
-				}).t(ColorResources.neutral_text).u(StringResources.close).x(new f_2.j_2() {
+				}).neutralColorRes(ColorResources.neutral_text).neutralText(StringResources.close).onNeutral(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 						dlg.dismiss();
 					}
-				}).D();
+				}).show();
 	}
 
 	/**
@@ -1734,11 +1734,11 @@ public class ViewerFragment extends Fragment {
 			}
 
 		});
-		f9.g_2.a(listView);
-		new f9.h_2(new g9.a_2(listView)).e(new f9.c_2() {
+		me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(listView);
+		new me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator(new me.everything.android.ui.overscroll.adapters.AbsListViewOverScrollDecorAdapter(listView)).setOverScrollUpdateListener(new me.everything.android.ui.overscroll.IOverScrollUpdateListener() {
 
 			@Override
-			public void a(f9.a_2 view, int state, float offset) {
+			public void onOverScrollUpdate(me.everything.android.ui.overscroll.IOverScrollDecor view, int state, float offset) {
 				view.getView();
 			}
 		});
@@ -2333,9 +2333,9 @@ public class ViewerFragment extends Fragment {
 	 */
 	private void showRenameDialog() {
 		final String oldTitle = title;
-		new f_2.d_2(context).d(StringResources.rename_title).i(null, oldTitle, new f_2.f_3() {
+		new MaterialDialog.Builder(context).content(StringResources.rename_title).input(null, oldTitle, new MaterialDialog.InputCallback() {
 			@Override
-			public void a(f_2 dlg, CharSequence input) {
+			public void onInput(MaterialDialog dlg, CharSequence input) {
 				String newTitle = String.valueOf(input);
 				if (newTitle.contains(", ")) {
 					Dialogs.showAlertOnUiThread(context, getString(StringResources.title_invalid), null);
@@ -2358,7 +2358,7 @@ public class ViewerFragment extends Fragment {
 					dlg.dismiss();
 				}
 			}
-		}).B(StringResources.rename).q(StringResources.cancel).D();
+		}).positiveText(StringResources.rename).negativeText(StringResources.cancel).show();
 	}
 
 	public void onHidden() {
@@ -2878,13 +2878,13 @@ public class ViewerFragment extends Fragment {
 	 * 128x128".
 	 */
 	private void showConvert128Dialog(final boolean showExport) {
-		new f_2.d_2(context).d(StringResources.convert_128_title).g(ColorResources.content_text).k(1)
-				.i(null, title + " 128x128", new Convert128Callback(this, showExport)).D();
+		new MaterialDialog.Builder(context).content(StringResources.convert_128_title).contentColorRes(ColorResources.content_text).inputType(1)
+				.input(null, title + " 128x128", new Convert128Callback(this, showExport)).show();
 	}
 
 	private void showSaveAsDialog(final boolean showExport) {
-		new f_2.d_2(context).d(StringResources.save_as_title).g(ColorResources.content_text).k(1)
-				.i(null, title, new SaveAsCallback(this, showExport)).D();
+		new MaterialDialog.Builder(context).content(StringResources.save_as_title).contentColorRes(ColorResources.content_text).inputType(1)
+				.input(null, title, new SaveAsCallback(this, showExport)).show();
 	}
 
 	private void show128Notice(final Context context, final boolean checkbox) {
@@ -3192,10 +3192,10 @@ public class ViewerFragment extends Fragment {
 		// The title is captured when the dialog opens. Flags are raised and navigation happens
 		// only after the "deleted" info is dismissed.
 		final String skinTitle = title;
-		new f_2.d_2(context).E(StringResources.delete_title).d(StringResources.delete_message).A(ColorResources.danger)
-				.B(StringResources.delete).y(new f_2.j_2() {
+		new MaterialDialog.Builder(context).title(StringResources.delete_title).content(StringResources.delete_message).positiveColorRes(ColorResources.danger)
+				.positiveText(StringResources.delete).onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 						boolean deleted = WardrobeDatabase.getInstance().deleteSkin(skinTitle);
 						DebugLog.logWarning(DebugLog.callerTag(), "Deleted... " + deleted + ", " + skinTitle);
 						if (deleted) {
@@ -3210,11 +3210,11 @@ public class ViewerFragment extends Fragment {
 									});
 						}
 					}
-				}).q(StringResources.cancel).w(new f_2.j_2() {
+				}).negativeText(StringResources.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 					}
-				}).D();
+				}).show();
 	}
 
 	private void showDeleteConfirm() {
@@ -3226,11 +3226,11 @@ public class ViewerFragment extends Fragment {
 			return;
 		}
 		final String id = String.valueOf(skinInfo.get("ID"));
-		new f_2.d_2(context).E(StringResources.unshare_title).d(StringResources.unshare_message)
-				.A(ColorResources.danger).B(StringResources.unshare)
-				.y(new f_2.j_2() {
+		new MaterialDialog.Builder(context).title(StringResources.unshare_title).content(StringResources.unshare_message)
+				.positiveColorRes(ColorResources.danger).positiveText(StringResources.unshare)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 						AppUtils.showLoading(context, getString(StringResources.please_wait));
 						new Thread() {
 							@Override
@@ -3253,10 +3253,10 @@ public class ViewerFragment extends Fragment {
 							}
 						}.start();
 					}
-				}).q(StringResources.cancel).w(new f_2.j_2() {
+				}).negativeText(StringResources.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 					}
-				}).D();
+				}).show();
 	}
 }
