@@ -142,7 +142,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
                     FragmentTransaction fragmentTransaction
                             = fragmentManager.beginTransaction();
                     fragmentTransaction.remove(f);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             }
         }
