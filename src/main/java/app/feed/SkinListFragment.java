@@ -89,7 +89,7 @@ import org.json.JSONObject;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 /**
@@ -276,7 +276,7 @@ public class SkinListFragment extends Fragment {
                 selectedPositions.clear();
                 final ArrayList copiedItems = new ArrayList();
                 copiedItems.addAll(items);
-                gridAdapter.setData(copiedItems);
+                gridAdapter.set(copiedItems);
                 gridAdapter.notifyDataSetChanged();
                 Dialogs.showInfo(getContext(), getString(R.string.succeeded_delete_curr_skins));
             }
@@ -873,7 +873,7 @@ public class SkinListFragment extends Fragment {
 
         final ArrayList copiedItems = new ArrayList();
         copiedItems.addAll(items);
-        gridAdapter.setData(copiedItems);
+        gridAdapter.set(copiedItems);
         gridAdapter.notifyDataSetChanged();
     }
 
@@ -1302,11 +1302,11 @@ public class SkinListFragment extends Fragment {
         if (gridAdapter != null) {
             final ArrayList copiedItems = new ArrayList();
             copiedItems.addAll(items);
-            gridAdapter.setData(copiedItems);
+            gridAdapter.set(copiedItems);
             gridAdapter.notifyDataSetChanged();
         }
         if (recyclerAdapter != null) {
-            recyclerAdapter.setItems(items);
+            recyclerAdapter.set(items);
             recyclerAdapter.notifyDataSetChanged();
         }
     }
@@ -1728,7 +1728,7 @@ public class SkinListFragment extends Fragment {
      * Grid adapter for wardrobe and skin pages. Row views carrying a ViewHolder tag are reused.
      * Create-new and ad views carry no such tag and are inflated fresh every time.
      */
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
 
         private int itemWidth;
 

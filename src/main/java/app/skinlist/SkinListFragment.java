@@ -57,7 +57,7 @@ import org.askerov.dynamicgrid.DynamicGridView;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 public class SkinListFragment extends Fragment {
 
@@ -207,7 +207,7 @@ public class SkinListFragment extends Fragment {
             // The adapter gets a copy, not the skins list itself.
             ArrayList tempList2 = new ArrayList();
             tempList2.addAll(skins);
-            adapter.setItems(tempList2);
+            adapter.set(tempList2);
             adapter.notifyDataSetChanged();
 
             updateEmptyView();
@@ -238,7 +238,7 @@ public class SkinListFragment extends Fragment {
                 if(adapter!=null){
                     ArrayList tempList2 = new ArrayList();
                     tempList2.addAll(skins);
-                    adapter.setItems(tempList2);
+                    adapter.set(tempList2);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -587,7 +587,7 @@ public class SkinListFragment extends Fragment {
             // items directly.
             ArrayList tempList2 = new ArrayList();
             tempList2.addAll(skins);
-            adapter.setItems(tempList2);
+            adapter.set(tempList2);
             adapter.notifyDataSetChanged();
         }
     }
@@ -600,7 +600,7 @@ public class SkinListFragment extends Fragment {
         public View background;
     }
 
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
         private int columnWidth;
         RelativeLayout.LayoutParams smallLayoutParams;
         RelativeLayout.LayoutParams largeLayoutParams;

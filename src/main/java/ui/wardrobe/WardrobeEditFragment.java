@@ -5,7 +5,7 @@ import app.util.DensityUtil;
 import app.util.Dialogs;
 import app.util.DebugLog;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
-import grid.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 import skin.wardrobe.WardrobeDatabase;
 
 import android.content.Context;
@@ -256,7 +256,7 @@ public class WardrobeEditFragment extends Fragment {
         if (adapter != null) {
             ArrayList temp = new ArrayList();
             temp.addAll(items);
-            adapter.setItems(temp);
+            adapter.set(temp);
             adapter.notifyDataSetChanged();
             updateEmptyView();
             stopRefreshing();
@@ -290,7 +290,7 @@ public class WardrobeEditFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList temp = new ArrayList();
                     temp.addAll(items);
-                    adapter.setItems(temp);
+                    adapter.set(temp);
                     adapter.notifyDataSetChanged();
                     return;
                 }
@@ -363,7 +363,7 @@ public class WardrobeEditFragment extends Fragment {
                                     selectedPositions.clear();
                                     ArrayList temp = new ArrayList();
                                     temp.addAll(items);
-                                    adapter.setItems(temp);
+                                    adapter.set(temp);
                                     adapter.notifyDataSetChanged();
                                     Dialogs.showInfo(getContext(), getString(R.string.msg_goto_trash_done));
                                 }
@@ -474,7 +474,7 @@ public class WardrobeEditFragment extends Fragment {
 
         ArrayList temp = new ArrayList();
         temp.addAll(items);
-        adapter.setItems(temp);
+        adapter.set(temp);
         adapter.notifyDataSetChanged();
     }
 
@@ -518,7 +518,7 @@ public class WardrobeEditFragment extends Fragment {
                             selectedPositions.clear();
                             ArrayList temp = new ArrayList();
                             temp.addAll(items);
-                            adapter.setItems(temp);
+                            adapter.set(temp);
                             adapter.notifyDataSetChanged();
                             Dialogs.showInfo(getContext(), getString(R.string.msg_goto_wardrobe_done));
                         }
@@ -660,7 +660,7 @@ public class WardrobeEditFragment extends Fragment {
             DebugLog.logDebug(DebugLog.callerTag(), "count.. " + gridView.getCount());
             ArrayList temp = new ArrayList();
             temp.addAll(items);
-            adapter.setItems(temp);
+            adapter.set(temp);
             adapter.notifyDataSetChanged();
         }
     }
@@ -688,7 +688,7 @@ public class WardrobeEditFragment extends Fragment {
                 + isVisibleToUser + " :: " + isResumed() + " :: " + isVisible() + " :: " + isMenuVisible() + " ::::: " + visible);
     }
 
-    private class WardrobeGridAdapter extends BaseItemAdapter {
+    private class WardrobeGridAdapter extends BaseDynamicGridAdapter {
 
         RelativeLayout.LayoutParams imageParams;
         RelativeLayout.LayoutParams largeParams;

@@ -13,7 +13,7 @@ import skin.wardrobe.WardrobeDatabase;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
-import adapters.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -249,7 +249,7 @@ public class WardrobeFragment extends Fragment {
         if (adapter != null) {
             ArrayList copy = new ArrayList();
             copy.addAll(items);
-            adapter.setItems(copy);
+            adapter.set(copy);
             adapter.notifyDataSetChanged();
             updateEmptyState();
             stopRefreshing();
@@ -304,7 +304,7 @@ public class WardrobeFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList copy = new ArrayList();
                     copy.addAll(items);
-                    adapter.setItems(copy);
+                    adapter.set(copy);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -331,7 +331,7 @@ public class WardrobeFragment extends Fragment {
         }
         ArrayList copy = new ArrayList();
         copy.addAll(items);
-        adapter.setItems(copy);
+        adapter.set(copy);
         adapter.notifyDataSetChanged();
     }
 
@@ -425,7 +425,7 @@ public class WardrobeFragment extends Fragment {
                             selectedPositions.clear();
                             ArrayList itemsCopy = new ArrayList();
                             itemsCopy.addAll(items);
-                            adapter.setItems(itemsCopy);
+                            adapter.set(itemsCopy);
                             adapter.notifyDataSetChanged();
                             Dialogs.showInfo(getContext(), getString(StringResources.delete_success));
                         }
@@ -811,7 +811,7 @@ public class WardrobeFragment extends Fragment {
                 DebugLog.logWarning(DebugLog.callerTag(), "count.. " + gridView.getCount());
                 ArrayList copy = new ArrayList();
                 copy.addAll(items);
-                adapter.setItems(copy);
+                adapter.set(copy);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -937,7 +937,7 @@ public class WardrobeFragment extends Fragment {
         WardrobeDatabase.getInstance().updateSequences(orderList);
         ArrayList copy = new ArrayList();
         copy.addAll(items);
-        adapter.setItems(copy);
+        adapter.set(copy);
         adapter.notifyDataSetChanged();
     }
 
@@ -1042,7 +1042,7 @@ public class WardrobeFragment extends Fragment {
         }
     };
 
-    private class WardrobeAdapter extends BaseItemAdapter {
+    private class WardrobeAdapter extends BaseDynamicGridAdapter {
         private int itemWidth;
         RelativeLayout.LayoutParams thumbLayoutParams;
         RelativeLayout.LayoutParams largeLayoutParams;
