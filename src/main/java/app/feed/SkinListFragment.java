@@ -1306,7 +1306,7 @@ public class SkinListFragment extends Fragment {
             gridAdapter.notifyDataSetChanged();
         }
         if (recyclerAdapter != null) {
-            recyclerAdapter.set(items);
+            recyclerAdapter.setItems(items);
             recyclerAdapter.notifyDataSetChanged();
         }
     }
