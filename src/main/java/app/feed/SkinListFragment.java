@@ -276,7 +276,7 @@ public class SkinListFragment extends Fragment {
                 selectedPositions.clear();
                 final ArrayList copiedItems = new ArrayList();
                 copiedItems.addAll(items);
-                gridAdapter.setData(copiedItems);
+                gridAdapter.set(copiedItems);
                 gridAdapter.notifyDataSetChanged();
                 Dialogs.showInfo(getContext(), getString(R.string.succeeded_delete_curr_skins));
             }
@@ -873,7 +873,7 @@ public class SkinListFragment extends Fragment {
 
         final ArrayList copiedItems = new ArrayList();
         copiedItems.addAll(items);
-        gridAdapter.setData(copiedItems);
+        gridAdapter.set(copiedItems);
         gridAdapter.notifyDataSetChanged();
     }
 
@@ -1302,7 +1302,7 @@ public class SkinListFragment extends Fragment {
         if (gridAdapter != null) {
             final ArrayList copiedItems = new ArrayList();
             copiedItems.addAll(items);
-            gridAdapter.setData(copiedItems);
+            gridAdapter.set(copiedItems);
             gridAdapter.notifyDataSetChanged();
         }
         if (recyclerAdapter != null) {
