@@ -906,7 +906,7 @@ public class WardrobeFragment extends Fragment {
             updateButtons();
         }
         gridView.setScaleHoverView(BitmapUtils.dpToPx(2));
-        gridView.f0(position);
+        gridView.startEditMode(position);
     }
 
     /**
@@ -918,7 +918,7 @@ public class WardrobeFragment extends Fragment {
         if (dataSource != 0) {
             return;
         }
-        gridView.h0();
+        gridView.stopEditMode();
         items.clear();
         items.addAll(adapter.getItems());
         ArrayList orderList = new ArrayList();
@@ -975,7 +975,7 @@ public class WardrobeFragment extends Fragment {
 
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-            if (gridView.W()) {
+            if (gridView.isEditMode()) {
                 return false;
             } else {
                 startDragAt(position);
