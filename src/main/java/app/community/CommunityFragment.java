@@ -6,11 +6,11 @@ import app.util.BitmapUtils;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import profile.UserProfileFragment;
 
-import adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,14 +33,14 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
 import com.dalsabex.pelnedex.viewer.SkinViewFragment;
@@ -138,7 +138,7 @@ public class CommunityFragment extends Fragment {
         refreshLayout.setColorSchemeResources(R.color.refresh_progress_color);
 
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.community_gridview);
-        Y_2.C0(gridView, true );
+        ViewCompat.setNestedScrollingEnabled(gridView, true );
 
         skins = new ArrayList();
 
@@ -222,8 +222,8 @@ public class CommunityFragment extends Fragment {
             public void run() {
                 DebugLog.logDebug(DebugLog.callerTag(), "User ID Ckeck.... " + userId);
                 if (requestType == 0) {
-                    NetworkManager.getInstance().getCommunitySkins(userId, userName,
-                            NetworkManager.ApiSkinType.PROFILE, 0, cursor, new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().getCommunitySkins(userId, userName,
+                            UserSession.ApiSkinType.PROFILE, 0, cursor, new UserSession.ApiCallback() {
                                 @Override
                                 public void onResponse(boolean success, JSONObject responseData) {
                                     if (!success) {
@@ -245,7 +245,7 @@ public class CommunityFragment extends Fragment {
                         refreshViews();
                         return;
                     }
-                    NetworkManager.getInstance().getLikedSkins(userId, cursor, new NetworkManager.ApiCallback() {
+                    UserSession.getInstance().getLikedSkins(userId, cursor, new UserSession.ApiCallback() {
                         @Override
                         public void onResponse(boolean success, JSONObject responseData) {
                             if (!success) {
@@ -510,7 +510,7 @@ public class CommunityFragment extends Fragment {
      * columnWidth is the screen width split by column count and is used as the decode resize
      * target. For example, 1080 px over 3 columns gives 360.
      */
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
 
         private int columnWidth;
 
@@ -656,7 +656,7 @@ public class CommunityFragment extends Fragment {
 
                 // A recycled view may carry the state of an earlier item, so each visible part is
                 // reset here.
-                holder.dividerView.setBackgroundColor(androidx.core.content.a_2.d(getContext(), R.color.grid_divider_color));
+                holder.dividerView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.grid_divider_color));
                 holder.infoLayout.setVisibility(View.VISIBLE);
                 holder.sponsorLabel.setVisibility(View.GONE);
                 holder.ctaView.setVisibility(View.GONE);
@@ -764,8 +764,8 @@ public class CommunityFragment extends Fragment {
 
         public Drawable tintDrawable(Drawable d, @ColorInt int tint) {
 
-            d =  androidx.core.graphics.drawable.a_2.r(d);
-            androidx.core.graphics.drawable.a_2.n(d, tint);
+            d =  androidx.core.graphics.drawable.DrawableCompat.wrap(d);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(d, tint);
 
             return d;
         }
@@ -808,7 +808,7 @@ public class CommunityFragment extends Fragment {
 
         // Only page types 0 and 1 set pageSize and requestType; any other value leaves their
         // defaults.
-        pageType = ArgumentReader.readIntArg(getArguments());
+        pageType = FragmentPagerItem.getPosition(getArguments());
         userId = getArguments().getString("ARG_USER_ID");
         userName = getArguments().getString("ARG_USER_NAME");
         switch (pageType) {

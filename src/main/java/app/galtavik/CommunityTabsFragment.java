@@ -1,8 +1,8 @@
 package app.galtavik;
 
-import pager.FragmentList;
-import pager.FragmentPagerItem;
-import pager.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import app.community.FeaturedFragment;
 
@@ -30,7 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.StringResources;
@@ -192,7 +192,7 @@ public class CommunityTabsFragment extends Fragment {
                         DebugLog.logDebug(DebugLog.callerTag(), "Calls to onGlobalLayout: " + String.valueOf(layoutCallCount));
 
                         getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        final FragmentList patterns = new FragmentList(context);
+                        final FragmentPagerItems patterns = new FragmentPagerItems(context);
 
                         final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                         DebugLog.logWarning(DebugLog.callerTag(), ".......DEBUG... " + prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false));
@@ -204,7 +204,7 @@ public class CommunityTabsFragment extends Fragment {
                             if (tab_id == StringResources.featured_tab) {
                                 if (!prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false)) continue;
                             }
-                            if ((tab_id == StringResources.following_tab) && (!NetworkManager.getInstance().isLoggedIn())) continue;
+                            if ((tab_id == StringResources.following_tab) && (!UserSession.getInstance().isLoggedIn())) continue;
 
                                 Bundle bundle = new Bundle();
                                 // A section number above 10 marks the saved-wardrobe section; each
@@ -213,9 +213,9 @@ public class CommunityTabsFragment extends Fragment {
                                     bundle.putBoolean("SAVE_WARDROBE_WHEN_VIEWER_OPEN", true);
                                 }
                                 if (tab_id == StringResources.featured_tab) {
-                                    patterns.add(FragmentPagerItem.create(getString(tab_id), FeaturedFragment.class, bundle));
+                                    patterns.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
                                 } else {
-                                    patterns.add(FragmentPagerItem.create(getString(tab_id), SkinFeedFragment.class, bundle));
+                                    patterns.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
                                 }
 
                         }
@@ -272,7 +272,7 @@ public class CommunityTabsFragment extends Fragment {
      */
     private void rebuildAdapter() {
 
-        FragmentList patterns = new FragmentList(context);
+        FragmentPagerItems patterns = new FragmentPagerItems(context);
 
         final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 
@@ -280,16 +280,16 @@ public class CommunityTabsFragment extends Fragment {
             if (tab_id == StringResources.featured_tab) {
                 if (!prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false)) continue;
             }
-            if ((tab_id == StringResources.following_tab) && (!NetworkManager.getInstance().isLoggedIn())) continue;
+            if ((tab_id == StringResources.following_tab) && (!UserSession.getInstance().isLoggedIn())) continue;
 
                 Bundle bundle = new Bundle();
                 if (sectionNumber > 10) {
                     bundle.putBoolean("SAVE_WARDROBE_WHEN_VIEWER_OPEN", true);
                 }
                 if (tab_id == StringResources.featured_tab) {
-                    patterns.add(FragmentPagerItem.create(getString(tab_id), FeaturedFragment.class, bundle));
+                    patterns.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
                 } else {
-                    patterns.add(FragmentPagerItem.create(getString(tab_id), SkinFeedFragment.class, bundle));
+                    patterns.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
                 }
 
         }
@@ -398,7 +398,7 @@ public class CommunityTabsFragment extends Fragment {
 
             // The last tab should be following exactly when the user is logged in. A mismatch
             // means the login state changed, so the tabs are rebuilt.
-            if (NetworkManager.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 if (!viewPager.getAdapter().getPageTitle(recent_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
                     rebuildAdapter();
                 } else {

@@ -1,9 +1,9 @@
 package app.skinlist;
 
-import dialogs.DialogAction;
-import dialogs.InputDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import util.AppLogger;
+import app.util.DebugLog;
 import app.util.BitmapUtils;
 import app.util.Dialogs;
 import app.util.DensityUtil;
@@ -57,7 +57,7 @@ import org.askerov.dynamicgrid.DynamicGridView;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 public class SkinListFragment extends Fragment {
 
@@ -130,21 +130,21 @@ public class SkinListFragment extends Fragment {
             new DynamicGridView.OnDropListener() {
                 @Override
                 public void onActionDrop() {
-                    AppLogger.logWarning(AppLogger.callerTag(), "dropped");
+                    DebugLog.logWarning(DebugLog.callerTag(), "dropped");
                     // The new order is persisted as soon as an item is dropped.
                     saveOrder();
-                    AppLogger.logWarning(AppLogger.callerTag(), "dropped end..");
+                    DebugLog.logWarning(DebugLog.callerTag(), "dropped end..");
                 }
             };
     private DynamicGridView.OnDragListener dragListener = new DynamicGridView.OnDragListener() {
         @Override
         public void onDragPositionsChanged(int oldPosition, int newPosition) {
-            AppLogger.logWarning(AppLogger.callerTag(), String.format("drag item position changed from %d to %d", oldPosition, newPosition));
+            DebugLog.logWarning(DebugLog.callerTag(), String.format("drag item position changed from %d to %d", oldPosition, newPosition));
         }
 
         @Override
         public void onDragStarted(int positionStart) {
-            AppLogger.logWarning(AppLogger.callerTag(), "drag started at position " + positionStart);
+            DebugLog.logWarning(DebugLog.callerTag(), "drag started at position " + positionStart);
         }
     };
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
@@ -160,14 +160,14 @@ public class SkinListFragment extends Fragment {
     };
 
     private void showNameDialog() {
-        new InputDialog.Builder(context)
+        new MaterialDialog.Builder(context)
                 .title(R.string.export_skinpack_title)
                 .contentColorRes(R.color.lightgray)
                 .inputType(android.text.InputType.TYPE_CLASS_TEXT)
                 .input(null, "Pelnedex Skinpack",
-                        new InputDialog.InputCallback() {
+                        new MaterialDialog.InputCallback() {
                             @Override
-                            public void onInput(InputDialog dialog, CharSequence input) {
+                            public void onInput(MaterialDialog dialog, CharSequence input) {
                                 String exportName = String.valueOf(input);
 
                                 // The comma check runs before the character check, so ", " gets
@@ -184,9 +184,9 @@ public class SkinListFragment extends Fragment {
                                 }
                             }
                         }).negativeText(R.string.cancel)
-                .onNegative(new InputDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(InputDialog dialog, DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 }).show();
@@ -207,7 +207,7 @@ public class SkinListFragment extends Fragment {
             // The adapter gets a copy, not the skins list itself.
             ArrayList tempList2 = new ArrayList();
             tempList2.addAll(skins);
-            adapter.setItems(tempList2);
+            adapter.set(tempList2);
             adapter.notifyDataSetChanged();
 
             updateEmptyView();
@@ -219,7 +219,7 @@ public class SkinListFragment extends Fragment {
         if (getView() == null) {
             return;
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "Empty Check.. "+ (skins==null?"NULL":skins.size()));
+        DebugLog.logWarning(DebugLog.callerTag(), "Empty Check.. "+ (skins==null?"NULL":skins.size()));
         // A null list falls through to the branch that hides the empty view.
         if (skins != null && skins.size() == 0) {
             final TextView tv = (TextView) getView().findViewById(R.id.empty_view);
@@ -229,7 +229,7 @@ public class SkinListFragment extends Fragment {
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogger.logWarning(AppLogger.callerTag(), "Refresh.. ");
+                    DebugLog.logWarning(DebugLog.callerTag(), "Refresh.. ");
                     reloadSkins();
                 }
             });
@@ -238,7 +238,7 @@ public class SkinListFragment extends Fragment {
                 if(adapter!=null){
                     ArrayList tempList2 = new ArrayList();
                     tempList2.addAll(skins);
-                    adapter.setItems(tempList2);
+                    adapter.set(tempList2);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -258,7 +258,7 @@ public class SkinListFragment extends Fragment {
             public void run() {
                 // Skips the UI change once the fragment is no longer attached to an activity.
                 if (getActivity() != null) {
-                    if (refreshLayout.h()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }
@@ -380,7 +380,7 @@ public class SkinListFragment extends Fragment {
                 if (selectedPositions != null) {
                     for (int position : selectedPositions) {
                         HashMap map = (HashMap) gridView.getItemAtPosition(position);
-                        AppLogger.logWarning(AppLogger.callerTag(), "Export Process " + map);
+                        DebugLog.logWarning(DebugLog.callerTag(), "Export Process " + map);
 
                         SkinEntry entry = new SkinEntry();
                         String skinName = String.valueOf(map.get("TITLE"));
@@ -408,14 +408,14 @@ public class SkinListFragment extends Fragment {
                     }
                 }
 
-                String skins = new GsonBuilder().c().b().r(data);
+                String skins = new GsonBuilder().setPrettyPrinting().create().toJson(data);
                 String path = FileUtils.saveTextToFile(skins, "skins", folderName, "json");
-                AppLogger.logWarning(AppLogger.callerTag(), "RES : " + path);
+                DebugLog.logWarning(DebugLog.callerTag(), "RES : " + path);
                 // Trims the path to the directory that holds skins.json, and that directory is
                 // what gets zipped below. The path must contain a '/', otherwise substring gets -1
                 // and throws.
                 path = path.substring(0, path.lastIndexOf("/"));
-                AppLogger.logWarning(AppLogger.callerTag(), "RES : " + path);
+                DebugLog.logWarning(DebugLog.callerTag(), "RES : " + path);
 
 
                 SkinManifest manifest = new SkinManifest();
@@ -436,8 +436,8 @@ public class SkinListFragment extends Fragment {
                 module.uuid = UUID.nameUUIDFromBytes(context.getPackageName().getBytes()).toString();
                 manifest.modules.add(module);
 
-                skins = new GsonBuilder().c().b().r(manifest);
-                AppLogger.logWarning(AppLogger.callerTag(), "manifest " + skins);
+                skins = new GsonBuilder().setPrettyPrinting().create().toJson(manifest);
+                DebugLog.logWarning(DebugLog.callerTag(), "manifest " + skins);
                 FileUtils.saveTextToFile(skins, "manifest", folderName, "json");
                 FileUtils.saveTextToFile(lang, "en_US", folderName + "/texts", "lang");
                 // Lists en_US only, which matches the single lang file written just above.
@@ -470,7 +470,7 @@ public class SkinListFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.refresh_progress);
-        ViewCompat.C0(refreshLayout,true);
+        ViewCompat.setNestedScrollingEnabled(refreshLayout,true);
         refreshLayout.setEnabled(false);
 
         setupGrid();
@@ -478,7 +478,7 @@ public class SkinListFragment extends Fragment {
 
     private void setupGrid() {
         gridView = (DynamicGridView) getView().findViewById(R.id.gridview_mywardrobe);
-        ViewCompat.C0(gridView,true);
+        ViewCompat.setNestedScrollingEnabled(gridView,true);
         int axis = Application.getColumnCount(getContext());
         gridView.setEditModeEnabled(true);
         gridView.setNumColumns(axis);
@@ -519,7 +519,7 @@ public class SkinListFragment extends Fragment {
             this.selectedPositions = new ArrayList<>();
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "DUP TEST Clicked... " + position + " :: " + viewHolder + " :: " + viewHolder.checkBox.isSelected());
+        DebugLog.logWarning(DebugLog.callerTag(), "DUP TEST Clicked... " + position + " :: " + viewHolder + " :: " + viewHolder.checkBox.isSelected());
         if (viewHolder.checkBox.isSelected()) {
             viewHolder.checkBox.setSelected(false);
             viewHolder.background.setBackgroundColor(this.unselectedColor);
@@ -533,9 +533,9 @@ public class SkinListFragment extends Fragment {
             viewHolder.background.setBackgroundColor(this.selectedColor);
             selectedPositions.add(position);
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "DUP TEST Clicked...after " + position + " :: " + viewHolder + " :: " + viewHolder.checkBox.isSelected());
+        DebugLog.logWarning(DebugLog.callerTag(), "DUP TEST Clicked...after " + position + " :: " + viewHolder + " :: " + viewHolder.checkBox.isSelected());
         for (Object page : selectedPositions) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Selected Page : " + page);
+            DebugLog.logWarning(DebugLog.callerTag(), "Selected Page : " + page);
         }
     }
 
@@ -587,7 +587,7 @@ public class SkinListFragment extends Fragment {
             // items directly.
             ArrayList tempList2 = new ArrayList();
             tempList2.addAll(skins);
-            adapter.setItems(tempList2);
+            adapter.set(tempList2);
             adapter.notifyDataSetChanged();
         }
     }
@@ -600,7 +600,7 @@ public class SkinListFragment extends Fragment {
         public View background;
     }
 
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
         private int columnWidth;
         RelativeLayout.LayoutParams smallLayoutParams;
         RelativeLayout.LayoutParams largeLayoutParams;

@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.gson.Gson;
@@ -93,7 +93,7 @@ public class ConsentManager {
     private static ConsentData loadConsentData(Context appContext) {
         SharedPreferences pref = appContext.getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
         String consentDataStr = pref.getString("consent_string", "");
-        AppLogger.logWarning(AppLogger.callerTag(), " Consent Data String.. " + consentDataStr);
+        DebugLog.logWarning(DebugLog.callerTag(), " Consent Data String.. " + consentDataStr);
         // A missing or empty string gives fresh defaults. Stored JSON that is malformed makes Gson
         // throw.
         return TextUtils.isEmpty(consentDataStr) ? new ConsentData() : new Gson().fromJson(consentDataStr, ConsentData.class);
@@ -159,15 +159,15 @@ public class ConsentManager {
      */
     public void showConsentDialog() {
         // Consent Doesn't need to be shown if Ad Free..
-        if (AppConfig.adFree || !NetworkManager.getInstance().isNetworkAvailable(context)) {
+        if (AppConfig.adFree || !UserSession.getInstance().isNetworkAvailable(context)) {
             return;
         }
         if (!initialized) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Consent Manager not initialized");
+            DebugLog.logWarning(DebugLog.callerTag(), "Consent Manager not initialized");
             return;
         }
         final SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
-        final String admobConsentUrl = NetworkManager.getInstance().getAdmobConsentUrl();
+        final String admobConsentUrl = UserSession.getInstance().getAdmobConsentUrl();
         // The dialog cannot be cancelled by the back key or by touching outside it. Only the
         // dismiss handling below closes it.
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -184,17 +184,17 @@ public class ConsentManager {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean override = false;
                 if (url != null && !url.isEmpty() && url.startsWith("consent://")) {
-                    AppLogger.logWarning(AppLogger.callerTag(), "URL " + url);
+                    DebugLog.logWarning(DebugLog.callerTag(), "URL " + url);
                     Uri uri = Uri.parse(url);
                     String status = uri.getQueryParameter("status");
                     String action = uri.getQueryParameter("action");
-                    AppLogger.logWarning(AppLogger.callerTag(), "Consent URL " + uri.getHost() + " : " + uri.getPath() + " : " + action + "] " + status);
+                    DebugLog.logWarning(DebugLog.callerTag(), "Consent URL " + uri.getHost() + " : " + uri.getPath() + " : " + action + "] " + status);
                     switch (action) {
                         // user has clicked a link
                         case "browser":
                             // The link opens in an external activity, and the dialog stays open.
                             String urll = uri.getQueryParameter("url");
-                            AppLogger.logWarning(AppLogger.callerTag(), "BROWSER : " + urll);
+                            DebugLog.logWarning(DebugLog.callerTag(), "BROWSER : " + urll);
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urll));
                             context.startActivity(i);
                             override = true;
@@ -252,8 +252,8 @@ public class ConsentManager {
                 // Setup runs only for an exact match with the consent URL, not for redirects or
                 // other pages.
                 if (url.contentEquals(admobConsentUrl)) {
-                    AppLogger.logWarning(AppLogger.callerTag(), "onPageFinished");
-                    loadConsentDialog(view, NetworkManager.getInstance().getPolicyUrl());
+                    DebugLog.logWarning(DebugLog.callerTag(), "onPageFinished");
+                    loadConsentDialog(view, UserSession.getInstance().getPolicyUrl());
                 }
                 super.onPageFinished(view, url);
             }
@@ -274,7 +274,7 @@ public class ConsentManager {
      */
     public boolean isNonPersonalized() {
         if (!initialized) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Consent Manager not initialized");
+            DebugLog.logWarning(DebugLog.callerTag(), "Consent Manager not initialized");
             return false;
         }
         if (context == null) {
@@ -285,18 +285,18 @@ public class ConsentManager {
 
     public boolean isEeaRequest() {
         if (!initialized) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Consent Manager not initialized");
+            DebugLog.logWarning(DebugLog.callerTag(), "Consent Manager not initialized");
             return false;
         }
         if (context == null) {
             return false;
         }
         // When the device is offline, this returns false without consulting ConsentInformation.
-        if (!NetworkManager.getInstance().isNetworkAvailable(context)) {
+        if (!UserSession.getInstance().isNetworkAvailable(context)) {
             return false;
         }
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
-        AppLogger.logWarning(AppLogger.callerTag(), "EEA Check.. " + consentInformation.isRequestLocationInEeaOrUnknown());
+        DebugLog.logWarning(DebugLog.callerTag(), "EEA Check.. " + consentInformation.isRequestLocationInEeaOrUnknown());
         return consentInformation.isRequestLocationInEeaOrUnknown();
     }
 

@@ -2,7 +2,7 @@ package com.dalsabex.pelnedex.community;
 
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
-import util.ImageFilters;
+import app.util.BitmapUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalsabex.pelnedex.Application;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * and code. When an email is found, it goes back to the caller as the "EMAIL" extra with
  * RESULT_OK.
  */
-public class CommunityForgotAccountActivity extends c_2
+public class CommunityForgotAccountActivity extends AppCompatActivity
 {
     /**
      * Bound to the main looper in onCreate. The claimUsername result is handled through it because
@@ -307,13 +307,13 @@ public class CommunityForgotAccountActivity extends c_2
     {
          if(largePanel.getHeight() > 0)
     {
-        Animation collapse = new HeightAnimation(largePanel,  0, ImageFilters.dpToPx(180));
+        Animation collapse = new HeightAnimation(largePanel,  0, BitmapUtils.dpToPx(180));
         collapse.setDuration(200);
         largePanel.startAnimation(collapse);
     }
     else{
 
-        Animation collapse = new HeightAnimation(largePanel,  ImageFilters.dpToPx(180), 0);
+        Animation collapse = new HeightAnimation(largePanel,  BitmapUtils.dpToPx(180), 0);
         collapse.setDuration(200);
         largePanel.startAnimation(collapse);
     }
@@ -321,7 +321,7 @@ public class CommunityForgotAccountActivity extends c_2
     if(smallPanel.getHeight() > 0)
     {
         // The small panel always collapses from 120dp.
-        Animation collapse = new HeightAnimation(smallPanel,  0, ImageFilters.dpToPx(120));
+        Animation collapse = new HeightAnimation(smallPanel,  0, BitmapUtils.dpToPx(120));
         collapse.setDuration(200);
         smallPanel.startAnimation(collapse);
     }
@@ -336,20 +336,20 @@ public class CommunityForgotAccountActivity extends c_2
     {
         if(smallPanel.getHeight() > 0)
     {
-        Animation collapse = new HeightAnimation(smallPanel,  0, ImageFilters.dpToPx(120));
+        Animation collapse = new HeightAnimation(smallPanel,  0, BitmapUtils.dpToPx(120));
         collapse.setDuration(200);
         smallPanel.startAnimation(collapse);
     }
     else{
 
-        Animation collapse = new HeightAnimation(smallPanel,  ImageFilters.dpToPx(120), 0);
+        Animation collapse = new HeightAnimation(smallPanel,  BitmapUtils.dpToPx(120), 0);
         collapse.setDuration(200);
         smallPanel.startAnimation(collapse);
     }
 
     if(largePanel.getHeight() > 0)
     {
-        Animation collapse = new HeightAnimation(largePanel,  0,ImageFilters.dpToPx(180));
+        Animation collapse = new HeightAnimation(largePanel,  0,BitmapUtils.dpToPx(180));
         collapse.setDuration(200);
         largePanel.startAnimation(collapse);
     }

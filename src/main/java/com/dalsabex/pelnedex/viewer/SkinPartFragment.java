@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import app.editor.EditorLauncher;
 
 import app.util.BitmapUtils;
-import util.ActivityResultEvent;
+import com.dalsabex.pelnedex.utils.ActivityResultEvent;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.MainThreadBus;
@@ -35,9 +35,9 @@ import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.editor.EditorActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import skin.wardrobe.WardrobeDatabase;
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -158,7 +158,7 @@ public class SkinPartFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layer = ArgumentReader.readLayer(getArguments());
+        layer = FragmentPagerItem.getPosition(getArguments());
         partName = getArguments().getString("select_part");
         imageTitle = getArguments().getString("fragment_image_title");
         selectedFace = getArguments().getString("fragment_image_face");
