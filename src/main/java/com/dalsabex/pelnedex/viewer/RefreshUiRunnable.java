@@ -15,7 +15,7 @@ class RefreshUiRunnable implements Runnable {
 
     @Override
     public void run() {
-        ViewerFragment fragment = this.callback.parent.fragment;
+        ViewerFragment fragment = this.callback.thread.fragment;
         // When detached, all updates are skipped.
         if (fragment.getActivity() == null) {
             return;

@@ -14,6 +14,6 @@ class ReloadCompleteCallback implements AppUtils.OnCompleteListener2 {
 
     @Override
     public void onComplete() {
-        ViewerFragment.reloadSkinInfo(this.callback.parent.fragment);
+        ViewerFragment.reloadSkinInfo(this.callback.thread.fragment);
     }
 }

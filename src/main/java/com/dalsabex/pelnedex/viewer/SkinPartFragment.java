@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import app.editor.EditorLauncher;
 
 import app.util.BitmapUtils;
-import util.ActivityResultEvent;
+import app.util.ActivityResult2;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.MainThreadBus;
@@ -96,7 +96,7 @@ public class SkinPartFragment extends Fragment {
      */
     private Object activityResultListener = new Object() {
         @Subscribe
-        public void onActivityResultReceived(ActivityResultEvent result) {
+        public void onActivityResultReceived(ActivityResult2 result) {
             int requestCode = result.getRequestCode();
             int resultCcode = result.getResultCode();
             Intent data = result.getData();

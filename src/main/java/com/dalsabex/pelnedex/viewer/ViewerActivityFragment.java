@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import app.paint.SkinGLSurfaceView;
 import app.paint.SkinRenderer;
 
-import util.ActivityResultEvent;
+import app.util.ActivityResult2;
 import util.AppLogger;
 import app.util.AppUtils;
 import app.util.BitmapUtils;
@@ -830,7 +830,7 @@ public class ViewerActivityFragment extends Fragment {
      */
     private Object busListener = new Object() {
         @Subscribe
-        public void onActivityResultReceived(ActivityResultEvent event) {
+        public void onActivityResultReceived(ActivityResult2 event) {
             int requestCode = event.getRequestCode();
             int resultCode = event.getResultCode();
             Intent data = event.getData();

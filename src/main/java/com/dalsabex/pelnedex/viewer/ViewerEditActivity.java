@@ -2,7 +2,7 @@ package com.dalsabex.pelnedex.viewer;
 
 import app.editor.EditorLauncher;
 
-import util.ActivityResultEvent;
+import app.util.ActivityResult2;
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
 import app.util.BitmapUtils;
@@ -247,7 +247,7 @@ public class ViewerEditActivity extends AppCompatActivity {
 
         // Results, including those of the editor launched with request code 999, are passed on
         // through the bus to whichever listeners are registered.
-        MainThreadBus.getInstance().postToMain(new ActivityResultEvent(aRequestCode, aResultCode, aData));
+        MainThreadBus.getInstance().postToMain(new ActivityResult2(aRequestCode, aResultCode, aData));
 
         DebugLog.logWarning(DebugLog.callerTag(), "Viewer Activity Result : " + aRequestCode + ", " + aResultCode + ", " + aData);
     }

@@ -8,4 +8,15 @@ public abstract class ViewerFlags {
     public static boolean showOverlay = false;
     public static boolean showShadow = false;
     public static boolean showSecondOverlay = false;
+    public static boolean flagOne = false;
+    public static boolean flagTwo = false;
+    public static boolean needsRefresh = false;
+    public static boolean reloadOnResult = false;
+    public static boolean reloadSkinInfo = false;
+    public static boolean skinChanged = false;
+    public static boolean skinEdited = false;
+    public static boolean skinModified = false;
+    public static boolean skinUpdated = false;
+    public static boolean skinsChanged = false;
+    public static boolean wardrobeChanged = false;
 }

@@ -1,14 +1,14 @@
 package com.dalsabex.pelnedex.viewer;
 
-import G0.b_2;
-import G0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.editor.EditorLauncher;
 
 import app.share.CommentFragment;
 import app.share.UserListFragment;
 
-import util.ActivityResultEvent;
+import app.util.ActivityResult2;
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
@@ -64,7 +64,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dalsabex.pelnedex.AppConfig;
@@ -82,6 +82,12 @@ import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.airbnb.lottie.LottieAnimationView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.nex3z.flowlayout.FlowLayout;
+import com.squareup.otto.Subscribe;
+import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.IOverScrollUpdateListener;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.AbsListViewOverScrollDecorAdapter;
 
 import java.io.File;
 import java.io.Serializable;
@@ -183,8 +189,8 @@ public class ViewerFragment extends Fragment {
 
 	// Registered on the event bus to receive activity results forwarded by the host activity
 	private Object activityResultSubscriber = new Object() {
-		@t6.h_2
-		public void onActivityResultReceived(ActivityResultEvent event) {
+		@Subscribe
+		public void onActivityResultReceived(ActivityResult2 event) {
 			ViewerFragment.this.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
 		}
 	};
@@ -501,21 +507,21 @@ public class ViewerFragment extends Fragment {
 		// For 128x128 skins a separate option list is used, and every choice exports through
 		// option 1.
 		if(is128Skin) {
-			new f_2.d_2(context).E(StringResources.export_title).l(ArrayResources.export_options_128).n(new f_2.g_2() {
+			new MaterialDialog.Builder(context).title(StringResources.export_title).items(ArrayResources.export_options_128).itemsCallback(new MaterialDialog.ListCallback() {
 				@Override
-				public void a(f_2 dlg, View v, int which, CharSequence text) {
+				public void onSelection(MaterialDialog dlg, View v, int which, CharSequence text) {
 					doExport(1);
 					dlg.dismiss();
 				}
-			}).D();
+			}).show();
 		}else {
-			new f_2.d_2(context).E(StringResources.export_title).l(ArrayResources.export_options).n(new f_2.g_2() {
+			new MaterialDialog.Builder(context).title(StringResources.export_title).items(ArrayResources.export_options).itemsCallback(new MaterialDialog.ListCallback() {
 				@Override
-				public void a(f_2 dlg, View v, int which, CharSequence text) {
+				public void onSelection(MaterialDialog dlg, View v, int which, CharSequence text) {
 					doExport(which);
 					dlg.dismiss();
 				}
-			}).D();
+			}).show();
 		}
 		
 	}
@@ -565,20 +571,20 @@ public class ViewerFragment extends Fragment {
 	}
 
 	private void showSaveConfirm(final boolean showExport) {
-		new f_2.d_2(context).d(StringResources.save_exists_message).g(ColorResources.content_text)
-				.B(StringResources.overwrite).y(new SaveOverwriteCallback(this, showExport))
-				.q(StringResources.save_as_new).w(new f_2.j_2() {
+		new MaterialDialog.Builder(context).content(StringResources.save_exists_message).contentColorRes(ColorResources.content_text)
+				.positiveText(StringResources.overwrite).onPositive(new ExportConfirmListener(this, showExport))
+				.negativeText(StringResources.save_as_new).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 						showSaveAsDialog(showExport);
 						dlg.dismiss();
 					}
-				}).t(ColorResources.neutral_text).u(StringResources.close).x(new f_2.j_2() {
+				}).neutralColorRes(ColorResources.neutral_text).neutralText(StringResources.close).onNeutral(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 						dlg.dismiss();
 					}
-				}).D();
+				}).show();
 	}
 
 	/**
@@ -840,7 +846,7 @@ public class ViewerFragment extends Fragment {
 	private void saveSkinAsync(String saveTitle, String url, String viewMode, String type, SaveCallback callback) {
 		setSaveInProgress();
 		Dialogs.showProgress(context, getString(StringResources.saving));
-		new SaveSkinThread(this, url, viewMode, type, callback, saveTitle).start();
+		new SaveThread(this, url, viewMode, type, callback, saveTitle).start();
 	}
 
 	private void saveSkinInfo(Map map, SaveCallback callback) {
@@ -905,7 +911,7 @@ public class ViewerFragment extends Fragment {
 			// On phones a new entry is saved through the main-thread runnable, which returns
 			// early. In that case the flags and callback below are not run here.
 			if (!AppConfig.isTablet) {
-				handler.post(new SaveSkinRunnable(this, callback, saveTitle, map));
+				handler.post(new SkinLoadRunnable(this, callback, saveTitle, map));
 				return;
 			}
 			saved = WardrobeDatabase.getInstance().saveSkin(map);
@@ -1106,7 +1112,7 @@ public class ViewerFragment extends Fragment {
 			@Override
 			public void run() {
 				if (getActivity() != null) {
-					getActivity().getOnBackPressedDispatcher().k();
+					getActivity().getOnBackPressedDispatcher().onBackPressed();
 				}
 			}
 		});
@@ -1574,7 +1580,7 @@ public class ViewerFragment extends Fragment {
 		} else {
 
 			Dialogs.showProgress(context, getString(StringResources.please_wait));
-			new ExportToGalleryThread(this, context).start();
+			new UploadThread(this, context).start();
 
 		}
 	}
@@ -1715,7 +1721,7 @@ public class ViewerFragment extends Fragment {
 		listView.setAdapter(adapter);
 		listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 
-		Y_2.C0(listView, true);
+		ViewCompat.setNestedScrollingEnabled(listView, true);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -1734,11 +1740,11 @@ public class ViewerFragment extends Fragment {
 			}
 
 		});
-		f9.g_2.a(listView);
-		new f9.h_2(new g9.a_2(listView)).e(new f9.c_2() {
+		OverScrollDecoratorHelper.setUpOverScroll(listView);
+		new VerticalOverScrollBounceEffectDecorator(new AbsListViewOverScrollDecorAdapter(listView)).setOverScrollUpdateListener(new IOverScrollUpdateListener() {
 
 			@Override
-			public void a(f9.a_2 view, int state, float offset) {
+			public void onOverScrollUpdate(IOverScrollDecor view, int state, float offset) {
 				view.getView();
 			}
 		});
@@ -2333,9 +2339,9 @@ public class ViewerFragment extends Fragment {
 	 */
 	private void showRenameDialog() {
 		final String oldTitle = title;
-		new f_2.d_2(context).d(StringResources.rename_title).i(null, oldTitle, new f_2.f_3() {
+		new MaterialDialog.Builder(context).content(StringResources.rename_title).input(null, oldTitle, new MaterialDialog.InputCallback() {
 			@Override
-			public void a(f_2 dlg, CharSequence input) {
+			public void onInput(MaterialDialog dlg, CharSequence input) {
 				String newTitle = String.valueOf(input);
 				if (newTitle.contains(", ")) {
 					Dialogs.showAlertOnUiThread(context, getString(StringResources.title_invalid), null);
@@ -2358,7 +2364,7 @@ public class ViewerFragment extends Fragment {
 					dlg.dismiss();
 				}
 			}
-		}).B(StringResources.rename).q(StringResources.cancel).D();
+		}).positiveText(StringResources.rename).negativeText(StringResources.cancel).show();
 	}
 
 	public void onHidden() {
@@ -2440,9 +2446,9 @@ public class ViewerFragment extends Fragment {
 				likeButton.setVisibility(View.INVISIBLE);
 				likeAnimation.clearAnimation();
 				likeAnimation.setAnimation("anim/like/data.json");
-				likeAnimation.f(likeAnimListener);
-				likeAnimation.k(false);
-				likeAnimation.l();
+				likeAnimation.addAnimatorListener(likeAnimListener);
+				likeAnimation.loop(false);
+				likeAnimation.playAnimation();
 				likeAnimation.setTag("LIKE_ANIMATING");
 			}else{
 				likeButton.setEnabled(true);
@@ -2450,8 +2456,8 @@ public class ViewerFragment extends Fragment {
 				likeAnimation.setVisibility(View.VISIBLE);
 				likeAnimation.clearAnimation();
 				likeAnimation.setAnimation("anim/unlike/data.json");
-				likeAnimation.n(likeAnimListener);
-				likeAnimation.k(false);
+				likeAnimation.removeAnimatorListener(likeAnimListener);
+				likeAnimation.loop(false);
 				likeAnimation.setTag(null);
 			}
 		}else if(likeButton != null) {
@@ -2537,8 +2543,8 @@ public class ViewerFragment extends Fragment {
 				AlphaAnimation alpha = new AlphaAnimation(1, 0);
 				alpha.setDuration(1000);
 				alpha.setFillAfter(false);
-				likeAnimation.n(likeAnimListener);
-				likeAnimation.f(new Animator.AnimatorListener() {
+				likeAnimation.removeAnimatorListener(likeAnimListener);
+				likeAnimation.addAnimatorListener(new Animator.AnimatorListener() {
 
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -2878,13 +2884,13 @@ public class ViewerFragment extends Fragment {
 	 * 128x128".
 	 */
 	private void showConvert128Dialog(final boolean showExport) {
-		new f_2.d_2(context).d(StringResources.convert_128_title).g(ColorResources.content_text).k(1)
-				.i(null, title + " 128x128", new Convert128Callback(this, showExport)).D();
+		new MaterialDialog.Builder(context).content(StringResources.convert_128_title).contentColorRes(ColorResources.content_text).inputType(1)
+				.input(null, title + " 128x128", new RenameListener(this, showExport)).show();
 	}
 
 	private void showSaveAsDialog(final boolean showExport) {
-		new f_2.d_2(context).d(StringResources.save_as_title).g(ColorResources.content_text).k(1)
-				.i(null, title, new SaveAsCallback(this, showExport)).D();
+		new MaterialDialog.Builder(context).content(StringResources.save_as_title).contentColorRes(ColorResources.content_text).inputType(1)
+				.input(null, title, new SaveAsCallback(this, showExport)).show();
 	}
 
 	private void show128Notice(final Context context, final boolean checkbox) {
@@ -3017,8 +3023,8 @@ public class ViewerFragment extends Fragment {
 			likeButton.setSelected(likedByMe);
 			if(likeAnimation != null) {
 				if (likedByMe) {
-					if(likeAnimation.j()) {
-						likeAnimation.g();
+					if(likeAnimation.isAnimating()) {
+						likeAnimation.cancelAnimation();
 					}
 					likeAnimation.clearAnimation();
 					likeAnimation.setVisibility(View.INVISIBLE);
@@ -3141,8 +3147,8 @@ public class ViewerFragment extends Fragment {
 	 */
 	public void onRendererReady(ViewerSkinsRenderer loadedRenderer) {
 		if (loadedRenderer != null) {
-			is128Skin = loadedRenderer.is128;
-			DebugLog.logWarning(DebugLog.callerTag(), "Load.. renderer... refresh" + rendererHolder.getChildCount() + " :: " + renderer.is128);
+			is128Skin = loadedRenderer.hdSkin;
+			DebugLog.logWarning(DebugLog.callerTag(), "Load.. renderer... refresh" + rendererHolder.getChildCount() + " :: " + renderer.hdSkin);
 			BaseAdapter currentAdapter = adapter;
 			if (currentAdapter != null) {
 				currentAdapter.notifyDataSetChanged();
@@ -3192,10 +3198,10 @@ public class ViewerFragment extends Fragment {
 		// The title is captured when the dialog opens. Flags are raised and navigation happens
 		// only after the "deleted" info is dismissed.
 		final String skinTitle = title;
-		new f_2.d_2(context).E(StringResources.delete_title).d(StringResources.delete_message).A(ColorResources.danger)
-				.B(StringResources.delete).y(new f_2.j_2() {
+		new MaterialDialog.Builder(context).title(StringResources.delete_title).content(StringResources.delete_message).positiveColorRes(ColorResources.danger)
+				.positiveText(StringResources.delete).onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 						boolean deleted = WardrobeDatabase.getInstance().deleteSkin(skinTitle);
 						DebugLog.logWarning(DebugLog.callerTag(), "Deleted... " + deleted + ", " + skinTitle);
 						if (deleted) {
@@ -3210,11 +3216,11 @@ public class ViewerFragment extends Fragment {
 									});
 						}
 					}
-				}).q(StringResources.cancel).w(new f_2.j_2() {
+				}).negativeText(StringResources.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 					}
-				}).D();
+				}).show();
 	}
 
 	private void showDeleteConfirm() {
@@ -3226,11 +3232,11 @@ public class ViewerFragment extends Fragment {
 			return;
 		}
 		final String id = String.valueOf(skinInfo.get("ID"));
-		new f_2.d_2(context).E(StringResources.unshare_title).d(StringResources.unshare_message)
-				.A(ColorResources.danger).B(StringResources.unshare)
-				.y(new f_2.j_2() {
+		new MaterialDialog.Builder(context).title(StringResources.unshare_title).content(StringResources.unshare_message)
+				.positiveColorRes(ColorResources.danger).positiveText(StringResources.unshare)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 						AppUtils.showLoading(context, getString(StringResources.please_wait));
 						new Thread() {
 							@Override
@@ -3253,10 +3259,42 @@ public class ViewerFragment extends Fragment {
 							}
 						}.start();
 					}
-				}).q(StringResources.cancel).w(new f_2.j_2() {
+				}).negativeText(StringResources.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 dlg, b_2 action) {
+					public void onClick(MaterialDialog dlg, DialogAction action) {
 					}
-				}).D();
+				}).show();
 	}
+
+	// Accessors for the helper threads and callbacks of this package.
+	static Context getContextOf(ViewerFragment f) { return f.context; }
+	static String getItemTitle(ViewerFragment f) { return f.title; }
+	static void setTitleOf(ViewerFragment f, String title) { f.title = title; }
+	static HashMap getSkinInfoMap(ViewerFragment f) { return f.skinInfo; }
+	static String getSourceMode(ViewerFragment f) { return f.mode; }
+	static String getSkinTypeValue(ViewerFragment f) { return f.skinType; }
+	static String getLocalPathOf(ViewerFragment f) { return f.imageUrl; }
+	static void setLocalPath(ViewerFragment f, String path) { f.imageUrl = path; }
+	static String getExportPath(ViewerFragment f) { return f.localPath; }
+	static void setExportPathValue(ViewerFragment f, String path) { f.localPath = path; }
+	static TextView getSaveStatusButton(ViewerFragment f) { return f.saveStatusText; }
+	static ViewerAdapter getListAdapter(ViewerFragment f) { return f.adapter; }
+	static void setLoadingState(ViewerFragment f, boolean loading) { f.commentsLoading = loading; }
+	static void setOwnedFlag(ViewerFragment f, boolean owner) { f.isOwner = owner; }
+	static boolean shouldRenameTitle(ViewerFragment f, String title) { return f.isSavedSkin(title); }
+	static HashMap buildMetaMap(ViewerFragment f, Map info, String viewMode) { return f.buildCreditInfo(info, viewMode); }
+	static void saveSkinFor(ViewerFragment f, String title, String url, Bitmap bitmap, boolean overwrite, String type, String desc, SaveCallback callback) { f.saveSkinData(title, url, bitmap, overwrite, type, desc, callback); }
+	static void loadSkinBitmap(ViewerFragment f, Map map, SaveCallback callback) { f.saveSkinInfo(map, callback); }
+	static boolean requestSkinLoad(ViewerFragment f, int type, AdManager.AdResultListener listener) { return f.showInterstitialAd(type, listener); }
+	static void saveSkinWithTitle(ViewerFragment f, boolean guessTitle, String title, boolean edit) { f.saveWithTitle(guessTitle, title, edit); }
+	static void updateSkinMeta(ViewerFragment f, Map info, boolean forceOverwrite) { f.saveToWardrobe(info, forceOverwrite); }
+	static void reopenRenameDialog(ViewerFragment f, boolean showExport) { f.showConvert128Dialog(showExport); }
+	static void saveAfterConfirm(ViewerFragment f, boolean showExport) { f.showSaveAsDialog(showExport); }
+	static void fetchSkinMeta(ViewerFragment f, String id, SkinLoadCallback callback) { f.loadComments(id, callback); }
+	static void reloadSkinInfo(ViewerFragment f) { f.loadSkinInfo(); }
+	static void applySkinInfo(ViewerFragment f) { f.setupContent(); }
+	static void showExportUrl(ViewerFragment f, String url) { f.openUrl(url); }
+	static Context contextOf(ViewerFragment f) { return f.context; }
+	static String titleOf(ViewerFragment f) { return f.title; }
+	static HashMap skinDataOf(ViewerFragment f) { return f.skinInfo; }
 }
