@@ -1,7 +1,7 @@
 package com.dalsabex.pelnedex.viewer;
 
 import app.util.AnalyticsTracker;
-import helpers.AppLogger;
+import app.util.DebugLog;
 import app.util.BitmapUtils;
 import app.util.Dialogs;
 import app.util.FileUtils;
@@ -55,13 +55,13 @@ public class ExportToMCPEViewerActivity extends AppCompatActivity {
         String imagePath = getIntent().getStringExtra("IMAGE_PATH");
         String type = getIntent().getStringExtra("IMAGE_TYPE");
         byte[] b = getIntent().getByteArrayExtra("IMAGE_BYTE");
-        AppLogger.logWarning(AppLogger.callerTag(), "Init : " + type + ", " + ((b!=null)?b.length:"null") + ", " + imagePath);
+        DebugLog.logWarning(DebugLog.callerTag(), "Init : " + type + ", " + ((b!=null)?b.length:"null") + ", " + imagePath);
         // Raw bytes are used only when no path came in. They are first decoded and saved as
         // custom.png under the Export folder.
         if ((imagePath == null || imagePath.length() == 0) && b != null && b.length > 0) {
             imagePath = BitmapUtils.saveToExternalDir(
                     BitmapUtils.decodeRawPixels(b), "custom.png", BitmapUtils.StorageFolder.Export);
-            AppLogger.logWarning(AppLogger.callerTag(), "Init : " + type + ", " + b.length + ", " + imagePath);
+            DebugLog.logWarning(DebugLog.callerTag(), "Init : " + type + ", " + b.length + ", " + imagePath);
             // A failed save stops the export. Which alert appears depends on what
             // ensureStoragePermission returns.
             if (imagePath == null) {
@@ -102,7 +102,7 @@ public class ExportToMCPEViewerActivity extends AppCompatActivity {
             // From Android 10 (Q) the target moves to the app's own files directory, e.g.
             // <filesDir>/custom.png.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    AppLogger.logWarning(AppLogger.callerTag(), "DEBUG ] lagacy " + Environment.isExternalStorageLegacy());
+                    DebugLog.logWarning(DebugLog.callerTag(), "DEBUG ] lagacy " + Environment.isExternalStorageLegacy());
                     Environment.isExternalStorageLegacy();
                     mcpeDir = Application.getAppContext().getFilesDir().getAbsolutePath();
                     mcpeCustomPngPath = Application.getAppContext().getFilesDir().getAbsolutePath() + "/custom.png";
@@ -110,7 +110,7 @@ public class ExportToMCPEViewerActivity extends AppCompatActivity {
             File mcpeCustomFile = new File(mcpeDir);
             if (!mcpeCustomFile.exists()) {
                 mcpeCustomFile.mkdirs();
-                AppLogger.logWarning(AppLogger.callerTag(), "Not exist mcpe dir.. made directory " + mcpeDir);
+                DebugLog.logWarning(DebugLog.callerTag(), "Not exist mcpe dir.. made directory " + mcpeDir);
             }
 
             // Kept as a field, and each load replaces this reference.
@@ -181,7 +181,7 @@ public class ExportToMCPEViewerActivity extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
 

@@ -65,7 +65,7 @@ public class PoseAdapter extends RecyclerView.Adapter {
 		// Without a saved custom pose, one extra slot is shown for adding it
 		if (com.dalsabex.pelnedex.viewer.SkinPoseStore.loadCustomPoses(Application.getAppContext()).isEmpty()) {
 			// loadCustomPoses caches its result, so only the first call reads preferences.
-			DebugLog.d(DebugLog.getTag(), "CustomPose is empty");
+			DebugLog.logDebug(DebugLog.callerTag(), "CustomPose is empty");
 			return this.bitmaps.size() + 1;
 		}
 		return this.bitmaps.size();

@@ -1,6 +1,6 @@
 package com.dalsabex.pelnedex.viewer;
 
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 
 import com.dalsabex.pelnedex.UserSession;
@@ -26,14 +26,14 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 	}
 
 	@Override
-	public void onResponse(boolean success, JSONObject response) {
+	public void onResult(boolean success, JSONObject response) {
 		// On failure, a caller-supplied callback gets false with null data. Without one, the error
 		// is shown with a reload option instead.
 		if (!success) {
 			if (this.thread.callback != null) {
 				this.thread.callback.onComplete2(false, null);
 			} else {
-				AppLogger.logWarning(AppLogger.callerTag(), "Load Skin Error " + response);
+				DebugLog.logWarning(DebugLog.callerTag(), "Load Skin Error " + response);
 
 				AppUtils.showErrorWithCallback(
 						ViewerFragment.contextOf(this.thread.fragment)
@@ -106,7 +106,7 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 					String commentId = commentData.getJSONObject(like).getString("id");
 					JSONObject userInfo = commentData.getJSONObject(like).getJSONObject("user");
 					if (userInfo.length() == 0) {
-						AppLogger.logWarning(AppLogger.callerTag(), like + " Skip UserInfo " + userInfo);
+						DebugLog.logWarning(DebugLog.callerTag(), like + " Skip UserInfo " + userInfo);
 					} else {
 						String userId = userInfo.optString("username");
 						String userName = userInfo.optString("userid");

@@ -2,7 +2,7 @@ package com.dalsabex.pelnedex.viewer;
 
 import app.paint.SkinRenderer;
 import app.util.AnalyticsTracker;
-import util.AppLogger;
+import app.util.DebugLog;
 import app.util.BitmapUtils;
 import app.util.Dialogs;
 import decoration.ItemDecorations.GridSpacingDecoration;

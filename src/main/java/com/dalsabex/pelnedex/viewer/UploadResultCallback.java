@@ -12,7 +12,7 @@ class UploadResultCallback implements NetworkManager.ApiCallback {
     }
 
     @Override
-    public void onUploadResult(boolean isSuccess, JSONObject data) {
+    public void onResult(boolean isSuccess, JSONObject data) {
         // The upload result may arrive on a network thread, so its handling is posted to the
         // fragment's handler.
         this.thread.fragment.handler.post(new UploadResultRunnable(this, isSuccess, data));

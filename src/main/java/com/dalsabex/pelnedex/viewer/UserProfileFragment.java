@@ -5,7 +5,7 @@ import app.share.UserListFragment;
 import app.community.CommunityFragment;
 
 import app.util.AnalyticsTracker;
-import util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.Dialogs;
 import app.util.MainThreadBus;
@@ -98,7 +98,7 @@ public class UserProfileFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		AppLogger.d(AppLogger.tag(), "Attached ViewerActivityFragment... "+getTag());
+		DebugLog.logDebug(DebugLog.callerTag(), "Attached ViewerActivityFragment... "+getTag());
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class UserProfileFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		AppLogger.d(AppLogger.tag(), "Detached ViewerActivityFragment... "+getTag());
+		DebugLog.logDebug(DebugLog.callerTag(), "Detached ViewerActivityFragment... "+getTag());
 	}
 
 	@Override
@@ -294,31 +294,31 @@ public class UserProfileFragment extends Fragment {
 				if (selection == getString(StringResources.view_following)) {
 
 					//Goto following..
-					AppLogger.d(AppLogger.tag(), "View following");
+					DebugLog.logDebug(DebugLog.callerTag(), "View following");
 					openFollowing();
 
 				} else if (selection == getString(StringResources.view_followers)) {
 
 					//Goto followers..
-					AppLogger.d(AppLogger.tag(), "View followers");
+					DebugLog.logDebug(DebugLog.callerTag(), "View followers");
 					openFollowers();
 
 				} else if (selection == getString(StringResources.block_user)) {
 
 					//Block user..
-					AppLogger.d(AppLogger.tag(), "Block user");
+					DebugLog.logDebug(DebugLog.callerTag(), "Block user");
 					blockUser(true);
 
 				} else if (selection == getString(StringResources.unblock_user)) {
 
 					//Unblock user..
-					AppLogger.d(AppLogger.tag(), "Unblock user");
+					DebugLog.logDebug(DebugLog.callerTag(), "Unblock user");
 					blockUser(false);
 
 				} else if (selection == getString(StringResources.report_user)) {
 
 					//Report user...
-					AppLogger.d(AppLogger.tag(), "Report user");
+					DebugLog.logDebug(DebugLog.callerTag(), "Report user");
 					openReport();
 				}
 			}
@@ -359,7 +359,7 @@ public class UserProfileFragment extends Fragment {
 	private void setupTabs() {
 
 
-		AppLogger.d(AppLogger.tag(), "Init.. ViewerActivityFragment... ");
+		DebugLog.logDebug(DebugLog.callerTag(), "Init.. ViewerActivityFragment... ");
 
 		// context stays null until this runs; dialogs, progress and intents opened later all use
 		// it.
@@ -407,7 +407,7 @@ public class UserProfileFragment extends Fragment {
 
 		@Override
 		public void onPageSelected(int position) {
-			AppLogger.d(AppLogger.tag(), "Page selected : " + position);
+			DebugLog.logDebug(DebugLog.callerTag(), "Page selected : " + position);
 			currentPage = position;
 		}
 	};
@@ -452,7 +452,7 @@ public class UserProfileFragment extends Fragment {
 								});
 							} else {
 
-								AppLogger.d(AppLogger.tag(), "User with id : " + result);
+								DebugLog.logDebug(DebugLog.callerTag(), "User with id : " + result);
 								applyUserData(result);
 							}
 						}
@@ -481,7 +481,7 @@ public class UserProfileFragment extends Fragment {
 								});
 							} else {
 
-								AppLogger.d(AppLogger.tag(), "User with name : " + result);
+								DebugLog.logDebug(DebugLog.callerTag(), "User with name : " + result);
 								applyUserData(result);
 							}
 						}
@@ -509,7 +509,7 @@ public class UserProfileFragment extends Fragment {
 							AppUtils.showError(context, result);
 						} else {
 
-							AppLogger.d(AppLogger.tag(), "Block : " + result);
+							DebugLog.logDebug(DebugLog.callerTag(), "Block : " + result);
 							try {
 								JSONObject data = result.getJSONObject("data");
 								// "blocked", ignoring case, gives 1 and any other message gives 0.
@@ -565,7 +565,7 @@ public class UserProfileFragment extends Fragment {
 
 		// applyUserData caches USER_DATA here; without it the profile view is cleared.
 		String userData = getArguments().getString("USER_DATA", null);
-		AppLogger.d(AppLogger.tag(), "reload USER Data... "+userData);
+		DebugLog.logDebug(DebugLog.callerTag(), "reload USER Data... "+userData);
 		if (userData == null) {
 
 			if (getActivity() instanceof  MainActivity) ((MainActivity)getActivity()).updateProfileView(null);
@@ -600,7 +600,7 @@ public class UserProfileFragment extends Fragment {
 				// The payload sits under "data"; it is cached as a string for reloadUserData.
 				result = result.getJSONObject("data");
 				getArguments().putString("USER_DATA", result.toString());
-				AppLogger.d(AppLogger.tag(), "USERDATA :: " + result.toString());
+				DebugLog.logDebug(DebugLog.callerTag(), "USERDATA :: " + result.toString());
 				userName = result.getString("username");
 				if (userId == null) {
 					userId = result.getString("userid");

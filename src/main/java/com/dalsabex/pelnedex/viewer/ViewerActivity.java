@@ -2517,4 +2517,10 @@ public class ViewerActivity extends AppCompatActivity {
         updateHeaderInfo();
         this.invalidateOptionsMenu();
     }
+
+    // Accessors for the share and upload helpers of this package.
+    static Context getActivityContext(ViewerActivity a) { return a.context; }
+    static Handler getHandler(ViewerActivity a) { return a.handler; }
+    static void launchTextShare(ViewerActivity a, String title, String text) { a.shareText(title, text); }
+    static HashMap readSkinMeta(ViewerActivity a) { return a.getSkinMeta(); }
 }

@@ -4,7 +4,7 @@ import app.paint.SkinGLSurfaceView;
 import app.paint.SkinRenderer;
 
 import app.util.ActivityResult2;
-import util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.BitmapUtils;
 import app.util.MainThreadBus;
@@ -119,7 +119,7 @@ public class ViewerActivityFragment extends Fragment {
                     String realPath = BitmapUtils.resolveUrl(skinPath);
                     skinBitmap = BitmapFactory.decodeFile(realPath);
                     if (skinBitmap != null)
-                        AppLogger.logWarning(AppLogger.callerTag(), "Init Fragment " + skinBitmap.getWidth() + ", " + skinBitmap.getHeight());
+                        DebugLog.logWarning(DebugLog.callerTag(), "Init Fragment " + skinBitmap.getWidth() + ", " + skinBitmap.getHeight());
                     else {
                         // This branch runs only when decodeFile returned null, so this check
                         // always passes and the bundled template is used instead.
@@ -239,8 +239,8 @@ public class ViewerActivityFragment extends Fragment {
             return;
         }
 
-        AppLogger.logDebug(AppLogger.callerTag(), "Fragment Width: " + String.valueOf(viewWidth) + " Height: " + String.valueOf(viewHeight));
-        AppLogger.logDebug(AppLogger.callerTag(), "Calls to onGlobalLayout: " + String.valueOf(layoutCallCount));
+        DebugLog.logDebug(DebugLog.callerTag(), "Fragment Width: " + String.valueOf(viewWidth) + " Height: " + String.valueOf(viewHeight));
+        DebugLog.logDebug(DebugLog.callerTag(), "Calls to onGlobalLayout: " + String.valueOf(layoutCallCount));
 
         drawBackdrop(selectionMode, viewWidth, viewHeight);
 
@@ -248,12 +248,12 @@ public class ViewerActivityFragment extends Fragment {
         createCharacterView();
 
         if(getActivity() instanceof SkinViewerActivity) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Fragment tag " + getTag());
+            DebugLog.logWarning(DebugLog.callerTag(), "Fragment tag " + getTag());
             renderer.setVisibilityListener(
                     new SkinRenderer.VisibilityListener() {
                         @Override
                         public void onChanged(boolean canRead) {
-                            AppLogger.logWarning(AppLogger.callerTag(), "Fragment tag onComplete " + getTag() + ", " + getActivity());
+                            DebugLog.logWarning(DebugLog.callerTag(), "Fragment tag onComplete " + getTag() + ", " + getActivity());
                             // The tag the host added this fragment under chooses the callback. Any
                             // tag other than these two gets none.
                             if (getTag().equals("VIEWER_FOR_CAPTURE"))
@@ -263,13 +263,13 @@ public class ViewerActivityFragment extends Fragment {
                         }
                     });
         } else if (getActivity() instanceof SkinShareActivity) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Fragment tag " + getTag());
+            DebugLog.logWarning(DebugLog.callerTag(), "Fragment tag " + getTag());
 
             renderer.setVisibilityListener(
                     new SkinRenderer.VisibilityListener() {
                         @Override
                         public void onChanged(boolean canRead) {
-                            AppLogger.logWarning(AppLogger.callerTag(), "Fragment tag onComplete " + getTag() + ", " + getActivity());
+                            DebugLog.logWarning(DebugLog.callerTag(), "Fragment tag onComplete " + getTag() + ", " + getActivity());
                             if (getTag().equals("VIEWER_FOR_CAPTURE"))
                                 ((SkinShareActivity) getActivity()).setSkinModel(renderer);
                             else if (getTag().equals("VIEWER"))
@@ -277,7 +277,7 @@ public class ViewerActivityFragment extends Fragment {
                         }
                     });
         } else if (getActivity() instanceof ViewerDetailActivity) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Fragment tag " + getTag());
+            DebugLog.logWarning(DebugLog.callerTag(), "Fragment tag " + getTag());
 
             // The detail host receives the renderer right away, before it becomes visible. Only
             // the capture instance waits for the visibility callback.
@@ -288,7 +288,7 @@ public class ViewerActivityFragment extends Fragment {
                     new SkinRenderer.VisibilityListener() {
                         @Override
                         public void onChanged(boolean canRead) {
-                            AppLogger.logWarning(AppLogger.callerTag(), "Fragment tag onComplete " + getTag() + ", " + getActivity());
+                            DebugLog.logWarning(DebugLog.callerTag(), "Fragment tag onComplete " + getTag() + ", " + getActivity());
                             if (getTag().equals("VIEWER_FOR_CAPTURE"))
                                 ((ViewerDetailActivity) getActivity()).showPoseButtons(renderer);
                         }
@@ -329,7 +329,7 @@ public class ViewerActivityFragment extends Fragment {
         //viewer 로 들어온 skinPath 가 default 이름이고, 실제 저장된 것과 다를 경우, 실제 저장된 이름으로
         if (skinPath != null) {
             String actualPath = BitmapUtils.toSkinModelName(skinPath, skinModel);
-            AppLogger.logWarning(AppLogger.callerTag(), "Make character : "  + actualPath + ", Old : " + skinPath);
+            DebugLog.logWarning(DebugLog.callerTag(), "Make character : "  + actualPath + ", Old : " + skinPath);
             if (actualPath != null && !skinPath.equals(actualPath))
                 skinPath = actualPath;
         }
@@ -360,7 +360,7 @@ public class ViewerActivityFragment extends Fragment {
             characterView.setSelectedPart(selectedPartIndex);
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Make Character : " + skinPath);
+        DebugLog.logWarning(DebugLog.callerTag(), "Make Character : " + skinPath);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
         characterView.setLayoutParams(params);
@@ -443,7 +443,7 @@ public class ViewerActivityFragment extends Fragment {
      */
     private void refreshSkin() {
         if(renderer != null) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Refresh Character : " + skinTitle + ", " + skinBitmap + ", " + skinModel + ", " + skinPath);
+            DebugLog.logWarning(DebugLog.callerTag(), "Refresh Character : " + skinTitle + ", " + skinBitmap + ", " + skinModel + ", " + skinPath);
             final WardrobeDatabase wardrobe = WardrobeDatabase.getInstance();
             Map wardrobeItem = wardrobe.getWardrobeItem(skinTitle);
 
@@ -479,7 +479,7 @@ public class ViewerActivityFragment extends Fragment {
             // If there is not enough memory to decode even the template, the viewer closes.
             getActivity().finish();
         }
-        AppLogger.logWarning(AppLogger.callerTag(), "Reset....... to default ");
+        DebugLog.logWarning(DebugLog.callerTag(), "Reset....... to default ");
     }
 
     public Bitmap getSkinBitmap() {
@@ -496,7 +496,7 @@ public class ViewerActivityFragment extends Fragment {
                 return;
             }
 
-            AppLogger.logWarning(AppLogger.callerTag(), "CHECK : " + outerVisible);
+            DebugLog.logWarning(DebugLog.callerTag(), "CHECK : " + outerVisible);
             updateOuterVisible(outerVisible);
 
             if (outerVisible) {
@@ -604,7 +604,7 @@ public class ViewerActivityFragment extends Fragment {
             skinTitle = ((ViewerEditActivity) getActivity()).getSkinTitle();
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Viewer " + skinOrCommunity + " ] " + skinPath + ", Model " + skinModel + ", Title " + skinTitle + ",  SkinID " + skinId);
+        DebugLog.logWarning(DebugLog.callerTag(), "Viewer " + skinOrCommunity + " ] " + skinPath + ", Model " + skinModel + ", Title " + skinTitle + ",  SkinID " + skinId);
 
         // With no local path but a server id, the skin is downloaded first, and loading continues
         // from the fetch callback.
@@ -642,7 +642,7 @@ public class ViewerActivityFragment extends Fragment {
                             });
                             return;
                         }
-                        AppLogger.logWarning(AppLogger.callerTag(), "Data : " + cookie);
+                        DebugLog.logWarning(DebugLog.callerTag(), "Data : " + cookie);
                         try {
                             JSONObject data = cookie.getJSONObject("data");
                             skinPath = data.getString("url");
@@ -690,7 +690,7 @@ public class ViewerActivityFragment extends Fragment {
 
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppLogger.logWarning(AppLogger.callerTag() , "Attached ViewerActivityFragment... " + getTag());
+        DebugLog.logWarning(DebugLog.callerTag() , "Attached ViewerActivityFragment... " + getTag());
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -738,7 +738,7 @@ public class ViewerActivityFragment extends Fragment {
         // the "fragment_image" argument if it is present.
         if(skinBitmap != null)
             skinBitmap = null;
-        AppLogger.logWarning(AppLogger.callerTag(), "Detached ViewerActivityFragment... " + getTag());
+        DebugLog.logWarning(DebugLog.callerTag(), "Detached ViewerActivityFragment... " + getTag());
     }
 
     @Override
@@ -786,10 +786,10 @@ public class ViewerActivityFragment extends Fragment {
         outerVisible = getArguments().getBoolean("OUTER_VISIBLE", false);
 
         boolean skinUpdated = ViewerFlags.skinUpdated;
-        AppLogger.logWarning(AppLogger.callerTag(), "OnResume " + getTag() + ", " + skinUpdated + " :: " + outerVisible);
+        DebugLog.logWarning(DebugLog.callerTag(), "OnResume " + getTag() + ", " + skinUpdated + " :: " + outerVisible);
         if(skinUpdated) {
             refreshSkin();
-            AppLogger.logWarning(AppLogger.callerTag(), "Skin renderer Refreshed ");
+            DebugLog.logWarning(DebugLog.callerTag(), "Skin renderer Refreshed ");
         }
     }
 
@@ -797,12 +797,12 @@ public class ViewerActivityFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK){
-            AppLogger.logWarning(AppLogger.callerTag(), "222222 Activity Result" + data + ", " + requestCode);
+            DebugLog.logWarning(DebugLog.callerTag(), "222222 Activity Result" + data + ", " + requestCode);
             switch(requestCode) {
                 // Only this request code, with RESULT_OK, reloads the skin, and only when the
                 // update flag is set.
                 case 999:
-                    AppLogger.logWarning(AppLogger.callerTag(), "222  Activity Result" + data + ", " + requestCode + ", " + ViewerFlags.skinUpdated);
+                    DebugLog.logWarning(DebugLog.callerTag(), "222  Activity Result" + data + ", " + requestCode + ", " + ViewerFlags.skinUpdated);
                     if(ViewerFlags.skinUpdated) {
                         refreshSkin();
                     }
@@ -845,7 +845,7 @@ public class ViewerActivityFragment extends Fragment {
             // opening the face selector.
             if (characterView == null || !characterView.getPartSelectionEnable()) return;
 
-            AppLogger.logWarning(AppLogger.callerTag(), "Edit selected : " + index + ", " + part);
+            DebugLog.logWarning(DebugLog.callerTag(), "Edit selected : " + index + ", " + part);
             if (getActivity() instanceof ViewerEditActivity) {
                 ((ViewerEditActivity) getActivity()).openFaceSelector(part, outerVisible);
             }

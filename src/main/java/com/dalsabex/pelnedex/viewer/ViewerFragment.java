@@ -2470,7 +2470,7 @@ public class ViewerFragment extends Fragment {
 			public void run() {
 				UserSession.getInstance().likeSkin(user_id, skin_id, likeOrDislike, new UserSession.ApiCallback() {
 					@Override
-					public void onResponse(final boolean success, final JSONObject data) {
+					public void onResult(final boolean success, final JSONObject data) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -3243,7 +3243,7 @@ public class ViewerFragment extends Fragment {
 							public void run() {
 								UserSession.getInstance().deleteSkin(id, new UserSession.ApiCallback() {
 									@Override
-									public void onResponse(boolean success, final JSONObject data) {
+									public void onResult(boolean success, final JSONObject data) {
 										AppUtils.hideLoading(context);
 										if (!success) {
 											AppUtils.showError(context, data);
