@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import app.editor.EditorLauncher;
 
 import app.util.BitmapUtils;
-import app.util.ActivityResult2;
+import com.dalsabex.pelnedex.utils.ActivityResultEvent;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.MainThreadBus;
@@ -37,7 +37,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import args.ArgumentReader;
 import skin.wardrobe.WardrobeDatabase;
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -96,7 +96,7 @@ public class SkinPartFragment extends Fragment {
      */
     private Object activityResultListener = new Object() {
         @Subscribe
-        public void onActivityResultReceived(ActivityResult2 result) {
+        public void onActivityResultReceived(ActivityResultEvent result) {
             int requestCode = result.getRequestCode();
             int resultCcode = result.getResultCode();
             Intent data = result.getData();

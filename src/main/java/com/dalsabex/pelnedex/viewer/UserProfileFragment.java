@@ -41,7 +41,7 @@ import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.utils.DeactivatableViewPager;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Profile screen with two CommunityFragment tabs for one user, plus an options dialog to view
@@ -98,7 +98,7 @@ public class UserProfileFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		DebugLog.logDebug(DebugLog.callerTag(), "Attached ViewerActivityFragment... "+getTag());
+		DebugLog.logDebug(DebugLog.getTag(), "Attached ViewerActivityFragment... "+getTag());
 	}
 
 	@Override
@@ -114,14 +114,14 @@ public class UserProfileFragment extends Fragment {
 
 		//Disable options for my own profile :)
 		if (!isRootTab()) return;
-		if (NetworkManager.getInstance().isLoggedIn()) {
-			if (userId != null && userId.contentEquals(NetworkManager.getInstance().getCurrentUserId())) {
+		if (UserSession.getInstance().isLoggedIn()) {
+			if (userId != null && userId.contentEquals(UserSession.getInstance().getCurrentUserId())) {
 				return;
 			}
 
 			// Name match, ignoring case, covers a profile opened by name whose id is not known
 			// yet.
-			if (userName != null && userName.toLowerCase().contentEquals(NetworkManager.getInstance().getCommunityUserName().toLowerCase())) {
+			if (userName != null && userName.toLowerCase().contentEquals(UserSession.getInstance().getCommunityUserName().toLowerCase())) {
 				return;
 			}
 		}
@@ -147,7 +147,7 @@ public class UserProfileFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		DebugLog.logDebug(DebugLog.callerTag(), "Detached ViewerActivityFragment... "+getTag());
+		DebugLog.logDebug(DebugLog.getTag(), "Detached ViewerActivityFragment... "+getTag());
 	}
 
 	@Override
@@ -294,31 +294,31 @@ public class UserProfileFragment extends Fragment {
 				if (selection == getString(StringResources.view_following)) {
 
 					//Goto following..
-					DebugLog.logDebug(DebugLog.callerTag(), "View following");
+					DebugLog.logDebug(DebugLog.getTag(), "View following");
 					openFollowing();
 
 				} else if (selection == getString(StringResources.view_followers)) {
 
 					//Goto followers..
-					DebugLog.logDebug(DebugLog.callerTag(), "View followers");
+					DebugLog.logDebug(DebugLog.getTag(), "View followers");
 					openFollowers();
 
 				} else if (selection == getString(StringResources.block_user)) {
 
 					//Block user..
-					DebugLog.logDebug(DebugLog.callerTag(), "Block user");
+					DebugLog.logDebug(DebugLog.getTag(), "Block user");
 					blockUser(true);
 
 				} else if (selection == getString(StringResources.unblock_user)) {
 
 					//Unblock user..
-					DebugLog.logDebug(DebugLog.callerTag(), "Unblock user");
+					DebugLog.logDebug(DebugLog.getTag(), "Unblock user");
 					blockUser(false);
 
 				} else if (selection == getString(StringResources.report_user)) {
 
 					//Report user...
-					DebugLog.logDebug(DebugLog.callerTag(), "Report user");
+					DebugLog.logDebug(DebugLog.getTag(), "Report user");
 					openReport();
 				}
 			}
@@ -359,7 +359,7 @@ public class UserProfileFragment extends Fragment {
 	private void setupTabs() {
 
 
-		DebugLog.logDebug(DebugLog.callerTag(), "Init.. ViewerActivityFragment... ");
+		DebugLog.logDebug(DebugLog.getTag(), "Init.. ViewerActivityFragment... ");
 
 		// context stays null until this runs; dialogs, progress and intents opened later all use
 		// it.
@@ -386,8 +386,8 @@ public class UserProfileFragment extends Fragment {
 		viewPagerTab.setOnPageChangeListener(pageChangeListener);
 
 		isOwnProfile = false;
-		if (NetworkManager.getInstance().isLoggedIn()) {
-			String uid =  NetworkManager.getInstance().getCurrentUserId();
+		if (UserSession.getInstance().isLoggedIn()) {
+			String uid =  UserSession.getInstance().getCurrentUserId();
 			// Stays false when the profile was opened by name only, because userId is still null
 			// here.
 			if (userId != null && uid != null && uid.contentEquals(userId)) isOwnProfile = true;
@@ -407,7 +407,7 @@ public class UserProfileFragment extends Fragment {
 
 		@Override
 		public void onPageSelected(int position) {
-			DebugLog.logDebug(DebugLog.callerTag(), "Page selected : " + position);
+			DebugLog.logDebug(DebugLog.getTag(), "Page selected : " + position);
 			currentPage = position;
 		}
 	};
@@ -422,11 +422,11 @@ public class UserProfileFragment extends Fragment {
 			public void run() {
 
 				// uid may be null when logged out; it is sent as the viewing user.
-				String uid =  NetworkManager.getInstance().getCurrentUserId();
+				String uid =  UserSession.getInstance().getCurrentUserId();
 
 				// An empty id is treated like null, and the lookup falls back to the name.
 				if (userId != null && userId.length() > 0) {
-					NetworkManager.getInstance().getUserById(uid, userId, new NetworkManager.ApiCallback() {
+					UserSession.getInstance().getUserById(uid, userId, new UserSession.ApiCallback() {
 
 
 						@Override
@@ -452,13 +452,13 @@ public class UserProfileFragment extends Fragment {
 								});
 							} else {
 
-								DebugLog.logDebug(DebugLog.callerTag(), "User with id : " + result);
+								DebugLog.logDebug(DebugLog.getTag(), "User with id : " + result);
 								applyUserData(result);
 							}
 						}
 					});
 				} else { //Load by username instead
-					NetworkManager.getInstance().getUserByName(uid, userName, new NetworkManager.ApiCallback() {
+					UserSession.getInstance().getUserByName(uid, userName, new UserSession.ApiCallback() {
 						@Override
 						public void onResult(boolean success, JSONObject result) {
 
@@ -481,7 +481,7 @@ public class UserProfileFragment extends Fragment {
 								});
 							} else {
 
-								DebugLog.logDebug(DebugLog.callerTag(), "User with name : " + result);
+								DebugLog.logDebug(DebugLog.getTag(), "User with name : " + result);
 								applyUserData(result);
 							}
 						}
@@ -499,7 +499,7 @@ public class UserProfileFragment extends Fragment {
 			@Override
 			public void run() {
 
-				NetworkManager.getInstance().setUserBlocked(block, userId, new NetworkManager.ApiCallback() {
+				UserSession.getInstance().setUserBlocked(block, userId, new UserSession.ApiCallback() {
 
 					@Override
 					public void onResult(boolean success, JSONObject result) {
@@ -509,7 +509,7 @@ public class UserProfileFragment extends Fragment {
 							AppUtils.showError(context, result);
 						} else {
 
-							DebugLog.logDebug(DebugLog.callerTag(), "Block : " + result);
+							DebugLog.logDebug(DebugLog.getTag(), "Block : " + result);
 							try {
 								JSONObject data = result.getJSONObject("data");
 								// "blocked", ignoring case, gives 1 and any other message gives 0.
@@ -565,7 +565,7 @@ public class UserProfileFragment extends Fragment {
 
 		// applyUserData caches USER_DATA here; without it the profile view is cleared.
 		String userData = getArguments().getString("USER_DATA", null);
-		DebugLog.logDebug(DebugLog.callerTag(), "reload USER Data... "+userData);
+		DebugLog.logDebug(DebugLog.getTag(), "reload USER Data... "+userData);
 		if (userData == null) {
 
 			if (getActivity() instanceof  MainActivity) ((MainActivity)getActivity()).updateProfileView(null);
@@ -600,7 +600,7 @@ public class UserProfileFragment extends Fragment {
 				// The payload sits under "data"; it is cached as a string for reloadUserData.
 				result = result.getJSONObject("data");
 				getArguments().putString("USER_DATA", result.toString());
-				DebugLog.logDebug(DebugLog.callerTag(), "USERDATA :: " + result.toString());
+				DebugLog.logDebug(DebugLog.getTag(), "USERDATA :: " + result.toString());
 				userName = result.getString("username");
 				if (userId == null) {
 					userId = result.getString("userid");

@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import app.paint.SkinGLSurfaceView;
 import app.paint.SkinRenderer;
 
-import app.util.ActivityResult2;
+import com.dalsabex.pelnedex.utils.ActivityResultEvent;
 import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.BitmapUtils;
@@ -11,7 +11,7 @@ import app.util.MainThreadBus;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import android.app.Activity;
 import android.content.Context;
@@ -830,7 +830,7 @@ public class ViewerActivityFragment extends Fragment {
      */
     private Object busListener = new Object() {
         @Subscribe
-        public void onActivityResultReceived(ActivityResult2 event) {
+        public void onActivityResultReceived(ActivityResultEvent event) {
             int requestCode = event.getRequestCode();
             int resultCode = event.getResultCode();
             Intent data = event.getData();
