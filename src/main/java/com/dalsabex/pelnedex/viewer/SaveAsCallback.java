@@ -52,7 +52,7 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 						ViewerFragment.setLocalPath(fragment, String.valueOf(item.get("PATH")));
 						bitmap = BitmapUtils.decodeRawPixels((byte[]) item.get("SKIN"));
 					}
-					ViewerFragment.saveSkinFor(fragment, saveTitle, ViewerFragment.getLocalPathOf(fragment), bitmap, false, ViewerFragment.getSkinTypeValue(fragment), meta != null ? BitmapUtils.mapToJson(meta) : null, SaveAsCallback.this);
+					ViewerFragment.saveSkinFor(fragment, saveTitle, ViewerFragment.getLocalPathOf(fragment), bitmap, false, ViewerFragment.getSkinTypeValue(fragment), meta != null ? BitmapUtils.buildXmpPacket(meta) : null, SaveAsCallback.this);
 				}
 			}.start();
 		}

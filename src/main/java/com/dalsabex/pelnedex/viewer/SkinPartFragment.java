@@ -175,10 +175,10 @@ public class SkinPartFragment extends Fragment {
         if (getActivity() instanceof ViewerActivity) {
             imagePath = ((ViewerActivity)getActivity()).imagePath;
             skinType = ((ViewerActivity)getActivity()).skinType;
-            imageKey = ((ViewerActivity)getActivity()).imageKey;
+            imageKey = ((ViewerActivity)getActivity()).title;
         } else if (getActivity() instanceof EditorActivity) {
-            imagePath = ((EditorActivity)getActivity()).getEditImagePath();
-            skinType = ((EditorActivity)getActivity()).getSkinType();
+            imagePath = ((EditorActivity)getActivity()).getImagePath();
+            skinType = ((EditorActivity)getActivity()).getImageType();
             imageKey = ((EditorActivity)getActivity()).getImageTitle();
         } else if (getActivity() instanceof ViewerEditActivity) {
             imagePath = ((ViewerEditActivity)getActivity()).prepareEditImage();

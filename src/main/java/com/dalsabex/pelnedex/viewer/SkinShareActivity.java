@@ -52,11 +52,10 @@ import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.UserSession;
 
-import launcher.ActivityLauncher;
-import launcher.PickerRequest;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
 
-import contract.GetContentContract;
-import contract.PickVisualMediaContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,8 +81,8 @@ public class SkinShareActivity extends AppCompatActivity {
     private PoseAdapter poseAdapter;
     private RecyclerView backgroundRecycler;
     private ThumbnailAdapter backgroundAdapter;
-    private ActivityLauncher photoPickerLauncher;
-    private ActivityLauncher contentLauncher;
+    private ActivityResultLauncher photoPickerLauncher;
+    private ActivityResultLauncher contentLauncher;
 
     private ViewerActivityFragment viewerFragment;
 
@@ -129,8 +128,8 @@ public class SkinShareActivity extends AppCompatActivity {
         setContentView(LayoutResources.activity_skin_share);
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ResourceIds.root_layout), (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.g());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 
@@ -164,9 +163,9 @@ public class SkinShareActivity extends AppCompatActivity {
             final boolean isThumbnailView = false;
             this.viewerFragment = ViewerActivityFragment.newInstanceWithBackground(isThumbnailView, fullViewBytes, fromView, null, false);
 
-            fm.s()
-                    .r(ResourceIds.viewer_container, this.viewerFragment, "VIEWER")
-                    .i();
+            fm.beginTransaction()
+                    .replace(ResourceIds.viewer_container, this.viewerFragment, "VIEWER")
+                    .commit();
         }
 
         showCaptureViewer();
@@ -184,9 +183,9 @@ public class SkinShareActivity extends AppCompatActivity {
             boolean isThumbnailView = false;
             ViewerActivityFragment viewFragmentForCapture = ViewerActivityFragment.newInstance(isThumbnailView, fullViewBytes, fromView, null);
 
-            fm.s()
-                    .r(ResourceIds.capture_viewer_container, viewFragmentForCapture, "VIEWER_FOR_CAPTURE")
-                    .i();
+            fm.beginTransaction()
+                    .replace(ResourceIds.capture_viewer_container, viewFragmentForCapture, "VIEWER_FOR_CAPTURE")
+                    .commit();
         }
     }
 
@@ -241,9 +240,9 @@ public class SkinShareActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment captureViewFragment = fm.findFragmentByTag("VIEWER_FOR_CAPTURE");
         if (captureViewFragment != null) {
-            fm.s()
-                    .p(captureViewFragment)
-                    .j();
+            fm.beginTransaction()
+                    .remove(captureViewFragment)
+                    .commitAllowingStateLoss();
         }
 
         View captureViewContainer = findViewById(ResourceIds.capture_viewer_container);
@@ -277,7 +276,7 @@ public class SkinShareActivity extends AppCompatActivity {
         final Intent intent = getIntent();
         // The layer defaults to visible when the caller sends no flag.
         layerVisible = intent.getBooleanExtra("EXTRA_LAYER_ON", true);
-        viewerFragment.setLayerEnabled(layerVisible);
+        viewerFragment.setOuterVisible(layerVisible);
 
         final HashMap<String, Float[]> pose = readPoseExtra();
         model.applyPose(pose);
@@ -749,8 +748,8 @@ public class SkinShareActivity extends AppCompatActivity {
 
         WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(window.getDecorView());
         if (controller != null) {
-            controller.c(false);
-            controller.b(false);
+            controller.setAppearanceLightStatusBars(false);
+            controller.setAppearanceLightNavigationBars(false);
         }
     }
 
@@ -853,10 +852,10 @@ public class SkinShareActivity extends AppCompatActivity {
 
     private void registerPickers() {
         photoPickerLauncher = registerForActivityResult(
-                new PickVisualMediaContract(),
+                new ActivityResultContracts.PickVisualMedia(),
                 uri -> onPhotoPicked((Uri) uri));
         contentLauncher = registerForActivityResult(
-                new GetContentContract(),
+                new ActivityResultContracts.GetContent(),
                 uri -> onContentPicked((Uri) uri));
     }
 
@@ -867,8 +866,8 @@ public class SkinShareActivity extends AppCompatActivity {
             // of crashing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 photoPickerLauncher.launch(
-                        new PickerRequest.Builder()
-                                .setMediaType(PickVisualMediaContract.ImageOnly.INSTANCE)
+                        new PickVisualMediaRequest.Builder()
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                                 .build());
             } else {
                 // Below API 33: GET_CONTENT fallback

@@ -5,7 +5,7 @@ import app.util.AnalyticsTracker;
 import app.util.DebugLog;
 import app.util.BitmapUtils;
 import app.util.Dialogs;
-import decoration.ItemDecorations.GridSpacingDecoration;
+import app.community.CommunityFeedFragment.GridSpacingDecoration;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -24,9 +24,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.graphics.Insets;
@@ -98,5 +98,9 @@ public class SkinViewerActivity extends AppCompatActivity {
     private SkinRenderer defaultPoseEditor;
     private String backgroundId;
 
-    private ActivityLauncherHolder unusedPlaceholder;
+    private ActivityResultLauncher unusedPlaceholder;
+
+    // The viewer fragments hand their renderers to these fields (see ViewerActivityFragment).
+    public void updatePoseThumbnails(SkinRenderer renderer) { defaultPoseEditor = renderer; }
+    public void setPoseEditor(SkinRenderer renderer) { poseEditor = renderer; }
 }

@@ -178,7 +178,7 @@ public class ViewerActivity extends AppCompatActivity {
     private SweetAlertDialog.OnSweetClickListener deleteListener = new SweetAlertDialog.OnSweetClickListener() {
         @Override
         public void onClick(SweetAlertDialog sweetAlertDialog) {
-            String title = D().k().toString();
+            String title = getSupportActionBar().getTitle().toString();
 
             // On success, the wardrobe is flagged as changed only when the notice is dismissed,
             // just before going back.
@@ -209,7 +209,7 @@ public class ViewerActivity extends AppCompatActivity {
             }
             DebugLog.logWarning(DebugLog.callerTag(), "Fullview clicked");
 
-            Intent intent = new Intent(getBaseContext(), SkinViewerActivity.class);
+            Intent intent = new Intent(getBaseContext(), SkinShareActivity.class);
             intent.putExtra("FULL_VIEW_FROM", ViewerActivity.this.viewFrom);
             intent.putExtra("FULL_VIEW_MODEL", ViewerActivity.this.skinType);
 
@@ -218,7 +218,7 @@ public class ViewerActivity extends AppCompatActivity {
             if (ViewerActivity.this.viewFrom.equals("FROM_WARDROBE")) {
                 intent.putExtra("FULL_VIEW_BYTE", ViewerActivity.this.getSkinBytes());
             } else {
-                Fragment fragment = ViewerActivity.this.getSupportFragmentManager().n0("VIEWER");
+                Fragment fragment = ViewerActivity.this.getSupportFragmentManager().findFragmentByTag("VIEWER");
                 if (fragment instanceof ViewerActivityFragment) {
                     Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
                     byte[] bytes = BitmapUtils.bitmapToBytes(bitmap);
@@ -464,7 +464,7 @@ public class ViewerActivity extends AppCompatActivity {
      */
     private void exportToPhotoGallery(boolean converted64) {
 
-        Fragment fragment = getSupportFragmentManager().n0("VIEWER");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEWER");
 
         if (fragment instanceof ViewerActivityFragment) {
             Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
@@ -534,7 +534,7 @@ public class ViewerActivity extends AppCompatActivity {
 
 
         if (imagePath == null || imagePath.length() == 0) {
-            Fragment fragment = getSupportFragmentManager().n0("VIEWER");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEWER");
             if (fragment instanceof ViewerActivityFragment) {
                 Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
                 byte[] bytes = BitmapUtils.bitmapToBytes(bitmap);
@@ -570,8 +570,8 @@ public class ViewerActivity extends AppCompatActivity {
         handler = new Handler();
 
         Toolbar toolbar = (Toolbar) findViewById(ResourceIds.toolbar);
-        M(toolbar);
-        D().x(getString(StringResources.viewerTitle));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(StringResources.viewerTitle));
         setupToolbarTouch(toolbar);
 
         if (!AppConfig.adsRemoved) {
@@ -704,7 +704,7 @@ public class ViewerActivity extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    D().x(skinTitle);
+                                    getSupportActionBar().setTitle(skinTitle);
 
                                     userNameView.setText(Html.fromHtml(displayName));
 
@@ -803,7 +803,7 @@ public class ViewerActivity extends AppCompatActivity {
                                     modelView.setText(userType);
 
 
-                                    FileUtils.loadImage(avatarView, thumbUrl);
+                                    FileUtils.loadResizedImage(avatarView, thumbUrl);
 
                                     busy = false;
                                 }
@@ -852,7 +852,7 @@ public class ViewerActivity extends AppCompatActivity {
             return;
         }
 
-        Fragment fragment = getSupportFragmentManager().n0("VIEWER");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEWER");
         if (fragment instanceof ViewerActivityFragment) {
             Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
 
@@ -886,7 +886,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         String oldTitle;
         try {
-            oldTitle = D().k().toString();
+            oldTitle = getSupportActionBar().getTitle().toString();
         } catch (NullPointerException e) {
             oldTitle = title;
         }
@@ -929,7 +929,7 @@ public class ViewerActivity extends AppCompatActivity {
                         boolean successful = WardrobeDatabase.getInstance().renameItem(original, newTitle);
                         if (successful) {
                             Toast.makeText(context, getString(StringResources.renameDone), Toast.LENGTH_SHORT).show();
-                            D().x(newTitle);
+                            getSupportActionBar().setTitle(newTitle);
                             title = newTitle;
                             ViewerFlags.wardrobeChanged = true;
                         }
@@ -1198,7 +1198,7 @@ public class ViewerActivity extends AppCompatActivity {
                         if (exists) {
                             // Overwrite saves and reopens the skin. The other button returns to
                             // this dialog with the entered title.
-                            Dialogs.showConfirm(self, getString(StringResources.overwriteTitle), getString(StringResources.overwriteMessage), getString(StringResources.overwriteButton), getString(StringResources.confirmNo), overwriteListener, saveAsListener);
+                            Dialogs.showConfirmWithCancel(self, getString(StringResources.overwriteTitle), getString(StringResources.overwriteMessage), getString(StringResources.overwriteButton), getString(StringResources.confirmNo), overwriteListener, saveAsListener);
                             return;
                         }
 
@@ -1313,7 +1313,7 @@ public class ViewerActivity extends AppCompatActivity {
                                     // tapping the title renames a wardrobe skin
                                     if (viewFrom.equals("FROM_WARDROBE")) {
 
-                                        Fragment fragment = getSupportFragmentManager().n0("VIEWER");
+                                        Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEWER");
                                         // Renaming is offered only while the plain viewer fragment
                                         // is visible.
                                         if (fragment.isVisible()) {
@@ -1442,7 +1442,7 @@ public class ViewerActivity extends AppCompatActivity {
         Fragment viewer = null;
 
         // Of the fragments iterated, the last one whose tag starts with VIEWER is kept.
-        for (Fragment f : this.getSupportFragmentManager().A0()) {
+        for (Fragment f : this.getSupportFragmentManager().getFragments()) {
             if (f != null && f.getTag() != null) {
                 if (f.getTag().startsWith("VIEWER")) {
                     DebugLog.logWarning(DebugLog.callerTag(), "Back pressed" + " Fragments " + (f.getTag() != null ? f.getTag() : "NULL"));
@@ -1457,8 +1457,8 @@ public class ViewerActivity extends AppCompatActivity {
         // transaction is only logged.
         if (viewer.getTag() != null && !viewer.getTag().equals("VIEWER")) {
             try {
-                getSupportFragmentManager().s().p(viewer).i();
-                getSupportFragmentManager().e1();
+                getSupportFragmentManager().beginTransaction().remove(viewer).commit();
+                getSupportFragmentManager().popBackStack();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1620,7 +1620,7 @@ public class ViewerActivity extends AppCompatActivity {
         } else if (option.equals(getString(StringResources.menuSetDefault))) {
             // Set-as-default stores the fragment's bitmap and type as the template, plus metadata
             // when enabled. The toast names the model.
-            Fragment fragment = getSupportFragmentManager().n0("VIEWER");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEWER");
             if (fragment instanceof ViewerActivityFragment) {
                 Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
                 String type = skinType;
@@ -1765,11 +1765,11 @@ public class ViewerActivity extends AppCompatActivity {
             // The select fragment is tagged VIEWER_SELECT. handleBackPressed depends on that tag
             // starting with VIEWER and not being equal to it.
             getSupportFragmentManager()
-                    .s()
-                    .r(ResourceIds.viewerContainer,
+                    .beginTransaction()
+                    .replace(ResourceIds.viewerContainer,
                             ViewerActivityFragment.newInstance(true, getSkinBytes(), viewFrom, null), "VIEWER_SELECT")
-                    .g("VIEWER")
-                    .i();
+                    .addToBackStack("VIEWER")
+                    .commit();
 
             // Continuing an earlier edit restores the editor state saved in preferences and opens
             // the editor right away.
@@ -1989,7 +1989,7 @@ public class ViewerActivity extends AppCompatActivity {
             }
 
         } else {
-            Fragment fragment = getSupportFragmentManager().n0("VIEWER");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEWER");
             if (fragment instanceof ViewerActivityFragment) {
                 Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
                 map.put("SKIN", bitmap);
@@ -2020,7 +2020,7 @@ public class ViewerActivity extends AppCompatActivity {
                 // Otherwise the saved title becomes current.
                 if (!reopenAfterSave && !directEditAfterSave) {
                     ViewerActivity.this.title = title;
-                    ViewerActivity.this.D().x(title);
+                    ViewerActivity.this.getSupportActionBar().setTitle(title);
                 }
 
                 // The save label is the second child of saveLayout.
@@ -2357,7 +2357,7 @@ public class ViewerActivity extends AppCompatActivity {
 
                     Toast.makeText(context, getString(StringResources.permissionGranted), Toast.LENGTH_SHORT).show();
 
-                    Fragment fragment = getSupportFragmentManager().n0("VIEWER");
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEWER");
 
                     if (fragment instanceof ViewerActivityFragment) {
                         Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
@@ -2397,10 +2397,10 @@ public class ViewerActivity extends AppCompatActivity {
 
         // The viewer fragment is added on a fresh start, and again whenever the VIEWER check
         // yields null.
-        if (initPending || fm.n0("VIEWER") == null) {
-            fm.s().r(ResourceIds.viewerContainer,
+        if (initPending || fm.findFragmentByTag("VIEWER") == null) {
+            fm.beginTransaction().replace(ResourceIds.viewerContainer,
                     ViewerActivityFragment.newInstance(false, getSkinBytes(), viewFrom, null), "VIEWER").
-                    i();
+                    commit();
 
             initPending = false;
         }
@@ -2436,8 +2436,8 @@ public class ViewerActivity extends AppCompatActivity {
      */
     public void setToolbarTitle(String title) {
 
-        if (D() != null) {
-            D().x("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
 
         try {
@@ -2448,8 +2448,8 @@ public class ViewerActivity extends AppCompatActivity {
             titleView.setText(title);
         } catch (NullPointerException e) {
             e.printStackTrace();
-            if (D() != null) {
-                D().x(title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(title);
             }
         }
 
@@ -2470,7 +2470,7 @@ public class ViewerActivity extends AppCompatActivity {
             // On phones, the guide shows the part prompt until a VIEWER_SELECT_PART fragment
             // exists, then the face prompt.
             if (!Application.isTablet(context)) {
-                if (getSupportFragmentManager().n0("VIEWER_SELECT_PART") == null) {
+                if (getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT_PART") == null) {
                     ((TextView) findViewById(ResourceIds.selectGuideText)).setText(getString(StringResources.selectPartGuide));
                 } else {
                     ((TextView) findViewById(ResourceIds.selectGuideText)).setText(getString(StringResources.selectFaceGuide));

@@ -328,7 +328,7 @@ public class ViewerActivityFragment extends Fragment {
 
         //viewer 로 들어온 skinPath 가 default 이름이고, 실제 저장된 것과 다를 경우, 실제 저장된 이름으로
         if (skinPath != null) {
-            String actualPath = BitmapUtils.toSkinModelName(skinPath, skinModel);
+            String actualPath = BitmapUtils.loadSkinAvatar(skinPath, skinModel);
             DebugLog.logWarning(DebugLog.callerTag(), "Make character : "  + actualPath + ", Old : " + skinPath);
             if (actualPath != null && !skinPath.equals(actualPath))
                 skinPath = actualPath;
@@ -634,7 +634,7 @@ public class ViewerActivityFragment extends Fragment {
                     public void onResult(boolean success, JSONObject cookie) {
                         if(!success) {
                             AppUtils.dismissProgress(getContext());
-                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener(){
+                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2(){
                                 @Override
                                 public void onComplete() {
                                     if(getActivity() != null) getActivity().finish();
@@ -675,7 +675,7 @@ public class ViewerActivityFragment extends Fragment {
                             }
                         } catch(JSONException e2) {
                             e2.printStackTrace();
-                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener(){
+                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2(){
                                 @Override
                                 public void onComplete() {
                                     if(getActivity() != null) getActivity().finish();
@@ -766,7 +766,7 @@ public class ViewerActivityFragment extends Fragment {
                     Fragment frag;
                     frag = fm.findFragmentByTag("VIEWER_SELECT_PART");
                     if(frag instanceof ViewerPartFragment) {
-                        ((ViewerPartFragment)frag).setOuterVisible(outerVisible ? 1 : 0);
+                        ((ViewerPartFragment)frag).setCurrentPage(outerVisible ? 1 : 0);
                     }
                 }
             }

@@ -78,7 +78,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(ResourceIds.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().x("");
+        this.getSupportActionBar().setTitle("");
         this.setTitleText(this.getString(StringResources.viewer_detail_title));
     }
 
@@ -127,14 +127,14 @@ public class ViewerDetailActivity extends AppCompatActivity {
                 // below is still added.
                 try {
                     Fragment fragment1 = manager1.findFragmentByTag("VIEWER_FOR_CAPTURE");
-                    manager1.s().m(fragment1).i();
+                    manager1.beginTransaction().detach(fragment1).commit();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
 
                 // Uses the same bytes and source as the capture viewer, registered under tag
                 // VIEWER.
-                manager1.s().r(ResourceIds.viewer_container, ViewerActivityFragment.newInstance(false, ViewerDetailActivity.getImageBytes(ViewerDetailActivity.this), ViewerDetailActivity.getFullViewFrom(ViewerDetailActivity.this), null), "VIEWER").i();
+                manager1.beginTransaction().replace(ResourceIds.viewer_container, ViewerActivityFragment.newInstance(false, ViewerDetailActivity.getImageBytes(ViewerDetailActivity.this), ViewerDetailActivity.getFullViewFrom(ViewerDetailActivity.this), null), "VIEWER").commit();
             }
         });
     }
@@ -173,7 +173,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
 
     public void setTitleText(String titleStr) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x("");
+            getSupportActionBar().setTitle("");
         }
 
         try {
@@ -188,7 +188,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
         } catch (NullPointerException npe) {
             npe.printStackTrace();
             if (this.getSupportActionBar() != null) {
-                this.getSupportActionBar().x(titleStr);
+                this.getSupportActionBar().setTitle(titleStr);
             }
         }
 
@@ -241,7 +241,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
         // Added only when absent, so a resume, or a recreation with restored fragments, does not
         // stack a second capture viewer.
         if (fragmentByTag == null) {
-            manager.s().r(ResourceIds.capture_viewer_container, ViewerActivityFragment.newInstance(false, this.imageBytes, this.fullViewFrom, null), "VIEWER_FOR_CAPTURE").i();
+            manager.beginTransaction().replace(ResourceIds.capture_viewer_container, ViewerActivityFragment.newInstance(false, this.imageBytes, this.fullViewFrom, null), "VIEWER_FOR_CAPTURE").commit();
         }
 
         AdManager.getInstance().refreshBanner(this.viewerContext);

@@ -121,7 +121,7 @@ public class ViewerEditActivity extends AppCompatActivity {
         // 스킨 뷰어 화면
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.r(tabletFragID, ViewerActivityFragment.newInstance(true, imgData, "FROM_WARDROBE", prevPart), "VIEWER_SELECT").i();
+        ft.replace(tabletFragID, ViewerActivityFragment.newInstance(true, imgData, "FROM_WARDROBE", prevPart), "VIEWER_SELECT").commit();
 
         // On tablets, the face panel is rebuilt beside the viewer, which also saves this part
         // again as prevSelectedPart.
@@ -390,10 +390,10 @@ public class ViewerEditActivity extends AppCompatActivity {
             if (Application.isTablet(context)) {
                 FragmentTransaction ft = fm.beginTransaction();
 
-                ft.r(side_fraID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").i();
+                ft.replace(side_fraID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").commit();
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.r(tabletFragID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").setCustomAnimations(AnimResources.fragment_enter, AnimResources.fragment_exit).g("VIEWER_SELECT").i();
+                ft.replace(tabletFragID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").setCustomAnimations(AnimResources.fragment_enter, AnimResources.fragment_exit).addToBackStack("VIEWER_SELECT").commit();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -466,7 +466,7 @@ public class ViewerEditActivity extends AppCompatActivity {
 
             if (currentPanel instanceof ViewerPartFragment) {
                 ViewerPartFragment pf = (ViewerPartFragment) currentPanel;
-                pf.setFaceOrientation((isFront) ? 1 : 0);
+                pf.setCurrentPage((isFront) ? 1 : 0);
             }
         }
     }

@@ -1659,7 +1659,7 @@ public class ViewerFragment extends Fragment {
 				}
 				Bitmap bitmap = BitmapFactory.decodeFile(path);
 				if (bitmap != null) {
-					intent.putExtra("IMAGE_BYTE", BitmapUtils.toByteArray(bitmap));
+					intent.putExtra("IMAGE_BYTE", BitmapUtils.bitmapToBytes(bitmap));
 				} else {
 					intent.putExtra("IMAGE_BYTE", getWardrobeSkinBytes(title));
 				}
@@ -3114,7 +3114,7 @@ public class ViewerFragment extends Fragment {
 				
 				String title = String.valueOf(skinInfo.get("TITLE"));
 				String model = String.valueOf(skinInfo.get("TYPE"));
-				Intent i = new Intent(context, SkinViewerActivity.class);
+				Intent i = new Intent(context, SkinShareActivity.class);
 				i.putExtra("FULL_VIEW_FROM", mode);
 				i.putExtra("FULL_VIEW_MODEL", model);
 				if (skinInfo.get("URL") != null) {
@@ -3205,7 +3205,7 @@ public class ViewerFragment extends Fragment {
 						boolean deleted = WardrobeDatabase.getInstance().deleteSkin(skinTitle);
 						DebugLog.logWarning(DebugLog.callerTag(), "Deleted... " + deleted + ", " + skinTitle);
 						if (deleted) {
-							Dialogs.showInfoWithDismiss(context, getString(StringResources.delete_done),
+							Dialogs.showInfoWithListener(context, getString(StringResources.delete_done),
 									new DialogInterface.OnDismissListener() {
 										@Override
 										public void onDismiss(DialogInterface dialog) {
@@ -3237,14 +3237,14 @@ public class ViewerFragment extends Fragment {
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dlg, DialogAction action) {
-						AppUtils.showLoading(context, getString(StringResources.please_wait));
+						AppUtils.showProgress(context, getString(StringResources.please_wait));
 						new Thread() {
 							@Override
 							public void run() {
 								UserSession.getInstance().deleteSkin(id, new UserSession.ApiCallback() {
 									@Override
 									public void onResult(boolean success, final JSONObject data) {
-										AppUtils.hideLoading(context);
+										AppUtils.dismissProgress(context);
 										if (!success) {
 											AppUtils.showError(context, data);
 										} else {

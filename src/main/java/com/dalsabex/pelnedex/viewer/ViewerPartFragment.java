@@ -124,7 +124,7 @@ public class ViewerPartFragment extends Fragment
 			if (ViewerPartFragment.this.getActivity() instanceof ViewerEditActivity) {
 				((ViewerEditActivity)ViewerPartFragment.this.getActivity()).setOuterVisible((pPosition == 1));
 			} else {
-				Fragment fragment = ViewerPartFragment.this.getActivity().getSupportFragmentManager().n0("VIEWER_SELECT");
+				Fragment fragment = ViewerPartFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT");
 				if (fragment instanceof ViewerActivityFragment) {
 					ViewerFlags.flagOne = (pPosition == 1);
 					((ViewerActivityFragment)fragment).refreshOptionsItem();
@@ -559,7 +559,7 @@ public class ViewerPartFragment extends Fragment
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			Fragment fragment = (Fragment)getChildFragmentManager().A0().get(i);
+			Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(i);
 			if (fragment instanceof SkinPartFragment) {
 				((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 			}
@@ -573,7 +573,7 @@ public class ViewerPartFragment extends Fragment
 	public void updateCurrentImage(boolean pTransparent, Bitmap pBitmap) {
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().A0().get(pager.getCurrentItem());
+		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 		}
@@ -584,7 +584,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().A0().get(pager.getCurrentItem());
+		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).updateFaceBitmap(pPartName, pOverlayed);
 		}
@@ -601,7 +601,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().A0().get(pager.getCurrentItem());
+		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).setSelectedPart(partKey);
 		}

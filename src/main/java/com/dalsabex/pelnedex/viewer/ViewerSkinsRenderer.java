@@ -289,7 +289,7 @@ public class ViewerSkinsRenderer extends FrameLayout {
         glView = new SkinGLSurfaceView(context);
         renderer = new SkinRenderer(context);
         renderer.loadParts(model, path, image);
-        renderer.setDebugOverlay(true);
+        renderer.setLayerDebugOverlay(true);
 
         glView.setRenderer(renderer);
         glView.setOuterVisible(true);
