@@ -42,9 +42,9 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
-import K4.a_2;
-import K4.b_2;
-import K4.c_2;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,10 +110,10 @@ public class ViewerPartFragment extends Fragment
 		}
 	};
 	
-	private ViewPager.i_2 pageChangeListener = new ViewPager.i_2()
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
 	{
 		@Override
-		public void c(int pPosition)
+		public void onPageSelected(int pPosition)
 		{
 			DebugLog.logWarning(DebugLog.callerTag() , "Page selected : " + pPosition);
 			
@@ -133,11 +133,11 @@ public class ViewerPartFragment extends Fragment
 		}
 		
 		@Override
-		public void a(int pPosition, float pPositionOffset, int pPositionOffsetPixels)
+		public void onPageScrolled(int pPosition, float pPositionOffset, int pPositionOffsetPixels)
 		{}
 		
 		@Override
-		public void b(int pState)
+		public void onPageScrollStateChanged(int pState)
 		{}
 	};
 	
@@ -287,7 +287,7 @@ public class ViewerPartFragment extends Fragment
 		
 		spaceView.setLayoutParams(spaceParams);
 		
-		grid.d(headerView, null, false);
+		grid.addHeaderView(headerView, null, false);
 		
 		adapter = new PartAdapter(getContext(), items, columnCount);
 		
@@ -327,7 +327,7 @@ public class ViewerPartFragment extends Fragment
 						
 						ViewerPartFragment.this.getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						
-						c_2 list = new c_2(context);
+						FragmentPagerItems list = new FragmentPagerItems(context);
 						// A null face adds both tabs even on tablets.
 						for (int id : ViewerPartFragment.defaultPartIds()) {
 							// On tablets only the tab matching the face's layer is added
@@ -336,10 +336,10 @@ public class ViewerPartFragment extends Fragment
 								args.putString("select_part", partName);
 								args.putString("fragment_image_title", title);
 								args.putString("fragment_image_face", face);
-								list.add(a_2.i(getString(id), SkinPartFragment.class, args));
+								list.add(FragmentPagerItem.of(getString(id), SkinPartFragment.class, args));
 							}
 						}
-						b_2 adapter = new b_2(getChildFragmentManager(), list);
+						FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getChildFragmentManager(), list);
 						
 						ViewPager pager = (ViewPager)rootView.findViewById(ResourceIds.view_pager);
 						
@@ -352,7 +352,7 @@ public class ViewerPartFragment extends Fragment
 						
 						smartTabLayout.setViewPager(pager);
 						
-						DebugLog.logWarning(DebugLog.callerTag(), "Pages : " + list.size() + ", " + pager.getAdapter().d() + ", " + smartTabLayout.getLayoutParams().height);
+						DebugLog.logWarning(DebugLog.callerTag(), "Pages : " + list.size() + ", " + pager.getAdapter().getCount() + ", " + smartTabLayout.getLayoutParams().height);
 						
 						smartTabLayout.setOnPageChangeListener(pageChangeListener);
 						// Tablets hide the tab strip and select the page from outerFirst directly.
