@@ -129,9 +129,9 @@ public class SelectPartPageFragment extends Fragment
         // Image path, model type and skin title are read from whichever host activity this is.
         // Under any other host they stay null.
         if( getActivity() instanceof ViewerActivity) {
-            ImagePath = ((ViewerActivity) getActivity()).SKIN_IMAGE_PATH;
-            ModelType = ((ViewerActivity) getActivity()).SKIN_TYPE;
-            SkinTitle = ((ViewerActivity) getActivity()).SKIN_TITLE;
+            ImagePath = ((ViewerActivity) getActivity()).imagePath;
+            ModelType = ((ViewerActivity) getActivity()).skinType;
+            SkinTitle = ((ViewerActivity) getActivity()).title;
         }
         else if( getActivity() instanceof  EditorActivity)
         {
@@ -141,8 +141,8 @@ public class SelectPartPageFragment extends Fragment
         }
         else if( getActivity() instanceof  ViewerEditActivity)
         {
-            ImagePath = ((ViewerEditActivity) getActivity()).getImagePath();
-            ModelType = ((ViewerEditActivity) getActivity()).getSkinType();
+            ImagePath = ((ViewerEditActivity) getActivity()).prepareEditImage();
+            ModelType = ((ViewerEditActivity) getActivity()).getSkinModel();
             SkinTitle = ((ViewerEditActivity) getActivity()).getSkinTitle();
         }
 

@@ -121,7 +121,7 @@ public class SkinPartFragment extends Fragment {
         // handles a return from that editor.
         if (requestCode == 999) {
             DebugLog.logWarning(DebugLog.callerTag(), "111 Activity Result" + data + ", " + requestCode);
-            if (ViewerFlags.reloadOnResult) {
+            if (ViewerFlags.skinUpdated) {
                 // Reload only after the view has been measured. Before that, onGlobalLayout will
                 // call loadImage itself.
                 if (width != 0 && height != 0) {

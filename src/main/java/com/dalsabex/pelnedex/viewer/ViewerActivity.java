@@ -2407,8 +2407,8 @@ public class ViewerActivity extends AppCompatActivity {
 
 
         // reloadSkinInfo is consumed here. Only community views reload their info.
-        if (ViewerFlags.reloadSkinInfo) {
-            ViewerFlags.reloadSkinInfo = false;
+        if (ViewerFlags.skinEdited) {
+            ViewerFlags.skinEdited = false;
             if (viewFrom.equals("FROM_COMMUNITY")) {
                 loadSkinInfo();
             }

@@ -231,7 +231,7 @@ public class ViewerEditActivity extends AppCompatActivity {
             setTitle(getString(StringResources.title_select_part));
             titleText.setText(getString(StringResources.hint_select_part));
             selectPartOpened = false;
-        } else if (ViewerFlags.skinChanged) {
+        } else if (ViewerFlags.skinChanged || ViewerFlags.skinUpdated) {
             setResult(RESULT_OK);
         }
 

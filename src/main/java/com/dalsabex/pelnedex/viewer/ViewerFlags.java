@@ -11,8 +11,6 @@ public abstract class ViewerFlags {
     public static boolean flagOne = false;
     public static boolean flagTwo = false;
     public static boolean needsRefresh = false;
-    public static boolean reloadOnResult = false;
-    public static boolean reloadSkinInfo = false;
     public static boolean skinChanged = false;
     public static boolean skinEdited = false;
     public static boolean skinModified = false;

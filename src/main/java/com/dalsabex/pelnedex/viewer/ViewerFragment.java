@@ -2613,7 +2613,7 @@ public class ViewerFragment extends Fragment {
 			if (requestCode == ViewerFragment.this.requestCode) {
 
 				// The renderer reloads only after a successful edit that raised flagTwo.
-				if (ViewerFlags.flagTwo && renderer != null) {
+				if ((ViewerFlags.flagTwo || ViewerFlags.skinUpdated) && renderer != null) {
 					renderer.onActivityResult();
 				}
 			} else if (requestCode == ViewerFragment.SHARE_CODE) {

@@ -659,7 +659,7 @@ public class ViewerSkinsFragment extends Fragment {
                 // ViewerConstants.SKIN_UPDATED. A cancelled or unchanged edit keeps the current
                 // render.
                 if (ViewerConstants.SKIN_UPDATED && mRendererView != null) {
-                    mRendererView.reloadRenderer();
+                    mRendererView.onActivityResult();
                 }
             }
             else if(requestCode == 888){
@@ -922,8 +922,8 @@ public class ViewerSkinsFragment extends Fragment {
         if(renderer != null) {
             // A null renderer keeps the previous b128Skin value. A non-null renderer requires
             // mContainer and mRendererView to be set, because the log line reads both.
-            b128Skin = renderer.b128Skin;
-            Logger.W(Logger.getTag(), "Load.. renderer... refresh"+mContainer.getChildCount()+" :: "+mRendererView.b128Skin);
+            b128Skin = renderer.hdSkin;
+            Logger.W(Logger.getTag(), "Load.. renderer... refresh"+mContainer.getChildCount()+" :: "+mRendererView.hdSkin);
             if(mAdapter != null) mAdapter.notifyDataSetChanged();
         }
         if(b128Skin) {
@@ -1014,7 +1014,7 @@ public class ViewerSkinsFragment extends Fragment {
             renderView.setEditor(viewerView.findViewById(R.id.editor));
 
             renderView.setProgress(viewerView.findViewById(R.id.progress_renderer));
-            renderView.setInfo(false, getImageFromDatabase(SKIN_TITLE), mViewFrom, mSkinInfo);
+            renderView.setSkinData(false, getImageFromDatabase(SKIN_TITLE), mViewFrom, mSkinInfo);
             renderView.setParent(mSkinsFragment);
             mRendererView = renderView;
 
@@ -1200,7 +1200,7 @@ public class ViewerSkinsFragment extends Fragment {
                                     ViewerSkinsRenderer _renderView = (ViewerSkinsRenderer) _rootRenderView.findViewById(R.id.renderer);
                                     _renderView.setEditor(_rootRenderView.findViewById(R.id.editor));
                                     _renderView.setProgress(_rootRenderView.findViewById(R.id.progress_renderer));
-                                    _renderView.setInfo(false, getImageFromDatabase(savedUrl), mViewFrom, mSkinInfo);
+                                    _renderView.setSkinData(false, getImageFromDatabase(savedUrl), mViewFrom, mSkinInfo);
                                     _renderView.setParent(mSkinsFragment);
                                     mRendererView = _renderView;
                                 }
