@@ -111,9 +111,9 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import pager.ArgumentReader;
-import pager.FragmentList;
-import pager.TabPagerAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import skin.wardrobe.WardrobeDatabase;
 
 /**
@@ -1201,19 +1201,19 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void initTabs() {
-        FragmentList items = new FragmentList(context);
+        FragmentPagerItems items = new FragmentPagerItems(context);
         tabViews = new ArrayList<>();
         for (int tabId : getTabIds()) {
             View view = (RelativeLayout) findViewById(tabId);
             view.setVisibility(0);
             view.setOnClickListener(tabClickListener);
-            items.add(ArgumentReader.create(null, ColorPaletteFragment.class));
+            items.add(FragmentPagerItem.of(null, ColorPaletteFragment.class));
             tabViews.add(view);
             if (tabId == ResourceIds.defaultTab) {
                 view.setSelected(true);
             }
         }
-        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), items);
+        FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), items);
         (viewPager = (DeactivatableViewPager) findViewById(ResourceIds.viewPager)).setAdapter(adapter);
         // Keeps one live fragment per tab, so switching tabs never destroys a palette page.
         viewPager.setOffscreenPageLimit(getTabIds().length);
@@ -1471,7 +1471,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (restorePath == null) {
             Bitmap bitmap = skinBitmap;
             if (bitmap != null) {
-                restorePath = BitmapUtils.saveBitmap(bitmap, "RESTORE", BitmapUtils.Folder.Temp);
+                restorePath = BitmapUtils.saveBitmap(bitmap, "RESTORE", BitmapUtils.StorageFolder.Temp);
                 DebugLog.logDebug(DebugLog.callerTag(), "3D restore bitmap saved. " + restorePath);
             }
         }
@@ -3453,7 +3453,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // again.
         String path = restorePath;
         if (path != null && path.length() > 0) {
-            BitmapUtils.deleteFile(restorePath);
+            BitmapUtils.resetFile(restorePath);
             restorePath = null;
         }
         EditorSatisfactionFlow.onEditorClosed(this);

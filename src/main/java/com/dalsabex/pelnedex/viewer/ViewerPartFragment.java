@@ -19,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 import app.util.ActivityResult2;
 import app.util.BitmapUtils;
 import app.util.DebugLog;
@@ -54,7 +54,7 @@ import java.util.Map;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import t6.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Hosts one skin part: a pager of inner/outer layer tabs, plus a sliding grid of wardrobe skins
@@ -99,7 +99,7 @@ public class ViewerPartFragment extends Fragment
 	 */
 	private Object busListener = new Object()
 	{
-		@h_2
+		@Subscribe
 		public void onActivityResultReceived(ActivityResult2 result)
 		{
 			int resultCode = result.getResultCode();
@@ -269,7 +269,7 @@ public class ViewerPartFragment extends Fragment
 		
 		grid = ((GridViewWithHeaderAndFooter)getView().findViewById(ResourceIds.grid_view));
 		
-		Y_2.C0(grid, true);
+		ViewCompat.setNestedScrollingEnabled(grid, true);
 		
 		int columnCount = Application.getColumnCount(getContext());
 		grid.setNumColumns(columnCount);
@@ -445,7 +445,7 @@ public class ViewerPartFragment extends Fragment
 	/**
 	 * Each cell shows a 96 dp square preview centred horizontally (rule 14 is CENTER_HORIZONTAL).
 	 */
-	private class PartAdapter extends BaseItemAdapter {
+	private class PartAdapter extends BaseDynamicGridAdapter {
 		
 		RelativeLayout.LayoutParams itemParams;
 		private int columnWidth;
