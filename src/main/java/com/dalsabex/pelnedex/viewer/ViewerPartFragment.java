@@ -389,7 +389,7 @@ public class ViewerPartFragment extends Fragment
 				}
 			}
 		}
-		adapter.setItems(items);
+		adapter.set(items);
 		adapter.notifyDataSetChanged();
 		
 		updateEmptyState();
@@ -427,7 +427,7 @@ public class ViewerPartFragment extends Fragment
 					ArrayList toAdd = new ArrayList();
 					toAdd.addAll(items);
 					
-					adapter.setItems(toAdd);
+					adapter.set(toAdd);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -453,7 +453,7 @@ public class ViewerPartFragment extends Fragment
 		public PartAdapter(Context pContext, List pObjects, int pColumnCount) {
 			super(pContext, pObjects, pColumnCount);
 			
-			columnWidth = getAdapterContext().getResources().getDisplayMetrics().widthPixels / pColumnCount;
+			columnWidth = getContext().getResources().getDisplayMetrics().widthPixels / pColumnCount;
 			
 			int dpSize = BitmapUtils.dpToPx(96);
 			
@@ -467,7 +467,7 @@ public class ViewerPartFragment extends Fragment
 		 * 4.0 gives 128. Scaling without filtering keeps pixel edges sharp.
 		 */
 		private Bitmap scaleBitmap(Bitmap partBitmap, String pBodyType, String pPresetType) {
-			float pixelDensity = DensityUtil.getDensity(getAdapterContext());
+			float pixelDensity = DensityUtil.getDensity(getContext());
 			
 			int actualSize = (int)(32 * pixelDensity);
 			
@@ -502,7 +502,7 @@ public class ViewerPartFragment extends Fragment
 		{
 			HashMap item = (HashMap) getItem(pIndex);
 			
-			LayoutInflater inflater = (LayoutInflater)getAdapterContext().getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
 			View convertView = inflater.inflate(ResourceIds2.item_viewer_part, pTargetViewGroup, false);
 			
 			PartViewHolder holder = new PartViewHolder();
