@@ -82,6 +82,12 @@ import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.airbnb.lottie.LottieAnimationView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.nex3z.flowlayout.FlowLayout;
+import com.squareup.otto.Subscribe;
+import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.IOverScrollUpdateListener;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.AbsListViewOverScrollDecorAdapter;
 
 import java.io.File;
 import java.io.Serializable;
@@ -183,7 +189,7 @@ public class ViewerFragment extends Fragment {
 
 	// Registered on the event bus to receive activity results forwarded by the host activity
 	private Object activityResultSubscriber = new Object() {
-		@com.squareup.otto.Subscribe
+		@Subscribe
 		public void onActivityResultReceived(ActivityResultEvent event) {
 			ViewerFragment.this.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
 		}
@@ -566,7 +572,7 @@ public class ViewerFragment extends Fragment {
 
 	private void showSaveConfirm(final boolean showExport) {
 		new MaterialDialog.Builder(context).content(StringResources.save_exists_message).contentColorRes(ColorResources.content_text)
-				.positiveText(StringResources.overwrite).onPositive(new SaveOverwriteCallback(this, showExport))
+				.positiveText(StringResources.overwrite).onPositive(new ExportConfirmListener(this, showExport))
 				.negativeText(StringResources.save_as_new).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dlg, DialogAction action) {
@@ -840,7 +846,7 @@ public class ViewerFragment extends Fragment {
 	private void saveSkinAsync(String saveTitle, String url, String viewMode, String type, SaveCallback callback) {
 		setSaveInProgress();
 		Dialogs.showProgress(context, getString(StringResources.saving));
-		new SaveSkinThread(this, url, viewMode, type, callback, saveTitle).start();
+		new SaveThread(this, url, viewMode, type, callback, saveTitle).start();
 	}
 
 	private void saveSkinInfo(Map map, SaveCallback callback) {
@@ -905,7 +911,7 @@ public class ViewerFragment extends Fragment {
 			// On phones a new entry is saved through the main-thread runnable, which returns
 			// early. In that case the flags and callback below are not run here.
 			if (!AppConfig.isTablet) {
-				handler.post(new SaveSkinRunnable(this, callback, saveTitle, map));
+				handler.post(new SkinLoadRunnable(this, callback, saveTitle, map));
 				return;
 			}
 			saved = WardrobeDatabase.getInstance().saveSkin(map);
@@ -1106,7 +1112,7 @@ public class ViewerFragment extends Fragment {
 			@Override
 			public void run() {
 				if (getActivity() != null) {
-					getActivity().getOnBackPressedDispatcher().k();
+					getActivity().getOnBackPressedDispatcher().onBackPressed();
 				}
 			}
 		});
@@ -1574,7 +1580,7 @@ public class ViewerFragment extends Fragment {
 		} else {
 
 			Dialogs.showProgress(context, getString(StringResources.please_wait));
-			new ExportToGalleryThread(this, context).start();
+			new UploadThread(this, context).start();
 
 		}
 	}
@@ -1653,7 +1659,7 @@ public class ViewerFragment extends Fragment {
 				}
 				Bitmap bitmap = BitmapFactory.decodeFile(path);
 				if (bitmap != null) {
-					intent.putExtra("IMAGE_BYTE", BitmapUtils.toByteArray(bitmap));
+					intent.putExtra("IMAGE_BYTE", BitmapUtils.bitmapToBytes(bitmap));
 				} else {
 					intent.putExtra("IMAGE_BYTE", getWardrobeSkinBytes(title));
 				}
@@ -1734,11 +1740,11 @@ public class ViewerFragment extends Fragment {
 			}
 
 		});
-		me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(listView);
-		new me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator(new me.everything.android.ui.overscroll.adapters.AbsListViewOverScrollDecorAdapter(listView)).setOverScrollUpdateListener(new me.everything.android.ui.overscroll.IOverScrollUpdateListener() {
+		OverScrollDecoratorHelper.setUpOverScroll(listView);
+		new VerticalOverScrollBounceEffectDecorator(new AbsListViewOverScrollDecorAdapter(listView)).setOverScrollUpdateListener(new IOverScrollUpdateListener() {
 
 			@Override
-			public void onOverScrollUpdate(me.everything.android.ui.overscroll.IOverScrollDecor view, int state, float offset) {
+			public void onOverScrollUpdate(IOverScrollDecor view, int state, float offset) {
 				view.getView();
 			}
 		});
@@ -2440,9 +2446,9 @@ public class ViewerFragment extends Fragment {
 				likeButton.setVisibility(View.INVISIBLE);
 				likeAnimation.clearAnimation();
 				likeAnimation.setAnimation("anim/like/data.json");
-				likeAnimation.f(likeAnimListener);
-				likeAnimation.k(false);
-				likeAnimation.l();
+				likeAnimation.addAnimatorListener(likeAnimListener);
+				likeAnimation.loop(false);
+				likeAnimation.playAnimation();
 				likeAnimation.setTag("LIKE_ANIMATING");
 			}else{
 				likeButton.setEnabled(true);
@@ -2450,8 +2456,8 @@ public class ViewerFragment extends Fragment {
 				likeAnimation.setVisibility(View.VISIBLE);
 				likeAnimation.clearAnimation();
 				likeAnimation.setAnimation("anim/unlike/data.json");
-				likeAnimation.n(likeAnimListener);
-				likeAnimation.k(false);
+				likeAnimation.removeAnimatorListener(likeAnimListener);
+				likeAnimation.loop(false);
 				likeAnimation.setTag(null);
 			}
 		}else if(likeButton != null) {
@@ -2464,7 +2470,7 @@ public class ViewerFragment extends Fragment {
 			public void run() {
 				UserSession.getInstance().likeSkin(user_id, skin_id, likeOrDislike, new UserSession.ApiCallback() {
 					@Override
-					public void onResponse(final boolean success, final JSONObject data) {
+					public void onResult(final boolean success, final JSONObject data) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -2537,8 +2543,8 @@ public class ViewerFragment extends Fragment {
 				AlphaAnimation alpha = new AlphaAnimation(1, 0);
 				alpha.setDuration(1000);
 				alpha.setFillAfter(false);
-				likeAnimation.n(likeAnimListener);
-				likeAnimation.f(new Animator.AnimatorListener() {
+				likeAnimation.removeAnimatorListener(likeAnimListener);
+				likeAnimation.addAnimatorListener(new Animator.AnimatorListener() {
 
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -2607,7 +2613,7 @@ public class ViewerFragment extends Fragment {
 			if (requestCode == ViewerFragment.this.requestCode) {
 
 				// The renderer reloads only after a successful edit that raised flagTwo.
-				if (ViewerFlags.flagTwo && renderer != null) {
+				if ((ViewerFlags.flagTwo || ViewerFlags.skinUpdated) && renderer != null) {
 					renderer.onActivityResult();
 				}
 			} else if (requestCode == ViewerFragment.SHARE_CODE) {
@@ -2879,7 +2885,7 @@ public class ViewerFragment extends Fragment {
 	 */
 	private void showConvert128Dialog(final boolean showExport) {
 		new MaterialDialog.Builder(context).content(StringResources.convert_128_title).contentColorRes(ColorResources.content_text).inputType(1)
-				.input(null, title + " 128x128", new Convert128Callback(this, showExport)).show();
+				.input(null, title + " 128x128", new RenameListener(this, showExport)).show();
 	}
 
 	private void showSaveAsDialog(final boolean showExport) {
@@ -3017,8 +3023,8 @@ public class ViewerFragment extends Fragment {
 			likeButton.setSelected(likedByMe);
 			if(likeAnimation != null) {
 				if (likedByMe) {
-					if(likeAnimation.j()) {
-						likeAnimation.g();
+					if(likeAnimation.isAnimating()) {
+						likeAnimation.cancelAnimation();
 					}
 					likeAnimation.clearAnimation();
 					likeAnimation.setVisibility(View.INVISIBLE);
@@ -3108,7 +3114,7 @@ public class ViewerFragment extends Fragment {
 				
 				String title = String.valueOf(skinInfo.get("TITLE"));
 				String model = String.valueOf(skinInfo.get("TYPE"));
-				Intent i = new Intent(context, SkinViewerActivity.class);
+				Intent i = new Intent(context, SkinShareActivity.class);
 				i.putExtra("FULL_VIEW_FROM", mode);
 				i.putExtra("FULL_VIEW_MODEL", model);
 				if (skinInfo.get("URL") != null) {
@@ -3141,8 +3147,8 @@ public class ViewerFragment extends Fragment {
 	 */
 	public void onRendererReady(ViewerSkinsRenderer loadedRenderer) {
 		if (loadedRenderer != null) {
-			is128Skin = loadedRenderer.is128;
-			DebugLog.logWarning(DebugLog.callerTag(), "Load.. renderer... refresh" + rendererHolder.getChildCount() + " :: " + renderer.is128);
+			is128Skin = loadedRenderer.hdSkin;
+			DebugLog.logWarning(DebugLog.callerTag(), "Load.. renderer... refresh" + rendererHolder.getChildCount() + " :: " + renderer.hdSkin);
 			BaseAdapter currentAdapter = adapter;
 			if (currentAdapter != null) {
 				currentAdapter.notifyDataSetChanged();
@@ -3199,7 +3205,7 @@ public class ViewerFragment extends Fragment {
 						boolean deleted = WardrobeDatabase.getInstance().deleteSkin(skinTitle);
 						DebugLog.logWarning(DebugLog.callerTag(), "Deleted... " + deleted + ", " + skinTitle);
 						if (deleted) {
-							Dialogs.showInfoWithDismiss(context, getString(StringResources.delete_done),
+							Dialogs.showInfoWithListener(context, getString(StringResources.delete_done),
 									new DialogInterface.OnDismissListener() {
 										@Override
 										public void onDismiss(DialogInterface dialog) {
@@ -3231,14 +3237,14 @@ public class ViewerFragment extends Fragment {
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dlg, DialogAction action) {
-						AppUtils.showLoading(context, getString(StringResources.please_wait));
+						AppUtils.showProgress(context, getString(StringResources.please_wait));
 						new Thread() {
 							@Override
 							public void run() {
 								UserSession.getInstance().deleteSkin(id, new UserSession.ApiCallback() {
 									@Override
-									public void onResponse(boolean success, final JSONObject data) {
-										AppUtils.hideLoading(context);
+									public void onResult(boolean success, final JSONObject data) {
+										AppUtils.dismissProgress(context);
 										if (!success) {
 											AppUtils.showError(context, data);
 										} else {
@@ -3259,4 +3265,36 @@ public class ViewerFragment extends Fragment {
 					}
 				}).show();
 	}
+
+	// Accessors for the helper threads and callbacks of this package.
+	static Context getContextOf(ViewerFragment f) { return f.context; }
+	static String getItemTitle(ViewerFragment f) { return f.title; }
+	static void setTitleOf(ViewerFragment f, String title) { f.title = title; }
+	static HashMap getSkinInfoMap(ViewerFragment f) { return f.skinInfo; }
+	static String getSourceMode(ViewerFragment f) { return f.mode; }
+	static String getSkinTypeValue(ViewerFragment f) { return f.skinType; }
+	static String getLocalPathOf(ViewerFragment f) { return f.imageUrl; }
+	static void setLocalPath(ViewerFragment f, String path) { f.imageUrl = path; }
+	static String getExportPath(ViewerFragment f) { return f.localPath; }
+	static void setExportPathValue(ViewerFragment f, String path) { f.localPath = path; }
+	static TextView getSaveStatusButton(ViewerFragment f) { return f.saveStatusText; }
+	static ViewerAdapter getListAdapter(ViewerFragment f) { return f.adapter; }
+	static void setLoadingState(ViewerFragment f, boolean loading) { f.commentsLoading = loading; }
+	static void setOwnedFlag(ViewerFragment f, boolean owner) { f.isOwner = owner; }
+	static boolean shouldRenameTitle(ViewerFragment f, String title) { return f.isSavedSkin(title); }
+	static HashMap buildMetaMap(ViewerFragment f, Map info, String viewMode) { return f.buildCreditInfo(info, viewMode); }
+	static void saveSkinFor(ViewerFragment f, String title, String url, Bitmap bitmap, boolean overwrite, String type, String desc, SaveCallback callback) { f.saveSkinData(title, url, bitmap, overwrite, type, desc, callback); }
+	static void loadSkinBitmap(ViewerFragment f, Map map, SaveCallback callback) { f.saveSkinInfo(map, callback); }
+	static boolean requestSkinLoad(ViewerFragment f, int type, AdManager.AdResultListener listener) { return f.showInterstitialAd(type, listener); }
+	static void saveSkinWithTitle(ViewerFragment f, boolean guessTitle, String title, boolean edit) { f.saveWithTitle(guessTitle, title, edit); }
+	static void updateSkinMeta(ViewerFragment f, Map info, boolean forceOverwrite) { f.saveToWardrobe(info, forceOverwrite); }
+	static void reopenRenameDialog(ViewerFragment f, boolean showExport) { f.showConvert128Dialog(showExport); }
+	static void saveAfterConfirm(ViewerFragment f, boolean showExport) { f.showSaveAsDialog(showExport); }
+	static void fetchSkinMeta(ViewerFragment f, String id, SkinLoadCallback callback) { f.loadComments(id, callback); }
+	static void reloadSkinInfo(ViewerFragment f) { f.loadSkinInfo(); }
+	static void applySkinInfo(ViewerFragment f) { f.setupContent(); }
+	static void showExportUrl(ViewerFragment f, String url) { f.openUrl(url); }
+	static Context contextOf(ViewerFragment f) { return f.context; }
+	static String titleOf(ViewerFragment f) { return f.title; }
+	static HashMap skinDataOf(ViewerFragment f) { return f.skinInfo; }
 }

@@ -287,7 +287,7 @@ public class ViewerPartFragment extends Fragment
 		
 		spaceView.setLayoutParams(spaceParams);
 		
-		grid.d(headerView, null, false);
+		grid.addHeaderView(headerView, null, false);
 		
 		adapter = new PartAdapter(getContext(), items, columnCount);
 		
@@ -352,7 +352,7 @@ public class ViewerPartFragment extends Fragment
 						
 						smartTabLayout.setViewPager(pager);
 						
-						DebugLog.logWarning(DebugLog.callerTag(), "Pages : " + list.size() + ", " + pager.getAdapter().d() + ", " + smartTabLayout.getLayoutParams().height);
+						DebugLog.logWarning(DebugLog.callerTag(), "Pages : " + list.size() + ", " + pager.getAdapter().getCount() + ", " + smartTabLayout.getLayoutParams().height);
 						
 						smartTabLayout.setOnPageChangeListener(pageChangeListener);
 						// Tablets hide the tab strip and select the page from outerFirst directly.
@@ -389,7 +389,7 @@ public class ViewerPartFragment extends Fragment
 				}
 			}
 		}
-		adapter.setItems(items);
+		adapter.set(items);
 		adapter.notifyDataSetChanged();
 		
 		updateEmptyState();
@@ -427,7 +427,7 @@ public class ViewerPartFragment extends Fragment
 					ArrayList toAdd = new ArrayList();
 					toAdd.addAll(items);
 					
-					adapter.setItems(toAdd);
+					adapter.set(toAdd);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -453,7 +453,7 @@ public class ViewerPartFragment extends Fragment
 		public PartAdapter(Context pContext, List pObjects, int pColumnCount) {
 			super(pContext, pObjects, pColumnCount);
 			
-			columnWidth = getAdapterContext().getResources().getDisplayMetrics().widthPixels / pColumnCount;
+			columnWidth = getContext().getResources().getDisplayMetrics().widthPixels / pColumnCount;
 			
 			int dpSize = BitmapUtils.dpToPx(96);
 			
@@ -467,7 +467,7 @@ public class ViewerPartFragment extends Fragment
 		 * 4.0 gives 128. Scaling without filtering keeps pixel edges sharp.
 		 */
 		private Bitmap scaleBitmap(Bitmap partBitmap, String pBodyType, String pPresetType) {
-			float pixelDensity = DensityUtil.getDensity(getAdapterContext());
+			float pixelDensity = DensityUtil.getDensity(getContext());
 			
 			int actualSize = (int)(32 * pixelDensity);
 			
@@ -502,7 +502,7 @@ public class ViewerPartFragment extends Fragment
 		{
 			HashMap item = (HashMap) getItem(pIndex);
 			
-			LayoutInflater inflater = (LayoutInflater)getAdapterContext().getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
 			View convertView = inflater.inflate(ResourceIds2.item_viewer_part, pTargetViewGroup, false);
 			
 			PartViewHolder holder = new PartViewHolder();
@@ -559,7 +559,7 @@ public class ViewerPartFragment extends Fragment
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			Fragment fragment = (Fragment)getChildFragmentManager().A0().get(i);
+			Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(i);
 			if (fragment instanceof SkinPartFragment) {
 				((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 			}
@@ -573,7 +573,7 @@ public class ViewerPartFragment extends Fragment
 	public void updateCurrentImage(boolean pTransparent, Bitmap pBitmap) {
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().A0().get(pager.getCurrentItem());
+		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 		}
@@ -584,7 +584,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().A0().get(pager.getCurrentItem());
+		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).updateFaceBitmap(pPartName, pOverlayed);
 		}
@@ -601,7 +601,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().A0().get(pager.getCurrentItem());
+		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).setSelectedPart(partKey);
 		}
