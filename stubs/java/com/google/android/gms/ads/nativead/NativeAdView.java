@@ -15,17 +15,33 @@ public class NativeAdView extends FrameLayout {
 
     public void setMediaView(MediaView view) {}
 
-    public View getHeadlineView() { return null; }
+    private View headlineView, bodyView, callToActionView, iconView, starRatingView, priceView, storeView;
 
-    public View getBodyView() { return null; }
+    public void setHeadlineView(View view) { headlineView = view; }
 
-    public View getCallToActionView() { return null; }
+    public void setBodyView(View view) { bodyView = view; }
 
-    public View getIconView() { return null; }
+    public void setCallToActionView(View view) { callToActionView = view; }
 
-    public View getStarRatingView() { return null; }
+    public void setIconView(View view) { iconView = view; }
 
-    public View getPriceView() { return null; }
+    public void setStarRatingView(View view) { starRatingView = view; }
 
-    public View getStoreView() { return null; }
+    public void setPriceView(View view) { priceView = view; }
+
+    public void setStoreView(View view) { storeView = view; }
+
+    public View getHeadlineView() { return headlineView; }
+
+    public View getBodyView() { return bodyView; }
+
+    public View getCallToActionView() { return callToActionView; }
+
+    public View getIconView() { return iconView; }
+
+    public View getStarRatingView() { return starRatingView; }
+
+    public View getPriceView() { return priceView; }
+
+    public View getStoreView() { return storeView; }
 }
