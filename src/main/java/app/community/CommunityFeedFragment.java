@@ -4,7 +4,7 @@ import app.util.BitmapUtils;
 import app.util.DensityUtil;
 import app.util.DebugLog;
 import app.util.FileUtils;
-import util.FormatUtils;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -139,7 +139,7 @@ public class CommunityFeedFragment extends Fragment {
                 // example, density 2 gives 66, which is raised to 99, and density 4 gives 132.
                 int saiz = (int) (33*DensityUtil.getDensity(context));
                 if (saiz < 99) saiz = 99;
-                Bitmap tbmp1 = BitmapUtils.buildSkinPreview(sourceBitmap, this.model, true, outer);
+                Bitmap tbmp1 = BitmapUtils.makeThumbnail(sourceBitmap, this.model, true, outer);
                 tbmp1 = Bitmap.createScaledBitmap(tbmp1, saiz, saiz, false);
                 tbmp1 = BitmapUtils.createShadow(tbmp1, (int) tbmp1.getHeight(), (int) tbmp1.getWidth(), Color.GRAY, 1, 1f, 1f);
 
@@ -263,7 +263,7 @@ public class CommunityFeedFragment extends Fragment {
                     v = (long) ((int)item.get("created_time"));
                     v *= 1000;
                 }
-                String v2 = FormatUtils.formatTime(v);
+                String v2 = AppUtils.formatDateTime(v);
                 ((TextView) holder.findView("txt_created", TextView.class)).setText(v2);
             } else {
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.INVISIBLE);
@@ -281,7 +281,7 @@ public class CommunityFeedFragment extends Fragment {
                     if (avatar.containsKey("url")) {
                         final String avatar_url = String.valueOf(avatar.get("url"));
                         final SimpleDraweeView iv_avatar = ((SimpleDraweeView) holder.findView("iv_avatar", SimpleDraweeView.class));
-                        FileUtils.loadImage(iv_avatar, avatar_url);
+                        FileUtils.loadResizedImage(iv_avatar, avatar_url);
                     }
                 }
             }
@@ -311,14 +311,14 @@ public class CommunityFeedFragment extends Fragment {
                 int sz_likes = 0;
                 if (item.get("likes") instanceof Double) {
                     sz_likes = (int) ((double) item.get("likes"));
-                    likes_x = FormatUtils.formatCount(sz_likes, true);
+                    likes_x = AppUtils.formatCount(sz_likes, true);
                 } else if (item.get("likes") instanceof Integer) {
                     sz_likes = (int)item.get("likes");
-                    likes_x = FormatUtils.formatCount(sz_likes, true);
+                    likes_x = AppUtils.formatCount(sz_likes, true);
                 } else if (item.get("likes") instanceof Long) {
                     // Counts above Integer.MAX_VALUE do not fit the int cast and wrap.
                     sz_likes = (int) ((long) item.get("likes"));
-                    likes_x = FormatUtils.formatCount(sz_likes, true);
+                    likes_x = AppUtils.formatCount(sz_likes, true);
                 }
                 ((TextView) holder.findView("txt_like", TextView.class)).setText(likes_x);
             } else {
@@ -328,13 +328,13 @@ public class CommunityFeedFragment extends Fragment {
                 int sz_comments = 0;
                 if (item.get("comments") instanceof Double) {
                     sz_comments = (int) ((double) item.get("comments"));
-                    comments_x = FormatUtils.formatCount(sz_comments, true);
+                    comments_x = AppUtils.formatCount(sz_comments, true);
                 } else if (item.get("comments") instanceof Integer) {
                     sz_comments = (int) item.get("comments");
-                    comments_x = FormatUtils.formatCount(sz_comments, true);
+                    comments_x = AppUtils.formatCount(sz_comments, true);
                 } else if (item.get("comments") instanceof Long) {
                     sz_comments = (int) ((long) item.get("comments"));
-                    comments_x = FormatUtils.formatCount(sz_comments, true);
+                    comments_x = AppUtils.formatCount(sz_comments, true);
                 }
                 ((TextView) holder.findView("txt_comment", TextView.class)).setText(comments_x);
             } else {

@@ -8,7 +8,7 @@ import app.util.DensityUtil;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
-import profile.UserProfileFragment;
+import app.share.UserProfileFragment;
 
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
@@ -43,9 +43,8 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
-import com.dalsabex.pelnedex.viewer.SkinViewFragment;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.dalsabex.pelnedex.viewer.ViewerActivity;
-import com.dalsabex.pelnedex.viewer.ViewerUserFragment;
 import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.common.references.CloseableReference;
@@ -151,7 +150,7 @@ public class CommunityFragment extends Fragment {
         float height = getResources().getDimension(R.dimen.grid_footer_height);
         footerView.findViewById(R.id.blankView).setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)height));
-        gridView.d(footerView, null, false);
+        gridView.addFooterView(footerView, null, false);
         gridView.setAdapter(adapter);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -195,7 +194,7 @@ public class CommunityFragment extends Fragment {
      */
     private void openSkin(Map skinItem) {
         if (getActivity() instanceof MainActivity) {
-            SkinViewFragment skinViewFragment = SkinViewFragment.newInstance(skinItem, "FROM_COMMUNITY", false);
+            ViewerFragment skinViewFragment = ViewerFragment.newInstance(skinItem, "FROM_COMMUNITY", false);
             ((MainActivity)getActivity()).showFragment(skinViewFragment);
         } else {
             String skinId = String.valueOf(skinItem.get("ID"));
@@ -225,7 +224,7 @@ public class CommunityFragment extends Fragment {
                     UserSession.getInstance().getCommunitySkins(userId, userName,
                             UserSession.ApiSkinType.PROFILE, 0, cursor, new UserSession.ApiCallback() {
                                 @Override
-                                public void onResponse(boolean success, JSONObject responseData) {
+                                public void onResult(boolean success, JSONObject responseData) {
                                     if (!success) {
                                         AppUtils.showError(getContext(), responseData);
                                         return;
@@ -247,7 +246,7 @@ public class CommunityFragment extends Fragment {
                     }
                     UserSession.getInstance().getLikedSkins(userId, cursor, new UserSession.ApiCallback() {
                         @Override
-                        public void onResponse(boolean success, JSONObject responseData) {
+                        public void onResult(boolean success, JSONObject responseData) {
                             if (!success) {
                                 AppUtils.showError(getContext(), responseData);
                                 return;
@@ -310,7 +309,7 @@ public class CommunityFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList passItems = new ArrayList();
                     passItems.addAll(skins);
-                    adapter.replaceItems(passItems);
+                    adapter.set(passItems);
 
                     adapter.notifyDataSetChanged();
                 }
@@ -394,7 +393,7 @@ public class CommunityFragment extends Fragment {
             if (adapter != null) {
                 ArrayList passItems = new ArrayList();
                 passItems.addAll(skins);
-                adapter.replaceItems(passItems);
+                adapter.set(passItems);
 
                 adapter.notifyDataSetChanged();
             }
@@ -441,7 +440,7 @@ public class CommunityFragment extends Fragment {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    if (refreshLayout != null && refreshLayout.h()) {
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }
@@ -499,7 +498,7 @@ public class CommunityFragment extends Fragment {
         if (adapter != null) {
             ArrayList passItems = new ArrayList();
             passItems.addAll(skins);
-            adapter.replaceItems(passItems);
+            adapter.set(passItems);
 
             adapter.notifyDataSetChanged();
         }
@@ -856,8 +855,8 @@ public class CommunityFragment extends Fragment {
                 if (skins == null || skins.size() == 0) {
                     reload();
                 }
-            } else if (getParentFragment() instanceof ViewerUserFragment) {
-                userId = ((ViewerUserFragment) getParentFragment()).getUserId();
+            } else if (getParentFragment() instanceof com.dalsabex.pelnedex.viewer.UserProfileFragment) {
+                userId = ((com.dalsabex.pelnedex.viewer.UserProfileFragment) getParentFragment()).getUserId();
                 if (userId == null)
                     return;
                 getArguments().putString("ARG_USER_ID", userId);

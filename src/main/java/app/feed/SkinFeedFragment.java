@@ -35,7 +35,7 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.dalsabex.pelnedex.AdSettings;
+import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.Colors;
 import com.dalsabex.pelnedex.CommunityManager;
@@ -45,7 +45,7 @@ import com.dalsabex.pelnedex.Layouts;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.Strings;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
-import com.dalsabex.pelnedex.viewer.SkinViewerFragment;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.common.references.CloseableReference;
@@ -175,7 +175,7 @@ public class SkinFeedFragment extends Fragment {
         footerView.findViewById(Ids.footer_container).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) height));//height
 
 
-        gridView.d(footerView, null, false);
+        gridView.addFooterView(footerView, null, false);
 
         gridView.setNumColumns(columnCount);
 
@@ -241,10 +241,10 @@ public class SkinFeedFragment extends Fragment {
                 HashMap newMap = new HashMap();
                 newMap.putAll(userPack);
                 newMap.put("TITLE", skinName);
-                SkinViewerFragment fragment = SkinViewerFragment.newInstance(newMap, "FROM_COMMUNITY", true);
+                ViewerFragment fragment = ViewerFragment.newInstance(newMap, "FROM_COMMUNITY", true);
                 ((MainActivity) getActivity()).pushFragmentWithSave(fragment);
             } else {
-                SkinViewerFragment fragment = SkinViewerFragment.newInstance(userPack, "FROM_COMMUNITY", false);
+                ViewerFragment fragment = ViewerFragment.newInstance(userPack, "FROM_COMMUNITY", false);
                 ((MainActivity) getActivity()).pushFragment(fragment);
             }
             return;
@@ -437,7 +437,7 @@ public class SkinFeedFragment extends Fragment {
                     ArrayList list = new ArrayList();
                     list.addAll(skins);
 
-                    adapter.setItems(list);
+                    adapter.set(list);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -467,7 +467,7 @@ public class SkinFeedFragment extends Fragment {
     private void insertAds() {
 
         // With ads removed, the list is still pushed to the adapter so newly loaded skins appear.
-        if (AdSettings.adsRemoved) {
+        if (AppConfig.adsRemoved) {
             refreshAdapter();
             return;
         }
@@ -570,7 +570,7 @@ public class SkinFeedFragment extends Fragment {
             ArrayList list = new ArrayList();
             list.addAll(skins);
 
-            adapter.setItems(list);
+            adapter.set(list);
             adapter.notifyDataSetChanged();
         }
     }
@@ -581,7 +581,7 @@ public class SkinFeedFragment extends Fragment {
             @Override
             public void run() {
                 if (getActivity() != null && refreshLayout != null) {
-                    if (refreshLayout.h()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }
@@ -599,7 +599,7 @@ public class SkinFeedFragment extends Fragment {
             ArrayList list = new ArrayList();
             list.addAll(skins);
 
-            adapter.setItems(list);
+            adapter.set(list);
             adapter.notifyDataSetChanged();
         }
     }
@@ -627,7 +627,7 @@ public class SkinFeedFragment extends Fragment {
 
 
     public void refreshAds() {
-        if (!AdSettings.adsRemoved) {
+        if (!AppConfig.adsRemoved) {
             insertAds();
         }
     }
@@ -658,7 +658,7 @@ public class SkinFeedFragment extends Fragment {
             ArrayList list = new ArrayList();
             list.addAll(skins);
 
-            adapter.setItems(list);
+            adapter.set(list);
             adapter.notifyDataSetChanged();
         }
 
@@ -691,7 +691,7 @@ public class SkinFeedFragment extends Fragment {
         public SkinGridAdapter(@NonNull Context context, @NonNull List<?> objects, int columnCount) {
             super(context, objects, columnCount);
 
-            DisplayMetrics dm = getAdapterContext().getResources().getDisplayMetrics();
+            DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             int dpWidth = dm.widthPixels;
 
             // Full screen width in pixels split evenly. Example: 1080 / 3 = 360 px. This is the
@@ -760,7 +760,7 @@ public class SkinFeedFragment extends Fragment {
                 if (item.containsKey("ADMOB_NATIVE") && (boolean) item.get("ADMOB_NATIVE")) {
                     return AdManager.getInstance().inflateNativeAdView(0, parent, item.get("ADMOB_ITEM"));
                 } else {
-                    LayoutInflater inflater = (LayoutInflater) getAdapterContext()
+                    LayoutInflater inflater = (LayoutInflater) getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View thumbnailView = inflater.inflate(Layouts.item_community_skin,
                             parent, false);
@@ -870,7 +870,7 @@ public class SkinFeedFragment extends Fragment {
             // A recycled view without a holder tag came from an ad and cannot be rebound as a
             // skin.
             if (convertView == null || convertView.getTag() == null) {
-                LayoutInflater inflater = (LayoutInflater) getAdapterContext()
+                LayoutInflater inflater = (LayoutInflater) getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 thumbnailView = inflater.inflate(Layouts.item_community_skin,
                         parent, false);
@@ -919,7 +919,7 @@ public class SkinFeedFragment extends Fragment {
                 SimpleDraweeView thumbnail = holder.thumbnail;
                 TextView titleTextView = holder.titleView;
 
-                holder.colorBar.setBackgroundColor(ContextCompat.getColor(getAdapterContext(), Colors.skin_item_background));
+                holder.colorBar.setBackgroundColor(ContextCompat.getColor(getContext(), Colors.skin_item_background));
 
                 holder.footer.setVisibility(View.VISIBLE);
 
@@ -1024,7 +1024,7 @@ public class SkinFeedFragment extends Fragment {
 
                 // 33 px per density unit, at least 99 px. Example: density 2 gives 66, raised to
                 // 99. Density 4 gives 132.
-                int sizeInPx = (int) (33 * DensityUtil.getDensity(getAdapterContext()));
+                int sizeInPx = (int) (33 * DensityUtil.getDensity(getContext()));
 
                 if (sizeInPx < 99) {
                     sizeInPx = 99;
@@ -1221,7 +1221,7 @@ public class SkinFeedFragment extends Fragment {
                 loadSkins();
             }
 
-            if (!AdSettings.adsRemoved) {
+            if (!AppConfig.adsRemoved) {
                 insertAds();
             }
         }

@@ -8,7 +8,7 @@ import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.Dialogs;
 import app.util.FileUtils;
-import util.SkinPreviewLoader;
+import app.util.ImageLoader;
 
 import app.frames.FrameManager;
 import app.frames.FrameSize;
@@ -17,8 +17,8 @@ import skin.wardrobe.WardrobeDatabase;
 
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
-import png.MetadataReader;
-import pngchunks.ITxtChunk;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.chunks.PngChunkITXT;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import android.app.Dialog;
@@ -1192,7 +1192,7 @@ public class SkinSearchFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT, (int)padding);
         header.setLayoutParams(params);
 
-        gridView.d(gridFooter, null, false);
+        gridView.addFooterView(gridFooter, null, false);
         gridView.setNumColumns(columns);
 
         gridAdapter = new SkinGridAdapter(getContext(), skins, columns);
@@ -1791,7 +1791,7 @@ public class SkinSearchFragment extends Fragment {
                 if (gridAdapter != null) {
                     ArrayList tempList = new ArrayList();
                     tempList.addAll(skins);
-                    gridAdapter.setItems(tempList);
+                    gridAdapter.set(tempList);
                     gridAdapter.notifyDataSetChanged();
                 }
 
@@ -1868,7 +1868,7 @@ public class SkinSearchFragment extends Fragment {
         // The list is cleared even while a search is running so stale rows disappear; the running
         // request then fills it.
         if (gridAdapter != null) {
-            gridAdapter.clearItems();
+            gridAdapter.clear();
             gridAdapter.notifyDataSetChanged();
         } else if (listAdapter != null) {
             listAdapter.clear();
@@ -2081,7 +2081,7 @@ public class SkinSearchFragment extends Fragment {
         if (gridAdapter != null) {
             ArrayList tempList = new ArrayList();
             tempList.addAll(skins);
-            gridAdapter.setItems(tempList);
+            gridAdapter.set(tempList);
             gridAdapter.notifyDataSetChanged();
         }
 
@@ -2104,22 +2104,22 @@ public class SkinSearchFragment extends Fragment {
             BinaryResource resource = cachesStore.getMainFileCache().getResource(new SimpleCacheKey(imagePath));
 
             try {
-                MetadataReader metadataReader = new MetadataReader(resource.openStream(), true);
+                PngReader metadataReader = new PngReader(resource.openStream(), true);
                 // The XMP text entry is tried first, then the first iTXt chunk.
-                String metaEntry = metadataReader.getMetadata().getTextEntry("XML:com.adobe.xmp");
+                String metaEntry = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
 
                 // Fall back to the iTXt chunk if needed
                 if (metaEntry == null || metaEntry.isEmpty()) {
                     DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata.." +
-                            metaEntry + ", " + metadataReader.getChunks().describe());
+                            metaEntry + ", " + metadataReader.getChunksList().toString());
 
-                    if (metadataReader.getChunks().findChunk("iTXt") == null) {
+                    if (metadataReader.getChunksList().getById1("iTXt") == null) {
                         DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata..retry " +
                                 metaEntry);
                     } else {
                         // iTXt 청크에서 텍스트 가져오기
-                        ITxtChunk iTxtChunk = (ITxtChunk)metadataReader.getChunks().findChunk("iTXt");
-                        metaEntry = iTxtChunk.getText();
+                        PngChunkITXT iTxtChunk = (PngChunkITXT)metadataReader.getChunksList().getById1("iTXt");
+                        metaEntry = iTxtChunk.getVal();
                     }
                 }
 
@@ -2156,8 +2156,8 @@ public class SkinSearchFragment extends Fragment {
         stevePreview.setAspectRatio(1.0f);
         alexPreview.setAspectRatio(1.0f);
         // Both previews load the same URL and differ only in the fourth argument.
-        SkinPreviewLoader.load(stevePreview, null, url, false, previewSize, true, true, null);
-        SkinPreviewLoader.load(alexPreview, null, url, true, previewSize, true, true, null);
+        ImageLoader.load(stevePreview, null, url, false, previewSize, true, true, null);
+        ImageLoader.load(alexPreview, null, url, true, previewSize, true, true, null);
 
         TextView steveLabel = (TextView) dialog.findViewById(ResourceIds.steve_label);
         TextView alexLabel = (TextView) dialog.findViewById(ResourceIds.alex_label);

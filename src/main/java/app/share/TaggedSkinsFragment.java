@@ -184,7 +184,7 @@ public class TaggedSkinsFragment extends Fragment {
         // Header height comes from the banner dimension, not from the inflated layout, because it
         // is inflated with no parent.
         headerView.findViewById(R.id.profileBannerWrapper).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) headerHeight));
-        gridView.d(headerView, null, false);
+        gridView.addHeaderView(headerView, null, false);
 
         skins = new ArrayList();
         adapter = new SkinAdapter(getContext(), skins, columns);
@@ -244,9 +244,9 @@ public class TaggedSkinsFragment extends Fragment {
                     if (adapter != null) {
                         ArrayList newSkins = new ArrayList();
                         newSkins.addAll(skins);
-                        adapter.setItems(newSkins);
+                        adapter.set(newSkins);
                         adapter.notifyDataSetChanged();
-                        if (swipeRefresh.h()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                         if (!AppConfig.adsDisabled) {
@@ -315,7 +315,7 @@ public class TaggedSkinsFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList newSkins = new ArrayList();
                     newSkins.addAll(skins);
-                    adapter.setItems(newSkins);
+                    adapter.set(newSkins);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -351,7 +351,7 @@ public class TaggedSkinsFragment extends Fragment {
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
-                adapter.setItems(newSkins);
+                adapter.set(newSkins);
                 adapter.notifyDataSetChanged();
             }
             return;
@@ -380,7 +380,7 @@ public class TaggedSkinsFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList newSkins = new ArrayList();
                     newSkins.addAll(skins);
-                    adapter.setItems(newSkins);
+                    adapter.set(newSkins);
                     adapter.notifyDataSetChanged();
                 }
                 DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at pass because exist ");
@@ -394,7 +394,7 @@ public class TaggedSkinsFragment extends Fragment {
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
-                adapter.setItems(newSkins);
+                adapter.set(newSkins);
                 adapter.notifyDataSetChanged();
             }
         } else {
@@ -433,7 +433,7 @@ public class TaggedSkinsFragment extends Fragment {
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
-                adapter.setItems(newSkins);
+                adapter.set(newSkins);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -897,7 +897,7 @@ public class TaggedSkinsFragment extends Fragment {
                 loadSkins();
             }
         });
-        dialogBuilder.s();
+        dialogBuilder.show();
     }
 
 }

@@ -57,16 +57,16 @@ public class CommunityActivity extends AppCompatActivity {
 	private void showLoginFragment() {
 		
 		setTitleText(getString(R.string.community));
-		FragmentTransaction supportFragmentManager = getSupportFragmentManager().s();
+		FragmentTransaction supportFragmentManager = getSupportFragmentManager().beginTransaction();
 		LoginFragment loginFragment = LoginFragment.newInstance(11, getString(R.string.e_pelnedex_login_facebook));
-		supportFragmentManager.r(R.id.fragment_container, loginFragment,"VIEW_TYPE_LOGIN");
-		supportFragmentManager.i();
+		supportFragmentManager.replace(R.id.fragment_container, loginFragment,"VIEW_TYPE_LOGIN");
+		supportFragmentManager.commit();
 	}
 	
 	private void handleLoginBack() {
 		
 		final FragmentManager fragmentLists = getSupportFragmentManager();
-		final Fragment fragment = fragmentLists.n0("VIEW_TYPE_LOGIN");
+		final Fragment fragment = fragmentLists.findFragmentByTag("VIEW_TYPE_LOGIN");
 		if(fragment instanceof LoginFragment) {
 			
 			final LoginFragment loginFragment = (LoginFragment)fragment;
@@ -172,12 +172,12 @@ public class CommunityActivity extends AppCompatActivity {
 	
 	public void setTitleText(String title) {
 		
-		if (D() != null) {
-			D().x("");
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle("");
 		}
 		
 		// The title view is looked up once and cached. If the layout lacks it, the
-		// NullPointerException sends the title to D().x instead.
+		// NullPointerException sends the title to getSupportActionBar().x instead.
 		try {
 			if (titleView == null) {
 				
@@ -188,8 +188,8 @@ public class CommunityActivity extends AppCompatActivity {
 		} catch (NullPointerException n) {
 			n.printStackTrace();
 			
-			if (D() != null) {
-				D().x(title);
+			if (getSupportActionBar() != null) {
+				getSupportActionBar().setTitle(title);
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public class CommunityActivity extends AppCompatActivity {
 		final String skinHolderId = getIntent().getStringExtra("EXTRA_USER_ID");
 		
 		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.s().r(R.id.fragment_container, CommentFragment.newInstance(skinId, skinHolderId), "VIEW_TYPE_COMMENT").i();
+		fragmentLists.beginTransaction().replace(R.id.fragment_container, CommentFragment.newInstance(skinId, skinHolderId), "VIEW_TYPE_COMMENT").commit();
 	}
 	
 	
@@ -233,7 +233,7 @@ public class CommunityActivity extends AppCompatActivity {
 			final String currentUserId = UserSession.getInstance().getCurrentUserId();
 			if(userId != null && currentUserId != null && currentUserId.contentEquals(userId)) {
 				
-				Dialogs.showMessage(this, getString(R.string.e_community_fail_to_edit_profile), null, new DialogInterface.OnDismissListener() {
+				Dialogs.showAlertWithListener(this, getString(R.string.e_community_fail_to_edit_profile), null, new DialogInterface.OnDismissListener() {
 					
 					@Override
 					public void onDismiss(DialogInterface arg0) {
@@ -248,7 +248,7 @@ public class CommunityActivity extends AppCompatActivity {
 		FragmentManager fragmentLists = getSupportFragmentManager();
 		// The edit screen is tagged VIEW_TYPE_PROFILE, and handleEditProfileBack looks it up under
 		// that tag, so the two must change together.
-		fragmentLists.s().r(R.id.fragment_container, EditProfileFragment.newInstance(userInfo), "VIEW_TYPE_PROFILE").i();
+		fragmentLists.beginTransaction().replace(R.id.fragment_container, EditProfileFragment.newInstance(userInfo), "VIEW_TYPE_PROFILE").commit();
 	}
 	
 	private void showHashtagFragment() {
@@ -256,7 +256,7 @@ public class CommunityActivity extends AppCompatActivity {
 		final String hashTag = getIntent().getStringExtra("EXTRA_HASHTAG");
 		DebugLog.logWarning(DebugLog.callerTag(),"Load Hashtag Skin : " + hashTag);
 		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.s().r(R.id.fragment_container, TaggedSkinsFragment.newInstance(hashTag), "VIEW_TYPE_HASHTAG").i();
+		fragmentLists.beginTransaction().replace(R.id.fragment_container, TaggedSkinsFragment.newInstance(hashTag), "VIEW_TYPE_HASHTAG").commit();
 	}
 	
 	private void showReportFragment() {
@@ -275,7 +275,7 @@ public class CommunityActivity extends AppCompatActivity {
 			type = 2;
 		}
 		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.s().r(R.id.fragment_container, ReportFragment.newInstance(userId, commentId, type), "VIEW_TYPE_REPORT").i();
+		fragmentLists.beginTransaction().replace(R.id.fragment_container, ReportFragment.newInstance(userId, commentId, type), "VIEW_TYPE_REPORT").commit();
 	}
 	
 	private void showShareFragment() {
@@ -289,8 +289,8 @@ public class CommunityActivity extends AppCompatActivity {
 		final String creditUserName = getIntent().getStringExtra("SHARE_CREDIT_NAME");
 		DebugLog.logWarning(DebugLog.callerTag(), "Load Share : " + imagePath + ", " + fileId + ", Credit : " + creditUserId + ", " + creditUserName);
 		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.s().r(R.id.fragment_container, ShareFragment.newInstance(imagePath, fileId, type, 
-			skinName, skinDescription, creditUserId, creditUserName), "VIEW_TYPE_SHARE_TO").i();
+		fragmentLists.beginTransaction().replace(R.id.fragment_container, ShareFragment.newInstance(imagePath, fileId, type, 
+			skinName, skinDescription, creditUserId, creditUserName), "VIEW_TYPE_SHARE_TO").commit();
 	}
 	
 	private void showUserListFragment() {
@@ -311,7 +311,7 @@ public class CommunityActivity extends AppCompatActivity {
 		// A non-empty skin id wins over the user id for every list type. openFragmentByType uses
 		// the skin id only for type 0.
 		String usId = (skinId != null && skinId.length() > 0) ? skinId : userId; 
-		fragmentLists.s().r(R.id.fragment_container, UserListFragment.newInstance(usId, type), "VIEW_TYPE_USER_LIST").i();
+		fragmentLists.beginTransaction().replace(R.id.fragment_container, UserListFragment.newInstance(usId, type), "VIEW_TYPE_USER_LIST").commit();
 	}
 	
 	private void showProfileFragment() {
@@ -320,7 +320,7 @@ public class CommunityActivity extends AppCompatActivity {
 		final String userName = getIntent().getStringExtra("EXTRA_USER_NAME");
 		
 		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.s().r(R.id.fragment_container, UserProfileFragment.newInstance(userId, userName), "VIEW_TYPE_PROFILE").i();
+		fragmentLists.beginTransaction().replace(R.id.fragment_container, UserProfileFragment.newInstance(userId, userName), "VIEW_TYPE_PROFILE").commit();
 	}
 	
 	/**
@@ -330,7 +330,7 @@ public class CommunityActivity extends AppCompatActivity {
 		
 		FragmentManager fragmentLists = getSupportFragmentManager();
 		int index = 0;
-		for(Fragment frag : fragmentLists.A0()) {
+		for(Fragment frag : fragmentLists.getFragments()) {
 			if(frag == null) {
 				break;
 			}
@@ -350,7 +350,7 @@ public class CommunityActivity extends AppCompatActivity {
 			
 			FragmentManager fragmentLists = getSupportFragmentManager();
 			int index = 0;
-			for(Fragment frag : fragmentLists.A0()) {
+			for(Fragment frag : fragmentLists.getFragments()) {
 				if(frag == null) {
 					break;
 				}
@@ -361,11 +361,11 @@ public class CommunityActivity extends AppCompatActivity {
 			// Only pops when more than one fragment is counted. With one or none, finish is posted
 			// to the main looper so it runs after the current callback returns.
 			if(index > 1) {
-				Fragment frag = fragmentLists.A0().get(index - 1);
-				fragmentLists.s().p(frag).i();
-				fragmentLists.g1(frag.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				Fragment frag = fragmentLists.getFragments().get(index - 1);
+				fragmentLists.beginTransaction().remove(frag).commit();
+				fragmentLists.popBackStack(frag.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				
-				DebugLog.logWarning(DebugLog.callerTag(), "Fragment Popped " + fragmentLists.A0().size());
+				DebugLog.logWarning(DebugLog.callerTag(), "Fragment Popped " + fragmentLists.getFragments().size());
 			} else {
 				DebugLog.logWarning(DebugLog.callerTag(), "Already last fragment.....");
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -439,7 +439,7 @@ public class CommunityActivity extends AppCompatActivity {
 		// Counts entries up to the first null, then steps back one. For three fragments the new
 		// one is pushed over index 2.
 		int index = 0;
-		for(Fragment frag : fragmentLists.A0()) {
+		for(Fragment frag : fragmentLists.getFragments()) {
 			if(frag == null) {
 				break;
 			}
@@ -462,14 +462,14 @@ public class CommunityActivity extends AppCompatActivity {
 		DebugLog.logWarning(DebugLog.callerTag(), "Fragment Push : " + fragment + ", " + index);
 		
 		FragmentManager fragmentLists = getSupportFragmentManager();
-		Fragment replace = fragmentLists.A0().get(index);
+		Fragment replace = fragmentLists.getFragments().get(index);
 		
 		String backStack = replace.getTag();
 		// The name passed to g() is the tag of the fragment at index, not of the new one. A new,
 		// not yet added fragment has a null getTag(), so pushed fragments carry no tag and the tag
 		// lookups in this class do not find them.
-		FragmentTransaction fragmentTransaction = fragmentLists.s().r(R.id.fragment_container, fragment, fragment.getTag()).g(backStack);
-		fragmentTransaction.i();
+		FragmentTransaction fragmentTransaction = fragmentLists.beginTransaction().replace(R.id.fragment_container, fragment, fragment.getTag()).addToBackStack(backStack);
+		fragmentTransaction.commit();
 	}
 	
 	public void requestPopFragment() {
@@ -498,7 +498,7 @@ public class CommunityActivity extends AppCompatActivity {
                 	getIntent().putExtra("SHARE_CREDIT_NAME", userName);
                 	getIntent().putExtra("SHARE_CREDIT_USER_ID", userId);
                 	FragmentManager fragmentLists = getSupportFragmentManager();
-                	Fragment fragment = fragmentLists.n0("VIEW_TYPE_SHARE_TO");
+                	Fragment fragment = fragmentLists.findFragmentByTag("VIEW_TYPE_SHARE_TO");
 			        if(fragment instanceof ShareFragment) {
 			        	
 			        	((ShareFragment)fragment).setCredit(userId, userName);
@@ -526,7 +526,7 @@ public class CommunityActivity extends AppCompatActivity {
 		// The callback is created enabled, so back always goes to handleBackPressed.
 		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
-			public void d() {
+			public void handleOnBackPressed() {
                 handleBackPressed();
 			}
 		});
@@ -549,7 +549,7 @@ public class CommunityActivity extends AppCompatActivity {
 	private void handleEditProfileBack() {
 		
 		final FragmentManager fragmentLists = getSupportFragmentManager();
-		final Fragment fragment = fragmentLists.n0("VIEW_TYPE_PROFILE");
+		final Fragment fragment = fragmentLists.findFragmentByTag("VIEW_TYPE_PROFILE");
 		// Only an EditProfileFragment under the VIEW_TYPE_PROFILE tag is handled. Anything else
 		// makes back do nothing.
 		if(fragment instanceof EditProfileFragment) {
@@ -607,7 +607,7 @@ public class CommunityActivity extends AppCompatActivity {
                     popFragment();
                 } else {
 
-                    final Fragment fragment = getSupportFragmentManager().n0("VIEW_TYPE_COMMENT");
+                    final Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEW_TYPE_COMMENT");
                     if (fragment != null && fragment instanceof CommentFragment) {
 
                         final CommentFragment fragment1 = (CommentFragment) fragment;
@@ -657,7 +657,7 @@ public class CommunityActivity extends AppCompatActivity {
 
                     // The ad decision depends on a fragment tagged VIEW_TYPE_COMMENT. Without one,
                     // back just pops.
-                    final Fragment fragment = getSupportFragmentManager().n0("VIEW_TYPE_COMMENT");
+                    final Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEW_TYPE_COMMENT");
                     if (fragment != null && fragment instanceof CommentFragment) {
 
                         final CommentFragment fragment1 = (CommentFragment) fragment;
@@ -713,7 +713,7 @@ public class CommunityActivity extends AppCompatActivity {
 		int id = item.getItemId();
 	     if(id == android.R.id.home) {
 	    	 
-			 getOnBackPressedDispatcher().k();
+			 getOnBackPressedDispatcher().onBackPressed();
 	    	 return true;
 	     }
 	     return super.onOptionsItemSelected(item);
