@@ -263,7 +263,7 @@ public class CommunityFeedFragment extends Fragment {
                     v = (long) ((int)item.get("created_time"));
                     v *= 1000;
                 }
-                String v2 = AppUtils.formatDateTime(v);
+                String v2 = AppUtils.formatDate(v);
                 ((TextView) holder.findView("txt_created", TextView.class)).setText(v2);
             } else {
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.INVISIBLE);

@@ -2111,7 +2111,7 @@ public class SkinSearchFragment extends Fragment {
                 // Fall back to the iTXt chunk if needed
                 if (metaEntry == null || metaEntry.isEmpty()) {
                     DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata.." +
-                            metaEntry + ", " + metadataReader.getChunksList().toString());
+                            metaEntry + ", " + metadataReader.getChunksList().toStringFull());
 
                     if (metadataReader.getChunksList().getById1("iTXt") == null) {
                         DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata..retry " +
@@ -2123,7 +2123,7 @@ public class SkinSearchFragment extends Fragment {
                     }
                 }
 
-                metadataReader.close();
+                metadataReader.end();
 
                 // Parse metadata if available
                 if (metaEntry != null && !metaEntry.equalsIgnoreCase("null")) {

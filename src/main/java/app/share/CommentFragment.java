@@ -1176,6 +1176,7 @@ public class CommentFragment extends Fragment {
             }
         }
 
+        @Override
         public int getSwipeLayoutResourceId(int position) {
             return ResourceIds.swipeLayout;
         }

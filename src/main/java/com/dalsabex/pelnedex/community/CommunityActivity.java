@@ -172,12 +172,12 @@ public class CommunityActivity extends AppCompatActivity {
 	
 	public void setTitleText(String title) {
 		
-		if (getSupportActionBar() != null) {
+		if (D() != null) {
 			getSupportActionBar().setTitle("");
 		}
 		
 		// The title view is looked up once and cached. If the layout lacks it, the
-		// NullPointerException sends the title to getSupportActionBar().x instead.
+		// NullPointerException sends the title to D().x instead.
 		try {
 			if (titleView == null) {
 				
@@ -188,7 +188,7 @@ public class CommunityActivity extends AppCompatActivity {
 		} catch (NullPointerException n) {
 			n.printStackTrace();
 			
-			if (getSupportActionBar() != null) {
+			if (D() != null) {
 				getSupportActionBar().setTitle(title);
 			}
 		}
