@@ -6,5 +6,7 @@ public class NativeAdPreferences {
 
     public NativeAdPreferences setSecondaryImageSize(int size) { return this; }
 
+    public NativeAdPreferences setPrimaryImageSize(int size) { return this; }
+
     public NativeAdPreferences setAdsNumber(int count) { return this; }
 }

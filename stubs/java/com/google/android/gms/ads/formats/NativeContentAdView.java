@@ -6,7 +6,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+/** Holds the views that show an ad's parts. */
 public class NativeContentAdView extends FrameLayout {
+    private View headlineView;
+    private View bodyView;
+    private View callToActionView;
+    private View advertiserView;
+    private View imageView;
+    private View logoView;
+
     public NativeContentAdView(Context context) { super(context); }
 
     public NativeContentAdView(Context context, AttributeSet attrs) { super(context, attrs); }
@@ -15,15 +23,27 @@ public class NativeContentAdView extends FrameLayout {
 
     public void setMediaView(MediaView view) {}
 
-    public View getHeadlineView() { return null; }
+    public void setHeadlineView(View view) { headlineView = view; }
 
-    public View getBodyView() { return null; }
+    public View getHeadlineView() { return headlineView; }
 
-    public View getCallToActionView() { return null; }
+    public void setBodyView(View view) { bodyView = view; }
 
-    public View getAdvertiserView() { return null; }
+    public View getBodyView() { return bodyView; }
 
-    public View getImageView() { return null; }
+    public void setCallToActionView(View view) { callToActionView = view; }
 
-    public View getLogoView() { return null; }
+    public View getCallToActionView() { return callToActionView; }
+
+    public void setAdvertiserView(View view) { advertiserView = view; }
+
+    public View getAdvertiserView() { return advertiserView; }
+
+    public void setImageView(View view) { imageView = view; }
+
+    public View getImageView() { return imageView; }
+
+    public void setLogoView(View view) { logoView = view; }
+
+    public View getLogoView() { return logoView; }
 }

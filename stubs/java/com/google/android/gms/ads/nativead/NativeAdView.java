@@ -6,7 +6,16 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+/** Holds the views that show an ad's parts. */
 public class NativeAdView extends FrameLayout {
+    private View headlineView;
+    private View bodyView;
+    private View callToActionView;
+    private View iconView;
+    private View starRatingView;
+    private View priceView;
+    private View storeView;
+
     public NativeAdView(Context context) { super(context); }
 
     public NativeAdView(Context context, AttributeSet attrs) { super(context, attrs); }
@@ -15,17 +24,31 @@ public class NativeAdView extends FrameLayout {
 
     public void setMediaView(MediaView view) {}
 
-    public View getHeadlineView() { return null; }
+    public void setHeadlineView(View view) { headlineView = view; }
 
-    public View getBodyView() { return null; }
+    public View getHeadlineView() { return headlineView; }
 
-    public View getCallToActionView() { return null; }
+    public void setBodyView(View view) { bodyView = view; }
 
-    public View getIconView() { return null; }
+    public View getBodyView() { return bodyView; }
 
-    public View getStarRatingView() { return null; }
+    public void setCallToActionView(View view) { callToActionView = view; }
 
-    public View getPriceView() { return null; }
+    public View getCallToActionView() { return callToActionView; }
 
-    public View getStoreView() { return null; }
+    public void setIconView(View view) { iconView = view; }
+
+    public View getIconView() { return iconView; }
+
+    public void setStarRatingView(View view) { starRatingView = view; }
+
+    public View getStarRatingView() { return starRatingView; }
+
+    public void setPriceView(View view) { priceView = view; }
+
+    public View getPriceView() { return priceView; }
+
+    public void setStoreView(View view) { storeView = view; }
+
+    public View getStoreView() { return storeView; }
 }
