@@ -7,6 +7,10 @@ public abstract class AWSAbstractCognitoDeveloperIdentityProvider {
 
     public AWSAbstractCognitoDeveloperIdentityProvider(String accountId, String identityPoolId) {}
 
+    public String getIdentityId() { return identityId; }
+
+    public String getToken() { return token; }
+
     public abstract String getProviderName();
 
     public abstract String refresh();
