@@ -1,3 +1,4 @@
+// Stand-in for the app's ad service (AdMob, Amazon and the other networks): it shows no ads.
 package app.util;
 
 import android.content.Context;

@@ -19,6 +19,4 @@ public class NativeExpressAdView extends FrameLayout {
     public void setAdListener(AdListener listener) { this.listener = listener; }
 
     public void loadAd(AdRequest request) { NoFill.report(listener); }
-
-
 }
