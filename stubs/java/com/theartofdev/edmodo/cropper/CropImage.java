@@ -13,7 +13,6 @@ public final class CropImage {
     static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
     static final String EXTRA_FIX_ASPECT_RATIO = "CROP_IMAGE_EXTRA_FIX_ASPECT_RATIO";
     static final String EXTRA_TITLE = "CROP_IMAGE_EXTRA_TITLE";
-    static final String EXTRA_MENU_ICON_COLOR = "CROP_IMAGE_EXTRA_MENU_ICON_COLOR";
     static final String EXTRA_RESULT_URI = "CROP_IMAGE_EXTRA_RESULT_URI";
     static final String EXTRA_ERROR = "CROP_IMAGE_EXTRA_ERROR";
 
@@ -32,7 +31,6 @@ public final class CropImage {
         private final Uri source;
         private boolean fixAspectRatio;
         private CharSequence title;
-        private int menuIconColor;
 
         ActivityBuilder(Uri source) {
             this.source = source;
@@ -48,8 +46,8 @@ public final class CropImage {
             return this;
         }
 
+        /** The crop screen's one action is a text item, so it keeps no icon colour. */
         public ActivityBuilder setActivityMenuIconColor(int color) {
-            this.menuIconColor = color;
             return this;
         }
 
@@ -57,8 +55,7 @@ public final class CropImage {
             Intent intent = new Intent(context, CropImageActivity.class)
                     .putExtra(EXTRA_SOURCE, source)
                     .putExtra(EXTRA_FIX_ASPECT_RATIO, fixAspectRatio)
-                    .putExtra(EXTRA_TITLE, title)
-                    .putExtra(EXTRA_MENU_ICON_COLOR, menuIconColor);
+                    .putExtra(EXTRA_TITLE, title);
             fragment.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
