@@ -9,20 +9,14 @@ import java.util.List;
 public abstract class BaseDynamicGridAdapter extends BaseAdapter {
     private final Context context;
     private final List<Object> items = new ArrayList<>();
-    private final int columnCount;
 
     protected BaseDynamicGridAdapter(Context context, List<?> items, int columnCount) {
         this.context = context;
-        this.columnCount = columnCount;
         set(items);
     }
 
     public Context getContext() {
         return context;
-    }
-
-    public int getColumnCount() {
-        return columnCount;
     }
 
     /** The adapter's own items, in the order shown. */

@@ -7,7 +7,6 @@ public class PutObjectRequest {
     private final String bucketName;
     private final String key;
     private final File file;
-    private CannedAccessControlList cannedAcl;
 
     public PutObjectRequest(String bucketName, String key, File file) {
         this.bucketName = bucketName;
@@ -15,7 +14,8 @@ public class PutObjectRequest {
         this.file = file;
     }
 
-    public void setCannedAcl(CannedAccessControlList cannedAcl) { this.cannedAcl = cannedAcl; }
+    /** The backend stand-in serves every stored object to anyone, as PublicRead does. */
+    public void setCannedAcl(CannedAccessControlList cannedAcl) {}
 
     public String getBucketName() { return bucketName; }
 

@@ -7,9 +7,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
-    private final Context context;
-
-    GoogleSignInClient(Context context) { this.context = context; }
+    GoogleSignInClient(Context context) {}
 
     public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage("com.google.android.gms");
