@@ -43,9 +43,8 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
-import com.dalsabex.pelnedex.viewer.SkinViewFragment;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.dalsabex.pelnedex.viewer.ViewerActivity;
-import com.dalsabex.pelnedex.viewer.ViewerUserFragment;
 import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.common.references.CloseableReference;
@@ -195,7 +194,7 @@ public class CommunityFragment extends Fragment {
      */
     private void openSkin(Map skinItem) {
         if (getActivity() instanceof MainActivity) {
-            SkinViewFragment skinViewFragment = SkinViewFragment.newInstance(skinItem, "FROM_COMMUNITY", false);
+            ViewerFragment skinViewFragment = ViewerFragment.newInstance(skinItem, "FROM_COMMUNITY", false);
             ((MainActivity)getActivity()).showFragment(skinViewFragment);
         } else {
             String skinId = String.valueOf(skinItem.get("ID"));
@@ -856,8 +855,8 @@ public class CommunityFragment extends Fragment {
                 if (skins == null || skins.size() == 0) {
                     reload();
                 }
-            } else if (getParentFragment() instanceof ViewerUserFragment) {
-                userId = ((ViewerUserFragment) getParentFragment()).getUserId();
+            } else if (getParentFragment() instanceof com.dalsabex.pelnedex.viewer.UserProfileFragment) {
+                userId = ((com.dalsabex.pelnedex.viewer.UserProfileFragment) getParentFragment()).getUserId();
                 if (userId == null)
                     return;
                 getArguments().putString("ARG_USER_ID", userId);

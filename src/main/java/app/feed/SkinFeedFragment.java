@@ -45,7 +45,7 @@ import com.dalsabex.pelnedex.Layouts;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.Strings;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
-import com.dalsabex.pelnedex.viewer.SkinViewerFragment;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.common.references.CloseableReference;
@@ -241,10 +241,10 @@ public class SkinFeedFragment extends Fragment {
                 HashMap newMap = new HashMap();
                 newMap.putAll(userPack);
                 newMap.put("TITLE", skinName);
-                SkinViewerFragment fragment = SkinViewerFragment.newInstance(newMap, "FROM_COMMUNITY", true);
+                ViewerFragment fragment = ViewerFragment.newInstance(newMap, "FROM_COMMUNITY", true);
                 ((MainActivity) getActivity()).pushFragmentWithSave(fragment);
             } else {
-                SkinViewerFragment fragment = SkinViewerFragment.newInstance(userPack, "FROM_COMMUNITY", false);
+                ViewerFragment fragment = ViewerFragment.newInstance(userPack, "FROM_COMMUNITY", false);
                 ((MainActivity) getActivity()).pushFragment(fragment);
             }
             return;
