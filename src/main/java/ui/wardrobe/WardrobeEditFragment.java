@@ -249,7 +249,7 @@ public class WardrobeEditFragment extends Fragment {
      */
     private void loadItems() {
         items = new ArrayList();
-        List trashItems = WardrobeDatabase.getInstance().getTemplateItems();
+        List trashItems = WardrobeDatabase.getInstance().getTrashItems();
         if (trashItems != null) items.addAll(trashItems);
 
 
@@ -575,9 +575,9 @@ public class WardrobeEditFragment extends Fragment {
                 // the tag values are dispatched by editClickListener
                 allBtn.setTag(9);
                 allBtn.setOnClickListener(editClickListener);
-                restoreTrashBtn.setTag(0);
+                restoreTrashBtn.setTag(1);
                 restoreTrashBtn.setOnClickListener(editClickListener);
-                deleteBtn.setTag(1);
+                deleteBtn.setTag(0);
                 deleteBtn.setOnClickListener(editClickListener);
             }
 
