@@ -392,8 +392,9 @@ public class SkinListFragment extends Fragment {
                         // model.
                         entry.geometry = String.valueOf(map.get("TYPE")).equalsIgnoreCase("STEVE") ? "geometry.humanoid.custom" : "geometry.humanoid.customSlim";
                         Bitmap skinMap = BitmapUtils.decodeRawPixels((byte[]) map.get("SKIN"));
-                        String savedPath = BitmapUtils.saveToExternalDir(skinMap
-                                , entry.name, BitmapUtils.StorageFolder.Export);
+                        // The texture goes into the pack's own folder, which is what gets zipped.
+                        String savedPath = BitmapUtils.saveToPath(skinMap, Application.getAppContext().getFilesDir().getAbsolutePath()
+                                + "/Pelnedex/" + folderName + "/" + entry.name + ".png");
                         entry.texturePath = savedPath;
 
                         // Keeps only the file name after the last '/', so "/x/Export/CoolSkin.png"
@@ -411,10 +412,9 @@ public class SkinListFragment extends Fragment {
                 String skins = new GsonBuilder().setPrettyPrinting().create().toJson(data);
                 String path = FileUtils.saveTextToFile(skins, "skins", folderName, "json");
                 DebugLog.logWarning(DebugLog.callerTag(), "RES : " + path);
-                // Trims the path to the directory that holds skins.json, and that directory is
-                // what gets zipped below. The path must contain a '/', otherwise substring gets -1
-                // and throws.
-                path = path.substring(0, path.lastIndexOf("/"));
+                // saveTextToFile answers the MediaStore copy's path once that insert succeeds, so
+                // the folder to zip is the pack folder itself.
+                path = Application.getAppContext().getFilesDir().getAbsolutePath() + "/Pelnedex/" + folderName;
                 DebugLog.logWarning(DebugLog.callerTag(), "RES : " + path);
 
 
