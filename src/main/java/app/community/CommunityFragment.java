@@ -8,7 +8,7 @@ import app.util.DensityUtil;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
-import profile.UserProfileFragment;
+import app.share.UserProfileFragment;
 
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
@@ -224,7 +224,7 @@ public class CommunityFragment extends Fragment {
                     UserSession.getInstance().getCommunitySkins(userId, userName,
                             UserSession.ApiSkinType.PROFILE, 0, cursor, new UserSession.ApiCallback() {
                                 @Override
-                                public void onResponse(boolean success, JSONObject responseData) {
+                                public void onResult(boolean success, JSONObject responseData) {
                                     if (!success) {
                                         AppUtils.showError(getContext(), responseData);
                                         return;
@@ -246,7 +246,7 @@ public class CommunityFragment extends Fragment {
                     }
                     UserSession.getInstance().getLikedSkins(userId, cursor, new UserSession.ApiCallback() {
                         @Override
-                        public void onResponse(boolean success, JSONObject responseData) {
+                        public void onResult(boolean success, JSONObject responseData) {
                             if (!success) {
                                 AppUtils.showError(getContext(), responseData);
                                 return;
@@ -309,7 +309,7 @@ public class CommunityFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList passItems = new ArrayList();
                     passItems.addAll(skins);
-                    adapter.replaceItems(passItems);
+                    adapter.set(passItems);
 
                     adapter.notifyDataSetChanged();
                 }
@@ -393,7 +393,7 @@ public class CommunityFragment extends Fragment {
             if (adapter != null) {
                 ArrayList passItems = new ArrayList();
                 passItems.addAll(skins);
-                adapter.replaceItems(passItems);
+                adapter.set(passItems);
 
                 adapter.notifyDataSetChanged();
             }
@@ -440,7 +440,7 @@ public class CommunityFragment extends Fragment {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    if (refreshLayout != null && refreshLayout.h()) {
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }
@@ -498,7 +498,7 @@ public class CommunityFragment extends Fragment {
         if (adapter != null) {
             ArrayList passItems = new ArrayList();
             passItems.addAll(skins);
-            adapter.replaceItems(passItems);
+            adapter.set(passItems);
 
             adapter.notifyDataSetChanged();
         }

@@ -244,9 +244,9 @@ public class TaggedSkinsFragment extends Fragment {
                     if (adapter != null) {
                         ArrayList newSkins = new ArrayList();
                         newSkins.addAll(skins);
-                        adapter.setItems(newSkins);
+                        adapter.set(newSkins);
                         adapter.notifyDataSetChanged();
-                        if (swipeRefresh.h()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                         if (!AppConfig.adsDisabled) {
@@ -315,7 +315,7 @@ public class TaggedSkinsFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList newSkins = new ArrayList();
                     newSkins.addAll(skins);
-                    adapter.setItems(newSkins);
+                    adapter.set(newSkins);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -351,7 +351,7 @@ public class TaggedSkinsFragment extends Fragment {
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
-                adapter.setItems(newSkins);
+                adapter.set(newSkins);
                 adapter.notifyDataSetChanged();
             }
             return;
@@ -380,7 +380,7 @@ public class TaggedSkinsFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList newSkins = new ArrayList();
                     newSkins.addAll(skins);
-                    adapter.setItems(newSkins);
+                    adapter.set(newSkins);
                     adapter.notifyDataSetChanged();
                 }
                 DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at pass because exist ");
@@ -394,7 +394,7 @@ public class TaggedSkinsFragment extends Fragment {
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
-                adapter.setItems(newSkins);
+                adapter.set(newSkins);
                 adapter.notifyDataSetChanged();
             }
         } else {
@@ -433,7 +433,7 @@ public class TaggedSkinsFragment extends Fragment {
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
-                adapter.setItems(newSkins);
+                adapter.set(newSkins);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -897,7 +897,7 @@ public class TaggedSkinsFragment extends Fragment {
                 loadSkins();
             }
         });
-        dialogBuilder.s();
+        dialogBuilder.show();
     }
 
 }
