@@ -17,8 +17,8 @@ import skin.wardrobe.WardrobeDatabase;
 
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
-import png.MetadataReader;
-import pngchunks.ITxtChunk;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.chunks.PngChunkITXT;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import android.app.Dialog;
@@ -2104,26 +2104,26 @@ public class SkinSearchFragment extends Fragment {
             BinaryResource resource = cachesStore.getMainFileCache().getResource(new SimpleCacheKey(imagePath));
 
             try {
-                MetadataReader metadataReader = new MetadataReader(resource.openStream(), true);
+                PngReader metadataReader = new PngReader(resource.openStream(), true);
                 // The XMP text entry is tried first, then the first iTXt chunk.
-                String metaEntry = metadataReader.getMetadata().getTextEntry("XML:com.adobe.xmp");
+                String metaEntry = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
 
                 // Fall back to the iTXt chunk if needed
                 if (metaEntry == null || metaEntry.isEmpty()) {
                     DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata.." +
-                            metaEntry + ", " + metadataReader.getChunks().describe());
+                            metaEntry + ", " + metadataReader.getChunksList().toStringFull());
 
-                    if (metadataReader.getChunks().findChunk("iTXt") == null) {
+                    if (metadataReader.getChunksList().getById1("iTXt") == null) {
                         DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata..retry " +
                                 metaEntry);
                     } else {
                         // iTXt 청크에서 텍스트 가져오기
-                        ITxtChunk iTxtChunk = (ITxtChunk)metadataReader.getChunks().findChunk("iTXt");
-                        metaEntry = iTxtChunk.getText();
+                        PngChunkITXT iTxtChunk = (PngChunkITXT)metadataReader.getChunksList().getById1("iTXt");
+                        metaEntry = iTxtChunk.getVal();
                     }
                 }
 
-                metadataReader.close();
+                metadataReader.end();
 
                 // Parse metadata if available
                 if (metaEntry != null && !metaEntry.equalsIgnoreCase("null")) {

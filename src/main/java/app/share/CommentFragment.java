@@ -14,8 +14,8 @@ import app.util.FileUtils;
 import app.util.MainThreadBus;
 import app.util.PurchaseManager;
 
-import adapters.SwipeArrayAdapter;
-import attrs.SwipeMode;
+import com.daimajia.swipe.adapters.ArraySwipeAdapter;
+import com.daimajia.swipe.util.Attributes;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -352,7 +352,7 @@ public class CommentFragment extends Fragment {
 
         listView.setAdapter(adapter);
 
-        adapter.setMode(SwipeMode.Single);
+        adapter.setMode(Attributes.Mode.Single);
 
         listView.setOnScrollListener(scrollListener);
 
@@ -1081,7 +1081,7 @@ public class CommentFragment extends Fragment {
      * Row adapter for comments and ad entries. Rows show delete and/or report swipe actions
      * depending on getItemViewType.
      */
-    private class CommentAdapter extends SwipeArrayAdapter {
+    private class CommentAdapter extends ArraySwipeAdapter {
 
         private View.OnClickListener avatarClickListener = new View.OnClickListener() {
             @Override
@@ -1176,7 +1176,8 @@ public class CommentFragment extends Fragment {
             }
         }
 
-        public int getItemLayout(int position) {
+        @Override
+        public int getSwipeLayoutResourceId(int position) {
             return ResourceIds.swipeLayout;
         }
 
@@ -1221,7 +1222,7 @@ public class CommentFragment extends Fragment {
 
             HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
 
-            SwipeLayout swipeLayout =  (SwipeLayout) rowView.findViewById(getItemLayout(position));
+            SwipeLayout swipeLayout =  (SwipeLayout) rowView.findViewById(getSwipeLayoutResourceId(position));
 
             int type = getItemViewType(position);
             if (type == 0) {

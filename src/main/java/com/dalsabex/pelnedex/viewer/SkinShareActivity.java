@@ -52,11 +52,10 @@ import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.UserSession;
 
-import launcher.ActivityLauncher;
-import launcher.PickerRequest;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
 
-import contract.GetContentContract;
-import contract.PickVisualMediaContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,8 +81,8 @@ public class SkinShareActivity extends AppCompatActivity {
     private PoseAdapter poseAdapter;
     private RecyclerView backgroundRecycler;
     private ThumbnailAdapter backgroundAdapter;
-    private ActivityLauncher photoPickerLauncher;
-    private ActivityLauncher contentLauncher;
+    private ActivityResultLauncher photoPickerLauncher;
+    private ActivityResultLauncher contentLauncher;
 
     private ViewerActivityFragment viewerFragment;
 
@@ -853,10 +852,10 @@ public class SkinShareActivity extends AppCompatActivity {
 
     private void registerPickers() {
         photoPickerLauncher = registerForActivityResult(
-                new PickVisualMediaContract(),
+                new ActivityResultContracts.PickVisualMedia(),
                 uri -> onPhotoPicked((Uri) uri));
         contentLauncher = registerForActivityResult(
-                new GetContentContract(),
+                new ActivityResultContracts.GetContent(),
                 uri -> onContentPicked((Uri) uri));
     }
 
@@ -867,8 +866,8 @@ public class SkinShareActivity extends AppCompatActivity {
             // of crashing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 photoPickerLauncher.launch(
-                        new PickerRequest.Builder()
-                                .setMediaType(PickVisualMediaContract.ImageOnly.INSTANCE)
+                        new PickVisualMediaRequest.Builder()
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                                 .build());
             } else {
                 // Below API 33: GET_CONTENT fallback
