@@ -1,7 +1,7 @@
 package com.dalsabex.pelnedex.viewer;
 
-import app.dialog.DialogAction;
-import app.dialog.InputDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.util.Dialogs;
 
@@ -11,7 +11,7 @@ import com.dalsabex.pelnedex.StringResources;
  * Confirming export shows progress and starts ExportThread; ExportResultRunnable dismisses the
  * progress.
  */
-class ExportConfirmListener implements InputDialog.SingleButtonCallback {
+class ExportConfirmListener implements MaterialDialog.SingleButtonCallback {
     final ViewerFragment fragment;
     final boolean saveCopy;
 
@@ -21,7 +21,7 @@ class ExportConfirmListener implements InputDialog.SingleButtonCallback {
     }
 
     @Override
-    public void onClick(InputDialog dialog, DialogAction which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         Dialogs.showProgress(ViewerFragment.getContextOf(this.fragment), this.fragment.getString(StringResources.progressMessage));
         new ExportThread(this).start();
         dialog.dismiss();

@@ -1,6 +1,6 @@
 package com.dalsabex.pelnedex.viewer;
 
-import app.dialog.InputDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.util.AdManager;
 import app.util.AppUtils;
@@ -19,7 +19,7 @@ import skin.wardrobe.WardrobeDatabase;
  * Callback for the title dialog on a converted save; saveCopy is carried through to the result
  * handling.
  */
-class RenameListener implements InputDialog.InputCallback {
+class RenameListener implements MaterialDialog.InputCallback {
     final boolean saveCopy;
     final ViewerFragment fragment;
 
@@ -29,7 +29,7 @@ class RenameListener implements InputDialog.InputCallback {
     }
 
     @Override
-    public void onInput(InputDialog dialog, CharSequence input) {
+    public void onInput(MaterialDialog dialog, CharSequence input) {
         // String.valueOf turns a null input into the text "null"; the title is used as typed,
         // without trimming.
         String trim = String.valueOf(input);
