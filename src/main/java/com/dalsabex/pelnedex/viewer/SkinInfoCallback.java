@@ -26,7 +26,7 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 	}
 
 	@Override
-	public void onResponse(boolean success, JSONObject response) {
+	public void onResult(boolean success, JSONObject response) {
 		// On failure, a caller-supplied callback gets false with null data. Without one, the error
 		// is shown with a reload option instead.
 		if (!success) {

@@ -128,8 +128,8 @@ public class SkinShareActivity extends AppCompatActivity {
         setContentView(LayoutResources.activity_skin_share);
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ResourceIds.root_layout), (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.g());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 
@@ -163,9 +163,9 @@ public class SkinShareActivity extends AppCompatActivity {
             final boolean isThumbnailView = false;
             this.viewerFragment = ViewerActivityFragment.newInstanceWithBackground(isThumbnailView, fullViewBytes, fromView, null, false);
 
-            fm.s()
-                    .r(ResourceIds.viewer_container, this.viewerFragment, "VIEWER")
-                    .i();
+            fm.beginTransaction()
+                    .replace(ResourceIds.viewer_container, this.viewerFragment, "VIEWER")
+                    .commit();
         }
 
         showCaptureViewer();
@@ -183,9 +183,9 @@ public class SkinShareActivity extends AppCompatActivity {
             boolean isThumbnailView = false;
             ViewerActivityFragment viewFragmentForCapture = ViewerActivityFragment.newInstance(isThumbnailView, fullViewBytes, fromView, null);
 
-            fm.s()
-                    .r(ResourceIds.capture_viewer_container, viewFragmentForCapture, "VIEWER_FOR_CAPTURE")
-                    .i();
+            fm.beginTransaction()
+                    .replace(ResourceIds.capture_viewer_container, viewFragmentForCapture, "VIEWER_FOR_CAPTURE")
+                    .commit();
         }
     }
 
@@ -240,9 +240,9 @@ public class SkinShareActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment captureViewFragment = fm.findFragmentByTag("VIEWER_FOR_CAPTURE");
         if (captureViewFragment != null) {
-            fm.s()
-                    .p(captureViewFragment)
-                    .j();
+            fm.beginTransaction()
+                    .remove(captureViewFragment)
+                    .commitAllowingStateLoss();
         }
 
         View captureViewContainer = findViewById(ResourceIds.capture_viewer_container);
@@ -276,7 +276,7 @@ public class SkinShareActivity extends AppCompatActivity {
         final Intent intent = getIntent();
         // The layer defaults to visible when the caller sends no flag.
         layerVisible = intent.getBooleanExtra("EXTRA_LAYER_ON", true);
-        viewerFragment.setLayerEnabled(layerVisible);
+        viewerFragment.setOuterVisible(layerVisible);
 
         final HashMap<String, Float[]> pose = readPoseExtra();
         model.applyPose(pose);
@@ -748,8 +748,8 @@ public class SkinShareActivity extends AppCompatActivity {
 
         WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(window.getDecorView());
         if (controller != null) {
-            controller.c(false);
-            controller.b(false);
+            controller.setAppearanceLightStatusBars(false);
+            controller.setAppearanceLightNavigationBars(false);
         }
     }
 
