@@ -441,7 +441,7 @@ public class CommunityFragment extends Fragment {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    if (refreshLayout != null && refreshLayout.h()) {
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }

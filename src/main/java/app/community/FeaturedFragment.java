@@ -232,7 +232,7 @@ public class FeaturedFragment extends Fragment {
                     return;
                 }
 
-                if (refreshLayout != null && refreshLayout.h()) {
+                if (refreshLayout != null && refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }

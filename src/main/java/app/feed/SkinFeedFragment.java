@@ -581,7 +581,7 @@ public class SkinFeedFragment extends Fragment {
             @Override
             public void run() {
                 if (getActivity() != null && refreshLayout != null) {
-                    if (refreshLayout.h()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }

@@ -309,7 +309,7 @@ public class LoginFragment extends Fragment
 
             if(getActivity() instanceof MainActivity)
             {
-                getActivity().getOnBackPressedDispatcher().k();
+                getActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         }
     }

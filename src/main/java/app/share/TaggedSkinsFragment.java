@@ -246,7 +246,7 @@ public class TaggedSkinsFragment extends Fragment {
                         newSkins.addAll(skins);
                         adapter.setItems(newSkins);
                         adapter.notifyDataSetChanged();
-                        if (swipeRefresh.h()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                         if (!AppConfig.adsDisabled) {

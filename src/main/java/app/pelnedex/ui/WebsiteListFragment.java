@@ -202,7 +202,7 @@ public class WebsiteListFragment extends Fragment {
                         public void onComplete() {
                             // navigate back
                             if (getActivity() instanceof MainActivity) {
-                                getActivity().getOnBackPressedDispatcher().k();
+                                getActivity().getOnBackPressedDispatcher().onBackPressed();
                             }
                         }
                     });

@@ -173,7 +173,7 @@ public class CommunityActivity extends AppCompatActivity {
 	public void setTitleText(String title) {
 		
 		if (D() != null) {
-			D().x("");
+			getSupportActionBar().setTitle("");
 		}
 		
 		// The title view is looked up once and cached. If the layout lacks it, the
@@ -189,7 +189,7 @@ public class CommunityActivity extends AppCompatActivity {
 			n.printStackTrace();
 			
 			if (D() != null) {
-				D().x(title);
+				getSupportActionBar().setTitle(title);
 			}
 		}
 	}
@@ -713,7 +713,7 @@ public class CommunityActivity extends AppCompatActivity {
 		int id = item.getItemId();
 	     if(id == android.R.id.home) {
 	    	 
-			 getOnBackPressedDispatcher().k();
+			 getOnBackPressedDispatcher().onBackPressed();
 	    	 return true;
 	     }
 	     return super.onOptionsItemSelected(item);

@@ -206,7 +206,7 @@ public class CommunityCreditActivity extends AppCompatActivity {
         // Created first, before anything that may post to it.
         handler = new Handler(Looper.getMainLooper());
         setSupportActionBar((Toolbar) findViewById(ResourceIds.toolbar));
-        getSupportActionBar().x("");
+        getSupportActionBar().setTitle("");
         TextView titleView = (TextView) findViewById(ResourceIds.toolbar_title);
         titleView.setText(getString(StringResources.title_community_credit));
 

@@ -64,7 +64,7 @@ public class CommunityForgotAccountActivity extends AppCompatActivity
      */
     private void initViews(){
 
-        M((Toolbar) findViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
         smallToggle = findViewById(ViewIds.smallToggle);
         largeToggle = findViewById(ViewIds.largeToggle);
@@ -388,7 +388,7 @@ public class CommunityForgotAccountActivity extends AppCompatActivity
       // goes to the superclass.
       if(i == 16908332)
         {
-          getOnBackPressedDispatcher().k();
+          getOnBackPressedDispatcher().onBackPressed();
           return true;
         }
          return super.onOptionsItemSelected(menuitem);

@@ -64,7 +64,7 @@ public class CommunityReportSkinListActivity extends AppCompatActivity
         toolbar.setTitle("");
 
         ((TextView) findViewById(ViewIds.toolbarTitle)).setText(getIntent().getStringExtra("TITLE"));
-        M(toolbar);
+        setSupportActionBar(toolbar);
         listType = getIntent().getIntExtra("TYPE", 0);
         // Called after listType is read, so the rebuilt menu matches the type.
         invalidateOptionsMenu();
@@ -103,27 +103,27 @@ public class CommunityReportSkinListActivity extends AppCompatActivity
          {
               SkinListFragment fragment = new SkinListFragment();
               fragment.setInitialSource(1);
-              this.getSupportFragmentManager().s()
-                   .b(ViewIds.fragmentContainer, fragment)
-                   .i();
+              this.getSupportFragmentManager().beginTransaction()
+                   .add(ViewIds.fragmentContainer, fragment)
+                   .commit();
 
          }
          else if(listType == 1)
          {
           SkinListFragment fragment = new SkinListFragment();
               fragment.setInitialSource(2);
-              this.getSupportFragmentManager().s()
-                   .b(ViewIds.fragmentContainer, fragment)
-                   .i();
+              this.getSupportFragmentManager().beginTransaction()
+                   .add(ViewIds.fragmentContainer, fragment)
+                   .commit();
          }
          else if(listType == 2)
          {
             SkinFeedFragment fragment = new SkinFeedFragment();
             fragment.setPageIndex(2);
 
-            this.getSupportFragmentManager().s()
-                 .b(ViewIds.fragmentContainer, fragment)
-                 .i();
+            this.getSupportFragmentManager().beginTransaction()
+                 .add(ViewIds.fragmentContainer, fragment)
+                 .commit();
          }
 
     }
@@ -243,7 +243,7 @@ public class CommunityReportSkinListActivity extends AppCompatActivity
     {
         int i = menuitem.getItemId();
         if(i == android.R.id.home){
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         if(i == ViewIds.actionSubmit)

@@ -62,7 +62,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     {
         // When this value is positive, the close button stays hidden for that many seconds. The
         // fraction is dropped before scaling: 2.7 gives 2000 ms, and values below 1 give no delay.
-        double close_after=InstanceHolder.getInstance().getDouble("appear_seconds_close_in_subscription",0.0);
+        double close_after=InstanceHolder.getInstance().readDouble("appear_seconds_close_in_subscription",0.0);
         if(close_after>0.0)
         {
             View buttonClose=findViewById(ResourceIds.button_close);
@@ -303,7 +303,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         // Pads the root by the insets so content stays clear of the system bars. The insets are
         // passed on unchanged.
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.g());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return windowInsets;
         });

@@ -109,7 +109,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
             title = "";
         }
 
-        D().x("");
+        getSupportActionBar().setTitle("");
         TextView tvTitle = findViewById(ResourceIds.toolbarTitle);
         tvTitle.setText(title);
 
@@ -420,7 +420,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 setResult(Activity.RESULT_CANCELED, getIntent());
                 finish();
             }
@@ -431,7 +431,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
