@@ -4,7 +4,7 @@ import app.util.BitmapUtils;
 import app.util.DensityUtil;
 import app.util.DebugLog;
 import app.util.FileUtils;
-import util.FormatUtils;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -263,7 +263,7 @@ public class CommunityFeedFragment extends Fragment {
                     v = (long) ((int)item.get("created_time"));
                     v *= 1000;
                 }
-                String v2 = FormatUtils.formatTime(v);
+                String v2 = AppUtils.formatDate(v);
                 ((TextView) holder.findView("txt_created", TextView.class)).setText(v2);
             } else {
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.INVISIBLE);
@@ -311,14 +311,14 @@ public class CommunityFeedFragment extends Fragment {
                 int sz_likes = 0;
                 if (item.get("likes") instanceof Double) {
                     sz_likes = (int) ((double) item.get("likes"));
-                    likes_x = FormatUtils.formatCount(sz_likes, true);
+                    likes_x = AppUtils.formatCount(sz_likes, true);
                 } else if (item.get("likes") instanceof Integer) {
                     sz_likes = (int)item.get("likes");
-                    likes_x = FormatUtils.formatCount(sz_likes, true);
+                    likes_x = AppUtils.formatCount(sz_likes, true);
                 } else if (item.get("likes") instanceof Long) {
                     // Counts above Integer.MAX_VALUE do not fit the int cast and wrap.
                     sz_likes = (int) ((long) item.get("likes"));
-                    likes_x = FormatUtils.formatCount(sz_likes, true);
+                    likes_x = AppUtils.formatCount(sz_likes, true);
                 }
                 ((TextView) holder.findView("txt_like", TextView.class)).setText(likes_x);
             } else {
@@ -328,13 +328,13 @@ public class CommunityFeedFragment extends Fragment {
                 int sz_comments = 0;
                 if (item.get("comments") instanceof Double) {
                     sz_comments = (int) ((double) item.get("comments"));
-                    comments_x = FormatUtils.formatCount(sz_comments, true);
+                    comments_x = AppUtils.formatCount(sz_comments, true);
                 } else if (item.get("comments") instanceof Integer) {
                     sz_comments = (int) item.get("comments");
-                    comments_x = FormatUtils.formatCount(sz_comments, true);
+                    comments_x = AppUtils.formatCount(sz_comments, true);
                 } else if (item.get("comments") instanceof Long) {
                     sz_comments = (int) ((long) item.get("comments"));
-                    comments_x = FormatUtils.formatCount(sz_comments, true);
+                    comments_x = AppUtils.formatCount(sz_comments, true);
                 }
                 ((TextView) holder.findView("txt_comment", TextView.class)).setText(comments_x);
             } else {

@@ -8,7 +8,7 @@ import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.Dialogs;
 import app.util.FileUtils;
-import util.SkinPreviewLoader;
+import app.util.ImageLoader;
 
 import app.frames.FrameManager;
 import app.frames.FrameSize;
@@ -2156,8 +2156,8 @@ public class SkinSearchFragment extends Fragment {
         stevePreview.setAspectRatio(1.0f);
         alexPreview.setAspectRatio(1.0f);
         // Both previews load the same URL and differ only in the fourth argument.
-        SkinPreviewLoader.load(stevePreview, null, url, false, previewSize, true, true, null);
-        SkinPreviewLoader.load(alexPreview, null, url, true, previewSize, true, true, null);
+        ImageLoader.load(stevePreview, null, url, false, previewSize, true, true, null);
+        ImageLoader.load(alexPreview, null, url, true, previewSize, true, true, null);
 
         TextView steveLabel = (TextView) dialog.findViewById(ResourceIds.steve_label);
         TextView alexLabel = (TextView) dialog.findViewById(ResourceIds.alex_label);

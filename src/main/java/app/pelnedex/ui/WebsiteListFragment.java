@@ -16,7 +16,6 @@ import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.MainThreadBus;
-import util.ProgressHud;
 
 import data.WebsiteRepository;
 
@@ -183,7 +182,7 @@ public class WebsiteListFragment extends Fragment {
     private void loadWebsites() {
         // The progress display is dismissed first thing in the load callback, on both the failure
         // and success paths.
-        ProgressHud.show(appContext, getString(StringResources.loadingWebsites));
+        AppUtils.showProgress(appContext, getString(StringResources.loadingWebsites));
 
         // Needs the inflated view, so this must run after onCreateView.
         gridView = (DynamicGridView) getView().findViewById(ResourceIds.websiteGrid);
@@ -193,7 +192,7 @@ public class WebsiteListFragment extends Fragment {
             public void onLoaded(boolean s, Object d) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Skin Src : load completion " + s + " : " + d);
 
-                ProgressHud.dismiss();
+                AppUtils.dismissProgress(appContext);
 
                 // no websites could be loaded
                 if(d == null) {
