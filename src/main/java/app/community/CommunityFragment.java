@@ -151,7 +151,7 @@ public class CommunityFragment extends Fragment {
         float height = getResources().getDimension(R.dimen.grid_footer_height);
         footerView.findViewById(R.id.blankView).setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)height));
-        gridView.d(footerView, null, false);
+        gridView.addFooterView(footerView, null, false);
         gridView.setAdapter(adapter);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

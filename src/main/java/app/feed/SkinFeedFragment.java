@@ -175,7 +175,7 @@ public class SkinFeedFragment extends Fragment {
         footerView.findViewById(Ids.footer_container).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) height));//height
 
 
-        gridView.d(footerView, null, false);
+        gridView.addFooterView(footerView, null, false);
 
         gridView.setNumColumns(columnCount);
 

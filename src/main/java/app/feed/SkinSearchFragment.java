@@ -1192,7 +1192,7 @@ public class SkinSearchFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT, (int)padding);
         header.setLayoutParams(params);
 
-        gridView.d(gridFooter, null, false);
+        gridView.addFooterView(gridFooter, null, false);
         gridView.setNumColumns(columns);
 
         gridAdapter = new SkinGridAdapter(getContext(), skins, columns);

@@ -184,7 +184,7 @@ public class TaggedSkinsFragment extends Fragment {
         // Header height comes from the banner dimension, not from the inflated layout, because it
         // is inflated with no parent.
         headerView.findViewById(R.id.profileBannerWrapper).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) headerHeight));
-        gridView.d(headerView, null, false);
+        gridView.addHeaderView(headerView, null, false);
 
         skins = new ArrayList();
         adapter = new SkinAdapter(getContext(), skins, columns);
@@ -897,7 +897,7 @@ public class TaggedSkinsFragment extends Fragment {
                 loadSkins();
             }
         });
-        dialogBuilder.s();
+        dialogBuilder.show();
     }
 
 }
