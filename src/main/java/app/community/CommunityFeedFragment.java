@@ -139,7 +139,7 @@ public class CommunityFeedFragment extends Fragment {
                 // example, density 2 gives 66, which is raised to 99, and density 4 gives 132.
                 int saiz = (int) (33*DensityUtil.getDensity(context));
                 if (saiz < 99) saiz = 99;
-                Bitmap tbmp1 = BitmapUtils.buildSkinPreview(sourceBitmap, this.model, true, outer);
+                Bitmap tbmp1 = BitmapUtils.makeThumbnail(sourceBitmap, this.model, true, outer);
                 tbmp1 = Bitmap.createScaledBitmap(tbmp1, saiz, saiz, false);
                 tbmp1 = BitmapUtils.createShadow(tbmp1, (int) tbmp1.getHeight(), (int) tbmp1.getWidth(), Color.GRAY, 1, 1f, 1f);
 
@@ -281,7 +281,7 @@ public class CommunityFeedFragment extends Fragment {
                     if (avatar.containsKey("url")) {
                         final String avatar_url = String.valueOf(avatar.get("url"));
                         final SimpleDraweeView iv_avatar = ((SimpleDraweeView) holder.findView("iv_avatar", SimpleDraweeView.class));
-                        FileUtils.loadImage(iv_avatar, avatar_url);
+                        FileUtils.loadResizedImage(iv_avatar, avatar_url);
                     }
                 }
             }

@@ -8,7 +8,7 @@ import app.util.DensityUtil;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
-import profile.UserProfileFragment;
+import app.share.UserProfileFragment;
 
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
