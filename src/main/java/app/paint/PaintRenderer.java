@@ -943,7 +943,7 @@ final class PaintRenderer {
                 // Only RGBA is returned. The neighbour offset and distance are used for logging
                 // only.
                 pixel = new int[]{rescue[0], rescue[1], rescue[2], rescue[3]};
-                DebugLog.log(
+                DebugLog.logDebug(
                     "PaintPick",
                     "edge-tolerance rescue: tap=(" + pickPoint[0] + "," + pickPoint[1]
                         + ") radiusPx=" + edgeTolerancePx
@@ -951,7 +951,7 @@ final class PaintRenderer {
                         + ") distPx=" + rescue[6]
                 );
             } else {
-                DebugLog.log(
+                DebugLog.logDebug(
                     "PaintPick",
                     "edge-tolerance miss: tap=(" + pickPoint[0] + "," + pickPoint[1]
                         + ") radiusPx=" + edgeTolerancePx

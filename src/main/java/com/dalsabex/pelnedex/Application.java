@@ -289,6 +289,18 @@ public class Application extends MultiDexApplication implements LifecycleObserve
 	}
 
 
+	/**
+	 * True when the package is installed on this device.
+	 */
+	public static boolean isPackageExisted(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
 	public static boolean checkPermission(Context context, String permission) {
 		return false;
 	}

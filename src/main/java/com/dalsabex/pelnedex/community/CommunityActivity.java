@@ -233,7 +233,7 @@ public class CommunityActivity extends AppCompatActivity {
 			final String currentUserId = UserSession.getInstance().getCurrentUserId();
 			if(userId != null && currentUserId != null && currentUserId.contentEquals(userId)) {
 				
-				Dialogs.showMessage(this, getString(R.string.e_community_fail_to_edit_profile), null, new DialogInterface.OnDismissListener() {
+				Dialogs.showAlertWithListener(this, getString(R.string.e_community_fail_to_edit_profile), null, new DialogInterface.OnDismissListener() {
 					
 					@Override
 					public void onDismiss(DialogInterface arg0) {

@@ -1429,7 +1429,7 @@ public class CommunityEditProfileFragment extends Fragment
     private void InitGridView()
     {
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
-        int numColumns = Application.getRowViewSkinCount(getContext());
+        int numColumns = Application.getColumnCount(getContext());
 
         // Edit mode is off, so the grid cannot be rearranged by dragging.
         mGridView.setEditModeEnabled(false);

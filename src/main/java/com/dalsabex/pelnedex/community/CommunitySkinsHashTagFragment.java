@@ -142,7 +142,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
     private void InitGridView() {
         mGridView = (GridViewWithHeaderAndFooter) this.getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
-        int scaledDraweeViewSize = Application.getRowViewSkinCount(getContext());
+        int scaledDraweeViewSize = Application.getColumnCount(getContext());
         mGridView.setNumColumns(scaledDraweeViewSize);
         View footer = LayoutInflater.from(mContext).inflate(R.layout.item_list_loading_footer, null);
         mFooterLoadingView = (AVLoadingIndicatorView) footer.findViewById(R.id.load_more_progress);
@@ -248,7 +248,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         // (portrait). With 4 columns in portrait the cap is 12, and a larger idx is redrawn from
         // 0..min(12, size)-1.
         if (mItemList.size() <= 30) {
-            int maxPosition = Application.getRowViewSkinCount(getContext()) * (Application.isLandscape(mContext) ? 2 : 3);
+            int maxPosition = Application.getColumnCount(getContext()) * (Application.isLandscape(mContext) ? 2 : 3);
             if (idx > maxPosition) {
                 idx = new Random(System.currentTimeMillis()).nextInt(Math.min(maxPosition, mItemList.size()));
             }

@@ -352,7 +352,7 @@ public class CommunityViewUserListFragment extends Fragment
             // times 3 in portrait or 2 in landscape. For example, 4 per row in portrait gives 12,
             // so an index of 20 is rolled again within 0..11. Random.nextInt rejects a zero bound,
             // so limitCount has to be positive here.
-            int limitCount = Application.getRowViewSkinCount(getContext()) * (Application.isLandscape(mContext) ? 2 : 3);
+            int limitCount = Application.getColumnCount(getContext()) * (Application.isLandscape(mContext) ? 2 : 3);
             if (insertIdx > limitCount) {
                 insertIdx = new Random(System.currentTimeMillis()).nextInt(Math.min(limitCount, mItemList.size()));
             }

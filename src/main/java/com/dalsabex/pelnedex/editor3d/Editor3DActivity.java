@@ -1219,7 +1219,7 @@ public class Editor3DActivity extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(getTabIds().length);
         // Swiping between pages is turned off; pages change only through the tab views.
         viewPager.setEnabled(false);
-        viewPager.K(0, false);
+        viewPager.setCurrentItem(0, false);
         ensureOpaqueBackground();
         // Waits for the first page fragment to be created, retrying up to 40 times.
         handler.post(new Runnable() {
@@ -3435,7 +3435,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void closeEditor(boolean saved) {
         // A close without saving is logged as an abandoned 3D edit.
         if (!saved) {
-            AnalyticsTracker.getInstance().logEvent("editor_close_3d", null);
+            AnalyticsTracker.getInstance().trackEvent("editor_close_3d", null);
         }
         closed = true;
         EditorTutorial session = editSession;
@@ -3580,7 +3580,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     if (updated) {
                         Toast.makeText(this, getString(StringResources.skin_saved), Toast.LENGTH_SHORT).show();
                     }
-                    AnalyticsTracker.getInstance().logEvent("skin_saved_3d", null);
+                    AnalyticsTracker.getInstance().trackEvent("skin_saved_3d", null);
                     DebugLog.logWarning(DebugLog.callerTag(),
                             "3D editor saved " + imageTitle + " path=" + skinPath + " db=" + updated);
                     return true;
@@ -4259,7 +4259,7 @@ public class Editor3DActivity extends AppCompatActivity {
             set.add("HEIGHT:" + Math.max(1, pasteHeight));
             editor.putStringSet("PREF_TEMP_SKIN_INFO", set);
             editor.commit();
-            DebugLog.d(DebugLog.tag(), "3D recovery state saved. path=" + skinPath + " part=" + partName + " face=" + face);
+            DebugLog.logDebug(DebugLog.getTag(), "3D recovery state saved. path=" + skinPath + " part=" + partName + " face=" + face);
         }
     }
 
@@ -7103,7 +7103,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 faceBitmap = Bitmap.createBitmap(bitmap, uvX, uvY, uvWidth, uvHeight);
                 String face = faceName;
                 if (face != null && face.contains("BOTTOM")) {
-                    faceBitmap = BitmapUtils.flip(faceBitmap, BitmapUtils.FlipDirection.VERTICAL);
+                    faceBitmap = BitmapUtils.flipBitmap(faceBitmap, BitmapUtils.FlipDirection.VERTICAL);
                 }
             }
             int width = editorArea.getWidth();
@@ -10121,11 +10121,11 @@ public class Editor3DActivity extends AppCompatActivity {
         return;
       }
       if (actionId == ResourceIds.action_flip_horizontal) {
-        flipPaste(BitmapUtils.FlipAxis.HORIZONTAL);
+        flipPaste(BitmapUtils.FlipDirection.HORIZONTAL);
         return;
       }
       if (actionId == ResourceIds.action_flip_vertical) {
-        flipPaste(BitmapUtils.FlipAxis.VERTICAL);
+        flipPaste(BitmapUtils.FlipDirection.VERTICAL);
         return;
       }
       if (actionId == ResourceIds.action_rotate) {

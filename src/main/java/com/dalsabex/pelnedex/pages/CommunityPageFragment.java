@@ -158,7 +158,7 @@ public class CommunityPageFragment extends Fragment {
 
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
         mItemList = new ArrayList<>();
-        int nSkinCount = Application.getRowViewSkinCount(getContext());
+        int nSkinCount = Application.getColumnCount(getContext());
         mGridView.setEditModeEnabled(false);
         mGridView.setNumColumns(nSkinCount);
         mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, nSkinCount);
@@ -434,7 +434,7 @@ public class CommunityPageFragment extends Fragment {
             }
 
         } else {
-            int nSkinCount = Application.getRowViewSkinCount(getContext());
+            int nSkinCount = Application.getColumnCount(getContext());
             int nMaxIndex = 3* nSkinCount;
             int nIndexSize = (mItemList.size() > 0)? Math.min(nMaxIndex, mItemList.size()) : 1;
             // Example: with 3 columns the ad may land in the first 9 slots. With only 5 items it

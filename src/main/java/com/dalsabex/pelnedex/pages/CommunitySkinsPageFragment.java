@@ -332,7 +332,7 @@ public class CommunitySkinsPageFragment extends Fragment {
         // shown.
         mItemList = new ArrayList<>();
 
-        int rowCount = Application.getRowViewSkinCount(getContext());
+        int rowCount = Application.getColumnCount(getContext());
         mGridView.setNumColumns(rowCount);
 
         mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, rowCount);
@@ -528,7 +528,7 @@ public class CommunitySkinsPageFragment extends Fragment {
         // landscape or 3 in portrait; with 3 columns in portrait that is 9. An index above 9 is
         // drawn again from 0..min(9, size)-1.
         if (mItemList.size() <= 30) {
-            int viewCount = Application.getRowViewSkinCount(getContext());
+            int viewCount = Application.getColumnCount(getContext());
             viewCount *= Application.isLandscape(mContext) ? 2 : 3;
             if (index > viewCount) index = new Random(System.currentTimeMillis()).nextInt(Math.min(viewCount, mItemList.size()));
         }

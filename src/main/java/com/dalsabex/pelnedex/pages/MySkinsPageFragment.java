@@ -321,7 +321,7 @@ public class MySkinsPageFragment extends Fragment {
                                         // and 10 other items gives nextInt(4), which is index 0 to
                                         // 3. With an empty list randomMax is 1, so the index is 0.
                                         mItemList.remove(adsInfo);
-                                        int rowSkinCount = Application.getRowViewSkinCount(getContext());
+                                        int rowSkinCount = Application.getColumnCount(getContext());
                                         int randomMax = (mItemList.size() > 0) ? Math.min(rowSkinCount, mItemList.size()) : 1;
                                         adsInsertedIdx = new Random(System.currentTimeMillis()).nextInt(randomMax);
                                         mItemList.add(adsInsertedIdx, adsInfo);
@@ -340,7 +340,7 @@ public class MySkinsPageFragment extends Fragment {
                                     mItemList.add(adsInsertedIdx, adsInfo);
                                 }else {
                                     mItemList.remove(adsInfo);
-                                    int rowSkinCount = Application.getRowViewSkinCount(getContext());
+                                    int rowSkinCount = Application.getColumnCount(getContext());
                                     int randomMax = (mItemList.size() > 0) ? Math.min(rowSkinCount, mItemList.size()) : 1;
                                     adsInsertedIdx = new Random(System.currentTimeMillis()).nextInt(randomMax);
                                     mItemList.add(adsInsertedIdx, adsInfo);
@@ -352,7 +352,7 @@ public class MySkinsPageFragment extends Fragment {
                             // The first placement is random within the first three rows. Worked
                             // example: 4 per row and 20 items gives nextInt(12). With 5 items it
                             // gives nextInt(5).
-                            int rowSkinCount = Application.getRowViewSkinCount(getContext()) * 3;
+                            int rowSkinCount = Application.getColumnCount(getContext()) * 3;
                             // Capping randomMax at the list size keeps the index no larger than
                             // size, which is what add(index, element) accepts.
                             int randomMax = (mItemList.size() > 0) ? Math.min(rowSkinCount, mItemList.size()) : 1;
@@ -1257,7 +1257,7 @@ public class MySkinsPageFragment extends Fragment {
         getView().findViewById(R.id.list_items).setVisibility(View.GONE);
 
         mGridView = (DynamicGridView)getView().findViewById(R.id.grid_items);
-        int skinNumByWidth = Application.getRowViewSkinCount(getContext());
+        int skinNumByWidth = Application.getColumnCount(getContext());
         // Drag-to-reorder edit mode is enabled only for the owned wardrobe.
         mGridView.setEditModeEnabled(mSkinViewType == VIEW_TYPE_OWNED);
         mGridView.setNumColumns(skinNumByWidth);

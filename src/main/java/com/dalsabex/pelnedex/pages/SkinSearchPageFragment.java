@@ -247,7 +247,7 @@ public class SkinSearchPageFragment extends Fragment {
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
         mItemList = new ArrayList<>();
         // The column count is read once here and also sets the grid adapter's cell size.
-        int nColCount = Application.getRowViewSkinCount(getContext());
+        int nColCount = Application.getColumnCount(getContext());
 
         mGridView.setEditModeEnabled(false);
         mGridView.setNumColumns(nColCount);
@@ -1025,7 +1025,7 @@ public class SkinSearchPageFragment extends Fragment {
             // The ad index is chosen once, within the first three rows. With 3 columns maxIdx is
             // 9, so with 5 items nextInt(5) gives 0 to 4. An empty list uses maxIdx 1, which
             // always gives index 0.
-            int maxIdx = Application.getRowViewSkinCount(getContext()) * 3;
+            int maxIdx = Application.getColumnCount(getContext()) * 3;
             if (mItemList.size() > 0) {
                 maxIdx = Math.min(maxIdx, mItemList.size());
             } else {

@@ -143,7 +143,7 @@ public class SkinExporterFragment extends Fragment {
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
 
-        int row_skins = Application.getRowViewSkinCount(getContext());
+        int row_skins = Application.getColumnCount(getContext());
         mGridView.setEditModeEnabled(true);
 
         mGridView.setNumColumns(row_skins);

@@ -185,7 +185,7 @@ public class SkinPackFragment extends Fragment {
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
 
-        int numColumns = Application.getRowViewSkinCount(getContext());
+        int numColumns = Application.getColumnCount(getContext());
 
         mGridView.setEditModeEnabled(true);
         mGridView.setNumColumns(numColumns);

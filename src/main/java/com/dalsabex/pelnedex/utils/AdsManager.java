@@ -1190,7 +1190,7 @@ public class AdsManager {
                                     }
                                     // Retries after 60 s (60000 ms), only when nothing is queued,
                                     // the app is in the foreground and no request is in flight.
-                                    if (admobNativeAdMap.isEmpty() && Application.isApplicationInForeground() && admobNativeAd.isLoading() == false) {
+                                    if (admobNativeAdMap.isEmpty() && Application.isResumedAfterStart() && admobNativeAd.isLoading() == false) {
                                         // The no-argument Handler binds to the looper of the
                                         // thread delivering this callback.
                                         new Handler().postDelayed(new Runnable() {
@@ -2195,11 +2195,11 @@ public class AdsManager {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Logger.W(Logger.getTag(), "ADS]Application.isApplicationInForeground() :: " + Application.isApplicationInForeground());
+                                Logger.W(Logger.getTag(), "ADS]Application.isResumedAfterStart() :: " + Application.isResumedAfterStart());
 
                                 // A retry that fires while the app is in the background stops, and
                                 // no later retry is scheduled.
-                                if (Application.isApplicationInForeground() == false) {
+                                if (Application.isResumedAfterStart() == false) {
                                     // stop because no ads
                                     Logger.W(Logger.getTag(), "ADS]AmazonAds onAdFailedToLoad after reload... stop");
                                 } else {

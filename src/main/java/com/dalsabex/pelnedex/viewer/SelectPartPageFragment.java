@@ -168,7 +168,7 @@ public class SelectPartPageFragment extends Fragment
         // mContext is set in onViewCreated, which runs before this method.
         if( Application.isTablet(mContext))
         {
-            mInches = Application.getInches(getActivity());
+            mInches = Application.getScreenDiagonalInches(getActivity());
             Logger.W(Logger.getTag(), "Tablet Inches " + mInches);
         }
     }

@@ -216,7 +216,7 @@ public class EditSkinsPageFragment extends Fragment {
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
 
-        int count = Application.getRowViewSkinCount(getContext());
+        int count = Application.getColumnCount(getContext());
 
         // Edit mode lets rows be dragged to a new order.
         mGridView.setEditModeEnabled(true);

@@ -224,7 +224,7 @@ public class TrashSkinsPageFragment extends Fragment{
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
 
-        int nColumnCount = Application.getRowViewSkinCount(getContext());
+        int nColumnCount = Application.getColumnCount(getContext());
         // Edit mode starts off; startDragging turns it on for one item at a time.
         mGridView.setEditModeEnabled(false);
         mGridView.setNumColumns(nColumnCount);

@@ -207,7 +207,7 @@ public class CommunityPageFragment extends Fragment {
 
         mItemList = new ArrayList<>();
 
-        int scaledDraweeViewSize = Application.getRowViewSkinCount(getContext());
+        int scaledDraweeViewSize = Application.getColumnCount(getContext());
 
         // add footer
         View footer = LayoutInflater.from(mContext).inflate(R.layout.item_list_loading_footer, null);
@@ -336,7 +336,7 @@ public class CommunityPageFragment extends Fragment {
 
         if (mPagePosition == 0) {
             // check popular column
-            int columnCount = Application.getRowViewSkinCount(mContext);
+            int columnCount = Application.getColumnCount(mContext);
             // On the popular page the first two rows are kept free of ads. With 3 columns
             // popSourceIdx is 6, and a smaller draw is moved into 6..8, the third row.
             int popSourceIdx = (columnCount * 2);
@@ -355,7 +355,7 @@ public class CommunityPageFragment extends Fragment {
 
         if (mItemList.size() <= 30) {
             // check startPosition..
-            int columnCount = Application.getRowViewSkinCount(getContext());
+            int columnCount = Application.getColumnCount(getContext());
             // For short lists the ad must fall within roughly the first screen: columns times 2
             // rows in landscape or 3 in portrait. With 3 columns in portrait that is 9, and a draw
             // above 9 is redrawn in 0..min(9, size) - 1.

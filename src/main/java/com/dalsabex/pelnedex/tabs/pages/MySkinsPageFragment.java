@@ -557,7 +557,7 @@ public class MySkinsPageFragment extends Fragment {
         getView().findViewById(R.id.list_items).setVisibility(View.GONE);
         mGridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
-        int widthSkinCount = Application.getRowViewSkinCount(getContext());
+        int widthSkinCount = Application.getColumnCount(getContext());
         mGridView.setNumColumns(widthSkinCount);
 
         View footerView = LayoutInflater.from(mContext).inflate(R.layout.item_list_loading_footer, null);
@@ -1182,7 +1182,7 @@ public class MySkinsPageFragment extends Fragment {
             if (mItemList.size() <= 30) {
                 // The first two rows in landscape or three in portrait. Example: 3 columns in
                 // portrait gives 9, so a pick of 20 is re-drawn from 0..8.
-                int threedViewCount = Application.getRowViewSkinCount(getContext()) * (Application.isLandscape(mContext) ? 2 : 3);
+                int threedViewCount = Application.getColumnCount(getContext()) * (Application.isLandscape(mContext) ? 2 : 3);
                 if (nextInterval > threedViewCount) {
                     nextInterval = new Random(System.currentTimeMillis()).nextInt(Math.min(threedViewCount, mItemList.size()));
                 }

@@ -266,7 +266,7 @@ public class SkinSearchPageFragment extends Fragment {
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
 
         mItemList = new ArrayList<>();
-        int colCnt = Application.getRowViewSkinCount(getContext());
+        int colCnt = Application.getColumnCount(getContext());
 
         View footer = LayoutInflater.from(mContext).inflate(R.layout.item_list_loading_footer, null);
         mFooterLoadingView = (AVLoadingIndicatorView) footer.findViewById(R.id.load_more_progress);
@@ -519,7 +519,7 @@ public class SkinSearchPageFragment extends Fragment {
 
             retryCount = 0;
 
-            int screenViewCount = Application.getRowViewSkinCount(getContext()) * (Application.isLandscape(mContext) ? 2 : 3);
+            int screenViewCount = Application.getColumnCount(getContext()) * (Application.isLandscape(mContext) ? 2 : 3);
 
             // A list of 1 to 30 rows is a first page, so no earlier ad index applies.
             if (mItemList.size() > 0 && mItemList.size() <= 30) {
