@@ -126,7 +126,7 @@ public class LoginFragment extends Fragment
             int resultCode = activityResult.getResultCode();
             int requestCode = activityResult.getRequestCode();
             Intent data = activityResult.getData();
-            onActivityResult(resultCode, requestCode, data);
+            onActivityResult(requestCode, resultCode, data);
         }
     };
 

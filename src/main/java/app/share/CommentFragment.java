@@ -124,7 +124,7 @@ public class CommentFragment extends Fragment {
             int resultCode = result.getResultCode();
             int requestCode = result.getRequestCode();
             Intent data = result.getData();
-            CommentFragment.this.onActivityResult(resultCode, requestCode, data);
+            CommentFragment.this.onActivityResult(requestCode, resultCode, data);
         }
     };
 

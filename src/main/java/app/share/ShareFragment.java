@@ -477,7 +477,7 @@ public class ShareFragment extends Fragment {
 			int requestCode = result.getRequestCode();
 			Intent data = result.getData();
 
-			ShareFragment.this.onActivityResult(resultCode, requestCode, data);
+			ShareFragment.this.onActivityResult(requestCode, resultCode, data);
 		}
 	};
 

@@ -88,7 +88,7 @@ public class UserListFragment extends Fragment {
             int resultCode = activityResult.getResultCode();
             int requestCode = activityResult.getRequestCode();
             Intent data = activityResult.getData();
-            onActivityResult(resultCode, requestCode, data);
+            onActivityResult(requestCode, resultCode, data);
         }
     };
 

@@ -88,7 +88,7 @@ public class UserProfileFragment extends Fragment {
             int resultCode = result.getResultCode();
             int requestCode = result.getRequestCode();
             Intent data = result.getData();
-            onActivityResult(resultCode, requestCode, data);
+            onActivityResult(requestCode, resultCode, data);
         }
     };
 

@@ -63,8 +63,8 @@ public class WebsiteListFragment extends Fragment {
     private Object resultListener = new Object() {
         @Subscribe
         public void onActivityResultReceived(ActivityResult2 event) {
-            int requestCode = event.getResultCode();
-            int resultCode = event.getRequestCode();
+            int requestCode = event.getRequestCode();
+            int resultCode = event.getResultCode();
             Intent data = event.getData();
             // Passes the event on so bus results and framework results go through the same
             // handling.

@@ -106,7 +106,7 @@ public class ViewerPartFragment extends Fragment
 			int requestCode = result.getRequestCode();
 			Intent data = result.getData();
 			
-			onActivityResult(resultCode, requestCode, data);
+			onActivityResult(requestCode, resultCode, data);
 		}
 	};
 	
