@@ -225,7 +225,7 @@ public class CommunityFragment extends Fragment {
                     UserSession.getInstance().getCommunitySkins(userId, userName,
                             UserSession.ApiSkinType.PROFILE, 0, cursor, new UserSession.ApiCallback() {
                                 @Override
-                                public void onResponse(boolean success, JSONObject responseData) {
+                                public void onResult(boolean success, JSONObject responseData) {
                                     if (!success) {
                                         AppUtils.showError(getContext(), responseData);
                                         return;
@@ -247,7 +247,7 @@ public class CommunityFragment extends Fragment {
                     }
                     UserSession.getInstance().getLikedSkins(userId, cursor, new UserSession.ApiCallback() {
                         @Override
-                        public void onResponse(boolean success, JSONObject responseData) {
+                        public void onResult(boolean success, JSONObject responseData) {
                             if (!success) {
                                 AppUtils.showError(getContext(), responseData);
                                 return;

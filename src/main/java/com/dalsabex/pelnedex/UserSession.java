@@ -572,7 +572,7 @@ public class UserSession {
         return "search";
     }
 
-    private String getUserId() {
+    public String getUserId() {
         if (cachedUserId == null) {
             // Get UserId from Previous Value
             SharedPreferences preferences = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
@@ -2426,7 +2426,7 @@ public class UserSession {
         sendWithRefresh(null, "DELETE", httpUrl, callback);
     }
 
-    public void updateAccount(String userName, String password, String avatarPath, final HashMap info, int badge, String bio, String email, final ApiCallback callback) {
+    public void updateAccount(String userName, String password, String avatarPath, final Map info, int badge, String bio, String email, final ApiCallback callback) {
         if (!ensureConnected(callback)) return;
         if (this.getCurrentUserId() == null || this.getCurrentUserId().length() == 0) {
             // Not logged in: nothing is sent
