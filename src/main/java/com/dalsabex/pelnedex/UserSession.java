@@ -199,16 +199,18 @@ public class UserSession {
 
     /**
      * Run at start: a logged-in user without an access token gets one, and an expired token is
-     * refreshed.
+     * refreshed, on a worker thread like the callers' requests.
      */
     public void refreshSessionIfNeeded() {
         if (!isLoggedIn()) return;
-        long expireAt = getPrefs().getLong("CommunityAccessTokenExpireAt", -1);
-        if (getAccessToken() == null || getAccessToken().length() == 0) {
-            ensureAccessToken();
-        } else if (expireAt > 0 && expireAt <= System.currentTimeMillis() / 1000) {
-            refreshAccessToken(null);
-        }
+        final long expireAt = getPrefs().getLong("CommunityAccessTokenExpireAt", -1);
+        new Thread(() -> {
+            if (getAccessToken() == null || getAccessToken().length() == 0) {
+                ensureAccessToken();
+            } else if (expireAt > 0 && expireAt <= System.currentTimeMillis() / 1000) {
+                refreshAccessToken(null);
+            }
+        }).start();
     }
 
     private boolean ensureConnected(ApiCallback callback) {
