@@ -199,16 +199,18 @@ public class UserSession {
 
     /**
      * Run at start: a logged-in user without an access token gets one, and an expired token is
-     * refreshed.
+     * refreshed, on a worker thread like the callers' requests.
      */
     public void refreshSessionIfNeeded() {
         if (!isLoggedIn()) return;
-        long expireAt = getPrefs().getLong("CommunityAccessTokenExpireAt", -1);
-        if (getAccessToken() == null || getAccessToken().length() == 0) {
-            ensureAccessToken();
-        } else if (expireAt > 0 && expireAt <= System.currentTimeMillis() / 1000) {
-            refreshAccessToken(null);
-        }
+        final long expireAt = getPrefs().getLong("CommunityAccessTokenExpireAt", -1);
+        new Thread(() -> {
+            if (getAccessToken() == null || getAccessToken().length() == 0) {
+                ensureAccessToken();
+            } else if (expireAt > 0 && expireAt <= System.currentTimeMillis() / 1000) {
+                refreshAccessToken(null);
+            }
+        }).start();
     }
 
     private boolean ensureConnected(ApiCallback callback) {
@@ -572,7 +574,7 @@ public class UserSession {
         return "search";
     }
 
-    private String getUserId() {
+    public String getUserId() {
         if (cachedUserId == null) {
             // Get UserId from Previous Value
             SharedPreferences preferences = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
@@ -2426,7 +2428,7 @@ public class UserSession {
         sendWithRefresh(null, "DELETE", httpUrl, callback);
     }
 
-    public void updateAccount(String userName, String password, String avatarPath, final HashMap info, int badge, String bio, String email, final ApiCallback callback) {
+    public void updateAccount(String userName, String password, String avatarPath, final Map info, int badge, String bio, String email, final ApiCallback callback) {
         if (!ensureConnected(callback)) return;
         if (this.getCurrentUserId() == null || this.getCurrentUserId().length() == 0) {
             // Not logged in: nothing is sent
