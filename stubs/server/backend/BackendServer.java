@@ -865,8 +865,15 @@ public class BackendServer {
             return page(list, req);
         }
         if (action.equals("comments")) {
+            // A comment id as rear_cursor asks for the comments after it, as front_cursor for those before it.
+            List<JsonObject> all = comments.getOrDefault(id, List.of());
+            int from = 0, to = all.size();
+            for (int i = 0; i < all.size(); i++) {
+                if (str(all.get(i), "id").equals(req.params.get("rear_cursor"))) from = i + 1;
+                if (str(all.get(i), "id").equals(req.params.get("front_cursor"))) to = i;
+            }
             List<JsonObject> list = new ArrayList<>();
-            for (JsonObject c : comments.getOrDefault(id, List.of())) list.add(commentOut(c, me));
+            for (JsonObject c : all.subList(from, Math.max(from, to))) list.add(commentOut(c, me));
             list.sort(Comparator.comparingLong((JsonObject c) -> c.get("created_time").getAsLong()).reversed());
             return page(list, req);
         }
