@@ -18,8 +18,8 @@ import android.util.Log;
 
 import com.dalsabex.pelnedex.utils.BitmapUtils;
 import com.dalsabex.pelnedex.utils.CommUtils;
-import com.dalsabex.pelnedex.utils.Helper;
-import com.dalsabex.pelnedex.utils.JsonUtils;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 import com.dalsabex.pelnedex.utils.Logger;
 import com.dalsabex.pelnedex.utils.TrackingManager;
 import com.amazonaws.AmazonClientException;
@@ -137,7 +137,7 @@ public class NetworkManager {
                         if (adInfo.getId() != null)
                             adid.setAdid(adInfo.getId());
                     } else {
-                        String id = Helper.generateDeviceUUID();
+                        String id = FileUtils.getDeviceId();
                         Logger.W(Logger.getTag(), "Tracking ID Generated "+ id);
                         adid.setAdid(id);
                     }
@@ -229,7 +229,7 @@ public class NetworkManager {
 
         try {
             JSONObject object = new JSONObject(string);
-            returned = JsonUtils.jsonToMap(object);
+            returned = JsonUtils.toMap(object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1185,7 +1185,7 @@ public class NetworkManager {
                         return;
                     }
                     try{
-                        Map data = JsonUtils.jsonToMap(result);
+                        Map data = JsonUtils.toMap(result);
                         JSONObject params = new JSONObject(postData);
                         if(data.containsKey("count") && Integer.parseInt(String.valueOf(data.get("count")))>= 1){
                             // The avatar already exists on the server; resend to the API
@@ -2330,7 +2330,7 @@ public class NetworkManager {
 
         JSONObject result = SyncData(new JSONObject(paramsObj), "POST", urlPath);
         if(result!= null &&result.optBoolean("success") == true){
-            Map data = JsonUtils.jsonToMap(result.optJSONObject("data"));
+            Map data = JsonUtils.toMap(result.optJSONObject("data"));
             uploadIdentityId = (String) data.get("identity_id");
             uploadIdentityToken = (String) data.get("token");
             Logger.D(Logger.getTag(), "ID : "+uploadIdentityId);
