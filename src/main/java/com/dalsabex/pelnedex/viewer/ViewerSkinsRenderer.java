@@ -52,7 +52,6 @@ public class ViewerSkinsRenderer extends FrameLayout {
     private int layoutCallCount;
 
     private ViewerFragment host;
-    private ViewerSkinsFragment skinsHost;
 
     private FrameLayout editor;
     private SkinRenderer renderer;
@@ -303,8 +302,6 @@ public class ViewerSkinsRenderer extends FrameLayout {
             DebugLog.logWarning(DebugLog.callerTag(), "Load.. renderer..." + hdSkin + " :: " + host);
             if (host != null)
                 host.onRendererReady(this);
-            if (skinsHost != null)
-                skinsHost.refreshAdapter(this);
         }
 
         // Sized to the dimensions captured in measureLayout, so this must run after a nonzero
@@ -393,10 +390,6 @@ public class ViewerSkinsRenderer extends FrameLayout {
 
     public void setEditor(View editor) {
         this.editor = (FrameLayout) editor;
-    }
-
-    public void setParent(ViewerSkinsFragment parent) {
-        skinsHost = parent;
     }
 
     public void setParent(ViewerFragment parent) {
