@@ -1,0 +1,82 @@
+package app.skinlist;
+
+import static app.testing.WardrobeFixture.skin;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+
+
+import app.testing.WardrobeFixture;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.settings.FrameActivity;
+
+import libcore.content.type.MimeMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+
+/** Skin pack export: FrameActivity "shareskinpack" zips the chosen skins into a .mcpack. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinPackExportTest {
+
+    @Before
+    public void setUp() {
+        WardrobeFixture.openDatabase().insertWardrobeItem(skin("Cool Skin!", 0, 0xFFFF0000, 64));
+        // Robolectric's media store refuses a file whose type it can't tell; a device stores it.
+        MimeMap withLang = MimeMap.getDefault().buildUpon().addMimeMapping("text/plain", Collections.singletonList("lang")).build();
+        MimeMap.setDefaultSupplier(() -> withLang);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WardrobeFixture.closeDatabase();
+    }
+
+    @Test
+    public void theChosenSkinsBecomeAnMcpack() throws Exception {
+        FrameActivity activity = WardrobeFixture.openFrame("shareskinpack");
+
+        shadowOf(activity).clickMenuItem(R.id.action_select);
+        shadowOf(activity).clickMenuItem(R.id.action_export);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("My Pack");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        File pack = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Pelnedex/My_Pack.mcpack");
+        WardrobeFixture.await(pack::exists);
+
+        Set<String> names = new HashSet<>();
+        String skinsJson = null;
+        try (ZipFile zip = new ZipFile(pack)) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                names.add(entry.getName());
+                if (entry.getName().endsWith("skins.json")) {
+                    try (InputStream in = zip.getInputStream(entry)) {
+                        skinsJson = new String(in.readAllBytes(), "UTF-8");
+                    }
+                }
+            }
+        }
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("/My_Pack/skins.json", "/My_Pack/manifest.json",
+                "/My_Pack/texts/en_US.lang", "/My_Pack/texts/languages.json", "/My_Pack/CoolSkin.png")));
+        assertTrue(skinsJson, skinsJson.contains("CoolSkin.png") && skinsJson.contains("geometry.humanoid.custom"));
+    }
+}

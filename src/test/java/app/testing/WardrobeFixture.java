@@ -1,0 +1,85 @@
+package app.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalsabex.pelnedex.settings.FrameActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import skin.wardrobe.WardrobeDatabase;
+
+/** The real wardrobe database for one test, a skin entry to store in it, and the screens' waits. */
+public final class WardrobeFixture {
+
+    private WardrobeFixture() {
+    }
+
+    public static WardrobeDatabase openDatabase() {
+        WardrobeDatabase.init(RuntimeEnvironment.getApplication());
+        return WardrobeDatabase.getInstance();
+    }
+
+    /** Each test has its own application and data folder, so the singleton starts over. */
+    public static void closeDatabase() throws Exception {
+        WardrobeDatabase.getInstance().close();
+        Field field = WardrobeDatabase.class.getDeclaredField("database");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    public static HashMap skin(String title, int seq, int color, int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        HashMap map = new HashMap();
+        map.put("TITLE", title);
+        map.put("SKIN", bitmap);
+        map.put("TYPE", "STEVE");
+        map.put("SEQ", seq);
+        return map;
+    }
+
+    public static FrameActivity openFrame(String fragment) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameActivity.class)
+                .putExtra("FRAGMENT", fragment).putExtra("TITLE", fragment);
+        FrameActivity activity = Robolectric.buildActivity(FrameActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The first fragment of the type, hosted by the activity or by one of its fragments. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment host : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(host)) return type.cast(host);
+            for (Fragment child : host.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child)) return type.cast(child);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Runs the main looper until a worker thread's result shows, for at most five seconds. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

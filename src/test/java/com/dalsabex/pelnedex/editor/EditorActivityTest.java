@@ -1,0 +1,173 @@
+package com.dalsabex.pelnedex.editor;
+
+import static app.testing.WardrobeFixture.skin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.fragment.app.Fragment;
+
+import app.editor.EditorLauncher;
+import app.pelnedex.colorpicker.ToolPageFragment;
+import app.testing.WardrobeFixture;
+import app.tutorial.TutorialActivity;
+import app.util.BitmapUtils;
+import app.util.ColorPalette;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.dalsabex.pelnedex.AppConfig;
+import com.dalsabex.pelnedex.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+import skin.wardrobe.WardrobeDatabase;
+
+/** The 2D editor, opened on a wardrobe skin through EditorLauncher as the viewer opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorActivityTest {
+
+    private WardrobeDatabase db;
+    private String path;
+
+    @Before
+    public void setUp() {
+        db = WardrobeFixture.openDatabase();
+        HashMap item = skin("Mine", 0, Color.RED, 64);
+        db.insertWardrobeItem(item);
+        path = BitmapUtils.saveBitmap((Bitmap) item.get("SKIN"), "Mine", BitmapUtils.StorageFolder.Normal);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppConfig.developerMode = false;
+        WardrobeFixture.closeDatabase();
+    }
+
+    private EditorActivity open() {
+        Intent intent = EditorLauncher.createEditorIntent(RuntimeEnvironment.getApplication())
+                .putExtra("IMAGE_TITLE", "Mine").putExtra("IMAGE_PATH", path).putExtra("IMAGE_TYPE", "STEVE")
+                .putExtra("SELECTED_PART", "SKIN_FULL").putExtra("SELECTED_FACE", "FRONT");
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().windowFocusChanged(true).get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void touch(DrawingView view, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static void click(EditorActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static ToolPageFragment toolPage(EditorActivity activity, int page) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ToolPageFragment && ((ToolPageFragment) fragment).getPage() == page) {
+                return (ToolPageFragment) fragment;
+            }
+        }
+        throw new AssertionError("no tool page " + page);
+    }
+
+    @Test
+    public void theToolsChangeTheSkinsPixels() {
+        EditorActivity activity = open();
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+
+        // pencil, then undo and redo
+        activity.selectColor(Color.BLUE);
+        touch(canvas, 5, 5);
+        assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(5, 5));
+        click(activity, R.id.iv_editor_tool_undo);
+        assertEquals(Color.RED, canvas.getCanvasBitmap().getPixel(5, 5));
+        click(activity, R.id.iv_editor_tool_redo);
+        assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(5, 5));
+
+        // eraser
+        click(activity, R.id.iv_editor_tool_erase);
+        touch(canvas, 6, 6);
+        assertEquals(Color.TRANSPARENT, canvas.getCanvasBitmap().getPixel(6, 6));
+
+        // dropper: the red under the finger becomes the drawing colour and a recent colour
+        click(activity, R.id.iv_editor_tool_color_picker);
+        touch(canvas, 9, 3);
+        toolPage(activity, 2).getView().findViewById(R.id.imageDropper).performClick();
+        idle();
+        assertEquals(Color.RED, activity.getDrawingColor());
+        assertTrue(ColorPalette.getRecentColors(activity, true).contains(Color.RED));
+
+        // fill (the paint tool's long press, in developer mode) replaces the touched colour region;
+        // the front view is 16x32, head, body and legs 8 wide in the middle
+        AppConfig.developerMode = true;
+        click(activity, R.id.iv_editor_tool_paint);
+        activity.findViewById(R.id.iv_editor_tool_paint).performLongClick();
+        activity.selectColor(Color.GREEN);
+        touch(canvas, 8, 12);
+        Bitmap filled = canvas.getCanvasBitmap();
+        assertEquals(Color.GREEN, filled.getPixel(10, 20));
+        assertEquals(Color.BLUE, filled.getPixel(5, 5));
+    }
+
+    @Test
+    public void leavingWithChangesAsksAndSaveUpdatesTheWardrobeEntry() {
+        EditorActivity activity = open();
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        activity.selectColor(Color.BLUE);
+        touch(canvas, 5, 5);
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        SweetAlertDialog ask = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        ask.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        // The front view shows the head from x 4 and the head's front starts at (8, 8) of the skin,
+        // so canvas (5, 5) is skin (9, 13). The working file is gone once the editor closes, and
+        // the wardrobe keeps the result.
+        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Mine").get("SKIN"));
+        assertEquals(Color.BLUE, stored.getPixel(9, 13));
+        assertEquals(Color.RED, stored.getPixel(10, 13));
+    }
+
+    @Test
+    public void theTutorialShowsOnFirstUseOnly() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+
+        open();
+        Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), first.getComponent().getClassName());
+
+        open();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
