@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -61,7 +62,8 @@ public class SkinPackExportTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
         File pack = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Pelnedex/My_Pack.mcpack");
-        WardrobeFixture.await(pack::exists);
+        // The toast is posted once the archive is written.
+        WardrobeFixture.await(() -> "Exported..".equals(ShadowToast.getTextOfLatestToast()));
 
         Set<String> names = new HashSet<>();
         String skinsJson = null;

@@ -2,13 +2,13 @@ package app.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.dalsabex.pelnedex.settings.FrameActivity;
 
@@ -59,15 +59,20 @@ public final class WardrobeFixture {
         return activity;
     }
 
-    /** The first fragment of the type, hosted by the activity or by one of its fragments. */
+    /** The first fragment of the type that the activity hosts, at any depth. */
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment host : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(host)) return type.cast(host);
-            for (Fragment child : host.getChildFragmentManager().getFragments()) {
-                if (type.isInstance(child)) return type.cast(child);
-            }
+        T found = find(activity.getSupportFragmentManager(), type);
+        if (found == null) throw new AssertionError("no " + type.getSimpleName());
+        return found;
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+            T inner = find(fragment.getChildFragmentManager(), type);
+            if (inner != null) return inner;
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        return null;
     }
 
     /** Runs the main looper until a worker thread's result shows, for at most five seconds. */
