@@ -5,12 +5,19 @@ import static app.testing.WardrobeFixture.fragment;
 import static app.testing.WardrobeFixture.skin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import app.testing.WardrobeFixture;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.settings.FrameActivity;
@@ -20,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -70,5 +78,43 @@ public class WardrobeScreensTest {
         trash.getView().findViewById(R.id.btn_wardrobe_fragment_edit_group_goto_wardrobe).performClick();
         await(() -> db.existsInWardrobe("A"));
         assertFalse(db.existsInTrash("A"));
+    }
+    private static void drag(GridView grid, View from, View to) {
+        long now = SystemClock.uptimeMillis();
+        float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f;
+        float toX = to.getLeft() + to.getWidth() / 2f, toY = to.getTop() + to.getHeight() / 2f;
+        grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MaterialDialog rename(WardrobeFragment wardrobe, String title) {
+        wardrobe.getView().findViewById(R.id.rename_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText(title);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void aDragReordersTheWardrobeAndRenameKeepsTitlesUnique() {
+        FrameActivity activity = WardrobeFixture.openFrame("editwardrobe");
+        WardrobeFragment wardrobe = fragment(activity, WardrobeFragment.class);
+        GridView grid = wardrobe.getView().findViewById(R.id.grid_view);
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        drag(grid, grid.getChildAt(0), grid.getChildAt(1));
+        assertEquals("B", ((Map) db.getAllWardrobeItems().get(0)).get("TITLE"));
+        assertEquals("A", ((Map) db.getAllWardrobeItems().get(1)).get("TITLE"));
+
+        tap(grid, 0);
+        rename(wardrobe, "A");
+        assertTrue(db.existsInWardrobe("B"));
+        rename(wardrobe, "C");
+        assertTrue(db.existsInWardrobe("C"));
+        assertFalse(db.existsInWardrobe("B"));
     }
 }
