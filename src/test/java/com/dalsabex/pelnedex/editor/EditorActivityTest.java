@@ -170,4 +170,31 @@ public class EditorActivityTest {
         open();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+    private static void press(android.view.View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void theColourDialogPicksByHueAndValueAndAddsARecentColour() {
+        EditorActivity activity = open();
+        // A long press on the palette page's toggle opens the colour dialog.
+        toolPage(activity, 0).getView().findViewById(R.id.buttonToggle).performLongClick();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.view.View hue = dialog.findViewById(R.id.hue_panel);
+        press(hue, hue.getMeasuredWidth() / 3f, 1);
+        android.view.View satVal = dialog.findViewById(R.id.sat_val_panel);
+        press(satVal, satVal.getMeasuredWidth() - 1, 0);
+        dialog.findViewById(R.id.confirm_button).performClick();
+        idle();
+
+        // A third of the hue strip is green; the top right of the panel is full saturation and
+        // value, up to the last pixel.
+        int picked = activity.getDrawingColor();
+        assertEquals(255, Color.green(picked));
+        assertTrue(Color.red(picked) <= 2 && Color.blue(picked) <= 2);
+        assertTrue(ColorPalette.getRecentColors(activity, true).contains(picked));
+    }
 }
