@@ -64,9 +64,12 @@ public class EditorActivityTest {
     }
 
     private EditorActivity open() {
-        Intent intent = EditorLauncher.createEditorIntent(RuntimeEnvironment.getApplication())
-                .putExtra("IMAGE_TITLE", "Mine").putExtra("IMAGE_PATH", path).putExtra("IMAGE_TYPE", "STEVE")
-                .putExtra("SELECTED_PART", "SKIN_FULL").putExtra("SELECTED_FACE", "FRONT");
+        return open(EditorLauncher.createEditorIntent(RuntimeEnvironment.getApplication())
+                .putExtra("SELECTED_PART", "SKIN_FULL").putExtra("SELECTED_FACE", "FRONT"));
+    }
+
+    private EditorActivity open(Intent intent) {
+        intent.putExtra("IMAGE_TITLE", "Mine").putExtra("IMAGE_PATH", path).putExtra("IMAGE_TYPE", "STEVE");
         EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().windowFocusChanged(true).get();
         idle();
         return activity;
@@ -196,5 +199,22 @@ public class EditorActivityTest {
         assertEquals(255, Color.green(picked));
         assertTrue(Color.red(picked) <= 2 && Color.blue(picked) <= 2);
         assertTrue(ColorPalette.getRecentColors(activity, true).contains(picked));
+    }
+    @Test
+    public void oneFaceOfOnePartIsEditedAndWrittenBackIntoTheSkin() {
+        // The head's front is the 8x8 square at (8, 8) of the skin.
+        EditorActivity activity = open(EditorLauncher.createEditorIntent(RuntimeEnvironment.getApplication())
+                .putExtra("SELECTED_PART", "SKIN_HEAD").putExtra("SELECTED_FACE", "FRONT")
+                .putExtra("CANVAS_WIDTH", 8).putExtra("CANVAS_HEIGHT", 8).putExtra("POS_X", 8).putExtra("POS_Y", 8));
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        assertEquals(8, canvas.getCanvasBitmap().getWidth());
+        activity.selectColor(Color.BLUE);
+        touch(canvas, 1, 2);
+
+        activity.findViewById(R.id.iv_editor_tool_save).performClick();
+        idle();
+        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Mine").get("SKIN"));
+        assertEquals(Color.BLUE, stored.getPixel(9, 10));
+        assertEquals(Color.RED, stored.getPixel(10, 10));
     }
 }
