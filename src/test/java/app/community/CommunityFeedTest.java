@@ -1,0 +1,108 @@
+package app.community;
+
+import static app.community.CommunityJobsTest.count;
+import static app.community.CommunityJobsTest.items;
+import static app.community.CommunityJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.Settings;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import app.feed.SkinFeedFragment;
+import app.galtavik.CommunityTabsFragment;
+
+import com.dalsabex.pelnedex.Ids;
+import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.ResourceIds;
+import com.dalsabex.pelnedex.UserSession;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The community tab of MainActivity: its feeds. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityFeedTest {
+
+    @Before
+    public void setUp() {
+        UserSession.getInstance().setUserSession(null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> type, int position) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && (position < 0 || FragmentPagerItem.getPosition(f.getArguments()) == position)) return type.cast(f);
+            T inner = f.isAdded() ? find(f.getChildFragmentManager(), type, position) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** The community tab shown, and the feed at that position of its pager. */
+    static SkinFeedFragment feed(MainActivity activity, int position) throws InterruptedException {
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(2);
+        waitFor(() -> find(activity.getSupportFragmentManager(), CommunityTabsFragment.class, -1) != null);
+        CommunityTabsFragment tabs = find(activity.getSupportFragmentManager(), CommunityTabsFragment.class, -1);
+        waitFor(() -> tabs.getView() != null && tabs.getView().findViewById(ResourceIds.viewPager) != null
+                && ((ViewPager) tabs.getView().findViewById(ResourceIds.viewPager)).getAdapter() != null);
+        ((ViewPager) tabs.getView().findViewById(ResourceIds.viewPager)).setCurrentItem(position);
+        waitFor(() -> find(tabs.getChildFragmentManager(), SkinFeedFragment.class, position) != null);
+        return find(tabs.getChildFragmentManager(), SkinFeedFragment.class, position);
+    }
+
+    /** What a pull on the list does: the layout tells its listener. */
+    static void refresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    @Test
+    public void recentFeedLoadsPagesOnScrollAndRefreshes() throws Exception {
+        String maker = Backend.user(Backend.name("maker"));
+        for (int i = 1; i <= 25; i++) Backend.skin(maker, "Recent " + i);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SkinFeedFragment recent = feed(activity, 1);
+        GridView grid = recent.getView().findViewById(Ids.grid_view);
+        waitFor(() -> count(grid) == 20);
+        assertTrue(((String) ((Map) items(grid).getItem(0)).get("TITLE")).startsWith("Recent "));
+
+        // the last row shown asks for the next page
+        shadowOf(grid).getOnScrollListener().onScroll(grid, 14, 6, 20);
+        waitFor(() -> count(grid) > 20);
+
+        Thread.sleep(1100); // the server keeps times in seconds
+        Backend.skin(maker, "Newest");
+        refresh(recent.getView().findViewById(Ids.swipe_refresh_layout));
+        waitFor(() -> count(grid) > 0 && "Newest".equals(((Map) items(grid).getItem(0)).get("TITLE")));
+
+    }
+
+    @Test
+    public void anEmptyFollowingFeedShowsTheNoFeedsMessage() throws Exception {
+        UserSession.getInstance().setUserSession(Backend.user(Backend.name("loner")));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SkinFeedFragment following = feed(activity, 2);
+        TextView empty = following.getView().findViewById(Ids.empty_text);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE && empty.length() > 0);
+        assertEquals(activity.getString(R.string.no_feeds), empty.getText().toString());
+    }
+}

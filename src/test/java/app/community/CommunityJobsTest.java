@@ -1,0 +1,218 @@
+package app.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.inputmethod.EditorInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.GridView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.WrapperListAdapter;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.ResourceIds;
+import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.community.CommunityActivity;
+import com.dalsabex.pelnedex.community.CommunityCreditActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunityJobsTest {
+    static {
+        // a spinner tells its listener of a selection after layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() {
+        // a device has an Android id; Robolectric's starts empty
+        UserSession.getInstance().setUserSession(null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    /** The grid's own items, without its header and footer rows. */
+    static Adapter items(AdapterView<?> list) {
+        Adapter a = list.getAdapter();
+        return a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    static int count(AdapterView<?> list) {
+        return items(list) == null ? 0 : items(list).getCount();
+    }
+
+    static int serverCount(String path) throws Exception {
+        return Backend.get(path).getJSONArray("data").length();
+    }
+
+    static CommunityActivity open(String viewType, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class);
+        intent.putExtra("EXTRA_VIEW_TYPE", viewType);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return Robolectric.buildActivity(CommunityActivity.class, intent).setup().get();
+    }
+
+    static Fragment shown(CommunityActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void hashtagShowsTheTaggedSkins() throws Exception {
+        String alice = Backend.user(Backend.name("alice"));
+        Backend.skin(alice, "Knight #armor");
+        Backend.skin(alice, "Plain skin");
+        CommunityActivity activity = open("VIEW_TYPE_HASHTAG", "EXTRA_HASHTAG", "armor");
+        GridView grid = shown(activity).getView().findViewById(R.id.gridView);
+        waitFor(() -> count(grid) > 0);
+        Adapter adapter = items(grid);
+        assertEquals(1, adapter.getCount());
+        assertEquals("Knight #armor", ((HashMap) adapter.getItem(0)).get("TITLE"));
+    }
+
+    @Test
+    public void commentsListPostAndDeleteYourOwn() throws Exception {
+        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob")), carol = Backend.user(Backend.name("carol"));
+        String skin = Backend.skin(alice, "Cape");
+        Backend.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "nice cape"));
+        UserSession.getInstance().setUserSession(carol);
+        CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
+        View root = shown(activity).getView();
+        ListView list = root.findViewById(ResourceIds.commentList);
+        waitFor(() -> count(list) == 1);
+        assertEquals("nice cape", ((Map) items(list).getItem(0)).get("COMMENT"));
+
+        ((EditText) root.findViewById(ResourceIds.commentInput)).setText("me too");
+        root.findViewById(ResourceIds.sendButton).performClick();
+        waitFor(() -> count(list) == 2);
+        assertEquals(2, serverCount("/skin/" + skin + "/comments"));
+
+        int mine = "me too".equals(((Map) items(list).getItem(0)).get("COMMENT")) ? 0 : 1;
+        View row = ((ListAdapter) items(list)).getView(mine, null, list);
+        row.findViewById(ResourceIds.deleteButton).performClick();
+        waitFor(() -> count(list) == 1);
+        assertEquals(1, serverCount("/skin/" + skin + "/comments"));
+    }
+
+    @Test
+    public void aHashtagInACommentOpensTheTaggedSkins() throws Exception {
+        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob"));
+        String skin = Backend.skin(alice, "Cape");
+        Backend.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "see #capes"));
+        CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
+        ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
+        waitFor(() -> count(list) == 1);
+        View row = ((ListAdapter) items(list)).getView(0, null, list);
+        TextView text = row.findViewById(ResourceIds.commentText);
+        ClickableSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, spans.length);
+        spans[0].onClick(text);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("VIEW_TYPE_HASHTAG", next.getStringExtra("EXTRA_VIEW_TYPE"));
+        assertEquals("capes", next.getStringExtra("EXTRA_HASHTAG"));
+    }
+
+    @Test
+    public void likersListShowsWhoLikedTheSkin() throws Exception {
+        String bobName = Backend.name("bob");
+        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(bobName);
+        String skin = Backend.skin(alice, "Cape");
+        Backend.api("POST", "/skin/" + skin + "/like", bob, null);
+        CommunityActivity activity = open("VIEW_TYPE_USER_LIST", "EXTRA_SKIN_ID", skin, "EXTRA_VIEW_USER_LIST_TYPE", "USER_LIST_TYPE_LIKE");
+        ListView list = shown(activity).getView().findViewById(ResourceIds.userListView);
+        waitFor(() -> count(list) == 1);
+        assertEquals(bobName, ((Map) items(list).getItem(0)).get("USERNAME"));
+    }
+
+    @Test
+    public void reportASkinWithAReason() throws Exception {
+        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob"));
+        String skin = Backend.skin(alice, "Copied");
+        UserSession.getInstance().setUserSession(bob);
+        CommunityActivity activity = open("VIEW_TYPE_REPORT", "EXTRA_SKIN_ID", skin);
+        ((EditText) shown(activity).getView().findViewById(ResourceIds.field_report_edit)).setText("it is my skin");
+        shadowOf(activity).clickMenuItem(ResourceIds.send_button);
+        waitFor(() -> "it is my skin".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void shareASkinWithTitleHashtagAndACreditPickedBySearch() throws Exception {
+        String bobName = Backend.name("bob");
+        String bob = Backend.user(bobName), me = Backend.user(Backend.name("sharer"));
+        UserSession.getInstance().setUserSession(me);
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wardrobe_skin.png");
+        Bitmap skin = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        skin.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            skin.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CommunityActivity activity = open("VIEW_TYPE_SHARE_TO", "SHARE_IMAGE_PATH", png.getPath(),
+                "SHARE_SKIN_TYPE", "STEVE", "SHARE_TYPE", "SHARE_TYPE_NEW");
+        View root = shown(activity).getView();
+        ((EditText) root.findViewById(ResourceIds.titleEdit)).setText("Green knight");
+        ((EditText) root.findViewById(ResourceIds.descEdit)).setText("for #knights");
+
+        // the credit picker searches users by name and hands the chosen one back
+        root.findViewById(ResourceIds.creditButton).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CommunityCreditActivity credit = Robolectric.buildActivity(CommunityCreditActivity.class, pick).setup().get();
+        EditText search = credit.findViewById(ResourceIds.search_edit_text);
+        search.setText(bobName);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView users = credit.findViewById(ResourceIds.user_list_view);
+        waitFor(() -> count(users) == 1);
+        ((ListAdapter) items(users)).getView(0, null, users).findViewById(ResourceIds.select_user_layout).performClick();
+        assertTrue(credit.isFinishing());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(credit).getResultIntent());
+
+        shadowOf(activity).clickMenuItem(ResourceIds.actionShare);
+        waitFor(() -> {
+            try {
+                return serverCount("/skins?type=taggedskins&tag=knights") == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        JSONObject shared = Backend.get("/skins?type=taggedskins&tag=knights").getJSONArray("data").getJSONObject(0);
+        assertEquals("Green knight", shared.getString("title"));
+        assertEquals(bob, shared.getJSONObject("credit_to").getString("userid"));
+    }
+}

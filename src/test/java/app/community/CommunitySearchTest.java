@@ -1,0 +1,67 @@
+package app.community;
+
+import static app.community.CommunityFeedTest.find;
+import static app.community.CommunityJobsTest.count;
+import static app.community.CommunityJobsTest.items;
+import static app.community.CommunityJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.provider.Settings;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.feed.SkinSearchFragment;
+import app.galtavik.SearchFragment;
+
+import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.ResourceIds;
+import com.dalsabex.pelnedex.UserSession;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The search tab of MainActivity: skins of the community and users by name. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunitySearchTest {
+
+    @Before
+    public void setUp() {
+        UserSession.getInstance().setUserSession(null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    @Test
+    public void searchFindsCommunitySkinsAndUsersByName() throws Exception {
+        String word = Backend.name("zebra");
+        String maker = Backend.user(word + "fan");
+        Backend.skin(maker, "Striped " + word + " cape");
+        Backend.skin(maker, "Plain cape");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
+        waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 2) != null);
+        SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
+        ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
+        search.getView().findViewById(ResourceIds.search_button).performClick();
+
+        // the skins of the community
+        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
+        AdapterView<?> skins = find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView().findViewById(ResourceIds.grid_view);
+        waitFor(() -> count(skins) == 1);
+        assertEquals("Striped " + word + " cape", ((Map) items(skins).getItem(0)).get("TITLE"));
+
+        // users by name
+        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(2);
+        AdapterView<?> users = find(search.getChildFragmentManager(), SkinSearchFragment.class, 2).getView().findViewById(ResourceIds.list_view);
+        waitFor(() -> count(users) == 1);
+        assertEquals(word + "fan", ((Map) items(users).getItem(0)).get("USERNAME"));
+    }
+}
