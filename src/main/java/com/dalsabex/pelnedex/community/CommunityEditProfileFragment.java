@@ -45,11 +45,11 @@ import com.dalsabex.pelnedex.utils.ActivityResultBus;
 import com.dalsabex.pelnedex.utils.ActivityResultEvent;
 import com.dalsabex.pelnedex.utils.AdsManager;
 import com.dalsabex.pelnedex.utils.Alert;
-import com.dalsabex.pelnedex.utils.AssetsUtils;
+import app.util.AssetCopier;
 import com.dalsabex.pelnedex.utils.BitmapUtils;
 import com.dalsabex.pelnedex.utils.CommUtils;
-import com.dalsabex.pelnedex.utils.Helper;
-import com.dalsabex.pelnedex.utils.JsonUtils;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 import com.dalsabex.pelnedex.utils.Logger;
 import com.dalsabex.pelnedex.utils.TrackingManager;
 import com.facebook.cache.common.CacheKey;
@@ -182,7 +182,7 @@ public class CommunityEditProfileFragment extends Fragment
             {
                 Uri resultUri = result.getUri();
 
-                Hashtable<String, Object> fileInfo = Helper.getFileInfo(mContext, resultUri);
+                Hashtable<String, Object> fileInfo = FileUtils.getFileInfo(mContext, resultUri);
                 if ( fileInfo== null || (String)fileInfo.get("path") == null )
                 {
                     Toast.makeText(getActivity(), "Image must be on the local storage", Toast.LENGTH_LONG).show();
@@ -285,7 +285,7 @@ public class CommunityEditProfileFragment extends Fragment
             @Override
             public void run()
             {
-                Hashtable<String, Object> fileInfo = Helper.getFileInfo(getActivity(), uri);
+                Hashtable<String, Object> fileInfo = FileUtils.getFileInfo(getActivity(), uri);
                 String path = (String)fileInfo.get("path");
                 if ( path != null )
                 {
@@ -504,7 +504,7 @@ public class CommunityEditProfileFragment extends Fragment
 
                                 try
                                 {
-                                    Map map = JsonUtils.jsonToMap(object.getJSONObject("data"));
+                                    Map map = JsonUtils.toMap(object.getJSONObject("data"));
                                     Logger.W(Logger.getTag(), "[EDIT PROFILE IMAGE] exist check.. done " + map);
 
                                     if ( map.containsKey("count") )
@@ -624,7 +624,7 @@ public class CommunityEditProfileFragment extends Fragment
 
                                 try
                                 {
-                                    Map map = JsonUtils.jsonToMap(object.getJSONObject("data"));
+                                    Map map = JsonUtils.toMap(object.getJSONObject("data"));
 
                                     Logger.W(Logger.getTag(), "[EDIT PROFILE IMAGE] explicit image done.." + map);
 
@@ -1318,7 +1318,7 @@ public class CommunityEditProfileFragment extends Fragment
             {
                 // The chooser opens only if storage permission is already held. Either way, the
                 // view returns to page 1.
-                if ( Helper.requestReadWriteStoragePermissions(getActivity()) )
+                if ( FileUtils.ensureStoragePermission(getActivity()) )
                 {
                     checkProfileFromPhotoEnable();
                     CommUtils.DismissProgress(getContext());
@@ -1335,7 +1335,7 @@ public class CommunityEditProfileFragment extends Fragment
             {
                 // The default avatar is copied out of the assets, and its path replaces
                 // mAvatarImagePath.
-                mAvatarImagePath = AssetsUtils.copyFileToPath(mContext, "faces/default_face.png");
+                mAvatarImagePath = AssetCopier.copyAssetToFiles(mContext, "faces/default_face.png");
                 Uri uri = Uri.fromFile(new File(mAvatarImagePath));
                 setImageWithInfoForProfile(ivAvatar, uri.toString());
                 CommUtils.DismissProgress(getContext());
@@ -1473,7 +1473,7 @@ public class CommunityEditProfileFragment extends Fragment
                 NetworkManager httpManager = NetworkManager.instance();
                 // The skin is downloaded, turned into an avatar image and saved. A null path means
                 // the save failed, and page 1 is not shown.
-                Bitmap bitmap = httpManager.SkinDownloadToCacheFromUrl(mContext, avatarUrl);
+                Bitmap bitmap = BitmapFactory.decodeFile(httpManager.SkinDownloadToCacheFromUrl(mContext, avatarUrl));
                 bitmap = BitmapUtils.MakeAvatarImage(bitmap);
                 mAvatarImagePath = BitmapUtils.saveBitmapInDiskCache(mContext, "faces", "face.png", bitmap);
                 if ( mAvatarImagePath == null )

@@ -14,7 +14,7 @@ import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.utils.BitmapUtils;
 import com.dalsabex.pelnedex.utils.CommUtils;
 import com.dalsabex.pelnedex.utils.Logger;
-import com.dalsabex.pelnedex.utils.TimeUtils;
+import app.util.DateUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -316,7 +316,7 @@ public class DatabaseManager {
 		        	byte[] skinByte = BitmapUtils.convertBitmapToBytesLoseless(skinImage);
 		        	String nowString 	= "";
 			        if(!time.contentEquals("")){
-			        	Date now 			= TimeUtils.convertMilliSecondToDate(Long.parseLong(time));
+			        	Date now 			= DateUtils.toDate(Long.parseLong(time));
 					    SimpleDateFormat sdfNow = new SimpleDateFormat(dateFormat);
 						nowString 			= sdfNow.format(now);
 			        }else{
@@ -476,7 +476,7 @@ public class DatabaseManager {
 			statement.bindBlob(2, skinByte);
 			Logger.W(Logger.getTag(), " Time : " + time);
 
-        	Date nowDate 			= TimeUtils.convertMilliSecondToDate((time==0)?Calendar.getInstance().getTimeInMillis():time);
+        	Date nowDate 			= DateUtils.toDate((time==0)?Calendar.getInstance().getTimeInMillis():time);
 		    SimpleDateFormat sdfNow = new SimpleDateFormat(dateFormat, Locale.getDefault());
 			String nowString 		= sdfNow.format(nowDate);
 			statement.bindString(3, nowString);
@@ -793,7 +793,7 @@ public class DatabaseManager {
 			statement.bindLong(4, seq);
 			Logger.W(Logger.getTag(), " Time : " + time);
 
-        	Date nowDate 			= TimeUtils.convertMilliSecondToDate((time==0)?Calendar.getInstance().getTimeInMillis():time);
+        	Date nowDate 			= DateUtils.toDate((time==0)?Calendar.getInstance().getTimeInMillis():time);
 		    SimpleDateFormat sdfNow = new SimpleDateFormat(dateFormat, Locale.getDefault());
 			String nowString 		= sdfNow.format(nowDate);
 			statement.bindString(5, nowString);
@@ -841,7 +841,7 @@ public class DatabaseManager {
 			SQLiteStatement statement = database.compileStatement(sql);
 
 			statement.bindString(1, description);
-			Date nowDate 			= TimeUtils.convertMilliSecondToDate(System.currentTimeMillis());
+			Date nowDate 			= DateUtils.toDate(System.currentTimeMillis());
 		    SimpleDateFormat sdfNow = new SimpleDateFormat(dateFormat, Locale.getDefault());
 			String nowString 		= sdfNow.format(nowDate);
 			statement.bindString(2, nowString);
@@ -895,7 +895,7 @@ public class DatabaseManager {
 			statement.bindLong(4, seq);
 			Logger.W(Logger.getTag(), " Time : " + time);
 
-        	Date nowDate 			= TimeUtils.convertMilliSecondToDate((time==0)?Calendar.getInstance().getTimeInMillis():time);
+        	Date nowDate 			= DateUtils.toDate((time==0)?Calendar.getInstance().getTimeInMillis():time);
 		    SimpleDateFormat sdfNow = new SimpleDateFormat(dateFormat, Locale.getDefault());
 			String nowString 		= sdfNow.format(nowDate);
 			statement.bindString(5, nowString);
@@ -1104,7 +1104,7 @@ public class DatabaseManager {
 			statement.bindLong(4, seq);
 			Logger.W(Logger.getTag(), " Time : " + time);
 
-        	Date nowDate 			= TimeUtils.convertMilliSecondToDate((time==0)?Calendar.getInstance().getTimeInMillis():time);
+        	Date nowDate 			= DateUtils.toDate((time==0)?Calendar.getInstance().getTimeInMillis():time);
 		    SimpleDateFormat sdfNow = new SimpleDateFormat(dateFormat, Locale.getDefault());
 			String nowString 		= sdfNow.format(nowDate);
 			statement.bindString(5, nowString);

@@ -112,11 +112,11 @@ public class BitmapUtils {
 
         skinModel = skinModel == null ? "STEVE" : skinModel;
         if (skinModel.equalsIgnoreCase("STEVE")) {
-            temp = AssetsUtils.copyFileToPath(context, "skins/sample_p4_first.png");
+            temp = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p4_first.png");
             Logger.W(Logger.getTag(), "Check.." + temp);
             answerImg = BitmapFactory.decodeFile(temp);
         } else if (skinModel.equalsIgnoreCase("ALEX")) {
-            temp = AssetsUtils.copyFileToPath(context, "skins/sample_p3_first.png");
+            temp = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p3_first.png");
             Logger.W(Logger.getTag(), "Check.." + temp);
             answerImg = BitmapFactory.decodeFile(temp);
         }
@@ -2520,7 +2520,7 @@ public class BitmapUtils {
                 // IOException path below.
                 e.printStackTrace();
                 if (Application.getCurrentActivity() != null) {
-                    Helper.requestReadWriteStoragePermissions(Application.getCurrentActivity());
+                    app.util.FileUtils.ensureStoragePermission(Application.getCurrentActivity());
                 } else if (Application.getAppContext() != null) {
                     Alert.showAlertDialog(Application.getAppContext(),
                             Application.getAppContext().getString(R.string.error_not_exist_permission_title),

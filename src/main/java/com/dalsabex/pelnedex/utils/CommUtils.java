@@ -100,7 +100,7 @@ public class CommUtils {
         textview.setText(spans);
         // ClickableSpans only react to taps when a movement method is set. Without this line, the
         // new spans would not be clickable.
-        textview.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
+        textview.setMovementMethod(app.util.ClickableLinkMovementMethod.getInstance());
     }
 
     /**
