@@ -25,8 +25,11 @@ import android.widget.WrapperListAdapter;
 
 import androidx.fragment.app.Fragment;
 
+import app.share.UserProfileFragment;
+
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
+import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityCreditActivity;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +218,44 @@ public class CommunityJobsTest {
         JSONObject shared = Backend.get("/skins?type=taggedskins&tag=knights").getJSONArray("data").getJSONObject(0);
         assertEquals("Green knight", shared.getString("title"));
         assertEquals(bob, shared.getJSONObject("credit_to").getString("userid"));
+    }
+
+    @Test
+    public void aMentionInACommentOpensThatUsersProfile() throws Exception {
+        String bobName = Backend.name("bob");
+        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(bobName);
+        String skin = Backend.skin(alice, "Cape");
+        Backend.api("POST", "/skin/" + skin + "/comment", alice, new JSONObject().put("comment", "thanks @" + bobName));
+        CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
+        ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
+        waitFor(() -> count(list) == 1);
+        TextView text = ((ListAdapter) items(list)).getView(0, null, list).findViewById(ResourceIds.commentText);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+
+        ListView options = ShadowDialog.getLatestDialog().findViewById(ResourceIds.optionList);
+        int profile = 0;
+        while (!activity.getString(StringResources.viewProfile).equals(options.getAdapter().getItem(profile))) profile++;
+        options.performItemClick(null, profile, profile);
+        waitFor(() -> shown(activity) instanceof UserProfileFragment);
+        assertEquals(bobName, shown(activity).getArguments().getString("USER_NAME"));
+    }
+
+    @Test
+    public void editingTheProfileSignedOutShowsTheLoginFirst() {
+        CommunityActivity activity = open("VIEW_TYPE_EDIT_PROFILE");
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals("VIEW_TYPE_LOGIN", login.getStringExtra("EXTRA_VIEW_TYPE"));
+    }
+
+    @Test
+    public void aCommentSentSignedOutAsksForTheLoginAndPostsNothing() throws Exception {
+        String alice = Backend.user(Backend.name("alice"));
+        String skin = Backend.skin(alice, "Cape");
+        CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
+        View root = shown(activity).getView();
+        ((EditText) root.findViewById(ResourceIds.commentInput)).setText("hello");
+        root.findViewById(ResourceIds.sendButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(0, serverCount("/skin/" + skin + "/comments"));
     }
 }
