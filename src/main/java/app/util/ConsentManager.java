@@ -303,7 +303,7 @@ public class ConsentManager {
     // always ends in a NullPointerException
     private ConsentData parseUpdatedConsent(ConsentData cd, String consentJson) {
         Gson gson = new Gson();
-        androidx.appcompat.app.D_2.a(gson.fromJson(consentJson, ConsentUpdateResponse.class));
+        java.util.Objects.requireNonNull(gson.fromJson(consentJson, ConsentUpdateResponse.class));
         new HashSet<>();
         throw null;
     }
