@@ -172,7 +172,7 @@ public class CommunityActivity extends AppCompatActivity {
 	
 	public void setTitleText(String title) {
 		
-		if (D() != null) {
+		if (getSupportActionBar() != null) {
 			getSupportActionBar().setTitle("");
 		}
 		
@@ -188,7 +188,7 @@ public class CommunityActivity extends AppCompatActivity {
 		} catch (NullPointerException n) {
 			n.printStackTrace();
 			
-			if (D() != null) {
+			if (getSupportActionBar() != null) {
 				getSupportActionBar().setTitle(title);
 			}
 		}
