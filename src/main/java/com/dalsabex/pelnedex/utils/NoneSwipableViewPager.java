@@ -27,14 +27,14 @@ public class NoneSwipableViewPager extends ViewPager {
     }
 
     /**
-     * Replaces ViewPager's private field named "j" through reflection. Any failure, such as the
+     * Replaces ViewPager's private field mScroller through reflection. Any failure, such as the
      * field not existing, is only printed, and the pager keeps the scroller it already had.
      */
     private void setMyScroller(boolean animated){
 
         try {
             Class<?> viewpager = ViewPager.class;
-            Field scroller = viewpager.getDeclaredField("j");
+            Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
 
             if(animated)
