@@ -15,9 +15,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.editor.EditorLauncher;
+import app.pelnedex.colorpicker.ColorAdapter;
 import app.pelnedex.colorpicker.ToolPageFragment;
+import app.reorder.ReorderCallback;
 import app.testing.WardrobeFixture;
 import app.tutorial.TutorialActivity;
 import app.util.BitmapUtils;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
 import skin.wardrobe.WardrobeDatabase;
 
@@ -216,5 +221,24 @@ public class EditorActivityTest {
         Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Mine").get("SKIN"));
         assertEquals(Color.BLUE, stored.getPixel(9, 10));
         assertEquals(Color.RED, stored.getPixel(10, 10));
+    }
+    @Test
+    public void aPaletteColourDraggedToANewPlaceKeepsThatPlace() {
+        EditorActivity activity = open();
+        RecyclerView list = toolPage(activity, 0).getView().findViewById(R.id.recyclerColors);
+        List before = ColorPalette.getRecentColors(activity, true);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(1);
+
+        // The drag steps ItemTouchHelper takes with the palette's callback.
+        ReorderCallback drag = new ReorderCallback((ColorAdapter) list.getAdapter(), ReorderCallback.Orientation.HORIZONTAL);
+        drag.onSelectedChanged(first, ItemTouchHelper.ACTION_STATE_DRAG);
+        drag.onMove(list, first, second);
+        drag.clearView(list, first);
+        idle();
+
+        List after = ColorPalette.getRecentColors(activity, true);
+        assertEquals(before.get(1), after.get(0));
+        assertEquals(before.get(0), after.get(1));
     }
 }
