@@ -16,7 +16,6 @@ class VideoWebChromeClient extends WebChromeClient
     private final View nonVideoLayout;
     private final ViewGroup videoLayout;
     private final View loadingView;
-    private final VideoEnabledWebView webView;
     private View videoView;
     private CustomViewCallback videoCallback;
 
@@ -25,7 +24,6 @@ class VideoWebChromeClient extends WebChromeClient
         this.nonVideoLayout = nonVideoLayout;
         this.videoLayout = videoLayout;
         this.loadingView = loadingView;
-        this.webView = webView;
     }
 
     @Override
