@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
@@ -14,9 +15,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import app.community.CommunityFeedFragment;
+import app.community.FeaturedFragment;
 import app.feed.SkinFeedFragment;
 import app.galtavik.CommunityTabsFragment;
 
@@ -58,14 +62,18 @@ public class CommunityFeedTest {
 
     /** The community tab shown, and the feed at that position of its pager. */
     static SkinFeedFragment feed(MainActivity activity, int position) throws InterruptedException {
+        return page(activity, SkinFeedFragment.class, position);
+    }
+
+    static <T extends Fragment> T page(MainActivity activity, Class<T> type, int position) throws InterruptedException {
         ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(2);
         waitFor(() -> find(activity.getSupportFragmentManager(), CommunityTabsFragment.class, -1) != null);
         CommunityTabsFragment tabs = find(activity.getSupportFragmentManager(), CommunityTabsFragment.class, -1);
         waitFor(() -> tabs.getView() != null && tabs.getView().findViewById(ResourceIds.viewPager) != null
                 && ((ViewPager) tabs.getView().findViewById(ResourceIds.viewPager)).getAdapter() != null);
         ((ViewPager) tabs.getView().findViewById(ResourceIds.viewPager)).setCurrentItem(position);
-        waitFor(() -> find(tabs.getChildFragmentManager(), SkinFeedFragment.class, position) != null);
-        return find(tabs.getChildFragmentManager(), SkinFeedFragment.class, position);
+        waitFor(() -> find(tabs.getChildFragmentManager(), type, position) != null);
+        return find(tabs.getChildFragmentManager(), type, position);
     }
 
     /** What a pull on the list does: the layout tells its listener. */
@@ -104,5 +112,34 @@ public class CommunityFeedTest {
         TextView empty = following.getView().findViewById(Ids.empty_text);
         waitFor(() -> empty.getVisibility() == View.VISIBLE && empty.length() > 0);
         assertEquals(activity.getString(R.string.no_feeds), empty.getText().toString());
+    }
+
+    @Test
+    public void featuredShowsTheHashtagSectionsAndMoreOpensOne() throws Exception {
+        String tag = Backend.name("dragons");
+        String maker = Backend.user(Backend.name("maker"));
+        Backend.skin(maker, "Red #" + tag);
+        Backend.skin(maker, "Green #" + tag);
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
+                .putBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FeaturedFragment featured = page(activity, FeaturedFragment.class, 0);
+        RecyclerView sections = featured.getView().findViewById(ResourceIds.E4);
+        waitFor(() -> sections.getAdapter() != null && sections.getAdapter().getItemCount() > 0);
+        RecyclerView.Adapter adapter = sections.getAdapter();
+        View section = null;
+        for (int i = 0; i < adapter.getItemCount() && section == null; i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(sections, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (("#" + tag).equals(((TextView) holder.itemView.findViewById(ResourceIds.xb)).getText().toString())) section = holder.itemView;
+        }
+        RecyclerView skins = section.findViewById(ResourceIds.k7);
+        assertEquals(2, skins.getAdapter().getItemCount());
+
+        // "more" opens the whole section
+        section.findViewById(ResourceIds.j1).performClick();
+        waitFor(() -> find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1) != null);
+        RecyclerView more = find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1).getView().findViewById(R.id.community_feed_rv_list);
+        waitFor(() -> more.getAdapter() != null && more.getAdapter().getItemCount() >= 2); // the two skins, with ad places among them
     }
 }
