@@ -27,12 +27,14 @@ import androidx.fragment.app.Fragment;
 
 import app.share.UserProfileFragment;
 
+import com.dalsabex.pelnedex.Ids;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityCreditActivity;
+import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -257,5 +259,22 @@ public class CommunityJobsTest {
         root.findViewById(ResourceIds.sendButton).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(0, serverCount("/skin/" + skin + "/comments"));
+    }
+
+    @Test
+    public void theReportSkinPickerHandsBackTheChosenSkin() throws Exception {
+        String alice = Backend.user(Backend.name("alice")), me = Backend.user(Backend.name("reporter"));
+        String skin = Backend.skin(alice, "Copied cape");
+        Backend.api("POST", "/user/" + alice + "/follow", me, null);
+        UserSession.getInstance().setUserSession(me);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityReportSkinListActivity.class);
+        intent.putExtra("TYPE", 2);
+        CommunityReportSkinListActivity picker = Robolectric.buildActivity(CommunityReportSkinListActivity.class, intent).setup().get();
+        GridView grid = picker.getSupportFragmentManager().getFragments().get(0).getView().findViewById(Ids.grid_view);
+        waitFor(() -> count(grid) == 1);
+        ((ListAdapter) items(grid)).getView(0, null, grid).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(skin, shadowOf(picker).getResultIntent().getStringExtra("SKINID"));
+        assertEquals("Copied cape", shadowOf(picker).getResultIntent().getStringExtra("DISPLAY"));
     }
 }
