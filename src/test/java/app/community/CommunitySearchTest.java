@@ -64,4 +64,16 @@ public class CommunitySearchTest {
         waitFor(() -> count(users) == 1);
         assertEquals(word + "fan", ((Map) items(users).getItem(0)).get("USERNAME"));
     }
+
+    @Test
+    public void withoutAQueryTheCommunityPageShowsThePopularSkins() throws Exception {
+        Backend.skin(Backend.user(Backend.name("maker")), "Liked cape");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
+        waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 1) != null);
+        SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
+        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
+        AdapterView<?> skins = find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView().findViewById(ResourceIds.grid_view);
+        waitFor(() -> count(skins) > 0);
+    }
 }
