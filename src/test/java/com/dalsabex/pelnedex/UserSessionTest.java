@@ -54,8 +54,6 @@ public class UserSessionTest {
         return r;
     }
 
-    static int users;
-
     @Before
     public void deviceHasAnId() {
         // A device always has an ANDROID_ID; Robolectric's starts empty.
@@ -64,7 +62,7 @@ public class UserSessionTest {
 
     /** Signs up a new user, logs in as it and returns its id. */
     static String signUpAndLogin(UserSession session) throws Exception {
-        String email = "user" + (++users) + "-" + System.nanoTime() + "@example.com";
+        String email = "user-" + System.nanoTime() + "@example.com";
         Reply up = call(cb -> session.signUp(email, "secret", true, cb));
         assertTrue(up.success);
         Reply in = call(cb -> session.signUp(email, "secret", false, cb));
@@ -88,30 +86,39 @@ public class UserSessionTest {
     }
 
     @Test
-    public void signUpLoginAndWrongPasswordOrUnknownUser() throws Exception {
+    public void signUpThenLogIn() throws Exception {
         UserSession session = UserSession.getInstance();
         String userId = signUpAndLogin(session);
         assertTrue(session.isLoggedIn());
         assertEquals(userId, session.getCurrentUserId());
 
-        Reply taken = call(cb -> session.signUp("user" + users + "@taken.example", "x", true, cb));
-        Reply again = call(cb -> session.signUp("user" + users + "@taken.example", "x", true, cb));
-        assertTrue(taken.success);
+        String email = "taken-" + System.nanoTime() + "@example.com";
+        assertTrue(call(cb -> session.signUp(email, "x", true, cb)).success);
+        Reply again = call(cb -> session.signUp(email, "x", true, cb));
         assertFalse(again.success);
+        assertEquals("The e-mail address is already in use.", again.json.getJSONObject("error").getString("message"));
+    }
 
-        Reply wrong = call(cb -> session.signUp("user" + users + "@taken.example", "wrong", false, cb));
+    @Test
+    public void wrongPasswordAndUnknownUserAnswerTheErrorShown() throws Exception {
+        UserSession session = UserSession.getInstance();
+        String email = "known-" + System.nanoTime() + "@example.com";
+        assertTrue(call(cb -> session.signUp(email, "secret", true, cb)).success);
+
+        Reply wrong = call(cb -> session.signUp(email, "wrong", false, cb));
         assertFalse(wrong.success);
         assertEquals("Wrong password.", wrong.json.getJSONObject("error").getString("message"));
 
         Reply unknown = call(cb -> session.signUp("nobody@example.com", "secret", false, cb));
         assertFalse(unknown.success);
         assertEquals("User not found.", unknown.json.getJSONObject("error").getString("message"));
+        assertFalse(session.isLoggedIn());
     }
 
     @Test
-    public void sharedSkinIsInTheFeedAndGetsLikesCommentsAndFollowers() throws Exception {
+    public void sharedSkinIsUploadedAndShowsInTheFeeds() throws Exception {
         UserSession session = UserSession.getInstance();
-        String author = signUpAndLogin(session);
+        signUpAndLogin(session);
         String skinId = sharePng(session, Color.RED, "Red knight #knight");
 
         Reply recent = call(cb -> session.getCommunitySkins(null, null, UserSession.ApiSkinType.RECENT, 0, null, cb));
@@ -122,10 +129,17 @@ public class UserSessionTest {
 
         Reply tagged = call(cb -> session.getCommunitySkins(null, "knight", UserSession.ApiSkinType.HASHTAG, 0, null, cb));
         assertEquals(skinId, tagged.json.getJSONArray("data").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void likeCommentAndFollowReachTheSkinAndItsAuthor() throws Exception {
+        UserSession session = UserSession.getInstance();
+        String author = signUpAndLogin(session);
+        String skinId = sharePng(session, Color.BLUE, "Blue mage");
 
         String fan = signUpAndLogin(session);
         assertTrue(call(cb -> session.likeSkin(fan, skinId, true, cb)).success);
-        assertTrue(call(cb -> session.addComment(skinId, "Nice armour", cb)).success);
+        assertTrue(call(cb -> session.addComment(skinId, "Nice robe", cb)).success);
         assertTrue(call(cb -> session.followUser(author, true, cb)).success);
 
         JSONObject skin = call(cb -> session.getSkin(skinId, cb)).json.getJSONObject("data");
@@ -134,7 +148,7 @@ public class UserSessionTest {
         assertEquals(1, skin.getInt("comments"));
 
         JSONArray comments = call(cb -> session.fetchComments(skinId, null, null, 0, cb)).json.getJSONArray("data");
-        assertEquals("Nice armour", comments.getJSONObject(0).getString("comment"));
+        assertEquals("Nice robe", comments.getJSONObject(0).getString("comment"));
         assertEquals(fan, comments.getJSONObject(0).getJSONObject("user").getString("userid"));
 
         Reply followers = call(cb -> session.getFollowList(author, UserSession.FollowType.FOLLOWERS, null, cb));
