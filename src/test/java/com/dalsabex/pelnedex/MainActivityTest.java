@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -13,6 +14,10 @@ import app.fragments.PagerHostFragment;
 import app.galtavik.CommunityTabsFragment;
 import app.galtavik.WardrobeFragment;
 import app.login.LoginFragment;
+import app.util.FirebaseRemoteConfigSource;
+import app.util.InstanceHolder;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
@@ -57,5 +62,32 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(community.getTopFragment() instanceof CommunityTabsFragment);
         assertSame(wardrobe.getTopFragment().getClass(), WardrobeFragment.class);
+    }
+
+    @Test
+    public void applicationStartsItsServices() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Fresco.hasBeenInitialized());
+        assertTrue(InstanceHolder.getInstance() instanceof FirebaseRemoteConfigSource);
+        NotificationManager notifications = Application.getAppContext().getSystemService(NotificationManager.class);
+        assertTrue(notifications.getNotificationChannel("news") != null);
+    }
+
+    @Test
+    public void savingViewerReplacesThePagesAboveTheRoot() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.openLoginTab();
+        activity.openLoginTab();
+        ShadowLooper.idleMainLooper();
+        LoginFragment saved = LoginFragment.newInstance(0, "saved");
+        activity.pushFragmentWithSave(saved);
+        ShadowLooper.idleMainLooper();
+        PagerHostFragment wardrobe = (PagerHostFragment) ((app.fragments.SectionPagerAdapter)
+                ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(0);
+        assertSame(saved, wardrobe.getTopFragment());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(wardrobe.getTopFragment() instanceof WardrobeFragment);
     }
 }
