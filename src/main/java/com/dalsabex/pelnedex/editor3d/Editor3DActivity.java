@@ -1033,7 +1033,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static boolean mapSelectionRect(Editor3DActivity activity, RectF rect) {
-        return activity.mapPasteRectToScreen(rect);
+        return activity.getPasteBoundsOnScreen(rect);
     }
 
     static void refreshUndoButtons(Editor3DActivity activity) {
@@ -1145,7 +1145,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // Set before renderFace, so any second call made in the meantime returns false at the
             // guard above.
             capturing = true;
-            showStatus(getFaceName(face));
+            showStatus(describeView(face));
             renderer.renderFace(face.id, new ResultCallback(this, face));
             GLSurfaceView view = glView;
             if (view != null) {
@@ -1721,7 +1721,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private ImageButton viewSettingsButton;
     private HashMap partUvMap;
     private boolean skinNeedsSync;
-    private EditHistory history;
+    private final GridDrawable history = new GridDrawable();
     private boolean gridVisible;
     private boolean symmetryEnabled;
     private SkinRegionMap.SkinRegion currentTarget;
@@ -1801,7 +1801,7 @@ public class Editor3DActivity extends AppCompatActivity {
             EditRecord.EditType kind = source == EditRecord.BrushMode.PASTE
                     ? EditRecord.EditType.PASTE
                     : EditRecord.EditType.STROKE;
-            history.record(kind, source, currentLayerIndex());
+            editorController.commitPending();
             return;
         }
         clearCanvasSnapshot();
@@ -1861,12 +1861,12 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private void showPreviewDialog() {
         if (!isBusy()) {
-            if (history.hasPendingChanges()) {
-                skinBitmap = history.getBitmap();
+            if (editorController.isStroking()) {
+                skinBitmap = editorController.getBitmap();
             }
             Bitmap bitmap;
-            if (history.getBitmap() != null) {
-                bitmap = history.getBitmap();
+            if (editorController.getBitmap() != null) {
+                bitmap = editorController.getBitmap();
             } else {
                 bitmap = skinBitmap;
             }
@@ -1996,11 +1996,11 @@ public class Editor3DActivity extends AppCompatActivity {
      * bottom edges.
      */
     private int computeFaceFit(int width, int height) {
-        float[] faceRect = faceScreenRect(getEditingPartName(), currentFaceName);
+        float[] faceRect = requestFaceCoordinates(getEditingPartName(), currentFaceName);
         // Zoom out first when the face would not fit the available height.
         if (faceRect != null && height > 0 && faceRect[3] - faceRect[1] > height * 0.98F && skinRenderer != null) {
             setFaceZoom(SkinRenderer.defaultZoomFor(modelIndex));
-            float[] refitRect = faceScreenRect(getEditingPartName(), currentFaceName);
+            float[] refitRect = requestFaceCoordinates(getEditingPartName(), currentFaceName);
             if (refitRect != null) {
                 faceRect = refitRect;
             }
@@ -2125,15 +2125,15 @@ public class Editor3DActivity extends AppCompatActivity {
     private void openFaceEditor(CubeFaces.CubeFace face) {
         if (skinBitmap != null && drawingView != null && faceEditorContainer != null) {
             if (skinNeedsSync) {
-                if (history.hasPendingChanges()) {
+                if (editorController.isStroking()) {
                     commitHistory();
                 }
-                skinBitmap = history.getBitmap();
+                skinBitmap = editorController.getBitmap();
                 skinNeedsSync = false;
             }
             // A null face opens the front face.
             String viewerFace = face != null ? face.viewerFace : "FRONT";
-            if (!prepareFace(getEditingPartName(), viewerFace)) {
+            if (!applySkin(getEditingPartName(), viewerFace)) {
                 Toast.makeText(context, "Cannot open 2D face", 0).show();
                 // Clearing the opening flag on every failure path lets a later guide-cube hit open
                 // the editor again.
@@ -2142,8 +2142,8 @@ public class Editor3DActivity extends AppCompatActivity {
             }
             faceEditorOpen = true;
             updateTitle();
-            setFaceLabel(faceLabel(face));
-            Bitmap bitmap = history.getBitmap() != null ? history.getBitmap() : skinBitmap;
+            setFaceLabel(describeView(face));
+            Bitmap bitmap = editorController.getBitmap() != null ? editorController.getBitmap() : skinBitmap;
             faceEditorContainer.animate().cancel();
             // The container is made visible at alpha 0, and the show task is posted so it runs
             // after layout with the chosen bitmap.
@@ -2198,7 +2198,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * flat UV fields keep their previous values.
      */
     private boolean loadFlatUv(String partName, String faceName, boolean secondLayer) {
-        int[] rect = lookupFlatUv(partName, faceName, secondLayer);
+        int[] rect = getUvRegion(partName, faceName, secondLayer);
         if (rect != null && rect.length >= 4) {
             flatUvLeft = rect[0];
             flatUvTop = rect[1];
@@ -2219,7 +2219,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void onGuideCubeFaceHit(CubeFaces.CubeFace face) {
         if (skinRenderer != null && face != null && !faceEditorOpening) {
             DebugLog.logDebug(DebugLog.callerTag(), "GuideCube hit face=" + face.name() + " \u2192 snap viewerFace=" + face.viewerFace);
-            setFaceLabel(faceLabel(face));
+            setFaceLabel(describeView(face));
             skinRenderer.setViewerFace(face.viewerFace);
             GLSurfaceView view = mainViewGL;
             if (view != null) {
@@ -2728,8 +2728,8 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         // Recording starts only once, so a stroke resumed after a pause joins the same recording.
-        if (!editorController.isRecording()) {
-            editorController.startRecording(getCurrentBodyPart(), getCurrentFaceIndex());
+        if (!editorController.isStroking()) {
+            editorController.beginAction(getBrushMode(), getPaintColor());
         }
         touchPending = false;
         drawing = true;
@@ -2803,7 +2803,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 for (String partKey : partKeys) {
                     // Region arrays are read as {x, y, width, height}. The copy size comes from
                     // the source region, and only the destination's origin is used.
-                    int[] srcUv = getCachedUvs(partKey, side, slimModel);
+                    int[] srcUv = getUvRegion(partKey, side, slimModel);
                     int[] dstUv = getSkinRegion(partKey, side, skinType);
                     if (dstUv != null && srcUv != null) {
                         for (int iy = 0; iy < srcUv[3]; iy++) {
@@ -2974,7 +2974,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (selectionActive) {
                 finishSelection(false);
             } else if (pendingCommit) {
-                editorController.applyPending();
+                editorController.commitPending();
                 skinBitmap = editorController.getBitmap();
                 pendingCommit = false;
             } else {
@@ -3140,7 +3140,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 if (overlay != null) {
                     // The paste bitmap is shown at the selection's size, and then paste mode is
                     // entered.
-                    overlay.setPasteBitmap(mutable, selectionWidth, selectionHeight);
+                    overlay.loadBitmap(mutable, selectionWidth, selectionHeight);
                 }
                 setEditMode(SelectionMode.PASTE);
             }
@@ -3546,7 +3546,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (pasteMode) {
             commitPaste(false);
         } else {
-            editorController.applyPendingEdits();
+            editorController.commitPending();
             skinBitmap = editorController.getBitmap();
         }
         Bitmap bitmap = skinBitmap;
@@ -4111,7 +4111,7 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private void commitSelection() {
         Editor3DSelectionOverlayView overlay = selectionOverlay;
-        if (overlay != null && overlay.hasSelection()) {
+        if (overlay != null && overlay.getSelection() != null) {
             setSelectionRect(selectionOverlay.getSelection());
             return;
         }
@@ -4179,7 +4179,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     // region is read as left, top, width, height. The first part whose region
                     // contains the point wins.
                     int[] region = getSkinRegion(partName, faceName, imageType);
-                    int[] uvs = getCachedUvs(partName, faceName, colorAlphaEnabled);
+                    int[] uvs = getUvRegion(partName, faceName, colorAlphaEnabled);
                     if (region != null && uvs != null) {
                         int left = region[0];
                         if (x >= left && x < region[2] + left) {
@@ -4647,7 +4647,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         int[] px = new int[2];
-        if (!mapTouchToPixel(rawX, rawY, px)) {
+        if (!mapScreenToCanvas(rawX, rawY, px)) {
             return false;
         }
         // In full-skin mode, pixels outside the skin area do not count as drawing hits.
@@ -4841,7 +4841,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         int[] px = new int[2];
-        if (!mapTouchToPixel(rawX, rawY, px)) {
+        if (!mapScreenToCanvas(rawX, rawY, px)) {
             return false;
         }
         return drawingView.isOutsideSkin(px[0], px[1]);
@@ -4860,7 +4860,7 @@ public class Editor3DActivity extends AppCompatActivity {
             }
         }
         if (pasteOverlay != null && pasteWidth > 0 && pasteHeight > 0) {
-            pasteOverlay.setGridSize(pasteWidth, pasteHeight);
+            pasteOverlay.setContainerSize(pasteWidth, pasteHeight);
         }
         updateOverlayVisibility2();
     }
@@ -5130,7 +5130,7 @@ public class Editor3DActivity extends AppCompatActivity {
             offsetY = 0;
             return pasteWidth > 0 && pasteHeight > 0;
         }
-        return loadFlatUvBounds(partKey, currentPart, colorAlphaEnabled);
+        return getUvRegion(partKey, currentPart, colorAlphaEnabled);
     }
 
     // Largest whole-pixel scale that fits the part into the available space, at least 1.
@@ -5587,14 +5587,14 @@ public class Editor3DActivity extends AppCompatActivity {
         Bitmap source = hslSourceBitmap;
         if (source != null && !source.isRecycled()) {
             if (hslWholeSkin) {
-                replaceWorkingBitmap(adjustHueSaturation(hslSourceBitmap, null, hslHue, hslSaturation, hslLightness));
+                replaceWorkingBitmap(adjustBitmap(hslSourceBitmap, null, hslHue, hslSaturation, hslLightness));
                 return;
             }
             DrawingView view = drawingView;
             if (view != null) {
                 Bitmap canvasBitmap = view.getCanvasBitmap();
                 if (canvasBitmap != null && !canvasBitmap.isRecycled()) {
-                    Bitmap bitmap = adjustHueSaturation(hslSourceBitmap, selectionRect, hslHue, hslSaturation,
+                    Bitmap bitmap = adjustBitmap(hslSourceBitmap, selectionRect, hslHue, hslSaturation,
                             hslLightness);
                     new Canvas(canvasBitmap).drawBitmap(bitmap, 0.0F, 0.0F, null);
                     bitmap.recycle();
@@ -5700,7 +5700,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (mode != paste && selectionMode == paste) {
             Editor3DPasteOverlayView overlay = pasteOverlay;
             if (overlay != null) {
-                overlay.clearPaste();
+                overlay.clearBitmap();
             }
             pasteSource = null;
         }
@@ -5784,7 +5784,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void applyEffect(DrawingView.Effect effect, EditRecord.BrushMode mode, String message) {
         if (canEdit()) {
             syncSelectionOverlay();
-            pushUndoSnapshot(mode);
+            commitCanvas(mode);
             drawingView.applyEffect(effect);
             commitCanvas();
             scheduleUpdate();
@@ -5933,7 +5933,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return null;
         }
         SkinRegionMap.SkinRegion layerRegion = map.toLayer(region, outerLayerSelected);
-        return editorController.getColor(layerRegion, outerLayerSelected);
+        return editorController.getMapColor(layerRegion, outerLayerSelected);
     }
 
     /**
@@ -6100,7 +6100,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return;
         }
         syncSelectionOverlay();
-        pushUndoSnapshot(EditRecord.BrushMode.BLUR);
+        commitCanvas(EditRecord.BrushMode.BLUR);
         drawingView.blur();
         commitCanvas();
         scheduleUpdate();
@@ -6233,7 +6233,7 @@ public class Editor3DActivity extends AppCompatActivity {
         float a = getPendingOffset();
         // A hidden mask image keeps its alpha; only the visible one follows the offset.
         if (maskImage != null && maskImage.getVisibility() == View.VISIBLE) {
-            setViewAlpha(maskImage, a);
+            setFadeAlpha(maskImage, a);
         }
         if (drawingView != null) drawingView.setFullViewUnderlayDim(a);
     }
@@ -6272,7 +6272,7 @@ public class Editor3DActivity extends AppCompatActivity {
             int w = 0;
             int h = 0;
             // If copyPartPixels returns false, w and h stay 0 and the loop records nothing.
-            if (copyPartPixels(after, drawn)) {
+            if (copyFacePixels(after, drawn)) {
                 w = after.getWidth();
                 h = after.getHeight();
             }
@@ -6461,7 +6461,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
 
         // The undo snapshot is taken before the canvas changes.
-        pushUndoSnapshot(EditRecord.BrushMode.PASTE);
+        commitCanvas(EditRecord.BrushMode.PASTE);
         boolean needAlphaNotice = false;
         boolean keepAlpha = colorAlphaEnabled;
         // The copy is clipped to the canvas. Example: a canvas 16 wide, dest.left 12 and a source
@@ -6576,7 +6576,7 @@ public class Editor3DActivity extends AppCompatActivity {
             } else {
                 // In part mode the region comes from cached UVs; with no region, the underlay is
                 // hidden.
-                int[] region = getCachedUvs(partKey, currentPart, false);
+                int[] region = getUvRegion(partKey, currentPart, false);
                 if (region == null) {
                     if (maskImage != null) maskImage.setVisibility(View.GONE);
                     drawingView.setFullViewUnderlay(null);
@@ -6618,7 +6618,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (maskImage != null) {
                 maskImage.setImageBitmap(scaled);
                 maskImage.setVisibility(View.VISIBLE);
-                setViewAlpha(maskImage, getPendingOffset());
+                setFadeAlpha(maskImage, getPendingOffset());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -7065,7 +7065,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * thread through queueEvent, and requestRender asks for a frame so the change shows.
      */
     private void uploadSkinTexture() {
-        Bitmap bitmap = textureEditor.getBitmap();
+        Bitmap bitmap = editorController.getBitmap();
         skinBitmap = bitmap;
         if (renderer != null && bitmap != null) {
             GLSurfaceView view = glView;
@@ -7234,17 +7234,17 @@ public class Editor3DActivity extends AppCompatActivity {
         if (region == null) {
             return false;
         }
-        if (textureEditor.isLocked(region.x, region.y)) {
+        if (editorController.isMasked(region.x, region.y)) {
             return false;
         }
         Integer color = sampleColorAt(region.x, region.y);
         if (color == null) {
             return false;
         }
-        if (textureEditor.applyColor(region, color)) {
+        if (editorController.paintPoint(region, color)) {
             filled = true;
             dirty = true;
-            paintMirrored(region);
+            markRegionMirrored(region);
         }
         return filled;
     }
@@ -7257,7 +7257,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean getPasteBoundsOnScreen(RectF bounds) {
         Editor3DPasteOverlayView overlay = pasteOverlay;
         if (overlay != null && overlay.isActive()) {
-            pasteOverlay.getBounds(bounds);
+            pasteOverlay.fillDestinationRect(bounds);
             View container = canvasContainer;
             float scale = 1.0F;
             float scaleX;
@@ -7324,7 +7324,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * A null region falls back to a full texture upload.
      */
     private void uploadSkinRegion(SkinRegionMap.SkinRegion region) {
-        Bitmap bitmap = textureEditor.getBitmap();
+        Bitmap bitmap = editorController.getBitmap();
         skinBitmap = bitmap;
         if (renderer != null && bitmap != null) {
             GLSurfaceView view = glView;
@@ -7383,7 +7383,7 @@ public class Editor3DActivity extends AppCompatActivity {
             paste.setActive(false);
         } else if (paste != null && pasteActive) {
             paste.setActive(true);
-            pasteOverlay.setCanvasSize(uvWidth, uvHeight);
+            pasteOverlay.setContainerSize(uvWidth, uvHeight);
         }
         View scrim = pasteScrim;
         if (scrim != null) {
@@ -7391,7 +7391,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (pasteActive) {
                 updateScrimHole();
             } else {
-                pasteScrim.clear();
+                pasteScrim.clearHole();
             }
         }
         View preview = previewContainer;
@@ -7536,18 +7536,18 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private boolean applyPaintLine(SkinRegionMap.SkinRegion from, SkinRegionMap.SkinRegion to) {
         if (from == null) {
-            return applyPaint(to);
+            return paintRegion(to);
         }
         boolean painted = false;
         if (to == null) {
             return false;
         }
-        if (from.face == to.face && from.layer == to.layer && from.part == to.part) {
+        if (from.faceIndex == to.faceIndex && from.secondLayer == to.secondLayer && from.partIndex == to.partIndex) {
             // Bresenham line between the two texels on the same face
-            int x = from.texX;
-            int y = from.texY;
-            int endX = to.texX;
-            int endY = to.texY;
+            int x = from.x;
+            int y = from.y;
+            int endX = to.x;
+            int endY = to.y;
             int dx = Math.abs(endX - x);
             int dy = Math.abs(endY - y);
             int stepY = -1;
@@ -7562,7 +7562,7 @@ public class Editor3DActivity extends AppCompatActivity {
             while (true) {
                 // Every interpolated texel reuses the end hit's screen point, part, face and
                 // layer; only texX and texY change along the line.
-                if (applyPaint(new SkinRegionMap.SkinRegion(to.hitX, to.hitY, to.part, x, y, to.face, to.layer))) {
+                if (paintRegion(new SkinRegionMap.SkinRegion(to.partName, to.faceName, to.secondLayer, x, y, to.partIndex, to.faceIndex))) {
                     painted = true;
                 }
                 // Each pass moves x, y or both one step toward the end, so the loop always reaches
@@ -7581,7 +7581,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
             }
         }
-        return applyPaint(to);
+        return paintRegion(to);
     }
 
     private void pickColor(float x, float y) {
@@ -7720,7 +7720,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void markRegionMirrored(SkinRegionMap.SkinRegion region) {
-        markRegion(region);
+        uploadSkinRegion(region);
         // When awaitingSave is set, the mirrored texel is marked as well.
         if (awaitingSave && region != null) {
             TextureEditor controller = editorController;
@@ -7729,10 +7729,10 @@ public class Editor3DActivity extends AppCompatActivity {
                 if (map != null) {
                     // The mirror texel is marked only when it lies on a different face, layer or
                     // part; a mirror on the same one is skipped.
-                    SkinRegionMap.SkinRegion mirrored = map.mirrorOf(region.texX, region.texY);
-                    if (mirrored != null && (mirrored.face != region.face || mirrored.layer != region.layer
-                            || mirrored.part != region.part)) {
-                        markRegion(mirrored);
+                    SkinRegionMap.SkinRegion mirrored = map.mirrorHit(region.x, region.y);
+                    if (mirrored != null && (mirrored.faceIndex != region.faceIndex || mirrored.secondLayer != region.secondLayer
+                            || mirrored.partIndex != region.partIndex)) {
+                        uploadSkinRegion(mirrored);
                     }
                 }
             }
@@ -7933,7 +7933,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void updateSpotlight() {
         if (pasteScrim == null) return;
         RectF hole = new RectF();
-        if (mapPasteRectToScreen(hole)) {
+        if (getPasteBoundsOnScreen(hole)) {
             // A negative inset grows the rect outward on every side.
             float pad = -(float) BitmapUtils.dpToPx(2);
             hole.inset(pad, pad);          // small margin around the pasted area
@@ -8023,7 +8023,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     int color = areaPixels[i];
                     int alpha = Color.alpha(color);
                     if (alpha != 0) {
-                        colorToHsv(Color.red(color), Color.green(color), Color.blue(color), hsv);
+                        rgbToHsl(Color.red(color), Color.green(color), Color.blue(color), hsv);
                         // Hue wraps around the circle. 350 + 20 gives 10, and 10 - 30 gives -20,
                         // which the next step turns into 340.
                         float hue = (hsv[0] + hueShift) % 360.0F;
@@ -8036,7 +8036,7 @@ public class Editor3DActivity extends AppCompatActivity {
                             saturation = Math.min(1.0F, hsv[1] * saturationFactor);
                         }
                         hsv[1] = saturation;
-                        areaPixels[i] = hsvToColor(alpha, hsv[0], saturation, hsv[2], clampedBrightness);
+                        areaPixels[i] = hslToColor(alpha, hsv[0], saturation, hsv[2], clampedBrightness);
                     }
                 }
                 result.setPixels(areaPixels, 0, width, area.left, area.top, width, height);
@@ -8313,7 +8313,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // flipped vertically before drawing.
         boolean flipY = key.contentEquals("BOTTOM");
         for (String uvKey : uvKeys) {
-            int[] uvs = getCachedUvs(uvKey, key, isLeftFlipped);
+            int[] uvs = getUvRegion(uvKey, key, isLeftFlipped);
             if (uvs == null) {
                 continue;
             }
@@ -8417,11 +8417,11 @@ public class Editor3DActivity extends AppCompatActivity {
             return tryApplyPaint(region);
         }
         int size = mode != MODE_PAINT && mode != MODE_ERASE ? 1 : brushSize;
-        if (editorController.paint(region, getPaintColor(), size)) {
+        if (editorController.paintBrush(region, getPaintColor(), size)) {
             dirty = true;
             // The mirrored stroke is applied only after the main paint reports a change, so a
             // no-op touch leaves the mirror side untouched.
-            paintMirrored(region);
+            markRegionMirrored(region);
             return true;
         }
         return false;
@@ -8620,12 +8620,12 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         if (mode == MODE_SHADE && !busy) {
-            return applyStrokeLine(from, to);
+            return applyPaintLine(from, to);
         }
         int size = mode != MODE_PAINT && mode != MODE_ERASE ? 1 : brushSize;
         if (editorController.paintLine(from, to, getPaintColor(), size)) {
             dirty = true;
-            paintMirrored(to != null ? to : from);
+            markRegionMirrored(to != null ? to : from);
             return true;
         }
         return false;
@@ -8869,7 +8869,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return;
         }
         if (capture.size() == 1) {
-            applyBitmapToLayer((ClipboardItem) capture.getItems().get(0), 0);
+            pasteFromClipboard((ClipboardItem) capture.getItems().get(0), 0);
             return;
         }
         dismissHelpDialogs();
@@ -9119,7 +9119,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void selectAtTouch(MotionEvent event) {
         int[] point = new int[2];
-        if (mapTouchToPixel(event.getRawX(), event.getRawY(), point)) {
+        if (mapScreenToCanvas(event.getRawX(), event.getRawY(), point)) {
             SkinRegionMap.SkinRegion hit = findPixelTarget(point[0], point[1]);
             if (hit != null) {
                 applyEdit(hit);
@@ -9565,8 +9565,8 @@ public class Editor3DActivity extends AppCompatActivity {
         // BOTTOM 面は上下を反転してコピーする
         boolean flipVertical = basePart.contentEquals("BOTTOM");
         for (String face : faces) {
-            int[] dst = targetFaceRect(face, basePart, colorAlphaEnabled);
-            int[] src = sourceFaceRect(face, basePart, modelType);
+            int[] dst = getUvRegion(face, basePart, colorAlphaEnabled);
+            int[] src = getSkinRegion(face, basePart, modelType);
             if (src != null && dst != null) {
                 // Rects are read as [x, y, width, height]. The size of the target rect drives the
                 // copy for both sides, and pixels outside either bitmap are skipped silently.
@@ -9716,7 +9716,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean handlePasteTouch(MotionEvent event) {
         // Used only while a paste is active. Multi-touch, or a down on the drawing, help, bottom
         // bar, hint or overlay, is passed through without tracking.
-        if (selectionMode == SelectionMode.PASTE && pasteOverlay != null && pasteOverlay.isPasteActive()) {
+        if (selectionMode == SelectionMode.PASTE && pasteOverlay != null && pasteOverlay.isActive()) {
             if (event.getPointerCount() > 1) {
                 needsRefresh = false;
                 return false;
@@ -9749,7 +9749,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 float slop = touchSlop > 0f ? touchSlop : 24f;
                 // 移動量がわずかならタップとして扱う
                 if (dx * dx + dy * dy < slop * slop) {
-                    pasteOverlay.handleOutsideTap();
+                    pasteOverlay.commitPaste();
                 }
                 return true;
             }
@@ -10064,7 +10064,7 @@ public class Editor3DActivity extends AppCompatActivity {
     dialog.requestWindowFeature(1);
     dialog.setContentView(ResourceIds2.dialog_model_options);
     dialog.setCancelable(true);
-    applyDialogStyle(dialog);
+    applyDialogBackground(dialog);
     int[] optionIds = {ResourceIds.model_option_0, ResourceIds.model_option_1, ResourceIds.model_option_2,
             ResourceIds.model_option_3, ResourceIds.model_option_4, ResourceIds.model_option_5,
             ResourceIds.model_option_none};
@@ -11134,7 +11134,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
 
         // Positioned against the anchor before show().
-        this.positionDialog2(fillDialog, anchor);
+        this.positionDialog(fillDialog, anchor);
         fillDialog.show();
     }
 
@@ -11412,5 +11412,2039 @@ public class Editor3DActivity extends AppCompatActivity {
 
     static void setTouchTracking(Editor3DActivity activity, boolean value) {
         activity.touchTracking = value;
+    }
+
+    static void accessApplyAdjustment(Editor3DActivity activity, int seekBarId, int value) {
+        if (seekBarId == ResourceIds.hue_seek_bar) {
+            activity.hslHue = value;
+        } else if (seekBarId == ResourceIds.saturation_seek_bar) {
+            activity.hslSaturation = value;
+        } else if (seekBarId == ResourceIds.brightness_seek_bar) {
+            activity.hslLightness = value;
+        }
+        activity.hslChanged = true;
+        activity.applyHslAdjustment();
+    }
+
+    static void accessApplySavedSelection(Editor3DActivity activity, ClipboardItem item, int index) {
+        activity.pasteFromClipboard(item, index);
+    }
+
+    static void accessDismissPreview(Editor3DActivity activity) {
+        if (activity.previewDialog != null && activity.previewDialog.isShowing()) {
+            activity.previewDialog.dismiss();
+        }
+    }
+
+    static void accessEditSliderValue(Editor3DActivity activity, SeekBar bar, TextView label, int offset) {
+        activity.showValueInputDialog(bar, label, offset);
+    }
+
+    static Bitmap accessGetAdjustBitmap(Editor3DActivity activity) {
+        return activity.hslSourceBitmap;
+    }
+
+    static void accessHideHint(Editor3DActivity activity) {
+        activity.hideHintView();
+    }
+
+    static boolean accessIsPanelExpanded(Editor3DActivity activity) {
+        return activity.floatingBarExpanded;
+    }
+
+    static void accessOnPreviewDismissed(Editor3DActivity activity) {
+        if (activity.previewGlView != null) {
+            activity.previewGlView.onPause();
+        }
+        activity.previewing = false;
+    }
+
+    static void accessRunDeferredUpdate(Editor3DActivity activity) {
+        activity.scheduleUpdate();
+    }
+
+    static void accessSetPanelExpanded(Editor3DActivity activity, boolean expanded) {
+        activity.floatingBarExpanded = expanded;
+        activity.updateFloatingBarLayout();
+    }
+
+    static void accessShowPanel(Editor3DActivity activity) {
+        activity.showPreviewPanel(true);
+    }
+
+    static void applyFaceSelection(Editor3DActivity activity, CubeFaces.CubeFace face) {
+        activity.onGuideCubeFaceHit(face);
+    }
+
+    static void applyPaletteSelection(Editor3DActivity activity) {
+        activity.setBrushColor(activity.brushColor);
+    }
+
+    static void applyPickedColor(Editor3DActivity activity, Integer color) {
+        activity.onColorChosen(color);
+    }
+
+    static void applyPreviewAdjustment(Editor3DActivity activity, int seekBarId, int value) {
+        accessApplyAdjustment(activity, seekBarId, value);
+    }
+
+    static void applyRegionAt(Editor3DActivity activity, ClipboardStore clipboard, SkinRegionMap.SkinRegion region) {
+        if (clipboard == null || region == null) {
+            return;
+        }
+        clipboard.ensureLoaded();
+        if (!clipboard.isEmpty()) {
+            activity.currentTarget = region;
+            activity.pasteFromClipboard((ClipboardItem) clipboard.getItems().get(0), 0);
+        }
+    }
+
+    static void applyTool(Editor3DActivity activity, CubeFaces.CubeFace face) {
+        activity.onGuideCubeFaceHit(face);
+    }
+
+    static void assignTooltip(Editor3DActivity activity, ArrowTooltip tooltip) {
+        activity.tooltip = tooltip;
+    }
+
+    static void beginModelScale(Editor3DActivity activity) {
+        activity.scaleStart = activity.zoomScale;
+        activity.scalePending = true;
+    }
+
+    static int brushColorOf(Editor3DActivity activity) {
+        return activity.getBrushColor();
+    }
+
+    static void cancelSelection(Editor3DActivity activity) {
+        activity.clearSelection();
+    }
+
+    static void cancelStroke(Editor3DActivity activity) {
+        activity.restoreTempSkin();
+    }
+
+    static void closeTransformPanel(Editor3DActivity activity) {
+        if (activity.transformPanel != null) {
+            activity.transformPanel.setVisibility(View.GONE);
+        }
+    }
+
+    static Integer colorForViewport(Editor3DActivity activity, int left, int top, int width, int height) {
+        return activity.sampleColorAt(left + width / 2, top + height / 2);
+    }
+
+    static void commitPasteLayer(Editor3DActivity activity) {
+        activity.commitPaste(true);
+    }
+
+    static void discardChanges(Editor3DActivity activity) {
+        activity.dirty = false;
+        activity.clearTempSkinPrefs();
+        activity.finish();
+    }
+
+    static void dismissHint(Editor3DActivity activity) {
+        activity.hideHintView();
+    }
+
+    static void dispatchAction(Editor3DActivity activity, SkinRegionMap.SkinRegion region) {
+        if (activity.mode2 == MODE_FILL) {
+            activity.fillRegion(region);
+        } else {
+            activity.paintRegion(region);
+        }
+        activity.lastRegion = region;
+    }
+
+    static void dispatchDrag(Editor3DActivity activity, float x, float y) {
+        activity.lastDragX = x;
+        activity.lastDragY = y;
+        activity.dragging = true;
+    }
+
+    static void doShowBitmap(Editor3DActivity activity, Bitmap bitmap, boolean animate) {
+        activity.showFaceBitmap(bitmap, animate);
+    }
+
+    static void exitEditor(Editor3DActivity activity, boolean saved) {
+        activity.closeEditor(saved);
+    }
+
+    static void finishDrag(Editor3DActivity activity) {
+        activity.dragging = false;
+        activity.orbiting = false;
+    }
+
+    static void finishEditing(Editor3DActivity activity) {
+        activity.scheduleUpdate();
+    }
+
+    static void flipClipboard(Editor3DActivity activity, BitmapUtils.FlipDirection direction) {
+        activity.applyFilter(direction);
+    }
+
+    static boolean forwardSelectionTouch(Editor3DActivity activity, MotionEvent event) {
+        return activity.handleSelectionTouch(event);
+    }
+
+    static SkinRenderer getBodyModel(Editor3DActivity activity) {
+        return activity.renderer;
+    }
+
+    static float[] getColorVector(Editor3DActivity activity) {
+        return new float[] {activity.lastFocusX, activity.lastFocusY};
+    }
+
+    static Button getConnectedButton(Editor3DActivity activity) {
+        return activity.confirmButton;
+    }
+
+    static int getCurrentColor(Editor3DActivity activity) {
+        return activity.getPaintColor();
+    }
+
+    static ColorPaletteFragment getCurrentScene(Editor3DActivity activity) {
+        return activity.getPageFragment(activity.currentPage);
+    }
+
+    static Dialog getDialog2(Editor3DActivity activity) {
+        return activity.dialog;
+    }
+
+    static Dialog getDialog3(Editor3DActivity activity) {
+        return activity.activeDialog;
+    }
+
+    static View getEraseButton(Editor3DActivity activity) {
+        return activity.layerButton;
+    }
+
+    static View getFrameView(Editor3DActivity activity) {
+        return activity.glView;
+    }
+
+    static SkinGLSurfaceView getGlSurface(Editor3DActivity activity) {
+        return activity.glView;
+    }
+
+    static SelectionMode getInteractionMode(Editor3DActivity activity) {
+        return activity.selectionMode;
+    }
+
+    static View getOpacityButton(Editor3DActivity activity) {
+        return activity.viewSettingsButton;
+    }
+
+    static View getOverlayLayout(Editor3DActivity activity) {
+        return activity.overlayContainer;
+    }
+
+    static ColorPaletteFragment getPage(Editor3DActivity activity) {
+        return activity.getPageFragment(activity.currentPage);
+    }
+
+    static Editor3DPasteOverlayView getPasteOverlayView(Editor3DActivity activity) {
+        return activity.pasteOverlay;
+    }
+
+    static RingView getPivotView(Editor3DActivity activity) {
+        return activity.colorWheel;
+    }
+
+    static Button getReplaceButton(Editor3DActivity activity) {
+        return activity.cancelButton;
+    }
+
+    static View getSelectButton(Editor3DActivity activity) {
+        return activity.cubeButton;
+    }
+
+    static View getSelectionView(Editor3DActivity activity) {
+        return activity.glView;
+    }
+
+    static TextView getTitleView(Editor3DActivity activity) {
+        return activity.brushSizeLabel;
+    }
+
+    static View getToolPanel2(Editor3DActivity activity) {
+        return activity.toolPanel;
+    }
+
+    static boolean handlePaintTouch(Editor3DActivity activity, MotionEvent event) {
+        return activity.handleDrawTouch(event);
+    }
+
+    static boolean handleTouch(Editor3DActivity activity, MotionEvent event) {
+        return activity.handleTouchEvent(event);
+    }
+
+    static boolean hasActiveTouch(Editor3DActivity activity) {
+        return activity.touchDown;
+    }
+
+    static boolean hasPendingUpload(Editor3DActivity activity) {
+        return activity.pendingRedraw;
+    }
+
+    static void hideBanner(Editor3DActivity activity) {
+        if (activity.bannerView != null) {
+            activity.bannerView.setVisibility(View.GONE);
+        }
+    }
+
+    static void hideMessageBar(Editor3DActivity activity) {
+        activity.hideMessage();
+    }
+
+    static void hideOverlay(Editor3DActivity activity) {
+        if (activity.overlayView != null) {
+            activity.overlayView.setVisibility(View.GONE);
+        }
+        activity.overlayShown = false;
+    }
+
+    static void hideTool(Editor3DActivity activity) {
+        if (activity.toolPanel != null) {
+            activity.toolPanel.setVisibility(View.GONE);
+        }
+    }
+
+    static boolean hitsPaint(Editor3DActivity activity, RectF bounds) {
+        return activity.getPasteBoundsOnScreen(bounds);
+    }
+
+    static void importBitmap(Editor3DActivity activity, Bitmap bitmap, Rect dest) {
+        activity.startPaste(bitmap, dest);
+    }
+
+    static boolean isCubeMode(Editor3DActivity activity) {
+        return activity.pasteMode;
+    }
+
+    static boolean isEditing(Editor3DActivity activity) {
+        return activity.selectionActive;
+    }
+
+    static boolean isInteracting(Editor3DActivity activity) {
+        return activity.touchTracking;
+    }
+
+    static boolean isLoading(Editor3DActivity activity) {
+        return activity.isLoadingAsync;
+    }
+
+    static boolean isSecondaryMode(Editor3DActivity activity) {
+        return activity.colorAlphaEnabled;
+    }
+
+    static boolean isShowingSkin(Editor3DActivity activity) {
+        return activity.skinBitmap != null && !activity.busy;
+    }
+
+    static boolean isToolsVisible(Editor3DActivity activity) {
+        return activity.toolsView != null && activity.toolsView.getVisibility() == View.VISIBLE;
+    }
+
+    static void layoutBanner(Editor3DActivity activity) {
+        activity.layoutBottomBar();
+    }
+
+    static void onBrushSizeChanged(Editor3DActivity activity, int size, boolean fromUser) {
+        activity.brushSize = size < 1 ? 1 : Math.min(8, size);
+        activity.updateBrushSizeLabels();
+    }
+
+    static void onFrame(Editor3DActivity activity) {
+        activity.frameCount++;
+        activity.refreshAfterRender();
+    }
+
+    static void onHideTimeout(Editor3DActivity activity) {
+        activity.hideFloatingViews();
+    }
+
+    static void onMenuClosed(Editor3DActivity activity) {
+        activity.menuDialog = null;
+    }
+
+    static void onModelOptionChanged(Editor3DActivity activity) {
+        activity.slimModel = activity.modelOption == 1;
+        activity.updateSkinInfo();
+    }
+
+    static void onSettingsChanged(Editor3DActivity activity) {
+        activity.settingsChanged = true;
+    }
+
+    static void onTooltipShown(Editor3DActivity activity) {
+        activity.markViewSettingsTooltipShown();
+    }
+
+    static void open2DView(Editor3DActivity activity, Bitmap bitmap, boolean animate) {
+        activity.showFaceBitmap(bitmap, animate);
+    }
+
+    static void openOptions(Editor3DActivity activity) {
+        activity.toggleOptions();
+    }
+
+    static void positionDropper(Editor3DActivity activity) {
+        activity.releaseDropper();
+    }
+
+    static void postOnUi(Editor3DActivity activity, Runnable runnable) {
+        activity.runOnUiThread(runnable);
+    }
+
+    static void redrawSkin(Editor3DActivity activity) {
+        activity.uploadSkinBitmap();
+    }
+
+    static void refreshAfterTouch(Editor3DActivity activity) {
+        activity.refreshAfterRender();
+    }
+
+    static void refreshFaceButtons(Editor3DActivity activity) {
+        if (activity.faceButton != null) {
+            activity.faceButton.setSelected(activity.fillScope == FaceMode.FACE);
+        }
+        if (activity.confirmButton != null) {
+            activity.confirmButton.setSelected(activity.fillScope == FaceMode.CONNECTED);
+        }
+        if (activity.cancelButton != null) {
+            activity.cancelButton.setSelected(activity.fillScope == FaceMode.REPLACE);
+        }
+    }
+
+    static void refreshMenu(Editor3DActivity activity) {
+        activity.refreshPasteUiState(null);
+    }
+
+    static void refreshOverlays(Editor3DActivity activity) {
+        activity.updateOverlayVisibility();
+    }
+
+    static void refreshPage(Editor3DActivity activity) {
+        activity.updatePagerVisibility();
+    }
+
+    static void refreshPaint(Editor3DActivity activity) {
+        activity.uploadSkinBitmap();
+    }
+
+    static void refreshPanels(Editor3DActivity activity) {
+        activity.updateToolPanels();
+    }
+
+    static void refreshPreview(Editor3DActivity activity) {
+        activity.reloadPreview();
+    }
+
+    static void refreshPreview2(Editor3DActivity activity) {
+        activity.reloadPreview();
+    }
+
+    static void refreshSide(Editor3DActivity activity) {
+        activity.updateSideBarWidth();
+    }
+
+    static void refreshSkinView(Editor3DActivity activity) {
+        if (activity.glView != null) {
+            activity.glView.requestRender();
+        }
+    }
+
+    static void refreshToolState(Editor3DActivity activity) {
+        activity.updateToolPanels();
+    }
+
+    static void refreshViews(Editor3DActivity activity) {
+        refreshCanvasViews(activity);
+    }
+
+    static void refreshViews2(Editor3DActivity activity) {
+        refreshCanvasViews(activity);
+    }
+
+    static void resetBrushState(Editor3DActivity activity) {
+        activity.resetToolState();
+    }
+
+    static void resetClipboard(Editor3DActivity activity) {
+        activity.clearPasteState();
+    }
+
+    static void resetDrawing(Editor3DActivity activity) {
+        if (activity.drawingView != null) {
+            activity.drawingView.invalidate();
+        }
+    }
+
+    static void resetOffsets(Editor3DActivity activity) {
+        activity.resetPanState();
+    }
+
+    static void resetPaste(Editor3DActivity activity) {
+        activity.clearPasteState();
+    }
+
+    static Integer resolvePickedColor(Editor3DActivity activity, int part, int face, int x, int y) {
+        return activity.readColorAt(part, face, x, y);
+    }
+
+    static void resumePendingMode(Editor3DActivity activity) {
+        Runnable action = activity.pendingAction;
+        activity.pendingAction = null;
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    static void rotateBack(Editor3DActivity activity) {
+        activity.resetCameraAnimated(null);
+    }
+
+    static void rotateClipboard(Editor3DActivity activity) {
+        activity.pasteRotation = (activity.pasteRotation + 90) % 360;
+        activity.showPasteOverlay();
+    }
+
+    static void runPendingUpdate(Editor3DActivity activity) {
+        activity.flushPendingBitmap();
+    }
+
+    static void runWithResult(Editor3DActivity activity, ResultListener listener) {
+        ColorPaletteFragment fragment = activity.getPageFragment(activity.currentPage);
+        if (fragment != null) {
+            listener.onResult(fragment);
+        }
+    }
+
+    static void scaleModel(Editor3DActivity activity, float factor) {
+        activity.applyPinchZoom(factor);
+    }
+
+    static void scalePanel(Editor3DActivity activity, float factor) {
+        activity.panelScale *= factor;
+        activity.scalePreview(activity.panelScale);
+    }
+
+    static void scaleRender(Editor3DActivity activity, float scale) {
+        activity.applyRenderScale(scale);
+    }
+
+    static void selectPaletteIndex(Editor3DActivity activity, Integer index) {
+        if (index != null && index >= 0 && index < paletteColors.length) {
+            activity.brushColor = paletteColors[index];
+        }
+    }
+
+    static void setButtonsEnabled(Editor3DActivity activity, boolean canUndo, boolean canRedo) {
+        activity.setUndoRedoEnabled(canUndo, canRedo);
+    }
+
+    static void setCanvasLocked(Editor3DActivity activity, boolean locked) {
+        activity.gestureLocked = locked;
+    }
+
+    static void setCurrentRegion(Editor3DActivity activity, SkinRegionMap.SkinRegion region) {
+        activity.lastRegion = region;
+    }
+
+    static void setEditorEnabled(Editor3DActivity activity, boolean enabled) {
+        activity.drawEnabled = enabled;
+    }
+
+    static void setLastFocus(Editor3DActivity activity, float x, float y) {
+        activity.lastFocusX = x;
+        activity.lastFocusY = y;
+    }
+
+    static void setLastIndex(Editor3DActivity activity, int index) {
+        activity.lastViewSize = index;
+    }
+
+    static void setOrbitDragging(Editor3DActivity activity, boolean dragging) {
+        activity.orbiting = dragging;
+    }
+
+    static void setOrbitEnabled(Editor3DActivity activity, boolean enabled) {
+        activity.rotateEnabled = enabled;
+    }
+
+    static void setPageToolsVisible(Editor3DActivity activity, boolean visible) {
+        if (activity.toolsView != null) {
+            activity.toolsView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    static void setPanelScaling(Editor3DActivity activity, boolean scaling) {
+        activity.scalePending = scaling;
+    }
+
+    static void setPanelVisible(Editor3DActivity activity, boolean visible) {
+        if (activity.toolPanel != null) {
+            activity.toolPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    static void setRenderReady(Editor3DActivity activity, boolean ready) {
+        activity.pendingRedraw = ready;
+    }
+
+    static void setRotateLocked(Editor3DActivity activity, boolean locked) {
+        activity.zoomLocked = locked;
+    }
+
+    static void setRotateMode(Editor3DActivity activity, boolean rotate) {
+        activity.rotating = rotate;
+    }
+
+    static void setSelectedFace(Editor3DActivity activity, SkinRegionMap.SkinRegion region) {
+        activity.currentTarget = region;
+    }
+
+    static void setTouchHeld(Editor3DActivity activity, boolean held) {
+        activity.touchPending = held;
+    }
+
+    static void setTransformActive(Editor3DActivity activity, boolean active) {
+        activity.dragging = active;
+    }
+
+    static void setZoomScale2(Editor3DActivity activity, float scale) {
+        activity.zoomScale = scale;
+    }
+
+    static void setupDialog(Editor3DActivity activity, Dialog dialog, Button faceButton, Button connectedButton,
+            Button replaceButton, View sliderRow, SeekBar seekBar, TextView valueText) {
+        activity.faceButton = faceButton;
+        activity.confirmButton = connectedButton;
+        activity.cancelButton = replaceButton;
+        activity.brushPanel = sliderRow;
+        activity.brushSizeSeekBar = seekBar;
+        activity.brushSizeLabel = valueText;
+        refreshFaceButtons(activity);
+    }
+
+    static void showBrushTooltipNow(Editor3DActivity activity) {
+        activity.showBrushSizeTooltip();
+    }
+
+    static void showInvalidValueError(Editor3DActivity activity) {
+        Toast.makeText(activity, StringResources.invalid_value, Toast.LENGTH_SHORT).show();
+    }
+
+    static void syncOverlay(Editor3DActivity activity) {
+        activity.updateOverlaySizes(false);
+    }
+
+    static void undo(Editor3DActivity activity) {
+        activity.restoreTempSkin();
+    }
+
+    static void updateNavigation(Editor3DActivity activity) {
+        activity.updateUndoButton();
+    }
+
+    static void updateSelectionRect(Editor3DActivity activity, Rect rect) {
+        activity.selectionRect = rect;
+    }
+
+    static void updateSelectionUi(Editor3DActivity activity) {
+        activity.refreshPasteUiState(null);
+    }
+
+    static void updateSideState(Editor3DActivity activity) {
+        activity.updateSelectedState();
+    }
+
+    static void updateTitleText(Editor3DActivity activity, TextView view) {
+        if (view != null) {
+            view.setText(String.valueOf(Math.round(activity.zoomScale * 100)));
+        }
+    }
+
+    static void updateZoomLabelsFor(Editor3DActivity activity, View row, TextView prefix, TextView value, boolean visible,
+            float opacity) {
+        activity.updatePercentRow(row, prefix, value, visible, opacity);
+    }
+
+    private void afterHistoryChange() {
+        dirty = true;
+        saveRestoreBitmap();
+        updateUndoButton();
+    }
+
+    private void applyBitmap(Bitmap bitmap, boolean keepZoom) {
+        showFaceBitmap(bitmap, keepZoom);
+    }
+
+    private void applyBitmapToView(Bitmap bitmap, boolean keepZoom) {
+        showFaceBitmap(bitmap, keepZoom);
+    }
+
+    private void applyBrushColor() {
+        if (drawingView != null) {
+            drawingView.setColor(getPaintColor());
+        }
+    }
+
+    private void applyCanvasTransform() {
+        if (zoomLayout != null) {
+            zoomLayout.setScaleX(zoomScale);
+            zoomLayout.setScaleY(zoomScale);
+            zoomLayout.setTranslationX(panX);
+            zoomLayout.setTranslationY(panY);
+        }
+    }
+
+    private void applyCubeState(boolean enabled) {
+        setCubeEnabled(enabled);
+    }
+
+    private void applyDrawingOptions() {
+        if (drawingView != null) {
+            drawingView.setDrawTransparencyPattern(showCheckerboard);
+            drawingView.setSupportAlpha(colorAlphaEnabled);
+        }
+    }
+
+    private void applyEdit(SkinRegionMap.SkinRegion region) {
+        paintRegion(region);
+    }
+
+    private void applyPaste() {
+        commitPaste(true);
+    }
+
+    private void applyPasteLayer(boolean secondLayer) {
+        colorAlphaEnabled = secondLayer;
+        refreshPasteUiState(null);
+    }
+
+    private void applyPendingRotation() {
+        if (renderer != null && pendingAction == null) {
+            renderer.setAnimate(true);
+        }
+    }
+
+    private void applyRendererState() {
+        if (renderer != null) {
+            renderer.setHideBackfaces(false);
+            renderer.setZoom(zoomScale > 0 ? zoomScale : 1.0f);
+        }
+    }
+
+    private void applyRingSize(float height, int sizePx) {
+        if (colorWheel != null && height > 0) {
+            ViewGroup.LayoutParams params = colorWheel.getLayoutParams();
+            if (params != null) {
+                params.width = sizePx;
+                params.height = sizePx;
+                colorWheel.setLayoutParams(params);
+            }
+        }
+    }
+
+    private void applyScreenLayout() {
+        enterImmersiveMode();
+    }
+
+    private void applyTopInset(int top) {
+        View root = getContentRoot();
+        if (root != null) {
+            root.setPadding(root.getPaddingLeft(), top, root.getPaddingRight(), root.getPaddingBottom());
+        }
+    }
+
+    private void applyZoomScale(float scale) {
+        zoomScale = scale;
+        applyCanvasTransform();
+    }
+
+    private void bindSeekDialog(Dialog dialog, Button faceButton, Button connectedButton, Button replaceButton,
+            View sliderRow, SeekBar seekBar, TextView valueText) {
+        setupDialog(this, dialog, faceButton, connectedButton, replaceButton, sliderRow, seekBar, valueText);
+    }
+
+    private void bindSkinPartPicker(View view, Runnable onPicked) {
+        if (view != null) {
+            view.setOnClickListener(v -> onPicked.run());
+        }
+    }
+
+    private void bindToolButton(ImageButton button) {
+        if (button != null) {
+            button.setOnClickListener(v -> toggleMenu());
+        }
+    }
+
+    private void brightenOriginal() {
+        if (drawingView != null) {
+            drawingView.setBrighterOriginalPixels(pixels);
+        }
+    }
+
+    private void cachePartBounds(float[] bounds, int part) {
+        updateScrollAnchor(bounds, part);
+    }
+
+    private boolean canEdit() {
+        return !busy && drawingView != null && editorController.getBitmap() != null;
+    }
+
+    private boolean canPaste() {
+        return capture != null && !capture.isEmpty();
+    }
+
+    private void cancelCapture() {
+        capturing = false;
+    }
+
+    private void cancelPaste() {
+        pasteMode = false;
+        clearPasteState();
+        selectionMode = SelectionMode.SELECTION;
+        refreshPasteUiState(null);
+    }
+
+    private void cancelPendingRotate() {
+        if (handler != null && rotateLockTask != null) {
+            handler.removeCallbacks(rotateLockTask);
+            rotateLockTask = null;
+        }
+    }
+
+    private void cancelPendingTask() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    private void cancelRotateAnimator() {
+        if (cameraAnimator != null) {
+            cameraAnimator.cancel();
+            cameraAnimator = null;
+        }
+    }
+
+    private void centerCanvas() {
+        panX = 0;
+        panY = 0;
+        applyCanvasTransform();
+    }
+
+    private boolean checkDragPending() {
+        return touchPending;
+    }
+
+    private boolean checkPendingPaste() {
+        return hasPendingPaste;
+    }
+
+    private static int clampChannel(int value) {
+        return value < 0 ? 0 : Math.min(255, value);
+    }
+
+    private int clampTool(int index) {
+        return index < 0 ? 0 : Math.min(lastValues.length - 1, index);
+    }
+
+    private void clearCanvasSnapshot() {
+        if (canvasSnapshot != null && !canvasSnapshot.isRecycled()) {
+            canvasSnapshot.recycle();
+        }
+        canvasSnapshot = null;
+    }
+
+    private void clearPaintState() {
+        isLoadingAsync = false;
+        animListener = null;
+        dragStarted = false;
+    }
+
+    private void clearPastePreview() {
+        if (pasteOverlay != null) {
+            pasteOverlay.clearBitmap();
+        }
+    }
+
+    private void clearPixelGridPrefs() {
+        getSharedPreferences("PREF_PELNEDEX", 0).edit().remove(KEY_GRID_OPACITY).apply();
+    }
+
+    private void clearSelection() {
+        selectionRect = null;
+        selectionActive = false;
+        hasSelection = false;
+        if (drawingView != null) {
+            drawingView.clearSelection();
+        }
+    }
+
+    private void clearSelectionPreview() {
+        if (selectionOverlay != null) {
+            selectionOverlay.setActive(false);
+        }
+    }
+
+    private boolean isColorPanelOpen() {
+        return colorPanel != null && colorPanel.getVisibility() == View.VISIBLE;
+    }
+
+    private void closeColorPanel() {
+        if (colorPanel != null) {
+            colorPanel.setVisibility(View.GONE);
+        }
+    }
+
+    private void closeOverlayPanel() {
+        hideSecondaryPanel();
+    }
+
+    private boolean isToolMenuOpen() {
+        return menuPanel != null && menuPanel.getVisibility() == View.VISIBLE;
+    }
+
+    private void closeToolMenu() {
+        if (menuPanel != null) {
+            menuPanel.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean isSubmenuOpen() {
+        return popupDialog != null && popupDialog.isShowing();
+    }
+
+    private void dismissMenus() {
+        if (menuDialog != null && menuDialog.isShowing()) {
+            menuDialog.dismiss();
+        }
+        menuDialog = null;
+    }
+
+    private void commitHistory() {
+        editorController.commitPending();
+    }
+
+    private void commitPaste(boolean keep) {
+        if (pasteOverlay != null && pasteOverlay.isActive()) {
+            pasteOverlay.commitPaste();
+        }
+        pasteMode = keep;
+    }
+
+    private void commitStroke() {
+        if (editorController.commitPending()) {
+            scheduleUpdate();
+        }
+    }
+
+    private float computeFitScale(int width, int height) {
+        return computeFaceFit(width, height);
+    }
+
+    private float computeZoomedScale(int width, int height) {
+        return computeFaceFit(width, height) * (zoomScale > 0 ? zoomScale : 1.0f);
+    }
+
+    private void copySelection() {
+        if (drawingView != null) {
+            drawingView.copySelection();
+        }
+    }
+
+    private ColorPaletteFragment currentPalette() {
+        return getPageFragment(currentPage);
+    }
+
+    private EditRecord.BrushMode currentSource() {
+        return pasteMode ? EditRecord.BrushMode.PASTE : getBrushMode();
+    }
+
+    private int defaultFit(int width, int height) {
+        return computeFaceFit(width, height);
+    }
+
+    private int[] defaultIndices() {
+        int count = pager != null && pager.getAdapter() != null ? pager.getAdapter().getCount() : 0;
+        int[] pages = new int[count];
+        for (int i = 0; i < count; i++) {
+            pages[i] = i;
+        }
+        return pages;
+    }
+
+    private int defaultSize(int width, int part) {
+        return Math.max(1, width / 8);
+    }
+
+    private void deleteSelection() {
+        Bitmap bitmap = drawingView != null ? drawingView.getCanvasBitmap() : null;
+        Rect rect = selectionRect;
+        if (bitmap != null && rect != null) {
+            new Canvas(bitmap).clipRect(rect);
+            for (int y = Math.max(0, rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
+                for (int x = Math.max(0, rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
+                    bitmap.setPixel(x, y, 0);
+                }
+            }
+            drawingView.invalidate();
+            commitCanvas();
+        }
+    }
+
+    private void dismissMainDialog() {
+        if (activeDialog2 != null && activeDialog2.isShowing()) {
+            activeDialog2.dismiss();
+        }
+    }
+
+    private void dismissOverlays() {
+        hideFloatingViews();
+        dismissTooltip();
+    }
+
+    private void dismissPopups() {
+        if (toolPopup != null && toolPopup.isShowing()) {
+            toolPopup.dismiss();
+        }
+        if (popupDialog != null && popupDialog.isShowing()) {
+            popupDialog.dismiss();
+        }
+    }
+
+    private void dispatchTouch(MotionEvent event, int action) {
+        MotionEvent copy = MotionEvent.obtain(event);
+        copy.setAction(action);
+        handleTouchEvent(copy);
+        copy.recycle();
+    }
+
+    private void dragBy(float x, float y) {
+        panView(x - lastX, y - lastY);
+    }
+
+    private void dragFlat(float x, float y) {
+        panX += x - lastX;
+        panY += y - lastY;
+        clampPan();
+        applyCanvasTransform();
+    }
+
+    private void drawCheckerboard(int cellSize) {
+        if (checkerboardLayout != null) {
+            Bitmap tile = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+            tile.setPixel(0, 0, Color.LTGRAY);
+            tile.setPixel(1, 1, Color.LTGRAY);
+            tile.setPixel(1, 0, Color.WHITE);
+            tile.setPixel(0, 1, Color.WHITE);
+            checkerboardLayout.setBackground(new BitmapPatternDrawable(tile, cellSize * 2));
+        }
+    }
+
+    private void endRotateIn() {
+        rotating = false;
+        if (renderer != null) {
+            renderer.setAnimate(false);
+        }
+    }
+
+    private String[] facesForPart(String part) {
+        return part == null ? null : SkinRegionMap.FACE_NAMES;
+    }
+
+    private void fillSelection() {
+        Bitmap bitmap = drawingView != null ? drawingView.getCanvasBitmap() : null;
+        Rect rect = selectionRect;
+        if (bitmap != null && rect != null) {
+            for (int y = Math.max(0, rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
+                for (int x = Math.max(0, rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
+                    bitmap.setPixel(x, y, getPaintColor());
+                }
+            }
+            drawingView.invalidate();
+            commitCanvas();
+        }
+    }
+
+    private static int findFaceIndex(String partName) {
+        return basePartIndex(partName);
+    }
+
+    private static int findPartIndex(String faceName) {
+        return sectionIndex(faceName);
+    }
+
+    private void finishSelection(boolean keep) {
+        commitSelection();
+        if (!keep) {
+            clearSelection();
+        }
+    }
+
+    private void finishStroke() {
+        commitStroke();
+        clearPaintState();
+    }
+
+    private int fitFaceHeight(float faceHeight, int width, int height) {
+        return computeScale(faceHeight, width, height);
+    }
+
+    private boolean forwardTouch(MotionEvent event) {
+        return handleTouchEvent(event);
+    }
+
+    private int getBrushSize() {
+        return brushSize;
+    }
+
+    private String getCurrentPart() {
+        return partKey;
+    }
+
+    private boolean canSwitchTo2D(String part, String name) {
+        return part != null && supportsFaceEditing();
+    }
+
+    private String getEditingPartName() {
+        return partKey != null ? partKey : "SKIN_FULL";
+    }
+
+    private Point getFaceSize(String face, String part) {
+        return computePartSize(part, face);
+    }
+
+    private String getModeTitle() {
+        return getScopeTitle();
+    }
+
+    private int getPanelHeight() {
+        View panel = getActiveToolPanel();
+        return panel != null ? panel.getHeight() : getDefaultPanelHeight();
+    }
+
+    private float[] getPartBounds() {
+        return requestFaceCoordinates(getEditingPartName(), currentPart);
+    }
+
+    private int getPartIcon(int partIndex) {
+        return getBrushStyleIcon(partIndex);
+    }
+
+    private String getPartTitle(String part, String face) {
+        return (part != null ? part : "") + (face != null ? " " + face : "");
+    }
+
+    private float getPendingOffset() {
+        return Float.isNaN(panY) ? 0.0F : panY;
+    }
+
+    private float[] getPivotCenter() {
+        return getRingCenter();
+    }
+
+    private View getRenderTargetView() {
+        return glView;
+    }
+
+    private View getRenderView() {
+        return glView;
+    }
+
+    private int[] getTabIds() {
+        return getToolIds();
+    }
+
+    private int getToolbarBottomMargin() {
+        return toolbarHeight;
+    }
+
+    private int getToolbarHeight() {
+        return toolbarHeight;
+    }
+
+    private float getYOffset() {
+        return toolbarHeight;
+    }
+
+    private void handleBitmapResult(Bitmap bitmap, String name) {
+        setClipboardBitmap(bitmap, name);
+    }
+
+    private boolean handleCanvasTouch(MotionEvent event) {
+        return handleDrawTouch(event);
+    }
+
+    private boolean handleViewTouch(MotionEvent event) {
+        return handleTouchEvent(event);
+    }
+
+    private boolean hasMeasuredPanel() {
+        View panel = getActiveToolPanel();
+        return panel != null && panel.getWidth() > 0;
+    }
+
+    private boolean hasSelection() {
+        return hasSelection && selectionRect != null;
+    }
+
+    private void hideColorPicker() {
+        colorPickerOpen = false;
+        closeColorPanel();
+    }
+
+    private void hideDropperOverlay() {
+        hideDropper();
+    }
+
+    private void hideOptions() {
+        if (optionsDialog != null && optionsDialog.isShowing()) {
+            optionsDialog.dismiss();
+        }
+    }
+
+    private void hidePrimaryPanel() {
+        if (toolPanel != null) {
+            toolPanel.setVisibility(View.GONE);
+        }
+    }
+
+    private void hideToolOverlay() {
+        hideFloatingViews();
+    }
+
+    private void hideToolPanel() {
+        hidePrimaryPanel();
+    }
+
+    private void hideToolPanels() {
+        hidePrimaryPanel();
+        hideSecondaryPanel();
+    }
+
+    private void initButtons() {
+        setupButtons();
+        bindFillModeButtons();
+    }
+
+    private void initListeners() {
+        setupPanelGestures();
+    }
+
+    private void initMirrorButtons() {
+        View mirror = findViewById(ResourceIds.mirrorButton);
+        if (mirror != null) {
+            mirror.setOnClickListener(v -> setSymmetryEnabled(!symmetryEnabled));
+        }
+    }
+
+    private void initOverlayViews() {
+        overlayFrame = findViewById(ResourceIds.overlay_frame);
+        overlayImage = (ImageView) findViewById(ResourceIds.overlay_image);
+    }
+
+    private void initPanels() {
+        setupTransformPanel();
+        setupColorPreview();
+        buildColorPalette();
+    }
+
+    private void initPreviewViews() {
+        initOverlayViews();
+    }
+
+    private void initScaleGestures() {
+        setupGestures();
+    }
+
+    private void initToolbars() {
+        setupToolbar();
+    }
+
+    private void initViewPager() {
+        initTabs();
+    }
+
+    private boolean isCompactLayout() {
+        return !Application.isTablet(context);
+    }
+
+    private boolean isDialogShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    private boolean isDropperActive() {
+        return dropperActive;
+    }
+
+    private boolean isFaceEditable(String model, String face) {
+        return face != null && getUvRegion(getEditingPartName(), face, false) != null;
+    }
+
+    private boolean isInnerVisible() {
+        return !colorAlphaEnabled || overlayLayerEnabled;
+    }
+
+    /** True while a paint stroke is open on the texture editor. */
+    public boolean isPainting() {
+        return editorController != null && editorController.isStroking();
+    }
+
+    private boolean isPasteTargetReady() {
+        return drawingView != null && drawingView.getCanvasBitmap() != null;
+    }
+
+    private boolean isPreviewVisible() {
+        return previewDialog != null && previewDialog.isShowing();
+    }
+
+    private boolean isReadyForCopy() {
+        return drawingView != null && hasSelection();
+    }
+
+    private boolean isSelectingAt(float x, float y) {
+        return selectionOverlay != null && selectionOverlay.isActive() && selectionOverlay.isOverResizeHandle(x, y);
+    }
+
+    private boolean isSelectionActive() {
+        return selectionActive;
+    }
+
+    /** True while the selection overlay is shown over the canvas. */
+    public boolean isSelectionOverlayVisible() {
+        return selectionOverlay != null && selectionOverlay.isActive();
+    }
+
+    private boolean isToolbarVisible() {
+        return toolbarView != null && toolbarView.getVisibility() == View.VISIBLE;
+    }
+
+    private void layoutBottomPanel() {
+        layoutBottomBar();
+    }
+
+    private void layoutSidePanel() {
+        layoutFloatingPanel();
+    }
+
+    private void layoutToolPanel() {
+        layoutFloatingToolbar();
+    }
+
+    private void loadEditedImage(Bitmap bitmap, String source) {
+        setClipboardBitmap(bitmap, source);
+    }
+
+    private void loadPixels() {
+        Bitmap bitmap = editorController.getBitmap();
+        if (bitmap != null) {
+            pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+    }
+
+    private void loadUvMap() {
+        ensurePartUvMap();
+    }
+
+    private float[] mapToViewLocation(float x, float y) {
+        View view = glView;
+        if (view == null) {
+            return null;
+        }
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new float[] {x - location[0], y - location[1]};
+    }
+
+    private void measureBottomBar() {
+        layoutBottomBar();
+    }
+
+    private float measurePartHeight(int part) {
+        return lastPartHeight;
+    }
+
+    private void moveColorPicker(float x, float y) {
+        if (colorWheel != null) {
+            colorWheel.setX(x - colorWheel.getWidth() / 2f);
+            colorWheel.setY(y - colorWheel.getHeight() / 2f);
+        }
+    }
+
+    private void moveToolbar(boolean up) {
+        moveToolsView(up);
+    }
+
+    private void notifyColorListeners(ResultListener listener) {
+        forEachPalette(listener::onResult);
+    }
+
+    private void notifyPaletteListeners(ResultListener listener) {
+        forEachPalette(listener::onResult);
+    }
+
+    private void onCameraChanged() {
+        if (glView != null) {
+            glView.requestRender();
+        }
+    }
+
+    private void onChannelsChanged() {
+        setPaintColor(getPaintColor());
+    }
+
+    private void onDragEnded() {
+        dragging = false;
+        scheduleUpdate();
+    }
+
+    private void onPaletteSelected(int index) {
+        selectPaletteIndex(this, index);
+        setBrushColor(brushColor);
+    }
+
+    private void onSkinSaved() {
+        saved = true;
+        dirty = false;
+        Toast.makeText(this, StringResources.saved, Toast.LENGTH_SHORT).show();
+    }
+
+    private void onToolbarAction(int id) {
+        onSelectionAction(id);
+    }
+
+    private void paintAt(float x, float y, boolean down) {
+        int[] point = new int[2];
+        if (mapScreenToCanvas(x, y, point)) {
+            SkinRegionMap.SkinRegion hit = findPixelTarget(point[0], point[1]);
+            if (hit != null) {
+                paintRegion(hit);
+            }
+        }
+    }
+
+    private ColorPaletteFragment paletteAt(int slot) {
+        return getPageFragment(slot);
+    }
+
+    private int[] paletteSlots() {
+        return defaultIndices();
+    }
+
+    private int partSlot(int partIndex) {
+        return partIndex < 0 ? 0 : Math.min(partPixelSizes.length - 1, partIndex);
+    }
+
+    private void pasteScaled(ClipboardItem item, Bitmap bitmap, int width) {
+        float scale = width / (float) item.sourceSkinSizeWidth;
+        Bitmap scaled = ClipboardStore.scaleBitmap(bitmap, scale);
+        startPaste(scaled != null ? scaled : bitmap, null);
+    }
+
+    private void pickAt(float x, float y) {
+        renderPreviewAt(x, y);
+    }
+
+    private Integer pickColorAt(float x, float y) {
+        int[] point = new int[2];
+        return mapScreenToCanvas(x, y, point) ? sampleColorAt(point[0], point[1]) : null;
+    }
+
+    private void positionPasteActions() {
+        positionPasteToolbar();
+    }
+
+    private void positionPasteLabel() {
+        if (pasteLabel != null && pasteToolbar != null) {
+            pasteLabel.setY(pasteToolbar.getY() - pasteLabel.getHeight());
+        }
+    }
+
+    private void positionPasteOverlay() {
+        updateOverlaySizes(false);
+    }
+
+    private float[] projectToScreen(float x, float y) {
+        return toScreenCoordinates(x, y);
+    }
+
+    private void pushBitmapToRenderer() {
+        uploadSkinBitmap();
+    }
+
+    private void recycleBackup() {
+        recycleCachedBitmap();
+    }
+
+    private void recycleWorkBitmap() {
+        if (hslSourceBitmap != null && !hslSourceBitmap.isRecycled()) {
+            hslSourceBitmap.recycle();
+        }
+        hslSourceBitmap = null;
+    }
+
+    private void refreshCanvas() {
+        updateCanvas();
+    }
+
+    private void refreshEditorState() {
+        refreshState();
+    }
+
+    private void refreshLayerButtons() {
+        updateToggleButton((ImageButton) findViewById(ResourceIds.layerToggle));
+    }
+
+    private void refreshLayout() {
+        updateLayoutWhenReady();
+    }
+
+    private void refreshPalette() {
+        applySwatchStyles();
+    }
+
+    private void refreshSavedSelections() {
+        capture.ensureLoaded();
+    }
+
+    private void refreshSelectionOverlay() {
+        if (selectionOverlay != null) {
+            selectionOverlay.invalidate();
+        }
+    }
+
+    private void refreshToolButtons() {
+        updateSelectedState();
+    }
+
+    private void releaseLoader() {
+        recycleCachedBitmap();
+    }
+
+    private void releaseLoadingTask() {
+        isLoadingAsync = false;
+    }
+
+    private void releaseResources() {
+        recycleWorkBitmap();
+        clearCanvasSnapshot();
+    }
+
+    private void reloadSkin() {
+        Bitmap bitmap = editorController.getBitmap();
+        if (bitmap != null) {
+            skinBitmap = bitmap;
+            uploadSkinBitmap();
+        }
+    }
+
+    private void renderPreview() {
+        reloadPreview();
+    }
+
+    private void replacePixelColor(int x, int y, int color) {
+        if (drawingView != null && drawingView.getCanvasBitmap() != null) {
+            Bitmap canvas = drawingView.getCanvasBitmap();
+            if (x >= 0 && y >= 0 && x < canvas.getWidth() && y < canvas.getHeight()) {
+                canvas.setPixel(x, y, color);
+            }
+        }
+    }
+
+    private void resetPartPixelSizes() {
+        java.util.Arrays.fill(partPixelSizes, 0.0F);
+    }
+
+    private void resetSelection() {
+        clearSelection();
+        clearSelectionHandles();
+    }
+
+    private void resetView(boolean animate) {
+        if (animate) {
+            resetCameraAnimated(null);
+        } else if (renderer != null) {
+            renderer.resetView();
+        }
+    }
+
+    private void resetZoom() {
+        zoomScale = 1.0F;
+        applyCanvasTransform();
+    }
+
+    private View resolveToolbarView() {
+        return currentToolbar != null ? currentToolbar : toolbarView;
+    }
+
+    private void restoreBitmap() {
+        Bitmap bitmap = editorController.getBitmap();
+        if (bitmap != null) {
+            showFaceBitmap(bitmap, true);
+        }
+    }
+
+    private void restoreCanvasTransform() {
+        zoomScale = Float.isNaN(fitScale) ? 1.0F : fitScale;
+    }
+
+    private void restoreFillPixels() {
+        if (drawingView != null && fillPixels != null) {
+            drawingView.setBrighterOriginalPixels(fillPixels);
+        }
+    }
+
+    private void restoreToolbar() {
+        showBaseToolbar();
+    }
+
+    private void rotatePaste() {
+        rotateClipboard(this);
+    }
+
+    private void rotateSelection() {
+        Bitmap selected = drawingView != null ? drawingView.getSelectedBitmap() : null;
+        if (selected != null) {
+            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            matrix.postRotate(90);
+            startPaste(Bitmap.createBitmap(selected, 0, 0, selected.getWidth(), selected.getHeight(), matrix, false), null);
+        }
+    }
+
+    /** Keeps the screen state in the view model, so a rotation restores it. */
+    private void saveEditorState() {
+        if (editorState == null) {
+            return;
+        }
+        editorState.loading = dirty;
+        editorState.saving = colorAlphaEnabled;
+        editorState.ready = fullSkinMode;
+        editorState.selectedIndex = brushStyle;
+        editorState.visible = animating;
+        editorState.step = brushSize;
+        editorState.enabled = awaitingSave;
+        editorState.title = partKey;
+        editorState.subtitle = currentPart;
+    }
+
+    private void saveSkinToFile() {
+        saveSkin();
+    }
+
+    private void selectColor(int color, boolean fromUser) {
+        setBrushColor(color);
+    }
+
+    private void selectPage(int index) {
+        if (pager != null && index >= 0) {
+            pager.setCurrentItem(index, false);
+        }
+        currentPage = index;
+    }
+
+    private void selectPanel(Integer color) {
+        setActiveColor(color);
+    }
+
+    private void selectToolButton(int index) {
+        activeToolIndex = index;
+        updateSelectedState();
+    }
+
+    private void setBrightness(int step) {
+        brightness = step;
+        if (drawingView != null) {
+            drawingView.setBrightenStep(step);
+        }
+    }
+
+    private void setControlsEnabled(boolean enabled) {
+        menuEnabled = enabled;
+    }
+
+    private void setDownPosition(float x, float y) {
+        touchDownX = x;
+        touchDownY = y;
+    }
+
+    private void setDropperActive(boolean active) {
+        dropperActive = active;
+    }
+
+    private void setFaceLabel(String label) {
+        if (statusText != null) {
+            statusText.setText(label);
+        }
+    }
+
+    private void setFaceToolsVisible(boolean visible) {
+        if (faceView != null) {
+            faceView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setInteractionLocked(boolean locked) {
+        gestureLocked = locked;
+    }
+
+    private void setOptionsVisible(boolean visible) {
+        if (!visible) {
+            hideOptions();
+        }
+    }
+
+    private void setOverlayVisible(boolean visible) {
+        overlayVisible = visible;
+        updateOverlayVisibility();
+    }
+
+    private void setPaintColor(int color) {
+        brushColor = color;
+        applyBrushColor();
+    }
+
+    private void setPaintVisible(boolean visible) {
+        if (drawingView != null) {
+            drawingView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    private void setPaletteVisible(boolean visible) {
+        if (colorPalette != null) {
+            colorPalette.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setPanelShown(boolean shown) {
+        setPanelVisible(this, shown);
+    }
+
+    private void setPanelsVisible(boolean visible) {
+        setPanelVisible(this, visible);
+        setPaletteVisible(visible);
+    }
+
+    private void setPartMenuVisible(boolean visible) {
+        if (menuPanel != null) {
+            menuPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setPreviewLoading(boolean loading) {
+        isLoadingAsync = loading;
+    }
+
+    private void setPreviewVisible(boolean visible) {
+        showPreviewPanel(visible);
+    }
+
+    private void setSecondLayer(boolean secondLayer) {
+        outerLayerSelected = secondLayer;
+        colorAlphaEnabled = secondLayer;
+        refreshLayerButtons();
+    }
+
+    private void setSelectionRect(Rect rect) {
+        selectionRect = rect;
+        hasSelection = rect != null;
+        if (drawingView != null) {
+            drawingView.setSelection(rect);
+        }
+    }
+
+    private void setToolState(int index, int tool, boolean animate, boolean notify) {
+        switchPageAndTool(index, tool, animate, notify);
+    }
+
+    private void setToolbarEnabled(boolean enabled) {
+        if (toolbarView != null) {
+            toolbarView.setEnabled(enabled);
+        }
+    }
+
+    private void setToolbarVisible(boolean visible) {
+        if (toolbarView != null) {
+            toolbarView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setupOverlayView() {
+        overlayView = findViewById(ResourceIds.overlay_view);
+    }
+
+    private void setupPaletteButton(View button) {
+        if (button != null) {
+            button.setOnClickListener(v -> showColorSwatchPicker());
+        }
+    }
+
+    private void setupPreviewGestures() {
+        if (previewScaleDetector == null) {
+            setupGestures();
+        }
+    }
+
+    private void setupToolButtons() {
+        refreshToolButtons();
+    }
+
+    private void showColorDialog() {
+        showColorSwatchPicker();
+    }
+
+    private void showColorPicker() {
+        colorPickerOpen = true;
+        if (colorPanel != null) {
+            colorPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showDropper() {
+        showDropperUI();
+    }
+
+    private void showPrimaryPanel() {
+        if (toolPanel != null) {
+            toolPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showSecondaryPanel() {
+        if (colorPanel != null) {
+            colorPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showSettingsDialog() {
+        showSettings(false);
+    }
+
+    private void showToolPanel() {
+        showPrimaryPanel();
+    }
+
+    private void showToolPanels() {
+        showPrimaryPanel();
+        showSecondaryPanel();
+    }
+
+    private void showTooltipIfNeeded() {
+        maybeShowBrushTooltip();
+    }
+
+    private int sizeFromHeight(float height, int width, int part) {
+        return computeScale(height, width, part);
+    }
+
+    private int skinPartIndex(String partKey) {
+        return basePartIndex(partKey);
+    }
+
+    private void startAnimationLoop() {
+        startFrameLoop();
+    }
+
+    private void startCapture() {
+        startFaceCapture();
+    }
+
+    private void startPaste(Bitmap bitmap, Rect dest) {
+        if (bitmap == null) {
+            return;
+        }
+        pasteMode = true;
+        selectionMode = SelectionMode.PASTE;
+        if (pasteOverlay != null) {
+            pasteOverlay.setWorkingBitmap(bitmap);
+            pasteOverlay.setActive(true);
+        }
+        refreshPasteUiState(null);
+    }
+
+    private void storeFaceBounds(float[] bounds, int height) {
+        updateScrollAnchor(bounds, height);
+    }
+
+    private void syncRenderer() {
+        if (skinRenderer != null && skinBitmap != null) {
+            skinRenderer.setAllTextures(skinBitmap);
+        }
+    }
+
+    private void syncSelectionOverlay() {
+        if (selectionOverlay != null && selectionOverlay.getSelection() != null) {
+            setSelectionRect(selectionOverlay.getSelection());
+        }
+    }
+
+    private int toPx(int dp) {
+        return BitmapUtils.dpToPx(dp);
+    }
+
+    /** Shade (lighter or darker) of the texel under the region. */
+    private boolean tryApplyPaint(SkinRegionMap.SkinRegion region) {
+        Integer color = editorController.getMapColor(region, true);
+        if (color == null) {
+            return false;
+        }
+        float[] hsl = new float[3];
+        rgbToHsl(Color.red(color), Color.green(color), Color.blue(color), hsl);
+        int shaded = hslToColor(Color.alpha(color), hsl[0], hsl[1], clamp01(hsl[2] + (shadeLevel < 0 ? -0.05F : 0.05F)), 0);
+        return editorController.paintPoint(region, shaded);
+    }
+
+    private void updateBrushControls(Button faceButton, Button connectedButton, Button replaceButton, View panel,
+            SeekBar seekBar, TextView label) {
+        refreshFaceButtons(this);
+        if (label != null) {
+            label.setText(String.valueOf(brushSize));
+        }
+    }
+
+    private void updateBrushPreview() {
+        if (previewImage != null) {
+            previewImage.setColorFilter(getPaintColor());
+        }
+    }
+
+    private void updateButtons() {
+        updateUndoButton();
+    }
+
+    private void updateClipboardPreview() {
+        refreshPasteUiState(null);
+    }
+
+    private void updateControlButtons() {
+        updateSelectedState();
+    }
+
+    private void updateDialogControls(Dialog dialog, Button faceButton, Button connectedButton, Button replaceButton,
+            View sliderRow, SeekBar seekBar, TextView valueText) {
+        setupDialog(this, dialog, faceButton, connectedButton, replaceButton, sliderRow, seekBar, valueText);
+    }
+
+    private void updateDropperPosition(float x, float y) {
+        if (dropperOverlay != null) {
+            dropperOverlay.setCrosshairPosition(x, y);
+        }
+    }
+
+    private void updateFaceButtons() {
+        refreshFaceButtons(this);
+    }
+
+    private void updateFillOptions() {
+        refreshFaceButtons(this);
+    }
+
+    private void updateFloatingControls() {
+        updateFloatingBarLayout();
+    }
+
+    private void updateLayerPanel() {
+        refreshLayerButtons();
+    }
+
+    private void updateLayoutForMode() {
+        updateToolbarsForMode();
+    }
+
+    private void updateModeButtons() {
+        updateSelectedState();
+    }
+
+    private void updateModeViews() {
+        updateToolbarsForMode();
+        updateOverlayVisibility();
+    }
+
+    private void updateOverlayVisibility2() {
+        updateOverlayVisibility();
+    }
+
+    private void updatePaletteSelection() {
+        applySwatchStyles();
+    }
+
+    private void updatePreviewLabels() {
+        updateInfoPanel();
+    }
+
+    private void updateScrimHole() {
+        RectF rect = new RectF();
+        if (pasteScrim != null && getPasteBoundsOnScreen(rect)) {
+            pasteScrim.setHoleScreenRect(rect);
+        }
+    }
+
+    private void updateSelection() {
+        syncSelectionOverlay();
+    }
+
+    static void updateSelectionState(Editor3DActivity activity, boolean editing) {
+        activity.selectionActive = editing;
+        if (activity.selectionOverlay != null) {
+            activity.selectionOverlay.setActive(editing);
+        }
+    }
+
+    private void updateSizeLabels() {
+        updateBrushSizeLabels();
+    }
+
+    private void updateTitle() {
+        showStatus(getPartTitle(partKey, currentPart));
+    }
+
+    private void updateToolbar() {
+        updateToolbarsForMode();
+    }
+
+    private void updateToolbarState() {
+        updateToolbarsForMode();
+    }
+
+    private void updateUndoButtons() {
+        setUndoRedoEnabled(editorController.canUndo(), editorController.canRedo());
+    }
+
+    private void updateViews() {
+        refreshCanvasViews(this);
+    }
+
+    private void updateZoomLabel(TextView view) {
+        updateTitleText(this, view);
+    }
+
+    private void updateZoomLabels(View row, TextView primary, TextView secondary, boolean visible, float scale) {
+        updatePercentRow(row, primary, secondary, visible, scale);
+    }
+
+    private void usePreviousTool() {
+        setTool(previousTool);
+    }
+
+    private void withColorPalette(ResultListener listener) {
+        forCurrentPalette(listener::onResult);
+    }
+
+    static void setFaceVisible(Editor3DActivity activity, boolean visible) {
+        activity.faceVisible = visible;
+        activity.setFaceToolsVisible(visible);
+    }
+
+    static void setSecondaryMode(Editor3DActivity activity, boolean secondLayer) {
+        activity.setSecondLayer(secondLayer);
+    }
+
+    static void setToolsVisible(Editor3DActivity activity, boolean visible) {
+        setPageToolsVisible(activity, visible);
     }
 }
