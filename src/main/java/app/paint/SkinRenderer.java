@@ -185,7 +185,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
     int getViewHeight() { return viewHeight; }
     float getNearPlane() { return nearPlane; }
     float getFieldOfView() { return fieldOfView; }
-    float getZoom() { return zoom; }
+    public float getZoom() { return zoom; }
 
     public void setFreeMode(boolean b) { this.freeMode = b; }
 
@@ -877,8 +877,8 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         return dist;
     }
 
-    float getPanXAmount() { return this.panX; }
-    float getPanYAmount() { return this.panY; }
+    public float getPanXAmount() { return this.panX; }
+    public float getPanYAmount() { return this.panY; }
     public float getPanX() { return panX; }
     public float getPanY() { return panY; }
 

@@ -111,9 +111,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import pager.ArgumentReader;
-import pager.FragmentList;
-import pager.TabPagerAdapter;
 import skin.wardrobe.WardrobeDatabase;
 
 /**
@@ -371,7 +368,7 @@ public class Editor3DActivity extends AppCompatActivity {
         } else {
             this.renderer.loadOverlayPart(this.partKey, this.imageType, this.skinPath);
         }
-        this.renderer.setDebugOverlay(this.hasOuterLayer);
+        this.renderer.setLayerDebugOverlay(this.hasOuterLayer);
         this.renderer.activeIndex = -1;
         this.renderer.debugOverlay = false;
         this.renderer.setSkinIndex(this.brushStyle);
@@ -410,9 +407,9 @@ public class Editor3DActivity extends AppCompatActivity {
 	private void setZoomEnabled(boolean resetView) {
         if (this.zoomLayout != null) {
             this.zoomLayout.touchEnabled = false;
-            this.zoomLayout.multiTouchEnabled = false;
+            this.zoomLayout.multiTouch = false;
             if (resetView) {
-                this.zoomLayout.resetZoom();
+                this.zoomLayout.reset();
                 this.updateZoomScale();
             }
         }
@@ -609,7 +606,7 @@ public class Editor3DActivity extends AppCompatActivity {
             this.selectionOverlay.setActive(false);
         }
         if (this.pasteOverlay != null) {
-            this.pasteOverlay.setListener(new Editor3DPasteOverlayView.PasteListener() {
+            this.pasteOverlay.setListener(new Editor3DPasteOverlayView.PasteOverlayListener() {
                 @Override
                 public void onCommit(Bitmap pasteBitmap, Rect pasteRect) {
                     Editor3DActivity.onPasteCommitted(Editor3DActivity.this, pasteBitmap, pasteRect);
@@ -630,7 +627,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onMove() {
+                public void onPress() {
                     Editor3DActivity.setTouchDown(Editor3DActivity.this, true);
                     if (Editor3DActivity.getToolPanel(Editor3DActivity.this) != null) {
                         Editor3DActivity.getToolPanel(Editor3DActivity.this).setVisibility(View.INVISIBLE);
@@ -641,7 +638,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onReset() {
+                public void onChanged() {
                     Editor3DActivity.refreshMenu(Editor3DActivity.this);
                     Editor3DActivity.resetPaste(Editor3DActivity.this);
                 }
@@ -987,7 +984,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (reset) {
                 page.initColorPicker();
             } else {
-                page.setColor(brushColor);
+                page.applyExternalColor(brushColor);
             }
             if (!reset) {
                 applyBrushColor();
@@ -1078,7 +1075,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // baseBottom is read once, outside the listener. Every later inset pass therefore sets the
         // padding from the original value instead of stacking the inset again.
         ViewCompat.setOnApplyWindowInsetsListener(view, (target, insets) -> {
-            Insets bars = insets.getInsets(WindowInsetsCompat.Type.e());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             target.setPadding(target.getPaddingLeft(), target.getPaddingTop(), target.getPaddingRight(),
                     baseBottom + bars.bottom);
             return insets;
@@ -1146,7 +1143,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // guard above.
             capturing = true;
             showStatus(describeView(face));
-            renderer.renderFace(face.id, new ResultCallback(this, face));
+            renderer.selectFaceAndNotify(face.viewerFace, new ResultCallback(this, face));
             GLSurfaceView view = glView;
             if (view != null) {
                 view.requestRender();
@@ -1343,6 +1340,15 @@ public class Editor3DActivity extends AppCompatActivity {
             view.requestRender();
         }
     }
+
+    private final Runnable hideStatusTask = new Runnable() {
+        @Override
+        public void run() {
+            if (statusText != null) {
+                statusAnimator = statusText.animate().alpha(0.0F).setDuration(200L);
+            }
+        }
+    };
 
     private void showStatus(String text) {
         View view = statusText;
@@ -1884,7 +1890,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
                     // Inset size from the root window insets, 0 when none are available. Line 261
                     // shifts the dialog up by half of it, e.g. 96 px gives y = -48.
-                    int insetOffset = insets != null ? insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a()).b : 0;
+                    int insetOffset = insets != null ? insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()).top : 0;
                     Dialog dialog = new Dialog(context);
                     // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before
                     // setContentView.
@@ -1932,18 +1938,18 @@ public class Editor3DActivity extends AppCompatActivity {
                     glView.setRotationSpeedFactor(1.0F);
                     SkinRenderer renderer = new SkinRenderer(context);
                     if (isFullSkin) {
-                        renderer.loadFullSkin(model, skinFilePath, bitmap);
+                        renderer.loadParts(model, skinFilePath, bitmap);
                     } else {
-                        renderer.loadPart(partName, model, skinFilePath);
+                        renderer.loadOverlayPart(partName, model, skinFilePath);
                     }
-                    renderer.setOverlayLayerVisible(overlayVisible);
-                    renderer.setOverlayLayerEditable(overlayVisible);
-                    renderer.setPreviewMode(true);
-                    renderer.setModelIndex(previewModelIndex);
+                    renderer.setPartVisibility(overlayVisible, true);
+                    renderer.setInputEnabled(overlayVisible);
+                    renderer.setFixedView(true);
+                    renderer.setSkinIndex(previewModelIndex);
                     // A single part is shown smaller than the whole skin.
                     float zoomFactor = isFullSkin ? 0.88F : 0.45F;
-                    renderer.setZoom(SkinRenderer.defaultZoomFor(previewModelIndex) * zoomFactor);
-                    renderer.setVerticalOffset(0.48F);
+                    renderer.setZoom(SkinRenderer.scaleForIndex(previewModelIndex) * zoomFactor);
+                    renderer.setYOffset(0.48F);
                     glView.setRenderer(renderer);
                     glView.setAutoRotate(false);
                     setupPreviewGestures();
@@ -1999,7 +2005,7 @@ public class Editor3DActivity extends AppCompatActivity {
         float[] faceRect = requestFaceCoordinates(getEditingPartName(), currentFaceName);
         // Zoom out first when the face would not fit the available height.
         if (faceRect != null && height > 0 && faceRect[3] - faceRect[1] > height * 0.98F && skinRenderer != null) {
-            setFaceZoom(SkinRenderer.defaultZoomFor(modelIndex));
+            setFaceZoom(SkinRenderer.scaleForIndex(modelIndex));
             float[] refitRect = requestFaceCoordinates(getEditingPartName(), currentFaceName);
             if (refitRect != null) {
                 faceRect = refitRect;
@@ -2220,7 +2226,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (skinRenderer != null && face != null && !faceEditorOpening) {
             DebugLog.logDebug(DebugLog.callerTag(), "GuideCube hit face=" + face.name() + " \u2192 snap viewerFace=" + face.viewerFace);
             setFaceLabel(describeView(face));
-            skinRenderer.setViewerFace(face.viewerFace);
+            skinRenderer.setFace(face.viewerFace);
             GLSurfaceView view = mainViewGL;
             if (view != null) {
                 view.requestRender();
@@ -2372,7 +2378,7 @@ public class Editor3DActivity extends AppCompatActivity {
             updateModeButtons();
             DrawingView view = drawingView;
             if (view != null) {
-                view.resetView();
+                view.invalidate();
             }
             View layout = checkerboardLayout;
             if (layout != null) {
@@ -2984,7 +2990,7 @@ public class Editor3DActivity extends AppCompatActivity {
             Bitmap bitmap = skinBitmap;
             if (bitmap != null) {
                 try {
-                    BitmapUtils.saveBitmap(bitmap, skinPath);
+                    BitmapUtils.saveToPath(bitmap, skinPath);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     // When the write fails, onSkinSaved is not called.
@@ -3435,12 +3441,12 @@ public class Editor3DActivity extends AppCompatActivity {
     private void closeEditor(boolean saved) {
         // A close without saving is logged as an abandoned 3D edit.
         if (!saved) {
-            AnalyticsTracker.getInstance().logEvent("editor_close_3d", null);
+            AnalyticsTracker.getInstance().trackEvent("editor_close_3d", null);
         }
         closed = true;
         EditorTutorial session = editSession;
         if (session != null) {
-            session.dismiss();
+            session.dismissPopup();
             editSession = null;
         }
         // Removes the queued refresh so it cannot run after finish.
@@ -3456,7 +3462,7 @@ public class Editor3DActivity extends AppCompatActivity {
             BitmapUtils.deleteFile(restorePath);
             restorePath = null;
         }
-        EditorSatisfactionFlow.onEditorClosed(this);
+        EditorSatisfactionFlow.recordEditorExit(this);
         // The result must be set before finish() for the caller to receive it. The original intent
         // is passed back with the result.
         setResult(saved ? RESULT_OK : RESULT_CANCELED, getIntent());
@@ -3476,13 +3482,13 @@ public class Editor3DActivity extends AppCompatActivity {
             });
             // Keeps the banner below the system bars.
             ViewCompat.setOnApplyWindowInsetsListener(bannerView, (insetsView, insets) -> {
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 // The top margin is rewritten only when it differs, since setLayoutParams would
                 // otherwise relayout on every insets pass.
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) insetsView.getLayoutParams();
                 if (layoutParams != null) {
                     int topMargin = layoutParams.topMargin;
-                    int insetTop = systemInsets.b;
+                    int insetTop = systemInsets.top;
                     if (topMargin != insetTop) {
                         layoutParams.topMargin = insetTop;
                         insetsView.setLayoutParams(layoutParams);
@@ -3490,7 +3496,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
                 return insets;
             });
-            ViewCompat.k0(bannerView);
+            ViewCompat.requestApplyInsets(bannerView);
             // The banner starts hidden.
             bannerView.setVisibility(View.GONE);
             if (Application.isTablet(context)) {
@@ -3559,7 +3565,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     Map map;
                     boolean updated;
                     if (title != null && title.length() > 0
-                            && (map = WardrobeDatabase.getInstance().getSkin(imageTitle)) != null) {
+                            && (map = WardrobeDatabase.getInstance().getWardrobeItem(imageTitle)) != null) {
                         // Updates a copy of the wardrobe entry with the new path and bitmap,
                         // leaving the map returned by getSkin unmodified. TIME is dropped from the
                         // update.
@@ -3568,7 +3574,7 @@ public class Editor3DActivity extends AppCompatActivity {
                         entry.put("PATH", skinPath);
                         entry.put("SKIN", skinBitmap);
                         entry.remove("TIME");
-                        updated = WardrobeDatabase.getInstance().updateSkin(entry);
+                        updated = WardrobeDatabase.getInstance().replaceWardrobeItem(entry);
                     } else {
                         updated = false;
                     }
@@ -3580,7 +3586,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     if (updated) {
                         Toast.makeText(this, getString(StringResources.skin_saved), Toast.LENGTH_SHORT).show();
                     }
-                    AnalyticsTracker.getInstance().logEvent("skin_saved_3d", null);
+                    AnalyticsTracker.getInstance().trackEvent("skin_saved_3d", null);
                     DebugLog.logWarning(DebugLog.callerTag(),
                             "3D editor saved " + imageTitle + " path=" + skinPath + " db=" + updated);
                     return true;
@@ -3602,21 +3608,21 @@ public class Editor3DActivity extends AppCompatActivity {
         if (!pasteMode && !colorPickMode) {
             SkinRenderer currentRenderer = renderer;
             if (currentRenderer != null && glView != null) {
-                Quaternion current = currentRenderer.getRotation();
+                Quaternion current = currentRenderer.getCurrentRotation();
                 // The 40 degree yaw is multiplied on the left, so it turns about the vertical axis
                 // on top of the current orientation. Normalizing keeps the quaternion at unit
                 // length as turns accumulate.
                 Quaternion target = Quaternion.fromAxisAngle(0.0F, 1.0F, 0.0F, (float) Math.toRadians(40.0))
                         .multiply(current).normalize();
                 setInteractionLocked(true);
-                renderer.setAutoRotate(false);
+                renderer.setAnimate(false);
                 pendingAction = new Runnable() {
                     @Override
                     public void run() {
                         rotateBack(Editor3DActivity.this);
                     }
                 };
-                renderer.setTargetRotation(target);
+                renderer.applyRotation(target);
                 applyPendingRotation();
                 glView.requestRender();
                 // Without a handler there is no way to schedule the turn back, so the lock and the
@@ -4259,7 +4265,7 @@ public class Editor3DActivity extends AppCompatActivity {
             set.add("HEIGHT:" + Math.max(1, pasteHeight));
             editor.putStringSet("PREF_TEMP_SKIN_INFO", set);
             editor.commit();
-            DebugLog.d(DebugLog.tag(), "3D recovery state saved. path=" + skinPath + " part=" + partName + " face=" + face);
+            DebugLog.logDebug(DebugLog.callerTag(), "3D recovery state saved. path=" + skinPath + " part=" + partName + " face=" + face);
         }
     }
 
@@ -4346,7 +4352,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         SkinRenderer skinRenderer = renderer;
         if (skinRenderer != null) {
-            skinRenderer.setDebugOverlay(colorAlphaEnabled);
+            skinRenderer.setLayerDebugOverlay(colorAlphaEnabled);
             syncRenderer();
             GLSurfaceView view = glView;
             if (view != null) {
@@ -5130,7 +5136,7 @@ public class Editor3DActivity extends AppCompatActivity {
             offsetY = 0;
             return pasteWidth > 0 && pasteHeight > 0;
         }
-        return getUvRegion(partKey, currentPart, colorAlphaEnabled);
+        return loadFlatUv(partKey, currentPart, colorAlphaEnabled);
     }
 
     // Largest whole-pixel scale that fits the part into the available space, at least 1.
@@ -5781,18 +5787,6 @@ public class Editor3DActivity extends AppCompatActivity {
      * snapshot is pushed before the effect changes the canvas. The canvas is committed afterwards.
      * The message is optional.
      */
-    private void applyEffect(DrawingView.Effect effect, EditRecord.BrushMode mode, String message) {
-        if (canEdit()) {
-            syncSelectionOverlay();
-            commitCanvas(mode);
-            drawingView.applyEffect(effect);
-            commitCanvas();
-            scheduleUpdate();
-            if (message != null) {
-                showMessage(message);
-            }
-        }
-    }
 
     private void dismissActiveDialog() {
         Dialog dialog = activeDialog;
@@ -5826,7 +5820,7 @@ public class Editor3DActivity extends AppCompatActivity {
         this.dragStartX = dragStartX;
         this.dragStartY = dragStartY;
         SkinRenderer skinRenderer = renderer;
-        dragStartRotation = skinRenderer != null ? skinRenderer.getQuaternion() : null;
+        dragStartRotation = skinRenderer != null ? skinRenderer.getCurrentRotation() : null;
     }
 
     /**
@@ -6101,7 +6095,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         syncSelectionOverlay();
         commitCanvas(EditRecord.BrushMode.BLUR);
-        drawingView.blur();
+        blurCanvas();
         commitCanvas();
         scheduleUpdate();
     }
@@ -7073,7 +7067,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 view.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        Editor3DActivity.getRenderer(Editor3DActivity.this).updateTexture(bitmap);
+                        Editor3DActivity.getRenderer(Editor3DActivity.this).setAllTextures(bitmap);
                     }
                 });
                 glView.requestRender();
@@ -7137,7 +7131,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 // A new scale resets the pan and sets the model zoom to the preset. While the zoom
                 // overlay is shown the renderer keeps its own zoom, and modelZoom follows it
                 // instead.
-                float zoom = modelZoom = SkinRenderer.zoomForPreset(zoomPreset);
+                float zoom = modelZoom = SkinRenderer.scaleForIndex(zoomPreset);
                 SkinRenderer currentRenderer = renderer;
                 if (currentRenderer != null && !zoomOverlayShown) {
                     currentRenderer.setZoom(zoom);
@@ -7165,14 +7159,14 @@ public class Editor3DActivity extends AppCompatActivity {
             canvasContainer.setLayoutParams(containerParams);
             String currentFace = faceName;
             String baseFace = currentFace != null ? currentFace.replace("_2ND", "") : "FRONT";
-            drawingView.reset();
+            drawingView.clearDrawMemory();
             DrawingView canvas = drawingView;
             int faceWidth = uvWidth;
             int faceHeight = uvHeight;
             boolean fullView = this.fullViewMode;
             // Full-view bitmaps are already composed from the origin, so only flat mode passes the
             // UV offset.
-            canvas.loadFace(faceBitmap, faceWidth, faceHeight, fullView ? 0 : uvX, !fullView ? uvY : 0, baseFace, skinModel, false, secondLayer, compactMode);
+            canvas.loadCanvasState(faceBitmap, faceWidth, faceHeight, fullView ? 0 : uvX, !fullView ? uvY : 0, baseFace, skinModel, false, secondLayer, compactMode);
             applyToolSettings();
             applyDrawingOptions();
             // Saved fill pixels are reapplied only while the fill tool is active.
@@ -7334,13 +7328,13 @@ public class Editor3DActivity extends AppCompatActivity {
                     return;
                 }
                 // Region fields are read here on the UI thread, not later on the GL thread.
-                int textureX = region.textureX;
-                int textureY = region.textureY;
+                int textureX = region.x;
+                int textureY = region.y;
                 boolean regionSecondLayer = region.secondLayer;
                 view.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        Editor3DActivity.getRenderer(Editor3DActivity.this).updateTextureRegion(bitmap, textureX, textureY, regionSecondLayer);
+                        Editor3DActivity.getRenderer(Editor3DActivity.this).setAllTextures(bitmap);
                     }
                 });
                 glView.requestRender();
@@ -7596,9 +7590,9 @@ public class Editor3DActivity extends AppCompatActivity {
         } else {
             float[] location = mapToViewLocation(x, y);
             if (location != null && renderer != null && editorController.getMap() != null) {
-                renderer.pickAt(location[0], location[1], colorAlphaEnabled, new SkinRenderer.PickCallback() {
+                renderer.startDragDefault(location[0], location[1], colorAlphaEnabled, new SkinRenderer.ViewportListener() {
                     @Override
-                    public void onPicked(int hitPart, int hitFace, int hitX, int hitY) {
+                    public void onViewport(int hitPart, int hitFace, int hitX, int hitY) {
                         // Resolving and applying the picked color is posted to the activity
                         // handler rather than run inside the renderer callback.
                         Editor3DActivity.getHandler(Editor3DActivity.this).post(new Runnable() {
@@ -7971,7 +7965,7 @@ public class Editor3DActivity extends AppCompatActivity {
             float diagonal = (float) Math.sqrt(width * width + height * height);
             SkinRenderer skinRenderer = renderer;
             // Any part highlight is cleared as soon as the camera is dragged.
-            skinRenderer.highlightedPart = -1;
+            skinRenderer.activeIndex = -1;
             // A zero-sized view gives a zero diagonal, so the rotation is left unchanged, but a
             // render is still requested.
             if (diagonal > 0.001F) {
@@ -7980,8 +7974,8 @@ public class Editor3DActivity extends AppCompatActivity {
                 // Each move composes the rotation captured at drag start with the whole offset
                 // from dragStart, so it replaces the previous move's result instead of stacking on
                 // it. The product is normalized before use.
-                skinRenderer.setRotation(baseRotation.multiply(
-                        Quaternion.fromDrag((x - dragStartX) * scale, (y - dragStartY) * scale)).normalize());
+                skinRenderer.applyRotation(baseRotation.multiply(
+                        Quaternion.fromYawPitch((x - dragStartX) * scale, (y - dragStartY) * scale)).normalize());
             }
             GLSurfaceView view2 = glView;
             if (view2 != null) {
@@ -9061,7 +9055,7 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private void waitForRender(long timeoutMs) {
         if (renderer == null || glView == null) return;
-        CountDownLatch latch = renderer.createCaptureLatch();
+        CountDownLatch latch = renderer.newCaptureLatch();
         glView.requestRender();
         try {
             latch.await(timeoutMs, TimeUnit.MILLISECONDS);
@@ -9382,7 +9376,7 @@ public class Editor3DActivity extends AppCompatActivity {
             for (int slot : slots) {
                 ColorPaletteFragment palette = paletteAt(slot);
                 // Palettes that are missing or not ready are skipped without error.
-                if (palette != null && palette.isReady()) {
+                if (palette != null && palette.isAdded()) {
                     action.apply(palette);
                 }
             }
@@ -9643,7 +9637,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void forCurrentPalette(PaletteAction action) {
         if (action != null) {
             ColorPaletteFragment palette = currentPalette();
-            if (palette != null && palette.isReady()) {
+            if (palette != null && palette.isAdded()) {
                 action.apply(palette);
             }
         }
@@ -9835,7 +9829,7 @@ public class Editor3DActivity extends AppCompatActivity {
     // when the renderer, the pixel mapper and the GL view are all present.
     if (renderer != null && editorController.getMap() != null && glView != null) {
       dragStarted = true;
-      renderer.pickFace(x, y, slimModel, new SelectionCallback(this, x, y));
+      renderer.startDragDefault(x, y, slimModel, new SelectionCallback(this, x, y));
       glView.requestRender();
     }
   }
@@ -10015,7 +10009,7 @@ public class Editor3DActivity extends AppCompatActivity {
       } else {
         damped = limit;
       }
-      previewRenderer.setPreviewScale(damped);
+      previewRenderer.setZoom(damped);
       GLSurfaceView view = dialogView3D;
       if (view != null) {
         view.requestRender();
@@ -10082,7 +10076,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // Tapping the option already in use only dismisses the dialog.
             if (Editor3DActivity.getModelOption(Editor3DActivity.this) != option) {
               Editor3DActivity.getEditorController(Editor3DActivity.this)
-                      .changeModelOption(Editor3DActivity.getModelOption(Editor3DActivity.this), option);
+                      .changePart(Editor3DActivity.getModelOption(Editor3DActivity.this), option);
               Editor3DActivity.setModelOption(Editor3DActivity.this, option);
               Editor3DActivity.onModelOptionChanged(Editor3DActivity.this);
               if (Editor3DActivity.isPreviewShown(Editor3DActivity.this)) {
@@ -10142,12 +10136,12 @@ public class Editor3DActivity extends AppCompatActivity {
       return;
     }
     if (actionId == ResourceIds.action_flip_horizontal) {
-      flipSelection(DrawingView.FlipDirection.HORIZONTAL, EditHistory.ActionType.FLIP_HORIZONTAL,
+      flipSelection(DrawingView.Orientation.HORIZONTAL, EditRecord.BrushMode.FLIP_HORIZONTAL,
               getString(StringResources.flip_horizontal));
       return;
     }
     if (actionId == ResourceIds.action_flip_vertical) {
-      flipSelection(DrawingView.FlipDirection.VERTICAL, EditHistory.ActionType.FLIP_VERTICAL,
+      flipSelection(DrawingView.Orientation.VERTICAL, EditRecord.BrushMode.FLIP_VERTICAL,
               getString(StringResources.flip_vertical));
       return;
     }
@@ -10223,7 +10217,7 @@ public class Editor3DActivity extends AppCompatActivity {
       public void onClick(View view) {
         // Each swatch view carries its color as an Integer tag.
         int color = (Integer) view.getTag();
-        boolean added = ColorPalette.addRecentColor(Editor3DActivity.getContext(Editor3DActivity.this), color, 100);
+        boolean added = ColorPalette.addRecentColor(Editor3DActivity.getContext(Editor3DActivity.this), color);
         Editor3DActivity.this.applyPaletteChoice(added, color);
         Editor3DActivity.this.setSelectedColor(color);
       }
@@ -10355,7 +10349,7 @@ public class Editor3DActivity extends AppCompatActivity {
     if (colorAlphaEnabled) {
       DrawingView view = drawingView;
       if (view != null) {
-        view.setBrightness(step);
+        view.setBrightenStep(step);
       }
     }
   }
@@ -10501,7 +10495,7 @@ public class Editor3DActivity extends AppCompatActivity {
     notifyPaletteListeners(new ResultListener() {
       @Override
       public void onResult(ColorPaletteFragment page) {
-        page.setBrushColor(color);
+        page.applyExternalColor(color);
       }
     });
     RingView wheel = colorWheel;
@@ -11715,8 +11709,11 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.getPasteBoundsOnScreen(bounds);
     }
 
-    static void importBitmap(Editor3DActivity activity, Bitmap bitmap, Rect dest) {
-        activity.startPaste(bitmap, dest);
+    static void importBitmap(Editor3DActivity activity, Bitmap bitmap, String notice) {
+        activity.startPaste(bitmap, null);
+        if (notice != null) {
+            activity.showMessage(notice);
+        }
     }
 
     static boolean isCubeMode(Editor3DActivity activity) {
@@ -12343,12 +12340,12 @@ public class Editor3DActivity extends AppCompatActivity {
         }
     }
 
-    private float computeFitScale(int width, int height) {
+    private int computeFitScale(int width, int height) {
         return computeFaceFit(width, height);
     }
 
-    private float computeZoomedScale(int width, int height) {
-        return computeFaceFit(width, height) * (zoomScale > 0 ? zoomScale : 1.0f);
+    private int computeZoomedScale(int width, int height) {
+        return Math.round(computeFaceFit(width, height) * (zoomScale > 0 ? zoomScale : 1.0f));
     }
 
     private void copySelection() {
@@ -13250,8 +13247,8 @@ public class Editor3DActivity extends AppCompatActivity {
         startFrameLoop();
     }
 
-    private void startCapture() {
-        startFaceCapture();
+    private boolean startCapture() {
+        return startFaceCapture();
     }
 
     private void startPaste(Bitmap bitmap, Rect dest) {
@@ -13446,5 +13443,160 @@ public class Editor3DActivity extends AppCompatActivity {
 
     static void setToolsVisible(Editor3DActivity activity, boolean visible) {
         setPageToolsVisible(activity, visible);
+    }
+
+    static void clearSelection(Editor3DActivity activity) {
+        activity.clearSelection();
+    }
+
+    private void clearSelectionState() {
+        clearSelectionState(this);
+    }
+
+    static void finishEditing(Editor3DActivity activity, boolean saved) {
+        activity.closeEditor(saved);
+    }
+
+    static float getInverseProgress(Editor3DActivity activity) {
+        return activity.getInverseProgress();
+    }
+
+    private String getPartTitle() {
+        return getPartTitle(partKey, currentPart);
+    }
+
+    static void handleBack(Editor3DActivity activity) {
+        activity.handleBack();
+    }
+
+    static void hideSecondaryPanel(Editor3DActivity activity) {
+        activity.hideSecondaryPanel();
+    }
+
+    private boolean isBusy() {
+        return busy;
+    }
+
+    private void refreshEditorUi() {
+        refreshEditorUi(this);
+    }
+
+    private void refreshOverlays() {
+        refreshOverlays(this);
+    }
+
+    private void refreshPanels() {
+        refreshPanels(this);
+    }
+
+    private void refreshToolState() {
+        refreshToolState(this);
+    }
+
+    private void refreshToolbar() {
+        refreshToolbar(this);
+    }
+
+    static void refreshView(Editor3DActivity activity) {
+        activity.refreshView();
+    }
+
+    private void resetPaste() {
+        resetPaste(this);
+    }
+
+    static void resetSelection(Editor3DActivity activity) {
+        activity.resetSelection();
+    }
+
+    static boolean saveSkin(Editor3DActivity activity) {
+        return activity.saveSkin();
+    }
+
+    private void setBusy(boolean busy) {
+        setBusy(this, busy);
+    }
+
+    static void setPreviewVisible(Editor3DActivity activity, boolean visible) {
+        activity.setPreviewVisible(visible);
+    }
+
+    static void showMessage(Editor3DActivity activity, CharSequence text) {
+        activity.showMessage(text);
+    }
+
+    private void showSecondaryPanel(boolean show) {
+        if (show) {
+            showSecondaryPanel();
+        } else {
+            hideSecondaryPanel();
+        }
+    }
+
+    private void updateSelection(float x, float y) {
+        lastX = x;
+        lastY = y;
+        updateSelection();
+    }
+
+    private void updateZoomLabels() {
+        updateTitleText(this, getTitleView(this));
+    }
+
+    /** Box-blurs the selection (or the whole canvas) of the drawing view, each pixel with its 3x3 neighbours. */
+    private void blurCanvas() {
+        Bitmap bitmap = drawingView != null ? drawingView.getCanvasBitmap() : null;
+        if (bitmap == null) {
+            return;
+        }
+        Rect area = selectionRect != null ? new Rect(selectionRect) : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        if (!area.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
+            return;
+        }
+        Bitmap source = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        for (int y = area.top; y < area.bottom; y++) {
+            for (int x = area.left; x < area.right; x++) {
+                int a = 0, r = 0, g = 0, b = 0, n = 0;
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dx = -1; dx <= 1; dx++) {
+                        int sx = x + dx;
+                        int sy = y + dy;
+                        if (sx < area.left || sy < area.top || sx >= area.right || sy >= area.bottom) {
+                            continue;
+                        }
+                        int c = source.getPixel(sx, sy);
+                        a += Color.alpha(c);
+                        r += Color.red(c);
+                        g += Color.green(c);
+                        b += Color.blue(c);
+                        n++;
+                    }
+                }
+                bitmap.setPixel(x, y, Color.argb(a / n, r / n, g / n, b / n));
+            }
+        }
+        source.recycle();
+        drawingView.invalidate();
+    }
+
+    private void flipSelection(DrawingView.Orientation orientation, EditRecord.BrushMode mode, String message) {
+        if (canEdit()) {
+            syncSelectionOverlay();
+            commitCanvas(mode);
+            drawingView.mirrorSelection(orientation);
+            commitCanvas();
+            scheduleUpdate();
+            showMessage(message);
+        }
+    }
+
+    private void setFaceZoom(float zoom) {
+        if (skinRenderer != null) {
+            skinRenderer.setZoom(zoom);
+        }
+    }
+
+    static void resetView(Editor3DActivity activity) {
+        activity.resetView(false);
     }
 }

@@ -28,6 +28,7 @@ final class TooltipPopup {
     private View anchorView;
     private boolean showing;
     private DismissListener dismissListener;
+    private Runnable lastShow;
 
     TooltipPopup(Activity activity) {
         this.activity = activity;
@@ -58,6 +59,7 @@ final class TooltipPopup {
 
     void show(View tooltipContent, int tooltipWidthPx, int tooltipHeightPx,
               View target, Anchor anchor, int gapPx, View spotlightTarget, float radiusDp, int[] padding) {
+        lastShow = () -> show(tooltipContent, tooltipWidthPx, tooltipHeightPx, target, anchor, gapPx, spotlightTarget, radiusDp, padding);
         setContent(tooltipContent, tooltipWidthPx, tooltipHeightPx);
         if (!showing) {
             root.setVisibility(View.VISIBLE);
@@ -77,6 +79,13 @@ final class TooltipPopup {
         setContent(tooltipContent, tooltipWidthPx, tooltipHeightPx);
         // Unlike show, this positions immediately and relies on the root already having a size.
         position(tooltipWidthPx, tooltipHeightPx, target, anchor, gapPx, spotlightTarget, radiusDp, padding);
+    }
+
+    /** Shows the last content again after a dismiss. */
+    void reopen() {
+        if (!showing && lastShow != null) {
+            lastShow.run();
+        }
     }
 
     boolean isShowing() {

@@ -8,4 +8,5 @@ public abstract class ViewerFlags {
     public static boolean showOverlay = false;
     public static boolean showShadow = false;
     public static boolean showSecondOverlay = false;
+    public static boolean skinsChanged = false;
 }
