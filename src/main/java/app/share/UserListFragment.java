@@ -3,7 +3,7 @@ package app.share;
 import app.util.ActivityResult2;
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
-import app.util.AppLogger;
+import app.util.DebugLog;
 import app.util.AppUtils;
 import app.util.Dialogs;
 import app.util.FileUtils;
@@ -39,7 +39,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
-import com.dalsabex.pelnedex.NetworkManager;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.ResourceIds2;
 import com.dalsabex.pelnedex.ResourceIds3;
@@ -232,11 +232,11 @@ public class UserListFragment extends Fragment {
         new Thread() {
             public void run() {
                 // Any type other than 0 or 2 falls back to followers.
-                NetworkManager.FollowType followType = NetworkManager.FollowType.FOLLOWERS;
+                UserSession.FollowType followType = UserSession.FollowType.FOLLOWERS;
                 if (listType == 1) {
-                    followType = NetworkManager.FollowType.FOLLOWERS;
+                    followType = UserSession.FollowType.FOLLOWERS;
                 } else if (listType == 2) {
-                    followType = NetworkManager.FollowType.FOLLOWING;
+                    followType = UserSession.FollowType.FOLLOWING;
                 }
 
                 if (listType == 0) {
@@ -246,9 +246,9 @@ public class UserListFragment extends Fragment {
                         finishRefresh();
                         return;
                     }
-                    NetworkManager.getInstance().getSkinLikes(userId, cursor, userCallback);
+                    UserSession.getInstance().getSkinLikes(userId, cursor, userCallback);
                 } else {
-                    NetworkManager.getInstance().getFollowList(userId, followType, cursor, userCallback);
+                    UserSession.getInstance().getFollowList(userId, followType, cursor, userCallback);
                 }
 
                 handler.post(new Runnable() {
@@ -310,7 +310,7 @@ public class UserListFragment extends Fragment {
             // 18, the end is reached and one fetch starts. lastItemIndex = 18 then blocks repeat
             // fetches until the total grows.
             int len = i + i1;
-            AppLogger.logWarning(AppLogger.callerTag()," Scroll... "+len+", "+i2+", "+lastItemIndex+", "+hasMore);
+            DebugLog.logWarning(DebugLog.callerTag()," Scroll... "+len+", "+i2+", "+lastItemIndex+", "+hasMore);
             if (len == i2 && lastItemIndex != len) {
                 if (hasMore) {
                     fetchUsers();
@@ -320,7 +320,7 @@ public class UserListFragment extends Fragment {
         }
     };
 
-    private NetworkManager.ApiCallback userCallback = new NetworkManager.ApiCallback(){
+    private UserSession.ApiCallback userCallback = new UserSession.ApiCallback(){
         public void onResult(boolean success, JSONObject response){
             AppUtils.dismissProgress(context);
             // On failure the refresh is still finished, so the spinner and loader do not stay up.
@@ -330,7 +330,7 @@ public class UserListFragment extends Fragment {
                 return;
             }
 
-            AppLogger.logWarning(AppLogger.callerTag(),"UserList : "+response);
+            DebugLog.logWarning(DebugLog.callerTag(),"UserList : "+response);
             // An empty or absent cursor means the last page was reached. hasMore then stops the
             // scroll listener from fetching again.
             cursor = response.optString("cursor");
@@ -352,7 +352,7 @@ public class UserListFragment extends Fragment {
         if (getView() == null)
             return;
 
-        AppLogger.logWarning(AppLogger.callerTag(),"Empty Check.. "+users.size());
+        DebugLog.logWarning(DebugLog.callerTag(),"Empty Check.. "+users.size());
 
         // Empty means no rows or a single ad row. That lone ad is removed below so the label is
         // not shown beside it.
@@ -457,13 +457,13 @@ public class UserListFragment extends Fragment {
                         }
                     }
                     if (!exist) {
-                        AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at pass because exist ");
+                        DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at pass because exist ");
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                         return;
                     } else {
-                        AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at pass because exist checked ");
+                        DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at pass because exist checked ");
                         return;
                     }
                 }
@@ -475,7 +475,7 @@ public class UserListFragment extends Fragment {
         // With no ad ready, the adapter is still refreshed so new users appear. The refresh is
         // posted and skipped once the fragment is detached.
         if (item == null) {
-            AppLogger.logWarning(AppLogger.callerTag(), "Ads empty..");
+            DebugLog.logWarning(DebugLog.callerTag(), "Ads empty..");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -526,7 +526,7 @@ public class UserListFragment extends Fragment {
             }
         }
 
-        AppLogger.logWarning(AppLogger.callerTag(), "Ads Inserted at "+index+" total : "+users.size()+" : "+adPosition);
+        DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at "+index+" total : "+users.size()+" : "+adPosition);
 
         users.add(index, item);
         adPosition = index;
@@ -567,7 +567,7 @@ public class UserListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        AppLogger.logWarning(AppLogger.callerTag(),"Activity Result..."+data+", "+requestCode);
+        DebugLog.logWarning(DebugLog.callerTag(),"Activity Result..."+data+", "+requestCode);
     }
 
     @Override
@@ -639,7 +639,7 @@ public class UserListFragment extends Fragment {
 
             // Avatar size is 15% of screen width; 1080 px gives 162.
             avatarSize = (int) ((float) displayWidth * 0.15f);
-            AppLogger.logWarning(AppLogger.callerTag(), "Init ListAdapter : "+displayWidth+", "+avatarSize);
+            DebugLog.logWarning(DebugLog.callerTag(), "Init ListAdapter : "+displayWidth+", "+avatarSize);
         }
 
         @Override
@@ -679,7 +679,7 @@ public class UserListFragment extends Fragment {
                         return AdManager.getInstance().inflateNativeAdView(1, parent, nativeAdModel);
                     }
 
-                    AppLogger.logWarning(AppLogger.callerTag(), position+"] ADS info : "+info);
+                    DebugLog.logWarning(DebugLog.callerTag(), position+"] ADS info : "+info);
 
                     String imageUrl = (String) info.get("URL");
                     holder.avatarView.setImageURI(Uri.parse(imageUrl));
@@ -831,9 +831,9 @@ public class UserListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Map tag = (Map)view.getTag();
-                AppLogger.logWarning(AppLogger.callerTag(),"Skin view : "+tag);
+                DebugLog.logWarning(DebugLog.callerTag(),"Skin view : "+tag);
                 String userId = String.valueOf(tag.get("USER_ID"));
-                String currentId = NetworkManager.getInstance().getCurrentUserId();
+                String currentId = UserSession.getInstance().getCurrentUserId();
                 // String.valueOf yields "null" for a missing id, and that text is excluded from
                 // matching. Tapping your own row does nothing.
                 if (!userId.contentEquals("null") && userId.equalsIgnoreCase(currentId)) {
@@ -860,7 +860,7 @@ public class UserListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Following needs a logged-in user; otherwise only an alert is shown.
-                if (!NetworkManager.getInstance().isLoggedIn()) {
+                if (!UserSession.getInstance().isLoggedIn()) {
                     Dialogs.showAlertOnUiThread(context, null, getString(StringResources.loginRequired));
                     return;
                 }
@@ -871,12 +871,12 @@ public class UserListFragment extends Fragment {
                 lastFollowButton =  (ImageButton)view;
                 final boolean followed = (boolean) tagMap.get("FOLLOWED");
                 final String userId = (String) tagMap.get("USER_ID");
-                AppLogger.logWarning(AppLogger.callerTag(),"Info : "+followed+", "+userId);
+                DebugLog.logWarning(DebugLog.callerTag(),"Info : "+followed+", "+userId);
 
                 AppUtils.showProgress(getContext(), getString(StringResources.progressMessage));
                 new Thread() {
                     public void run() {
-                        NetworkManager.getInstance().followUser(userId, !followed, new NetworkManager.ApiCallback() {
+                        UserSession.getInstance().followUser(userId, !followed, new UserSession.ApiCallback() {
                             @Override
                             public void onResult(boolean success, JSONObject response) {
                                 // On failure the progress dialog is dismissed and the button keeps
