@@ -36,11 +36,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.arguments.ArgumentReader;
 import app.reorder.ItemDragCallback;
 import app.reorder.ReorderCallback;
 
 import com.dalsabex.pelnedex.Application;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.dalsabex.pelnedex.ColorResources;
 import com.dalsabex.pelnedex.DimenResources;
 import com.dalsabex.pelnedex.DrawableResources;
@@ -112,7 +112,7 @@ public class ColorPaletteFragment extends Fragment {
                 // Recorded before the adapter moves anything, so it is the position the drag began
                 // at.
                 dragStartIndex = viewHolder.getAdapterPosition(); // RecyclerView index
-                Object tagObj = vh.colorView.getTag();
+                Object tagObj = vh.container.getTag();
                 // A non-Integer tag gives 0, and onDragEnd treats 0 as "no color".
                 startColor = (tagObj instanceof Integer) ? (Integer) tagObj : 0;
                 // Blocks taps for the whole drag. onDragEnd replaces this with a paste-bubble
@@ -120,7 +120,7 @@ public class ColorPaletteFragment extends Fragment {
                 suppressUntil = Long.MAX_VALUE;
 
                 int[] position = new int[2];
-                vh.colorView.getLocationOnScreen(position);
+                vh.container.getLocationOnScreen(position);
                 DebugLog.logDebug(DebugLog.callerTag(), "ReOrder..loc " + position[0] + ", " + position[1] + ", startIdx=" + dragStartIndex);
                 boolean paint = ((Editor3DActivity) getActivity()).isPainting();
                 // Outside painting the bubble shows the color opaque. A fully transparent color is
@@ -134,7 +134,7 @@ public class ColorPaletteFragment extends Fragment {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         int[] position = new int[2];
-                        vh.colorView.getLocationOnScreen(position);
+                        vh.container.getLocationOnScreen(position);
                         ((Editor3DActivity) getActivity()).positionPasteBubble(position[0], position[1]);
                         return false;
                     }
@@ -152,7 +152,7 @@ public class ColorPaletteFragment extends Fragment {
         public void onDragEnd(RecyclerView.ViewHolder viewHolder) {
             DebugLog.logDebug(DebugLog.callerTag(), "ReOrder..End ");
             if (recyclerView.getItemAnimator() != null) {
-                recyclerView.getItemAnimator().k();
+                recyclerView.getItemAnimator().endAnimations();
             }
 
             try {
@@ -386,7 +386,7 @@ public class ColorPaletteFragment extends Fragment {
 
         // Added once only, because decorations stay on the RecyclerView across calls.
         if (recyclerView.getItemDecorationCount() == 0) {
-            recyclerView.j(new RecyclerView.ItemDecoration() {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
                                            @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -416,7 +416,7 @@ public class ColorPaletteFragment extends Fragment {
                             // not yet measured.
                             int pad = Math.max(0, (parent.getWidth() - px) / 2);
                             // The first item gets no top gap.
-                            int top = (parent.n0(view) <= 0) ? 0 : gap;
+                            int top = (parent.getChildAdapterPosition(view) <= 0) ? 0 : gap;
                             outRect.set(pad, top, pad, 0);
                         } else {
                             int pad = Math.max(0, (parent.getHeight() - px) / 2);
@@ -475,7 +475,7 @@ public class ColorPaletteFragment extends Fragment {
             // A fully transparent base color is ignored.
             if (Color.alpha(selected) != 0) {
                 // The recent-colors list is kept to at most 100 entries.
-                int persistedColor = ColorPalette.addRecentColorLimited(getContext(), selected, 100);
+                boolean persistedColor = ColorPalette.addRecentColorLimited(getContext(), selected, 100);
                 editor3D.applyPaletteChoice(persistedColor, selected);
                 editor3D.setSelectedColor(selected);
             }
@@ -897,7 +897,7 @@ public class ColorPaletteFragment extends Fragment {
             }
             int position = colors.indexOf(color);
             try {
-                recyclerView.F1(position);
+                recyclerView.smoothScrollToPosition(position);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -1050,7 +1050,7 @@ public class ColorPaletteFragment extends Fragment {
             int position = colors.indexOf(candidate);
             if (position >= 0) {
                 try {
-                    recyclerView.F1(position);
+                    recyclerView.smoothScrollToPosition(position);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -1103,7 +1103,7 @@ public class ColorPaletteFragment extends Fragment {
         super.onViewCreated(view, args);
         Bundle arguments = getArguments();
         // mode must be set before updateModeViews picks a panel.
-        mode = ArgumentReader.readMode(arguments);
+        mode = FragmentPagerItem.getPosition(arguments);
         updateModeViews();
     }
 
@@ -1142,7 +1142,7 @@ public class ColorPaletteFragment extends Fragment {
                 }
                 if (position >= 0) {
                     try {
-                        recyclerView.F1(position);
+                        recyclerView.smoothScrollToPosition(position);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }

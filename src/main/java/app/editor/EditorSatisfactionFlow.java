@@ -200,8 +200,8 @@ public abstract class EditorSatisfactionFlow {
         input.setGravity(Gravity.TOP);
         input.setBackgroundResource(DrawableResources.feedbackInputBackground);
         input.setPadding(dpToPx(activity, 12), dpToPx(activity, 10), dpToPx(activity, 12), dpToPx(activity, 10));
-        input.setTextColor(ContextCompat.d(activity, ColorResources.feedbackInputText));
-        input.setHintTextColor(ContextCompat.d(activity, ColorResources.feedbackInputHint));
+        input.setTextColor(ContextCompat.getColor(activity, ColorResources.feedbackInputText));
+        input.setHintTextColor(ContextCompat.getColor(activity, ColorResources.feedbackInputHint));
 
         int hInset = dpToPx(activity, 16);
         FrameLayout container = new FrameLayout(activity);

@@ -481,7 +481,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         faceRotation = null;
     }
 
-    private PaintLayer findActivePart()
+    PaintLayer findActivePart()
     {
         if (parts != null && activeIndex >= 0 && activeIndex < partNames.length)
         {

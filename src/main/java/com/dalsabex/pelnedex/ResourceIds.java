@@ -482,6 +482,7 @@ public abstract class ResourceIds {
     public static int menuToggleOverlay = R.id.menuToggleOverlay;
     public static int menuTutorial = R.id.menuTutorial;
     public static int messageTextView = R.id.messageTextView;
+    public static int mirrorButton = R.id.mirrorButton;
     public static int model_button = R.id.model_button;
     public static int model_option_0 = R.id.model_option_0;
     public static int model_option_1 = R.id.model_option_1;

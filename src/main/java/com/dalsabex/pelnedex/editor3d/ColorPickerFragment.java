@@ -1112,7 +1112,7 @@ public class ColorPickerFragment extends Fragment {
         updateSpectrumAlphaVisibility();
 
         if (spectrumView != null) {
-            spectrumView.setListener(new SpectrumView.OnColorChangeListener() {
+            spectrumView.setListener(new SpectrumView.ColorChangeListener() {
                 @Override
                 public void onColorChanged(float saturation, float value, boolean finished, int x, int y) {
                     setSaturation(saturation);
@@ -1856,7 +1856,7 @@ public class ColorPickerFragment extends Fragment {
                     .setColorFilter(ContextCompat.getColor(getContext(), ResourceIds3.white), PorterDuff.Mode.SRC_ATOP);
             selectedSubColorView.findViewById(ResourceIds.selection_mark).setVisibility(View.INVISIBLE);
         }
-        ColorPalette.showSelectionMark((ImageView) view.findViewById(ResourceIds.selection_mark), subColor);
+        ColorPalette.applyColorIcon((ImageView) view.findViewById(ResourceIds.selection_mark), subColor);
         selectedSubColorView = view;
         if (pageIndex == 0) {
             refreshSpectrumPage();

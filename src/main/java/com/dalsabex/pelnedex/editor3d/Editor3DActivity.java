@@ -101,6 +101,9 @@ import com.dalsabex.pelnedex.editor.DrawingView;
 import com.dalsabex.pelnedex.editor.ZoomableRelativeLayout;
 import com.dalsabex.pelnedex.utils.DeactivatableViewPager;
 import com.dalsabex.pelnedex.viewer.ViewerFlags;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1198,25 +1201,25 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void initTabs() {
-        FragmentList items = new FragmentList(context);
+        FragmentPagerItems items = new FragmentPagerItems(context);
         tabViews = new ArrayList<>();
         for (int tabId : getTabIds()) {
             View view = (RelativeLayout) findViewById(tabId);
             view.setVisibility(0);
             view.setOnClickListener(tabClickListener);
-            items.add(ArgumentReader.create(null, ColorPaletteFragment.class));
+            items.add(FragmentPagerItem.of(null, ColorPaletteFragment.class));
             tabViews.add(view);
             if (tabId == ResourceIds.defaultTab) {
                 view.setSelected(true);
             }
         }
-        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), items);
+        FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), items);
         (viewPager = (DeactivatableViewPager) findViewById(ResourceIds.viewPager)).setAdapter(adapter);
         // Keeps one live fragment per tab, so switching tabs never destroys a palette page.
         viewPager.setOffscreenPageLimit(getTabIds().length);
         // Swiping between pages is turned off; pages change only through the tab views.
         viewPager.setEnabled(false);
-        viewPager.K(0, false);
+        viewPager.setCurrentItem(0, false);
         ensureOpaqueBackground();
         // Waits for the first page fragment to be created, retrying up to 40 times.
         handler.post(new Runnable() {
@@ -1477,7 +1480,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (restorePath == null) {
             Bitmap bitmap = skinBitmap;
             if (bitmap != null) {
-                restorePath = BitmapUtils.saveBitmap(bitmap, "RESTORE", BitmapUtils.Folder.Temp);
+                restorePath = BitmapUtils.saveBitmap(bitmap, "RESTORE", BitmapUtils.StorageFolder.Temp);
                 DebugLog.logDebug(DebugLog.callerTag(), "3D restore bitmap saved. " + restorePath);
             }
         }
@@ -1639,7 +1642,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Window window = dialog.getWindow();
         if (window != null) {
             if (tablet) {
-                anchorDialog(dialog, findViewById(ResourceIds.menuAnchor));
+                positionDialog(dialog, findViewById(ResourceIds.menuAnchor));
             } else {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 window.getDecorView().setPadding(0, 0, 0, 0);
@@ -2035,7 +2038,7 @@ public class Editor3DActivity extends AppCompatActivity {
             View button = viewSettingsButton;
             if (button != null && button.getVisibility() == 0 && viewSettingsButton.isAttachedToWindow()) {
                 releaseLoadingTask();
-                ArrowTooltip tooltip = ArrowTooltip.show(viewSettingsButton, StringResources.tooltip_view_settings,
+                ArrowTooltip tooltip = ArrowTooltip.showBelow(viewSettingsButton, StringResources.tooltip_view_settings,
                         5000L);
                 // The flag is set only after the tooltip really shows, so a failed attempt can be
                 // retried on a later call.
@@ -2057,7 +2060,7 @@ public class Editor3DActivity extends AppCompatActivity {
                                 && Editor3DActivity.getOpacityButton(Editor3DActivity.this).getVisibility() == 0
                                 && Editor3DActivity.getOpacityButton(Editor3DActivity.this).isAttachedToWindow()) {
                             Editor3DActivity.updateSideState(Editor3DActivity.this);
-                            ArrowTooltip tooltip = ArrowTooltip.show(
+                            ArrowTooltip tooltip = ArrowTooltip.showBelow(
                                     Editor3DActivity.getOpacityButton(Editor3DActivity.this),
                                     StringResources.tooltip_view_settings, 5000L);
                             if (tooltip.isShowing()) {
@@ -2519,9 +2522,9 @@ public class Editor3DActivity extends AppCompatActivity {
             gradient.setCornerRadius(BitmapUtils.dpToPx(14));
             sizeSeekBar.setProgressDrawable(gradient);
         }
-        bindSeekBar(ResourceIds.hueSeekBar, ResourceIds.hueLabel, 180);
-        bindSeekBar(ResourceIds.saturationSeekBar, ResourceIds.saturationLabel, 100);
-        bindSeekBar(ResourceIds.lightnessSeekBar, ResourceIds.lightnessLabel, 100);
+        bindAdjustSlider(ResourceIds.hueSeekBar, ResourceIds.hueLabel, 180);
+        bindAdjustSlider(ResourceIds.saturationSeekBar, ResourceIds.saturationLabel, 100);
+        bindAdjustSlider(ResourceIds.lightnessSeekBar, ResourceIds.lightnessLabel, 100);
         View resetButton = optionsPanel.findViewById(ResourceIds.colorAdjustResetButton);
         if (resetButton != null) {
             resetButton.setOnClickListener(new View.OnClickListener() {
@@ -3459,7 +3462,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // again.
         String path = restorePath;
         if (path != null && path.length() > 0) {
-            BitmapUtils.deleteFile(restorePath);
+            BitmapUtils.resetFile(restorePath);
             restorePath = null;
         }
         EditorSatisfactionFlow.recordEditorExit(this);
@@ -3560,7 +3563,7 @@ public class Editor3DActivity extends AppCompatActivity {
             String path = skinPath;
             if (path != null) {
                 try {
-                    BitmapBitmapUtils.saveToPath(bitmap, path);
+                    BitmapUtils.saveToPath(bitmap, path);
                     String title = imageTitle;
                     Map map;
                     boolean updated;
@@ -5574,7 +5577,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * matches it.
      */
     private void setSymmetryEnabled(boolean enabled) {
-        symmetryEnabled = enabled;
+        symmetryEnabled = awaitingSave = enabled;
         pushSymmetryToSession();
         updateSelectedState();
         saveEditorState();
@@ -7097,7 +7100,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 faceBitmap = Bitmap.createBitmap(bitmap, uvX, uvY, uvWidth, uvHeight);
                 String face = faceName;
                 if (face != null && face.contains("BOTTOM")) {
-                    faceBitmap = BitmapUtils.flip(faceBitmap, BitmapUtils.FlipDirection.VERTICAL);
+                    faceBitmap = BitmapUtils.flipBitmap(faceBitmap, BitmapUtils.FlipDirection.VERTICAL);
                 }
             }
             int width = editorArea.getWidth();
@@ -10027,7 +10030,7 @@ public class Editor3DActivity extends AppCompatActivity {
       closeEditor(false);
       return;
     }
-    Dialogs.showConfirm(this, getString(StringResources.save_changes_title), getString(StringResources.save_changes_message),
+    Dialogs.showConfirmWithCancel(this, getString(StringResources.save_changes_title), getString(StringResources.save_changes_message),
             getString(StringResources.save), getString(StringResources.discard),
             new SweetAlertDialog.OnSweetClickListener() {
       @Override
@@ -10115,11 +10118,11 @@ public class Editor3DActivity extends AppCompatActivity {
         return;
       }
       if (actionId == ResourceIds.action_flip_horizontal) {
-        flipPaste(BitmapUtils.FlipAxis.HORIZONTAL);
+        applyFilter(BitmapUtils.FlipDirection.HORIZONTAL);
         return;
       }
       if (actionId == ResourceIds.action_flip_vertical) {
-        flipPaste(BitmapUtils.FlipAxis.VERTICAL);
+        applyFilter(BitmapUtils.FlipDirection.VERTICAL);
         return;
       }
       if (actionId == ResourceIds.action_rotate) {
@@ -12031,7 +12034,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void showInvalidValueError(Editor3DActivity activity) {
-        Toast.makeText(activity, StringResources.invalid_value, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, R.string.invalidDataMessage, Toast.LENGTH_SHORT).show();
     }
 
     static void syncOverlay(Editor3DActivity activity) {
@@ -12641,8 +12644,8 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void initOverlayViews() {
-        overlayFrame = findViewById(ResourceIds.overlay_frame);
-        overlayImage = (ImageView) findViewById(ResourceIds.overlay_image);
+        overlayFrame = findViewById(ResourceIds.PASTE_BUBBLE);
+        overlayImage = (ImageView) findViewById(ResourceIds.PASTE_BUBBLE_BUTTON);
     }
 
     private void initPanels() {
@@ -12812,7 +12815,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Toast.makeText(this, StringResources.saved, Toast.LENGTH_SHORT).show();
     }
 
-    private void onToolbarAction(int id) {
+    public void onToolbarAction(int id) {
         onSelectionAction(id);
     }
 
@@ -13054,7 +13057,7 @@ public class Editor3DActivity extends AppCompatActivity {
         updateSelectedState();
     }
 
-    private void setBrightness(int step) {
+    public void setBrightness(int step) {
         brightness = step;
         if (drawingView != null) {
             drawingView.setBrightenStep(step);
@@ -13172,7 +13175,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void setupOverlayView() {
-        overlayView = findViewById(ResourceIds.overlay_view);
+        overlayView = findViewById(ResourceIds.overlay_layout);
     }
 
     private void setupPaletteButton(View button) {
@@ -13598,5 +13601,30 @@ public class Editor3DActivity extends AppCompatActivity {
 
     static void resetView(Editor3DActivity activity) {
         activity.resetView(false);
+    }
+
+    /** Each clickable item of the menu runs its toolbar action, then the menu closes. */
+    private void bindMenu(View content, boolean showAlternate, boolean showDefault, Runnable dismiss) {
+        if (!(content instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup group = (ViewGroup) content;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View item = group.getChildAt(i);
+            if (item.getId() != View.NO_ID) {
+                item.setOnClickListener(v -> {
+                    onToolbarAction(v.getId());
+                    dismiss.run();
+                });
+            }
+        }
+    }
+
+    static void applyBitmap(Editor3DActivity activity, Bitmap bitmap) {
+        activity.applyBitmap(bitmap, false);
+    }
+
+    static void setPreviewBitmap(Editor3DActivity activity, Bitmap bitmap) {
+        activity.previewBitmap = bitmap;
     }
 }

@@ -26,7 +26,7 @@ class PickRunnable implements Runnable {
         if (callback.selectedIndex != Editor3DActivity.getSelectedIndex(activity)) {
             return;
         }
-        SkinRegionMap regionMap = Editor3DActivity.getRenderer(activity).getRegionMap();
+        SkinRegionMap regionMap = Editor3DActivity.getEditorController(activity).getMap();
         // Without a region map nothing changes, including gesture state.
         if (regionMap != null) {
             SkinRegionMap.SkinRegion frontRegion = regionMap.fromPackedIndex(x, y, packedFaceIndex, packedAspect);
@@ -49,7 +49,7 @@ class PickRunnable implements Runnable {
                     // A hit starts a stroke with the current tool and colour and records the
                     // region as current and selected.
                     Editor3DActivity.setGestureActive(activity, true);
-                    Editor3DActivity.getRenderer(activity).beginStroke(Editor3DActivity.getCurrentTool(activity), Editor3DActivity.getCurrentColor(activity));
+                    Editor3DActivity.getEditorController(activity).beginAction(Editor3DActivity.accessCurrentSource(activity), Editor3DActivity.getCurrentColor(activity));
                     Editor3DActivity.setCurrentRegion(activity, face2);
                     Editor3DActivity.setSelectedFace(activity, face2);
                     DebugLog.logDebug("PaintPick", "down-pick decision: DRAW (hit) at (" + callback.startX + "," + callback.startY + ")");
@@ -74,10 +74,10 @@ class PickRunnable implements Runnable {
                 Editor3DActivity.dispatchAction(activity, face2);
                 // The preview is refreshed only when an upload is pending; the renderer bitmap is
                 // copied to the preview either way.
-                if (Editor3DActivity.getRenderer(activity).hasPendingUpload()) {
+                if (Editor3DActivity.hasPendingUpload(activity)) {
                     Editor3DActivity.refreshPreview(activity);
                 }
-                Editor3DActivity.setPreviewBitmap(activity, Editor3DActivity.getRenderer(activity).getBitmap());
+                Editor3DActivity.setPreviewBitmap(activity, Editor3DActivity.getEditorController(activity).getBitmap());
             }
         }
     }

@@ -26,7 +26,7 @@ class SelectionRunnable implements Runnable {
             Editor3DActivity.setTransformActive(activity, false);
             return;
         }
-        SkinRegionMap regionMap = Editor3DActivity.getRenderer(activity).getRegionMap();
+        SkinRegionMap regionMap = Editor3DActivity.getEditorController(activity).getMap();
         SkinRegionMap.SkinRegion frontRegion = regionMap != null
                 ? regionMap.fromPackedIndex(x, y, packedFaceIndex, packedAspect)
                 : null;
