@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 final class PaintRenderer {
     private final PaintView view;
-    private final Shaders shaders = new Shaders();
+    private final SkinShaderProgram shaders = new SkinShaderProgram();
 
     private final float[] projectionMatrix = new float[16];
     private final float[] viewMatrix = new float[16];
@@ -39,8 +39,7 @@ final class PaintRenderer {
      * are all set up here again. Programs must exist before their locations are looked up.
      */
     void onSurfaceCreated() {
-        shaders.createPrograms();
-        shaders.lookupLocations();
+        shaders.initPrograms();
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -247,20 +246,20 @@ final class PaintRenderer {
      * live rotation.
      */
     private void updateSceneRotation() {
-        Rotation start = view.getTargetRotation();
-        Rotation current = view.getRotation();
+        Quaternion start = view.getTargetRotation();
+        Quaternion current = view.getRotation();
         if (start == null || current == null) {
             return;
         }
 
         float t = view.getTransitionSpeed();
-        if (Rotation.isNear(current, start, view.getTransitionThreshold())) {
+        if (Quaternion.isAlmostEqual(current, start, view.getTransitionThreshold())) {
             // Close enough: snap to the target and finish the transition
-            view.setRotation(start.copy());
+            view.setRotation(start);
             view.clearTargetRotation();
             view.onSceneTransitionFinished();
         } else {
-            view.setRotation(Rotation.approach(current, start, 1.0f / t));
+            view.setRotation(Quaternion.slerp(current, start, 1.0f / t));
         }
     }
 
@@ -269,21 +268,21 @@ final class PaintRenderer {
      * sent.
      */
     private void updateSingleRotation() {
-        Rotation start = view.getTargetRotation();
-        Rotation current = view.getRotation();
+        Quaternion start = view.getTargetRotation();
+        Quaternion current = view.getRotation();
         if (start == null || current == null) {
             return;
         }
 
         float t = view.getTransitionSpeed();
-        if (Rotation.isNear(current, start, view.getTransitionThreshold())) {
-            view.setRotation(start.copy());
+        if (Quaternion.isAlmostEqual(current, start, view.getTransitionThreshold())) {
+            view.setRotation(start);
             view.clearTargetRotation();
             if (!view.isTransitionNotified()) {
                 view.notifyTransitionFinished();
             }
         } else {
-            view.setRotation(Rotation.approach(current, start, 1.0f / t));
+            view.setRotation(Quaternion.slerp(current, start, 1.0f / t));
         }
     }
 
@@ -291,19 +290,19 @@ final class PaintRenderer {
      * Each call moves the figurine's rotation one step. Reaching the target clears targetRotation,
      * so later calls return at once.
      */
-    private void updateFigurineRotation(Figurine figurine) {
-        if (figurine.targetRotation == null || figurine.rotation == null) {
+    private void updateFigurineRotation(PaintLayer figurine) {
+        if (figurine.targetPose == null || figurine.pose == null) {
             return;
         }
 
         float t = view.getTransitionSpeed();
         float threshold = view.getTransitionThreshold();
 
-        if (Rotation.isNear(figurine.rotation, figurine.targetRotation, threshold)) {
-            figurine.rotation = figurine.targetRotation.copy();
-            figurine.targetRotation = null;
+        if (Quaternion.isAlmostEqual(figurine.pose, figurine.targetPose, threshold)) {
+            figurine.pose = figurine.targetPose;
+            figurine.targetPose = null;
         } else {
-            figurine.rotation = Rotation.approach(figurine.rotation, figurine.targetRotation, 1.0f / t);
+            figurine.pose = Quaternion.slerp(figurine.pose, figurine.targetPose, 1.0f / t);
         }
     }
 
@@ -315,14 +314,14 @@ final class PaintRenderer {
      */
     private void centerOnReference(float[] modelMatrix) {
         int activeScene = view.getActiveScene();
-        Figurine[] figurines = view.getFigurines();
+        PaintLayer[] figurines = view.getFigurines();
         HashMap<String, HashMap<String, float[]>> offsets = view.getOffsets();
         if (activeScene < 0 || figurines == null || offsets == null) {
             return;
         }
 
-        Figurine refFigurine = null;
-        for (Figurine figurine : figurines) {
+        PaintLayer refFigurine = null;
+        for (PaintLayer figurine : figurines) {
             if (!view.isVisible(figurine)) {
                 continue;
             }
@@ -361,19 +360,19 @@ final class PaintRenderer {
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthMask(false);
 
-        GLES20.glUseProgram(shaders.backgroundProgram);
+        GLES20.glUseProgram(shaders.colorProgram);
         backgroundVertices.position(0);
         backgroundColors.position(0);
 
-        GLES20.glEnableVertexAttribArray(shaders.backgroundPositionHandle);
-        GLES20.glEnableVertexAttribArray(shaders.backgroundColorHandle);
-        GLES20.glVertexAttribPointer(shaders.backgroundPositionHandle, 3, GLES20.GL_FLOAT, false, 0, backgroundVertices);
-        GLES20.glVertexAttribPointer(shaders.backgroundColorHandle, 4, GLES20.GL_FLOAT, false, 0, backgroundColors);
+        GLES20.glEnableVertexAttribArray(shaders.colorPositionLoc);
+        GLES20.glEnableVertexAttribArray(shaders.colorAttribLoc);
+        GLES20.glVertexAttribPointer(shaders.colorPositionLoc, 3, GLES20.GL_FLOAT, false, 0, backgroundVertices);
+        GLES20.glVertexAttribPointer(shaders.colorAttribLoc, 4, GLES20.GL_FLOAT, false, 0, backgroundColors);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-        GLES20.glDisableVertexAttribArray(shaders.backgroundPositionHandle);
-        GLES20.glDisableVertexAttribArray(shaders.backgroundColorHandle);
+        GLES20.glDisableVertexAttribArray(shaders.colorPositionLoc);
+        GLES20.glDisableVertexAttribArray(shaders.colorAttribLoc);
 
         GLES20.glDepthMask(true);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -383,7 +382,7 @@ final class PaintRenderer {
     }
 
     private void drawScene() {
-        Figurine[] figurines = view.getFigurines();
+        PaintLayer[] figurines = view.getFigurines();
         if (figurines == null) {
             return;
         }
@@ -398,9 +397,9 @@ final class PaintRenderer {
         // previous frame, which is what the user tapped on.
         updateSceneRotation();
 
-        Rotation activeCurrent = view.getRotation();
-        if (activeCurrent != null && activeCurrent.isActive()) {
-            Matrix.rotateM(modelMatrix, 0, activeCurrent.getAngle(), activeCurrent.getAxisX(), activeCurrent.getAxisY(), activeCurrent.getAxisZ());
+        Quaternion activeCurrent = view.getRotation();
+        if (activeCurrent != null && activeCurrent.hasRotationAxis()) {
+            Matrix.rotateM(modelMatrix, 0, activeCurrent.getAngleDegrees(), activeCurrent.getX(), activeCurrent.getY(), activeCurrent.getZ());
         }
 
         if (!view.isOrthographic()) {
@@ -441,15 +440,15 @@ final class PaintRenderer {
     }
 
     private void drawSingleFigurine() {
-        Figurine drawFigurine = view.getSingleFigurine();
+        PaintLayer drawFigurine = view.getSingleFigurine();
         if (drawFigurine == null) {
             return;
         }
 
         updateSingleRotation();
-        Rotation drawWorld = view.getRotation();
-        if (drawWorld != null && drawWorld.isActive()) {
-            Matrix.rotateM(modelMatrix, 0, drawWorld.getAngle(), drawWorld.getAxisX(), drawWorld.getAxisY(), drawWorld.getAxisZ());
+        Quaternion drawWorld = view.getRotation();
+        if (drawWorld != null && drawWorld.hasRotationAxis()) {
+            Matrix.rotateM(modelMatrix, 0, drawWorld.getAngleDegrees(), drawWorld.getX(), drawWorld.getY(), drawWorld.getZ());
         }
 
         Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
@@ -458,7 +457,7 @@ final class PaintRenderer {
 
         // The MVP is rebuilt here because drawWithHighlight receives mvpMatrix and this class does
         // not rely on it being unchanged afterwards.
-        if (view.isTranslucentPassEnabled() || Figurine.forceTranslucent) {
+        if (view.isTranslucentPassEnabled() || PaintLayer.forceTranslucent) {
             Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
             Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
             float translateZ = view.getTranslucentOffset();
@@ -466,7 +465,7 @@ final class PaintRenderer {
         }
     }
 
-    private void drawFigurines(Figurine[] figurines, boolean translucent, String lightBackground, float alpha, float translateZ, boolean forceLightAtCamera) {
+    private void drawFigurines(PaintLayer[] figurines, boolean translucent, String lightBackground, float alpha, float translateZ, boolean forceLightAtCamera) {
         drawFigurinesHighlighted(figurines, translucent, lightBackground, alpha, translateZ, forceLightAtCamera, 0f);
     }
 
@@ -476,13 +475,13 @@ final class PaintRenderer {
      * current variant key are skipped. The figurine named by lightBackground is never rotated on
      * its own.
      */
-    private void drawFigurinesHighlighted(Figurine[] figurines, boolean translucent, String lightBackground, float alpha, float translateZ, boolean forceLightAtCamera, float highlightMix) {
+    private void drawFigurinesHighlighted(PaintLayer[] figurines, boolean translucent, String lightBackground, float alpha, float translateZ, boolean forceLightAtCamera, float highlightMix) {
         HashMap<String, HashMap<String, float[]>> offsets = view.getOffsets();
         if (offsets == null) {
             return;
         }
 
-        for (Figurine figurine : figurines) {
+        for (PaintLayer figurine : figurines) {
             if (figurine == null || !view.isVisible(figurine)) {
                 continue;
             }
@@ -501,9 +500,9 @@ final class PaintRenderer {
             Matrix.translateM(objectMatrix, 0, vertOffset[0], vertOffset[1], vertOffset[2]);
             if (!figurine.name.equals(lightBackground)) {
                 updateFigurineRotation(figurine);
-                Rotation animWorld = figurine.rotation;
-                if (animWorld != null && animWorld.isActive()) {
-                    Matrix.rotateM(objectMatrix, 0, animWorld.getAngle(), animWorld.getAxisX(), animWorld.getAxisY(), animWorld.getAxisZ());
+                Quaternion animWorld = figurine.pose;
+                if (animWorld != null && animWorld.hasRotationAxis()) {
+                    Matrix.rotateM(objectMatrix, 0, animWorld.getAngleDegrees(), animWorld.getX(), animWorld.getY(), animWorld.getZ());
                 }
             }
 
@@ -517,13 +516,13 @@ final class PaintRenderer {
      * Mirrors the visible pass transforms but never advances rotations, so pick colours line up
      * with the pose last drawn.
      */
-    private void drawColorPickPass(Figurine[] figurines, boolean transparentPass, String lightBackground) {
+    private void drawColorPickPass(PaintLayer[] figurines, boolean transparentPass, String lightBackground) {
         HashMap<String, HashMap<String, float[]>> offsets = view.getOffsets();
         if (offsets == null) {
             return;
         }
 
-        for (Figurine figurine : figurines) {
+        for (PaintLayer figurine : figurines) {
             if (figurine == null || !view.isVisible(figurine)) {
                 continue;
             }
@@ -541,9 +540,9 @@ final class PaintRenderer {
             System.arraycopy(modelMatrix, 0, objectMatrix, 0, 16);
             Matrix.translateM(objectMatrix, 0, vertOffset[0], vertOffset[1], vertOffset[2]);
             if (!figurine.name.equals(lightBackground)) {
-                Rotation animWorld = figurine.rotation;
-                if (animWorld != null && animWorld.isActive()) {
-                    Matrix.rotateM(objectMatrix, 0, animWorld.getAngle(), animWorld.getAxisX(), animWorld.getAxisY(), animWorld.getAxisZ());
+                Quaternion animWorld = figurine.pose;
+                if (animWorld != null && animWorld.hasRotationAxis()) {
+                    Matrix.rotateM(objectMatrix, 0, animWorld.getAngleDegrees(), animWorld.getX(), animWorld.getY(), animWorld.getZ());
                 }
             }
 
@@ -556,13 +555,13 @@ final class PaintRenderer {
     /**
      * Same transforms as drawColorPickPass, drawn with paint-pick output instead.
      */
-    private void drawPaintPickPass(Figurine[] figurines, boolean transparentPass, String lightBackground) {
+    private void drawPaintPickPass(PaintLayer[] figurines, boolean transparentPass, String lightBackground) {
         HashMap<String, HashMap<String, float[]>> offsets = view.getOffsets();
         if (offsets == null) {
             return;
         }
 
-        for (Figurine figurine : figurines) {
+        for (PaintLayer figurine : figurines) {
             if (figurine == null || !view.isVisible(figurine)) {
                 continue;
             }
@@ -580,9 +579,9 @@ final class PaintRenderer {
             System.arraycopy(modelMatrix, 0, objectMatrix, 0, 16);
             Matrix.translateM(objectMatrix, 0, vertOffset[0], vertOffset[1], vertOffset[2]);
             if (!figurine.name.equals(lightBackground)) {
-                Rotation animWorld = figurine.rotation;
-                if (animWorld != null && animWorld.isActive()) {
-                    Matrix.rotateM(objectMatrix, 0, animWorld.getAngle(), animWorld.getAxisX(), animWorld.getAxisY(), animWorld.getAxisZ());
+                Quaternion animWorld = figurine.pose;
+                if (animWorld != null && animWorld.hasRotationAxis()) {
+                    Matrix.rotateM(objectMatrix, 0, animWorld.getAngleDegrees(), animWorld.getX(), animWorld.getY(), animWorld.getZ());
                 }
             }
 
@@ -597,15 +596,15 @@ final class PaintRenderer {
      * normal size on top. Scaling is about the figurine's own origin, after its offset and
      * rotation.
      */
-    private void drawSelectionOutline(Figurine[] figurines, String lightBackground) {
+    private void drawSelectionOutline(PaintLayer[] figurines, String lightBackground) {
         String selectedFigurine = view.getSelectedName();
         HashMap<String, HashMap<String, float[]>> offsets = view.getOffsets();
         if (offsets == null || selectedFigurine == null) {
             return;
         }
 
-        Figurine target = null;
-        for (Figurine figurine : figurines) {
+        PaintLayer target = null;
+        for (PaintLayer figurine : figurines) {
             if (figurine == null || !selectedFigurine.equals(figurine.name)) {
                 continue;
             }
@@ -629,9 +628,9 @@ final class PaintRenderer {
         System.arraycopy(modelMatrix, 0, objectMatrix, 0, 16);
         Matrix.translateM(objectMatrix, 0, outlineVertOffset[0], outlineVertOffset[1], outlineVertOffset[2]);
         if (!target.name.equals(lightBackground)) {
-            Rotation animWorld = target.rotation;
-            if (animWorld != null && animWorld.isActive()) {
-                Matrix.rotateM(objectMatrix, 0, animWorld.getAngle(), animWorld.getAxisX(), animWorld.getAxisY(), animWorld.getAxisZ());
+            Quaternion animWorld = target.pose;
+            if (animWorld != null && animWorld.hasRotationAxis()) {
+                Matrix.rotateM(objectMatrix, 0, animWorld.getAngleDegrees(), animWorld.getX(), animWorld.getY(), animWorld.getZ());
             }
         }
 
@@ -665,14 +664,14 @@ final class PaintRenderer {
      * or every later pass would draw nothing. Returns false only when offsets are missing; then no
      * depth was written and the colour pass keeps depth writes on.
      */
-    private boolean drawDepthPrepass(Figurine[] figurines, String lightBackground) {
+    private boolean drawDepthPrepass(PaintLayer[] figurines, String lightBackground) {
         HashMap<String, HashMap<String, float[]>> offsets = view.getOffsets();
         if (offsets == null) {
             return false;
         }
 
         GLES20.glColorMask(false, false, false, false);
-        for (Figurine figurine : figurines) {
+        for (PaintLayer figurine : figurines) {
             if (figurine == null || !view.isVisible(figurine)) {
                 continue;
             }
@@ -691,9 +690,9 @@ final class PaintRenderer {
             Matrix.translateM(objectMatrix, 0, vertOffset[0], vertOffset[1], vertOffset[2]);
             if (!figurine.name.equals(lightBackground)) {
                 updateFigurineRotation(figurine);
-                Rotation animWorld = figurine.rotation;
-                if (animWorld != null && animWorld.isActive()) {
-                    Matrix.rotateM(objectMatrix, 0, animWorld.getAngle(), animWorld.getAxisX(), animWorld.getAxisY(), animWorld.getAxisZ());
+                Quaternion animWorld = figurine.pose;
+                if (animWorld != null && animWorld.hasRotationAxis()) {
+                    Matrix.rotateM(objectMatrix, 0, animWorld.getAngleDegrees(), animWorld.getX(), animWorld.getY(), animWorld.getZ());
                 }
             }
 
@@ -830,15 +829,15 @@ final class PaintRenderer {
         Matrix.setIdentityM(modelMatrix, 0);
         applyViewOffset(modelMatrix);
 
-        Figurine[] figurines = view.getFigurines();
+        PaintLayer[] figurines = view.getFigurines();
         if (view.isSceneMode() && figurines != null) {
             if (view.getActiveScene() >= 0 && !view.isOrthographic()) {
                 Matrix.translateM(modelMatrix, 0, 0f, 0.4f, 0f);
             }
 
-            Rotation activeCurrent = view.getRotation();
-            if (activeCurrent != null && activeCurrent.isActive()) {
-                Matrix.rotateM(modelMatrix, 0, activeCurrent.getAngle(), activeCurrent.getAxisX(), activeCurrent.getAxisY(), activeCurrent.getAxisZ());
+            Quaternion activeCurrent = view.getRotation();
+            if (activeCurrent != null && activeCurrent.hasRotationAxis()) {
+                Matrix.rotateM(modelMatrix, 0, activeCurrent.getAngleDegrees(), activeCurrent.getX(), activeCurrent.getY(), activeCurrent.getZ());
             }
             if (!view.isOrthographic()) {
                 centerOnReference(modelMatrix);
@@ -850,11 +849,11 @@ final class PaintRenderer {
                 drawColorPickPass(figurines, true, lightBackground);
             }
         } else {
-            Figurine drawFigurine = view.getSingleFigurine();
+            PaintLayer drawFigurine = view.getSingleFigurine();
             if (drawFigurine != null) {
-                Rotation drawWorld = view.getRotation();
-                if (drawWorld != null && drawWorld.isActive()) {
-                    Matrix.rotateM(modelMatrix, 0, drawWorld.getAngle(), drawWorld.getAxisX(), drawWorld.getAxisY(), drawWorld.getAxisZ());
+                Quaternion drawWorld = view.getRotation();
+                if (drawWorld != null && drawWorld.hasRotationAxis()) {
+                    Matrix.rotateM(modelMatrix, 0, drawWorld.getAngleDegrees(), drawWorld.getX(), drawWorld.getY(), drawWorld.getZ());
                 }
                 Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
                 Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
@@ -890,7 +889,7 @@ final class PaintRenderer {
             return new int[]{0, 0, 0, 0};
         }
 
-        Figurine[] figurines = view.getFigurines();
+        PaintLayer[] figurines = view.getFigurines();
         if (figurines == null) {
             view.clearPaintPickRequest();
             return new int[]{0, 0, 0, 0};
@@ -911,9 +910,9 @@ final class PaintRenderer {
             Matrix.translateM(modelMatrix, 0, 0f, 0.4f, 0f);
         }
 
-        Rotation activeCurrent = view.getRotation();
-        if (activeCurrent != null && activeCurrent.isActive()) {
-            Matrix.rotateM(modelMatrix, 0, activeCurrent.getAngle(), activeCurrent.getAxisX(), activeCurrent.getAxisY(), activeCurrent.getAxisZ());
+        Quaternion activeCurrent = view.getRotation();
+        if (activeCurrent != null && activeCurrent.hasRotationAxis()) {
+            Matrix.rotateM(modelMatrix, 0, activeCurrent.getAngleDegrees(), activeCurrent.getX(), activeCurrent.getY(), activeCurrent.getZ());
         }
         if (!view.isOrthographic()) {
             centerOnReference(modelMatrix);
@@ -943,7 +942,7 @@ final class PaintRenderer {
                 // Only RGBA is returned. The neighbour offset and distance are used for logging
                 // only.
                 pixel = new int[]{rescue[0], rescue[1], rescue[2], rescue[3]};
-                DebugLog.log(
+                DebugLog.logDebug(
                     "PaintPick",
                     "edge-tolerance rescue: tap=(" + pickPoint[0] + "," + pickPoint[1]
                         + ") radiusPx=" + edgeTolerancePx
@@ -951,7 +950,7 @@ final class PaintRenderer {
                         + ") distPx=" + rescue[6]
                 );
             } else {
-                DebugLog.log(
+                DebugLog.logDebug(
                     "PaintPick",
                     "edge-tolerance miss: tap=(" + pickPoint[0] + "," + pickPoint[1]
                         + ") radiusPx=" + edgeTolerancePx

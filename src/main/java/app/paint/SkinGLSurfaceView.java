@@ -186,7 +186,7 @@ public class SkinGLSurfaceView extends GLSurfaceView {
          			// The listener fires only when the part picked on release is the one that was
          			// active at the down.
          			if (selectedPart == renderer.activeIndex) {
-               			selectedListener.onPartSelected(renderer.activeIndex, renderer.findActivePart());
+               			selectedListener.onPartSelected(renderer.activeIndex, renderer.getSelectedPartName());
          			}
          			selectedPart = renderer.activeIndex;
          		}

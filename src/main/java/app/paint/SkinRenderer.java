@@ -26,7 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
  * pan, and hands the GL work to PaintRenderer. Capture and bounds requests are queued here and
  * completed from the drawing path.
  */
-public class SkinRenderer implements GLSurfaceView.Renderer
+public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
 {
     public SurfaceView surfaceView;
     public interface FaceListener  { void onFace(String face); }
@@ -151,7 +151,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
     boolean isTouchActive() { return touchActive; }
     boolean isAnimate() { return animate; }
     boolean isOutlined() { return outlined; }
-    boolean isCaptureRequested(){ return captureRequested; }
+    public boolean isCaptureRequested(){ return captureRequested; }
     boolean isHideBackfaces() { return hideBackfaces; }
     boolean isInvertX(){ return invertX; }
     boolean isDragging() { return dragging; }
@@ -457,7 +457,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         {
             renderer = new PaintRenderer(this);
         }
-        renderer.initGl();
+        renderer.onSurfaceCreated();
     }
 
     Quaternion getBodyRotation() {
@@ -481,7 +481,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         faceRotation = null;
     }
 
-    PaintLayer findActivePart()
+    private PaintLayer findActivePart()
     {
         if (parts != null && activeIndex >= 0 && activeIndex < partNames.length)
         {
@@ -501,10 +501,10 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         if (renderer == null)
         {
             renderer = new PaintRenderer(this);
-            renderer.initGl();
+            renderer.onSurfaceCreated();
             if(viewWidth > 0 && viewHeight > 0)
             {
-                renderer.resize(viewWidth, viewHeight);
+                renderer.onSurfaceChanged(viewWidth, viewHeight);
             }
         }
         renderer.drawFrame();
@@ -520,9 +520,9 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         surfaceHeight = height;
         if (renderer == null) {
             renderer = new PaintRenderer(this);
-            renderer.initGl();
+            renderer.onSurfaceCreated();
         }
-        renderer.resize(width, height);
+        renderer.onSurfaceChanged(width, height);
     }
 
     public int getActiveIndex()
@@ -1247,7 +1247,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer
         return capturedBitmap;
     }
 
-    void onCaptured(Bitmap bmp)
+    public void onCaptured(Bitmap bmp)
     {
         this.capturedBitmap = bmp;
         captureRequested = false;
@@ -1736,4 +1736,187 @@ public class SkinRenderer implements GLSurfaceView.Renderer
             this.boundsListener = boundsListener;
         }
     }
+
+    // ====== PaintView: the view state PaintRenderer draws from ======
+    private boolean transitionNotified;
+
+    @Override
+    public float getCameraDistance() { return computeZoomDistance() / Math.max(0.1f, zoom); }
+
+    @Override
+    public boolean isOrthographic() { return fixedView; }
+
+    @Override
+    public float getFovOffset() { return fieldOfView - 42f; }
+
+    @Override
+    public boolean isColorPickRequested() { return false; }
+
+    @Override
+    public boolean isPaintPickRequested() { return touchPoint != null && viewportListener != null; }
+
+    @Override
+    public boolean isPaintStrokePending() { return false; }
+
+    @Override
+    public boolean canSkipFrame() { return paused; }
+
+    @Override
+    public void onFrameDrawn() { releaseCaptureLatch(); }
+
+    @Override
+    public int getViewportWidth() { return viewWidth; }
+
+    @Override
+    public int getViewportHeight() { return viewHeight; }
+
+    @Override
+    public boolean isSceneMode() { return parts != null; }
+
+    @Override
+    public void updateMatrices(float[] projection, float[] view, float[] model) { }
+
+    @Override
+    public Bitmap readBitmap(int x, int y, int width, int height)
+    {
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocateDirect(width * height * 4).order(java.nio.ByteOrder.nativeOrder());
+        GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+        Bitmap upsideDown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        upsideDown.copyPixelsFromBuffer(buffer);
+        android.graphics.Matrix flip = new android.graphics.Matrix();
+        flip.preScale(1f, -1f);
+        return Bitmap.createBitmap(upsideDown, 0, 0, width, height, flip, false);
+    }
+
+    @Override
+    public boolean isFrameCallbackPending() { return pendingFaceListener != null && faceRotation == null; }
+
+    @Override
+    public void runFrameCallback() { consumeFaceCallback(); }
+
+    @Override
+    public void onPaintPicked(int x, int y, int packedFace, int packedAspect)
+    {
+        ViewportListener listener = viewportListener;
+        clearPaintPickRequest();
+        if (listener != null) listener.onViewport(x, y, packedFace, packedAspect);
+    }
+
+    @Override
+    public FrameListener getFrameListener() { return null; }
+
+    @Override
+    public void clearFrameListener() { }
+
+    @Override
+    public boolean isGradientBackground() { return true; }
+
+    @Override
+    public boolean isCullingEnabled() { return hideBackfaces; }
+
+    @Override
+    public float getVerticalOffset() { return yOffset; }
+
+    @Override
+    public Quaternion getTargetRotation() { return bodyPart != null ? bodyPart.targetPose : null; }
+
+    @Override
+    public Quaternion getRotation() { return bodyPart != null ? bodyPart.pose : basePose; }
+
+    @Override
+    public void setRotation(Quaternion rotation)
+    {
+        if (bodyPart != null) bodyPart.pose = rotation;
+        transitionNotified = false;
+    }
+
+    @Override
+    public void clearTargetRotation() { if (bodyPart != null) bodyPart.targetPose = null; }
+
+    @Override
+    public void onSceneTransitionFinished() { consumeFaceCallback(); }
+
+    @Override
+    public float getTransitionSpeed() { return speed > 0f ? speed : 4f; }
+
+    @Override
+    public float getTransitionThreshold() { return 0.0001f; }
+
+    @Override
+    public boolean isTransitionNotified() { return transitionNotified; }
+
+    @Override
+    public void notifyTransitionFinished()
+    {
+        transitionNotified = true;
+        consumeFaceCallback();
+    }
+
+    @Override
+    public int getActiveScene() { return activeIndex; }
+
+    @Override
+    public PaintLayer[] getFigurines() { return parts; }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public HashMap<String, HashMap<String, float[]>> getOffsets() { return (HashMap<String, HashMap<String, float[]>>) partOffsets; }
+
+    @Override
+    public boolean isVisible(PaintLayer figurine) { return figurine.isVisible(); }
+
+    @Override
+    public String getVariantKey() { return transformKey; }
+
+    @Override
+    public String[] getSceneKeys() { return partNames; }
+
+    @Override
+    public boolean isSelectionMode() { return freeMode; }
+
+    @Override
+    public boolean isOutlineEnabled() { return outlined; }
+
+    @Override
+    public String getSelectedName() { return activePartName; }
+
+    @Override
+    public boolean isDepthPrepassEnabled() { return false; }
+
+    @Override
+    public float getHighlightMix() { return blendFactor; }
+
+    @Override
+    public boolean isTranslucentPassEnabled() { return overlayPart != null; }
+
+    @Override
+    public float getTranslucentOffset() { return 0.001f; }
+
+    @Override
+    public PaintLayer getSingleFigurine() { return bodyPart; }
+
+    @Override
+    public int[] getPickPoint() { return touchPoint; }
+
+    @Override
+    public void cancelColorPick() { touchPoint = null; }
+
+    @Override
+    public void onColorPicked(int red, int green, int blue, int alpha) { }
+
+    @Override
+    public void clearPaintPickRequest()
+    {
+        touchPoint = null;
+        viewportListener = null;
+    }
+
+    @Override
+    public boolean isTransparentPaint() { return debugOverlay; }
+
+    @Override
+    public boolean isOpaquePaintEnabled() { return true; }
+
+    @Override
+    public int getEdgeTolerancePx() { return Math.max(2, pixelOffset); }
 }
