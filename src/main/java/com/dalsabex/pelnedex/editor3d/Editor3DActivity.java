@@ -10548,7 +10548,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (modeId == MODE_BRUSH && previousMode != MODE_BRUSH && (previousMode == MODE_HAND || previousMode == 9)) {
             this.pointerCount = previousMode;
         }
-        this.mode2 = modeId;
+        this.mode = this.mode2 = modeId;
         DebugLog.logWarning(DebugLog.callerTag(), "Editor3D setTool " + modeId);
         // On phones, switching into hand mode from another mode clears the selection. Tablets keep
         // it.
