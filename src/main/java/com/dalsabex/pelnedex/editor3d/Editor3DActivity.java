@@ -668,6 +668,7 @@ public class Editor3DActivity extends AppCompatActivity {
             this.redoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    Editor3DActivity.this.restoreTempSkinBackup();
                     Editor3DActivity.updateSideState(Editor3DActivity.this);
                     Editor3DActivity.refreshToolState(Editor3DActivity.this);
                     Editor3DActivity.refreshOverlays(Editor3DActivity.this);
@@ -6755,6 +6756,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private int canvasScale = 1;
     private float modelZoom = 1.0F;
     private float fitScale = Float.NaN;
+    private float fillTolerance;
     private int zoomPreset;
 
     private interface FragmentAction {
@@ -10824,7 +10826,7 @@ public class Editor3DActivity extends AppCompatActivity {
         this.updateSkinInfo();
         // Seeds the undo/redo buttons from the controller's current state, as the listener above
         // is only passed values through onChanged.
-        this.setUndoRedoEnabled(this.editorController.canRedo(), this.editorController.canUndo());
+        this.setUndoRedoEnabled(this.editorController.canUndo(), this.editorController.canRedo());
         this.showDropperTip();
         this.watchLayoutHeight();
         this.updateModeViews();
@@ -11545,9 +11547,14 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.hideHintView();
     }
 
+    /** A tap on the model: the fill tool fills from the picked texel, any other tool paints it. */
     static void dispatchAction(Editor3DActivity activity, SkinRegionMap.SkinRegion region) {
         if (activity.mode2 == MODE_FILL) {
-            activity.fillRegion(region);
+            if (activity.editorController.fill(activity.fillScope, region, activity.getPaintColor(), activity.fillTolerance)
+                    && activity.editorController.commitPending()) {
+                activity.dirty = true;
+                activity.scheduleUpdate();
+            }
         } else {
             activity.paintRegion(region);
         }
@@ -12014,8 +12021,8 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.dragging = active;
     }
 
-    static void setZoomScale2(Editor3DActivity activity, float scale) {
-        activity.zoomScale = scale;
+    static void setZoomScale2(Editor3DActivity activity, float tolerance) {
+        activity.fillTolerance = tolerance;
     }
 
     static void setupDialog(Editor3DActivity activity, Dialog dialog, Button faceButton, Button connectedButton,
@@ -12063,7 +12070,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     static void updateTitleText(Editor3DActivity activity, TextView view) {
         if (view != null) {
-            view.setText(String.valueOf(Math.round(activity.zoomScale * 100)));
+            view.setText(String.valueOf(Math.round(activity.fillTolerance * 100)));
         }
     }
 
@@ -12847,8 +12854,14 @@ public class Editor3DActivity extends AppCompatActivity {
         startPaste(scaled != null ? scaled : bitmap, null);
     }
 
+    /** Asks the renderer which texel lies under (x, y); PickCallback gets the packed answer. */
     private void pickAt(float x, float y) {
-        renderPreviewAt(x, y);
+        float[] location = mapToViewLocation(x, y);
+        if (location != null && renderer != null && glView != null) {
+            renderer.startDragDefault(location[0], location[1], colorAlphaEnabled,
+                    new PickCallback(this, selectedIndex, true, x, y));
+            glView.requestRender();
+        }
     }
 
     private Integer pickColorAt(float x, float y) {

@@ -1,0 +1,175 @@
+package com.dalsabex.pelnedex.editor3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+
+import app.editor.EditorLauncher;
+
+import com.dalsabex.pelnedex.ResourceIds;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import skin.wardrobe.WardrobeDatabase;
+
+/** The 3D editor's jobs, each through the activity as EditorLauncher opens it on a wardrobe skin. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class Editor3DActivityTest {
+    private static final int BLACK = Color.BLACK;
+    private static final int WHITE = Color.WHITE;
+
+    private Context context;
+    private File skinFile;
+    private Editor3DActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Bitmap skin = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        skin.eraseColor(WHITE);
+        skinFile = new File(context.getFilesDir(), "steve.png");
+        try (FileOutputStream out = new FileOutputStream(skinFile)) {
+            skin.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        WardrobeDatabase.init(context);
+        Map<String, Object> item = new HashMap<>();
+        item.put("TITLE", "Steve");
+        item.put("SKIN", skin);
+        item.put("TYPE", "STEVE");
+        item.put("SEQ", 0);
+        WardrobeDatabase.getInstance().replaceWardrobeItem(item);
+        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
+                .putString("PREF_EDITOR_MODE", "3d").commit();
+
+        Intent intent = EditorLauncher.createEditorIntent(context)
+                .putExtra("IMAGE_PATH", skinFile.getAbsolutePath())
+                .putExtra("IMAGE_TITLE", "Steve")
+                .putExtra("IMAGE_TYPE", "STEVE");
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+    }
+
+    private Bitmap skin() {
+        return Editor3DActivity.getEditorController(activity).getBitmap();
+    }
+
+    /** Head, front face, first layer, at the middle of the face as the renderer packs a pick. */
+    private SkinRegionMap.SkinRegion pickHeadFront() {
+        return Editor3DActivity.getEditorController(activity).getMap().fromPackedIndex(0, 128, 128, 255);
+    }
+
+    @Test
+    public void paintsTheTexelOfAPickedFace() {
+        SkinRegionMap.SkinRegion hit = pickHeadFront();
+        assertEquals(12, hit.x);
+        assertEquals(12, hit.y);
+
+        assertTrue(Editor3DActivity.accessPaintRegion(activity, hit));
+
+        assertEquals(BLACK, skin().getPixel(12, 12));
+        assertEquals(WHITE, skin().getPixel(13, 12));
+    }
+
+    @Test
+    public void fillToolFillsThePickedFaceFromTheRendererPick() {
+        activity.setTool(9);
+        new PickCallback(activity, Editor3DActivity.getSelectedIndex(activity), true, 0f, 0f).onViewport(0, 128, 128, 255);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (int y = 8; y < 16; y++) {
+            for (int x = 8; x < 16; x++) {
+                assertEquals(BLACK, skin().getPixel(x, y));
+            }
+        }
+        assertEquals(WHITE, skin().getPixel(16, 12));
+    }
+
+    @Test
+    public void mirrorButtonPaintsTheOtherArmToo() {
+        activity.findViewById(ResourceIds.mirrorButton).performClick();
+        SkinRegionMap map = Editor3DActivity.getEditorController(activity).getMap();
+        SkinRegionMap.SkinRegion hit = map.pointOnFace(2, 0, false, 0.1f, 0.5f);
+        SkinRegionMap.SkinRegion mirrored = map.mirrorHit(hit.x, hit.y);
+
+        assertTrue(Editor3DActivity.accessPaintRegion(activity, hit));
+
+        assertEquals(BLACK, skin().getPixel(hit.x, hit.y));
+        assertEquals(BLACK, skin().getPixel(mirrored.x, mirrored.y));
+    }
+
+    @Test
+    public void brushSizeStampsASquareClippedToTheFace() {
+        Editor3DActivity.onBrushSizeChanged(activity, 3, true);
+
+        assertTrue(Editor3DActivity.accessPaintRegion(activity, pickHeadFront()));
+
+        for (int y = 11; y <= 13; y++) {
+            for (int x = 11; x <= 13; x++) {
+                assertEquals(BLACK, skin().getPixel(x, y));
+            }
+        }
+        assertEquals(WHITE, skin().getPixel(14, 12));
+    }
+
+    @Test
+    public void undoAndRedoButtonsStepThroughTheStroke() {
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        Editor3DActivity.callCommitStroke(activity);
+
+        activity.findViewById(ResourceIds.undo_button).performClick();
+        assertEquals(WHITE, skin().getPixel(12, 12));
+
+        activity.findViewById(ResourceIds.redo_button).performClick();
+        assertEquals(BLACK, skin().getPixel(12, 12));
+    }
+
+    @Test
+    public void paletteColourIsWhatTheBrushPaints() {
+        activity.setSelectedColor(0xFF00AA00);
+
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+
+        assertEquals(0xFF00AA00, skin().getPixel(12, 12));
+    }
+
+    @Test
+    public void pinchZoomsTheModel() {
+        float before = Editor3DActivity.getRenderer(activity).getZoom();
+
+        Editor3DActivity.scaleModel(activity, 1.1f);
+
+        assertTrue(Editor3DActivity.getRenderer(activity).getZoom() > before);
+    }
+
+    @Test
+    public void saveWritesThePngAndTheWardrobeEntry() {
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+
+        assertTrue(Editor3DActivity.saveSkin(activity));
+
+        Bitmap written = BitmapFactory.decodeFile(skinFile.getAbsolutePath());
+        assertEquals(BLACK, written.getPixel(12, 12));
+        byte[] stored = (byte[]) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("SKIN");
+        assertNotNull(stored);
+        assertEquals(BLACK, BitmapFactory.decodeByteArray(stored, 0, stored.length).getPixel(12, 12));
+    }
+}
