@@ -246,7 +246,7 @@ public class Editor3DActivity extends AppCompatActivity {
 	private int brushStyle;
 	private float gridOpacity;
 	private boolean orbiting;
-	private final Animator.AnimatorListener panelAnimatorListener;
+	private Animator.AnimatorListener panelAnimatorListener;
 
 	private void onColorChosen(int color) {
 		this.setBrushColor(color);
@@ -974,7 +974,16 @@ public class Editor3DActivity extends AppCompatActivity {
     private float lastPartHeight = Float.NaN;
     private float dragDistance;
     private boolean dragging;
-    private final View.OnClickListener tabClickListener;
+    /** A palette tab selects its page; the tabs are in the order initTabs added them. */
+    private final View.OnClickListener tabClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View tab) {
+            for (Object view : tabViews) {
+                ((View) view).setSelected(view == tab);
+            }
+            selectPage(tabViews.indexOf(tab));
+        }
+    };
 
     private interface PageAction {
         void run(ColorPaletteFragment page);
@@ -1774,7 +1783,7 @@ public class Editor3DActivity extends AppCompatActivity {
     };
     private float touchSlop;
     private int modelIndex;
-    private final Animator.AnimatorListener fadeListener;
+    private Animator.AnimatorListener fadeListener;
 
     private enum OverlayMode {
         SELECTION,
@@ -3220,8 +3229,22 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean rotateEnabled;
     private boolean checkerboardVisible;
     private boolean animating;
-    private final Animator.AnimatorListener showListener;
-    private final Animator.AnimatorListener hideListener;
+    /** Ends the bottom panel's show: the floating controls are laid out against the shown panel. */
+    private final Animator.AnimatorListener showListener = new AnimatorListenerAdapter() {
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            updateFloatingBarLayout();
+        }
+    };
+    /** Ends the bottom panel's hide: the panel leaves the layout. */
+    private final Animator.AnimatorListener hideListener = new AnimatorListenerAdapter() {
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            if (bottomBar != null) {
+                bottomBar.setVisibility(View.GONE);
+            }
+        }
+    };
 
 
     // Shows the tablet toolbar gaps only when the toolbar is tall enough for them.
@@ -3790,7 +3813,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean hasPendingPaste;
     private float animationProgress;
     private boolean selectionChanged;
-    private final Animator.AnimatorListener animatorListener;
+    private Animator.AnimatorListener animatorListener;
 
     /**
      * On tablets the divider panel is checked before the overlay, so it wins when both are
@@ -5360,7 +5383,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * NaN until updateScrollAnchor has computed an anchor from a selection.
      */
     private float ringAnchorY = Float.NaN;
-    private final Animator.AnimatorListener fadeInListener;
+    private Animator.AnimatorListener fadeInListener;
 
     /**
      * Limits the pan offset to half the size of the view being shown each way: the face view in
@@ -7525,8 +7548,8 @@ public class Editor3DActivity extends AppCompatActivity {
     private float firstLayerDimOpacity;
     private boolean firstLayerDimEnabled;
     private boolean showCheckerboard;
-    private final Animator.AnimatorListener showAnimatorListener;
-    private final Animator.AnimatorListener hideAnimatorListener;
+    private Animator.AnimatorListener showAnimatorListener;
+    private Animator.AnimatorListener hideAnimatorListener;
 
     /**
      * Joins two successive stroke hits. A null start paints only the end, and a null end paints
@@ -8236,7 +8259,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private int shadeLevel = 5;
     private FaceMode faceMode = FaceMode.FACE;
     private int zoomIndex;
-    private final Animator.AnimatorListener fadeOutListener;
+    private Animator.AnimatorListener fadeOutListener;
 
     /**
      * The stroke is half a dp rounded, but never thinner than 1 px. For example, density 3 gives
