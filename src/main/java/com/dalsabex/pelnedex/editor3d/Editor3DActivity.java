@@ -650,6 +650,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // turns them on.
             this.pasteOverlay.setActive(false);
         }
+        this.colorPanel = this.findViewById(ResourceIds.bottom_panel);
         this.setupColorPanel();
         this.setupSizePanel();
         this.hideHintView();
@@ -10741,6 +10742,8 @@ public class Editor3DActivity extends AppCompatActivity {
         if (this.imageType == null) {
             this.imageType = "STEVE";
         }
+        // The model type is read under these names too.
+        this.modelName = this.modelType = this.skinModel = this.skinType = this.imageType;
 
         if (this.partKey == null) {
             this.partKey = "SKIN_FULL";
@@ -11687,8 +11690,10 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.cubeButton;
     }
 
+    /** The selection overlay while a selection is being edited; null otherwise. */
     static View getSelectionView(Editor3DActivity activity) {
-        return activity.glView;
+        Editor3DSelectionOverlayView overlay = activity.selectionOverlay;
+        return overlay != null && overlay.isActive() ? overlay : null;
     }
 
     static TextView getTitleView(Editor3DActivity activity) {
@@ -12693,6 +12698,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void initToolbars() {
+        toolbarView = findViewById(ResourceIds.toolbar_container);
         setupToolbar();
     }
 

@@ -27,13 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import skin.wardrobe.WardrobeDatabase;
 
 /** The 3D editor's jobs, each through the activity as EditorLauncher opens it on a wardrobe skin. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class Editor3DActivityTest {
     private static final int BLACK = Color.BLACK;
     private static final int WHITE = Color.WHITE;
@@ -168,8 +166,8 @@ public class Editor3DActivityTest {
 
         Bitmap written = BitmapFactory.decodeFile(skinFile.getAbsolutePath());
         assertEquals(BLACK, written.getPixel(12, 12));
-        byte[] stored = (byte[]) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("SKIN");
+        String stored = (String) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("PATH");
         assertNotNull(stored);
-        assertEquals(BLACK, BitmapFactory.decodeByteArray(stored, 0, stored.length).getPixel(12, 12));
+        assertEquals(BLACK, BitmapFactory.decodeFile(stored).getPixel(12, 12));
     }
 }
