@@ -6,11 +6,11 @@ import app.util.BitmapUtils;
 import app.util.DebugLog;
 import app.util.DensityUtil;
 
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
-import profile.UserProfileFragment;
+import app.share.UserProfileFragment;
 
-import adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -43,9 +43,8 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
-import com.dalsabex.pelnedex.viewer.SkinViewFragment;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.dalsabex.pelnedex.viewer.ViewerActivity;
-import com.dalsabex.pelnedex.viewer.ViewerUserFragment;
 import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.common.references.CloseableReference;
@@ -138,7 +137,7 @@ public class CommunityFragment extends Fragment {
         refreshLayout.setColorSchemeResources(R.color.refresh_progress_color);
 
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.community_gridview);
-        Y_2.C0(gridView, true );
+        ViewCompat.setNestedScrollingEnabled(gridView, true );
 
         skins = new ArrayList();
 
@@ -151,7 +150,7 @@ public class CommunityFragment extends Fragment {
         float height = getResources().getDimension(R.dimen.grid_footer_height);
         footerView.findViewById(R.id.blankView).setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)height));
-        gridView.d(footerView, null, false);
+        gridView.addFooterView(footerView, null, false);
         gridView.setAdapter(adapter);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -195,7 +194,7 @@ public class CommunityFragment extends Fragment {
      */
     private void openSkin(Map skinItem) {
         if (getActivity() instanceof MainActivity) {
-            SkinViewFragment skinViewFragment = SkinViewFragment.newInstance(skinItem, "FROM_COMMUNITY", false);
+            ViewerFragment skinViewFragment = ViewerFragment.newInstance(skinItem, "FROM_COMMUNITY", false);
             ((MainActivity)getActivity()).showFragment(skinViewFragment);
         } else {
             String skinId = String.valueOf(skinItem.get("ID"));
@@ -225,7 +224,7 @@ public class CommunityFragment extends Fragment {
                     UserSession.getInstance().getCommunitySkins(userId, userName,
                             UserSession.ApiSkinType.PROFILE, 0, cursor, new UserSession.ApiCallback() {
                                 @Override
-                                public void onResponse(boolean success, JSONObject responseData) {
+                                public void onResult(boolean success, JSONObject responseData) {
                                     if (!success) {
                                         AppUtils.showError(getContext(), responseData);
                                         return;
@@ -247,7 +246,7 @@ public class CommunityFragment extends Fragment {
                     }
                     UserSession.getInstance().getLikedSkins(userId, cursor, new UserSession.ApiCallback() {
                         @Override
-                        public void onResponse(boolean success, JSONObject responseData) {
+                        public void onResult(boolean success, JSONObject responseData) {
                             if (!success) {
                                 AppUtils.showError(getContext(), responseData);
                                 return;
@@ -310,7 +309,7 @@ public class CommunityFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList passItems = new ArrayList();
                     passItems.addAll(skins);
-                    adapter.replaceItems(passItems);
+                    adapter.set(passItems);
 
                     adapter.notifyDataSetChanged();
                 }
@@ -394,7 +393,7 @@ public class CommunityFragment extends Fragment {
             if (adapter != null) {
                 ArrayList passItems = new ArrayList();
                 passItems.addAll(skins);
-                adapter.replaceItems(passItems);
+                adapter.set(passItems);
 
                 adapter.notifyDataSetChanged();
             }
@@ -441,7 +440,7 @@ public class CommunityFragment extends Fragment {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    if (refreshLayout != null && refreshLayout.h()) {
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }
@@ -499,7 +498,7 @@ public class CommunityFragment extends Fragment {
         if (adapter != null) {
             ArrayList passItems = new ArrayList();
             passItems.addAll(skins);
-            adapter.replaceItems(passItems);
+            adapter.set(passItems);
 
             adapter.notifyDataSetChanged();
         }
@@ -510,7 +509,7 @@ public class CommunityFragment extends Fragment {
      * columnWidth is the screen width split by column count and is used as the decode resize
      * target. For example, 1080 px over 3 columns gives 360.
      */
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
 
         private int columnWidth;
 
@@ -656,7 +655,7 @@ public class CommunityFragment extends Fragment {
 
                 // A recycled view may carry the state of an earlier item, so each visible part is
                 // reset here.
-                holder.dividerView.setBackgroundColor(androidx.core.content.a_2.d(getContext(), R.color.grid_divider_color));
+                holder.dividerView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.grid_divider_color));
                 holder.infoLayout.setVisibility(View.VISIBLE);
                 holder.sponsorLabel.setVisibility(View.GONE);
                 holder.ctaView.setVisibility(View.GONE);
@@ -764,8 +763,8 @@ public class CommunityFragment extends Fragment {
 
         public Drawable tintDrawable(Drawable d, @ColorInt int tint) {
 
-            d =  androidx.core.graphics.drawable.a_2.r(d);
-            androidx.core.graphics.drawable.a_2.n(d, tint);
+            d =  androidx.core.graphics.drawable.DrawableCompat.wrap(d);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(d, tint);
 
             return d;
         }
@@ -808,7 +807,7 @@ public class CommunityFragment extends Fragment {
 
         // Only page types 0 and 1 set pageSize and requestType; any other value leaves their
         // defaults.
-        pageType = ArgumentReader.readIntArg(getArguments());
+        pageType = FragmentPagerItem.getPosition(getArguments());
         userId = getArguments().getString("ARG_USER_ID");
         userName = getArguments().getString("ARG_USER_NAME");
         switch (pageType) {
@@ -856,8 +855,8 @@ public class CommunityFragment extends Fragment {
                 if (skins == null || skins.size() == 0) {
                     reload();
                 }
-            } else if (getParentFragment() instanceof ViewerUserFragment) {
-                userId = ((ViewerUserFragment) getParentFragment()).getUserId();
+            } else if (getParentFragment() instanceof com.dalsabex.pelnedex.viewer.UserProfileFragment) {
+                userId = ((com.dalsabex.pelnedex.viewer.UserProfileFragment) getParentFragment()).getUserId();
                 if (userId == null)
                     return;
                 getArguments().putString("ARG_USER_ID", userId);

@@ -36,11 +36,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import app.reorder.ItemDragCallback;
 import app.reorder.ReorderCallback;
 
 import com.dalsabex.pelnedex.Application;
-import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.dalsabex.pelnedex.ColorResources;
 import com.dalsabex.pelnedex.DimenResources;
 import com.dalsabex.pelnedex.DrawableResources;

@@ -8,18 +8,18 @@ import app.util.DebugLog;
 import app.util.DensityUtil;
 import app.util.Dialogs;
 import app.util.FileUtils;
-import util.SkinPreviewLoader;
+import app.util.ImageLoader;
 
 import app.frames.FrameManager;
 import app.frames.FrameSize;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import adapters.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
-import png.MetadataReader;
-import pngchunks.ITxtChunk;
-import args.ArgumentReader;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.chunks.PngChunkITXT;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -48,7 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dalsabex.pelnedex.AppConfig;
@@ -242,7 +242,7 @@ public class SkinSearchFragment extends Fragment {
     };
 
     // ========== Grid Adapter for Skin Display ==========
-    private class SkinGridAdapter extends BaseItemAdapter {
+    private class SkinGridAdapter extends BaseDynamicGridAdapter {
         private int columnWidth;           // width of each grid column
         private int dividerColor;          // color for dividers
         private int titleColor;           // color for titles
@@ -1096,7 +1096,7 @@ public class SkinSearchFragment extends Fragment {
 
         // Mapping: 0 gives searchKind 1; 1 gives searchKind 2 with sortOrder 0; 2 gives searchKind
         // 2 with sortOrder 1. Any other value leaves searchKind at 0.
-        sourceType = ArgumentReader.readSourceType(getArguments());
+        sourceType = FragmentPagerItem.getPosition(getArguments());
 
         // Set configuration based on source type
         switch (sourceType) {
@@ -1138,7 +1138,7 @@ public class SkinSearchFragment extends Fragment {
         getView().findViewById(ResourceIds.grid_view).setVisibility(View.GONE);
 
         listView = (ListView)getView().findViewById(ResourceIds.list_view);
-        Y_2.C0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         listAdapter = new SearchListAdapter(getContext(), ResourceIds2.user_list_item, skins);
 
@@ -1167,7 +1167,7 @@ public class SkinSearchFragment extends Fragment {
         getView().findViewById(ResourceIds.grid_view).setVisibility(View.VISIBLE);
 
         gridView = (GridViewWithHeaderAndFooter)getView().findViewById(ResourceIds.grid_view);
-        Y_2.C0(gridView, true);
+        ViewCompat.setNestedScrollingEnabled(gridView, true);
 
         // Grid mode creates its own list. The adapter receives it at construction and later gets
         // copies through refreshAdapters.
@@ -1192,7 +1192,7 @@ public class SkinSearchFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT, (int)padding);
         header.setLayoutParams(params);
 
-        gridView.d(gridFooter, null, false);
+        gridView.addFooterView(gridFooter, null, false);
         gridView.setNumColumns(columns);
 
         gridAdapter = new SkinGridAdapter(getContext(), skins, columns);
@@ -1791,7 +1791,7 @@ public class SkinSearchFragment extends Fragment {
                 if (gridAdapter != null) {
                     ArrayList tempList = new ArrayList();
                     tempList.addAll(skins);
-                    gridAdapter.setItems(tempList);
+                    gridAdapter.set(tempList);
                     gridAdapter.notifyDataSetChanged();
                 }
 
@@ -1868,7 +1868,7 @@ public class SkinSearchFragment extends Fragment {
         // The list is cleared even while a search is running so stale rows disappear; the running
         // request then fills it.
         if (gridAdapter != null) {
-            gridAdapter.clearItems();
+            gridAdapter.clear();
             gridAdapter.notifyDataSetChanged();
         } else if (listAdapter != null) {
             listAdapter.clear();
@@ -2081,7 +2081,7 @@ public class SkinSearchFragment extends Fragment {
         if (gridAdapter != null) {
             ArrayList tempList = new ArrayList();
             tempList.addAll(skins);
-            gridAdapter.setItems(tempList);
+            gridAdapter.set(tempList);
             gridAdapter.notifyDataSetChanged();
         }
 
@@ -2104,26 +2104,26 @@ public class SkinSearchFragment extends Fragment {
             BinaryResource resource = cachesStore.getMainFileCache().getResource(new SimpleCacheKey(imagePath));
 
             try {
-                MetadataReader metadataReader = new MetadataReader(resource.openStream(), true);
+                PngReader metadataReader = new PngReader(resource.openStream(), true);
                 // The XMP text entry is tried first, then the first iTXt chunk.
-                String metaEntry = metadataReader.getMetadata().getTextEntry("XML:com.adobe.xmp");
+                String metaEntry = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
 
                 // Fall back to the iTXt chunk if needed
                 if (metaEntry == null || metaEntry.isEmpty()) {
                     DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata.." +
-                            metaEntry + ", " + metadataReader.getChunks().describe());
+                            metaEntry + ", " + metadataReader.getChunksList().toStringFull());
 
-                    if (metadataReader.getChunks().findChunk("iTXt") == null) {
+                    if (metadataReader.getChunksList().getById1("iTXt") == null) {
                         DebugLog.logDebug(DebugLog.callerTag(), "Metadata : Error not found metadata..retry " +
                                 metaEntry);
                     } else {
                         // iTXt 청크에서 텍스트 가져오기
-                        ITxtChunk iTxtChunk = (ITxtChunk)metadataReader.getChunks().findChunk("iTXt");
-                        metaEntry = iTxtChunk.getText();
+                        PngChunkITXT iTxtChunk = (PngChunkITXT)metadataReader.getChunksList().getById1("iTXt");
+                        metaEntry = iTxtChunk.getVal();
                     }
                 }
 
-                metadataReader.close();
+                metadataReader.end();
 
                 // Parse metadata if available
                 if (metaEntry != null && !metaEntry.equalsIgnoreCase("null")) {
@@ -2156,8 +2156,8 @@ public class SkinSearchFragment extends Fragment {
         stevePreview.setAspectRatio(1.0f);
         alexPreview.setAspectRatio(1.0f);
         // Both previews load the same URL and differ only in the fourth argument.
-        SkinPreviewLoader.load(stevePreview, null, url, false, previewSize, true, true, null);
-        SkinPreviewLoader.load(alexPreview, null, url, true, previewSize, true, true, null);
+        ImageLoader.load(stevePreview, null, url, false, previewSize, true, true, null);
+        ImageLoader.load(alexPreview, null, url, true, previewSize, true, true, null);
 
         TextView steveLabel = (TextView) dialog.findViewById(ResourceIds.steve_label);
         TextView alexLabel = (TextView) dialog.findViewById(ResourceIds.alex_label);

@@ -30,11 +30,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
@@ -173,7 +173,7 @@ public class TaggedSkinsFragment extends Fragment {
      */
     private void initGrid() {
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.gridView);
-        Y_2.C0(gridView, true);
+        ViewCompat.setNestedScrollingEnabled(gridView, true);
         int columns = Application.getColumnCount(getContext());
         gridView.setNumColumns(columns);
 
@@ -184,7 +184,7 @@ public class TaggedSkinsFragment extends Fragment {
         // Header height comes from the banner dimension, not from the inflated layout, because it
         // is inflated with no parent.
         headerView.findViewById(R.id.profileBannerWrapper).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) headerHeight));
-        gridView.d(headerView, null, false);
+        gridView.addHeaderView(headerView, null, false);
 
         skins = new ArrayList();
         adapter = new SkinAdapter(getContext(), skins, columns);
@@ -244,9 +244,9 @@ public class TaggedSkinsFragment extends Fragment {
                     if (adapter != null) {
                         ArrayList newSkins = new ArrayList();
                         newSkins.addAll(skins);
-                        adapter.setItems(newSkins);
+                        adapter.set(newSkins);
                         adapter.notifyDataSetChanged();
-                        if (swipeRefresh.h()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                         if (!AppConfig.adsDisabled) {
@@ -315,7 +315,7 @@ public class TaggedSkinsFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList newSkins = new ArrayList();
                     newSkins.addAll(skins);
-                    adapter.setItems(newSkins);
+                    adapter.set(newSkins);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -351,7 +351,7 @@ public class TaggedSkinsFragment extends Fragment {
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
-                adapter.setItems(newSkins);
+                adapter.set(newSkins);
                 adapter.notifyDataSetChanged();
             }
             return;
@@ -380,7 +380,7 @@ public class TaggedSkinsFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList newSkins = new ArrayList();
                     newSkins.addAll(skins);
-                    adapter.setItems(newSkins);
+                    adapter.set(newSkins);
                     adapter.notifyDataSetChanged();
                 }
                 DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at pass because exist ");
@@ -394,7 +394,7 @@ public class TaggedSkinsFragment extends Fragment {
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
-                adapter.setItems(newSkins);
+                adapter.set(newSkins);
                 adapter.notifyDataSetChanged();
             }
         } else {
@@ -433,7 +433,7 @@ public class TaggedSkinsFragment extends Fragment {
             if (adapter != null) {
                 ArrayList newSkins = new ArrayList();
                 newSkins.addAll(skins);
-                adapter.setItems(newSkins);
+                adapter.set(newSkins);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -523,7 +523,7 @@ public class TaggedSkinsFragment extends Fragment {
         initViews();
     }
 
-    private class SkinAdapter extends BaseItemAdapter {
+    private class SkinAdapter extends BaseDynamicGridAdapter {
         private int columnCount;
         private int itemWidth;
         private int primaryColor;
@@ -897,7 +897,7 @@ public class TaggedSkinsFragment extends Fragment {
                 loadSkins();
             }
         });
-        dialogBuilder.s();
+        dialogBuilder.show();
     }
 
 }

@@ -145,7 +145,7 @@ public class ConsentManager {
             }
 
         } else {
-            options.put("is_request_in_eea_or_unknown", ConsentInformation.getInstance(context).h());
+            options.put("is_request_in_eea_or_unknown", ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown());
             options.put("plat", consentData.getPlatform());
         }
         options.put("consent_info", consentData);
@@ -296,14 +296,14 @@ public class ConsentManager {
             return false;
         }
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
-        DebugLog.logWarning(DebugLog.callerTag(), "EEA Check.. " + consentInformation.h());
-        return consentInformation.h();
+        DebugLog.logWarning(DebugLog.callerTag(), "EEA Check.. " + consentInformation.isRequestLocationInEeaOrUnknown());
+        return consentInformation.isRequestLocationInEeaOrUnknown();
     }
 
     // always ends in a NullPointerException
     private ConsentData parseUpdatedConsent(ConsentData cd, String consentJson) {
         Gson gson = new Gson();
-        androidx.appcompat.app.D_2.a(gson.fromJson(consentJson, ConsentUpdateResponse.class));
+        java.util.Objects.requireNonNull(gson.fromJson(consentJson, ConsentUpdateResponse.class));
         new HashSet<>();
         throw null;
     }

@@ -13,7 +13,7 @@ import skin.wardrobe.WardrobeDatabase;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
-import adapters.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -249,7 +249,7 @@ public class WardrobeFragment extends Fragment {
         if (adapter != null) {
             ArrayList copy = new ArrayList();
             copy.addAll(items);
-            adapter.setItems(copy);
+            adapter.set(copy);
             adapter.notifyDataSetChanged();
             updateEmptyState();
             stopRefreshing();
@@ -304,7 +304,7 @@ public class WardrobeFragment extends Fragment {
                 if (adapter != null) {
                     ArrayList copy = new ArrayList();
                     copy.addAll(items);
-                    adapter.setItems(copy);
+                    adapter.set(copy);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -331,7 +331,7 @@ public class WardrobeFragment extends Fragment {
         }
         ArrayList copy = new ArrayList();
         copy.addAll(items);
-        adapter.setItems(copy);
+        adapter.set(copy);
         adapter.notifyDataSetChanged();
     }
 
@@ -425,7 +425,7 @@ public class WardrobeFragment extends Fragment {
                             selectedPositions.clear();
                             ArrayList itemsCopy = new ArrayList();
                             itemsCopy.addAll(items);
-                            adapter.setItems(itemsCopy);
+                            adapter.set(itemsCopy);
                             adapter.notifyDataSetChanged();
                             Dialogs.showInfo(getContext(), getString(StringResources.delete_success));
                         }
@@ -811,7 +811,7 @@ public class WardrobeFragment extends Fragment {
                 DebugLog.logWarning(DebugLog.callerTag(), "count.. " + gridView.getCount());
                 ArrayList copy = new ArrayList();
                 copy.addAll(items);
-                adapter.setItems(copy);
+                adapter.set(copy);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -906,7 +906,7 @@ public class WardrobeFragment extends Fragment {
             updateButtons();
         }
         gridView.setScaleHoverView(BitmapUtils.dpToPx(2));
-        gridView.f0(position);
+        gridView.startEditMode(position);
     }
 
     /**
@@ -918,7 +918,7 @@ public class WardrobeFragment extends Fragment {
         if (dataSource != 0) {
             return;
         }
-        gridView.h0();
+        gridView.stopEditMode();
         items.clear();
         items.addAll(adapter.getItems());
         ArrayList orderList = new ArrayList();
@@ -937,7 +937,7 @@ public class WardrobeFragment extends Fragment {
         WardrobeDatabase.getInstance().updateSequences(orderList);
         ArrayList copy = new ArrayList();
         copy.addAll(items);
-        adapter.setItems(copy);
+        adapter.set(copy);
         adapter.notifyDataSetChanged();
     }
 
@@ -954,20 +954,20 @@ public class WardrobeFragment extends Fragment {
         }
     };
 
-    private DynamicGridView.l_2 dropListener = new DynamicGridView.l_2() {
-        public void a() {
+    private DynamicGridView.OnDropListener dropListener = new DynamicGridView.OnDropListener() {
+        public void onActionDrop() {
             DebugLog.logWarning(DebugLog.callerTag(), "dropped");
             saveOrder();
             DebugLog.logWarning(DebugLog.callerTag(), "dropped end..");
         }
     };
 
-    private DynamicGridView.k_2 dragListener = new DynamicGridView.k_2() {
-        public void b(int startPosition) {
+    private DynamicGridView.OnDragListener dragListener = new DynamicGridView.OnDragListener() {
+        public void onDragStarted(int startPosition) {
             DebugLog.logWarning(DebugLog.callerTag(), "drag started at position " + startPosition);
         }
 
-        public void a(int oldPosition, int newPosition) {
+        public void onDragPositionsChanged(int oldPosition, int newPosition) {
             DebugLog.logWarning(DebugLog.callerTag(),
                 String.format("drag item position changed from %d to %d", oldPosition, newPosition));
         }
@@ -975,7 +975,7 @@ public class WardrobeFragment extends Fragment {
 
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-            if (gridView.W()) {
+            if (gridView.isEditMode()) {
                 return false;
             } else {
                 startDragAt(position);
@@ -1042,7 +1042,7 @@ public class WardrobeFragment extends Fragment {
         }
     };
 
-    private class WardrobeAdapter extends BaseItemAdapter {
+    private class WardrobeAdapter extends BaseDynamicGridAdapter {
         private int itemWidth;
         RelativeLayout.LayoutParams thumbLayoutParams;
         RelativeLayout.LayoutParams largeLayoutParams;

@@ -16,7 +16,6 @@ import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.MainThreadBus;
-import util.ProgressHud;
 
 import data.WebsiteRepository;
 
@@ -37,7 +36,7 @@ import me.grantland.widget.AutofitTextView;
 
 import org.askerov.dynamicgrid.DynamicGridView;
 
-import t6.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Grid of download websites; tapping one opens it in a web view, and a returned skin opens in the
@@ -62,10 +61,10 @@ public class WebsiteListFragment extends Fragment {
      * Receives result events from the bus only between onStart and onStop, when it is registered.
      */
     private Object resultListener = new Object() {
-        @h_2
+        @Subscribe
         public void onActivityResultReceived(ActivityResult2 event) {
-            int requestCode = event.getResultCode();
-            int resultCode = event.getRequestCode();
+            int requestCode = event.getRequestCode();
+            int resultCode = event.getResultCode();
             Intent data = event.getData();
             // Passes the event on so bus results and framework results go through the same
             // handling.
@@ -73,7 +72,7 @@ public class WebsiteListFragment extends Fragment {
         }
     };
 
-    private class WebsitesAdapter extends B9.b_2 {
+    private class WebsitesAdapter extends org.askerov.dynamicgrid.BaseDynamicGridAdapter {
 
         public WebsitesAdapter(Context context, List<?> items, int columnCount) {
             super(context, items, columnCount);
@@ -183,7 +182,7 @@ public class WebsiteListFragment extends Fragment {
     private void loadWebsites() {
         // The progress display is dismissed first thing in the load callback, on both the failure
         // and success paths.
-        ProgressHud.show(appContext, getString(StringResources.loadingWebsites));
+        AppUtils.showProgress(appContext, getString(StringResources.loadingWebsites));
 
         // Needs the inflated view, so this must run after onCreateView.
         gridView = (DynamicGridView) getView().findViewById(ResourceIds.websiteGrid);
@@ -193,7 +192,7 @@ public class WebsiteListFragment extends Fragment {
             public void onLoaded(boolean s, Object d) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Skin Src : load completion " + s + " : " + d);
 
-                ProgressHud.dismiss();
+                AppUtils.dismissProgress(appContext);
 
                 // no websites could be loaded
                 if(d == null) {
@@ -202,7 +201,7 @@ public class WebsiteListFragment extends Fragment {
                         public void onComplete() {
                             // navigate back
                             if (getActivity() instanceof MainActivity) {
-                                getActivity().getOnBackPressedDispatcher().k();
+                                getActivity().getOnBackPressedDispatcher().onBackPressed();
                             }
                         }
                     });

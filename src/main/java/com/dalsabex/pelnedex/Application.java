@@ -156,7 +156,7 @@ public class Application extends MultiDexApplication implements LifecycleObserve
 		PlayIntegrityChecker.checkIntegrity(appContext);
 
 
-		PurchaseManager.configure(this, "YOUR_REVENUECAT_API_KEY");
+		PurchaseManager.init(this, "YOUR_REVENUECAT_API_KEY");
         
         FrameManager.getInstance().loadFrames(getAppContext());
 
@@ -288,6 +288,18 @@ public class Application extends MultiDexApplication implements LifecycleObserve
 		return false;
 	}
 
+
+	/**
+	 * True when the package is installed on this device.
+	 */
+	public static boolean isPackageExisted(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
 
 	public static boolean checkPermission(Context context, String permission) {
 		return false;

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalsabex.pelnedex.Application;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Lets the user choose a skin to report, either from a list or through a typed URL/title form. The
  * choice is returned with RESULT_OK and a "DISPLAY" extra.
  */
-public class CommunityReportSkinListActivity extends c_2
+public class CommunityReportSkinListActivity extends AppCompatActivity
 {
     /**
      * Comes from the "TYPE" extra, defaulting to 0. Types 0 and 1 show SkinListFragment with
@@ -64,7 +64,7 @@ public class CommunityReportSkinListActivity extends c_2
         toolbar.setTitle("");
 
         ((TextView) findViewById(ViewIds.toolbarTitle)).setText(getIntent().getStringExtra("TITLE"));
-        M(toolbar);
+        setSupportActionBar(toolbar);
         listType = getIntent().getIntExtra("TYPE", 0);
         // Called after listType is read, so the rebuilt menu matches the type.
         invalidateOptionsMenu();
@@ -103,27 +103,27 @@ public class CommunityReportSkinListActivity extends c_2
          {
               SkinListFragment fragment = new SkinListFragment();
               fragment.setInitialSource(1);
-              this.getSupportFragmentManager().s()
-                   .b(ViewIds.fragmentContainer, fragment)
-                   .i();
+              this.getSupportFragmentManager().beginTransaction()
+                   .add(ViewIds.fragmentContainer, fragment)
+                   .commit();
 
          }
          else if(listType == 1)
          {
           SkinListFragment fragment = new SkinListFragment();
               fragment.setInitialSource(2);
-              this.getSupportFragmentManager().s()
-                   .b(ViewIds.fragmentContainer, fragment)
-                   .i();
+              this.getSupportFragmentManager().beginTransaction()
+                   .add(ViewIds.fragmentContainer, fragment)
+                   .commit();
          }
          else if(listType == 2)
          {
             SkinFeedFragment fragment = new SkinFeedFragment();
             fragment.setPageIndex(2);
 
-            this.getSupportFragmentManager().s()
-                 .b(ViewIds.fragmentContainer, fragment)
-                 .i();
+            this.getSupportFragmentManager().beginTransaction()
+                 .add(ViewIds.fragmentContainer, fragment)
+                 .commit();
          }
 
     }
@@ -243,7 +243,7 @@ public class CommunityReportSkinListActivity extends c_2
     {
         int i = menuitem.getItemId();
         if(i == android.R.id.home){
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         if(i == ViewIds.actionSubmit)

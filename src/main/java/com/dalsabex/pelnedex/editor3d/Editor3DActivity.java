@@ -4293,7 +4293,7 @@ public class Editor3DActivity extends AppCompatActivity {
             set.add("HEIGHT:" + Math.max(1, pasteHeight));
             editor.putStringSet("PREF_TEMP_SKIN_INFO", set);
             editor.commit();
-            DebugLog.logDebug(DebugLog.callerTag(), "3D recovery state saved. path=" + skinPath + " part=" + partName + " face=" + face);
+            DebugLog.logDebug(DebugLog.getTag(), "3D recovery state saved. path=" + skinPath + " part=" + partName + " face=" + face);
         }
     }
 

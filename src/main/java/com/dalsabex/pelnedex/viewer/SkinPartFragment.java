@@ -35,7 +35,7 @@ import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.editor.EditorActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import args.ArgumentReader;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import skin.wardrobe.WardrobeDatabase;
 import com.squareup.otto.Subscribe;
 
@@ -121,7 +121,7 @@ public class SkinPartFragment extends Fragment {
         // handles a return from that editor.
         if (requestCode == 999) {
             DebugLog.logWarning(DebugLog.callerTag(), "111 Activity Result" + data + ", " + requestCode);
-            if (ViewerFlags.reloadOnResult) {
+            if (ViewerFlags.skinUpdated) {
                 // Reload only after the view has been measured. Before that, onGlobalLayout will
                 // call loadImage itself.
                 if (width != 0 && height != 0) {
@@ -158,7 +158,7 @@ public class SkinPartFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layer = ArgumentReader.readLayer(getArguments());
+        layer = FragmentPagerItem.getPosition(getArguments());
         partName = getArguments().getString("select_part");
         imageTitle = getArguments().getString("fragment_image_title");
         selectedFace = getArguments().getString("fragment_image_face");
@@ -175,10 +175,10 @@ public class SkinPartFragment extends Fragment {
         if (getActivity() instanceof ViewerActivity) {
             imagePath = ((ViewerActivity)getActivity()).imagePath;
             skinType = ((ViewerActivity)getActivity()).skinType;
-            imageKey = ((ViewerActivity)getActivity()).imageKey;
+            imageKey = ((ViewerActivity)getActivity()).title;
         } else if (getActivity() instanceof EditorActivity) {
-            imagePath = ((EditorActivity)getActivity()).getEditImagePath();
-            skinType = ((EditorActivity)getActivity()).getSkinType();
+            imagePath = ((EditorActivity)getActivity()).getImagePath();
+            skinType = ((EditorActivity)getActivity()).getImageType();
             imageKey = ((EditorActivity)getActivity()).getImageTitle();
         } else if (getActivity() instanceof ViewerEditActivity) {
             imagePath = ((ViewerEditActivity)getActivity()).prepareEditImage();

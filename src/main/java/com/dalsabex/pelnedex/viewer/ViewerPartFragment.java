@@ -19,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.adapter.BaseItemAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 import app.util.ActivityResult2;
 import app.util.BitmapUtils;
 import app.util.DebugLog;
@@ -42,9 +42,9 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
-import K4.a_2;
-import K4.b_2;
-import K4.c_2;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ import java.util.Map;
 
 import skin.wardrobe.WardrobeDatabase;
 
-import t6.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Hosts one skin part: a pager of inner/outer layer tabs, plus a sliding grid of wardrobe skins
@@ -99,21 +99,21 @@ public class ViewerPartFragment extends Fragment
 	 */
 	private Object busListener = new Object()
 	{
-		@h_2
+		@Subscribe
 		public void onActivityResultReceived(ActivityResult2 result)
 		{
 			int resultCode = result.getResultCode();
 			int requestCode = result.getRequestCode();
 			Intent data = result.getData();
 			
-			onActivityResult(resultCode, requestCode, data);
+			onActivityResult(requestCode, resultCode, data);
 		}
 	};
 	
-	private ViewPager.i_2 pageChangeListener = new ViewPager.i_2()
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
 	{
 		@Override
-		public void c(int pPosition)
+		public void onPageSelected(int pPosition)
 		{
 			DebugLog.logWarning(DebugLog.callerTag() , "Page selected : " + pPosition);
 			
@@ -124,7 +124,7 @@ public class ViewerPartFragment extends Fragment
 			if (ViewerPartFragment.this.getActivity() instanceof ViewerEditActivity) {
 				((ViewerEditActivity)ViewerPartFragment.this.getActivity()).setOuterVisible((pPosition == 1));
 			} else {
-				Fragment fragment = ViewerPartFragment.this.getActivity().getSupportFragmentManager().n0("VIEWER_SELECT");
+				Fragment fragment = ViewerPartFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT");
 				if (fragment instanceof ViewerActivityFragment) {
 					ViewerFlags.flagOne = (pPosition == 1);
 					((ViewerActivityFragment)fragment).refreshOptionsItem();
@@ -133,11 +133,11 @@ public class ViewerPartFragment extends Fragment
 		}
 		
 		@Override
-		public void a(int pPosition, float pPositionOffset, int pPositionOffsetPixels)
+		public void onPageScrolled(int pPosition, float pPositionOffset, int pPositionOffsetPixels)
 		{}
 		
 		@Override
-		public void b(int pState)
+		public void onPageScrollStateChanged(int pState)
 		{}
 	};
 	
@@ -269,7 +269,7 @@ public class ViewerPartFragment extends Fragment
 		
 		grid = ((GridViewWithHeaderAndFooter)getView().findViewById(ResourceIds.grid_view));
 		
-		Y_2.C0(grid, true);
+		ViewCompat.setNestedScrollingEnabled(grid, true);
 		
 		int columnCount = Application.getColumnCount(getContext());
 		grid.setNumColumns(columnCount);
@@ -287,7 +287,7 @@ public class ViewerPartFragment extends Fragment
 		
 		spaceView.setLayoutParams(spaceParams);
 		
-		grid.d(headerView, null, false);
+		grid.addHeaderView(headerView, null, false);
 		
 		adapter = new PartAdapter(getContext(), items, columnCount);
 		
@@ -327,7 +327,7 @@ public class ViewerPartFragment extends Fragment
 						
 						ViewerPartFragment.this.getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						
-						c_2 list = new c_2(context);
+						FragmentPagerItems list = new FragmentPagerItems(context);
 						// A null face adds both tabs even on tablets.
 						for (int id : ViewerPartFragment.defaultPartIds()) {
 							// On tablets only the tab matching the face's layer is added
@@ -336,10 +336,10 @@ public class ViewerPartFragment extends Fragment
 								args.putString("select_part", partName);
 								args.putString("fragment_image_title", title);
 								args.putString("fragment_image_face", face);
-								list.add(a_2.i(getString(id), SkinPartFragment.class, args));
+								list.add(FragmentPagerItem.of(getString(id), SkinPartFragment.class, args));
 							}
 						}
-						b_2 adapter = new b_2(getChildFragmentManager(), list);
+						FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getChildFragmentManager(), list);
 						
 						ViewPager pager = (ViewPager)rootView.findViewById(ResourceIds.view_pager);
 						
@@ -352,7 +352,7 @@ public class ViewerPartFragment extends Fragment
 						
 						smartTabLayout.setViewPager(pager);
 						
-						DebugLog.logWarning(DebugLog.callerTag(), "Pages : " + list.size() + ", " + pager.getAdapter().d() + ", " + smartTabLayout.getLayoutParams().height);
+						DebugLog.logWarning(DebugLog.callerTag(), "Pages : " + list.size() + ", " + pager.getAdapter().getCount() + ", " + smartTabLayout.getLayoutParams().height);
 						
 						smartTabLayout.setOnPageChangeListener(pageChangeListener);
 						// Tablets hide the tab strip and select the page from outerFirst directly.
@@ -389,7 +389,7 @@ public class ViewerPartFragment extends Fragment
 				}
 			}
 		}
-		adapter.setItems(items);
+		adapter.set(items);
 		adapter.notifyDataSetChanged();
 		
 		updateEmptyState();
@@ -427,7 +427,7 @@ public class ViewerPartFragment extends Fragment
 					ArrayList toAdd = new ArrayList();
 					toAdd.addAll(items);
 					
-					adapter.setItems(toAdd);
+					adapter.set(toAdd);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -445,7 +445,7 @@ public class ViewerPartFragment extends Fragment
 	/**
 	 * Each cell shows a 96 dp square preview centred horizontally (rule 14 is CENTER_HORIZONTAL).
 	 */
-	private class PartAdapter extends BaseItemAdapter {
+	private class PartAdapter extends BaseDynamicGridAdapter {
 		
 		RelativeLayout.LayoutParams itemParams;
 		private int columnWidth;
@@ -453,7 +453,7 @@ public class ViewerPartFragment extends Fragment
 		public PartAdapter(Context pContext, List pObjects, int pColumnCount) {
 			super(pContext, pObjects, pColumnCount);
 			
-			columnWidth = getAdapterContext().getResources().getDisplayMetrics().widthPixels / pColumnCount;
+			columnWidth = getContext().getResources().getDisplayMetrics().widthPixels / pColumnCount;
 			
 			int dpSize = BitmapUtils.dpToPx(96);
 			
@@ -467,7 +467,7 @@ public class ViewerPartFragment extends Fragment
 		 * 4.0 gives 128. Scaling without filtering keeps pixel edges sharp.
 		 */
 		private Bitmap scaleBitmap(Bitmap partBitmap, String pBodyType, String pPresetType) {
-			float pixelDensity = DensityUtil.getDensity(getAdapterContext());
+			float pixelDensity = DensityUtil.getDensity(getContext());
 			
 			int actualSize = (int)(32 * pixelDensity);
 			
@@ -502,7 +502,7 @@ public class ViewerPartFragment extends Fragment
 		{
 			HashMap item = (HashMap) getItem(pIndex);
 			
-			LayoutInflater inflater = (LayoutInflater)getAdapterContext().getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
 			View convertView = inflater.inflate(ResourceIds2.item_viewer_part, pTargetViewGroup, false);
 			
 			PartViewHolder holder = new PartViewHolder();
@@ -559,7 +559,7 @@ public class ViewerPartFragment extends Fragment
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			Fragment fragment = (Fragment)getChildFragmentManager().A0().get(i);
+			Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(i);
 			if (fragment instanceof SkinPartFragment) {
 				((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 			}
@@ -573,7 +573,7 @@ public class ViewerPartFragment extends Fragment
 	public void updateCurrentImage(boolean pTransparent, Bitmap pBitmap) {
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().A0().get(pager.getCurrentItem());
+		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 		}
@@ -584,7 +584,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().A0().get(pager.getCurrentItem());
+		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).updateFaceBitmap(pPartName, pOverlayed);
 		}
@@ -601,7 +601,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().A0().get(pager.getCurrentItem());
+		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).setSelectedPart(partKey);
 		}
