@@ -101,6 +101,9 @@ import com.dalsabex.pelnedex.editor.DrawingView;
 import com.dalsabex.pelnedex.editor.ZoomableRelativeLayout;
 import com.dalsabex.pelnedex.utils.DeactivatableViewPager;
 import com.dalsabex.pelnedex.viewer.ViewerFlags;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -111,9 +114,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
-import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
-import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import skin.wardrobe.WardrobeDatabase;
 
 /**
@@ -246,7 +246,7 @@ public class Editor3DActivity extends AppCompatActivity {
 	private int brushStyle;
 	private float gridOpacity;
 	private boolean orbiting;
-	private final Animator.AnimatorListener panelAnimatorListener;
+	private Animator.AnimatorListener panelAnimatorListener;
 
 	private void onColorChosen(int color) {
 		this.setBrushColor(color);
@@ -371,7 +371,7 @@ public class Editor3DActivity extends AppCompatActivity {
         } else {
             this.renderer.loadOverlayPart(this.partKey, this.imageType, this.skinPath);
         }
-        this.renderer.setDebugOverlay(this.hasOuterLayer);
+        this.renderer.setLayerDebugOverlay(this.hasOuterLayer);
         this.renderer.activeIndex = -1;
         this.renderer.debugOverlay = false;
         this.renderer.setSkinIndex(this.brushStyle);
@@ -410,9 +410,9 @@ public class Editor3DActivity extends AppCompatActivity {
 	private void setZoomEnabled(boolean resetView) {
         if (this.zoomLayout != null) {
             this.zoomLayout.touchEnabled = false;
-            this.zoomLayout.multiTouchEnabled = false;
+            this.zoomLayout.multiTouch = false;
             if (resetView) {
-                this.zoomLayout.resetZoom();
+                this.zoomLayout.reset();
                 this.updateZoomScale();
             }
         }
@@ -609,7 +609,7 @@ public class Editor3DActivity extends AppCompatActivity {
             this.selectionOverlay.setActive(false);
         }
         if (this.pasteOverlay != null) {
-            this.pasteOverlay.setListener(new Editor3DPasteOverlayView.PasteListener() {
+            this.pasteOverlay.setListener(new Editor3DPasteOverlayView.PasteOverlayListener() {
                 @Override
                 public void onCommit(Bitmap pasteBitmap, Rect pasteRect) {
                     Editor3DActivity.onPasteCommitted(Editor3DActivity.this, pasteBitmap, pasteRect);
@@ -630,7 +630,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onMove() {
+                public void onPress() {
                     Editor3DActivity.setTouchDown(Editor3DActivity.this, true);
                     if (Editor3DActivity.getToolPanel(Editor3DActivity.this) != null) {
                         Editor3DActivity.getToolPanel(Editor3DActivity.this).setVisibility(View.INVISIBLE);
@@ -641,7 +641,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onReset() {
+                public void onChanged() {
                     Editor3DActivity.refreshMenu(Editor3DActivity.this);
                     Editor3DActivity.resetPaste(Editor3DActivity.this);
                 }
@@ -650,6 +650,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // turns them on.
             this.pasteOverlay.setActive(false);
         }
+        this.colorPanel = this.findViewById(ResourceIds.bottom_panel);
         this.setupColorPanel();
         this.setupSizePanel();
         this.hideHintView();
@@ -668,6 +669,7 @@ public class Editor3DActivity extends AppCompatActivity {
             this.redoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    Editor3DActivity.this.restoreTempSkinBackup();
                     Editor3DActivity.updateSideState(Editor3DActivity.this);
                     Editor3DActivity.refreshToolState(Editor3DActivity.this);
                     Editor3DActivity.refreshOverlays(Editor3DActivity.this);
@@ -973,7 +975,16 @@ public class Editor3DActivity extends AppCompatActivity {
     private float lastPartHeight = Float.NaN;
     private float dragDistance;
     private boolean dragging;
-    private final View.OnClickListener tabClickListener;
+    /** A palette tab selects its page; the tabs are in the order initTabs added them. */
+    private final View.OnClickListener tabClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View tab) {
+            for (Object view : tabViews) {
+                ((View) view).setSelected(view == tab);
+            }
+            selectPage(tabViews.indexOf(tab));
+        }
+    };
 
     private interface PageAction {
         void run(ColorPaletteFragment page);
@@ -987,7 +998,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (reset) {
                 page.initColorPicker();
             } else {
-                page.setColor(brushColor);
+                page.applyExternalColor(brushColor);
             }
             if (!reset) {
                 applyBrushColor();
@@ -1033,7 +1044,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static boolean mapSelectionRect(Editor3DActivity activity, RectF rect) {
-        return activity.mapPasteRectToScreen(rect);
+        return activity.getPasteBoundsOnScreen(rect);
     }
 
     static void refreshUndoButtons(Editor3DActivity activity) {
@@ -1078,7 +1089,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // baseBottom is read once, outside the listener. Every later inset pass therefore sets the
         // padding from the original value instead of stacking the inset again.
         ViewCompat.setOnApplyWindowInsetsListener(view, (target, insets) -> {
-            Insets bars = insets.getInsets(WindowInsetsCompat.Type.e());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             target.setPadding(target.getPaddingLeft(), target.getPaddingTop(), target.getPaddingRight(),
                     baseBottom + bars.bottom);
             return insets;
@@ -1145,8 +1156,8 @@ public class Editor3DActivity extends AppCompatActivity {
             // Set before renderFace, so any second call made in the meantime returns false at the
             // guard above.
             capturing = true;
-            showStatus(getFaceName(face));
-            renderer.renderFace(face.id, new ResultCallback(this, face));
+            showStatus(describeView(face));
+            renderer.selectFaceAndNotify(face.viewerFace, new ResultCallback(this, face));
             GLSurfaceView view = glView;
             if (view != null) {
                 view.requestRender();
@@ -1343,6 +1354,15 @@ public class Editor3DActivity extends AppCompatActivity {
             view.requestRender();
         }
     }
+
+    private final Runnable hideStatusTask = new Runnable() {
+        @Override
+        public void run() {
+            if (statusText != null) {
+                statusAnimator = statusText.animate().alpha(0.0F).setDuration(200L);
+            }
+        }
+    };
 
     private void showStatus(String text) {
         View view = statusText;
@@ -1633,7 +1653,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Window window = dialog.getWindow();
         if (window != null) {
             if (tablet) {
-                anchorDialog(dialog, findViewById(ResourceIds.menuAnchor));
+                positionDialog(dialog, findViewById(ResourceIds.menuAnchor));
             } else {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 window.getDecorView().setPadding(0, 0, 0, 0);
@@ -1721,7 +1741,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private ImageButton viewSettingsButton;
     private HashMap partUvMap;
     private boolean skinNeedsSync;
-    private EditHistory history;
+    private final GridDrawable history = new GridDrawable();
     private boolean gridVisible;
     private boolean symmetryEnabled;
     private SkinRegionMap.SkinRegion currentTarget;
@@ -1764,7 +1784,7 @@ public class Editor3DActivity extends AppCompatActivity {
     };
     private float touchSlop;
     private int modelIndex;
-    private final Animator.AnimatorListener fadeListener;
+    private Animator.AnimatorListener fadeListener;
 
     private enum OverlayMode {
         SELECTION,
@@ -1801,7 +1821,7 @@ public class Editor3DActivity extends AppCompatActivity {
             EditRecord.EditType kind = source == EditRecord.BrushMode.PASTE
                     ? EditRecord.EditType.PASTE
                     : EditRecord.EditType.STROKE;
-            history.record(kind, source, currentLayerIndex());
+            editorController.commitPending();
             return;
         }
         clearCanvasSnapshot();
@@ -1861,12 +1881,12 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private void showPreviewDialog() {
         if (!isBusy()) {
-            if (history.hasPendingChanges()) {
-                skinBitmap = history.getBitmap();
+            if (editorController.isStroking()) {
+                skinBitmap = editorController.getBitmap();
             }
             Bitmap bitmap;
-            if (history.getBitmap() != null) {
-                bitmap = history.getBitmap();
+            if (editorController.getBitmap() != null) {
+                bitmap = editorController.getBitmap();
             } else {
                 bitmap = skinBitmap;
             }
@@ -1884,7 +1904,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
                     // Inset size from the root window insets, 0 when none are available. Line 261
                     // shifts the dialog up by half of it, e.g. 96 px gives y = -48.
-                    int insetOffset = insets != null ? insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a()).b : 0;
+                    int insetOffset = insets != null ? insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()).top : 0;
                     Dialog dialog = new Dialog(context);
                     // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before
                     // setContentView.
@@ -1932,18 +1952,18 @@ public class Editor3DActivity extends AppCompatActivity {
                     glView.setRotationSpeedFactor(1.0F);
                     SkinRenderer renderer = new SkinRenderer(context);
                     if (isFullSkin) {
-                        renderer.loadFullSkin(model, skinFilePath, bitmap);
+                        renderer.loadParts(model, skinFilePath, bitmap);
                     } else {
-                        renderer.loadPart(partName, model, skinFilePath);
+                        renderer.loadOverlayPart(partName, model, skinFilePath);
                     }
-                    renderer.setOverlayLayerVisible(overlayVisible);
-                    renderer.setOverlayLayerEditable(overlayVisible);
-                    renderer.setPreviewMode(true);
-                    renderer.setModelIndex(previewModelIndex);
+                    renderer.setPartVisibility(overlayVisible, true);
+                    renderer.setInputEnabled(overlayVisible);
+                    renderer.setFixedView(true);
+                    renderer.setSkinIndex(previewModelIndex);
                     // A single part is shown smaller than the whole skin.
                     float zoomFactor = isFullSkin ? 0.88F : 0.45F;
-                    renderer.setZoom(SkinRenderer.defaultZoomFor(previewModelIndex) * zoomFactor);
-                    renderer.setVerticalOffset(0.48F);
+                    renderer.setZoom(SkinRenderer.scaleForIndex(previewModelIndex) * zoomFactor);
+                    renderer.setYOffset(0.48F);
                     glView.setRenderer(renderer);
                     glView.setAutoRotate(false);
                     setupPreviewGestures();
@@ -1996,11 +2016,11 @@ public class Editor3DActivity extends AppCompatActivity {
      * bottom edges.
      */
     private int computeFaceFit(int width, int height) {
-        float[] faceRect = faceScreenRect(getEditingPartName(), currentFaceName);
+        float[] faceRect = requestFaceCoordinates(getEditingPartName(), currentFaceName);
         // Zoom out first when the face would not fit the available height.
         if (faceRect != null && height > 0 && faceRect[3] - faceRect[1] > height * 0.98F && skinRenderer != null) {
-            setFaceZoom(SkinRenderer.defaultZoomFor(modelIndex));
-            float[] refitRect = faceScreenRect(getEditingPartName(), currentFaceName);
+            setFaceZoom(SkinRenderer.scaleForIndex(modelIndex));
+            float[] refitRect = requestFaceCoordinates(getEditingPartName(), currentFaceName);
             if (refitRect != null) {
                 faceRect = refitRect;
             }
@@ -2029,7 +2049,7 @@ public class Editor3DActivity extends AppCompatActivity {
             View button = viewSettingsButton;
             if (button != null && button.getVisibility() == 0 && viewSettingsButton.isAttachedToWindow()) {
                 releaseLoadingTask();
-                ArrowTooltip tooltip = ArrowTooltip.show(viewSettingsButton, StringResources.tooltip_view_settings,
+                ArrowTooltip tooltip = ArrowTooltip.showBelow(viewSettingsButton, StringResources.tooltip_view_settings,
                         5000L);
                 // The flag is set only after the tooltip really shows, so a failed attempt can be
                 // retried on a later call.
@@ -2051,7 +2071,7 @@ public class Editor3DActivity extends AppCompatActivity {
                                 && Editor3DActivity.getOpacityButton(Editor3DActivity.this).getVisibility() == 0
                                 && Editor3DActivity.getOpacityButton(Editor3DActivity.this).isAttachedToWindow()) {
                             Editor3DActivity.updateSideState(Editor3DActivity.this);
-                            ArrowTooltip tooltip = ArrowTooltip.show(
+                            ArrowTooltip tooltip = ArrowTooltip.showBelow(
                                     Editor3DActivity.getOpacityButton(Editor3DActivity.this),
                                     StringResources.tooltip_view_settings, 5000L);
                             if (tooltip.isShowing()) {
@@ -2125,15 +2145,15 @@ public class Editor3DActivity extends AppCompatActivity {
     private void openFaceEditor(CubeFaces.CubeFace face) {
         if (skinBitmap != null && drawingView != null && faceEditorContainer != null) {
             if (skinNeedsSync) {
-                if (history.hasPendingChanges()) {
+                if (editorController.isStroking()) {
                     commitHistory();
                 }
-                skinBitmap = history.getBitmap();
+                skinBitmap = editorController.getBitmap();
                 skinNeedsSync = false;
             }
             // A null face opens the front face.
             String viewerFace = face != null ? face.viewerFace : "FRONT";
-            if (!prepareFace(getEditingPartName(), viewerFace)) {
+            if (!applySkin(getEditingPartName(), viewerFace)) {
                 Toast.makeText(context, "Cannot open 2D face", 0).show();
                 // Clearing the opening flag on every failure path lets a later guide-cube hit open
                 // the editor again.
@@ -2142,8 +2162,8 @@ public class Editor3DActivity extends AppCompatActivity {
             }
             faceEditorOpen = true;
             updateTitle();
-            setFaceLabel(faceLabel(face));
-            Bitmap bitmap = history.getBitmap() != null ? history.getBitmap() : skinBitmap;
+            setFaceLabel(describeView(face));
+            Bitmap bitmap = editorController.getBitmap() != null ? editorController.getBitmap() : skinBitmap;
             faceEditorContainer.animate().cancel();
             // The container is made visible at alpha 0, and the show task is posted so it runs
             // after layout with the chosen bitmap.
@@ -2198,7 +2218,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * flat UV fields keep their previous values.
      */
     private boolean loadFlatUv(String partName, String faceName, boolean secondLayer) {
-        int[] rect = lookupFlatUv(partName, faceName, secondLayer);
+        int[] rect = getUvRegion(partName, faceName, secondLayer);
         if (rect != null && rect.length >= 4) {
             flatUvLeft = rect[0];
             flatUvTop = rect[1];
@@ -2219,8 +2239,8 @@ public class Editor3DActivity extends AppCompatActivity {
     private void onGuideCubeFaceHit(CubeFaces.CubeFace face) {
         if (skinRenderer != null && face != null && !faceEditorOpening) {
             DebugLog.logDebug(DebugLog.callerTag(), "GuideCube hit face=" + face.name() + " \u2192 snap viewerFace=" + face.viewerFace);
-            setFaceLabel(faceLabel(face));
-            skinRenderer.setViewerFace(face.viewerFace);
+            setFaceLabel(describeView(face));
+            skinRenderer.setFace(face.viewerFace);
             GLSurfaceView view = mainViewGL;
             if (view != null) {
                 view.requestRender();
@@ -2372,7 +2392,7 @@ public class Editor3DActivity extends AppCompatActivity {
             updateModeButtons();
             DrawingView view = drawingView;
             if (view != null) {
-                view.resetView();
+                view.invalidate();
             }
             View layout = checkerboardLayout;
             if (layout != null) {
@@ -2513,9 +2533,9 @@ public class Editor3DActivity extends AppCompatActivity {
             gradient.setCornerRadius(BitmapUtils.dpToPx(14));
             sizeSeekBar.setProgressDrawable(gradient);
         }
-        bindSeekBar(ResourceIds.hueSeekBar, ResourceIds.hueLabel, 180);
-        bindSeekBar(ResourceIds.saturationSeekBar, ResourceIds.saturationLabel, 100);
-        bindSeekBar(ResourceIds.lightnessSeekBar, ResourceIds.lightnessLabel, 100);
+        bindAdjustSlider(ResourceIds.hueSeekBar, ResourceIds.hueLabel, 180);
+        bindAdjustSlider(ResourceIds.saturationSeekBar, ResourceIds.saturationLabel, 100);
+        bindAdjustSlider(ResourceIds.lightnessSeekBar, ResourceIds.lightnessLabel, 100);
         View resetButton = optionsPanel.findViewById(ResourceIds.colorAdjustResetButton);
         if (resetButton != null) {
             resetButton.setOnClickListener(new View.OnClickListener() {
@@ -2728,8 +2748,8 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         // Recording starts only once, so a stroke resumed after a pause joins the same recording.
-        if (!editorController.isRecording()) {
-            editorController.startRecording(getCurrentBodyPart(), getCurrentFaceIndex());
+        if (!editorController.isStroking()) {
+            editorController.beginAction(getBrushMode(), getPaintColor());
         }
         touchPending = false;
         drawing = true;
@@ -2803,7 +2823,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 for (String partKey : partKeys) {
                     // Region arrays are read as {x, y, width, height}. The copy size comes from
                     // the source region, and only the destination's origin is used.
-                    int[] srcUv = getCachedUvs(partKey, side, slimModel);
+                    int[] srcUv = getUvRegion(partKey, side, slimModel);
                     int[] dstUv = getSkinRegion(partKey, side, skinType);
                     if (dstUv != null && srcUv != null) {
                         for (int iy = 0; iy < srcUv[3]; iy++) {
@@ -2974,7 +2994,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (selectionActive) {
                 finishSelection(false);
             } else if (pendingCommit) {
-                editorController.applyPending();
+                editorController.commitPending();
                 skinBitmap = editorController.getBitmap();
                 pendingCommit = false;
             } else {
@@ -2984,7 +3004,7 @@ public class Editor3DActivity extends AppCompatActivity {
             Bitmap bitmap = skinBitmap;
             if (bitmap != null) {
                 try {
-                    BitmapUtils.saveBitmap(bitmap, skinPath);
+                    BitmapUtils.saveToPath(bitmap, skinPath);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     // When the write fails, onSkinSaved is not called.
@@ -3140,7 +3160,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 if (overlay != null) {
                     // The paste bitmap is shown at the selection's size, and then paste mode is
                     // entered.
-                    overlay.setPasteBitmap(mutable, selectionWidth, selectionHeight);
+                    overlay.loadBitmap(mutable, selectionWidth, selectionHeight);
                 }
                 setEditMode(SelectionMode.PASTE);
             }
@@ -3210,8 +3230,22 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean rotateEnabled;
     private boolean checkerboardVisible;
     private boolean animating;
-    private final Animator.AnimatorListener showListener;
-    private final Animator.AnimatorListener hideListener;
+    /** Ends the bottom panel's show: the floating controls are laid out against the shown panel. */
+    private final Animator.AnimatorListener showListener = new AnimatorListenerAdapter() {
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            updateFloatingBarLayout();
+        }
+    };
+    /** Ends the bottom panel's hide: the panel leaves the layout. */
+    private final Animator.AnimatorListener hideListener = new AnimatorListenerAdapter() {
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            if (bottomBar != null) {
+                bottomBar.setVisibility(View.GONE);
+            }
+        }
+    };
 
 
     // Shows the tablet toolbar gaps only when the toolbar is tall enough for them.
@@ -3440,7 +3474,7 @@ public class Editor3DActivity extends AppCompatActivity {
         closed = true;
         EditorTutorial session = editSession;
         if (session != null) {
-            session.dismiss();
+            session.dismissPopup();
             editSession = null;
         }
         // Removes the queued refresh so it cannot run after finish.
@@ -3456,7 +3490,7 @@ public class Editor3DActivity extends AppCompatActivity {
             BitmapUtils.resetFile(restorePath);
             restorePath = null;
         }
-        EditorSatisfactionFlow.onEditorClosed(this);
+        EditorSatisfactionFlow.recordEditorExit(this);
         // The result must be set before finish() for the caller to receive it. The original intent
         // is passed back with the result.
         setResult(saved ? RESULT_OK : RESULT_CANCELED, getIntent());
@@ -3476,13 +3510,13 @@ public class Editor3DActivity extends AppCompatActivity {
             });
             // Keeps the banner below the system bars.
             ViewCompat.setOnApplyWindowInsetsListener(bannerView, (insetsView, insets) -> {
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 // The top margin is rewritten only when it differs, since setLayoutParams would
                 // otherwise relayout on every insets pass.
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) insetsView.getLayoutParams();
                 if (layoutParams != null) {
                     int topMargin = layoutParams.topMargin;
-                    int insetTop = systemInsets.b;
+                    int insetTop = systemInsets.top;
                     if (topMargin != insetTop) {
                         layoutParams.topMargin = insetTop;
                         insetsView.setLayoutParams(layoutParams);
@@ -3490,7 +3524,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
                 return insets;
             });
-            ViewCompat.k0(bannerView);
+            ViewCompat.requestApplyInsets(bannerView);
             // The banner starts hidden.
             bannerView.setVisibility(View.GONE);
             if (Application.isTablet(context)) {
@@ -3546,7 +3580,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (pasteMode) {
             commitPaste(false);
         } else {
-            editorController.applyPendingEdits();
+            editorController.commitPending();
             skinBitmap = editorController.getBitmap();
         }
         Bitmap bitmap = skinBitmap;
@@ -3554,12 +3588,12 @@ public class Editor3DActivity extends AppCompatActivity {
             String path = skinPath;
             if (path != null) {
                 try {
-                    BitmapBitmapUtils.saveToPath(bitmap, path);
+                    BitmapUtils.saveToPath(bitmap, path);
                     String title = imageTitle;
                     Map map;
                     boolean updated;
                     if (title != null && title.length() > 0
-                            && (map = WardrobeDatabase.getInstance().getSkin(imageTitle)) != null) {
+                            && (map = WardrobeDatabase.getInstance().getWardrobeItem(imageTitle)) != null) {
                         // Updates a copy of the wardrobe entry with the new path and bitmap,
                         // leaving the map returned by getSkin unmodified. TIME is dropped from the
                         // update.
@@ -3568,7 +3602,7 @@ public class Editor3DActivity extends AppCompatActivity {
                         entry.put("PATH", skinPath);
                         entry.put("SKIN", skinBitmap);
                         entry.remove("TIME");
-                        updated = WardrobeDatabase.getInstance().updateSkin(entry);
+                        updated = WardrobeDatabase.getInstance().replaceWardrobeItem(entry);
                     } else {
                         updated = false;
                     }
@@ -3602,21 +3636,21 @@ public class Editor3DActivity extends AppCompatActivity {
         if (!pasteMode && !colorPickMode) {
             SkinRenderer currentRenderer = renderer;
             if (currentRenderer != null && glView != null) {
-                Quaternion current = currentRenderer.getRotation();
+                Quaternion current = currentRenderer.getCurrentRotation();
                 // The 40 degree yaw is multiplied on the left, so it turns about the vertical axis
                 // on top of the current orientation. Normalizing keeps the quaternion at unit
                 // length as turns accumulate.
                 Quaternion target = Quaternion.fromAxisAngle(0.0F, 1.0F, 0.0F, (float) Math.toRadians(40.0))
                         .multiply(current).normalize();
                 setInteractionLocked(true);
-                renderer.setAutoRotate(false);
+                renderer.setAnimate(false);
                 pendingAction = new Runnable() {
                     @Override
                     public void run() {
                         rotateBack(Editor3DActivity.this);
                     }
                 };
-                renderer.setTargetRotation(target);
+                renderer.applyRotation(target);
                 applyPendingRotation();
                 glView.requestRender();
                 // Without a handler there is no way to schedule the turn back, so the lock and the
@@ -3780,7 +3814,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean hasPendingPaste;
     private float animationProgress;
     private boolean selectionChanged;
-    private final Animator.AnimatorListener animatorListener;
+    private Animator.AnimatorListener animatorListener;
 
     /**
      * On tablets the divider panel is checked before the overlay, so it wins when both are
@@ -4111,7 +4145,7 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private void commitSelection() {
         Editor3DSelectionOverlayView overlay = selectionOverlay;
-        if (overlay != null && overlay.hasSelection()) {
+        if (overlay != null && overlay.getSelection() != null) {
             setSelectionRect(selectionOverlay.getSelection());
             return;
         }
@@ -4179,7 +4213,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     // region is read as left, top, width, height. The first part whose region
                     // contains the point wins.
                     int[] region = getSkinRegion(partName, faceName, imageType);
-                    int[] uvs = getCachedUvs(partName, faceName, colorAlphaEnabled);
+                    int[] uvs = getUvRegion(partName, faceName, colorAlphaEnabled);
                     if (region != null && uvs != null) {
                         int left = region[0];
                         if (x >= left && x < region[2] + left) {
@@ -4346,7 +4380,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         SkinRenderer skinRenderer = renderer;
         if (skinRenderer != null) {
-            skinRenderer.setDebugOverlay(colorAlphaEnabled);
+            skinRenderer.setLayerDebugOverlay(colorAlphaEnabled);
             syncRenderer();
             GLSurfaceView view = glView;
             if (view != null) {
@@ -4647,7 +4681,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         int[] px = new int[2];
-        if (!mapTouchToPixel(rawX, rawY, px)) {
+        if (!mapScreenToCanvas(rawX, rawY, px)) {
             return false;
         }
         // In full-skin mode, pixels outside the skin area do not count as drawing hits.
@@ -4841,7 +4875,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         int[] px = new int[2];
-        if (!mapTouchToPixel(rawX, rawY, px)) {
+        if (!mapScreenToCanvas(rawX, rawY, px)) {
             return false;
         }
         return drawingView.isOutsideSkin(px[0], px[1]);
@@ -4860,7 +4894,7 @@ public class Editor3DActivity extends AppCompatActivity {
             }
         }
         if (pasteOverlay != null && pasteWidth > 0 && pasteHeight > 0) {
-            pasteOverlay.setGridSize(pasteWidth, pasteHeight);
+            pasteOverlay.setContainerSize(pasteWidth, pasteHeight);
         }
         updateOverlayVisibility2();
     }
@@ -5130,7 +5164,7 @@ public class Editor3DActivity extends AppCompatActivity {
             offsetY = 0;
             return pasteWidth > 0 && pasteHeight > 0;
         }
-        return loadFlatUvBounds(partKey, currentPart, colorAlphaEnabled);
+        return loadFlatUv(partKey, currentPart, colorAlphaEnabled);
     }
 
     // Largest whole-pixel scale that fits the part into the available space, at least 1.
@@ -5350,7 +5384,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * NaN until updateScrollAnchor has computed an anchor from a selection.
      */
     private float ringAnchorY = Float.NaN;
-    private final Animator.AnimatorListener fadeInListener;
+    private Animator.AnimatorListener fadeInListener;
 
     /**
      * Limits the pan offset to half the size of the view being shown each way: the face view in
@@ -5568,7 +5602,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * matches it.
      */
     private void setSymmetryEnabled(boolean enabled) {
-        symmetryEnabled = enabled;
+        symmetryEnabled = awaitingSave = enabled;
         pushSymmetryToSession();
         updateSelectedState();
         saveEditorState();
@@ -5587,14 +5621,14 @@ public class Editor3DActivity extends AppCompatActivity {
         Bitmap source = hslSourceBitmap;
         if (source != null && !source.isRecycled()) {
             if (hslWholeSkin) {
-                replaceWorkingBitmap(adjustHueSaturation(hslSourceBitmap, null, hslHue, hslSaturation, hslLightness));
+                replaceWorkingBitmap(adjustBitmap(hslSourceBitmap, null, hslHue, hslSaturation, hslLightness));
                 return;
             }
             DrawingView view = drawingView;
             if (view != null) {
                 Bitmap canvasBitmap = view.getCanvasBitmap();
                 if (canvasBitmap != null && !canvasBitmap.isRecycled()) {
-                    Bitmap bitmap = adjustHueSaturation(hslSourceBitmap, selectionRect, hslHue, hslSaturation,
+                    Bitmap bitmap = adjustBitmap(hslSourceBitmap, selectionRect, hslHue, hslSaturation,
                             hslLightness);
                     new Canvas(canvasBitmap).drawBitmap(bitmap, 0.0F, 0.0F, null);
                     bitmap.recycle();
@@ -5700,7 +5734,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (mode != paste && selectionMode == paste) {
             Editor3DPasteOverlayView overlay = pasteOverlay;
             if (overlay != null) {
-                overlay.clearPaste();
+                overlay.clearBitmap();
             }
             pasteSource = null;
         }
@@ -5781,18 +5815,6 @@ public class Editor3DActivity extends AppCompatActivity {
      * snapshot is pushed before the effect changes the canvas. The canvas is committed afterwards.
      * The message is optional.
      */
-    private void applyEffect(DrawingView.Effect effect, EditRecord.BrushMode mode, String message) {
-        if (canEdit()) {
-            syncSelectionOverlay();
-            pushUndoSnapshot(mode);
-            drawingView.applyEffect(effect);
-            commitCanvas();
-            scheduleUpdate();
-            if (message != null) {
-                showMessage(message);
-            }
-        }
-    }
 
     private void dismissActiveDialog() {
         Dialog dialog = activeDialog;
@@ -5826,7 +5848,7 @@ public class Editor3DActivity extends AppCompatActivity {
         this.dragStartX = dragStartX;
         this.dragStartY = dragStartY;
         SkinRenderer skinRenderer = renderer;
-        dragStartRotation = skinRenderer != null ? skinRenderer.getQuaternion() : null;
+        dragStartRotation = skinRenderer != null ? skinRenderer.getCurrentRotation() : null;
     }
 
     /**
@@ -5933,7 +5955,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return null;
         }
         SkinRegionMap.SkinRegion layerRegion = map.toLayer(region, outerLayerSelected);
-        return editorController.getColor(layerRegion, outerLayerSelected);
+        return editorController.getMapColor(layerRegion, outerLayerSelected);
     }
 
     /**
@@ -6100,8 +6122,8 @@ public class Editor3DActivity extends AppCompatActivity {
             return;
         }
         syncSelectionOverlay();
-        pushUndoSnapshot(EditRecord.BrushMode.BLUR);
-        drawingView.blur();
+        commitCanvas(EditRecord.BrushMode.BLUR);
+        blurCanvas();
         commitCanvas();
         scheduleUpdate();
     }
@@ -6233,7 +6255,7 @@ public class Editor3DActivity extends AppCompatActivity {
         float a = getPendingOffset();
         // A hidden mask image keeps its alpha; only the visible one follows the offset.
         if (maskImage != null && maskImage.getVisibility() == View.VISIBLE) {
-            setViewAlpha(maskImage, a);
+            setFadeAlpha(maskImage, a);
         }
         if (drawingView != null) drawingView.setFullViewUnderlayDim(a);
     }
@@ -6272,7 +6294,7 @@ public class Editor3DActivity extends AppCompatActivity {
             int w = 0;
             int h = 0;
             // If copyPartPixels returns false, w and h stay 0 and the loop records nothing.
-            if (copyPartPixels(after, drawn)) {
+            if (copyFacePixels(after, drawn)) {
                 w = after.getWidth();
                 h = after.getHeight();
             }
@@ -6461,7 +6483,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
 
         // The undo snapshot is taken before the canvas changes.
-        pushUndoSnapshot(EditRecord.BrushMode.PASTE);
+        commitCanvas(EditRecord.BrushMode.PASTE);
         boolean needAlphaNotice = false;
         boolean keepAlpha = colorAlphaEnabled;
         // The copy is clipped to the canvas. Example: a canvas 16 wide, dest.left 12 and a source
@@ -6576,7 +6598,7 @@ public class Editor3DActivity extends AppCompatActivity {
             } else {
                 // In part mode the region comes from cached UVs; with no region, the underlay is
                 // hidden.
-                int[] region = getCachedUvs(partKey, currentPart, false);
+                int[] region = getUvRegion(partKey, currentPart, false);
                 if (region == null) {
                     if (maskImage != null) maskImage.setVisibility(View.GONE);
                     drawingView.setFullViewUnderlay(null);
@@ -6618,7 +6640,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (maskImage != null) {
                 maskImage.setImageBitmap(scaled);
                 maskImage.setVisibility(View.VISIBLE);
-                setViewAlpha(maskImage, getPendingOffset());
+                setFadeAlpha(maskImage, getPendingOffset());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6758,6 +6780,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private int canvasScale = 1;
     private float modelZoom = 1.0F;
     private float fitScale = Float.NaN;
+    private float fillTolerance;
     private int zoomPreset;
 
     private interface FragmentAction {
@@ -7065,7 +7088,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * thread through queueEvent, and requestRender asks for a frame so the change shows.
      */
     private void uploadSkinTexture() {
-        Bitmap bitmap = textureEditor.getBitmap();
+        Bitmap bitmap = editorController.getBitmap();
         skinBitmap = bitmap;
         if (renderer != null && bitmap != null) {
             GLSurfaceView view = glView;
@@ -7073,7 +7096,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 view.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        Editor3DActivity.getRenderer(Editor3DActivity.this).updateTexture(bitmap);
+                        Editor3DActivity.getRenderer(Editor3DActivity.this).setAllTextures(bitmap);
                     }
                 });
                 glView.requestRender();
@@ -7137,7 +7160,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 // A new scale resets the pan and sets the model zoom to the preset. While the zoom
                 // overlay is shown the renderer keeps its own zoom, and modelZoom follows it
                 // instead.
-                float zoom = modelZoom = SkinRenderer.zoomForPreset(zoomPreset);
+                float zoom = modelZoom = SkinRenderer.scaleForIndex(zoomPreset);
                 SkinRenderer currentRenderer = renderer;
                 if (currentRenderer != null && !zoomOverlayShown) {
                     currentRenderer.setZoom(zoom);
@@ -7165,14 +7188,14 @@ public class Editor3DActivity extends AppCompatActivity {
             canvasContainer.setLayoutParams(containerParams);
             String currentFace = faceName;
             String baseFace = currentFace != null ? currentFace.replace("_2ND", "") : "FRONT";
-            drawingView.reset();
+            drawingView.clearDrawMemory();
             DrawingView canvas = drawingView;
             int faceWidth = uvWidth;
             int faceHeight = uvHeight;
             boolean fullView = this.fullViewMode;
             // Full-view bitmaps are already composed from the origin, so only flat mode passes the
             // UV offset.
-            canvas.loadFace(faceBitmap, faceWidth, faceHeight, fullView ? 0 : uvX, !fullView ? uvY : 0, baseFace, skinModel, false, secondLayer, compactMode);
+            canvas.loadCanvasState(faceBitmap, faceWidth, faceHeight, fullView ? 0 : uvX, !fullView ? uvY : 0, baseFace, skinModel, false, secondLayer, compactMode);
             applyToolSettings();
             applyDrawingOptions();
             // Saved fill pixels are reapplied only while the fill tool is active.
@@ -7234,17 +7257,17 @@ public class Editor3DActivity extends AppCompatActivity {
         if (region == null) {
             return false;
         }
-        if (textureEditor.isLocked(region.x, region.y)) {
+        if (editorController.isMasked(region.x, region.y)) {
             return false;
         }
         Integer color = sampleColorAt(region.x, region.y);
         if (color == null) {
             return false;
         }
-        if (textureEditor.applyColor(region, color)) {
+        if (editorController.paintPoint(region, color)) {
             filled = true;
             dirty = true;
-            paintMirrored(region);
+            markRegionMirrored(region);
         }
         return filled;
     }
@@ -7257,7 +7280,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean getPasteBoundsOnScreen(RectF bounds) {
         Editor3DPasteOverlayView overlay = pasteOverlay;
         if (overlay != null && overlay.isActive()) {
-            pasteOverlay.getBounds(bounds);
+            pasteOverlay.fillDestinationRect(bounds);
             View container = canvasContainer;
             float scale = 1.0F;
             float scaleX;
@@ -7324,7 +7347,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * A null region falls back to a full texture upload.
      */
     private void uploadSkinRegion(SkinRegionMap.SkinRegion region) {
-        Bitmap bitmap = textureEditor.getBitmap();
+        Bitmap bitmap = editorController.getBitmap();
         skinBitmap = bitmap;
         if (renderer != null && bitmap != null) {
             GLSurfaceView view = glView;
@@ -7334,13 +7357,13 @@ public class Editor3DActivity extends AppCompatActivity {
                     return;
                 }
                 // Region fields are read here on the UI thread, not later on the GL thread.
-                int textureX = region.textureX;
-                int textureY = region.textureY;
+                int textureX = region.x;
+                int textureY = region.y;
                 boolean regionSecondLayer = region.secondLayer;
                 view.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        Editor3DActivity.getRenderer(Editor3DActivity.this).updateTextureRegion(bitmap, textureX, textureY, regionSecondLayer);
+                        Editor3DActivity.getRenderer(Editor3DActivity.this).setAllTextures(bitmap);
                     }
                 });
                 glView.requestRender();
@@ -7383,7 +7406,7 @@ public class Editor3DActivity extends AppCompatActivity {
             paste.setActive(false);
         } else if (paste != null && pasteActive) {
             paste.setActive(true);
-            pasteOverlay.setCanvasSize(uvWidth, uvHeight);
+            pasteOverlay.setContainerSize(uvWidth, uvHeight);
         }
         View scrim = pasteScrim;
         if (scrim != null) {
@@ -7391,7 +7414,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (pasteActive) {
                 updateScrimHole();
             } else {
-                pasteScrim.clear();
+                pasteScrim.clearHole();
             }
         }
         View preview = previewContainer;
@@ -7526,8 +7549,8 @@ public class Editor3DActivity extends AppCompatActivity {
     private float firstLayerDimOpacity;
     private boolean firstLayerDimEnabled;
     private boolean showCheckerboard;
-    private final Animator.AnimatorListener showAnimatorListener;
-    private final Animator.AnimatorListener hideAnimatorListener;
+    private Animator.AnimatorListener showAnimatorListener;
+    private Animator.AnimatorListener hideAnimatorListener;
 
     /**
      * Joins two successive stroke hits. A null start paints only the end, and a null end paints
@@ -7536,18 +7559,18 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private boolean applyPaintLine(SkinRegionMap.SkinRegion from, SkinRegionMap.SkinRegion to) {
         if (from == null) {
-            return applyPaint(to);
+            return paintRegion(to);
         }
         boolean painted = false;
         if (to == null) {
             return false;
         }
-        if (from.face == to.face && from.layer == to.layer && from.part == to.part) {
+        if (from.faceIndex == to.faceIndex && from.secondLayer == to.secondLayer && from.partIndex == to.partIndex) {
             // Bresenham line between the two texels on the same face
-            int x = from.texX;
-            int y = from.texY;
-            int endX = to.texX;
-            int endY = to.texY;
+            int x = from.x;
+            int y = from.y;
+            int endX = to.x;
+            int endY = to.y;
             int dx = Math.abs(endX - x);
             int dy = Math.abs(endY - y);
             int stepY = -1;
@@ -7562,7 +7585,7 @@ public class Editor3DActivity extends AppCompatActivity {
             while (true) {
                 // Every interpolated texel reuses the end hit's screen point, part, face and
                 // layer; only texX and texY change along the line.
-                if (applyPaint(new SkinRegionMap.SkinRegion(to.hitX, to.hitY, to.part, x, y, to.face, to.layer))) {
+                if (paintRegion(new SkinRegionMap.SkinRegion(to.partName, to.faceName, to.secondLayer, x, y, to.partIndex, to.faceIndex))) {
                     painted = true;
                 }
                 // Each pass moves x, y or both one step toward the end, so the loop always reaches
@@ -7581,7 +7604,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
             }
         }
-        return applyPaint(to);
+        return paintRegion(to);
     }
 
     private void pickColor(float x, float y) {
@@ -7596,9 +7619,9 @@ public class Editor3DActivity extends AppCompatActivity {
         } else {
             float[] location = mapToViewLocation(x, y);
             if (location != null && renderer != null && editorController.getMap() != null) {
-                renderer.pickAt(location[0], location[1], colorAlphaEnabled, new SkinRenderer.PickCallback() {
+                renderer.startDragDefault(location[0], location[1], colorAlphaEnabled, new SkinRenderer.ViewportListener() {
                     @Override
-                    public void onPicked(int hitPart, int hitFace, int hitX, int hitY) {
+                    public void onViewport(int hitPart, int hitFace, int hitX, int hitY) {
                         // Resolving and applying the picked color is posted to the activity
                         // handler rather than run inside the renderer callback.
                         Editor3DActivity.getHandler(Editor3DActivity.this).post(new Runnable() {
@@ -7720,7 +7743,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void markRegionMirrored(SkinRegionMap.SkinRegion region) {
-        markRegion(region);
+        uploadSkinRegion(region);
         // When awaitingSave is set, the mirrored texel is marked as well.
         if (awaitingSave && region != null) {
             TextureEditor controller = editorController;
@@ -7729,10 +7752,10 @@ public class Editor3DActivity extends AppCompatActivity {
                 if (map != null) {
                     // The mirror texel is marked only when it lies on a different face, layer or
                     // part; a mirror on the same one is skipped.
-                    SkinRegionMap.SkinRegion mirrored = map.mirrorOf(region.texX, region.texY);
-                    if (mirrored != null && (mirrored.face != region.face || mirrored.layer != region.layer
-                            || mirrored.part != region.part)) {
-                        markRegion(mirrored);
+                    SkinRegionMap.SkinRegion mirrored = map.mirrorHit(region.x, region.y);
+                    if (mirrored != null && (mirrored.faceIndex != region.faceIndex || mirrored.secondLayer != region.secondLayer
+                            || mirrored.partIndex != region.partIndex)) {
+                        uploadSkinRegion(mirrored);
                     }
                 }
             }
@@ -7933,7 +7956,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void updateSpotlight() {
         if (pasteScrim == null) return;
         RectF hole = new RectF();
-        if (mapPasteRectToScreen(hole)) {
+        if (getPasteBoundsOnScreen(hole)) {
             // A negative inset grows the rect outward on every side.
             float pad = -(float) BitmapUtils.dpToPx(2);
             hole.inset(pad, pad);          // small margin around the pasted area
@@ -7971,7 +7994,7 @@ public class Editor3DActivity extends AppCompatActivity {
             float diagonal = (float) Math.sqrt(width * width + height * height);
             SkinRenderer skinRenderer = renderer;
             // Any part highlight is cleared as soon as the camera is dragged.
-            skinRenderer.highlightedPart = -1;
+            skinRenderer.activeIndex = -1;
             // A zero-sized view gives a zero diagonal, so the rotation is left unchanged, but a
             // render is still requested.
             if (diagonal > 0.001F) {
@@ -7980,8 +8003,8 @@ public class Editor3DActivity extends AppCompatActivity {
                 // Each move composes the rotation captured at drag start with the whole offset
                 // from dragStart, so it replaces the previous move's result instead of stacking on
                 // it. The product is normalized before use.
-                skinRenderer.setRotation(baseRotation.multiply(
-                        Quaternion.fromDrag((x - dragStartX) * scale, (y - dragStartY) * scale)).normalize());
+                skinRenderer.applyRotation(baseRotation.multiply(
+                        Quaternion.fromYawPitch((x - dragStartX) * scale, (y - dragStartY) * scale)).normalize());
             }
             GLSurfaceView view2 = glView;
             if (view2 != null) {
@@ -8023,7 +8046,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     int color = areaPixels[i];
                     int alpha = Color.alpha(color);
                     if (alpha != 0) {
-                        colorToHsv(Color.red(color), Color.green(color), Color.blue(color), hsv);
+                        rgbToHsl(Color.red(color), Color.green(color), Color.blue(color), hsv);
                         // Hue wraps around the circle. 350 + 20 gives 10, and 10 - 30 gives -20,
                         // which the next step turns into 340.
                         float hue = (hsv[0] + hueShift) % 360.0F;
@@ -8036,7 +8059,7 @@ public class Editor3DActivity extends AppCompatActivity {
                             saturation = Math.min(1.0F, hsv[1] * saturationFactor);
                         }
                         hsv[1] = saturation;
-                        areaPixels[i] = hsvToColor(alpha, hsv[0], saturation, hsv[2], clampedBrightness);
+                        areaPixels[i] = hslToColor(alpha, hsv[0], saturation, hsv[2], clampedBrightness);
                     }
                 }
                 result.setPixels(areaPixels, 0, width, area.left, area.top, width, height);
@@ -8237,7 +8260,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private int shadeLevel = 5;
     private FaceMode faceMode = FaceMode.FACE;
     private int zoomIndex;
-    private final Animator.AnimatorListener fadeOutListener;
+    private Animator.AnimatorListener fadeOutListener;
 
     /**
      * The stroke is half a dp rounded, but never thinner than 1 px. For example, density 3 gives
@@ -8313,7 +8336,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // flipped vertically before drawing.
         boolean flipY = key.contentEquals("BOTTOM");
         for (String uvKey : uvKeys) {
-            int[] uvs = getCachedUvs(uvKey, key, isLeftFlipped);
+            int[] uvs = getUvRegion(uvKey, key, isLeftFlipped);
             if (uvs == null) {
                 continue;
             }
@@ -8417,11 +8440,11 @@ public class Editor3DActivity extends AppCompatActivity {
             return tryApplyPaint(region);
         }
         int size = mode != MODE_PAINT && mode != MODE_ERASE ? 1 : brushSize;
-        if (editorController.paint(region, getPaintColor(), size)) {
+        if (editorController.paintBrush(region, getPaintColor(), size)) {
             dirty = true;
             // The mirrored stroke is applied only after the main paint reports a change, so a
             // no-op touch leaves the mirror side untouched.
-            paintMirrored(region);
+            markRegionMirrored(region);
             return true;
         }
         return false;
@@ -8620,12 +8643,12 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         if (mode == MODE_SHADE && !busy) {
-            return applyStrokeLine(from, to);
+            return applyPaintLine(from, to);
         }
         int size = mode != MODE_PAINT && mode != MODE_ERASE ? 1 : brushSize;
         if (editorController.paintLine(from, to, getPaintColor(), size)) {
             dirty = true;
-            paintMirrored(to != null ? to : from);
+            markRegionMirrored(to != null ? to : from);
             return true;
         }
         return false;
@@ -8869,7 +8892,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return;
         }
         if (capture.size() == 1) {
-            applyBitmapToLayer((ClipboardItem) capture.getItems().get(0), 0);
+            pasteFromClipboard((ClipboardItem) capture.getItems().get(0), 0);
             return;
         }
         dismissHelpDialogs();
@@ -9061,7 +9084,7 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private void waitForRender(long timeoutMs) {
         if (renderer == null || glView == null) return;
-        CountDownLatch latch = renderer.createCaptureLatch();
+        CountDownLatch latch = renderer.newCaptureLatch();
         glView.requestRender();
         try {
             latch.await(timeoutMs, TimeUnit.MILLISECONDS);
@@ -9119,7 +9142,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void selectAtTouch(MotionEvent event) {
         int[] point = new int[2];
-        if (mapTouchToPixel(event.getRawX(), event.getRawY(), point)) {
+        if (mapScreenToCanvas(event.getRawX(), event.getRawY(), point)) {
             SkinRegionMap.SkinRegion hit = findPixelTarget(point[0], point[1]);
             if (hit != null) {
                 applyEdit(hit);
@@ -9382,7 +9405,7 @@ public class Editor3DActivity extends AppCompatActivity {
             for (int slot : slots) {
                 ColorPaletteFragment palette = paletteAt(slot);
                 // Palettes that are missing or not ready are skipped without error.
-                if (palette != null && palette.isReady()) {
+                if (palette != null && palette.isAdded()) {
                     action.apply(palette);
                 }
             }
@@ -9565,8 +9588,8 @@ public class Editor3DActivity extends AppCompatActivity {
         // BOTTOM 面は上下を反転してコピーする
         boolean flipVertical = basePart.contentEquals("BOTTOM");
         for (String face : faces) {
-            int[] dst = targetFaceRect(face, basePart, colorAlphaEnabled);
-            int[] src = sourceFaceRect(face, basePart, modelType);
+            int[] dst = getUvRegion(face, basePart, colorAlphaEnabled);
+            int[] src = getSkinRegion(face, basePart, modelType);
             if (src != null && dst != null) {
                 // Rects are read as [x, y, width, height]. The size of the target rect drives the
                 // copy for both sides, and pixels outside either bitmap are skipped silently.
@@ -9643,7 +9666,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void forCurrentPalette(PaletteAction action) {
         if (action != null) {
             ColorPaletteFragment palette = currentPalette();
-            if (palette != null && palette.isReady()) {
+            if (palette != null && palette.isAdded()) {
                 action.apply(palette);
             }
         }
@@ -9716,7 +9739,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean handlePasteTouch(MotionEvent event) {
         // Used only while a paste is active. Multi-touch, or a down on the drawing, help, bottom
         // bar, hint or overlay, is passed through without tracking.
-        if (selectionMode == SelectionMode.PASTE && pasteOverlay != null && pasteOverlay.isPasteActive()) {
+        if (selectionMode == SelectionMode.PASTE && pasteOverlay != null && pasteOverlay.isActive()) {
             if (event.getPointerCount() > 1) {
                 needsRefresh = false;
                 return false;
@@ -9749,7 +9772,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 float slop = touchSlop > 0f ? touchSlop : 24f;
                 // 移動量がわずかならタップとして扱う
                 if (dx * dx + dy * dy < slop * slop) {
-                    pasteOverlay.handleOutsideTap();
+                    pasteOverlay.commitPaste();
                 }
                 return true;
             }
@@ -9835,7 +9858,7 @@ public class Editor3DActivity extends AppCompatActivity {
     // when the renderer, the pixel mapper and the GL view are all present.
     if (renderer != null && editorController.getMap() != null && glView != null) {
       dragStarted = true;
-      renderer.pickFace(x, y, slimModel, new SelectionCallback(this, x, y));
+      renderer.startDragDefault(x, y, slimModel, new SelectionCallback(this, x, y));
       glView.requestRender();
     }
   }
@@ -10015,7 +10038,7 @@ public class Editor3DActivity extends AppCompatActivity {
       } else {
         damped = limit;
       }
-      previewRenderer.setPreviewScale(damped);
+      previewRenderer.setZoom(damped);
       GLSurfaceView view = dialogView3D;
       if (view != null) {
         view.requestRender();
@@ -10033,7 +10056,7 @@ public class Editor3DActivity extends AppCompatActivity {
       closeEditor(false);
       return;
     }
-    Dialogs.showConfirm(this, getString(StringResources.save_changes_title), getString(StringResources.save_changes_message),
+    Dialogs.showConfirmWithCancel(this, getString(StringResources.save_changes_title), getString(StringResources.save_changes_message),
             getString(StringResources.save), getString(StringResources.discard),
             new SweetAlertDialog.OnSweetClickListener() {
       @Override
@@ -10064,7 +10087,7 @@ public class Editor3DActivity extends AppCompatActivity {
     dialog.requestWindowFeature(1);
     dialog.setContentView(ResourceIds2.dialog_model_options);
     dialog.setCancelable(true);
-    applyDialogStyle(dialog);
+    applyDialogBackground(dialog);
     int[] optionIds = {ResourceIds.model_option_0, ResourceIds.model_option_1, ResourceIds.model_option_2,
             ResourceIds.model_option_3, ResourceIds.model_option_4, ResourceIds.model_option_5,
             ResourceIds.model_option_none};
@@ -10082,7 +10105,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // Tapping the option already in use only dismisses the dialog.
             if (Editor3DActivity.getModelOption(Editor3DActivity.this) != option) {
               Editor3DActivity.getEditorController(Editor3DActivity.this)
-                      .changeModelOption(Editor3DActivity.getModelOption(Editor3DActivity.this), option);
+                      .changePart(Editor3DActivity.getModelOption(Editor3DActivity.this), option);
               Editor3DActivity.setModelOption(Editor3DActivity.this, option);
               Editor3DActivity.onModelOptionChanged(Editor3DActivity.this);
               if (Editor3DActivity.isPreviewShown(Editor3DActivity.this)) {
@@ -10121,11 +10144,11 @@ public class Editor3DActivity extends AppCompatActivity {
         return;
       }
       if (actionId == ResourceIds.action_flip_horizontal) {
-        flipPaste(BitmapUtils.FlipDirection.HORIZONTAL);
+        applyFilter(BitmapUtils.FlipDirection.HORIZONTAL);
         return;
       }
       if (actionId == ResourceIds.action_flip_vertical) {
-        flipPaste(BitmapUtils.FlipDirection.VERTICAL);
+        applyFilter(BitmapUtils.FlipDirection.VERTICAL);
         return;
       }
       if (actionId == ResourceIds.action_rotate) {
@@ -10142,12 +10165,12 @@ public class Editor3DActivity extends AppCompatActivity {
       return;
     }
     if (actionId == ResourceIds.action_flip_horizontal) {
-      flipSelection(DrawingView.FlipDirection.HORIZONTAL, EditHistory.ActionType.FLIP_HORIZONTAL,
+      flipSelection(DrawingView.Orientation.HORIZONTAL, EditRecord.BrushMode.FLIP_HORIZONTAL,
               getString(StringResources.flip_horizontal));
       return;
     }
     if (actionId == ResourceIds.action_flip_vertical) {
-      flipSelection(DrawingView.FlipDirection.VERTICAL, EditHistory.ActionType.FLIP_VERTICAL,
+      flipSelection(DrawingView.Orientation.VERTICAL, EditRecord.BrushMode.FLIP_VERTICAL,
               getString(StringResources.flip_vertical));
       return;
     }
@@ -10223,7 +10246,7 @@ public class Editor3DActivity extends AppCompatActivity {
       public void onClick(View view) {
         // Each swatch view carries its color as an Integer tag.
         int color = (Integer) view.getTag();
-        boolean added = ColorPalette.addRecentColor(Editor3DActivity.getContext(Editor3DActivity.this), color, 100);
+        boolean added = ColorPalette.addRecentColor(Editor3DActivity.getContext(Editor3DActivity.this), color);
         Editor3DActivity.this.applyPaletteChoice(added, color);
         Editor3DActivity.this.setSelectedColor(color);
       }
@@ -10355,7 +10378,7 @@ public class Editor3DActivity extends AppCompatActivity {
     if (colorAlphaEnabled) {
       DrawingView view = drawingView;
       if (view != null) {
-        view.setBrightness(step);
+        view.setBrightenStep(step);
       }
     }
   }
@@ -10501,7 +10524,7 @@ public class Editor3DActivity extends AppCompatActivity {
     notifyPaletteListeners(new ResultListener() {
       @Override
       public void onResult(ColorPaletteFragment page) {
-        page.setBrushColor(color);
+        page.applyExternalColor(color);
       }
     });
     RingView wheel = colorWheel;
@@ -10551,7 +10574,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (modeId == MODE_BRUSH && previousMode != MODE_BRUSH && (previousMode == MODE_HAND || previousMode == 9)) {
             this.pointerCount = previousMode;
         }
-        this.mode2 = modeId;
+        this.mode = this.mode2 = modeId;
         DebugLog.logWarning(DebugLog.callerTag(), "Editor3D setTool " + modeId);
         // On phones, switching into hand mode from another mode clears the selection. Tablets keep
         // it.
@@ -10719,6 +10742,8 @@ public class Editor3DActivity extends AppCompatActivity {
         if (this.imageType == null) {
             this.imageType = "STEVE";
         }
+        // The model type is read under these names too.
+        this.modelName = this.modelType = this.skinModel = this.skinType = this.imageType;
 
         if (this.partKey == null) {
             this.partKey = "SKIN_FULL";
@@ -10827,7 +10852,7 @@ public class Editor3DActivity extends AppCompatActivity {
         this.updateSkinInfo();
         // Seeds the undo/redo buttons from the controller's current state, as the listener above
         // is only passed values through onChanged.
-        this.setUndoRedoEnabled(this.editorController.canRedo(), this.editorController.canUndo());
+        this.setUndoRedoEnabled(this.editorController.canUndo(), this.editorController.canRedo());
         this.showDropperTip();
         this.watchLayoutHeight();
         this.updateModeViews();
@@ -11134,7 +11159,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
 
         // Positioned against the anchor before show().
-        this.positionDialog2(fillDialog, anchor);
+        this.positionDialog(fillDialog, anchor);
         fillDialog.show();
     }
 
@@ -11412,5 +11437,2236 @@ public class Editor3DActivity extends AppCompatActivity {
 
     static void setTouchTracking(Editor3DActivity activity, boolean value) {
         activity.touchTracking = value;
+    }
+
+    static void accessApplyAdjustment(Editor3DActivity activity, int seekBarId, int value) {
+        if (seekBarId == ResourceIds.hue_seek_bar) {
+            activity.hslHue = value;
+        } else if (seekBarId == ResourceIds.saturation_seek_bar) {
+            activity.hslSaturation = value;
+        } else if (seekBarId == ResourceIds.brightness_seek_bar) {
+            activity.hslLightness = value;
+        }
+        activity.hslChanged = true;
+        activity.applyHslAdjustment();
+    }
+
+    static void accessApplySavedSelection(Editor3DActivity activity, ClipboardItem item, int index) {
+        activity.pasteFromClipboard(item, index);
+    }
+
+    static void accessDismissPreview(Editor3DActivity activity) {
+        if (activity.previewDialog != null && activity.previewDialog.isShowing()) {
+            activity.previewDialog.dismiss();
+        }
+    }
+
+    static void accessEditSliderValue(Editor3DActivity activity, SeekBar bar, TextView label, int offset) {
+        activity.showValueInputDialog(bar, label, offset);
+    }
+
+    static Bitmap accessGetAdjustBitmap(Editor3DActivity activity) {
+        return activity.hslSourceBitmap;
+    }
+
+    static void accessHideHint(Editor3DActivity activity) {
+        activity.hideHintView();
+    }
+
+    static boolean accessIsPanelExpanded(Editor3DActivity activity) {
+        return activity.floatingBarExpanded;
+    }
+
+    static void accessOnPreviewDismissed(Editor3DActivity activity) {
+        if (activity.previewGlView != null) {
+            activity.previewGlView.onPause();
+        }
+        activity.previewing = false;
+    }
+
+    static void accessRunDeferredUpdate(Editor3DActivity activity) {
+        activity.scheduleUpdate();
+    }
+
+    static void accessSetPanelExpanded(Editor3DActivity activity, boolean expanded) {
+        activity.floatingBarExpanded = expanded;
+        activity.updateFloatingBarLayout();
+    }
+
+    static void accessShowPanel(Editor3DActivity activity) {
+        activity.showPreviewPanel(true);
+    }
+
+    static void applyFaceSelection(Editor3DActivity activity, CubeFaces.CubeFace face) {
+        activity.onGuideCubeFaceHit(face);
+    }
+
+    static void applyPaletteSelection(Editor3DActivity activity) {
+        activity.setBrushColor(activity.brushColor);
+    }
+
+    static void applyPickedColor(Editor3DActivity activity, Integer color) {
+        activity.onColorChosen(color);
+    }
+
+    static void applyPreviewAdjustment(Editor3DActivity activity, int seekBarId, int value) {
+        accessApplyAdjustment(activity, seekBarId, value);
+    }
+
+    static void applyRegionAt(Editor3DActivity activity, ClipboardStore clipboard, SkinRegionMap.SkinRegion region) {
+        if (clipboard == null || region == null) {
+            return;
+        }
+        clipboard.ensureLoaded();
+        if (!clipboard.isEmpty()) {
+            activity.currentTarget = region;
+            activity.pasteFromClipboard((ClipboardItem) clipboard.getItems().get(0), 0);
+        }
+    }
+
+    static void applyTool(Editor3DActivity activity, CubeFaces.CubeFace face) {
+        activity.onGuideCubeFaceHit(face);
+    }
+
+    static void assignTooltip(Editor3DActivity activity, ArrowTooltip tooltip) {
+        activity.tooltip = tooltip;
+    }
+
+    static void beginModelScale(Editor3DActivity activity) {
+        activity.scaleStart = activity.zoomScale;
+        activity.scalePending = true;
+    }
+
+    static int brushColorOf(Editor3DActivity activity) {
+        return activity.getBrushColor();
+    }
+
+    static void cancelSelection(Editor3DActivity activity) {
+        activity.clearSelection();
+    }
+
+    static void cancelStroke(Editor3DActivity activity) {
+        activity.restoreTempSkin();
+    }
+
+    static void closeTransformPanel(Editor3DActivity activity) {
+        if (activity.transformPanel != null) {
+            activity.transformPanel.setVisibility(View.GONE);
+        }
+    }
+
+    static Integer colorForViewport(Editor3DActivity activity, int left, int top, int width, int height) {
+        return activity.sampleColorAt(left + width / 2, top + height / 2);
+    }
+
+    static void commitPasteLayer(Editor3DActivity activity) {
+        activity.commitPaste(true);
+    }
+
+    static void discardChanges(Editor3DActivity activity) {
+        activity.dirty = false;
+        activity.clearTempSkinPrefs();
+        activity.finish();
+    }
+
+    static void dismissHint(Editor3DActivity activity) {
+        activity.hideHintView();
+    }
+
+    /** A tap on the model: the fill tool fills from the picked texel, any other tool paints it. */
+    static void dispatchAction(Editor3DActivity activity, SkinRegionMap.SkinRegion region) {
+        if (activity.mode2 == MODE_FILL) {
+            if (activity.editorController.fill(activity.fillScope, region, activity.getPaintColor(), activity.fillTolerance)
+                    && activity.editorController.commitPending()) {
+                activity.dirty = true;
+                activity.scheduleUpdate();
+            }
+        } else {
+            activity.paintRegion(region);
+        }
+        activity.lastRegion = region;
+    }
+
+    static void dispatchDrag(Editor3DActivity activity, float x, float y) {
+        activity.lastDragX = x;
+        activity.lastDragY = y;
+        activity.dragging = true;
+    }
+
+    static void doShowBitmap(Editor3DActivity activity, Bitmap bitmap, boolean animate) {
+        activity.showFaceBitmap(bitmap, animate);
+    }
+
+    static void exitEditor(Editor3DActivity activity, boolean saved) {
+        activity.closeEditor(saved);
+    }
+
+    static void finishDrag(Editor3DActivity activity) {
+        activity.dragging = false;
+        activity.orbiting = false;
+    }
+
+    static void finishEditing(Editor3DActivity activity) {
+        activity.scheduleUpdate();
+    }
+
+    static void flipClipboard(Editor3DActivity activity, BitmapUtils.FlipDirection direction) {
+        activity.applyFilter(direction);
+    }
+
+    static boolean forwardSelectionTouch(Editor3DActivity activity, MotionEvent event) {
+        return activity.handleSelectionTouch(event);
+    }
+
+    static SkinRenderer getBodyModel(Editor3DActivity activity) {
+        return activity.renderer;
+    }
+
+    static float[] getColorVector(Editor3DActivity activity) {
+        return new float[] {activity.lastFocusX, activity.lastFocusY};
+    }
+
+    static Button getConnectedButton(Editor3DActivity activity) {
+        return activity.confirmButton;
+    }
+
+    static int getCurrentColor(Editor3DActivity activity) {
+        return activity.getPaintColor();
+    }
+
+    static ColorPaletteFragment getCurrentScene(Editor3DActivity activity) {
+        return activity.getPageFragment(activity.currentPage);
+    }
+
+    static Dialog getDialog2(Editor3DActivity activity) {
+        return activity.dialog;
+    }
+
+    static Dialog getDialog3(Editor3DActivity activity) {
+        return activity.activeDialog;
+    }
+
+    static View getEraseButton(Editor3DActivity activity) {
+        return activity.layerButton;
+    }
+
+    static View getFrameView(Editor3DActivity activity) {
+        return activity.glView;
+    }
+
+    static SkinGLSurfaceView getGlSurface(Editor3DActivity activity) {
+        return activity.glView;
+    }
+
+    static SelectionMode getInteractionMode(Editor3DActivity activity) {
+        return activity.selectionMode;
+    }
+
+    static View getOpacityButton(Editor3DActivity activity) {
+        return activity.viewSettingsButton;
+    }
+
+    static View getOverlayLayout(Editor3DActivity activity) {
+        return activity.overlayContainer;
+    }
+
+    static ColorPaletteFragment getPage(Editor3DActivity activity) {
+        return activity.getPageFragment(activity.currentPage);
+    }
+
+    static Editor3DPasteOverlayView getPasteOverlayView(Editor3DActivity activity) {
+        return activity.pasteOverlay;
+    }
+
+    static RingView getPivotView(Editor3DActivity activity) {
+        return activity.colorWheel;
+    }
+
+    static Button getReplaceButton(Editor3DActivity activity) {
+        return activity.cancelButton;
+    }
+
+    static View getSelectButton(Editor3DActivity activity) {
+        return activity.cubeButton;
+    }
+
+    /** The selection overlay while a selection is being edited; null otherwise. */
+    static View getSelectionView(Editor3DActivity activity) {
+        Editor3DSelectionOverlayView overlay = activity.selectionOverlay;
+        return overlay != null && overlay.isActive() ? overlay : null;
+    }
+
+    static TextView getTitleView(Editor3DActivity activity) {
+        return activity.brushSizeLabel;
+    }
+
+    static View getToolPanel2(Editor3DActivity activity) {
+        return activity.toolPanel;
+    }
+
+    static boolean handlePaintTouch(Editor3DActivity activity, MotionEvent event) {
+        return activity.handleDrawTouch(event);
+    }
+
+    static boolean handleTouch(Editor3DActivity activity, MotionEvent event) {
+        return activity.handleTouchEvent(event);
+    }
+
+    static boolean hasActiveTouch(Editor3DActivity activity) {
+        return activity.touchDown;
+    }
+
+    static boolean hasPendingUpload(Editor3DActivity activity) {
+        return activity.pendingRedraw;
+    }
+
+    static void hideBanner(Editor3DActivity activity) {
+        if (activity.bannerView != null) {
+            activity.bannerView.setVisibility(View.GONE);
+        }
+    }
+
+    static void hideMessageBar(Editor3DActivity activity) {
+        activity.hideMessage();
+    }
+
+    static void hideOverlay(Editor3DActivity activity) {
+        if (activity.overlayView != null) {
+            activity.overlayView.setVisibility(View.GONE);
+        }
+        activity.overlayShown = false;
+    }
+
+    static void hideTool(Editor3DActivity activity) {
+        if (activity.toolPanel != null) {
+            activity.toolPanel.setVisibility(View.GONE);
+        }
+    }
+
+    static boolean hitsPaint(Editor3DActivity activity, RectF bounds) {
+        return activity.getPasteBoundsOnScreen(bounds);
+    }
+
+    static void importBitmap(Editor3DActivity activity, Bitmap bitmap, String notice) {
+        activity.startPaste(bitmap, null);
+        if (notice != null) {
+            activity.showMessage(notice);
+        }
+    }
+
+    static boolean isCubeMode(Editor3DActivity activity) {
+        return activity.pasteMode;
+    }
+
+    static boolean isEditing(Editor3DActivity activity) {
+        return activity.selectionActive;
+    }
+
+    static boolean isInteracting(Editor3DActivity activity) {
+        return activity.touchTracking;
+    }
+
+    static boolean isLoading(Editor3DActivity activity) {
+        return activity.isLoadingAsync;
+    }
+
+    static boolean isSecondaryMode(Editor3DActivity activity) {
+        return activity.colorAlphaEnabled;
+    }
+
+    static boolean isShowingSkin(Editor3DActivity activity) {
+        return activity.skinBitmap != null && !activity.busy;
+    }
+
+    static boolean isToolsVisible(Editor3DActivity activity) {
+        return activity.toolsView != null && activity.toolsView.getVisibility() == View.VISIBLE;
+    }
+
+    static void layoutBanner(Editor3DActivity activity) {
+        activity.layoutBottomBar();
+    }
+
+    static void onBrushSizeChanged(Editor3DActivity activity, int size, boolean fromUser) {
+        activity.brushSize = size < 1 ? 1 : Math.min(8, size);
+        activity.updateBrushSizeLabels();
+    }
+
+    static void onFrame(Editor3DActivity activity) {
+        activity.frameCount++;
+        activity.refreshAfterRender();
+    }
+
+    static void onHideTimeout(Editor3DActivity activity) {
+        activity.hideFloatingViews();
+    }
+
+    static void onMenuClosed(Editor3DActivity activity) {
+        activity.menuDialog = null;
+    }
+
+    static void onModelOptionChanged(Editor3DActivity activity) {
+        activity.slimModel = activity.modelOption == 1;
+        activity.updateSkinInfo();
+    }
+
+    static void onSettingsChanged(Editor3DActivity activity) {
+        activity.settingsChanged = true;
+    }
+
+    static void onTooltipShown(Editor3DActivity activity) {
+        activity.markViewSettingsTooltipShown();
+    }
+
+    static void open2DView(Editor3DActivity activity, Bitmap bitmap, boolean animate) {
+        activity.showFaceBitmap(bitmap, animate);
+    }
+
+    static void openOptions(Editor3DActivity activity) {
+        activity.toggleOptions();
+    }
+
+    static void positionDropper(Editor3DActivity activity) {
+        activity.releaseDropper();
+    }
+
+    static void postOnUi(Editor3DActivity activity, Runnable runnable) {
+        activity.runOnUiThread(runnable);
+    }
+
+    static void redrawSkin(Editor3DActivity activity) {
+        activity.uploadSkinBitmap();
+    }
+
+    static void refreshAfterTouch(Editor3DActivity activity) {
+        activity.refreshAfterRender();
+    }
+
+    static void refreshFaceButtons(Editor3DActivity activity) {
+        if (activity.faceButton != null) {
+            activity.faceButton.setSelected(activity.fillScope == FaceMode.FACE);
+        }
+        if (activity.confirmButton != null) {
+            activity.confirmButton.setSelected(activity.fillScope == FaceMode.CONNECTED);
+        }
+        if (activity.cancelButton != null) {
+            activity.cancelButton.setSelected(activity.fillScope == FaceMode.REPLACE);
+        }
+    }
+
+    static void refreshMenu(Editor3DActivity activity) {
+        activity.refreshPasteUiState(null);
+    }
+
+    static void refreshOverlays(Editor3DActivity activity) {
+        activity.updateOverlayVisibility();
+    }
+
+    static void refreshPage(Editor3DActivity activity) {
+        activity.updatePagerVisibility();
+    }
+
+    static void refreshPaint(Editor3DActivity activity) {
+        activity.uploadSkinBitmap();
+    }
+
+    static void refreshPanels(Editor3DActivity activity) {
+        activity.updateToolPanels();
+    }
+
+    static void refreshPreview(Editor3DActivity activity) {
+        activity.reloadPreview();
+    }
+
+    static void refreshPreview2(Editor3DActivity activity) {
+        activity.reloadPreview();
+    }
+
+    static void refreshSide(Editor3DActivity activity) {
+        activity.updateSideBarWidth();
+    }
+
+    static void refreshSkinView(Editor3DActivity activity) {
+        if (activity.glView != null) {
+            activity.glView.requestRender();
+        }
+    }
+
+    static void refreshToolState(Editor3DActivity activity) {
+        activity.updateToolPanels();
+    }
+
+    static void refreshViews(Editor3DActivity activity) {
+        refreshCanvasViews(activity);
+    }
+
+    static void refreshViews2(Editor3DActivity activity) {
+        refreshCanvasViews(activity);
+    }
+
+    static void resetBrushState(Editor3DActivity activity) {
+        activity.resetToolState();
+    }
+
+    static void resetClipboard(Editor3DActivity activity) {
+        activity.clearPasteState();
+    }
+
+    static void resetDrawing(Editor3DActivity activity) {
+        if (activity.drawingView != null) {
+            activity.drawingView.invalidate();
+        }
+    }
+
+    static void resetOffsets(Editor3DActivity activity) {
+        activity.resetPanState();
+    }
+
+    static void resetPaste(Editor3DActivity activity) {
+        activity.clearPasteState();
+    }
+
+    static Integer resolvePickedColor(Editor3DActivity activity, int part, int face, int x, int y) {
+        return activity.readColorAt(part, face, x, y);
+    }
+
+    static void resumePendingMode(Editor3DActivity activity) {
+        Runnable action = activity.pendingAction;
+        activity.pendingAction = null;
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    static void rotateBack(Editor3DActivity activity) {
+        activity.resetCameraAnimated(null);
+    }
+
+    static void rotateClipboard(Editor3DActivity activity) {
+        activity.pasteRotation = (activity.pasteRotation + 90) % 360;
+        activity.showPasteOverlay();
+    }
+
+    static void runPendingUpdate(Editor3DActivity activity) {
+        activity.flushPendingBitmap();
+    }
+
+    static void runWithResult(Editor3DActivity activity, ResultListener listener) {
+        ColorPaletteFragment fragment = activity.getPageFragment(activity.currentPage);
+        if (fragment != null) {
+            listener.onResult(fragment);
+        }
+    }
+
+    static void scaleModel(Editor3DActivity activity, float factor) {
+        activity.applyPinchZoom(factor);
+    }
+
+    static void scalePanel(Editor3DActivity activity, float factor) {
+        activity.panelScale *= factor;
+        activity.scalePreview(activity.panelScale);
+    }
+
+    static void scaleRender(Editor3DActivity activity, float scale) {
+        activity.applyRenderScale(scale);
+    }
+
+    static void selectPaletteIndex(Editor3DActivity activity, Integer index) {
+        if (index != null && index >= 0 && index < paletteColors.length) {
+            activity.brushColor = paletteColors[index];
+        }
+    }
+
+    static void setButtonsEnabled(Editor3DActivity activity, boolean canUndo, boolean canRedo) {
+        activity.setUndoRedoEnabled(canUndo, canRedo);
+    }
+
+    static void setCanvasLocked(Editor3DActivity activity, boolean locked) {
+        activity.gestureLocked = locked;
+    }
+
+    static void setCurrentRegion(Editor3DActivity activity, SkinRegionMap.SkinRegion region) {
+        activity.lastRegion = region;
+    }
+
+    static void setEditorEnabled(Editor3DActivity activity, boolean enabled) {
+        activity.drawEnabled = enabled;
+    }
+
+    static void setLastFocus(Editor3DActivity activity, float x, float y) {
+        activity.lastFocusX = x;
+        activity.lastFocusY = y;
+    }
+
+    static void setLastIndex(Editor3DActivity activity, int index) {
+        activity.lastViewSize = index;
+    }
+
+    static void setOrbitDragging(Editor3DActivity activity, boolean dragging) {
+        activity.orbiting = dragging;
+    }
+
+    static void setOrbitEnabled(Editor3DActivity activity, boolean enabled) {
+        activity.rotateEnabled = enabled;
+    }
+
+    static void setPageToolsVisible(Editor3DActivity activity, boolean visible) {
+        if (activity.toolsView != null) {
+            activity.toolsView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    static void setPanelScaling(Editor3DActivity activity, boolean scaling) {
+        activity.scalePending = scaling;
+    }
+
+    static void setPanelVisible(Editor3DActivity activity, boolean visible) {
+        if (activity.toolPanel != null) {
+            activity.toolPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    static void setRenderReady(Editor3DActivity activity, boolean ready) {
+        activity.pendingRedraw = ready;
+    }
+
+    static void setRotateLocked(Editor3DActivity activity, boolean locked) {
+        activity.zoomLocked = locked;
+    }
+
+    static void setRotateMode(Editor3DActivity activity, boolean rotate) {
+        activity.rotating = rotate;
+    }
+
+    static void setSelectedFace(Editor3DActivity activity, SkinRegionMap.SkinRegion region) {
+        activity.currentTarget = region;
+    }
+
+    static void setTouchHeld(Editor3DActivity activity, boolean held) {
+        activity.touchPending = held;
+    }
+
+    static void setTransformActive(Editor3DActivity activity, boolean active) {
+        activity.dragging = active;
+    }
+
+    static void setZoomScale2(Editor3DActivity activity, float tolerance) {
+        activity.fillTolerance = tolerance;
+    }
+
+    static void setupDialog(Editor3DActivity activity, Dialog dialog, Button faceButton, Button connectedButton,
+            Button replaceButton, View sliderRow, SeekBar seekBar, TextView valueText) {
+        activity.faceButton = faceButton;
+        activity.confirmButton = connectedButton;
+        activity.cancelButton = replaceButton;
+        activity.brushPanel = sliderRow;
+        activity.brushSizeSeekBar = seekBar;
+        activity.brushSizeLabel = valueText;
+        refreshFaceButtons(activity);
+    }
+
+    static void showBrushTooltipNow(Editor3DActivity activity) {
+        activity.showBrushSizeTooltip();
+    }
+
+    static void showInvalidValueError(Editor3DActivity activity) {
+        Toast.makeText(activity, R.string.invalidDataMessage, Toast.LENGTH_SHORT).show();
+    }
+
+    static void syncOverlay(Editor3DActivity activity) {
+        activity.updateOverlaySizes(false);
+    }
+
+    static void undo(Editor3DActivity activity) {
+        activity.restoreTempSkin();
+    }
+
+    static void updateNavigation(Editor3DActivity activity) {
+        activity.updateUndoButton();
+    }
+
+    static void updateSelectionRect(Editor3DActivity activity, Rect rect) {
+        activity.selectionRect = rect;
+    }
+
+    static void updateSelectionUi(Editor3DActivity activity) {
+        activity.refreshPasteUiState(null);
+    }
+
+    static void updateSideState(Editor3DActivity activity) {
+        activity.updateSelectedState();
+    }
+
+    static void updateTitleText(Editor3DActivity activity, TextView view) {
+        if (view != null) {
+            view.setText(String.valueOf(Math.round(activity.fillTolerance * 100)));
+        }
+    }
+
+    static void updateZoomLabelsFor(Editor3DActivity activity, View row, TextView prefix, TextView value, boolean visible,
+            float opacity) {
+        activity.updatePercentRow(row, prefix, value, visible, opacity);
+    }
+
+    private void afterHistoryChange() {
+        dirty = true;
+        saveRestoreBitmap();
+        updateUndoButton();
+    }
+
+    private void applyBitmap(Bitmap bitmap, boolean keepZoom) {
+        showFaceBitmap(bitmap, keepZoom);
+    }
+
+    private void applyBitmapToView(Bitmap bitmap, boolean keepZoom) {
+        showFaceBitmap(bitmap, keepZoom);
+    }
+
+    private void applyBrushColor() {
+        if (drawingView != null) {
+            drawingView.setColor(getPaintColor());
+        }
+    }
+
+    private void applyCanvasTransform() {
+        if (zoomLayout != null) {
+            zoomLayout.setScaleX(zoomScale);
+            zoomLayout.setScaleY(zoomScale);
+            zoomLayout.setTranslationX(panX);
+            zoomLayout.setTranslationY(panY);
+        }
+    }
+
+    private void applyCubeState(boolean enabled) {
+        setCubeEnabled(enabled);
+    }
+
+    private void applyDrawingOptions() {
+        if (drawingView != null) {
+            drawingView.setDrawTransparencyPattern(showCheckerboard);
+            drawingView.setSupportAlpha(colorAlphaEnabled);
+        }
+    }
+
+    private void applyEdit(SkinRegionMap.SkinRegion region) {
+        paintRegion(region);
+    }
+
+    private void applyPaste() {
+        commitPaste(true);
+    }
+
+    private void applyPasteLayer(boolean secondLayer) {
+        colorAlphaEnabled = secondLayer;
+        refreshPasteUiState(null);
+    }
+
+    private void applyPendingRotation() {
+        if (renderer != null && pendingAction == null) {
+            renderer.setAnimate(true);
+        }
+    }
+
+    private void applyRendererState() {
+        if (renderer != null) {
+            renderer.setHideBackfaces(false);
+            renderer.setZoom(zoomScale > 0 ? zoomScale : 1.0f);
+        }
+    }
+
+    private void applyRingSize(float height, int sizePx) {
+        if (colorWheel != null && height > 0) {
+            ViewGroup.LayoutParams params = colorWheel.getLayoutParams();
+            if (params != null) {
+                params.width = sizePx;
+                params.height = sizePx;
+                colorWheel.setLayoutParams(params);
+            }
+        }
+    }
+
+    private void applyScreenLayout() {
+        enterImmersiveMode();
+    }
+
+    private void applyTopInset(int top) {
+        View root = getContentRoot();
+        if (root != null) {
+            root.setPadding(root.getPaddingLeft(), top, root.getPaddingRight(), root.getPaddingBottom());
+        }
+    }
+
+    private void applyZoomScale(float scale) {
+        zoomScale = scale;
+        applyCanvasTransform();
+    }
+
+    private void bindSeekDialog(Dialog dialog, Button faceButton, Button connectedButton, Button replaceButton,
+            View sliderRow, SeekBar seekBar, TextView valueText) {
+        setupDialog(this, dialog, faceButton, connectedButton, replaceButton, sliderRow, seekBar, valueText);
+    }
+
+    private void bindSkinPartPicker(View view, Runnable onPicked) {
+        if (view != null) {
+            view.setOnClickListener(v -> onPicked.run());
+        }
+    }
+
+    private void bindToolButton(ImageButton button) {
+        if (button != null) {
+            button.setOnClickListener(v -> toggleMenu());
+        }
+    }
+
+    private void brightenOriginal() {
+        if (drawingView != null) {
+            drawingView.setBrighterOriginalPixels(pixels);
+        }
+    }
+
+    private void cachePartBounds(float[] bounds, int part) {
+        updateScrollAnchor(bounds, part);
+    }
+
+    private boolean canEdit() {
+        return !busy && drawingView != null && editorController.getBitmap() != null;
+    }
+
+    private boolean canPaste() {
+        return capture != null && !capture.isEmpty();
+    }
+
+    private void cancelCapture() {
+        capturing = false;
+    }
+
+    private void cancelPaste() {
+        pasteMode = false;
+        clearPasteState();
+        selectionMode = SelectionMode.SELECTION;
+        refreshPasteUiState(null);
+    }
+
+    private void cancelPendingRotate() {
+        if (handler != null && rotateLockTask != null) {
+            handler.removeCallbacks(rotateLockTask);
+            rotateLockTask = null;
+        }
+    }
+
+    private void cancelPendingTask() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    private void cancelRotateAnimator() {
+        if (cameraAnimator != null) {
+            cameraAnimator.cancel();
+            cameraAnimator = null;
+        }
+    }
+
+    private void centerCanvas() {
+        panX = 0;
+        panY = 0;
+        applyCanvasTransform();
+    }
+
+    private boolean checkDragPending() {
+        return touchPending;
+    }
+
+    private boolean checkPendingPaste() {
+        return hasPendingPaste;
+    }
+
+    private static int clampChannel(int value) {
+        return value < 0 ? 0 : Math.min(255, value);
+    }
+
+    private int clampTool(int index) {
+        return index < 0 ? 0 : Math.min(lastValues.length - 1, index);
+    }
+
+    private void clearCanvasSnapshot() {
+        if (canvasSnapshot != null && !canvasSnapshot.isRecycled()) {
+            canvasSnapshot.recycle();
+        }
+        canvasSnapshot = null;
+    }
+
+    private void clearPaintState() {
+        isLoadingAsync = false;
+        animListener = null;
+        dragStarted = false;
+    }
+
+    private void clearPastePreview() {
+        if (pasteOverlay != null) {
+            pasteOverlay.clearBitmap();
+        }
+    }
+
+    private void clearPixelGridPrefs() {
+        getSharedPreferences("PREF_PELNEDEX", 0).edit().remove(KEY_GRID_OPACITY).apply();
+    }
+
+    private void clearSelection() {
+        selectionRect = null;
+        selectionActive = false;
+        hasSelection = false;
+        if (drawingView != null) {
+            drawingView.clearSelection();
+        }
+    }
+
+    private void clearSelectionPreview() {
+        if (selectionOverlay != null) {
+            selectionOverlay.setActive(false);
+        }
+    }
+
+    private boolean isColorPanelOpen() {
+        return colorPanel != null && colorPanel.getVisibility() == View.VISIBLE;
+    }
+
+    private void closeColorPanel() {
+        if (colorPanel != null) {
+            colorPanel.setVisibility(View.GONE);
+        }
+    }
+
+    private void closeOverlayPanel() {
+        hideSecondaryPanel();
+    }
+
+    private boolean isToolMenuOpen() {
+        return menuPanel != null && menuPanel.getVisibility() == View.VISIBLE;
+    }
+
+    private void closeToolMenu() {
+        if (menuPanel != null) {
+            menuPanel.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean isSubmenuOpen() {
+        return popupDialog != null && popupDialog.isShowing();
+    }
+
+    private void dismissMenus() {
+        if (menuDialog != null && menuDialog.isShowing()) {
+            menuDialog.dismiss();
+        }
+        menuDialog = null;
+    }
+
+    private void commitHistory() {
+        editorController.commitPending();
+    }
+
+    private void commitPaste(boolean keep) {
+        if (pasteOverlay != null && pasteOverlay.isActive()) {
+            pasteOverlay.commitPaste();
+        }
+        pasteMode = keep;
+    }
+
+    private void commitStroke() {
+        if (editorController.commitPending()) {
+            scheduleUpdate();
+        }
+    }
+
+    private int computeFitScale(int width, int height) {
+        return computeFaceFit(width, height);
+    }
+
+    private int computeZoomedScale(int width, int height) {
+        return Math.round(computeFaceFit(width, height) * (zoomScale > 0 ? zoomScale : 1.0f));
+    }
+
+    private void copySelection() {
+        if (drawingView != null) {
+            drawingView.copySelection();
+        }
+    }
+
+    private ColorPaletteFragment currentPalette() {
+        return getPageFragment(currentPage);
+    }
+
+    private EditRecord.BrushMode currentSource() {
+        return pasteMode ? EditRecord.BrushMode.PASTE : getBrushMode();
+    }
+
+    private int defaultFit(int width, int height) {
+        return computeFaceFit(width, height);
+    }
+
+    private int[] defaultIndices() {
+        int count = pager != null && pager.getAdapter() != null ? pager.getAdapter().getCount() : 0;
+        int[] pages = new int[count];
+        for (int i = 0; i < count; i++) {
+            pages[i] = i;
+        }
+        return pages;
+    }
+
+    private int defaultSize(int width, int part) {
+        return Math.max(1, width / 8);
+    }
+
+    private void deleteSelection() {
+        Bitmap bitmap = drawingView != null ? drawingView.getCanvasBitmap() : null;
+        Rect rect = selectionRect;
+        if (bitmap != null && rect != null) {
+            new Canvas(bitmap).clipRect(rect);
+            for (int y = Math.max(0, rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
+                for (int x = Math.max(0, rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
+                    bitmap.setPixel(x, y, 0);
+                }
+            }
+            drawingView.invalidate();
+            commitCanvas();
+        }
+    }
+
+    private void dismissMainDialog() {
+        if (activeDialog2 != null && activeDialog2.isShowing()) {
+            activeDialog2.dismiss();
+        }
+    }
+
+    private void dismissOverlays() {
+        hideFloatingViews();
+        dismissTooltip();
+    }
+
+    private void dismissPopups() {
+        if (toolPopup != null && toolPopup.isShowing()) {
+            toolPopup.dismiss();
+        }
+        if (popupDialog != null && popupDialog.isShowing()) {
+            popupDialog.dismiss();
+        }
+    }
+
+    private void dispatchTouch(MotionEvent event, int action) {
+        MotionEvent copy = MotionEvent.obtain(event);
+        copy.setAction(action);
+        handleTouchEvent(copy);
+        copy.recycle();
+    }
+
+    private void dragBy(float x, float y) {
+        panView(x - lastX, y - lastY);
+    }
+
+    private void dragFlat(float x, float y) {
+        panX += x - lastX;
+        panY += y - lastY;
+        clampPan();
+        applyCanvasTransform();
+    }
+
+    private void drawCheckerboard(int cellSize) {
+        if (checkerboardLayout != null) {
+            Bitmap tile = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+            tile.setPixel(0, 0, Color.LTGRAY);
+            tile.setPixel(1, 1, Color.LTGRAY);
+            tile.setPixel(1, 0, Color.WHITE);
+            tile.setPixel(0, 1, Color.WHITE);
+            checkerboardLayout.setBackground(new BitmapPatternDrawable(tile, cellSize * 2));
+        }
+    }
+
+    private void endRotateIn() {
+        rotating = false;
+        if (renderer != null) {
+            renderer.setAnimate(false);
+        }
+    }
+
+    private String[] facesForPart(String part) {
+        return part == null ? null : SkinRegionMap.FACE_NAMES;
+    }
+
+    private void fillSelection() {
+        Bitmap bitmap = drawingView != null ? drawingView.getCanvasBitmap() : null;
+        Rect rect = selectionRect;
+        if (bitmap != null && rect != null) {
+            for (int y = Math.max(0, rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
+                for (int x = Math.max(0, rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
+                    bitmap.setPixel(x, y, getPaintColor());
+                }
+            }
+            drawingView.invalidate();
+            commitCanvas();
+        }
+    }
+
+    private static int findFaceIndex(String partName) {
+        return basePartIndex(partName);
+    }
+
+    private static int findPartIndex(String faceName) {
+        return sectionIndex(faceName);
+    }
+
+    private void finishSelection(boolean keep) {
+        commitSelection();
+        if (!keep) {
+            clearSelection();
+        }
+    }
+
+    private void finishStroke() {
+        commitStroke();
+        clearPaintState();
+    }
+
+    private int fitFaceHeight(float faceHeight, int width, int height) {
+        return computeScale(faceHeight, width, height);
+    }
+
+    private boolean forwardTouch(MotionEvent event) {
+        return handleTouchEvent(event);
+    }
+
+    private int getBrushSize() {
+        return brushSize;
+    }
+
+    private String getCurrentPart() {
+        return partKey;
+    }
+
+    private boolean canSwitchTo2D(String part, String name) {
+        return part != null && supportsFaceEditing();
+    }
+
+    private String getEditingPartName() {
+        return partKey != null ? partKey : "SKIN_FULL";
+    }
+
+    private Point getFaceSize(String face, String part) {
+        return computePartSize(part, face);
+    }
+
+    private String getModeTitle() {
+        return getScopeTitle();
+    }
+
+    private int getPanelHeight() {
+        View panel = getActiveToolPanel();
+        return panel != null ? panel.getHeight() : getDefaultPanelHeight();
+    }
+
+    private float[] getPartBounds() {
+        return requestFaceCoordinates(getEditingPartName(), currentPart);
+    }
+
+    private int getPartIcon(int partIndex) {
+        return getBrushStyleIcon(partIndex);
+    }
+
+    private String getPartTitle(String part, String face) {
+        return (part != null ? part : "") + (face != null ? " " + face : "");
+    }
+
+    private float getPendingOffset() {
+        return Float.isNaN(panY) ? 0.0F : panY;
+    }
+
+    private float[] getPivotCenter() {
+        return getRingCenter();
+    }
+
+    private View getRenderTargetView() {
+        return glView;
+    }
+
+    private View getRenderView() {
+        return glView;
+    }
+
+    private int[] getTabIds() {
+        return getToolIds();
+    }
+
+    private int getToolbarBottomMargin() {
+        return toolbarHeight;
+    }
+
+    private int getToolbarHeight() {
+        return toolbarHeight;
+    }
+
+    private float getYOffset() {
+        return toolbarHeight;
+    }
+
+    private void handleBitmapResult(Bitmap bitmap, String name) {
+        setClipboardBitmap(bitmap, name);
+    }
+
+    private boolean handleCanvasTouch(MotionEvent event) {
+        return handleDrawTouch(event);
+    }
+
+    private boolean handleViewTouch(MotionEvent event) {
+        return handleTouchEvent(event);
+    }
+
+    private boolean hasMeasuredPanel() {
+        View panel = getActiveToolPanel();
+        return panel != null && panel.getWidth() > 0;
+    }
+
+    private boolean hasSelection() {
+        return hasSelection && selectionRect != null;
+    }
+
+    private void hideColorPicker() {
+        colorPickerOpen = false;
+        closeColorPanel();
+    }
+
+    private void hideDropperOverlay() {
+        hideDropper();
+    }
+
+    private void hideOptions() {
+        if (optionsDialog != null && optionsDialog.isShowing()) {
+            optionsDialog.dismiss();
+        }
+    }
+
+    private void hidePrimaryPanel() {
+        if (toolPanel != null) {
+            toolPanel.setVisibility(View.GONE);
+        }
+    }
+
+    private void hideToolOverlay() {
+        hideFloatingViews();
+    }
+
+    private void hideToolPanel() {
+        hidePrimaryPanel();
+    }
+
+    private void hideToolPanels() {
+        hidePrimaryPanel();
+        hideSecondaryPanel();
+    }
+
+    private void initButtons() {
+        setupButtons();
+        bindFillModeButtons();
+    }
+
+    private void initListeners() {
+        setupPanelGestures();
+    }
+
+    private void initMirrorButtons() {
+        View mirror = findViewById(ResourceIds.mirrorButton);
+        if (mirror != null) {
+            mirror.setOnClickListener(v -> setSymmetryEnabled(!symmetryEnabled));
+        }
+    }
+
+    private void initOverlayViews() {
+        overlayFrame = findViewById(ResourceIds.PASTE_BUBBLE);
+        overlayImage = (ImageView) findViewById(ResourceIds.PASTE_BUBBLE_BUTTON);
+    }
+
+    private void initPanels() {
+        setupTransformPanel();
+        setupColorPreview();
+        buildColorPalette();
+    }
+
+    private void initPreviewViews() {
+        initOverlayViews();
+    }
+
+    private void initScaleGestures() {
+        setupGestures();
+    }
+
+    private void initToolbars() {
+        toolbarView = findViewById(ResourceIds.toolbar_container);
+        setupToolbar();
+    }
+
+    private void initViewPager() {
+        initTabs();
+    }
+
+    private boolean isCompactLayout() {
+        return !Application.isTablet(context);
+    }
+
+    private boolean isDialogShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    private boolean isDropperActive() {
+        return dropperActive;
+    }
+
+    private boolean isFaceEditable(String model, String face) {
+        return face != null && getUvRegion(getEditingPartName(), face, false) != null;
+    }
+
+    private boolean isInnerVisible() {
+        return !colorAlphaEnabled || overlayLayerEnabled;
+    }
+
+    /** True while a paint stroke is open on the texture editor. */
+    public boolean isPainting() {
+        return editorController != null && editorController.isStroking();
+    }
+
+    private boolean isPasteTargetReady() {
+        return drawingView != null && drawingView.getCanvasBitmap() != null;
+    }
+
+    private boolean isPreviewVisible() {
+        return previewDialog != null && previewDialog.isShowing();
+    }
+
+    private boolean isReadyForCopy() {
+        return drawingView != null && hasSelection();
+    }
+
+    private boolean isSelectingAt(float x, float y) {
+        return selectionOverlay != null && selectionOverlay.isActive() && selectionOverlay.isOverResizeHandle(x, y);
+    }
+
+    private boolean isSelectionActive() {
+        return selectionActive;
+    }
+
+    /** True while the selection overlay is shown over the canvas. */
+    public boolean isSelectionOverlayVisible() {
+        return selectionOverlay != null && selectionOverlay.isActive();
+    }
+
+    private boolean isToolbarVisible() {
+        return toolbarView != null && toolbarView.getVisibility() == View.VISIBLE;
+    }
+
+    private void layoutBottomPanel() {
+        layoutBottomBar();
+    }
+
+    private void layoutSidePanel() {
+        layoutFloatingPanel();
+    }
+
+    private void layoutToolPanel() {
+        layoutFloatingToolbar();
+    }
+
+    private void loadEditedImage(Bitmap bitmap, String source) {
+        setClipboardBitmap(bitmap, source);
+    }
+
+    private void loadPixels() {
+        Bitmap bitmap = editorController.getBitmap();
+        if (bitmap != null) {
+            pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+    }
+
+    private void loadUvMap() {
+        ensurePartUvMap();
+    }
+
+    private float[] mapToViewLocation(float x, float y) {
+        View view = glView;
+        if (view == null) {
+            return null;
+        }
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new float[] {x - location[0], y - location[1]};
+    }
+
+    private void measureBottomBar() {
+        layoutBottomBar();
+    }
+
+    private float measurePartHeight(int part) {
+        return lastPartHeight;
+    }
+
+    private void moveColorPicker(float x, float y) {
+        if (colorWheel != null) {
+            colorWheel.setX(x - colorWheel.getWidth() / 2f);
+            colorWheel.setY(y - colorWheel.getHeight() / 2f);
+        }
+    }
+
+    private void moveToolbar(boolean up) {
+        moveToolsView(up);
+    }
+
+    private void notifyColorListeners(ResultListener listener) {
+        forEachPalette(listener::onResult);
+    }
+
+    private void notifyPaletteListeners(ResultListener listener) {
+        forEachPalette(listener::onResult);
+    }
+
+    private void onCameraChanged() {
+        if (glView != null) {
+            glView.requestRender();
+        }
+    }
+
+    private void onChannelsChanged() {
+        setPaintColor(getPaintColor());
+    }
+
+    private void onDragEnded() {
+        dragging = false;
+        scheduleUpdate();
+    }
+
+    private void onPaletteSelected(int index) {
+        selectPaletteIndex(this, index);
+        setBrushColor(brushColor);
+    }
+
+    private void onSkinSaved() {
+        saved = true;
+        dirty = false;
+        Toast.makeText(this, StringResources.saved, Toast.LENGTH_SHORT).show();
+    }
+
+    public void onToolbarAction(int id) {
+        onSelectionAction(id);
+    }
+
+    private void paintAt(float x, float y, boolean down) {
+        int[] point = new int[2];
+        if (mapScreenToCanvas(x, y, point)) {
+            SkinRegionMap.SkinRegion hit = findPixelTarget(point[0], point[1]);
+            if (hit != null) {
+                paintRegion(hit);
+            }
+        }
+    }
+
+    private ColorPaletteFragment paletteAt(int slot) {
+        return getPageFragment(slot);
+    }
+
+    private int[] paletteSlots() {
+        return defaultIndices();
+    }
+
+    private int partSlot(int partIndex) {
+        return partIndex < 0 ? 0 : Math.min(partPixelSizes.length - 1, partIndex);
+    }
+
+    private void pasteScaled(ClipboardItem item, Bitmap bitmap, int width) {
+        float scale = width / (float) item.sourceSkinSizeWidth;
+        Bitmap scaled = ClipboardStore.scaleBitmap(bitmap, scale);
+        startPaste(scaled != null ? scaled : bitmap, null);
+    }
+
+    /** Asks the renderer which texel lies under (x, y); PickCallback gets the packed answer. */
+    private void pickAt(float x, float y) {
+        float[] location = mapToViewLocation(x, y);
+        if (location != null && renderer != null && glView != null) {
+            renderer.startDragDefault(location[0], location[1], colorAlphaEnabled,
+                    new PickCallback(this, selectedIndex, true, x, y));
+            glView.requestRender();
+        }
+    }
+
+    private Integer pickColorAt(float x, float y) {
+        int[] point = new int[2];
+        return mapScreenToCanvas(x, y, point) ? sampleColorAt(point[0], point[1]) : null;
+    }
+
+    private void positionPasteActions() {
+        positionPasteToolbar();
+    }
+
+    private void positionPasteLabel() {
+        if (pasteLabel != null && pasteToolbar != null) {
+            pasteLabel.setY(pasteToolbar.getY() - pasteLabel.getHeight());
+        }
+    }
+
+    private void positionPasteOverlay() {
+        updateOverlaySizes(false);
+    }
+
+    private float[] projectToScreen(float x, float y) {
+        return toScreenCoordinates(x, y);
+    }
+
+    private void pushBitmapToRenderer() {
+        uploadSkinBitmap();
+    }
+
+    private void recycleBackup() {
+        recycleCachedBitmap();
+    }
+
+    private void recycleWorkBitmap() {
+        if (hslSourceBitmap != null && !hslSourceBitmap.isRecycled()) {
+            hslSourceBitmap.recycle();
+        }
+        hslSourceBitmap = null;
+    }
+
+    private void refreshCanvas() {
+        updateCanvas();
+    }
+
+    private void refreshEditorState() {
+        refreshState();
+    }
+
+    private void refreshLayerButtons() {
+        updateToggleButton((ImageButton) findViewById(ResourceIds.layerToggle));
+    }
+
+    private void refreshLayout() {
+        updateLayoutWhenReady();
+    }
+
+    private void refreshPalette() {
+        applySwatchStyles();
+    }
+
+    private void refreshSavedSelections() {
+        capture.ensureLoaded();
+    }
+
+    private void refreshSelectionOverlay() {
+        if (selectionOverlay != null) {
+            selectionOverlay.invalidate();
+        }
+    }
+
+    private void refreshToolButtons() {
+        updateSelectedState();
+    }
+
+    private void releaseLoader() {
+        recycleCachedBitmap();
+    }
+
+    private void releaseLoadingTask() {
+        isLoadingAsync = false;
+    }
+
+    private void releaseResources() {
+        recycleWorkBitmap();
+        clearCanvasSnapshot();
+    }
+
+    private void reloadSkin() {
+        Bitmap bitmap = editorController.getBitmap();
+        if (bitmap != null) {
+            skinBitmap = bitmap;
+            uploadSkinBitmap();
+        }
+    }
+
+    private void renderPreview() {
+        reloadPreview();
+    }
+
+    private void replacePixelColor(int x, int y, int color) {
+        if (drawingView != null && drawingView.getCanvasBitmap() != null) {
+            Bitmap canvas = drawingView.getCanvasBitmap();
+            if (x >= 0 && y >= 0 && x < canvas.getWidth() && y < canvas.getHeight()) {
+                canvas.setPixel(x, y, color);
+            }
+        }
+    }
+
+    private void resetPartPixelSizes() {
+        java.util.Arrays.fill(partPixelSizes, 0.0F);
+    }
+
+    private void resetSelection() {
+        clearSelection();
+        clearSelectionHandles();
+    }
+
+    private void resetView(boolean animate) {
+        if (animate) {
+            resetCameraAnimated(null);
+        } else if (renderer != null) {
+            renderer.resetView();
+        }
+    }
+
+    private void resetZoom() {
+        zoomScale = 1.0F;
+        applyCanvasTransform();
+    }
+
+    private View resolveToolbarView() {
+        return currentToolbar != null ? currentToolbar : toolbarView;
+    }
+
+    private void restoreBitmap() {
+        Bitmap bitmap = editorController.getBitmap();
+        if (bitmap != null) {
+            showFaceBitmap(bitmap, true);
+        }
+    }
+
+    private void restoreCanvasTransform() {
+        zoomScale = Float.isNaN(fitScale) ? 1.0F : fitScale;
+    }
+
+    private void restoreFillPixels() {
+        if (drawingView != null && fillPixels != null) {
+            drawingView.setBrighterOriginalPixels(fillPixels);
+        }
+    }
+
+    private void restoreToolbar() {
+        showBaseToolbar();
+    }
+
+    private void rotatePaste() {
+        rotateClipboard(this);
+    }
+
+    private void rotateSelection() {
+        Bitmap selected = drawingView != null ? drawingView.getSelectedBitmap() : null;
+        if (selected != null) {
+            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            matrix.postRotate(90);
+            startPaste(Bitmap.createBitmap(selected, 0, 0, selected.getWidth(), selected.getHeight(), matrix, false), null);
+        }
+    }
+
+    /** Keeps the screen state in the view model, so a rotation restores it. */
+    private void saveEditorState() {
+        if (editorState == null) {
+            return;
+        }
+        editorState.loading = dirty;
+        editorState.saving = colorAlphaEnabled;
+        editorState.ready = fullSkinMode;
+        editorState.selectedIndex = brushStyle;
+        editorState.visible = animating;
+        editorState.step = brushSize;
+        editorState.enabled = awaitingSave;
+        editorState.title = partKey;
+        editorState.subtitle = currentPart;
+    }
+
+    private void saveSkinToFile() {
+        saveSkin();
+    }
+
+    private void selectColor(int color, boolean fromUser) {
+        setBrushColor(color);
+    }
+
+    private void selectPage(int index) {
+        if (pager != null && index >= 0) {
+            pager.setCurrentItem(index, false);
+        }
+        currentPage = index;
+    }
+
+    private void selectPanel(Integer color) {
+        setActiveColor(color);
+    }
+
+    private void selectToolButton(int index) {
+        activeToolIndex = index;
+        updateSelectedState();
+    }
+
+    public void setBrightness(int step) {
+        brightness = step;
+        if (drawingView != null) {
+            drawingView.setBrightenStep(step);
+        }
+    }
+
+    private void setControlsEnabled(boolean enabled) {
+        menuEnabled = enabled;
+    }
+
+    private void setDownPosition(float x, float y) {
+        touchDownX = x;
+        touchDownY = y;
+    }
+
+    private void setDropperActive(boolean active) {
+        dropperActive = active;
+    }
+
+    private void setFaceLabel(String label) {
+        if (statusText != null) {
+            statusText.setText(label);
+        }
+    }
+
+    private void setFaceToolsVisible(boolean visible) {
+        if (faceView != null) {
+            faceView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setInteractionLocked(boolean locked) {
+        gestureLocked = locked;
+    }
+
+    private void setOptionsVisible(boolean visible) {
+        if (!visible) {
+            hideOptions();
+        }
+    }
+
+    private void setOverlayVisible(boolean visible) {
+        overlayVisible = visible;
+        updateOverlayVisibility();
+    }
+
+    private void setPaintColor(int color) {
+        brushColor = color;
+        applyBrushColor();
+    }
+
+    private void setPaintVisible(boolean visible) {
+        if (drawingView != null) {
+            drawingView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    private void setPaletteVisible(boolean visible) {
+        if (colorPalette != null) {
+            colorPalette.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setPanelShown(boolean shown) {
+        setPanelVisible(this, shown);
+    }
+
+    private void setPanelsVisible(boolean visible) {
+        setPanelVisible(this, visible);
+        setPaletteVisible(visible);
+    }
+
+    private void setPartMenuVisible(boolean visible) {
+        if (menuPanel != null) {
+            menuPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setPreviewLoading(boolean loading) {
+        isLoadingAsync = loading;
+    }
+
+    private void setPreviewVisible(boolean visible) {
+        showPreviewPanel(visible);
+    }
+
+    private void setSecondLayer(boolean secondLayer) {
+        outerLayerSelected = secondLayer;
+        colorAlphaEnabled = secondLayer;
+        refreshLayerButtons();
+    }
+
+    private void setSelectionRect(Rect rect) {
+        selectionRect = rect;
+        hasSelection = rect != null;
+        if (drawingView != null) {
+            drawingView.setSelection(rect);
+        }
+    }
+
+    private void setToolState(int index, int tool, boolean animate, boolean notify) {
+        switchPageAndTool(index, tool, animate, notify);
+    }
+
+    private void setToolbarEnabled(boolean enabled) {
+        if (toolbarView != null) {
+            toolbarView.setEnabled(enabled);
+        }
+    }
+
+    private void setToolbarVisible(boolean visible) {
+        if (toolbarView != null) {
+            toolbarView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setupOverlayView() {
+        overlayView = findViewById(ResourceIds.overlay_layout);
+    }
+
+    private void setupPaletteButton(View button) {
+        if (button != null) {
+            button.setOnClickListener(v -> showColorSwatchPicker());
+        }
+    }
+
+    private void setupPreviewGestures() {
+        if (previewScaleDetector == null) {
+            setupGestures();
+        }
+    }
+
+    private void setupToolButtons() {
+        refreshToolButtons();
+    }
+
+    private void showColorDialog() {
+        showColorSwatchPicker();
+    }
+
+    private void showColorPicker() {
+        colorPickerOpen = true;
+        if (colorPanel != null) {
+            colorPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showDropper() {
+        showDropperUI();
+    }
+
+    private void showPrimaryPanel() {
+        if (toolPanel != null) {
+            toolPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showSecondaryPanel() {
+        if (colorPanel != null) {
+            colorPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showSettingsDialog() {
+        showSettings(false);
+    }
+
+    private void showToolPanel() {
+        showPrimaryPanel();
+    }
+
+    private void showToolPanels() {
+        showPrimaryPanel();
+        showSecondaryPanel();
+    }
+
+    private void showTooltipIfNeeded() {
+        maybeShowBrushTooltip();
+    }
+
+    private int sizeFromHeight(float height, int width, int part) {
+        return computeScale(height, width, part);
+    }
+
+    private int skinPartIndex(String partKey) {
+        return basePartIndex(partKey);
+    }
+
+    private void startAnimationLoop() {
+        startFrameLoop();
+    }
+
+    private boolean startCapture() {
+        return startFaceCapture();
+    }
+
+    private void startPaste(Bitmap bitmap, Rect dest) {
+        if (bitmap == null) {
+            return;
+        }
+        pasteMode = true;
+        selectionMode = SelectionMode.PASTE;
+        if (pasteOverlay != null) {
+            pasteOverlay.setWorkingBitmap(bitmap);
+            pasteOverlay.setActive(true);
+        }
+        refreshPasteUiState(null);
+    }
+
+    private void storeFaceBounds(float[] bounds, int height) {
+        updateScrollAnchor(bounds, height);
+    }
+
+    private void syncRenderer() {
+        if (skinRenderer != null && skinBitmap != null) {
+            skinRenderer.setAllTextures(skinBitmap);
+        }
+    }
+
+    private void syncSelectionOverlay() {
+        if (selectionOverlay != null && selectionOverlay.getSelection() != null) {
+            setSelectionRect(selectionOverlay.getSelection());
+        }
+    }
+
+    private int toPx(int dp) {
+        return BitmapUtils.dpToPx(dp);
+    }
+
+    /** Shade (lighter or darker) of the texel under the region. */
+    private boolean tryApplyPaint(SkinRegionMap.SkinRegion region) {
+        Integer color = editorController.getMapColor(region, true);
+        if (color == null) {
+            return false;
+        }
+        float[] hsl = new float[3];
+        rgbToHsl(Color.red(color), Color.green(color), Color.blue(color), hsl);
+        int shaded = hslToColor(Color.alpha(color), hsl[0], hsl[1], clamp01(hsl[2] + (shadeLevel < 0 ? -0.05F : 0.05F)), 0);
+        return editorController.paintPoint(region, shaded);
+    }
+
+    private void updateBrushControls(Button faceButton, Button connectedButton, Button replaceButton, View panel,
+            SeekBar seekBar, TextView label) {
+        refreshFaceButtons(this);
+        if (label != null) {
+            label.setText(String.valueOf(brushSize));
+        }
+    }
+
+    private void updateBrushPreview() {
+        if (previewImage != null) {
+            previewImage.setColorFilter(getPaintColor());
+        }
+    }
+
+    private void updateButtons() {
+        updateUndoButton();
+    }
+
+    private void updateClipboardPreview() {
+        refreshPasteUiState(null);
+    }
+
+    private void updateControlButtons() {
+        updateSelectedState();
+    }
+
+    private void updateDialogControls(Dialog dialog, Button faceButton, Button connectedButton, Button replaceButton,
+            View sliderRow, SeekBar seekBar, TextView valueText) {
+        setupDialog(this, dialog, faceButton, connectedButton, replaceButton, sliderRow, seekBar, valueText);
+    }
+
+    private void updateDropperPosition(float x, float y) {
+        if (dropperOverlay != null) {
+            dropperOverlay.setCrosshairPosition(x, y);
+        }
+    }
+
+    private void updateFaceButtons() {
+        refreshFaceButtons(this);
+    }
+
+    private void updateFillOptions() {
+        refreshFaceButtons(this);
+    }
+
+    private void updateFloatingControls() {
+        updateFloatingBarLayout();
+    }
+
+    private void updateLayerPanel() {
+        refreshLayerButtons();
+    }
+
+    private void updateLayoutForMode() {
+        updateToolbarsForMode();
+    }
+
+    private void updateModeButtons() {
+        updateSelectedState();
+    }
+
+    private void updateModeViews() {
+        updateToolbarsForMode();
+        updateOverlayVisibility();
+    }
+
+    private void updateOverlayVisibility2() {
+        updateOverlayVisibility();
+    }
+
+    private void updatePaletteSelection() {
+        applySwatchStyles();
+    }
+
+    private void updatePreviewLabels() {
+        updateInfoPanel();
+    }
+
+    private void updateScrimHole() {
+        RectF rect = new RectF();
+        if (pasteScrim != null && getPasteBoundsOnScreen(rect)) {
+            pasteScrim.setHoleScreenRect(rect);
+        }
+    }
+
+    private void updateSelection() {
+        syncSelectionOverlay();
+    }
+
+    static void updateSelectionState(Editor3DActivity activity, boolean editing) {
+        activity.selectionActive = editing;
+        if (activity.selectionOverlay != null) {
+            activity.selectionOverlay.setActive(editing);
+        }
+    }
+
+    private void updateSizeLabels() {
+        updateBrushSizeLabels();
+    }
+
+    private void updateTitle() {
+        showStatus(getPartTitle(partKey, currentPart));
+    }
+
+    private void updateToolbar() {
+        updateToolbarsForMode();
+    }
+
+    private void updateToolbarState() {
+        updateToolbarsForMode();
+    }
+
+    private void updateUndoButtons() {
+        setUndoRedoEnabled(editorController.canUndo(), editorController.canRedo());
+    }
+
+    private void updateViews() {
+        refreshCanvasViews(this);
+    }
+
+    private void updateZoomLabel(TextView view) {
+        updateTitleText(this, view);
+    }
+
+    private void updateZoomLabels(View row, TextView primary, TextView secondary, boolean visible, float scale) {
+        updatePercentRow(row, primary, secondary, visible, scale);
+    }
+
+    private void usePreviousTool() {
+        setTool(previousTool);
+    }
+
+    private void withColorPalette(ResultListener listener) {
+        forCurrentPalette(listener::onResult);
+    }
+
+    static void setFaceVisible(Editor3DActivity activity, boolean visible) {
+        activity.faceVisible = visible;
+        activity.setFaceToolsVisible(visible);
+    }
+
+    static void setSecondaryMode(Editor3DActivity activity, boolean secondLayer) {
+        activity.setSecondLayer(secondLayer);
+    }
+
+    static void setToolsVisible(Editor3DActivity activity, boolean visible) {
+        setPageToolsVisible(activity, visible);
+    }
+
+    static void clearSelection(Editor3DActivity activity) {
+        activity.clearSelection();
+    }
+
+    private void clearSelectionState() {
+        clearSelectionState(this);
+    }
+
+    static void finishEditing(Editor3DActivity activity, boolean saved) {
+        activity.closeEditor(saved);
+    }
+
+    static float getInverseProgress(Editor3DActivity activity) {
+        return activity.getInverseProgress();
+    }
+
+    private String getPartTitle() {
+        return getPartTitle(partKey, currentPart);
+    }
+
+    static void handleBack(Editor3DActivity activity) {
+        activity.handleBack();
+    }
+
+    static void hideSecondaryPanel(Editor3DActivity activity) {
+        activity.hideSecondaryPanel();
+    }
+
+    private boolean isBusy() {
+        return busy;
+    }
+
+    private void refreshEditorUi() {
+        refreshEditorUi(this);
+    }
+
+    private void refreshOverlays() {
+        refreshOverlays(this);
+    }
+
+    private void refreshPanels() {
+        refreshPanels(this);
+    }
+
+    private void refreshToolState() {
+        refreshToolState(this);
+    }
+
+    private void refreshToolbar() {
+        refreshToolbar(this);
+    }
+
+    static void refreshView(Editor3DActivity activity) {
+        activity.refreshView();
+    }
+
+    private void resetPaste() {
+        resetPaste(this);
+    }
+
+    static void resetSelection(Editor3DActivity activity) {
+        activity.resetSelection();
+    }
+
+    static boolean saveSkin(Editor3DActivity activity) {
+        return activity.saveSkin();
+    }
+
+    private void setBusy(boolean busy) {
+        setBusy(this, busy);
+    }
+
+    static void setPreviewVisible(Editor3DActivity activity, boolean visible) {
+        activity.setPreviewVisible(visible);
+    }
+
+    static void showMessage(Editor3DActivity activity, CharSequence text) {
+        activity.showMessage(text);
+    }
+
+    private void showSecondaryPanel(boolean show) {
+        if (show) {
+            showSecondaryPanel();
+        } else {
+            hideSecondaryPanel();
+        }
+    }
+
+    private void updateSelection(float x, float y) {
+        lastX = x;
+        lastY = y;
+        updateSelection();
+    }
+
+    private void updateZoomLabels() {
+        updateTitleText(this, getTitleView(this));
+    }
+
+    /** Box-blurs the selection (or the whole canvas) of the drawing view, each pixel with its 3x3 neighbours. */
+    private void blurCanvas() {
+        Bitmap bitmap = drawingView != null ? drawingView.getCanvasBitmap() : null;
+        if (bitmap == null) {
+            return;
+        }
+        Rect area = selectionRect != null ? new Rect(selectionRect) : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        if (!area.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
+            return;
+        }
+        Bitmap source = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        for (int y = area.top; y < area.bottom; y++) {
+            for (int x = area.left; x < area.right; x++) {
+                int a = 0, r = 0, g = 0, b = 0, n = 0;
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dx = -1; dx <= 1; dx++) {
+                        int sx = x + dx;
+                        int sy = y + dy;
+                        if (sx < area.left || sy < area.top || sx >= area.right || sy >= area.bottom) {
+                            continue;
+                        }
+                        int c = source.getPixel(sx, sy);
+                        a += Color.alpha(c);
+                        r += Color.red(c);
+                        g += Color.green(c);
+                        b += Color.blue(c);
+                        n++;
+                    }
+                }
+                bitmap.setPixel(x, y, Color.argb(a / n, r / n, g / n, b / n));
+            }
+        }
+        source.recycle();
+        drawingView.invalidate();
+    }
+
+    private void flipSelection(DrawingView.Orientation orientation, EditRecord.BrushMode mode, String message) {
+        if (canEdit()) {
+            syncSelectionOverlay();
+            commitCanvas(mode);
+            drawingView.mirrorSelection(orientation);
+            commitCanvas();
+            scheduleUpdate();
+            showMessage(message);
+        }
+    }
+
+    private void setFaceZoom(float zoom) {
+        if (skinRenderer != null) {
+            skinRenderer.setZoom(zoom);
+        }
+    }
+
+    static void resetView(Editor3DActivity activity) {
+        activity.resetView(false);
+    }
+
+    /** Each clickable item of the menu runs its toolbar action, then the menu closes. */
+    private void bindMenu(View content, boolean showAlternate, boolean showDefault, Runnable dismiss) {
+        if (!(content instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup group = (ViewGroup) content;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View item = group.getChildAt(i);
+            if (item.getId() != View.NO_ID) {
+                item.setOnClickListener(v -> {
+                    onToolbarAction(v.getId());
+                    dismiss.run();
+                });
+            }
+        }
+    }
+
+    static void applyBitmap(Editor3DActivity activity, Bitmap bitmap) {
+        activity.applyBitmap(bitmap, false);
+    }
+
+    static void setPreviewBitmap(Editor3DActivity activity, Bitmap bitmap) {
+        activity.previewBitmap = bitmap;
     }
 }
