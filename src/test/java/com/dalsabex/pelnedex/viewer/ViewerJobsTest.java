@@ -1,0 +1,266 @@
+package com.dalsabex.pelnedex.viewer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import org.robolectric.RuntimeEnvironment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.ResourceIds;
+import com.dalsabex.pelnedex.UserSession;
+
+import app.share.CommentFragment;
+import app.util.BitmapUtils;
+import skin.wardrobe.WardrobeDatabase;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The viewer's jobs, each from where the program opens the viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerJobsTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void device() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    private static Bitmap skin(int color) {
+        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    private static HashMap info(String title) {
+        HashMap m = new HashMap();
+        m.put("TITLE", title);
+        m.put("TYPE", "STEVE");
+        return m;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private ViewerFragment open(Map skinInfo, String mode) {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewerFragment viewer = ViewerFragment.newInstance(skinInfo, mode, false);
+        activity.pushFragment(viewer);
+        shadowOf(Looper.getMainLooper()).idle();
+        return viewer;
+    }
+
+    private ViewerFragment openWardrobeSkin(String title, int color) {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HashMap row = info(title);
+        row.put("SKIN", skin(color));
+        row.put("SEQ", 0);
+        assertTrue(WardrobeDatabase.getInstance().saveSkin(row));
+        ViewerFragment viewer = ViewerFragment.newInstance(info(title), "FROM_WARDROBE", false);
+        activity.pushFragment(viewer);
+        shadowOf(Looper.getMainLooper()).idle();
+        return viewer;
+    }
+
+    private static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static byte[] pixelsOf(String title) {
+        return (byte[]) WardrobeDatabase.getInstance().getWardrobeItem(title).get("SKIN");
+    }
+
+    @Test
+    public void viewsAWardrobeSkinWithItsTitleAndRenderer() {
+        ViewerFragment viewer = openWardrobeSkin("Knight", Color.RED);
+        assertEquals("Knight", viewer.getArguments().getString("section_title"));
+        View holder = viewer.getView().findViewById(ResourceIds.renderer_container);
+        assertTrue(((android.view.ViewGroup) holder).getChildCount() > 0);
+    }
+
+    @Test
+    public void saveAsStoresACopyUnderTheTypedTitle() throws Exception {
+        ViewerFragment viewer = openWardrobeSkin("Knight", Color.RED);
+        viewer.getView().findViewById(ResourceIds.btn_save).performClick();
+        MaterialDialog dialog = latestDialog();
+        dialog.getInputEditText().setText("Knight copy");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> WardrobeDatabase.getInstance().existsInWardrobe("Knight copy"));
+        assertArrayEquals(pixelsOf("Knight"), pixelsOf("Knight copy"));
+        assertTrue(WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
+    }
+
+    @Test
+    public void saveAsRefusesATitleAlreadyInTheWardrobe() throws Exception {
+        ViewerFragment viewer = openWardrobeSkin("Knight", Color.RED);
+        viewer.getView().findViewById(ResourceIds.btn_save).performClick();
+        MaterialDialog dialog = latestDialog();
+        dialog.getInputEditText().setText("Knight");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The "title exists" message comes instead of a save; its OK reopens the save-as dialog.
+        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+        message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(latestDialog().isShowing());
+        assertNotNull(latestDialog().getInputEditText());
+    }
+
+    @Test
+    public void editingASearchedSkinWhoseTitleExistsOverwritesIt() throws Exception {
+        openWardrobeSkin("Knight", Color.RED);
+        byte[] before = pixelsOf("Knight");
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blue.png");
+        BitmapUtils.saveToPath(skin(Color.BLUE), png.getAbsolutePath());
+        HashMap searched = info("Knight");
+        searched.put("URL", png.getAbsolutePath());
+        ViewerFragment viewer = open(searched, "FROM_SEARCH");
+        viewer.getView().findViewById(ResourceIds.btn_edit).performClick();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> !Arrays.equals(before, pixelsOf("Knight")));
+    }
+
+    @Test
+    public void exportToTheGameOpensTheExporterWhichWritesCustomPng() throws Exception {
+        ViewerFragment viewer = openWardrobeSkin("Knight", Color.RED);
+        viewer.getView().findViewById(ResourceIds.btn_export).performClick();
+        MaterialDialog options = latestDialog();
+        options.onItemSelected(options, new View(activity), 1, null, false);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExportToMCPEViewerActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(ExportToMCPEViewerActivity.class, started).setup();
+        File custom = new File(RuntimeEnvironment.getApplication().getFilesDir(), "custom.png");
+        assertTrue(custom.exists());
+        assertEquals(64, BitmapFactory.decodeFile(custom.getAbsolutePath()).getWidth());
+    }
+
+    /** A request to the backend stand-in's community API, as the app's client sends it. */
+    private static JSONObject api(String path, String body, String token, String userId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(UserSession.backendUrl("https://api.webapp.example/11") + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("token", "test");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (userId != null) c.setRequestProperty("userid", userId);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(answer.toString(), answer.has("data"));
+        return answer.getJSONObject("data");
+    }
+
+    @Test
+    public void viewsACommunitySkinWithItsAuthorAndCountsFromTheBackend() throws Exception {
+        String uid = api("/user/session", "{\"email\":\"ann@example.com\",\"password\":\"pw\",\"signup\":true}", null, null).getString("userid");
+        String token = api("/auth/token/refresh", "{}", null, uid).getString("access_token");
+        String id = api("/skin/share", "{\"title\":\"Knight\",\"hash\":\"h1\",\"arm3px\":false}", token, uid).getString("id");
+        HashMap community = new HashMap();
+        community.put("ID", id);
+        ViewerFragment viewer = open(community, "FROM_COMMUNITY");
+        waitFor(() -> "Knight".equals(viewer.getArguments().getString("section_title")));
+        assertEquals(uid, ViewerFragment.getSkinInfoMap(viewer).get("UPLOADER_USER_ID"));
+        assertEquals("0", ((TextView) viewer.getView().findViewById(ResourceIds.txt_likes)).getText().toString());
+    }
+
+    private static boolean hosts(FragmentManager fm, Class<?> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) || hosts(f.getChildFragmentManager(), type)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void commentButtonHandsOnToTheCommentScreen() {
+        HashMap community = info("Knight");
+        community.put("ID", "s404");
+        community.put("UPLOADER_USER_ID", "u1");
+        ViewerFragment viewer = open(community, "FROM_COMMUNITY");
+        viewer.getView().findViewById(ResourceIds.btn_comment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hosts(activity.getSupportFragmentManager(), CommentFragment.class));
+    }
+
+    @Test
+    public void shareLinkCopiesTheShortUrlThatTheBackendGave() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkinShareActivity.class);
+        intent.putExtra("FULL_VIEW_FROM", "FROM_COMMUNITY");
+        intent.putExtra("FULL_VIEW_MODEL", "STEVE");
+        intent.putExtra("EXTRA_SKIN_URL", "https://s3.amazonaws.com/pelnedex/skins/knight.png");
+        intent.putExtra("FULL_VIEW_BYTE", BitmapUtils.bitmapToBytes(skin(Color.RED)));
+        SkinShareActivity share = Robolectric.buildActivity(SkinShareActivity.class, intent).setup().get();
+        share.findViewById(ResourceIds.share_link_button).performClick();
+        ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor(() -> clipboard.hasPrimaryClip());
+        String copied = String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
+        assertTrue(copied, copied.contains(System.getProperty("backend.url") + "/is.gd/"));
+    }
+
+    private static View faceIn(View root) {
+        if (root.getTag() instanceof String && root.hasOnClickListeners()) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = faceIn(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickingAPartAndFaceOpensTheEditorOnThatFace() throws Exception {
+        openWardrobeSkin("Knight", Color.RED);
+        // As ViewerFragment.goEdit opens it for a wardrobe skin.
+        Intent intent = new Intent(activity, ViewerEditActivity.class);
+        intent.putExtra("EXTRA_IMAGE_BYTE", BitmapUtils.bitmapToBytes(skin(Color.RED)));
+        intent.putExtra("EXTRA_SKIN_MODEL", "STEVE");
+        intent.putExtra("EXTRA_SKIN_TITLE", "Knight");
+        ViewerEditActivity edit = Robolectric.buildActivity(ViewerEditActivity.class, intent).setup().get();
+        edit.openFaceSelector("SKIN_HEAD", false);
+        waitFor(() -> faceIn(edit.getWindow().getDecorView()) != null);
+        faceIn(edit.getWindow().getDecorView()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent editor = shadowOf(edit).getNextStartedActivity();
+        assertNotNull(editor);
+        assertEquals("SKIN_HEAD", editor.getStringExtra("SELECTED_PART"));
+    }
+}
