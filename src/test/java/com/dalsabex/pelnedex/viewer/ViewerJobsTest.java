@@ -2,6 +2,7 @@ package com.dalsabex.pelnedex.viewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The viewer's jobs, each from where the program opens the viewer. */
@@ -143,6 +145,21 @@ public class ViewerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(latestDialog().isShowing());
         assertNotNull(latestDialog().getInputEditText());
+    }
+
+    @Test
+    public void renamesThenDeletesAWardrobeSkinFromItsMenu() {
+        ViewerFragment viewer = openWardrobeSkin("Knight", Color.RED);
+        WardrobeDatabase db = WardrobeDatabase.getInstance();
+        viewer.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menu_edit_title));
+        MaterialDialog rename = latestDialog();
+        rename.getInputEditText().setText("Paladin");
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(db.existsInWardrobe("Paladin"));
+        assertFalse(db.existsInWardrobe("Knight"));
+        viewer.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menu_delete));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(db.existsInWardrobe("Paladin"));
     }
 
     @Test
