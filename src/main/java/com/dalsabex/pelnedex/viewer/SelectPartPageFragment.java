@@ -955,7 +955,7 @@ public class SelectPartPageFragment extends Fragment
                         param.put("EDIT_2ND_BG_INFO", infoDefault);
                     }
 
-                    editorActivity.ChangeCanvas(param);
+                    editorActivity.onCanvasStateSaved(param);
                 }
                 else
                 {
