@@ -227,6 +227,7 @@ public class CommunityJobsTest {
         String bobName = Backend.name("bob");
         String alice = Backend.user(Backend.name("alice")), bob = Backend.user(bobName);
         String skin = Backend.skin(alice, "Cape");
+        Backend.skin(bob, "Bob's own");
         Backend.api("POST", "/skin/" + skin + "/comment", alice, new JSONObject().put("comment", "thanks @" + bobName));
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
@@ -240,6 +241,11 @@ public class CommunityJobsTest {
         options.performItemClick(null, profile, profile);
         waitFor(() -> shown(activity) instanceof UserProfileFragment);
         assertEquals(bobName, shown(activity).getArguments().getString("USER_NAME"));
+        // the profile's first page lists the user's skins
+        waitFor(() -> CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 0) != null);
+        GridView skins = CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 0).getView().findViewById(R.id.community_gridview);
+        waitFor(() -> count(skins) == 1);
+        assertEquals("Bob's own", ((Map) items(skins).getItem(0)).get("TITLE"));
     }
 
     @Test
