@@ -11,6 +11,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,7 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import java.lang.reflect.Field;
@@ -101,6 +103,11 @@ public class CommunityFeedTest {
         Backend.skin(maker, "Newest");
         refresh(recent.getView().findViewById(Ids.swipe_refresh_layout));
         waitFor(() -> count(grid) > 0 && "Newest".equals(((Map) items(grid).getItem(0)).get("TITLE")));
+
+        // a skin opens in the viewer
+        ((ListAdapter) items(grid)).getView(0, null, grid).performClick();
+        waitFor(() -> find(activity.getSupportFragmentManager(), ViewerFragment.class, -1) != null);
+        assertTrue(find(activity.getSupportFragmentManager(), ViewerFragment.class, -1).getArguments().toString().contains("Newest"));
 
     }
 

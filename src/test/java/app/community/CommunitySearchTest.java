@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.provider.Settings;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +20,7 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.viewer.UserProfileFragment;
 
 import java.util.Map;
 
@@ -63,6 +65,10 @@ public class CommunitySearchTest {
         AdapterView<?> users = find(search.getChildFragmentManager(), SkinSearchFragment.class, 2).getView().findViewById(ResourceIds.list_view);
         waitFor(() -> count(users) == 1);
         assertEquals(word + "fan", ((Map) items(users).getItem(0)).get("USERNAME"));
+        // a user found opens that user's profile
+        ((ListAdapter) items(users)).getView(0, null, users).findViewById(ResourceIds.user_name).performClick();
+        waitFor(() -> find(activity.getSupportFragmentManager(), UserProfileFragment.class, -1) != null);
+        assertEquals(maker, find(activity.getSupportFragmentManager(), UserProfileFragment.class, -1).getUserId());
     }
 
     @Test
