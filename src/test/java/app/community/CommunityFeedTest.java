@@ -149,4 +149,28 @@ public class CommunityFeedTest {
         RecyclerView more = find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1).getView().findViewById(R.id.community_feed_rv_list);
         waitFor(() -> more.getAdapter() != null && more.getAdapter().getItemCount() >= 2); // the two skins, with ad places among them
     }
+
+    @Test
+    public void likeAndUnlikeASkinOpenedFromTheFeedWithItsCount() throws Exception {
+        String maker = Backend.user(Backend.name("maker"));
+        Thread.sleep(1100); // newer than the other tests' skins: the server keeps times in seconds
+        String skin = Backend.skin(maker, "Likeable");
+        UserSession.getInstance().setUserSession(Backend.user(Backend.name("fan")));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = feed(activity, 1).getView().findViewById(Ids.grid_view);
+        waitFor(() -> count(grid) > 0 && "Likeable".equals(((Map) items(grid).getItem(0)).get("TITLE")));
+        ((ListAdapter) items(grid)).getView(0, null, grid).performClick();
+        waitFor(() -> find(activity.getSupportFragmentManager(), ViewerFragment.class, -1) != null
+                && find(activity.getSupportFragmentManager(), ViewerFragment.class, -1).getView() != null);
+        View viewer = find(activity.getSupportFragmentManager(), ViewerFragment.class, -1).getView();
+        TextView likes = viewer.findViewById(ResourceIds.txt_likes);
+
+        viewer.findViewById(ResourceIds.btn_like).performClick();
+        waitFor(() -> "1".equals(likes.getText().toString()));
+        assertEquals(1, Backend.get("/skin/" + skin).getJSONObject("data").getInt("likes"));
+
+        viewer.findViewById(ResourceIds.btn_like).performClick();
+        waitFor(() -> "0".equals(likes.getText().toString()));
+        assertEquals(0, Backend.get("/skin/" + skin).getJSONObject("data").getInt("likes"));
+    }
 }
