@@ -26,6 +26,7 @@ import android.widget.WrapperListAdapter;
 import androidx.fragment.app.Fragment;
 
 import app.share.UserProfileFragment;
+import app.util.UrlClickableSpan;
 
 import com.dalsabex.pelnedex.Ids;
 import com.dalsabex.pelnedex.R;
@@ -35,6 +36,7 @@ import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityCreditActivity;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
+import com.dalsabex.pelnedex.webview.SafetyWebviewActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -282,5 +284,18 @@ public class CommunityJobsTest {
         assertTrue(picker.isFinishing());
         assertEquals(skin, shadowOf(picker).getResultIntent().getStringExtra("SKINID"));
         assertEquals("Copied cape", shadowOf(picker).getResultIntent().getStringExtra("DISPLAY"));
+    }
+
+    @Test
+    public void aLinkInABioOpensThroughTheSafeBrowsingCheck() throws Exception {
+        String bob = Backend.user(Backend.name("bob"));
+        Backend.api("PUT", "/user", bob, new JSONObject().put("bio", "my skins at https://example.com/skins"));
+        CommunityActivity activity = open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", bob);
+        TextView bio = shown(activity).getView().findViewById(ResourceIds.profile_bio);
+        waitFor(() -> bio.length() > 0 && ((Spanned) bio.getText()).getSpans(0, bio.length(), UrlClickableSpan.class).length == 1);
+        ((Spanned) bio.getText()).getSpans(0, bio.length(), UrlClickableSpan.class)[0].onClick(bio);
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SafetyWebviewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.com/skins", web.getStringExtra("WEBVIEW_URL"));
     }
 }
