@@ -18,6 +18,7 @@ import app.testing.WardrobeFixture;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.editor.EditorActivity;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +71,7 @@ public class MyWardrobeTest {
     }
 
     @Test
-    public void theWardrobeTabListsTheStoredSkinsInTheirSavedOrder() {
+    public void theWardrobeTabListsTheStoredSkinsInOrderAndATapOpensTheViewer() {
         MainActivity activity = start();
         // After the "create new" tile come the skins in their saved order.
         ListAdapter skins = skins(activity);
@@ -78,6 +79,10 @@ public class MyWardrobeTest {
         assertTrue(((Map) skins.getItem(0)).containsKey("CREATE_NEW"));
         assertEquals("First", ((Map) skins.getItem(1)).get("TITLE"));
         assertEquals("Second", ((Map) skins.getItem(2)).get("TITLE"));
+
+        tap(activity, 1);
+        ViewerFragment viewer = WardrobeFixture.fragment(activity, ViewerFragment.class);
+        assertEquals("First", viewer.getArguments().getString("section_title"));
     }
 
     @Test
