@@ -241,4 +241,20 @@ public class EditorActivityTest {
         assertEquals(before.get(1), after.get(0));
         assertEquals(before.get(0), after.get(1));
     }
+    @Test
+    public void lighterAndDarkerShiftThePixelFromItsOriginalBy20AStep() {
+        EditorActivity activity = open();
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        click(activity, R.id.iv_editor_tool_light);
+        ToolPageFragment shades = toolPage(activity, 3);
+
+        shades.getView().findViewById(R.id.buttonLighter).performClick();
+        touch(canvas, 5, 5);
+        assertEquals(Color.rgb(255, 20, 20), canvas.getCanvasBitmap().getPixel(5, 5));
+
+        shades.getView().findViewById(R.id.buttonDarker).performClick();
+        shades.getView().findViewById(R.id.buttonDarker).performClick();
+        touch(canvas, 5, 5);
+        assertEquals(Color.rgb(235, 0, 0), canvas.getCanvasBitmap().getPixel(5, 5));
+    }
 }
