@@ -47,7 +47,6 @@ import com.dalsabex.pelnedex.DrawableResources;
 import com.dalsabex.pelnedex.LayoutResources;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
-import com.dalsabex.pelnedex.editor.EditorActivity;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
@@ -82,7 +81,7 @@ public class ToolPageFragment extends Fragment
 	
 	private View actionView;
 	
-	private EditorActivity editor;
+	private ToolPageHost editor;
 	
 	/**
 	 * Drag callbacks for the color list. The editor is told which color is being dragged and where
@@ -95,7 +94,7 @@ public class ToolPageFragment extends Fragment
 		{
 			DebugLog.logWarning(DebugLog.callerTag(), "ReOrder..Start ");
 			
-			// getActivity() can be null or not an EditorActivity once the fragment is detached, so
+			// getActivity() can be null or not its editor once the fragment is detached, so
 			// those failures are only logged.
 			try{
 				final RecyclerView.ViewHolder viewHolder = holder;
@@ -113,7 +112,7 @@ public class ToolPageFragment extends Fragment
 				// The tile's tag must hold its color as an Integer.
 				final int color = (Integer)myHolder.container.getTag();
 				
-				EditorActivity editorAct = (EditorActivity)getActivity();
+				ToolPageHost editorAct = (ToolPageHost)getActivity();
 				editorAct.setColorOverlay(true, color);
 				editorAct.updateColorOverlayPosition(loc[0], loc[1]);
 				
@@ -128,7 +127,7 @@ public class ToolPageFragment extends Fragment
 						int[] loc = new int[2];
 						myHolder.container.getLocationOnScreen(loc);
 						
-						((EditorActivity)getActivity()).updateColorOverlayPosition(loc[0], loc[1]);
+						((ToolPageHost)getActivity()).updateColorOverlayPosition(loc[0], loc[1]);
 						
 						return false;
 					}
@@ -158,7 +157,7 @@ public class ToolPageFragment extends Fragment
 			
 			// Dragging mode is turned off before the touch listener is removed.
 			try{
-				((EditorActivity)getActivity()).setColorOverlay(false, 0);
+				((ToolPageHost)getActivity()).setColorOverlay(false, 0);
 				recyclerView.setOnTouchListener(null);
 			}
 			catch(NullPointerException e){
@@ -188,7 +187,7 @@ public class ToolPageFragment extends Fragment
 		@Override
 		public boolean onLongClick(View p1)
 		{
-			((EditorActivity)getActivity()).showColorPicker();
+			((ToolPageHost)getActivity()).showColorPicker();
 			return true;
 		}
 	};
@@ -198,7 +197,7 @@ public class ToolPageFragment extends Fragment
 		@Override
 		public void onClick(View p1)
 		{
-			EditorActivity editorAct = ((EditorActivity)getActivity());
+			ToolPageHost editorAct = ((ToolPageHost)getActivity());
 			editorAct.toggleToolPanel(false);
 		}
 	};
@@ -224,9 +223,9 @@ public class ToolPageFragment extends Fragment
 			saveSelectedColorIndex(color);
 			
 			
-			if(getActivity() != null && getActivity() instanceof EditorActivity)
+			if(getActivity() != null && getActivity() instanceof ToolPageHost)
 			{
-				EditorActivity ea = (EditorActivity)getActivity();
+				ToolPageHost ea = (ToolPageHost)getActivity();
 				// An active pick is finished before the color is set.
 				if(ea.isTranslating())
 				{
@@ -286,7 +285,7 @@ public class ToolPageFragment extends Fragment
 		public void onClick(View p1)
 		{
 			final int id = p1.getId();
-			((EditorActivity)getActivity()).onMoreAction(id);
+			((ToolPageHost)getActivity()).onMoreAction(id);
 		}
 	};
 	
@@ -332,9 +331,9 @@ public class ToolPageFragment extends Fragment
 	private void setupPageViews()
 	{
 		
-		if(editor == null && getActivity() != null && getActivity() instanceof EditorActivity)
+		if(editor == null && getActivity() != null && getActivity() instanceof ToolPageHost)
 		{
-			editor = (EditorActivity)getActivity();
+			editor = (ToolPageHost)getActivity();
 		}
 		
 		actionView = getView().findViewById(ResourceIds.buttonApply);
@@ -446,7 +445,7 @@ public class ToolPageFragment extends Fragment
 			}
 			
 			selectedColor = color;
-			((EditorActivity)getActivity()).selectColor(color);
+			((ToolPageHost)getActivity()).selectColor(color);
 			DebugLog.logWarning(DebugLog.callerTag(), "ReOrder SelectedColor Init Color : "+color);
 			
 			setupRecycler(color);
@@ -704,7 +703,7 @@ public class ToolPageFragment extends Fragment
 	 */
 	private void collectBitmapColors()
 	{
-		Bitmap bitmap = ((EditorActivity)getActivity()).getCanvasBitmap();
+		Bitmap bitmap = ((ToolPageHost)getActivity()).getCanvasBitmap();
 		
 		// With no bitmap, the previous list is left untouched.
 		if(bitmap == null)
@@ -742,7 +741,7 @@ public class ToolPageFragment extends Fragment
 	{
 		
 		try{
-			EditorActivity editor = (EditorActivity)getActivity();
+			ToolPageHost editor = (ToolPageHost)getActivity();
 			boolean isSkinLayer = editor.isSecondLayerEdit();
 			paletteColors = ColorPalette.getRecentColors(getContext(), isSkinLayer);
 		}
@@ -758,9 +757,9 @@ public class ToolPageFragment extends Fragment
 	
 	private void setSelectedIndexPage(int color)
 	{
-		if(this.getActivity() != null && getActivity() instanceof EditorActivity)
+		if(this.getActivity() != null && getActivity() instanceof ToolPageHost)
 		{
-			((EditorActivity)getActivity()).setTempColor(color);
+			((ToolPageHost)getActivity()).setTempColor(color);
 		}
 	}
 	
@@ -879,7 +878,7 @@ public class ToolPageFragment extends Fragment
 					setSelectedTile(container.getChildAt(i).findViewById(ResourceIds.layoutItem));
 					
 					// Send back the index to the editor
-					EditorActivity editorAct = (EditorActivity)getActivity();
+					ToolPageHost editorAct = (ToolPageHost)getActivity();
 					editorAct.setBrushOpacity(selectedIndex);
 					
 				}
@@ -1000,9 +999,9 @@ public class ToolPageFragment extends Fragment
 	
 	private void applyColor(int color)
 	{
-		if(editor == null && getActivity() != null && getActivity() instanceof EditorActivity)
+		if(editor == null && getActivity() != null && getActivity() instanceof ToolPageHost)
 		{
-			editor = (EditorActivity)getActivity();
+			editor = (ToolPageHost)getActivity();
 		}
 		
 		
@@ -1095,8 +1094,8 @@ public class ToolPageFragment extends Fragment
 						final boolean added = ColorPalette.addRecentColor(getContext(), color);
 						
 						
-						((EditorActivity)getActivity()).selectColor(color);
-						((EditorActivity)getActivity()).switchTool(0, 0, true, added);
+						((ToolPageHost)getActivity()).selectColor(color);
+						((ToolPageHost)getActivity()).switchTool(0, 0, true, added);
 						
 						if(added)
 						{
@@ -1145,7 +1144,7 @@ public class ToolPageFragment extends Fragment
 		// editor.
 		if(color == 0 && sprayColor != 0)
 		{
-			((EditorActivity)getActivity()).selectColor(sprayColor);
+			((ToolPageHost)getActivity()).selectColor(sprayColor);
 			color = sprayColor;
 		}
 		

@@ -8,6 +8,7 @@ import app.paint.SkinRenderer;
 import app.pelnedex.colorpicker.ColorPickerDialog;
 import app.pelnedex.colorpicker.ColorPickerFragment;
 import app.pelnedex.colorpicker.ToolPageFragment;
+import app.pelnedex.colorpicker.ToolPageHost;
 
 import app.util.AdManager;
 import app.util.AnalyticsTracker;
@@ -100,7 +101,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
-public class EditorActivity extends AppCompatActivity
+public class EditorActivity extends AppCompatActivity implements ToolPageHost
 {
     /**
      * Only DEFAULT means first-layer editing; both other values edit the second layer.

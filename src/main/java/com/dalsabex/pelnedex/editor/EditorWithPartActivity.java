@@ -4,7 +4,10 @@ import app.paint.SkinGLSurfaceView;
 import app.paint.SkinRenderer;
 
 import app.pelnedex.colorpicker.ColorPickerFragment;
+import app.pelnedex.colorpicker.ColorPickerDialog;
 import app.pelnedex.colorpicker.ToolPageFragment;
+import app.pelnedex.colorpicker.ToolPageHost;
+import app.util.ColorPalette;
 
 import app.util.AdManager;
 import app.util.BitmapUtils;
@@ -87,7 +90,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * Edits one rectangular face region of a skin. The region is canvasWidth × canvasHeight at (posX,
  * posY) in skin pixels. Edits are written back into the full skin on save.
  */
-public class EditorWithPartActivity extends AppCompatActivity {
+public class EditorWithPartActivity extends AppCompatActivity implements ToolPageHost {
    private int memoryPoint;
    /**
     * Undo history from the saved bundle, used once by applyDrawMemory together with memoryPoint.
@@ -2316,5 +2319,85 @@ public class EditorWithPartActivity extends AppCompatActivity {
          EditorWithPartActivity.this.toggleCropPaste();
          return true;
       }
+   }
+   // ---------------------------------------------------------------------------------------------
+   // The tool pages' calls, answered with this editor's own members
+
+   @Override
+   public void selectColor(int color) {
+      this.applyDrawColor(color);
+   }
+
+   @Override
+   public void setTempColor(int color) {
+      if (this.drawingView == null) {
+         return;
+      }
+      this.drawingView.setTempColor(color);
+      this.selectedColor = color;
+   }
+
+   @Override
+   public void switchTool(int pageIndex, int toolIndex, boolean fromImport, boolean pasteColor) {
+      this.animateToolSwitch(pageIndex, toolIndex, fromImport, pasteColor);
+   }
+
+   @Override
+   public void toggleToolPanel(boolean hide) {
+      this.showExtensionPanel(hide);
+   }
+
+   @Override
+   public boolean isTranslating() {
+      return this.extensionFrame != null && this.extensionFrame.getVisibility() == View.VISIBLE;
+   }
+
+   @Override
+   public void showColorPicker() {
+      new ColorPickerDialog(this.context, this.secondLayerEdit, this.getCurrentColor(), new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            int newColor = (Integer) v.getTag();
+            boolean added = ColorPalette.addRecentColor(EditorWithPartActivity.this.context, newColor);
+            EditorWithPartActivity.this.getToolFragment().selectColor(added, newColor);
+            EditorWithPartActivity.this.applyDrawColor(newColor);
+         }
+      }).show();
+   }
+
+   @Override
+   public void onMoreAction(int actionIndex) {
+      this.handleCanvasAction(actionIndex);
+   }
+
+   /**
+    * The value is shifted so 5 gives brighten step 0, as in the whole-skin editor.
+    */
+   @Override
+   public void setBrushOpacity(int value) {
+      if (this.drawingView != null) {
+         this.drawingView.setBrightenStep(value - 5);
+      }
+   }
+
+   @Override
+   public Bitmap getCanvasBitmap() {
+      return this.getCurrentCanvasBitmap();
+   }
+
+   @Override
+   public boolean isSecondLayerEdit() {
+      return this.secondLayerEdit;
+   }
+
+   /**
+    * This editor shows no floating colour while a palette colour is dragged.
+    */
+   @Override
+   public void setColorOverlay(boolean visible, int color) {
+   }
+
+   @Override
+   public void updateColorOverlayPosition(int x, int y) {
    }
 }
