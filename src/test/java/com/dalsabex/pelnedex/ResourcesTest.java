@@ -18,10 +18,13 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import app.util.ColorPalette;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +45,23 @@ public class ResourcesTest {
 
     private View inflate(int layout) {
         return LayoutInflater.from(context).inflate(layout, new FrameLayout(context), false);
+    }
+
+    @Test
+    public void everyLayoutInflates() {
+        Fresco.initialize(RuntimeEnvironment.getApplication());
+        List<String> failed = new ArrayList<>();
+        File[] layouts = new File("src/main/res/layout").listFiles();
+        for (File file : layouts) {
+            String name = file.getName().replace(".xml", "");
+            try {
+                inflate(context.getResources().getIdentifier(name, "layout", context.getPackageName()));
+            } catch (RuntimeException e) {
+                failed.add(name + ": " + e);
+            }
+        }
+        assertTrue(layouts.length > 200);
+        assertEquals(new ArrayList<String>(), failed);
     }
 
     @Test
