@@ -21,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** Fresco, as the build sets it up for Robolectric (see ShadowImagePipelineConfig), decodes a real PNG. */
+/** The app starts (Application.onCreate, through the library stand-ins) and Fresco, as it sets it up, decodes a real PNG. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FrescoDecodeTest {
     @Test
     public void fetchDecodesAPngFile() throws Exception {
@@ -37,7 +35,6 @@ public class FrescoDecodeTest {
             source.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        Fresco.initialize(app);
         DataSource<CloseableReference<CloseableImage>> data =
                 Fresco.getImagePipeline().fetchDecodedImage(ImageRequest.fromUri(Uri.fromFile(file)), null);
         long deadline = System.nanoTime() + 20_000_000_000L;
