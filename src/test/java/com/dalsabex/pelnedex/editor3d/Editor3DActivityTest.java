@@ -170,4 +170,20 @@ public class Editor3DActivityTest {
         assertNotNull(stored);
         assertEquals(BLACK, BitmapFactory.decodeFile(stored).getPixel(12, 12));
     }
+
+    @Test
+    public void dropperTakesTheColourOfThePickedTexel() {
+        activity.setSelectedColor(0xFFAA0000);
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        activity.setSelectedColor(BLACK);
+
+        // The renderer answers a colour pick with the same packed texel a paint pick gets.
+        Integer picked = Editor3DActivity.resolvePickedColor(activity, 0, 128, 128, 255);
+        Editor3DActivity.applyPickedColor(activity, picked);
+        SkinRegionMap.SkinRegion other = Editor3DActivity.getEditorController(activity).getMap()
+                .fromPackedIndex(0, 0, 0, 255);
+        Editor3DActivity.accessPaintRegion(activity, other);
+
+        assertEquals(0xFFAA0000, skin().getPixel(other.x, other.y));
+    }
 }
