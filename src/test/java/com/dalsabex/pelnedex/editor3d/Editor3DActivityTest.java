@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import app.editor.EditorLauncher;
 
@@ -18,6 +25,7 @@ import com.dalsabex.pelnedex.ResourceIds;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import skin.wardrobe.WardrobeDatabase;
 
@@ -185,5 +194,46 @@ public class Editor3DActivityTest {
         Editor3DActivity.accessPaintRegion(activity, other);
 
         assertEquals(0xFFAA0000, skin().getPixel(other.x, other.y));
+    }
+
+    @Test
+    public void thirdSavedExitAsksForFeedbackAndPostsIt() throws Exception {
+        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
+                .putInt("PREF_EDITOR_3D_SATISFACTION_EXIT_COUNT", 2).commit();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "editor3d-test-device");
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        assertTrue(Editor3DActivity.saveSkin(activity));
+        Editor3DActivity.exitEditor(activity, true);
+        // The wardrobe screen the editor returns to hosts the prompt.
+        Robolectric.buildActivity(android.app.Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(feedback.getWindow().getDecorView()).setText("The mirror tool is great");
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !prefs.getBoolean("PREF_EDITOR_3D_SATISFACTION_DISABLED", false); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(prefs.getBoolean("PREF_EDITOR_3D_SATISFACTION_DISABLED", false));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
