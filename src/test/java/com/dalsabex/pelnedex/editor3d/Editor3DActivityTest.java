@@ -15,11 +15,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.editor.EditorLauncher;
+import app.paint.Quaternion;
 
 import com.dalsabex.pelnedex.ResourceIds;
 
@@ -235,5 +237,18 @@ public class Editor3DActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void draggingTheCubeTurnsTheModel() {
+        View cube = ((ViewGroup) activity.findViewById(ResourceIds.body_model_container)).getChildAt(0);
+        Quaternion before = Editor3DActivity.getRenderer(activity).getCurrentRotation();
+
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200f, 10f, 0));
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200f, 10f, 0));
+
+        Quaternion after = Editor3DActivity.getRenderer(activity).getCurrentRotation();
+        assertTrue(Math.abs(after.getW() - before.getW()) + Math.abs(after.getY() - before.getY()) > 0.01f);
     }
 }
