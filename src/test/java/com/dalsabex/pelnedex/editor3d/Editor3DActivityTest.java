@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import app.editor.ClipboardItem;
 import app.editor.EditorLauncher;
 import app.paint.Quaternion;
 
@@ -250,5 +251,20 @@ public class Editor3DActivityTest {
 
         Quaternion after = Editor3DActivity.getRenderer(activity).getCurrentRotation();
         assertTrue(Math.abs(after.getW() - before.getW()) + Math.abs(after.getY() - before.getY()) > 0.01f);
+    }
+
+    @Test
+    public void pastedClipFlipsBeforeItLands() {
+        Bitmap clip = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        clip.eraseColor(WHITE);
+        clip.setPixel(0, 0, BLACK);
+        ClipboardItem item = Editor3DActivity.getCapture(activity).addItem(clip, 64, 64);
+
+        Editor3DActivity.accessApplySavedSelection(activity, item, 0);
+        activity.onSelectionAction(ResourceIds.action_flip_horizontal);
+
+        Bitmap pasted = Editor3DActivity.getPasteOverlayView(activity).getWorkingBitmap();
+        assertEquals(BLACK, pasted.getPixel(3, 0));
+        assertEquals(WHITE, pasted.getPixel(0, 0));
     }
 }
