@@ -12665,6 +12665,11 @@ public class Editor3DActivity extends AppCompatActivity {
     private void initButtons() {
         setupButtons();
         bindFillModeButtons();
+        // The layer toggle switches painting between the skin and its overlay (second) layer.
+        View layerToggle = findViewById(ResourceIds.layerToggle);
+        if (layerToggle != null) {
+            layerToggle.setOnClickListener(v -> toggleInnerLayer(!colorAlphaEnabled));
+        }
     }
 
     private void initListeners() {

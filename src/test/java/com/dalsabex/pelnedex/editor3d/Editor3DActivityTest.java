@@ -267,4 +267,16 @@ public class Editor3DActivityTest {
         assertEquals(BLACK, pasted.getPixel(3, 0));
         assertEquals(WHITE, pasted.getPixel(0, 0));
     }
+
+    @Test
+    public void layerToggleSendsPaintToTheOverlayLayer() {
+        activity.findViewById(ResourceIds.layerToggle).performClick();
+        activity.setTool(9);
+        new PickCallback(activity, Editor3DActivity.getSelectedIndex(activity), true, 0f, 0f).onViewport(0, 128, 128, 255);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] hat = Editor3DActivity.getEditorController(activity).getMap().getRect("SKIN_HEAD", "FRONT", true);
+        assertEquals(BLACK, skin().getPixel(hat[0] + 4, hat[1] + 4));
+        assertEquals(WHITE, skin().getPixel(12, 12));
+    }
 }
