@@ -36,7 +36,7 @@ import com.dalsabex.pelnedex.settings.FrameActivity;
 import com.dalsabex.pelnedex.utils.AdsManager;
 import com.dalsabex.pelnedex.utils.BitmapUtils;
 import com.dalsabex.pelnedex.utils.CommUtils;
-import com.dalsabex.pelnedex.utils.JsonUtils;
+import app.util.JsonUtils;
 import com.dalsabex.pelnedex.utils.Logger;
 import com.dalsabex.pelnedex.utils.ResolutionUtils;
 import com.dalsabex.pelnedex.viewer.ViewerActivity;
@@ -238,7 +238,7 @@ public class CommunityPageFeaturedFragment extends Fragment {
             for (int i=0; i<jsonArray.length(); i++) {
                 JSONObject itemObject = jsonArray.optJSONObject(i);
                 HashMap<String, Object> itemMap = new HashMap<>();
-                itemMap.putAll(JsonUtils.jsonToMap(itemObject));
+                itemMap.putAll(JsonUtils.toMap(itemObject));
                 dataList.add(itemMap);
             }
             mAdapter.addAll(dataList);

@@ -31,7 +31,7 @@ import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.database.DatabaseManager;
 import com.dalsabex.pelnedex.utils.BitmapUtils;
-import com.dalsabex.pelnedex.utils.Helper;
+import app.util.FileUtils;
 import com.dalsabex.pelnedex.utils.Logger;
 import com.dalsabex.pelnedex.utils.ResolutionUtils;
 import com.facebook.cache.common.CacheKey;
@@ -223,7 +223,7 @@ public class SkinExporterFragment extends Fragment {
      * bytes, or a null URI.
      */
     protected void actionItemClicked(View v, int pos) {
-        if (!Helper.requestReadWriteStoragePermissions(getActivity())) return;
+        if (!FileUtils.ensureStoragePermission(getActivity())) return;
 
         ViewHolder view = (ViewHolder)v.getTag();
         Object obj = mGridViewAdapter.getItem(pos);

@@ -33,7 +33,7 @@ import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.database.DatabaseManager;
 import com.dalsabex.pelnedex.utils.Alert;
 import com.dalsabex.pelnedex.utils.BitmapUtils;
-import com.dalsabex.pelnedex.utils.Helper;
+import app.util.FileUtils;
 import com.dalsabex.pelnedex.utils.Logger;
 import com.dalsabex.pelnedex.utils.ResolutionUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -471,7 +471,7 @@ public class SkinPackFragment extends Fragment {
 
                 // This runs before any file of this pack is written, keyed by the same underscored
                 // name.
-                Helper.RemoveSkinPackExternal(skinpackName);
+                FileUtils.ensureAppDir(skinpackName);
 
                 mniSkins.setLocalizationName(skinpackName);
                 mniSkins.setSerializeName(mniSkins.localizationName());
@@ -508,7 +508,7 @@ public class SkinPackFragment extends Fragment {
 
                 // Make skins.json
                 String skinsJson = new GsonBuilder().setPrettyPrinting().create().toJson(mniSkins);
-                String skinPackPath = Helper.StoreTextExternal(skinsJson, "skins", skinpackName, "json");
+                String skinPackPath = FileUtils.saveTextToFile(skinsJson, "skins", skinpackName, "json");
                 Logger.W(Logger.getTag(), "RES : " + skinPackPath);
                 // The folder holding skins.json is the pack root that gets zipped below. The
                 // returned path must contain "/", or substring(0, -1) throws.
@@ -534,17 +534,17 @@ public class SkinPackFragment extends Fragment {
 
                 String manifestJson = new GsonBuilder().setPrettyPrinting().create().toJson(manifest);
                 Logger.W(Logger.getTag(), "manifest " + manifestJson);
-                Helper.StoreTextExternal(manifestJson, "manifest", skinpackName, "json");
+                FileUtils.saveTextToFile(manifestJson, "manifest", skinpackName, "json");
 
 
                 // Language files go in a texts subfolder of the pack. languages.json lists only
                 // en_US, matching the single .lang file written here.
-                Helper.StoreTextExternal(textContent, "en_US", skinpackName + "/texts", "lang");
-                Helper.StoreTextExternal("[\n\t\"en_US\"\n]", "languages", skinpackName + "/texts", "json");
+                FileUtils.saveTextToFile(textContent, "en_US", skinpackName + "/texts", "lang");
+                FileUtils.saveTextToFile("[\n\t\"en_US\"\n]", "languages", skinpackName + "/texts", "json");
 
                 // The whole pack folder is zipped into Pelnedex/<name>.mcpack under the app's
                 // files directory.
-                Helper.zipFileAtPath(baseDirPath, Application.getAppContext().getFilesDir().getAbsolutePath() + "/Pelnedex/" + skinpackName + ".mcpack");
+                FileUtils.zipFile(baseDirPath, Application.getAppContext().getFilesDir().getAbsolutePath() + "/Pelnedex/" + skinpackName + ".mcpack");
 
                 // Toast and progress calls must run on the UI thread, so completion is posted back
                 // through the main-looper handler.

@@ -23,7 +23,7 @@ import com.dalsabex.pelnedex.Constants;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.tabs.pages.SkinSearchPageFragment;
-import com.dalsabex.pelnedex.utils.Helper;
+import app.util.FileUtils;
 import com.dalsabex.pelnedex.utils.Logger;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
@@ -300,7 +300,7 @@ public class SkinSearchFragment extends Fragment {
 			e.printStackTrace();
 		}
 		
-		Helper.hideKeyboard(getActivity());
+		FileUtils.hideKeyboard(getActivity());
 	}
 	// -------------------------------------------------------------------------------------------
 	

@@ -82,7 +82,7 @@ import java.util.List;
 import android.text.InputType;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.dalsabex.pelnedex.utils.Helper;
+import app.util.FileUtils;
 import android.net.Uri;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -2514,7 +2514,7 @@ public class ViewerSkinsFragment extends Fragment {
 	 * Stops here unless storage permissions are already granted.
 	 */
 	private void OpenCheckExistMCPEDialog(){
-		if(!Helper.requestReadWriteStoragePermissions(getActivity()))
+		if(!FileUtils.ensureStoragePermission(getActivity()))
 			return;
 
 		Logger.W(Logger.getTag(), "Open Ckeck.. export.. " + SKIN_IMAGE_PATH + " :: " + SKIN_IMAGE_PATH_CACHED + " :: " + SKIN_TITLE);
@@ -3524,7 +3524,7 @@ public class ViewerSkinsFragment extends Fragment {
 
     private void ExportToPhoto(boolean bOriginalExport) {
         // When storage permission is not yet held, the export stops here and is not resumed.
-        if(!Helper.requestReadWriteStoragePermissions(getActivity()))
+        if(!FileUtils.ensureStoragePermission(getActivity()))
             return ;
         if(mRendererView != null) {
             // The renderer's current image is preferred; the file on disk is decoded only when the
