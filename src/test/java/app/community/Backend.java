@@ -40,7 +40,7 @@ final class Backend {
 
     /** A user name no other test took. */
     static String name(String base) {
-        return base + (++next);
+        return base + (++next) + "x" + Long.toString(System.nanoTime() % 1000000, 36);
     }
 
     /** A new account with that user name; returns its id. */
