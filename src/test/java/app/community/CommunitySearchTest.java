@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.provider.Settings;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +20,7 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.viewer.UserProfileFragment;
 
 import java.util.Map;
 
@@ -63,5 +65,21 @@ public class CommunitySearchTest {
         AdapterView<?> users = find(search.getChildFragmentManager(), SkinSearchFragment.class, 2).getView().findViewById(ResourceIds.list_view);
         waitFor(() -> count(users) == 1);
         assertEquals(word + "fan", ((Map) items(users).getItem(0)).get("USERNAME"));
+        // a user found opens that user's profile
+        ((ListAdapter) items(users)).getView(0, null, users).findViewById(ResourceIds.user_name).performClick();
+        waitFor(() -> find(activity.getSupportFragmentManager(), UserProfileFragment.class, -1) != null);
+        assertEquals(maker, find(activity.getSupportFragmentManager(), UserProfileFragment.class, -1).getUserId());
+    }
+
+    @Test
+    public void withoutAQueryTheCommunityPageShowsThePopularSkins() throws Exception {
+        Backend.skin(Backend.user(Backend.name("maker")), "Liked cape");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
+        waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 1) != null);
+        SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
+        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
+        AdapterView<?> skins = find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView().findViewById(ResourceIds.grid_view);
+        waitFor(() -> count(skins) > 0);
     }
 }

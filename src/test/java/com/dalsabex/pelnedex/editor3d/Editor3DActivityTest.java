@@ -5,19 +5,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import app.editor.ClipboardItem;
 import app.editor.EditorLauncher;
+import app.paint.Quaternion;
 
 import com.dalsabex.pelnedex.ResourceIds;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import skin.wardrobe.WardrobeDatabase;
 
@@ -169,5 +181,102 @@ public class Editor3DActivityTest {
         String stored = (String) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("PATH");
         assertNotNull(stored);
         assertEquals(BLACK, BitmapFactory.decodeFile(stored).getPixel(12, 12));
+    }
+
+    @Test
+    public void dropperTakesTheColourOfThePickedTexel() {
+        activity.setSelectedColor(0xFFAA0000);
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        activity.setSelectedColor(BLACK);
+
+        // The renderer answers a colour pick with the same packed texel a paint pick gets.
+        Integer picked = Editor3DActivity.resolvePickedColor(activity, 0, 128, 128, 255);
+        Editor3DActivity.applyPickedColor(activity, picked);
+        SkinRegionMap.SkinRegion other = Editor3DActivity.getEditorController(activity).getMap()
+                .fromPackedIndex(0, 0, 0, 255);
+        Editor3DActivity.accessPaintRegion(activity, other);
+
+        assertEquals(0xFFAA0000, skin().getPixel(other.x, other.y));
+    }
+
+    @Test
+    public void thirdSavedExitAsksForFeedbackAndPostsIt() throws Exception {
+        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
+                .putInt("PREF_EDITOR_3D_SATISFACTION_EXIT_COUNT", 2).commit();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "editor3d-test-device");
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        assertTrue(Editor3DActivity.saveSkin(activity));
+        Editor3DActivity.exitEditor(activity, true);
+        // The wardrobe screen the editor returns to hosts the prompt.
+        Robolectric.buildActivity(android.app.Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(feedback.getWindow().getDecorView()).setText("The mirror tool is great");
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !prefs.getBoolean("PREF_EDITOR_3D_SATISFACTION_DISABLED", false); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(prefs.getBoolean("PREF_EDITOR_3D_SATISFACTION_DISABLED", false));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void draggingTheCubeTurnsTheModel() {
+        View cube = ((ViewGroup) activity.findViewById(ResourceIds.body_model_container)).getChildAt(0);
+        Quaternion before = Editor3DActivity.getRenderer(activity).getCurrentRotation();
+
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200f, 10f, 0));
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200f, 10f, 0));
+
+        Quaternion after = Editor3DActivity.getRenderer(activity).getCurrentRotation();
+        assertTrue(Math.abs(after.getW() - before.getW()) + Math.abs(after.getY() - before.getY()) > 0.01f);
+    }
+
+    @Test
+    public void pastedClipFlipsBeforeItLands() {
+        Bitmap clip = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        clip.eraseColor(WHITE);
+        clip.setPixel(0, 0, BLACK);
+        ClipboardItem item = Editor3DActivity.getCapture(activity).addItem(clip, 64, 64);
+
+        Editor3DActivity.accessApplySavedSelection(activity, item, 0);
+        activity.onSelectionAction(ResourceIds.action_flip_horizontal);
+
+        Bitmap pasted = Editor3DActivity.getPasteOverlayView(activity).getWorkingBitmap();
+        assertEquals(BLACK, pasted.getPixel(3, 0));
+        assertEquals(WHITE, pasted.getPixel(0, 0));
+    }
+
+    @Test
+    public void layerToggleSendsPaintToTheOverlayLayer() {
+        activity.findViewById(ResourceIds.layerToggle).performClick();
+        activity.setTool(9);
+        new PickCallback(activity, Editor3DActivity.getSelectedIndex(activity), true, 0f, 0f).onViewport(0, 128, 128, 255);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] hat = Editor3DActivity.getEditorController(activity).getMap().getRect("SKIN_HEAD", "FRONT", true);
+        assertEquals(BLACK, skin().getPixel(hat[0] + 4, hat[1] + 4));
+        assertEquals(WHITE, skin().getPixel(12, 12));
     }
 }
