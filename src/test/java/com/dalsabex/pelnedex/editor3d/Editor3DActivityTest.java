@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import skin.wardrobe.WardrobeDatabase;
 
@@ -278,5 +280,18 @@ public class Editor3DActivityTest {
         int[] hat = Editor3DActivity.getEditorController(activity).getMap().getRect("SKIN_HEAD", "FRONT", true);
         assertEquals(BLACK, skin().getPixel(hat[0] + 4, hat[1] + 4));
         assertEquals(WHITE, skin().getPixel(12, 12));
+    }
+
+    @Test
+    public void paletteButtonOpensThePickerWhoseColourTheBrushTakes() {
+        activity.setSelectedColor(0xFF3366CC);
+        activity.findViewById(ResourceIds.palettePrimaryButton).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        activity.setSelectedColor(BLACK);
+
+        picker.findViewById(ResourceIds.confirm_button).performClick();
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+
+        assertEquals(0xFF3366CC, skin().getPixel(12, 12));
     }
 }
