@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.activity.ComponentActivity;
+import androidx.fragment.app.Fragment;
 
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.UserSession;
@@ -392,8 +393,10 @@ public class ViewerSkinsRenderer extends FrameLayout {
         this.editor = (FrameLayout) editor;
     }
 
-    public void setParent(ViewerFragment parent) {
-        host = parent;
+    public void setParent(Fragment parent) {
+        // The other version's ViewerSkinsFragment hands itself in too; only the program's viewer
+        // is told when the skin is loaded.
+        host = parent instanceof ViewerFragment ? (ViewerFragment) parent : null;
     }
 
     protected void setVisibleCharacter(boolean flag) {
