@@ -653,6 +653,11 @@ public class NetworkManager {
         GetData(url, paramsObj, completion);
     }
 
+    /** The same list without a thumbnail width. */
+    public void GetCommunitySkins(String userId, String queryValue, COMM_TYPE type, String cursor, final NetworkManager.OnCompleteListener completion) {
+        GetCommunitySkins(userId, queryValue, type, 0, cursor, completion);
+    }
+
     public void GetCommunitySkinsUserLiked(String userId, String cursor, final NetworkManager.OnCompleteListener completion) {
         if (!checkNetworkConnection(completion)) return;
 
@@ -669,6 +674,11 @@ public class NetworkManager {
             default:
                 return "search";
         }
+    }
+
+    /** The same search without a thumbnail width. */
+    public void GetCommunitySkinsWithKeyword(String userId, String userName, String keyword, COMM_SEARCH_TYPE type, int continuation, final NetworkManager.OnCompleteListener completion) {
+        GetCommunitySkinsWithKeyword(userId, userName, keyword, 0, type, continuation, completion);
     }
 
     public void GetCommunitySkinsWithKeyword(String userId, String userName, String keyword, int width, COMM_SEARCH_TYPE type, int continuation, final NetworkManager.OnCompleteListener completion) {
@@ -1222,7 +1232,7 @@ public class NetworkManager {
         SendData(new JSONObject(postData), "PUT", url, completion);
     }
 
-    public void UpdateUserWithParams(final HashMap postData, final NetworkManager.OnCompleteListener completion) {
+    public void UpdateUserWithParams(final Map postData, final NetworkManager.OnCompleteListener completion) {
         if (!checkNetworkConnection(completion)) return;
 
         if (getCommunityUserId() == null || getCommunityUserId().length() == 0) return;

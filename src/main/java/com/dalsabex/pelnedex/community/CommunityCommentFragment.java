@@ -383,10 +383,10 @@ public class CommunityCommentFragment extends Fragment {
                 }
             }
 
-            TrackingManager.instance().customEvent("COMMENT_SEND", map);
+            TrackingManager.instance().customEvent("COMMENT_SEND", (Map) map);
 
             if (explicitCount > 0) {
-                TrackingManager.instance().customEvent("EXPLICIT_USER_COMMENT_SEND", map);
+                TrackingManager.instance().customEvent("EXPLICIT_USER_COMMENT_SEND", (Map) map);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -513,7 +513,7 @@ public class CommunityCommentFragment extends Fragment {
                             CommunityActivity act = (CommunityActivity) getActivity();
                             HashMap info = new HashMap();
                             info.put("EXTRA_USER_NAME", mSelectedHashUserName);
-                            act.AddFragmentWithType("VIEW_TYPE_PROFILE", info);
+                            act.openFragmentByType("VIEW_TYPE_PROFILE", info);
                         } else if (getActivity() instanceof MainActivity) {
                             ViewerProfileFragment f = ViewerProfileFragment.newInstance(null, mSelectedHashUserName);
                             ((MainActivity)getActivity()).AddSubFragment(f);
@@ -813,7 +813,7 @@ public class CommunityCommentFragment extends Fragment {
         String viewType = "VIEW_TYPE_REPORT";
 
         if (getActivity() instanceof CommunityActivity) {
-            ((CommunityActivity) getActivity()).AddFragmentWithType(viewType, info);
+            ((CommunityActivity) getActivity()).openFragmentByType(viewType, info);
         } else if (getActivity() instanceof MainActivity) {
             Intent intent = new Intent(mContext, CommunityActivity.class);
             intent.putExtra("EXTRA_VIEW_TYPE", viewType);
@@ -1129,7 +1129,7 @@ public class CommunityCommentFragment extends Fragment {
         // Unlike adsCheckAndShowWitherListener, a missing ratio defaults to 1 here.
         float ratio = sp.getFloat("PREF_ADS_INTERSTITIAL_COMMENT_OUT", 1);
 
-        return CommunityActivity.checkRatio(ratio);
+        return CommunityActivity.isRandomHit(ratio);
     }
 
     private void SwipeMenuCreate() {

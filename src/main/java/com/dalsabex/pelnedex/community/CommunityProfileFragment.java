@@ -288,7 +288,7 @@ public class CommunityProfileFragment extends Fragment {
         HashMap<String, String> extra = new HashMap<>();
         extra.put("EXTRA_USER_ID", mUserId);
         extra.put("EXTRA_VIEW_USER_LIST_TYPE", "USER_LIST_TYPE_FOLLOWER");
-        activity.AddFragmentWithType("VIEW_TYPE_USER_LIST", extra);
+        activity.openFragmentByType("VIEW_TYPE_USER_LIST", extra);
     }
 
     private void ViewFollowing() {
@@ -296,14 +296,14 @@ public class CommunityProfileFragment extends Fragment {
         HashMap<String, String> extra = new HashMap<>();
         extra.put("EXTRA_USER_ID", mUserId);
         extra.put("EXTRA_VIEW_USER_LIST_TYPE", "USER_LIST_TYPE_FOLLOWING");
-        activity.AddFragmentWithType("VIEW_TYPE_USER_LIST", extra);
+        activity.openFragmentByType("VIEW_TYPE_USER_LIST", extra);
     }
 
     private void ReportUser() {
         CommunityActivity activity = (CommunityActivity)getActivity();
         HashMap<String, String> extra = new HashMap<>();
         extra.put("EXTRA_USER_ID", mUserId);
-        activity.AddFragmentWithType("VIEW_TYPE_REPORT", extra);
+        activity.openFragmentByType("VIEW_TYPE_REPORT", extra);
     }
 
     private void BlockUser() {

@@ -326,7 +326,7 @@ public class CommunityReportFragment extends Fragment {
                                         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 
                                         if (getActivity() instanceof CommunityActivity)
-                                            ((CommunityActivity) getActivity()).RemoveFragment();
+                                            ((CommunityActivity) getActivity()).requestPopFragment();
                                     }
                                 });
                             }

@@ -292,7 +292,7 @@ public class CommunityShareFragment extends Fragment {
                             // CommunityActivity, and it is set before the fragment is removed.
                             if (getActivity() != null && getActivity() instanceof CommunityActivity) {
                                 ViewerConstants.SKIN_DATA_UPDATED = true;
-                                ((CommunityActivity)getActivity()).RemoveFragment();
+                                ((CommunityActivity)getActivity()).requestPopFragment();
                             }
 
                         }
@@ -428,7 +428,7 @@ public class CommunityShareFragment extends Fragment {
                                     public void onComplete() {
                                         if (getActivity() != null && getActivity() instanceof CommunityActivity) {
                                             Constants.bUpdatedProfile = true;
-                                            ((CommunityActivity)getActivity()).RemoveFragment();
+                                            ((CommunityActivity)getActivity()).requestPopFragment();
                                         }
                                     }
                                 });

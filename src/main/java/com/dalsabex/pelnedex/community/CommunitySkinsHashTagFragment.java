@@ -769,7 +769,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         // In the report screen, a tap hands the skin back to the activity instead of opening the
         // viewer.
         if (getActivity() instanceof CommunityReportSkinListActivity) {
-            ((CommunityReportSkinListActivity) getActivity()).SelectedSkin(selectedSkin);
+            ((CommunityReportSkinListActivity) getActivity()).returnSkinResult(selectedSkin);
         } else {
             OpenViewer(selectedSkin);
         }
@@ -782,7 +782,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
     private void OpenViewer(Map itemView) {
         if (getActivity() instanceof CommunityActivity) {
             ViewerSkinsFragment viewerSkinsFragment = ViewerSkinsFragment.newInstance(itemView, "FROM_COMMUNITY", false);
-            ((CommunityActivity) getActivity()).AddFragment(viewerSkinsFragment);
+            ((CommunityActivity) getActivity()).attachFragment(viewerSkinsFragment);
         } else if (getActivity() instanceof MainActivity) {
             ViewerSkinsFragment viewerSkinsFragment = ViewerSkinsFragment.newInstance(itemView, "FROM_COMMUNITY", false);
             ((MainActivity) getActivity()).AddSubFragment(viewerSkinsFragment);

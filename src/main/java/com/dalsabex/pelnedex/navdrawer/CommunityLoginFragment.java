@@ -823,7 +823,7 @@ public class CommunityLoginFragment extends Fragment {
                                                         if (getActivity() instanceof MainActivity) {
                                                             ((MainActivity) getActivity()).ChangeLoginState(fragment, jsonData);
                                                         } else if (getActivity() instanceof CommunityActivity) {
-                                                            ((CommunityActivity) getActivity()).ChangeLoginState(jsonData);
+                                                            ((CommunityActivity) getActivity()).saveTempLoginInfo(jsonData);
                                                         }
                                                     }
                                                 });
@@ -950,7 +950,7 @@ public class CommunityLoginFragment extends Fragment {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).ChangeLoginState(this, jsonData);
             } else if (getActivity() instanceof CommunityActivity) {
-                ((CommunityActivity) getActivity()).ChangeLoginState(jsonData);
+                ((CommunityActivity) getActivity()).saveTempLoginInfo(jsonData);
             }
 
         } catch (JSONException e) {

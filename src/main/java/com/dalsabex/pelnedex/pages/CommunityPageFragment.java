@@ -130,7 +130,7 @@ public class CommunityPageFragment extends Fragment {
                 // Ad entries are not opened on click.
                 if(!itemInfo.containsKey("ADS")) {
                     if(getActivity() instanceof CommunityReportSkinListActivity) {
-                        ((CommunityReportSkinListActivity) getActivity()).SelectedSkin(itemInfo);
+                        ((CommunityReportSkinListActivity) getActivity()).returnSkinResult(itemInfo);
                     } else {
                         mDownloadUrlString = itemInfo.get("URL").toString();
                         String id = (String) itemInfo.get("ID");

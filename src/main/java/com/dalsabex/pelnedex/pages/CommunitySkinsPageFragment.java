@@ -687,7 +687,7 @@ public class CommunitySkinsPageFragment extends Fragment {
         } else {
 
             if (getActivity() instanceof CommunityReportSkinListActivity) {
-                ((CommunityReportSkinListActivity) getActivity()).SelectedSkin(item);
+                ((CommunityReportSkinListActivity) getActivity()).returnSkinResult(item);
 
             } else {
                 OpenViewer(item);

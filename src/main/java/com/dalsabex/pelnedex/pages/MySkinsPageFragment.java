@@ -1433,7 +1433,7 @@ public class MySkinsPageFragment extends Fragment {
             }else{
                 // The report activity takes the tapped skin instead of opening the viewer.
                 if(getActivity() instanceof CommunityReportSkinListActivity) {
-                    ((CommunityReportSkinListActivity)getActivity()).SelectedSkin(map);
+                    ((CommunityReportSkinListActivity)getActivity()).returnSkinResult(map);
                 }else {
                     if (mGridView.isEditMode()) {
                         ViewHolder holder = (ViewHolder) view.getTag();

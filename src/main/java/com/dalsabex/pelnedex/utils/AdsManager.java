@@ -2737,4 +2737,16 @@ public class AdsManager {
         void onRewarded(int amount);
     }
 
+
+    /** Views whose native-ad impressions and clicks are tracked; the ad networks are not rebuilt, so only the list is kept. */
+    private final ArrayList<View> mEventNativeViews = new ArrayList<>();
+
+    public void SetEventNativeView(View view) {
+        if (view != null && !mEventNativeViews.contains(view))
+            mEventNativeViews.add(view);
+    }
+
+    public void SetRemoveEventNativeView() {
+        mEventNativeViews.clear();
+    }
 }

@@ -1015,7 +1015,7 @@ public class ViewerSkinsFragment extends Fragment {
 
             renderView.setProgress(viewerView.findViewById(R.id.progress_renderer));
             renderView.setSkinData(false, getImageFromDatabase(SKIN_TITLE), mViewFrom, mSkinInfo);
-            renderView.setParent(mSkinsFragment);
+			// The renderer reports to a ViewerFragment host (onRendererReady); this fragment is none, so it sets no parent.
             mRendererView = renderView;
 
             Logger.W(Logger.getTag(), "Load.. renderer..." + mContainer.getChildCount() + " :: " + mRendererView);
@@ -1201,7 +1201,7 @@ public class ViewerSkinsFragment extends Fragment {
                                     _renderView.setEditor(_rootRenderView.findViewById(R.id.editor));
                                     _renderView.setProgress(_rootRenderView.findViewById(R.id.progress_renderer));
                                     _renderView.setSkinData(false, getImageFromDatabase(savedUrl), mViewFrom, mSkinInfo);
-                                    _renderView.setParent(mSkinsFragment);
+			// The renderer reports to a ViewerFragment host (onRendererReady); this fragment is none, so it sets no parent.
                                     mRendererView = _renderView;
                                 }
 

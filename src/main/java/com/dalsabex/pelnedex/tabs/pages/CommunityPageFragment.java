@@ -717,7 +717,7 @@ public class CommunityPageFragment extends Fragment {
         }
 
         if (getActivity() instanceof CommunityReportSkinListActivity) {
-            ((CommunityReportSkinListActivity) getActivity()).SelectedSkin((Map) item);
+            ((CommunityReportSkinListActivity) getActivity()).returnSkinResult((Map) item);
         }
         else {
             OpenViewer((Map) item);

@@ -1437,7 +1437,7 @@ public class MySkinsPageFragment extends Fragment {
         }
 
         if (getActivity() instanceof CommunityReportSkinListActivity) {
-            ((CommunityReportSkinListActivity) getActivity()).SelectedSkin(info);
+            ((CommunityReportSkinListActivity) getActivity()).returnSkinResult(info);
             return;
         }
 
