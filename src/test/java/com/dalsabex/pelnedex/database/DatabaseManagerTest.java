@@ -1,0 +1,59 @@
+package com.dalsabex.pelnedex.database;
+
+import static app.testing.WardrobeFixture.skin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import app.testing.WardrobeFixture;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import skin.wardrobe.WardrobeDatabase;
+
+/** The other version's DatabaseManager reads and changes the rows that WardrobeDatabase writes. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseManagerTest {
+
+    @After
+    public void tearDown() throws Exception {
+        DatabaseManager.instance().Close();
+        Field field = DatabaseManager.class.getDeclaredField("fSingleton");
+        field.setAccessible(true);
+        field.set(null, null);
+        WardrobeFixture.closeDatabase();
+    }
+
+    @Test
+    public void wardrobeRowsAreReadAndTrashedThroughTheSameFile() {
+        WardrobeDatabase wardrobe = WardrobeFixture.openDatabase();
+        assertTrue(wardrobe.insertWardrobeItem(skin("Red", 0, Color.RED, 64)));
+        assertTrue(wardrobe.insertWardrobeItem(skin("Blue", 1, Color.BLUE, 64)));
+
+        DatabaseManager.Init(RuntimeEnvironment.getApplication());
+        DatabaseManager db = DatabaseManager.instance();
+        Map red = db.GetSkinInfo("Red");
+        Bitmap bitmap = BitmapFactory.decodeFile((String) red.get("PATH"));
+        assertEquals(Color.RED, bitmap.getPixel(10, 10));
+        assertEquals("STEVE", red.get("TYPE"));
+        List skins = db.GetWardrobeSkins();
+        assertEquals(2, skins.size());
+        assertTrue(db.IsExistTitle("Blue"));
+
+        assertTrue(db.TrashSkin("Blue"));
+        assertFalse(wardrobe.existsInWardrobe("Blue"));
+        assertTrue(wardrobe.existsInTrash("Blue"));
+    }
+}
