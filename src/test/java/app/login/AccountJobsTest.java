@@ -1,0 +1,107 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.fragments.PagerHostFragment;
+import app.fragments.SectionPagerAdapter;
+
+import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.UserSession;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Account jobs from MainActivity's login tab against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @Before
+    public void deviceHasAnId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    @After
+    public void logOut() {
+        UserSession.getInstance().setUserSession(null);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static LoginFragment openLogin(MainActivity activity) {
+        activity.openLoginTab();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = activity.findViewById(R.id.main_pager);
+        PagerHostFragment host = (PagerHostFragment) ((SectionPagerAdapter) pager.getAdapter()).getItem(activity.getCurrentTabIndex());
+        return (LoginFragment) host.getTopFragment();
+    }
+
+    static void submit(LoginFragment login, String email, String password, String confirm) {
+        ((EditText) login.getView().findViewById(R.id.email_text)).setText(email);
+        ((EditText) login.getView().findViewById(R.id.password_text)).setText(password);
+        ((EditText) login.getView().findViewById(R.id.confirm_text)).setText(confirm);
+        login.getView().findViewById(R.id.submit).performClick();
+    }
+
+    @Test
+    public void signUpThroughTheAgreementThenLogOutAndLogIn() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginFragment login = openLogin(activity);
+        login.getView().findViewById(R.id.btnPrimaryAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        agreement.findViewById(R.id.alert_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // An empty confirm field is refused before any request.
+        String email = "new-" + System.nanoTime() + "@example.com";
+        submit(login, email, "secret", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(UserSession.getInstance().getCurrentUserId());
+
+        submit(login, email, "secret", "secret");
+        await(() -> UserSession.getInstance().getCurrentUserId() != null);
+        String userId = UserSession.getInstance().getCurrentUserId();
+        // MainActivity took the login page off its tab.
+        await(() -> !login.isAdded());
+
+        UserSession.getInstance().setUserSession(null);
+        LoginFragment again = openLogin(activity);
+        again.getView().findViewById(R.id.btnSecondaryAction).performClick();
+        submit(again, email, "wrong", "");
+        await(() -> ShadowDialog.getLatestDialog() != agreement && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(UserSession.getInstance().getCurrentUserId());
+        submit(again, email, "secret", "");
+        await(() -> UserSession.getInstance().getCurrentUserId() != null);
+        assertEquals(userId, UserSession.getInstance().getCurrentUserId());
+    }
+}
