@@ -176,7 +176,7 @@ public class ShareFragment extends Fragment {
 										if (getActivity() != null && getActivity() instanceof CommunityActivity){
 											// The flag is set before the pop so the screen
 											// returned to can see it.
-											AppConfig.needsRefresh =true;
+											ViewerFlags.needsRefresh =true;
 											((CommunityActivity) getActivity()).requestPopFragment();
 										}
 									}

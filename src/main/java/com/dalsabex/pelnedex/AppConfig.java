@@ -66,7 +66,6 @@ public class AppConfig {
     public static boolean skinGenerated = false;
     public static boolean skinShared = false;
     public static boolean communityChanged = false;
-    public static boolean needsRefresh = false;
     public static boolean mainTabsDirty = false;
     public static boolean searchFromViewer = false;
     public static boolean sectionFlag = false;
