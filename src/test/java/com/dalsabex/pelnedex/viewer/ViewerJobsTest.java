@@ -14,8 +14,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.widget.LinearLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,16 +26,21 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
 
+import app.paint.SkinRenderer;
 import app.share.CommentFragment;
+import com.dalsabex.pelnedex.ArrayResources;
+import com.dalsabex.pelnedex.community.CommunityActivity;
 import app.util.BitmapUtils;
 import skin.wardrobe.WardrobeDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,9 +48,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +70,11 @@ public class ViewerJobsTest {
     @Before
     public void device() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    @After
+    public void logOut() {
+        UserSession.getInstance().setUserSession(null);
     }
 
     private static Bitmap skin(int color) {
@@ -279,5 +294,140 @@ public class ViewerJobsTest {
         Intent editor = shadowOf(edit).getNextStartedActivity();
         assertNotNull(editor);
         assertEquals("SKIN_HEAD", editor.getStringExtra("SELECTED_PART"));
+    }
+
+    /** No GL here: a helper thread plays the frame callback that answers each capture request. */
+    private static AtomicBoolean answerCaptures(SkinRenderer renderer) {
+        AtomicBoolean stop = new AtomicBoolean();
+        new Thread(() -> {
+            while (!stop.get()) {
+                if (renderer.isCaptureRequested()) renderer.onCaptured(skin(Color.GREEN));
+                Thread.yield();
+            }
+        }).start();
+        return stop;
+    }
+
+    /** Robolectric numbers MediaStore inserts from 1 and has no file behind them: this is the first one's. */
+    private static ByteArrayOutputStream firstGalleryImage() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), out);
+        return out;
+    }
+
+    @Test
+    public void aPoseButtonInTheDetailViewAppliesItsPresetToTheViewer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewerDetailActivity.class);
+        intent.putExtra("FULL_VIEW_FROM", "FROM_WARDROBE");
+        intent.putExtra("FULL_VIEW_MODEL", "STEVE");
+        intent.putExtra("FULL_VIEW_BYTE", BitmapUtils.bitmapToBytes(skin(Color.RED)));
+        ViewerDetailActivity detail = Robolectric.buildActivity(ViewerDetailActivity.class, intent).setup().get();
+        SkinRenderer capture = new SkinRenderer(detail);
+        capture.loadParts("STEVE", null, skin(Color.RED));
+        AtomicBoolean stop = answerCaptures(capture);
+        detail.showPoseButtons(capture);
+        stop.set(true);
+        LinearLayout buttons = detail.findViewById(ResourceIds.pose_button_layout);
+        assertEquals(ViewerDetailActivity.getPoseList().size(), buttons.getChildCount());
+        waitFor(() -> ViewerDetailActivity.getPresenter(detail) != null);
+        buttons.getChildAt(2).performClick();
+        Map chosen = (Map) ViewerDetailActivity.getPoseList().get(2);
+        Map applied = ViewerDetailActivity.getPresenter(detail).getPartRotations();
+        assertArrayEquals((float[]) chosen.get("SKIN_BODY"), (float[]) applied.get("SKIN_BODY"), 0f);
+    }
+
+    @Test
+    public void savingTheSharePictureInsertsAJpegIntoTheGallery() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkinShareActivity.class);
+        intent.putExtra("FULL_VIEW_FROM", "FROM_WARDROBE");
+        intent.putExtra("FULL_VIEW_MODEL", "STEVE");
+        intent.putExtra("FULL_VIEW_BYTE", BitmapUtils.bitmapToBytes(skin(Color.RED)));
+        SkinShareActivity share = Robolectric.buildActivity(SkinShareActivity.class, intent).setup().get();
+        SkinRenderer model = new SkinRenderer(share);
+        model.loadParts("STEVE", null, skin(Color.RED));
+        share.applySkinModel(model);
+        ByteArrayOutputStream jpeg = firstGalleryImage();
+        AtomicBoolean stop = answerCaptures(model);
+        share.findViewById(ResourceIds.save_image_button).performClick();
+        stop.set(true);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.SUCCESS_TYPE);
+        String name = shadowOf(share.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME);
+        assertTrue(name, name.startsWith("Pelnedex_") && name.endsWith(".jpeg"));
+        assertNotNull(BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
+    }
+
+    @Test
+    public void exportToPhotosInsertsTheSkinIntoTheGallery() {
+        ViewerFragment viewer = openWardrobeSkin("Knight", Color.RED);
+        ByteArrayOutputStream png = firstGalleryImage();
+        viewer.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menu_export_photo));
+        String name = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        assertTrue(name, name.startsWith("PelnedexSkin_") && name.endsWith(".png"));
+        assertEquals(Color.RED, BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).getPixel(8, 8));
+    }
+
+    @Test
+    public void a128SkinGetsThe128ExportOptionsAndIsExportedAt128() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HashMap row = info("Giant");
+        Bitmap big = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        big.eraseColor(Color.BLUE);
+        row.put("SKIN", big);
+        row.put("SEQ", 0);
+        assertTrue(WardrobeDatabase.getInstance().saveSkin(row));
+        ViewerFragment viewer = ViewerFragment.newInstance(info("Giant"), "FROM_WARDROBE", false);
+        activity.pushFragment(viewer);
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] options128 = activity.getResources().getStringArray(ArrayResources.export_options_128);
+        waitFor(() -> {
+            viewer.getView().findViewById(ResourceIds.btn_export).performClick();
+            return latestDialog().getItems().get(0).toString().equals(options128[0]);
+        });
+        latestDialog().onItemSelected(latestDialog(), new View(activity), 0, null, false);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(ExportToMCPEViewerActivity.class, started).setup();
+        File custom = new File(RuntimeEnvironment.getApplication().getFilesDir(), "custom.png");
+        assertEquals(128, BitmapFactory.decodeFile(custom.getAbsolutePath()).getWidth());
+    }
+
+    private String logIn() throws Exception {
+        String email = "viewer-" + System.nanoTime() + "@example.com";
+        String uid = api("/user/session", "{\"email\":\"" + email + "\",\"password\":\"pw\",\"signup\":true}", null, null).getString("userid");
+        UserSession.getInstance().setUserSession(uid);
+        return uid;
+    }
+
+    @Test
+    public void likeButtonSendsTheLikeAndShowsTheCountTheBackendGave() throws Exception {
+        String uid = logIn();
+        String token = api("/auth/token/refresh", "{}", null, uid).getString("access_token");
+        String id = api("/skin/share", "{\"title\":\"Liked\",\"hash\":\"h2\",\"arm3px\":false}", token, uid).getString("id");
+        HashMap community = new HashMap();
+        community.put("ID", id);
+        ViewerFragment viewer = open(community, "FROM_COMMUNITY");
+        waitFor(() -> "Liked".equals(viewer.getArguments().getString("section_title")));
+        viewer.getView().findViewById(ResourceIds.btn_like).performClick();
+        TextView likes = viewer.getView().findViewById(ResourceIds.txt_likes);
+        waitFor(() -> "1".equals(likes.getText().toString()));
+    }
+
+    @Test
+    public void reportAndShareToCommunityHandOnToTheCommunityScreens() throws Exception {
+        logIn();
+        HashMap community = info("Knight");
+        community.put("ID", "s42");
+        ViewerFragment viewer = open(community, "FROM_COMMUNITY");
+        viewer.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menu_report));
+        Intent report = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommunityActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals("VIEW_TYPE_REPORT", report.getStringExtra("EXTRA_VIEW_TYPE"));
+        assertEquals("s42", report.getStringExtra("EXTRA_SKIN_ID"));
+
+        ViewerFragment own = openWardrobeSkin("Mine", Color.RED);
+        own.getView().findViewById(ResourceIds.btn_share_to_community).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("SHARE_TYPE_NEW", share.getStringExtra("SHARE_TYPE"));
+        assertTrue(new File(share.getStringExtra("SHARE_IMAGE_PATH")).exists());
     }
 }
