@@ -81,7 +81,7 @@ public class HelpFeedbackFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         InitUI(getView());
-        ((MainActivity) getActivity()).onSessionViewCreated(mSectionTitle);
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).onSessionViewCreated(mSectionTitle);
     }
 
     @Override
@@ -98,7 +98,8 @@ public class HelpFeedbackFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((MainActivity) context).onSectionAttached(
+        // Settings also shows this page inside FrameActivity, which has no sections.
+        if (context instanceof MainActivity) ((MainActivity) context).onSectionAttached(
                 getArguments().getInt(ARG_SECTION_NUMBER), getArguments().getString(ARG_SECTION_TITLE));
         Logger.W(Logger.getTag(), "attached");
     }

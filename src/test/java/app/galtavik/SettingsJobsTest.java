@@ -1,0 +1,170 @@
+package app.galtavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Switch;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.editor.EditorLauncher;
+import app.fragments.PagerHostFragment;
+import app.fragments.SectionPagerAdapter;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.editor3d.Editor3DActivity;
+import com.dalsabex.pelnedex.settings.ContentModerationActivity;
+import com.dalsabex.pelnedex.settings.FrameActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings tab of MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    MainActivity activity;
+    SettingsFragment settings;
+
+    @Before
+    public void openSettings() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.main_pager);
+        pager.setCurrentItem(4);
+        idle();
+        settings = (SettingsFragment) ((PagerHostFragment) ((SectionPagerAdapter) pager.getAdapter()).getItem(4)).getTopFragment();
+    }
+
+    @After
+    public void logOut() {
+        UserSession.getInstance().setUserSession(null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the settings row with that title. */
+    void tap(int title) {
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = settings.getView().findViewById(R.id.list);
+        String wanted = activity.getString(title);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Map<String, Object> item = (Map<String, Object>) list.getAdapter().getItem(i);
+            if (item != null && wanted.equals(String.valueOf(item.get("TITLE")))) {
+                list.getWrappedList().performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + wanted);
+    }
+
+    static JSONObject api(String method, String path, String userId, Object body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + "/api.webapp.example/11" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("token", "test");
+        if (userId != null) c.setRequestProperty("userid", userId);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void editorModeChoiceDecidesWhichEditorOpens() {
+        tap(R.string.menu_editor_mode);
+        MaterialDialog chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
+        chooser.onItemSelected(chooser, new android.view.View(activity), 1, "3D", false);
+        idle();
+        // The first switch to 3D warns; only its confirm saves the mode.
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(EditorLauncher.isUsing3DEditor(activity));
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Editor3DActivity.class, EditorLauncher.getEditorClass(activity));
+
+        tap(R.string.menu_editor_mode);
+        chooser = (MaterialDialog) ShadowDialog.getLatestDialog();
+        chooser.onItemSelected(chooser, new android.view.View(activity), 0, "2D", false);
+        idle();
+        assertFalse(EditorLauncher.isUsing3DEditor(activity));
+    }
+
+    @Test
+    public void resetTooltipsForgetsWhatWasShown() {
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("PREF_TOOLTIP_EDITOR", true).putBoolean("PREF_ONBOARDING_3D_EDITOR", true).commit();
+        tap(R.string.menu_reset_tooltips);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertFalse(prefs.contains("PREF_TOOLTIP_EDITOR"));
+        assertFalse(prefs.contains("PREF_ONBOARDING_3D_EDITOR"));
+    }
+
+    @Test
+    public void helpOpensTheHelpFrame() {
+        tap(R.string.menu_help);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FrameActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<FrameActivity> frame = Robolectric.buildActivity(FrameActivity.class, next).setup();
+        idle();
+        assertTrue(frame.get().getSupportFragmentManager().getFragments().get(0) instanceof com.dalsabex.pelnedex.navdrawer.HelpFeedbackFragment);
+    }
+
+    @Test
+    public void contentModerationIsSavedAndSentWhenLoggedIn() throws Exception {
+        String userId = api("POST", "/user/session", null, new JSONObject().put("email", "mod" + System.nanoTime() + "@test")
+                .put("password", "pw").put("signup", true)).getJSONObject("data").getString("userid");
+        UserSession.getInstance().setUserSession(userId);
+        tap(R.string.menu_content_moderation);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        ContentModerationActivity moderation = Robolectric.buildActivity(ContentModerationActivity.class, next).setup().get();
+        ((Switch) moderation.findViewById(R.id.switch_delay_skin)).setChecked(true);
+        ((android.widget.EditText) moderation.findViewById(R.id.edit_custom_keywords)).setText(" cat ,  dog");
+        moderation.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        for (int i = 0; i < 200 && !moderation.isFinishing(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue(moderation.isFinishing());
+        assertEquals("cat,dog", activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_MODERATION_CUSTOM_KEYWORD", null));
+        JSONObject stored = api("GET", "/user/" + userId, userId, null).getJSONObject("data");
+        JSONObject filtering = stored.getJSONObject("settings.contents_filtering");
+        assertTrue(filtering.getBoolean("safe_results"));
+        assertEquals("cat,dog", filtering.getString("keywords"));
+    }
+}
