@@ -134,7 +134,7 @@ public class SelectPartPageFragment extends Fragment {
                             map.put("EDIT_2ND_BG_INFO", POS_INFO_CHECK);
                         }
 
-                        editorActivity.ChangeCanvas(map);
+                        editorActivity.onCanvasStateSaved(map);
 
                     } else {
 
@@ -528,9 +528,9 @@ public class SelectPartPageFragment extends Fragment {
 
         if(getActivity() instanceof ViewerActivity)
         {
-            ImagePath = ((ViewerActivity) getActivity()).SKIN_IMAGE_PATH;
-            ModelType = ((ViewerActivity) getActivity()).SKIN_TYPE;
-            SkinTitle = ((ViewerActivity) getActivity()).SKIN_TITLE;
+            ImagePath = ((ViewerActivity) getActivity()).imagePath;
+            ModelType = ((ViewerActivity) getActivity()).skinType;
+            SkinTitle = ((ViewerActivity) getActivity()).title;
         }
         else if(getActivity() instanceof EditorActivity)
         {
