@@ -145,7 +145,7 @@ public class AddColorDialog extends Dialog {
 
             }
         });
-        mHexCode.setOnEditTextImeBackListener(new EditTextBackEvent.EditTextImeBackListener() {
+        mHexCode.setOnEditTextImeBackListener(new EditTextBackEvent.OnImeBackListener() {
             @Override
             public void onImeBack(EditTextBackEvent ctrl, String text) {
                 mHexCode.clearFocus();

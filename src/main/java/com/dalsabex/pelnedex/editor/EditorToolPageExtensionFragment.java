@@ -125,9 +125,9 @@ public class EditorToolPageExtensionFragment extends Fragment {
             // The tag holds the color as an Integer, set in InitDropper.
             int color = (Integer) view.getTag();
 
-            ((EditorActivity) getActivity()).setSelectedColor(color);
-            ((EditorActivity) getActivity()).OpenExtensionToolLayout(true);
-            ((EditorActivity) getActivity()).setExtensionToolPrevTabIdx(0);
+            ((EditorActivity) getActivity()).selectColor(color);
+            ((EditorActivity) getActivity()).toggleToolPanel(true);
+            ((EditorActivity) getActivity()).updateExtensionTool(0);
         }
     };
 
@@ -140,9 +140,9 @@ public class EditorToolPageExtensionFragment extends Fragment {
                 // The result of adding to the recent colors is passed on so the activity can
                 // update its recent list to match.
                 boolean isAdded = ColorUtils.AddColorRecent(getContext(), color);
-                ((EditorActivity) getActivity()).RefreshRecentColor(isAdded, color);
-                ((EditorActivity) getActivity()).setSelectedColor(color);
-                ((EditorActivity) getActivity()).OpenExtensionToolLayout(true);
+                ((EditorActivity) getActivity()).onColorAdded(isAdded, color);
+                ((EditorActivity) getActivity()).selectColor(color);
+                ((EditorActivity) getActivity()).toggleToolPanel(true);
             }
         }
     };
@@ -156,7 +156,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
             } else if (view.getId() == R.id.extension_tool_tab_color_image_color) {
                 mPrevPage = 2;
             }
-            ((EditorActivity) getActivity()).setExtensionToolPrevTabIdx(mPrevPage);
+            ((EditorActivity) getActivity()).updateExtensionTool(mPrevPage);
 
             setSelectedTab(false);
         }
@@ -213,7 +213,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
                 getArguments().putInt(ARG_PALETTE_SUB_COLOR, selColor);
 
                 changePaletteColor();
-                ((EditorActivity) getActivity()).setSelectedColor(selColor);
+                ((EditorActivity) getActivity()).selectColor(selColor);
             }
 
         }
@@ -239,7 +239,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
             // changeImageColor saves the new color as ARG_IMAGE_COLOR, so rebuilding the image
             // colors re-selects it.
             changeImageColor();
-            ((EditorActivity) getActivity()).setSelectedColor(selColor);
+            ((EditorActivity) getActivity()).selectColor(selColor);
         }
     };
 
@@ -376,7 +376,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
         setSelectedTab(true);
 
         // The image color tab is disabled when the current image supplies no colors.
-        List imageColors = ((EditorActivity) getActivity()).getCurrentImageColors();
+        List imageColors = ((EditorActivity) getActivity()).getToolPageItems();
         if (imageColors == null || imageColors.size() == 0)
             mImageColor.setEnabled(false);
 
@@ -452,7 +452,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
                 break;
         }
 
-        ((EditorActivity) getActivity()).setExtensionToolPrevTabIdx(mPrevPage);
+        ((EditorActivity) getActivity()).updateExtensionTool(mPrevPage);
     }
 
     private void InitColorPicker() {
@@ -582,7 +582,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
         int colorColumnCnt = Application.isTablet(getContext()) ? (!Application.isLandscape(getContext()) ? 8 : 10) : 5;
 
         if (mCurrentImageColors == null) {
-            List imageColors = ((EditorActivity) getActivity()).getCurrentImageColors();
+            List imageColors = ((EditorActivity) getActivity()).getToolPageItems();
             mCurrentImageColors = new ArrayList();
             // Short lists are copied whole. Longer lists are cut to exactly colorColumnCnt * 2
             // items; for example, 5 columns keep 10 colors.
@@ -609,7 +609,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
     }
 
     private void InitImageColors() {
-        List<?> imageColors = ((EditorActivity) getActivity()).getCurrentImageColors();
+        List<?> imageColors = ((EditorActivity) getActivity()).getToolPageItems();
         // The list is rebuilt from the activity on every call, so it follows the current image.
         mCurrentImageColors = new ArrayList();
         if (imageColors != null) {
@@ -679,13 +679,13 @@ public class EditorToolPageExtensionFragment extends Fragment {
     }
 
     public void RefreshUI(int color) {
-        List imageColors = ((EditorActivity) getActivity()).getCurrentImageColors();
+        List imageColors = ((EditorActivity) getActivity()).getToolPageItems();
         // With no image colors, the UI falls back to the picker tab and disables the image color
         // tab before refreshing.
         if (imageColors == null || imageColors.size() == 0) {
             setSelectedTab(0);
             mImageColor.setEnabled(false);
-            ((EditorActivity) getActivity()).setExtensionToolPrevTabIdx(mPrevPage);
+            ((EditorActivity) getActivity()).updateExtensionTool(mPrevPage);
             setSelectedTab(false);
         } else {
             mImageColor.setEnabled(true);
@@ -1082,7 +1082,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
         pickerColorChecker.setTextColor(ContextCompat.getColor(getContext(), txtColor));
         pickerColorBorder.setColorFilter(ContextCompat.getColor(getContext(), borderColor), PorterDuff.Mode.SRC_ATOP);
 
-        ((EditorActivity) getActivity()).setTempSelectedColor(getColor());
+        ((EditorActivity) getActivity()).setTempColor(getColor());
     }
 
     private void changePaletteColor() {
@@ -1125,7 +1125,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
             getView().findViewById(R.id.palette_translate_background).setBackgroundDrawable(tiledDrawable);
         }
 
-        ((EditorActivity) getActivity()).setTempSelectedColor(getColor());
+        ((EditorActivity) getActivity()).setTempColor(getColor());
     }
 
 
@@ -1172,7 +1172,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
         // The border is tinted after the text color, using the same brightness test.
         mImageColorBorder.setColorFilter(ContextCompat.getColor(mContext, tintColor), PorterDuff.Mode.SRC_ATOP);
 
-        ((EditorActivity) getActivity()).setTempSelectedColor(getColor());
+        ((EditorActivity) getActivity()).setTempColor(getColor());
     }
 
 

@@ -90,8 +90,8 @@ public class EditorToolPageFragment extends Fragment {
 				// the drag setup through the catches below.
 				int color = (int)view.itemColor.getTag();
 
-				((EditorActivity)getActivity()).showReOrderView(true, color);
-				((EditorActivity)getActivity()).refreshReOrderView(loc[0], loc[1]);
+				((EditorActivity)getActivity()).setColorOverlay(true, color);
+				((EditorActivity)getActivity()).updateColorOverlayPosition(loc[0], loc[1]);
 
 				mRecyclerView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
@@ -99,7 +99,7 @@ public class EditorToolPageFragment extends Fragment {
 						int[] loc = new int[2];
 						view.itemColor.getLocationOnScreen(loc);
 
-						((EditorActivity)getActivity()).refreshReOrderView(loc[0], loc[1]);
+						((EditorActivity)getActivity()).updateColorOverlayPosition(loc[0], loc[1]);
 						// Returning false leaves the event unconsumed, so the list and the item
 						// touch helper still handle it and the drag keeps working.
 						return false;
@@ -118,7 +118,7 @@ public class EditorToolPageFragment extends Fragment {
 		public void onEndDrag(RecyclerView.ViewHolder viewHolder) {
 			Logger.W(Logger.getTag(), "ReOrder..End ");
 			try {
-				((EditorActivity) getActivity()).showReOrderView(false, 0);
+				((EditorActivity) getActivity()).setColorOverlay(false, 0);
 				mRecyclerView.setOnTouchListener(null);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
@@ -141,14 +141,14 @@ public class EditorToolPageFragment extends Fragment {
 	private View.OnLongClickListener mOnLongClickOpenExtension = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			((EditorActivity)getActivity()).OpenAddColorWithCodeDialog();
+			((EditorActivity)getActivity()).showColorPicker();
 			return true;
 		}
 	};
 	private View.OnClickListener mOnClickOpenExtension		= new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((EditorActivity)getActivity()).OpenExtensionToolLayout(false);
+			((EditorActivity)getActivity()).toggleToolPanel(false);
 		}
 	};
 	/** Select color from recycle view */
@@ -166,10 +166,10 @@ public class EditorToolPageFragment extends Fragment {
 
 			if(getActivity() != null && getActivity() instanceof EditorActivity) {
 				// check current have to do extension
-				if(((EditorActivity)getActivity()).IsOpenedExtensionToolLayout())
-					((EditorActivity)getActivity()).OpenExtensionToolLayout(true);
+				if(((EditorActivity)getActivity()).isTranslating())
+					((EditorActivity)getActivity()).toggleToolPanel(true);
 
-				((EditorActivity)getActivity()).setSelectedColor(color);
+				((EditorActivity)getActivity()).selectColor(color);
 			}
 		}
 	};
@@ -209,7 +209,7 @@ public class EditorToolPageFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			int viewId = v.getId();
-			((EditorActivity)getActivity()).moreToolActionWithId(viewId);
+			((EditorActivity)getActivity()).onMoreAction(viewId);
 		}
 	};
 
@@ -392,7 +392,7 @@ public class EditorToolPageFragment extends Fragment {
 
 		// set current selected color;
 		mCurrentSelectedColor = localColor;
-		((EditorActivity)getActivity()).setSelectedColor(localColor);
+		((EditorActivity)getActivity()).selectColor(localColor);
 		Logger.W(Logger.getTag(), "ReOrder SelectedColor Init Color : " + localColor);
 
 		InitReOrderColorList(localColor);
@@ -427,8 +427,8 @@ public class EditorToolPageFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				boolean add = ColorUtils.AddColorRecent(getContext(), color);
-				((EditorActivity)getActivity()).setSelectedColor(color);
-				((EditorActivity)getActivity()).setToolPagerPage(0, 0, true, add);
+				((EditorActivity)getActivity()).selectColor(color);
+				((EditorActivity)getActivity()).switchTool(0, 0, true, add);
 
 				// The toast shows only when add is true; the same flag is passed on with the
 				// switch to page 0.
@@ -464,7 +464,7 @@ public class EditorToolPageFragment extends Fragment {
 
 	private void SetExtensionDropperColor(int color) {
 		if(getActivity() != null && getActivity() instanceof EditorActivity)
-			((EditorActivity)getActivity()).SetExtensionToolDropperColor(color);
+			((EditorActivity)getActivity()).setTempColor(color);
 	}
 
 	public List getCurrentBitmapColors() {
@@ -493,7 +493,7 @@ public class EditorToolPageFragment extends Fragment {
 				if(Constants.AMAZON_UNDERGROUND_FEATURE && mPagePosition == 4)
 					return;
 
-				mCurrentEditActivity.setSelectedColor(mCurrentSelectedColor);
+				mCurrentEditActivity.selectColor(mCurrentSelectedColor);
 			}
 		}
 	}
@@ -506,8 +506,8 @@ public class EditorToolPageFragment extends Fragment {
 		if(mCurrentEditActivity == null && getActivity() != null && getActivity() instanceof EditorActivity)
 			mCurrentEditActivity = ((EditorActivity)getActivity());
 
-		mCurrentEditActivity.OpenExtensionToolLayout(true);
-		mCurrentEditActivity.setSelectedColor(color);
+		mCurrentEditActivity.toggleToolPanel(true);
+		mCurrentEditActivity.selectColor(color);
 	}
 
 	private void InitUI() {
@@ -639,7 +639,7 @@ public class EditorToolPageFragment extends Fragment {
 		// color, 0 is kept and stored.
 		if(color == 0 && sprayColor != 0) {
 			color = sprayColor;
-			((EditorActivity)getActivity()).setSelectedColor(color);
+			((EditorActivity)getActivity()).selectColor(color);
 		}
 
 		ImageView view = (ImageView)getView().findViewById(R.id.spray_color);
@@ -679,7 +679,7 @@ public class EditorToolPageFragment extends Fragment {
 			if(idx == mBrightPosition) {
 				setSelectedBright(view.findViewById(R.id.item_color));
 
-				((EditorActivity)getActivity()).setBrightValue(mBrightPosition);
+				((EditorActivity)getActivity()).setBrushOpacity(mBrightPosition);
 			}
 		}
 
@@ -703,7 +703,7 @@ public class EditorToolPageFragment extends Fragment {
 	 * x 50 comparisons.
 	 */
 	private void getCurrentImageColors() {
-		Bitmap bitmap = ((EditorActivity)getActivity()).getCurrentBitmap();
+		Bitmap bitmap = ((EditorActivity)getActivity()).getCanvasBitmap();
 
 		if(bitmap == null)
 			return;
@@ -739,7 +739,7 @@ public class EditorToolPageFragment extends Fragment {
 	 */
 	private void getRecentColors() {
 		try {
-			boolean loadBodyColor =  ((EditorActivity)getActivity()).isEdit2ndLayer();
+			boolean loadBodyColor =  ((EditorActivity)getActivity()).isSecondLayerEdit();
 			mRecentBitmapColors = ColorUtils.GetColorRecent(getContext(), loadBodyColor);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
