@@ -81,7 +81,9 @@ public class HelpFeedbackFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         InitUI(getView());
-        ((MainActivity) getActivity()).onSessionViewCreated(mSectionTitle);
+        // Settings' FrameActivity also hosts this list and titles it itself.
+        if (getActivity() instanceof MainActivity)
+            ((MainActivity) getActivity()).onSessionViewCreated(mSectionTitle);
     }
 
     @Override
@@ -98,7 +100,8 @@ public class HelpFeedbackFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((MainActivity) context).onSectionAttached(
+        if (context instanceof MainActivity)
+            ((MainActivity) context).onSectionAttached(
                 getArguments().getInt(ARG_SECTION_NUMBER), getArguments().getString(ARG_SECTION_TITLE));
         Logger.W(Logger.getTag(), "attached");
     }
