@@ -26,6 +26,7 @@ public class NetworkManagerTest {
     @After
     public void logOut() {
         UserSession.getInstance().setUserSession(null);
+        NetworkManager.instance().LoginSetUserId(null);
     }
 
     private static UserSessionTest.Reply call(java.util.function.Consumer<NetworkManager.OnCompleteListener> request) throws InterruptedException {
@@ -49,5 +50,18 @@ public class NetworkManagerTest {
         UserSessionTest.Reply found = call(cb -> net.GetCommunitySkinsWithKeyword(null, null, tag, NetworkManager.COMM_SEARCH_TYPE.SKIN, 0, cb));
         assertTrue(found.success);
         assertEquals(skinId, found.json.getJSONArray("data").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void notificationSettingsReachTheLoggedInUser() throws Exception {
+        String userId = UserSessionTest.signUpAndLogin(UserSession.getInstance());
+        NetworkManager net = NetworkManager.instance();
+        net.LoginSetUserId(userId);
+
+        java.util.HashMap data = new java.util.HashMap();
+        data.put("settings.notifications.likes", false);
+        UserSessionTest.Reply updated = call(cb -> net.UpdateUser(null, null, null, data, -1, null, null, cb));
+        assertTrue(String.valueOf(updated.json), updated.success);
+        assertEquals(userId, updated.json.getJSONObject("data").getString("userid"));
     }
 }
