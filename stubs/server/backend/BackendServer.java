@@ -576,7 +576,7 @@ public class BackendServer {
         boolean isMe = me != null && me == u;
         o.addProperty("me", isMe);
         if (isMe && u.has("email")) o.addProperty("email", str(u, "email"));
-        if (isMe && u.has("settings.contents_filtering")) o.add("settings.contents_filtering", u.get("settings.contents_filtering"));
+        for (String k : new String[]{"settings.contents_filtering", "registration_token"}) if (isMe && u.has(k)) o.add(k, u.get(k));
         o.addProperty("followed_by_me", me != null && follows.contains(str(me, "userid") + ">" + uid));
         o.addProperty("blocked_by_me", me != null && blocks.contains(str(me, "userid") + ">" + uid));
         return o;

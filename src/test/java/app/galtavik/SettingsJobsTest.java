@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.editor.EditorLauncher;
 import app.fragments.PagerHostFragment;
 import app.fragments.SectionPagerAdapter;
+import app.login.Server;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,11 +28,6 @@ import com.dalsabex.pelnedex.editor3d.Editor3DActivity;
 import com.dalsabex.pelnedex.settings.ContentModerationActivity;
 import com.dalsabex.pelnedex.settings.FrameActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -87,23 +83,6 @@ public class SettingsJobsTest {
         throw new AssertionError("no row " + wanted);
     }
 
-    static JSONObject api(String method, String path, String userId, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + "/api.webapp.example/11" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("token", "test");
-        if (userId != null) c.setRequestProperty("userid", userId);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     @Test
     public void editorModeChoiceDecidesWhichEditorOpens() {
         tap(R.string.menu_editor_mode);
@@ -147,8 +126,7 @@ public class SettingsJobsTest {
 
     @Test
     public void contentModerationIsSavedAndSentWhenLoggedIn() throws Exception {
-        String userId = api("POST", "/user/session", null, new JSONObject().put("email", "mod" + System.nanoTime() + "@test")
-                .put("password", "pw").put("signup", true)).getJSONObject("data").getString("userid");
+        String userId = Server.user(null);
         UserSession.getInstance().setUserSession(userId);
         tap(R.string.menu_content_moderation);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -162,7 +140,7 @@ public class SettingsJobsTest {
         }
         assertTrue(moderation.isFinishing());
         assertEquals("cat,dog", activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_MODERATION_CUSTOM_KEYWORD", null));
-        JSONObject stored = api("GET", "/user/" + userId, userId, null).getJSONObject("data");
+        JSONObject stored = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data");
         JSONObject filtering = stored.getJSONObject("settings.contents_filtering");
         assertTrue(filtering.getBoolean("safe_results"));
         assertEquals("cat,dog", filtering.getString("keywords"));

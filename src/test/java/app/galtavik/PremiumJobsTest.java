@@ -1,0 +1,105 @@
+package app.galtavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.fragments.PagerHostFragment;
+import app.fragments.SectionPagerAdapter;
+import app.util.PurchaseManager;
+
+import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.subscription.SubscriptionActivity;
+import com.revenuecat.purchases.CustomerInfo;
+import com.revenuecat.purchases.EntitlementInfo;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import skin.wardrobe.WardrobeDatabase;
+
+/** The paywall and the premium-gated AI skins, from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumJobsTest {
+
+    MainActivity activity;
+
+    @Before
+    public void start() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void unpaid() {
+        PurchaseManager.getInstance().updateCustomerInfo(new CustomerInfo(Collections.emptyMap()));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    GaltaVikFragment openAiTab() {
+        ViewPager pager = activity.findViewById(R.id.main_pager);
+        pager.setCurrentItem(1);
+        idle();
+        return (GaltaVikFragment) ((PagerHostFragment) ((SectionPagerAdapter) pager.getAdapter()).getItem(1)).getTopFragment();
+    }
+
+    @Test
+    public void aPurchaseThroughTheStoreStandInStaysUnpaid() {
+        activity.openSubscribe(true, "settings_special_offer");
+        Intent paywall = shadowOf(activity).getNextStartedActivity();
+        SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class, paywall).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, subscription.findViewById(R.id.monthly_option).getVisibility());
+        subscription.findViewById(R.id.purchase_button).performClick();
+        idle();
+        assertFalse(PurchaseManager.getInstance().hasPremium());
+        assertTrue(activity.isAdsAllowed());
+    }
+
+    @Test
+    public void aiSkinIsLockedUntilPaidThenMadeByTheServerAndSavedToTheWardrobe() throws Exception {
+        GaltaVikFragment ai = openAiTab();
+        ((EditText) ai.getView().findViewById(R.id.promptInput)).setText("red knight");
+        ai.getView().findViewById(R.id.galtaVikGenerate).performClick();
+        idle();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, WardrobeDatabase.getInstance().getAllWardrobeItems());
+
+        // Only the test's own customer info makes the stand-in's customer paid.
+        PurchaseManager.getInstance().updateCustomerInfo(new CustomerInfo(Map.of("premium", new EntitlementInfo(true))));
+        ai.getView().findViewById(R.id.galtaVikGenerate).performClick();
+        for (int i = 0; i < 200 && WardrobeDatabase.getInstance().getAllWardrobeItems() == null; i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        List items = WardrobeDatabase.getInstance().getAllWardrobeItems();
+        assertEquals(1, items.size());
+        Map<String, Object> added = (Map<String, Object>) items.get(0);
+        assertEquals("AI Skin", added.get("TITLE"));
+        JSONObject generation = new JSONObject(String.valueOf(added.get("DESC")));
+        assertEquals("red knight", generation.getString("prompt"));
+    }
+}

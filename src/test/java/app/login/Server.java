@@ -1,0 +1,59 @@
+package app.login;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+/** Posts a test's data to the backend stand-in that BackendListener started for this run. */
+public final class Server {
+    private static int next;
+
+    public static JSONObject call(String method, String hostPath, String userId, Object body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + "/" + hostPath).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("token", "test");
+        if (userId != null) c.setRequestProperty("userid", userId);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", body instanceof byte[] ? "image/png" : "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    public static JSONObject api(String method, String path, String userId, Object body) throws Exception {
+        return call(method, "api.webapp.example/11" + path, userId, body);
+    }
+
+    /** A new e-mail account with that user name (none when null); returns its id. */
+    public static String user(String name) throws Exception {
+        String id = api("POST", "/user/session", null, new JSONObject().put("email", "u" + (++next) + System.nanoTime() + "@test")
+                .put("password", "pw").put("signup", true)).getJSONObject("data").getString("userid");
+        if (name != null) api("PUT", "/user", id, new JSONObject().put("username", name));
+        return id;
+    }
+
+    /** The user shares a one-colour skin; returns the skin's id. */
+    public static String skin(String userId, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String hash = "h" + (++next) + "x" + System.nanoTime();
+        call("PUT", "s3.amazonaws.com/pelnedex/skins/" + hash + ".png", null, png.toByteArray());
+        return api("POST", "/skin/share", userId, new JSONObject().put("title", "t" + next).put("hash", hash)
+                .put("arm3px", false).put("width", 64).put("height", 64)).getJSONObject("data").getString("id");
+    }
+}
