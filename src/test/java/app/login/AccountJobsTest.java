@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import app.fragments.SectionPagerAdapter;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.community.CommunityForgotAccountActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Account jobs from MainActivity's login tab against the backend stand-in. */
@@ -103,5 +108,36 @@ public class AccountJobsTest {
         submit(again, email, "secret", "");
         await(() -> UserSession.getInstance().getCurrentUserId() != null);
         assertEquals(userId, UserSession.getInstance().getCurrentUserId());
+    }
+
+    @Test
+    public void forgotAccountSendsAResetAndFindsTheEmailOfAUserName() throws Exception {
+        String name = "forgetful" + System.nanoTime() % 100000;
+        String userId = Server.user(name);
+        String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginFragment login = openLogin(activity);
+        login.getView().findViewById(R.id.txtForgot).performClick();
+        Intent forgot = shadowOf(activity).getNextStartedActivity();
+        CommunityForgotAccountActivity screen = Robolectric.buildActivity(CommunityForgotAccountActivity.class, forgot).setup().get();
+
+        ((EditText) screen.findViewById(R.id.emailInput)).setText(email);
+        screen.findViewById(R.id.emailButton).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(String.format(screen.getString(R.string.passwordResetSent), email),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((EditText) screen.findViewById(R.id.usernameInput)).setText(name);
+        ((EditText) screen.findViewById(R.id.codeInput)).setText("pw");
+        AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
+        screen.findViewById(R.id.resetButton).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != sent);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        // The e-mail goes back to the login form.
+        shadowOf(activity).receiveResult(forgot, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(email, ((EditText) login.getView().findViewById(R.id.email_text)).getText().toString());
     }
 }

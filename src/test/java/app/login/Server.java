@@ -3,6 +3,8 @@ package app.login;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import app.util.AppUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,10 +39,10 @@ public final class Server {
         return call(method, "api.webapp.example/11" + path, userId, body);
     }
 
-    /** A new e-mail account with that user name (none when null); returns its id. */
+    /** A new e-mail account with that user name (none when null) and the password "pw", hashed as the app sends it; returns its id. */
     public static String user(String name) throws Exception {
-        String id = api("POST", "/user/session", null, new JSONObject().put("email", "u" + (++next) + System.nanoTime() + "@test")
-                .put("password", "pw").put("signup", true)).getJSONObject("data").getString("userid");
+        String id = api("POST", "/user/session", null, new JSONObject().put("email", "u" + (++next) + System.nanoTime() + "@test.example")
+                .put("password", AppUtils.md5Hash("pw<PASSWORD_SALT>")).put("signup", true)).getJSONObject("data").getString("userid");
         if (name != null) api("PUT", "/user", id, new JSONObject().put("username", name));
         return id;
     }

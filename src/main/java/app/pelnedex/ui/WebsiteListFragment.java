@@ -17,7 +17,7 @@ import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.MainThreadBus;
 
-import data.WebsiteRepository;
+import com.dalsabex.pelnedex.webview.SkinFromWebsiteContent;
 
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.MainActivity;
@@ -85,7 +85,7 @@ public class WebsiteListFragment extends Fragment {
             // Only a fresh view gets a new holder; recycled views keep the holder stored in their
             // tag.
             if (view == null) {
-                LayoutInflater layoutInflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = layoutInflater.inflate(ResourceIds2.itemWebsite, parent, false);
                 holder = new ViewHolder();
 
@@ -151,11 +151,11 @@ public class WebsiteListFragment extends Fragment {
 
             String websiteName = (String) websitesOf(WebsiteListFragment.this).get(position);
 
-            WebsiteRepository.Website webSelected = null;
+            SkinFromWebsiteContent.GetSkinsItem webSelected = null;
             //find selected website
-            for (Object entry : WebsiteRepository.entries) {
-                WebsiteRepository.Website s = (WebsiteRepository.Website) entry;
-                if (s.name.equalsIgnoreCase(websiteName)) {
+            for (Object entry : SkinFromWebsiteContent.ITEMS) {
+                SkinFromWebsiteContent.GetSkinsItem s = (SkinFromWebsiteContent.GetSkinsItem) entry;
+                if (s.content.equalsIgnoreCase(websiteName)) {
                     webSelected = s;
                     break;
                 }
@@ -164,10 +164,10 @@ public class WebsiteListFragment extends Fragment {
             //and load to webview page
             Intent loadWebpage = new Intent(getActivity(), LoadSkinWebviewActivity.class);
             loadWebpage.putExtra("WEBVIEW_TITLE", websiteName);
-            loadWebpage.putExtra("WEBVIEW_URL", webSelected.url);
+            loadWebpage.putExtra("WEBVIEW_URL", webSelected.link);
             loadWebpage.putExtra("WEBVIEW_REGEX", webSelected.regex);
 
-            DebugLog.logWarning(DebugLog.callerTag(), "Load from website : " + websiteName + ", " + webSelected.url + ", " + webSelected.regex);
+            DebugLog.logWarning(DebugLog.callerTag(), "Load from website : " + websiteName + ", " + webSelected.link + ", " + webSelected.regex);
 
             // Request code 900 is the one onActivityResult checks for.
             startActivityForResult(loadWebpage, 900);
@@ -187,9 +187,9 @@ public class WebsiteListFragment extends Fragment {
         // Needs the inflated view, so this must run after onCreateView.
         gridView = (DynamicGridView) getView().findViewById(ResourceIds.websiteGrid);
 
-        WebsiteRepository.load(getContext(), new WebsiteRepository.Callback() {
+        SkinFromWebsiteContent.Init(getContext(), new SkinFromWebsiteContent.OnCompleteListener() {
             @Override
-            public void onLoaded(boolean s, Object d) {
+            public void onComplete(boolean s, Object d) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Skin Src : load completion " + s + " : " + d);
 
                 AppUtils.dismissProgress(appContext);
