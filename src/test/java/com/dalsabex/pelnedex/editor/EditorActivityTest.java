@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.editor.EditorLauncher;
 import app.pelnedex.colorpicker.ColorAdapter;
@@ -31,6 +33,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.R;
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +68,7 @@ public class EditorActivityTest {
     @After
     public void tearDown() throws Exception {
         AppConfig.developerMode = false;
+        AppConfig.advancedTools = false;
         WardrobeFixture.closeDatabase();
     }
 
@@ -256,5 +260,38 @@ public class EditorActivityTest {
         shades.getView().findViewById(R.id.buttonDarker).performClick();
         touch(canvas, 5, 5);
         assertEquals(Color.rgb(235, 0, 0), canvas.getCanvasBitmap().getPixel(5, 5));
+    }
+
+    @Test
+    public void theSelectToolsPageCopiesPastesAndMirrorsTheSelection() {
+        AppConfig.advancedTools = true;
+        EditorActivity activity = open();
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        activity.selectColor(Color.BLUE);
+        touch(canvas, 5, 5);
+        click(activity, R.id.iv_editor_tool_select);
+        // the page shown for the select tool holds the selection actions
+        ViewPager pager = activity.findViewById(R.id.vp_editor_tool_pager);
+        android.view.View page = toolPage(activity, pager.getCurrentItem()).getView();
+        CropImageView crop = activity.findViewById(R.id.crop_overlay);
+        int s = crop.getCropRect().width() / 16;
+
+        // copy the blue pixel, then paste: the first step shows it in the crop view, the second
+        // pastes it where the crop rectangle was moved
+        crop.setCropRect(new Rect(5 * s, 5 * s, 6 * s, 6 * s));
+        page.findViewById(R.id.buttonToolThird).performClick();
+        page.findViewById(R.id.buttonToolSeventh).performClick();
+        crop.setCropRect(new Rect(6 * s, 5 * s, 7 * s, 6 * s));
+        page.findViewById(R.id.buttonToolSeventh).performClick();
+        idle();
+        assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(6, 5));
+
+        // blue, blue, red mirrored left to right inside the selection only
+        crop.setCropRect(new Rect(5 * s, 5 * s, 8 * s, 6 * s));
+        page.findViewById(R.id.buttonToolFourth).performClick();
+        Bitmap mirrored = canvas.getCanvasBitmap();
+        assertEquals(Color.RED, mirrored.getPixel(5, 5));
+        assertEquals(Color.BLUE, mirrored.getPixel(7, 5));
+        assertEquals(Color.RED, mirrored.getPixel(8, 5));
     }
 }
