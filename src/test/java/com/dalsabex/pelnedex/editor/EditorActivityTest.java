@@ -69,6 +69,7 @@ public class EditorActivityTest {
     public void tearDown() throws Exception {
         AppConfig.developerMode = false;
         AppConfig.advancedTools = false;
+        AppConfig.extraToolsEnabled = false;
         WardrobeFixture.closeDatabase();
     }
 
@@ -293,5 +294,56 @@ public class EditorActivityTest {
         assertEquals(Color.RED, mirrored.getPixel(5, 5));
         assertEquals(Color.BLUE, mirrored.getPixel(7, 5));
         assertEquals(Color.RED, mirrored.getPixel(8, 5));
+    }
+
+    @Test
+    public void sprayAndSmudgeChangeOnlyTheTouchedPixelByTheirNoise() {
+        AppConfig.advancedTools = true;
+        AppConfig.extraToolsEnabled = true;
+        EditorActivity activity = open();
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+
+        // a grey brush has no spread between channels, so each gets the same noise in -5..4
+        click(activity, R.id.iv_editor_tool_spray);
+        activity.selectColor(Color.rgb(100, 100, 100));
+        touch(canvas, 5, 5);
+        Bitmap sprayed = canvas.getCanvasBitmap();
+        int grey = Color.red(sprayed.getPixel(5, 5));
+        assertTrue(grey >= 95 && grey <= 104);
+        assertEquals(Color.rgb(grey, grey, grey), sprayed.getPixel(5, 5));
+        assertEquals(Color.RED, sprayed.getPixel(6, 5));
+        assertEquals(Color.RED, sprayed.getPixel(5, 6));
+
+        // smudge shifts each touched red pixel by -2..1 on all channels, within the limits
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.iv_editor_tool_smudge).getVisibility());
+        click(activity, R.id.iv_editor_tool_smudge);
+        boolean changed = false;
+        for (int x = 4; x < 12; x++) {
+            touch(canvas, x, 10);
+            int pixel = canvas.getCanvasBitmap().getPixel(x, 10);
+            assertTrue(pixel == Color.RED || pixel == Color.rgb(254, 0, 0) || pixel == Color.rgb(253, 0, 0)
+                    || pixel == Color.rgb(255, 1, 1));
+            changed |= pixel != Color.RED;
+        }
+        assertTrue(changed);
+        assertEquals(Color.RED, canvas.getCanvasBitmap().getPixel(4, 11));
+    }
+
+    @Test
+    public void theLayerControlEditsTheSecondLayerAndTheToggleShowsTheFirstBeneath() {
+        EditorActivity activity = open();
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        click(activity, R.id.iv_editor_skin_layer_control);
+        activity.findViewById(R.id.btn_skin_2nd_layer).performClick();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.iv_editor_2nd_layer_edit).getVisibility());
+
+        activity.selectColor(Color.BLUE);
+        touch(canvas, 5, 5);
+        activity.findViewById(R.id.iv_editor_tool_save).performClick();
+        idle();
+        // the head's second layer front starts at (40, 8) of the skin
+        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Mine").get("SKIN"));
+        assertEquals(Color.BLUE, stored.getPixel(41, 13));
+        assertEquals(Color.RED, stored.getPixel(9, 13));
     }
 }
