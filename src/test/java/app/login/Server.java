@@ -18,6 +18,13 @@ import org.json.JSONObject;
 public final class Server {
     private static int next;
 
+    /** UserSession keeps the first test's application for good; point it at this test's one, whose preferences the screens use. */
+    public static void sessionOnThisApp() throws Exception {
+        java.lang.reflect.Field f = com.dalsabex.pelnedex.UserSession.class.getDeclaredField("appContext");
+        f.setAccessible(true);
+        f.set(null, org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
     public static JSONObject call(String method, String hostPath, String userId, Object body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + "/" + hostPath).openConnection();
         c.setRequestMethod(method);

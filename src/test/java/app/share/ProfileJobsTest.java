@@ -1,0 +1,114 @@
+package app.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.login.Server;
+
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.community.CommunityActivity;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Another user's profile in CommunityActivity: counts, follow, and the followers list. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    @After
+    public void logOut() {
+        UserSession.getInstance().setUserSession(null);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static Fragment top(CommunityActivity activity) {
+        java.util.List<Fragment> all = activity.getSupportFragmentManager().getFragments();
+        return all.get(all.size() - 1);
+    }
+
+    @Test
+    public void followingAUserCountsAndListsTheFollower() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Server.sessionOnThisApp();
+        String artistName = "artist" + System.nanoTime() % 100000;
+        String artist = Server.user(artistName);
+        Server.skin(artist, Color.RED);
+        String fanName = "fan" + System.nanoTime() % 100000;
+        String fan = Server.user(fanName);
+        UserSession.getInstance().setUserSession(fan);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class)
+                .putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_PROFILE").putExtra("EXTRA_USER_ID", artist).putExtra("EXTRA_USER_NAME", artistName);
+        CommunityActivity activity = Robolectric.buildActivity(CommunityActivity.class, intent).setup().get();
+        UserProfileFragment profile = (UserProfileFragment) top(activity);
+        TextView skins = profile.getView().findViewById(R.id.profile_skins_count);
+        TextView followers = profile.getView().findViewById(R.id.profile_followers_count);
+        await(() -> "1".equals(skins.getText().toString()));
+        assertEquals("0", followers.getText().toString());
+
+        profile.getView().findViewById(R.id.follow_button).performClick();
+        await(() -> Boolean.TRUE.equals(profile.getView().findViewById(R.id.follow_button).getTag()));
+        assertEquals(1, Server.api("GET", "/user/" + artist, null, null).getJSONObject("data").getJSONObject("counts").getInt("followers"));
+
+        followers.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment list = top(activity);
+        assertTrue(list instanceof UserListFragment);
+        ListView users = list.getView().findViewById(R.id.userListView);
+        await(() -> users.getAdapter() != null && users.getAdapter().getCount() > users.getHeaderViewsCount() + users.getFooterViewsCount());
+        assertEquals(fanName, ((Map) users.getAdapter().getItem(users.getHeaderViewsCount())).get("USERNAME"));
+    }
+
+    @Test
+    public void editProfileSavesNameAndBioToTheServer() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Server.sessionOnThisApp();
+        String me = Server.user("before" + System.nanoTime() % 100000);
+        UserSession.getInstance().setUserSession(me);
+        // What the app keeps of the logged-in user.
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()
+                .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class).putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_EDIT_PROFILE");
+        CommunityActivity activity = Robolectric.buildActivity(CommunityActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditProfileFragment edit = (EditProfileFragment) top(activity);
+        String name = "after" + System.nanoTime() % 100000;
+        ((android.widget.EditText) edit.getView().findViewById(R.id.et_username)).setText(name);
+        ((android.widget.EditText) edit.getView().findViewById(R.id.et_bio)).setText("I paint skins");
+        edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_save));
+        await(() -> {
+            try {
+                return name.equals(Server.api("GET", "/user/" + me, null, null).getJSONObject("data").optString("username"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("I paint skins", Server.api("GET", "/user/" + me, null, null).getJSONObject("data").getString("bio"));
+    }
+}
