@@ -1863,7 +1863,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
     public HashMap<String, HashMap<String, float[]>> getOffsets() { return (HashMap<String, HashMap<String, float[]>>) partOffsets; }
 
     @Override
-    public boolean isVisible(PaintLayer figurine) { return figurine.isVisible(); }
+    public boolean isVisible(PaintLayer figurine) { return figurine.isVisible() && matchesActive(figurine); }
 
     @Override
     public String getVariantKey() { return transformKey; }

@@ -355,7 +355,7 @@ public class Editor3DActivity extends AppCompatActivity {
         this.glView.setZOrderOnTop(false);
         this.glView.setZOrderMediaOverlay(true);
         // Create renderer
-        this.renderer = new SkinRenderer(this.context);
+        this.skinRenderer = this.renderer = new SkinRenderer(this.context);
         this.renderer.setHideBackfaces(true);
         // First check if it is a skin
         if (this.partKey != null && this.partKey.contentEquals("SKIN_FULL")) {
@@ -11805,7 +11805,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void onModelOptionChanged(Editor3DActivity activity) {
-        activity.slimModel = activity.modelOption == 1;
+        activity.brushStyle = activity.modelOption;
         activity.updateSkinInfo();
     }
 
@@ -12085,7 +12085,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void updateSelectionRect(Editor3DActivity activity, Rect rect) {
-        activity.selectionRect = rect;
+        activity.setSelectionRect(rect);
     }
 
     static void updateSelectionUi(Editor3DActivity activity) {
@@ -12387,9 +12387,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void copySelection() {
-        if (drawingView != null) {
-            drawingView.copySelection();
-        }
+        applySelection();
     }
 
     private ColorPaletteFragment currentPalette() {
@@ -12669,6 +12667,10 @@ public class Editor3DActivity extends AppCompatActivity {
         View layerToggle = findViewById(ResourceIds.layerToggle);
         if (layerToggle != null) {
             layerToggle.setOnClickListener(v -> toggleInnerLayer(!colorAlphaEnabled));
+        }
+        View modelButton = findViewById(ResourceIds.model_button);
+        if (modelButton != null) {
+            modelButton.setOnClickListener(v -> showModelOptionsDialog());
         }
     }
 
@@ -13325,7 +13327,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void syncSelectionOverlay() {
-        if (selectionOverlay != null && selectionOverlay.getSelection() != null) {
+        if (selectionOverlay != null && !selectionOverlay.getSelection().isEmpty()) {
             setSelectionRect(selectionOverlay.getSelection());
         }
     }

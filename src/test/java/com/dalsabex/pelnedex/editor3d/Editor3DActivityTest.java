@@ -1,6 +1,7 @@
 package com.dalsabex.pelnedex.editor3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import android.widget.EditText;
 import app.editor.ClipboardItem;
 import app.editor.EditorLauncher;
 import app.paint.Quaternion;
+import app.paint.SkinRenderer;
 
 import com.dalsabex.pelnedex.ResourceIds;
 
@@ -293,5 +296,50 @@ public class Editor3DActivityTest {
         Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
 
         assertEquals(0xFF3366CC, skin().getPixel(12, 12));
+    }
+
+    @Test
+    public void copiedSelectionLandsInTheClipboardStore() {
+        Bitmap face = Bitmap.createBitmap(skin(), 8, 8, 8, 8);
+        face.setPixel(2, 3, BLACK);
+        Editor3DActivity.getDrawingView(activity).loadCanvasState(face, 8, 8, 8, 8, "FRONT", "STEVE", false, false, false);
+        int before = Editor3DActivity.getCapture(activity).size();
+
+        Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
+        overlay.setGridSize(8, 8);
+        overlay.setSelection(new Rect(2, 3, 5, 5));
+        activity.onSelectionAction(ResourceIds.action_copy);
+
+        assertEquals(before + 1, Editor3DActivity.getCapture(activity).size());
+        ClipboardItem item = (ClipboardItem) Editor3DActivity.getCapture(activity).getItems().get(before);
+        Bitmap copied = Editor3DActivity.getCapture(activity).loadBitmap(item);
+        assertEquals(3, copied.getWidth());
+        assertEquals(BLACK, copied.getPixel(0, 0));
+        assertEquals(WHITE, copied.getPixel(1, 0));
+    }
+
+    @Test
+    public void pickerFragmentColourIsWhatTheBrushPaints() {
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ColorPickerFragment.newInstance(0xFF3366CC, false, 1, 0), "EXTENSION_TOOL")
+                .commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(ResourceIds.btn_color_select).performClick();
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+
+        assertEquals(0xFF3366CC, skin().getPixel(12, 12));
+    }
+
+    @Test
+    public void choosingOnePartHidesTheOthers() {
+        activity.findViewById(ResourceIds.model_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.model_option_1).performClick();
+
+        SkinRenderer renderer = Editor3DActivity.getRenderer(activity);
+        // The figurines stand in the renderer's part order: head, body, arms, legs.
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i == 1, renderer.isVisible(renderer.getFigurines()[i]));
+        }
     }
 }
