@@ -350,12 +350,14 @@ public class Editor3DActivity extends AppCompatActivity {
         containerVg.removeAllViews();
         // Create GL Surface
         this.glView = new SkinGLSurfaceView(this.context);
+        this.mainViewGL = this.glView;
         // Media-overlay Z order places this surface above other surface views but below the
         // window's normal views, so the overlays can draw over it.
         this.glView.setZOrderOnTop(false);
         this.glView.setZOrderMediaOverlay(true);
         // Create renderer
-        this.skinRenderer = this.renderer = new SkinRenderer(this.context);
+        this.renderer = new SkinRenderer(this.context);
+        this.skinRenderer = this.renderer;
         this.renderer.setHideBackfaces(true);
         // First check if it is a skin
         if (this.partKey != null && this.partKey.contentEquals("SKIN_FULL")) {
@@ -597,6 +599,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // The clipboard store is created and loaded before the paste listeners that use it are set
         // up.
         this.capture = new ClipboardStore(this);
+        this.clipboard = this.savedSelections = this.capture;
         this.capture.ensureLoaded();
         this.setZoomEnabled(false);
         if (this.selectionOverlay != null) {
@@ -4370,6 +4373,7 @@ public class Editor3DActivity extends AppCompatActivity {
             colorAlpha = Color.alpha(brushColor);
         }
         colorAlphaEnabled = secondLayer;
+        this.secondLayer = secondLayer;
         setPaintColor(Color.argb(secondLayer ? colorAlpha : 255, Color.red(brushColor), Color.green(brushColor), Color.blue(brushColor)));
         updateToggleButton((ImageButton) findViewById(ResourceIds.layerToggle));
         updateButtons();
@@ -10771,6 +10775,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
         this.editorState = new ViewModelProvider(this).get(EditorViewModel.class);
         this.editorController = this.editorState.state;
+        this.skinCanvas = this.document = this.controller = this.editorController;
         // If the ViewModel already holds a live bitmap (for example after rotation), that bitmap
         // and its saved UI state are reused instead of decoding the file again.
         if (this.editorState.dirty && this.editorController.getBitmap() != null && !this.editorController.getBitmap().isRecycled()) {
