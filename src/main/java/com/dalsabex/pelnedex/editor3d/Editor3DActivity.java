@@ -1076,6 +1076,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 Editor3DActivity.setPinching(Editor3DActivity.this, false);
             }
         });
+        scaleDetector = modelScaleDetector;
         glView.setPaintTouchListener(new SkinGLSurfaceView.PaintTouchListener() {
             @Override
             public boolean onPaintTouch(MotionEvent event) {
@@ -1229,6 +1230,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), items);
         (viewPager = (DeactivatableViewPager) findViewById(ResourceIds.viewPager)).setAdapter(adapter);
+        pager = viewPager;
         // Keeps one live fragment per tab, so switching tabs never destroys a palette page.
         viewPager.setOffscreenPageLimit(getTabIds().length);
         // Swiping between pages is turned off; pages change only through the tab views.
