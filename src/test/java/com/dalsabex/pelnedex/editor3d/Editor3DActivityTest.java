@@ -26,6 +26,7 @@ import android.widget.EditText;
 import app.editor.ClipboardItem;
 import app.editor.EditorLauncher;
 import app.paint.Quaternion;
+import app.testing.WardrobeFixture;
 import app.paint.SkinRenderer;
 
 import com.dalsabex.pelnedex.ResourceIds;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,11 @@ public class Editor3DActivityTest {
                 .putExtra("IMAGE_TITLE", "Steve")
                 .putExtra("IMAGE_TYPE", "STEVE");
         activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WardrobeFixture.closeDatabase();
     }
 
     private Bitmap skin() {
