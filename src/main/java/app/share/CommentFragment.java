@@ -447,10 +447,10 @@ public class CommentFragment extends Fragment {
     private void reportComment(int position) {
         if (getActivity() != null) {
             String commentId = (String)((HashMap)comments.get(position)).get("ID");
-            String userId = (String)((HashMap)comments.get(position)).get("USER_ID");
 
+            // The report goes to /skin/<skin>/comment/<comment>/report, so the skin's id is handed on.
             HashMap<String, Object> info = new HashMap<>();
-            info.put("EXTRA_USER_ID", userId);
+            info.put("EXTRA_SKIN_ID", CommentFragment.this.commentId);
             info.put("EXTRA_COMMENT_ID", commentId);
 
             // CommunityActivity opens the report view in place. MainActivity starts a
@@ -460,7 +460,7 @@ public class CommentFragment extends Fragment {
             } else if (getActivity() instanceof MainActivity) {
                 Intent intent = new Intent(context, CommunityActivity.class);
                 intent.putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_REPORT");
-                intent.putExtra("EXTRA_USER_ID", userId);
+                intent.putExtra("EXTRA_SKIN_ID", CommentFragment.this.commentId);
                 intent.putExtra("EXTRA_COMMENT_ID", commentId);
 
                 startActivity(intent);

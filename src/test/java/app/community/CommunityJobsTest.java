@@ -25,6 +25,7 @@ import android.widget.WrapperListAdapter;
 
 import androidx.fragment.app.Fragment;
 
+import app.share.ReportFragment;
 import app.share.UserProfileFragment;
 import app.util.UrlClickableSpan;
 
@@ -179,6 +180,34 @@ public class CommunityJobsTest {
         ((EditText) shown(activity).getView().findViewById(ResourceIds.field_report_edit)).setText("it is my skin");
         shadowOf(activity).clickMenuItem(ResourceIds.send_button);
         waitFor(() -> "it is my skin".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void reportAUserFromTheirProfile() throws Exception {
+        String bob = Backend.user(Backend.name("bob")), me = Backend.user(Backend.name("reporter"));
+        UserSession.getInstance().setUserSession(me);
+        CommunityActivity activity = open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", bob);
+        shadowOf(activity).clickMenuItem(ResourceIds.action_report);
+        waitFor(() -> shown(activity) instanceof ReportFragment && shown(activity).getView() != null);
+        ((EditText) shown(activity).getView().findViewById(ResourceIds.field_report_edit)).setText("rude name");
+        shadowOf(activity).clickMenuItem(ResourceIds.send_button);
+        waitFor(() -> "rude name".equals(ShadowToast.getTextOfLatestToast())); // the server found the user
+    }
+
+    @Test
+    public void reportACommentFromItsRow() throws Exception {
+        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob"));
+        String skin = Backend.skin(alice, "Cape");
+        Backend.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "spam spam"));
+        UserSession.getInstance().setUserSession(alice);
+        CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
+        ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
+        waitFor(() -> count(list) == 1);
+        ((ListAdapter) items(list)).getView(0, null, list).findViewById(ResourceIds.reportButton).performClick();
+        waitFor(() -> shown(activity) instanceof ReportFragment && shown(activity).getView() != null);
+        ((EditText) shown(activity).getView().findViewById(ResourceIds.field_report_edit)).setText("it is spam");
+        shadowOf(activity).clickMenuItem(ResourceIds.send_button);
+        waitFor(() -> "it is spam".equals(ShadowToast.getTextOfLatestToast())); // the server found the skin
     }
 
     @Test
