@@ -7,6 +7,7 @@ import static app.community.CommunityJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.provider.Settings;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.viewer.UserProfileFragment;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 
 import java.util.Map;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The search tab of MainActivity: skins of the community and users by name. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,31 @@ public class CommunitySearchTest {
         ((ListAdapter) items(users)).getView(0, null, users).findViewById(ResourceIds.user_name).performClick();
         waitFor(() -> find(activity.getSupportFragmentManager(), UserProfileFragment.class, -1) != null);
         assertEquals(maker, find(activity.getSupportFragmentManager(), UserProfileFragment.class, -1).getUserId());
+    }
+
+    @Test
+    public void skinSearchFindsByKeywordAndOpensTheChosenSkin() throws Exception {
+        String word = Backend.name("walrus");
+        String maker = Backend.user(Backend.name("maker"));
+        Backend.skin(maker, "Tusked " + word);
+        Backend.skin(maker, "Plain coat");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
+        waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 0) != null);
+        SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
+        SkinSearchFragment web = find(search.getChildFragmentManager(), SkinSearchFragment.class, 0);
+        AdapterView<?> skins = web.getView().findViewById(ResourceIds.grid_view);
+        ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
+        search.getView().findViewById(ResourceIds.search_button).performClick();
+        waitFor(() -> count(skins) == 1);
+
+        // a skin found asks for its model, then opens in the viewer
+        waitFor(() -> skins.getChildCount() > 0);
+        View cell = skins.getChildAt(0);
+        waitFor(() -> "LOADED".equals(String.valueOf(cell.findViewById(ResourceIds.skin_thumbnail).getContentDescription())));
+        skins.performItemClick(cell, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.steve_label).performClick();
+        waitFor(() -> find(activity.getSupportFragmentManager(), ViewerFragment.class, -1) != null);
     }
 
     @Test
