@@ -28,6 +28,16 @@ public final class WardrobeFixture {
     }
 
     public static WardrobeDatabase openDatabase() {
+        try {
+            // A test class that left the singleton open would hand its rows to this one.
+            Field field = WardrobeDatabase.class.getDeclaredField("database");
+            field.setAccessible(true);
+            if (field.get(null) != null) {
+                closeDatabase();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         WardrobeDatabase.init(RuntimeEnvironment.getApplication());
         return WardrobeDatabase.getInstance();
     }
