@@ -22,13 +22,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -43,6 +50,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class BackendServer {
 
@@ -50,6 +61,9 @@ public class BackendServer {
 
     final HttpServer http;
     final String base;
+    /** The same server over TLS, for the files that the app fetches over https only (AI skins). */
+    final HttpsServer https;
+    final String secureBase;
 
     // What the clients posted
     final Map<String, JsonObject> users = new LinkedHashMap<>();
@@ -73,6 +87,10 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", this::handle);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+        https.createContext("/", this::handle);
+        secureBase = "https://127.0.0.1:" + https.getAddress().getPort();
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
@@ -95,11 +113,13 @@ public class BackendServer {
 
     public BackendServer start() {
         http.start();
+        https.start();
         return this;
     }
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
     }
 
     public String url() {
@@ -118,6 +138,39 @@ public class BackendServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8080);
         BackendServer server = new BackendServer(port).start();
         System.out.println("Backend stand-in at " + server.url() + " (start the app with -Dbackend.url=" + server.url() + ")");
+    }
+
+    /**
+     * A certificate for 127.0.0.1 made by the JDK's keytool at start. This JVM's HTTPS clients are
+     * set to trust it (and only it), so the app's https downloads reach the stand-in.
+     */
+    static SSLContext selfSigned() throws IOException {
+        try {
+            File store = File.createTempFile("stand-in", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            char[] pass = "stand-in".toCharArray();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "7", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                    "-storepass", "stand-in", "-keypass", "stand-in").redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, pass);
+            }
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, pass);
+            TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     // ---- HTTP plumbing ----
@@ -937,7 +990,7 @@ public class BackendServer {
         JsonObject g = new JsonObject();
         g.addProperty("id", gid);
         g.addProperty("prompt", seed);
-        g.addProperty("url", base + "/" + key);
+        g.addProperty("url", secureBase + "/" + key);
         g.addProperty("status", "done");
         g.addProperty("created_time", now());
         if (me != null) g.addProperty("userid", str(me, "userid"));

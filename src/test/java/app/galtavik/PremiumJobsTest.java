@@ -20,6 +20,7 @@ import app.util.PurchaseManager;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.subscription.SubscriptionActivity;
+import com.dalsabex.pelnedex.viewer.ViewerDetailActivity;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
 
@@ -35,11 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import skin.wardrobe.WardrobeDatabase;
 
 /** The paywall and the premium-gated AI skins, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS reaches the stand-in's https files
 public class PremiumJobsTest {
 
     MainActivity activity;
@@ -101,5 +104,23 @@ public class PremiumJobsTest {
         assertEquals("AI Skin", added.get("TITLE"));
         JSONObject generation = new JSONObject(String.valueOf(added.get("DESC")));
         assertEquals("red knight", generation.getString("prompt"));
+
+        // The made skin is listed in the tab's feed; a tap fetches it (over https) and shows it in the viewer.
+        ai.onTabShown();
+        android.widget.GridView grid = ai.getView().findViewById(R.id.gridView);
+        for (int i = 0; i < 200 && grid.getAdapter().getCount() <= grid.getNumColumns(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        grid.performItemClick(null, grid.getNumColumns(), 0); // the first cell below the header row
+        Intent viewer = null;
+        for (int i = 0; i < 200 && viewer == null; i++) {
+            idle();
+            Thread.sleep(25);
+            viewer = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(ViewerDetailActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(64 * 64 * 4, viewer.getByteArrayExtra("FULL_VIEW_BYTE").length);
+        Robolectric.buildActivity(ViewerDetailActivity.class, viewer).setup();
     }
 }
