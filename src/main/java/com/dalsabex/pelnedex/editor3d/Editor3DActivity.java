@@ -350,12 +350,14 @@ public class Editor3DActivity extends AppCompatActivity {
         containerVg.removeAllViews();
         // Create GL Surface
         this.glView = new SkinGLSurfaceView(this.context);
+        this.mainViewGL = this.glView;
         // Media-overlay Z order places this surface above other surface views but below the
         // window's normal views, so the overlays can draw over it.
         this.glView.setZOrderOnTop(false);
         this.glView.setZOrderMediaOverlay(true);
         // Create renderer
         this.renderer = new SkinRenderer(this.context);
+        this.skinRenderer = this.renderer;
         this.renderer.setHideBackfaces(true);
         // First check if it is a skin
         if (this.partKey != null && this.partKey.contentEquals("SKIN_FULL")) {
@@ -597,6 +599,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // The clipboard store is created and loaded before the paste listeners that use it are set
         // up.
         this.capture = new ClipboardStore(this);
+        this.clipboard = this.savedSelections = this.capture;
         this.capture.ensureLoaded();
         this.setZoomEnabled(false);
         if (this.selectionOverlay != null) {
@@ -1073,6 +1076,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 Editor3DActivity.setPinching(Editor3DActivity.this, false);
             }
         });
+        scaleDetector = modelScaleDetector;
         glView.setPaintTouchListener(new SkinGLSurfaceView.PaintTouchListener() {
             @Override
             public boolean onPaintTouch(MotionEvent event) {
@@ -1226,6 +1230,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), items);
         (viewPager = (DeactivatableViewPager) findViewById(ResourceIds.viewPager)).setAdapter(adapter);
+        pager = viewPager;
         // Keeps one live fragment per tab, so switching tabs never destroys a palette page.
         viewPager.setOffscreenPageLimit(getTabIds().length);
         // Swiping between pages is turned off; pages change only through the tab views.
@@ -4370,6 +4375,7 @@ public class Editor3DActivity extends AppCompatActivity {
             colorAlpha = Color.alpha(brushColor);
         }
         colorAlphaEnabled = secondLayer;
+        this.secondLayer = secondLayer;
         setPaintColor(Color.argb(secondLayer ? colorAlpha : 255, Color.red(brushColor), Color.green(brushColor), Color.blue(brushColor)));
         updateToggleButton((ImageButton) findViewById(ResourceIds.layerToggle));
         updateButtons();
@@ -10771,6 +10777,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
         this.editorState = new ViewModelProvider(this).get(EditorViewModel.class);
         this.editorController = this.editorState.state;
+        this.skinCanvas = this.document = this.controller = this.editorController;
         // If the ViewModel already holds a live bitmap (for example after rotation), that bitmap
         // and its saved UI state are reused instead of decoding the file again.
         if (this.editorState.dirty && this.editorController.getBitmap() != null && !this.editorController.getBitmap().isRecycled()) {
@@ -11805,7 +11812,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void onModelOptionChanged(Editor3DActivity activity) {
-        activity.slimModel = activity.modelOption == 1;
+        activity.brushStyle = activity.modelOption;
         activity.updateSkinInfo();
     }
 
@@ -12085,7 +12092,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void updateSelectionRect(Editor3DActivity activity, Rect rect) {
-        activity.selectionRect = rect;
+        activity.setSelectionRect(rect);
     }
 
     static void updateSelectionUi(Editor3DActivity activity) {
@@ -12387,9 +12394,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void copySelection() {
-        if (drawingView != null) {
-            drawingView.copySelection();
-        }
+        applySelection();
     }
 
     private ColorPaletteFragment currentPalette() {
@@ -12669,6 +12674,10 @@ public class Editor3DActivity extends AppCompatActivity {
         View layerToggle = findViewById(ResourceIds.layerToggle);
         if (layerToggle != null) {
             layerToggle.setOnClickListener(v -> toggleInnerLayer(!colorAlphaEnabled));
+        }
+        View modelButton = findViewById(ResourceIds.model_button);
+        if (modelButton != null) {
+            modelButton.setOnClickListener(v -> showModelOptionsDialog());
         }
     }
 
@@ -13325,7 +13334,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void syncSelectionOverlay() {
-        if (selectionOverlay != null && selectionOverlay.getSelection() != null) {
+        if (selectionOverlay != null && !selectionOverlay.getSelection().isEmpty()) {
             setSelectionRect(selectionOverlay.getSelection());
         }
     }
