@@ -10856,6 +10856,8 @@ public class Editor3DActivity extends AppCompatActivity {
         this.initViewPager();
         this.initScaleGestures();
         this.initListeners();
+        // The part options dialog marks the part being shown, the whole skin (-1) by default.
+        this.modelOption = this.brushStyle;
         this.updateSkinInfo();
         // Seeds the undo/redo buttons from the controller's current state, as the listener above
         // is only passed values through onChanged.

@@ -339,14 +339,18 @@ public class Editor3DActivityTest {
     }
 
     @Test
-    public void choosingOnePartHidesTheOthers() {
+    public void choosingOnePartHidesTheOthers() throws Exception {
         activity.findViewById(ResourceIds.model_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(ResourceIds.model_option_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.model_option_0).performClick();
 
         SkinRenderer renderer = Editor3DActivity.getRenderer(activity);
-        // The figurines stand in the renderer's part order: head, body, arms, legs.
-        for (int i = 0; i < 6; i++) {
-            assertEquals(i == 1, renderer.isVisible(renderer.getFigurines()[i]));
+        // The part meshes are package-private to app.paint, so their names are read reflectively.
+        java.lang.reflect.Field name = Class.forName("app.paint.PaintLayer").getDeclaredField("name");
+        name.setAccessible(true);
+        Object[] parts = renderer.getFigurines();
+        assertEquals(6, parts.length);
+        for (int i = 0; i < parts.length; i++) {
+            assertEquals("SKIN_HEAD".equals(name.get(parts[i])), renderer.isVisible(renderer.getFigurines()[i]));
         }
     }
 }
