@@ -12,6 +12,7 @@ import android.graphics.Color;
 import app.testing.WardrobeFixture;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +28,16 @@ import skin.wardrobe.WardrobeDatabase;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
 
+    /** Another test class may have left the singleton open on its own data folder. */
+    @Before
     @After
-    public void tearDown() throws Exception {
-        DatabaseManager.instance().Close();
+    public void resetSingletons() throws Exception {
         Field field = DatabaseManager.class.getDeclaredField("fSingleton");
         field.setAccessible(true);
-        field.set(null, null);
+        if (field.get(null) != null) {
+            DatabaseManager.instance().Close();
+            field.set(null, null);
+        }
         WardrobeFixture.closeDatabase();
     }
 
