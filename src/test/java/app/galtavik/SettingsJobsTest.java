@@ -115,6 +115,19 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void clearCacheDropsTheSavedTemplates() {
+        java.util.HashMap template = new java.util.HashMap();
+        template.put("TYPE", "STEVE");
+        template.put("SKIN", android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888));
+        skin.wardrobe.WardrobeDatabase.getInstance().saveTemplate(template);
+        assertEquals(1, skin.wardrobe.WardrobeDatabase.getInstance().getTemplateItems().size());
+        tap(R.string.menu_clear_cache);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(null, skin.wardrobe.WardrobeDatabase.getInstance().getTemplateItems());
+    }
+
+    @Test
     public void helpOpensTheHelpFrame() {
         tap(R.string.menu_help);
         Intent next = shadowOf(activity).getNextStartedActivity();
