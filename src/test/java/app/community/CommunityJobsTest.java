@@ -187,6 +187,8 @@ public class CommunityJobsTest {
         String bob = Backend.user(Backend.name("bob")), me = Backend.user(Backend.name("reporter"));
         UserSession.getInstance().setUserSession(me);
         CommunityActivity activity = open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", bob);
+        // The profile binds its menu once loaded, so the report waits for it.
+        waitFor(() -> shown(activity).getView().findViewById(ResourceIds.follow_button).getTag() != null);
         shadowOf(activity).clickMenuItem(ResourceIds.action_report);
         waitFor(() -> shown(activity) instanceof ReportFragment && shown(activity).getView() != null);
         ((EditText) shown(activity).getView().findViewById(ResourceIds.field_report_edit)).setText("rude name");

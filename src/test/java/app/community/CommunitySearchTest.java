@@ -86,6 +86,7 @@ public class CommunitySearchTest {
         SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
         SkinSearchFragment web = find(search.getChildFragmentManager(), SkinSearchFragment.class, 0);
         AdapterView<?> skins = web.getView().findViewById(ResourceIds.grid_view);
+        waitFor(() -> count(skins) > 0); // the tab shows its featured skins first
         ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
         search.getView().findViewById(ResourceIds.search_button).performClick();
         waitFor(() -> count(skins) == 1);
