@@ -16,6 +16,7 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.community.MigrateActivity;
 import com.dalsabex.pelnedex.webview.GoogleLoginWebviewActivity;
 
 import org.junit.After;
@@ -67,5 +68,22 @@ public class SocialSignInTest {
         AccountJobsTest.await(() -> UserSession.getInstance().getCurrentUserId() != null);
         String id = UserSession.getInstance().getCurrentUserId();
         assertEquals("google", Server.api("GET", "/user/" + id, id, null).getJSONObject("data").getString("provider"));
+    }
+
+    @Test
+    public void migrateKeepsTheEmailAccountWhenGoogleAndFacebookRefuse() throws Exception {
+        String me = Server.user(null);
+        UserSession.getInstance().setUserSession(me);
+        MigrateActivity screen = Robolectric.buildActivity(MigrateActivity.class).setup().get();
+        screen.findViewById(ResourceIds.facebookButton).performClick();
+        screen.findViewById(ResourceIds.googleButton).performClick();
+        Intent google = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(google, Activity.RESULT_OK, new Intent());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        // No migrate request was sent: the stand-in still holds the e-mail account, and the screen stays.
+        assertEquals("email", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").getString("provider"));
+        assertTrue(!screen.isFinishing());
+        assertEquals(me, UserSession.getInstance().getCurrentUserId());
     }
 }
