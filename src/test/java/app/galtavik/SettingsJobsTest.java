@@ -158,4 +158,81 @@ public class SettingsJobsTest {
         assertTrue(filtering.getBoolean("safe_results"));
         assertEquals("cat,dog", filtering.getString("keywords"));
     }
+
+    @Test
+    public void newsOpensTheNewsPageAndMarksItRead() {
+        tap(R.string.menu_latest_news);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(com.dalsabex.pelnedex.AppConfig.newsUrl, next.getStringExtra("WEBVIEW_URL"));
+        assertEquals(com.dalsabex.pelnedex.AppConfig.newsUrl, activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_READ_NEWS_URL", null));
+    }
+
+    @Test
+    public void contactUsStartsAFeedbackEmail() {
+        tap(R.string.menu_contact_us);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("mailto", next.getData().getScheme());
+    }
+
+    @Test
+    public void restorePurchaseRestoresNothingWhileUnpaid() throws Exception {
+        tap(R.string.menu_restore_purchase);
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+                && org.robolectric.shadows.ShadowToast.getLatestToast() == null; i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertEquals("Success to restore purchase.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(app.util.PurchaseManager.getInstance().hasPremium());
+    }
+
+    void logIn(String userId) throws Exception {
+        Server.sessionOnThisApp();
+        UserSession.getInstance().setUserSession(userId);
+        JSONObject info = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data");
+        activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email")
+                .putString("PREF_COMMUNITY_USER_INFO", info.toString()).commit();
+        settings.reloadItems();
+        idle();
+    }
+
+    static AlertDialog awaitMessage() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) break;
+            idle();
+            Thread.sleep(25);
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void changePasswordSendsTheNewPassword() throws Exception {
+        String userId = Server.user(null);
+        logIn(userId);
+        tap(R.string.menu_change_password);
+        android.app.Dialog form = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) form.findViewById(R.id.oldPasswordField)).setText("pw");
+        ((android.widget.EditText) form.findViewById(R.id.newPasswordField)).setText("pw2");
+        ((android.widget.EditText) form.findViewById(R.id.confirmPasswordField)).setText("pw2");
+        form.findViewById(R.id.saveChangesButton).performClick();
+        AlertDialog message = awaitMessage();
+        assertEquals(activity.getString(R.string.password_changed_message), shadowOf(message).getMessage().toString());
+        assertFalse(form.isShowing());
+    }
+
+    @Test
+    public void deactivateAsksThePasswordThenDeactivates() throws Exception {
+        String userId = Server.user(null);
+        logIn(userId);
+        tap(R.string.menu_deactivate_account);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        idle();
+        MaterialDialog password = (MaterialDialog) ShadowDialog.getLatestDialog();
+        password.getInputEditText().setText("pw");
+        password.getActionButton(DialogAction.POSITIVE).performClick();
+        AlertDialog done = awaitMessage();
+        assertEquals(activity.getString(R.string.account_deactivated_message), shadowOf(done).getMessage().toString());
+    }
 }
