@@ -140,4 +140,26 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(email, ((EditText) login.getView().findViewById(R.id.email_text)).getText().toString());
     }
+
+    @Test
+    public void sessionIsRefreshedAfterTenMinutesInTheBackground() throws Exception {
+        // On a device the manifest's startup provider does this; Robolectric starts no providers.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        java.lang.reflect.Field token = UserSession.class.getDeclaredField("identityToken");
+        token.setAccessible(true);
+        java.lang.reflect.Field away = com.dalsabex.pelnedex.Application.class.getDeclaredField("backgroundedAtMillis");
+        away.setAccessible(true);
+        Object app = RuntimeEnvironment.getApplication();
+        UserSession.getInstance().setUserSession(Server.user(null));
+
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        // Back after eleven minutes away.
+        away.setLong(app, away.getLong(app) - 660_000L);
+        token.set(UserSession.getInstance(), null);
+        main.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(token.get(UserSession.getInstance()) != null);
+    }
 }
