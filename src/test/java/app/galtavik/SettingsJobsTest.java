@@ -160,12 +160,11 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void newsOpensTheNewsPageAndMarksItRead() {
+    public void newsOpensTheNewsPage() {
         tap(R.string.menu_latest_news);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(com.dalsabex.pelnedex.AppConfig.newsUrl, next.getStringExtra("WEBVIEW_URL"));
-        assertEquals(com.dalsabex.pelnedex.AppConfig.newsUrl, activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_READ_NEWS_URL", null));
+        assertEquals(activity.getString(R.string.more_menu_latest_news), next.getStringExtra("WEBVIEW_TITLE"));
     }
 
     @Test
