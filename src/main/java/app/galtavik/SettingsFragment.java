@@ -8,7 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import app.util.ActivityResult2;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
-import app.util.ConsentManager;
+import com.dalsabex.pelnedex.utils.ConsentManager;
 import app.util.DebugLog;
 import app.util.Dialogs;
 import app.util.MainThreadBus;
@@ -186,7 +186,7 @@ public class SettingsFragment extends Fragment {
                 sendFeedbackEmailIntent();
 
             } else if (title.contentEquals(getString(StringResources.menu_consent))) {
-                ConsentManager.getInstance().showConsentDialog();
+                ConsentManager.instance().makeConsentForm();
             }
         }
     };
@@ -842,7 +842,7 @@ public class SettingsFragment extends Fragment {
                 continue;
             }
             if (title.contentEquals(getString(StringResources.menu_consent))
-                    && (AppConfig.adsDisabled || !ConsentManager.getInstance().isEeaRequest())) {
+                    && (AppConfig.adsDisabled || !ConsentManager.instance().isLocationInEea())) {
                 continue;
             }
 

@@ -3,7 +3,7 @@ package app.login;
 import app.util.ActivityResult2;
 import app.util.AppUtils;
 import app.util.ClickableLinkMovementMethod;
-import app.util.ConsentManager;
+import com.dalsabex.pelnedex.utils.ConsentManager;
 import app.util.DebugLog;
 import app.util.Dialogs;
 import app.util.MainThreadBus;
@@ -493,7 +493,7 @@ public class LoginFragment extends Fragment
      */
     private void setupTermsLinks()
     {
-        if(!ConsentManager.getInstance().isEeaRequest())
+        if(!ConsentManager.instance().isLocationInEea())
         {
             getView().findViewById(R.id.txtPrivacyChoices).setVisibility(View.GONE);
         }

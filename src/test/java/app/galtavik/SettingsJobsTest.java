@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Switch;
 
 import androidx.viewpager.widget.ViewPager;
@@ -22,11 +24,16 @@ import app.login.Server;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.NetworkManager;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.editor3d.Editor3DActivity;
 import com.dalsabex.pelnedex.settings.ContentModerationActivity;
 import com.dalsabex.pelnedex.settings.FrameActivity;
+import com.dalsabex.pelnedex.utils.ConsentManager;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.consent.DebugGeography;
 
 import java.util.Map;
 
@@ -233,5 +240,27 @@ public class SettingsJobsTest {
         password.getActionButton(DialogAction.POSITIVE).performClick();
         AlertDialog done = awaitMessage();
         assertEquals(activity.getString(R.string.account_deactivated_message), shadowOf(done).getMessage().toString());
+    }
+
+    @Test
+    public void consentFormInTheEeaStoresTheChoice() {
+        ConsentInformation consent = ConsentInformation.getInstance(activity);
+        consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+        try {
+            settings.reloadItems();
+            idle();
+            tap(R.string.menu_consent);
+            android.app.Dialog form = ShadowDialog.getLatestDialog();
+            WebView page = (WebView) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(NetworkManager.instance().getAdMobConsent(), shadowOf(page).getLastLoadedUrl());
+            // The page answers through a consent:// link.
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "consent://choice?action=dismiss&status=non_personalized"));
+            assertFalse(form.isShowing());
+            assertEquals(ConsentStatus.NON_PERSONALIZED, consent.getConsentStatus());
+            assertTrue(ConsentManager.instance().isNonPersonalized());
+        } finally {
+            consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
+            consent.setConsentStatus(ConsentStatus.UNKNOWN);
+        }
     }
 }

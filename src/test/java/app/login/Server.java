@@ -18,11 +18,13 @@ import org.json.JSONObject;
 public final class Server {
     private static int next;
 
-    /** UserSession keeps the first test's application for good; point it at this test's one, whose preferences the screens use. */
+    /** UserSession and NetworkManager keep the first test's application for good; point them at this test's one, whose preferences the screens use. */
     public static void sessionOnThisApp() throws Exception {
-        java.lang.reflect.Field f = com.dalsabex.pelnedex.UserSession.class.getDeclaredField("appContext");
-        f.setAccessible(true);
-        f.set(null, org.robolectric.RuntimeEnvironment.getApplication());
+        for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {com.dalsabex.pelnedex.UserSession.class.getDeclaredField("appContext"),
+                com.dalsabex.pelnedex.NetworkManager.class.getDeclaredField("mContext")}) {
+            f.setAccessible(true);
+            f.set(null, org.robolectric.RuntimeEnvironment.getApplication());
+        }
     }
 
     public static JSONObject call(String method, String hostPath, String userId, Object body) throws Exception {

@@ -1,4 +1,5 @@
-// Stand-in for Google's Consent SDK: the user is outside the EEA and consent stays as set.
+// Stand-in for Google's Consent SDK: the user is outside the EEA unless a test sets the debug
+// geography, and consent stays as set.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -6,6 +7,7 @@ import android.content.Context;
 public class ConsentInformation {
     private static ConsentInformation instance;
     private ConsentStatus status = ConsentStatus.UNKNOWN;
+    private DebugGeography geography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
 
     public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) instance = new ConsentInformation();
@@ -18,7 +20,9 @@ public class ConsentInformation {
         listener.onConsentInfoUpdated(status);
     }
 
-    public boolean isRequestLocationInEeaOrUnknown() { return false; }
+    public void setDebugGeography(DebugGeography geography) { this.geography = geography; }
+
+    public boolean isRequestLocationInEeaOrUnknown() { return geography == DebugGeography.DEBUG_GEOGRAPHY_EEA; }
 
     public ConsentStatus getConsentStatus() { return status; }
 
