@@ -162,8 +162,8 @@ public class CommunityTabsFragment extends Fragment {
 
                 // Every page gets the same filter, so all tabs stay consistent.
                 for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
-                    SkinFeedFragment fragment = (SkinFeedFragment) (((FragmentPagerItemAdapter) viewPager.getAdapter()).getPage(i));
-                    fragment.setFilter(filter);
+                    Fragment fragment = ((FragmentPagerItemAdapter) viewPager.getAdapter()).getPage(i);
+                    if (fragment instanceof SkinFeedFragment) ((SkinFeedFragment) fragment).setFilter(filter);
                 }
 
                 if (getActivity() instanceof MainActivity) {
