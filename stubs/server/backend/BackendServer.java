@@ -7,7 +7,8 @@
  * Every outside URL of the clients is reached here as /<host>/<path> (see UserSession.backendUrl and
  * the "backend.url" setting): api.* (the community API), mcskins.* (config, featured files, uploader
  * credentials, fallback upload), searchapi.* (skin search), is.gd (URL shortener), adservice.google.com
- * (EEA check), safebrowsing.googleapis.com (link check), and a plain file store for every other host
+ * (EEA check), safebrowsing.googleapis.com (link check), firebaseremoteconfig.googleapis.com (the Remote
+ * Config values, read at start from stubs/server/remote-config.json), and a plain file store for every other host
  * (s3.amazonaws.com, where the AWS stand-ins put uploads, and skins.minecraft.net, the game's
  * skin-by-name server). Not a rebuild of the real service.
  *
@@ -81,6 +82,8 @@ public class BackendServer {
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> shortUrls = new HashMap<>();
     final Map<String, JsonObject> configs = new HashMap<>();
+    /** The Firebase Remote Config values that the app fetches at start. */
+    final JsonObject remoteConfig;
     int nextId = 1;
 
     public BackendServer(int port) throws IOException {
@@ -109,6 +112,9 @@ public class BackendServer {
         JsonObject sources = new JsonObject();
         sources.addProperty("skinsrc", "[]");
         configs.put("", sources);
+        File values = new File("stubs/server/remote-config.json");
+        remoteConfig = values.exists() ? JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(values.toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
     }
 
     public BackendServer start() {
@@ -318,6 +324,11 @@ public class BackendServer {
             return json(200, o);
         }
         if (h.equals("safebrowsing.googleapis.com")) return safeBrowsing(req);
+        if (h.equals("firebaseremoteconfig.googleapis.com")) {
+            JsonObject o = new JsonObject();
+            o.add("entries", remoteConfig);
+            return json(200, o);
+        }
         return fileStore(req);
     }
 
@@ -470,9 +481,8 @@ public class BackendServer {
         }
         if (s[0].equals("avatar") && id != null) {
             JsonObject o = new JsonObject();
-            o.addProperty("success", true);
-            o.addProperty("count", files.containsKey("s3.amazonaws.com/pelnedex/faces/" + id + ".png") ? 1 : 0);
-            return json(200, o);
+            o.addProperty("count", files.containsKey(stored("faces", id)) ? 1 : 0);
+            return ok(o);
         }
         if (p.startsWith("/skins")) return skinLists(req, p, me);
         if (p.equals("/skin/share")) return share(req, me);
@@ -491,9 +501,11 @@ public class BackendServer {
             return ok(o);
         }
         if (p.equals("/integrity/play")) return fail("Play Integrity verdict refused.");
-        if (p.startsWith("/content/moderation")) {
+        if (p.startsWith("/content/moderation/image/url/")) {
+            // An uploaded face is checked; the stand-in judges no picture explicit.
+            if (!files.containsKey(stored("faces", s[s.length - 1]))) return fail("The image was not uploaded.");
             JsonObject o = new JsonObject();
-            o.addProperty("verdict", "ok");
+            o.addProperty("is_explicit", false);
             return ok(o);
         }
         if (s[0].equals("user")) return user(req, p, s, id, me);
@@ -611,8 +623,11 @@ public class BackendServer {
             if (u.has(k)) o.add(k, u.get(k));
         }
         if (!u.has("username")) o.addProperty("username", "");
+        boolean isMe = me != null && me == u;
+        // The user's own answer carries what they stored (post_agree, settings, e-mail, tokens), but the password.
+        if (isMe) for (Map.Entry<String, JsonElement> e : u.entrySet()) if (!e.getKey().equals("password")) o.add(e.getKey(), e.getValue());
         JsonObject avatar = new JsonObject();
-        avatar.addProperty("url", u.has("avatar") ? base + "/s3.amazonaws.com/pelnedex/faces/" + str(u, "avatar") + ".png" : "");
+        avatar.addProperty("url", u.has("avatar") ? base + "/" + stored("faces", str(u, "avatar")) : "");
         avatar.addProperty("frameid", u.has("frameid") ? str(u, "frameid") : "");
         o.add("avatar", avatar);
         JsonObject counts = new JsonObject();
@@ -626,10 +641,7 @@ public class BackendServer {
         counts.addProperty("followers", followers);
         counts.addProperty("following", following);
         o.add("counts", counts);
-        boolean isMe = me != null && me == u;
         o.addProperty("me", isMe);
-        if (isMe && u.has("email")) o.addProperty("email", str(u, "email"));
-        for (String k : new String[]{"settings.contents_filtering", "registration_token"}) if (isMe && u.has(k)) o.add(k, u.get(k));
         o.addProperty("followed_by_me", me != null && follows.contains(str(me, "userid") + ">" + uid));
         o.addProperty("blocked_by_me", me != null && blocks.contains(str(me, "userid") + ">" + uid));
         return o;
@@ -684,8 +696,13 @@ public class BackendServer {
         }
         if (action.equals("activities")) {
             List<JsonObject> list = new ArrayList<>();
+            // Who did it and the skin, as the asking user sees them now.
             for (int i = events.size() - 1; i >= 0; i--) {
-                if (id.equals(str(events.get(i), "to"))) list.add(events.get(i));
+                JsonObject e = events.get(i).deepCopy();
+                if (!id.equals(str(e, "to"))) continue;
+                e.add("user", userOut(users.get(str(e, "from")), me));
+                if (e.has("skinid") && skins.containsKey(str(e, "skinid"))) e.add("skin", skinOut(skins.get(str(e, "skinid")), me));
+                list.add(e);
             }
             return page(list, req);
         }
@@ -712,7 +729,9 @@ public class BackendServer {
             } else {
                 blocks.remove(edge);
             }
-            return ok(userOut(u, me));
+            JsonObject o = userOut(u, me);
+            o.addProperty("message", blocks.contains(edge) ? "blocked" : "unblocked");
+            return ok(o);
         }
         return fail("Unknown path " + p);
     }
@@ -722,8 +741,8 @@ public class BackendServer {
         e.addProperty("id", newId("a"));
         e.addProperty("type", type);
         e.addProperty("to", toUser);
-        e.add("user", userOut(from, null));
-        if (skin != null) e.add("skin", skinOut(skin, null));
+        e.addProperty("from", str(from, "userid"));
+        if (skin != null) e.addProperty("skinid", str(skin, "id"));
         e.addProperty("time", now());
         events.add(e);
     }
@@ -738,6 +757,18 @@ public class BackendServer {
     }
 
     // ---- skins ----
+
+    /**
+     * The stored file <folder>/<hash>.png in whichever S3 bucket the client put it (UserSession uploads
+     * to "pelnedex", NetworkManager to "myapp-bucket"); the "pelnedex" key when none holds it yet.
+     */
+    String stored(String folder, String hash) {
+        String tail = "/" + folder + "/" + hash + ".png";
+        for (String key : files.keySet()) {
+            if (key.startsWith("s3.amazonaws.com/") && key.endsWith(tail) && key.indexOf('/', 17) == key.length() - tail.length()) return key;
+        }
+        return "s3.amazonaws.com/pelnedex" + tail;
+    }
 
     static String skinKey(JsonObject s) {
         return "s3.amazonaws.com/pelnedex/skins/" + str(s, "hash") + ".png";
@@ -867,6 +898,9 @@ public class BackendServer {
             default:
                 list = popular();
         }
+        // The size filter: only skins of that width.
+        String width = req.params.get("width");
+        if (width != null) list.removeIf(sk -> !sk.has("width") || !width.equals(str(sk, "width")));
         return page(out(list, me), req);
     }
 
@@ -889,6 +923,7 @@ public class BackendServer {
         skins.put(str(s, "id"), s);
         JsonObject o = skinOut(s, me);
         o.addProperty("uploaded", uploaded);
+        if (uploaded) o.addProperty("message", shared(s));
         return ok(o);
     }
 
@@ -899,7 +934,15 @@ public class BackendServer {
         String action = p.length > 2 ? p[2] : "";
         boolean owner = me != null && str(me, "userid").equals(str(s, "userid"));
         if (action.isEmpty()) {
-            if (m.equals("GET")) return ok(skinOut(s, me));
+            if (m.equals("GET")) {
+                // The newest comments come last, as the viewer reads them.
+                JsonObject o = skinOut(s, me);
+                List<JsonObject> all = comments.getOrDefault(id, List.of());
+                JsonArray recent = new JsonArray();
+                for (JsonObject c : all.subList(Math.max(0, all.size() - 5), all.size())) recent.add(commentOut(c, me));
+                o.add("recent_comments", recent);
+                return ok(o);
+            }
             if (!owner) return fail("Only the owner can change this skin.");
             if (m.equals("DELETE")) {
                 skins.remove(id);
@@ -938,7 +981,9 @@ public class BackendServer {
             if (!owner) return fail("Only the owner can publish this skin.");
             if (!files.containsKey(skinKey(s))) return fail("The skin image was not uploaded.");
             s.addProperty("published", true);
-            return ok(skinOut(s, me));
+            JsonObject o = skinOut(s, me);
+            o.addProperty("message", shared(s));
+            return ok(o);
         }
         if (action.equals("like")) {
             Set<String> l = likes.computeIfAbsent(id, k -> new HashSet<>());
@@ -970,6 +1015,10 @@ public class BackendServer {
         return fail("Unknown path /skin/" + id + "/" + action);
     }
 
+    static String shared(JsonObject s) {
+        return "\"" + str(s, "title") + "\" is shared with the community.";
+    }
+
     JsonObject commentOut(JsonObject c, JsonObject me) {
         JsonObject o = c.deepCopy();
         JsonObject u = users.get(str(c, "userid"));
@@ -992,10 +1041,15 @@ public class BackendServer {
         g.addProperty("prompt", seed);
         g.addProperty("url", secureBase + "/" + key);
         g.addProperty("status", "done");
-        g.addProperty("created_time", now());
+        g.addProperty("created", now());
         if (me != null) g.addProperty("userid", str(me, "userid"));
         generations.put(gid, g);
-        return ok(g);
+        // The request is answered as accepted; the made skin (url, created) is then listed by /skins/generations.
+        JsonObject job = g.deepCopy();
+        job.remove("url");
+        job.remove("created");
+        job.addProperty("status", "queued");
+        return ok(job);
     }
 
     static final String[] COLOR_WORDS = {"red", "orange", "yellow", "green", "blue", "purple", "pink", "black", "white", "gray", "brown"};

@@ -7,13 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,15 +34,18 @@ import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The community tab of MainActivity: its feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +66,7 @@ public class CommunityFeedTest {
         return null;
     }
 
-    /** The community tab shown, and the feed at that position of its pager. */
+    /** The community tab shown, and the feed at that position of its pager: featured (on by Remote Config), popular, recent, following. */
     static SkinFeedFragment feed(MainActivity activity, int position) throws InterruptedException {
         return page(activity, SkinFeedFragment.class, position);
     }
@@ -90,7 +94,7 @@ public class CommunityFeedTest {
         String maker = Backend.user(Backend.name("maker"));
         for (int i = 1; i <= 25; i++) Backend.skin(maker, "Recent " + i);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SkinFeedFragment recent = feed(activity, 1);
+        SkinFeedFragment recent = feed(activity, 2);
         GridView grid = recent.getView().findViewById(Ids.grid_view);
         waitFor(() -> count(grid) == 20);
         assertTrue(((String) ((Map) items(grid).getItem(0)).get("TITLE")).startsWith("Recent "));
@@ -115,20 +119,25 @@ public class CommunityFeedTest {
     public void anEmptyFollowingFeedShowsTheNoFeedsMessage() throws Exception {
         UserSession.getInstance().setUserSession(Backend.user(Backend.name("loner")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SkinFeedFragment following = feed(activity, 2);
+        SkinFeedFragment following = feed(activity, 3);
         TextView empty = following.getView().findViewById(Ids.empty_text);
         waitFor(() -> empty.getVisibility() == View.VISIBLE && empty.length() > 0);
         assertEquals(activity.getString(R.string.no_feeds), empty.getText().toString());
     }
 
     @Test
-    public void featuredShowsTheHashtagSectionsAndMoreOpensOne() throws Exception {
+    public void featuredShowsTheHashtagSectionsTheFilterAndMoreOpensOne() throws Exception {
         String tag = Backend.name("dragons");
         String maker = Backend.user(Backend.name("maker"));
         Backend.skin(maker, "Red #" + tag);
         Backend.skin(maker, "Green #" + tag);
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
-                .putBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", true).commit();
+        Bitmap big = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        big.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Backend.call("PUT", "s3.amazonaws.com/pelnedex/skins/" + tag + ".png", null, png.toByteArray());
+        Backend.api("POST", "/skin/share", maker, new JSONObject().put("title", "Big #" + tag).put("hash", tag)
+                .put("arm3px", false).put("width", 128).put("height", 128));
+        // The featured tab is on by the Remote Config that the app fetched at start.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FeaturedFragment featured = page(activity, FeaturedFragment.class, 0);
         RecyclerView sections = featured.getView().findViewById(ResourceIds.E4);
@@ -141,7 +150,15 @@ public class CommunityFeedTest {
             if (("#" + tag).equals(((TextView) holder.itemView.findViewById(ResourceIds.xb)).getText().toString())) section = holder.itemView;
         }
         RecyclerView skins = section.findViewById(ResourceIds.k7);
-        assertEquals(2, skins.getAdapter().getItemCount());
+        assertEquals(3, skins.getAdapter().getItemCount());
+
+        // The filter keeps the featured page and narrows the feeds: 128 x 128 only.
+        activity.findViewById(R.id.main_filter_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        GridView popular = feed(activity, 1).getView().findViewById(Ids.grid_view);
+        waitFor(() -> count(popular) > 0 && ("Big #" + tag).equals(((Map) items(popular).getItem(0)).get("TITLE")));
+        for (int i = 1; i < count(popular); i++) assertTrue(!String.valueOf(((Map) items(popular).getItem(i)).get("TITLE")).endsWith(tag));
+        ((ViewPager) find(activity.getSupportFragmentManager(), CommunityTabsFragment.class, -1).getView().findViewById(ResourceIds.viewPager)).setCurrentItem(0);
 
         // "more" opens the whole section
         section.findViewById(ResourceIds.j1).performClick();
@@ -157,7 +174,7 @@ public class CommunityFeedTest {
         String skin = Backend.skin(maker, "Likeable");
         UserSession.getInstance().setUserSession(Backend.user(Backend.name("fan")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = feed(activity, 1).getView().findViewById(Ids.grid_view);
+        GridView grid = feed(activity, 2).getView().findViewById(Ids.grid_view);
         waitFor(() -> count(grid) > 0 && "Likeable".equals(((Map) items(grid).getItem(0)).get("TITLE")));
         ((ListAdapter) items(grid)).getView(0, null, grid).performClick();
         waitFor(() -> find(activity.getSupportFragmentManager(), ViewerFragment.class, -1) != null

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' GoogleApiAvailability: this host has no Play services.
+// Stand-in for Google Play services' GoogleApiAvailability: Play services are present, so the app takes its Play
+// services branches (Remote Config fetched at start); the services themselves are the other stand-ins (sign-in refuses).
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -10,5 +11,5 @@ public class GoogleApiAvailability {
 
     public boolean isUserResolvableError(int code) { return false; }
 
-    public int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SERVICE_MISSING; }
+    public int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SUCCESS; }
 }
