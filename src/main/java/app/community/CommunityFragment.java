@@ -830,7 +830,8 @@ public class CommunityFragment extends Fragment {
             DebugLog.logDebug(DebugLog.callerTag(), "CommunityPage Resumed " + pageType + " :: " + isAdded() + " :: " + isResumed());
             // getContext is null before attach. Loading happens only when the page is shown with
             // nothing loaded yet.
-            if (getContext() != null && (skins == null || skins.size() == 0)) {
+            // A liked list without its user waits for setUserVisibleHint, or two loads fill it twice.
+            if (getContext() != null && (skins == null || skins.size() == 0) && (requestType == 0 || userId != null)) {
                 loadSkins();
             }
         }

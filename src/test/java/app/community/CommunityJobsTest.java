@@ -24,6 +24,7 @@ import android.text.style.ClickableSpan;
 import android.widget.WrapperListAdapter;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import app.share.ReportFragment;
 import app.share.UserProfileFragment;
@@ -261,6 +262,7 @@ public class CommunityJobsTest {
         String alice = Backend.user(Backend.name("alice")), bob = Backend.user(bobName);
         String skin = Backend.skin(alice, "Cape");
         Backend.skin(bob, "Bob's own");
+        Backend.api("POST", "/skin/" + skin + "/like", bob, null);
         Backend.api("POST", "/skin/" + skin + "/comment", alice, new JSONObject().put("comment", "thanks @" + bobName));
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
@@ -274,8 +276,16 @@ public class CommunityJobsTest {
         options.performItemClick(null, profile, profile);
         waitFor(() -> shown(activity) instanceof UserProfileFragment);
         assertEquals(bobName, shown(activity).getArguments().getString("USER_NAME"));
-        // the profile's first page lists the user's skins
-        waitFor(() -> CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 0) != null);
+        // the second page lists the skins the user liked, once, even when shown before the profile loaded
+        waitFor(() -> CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 1) != null);
+        ((ViewPager) shown(activity).getView().findViewById(ResourceIds.profile_pager)).setCurrentItem(1);
+        GridView liked = CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 1).getView().findViewById(R.id.community_gridview);
+        waitFor(() -> count(liked) > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(liked));
+        assertEquals("Cape", ((Map) items(liked).getItem(0)).get("TITLE"));
+        // the first page lists the user's skins
         GridView skins = CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 0).getView().findViewById(R.id.community_gridview);
         waitFor(() -> count(skins) == 1);
         assertEquals("Bob's own", ((Map) items(skins).getItem(0)).get("TITLE"));

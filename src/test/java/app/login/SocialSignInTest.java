@@ -6,18 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.galtavik.SettingsFragment;
+import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.MigrateActivity;
-import com.dalsabex.pelnedex.webview.GoogleLoginWebviewActivity;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Google and Facebook sign-in from the login tab: their stand-ins refuse, the web sign-in page's token logs in. */
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Google and Facebook sign-in, from the login tab and from the migrate screen: their stand-ins refuse. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest {
 
@@ -43,38 +51,44 @@ public class SocialSignInTest {
     }
 
     @Test
-    public void facebookIsRefusedAndGoogleSignsInWithTheWebPagesToken() throws Exception {
+    public void facebookAndGoogleAreRefused() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoginFragment login = AccountJobsTest.openLogin(activity);
         login.getView().findViewById(R.id.btn_facebook_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // With Play services the Google button asks Google Sign-In, whose stand-in answers no account.
+        login.getView().findViewById(R.id.btn_google_login).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(UserSession.getInstance().getCurrentUserId());
         assertTrue(login.isAdded());
-
-        // Without Play Services the Google button opens the web sign-in page; its redirect carries the token.
-        login.getView().findViewById(R.id.btn_google_login).performClick();
-        Intent web = shadowOf(activity).getNextStartedActivity();
-        GoogleLoginWebviewActivity page = Robolectric.buildActivity(GoogleLoginWebviewActivity.class, web).setup().get();
-        WebView view = page.findViewById(ResourceIds.webView);
-        String token = "tok" + System.nanoTime();
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://app-login.example/done?id_token=" + token);
-        assertTrue(page.isFinishing());
-        shadowOf(activity).receiveResult(web, Activity.RESULT_OK, shadowOf(page).getResultIntent());
-
-        // A new Google account must accept the agreement first.
-        AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_button) != null);
-        Dialog agreement = ShadowDialog.getLatestDialog();
-        agreement.findViewById(R.id.alert_ok_button).performClick();
-        AccountJobsTest.await(() -> UserSession.getInstance().getCurrentUserId() != null);
-        String id = UserSession.getInstance().getCurrentUserId();
-        assertEquals("google", Server.api("GET", "/user/" + id, id, null).getJSONObject("data").getString("provider"));
     }
 
     @Test
-    public void migrateKeepsTheEmailAccountWhenGoogleAndFacebookRefuse() throws Exception {
-        String me = Server.user(null);
+    public void migrateIsReachedFromEditProfileAndKeepsTheEmailAccountWhenGoogleAndFacebookRefuse() throws Exception {
+        String me = Server.user("mover" + System.nanoTime() % 100000);
         UserSession.getInstance().setUserSession(me);
-        MigrateActivity screen = Robolectric.buildActivity(MigrateActivity.class).setup().get();
+        // As an e-mail login leaves them.
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email")
+                .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        StickyListHeadersListView rows = WardrobeFixture.fragment(activity, SettingsFragment.class).getView().findViewById(R.id.list);
+        int edit = 0;
+        while (!activity.getString(R.string.menu_edit_profile).equals(((Map) rows.getAdapter().getItem(edit)).get("TITLE"))) edit++;
+        rows.getWrappedList().performItemClick(null, edit, edit);
+        CommunityActivity profile = Robolectric.buildActivity(CommunityActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A photo avatar (on by Remote Config) needs a Google or Facebook account: the screen offers the migration.
+        profile.findViewById(R.id.edit_profile_edit_avatar).performClick();
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.list_avatar_from);
+        int photo = 0;
+        while (!activity.getString(R.string.dialog_edit_profile_avatar_from_photo).equals(options.getAdapter().getItem(photo))) photo++;
+        options.performItemClick(null, photo, photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        MigrateActivity screen = Robolectric.buildActivity(MigrateActivity.class, shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
         screen.findViewById(ResourceIds.facebookButton).performClick();
         screen.findViewById(ResourceIds.googleButton).performClick();
         Intent google = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -4,15 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import app.community.CommunityFragment;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import app.feed.SkinSearchFragment;
+import app.galtavik.SearchFragment;
 import app.login.Server;
+import app.share.UserListFragment;
+import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.viewer.UserProfileFragment;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -22,10 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Another user's profile inside MainActivity: follow from the bar, block from the options. */
+/** Another user's profile inside MainActivity, found by the search tab: follow from the bar, the options menu, the liked tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowAndBlockTest {
 
@@ -47,41 +64,117 @@ public class FollowAndBlockTest {
         return Server.api("GET", "/user/" + user, me, null).getJSONObject("data");
     }
 
-    @Test
-    public void followThenBlockAnotherUser() throws Exception {
+    static AdapterView<?> list(android.view.View root, int id) {
+        return root.findViewById(id);
+    }
+
+    static ListAdapter items(AdapterView<?> list) {
+        ListAdapter a = (ListAdapter) list.getAdapter();
+        return a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    /** The launcher, the search tab's users by that name, and the profile of the one found. */
+    static UserProfileFragment profileFromSearch(MainActivity activity, String name) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
+        await(() -> activity.getSupportFragmentManager().getFragments().size() > 0 && find(activity, SearchFragment.class) != null
+                && find(activity, SearchFragment.class).getView() != null);
+        SearchFragment search = find(activity, SearchFragment.class);
+        ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(name);
+        search.getView().findViewById(ResourceIds.search_button).performClick();
+        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(2);
+        await(() -> usersPage(search) != null && items(list(usersPage(search).getView(), ResourceIds.list_view)) != null
+                && items(list(usersPage(search).getView(), ResourceIds.list_view)).getCount() == 1);
+        AdapterView<?> users = list(usersPage(search).getView(), ResourceIds.list_view);
+        items(users).getView(0, null, users).findViewById(ResourceIds.user_name).performClick();
+        await(() -> find(activity, UserProfileFragment.class) != null && find(activity, UserProfileFragment.class).getArguments().containsKey("USER_DATA"));
+        return find(activity, UserProfileFragment.class);
+    }
+
+    static SkinSearchFragment usersPage(SearchFragment search) {
+        for (androidx.fragment.app.Fragment f : search.getChildFragmentManager().getFragments()) {
+            if (f instanceof SkinSearchFragment && FragmentPagerItem.getPosition(f.getArguments()) == 2) return (SkinSearchFragment) f;
+        }
+        return null;
+    }
+
+    static <T extends androidx.fragment.app.Fragment> T find(MainActivity activity, Class<T> type) {
+        try {
+            return WardrobeFixture.fragment(activity, type);
+        } catch (AssertionError none) {
+            return null;
+        }
+    }
+
+    /** Opens the profile's options from the bar and picks the one with that label. */
+    static void option(MainActivity activity, int label) {
+        shadowOf(activity).clickMenuItem(R.id.action_profile_options);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!activity.getString(label).equals(options.getAdapter().getItem(i))) i++;
+        options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MainActivity loggedIn(String me, String myName) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // As a login leaves it.
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_USER_NAME", myName).commit();
+        UserSession.getInstance().setUserSession(me);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void followThenTheOptionsMenuListsFollowersAndBlocks() throws Exception {
         Server.sessionOnThisApp();
         String name = "painter" + System.nanoTime() % 100000;
         String painter = Server.user(name);
         Server.skin(painter, Color.YELLOW);
         String myName = "viewer" + System.nanoTime() % 100000;
         String me = Server.user(myName);
-        // As a login leaves it.
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_USER_NAME", myName).commit();
-        UserSession.getInstance().setUserSession(me);
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UserProfileFragment profile = UserProfileFragment.newInstance(painter, name);
-        profile.getArguments().putInt("ROOT_TAB_IDX", activity.getCurrentTabIndex());
-        activity.pushFragment(profile);
+        MainActivity activity = loggedIn(me, myName);
+        profileFromSearch(activity, name);
         TextView label = activity.findViewById(R.id.followButtonLabel);
-        await(() -> profile.getArguments().containsKey("USER_DATA"));
         assertEquals(activity.getString(R.string.followLabel), label.getText().toString());
 
         activity.findViewById(R.id.follow_button_container).performClick();
         await(() -> activity.getString(R.string.followingLabel).equals(label.getText().toString()));
         assertTrue(seenBy(me, painter).getBoolean("followed_by_me"));
 
-        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile_options));
+        option(activity, StringResources.view_followers);
+        await(() -> find(activity, UserListFragment.class) != null && find(activity, UserListFragment.class).getView() != null);
+        ListView followers = find(activity, UserListFragment.class).getView().findViewById(R.id.userListView);
+        await(() -> items(followers) != null && items(followers).getCount() == 1);
+        assertEquals(myName, ((Map) items(followers).getItem(0)).get("USERNAME"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2); // following, followers, block, report
-        await(() -> {
-            try {
-                return seenBy(me, painter).getBoolean("blocked_by_me");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+
+        option(activity, StringResources.report_user);
+        Intent report = shadowOf(activity).getNextStartedActivity();
+        assertEquals("VIEW_TYPE_REPORT", report.getStringExtra("EXTRA_VIEW_TYPE"));
+        assertEquals(painter, report.getStringExtra("EXTRA_USER_ID"));
+
+        option(activity, StringResources.block_user);
+        await(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        assertEquals(name + " " + activity.getString(StringResources.user_blocked), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        assertTrue(seenBy(me, painter).getBoolean("blocked_by_me"));
+    }
+
+    @Test
+    public void aUsersLikedTabListsTheSkinsTheyLiked() throws Exception {
+        Server.sessionOnThisApp();
+        String maker = Server.user(null);
+        String liked = Server.skin(maker, Color.GREEN);
+        Server.skin(maker, Color.BLUE);
+        String name = "fan" + System.nanoTime() % 100000;
+        Server.api("POST", "/skin/" + liked + "/like", Server.user(name), null);
+        MainActivity activity = loggedIn(Server.user(null), "someone");
+        UserProfileFragment profile = profileFromSearch(activity, name);
+        ((ViewPager) profile.getView().findViewById(ResourceIds.profile_view_pager)).setCurrentItem(1);
+        CommunityFragment likes = (CommunityFragment) profile.getChildFragmentManager().getFragments().stream()
+                .filter(f -> FragmentPagerItem.getPosition(f.getArguments()) == 1).findFirst().get();
+        AdapterView<?> grid = list(likes.getView(), R.id.community_gridview);
+        await(() -> items(grid) != null && items(grid).getCount() == 1);
+        assertEquals(liked, ((Map) items(grid).getItem(0)).get("ID"));
     }
 }
