@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.inputmethod.EditorInfo;
 import android.os.Looper;
@@ -26,11 +26,14 @@ import android.widget.WrapperListAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import app.feed.SkinListFragment;
 import app.share.ReportFragment;
+import app.testing.WardrobeFixture;
 import app.share.UserProfileFragment;
 import app.util.UrlClickableSpan;
 
 import com.dalsabex.pelnedex.Ids;
+import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
@@ -38,10 +41,9 @@ import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityCreditActivity;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.dalsabex.pelnedex.webview.SafetyWebviewActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,8 +56,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import skin.wardrobe.WardrobeDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityJobsTest {
@@ -214,18 +219,24 @@ public class CommunityJobsTest {
     }
 
     @Test
-    public void shareASkinWithTitleHashtagAndACreditPickedBySearch() throws Exception {
+    public void shareAWardrobeSkinWithTitleHashtagAndACreditPickedBySearch() throws Exception {
         String bobName = Backend.name("bob");
         String bob = Backend.user(bobName), me = Backend.user(Backend.name("sharer"));
         UserSession.getInstance().setUserSession(me);
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wardrobe_skin.png");
-        Bitmap skin = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        skin.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            skin.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        CommunityActivity activity = open("VIEW_TYPE_SHARE_TO", "SHARE_IMAGE_PATH", png.getPath(),
-                "SHARE_SKIN_TYPE", "STEVE", "SHARE_TYPE", "SHARE_TYPE_NEW");
+        // As a login leaves it.
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()
+                .putString("PREF_COMMUNITY_USER_INFO", Backend.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
+        WardrobeDatabase wardrobe = WardrobeFixture.openDatabase();
+        wardrobe.insertWardrobeItem(WardrobeFixture.skin("Knight", 0, Color.GREEN, 64));
+
+        // The launcher's wardrobe: the skin opens in the viewer, whose share button opens the share screen.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView wardrobeGrid = WardrobeFixture.fragment(main, SkinListFragment.class).getView().findViewById(R.id.skinGrid);
+        waitFor(() -> count(wardrobeGrid) == 2);
+        ((ListAdapter) items(wardrobeGrid)).getView(1, null, wardrobeGrid).performClick();
+        waitFor(() -> WardrobeFixture.fragment(main, ViewerFragment.class).getView() != null);
+        WardrobeFixture.fragment(main, ViewerFragment.class).getView().findViewById(ResourceIds.btn_share_to_community).performClick();
+        CommunityActivity activity = Robolectric.buildActivity(CommunityActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         View root = shown(activity).getView();
         ((EditText) root.findViewById(ResourceIds.titleEdit)).setText("Green knight");
         ((EditText) root.findViewById(ResourceIds.descEdit)).setText("for #knights");
@@ -244,16 +255,18 @@ public class CommunityJobsTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(credit).getResultIntent());
 
         shadowOf(activity).clickMenuItem(ResourceIds.actionShare);
-        waitFor(() -> {
-            try {
-                return serverCount("/skins?type=taggedskins&tag=knights") == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // The first share asks the user to agree to the posting rules; the server keeps the answer.
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.agreeButton).performClick();
+        // The share ends in the app's confirmation, which closes the screen.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Green knight"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertEquals(1, serverCount("/skins?type=taggedskins&tag=knights"));
         JSONObject shared = Backend.get("/skins?type=taggedskins&tag=knights").getJSONArray("data").getJSONObject(0);
         assertEquals("Green knight", shared.getString("title"));
         assertEquals(bob, shared.getJSONObject("credit_to").getString("userid"));
+        WardrobeFixture.closeDatabase();
     }
 
     @Test
