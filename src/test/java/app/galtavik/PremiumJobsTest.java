@@ -6,24 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
 
 import androidx.viewpager.widget.ViewPager;
 
 import app.fragments.PagerHostFragment;
+import app.feed.SkinListFragment;
 import app.fragments.SectionPagerAdapter;
+import app.testing.WardrobeFixture;
 import app.util.PurchaseManager;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.subscription.SubscriptionActivity;
 import com.dalsabex.pelnedex.viewer.ViewerDetailActivity;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
 
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -122,5 +130,25 @@ public class PremiumJobsTest {
         assertEquals(ViewerDetailActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(64 * 64 * 4, viewer.getByteArrayExtra("FULL_VIEW_BYTE").length);
         Robolectric.buildActivity(ViewerDetailActivity.class, viewer).setup();
+
+        // The wardrobe asks for the made skin, takes its pixels (a red shirt), and then opens it in the viewer.
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(0);
+        for (int i = 0; i < 200 && !String.valueOf(WardrobeDatabase.getInstance().getWardrobeItem("AI Skin").get("DESC")).contains("created"); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        Bitmap pixels = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        pixels.copyPixelsFromBuffer(ByteBuffer.wrap((byte[]) WardrobeDatabase.getInstance().getWardrobeItem("AI Skin").get("SKIN")));
+        assertEquals(0xFFC62828, pixels.getPixel(20, 20));
+        SkinListFragment wardrobe = WardrobeFixture.fragment(activity, SkinListFragment.class);
+        GridView cells = wardrobe.getView().findViewById(R.id.skinGrid);
+        ListAdapter shown = ((WrapperListAdapter) cells.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < 200 && !(shown.getCount() == 2 && String.valueOf(((Map) shown.getItem(1)).get("DESC")).contains("created")); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        shown.getView(1, null, cells).performClick();
+        idle();
+        assertEquals("AI Skin", WardrobeFixture.fragment(activity, ViewerFragment.class).getArguments().getString("section_title"));
     }
 }
