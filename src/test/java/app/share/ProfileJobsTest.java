@@ -6,28 +6,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.galtavik.SettingsFragment;
+import app.testing.WardrobeFixture;
 
 import app.login.Server;
 
+import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
+import com.dalsabex.pelnedex.database.DatabaseManager;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Another user's profile in CommunityActivity: counts, follow, and the followers list. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +100,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void editProfileSavesNameAndBioToTheServer() throws Exception {
+    public void editProfileFromSettingsSavesNameBioAndAnAvatarThatTheProfileShows() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Server.sessionOnThisApp();
         String me = Server.user("before" + System.nanoTime() % 100000);
@@ -94,21 +108,42 @@ public class ProfileJobsTest {
         // What the app keeps of the logged-in user.
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()
                 .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class).putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_EDIT_PROFILE");
-        CommunityActivity activity = Robolectric.buildActivity(CommunityActivity.class, intent).setup().get();
+        WardrobeFixture.openDatabase().insertWardrobeItem(WardrobeFixture.skin("Face", 0, Color.MAGENTA, 64));
+        // Another test's application may hold the other version's handle on its own data folder.
+        java.lang.reflect.Field handle = DatabaseManager.class.getDeclaredField("fSingleton");
+        handle.setAccessible(true);
+        handle.set(null, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        StickyListHeadersListView rows = WardrobeFixture.fragment(main, SettingsFragment.class).getView().findViewById(R.id.list);
+        int row = 0;
+        while (!main.getString(R.string.menu_edit_profile).equals(((Map) rows.getAdapter().getItem(row)).get("TITLE"))) row++;
+        rows.getWrappedList().performItemClick(null, row, row);
+        CommunityActivity activity = Robolectric.buildActivity(CommunityActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         EditProfileFragment edit = (EditProfileFragment) top(activity);
         String name = "after" + System.nanoTime() % 100000;
         ((android.widget.EditText) edit.getView().findViewById(R.id.et_username)).setText(name);
         ((android.widget.EditText) edit.getView().findViewById(R.id.et_bio)).setText("I paint skins");
-        edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_save));
-        await(() -> {
-            try {
-                return name.equals(Server.api("GET", "/user/" + me, null, null).getJSONObject("data").optString("username"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals("I paint skins", Server.api("GET", "/user/" + me, null, null).getJSONObject("data").getString("bio"));
+        // The avatar: the face of a wardrobe skin.
+        edit.getView().findViewById(R.id.edit_profile_edit_avatar).performClick();
+        ListView from = ShadowDialog.getLatestDialog().findViewById(R.id.list_avatar_from);
+        from.performItemClick(null, 0, 0);
+        GridView faces = edit.getView().findViewById(R.id.grid_items);
+        faces.performItemClick(null, 0, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        await(activity::isFinishing);
+        JSONObject saved = Server.api("GET", "/user/" + me, null, null).getJSONObject("data");
+        assertEquals(name, saved.getString("username"));
+        assertEquals("I paint skins", saved.getString("bio"));
+
+        // The profile shows the new avatar: its picture comes from where the upload put it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class)
+                .putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_PROFILE").putExtra("EXTRA_USER_ID", me);
+        Robolectric.buildActivity(CommunityActivity.class, intent).setup();
+        Uri avatar = Uri.parse(saved.getJSONObject("avatar").getString("url"));
+        await(() -> Fresco.getImagePipeline().isInDiskCacheSync(avatar));
+        WardrobeFixture.closeDatabase();
     }
 }
