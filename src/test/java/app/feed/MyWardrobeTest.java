@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -13,10 +18,17 @@ import android.widget.WrapperListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.testing.ShadowMediaImages;
 import app.testing.WardrobeFixture;
+import app.util.BitmapUtils;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.editor.EditorActivity;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
 
@@ -26,8 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -48,6 +64,7 @@ public class MyWardrobeTest {
 
     @After
     public void tearDown() throws Exception {
+        AppConfig.copyImportMetadata = true;
         WardrobeFixture.closeDatabase();
     }
 
@@ -71,7 +88,7 @@ public class MyWardrobeTest {
     }
 
     @Test
-    public void theWardrobeTabListsTheStoredSkinsInOrderAndATapOpensTheViewer() {
+    public void theWardrobeTabListsTheStoredSkinsInOrderAndARenameInTheViewerShowsOnReturn() {
         MainActivity activity = start();
         // After the "create new" tile come the skins in their saved order.
         ListAdapter skins = skins(activity);
@@ -83,20 +100,74 @@ public class MyWardrobeTest {
         tap(activity, 1);
         ViewerFragment viewer = WardrobeFixture.fragment(activity, ViewerFragment.class);
         assertEquals("First", viewer.getArguments().getString("section_title"));
+        shadowOf(activity).clickMenuItem(ResourceIds.menu_edit_title);
+        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        rename.getInputEditText().setText("Renamed");
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Renamed", ((Map) skins(activity).getItem(1)).get("TITLE"));
+    }
+
+    /** The create tile's "new skin", then the model at that position (0 Steve, 1 Alex): the editor it opens. */
+    private static Intent newSkin(MainActivity activity, int model) {
+        WardrobeFixture.create(activity, R.string.main_create_new);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, model, model);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        return editor;
     }
 
     @Test
-    public void theCreateTileStoresTheModelsTemplateUnderAFreeTitleAndOpensTheEditor() {
+    public void theCreateTileStoresTheModelsReferenceSkinUnderAFreeTitleAndOpensTheEditor() {
         MainActivity activity = start();
-        tap(activity, 0);
-        AlertDialog models = (AlertDialog) ShadowDialog.getLatestDialog();
-        models.getListView().performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent editor = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        Intent editor = newSkin(activity, 1);
         String title = editor.getStringExtra("IMAGE_TITLE");
         assertTrue(db.existsInWardrobe(title));
         assertEquals("ALEX", db.getWardrobeItem(title).get("TYPE"));
+    }
+
+    @Test
+    public void aTemplateSetInTheViewerStartsTheNextNewSkinOfItsModel() {
+        MainActivity activity = start();
+        tap(activity, 2);
+        shadowOf(activity).clickMenuItem(ResourceIds.menu_set_template);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Intent editor = newSkin(activity, 0);
+        assertEquals(0xFF00FF00, BitmapFactory.decodeFile(editor.getStringExtra("IMAGE_PATH")).getPixel(20, 20));
+        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem(editor.getStringExtra("IMAGE_TITLE")).get("SKIN"));
+        assertEquals(0xFF00FF00, stored.getPixel(20, 20));
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaImages.class)
+    public void aPicked64x64PngBecomesANewWardrobeSkinOpenedInTheEditor() throws Exception {
+        // a file URI has no media row to read the original's metadata path from
+        AppConfig.copyImportMetadata = false;
+        MainActivity activity = start();
+        Bitmap png = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        png.eraseColor(Color.GREEN);
+        png.setPixel(9, 13, Color.BLUE);
+        File file = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        WardrobeFixture.create(activity, R.string.main_create_import);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the model dialog's first choice, STEVE
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        Bitmap opened = BitmapFactory.decodeFile(editor.getStringExtra("IMAGE_PATH"));
+        assertEquals(64, opened.getHeight());
+        assertEquals(Color.BLUE, opened.getPixel(9, 13));
+        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem(editor.getStringExtra("IMAGE_TITLE")).get("SKIN"));
+        assertEquals(Color.BLUE, stored.getPixel(9, 13));
     }
 }

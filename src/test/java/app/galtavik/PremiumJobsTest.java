@@ -105,8 +105,10 @@ public class PremiumJobsTest {
         JSONObject generation = new JSONObject(String.valueOf(added.get("DESC")));
         assertEquals("red knight", generation.getString("prompt"));
 
-        // The made skin is listed in the tab's feed; a tap fetches it (over https) and shows it in the viewer.
-        ai.onTabShown();
+        // Shown again, the tab loads its feed, which lists the made skin; a tap fetches it (over https) and shows it in the viewer.
+        com.ogaclejapan.smarttablayout.SmartTabLayout tabs = activity.findViewById(R.id.main_tabs);
+        tabs.getTabAt(0).performClick();
+        tabs.getTabAt(1).performClick();
         android.widget.GridView grid = ai.getView().findViewById(R.id.gridView);
         for (int i = 0; i < 200 && grid.getAdapter().getCount() <= grid.getNumColumns(); i++) {
             idle();

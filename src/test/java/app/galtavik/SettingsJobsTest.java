@@ -77,8 +77,11 @@ public class SettingsJobsTest {
 
     /** Taps the settings row with that title. */
     void tap(int title) {
+        tapRow(settings, activity.getString(title));
+    }
+
+    public static void tapRow(SettingsFragment settings, String wanted) {
         se.emilsjolander.stickylistheaders.StickyListHeadersListView list = settings.getView().findViewById(R.id.list);
-        String wanted = activity.getString(title);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Map<String, Object> item = (Map<String, Object>) list.getAdapter().getItem(i);
             if (item != null && wanted.equals(String.valueOf(item.get("TITLE")))) {

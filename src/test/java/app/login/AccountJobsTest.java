@@ -1,6 +1,7 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -18,11 +20,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.fragments.PagerHostFragment;
 import app.fragments.SectionPagerAdapter;
+import app.galtavik.SettingsFragment;
+import app.galtavik.SettingsJobsTest;
+import app.galtavik.WardrobeFragment;
+import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityForgotAccountActivity;
+
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +117,36 @@ public class AccountJobsTest {
         submit(again, email, "secret", "");
         await(() -> UserSession.getInstance().getCurrentUserId() != null);
         assertEquals(userId, UserSession.getInstance().getCurrentUserId());
+    }
+
+    @Test
+    public void rightAfterAnEmailLoginTheProfileScreensOpenAndTheWardrobeShowsItsAccountTabs() throws Exception {
+        String userId = Server.user("member" + System.nanoTime() % 100000);
+        String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginFragment login = openLogin(activity);
+        login.getView().findViewById(R.id.btnSecondaryAction).performClick();
+        submit(login, email, "pw", "");
+        await(() -> !login.isAdded());
+
+        WardrobeFragment wardrobe = WardrobeFixture.fragment(activity, WardrobeFragment.class);
+        assertEquals(View.VISIBLE, wardrobe.getView().findViewById(R.id.viewpagertab).getVisibility());
+        assertEquals(4, ((ViewPager) wardrobe.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
+
+        SmartTabLayout tabs = activity.findViewById(R.id.main_tabs);
+        tabs.getTabAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = WardrobeFixture.fragment(activity, SettingsFragment.class);
+        SettingsJobsTest.tapRow(settings, activity.getString(R.string.menu_my_profile));
+        PagerHostFragment host = (PagerHostFragment) ((SectionPagerAdapter) ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(4);
+        assertEquals(userId, host.getTopFragment().getArguments().getString("USER_ID"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SettingsJobsTest.tapRow(settings, activity.getString(R.string.menu_edit_profile));
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals("VIEW_TYPE_EDIT_PROFILE", edit.getStringExtra("EXTRA_VIEW_TYPE"));
+        assertFalse(Robolectric.buildActivity(CommunityActivity.class, edit).setup().get().isFinishing());
     }
 
     @Test

@@ -33,14 +33,16 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import skin.wardrobe.WardrobeDatabase;
 
-/** Skin pack export: FrameActivity "shareskinpack" zips the chosen skins into a .mcpack. */
+/** Skin pack export: the wardrobe tab's menu opens FrameActivity "shareskinpack", which zips the chosen skins into a .mcpack. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinPackExportTest {
 
     @Before
     public void setUp() {
         WardrobeFixture.openDatabase().insertWardrobeItem(skin("Cool Skin!", 0, 0xFFFF0000, 64));
+        WardrobeDatabase.getInstance().insertWardrobeItem(skin("Blue", 1, 0xFF0000FF, 64));
         // Robolectric's media store refuses a file whose type it can't tell; a device stores it.
         MimeMap withLang = MimeMap.getDefault().buildUpon().addMimeMapping("text/plain", Collections.singletonList("lang")).build();
         MimeMap.setDefaultSupplier(() -> withLang);
@@ -53,7 +55,7 @@ public class SkinPackExportTest {
 
     @Test
     public void theChosenSkinsBecomeAnMcpack() throws Exception {
-        FrameActivity activity = WardrobeFixture.openFrame("shareskinpack");
+        FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.share_skin_pack);
 
         shadowOf(activity).clickMenuItem(R.id.action_select);
         shadowOf(activity).clickMenuItem(R.id.action_export);
@@ -78,7 +80,7 @@ public class SkinPackExportTest {
             }
         }
         assertTrue(names.toString(), names.containsAll(Arrays.asList("/My_Pack/skins.json", "/My_Pack/manifest.json",
-                "/My_Pack/texts/en_US.lang", "/My_Pack/texts/languages.json", "/My_Pack/CoolSkin.png")));
-        assertTrue(skinsJson, skinsJson.contains("CoolSkin.png") && skinsJson.contains("geometry.humanoid.custom"));
+                "/My_Pack/texts/en_US.lang", "/My_Pack/texts/languages.json", "/My_Pack/CoolSkin.png", "/My_Pack/Blue.png")));
+        assertTrue(skinsJson, skinsJson.contains("CoolSkin.png") && skinsJson.contains("Blue.png") && skinsJson.contains("geometry.humanoid.custom"));
     }
 }

@@ -5,17 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.WrapperListAdapter;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.settings.FrameActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +78,45 @@ public final class WardrobeFixture {
         FrameActivity activity = Robolectric.buildActivity(FrameActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The view in the activity's window that shows that text, as text or as its description. */
+    public static View shown(android.app.Activity activity, CharSequence text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) throw new AssertionError("nothing shows " + text);
+        return found.get(0);
+    }
+
+    /** From the launcher, a tap on the wardrobe tab's bar item of that title opens its screen. */
+    public static FrameActivity openFromWardrobeMenu(int title) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(main, main.getString(title)).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        FrameActivity activity = Robolectric.buildActivity(FrameActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** On the wardrobe tab, a tap on the create tile and then on the choice of that label. */
+    public static void create(MainActivity activity, int choice) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        GridView grid = fragment(activity, app.feed.SkinListFragment.class).getView().findViewById(R.id.skinGrid);
+        // The wardrobe's skins load on a worker thread; the tile comes first.
+        await(() -> ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount() > 0);
+        ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getView(0, null, grid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (activity.getString(choice).equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                choices.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + activity.getString(choice));
     }
 
     /** The first fragment of the type that the activity hosts, at any depth. */

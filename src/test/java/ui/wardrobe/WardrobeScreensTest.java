@@ -33,7 +33,7 @@ import java.util.Map;
 
 import skin.wardrobe.WardrobeDatabase;
 
-/** The wardrobe editing screens that FrameActivity "editwardrobe" hosts, on the real database. */
+/** The wardrobe editing screens (FrameActivity "editwardrobe", from the wardrobe tab's menu), on the real database. */
 @RunWith(RobolectricTestRunner.class)
 public class WardrobeScreensTest {
 
@@ -57,7 +57,7 @@ public class WardrobeScreensTest {
 
     @Test
     public void editWardrobeDeletesToTheTrashAndTheTrashPageRestores() {
-        FrameActivity activity = WardrobeFixture.openFrame("editwardrobe");
+        FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.edit_wardrobe);
 
         WardrobeFragment wardrobe = fragment(activity, WardrobeFragment.class);
         GridView grid = wardrobe.getView().findViewById(R.id.grid_view);
@@ -100,15 +100,21 @@ public class WardrobeScreensTest {
     }
 
     @Test
-    public void aDragReordersTheWardrobeAndRenameKeepsTitlesUnique() {
-        FrameActivity activity = WardrobeFixture.openFrame("editwardrobe");
+    public void aDragReordersTheWardrobeAndRenameKeepsTitlesUnique() throws Exception {
+        FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.edit_wardrobe);
         WardrobeFragment wardrobe = fragment(activity, WardrobeFragment.class);
         GridView grid = wardrobe.getView().findViewById(R.id.grid_view);
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         drag(grid, grid.getChildAt(0), grid.getChildAt(1));
-        assertEquals("B", ((Map) db.getAllWardrobeItems().get(0)).get("TITLE"));
-        assertEquals("A", ((Map) db.getAllWardrobeItems().get(1)).get("TITLE"));
+        // The order is stored: after a restart the screen lists B first.
+        WardrobeFixture.closeDatabase();
+        db = WardrobeFixture.openDatabase();
+        activity = WardrobeFixture.openFromWardrobeMenu(R.string.edit_wardrobe);
+        wardrobe = fragment(activity, WardrobeFragment.class);
+        grid = wardrobe.getView().findViewById(R.id.grid_view);
+        assertEquals("B", ((Map) grid.getItemAtPosition(0)).get("TITLE"));
+        assertEquals("A", ((Map) grid.getItemAtPosition(1)).get("TITLE"));
 
         tap(grid, 0);
         rename(wardrobe, "A");

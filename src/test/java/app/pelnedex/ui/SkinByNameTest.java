@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -16,11 +18,13 @@ import androidx.viewpager.widget.ViewPager;
 import app.fragments.PagerHostFragment;
 import app.fragments.SectionPagerAdapter;
 import app.login.Server;
+import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -28,10 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A skin fetched by the game's user name, in MainActivity. */
+/** A skin fetched by the game's user name, from the wardrobe's create tile. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinByNameTest {
 
@@ -43,28 +46,42 @@ public class SkinByNameTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    @Test
-    public void aKnownNameOpensItsSkinInTheViewerAndAnUnknownOneShowsTheError() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        String name = "Crafter" + System.nanoTime() % 100000;
-        Server.skin(Server.user(name), Color.BLUE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SkinSearchFragment search = SkinSearchFragment.newInstance(0, "name");
-        activity.pushFragment(search);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ((EditText) search.getView().findViewById(R.id.searchInput)).setText("nobody-here");
-        search.getView().findViewById(R.id.searchButton).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(R.string.downloadFailed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
+    /** From the create tile, the skin of that name: the dialog that offers it on the two models, or the message. */
+    static Dialog searchFor(MainActivity activity, String name) throws InterruptedException {
+        WardrobeFixture.create(activity, R.string.main_create_by_name);
+        Dialog before = ShadowDialog.getLatestDialog();
+        SkinSearchFragment search = WardrobeFixture.fragment(activity, SkinSearchFragment.class);
         ((EditText) search.getView().findViewById(R.id.searchInput)).setText(name);
         search.getView().findViewById(R.id.searchButton).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonSteve) != null);
-        Dialog templates = ShadowDialog.getLatestDialog();
-        templates.findViewById(R.id.buttonSteve).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != before && (ShadowDialog.getLatestDialog() instanceof AlertDialog
+                || ShadowDialog.getLatestDialog().findViewById(R.id.buttonSteve) != null));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The picked name's skin opens on Steve in the viewer, on the wardrobe tab; back returns to the tile. */
+    static int open(MainActivity activity, Dialog templates) {
+        View steve = templates.findViewById(R.id.buttonSteve);
+        int color = BitmapFactory.decodeFile(String.valueOf(((Map) steve.getTag()).get("URL"))).getPixel(8, 8);
+        steve.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PagerHostFragment host = (PagerHostFragment) ((SectionPagerAdapter) ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(0);
         assertTrue(host.getTopFragment() instanceof ViewerFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        return color;
+    }
+
+    @Test
+    public void twoNamesGiveTheirSkinsAndAnUnknownOneShowsTheError() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String blue = "Crafter" + System.nanoTime() % 100000, red = "Miner" + System.nanoTime() % 100000;
+        Server.skin(Server.user(blue), Color.BLUE);
+        Server.skin(Server.user(red), Color.RED);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(Color.BLUE, open(activity, searchFor(activity, blue)));
+        assertEquals(Color.RED, open(activity, searchFor(activity, red)));
+        AlertDialog unknown = (AlertDialog) searchFor(activity, "nobody-here");
+        assertEquals(activity.getString(R.string.downloadFailed), shadowOf(unknown).getMessage().toString());
     }
 }

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.fragments.PagerHostFragment;
 import app.fragments.SectionPagerAdapter;
 import app.login.Server;
+import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
@@ -36,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Skin websites from the stand-in's config; a skin picked on a site's page opens in the viewer. */
+/** The create tile's skin websites, from the stand-in's config; a skin picked on a site's page opens in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsitesTest {
 
@@ -54,8 +55,8 @@ public class WebsitesTest {
         Server.call("PUT", "skinshop.example/skins/green.png", null, png.toByteArray());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebsiteListFragment websites = WebsiteListFragment.newInstance(0, "websites");
-        activity.pushFragment(websites);
+        WardrobeFixture.create(activity, R.string.main_create_websites);
+        WebsiteListFragment websites = WardrobeFixture.fragment(activity, WebsiteListFragment.class);
         GridView grid = null;
         for (int i = 0; i < 200 && (grid == null || grid.getAdapter() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +81,7 @@ public class WebsitesTest {
         Intent result = shadowOf(web).getResultIntent();
         assertEquals("STEVE", ((Map) result.getSerializableExtra("SKINS_FROM_WEB_INFO")).get("TYPE"));
 
-        websites.onActivityResult(900, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(page, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
         PagerHostFragment host = (PagerHostFragment) ((SectionPagerAdapter) ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(0);
         assertTrue(host.getTopFragment() instanceof ViewerFragment);

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,11 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.editor.EditorLauncher;
-import app.galtavik.WardrobeFragment;
 import app.pelnedex.colorpicker.ColorAdapter;
 import app.pelnedex.colorpicker.ToolPageFragment;
 import app.reorder.ReorderCallback;
-import app.testing.ShadowMediaImages;
 import app.testing.WardrobeFixture;
 import app.tutorial.TutorialActivity;
 import app.util.BitmapUtils;
@@ -36,7 +33,6 @@ import app.util.ColorPalette;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dalsabex.pelnedex.AppConfig;
-import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -47,11 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +71,6 @@ public class EditorActivityTest {
         AppConfig.developerMode = false;
         AppConfig.advancedTools = false;
         AppConfig.extraToolsEnabled = false;
-        AppConfig.copyImportMetadata = true;
         WardrobeFixture.closeDatabase();
     }
 
@@ -354,35 +346,5 @@ public class EditorActivityTest {
         Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Mine").get("SKIN"));
         assertEquals(Color.BLUE, stored.getPixel(41, 13));
         assertEquals(Color.RED, stored.getPixel(9, 13));
-    }
-
-    @Test
-    @Config(shadows = ShadowMediaImages.class)
-    public void aPicked64x64PngBecomesANewWardrobeSkinOpenedInTheEditor() throws Exception {
-        // a file URI has no media row to read the original's metadata path from
-        AppConfig.copyImportMetadata = false;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        Bitmap png = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        png.eraseColor(Color.GREEN);
-        png.setPixel(9, 13, Color.BLUE);
-        File file = new File(main.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            png.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        WardrobeFixture.fragment(main, WardrobeFragment.class)
-                .onActivityResult(1000, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        idle();
-        // the model dialog's first choice, STEVE
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        idle();
-
-        Intent editor = shadowOf(main).getNextStartedActivity();
-        Bitmap opened = BitmapFactory.decodeFile(editor.getStringExtra("IMAGE_PATH"));
-        assertEquals(64, opened.getHeight());
-        assertEquals(Color.BLUE, opened.getPixel(9, 13));
-        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem(editor.getStringExtra("IMAGE_TITLE")).get("SKIN"));
-        assertEquals(Color.BLUE, stored.getPixel(9, 13));
     }
 }
