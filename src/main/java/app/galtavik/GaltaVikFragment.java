@@ -916,7 +916,8 @@ public class GaltaVikFragment extends Fragment {
 
 	public void onTabShown()
 	{
-		loadDiscoverFeed();
+		// Each showing loads the feed afresh rather than adding it again to what is shown.
+		reloadFeed();
 
 		SharedPreferences sharedPreferences = hostContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 		boolean isDialogShown = sharedPreferences.getBoolean("AiUsageDialogShown", false);

@@ -2,6 +2,7 @@ package app.feed;
 
 import static app.testing.WardrobeFixture.skin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,8 @@ public class MyWardrobeTest {
         tap(activity, 1);
         ViewerFragment viewer = WardrobeFixture.fragment(activity, ViewerFragment.class);
         assertEquals("First", viewer.getArguments().getString("section_title"));
+        // The wardrobe's own bar items show on its root page only.
+        assertFalse(activity.getEditMenuItem().isVisible());
         shadowOf(activity).clickMenuItem(ResourceIds.menu_edit_title);
         MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
         rename.getInputEditText().setText("Renamed");

@@ -114,6 +114,15 @@ public class PremiumJobsTest {
             idle();
             Thread.sleep(25);
         }
+        // Shown once more, the feed is loaded afresh, not added again to what it shows.
+        tabs.getTabAt(0).performClick();
+        tabs.getTabAt(1).performClick();
+        for (int i = 0; i < 40; i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertEquals(app.login.Server.api("GET", "/skins/generations", null, null).getJSONArray("data").length(),
+                ((android.widget.WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount());
         grid.performItemClick(null, grid.getNumColumns(), 0); // the first cell below the header row
         Intent viewer = null;
         for (int i = 0; i < 200 && viewer == null; i++) {
