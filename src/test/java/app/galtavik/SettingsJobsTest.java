@@ -172,6 +172,11 @@ public class SettingsJobsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(activity.getString(R.string.more_menu_latest_news), next.getStringExtra("WEBVIEW_TITLE"));
+        // The page is the app's own site, which the app loads as it is (no backend.url rewrite).
+        com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity page = Robolectric.buildActivity(com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity.class, next).setup().get();
+        WebView web = page.findViewById(R.id.webView);
+        assertEquals(com.dalsabex.pelnedex.AppConfig.newsUrl, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://webapp.example/"));
     }
 
     @Test

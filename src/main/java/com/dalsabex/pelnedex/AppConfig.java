@@ -71,7 +71,7 @@ public class AppConfig {
     public static boolean sectionFlag = false;
 
     // Addresses; null ones fall back to the defaults of their readers.
-    public static String newsUrl = null;
+    public static String newsUrl = "https://webapp.example/news.html";
     public static String shareUrl = null;
     public static String s3Url = null;
     public static String PELNEDEX_TOS_URL = "https://webapp.example/terms-of-service.html";

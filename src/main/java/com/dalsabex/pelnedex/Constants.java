@@ -28,7 +28,7 @@ public class Constants {
     public static String TERMS_URL;
     public static String SUPPORT_URL;
 
-    public static String NEWS_URL;
+    public static String NEWS_URL = AppConfig.newsUrl;
 
     /**
      * Global Variables
