@@ -1,5 +1,5 @@
-/* Stand-in for the app's native library NativeLib: request tokens and a signature digest, each the
- * SHA-256 (hex) of its input. It decodes nothing. Built by the project's pom with gcc. */
+/* Stand-in for the app's native library NativeLib: request tokens, each the SHA-256 (hex) of its
+ * operands. It decodes nothing. Built by the project's pom with gcc. */
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
@@ -83,30 +83,6 @@ JNIEXPORT jstring JNICALL Java_com_dalsabex_pelnedex_Native_CreateTokenFromNativ
         }
         update(&s, (const uint8_t *)"\n", 1);
     }
-    finish(&s, hex);
-    return (*env)->NewStringUTF(env, hex);
-}
-
-/* The digest of the app's first signing certificate, or null when the package has none. */
-JNIEXPORT jstring JNICALL Java_com_dalsabex_pelnedex_Native_GetSignature(JNIEnv *env, jobject self, jobject ctx) {
-    jclass contextClass = (*env)->GetObjectClass(env, ctx);
-    jobject pm = (*env)->CallObjectMethod(env, ctx, (*env)->GetMethodID(env, contextClass, "getPackageManager", "()Landroid/content/pm/PackageManager;"));
-    jobject name = (*env)->CallObjectMethod(env, ctx, (*env)->GetMethodID(env, contextClass, "getPackageName", "()Ljava/lang/String;"));
-    jmethodID getInfo = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, pm), "getPackageInfo", "(Ljava/lang/String;I)Landroid/content/pm/PackageInfo;");
-    jobject info = (*env)->CallObjectMethod(env, pm, getInfo, name, 64 /* GET_SIGNATURES */);
-    if ((*env)->ExceptionCheck(env) || info == NULL) return NULL;
-    jfieldID sigField = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, info), "signatures", "[Landroid/content/pm/Signature;");
-    jobjectArray sigs = (jobjectArray)(*env)->GetObjectField(env, info, sigField);
-    if (sigs == NULL || (*env)->GetArrayLength(env, sigs) == 0) return NULL;
-    jobject sig = (*env)->GetObjectArrayElement(env, sigs, 0);
-    jbyteArray bytes = (jbyteArray)(*env)->CallObjectMethod(env, sig, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, sig), "toByteArray", "()[B"));
-    jsize len = (*env)->GetArrayLength(env, bytes);
-    jbyte *data = (*env)->GetByteArrayElements(env, bytes, NULL);
-    sha256 s;
-    char hex[65];
-    init(&s);
-    update(&s, (const uint8_t *)data, (size_t)len);
-    (*env)->ReleaseByteArrayElements(env, bytes, data, JNI_ABORT);
     finish(&s, hex);
     return (*env)->NewStringUTF(env, hex);
 }

@@ -70,7 +70,7 @@ public class PremiumJobsTest {
     }
 
     @Test
-    public void aPurchaseThroughTheStoreStandInStaysUnpaid() {
+    public void thePaywallsPurchaseButtonLeavesTheUserUnpaid() {
         activity.openSubscribe(true, "settings_special_offer");
         Intent paywall = shadowOf(activity).getNextStartedActivity();
         SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class, paywall).setup().get();

@@ -14,7 +14,9 @@ public class CustomerInfo {
 
     public EntitlementInfos getEntitlements() { return entitlements; }
 
-    public Set<String> getAllPurchasedProductIds() { return getActiveSubscriptions(); }
+    /** No product is sold here, so none was bought. */
+    public Set<String> getAllPurchasedProductIds() { return new HashSet<>(); }
 
-    public Set<String> getActiveSubscriptions() { return new HashSet<>(entitlements.getActive().keySet()); }
+    /** No product is sold here, so no subscription is active. */
+    public Set<String> getActiveSubscriptions() { return new HashSet<>(); }
 }

@@ -41,13 +41,13 @@ public class NetworkManagerTest {
         String skinId = UserSessionTest.sharePng(session, Color.GREEN, "Green " + tag + " #" + tag);
         NetworkManager net = NetworkManager.instance();
 
-        UserSessionTest.Reply tagged = call(cb -> net.GetCommunitySkins(null, tag, NetworkManager.COMM_TYPE.HASHTAG, null, cb));
+        UserSessionTest.Reply tagged = call(cb -> net.GetCommunitySkins(null, tag, NetworkManager.COMM_TYPE.HASHTAG, 0, null, cb));
         assertTrue(tagged.success);
         JSONArray list = tagged.json.getJSONArray("data");
         assertEquals(1, list.length());
         assertEquals(skinId, list.getJSONObject(0).getString("id"));
 
-        UserSessionTest.Reply found = call(cb -> net.GetCommunitySkinsWithKeyword(null, null, tag, NetworkManager.COMM_SEARCH_TYPE.SKIN, 0, cb));
+        UserSessionTest.Reply found = call(cb -> net.GetCommunitySkinsWithKeyword(null, null, tag, 0, NetworkManager.COMM_SEARCH_TYPE.SKIN, 0, cb));
         assertTrue(found.success);
         assertEquals(skinId, found.json.getJSONArray("data").getJSONObject(0).getString("id"));
     }

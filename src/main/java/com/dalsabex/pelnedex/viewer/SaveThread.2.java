@@ -28,7 +28,7 @@ class SaveThread extends Thread {
 				ViewerFragment.descriptionOf(this.titleCallback.fragment));
 		String encodedCredit = null;
 		if (credit != null) {
-			encodedCredit = BitmapUtils.buildXmpPacket(credit);
+			encodedCredit = BitmapUtils.encodeCreditJson(credit);
 		}
 
 		Bitmap skinBitmap = null;

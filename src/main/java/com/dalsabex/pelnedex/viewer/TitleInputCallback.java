@@ -1,6 +1,6 @@
 package com.dalsabex.pelnedex.viewer;
 
-import com.afollestad.materialdialogs.MaterialDialog;
+import app.ui.InputDialog;
 import app.util.AppUtils;
 import app.util.Dialogs;
 
@@ -11,7 +11,7 @@ import skin.wardrobe.WardrobeDatabase;
 /**
  * Receives the title typed for saving the skin.
  */
-class TitleInputCallback implements MaterialDialog.InputCallback {
+class TitleInputCallback implements InputDialog.InputCallback {
 	final ViewerFragment fragment;
 	final boolean saveOnConfirm;
 
@@ -20,7 +20,7 @@ class TitleInputCallback implements MaterialDialog.InputCallback {
 		this.saveOnConfirm = saveOnConfirm;
 	}
 
-	public void onInput(MaterialDialog dialog, CharSequence result) {
+	public void onInput(InputDialog dialog, CharSequence result) {
 		String title = String.valueOf(result);
 		// A title already in the wardrobe stops here and asks for confirmation. Only the confirm
 		// listener continues the save.
