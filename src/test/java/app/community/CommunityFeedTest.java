@@ -24,6 +24,7 @@ import app.community.CommunityFeedFragment;
 import app.community.FeaturedFragment;
 import app.feed.SkinFeedFragment;
 import app.galtavik.CommunityTabsFragment;
+import app.login.Server;
 
 import com.dalsabex.pelnedex.Ids;
 import com.dalsabex.pelnedex.MainActivity;
@@ -87,8 +88,8 @@ public class CommunityFeedTest {
 
     @Test
     public void recentFeedLoadsPagesOnScrollAndRefreshes() throws Exception {
-        String maker = Backend.user(Backend.name("maker"));
-        for (int i = 1; i <= 25; i++) Backend.skin(maker, "Recent " + i);
+        String maker = Server.user(Server.name("maker"));
+        for (int i = 1; i <= 25; i++) Server.skin(maker, "Recent " + i);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SkinFeedFragment recent = feed(activity, 1);
         GridView grid = recent.getView().findViewById(Ids.grid_view);
@@ -100,7 +101,7 @@ public class CommunityFeedTest {
         waitFor(() -> count(grid) > 20);
 
         Thread.sleep(1100); // the server keeps times in seconds
-        Backend.skin(maker, "Newest");
+        Server.skin(maker, "Newest");
         refresh(recent.getView().findViewById(Ids.swipe_refresh_layout));
         waitFor(() -> count(grid) > 0 && "Newest".equals(((Map) items(grid).getItem(0)).get("TITLE")));
 
@@ -113,7 +114,7 @@ public class CommunityFeedTest {
 
     @Test
     public void anEmptyFollowingFeedShowsTheNoFeedsMessage() throws Exception {
-        UserSession.getInstance().setUserSession(Backend.user(Backend.name("loner")));
+        UserSession.getInstance().setUserSession(Server.user(Server.name("loner")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SkinFeedFragment following = feed(activity, 2);
         TextView empty = following.getView().findViewById(Ids.empty_text);
@@ -123,10 +124,10 @@ public class CommunityFeedTest {
 
     @Test
     public void featuredShowsTheHashtagSectionsAndMoreOpensOne() throws Exception {
-        String tag = Backend.name("dragons");
-        String maker = Backend.user(Backend.name("maker"));
-        Backend.skin(maker, "Red #" + tag);
-        Backend.skin(maker, "Green #" + tag);
+        String tag = Server.name("dragons");
+        String maker = Server.user(Server.name("maker"));
+        Server.skin(maker, "Red #" + tag);
+        Server.skin(maker, "Green #" + tag);
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
                 .putBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -152,10 +153,10 @@ public class CommunityFeedTest {
 
     @Test
     public void likeAndUnlikeASkinOpenedFromTheFeedWithItsCount() throws Exception {
-        String maker = Backend.user(Backend.name("maker"));
+        String maker = Server.user(Server.name("maker"));
         Thread.sleep(1100); // newer than the other tests' skins: the server keeps times in seconds
-        String skin = Backend.skin(maker, "Likeable");
-        UserSession.getInstance().setUserSession(Backend.user(Backend.name("fan")));
+        String skin = Server.skin(maker, "Likeable");
+        UserSession.getInstance().setUserSession(Server.user(Server.name("fan")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = feed(activity, 1).getView().findViewById(Ids.grid_view);
         waitFor(() -> count(grid) > 0 && "Likeable".equals(((Map) items(grid).getItem(0)).get("TITLE")));
@@ -167,10 +168,10 @@ public class CommunityFeedTest {
 
         viewer.findViewById(ResourceIds.btn_like).performClick();
         waitFor(() -> "1".equals(likes.getText().toString()));
-        assertEquals(1, Backend.get("/skin/" + skin).getJSONObject("data").getInt("likes"));
+        assertEquals(1, Server.get("/skin/" + skin).getJSONObject("data").getInt("likes"));
 
         viewer.findViewById(ResourceIds.btn_like).performClick();
         waitFor(() -> "0".equals(likes.getText().toString()));
-        assertEquals(0, Backend.get("/skin/" + skin).getJSONObject("data").getInt("likes"));
+        assertEquals(0, Server.get("/skin/" + skin).getJSONObject("data").getInt("likes"));
     }
 }

@@ -25,6 +25,7 @@ import android.widget.WrapperListAdapter;
 
 import androidx.fragment.app.Fragment;
 
+import app.login.Server;
 import app.share.ReportFragment;
 import app.share.UserProfileFragment;
 import app.util.UrlClickableSpan;
@@ -90,7 +91,7 @@ public class CommunityJobsTest {
     }
 
     static int serverCount(String path) throws Exception {
-        return Backend.get(path).getJSONArray("data").length();
+        return Server.get(path).getJSONArray("data").length();
     }
 
     static CommunityActivity open(String viewType, String... extras) {
@@ -106,9 +107,9 @@ public class CommunityJobsTest {
 
     @Test
     public void hashtagShowsTheTaggedSkins() throws Exception {
-        String alice = Backend.user(Backend.name("alice"));
-        Backend.skin(alice, "Knight #armor");
-        Backend.skin(alice, "Plain skin");
+        String alice = Server.user(Server.name("alice"));
+        Server.skin(alice, "Knight #armor");
+        Server.skin(alice, "Plain skin");
         CommunityActivity activity = open("VIEW_TYPE_HASHTAG", "EXTRA_HASHTAG", "armor");
         GridView grid = shown(activity).getView().findViewById(R.id.gridView);
         waitFor(() -> count(grid) > 0);
@@ -119,9 +120,9 @@ public class CommunityJobsTest {
 
     @Test
     public void commentsListPostAndDeleteYourOwn() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob")), carol = Backend.user(Backend.name("carol"));
-        String skin = Backend.skin(alice, "Cape");
-        Backend.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "nice cape"));
+        String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob")), carol = Server.user(Server.name("carol"));
+        String skin = Server.skin(alice, "Cape");
+        Server.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "nice cape"));
         UserSession.getInstance().setUserSession(carol);
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         View root = shown(activity).getView();
@@ -143,9 +144,9 @@ public class CommunityJobsTest {
 
     @Test
     public void aHashtagInACommentOpensTheTaggedSkins() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob"));
-        String skin = Backend.skin(alice, "Cape");
-        Backend.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "see #capes"));
+        String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob"));
+        String skin = Server.skin(alice, "Cape");
+        Server.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "see #capes"));
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
         waitFor(() -> count(list) == 1);
@@ -161,10 +162,10 @@ public class CommunityJobsTest {
 
     @Test
     public void likersListShowsWhoLikedTheSkin() throws Exception {
-        String bobName = Backend.name("bob");
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(bobName);
-        String skin = Backend.skin(alice, "Cape");
-        Backend.api("POST", "/skin/" + skin + "/like", bob, null);
+        String bobName = Server.name("bob");
+        String alice = Server.user(Server.name("alice")), bob = Server.user(bobName);
+        String skin = Server.skin(alice, "Cape");
+        Server.api("POST", "/skin/" + skin + "/like", bob, null);
         CommunityActivity activity = open("VIEW_TYPE_USER_LIST", "EXTRA_SKIN_ID", skin, "EXTRA_VIEW_USER_LIST_TYPE", "USER_LIST_TYPE_LIKE");
         ListView list = shown(activity).getView().findViewById(ResourceIds.userListView);
         waitFor(() -> count(list) == 1);
@@ -173,8 +174,8 @@ public class CommunityJobsTest {
 
     @Test
     public void reportASkinWithAReason() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob"));
-        String skin = Backend.skin(alice, "Copied");
+        String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob"));
+        String skin = Server.skin(alice, "Copied");
         UserSession.getInstance().setUserSession(bob);
         CommunityActivity activity = open("VIEW_TYPE_REPORT", "EXTRA_SKIN_ID", skin);
         ((EditText) shown(activity).getView().findViewById(ResourceIds.field_report_edit)).setText("it is my skin");
@@ -184,7 +185,7 @@ public class CommunityJobsTest {
 
     @Test
     public void reportAUserFromTheirProfile() throws Exception {
-        String bob = Backend.user(Backend.name("bob")), me = Backend.user(Backend.name("reporter"));
+        String bob = Server.user(Server.name("bob")), me = Server.user(Server.name("reporter"));
         UserSession.getInstance().setUserSession(me);
         CommunityActivity activity = open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", bob);
         // The profile binds its menu once loaded, so the report waits for it.
@@ -198,9 +199,9 @@ public class CommunityJobsTest {
 
     @Test
     public void reportACommentFromItsRow() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob"));
-        String skin = Backend.skin(alice, "Cape");
-        Backend.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "spam spam"));
+        String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob"));
+        String skin = Server.skin(alice, "Cape");
+        Server.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "spam spam"));
         UserSession.getInstance().setUserSession(alice);
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
@@ -214,8 +215,8 @@ public class CommunityJobsTest {
 
     @Test
     public void shareASkinWithTitleHashtagAndACreditPickedBySearch() throws Exception {
-        String bobName = Backend.name("bob");
-        String bob = Backend.user(bobName), me = Backend.user(Backend.name("sharer"));
+        String bobName = Server.name("bob");
+        String bob = Server.user(bobName), me = Server.user(Server.name("sharer"));
         UserSession.getInstance().setUserSession(me);
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wardrobe_skin.png");
         Bitmap skin = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -250,18 +251,18 @@ public class CommunityJobsTest {
                 return false;
             }
         });
-        JSONObject shared = Backend.get("/skins?type=taggedskins&tag=knights").getJSONArray("data").getJSONObject(0);
+        JSONObject shared = Server.get("/skins?type=taggedskins&tag=knights").getJSONArray("data").getJSONObject(0);
         assertEquals("Green knight", shared.getString("title"));
         assertEquals(bob, shared.getJSONObject("credit_to").getString("userid"));
     }
 
     @Test
     public void aMentionInACommentOpensThatUsersProfile() throws Exception {
-        String bobName = Backend.name("bob");
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(bobName);
-        String skin = Backend.skin(alice, "Cape");
-        Backend.skin(bob, "Bob's own");
-        Backend.api("POST", "/skin/" + skin + "/comment", alice, new JSONObject().put("comment", "thanks @" + bobName));
+        String bobName = Server.name("bob");
+        String alice = Server.user(Server.name("alice")), bob = Server.user(bobName);
+        String skin = Server.skin(alice, "Cape");
+        Server.skin(bob, "Bob's own");
+        Server.api("POST", "/skin/" + skin + "/comment", alice, new JSONObject().put("comment", "thanks @" + bobName));
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
         waitFor(() -> count(list) == 1);
@@ -290,8 +291,8 @@ public class CommunityJobsTest {
 
     @Test
     public void aCommentSentSignedOutAsksForTheLoginAndPostsNothing() throws Exception {
-        String alice = Backend.user(Backend.name("alice"));
-        String skin = Backend.skin(alice, "Cape");
+        String alice = Server.user(Server.name("alice"));
+        String skin = Server.skin(alice, "Cape");
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         View root = shown(activity).getView();
         ((EditText) root.findViewById(ResourceIds.commentInput)).setText("hello");
@@ -302,9 +303,9 @@ public class CommunityJobsTest {
 
     @Test
     public void theReportSkinPickerHandsBackTheChosenSkin() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), me = Backend.user(Backend.name("reporter"));
-        String skin = Backend.skin(alice, "Copied cape");
-        Backend.api("POST", "/user/" + alice + "/follow", me, null);
+        String alice = Server.user(Server.name("alice")), me = Server.user(Server.name("reporter"));
+        String skin = Server.skin(alice, "Copied cape");
+        Server.api("POST", "/user/" + alice + "/follow", me, null);
         UserSession.getInstance().setUserSession(me);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityReportSkinListActivity.class);
         intent.putExtra("TYPE", 2);
@@ -319,8 +320,8 @@ public class CommunityJobsTest {
 
     @Test
     public void aLinkInABioOpensThroughTheSafeBrowsingCheck() throws Exception {
-        String bob = Backend.user(Backend.name("bob"));
-        Backend.api("PUT", "/user", bob, new JSONObject().put("bio", "my skins at https://example.com/skins"));
+        String bob = Server.user(Server.name("bob"));
+        Server.api("PUT", "/user", bob, new JSONObject().put("bio", "my skins at https://example.com/skins"));
         CommunityActivity activity = open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", bob);
         TextView bio = shown(activity).getView().findViewById(ResourceIds.profile_bio);
         waitFor(() -> bio.length() > 0 && ((Spanned) bio.getText()).getSpans(0, bio.length(), UrlClickableSpan.class).length == 1);

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.feed.SkinSearchFragment;
 import app.galtavik.SearchFragment;
+import app.login.Server;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
@@ -46,10 +47,10 @@ public class CommunitySearchTest {
 
     @Test
     public void searchFindsCommunitySkinsAndUsersByName() throws Exception {
-        String word = Backend.name("zebra");
-        String maker = Backend.user(word + "fan");
-        Backend.skin(maker, "Striped " + word + " cape");
-        Backend.skin(maker, "Plain cape");
+        String word = Server.name("zebra");
+        String maker = Server.user(word + "fan");
+        Server.skin(maker, "Striped " + word + " cape");
+        Server.skin(maker, "Plain cape");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
         waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 2) != null);
@@ -76,10 +77,10 @@ public class CommunitySearchTest {
 
     @Test
     public void skinSearchFindsByKeywordAndOpensTheChosenSkin() throws Exception {
-        String word = Backend.name("walrus");
-        String maker = Backend.user(Backend.name("maker"));
-        Backend.skin(maker, "Tusked " + word);
-        Backend.skin(maker, "Plain coat");
+        String word = Server.name("walrus");
+        String maker = Server.user(Server.name("maker"));
+        Server.skin(maker, "Tusked " + word);
+        Server.skin(maker, "Plain coat");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
         waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 0) != null);
@@ -102,7 +103,7 @@ public class CommunitySearchTest {
 
     @Test
     public void withoutAQueryTheCommunityPageShowsThePopularSkins() throws Exception {
-        Backend.skin(Backend.user(Backend.name("maker")), "Liked cape");
+        Server.skin(Server.user(Server.name("maker")), "Liked cape");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
         waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 1) != null);

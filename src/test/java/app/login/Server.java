@@ -56,15 +56,24 @@ public final class Server {
         return id;
     }
 
-    /** The user shares a one-colour skin; returns the skin's id. */
-    public static String skin(String userId, int color) throws Exception {
+    /** A user name no other test took. */
+    public static String name(String base) {
+        return base + (++next) + "x" + Long.toString(System.nanoTime() % 1000000, 36);
+    }
+
+    /** The user shares a skin with that title (its PNG uploaded first); returns the skin's id. */
+    public static String skin(String userId, String title) throws Exception {
         Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+        b.eraseColor(Color.rgb(++next * 40 % 256, 90, 160));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String hash = "h" + (++next) + "x" + System.nanoTime();
+        String hash = "h" + next + "x" + System.nanoTime();
         call("PUT", "s3.amazonaws.com/pelnedex/skins/" + hash + ".png", null, png.toByteArray());
-        return api("POST", "/skin/share", userId, new JSONObject().put("title", "t" + next).put("hash", hash)
+        return api("POST", "/skin/share", userId, new JSONObject().put("title", title).put("hash", hash)
                 .put("arm3px", false).put("width", 64).put("height", 64)).getJSONObject("data").getString("id");
+    }
+
+    public static JSONObject get(String path) throws Exception {
+        return api("GET", path, null, null);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -58,7 +57,7 @@ public class ProfileJobsTest {
         Server.sessionOnThisApp();
         String artistName = "artist" + System.nanoTime() % 100000;
         String artist = Server.user(artistName);
-        Server.skin(artist, Color.RED);
+        Server.skin(artist, "Red");
         String fanName = "fan" + System.nanoTime() % 100000;
         String fan = Server.user(fanName);
         UserSession.getInstance().setUserSession(fan);

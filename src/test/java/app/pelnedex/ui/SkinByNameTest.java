@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -47,7 +46,7 @@ public class SkinByNameTest {
     public void aKnownNameOpensItsSkinInTheViewerAndAnUnknownOneShowsTheError() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         String name = "Crafter" + System.nanoTime() % 100000;
-        Server.skin(Server.user(name), Color.BLUE);
+        Server.skin(Server.user(name), "Blue");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SkinSearchFragment search = SkinSearchFragment.newInstance(0, "name");
         activity.pushFragment(search);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -53,7 +52,7 @@ public class FollowAndBlockTest {
         Server.sessionOnThisApp();
         String name = "painter" + System.nanoTime() % 100000;
         String painter = Server.user(name);
-        Server.skin(painter, Color.YELLOW);
+        Server.skin(painter, "Yellow");
         String myName = "viewer" + System.nanoTime() % 100000;
         String me = Server.user(myName);
         // As a login leaves it.
