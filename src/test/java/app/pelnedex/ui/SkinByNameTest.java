@@ -1,13 +1,13 @@
 package app.pelnedex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -24,6 +24,8 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -71,16 +73,24 @@ public class SkinByNameTest {
         return color;
     }
 
+    /** The skin that the stand-in serves for that name, by the colour of one pixel. */
+    static int served(String name) throws Exception {
+        try (InputStream in = new URL(System.getProperty("backend.url") + "/skins.minecraft.net/MinecraftSkins/" + name + ".png").openStream()) {
+            return BitmapFactory.decodeStream(in).getPixel(8, 8);
+        }
+    }
+
     @Test
     public void twoNamesGiveTheirSkinsAndAnUnknownOneShowsTheError() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        String blue = "Crafter" + System.nanoTime() % 100000, red = "Miner" + System.nanoTime() % 100000;
-        Server.skin(Server.user(blue), Color.BLUE);
-        Server.skin(Server.user(red), Color.RED);
+        String crafter = Server.name("Crafter"), miner = Server.name("Miner");
+        Server.skin(Server.user(crafter), "Blue");
+        Server.skin(Server.user(miner), "Red");
+        assertNotEquals(served(crafter), served(miner));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(Color.BLUE, open(activity, searchFor(activity, blue)));
-        assertEquals(Color.RED, open(activity, searchFor(activity, red)));
+        assertEquals(served(crafter), open(activity, searchFor(activity, crafter)));
+        assertEquals(served(miner), open(activity, searchFor(activity, miner)));
         AlertDialog unknown = (AlertDialog) searchFor(activity, "nobody-here");
         assertEquals(activity.getString(R.string.downloadFailed), shadowOf(unknown).getMessage().toString());
     }
