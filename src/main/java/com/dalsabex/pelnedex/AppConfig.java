@@ -43,7 +43,7 @@ public class AppConfig {
     public static boolean fullSkinEdit = false;
     public static boolean autoSaveOnOpen = false;
     public static boolean extendedPages = false;
-    public static boolean extraToolsEnabled = false;
+    public static boolean extraToolsEnabled = true;
     public static boolean extendedToolsEnabled = false;
     public static boolean advancedTools = false;
     public static boolean tutorialEnabled = true;

@@ -367,9 +367,7 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
                 ex2.printStackTrace();
             }
 
-            // The tool number is also the page: ToolPageFragment builds the selection actions on
-            // page 6, the select tool's number.
-            switchTool(selectedPos, selectedPos, false, false);
+            switchTool(pos, selectedPos, false, false);
             deselectToolButtons();
             if (v instanceof RelativeLayout) {
                 setLayoutSelected((RelativeLayout) v);

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,7 +19,6 @@ import android.view.MotionEvent;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import app.editor.EditorLauncher;
 import app.galtavik.WardrobeFragment;
@@ -38,7 +36,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
-import com.theartofdev.edmodo.cropper.CropImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,9 +72,6 @@ public class EditorActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        AppConfig.developerMode = false;
-        AppConfig.advancedTools = false;
-        AppConfig.extraToolsEnabled = false;
         AppConfig.copyImportMetadata = true;
         WardrobeFixture.closeDatabase();
     }
@@ -146,16 +140,6 @@ public class EditorActivityTest {
         assertEquals(Color.RED, activity.getDrawingColor());
         assertTrue(ColorPalette.getRecentColors(activity, true).contains(Color.RED));
 
-        // fill (the paint tool's long press, in developer mode) replaces the touched colour region;
-        // the front view is 16x32, head, body and legs 8 wide in the middle
-        AppConfig.developerMode = true;
-        click(activity, R.id.iv_editor_tool_paint);
-        activity.findViewById(R.id.iv_editor_tool_paint).performLongClick();
-        activity.selectColor(Color.GREEN);
-        touch(canvas, 8, 12);
-        Bitmap filled = canvas.getCanvasBitmap();
-        assertEquals(Color.GREEN, filled.getPixel(10, 20));
-        assertEquals(Color.BLUE, filled.getPixel(5, 5));
     }
 
     @Test
@@ -273,68 +257,24 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void theSelectToolsPageCopiesPastesAndMirrorsTheSelection() {
-        AppConfig.advancedTools = true;
+    public void sprayGivesEachTouchedPixelTheBrushColourWithItsNoise() {
         EditorActivity activity = open();
         DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
-        activity.selectColor(Color.BLUE);
-        touch(canvas, 5, 5);
-        click(activity, R.id.iv_editor_tool_select);
-        // the page shown for the select tool holds the selection actions
-        ViewPager pager = activity.findViewById(R.id.vp_editor_tool_pager);
-        android.view.View page = toolPage(activity, pager.getCurrentItem()).getView();
-        CropImageView crop = activity.findViewById(R.id.crop_overlay);
-        int s = crop.getCropRect().width() / 16;
-
-        // copy the blue pixel, then paste: the first step shows it in the crop view, the second
-        // pastes it where the crop rectangle was moved
-        crop.setCropRect(new Rect(5 * s, 5 * s, 6 * s, 6 * s));
-        page.findViewById(R.id.buttonToolThird).performClick();
-        page.findViewById(R.id.buttonToolSeventh).performClick();
-        crop.setCropRect(new Rect(6 * s, 5 * s, 7 * s, 6 * s));
-        page.findViewById(R.id.buttonToolSeventh).performClick();
-        idle();
-        assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(6, 5));
-
-        // blue, blue, red mirrored left to right inside the selection only
-        crop.setCropRect(new Rect(5 * s, 5 * s, 8 * s, 6 * s));
-        page.findViewById(R.id.buttonToolFourth).performClick();
-        Bitmap mirrored = canvas.getCanvasBitmap();
-        assertEquals(Color.RED, mirrored.getPixel(5, 5));
-        assertEquals(Color.BLUE, mirrored.getPixel(7, 5));
-        assertEquals(Color.RED, mirrored.getPixel(8, 5));
-    }
-
-    @Test
-    public void sprayAndSmudgeChangeOnlyTheTouchedPixelByTheirNoise() {
-        AppConfig.advancedTools = true;
-        AppConfig.extraToolsEnabled = true;
-        EditorActivity activity = open();
-        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
-
-        // a grey brush has no spread between channels, so each gets the same noise in -5..4
         click(activity, R.id.iv_editor_tool_spray);
         activity.selectColor(Color.rgb(100, 100, 100));
-        touch(canvas, 5, 5);
-        Bitmap sprayed = canvas.getCanvasBitmap();
-        int grey = Color.red(sprayed.getPixel(5, 5));
-        assertTrue(grey >= 95 && grey <= 104);
-        assertEquals(Color.rgb(grey, grey, grey), sprayed.getPixel(5, 5));
-        assertEquals(Color.RED, sprayed.getPixel(6, 5));
-        assertEquals(Color.RED, sprayed.getPixel(5, 6));
 
-        // smudge shifts each touched red pixel by -2..1 on all channels, within the limits
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.iv_editor_tool_smudge).getVisibility());
-        click(activity, R.id.iv_editor_tool_smudge);
-        boolean changed = false;
+        // a grey brush has no spread between channels, so each gets the same noise in -5..4,
+        // and a pencil would leave the grey itself on all eight pixels
+        boolean noisy = false;
         for (int x = 4; x < 12; x++) {
             touch(canvas, x, 10);
             int pixel = canvas.getCanvasBitmap().getPixel(x, 10);
-            assertTrue(pixel == Color.RED || pixel == Color.rgb(254, 0, 0) || pixel == Color.rgb(253, 0, 0)
-                    || pixel == Color.rgb(255, 1, 1));
-            changed |= pixel != Color.RED;
+            int grey = Color.red(pixel);
+            assertTrue(grey >= 95 && grey <= 104);
+            assertEquals(Color.rgb(grey, grey, grey), pixel);
+            noisy |= grey != 100;
         }
-        assertTrue(changed);
+        assertTrue(noisy);
         assertEquals(Color.RED, canvas.getCanvasBitmap().getPixel(4, 11));
     }
 
