@@ -137,6 +137,15 @@ public class SkinGLSurfaceView extends GLSurfaceView {
             if (!flip) {
                 renderer.setTouchPoint(new float[]{event.getX(), event.getY()});
                 requestRender();
+				// The part under the finger is known once the next frame's colour pick unpins the
+				// point, as on the up below.
+				while (renderer.pinned) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 				if (isDoubleTap(event, downX, downY)) {
 					renderer.setFace(null);
 					if (autoRotate) {

@@ -1741,22 +1741,22 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
     private boolean transitionNotified;
 
     @Override
-    public float getCameraDistance() { return computeZoomDistance() / Math.max(0.1f, zoom); }
+    public float getCameraDistance() { return getDepthOffset(); }
 
     @Override
     public boolean isOrthographic() { return fixedView; }
 
     @Override
-    public float getFovOffset() { return fieldOfView - 42f; }
+    public float getFovOffset() { return getFieldOfView(); }
 
     @Override
-    public boolean isColorPickRequested() { return false; }
+    public boolean isColorPickRequested() { return isPinned() && touchPoint != null; }
 
     @Override
     public boolean isPaintPickRequested() { return touchPoint != null && viewportListener != null; }
 
     @Override
-    public boolean isPaintStrokePending() { return false; }
+    public boolean isPaintStrokePending() { return isDragging(); }
 
     @Override
     public boolean canSkipFrame() { return paused; }
@@ -1774,7 +1774,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
     public boolean isSceneMode() { return parts != null; }
 
     @Override
-    public void updateMatrices(float[] projection, float[] view, float[] model) { }
+    public void updateMatrices(float[] projection, float[] view, float[] model) { computeScreenBounds(projection, view, model); }
 
     @Override
     public Bitmap readBitmap(int x, int y, int width, int height)
@@ -1803,10 +1803,14 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
     }
 
     @Override
-    public FrameListener getFrameListener() { return null; }
+    public FrameListener getFrameListener()
+    {
+        VisibilityListener listener = getVisibilityListener();
+        return listener == null ? null : listener::onChanged;
+    }
 
     @Override
-    public void clearFrameListener() { }
+    public void clearFrameListener() { clearVisibilityListener(); }
 
     @Override
     public boolean isGradientBackground() { return true; }
@@ -1899,10 +1903,10 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
     public int[] getPickPoint() { return touchPoint; }
 
     @Override
-    public void cancelColorPick() { touchPoint = null; }
+    public void cancelColorPick() { touchPoint = null; resetActive(); }
 
     @Override
-    public void onColorPicked(int red, int green, int blue, int alpha) { }
+    public void onColorPicked(int red, int green, int blue, int alpha) { updateActivePartFromColor(red, green, blue, alpha); }
 
     @Override
     public void clearPaintPickRequest()
