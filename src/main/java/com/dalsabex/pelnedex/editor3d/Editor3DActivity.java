@@ -978,14 +978,24 @@ public class Editor3DActivity extends AppCompatActivity {
     private float lastPartHeight = Float.NaN;
     private float dragDistance;
     private boolean dragging;
-    /** A palette tab selects its page; the tabs are in the order initTabs added them. */
+    /**
+     * A tool tab selects its palette page (the tabs are in the order initTabs added them) and the
+     * tool its tag names, as onColorChosen and resetToolState switch them; a tab without a tool
+     * number only shows its page.
+     */
     private final View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View tab) {
             for (Object view : tabViews) {
                 ((View) view).setSelected(view == tab);
             }
-            selectPage(tabViews.indexOf(tab));
+            int index = tabViews.indexOf(tab);
+            selectPage(index);
+            try {
+                switchPageAndTool(index, Integer.parseInt(String.valueOf(tab.getTag())), false, false);
+            } catch (NumberFormatException e) {
+                // no tool number
+            }
         }
     };
 
@@ -1217,7 +1227,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void initTabs() {
         FragmentPagerItems items = new FragmentPagerItems(context);
-        tabViews = new ArrayList<>();
+        getRotationAngle = tabViews = new ArrayList<>();
         for (int tabId : getTabIds()) {
             View view = (RelativeLayout) findViewById(tabId);
             view.setVisibility(0);
@@ -2499,7 +2509,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private int blue = 0;
     private FaceMode fillMode = FaceMode.FACE;
     private int selectedTool = 1;
-    private int modeIndex = MODE_HAND;
+    private int modeIndex = MODE_PAINT;
     /**
      * Posted runnable. It routes the hide timeout through the static helper, so the activity
      * itself can be the removeCallbacks token.
@@ -4241,11 +4251,11 @@ public class Editor3DActivity extends AppCompatActivity {
             } else {
                 partName = partKey;
                 // BOTTOM faces get the same vertical flip against pasteHeight: with a height of 8,
-                // y = 0 becomes row 7. Here mode is the part's Y offset, matching POS_Y in the
+                // y = 0 becomes row 7. offsetY is the part's Y offset, matching POS_Y in the
                 // saved state.
                 int localY = faceName.contentEquals("BOTTOM") ? pasteHeight - 1 - y : y;
                 srcX = offsetX + x;
-                srcY = mode + localY;
+                srcY = offsetY + localY;
             }
             int partIndex = findFaceIndex(partName);
             int faceIndex = findPartIndex(faceName);
@@ -4293,7 +4303,7 @@ public class Editor3DActivity extends AppCompatActivity {
             set.add("PART:" + partName);
             set.add("FACE:" + face);
             set.add("POS_X:" + offsetX);
-            set.add("POS_Y:" + mode);
+            set.add("POS_Y:" + offsetY);
             set.add("WIDTH:" + Math.max(1, pasteWidth));
             set.add("HEIGHT:" + Math.max(1, pasteHeight));
             editor.putStringSet("PREF_TEMP_SKIN_INFO", set);
@@ -4545,9 +4555,9 @@ public class Editor3DActivity extends AppCompatActivity {
                     // Copies pasteWidth by pasteHeight pixels starting at (offsetX, mode),
                     // skipping any that fall outside either bitmap.
                     for (; srcX < offsetX + pasteWidth; srcX++) {
-                        int srcY = mode;
+                        int srcY = offsetY;
                         int dstY = 0;
-                        for (; srcY < mode + pasteHeight; srcY++) {
+                        for (; srcY < offsetY + pasteHeight; srcY++) {
                             if (dstX < canvasBitmap.getWidth() && dstY < canvasBitmap.getHeight() && srcX < bitmap.getWidth()
                                     && srcY < bitmap.getHeight()) {
                                 int pixel = bitmap.getPixel(srcX, srcY);
@@ -6331,9 +6341,9 @@ public class Editor3DActivity extends AppCompatActivity {
                     // A pixel equal to the reference copy was not drawn on and is left alone.
                     if (newColor == cachedBitmap.getPixel(cx, cy)) continue;
                     int sy = flipY ? (h - 1 - cy) : cy;
-                    // offsetX and mode are the part's origin in the skin texture.
+                    // offsetX and offsetY are the part's origin in the skin texture.
                     int tx = offsetX + cx;
-                    int ty = mode + sy;
+                    int ty = offsetY + sy;
                     // Pixels that land outside the skin texture are dropped.
                     if (tx < 0 || ty < 0 || tx >= skin.getWidth() || ty >= skin.getHeight()) continue;
                     int oldColor = skin.getPixel(tx, ty);
@@ -10552,10 +10562,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private static final String EXTRA_OPEN_ADS_AFTER_EDITOR = "EXTRA_OPEN_ADS_WHEN_LOADED";
 
-    private static final int MODE_HAND = 0;
-    private static final int MODE_BRUSH = 1;
     private static final int MODE_PICKER = 2;
-    private static final int MODE_FLOOD_FILL = 3;
     private static final int MODE_PASTE = 6;
     private int offsetX2 = 0;
     private View bottomBar2;
@@ -10570,40 +10577,40 @@ public class Editor3DActivity extends AppCompatActivity {
 
     public void setTool(int modeId) {
         int previousMode = this.mode2;
-        // Only MODE_HAND and mode 9 are stored in modeIndex, so modeIndex keeps whichever of those
-        // two was chosen last.
-        if (modeId == MODE_HAND || modeId == 9) {
-            this.modeIndex = modeId;
+        // Only the colour tools, paint and fill (9), are stored in modeIndex, so modeIndex keeps
+        // whichever of those two was chosen last; a chosen colour returns to it (currentTool).
+        if (modeId == MODE_PAINT || modeId == MODE_FILL) {
+            this.modeIndex = this.currentTool = modeId;
         }
-        // On entering brush mode from MODE_HAND or mode 9, that earlier mode (0 or 9) is saved in
-        // pointerCount. Entering brush from any other mode leaves pointerCount unchanged.
-        if (modeId == MODE_BRUSH && previousMode != MODE_BRUSH && (previousMode == MODE_HAND || previousMode == 9)) {
+        // On entering erase from paint or fill, that earlier mode (0 or 9) is saved in
+        // pointerCount. Entering erase from any other mode leaves pointerCount unchanged.
+        if (modeId == MODE_ERASE && previousMode != MODE_ERASE && (previousMode == MODE_PAINT || previousMode == MODE_FILL)) {
             this.pointerCount = previousMode;
         }
-        this.mode = this.mode2 = modeId;
+        this.mode = this.mode2 = this.toolMode = modeId;
         DebugLog.logWarning(DebugLog.callerTag(), "Editor3D setTool " + modeId);
-        // On phones, switching into hand mode from another mode clears the selection. Tablets keep
+        // On phones, switching into paint from another mode clears the selection. Tablets keep
         // it.
-        if (modeId == MODE_HAND && previousMode != MODE_HAND && !Application.isTablet(this.context)) {
+        if (modeId == MODE_PAINT && previousMode != MODE_PAINT && !Application.isTablet(this.context)) {
             this.hasSelection = false;
         }
         // Leaving paste mode always resets the paste. Moving from paste to paste does not.
         if (previousMode == MODE_PASTE && modeId != MODE_PASTE) {
             this.resetPaste();
         }
-        // Entering flood fill resets brushSize3 to 5 and loads the pixel buffer. Leaving flood
-        // fill drops the buffer, so pixels is non-null only while flood fill is active.
-        if (modeId == MODE_FLOOD_FILL && previousMode != MODE_FLOOD_FILL) {
+        // Entering shade resets brushSize3 to 5 and loads the pixel buffer. Leaving shade drops
+        // the buffer, so pixels is non-null only while shade is active.
+        if (modeId == MODE_SHADE && previousMode != MODE_SHADE) {
             this.brushSize3 = 5;
             this.loadPixels();
-        } else if (previousMode == MODE_FLOOD_FILL && modeId != MODE_FLOOD_FILL) {
+        } else if (previousMode == MODE_SHADE && modeId != MODE_SHADE) {
             this.pixels = null;
         }
         // Tool settings are applied here only while busy. brightenOriginal also needs the pixel
         // buffer, and loadPixels may have left it null.
         if (this.busy) {
             this.applyToolSettings();
-            if (modeId == MODE_FLOOD_FILL && this.pixels != null) {
+            if (modeId == MODE_SHADE && this.pixels != null) {
                 this.brightenOriginal();
             }
         }
@@ -12868,6 +12875,16 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     public void onToolbarAction(int id) {
+        // The palette's six action buttons are the selection actions, in onSelectionAction's order.
+        int[] buttons = {ResourceIds.tool_action_first, ResourceIds.tool_action_second, ResourceIds.tool_action_third,
+                ResourceIds.tool_action_fourth, ResourceIds.tool_action_fifth, ResourceIds.tool_action_sixth};
+        int[] actions = {ResourceIds.action_copy, ResourceIds.action_delete, ResourceIds.action_flip_horizontal,
+                ResourceIds.action_flip_vertical, ResourceIds.action_rotate, ResourceIds.action_fill};
+        for (int i = 0; i < buttons.length; i++) {
+            if (id == buttons[i]) {
+                id = actions[i];
+            }
+        }
         onSelectionAction(id);
     }
 

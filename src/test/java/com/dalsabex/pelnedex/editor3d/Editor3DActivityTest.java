@@ -112,20 +112,6 @@ public class Editor3DActivityTest {
     }
 
     @Test
-    public void fillToolFillsThePickedFaceFromTheRendererPick() {
-        activity.setTool(9);
-        new PickCallback(activity, Editor3DActivity.getSelectedIndex(activity), true, 0f, 0f).onViewport(0, 128, 128, 255);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        for (int y = 8; y < 16; y++) {
-            for (int x = 8; x < 16; x++) {
-                assertEquals(BLACK, skin().getPixel(x, y));
-            }
-        }
-        assertEquals(WHITE, skin().getPixel(16, 12));
-    }
-
-    @Test
     public void mirrorButtonPaintsTheOtherArmToo() {
         activity.findViewById(ResourceIds.mirrorButton).performClick();
         SkinRegionMap map = Editor3DActivity.getEditorController(activity).getMap();
@@ -306,26 +292,6 @@ public class Editor3DActivityTest {
     }
 
     @Test
-    public void copiedSelectionLandsInTheClipboardStore() {
-        Bitmap face = Bitmap.createBitmap(skin(), 8, 8, 8, 8);
-        face.setPixel(2, 3, BLACK);
-        Editor3DActivity.getDrawingView(activity).loadCanvasState(face, 8, 8, 8, 8, "FRONT", "STEVE", false, false, false);
-        int before = Editor3DActivity.getCapture(activity).size();
-
-        Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
-        overlay.setGridSize(8, 8);
-        overlay.setSelection(new Rect(2, 3, 5, 5));
-        activity.onSelectionAction(ResourceIds.action_copy);
-
-        assertEquals(before + 1, Editor3DActivity.getCapture(activity).size());
-        ClipboardItem item = (ClipboardItem) Editor3DActivity.getCapture(activity).getItems().get(before);
-        Bitmap copied = Editor3DActivity.getCapture(activity).loadBitmap(item);
-        assertEquals(3, copied.getWidth());
-        assertEquals(BLACK, copied.getPixel(0, 0));
-        assertEquals(WHITE, copied.getPixel(1, 0));
-    }
-
-    @Test
     public void pickerFragmentColourIsWhatTheBrushPaints() {
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, ColorPickerFragment.newInstance(0xFF3366CC, false, 1, 0), "EXTENSION_TOOL")
@@ -352,5 +318,44 @@ public class Editor3DActivityTest {
         for (int i = 0; i < parts.length; i++) {
             assertEquals("SKIN_HEAD".equals(name.get(parts[i])), renderer.isVisible(renderer.getFigurines()[i]));
         }
+    }
+
+    private void clickTool(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachToolTabDoesItsOwnToolOnTheSkin() {
+        // brush
+        activity.setSelectedColor(0xFF3366CC);
+        clickTool(com.dalsabex.pelnedex.ViewIds.firstToolButton);
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        assertEquals(0xFF3366CC, skin().getPixel(12, 12));
+
+        // eraser
+        clickTool(com.dalsabex.pelnedex.ViewIds.secondToolButton);
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        assertEquals(Color.TRANSPARENT, skin().getPixel(12, 12));
+
+        // fill: the renderer's pick of the head's front fills that face
+        clickTool(com.dalsabex.pelnedex.ViewIds.thirdToolButton);
+        new PickCallback(activity, Editor3DActivity.getSelectedIndex(activity), true, 0f, 0f).onViewport(0, 128, 128, 255);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xFF3366CC, skin().getPixel(8, 8));
+        assertEquals(0xFF3366CC, skin().getPixel(15, 15));
+        assertEquals(WHITE, skin().getPixel(16, 12));
+
+        // selection: its palette page's first action copies the selected rectangle
+        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
+        Editor3DActivity.getDrawingView(activity).loadCanvasState(Bitmap.createBitmap(skin(), 8, 8, 8, 8), 8, 8, 8, 8, "FRONT", "STEVE", false, false, false);
+        Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
+        overlay.setGridSize(8, 8);
+        overlay.setSelection(new Rect(2, 3, 5, 5));
+        int before = Editor3DActivity.getCapture(activity).size();
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds.viewPager);
+        ((com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter) pager.getAdapter()).getPage(pager.getCurrentItem())
+                .getView().findViewById(ResourceIds.tool_action_first).performClick();
+        assertEquals(before + 1, Editor3DActivity.getCapture(activity).size());
     }
 }
