@@ -2311,12 +2311,12 @@ public class Editor3DActivity extends AppCompatActivity {
             public void onItemClicked(ClipboardItem selection, int position) {
                 // The panel closes before the selection is applied.
                 onClose.run();
-                Editor3DActivity.accessApplySavedSelection(Editor3DActivity.this, selection, position);
+                Editor3DActivity.callSelectPanelItem(Editor3DActivity.this, selection, position);
             }
 
             @Override
             public void onSelectionCountChanged(int count) {
-                Editor3DActivity.this.updateSelectionInfo(adapter, countText, selectButton,
+                Editor3DActivity.callBindActionButton(Editor3DActivity.this, adapter, countText, selectButton,
                         cancelButton, actionBar, deleteButton, deleteIcon, deleteLabel, count);
             }
         };
@@ -11467,8 +11467,17 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.applyHslAdjustment();
     }
 
-    static void accessApplySavedSelection(Editor3DActivity activity, ClipboardItem item, int index) {
+    static void callBindActionButton(Editor3DActivity activity, ThumbnailAdapter action, TextView view, TextView view1,
+            TextView view2, View view3, View view4, ImageView view5, TextView view6, int index) {
+        activity.updateSelectionInfo(action, view, view1, view2, view3, view4, view5, view6, index);
+    }
+
+    static void callSelectPanelItem(Editor3DActivity activity, ClipboardItem item, int index) {
         activity.pasteFromClipboard(item, index);
+    }
+
+    static void doSelectToolMode(Editor3DActivity activity, SelectionMode toolMode) {
+        activity.setEditMode(toolMode);
     }
 
     static void accessDismissPreview(Editor3DActivity activity) {
@@ -13658,13 +13667,24 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void flipSelection(DrawingView.Orientation orientation, EditRecord.BrushMode mode, String message) {
+        applyEffect(orientation, mode, message);
+    }
+
+    /**
+     * Does nothing unless editing is allowed. The selection overlay is synced and the undo
+     * snapshot is pushed before the effect changes the canvas. The canvas is committed afterwards.
+     * The message is optional.
+     */
+    private void applyEffect(DrawingView.Orientation effect, EditRecord.BrushMode mode, String message) {
         if (canEdit()) {
             syncSelectionOverlay();
             commitCanvas(mode);
-            drawingView.mirrorSelection(orientation);
+            drawingView.mirrorSelection(effect);
             commitCanvas();
             scheduleUpdate();
-            showMessage(message);
+            if (message != null) {
+                showMessage(message);
+            }
         }
     }
 

@@ -258,7 +258,7 @@ public class Editor3DActivityTest {
         clip.setPixel(0, 0, BLACK);
         ClipboardItem item = Editor3DActivity.getCapture(activity).addItem(clip, 64, 64);
 
-        Editor3DActivity.accessApplySavedSelection(activity, item, 0);
+        Editor3DActivity.callSelectPanelItem(activity, item, 0);
         activity.onSelectionAction(ResourceIds.action_flip_horizontal);
 
         Bitmap pasted = Editor3DActivity.getPasteOverlayView(activity).getWorkingBitmap();
@@ -357,5 +357,23 @@ public class Editor3DActivityTest {
         ((com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter) pager.getAdapter()).getPage(pager.getCurrentItem())
                 .getView().findViewById(ResourceIds.tool_action_first).performClick();
         assertEquals(before + 1, Editor3DActivity.getCapture(activity).size());
+    }
+
+    @Test
+    public void theSelectionPagesFlipMirrorsTheSelectedPixels() {
+        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
+        Bitmap face = Bitmap.createBitmap(skin(), 8, 8, 8, 8);
+        face.setPixel(2, 3, BLACK);
+        Editor3DActivity.getDrawingView(activity).loadCanvasState(face, 8, 8, 8, 8, "FRONT", "STEVE", false, false, false);
+        Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
+        overlay.setGridSize(8, 8);
+        overlay.setSelection(new Rect(2, 3, 5, 5));
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds.viewPager);
+        ((com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter) pager.getAdapter()).getPage(pager.getCurrentItem())
+                .getView().findViewById(ResourceIds.tool_action_third).performClick();
+
+        Bitmap canvas = Editor3DActivity.getDrawingView(activity).getCanvasBitmap();
+        assertEquals(BLACK, canvas.getPixel(4, 3));
+        assertEquals(WHITE, canvas.getPixel(2, 3));
     }
 }
