@@ -12925,14 +12925,9 @@ public class Editor3DActivity extends AppCompatActivity {
         startPaste(scaled != null ? scaled : bitmap, null);
     }
 
-    /** Asks the renderer which texel lies under (x, y); PickCallback gets the packed answer. */
+    /** The dropper's pick at the loupe's centre: the colour of the texel under (x, y). */
     private void pickAt(float x, float y) {
-        float[] location = mapToViewLocation(x, y);
-        if (location != null && renderer != null && glView != null) {
-            renderer.startDragDefault(location[0], location[1], colorAlphaEnabled,
-                    new PickCallback(this, selectedIndex, true, x, y));
-            glView.requestRender();
-        }
+        pickColor(x, y);
     }
 
     private Integer pickColorAt(float x, float y) {

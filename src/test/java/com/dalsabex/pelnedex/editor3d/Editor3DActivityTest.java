@@ -187,9 +187,13 @@ public class Editor3DActivityTest {
         Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
         activity.setSelectedColor(BLACK);
 
-        // The renderer answers a colour pick with the same packed texel a paint pick gets.
-        Integer picked = Editor3DActivity.resolvePickedColor(activity, 0, 128, 128, 255);
-        Editor3DActivity.applyPickedColor(activity, picked);
+        // The dropper tab, then the loupe's pick at its centre; the renderer answers with the
+        // packed texel under it.
+        clickTool(com.dalsabex.pelnedex.ViewIds.fourthToolButton);
+        Editor3DActivity.pickAtPoint(activity, 10f, 10f);
+        Editor3DActivity.getRenderer(activity).onPaintPicked(0, 128, 128, 255);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickTool(com.dalsabex.pelnedex.ViewIds.firstToolButton);
         SkinRegionMap.SkinRegion other = Editor3DActivity.getEditorController(activity).getMap()
                 .fromPackedIndex(0, 0, 0, 255);
         Editor3DActivity.accessPaintRegion(activity, other);
