@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.feed.SkinListFragment;
+import app.login.Server;
 import app.share.ReportFragment;
 import app.testing.WardrobeFixture;
 import app.share.UserProfileFragment;
@@ -96,7 +97,7 @@ public class CommunityJobsTest {
     }
 
     static int serverCount(String path) throws Exception {
-        return Backend.get(path).getJSONArray("data").length();
+        return Server.get(path).getJSONArray("data").length();
     }
 
     static CommunityActivity open(String viewType, String... extras) {
@@ -112,9 +113,9 @@ public class CommunityJobsTest {
 
     @Test
     public void hashtagShowsTheTaggedSkins() throws Exception {
-        String alice = Backend.user(Backend.name("alice"));
-        Backend.skin(alice, "Knight #armor");
-        Backend.skin(alice, "Plain skin");
+        String alice = Server.user(Server.name("alice"));
+        Server.skin(alice, "Knight #armor");
+        Server.skin(alice, "Plain skin");
         CommunityActivity activity = open("VIEW_TYPE_HASHTAG", "EXTRA_HASHTAG", "armor");
         GridView grid = shown(activity).getView().findViewById(R.id.gridView);
         waitFor(() -> count(grid) > 0);
@@ -125,9 +126,9 @@ public class CommunityJobsTest {
 
     @Test
     public void commentsListPostAndDeleteYourOwn() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob")), carol = Backend.user(Backend.name("carol"));
-        String skin = Backend.skin(alice, "Cape");
-        Backend.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "nice cape"));
+        String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob")), carol = Server.user(Server.name("carol"));
+        String skin = Server.skin(alice, "Cape");
+        Server.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "nice cape"));
         UserSession.getInstance().setUserSession(carol);
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         View root = shown(activity).getView();
@@ -149,9 +150,9 @@ public class CommunityJobsTest {
 
     @Test
     public void aHashtagInACommentOpensTheTaggedSkins() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob"));
-        String skin = Backend.skin(alice, "Cape");
-        Backend.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "see #capes"));
+        String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob"));
+        String skin = Server.skin(alice, "Cape");
+        Server.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "see #capes"));
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
         waitFor(() -> count(list) == 1);
@@ -167,10 +168,10 @@ public class CommunityJobsTest {
 
     @Test
     public void likersListShowsWhoLikedTheSkin() throws Exception {
-        String bobName = Backend.name("bob");
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(bobName);
-        String skin = Backend.skin(alice, "Cape");
-        Backend.api("POST", "/skin/" + skin + "/like", bob, null);
+        String bobName = Server.name("bob");
+        String alice = Server.user(Server.name("alice")), bob = Server.user(bobName);
+        String skin = Server.skin(alice, "Cape");
+        Server.api("POST", "/skin/" + skin + "/like", bob, null);
         CommunityActivity activity = open("VIEW_TYPE_USER_LIST", "EXTRA_SKIN_ID", skin, "EXTRA_VIEW_USER_LIST_TYPE", "USER_LIST_TYPE_LIKE");
         ListView list = shown(activity).getView().findViewById(ResourceIds.userListView);
         waitFor(() -> count(list) == 1);
@@ -179,8 +180,8 @@ public class CommunityJobsTest {
 
     @Test
     public void reportASkinWithAReason() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob"));
-        String skin = Backend.skin(alice, "Copied");
+        String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob"));
+        String skin = Server.skin(alice, "Copied");
         UserSession.getInstance().setUserSession(bob);
         CommunityActivity activity = open("VIEW_TYPE_REPORT", "EXTRA_SKIN_ID", skin);
         ((EditText) shown(activity).getView().findViewById(ResourceIds.field_report_edit)).setText("it is my skin");
@@ -190,7 +191,7 @@ public class CommunityJobsTest {
 
     @Test
     public void reportAUserFromTheirProfile() throws Exception {
-        String bob = Backend.user(Backend.name("bob")), me = Backend.user(Backend.name("reporter"));
+        String bob = Server.user(Server.name("bob")), me = Server.user(Server.name("reporter"));
         UserSession.getInstance().setUserSession(me);
         CommunityActivity activity = open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", bob);
         // The profile binds its menu once loaded, so the report waits for it.
@@ -204,9 +205,9 @@ public class CommunityJobsTest {
 
     @Test
     public void reportACommentFromItsRow() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(Backend.name("bob"));
-        String skin = Backend.skin(alice, "Cape");
-        Backend.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "spam spam"));
+        String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob"));
+        String skin = Server.skin(alice, "Cape");
+        Server.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "spam spam"));
         UserSession.getInstance().setUserSession(alice);
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
@@ -220,12 +221,12 @@ public class CommunityJobsTest {
 
     @Test
     public void shareAWardrobeSkinWithTitleHashtagAndACreditPickedBySearch() throws Exception {
-        String bobName = Backend.name("bob");
-        String bob = Backend.user(bobName), me = Backend.user(Backend.name("sharer"));
+        String bobName = Server.name("bob");
+        String bob = Server.user(bobName), me = Server.user(Server.name("sharer"));
         UserSession.getInstance().setUserSession(me);
         // As a login leaves it.
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()
-                .putString("PREF_COMMUNITY_USER_INFO", Backend.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
+                .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
         WardrobeDatabase wardrobe = WardrobeFixture.openDatabase();
         wardrobe.insertWardrobeItem(WardrobeFixture.skin("Knight", 0, Color.GREEN, 64));
 
@@ -263,7 +264,7 @@ public class CommunityJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.isFinishing());
         assertEquals(1, serverCount("/skins?type=taggedskins&tag=knights"));
-        JSONObject shared = Backend.get("/skins?type=taggedskins&tag=knights").getJSONArray("data").getJSONObject(0);
+        JSONObject shared = Server.get("/skins?type=taggedskins&tag=knights").getJSONArray("data").getJSONObject(0);
         assertEquals("Green knight", shared.getString("title"));
         assertEquals(bob, shared.getJSONObject("credit_to").getString("userid"));
         WardrobeFixture.closeDatabase();
@@ -271,12 +272,12 @@ public class CommunityJobsTest {
 
     @Test
     public void aMentionInACommentOpensThatUsersProfile() throws Exception {
-        String bobName = Backend.name("bob");
-        String alice = Backend.user(Backend.name("alice")), bob = Backend.user(bobName);
-        String skin = Backend.skin(alice, "Cape");
-        Backend.skin(bob, "Bob's own");
-        Backend.api("POST", "/skin/" + skin + "/like", bob, null);
-        Backend.api("POST", "/skin/" + skin + "/comment", alice, new JSONObject().put("comment", "thanks @" + bobName));
+        String bobName = Server.name("bob");
+        String alice = Server.user(Server.name("alice")), bob = Server.user(bobName);
+        String skin = Server.skin(alice, "Cape");
+        Server.skin(bob, "Bob's own");
+        Server.api("POST", "/skin/" + skin + "/like", bob, null);
+        Server.api("POST", "/skin/" + skin + "/comment", alice, new JSONObject().put("comment", "thanks @" + bobName));
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
         waitFor(() -> count(list) == 1);
@@ -313,8 +314,8 @@ public class CommunityJobsTest {
 
     @Test
     public void aCommentSentSignedOutAsksForTheLoginAndPostsNothing() throws Exception {
-        String alice = Backend.user(Backend.name("alice"));
-        String skin = Backend.skin(alice, "Cape");
+        String alice = Server.user(Server.name("alice"));
+        String skin = Server.skin(alice, "Cape");
         CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
         View root = shown(activity).getView();
         ((EditText) root.findViewById(ResourceIds.commentInput)).setText("hello");
@@ -325,9 +326,9 @@ public class CommunityJobsTest {
 
     @Test
     public void theReportSkinPickerHandsBackTheChosenSkin() throws Exception {
-        String alice = Backend.user(Backend.name("alice")), me = Backend.user(Backend.name("reporter"));
-        String skin = Backend.skin(alice, "Copied cape");
-        Backend.api("POST", "/user/" + alice + "/follow", me, null);
+        String alice = Server.user(Server.name("alice")), me = Server.user(Server.name("reporter"));
+        String skin = Server.skin(alice, "Copied cape");
+        Server.api("POST", "/user/" + alice + "/follow", me, null);
         UserSession.getInstance().setUserSession(me);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityReportSkinListActivity.class);
         intent.putExtra("TYPE", 2);
@@ -342,8 +343,8 @@ public class CommunityJobsTest {
 
     @Test
     public void aLinkInABioOpensThroughTheSafeBrowsingCheck() throws Exception {
-        String bob = Backend.user(Backend.name("bob"));
-        Backend.api("PUT", "/user", bob, new JSONObject().put("bio", "my skins at https://example.com/skins"));
+        String bob = Server.user(Server.name("bob"));
+        Server.api("PUT", "/user", bob, new JSONObject().put("bio", "my skins at https://example.com/skins"));
         CommunityActivity activity = open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", bob);
         TextView bio = shown(activity).getView().findViewById(ResourceIds.profile_bio);
         waitFor(() -> bio.length() > 0 && ((Spanned) bio.getText()).getSpans(0, bio.length(), UrlClickableSpan.class).length == 1);

@@ -72,7 +72,7 @@ public class ProfileJobsTest {
         Server.sessionOnThisApp();
         String artistName = "artist" + System.nanoTime() % 100000;
         String artist = Server.user(artistName);
-        Server.skin(artist, Color.RED);
+        Server.skin(artist, "Red");
         String fanName = "fan" + System.nanoTime() % 100000;
         String fan = Server.user(fanName);
         UserSession.getInstance().setUserSession(fan);

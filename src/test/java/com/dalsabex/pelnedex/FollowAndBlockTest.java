@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.AdapterView;
@@ -129,7 +128,7 @@ public class FollowAndBlockTest {
         Server.sessionOnThisApp();
         String name = "painter" + System.nanoTime() % 100000;
         String painter = Server.user(name);
-        Server.skin(painter, Color.YELLOW);
+        Server.skin(painter, "Yellow");
         String myName = "viewer" + System.nanoTime() % 100000;
         String me = Server.user(myName);
         MainActivity activity = loggedIn(me, myName);
@@ -164,8 +163,8 @@ public class FollowAndBlockTest {
     public void aUsersLikedTabListsTheSkinsTheyLiked() throws Exception {
         Server.sessionOnThisApp();
         String maker = Server.user(null);
-        String liked = Server.skin(maker, Color.GREEN);
-        Server.skin(maker, Color.BLUE);
+        String liked = Server.skin(maker, "Green");
+        Server.skin(maker, "Blue");
         String name = "fan" + System.nanoTime() % 100000;
         Server.api("POST", "/skin/" + liked + "/like", Server.user(name), null);
         MainActivity activity = loggedIn(Server.user(null), "someone");
