@@ -223,6 +223,7 @@ public class CommunityJobsTest {
     public void shareAWardrobeSkinWithTitleHashtagAndACreditPickedBySearch() throws Exception {
         String bobName = Server.name("bob");
         String bob = Server.user(bobName), me = Server.user(Server.name("sharer"));
+        Server.sessionOnThisApp();
         UserSession.getInstance().setUserSession(me);
         // As a login leaves it.
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()

@@ -67,6 +67,7 @@ public class SocialSignInTest {
     @Test
     public void migrateIsReachedFromEditProfileAndKeepsTheEmailAccountWhenGoogleAndFacebookRefuse() throws Exception {
         String me = Server.user("mover" + System.nanoTime() % 100000);
+        Server.sessionOnThisApp();
         UserSession.getInstance().setUserSession(me);
         // As an e-mail login leaves them.
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email")
