@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.login.Server;
 import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.R;
@@ -33,8 +34,8 @@ public class CommunityViewerActivityTest {
         // the launcher opens the wardrobe before any other screen
         WardrobeFixture.openDatabase();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        String alice = Backend.user(Backend.name("alice"));
-        String skin = Backend.skin(alice, "Knight");
+        String alice = Server.user(Server.name("alice"));
+        String skin = Server.skin(alice, "Knight");
         CommunityActivity community = CommunityJobsTest.open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", alice);
         GridView grid = WardrobeFixture.fragment(community, CommunityFragment.class).getView().findViewById(R.id.community_gridview);
         CommunityJobsTest.waitFor(() -> CommunityJobsTest.count(grid) > 0);

@@ -44,7 +44,8 @@ public class ViewerMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getOptionsMenu();
+        // the window's action bar is a Toolbar, which holds the menu the activity built
+        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }
 
     @Test
