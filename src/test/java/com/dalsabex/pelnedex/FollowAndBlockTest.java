@@ -154,7 +154,7 @@ public class FollowAndBlockTest {
         assertEquals(painter, report.getStringExtra("EXTRA_USER_ID"));
 
         option(activity, StringResources.block_user);
-        await(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText() != null);
         assertEquals(name + " " + activity.getString(StringResources.user_blocked), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
         assertTrue(seenBy(me, painter).getBoolean("blocked_by_me"));
     }
