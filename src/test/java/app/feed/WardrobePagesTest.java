@@ -1,0 +1,105 @@
+package app.feed;
+
+import static app.testing.WardrobeFixture.skin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import app.login.Server;
+import app.testing.WardrobeFixture;
+
+import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.UserSession;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.viewpager.widget.ViewPager;
+
+/** What the wardrobe tab of the launcher shows: the create tile and the skins, and a logged-in user's pages. */
+@RunWith(RobolectricTestRunner.class)
+public class WardrobePagesTest {
+
+    @Before
+    public void setUp() {
+        WardrobeFixture.openDatabase().insertWardrobeItem(skin("First", 0, Color.RED, 64));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        UserSession.getInstance().setUserSession(null);
+        WardrobeFixture.closeDatabase();
+    }
+
+    static void assertShown(View view) {
+        assertTrue(view + " shown", view.isShown());
+        assertTrue(view + " has a size", view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    /** The title of each row the grid shows; the create tile has none. */
+    static String rows(GridView grid) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i);
+            TextView title = row.findViewById(R.id.skin_title_text);
+            if (title != null && title.getText().length() > 0) {
+                assertShown(title);
+                titles.append(title.getText()).append(';');
+            }
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void theFirstScreenShowsTheCreateTileWithItsWordAndTheSkinsBelow() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = WardrobeFixture.fragment(activity, SkinListFragment.class).getView().findViewById(R.id.skinGrid);
+        WardrobeFixture.await(() -> rows(grid).length() > 0);
+        assertShown(grid);
+        ViewGroup tile = (ViewGroup) grid.getChildAt(0);
+        assertShown(tile);
+        TextView word = (TextView) tile.getChildAt(1);
+        assertShown(word);
+        assertEquals("Create new", word.getText().toString());
+        assertEquals("First;", rows(grid));
+        assertShown(grid.getChildAt(1));
+    }
+
+    @Test
+    public void aLoggedInWardrobeShowsItsSharedAndLikedSkins() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Server.sessionOnThisApp();
+        String me = Server.user("sharer" + System.nanoTime() % 100000);
+        Server.skin(me, Color.GREEN);
+        String other = Server.user(null);
+        Server.api("POST", "/skin/" + Server.skin(other, Color.BLUE) + "/like", me, null);
+        UserSession.getInstance().setUserSession(me);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View wardrobe = WardrobeFixture.fragment(activity, app.galtavik.WardrobeFragment.class).getView();
+        SmartTabLayout tabs = wardrobe.findViewById(R.id.viewpagertab);
+        ViewPager pager = wardrobe.findViewById(R.id.viewpager);
+        assertShown(tabs);
+        for (int tab = 1; tab <= 2; tab++) {
+            tabs.getTabAt(tab).performClick();
+            GridView grid = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(tab).getView().findViewById(R.id.skinGrid);
+            WardrobeFixture.await(() -> rows(grid).length() > 0);
+            assertShown(grid);
+            assertEquals(1, rows(grid).split(";").length);
+        }
+    }
+}

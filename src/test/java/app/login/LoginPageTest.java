@@ -1,0 +1,68 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.UserSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The login page of the launcher's login tab shows its buttons and, on "log in", the e-mail form. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginPageTest {
+
+    @After
+    public void logOut() {
+        UserSession.getInstance().setUserSession(null);
+    }
+
+    private static View shown(LoginFragment login, int id) {
+        View view = login.getView().findViewById(id);
+        assertTrue(view + " shown", view.isShown());
+        assertTrue(view + " has a size", view.getWidth() > 0 && view.getHeight() > 0);
+        return view;
+    }
+
+    @Test
+    public void theLoginPageShowsItsButtonsAndTheEmailFormLogsIn() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String userId = Server.user(null);
+        String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginFragment login = AccountJobsTest.openLogin(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shown(login, R.id.btn_google_login);
+        shown(login, R.id.btn_facebook_login);
+        shown(login, R.id.txtForgot);
+        // Only the row that LoginFragment hides, the e-mail sign-up's, is gone.
+        assertFalse(login.getView().findViewById(R.id.btnPrimaryAction).isShown());
+        TextView logIn = (TextView) shown(login, R.id.btnSecondaryAction);
+        assertEquals(activity.getString(R.string.log_in), logIn.getText().toString());
+        assertFalse(login.getView().findViewById(R.id.emailPanel).isShown());
+
+        logIn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.getView().findViewById(R.id.loginPanel).isShown());
+        ((EditText) shown(login, R.id.email_text)).setText(email);
+        ((EditText) shown(login, R.id.password_text)).setText("pw");
+        assertFalse(login.getView().findViewById(R.id.confirm_text).isShown());
+        shown(login, R.id.submit).performClick();
+        AccountJobsTest.await(() -> userId.equals(UserSession.getInstance().getCurrentUserId()));
+    }
+}
