@@ -80,13 +80,14 @@ public class WardrobePagesTest {
     }
 
     @Test
-    public void aLoggedInWardrobeShowsItsSharedAndLikedSkins() throws Exception {
+    public void aLoggedInWardrobeShowsItsSharedAndLikedSkinsAndActivities() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Server.sessionOnThisApp();
         String me = Server.user("sharer" + System.nanoTime() % 100000);
-        Server.skin(me, Color.GREEN);
-        String other = Server.user(null);
+        String mine = Server.skin(me, Color.GREEN);
+        String other = Server.user("liker" + System.nanoTime() % 100000);
         Server.api("POST", "/skin/" + Server.skin(other, Color.BLUE) + "/like", me, null);
+        Server.api("POST", "/skin/" + mine + "/like", other, null);
         UserSession.getInstance().setUserSession(me);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -101,5 +102,12 @@ public class WardrobePagesTest {
             assertShown(grid);
             assertEquals(1, rows(grid).split(";").length);
         }
+        // The activities page lists the other user's like.
+        tabs.getTabAt(3).performClick();
+        ViewGroup list = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(3).getView().findViewById(R.id.skin_feed_list);
+        WardrobeFixture.await(() -> list.getChildCount() > 1);
+        TextView activity0 = list.getChildAt(0).findViewById(R.id.tvActivities);
+        assertShown(activity0);
+        assertTrue(activity0.getText().toString(), activity0.getText().toString().contains("liker"));
     }
 }
