@@ -70,7 +70,7 @@ public class PremiumJobsTest {
     }
 
     @Test
-    public void aPurchaseThroughTheStoreStandInStaysUnpaid() {
+    public void thePaywallsPurchaseButtonLeavesTheUserUnpaid() {
         activity.openSubscribe(true, "settings_special_offer");
         Intent paywall = shadowOf(activity).getNextStartedActivity();
         SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class, paywall).setup().get();
@@ -105,13 +105,24 @@ public class PremiumJobsTest {
         JSONObject generation = new JSONObject(String.valueOf(added.get("DESC")));
         assertEquals("red knight", generation.getString("prompt"));
 
-        // The made skin is listed in the tab's feed; a tap fetches it (over https) and shows it in the viewer.
-        ai.onTabShown();
+        // Shown again, the tab loads its feed, which lists the made skin; a tap fetches it (over https) and shows it in the viewer.
+        com.ogaclejapan.smarttablayout.SmartTabLayout tabs = activity.findViewById(R.id.main_tabs);
+        tabs.getTabAt(0).performClick();
+        tabs.getTabAt(1).performClick();
         android.widget.GridView grid = ai.getView().findViewById(R.id.gridView);
         for (int i = 0; i < 200 && grid.getAdapter().getCount() <= grid.getNumColumns(); i++) {
             idle();
             Thread.sleep(25);
         }
+        // Shown once more, the feed is loaded afresh, not added again to what it shows.
+        tabs.getTabAt(0).performClick();
+        tabs.getTabAt(1).performClick();
+        for (int i = 0; i < 40; i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertEquals(app.login.Server.api("GET", "/skins/generations", null, null).getJSONArray("data").length(),
+                ((android.widget.WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount());
         grid.performItemClick(null, grid.getNumColumns(), 0); // the first cell below the header row
         Intent viewer = null;
         for (int i = 0; i < 200 && viewer == null; i++) {

@@ -77,8 +77,11 @@ public class SettingsJobsTest {
 
     /** Taps the settings row with that title. */
     void tap(int title) {
+        tapRow(settings, activity.getString(title));
+    }
+
+    public static void tapRow(SettingsFragment settings, String wanted) {
         se.emilsjolander.stickylistheaders.StickyListHeadersListView list = settings.getView().findViewById(R.id.list);
-        String wanted = activity.getString(title);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Map<String, Object> item = (Map<String, Object>) list.getAdapter().getItem(i);
             if (item != null && wanted.equals(String.valueOf(item.get("TITLE")))) {
@@ -172,6 +175,11 @@ public class SettingsJobsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(activity.getString(R.string.more_menu_latest_news), next.getStringExtra("WEBVIEW_TITLE"));
+        // The page is the app's own site, which the app loads as it is (no backend.url rewrite).
+        com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity page = Robolectric.buildActivity(com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity.class, next).setup().get();
+        WebView web = page.findViewById(R.id.webView);
+        assertEquals(com.dalsabex.pelnedex.AppConfig.newsUrl, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://webapp.example/"));
     }
 
     @Test
