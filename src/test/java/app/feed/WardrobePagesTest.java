@@ -84,9 +84,9 @@ public class WardrobePagesTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Server.sessionOnThisApp();
         String me = Server.user("sharer" + System.nanoTime() % 100000);
-        String mine = Server.skin(me, Color.GREEN);
+        String mine = Server.skin(me, "Shared cape");
         String other = Server.user("liker" + System.nanoTime() % 100000);
-        Server.api("POST", "/skin/" + Server.skin(other, Color.BLUE) + "/like", me, null);
+        Server.api("POST", "/skin/" + Server.skin(other, "Liked cape") + "/like", me, null);
         Server.api("POST", "/skin/" + mine + "/like", other, null);
         UserSession.getInstance().setUserSession(me);
 
@@ -100,7 +100,7 @@ public class WardrobePagesTest {
             GridView grid = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(tab).getView().findViewById(R.id.skinGrid);
             WardrobeFixture.await(() -> rows(grid).length() > 0);
             assertShown(grid);
-            assertEquals(1, rows(grid).split(";").length);
+            assertEquals(tab == 1 ? "Shared cape;" : "Liked cape;", rows(grid));
         }
         // The activities page lists the other user's like.
         tabs.getTabAt(3).performClick();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import skin.wardrobe.WardrobeDatabase;
 
-/** "Select all" in the edit-wardrobe screen and in its trash page selects every skin. */
+/** "Select all" in the edit-wardrobe screen (the wardrobe tab's menu) and in its trash page selects every skin. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectAllTest {
 
@@ -44,7 +44,7 @@ public class SelectAllTest {
         WardrobeDatabase db = WardrobeFixture.openDatabase();
         for (String title : new String[] {"A", "B", "C"}) db.insertWardrobeItem(skin(title, 0, Color.RED, 64));
         db.moveToTrash("C");
-        FrameActivity activity = WardrobeFixture.openFrame("editwardrobe");
+        FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.edit_wardrobe);
 
         View wardrobe = fragment(activity, WardrobeFragment.class).getView();
         tap(wardrobe, R.id.select_all_button);
