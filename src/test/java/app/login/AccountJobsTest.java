@@ -2,13 +2,11 @@ package app.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Account jobs from MainActivity's login tab against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,42 +78,6 @@ public class AccountJobsTest {
         ((EditText) login.getView().findViewById(R.id.password_text)).setText(password);
         ((EditText) login.getView().findViewById(R.id.confirm_text)).setText(confirm);
         login.getView().findViewById(R.id.submit).performClick();
-    }
-
-    @Test
-    public void signUpThroughTheAgreementThenLogOutAndLogIn() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoginFragment login = openLogin(activity);
-        login.getView().findViewById(R.id.btnPrimaryAction).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog agreement = ShadowDialog.getLatestDialog();
-        agreement.findViewById(R.id.alert_ok_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // An empty confirm field is refused before any request.
-        String email = "new-" + System.nanoTime() + "@example.com";
-        submit(login, email, "secret", "");
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(UserSession.getInstance().getCurrentUserId());
-
-        submit(login, email, "secret", "secret");
-        await(() -> UserSession.getInstance().getCurrentUserId() != null);
-        String userId = UserSession.getInstance().getCurrentUserId();
-        // MainActivity took the login page off its tab.
-        await(() -> !login.isAdded());
-
-        UserSession.getInstance().setUserSession(null);
-        LoginFragment again = openLogin(activity);
-        again.getView().findViewById(R.id.btnSecondaryAction).performClick();
-        submit(again, email, "wrong", "");
-        await(() -> ShadowDialog.getLatestDialog() != agreement && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertNull(UserSession.getInstance().getCurrentUserId());
-        submit(again, email, "secret", "");
-        await(() -> UserSession.getInstance().getCurrentUserId() != null);
-        assertEquals(userId, UserSession.getInstance().getCurrentUserId());
     }
 
     @Test

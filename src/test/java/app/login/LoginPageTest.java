@@ -2,6 +2,7 @@ package app.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The login page of the launcher's login tab shows its buttons and, on "log in", the e-mail form. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +62,15 @@ public class LoginPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(login.getView().findViewById(R.id.loginPanel).isShown());
         ((EditText) shown(login, R.id.email_text)).setText(email);
-        ((EditText) shown(login, R.id.password_text)).setText("pw");
         assertFalse(login.getView().findViewById(R.id.confirm_text).isShown());
+        // A wrong password is refused with a message; the right one logs in.
+        ((EditText) shown(login, R.id.password_text)).setText("wrong");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        shown(login, R.id.submit).performClick();
+        AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(UserSession.getInstance().getCurrentUserId());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) shown(login, R.id.password_text)).setText("pw");
         shown(login, R.id.submit).performClick();
         AccountJobsTest.await(() -> userId.equals(UserSession.getInstance().getCurrentUserId()));
     }
