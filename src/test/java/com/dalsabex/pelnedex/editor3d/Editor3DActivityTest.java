@@ -363,6 +363,48 @@ public class Editor3DActivityTest {
         assertEquals(before + 1, Editor3DActivity.getCapture(activity).size());
     }
 
+    /** On screen: shown, and a visible rectangle of non-zero width and height. */
+    private static void assertOnScreen(View view) {
+        Rect rect = new Rect();
+        assertTrue(view.isShown());
+        assertTrue(view.getGlobalVisibleRect(rect));
+        assertTrue(rect.width() > 0 && rect.height() > 0);
+    }
+
+    private View currentPage() {
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds.viewPager);
+        return ((com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter) pager.getAdapter())
+                .getPage(pager.getCurrentItem()).getView();
+    }
+
+    @Test
+    public void theModelTheToolTabsAndTheToolPageShowAndATabTapShowsItsPage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        // The GL surface in its holder, each tool tab, and the brush's colour page.
+        View surface = ((ViewGroup) activity.findViewById(ResourceIds.gl_container)).getChildAt(0);
+        assertOnScreen(surface);
+        int[] tabs = {com.dalsabex.pelnedex.ViewIds.firstToolButton, com.dalsabex.pelnedex.ViewIds.secondToolButton,
+                com.dalsabex.pelnedex.ViewIds.thirdToolButton, com.dalsabex.pelnedex.ViewIds.fourthToolButton,
+                com.dalsabex.pelnedex.ViewIds.fifthToolButton, com.dalsabex.pelnedex.ViewIds.sixthToolButton};
+        for (int tab : tabs) {
+            assertOnScreen(activity.findViewById(tab));
+        }
+        assertOnScreen(currentPage().findViewById(ResourceIds.color_options_panel));
+
+        // A tap on the shade tab, as a finger gives it to the window, shows the brightness page.
+        View shade = activity.findViewById(com.dalsabex.pelnedex.ViewIds.fifthToolButton);
+        int[] at = new int[2];
+        shade.getLocationOnScreen(at);
+        float x = at[0] + shade.getWidth() / 2f;
+        float y = at[1] + shade.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertOnScreen(currentPage().findViewById(ResourceIds.brightness_panel));
+        assertOnScreen(surface);
+    }
+
     @Test
     public void theSelectionPagesFlipMirrorsTheSelectedPixels() {
         clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
