@@ -3,6 +3,7 @@ package app.feed;
 import static app.testing.WardrobeFixture.skin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.editor.EditorActivity;
+import com.dalsabex.pelnedex.editor3d.Editor3DActivity;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
 
 import org.junit.After;
@@ -112,23 +114,33 @@ public class MyWardrobeTest {
         assertEquals("Renamed", ((Map) skins(activity).getItem(1)).get("TITLE"));
     }
 
+    /** Runs the main looper, then taps that editor in the choice the first launch asks. */
+    private static void chooseEditor(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The create tile's "new skin", then the model at that position (0 Steve, 1 Alex): the editor it opens. */
     private static Intent newSkin(MainActivity activity, int model) {
         WardrobeFixture.create(activity, R.string.main_create_new);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, model, model);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent editor = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
-        return editor;
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
-    public void theCreateTileStoresTheModelsReferenceSkinUnderAFreeTitleAndOpensTheEditor() {
+    public void theCreateTileStoresTheModelsReferenceSkinUnderAFreeTitleAndOpensTheChosenEditor() {
         MainActivity activity = start();
-        Intent editor = newSkin(activity, 1);
+        assertNull(newSkin(activity, 1));
+        chooseEditor(R.id.select3dButton);
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Editor3DActivity.class.getName(), editor.getComponent().getClassName());
         String title = editor.getStringExtra("IMAGE_TITLE");
         assertTrue(db.existsInWardrobe(title));
         assertEquals("ALEX", db.getWardrobeItem(title).get("TYPE"));
+        // The choice is kept: the next new skin opens that editor without asking.
+        assertEquals(Editor3DActivity.class.getName(), newSkin(activity, 0).getComponent().getClassName());
     }
 
     @Test
@@ -137,7 +149,10 @@ public class MyWardrobeTest {
         tap(activity, 2);
         shadowOf(activity).clickMenuItem(ResourceIds.menu_set_template);
         activity.getOnBackPressedDispatcher().onBackPressed();
-        Intent editor = newSkin(activity, 0);
+        newSkin(activity, 0);
+        chooseEditor(R.id.select2dButton);
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(0xFF00FF00, BitmapFactory.decodeFile(editor.getStringExtra("IMAGE_PATH")).getPixel(20, 20));
         Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem(editor.getStringExtra("IMAGE_TITLE")).get("SKIN"));
         assertEquals(0xFF00FF00, stored.getPixel(20, 20));
@@ -164,7 +179,7 @@ public class MyWardrobeTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the model dialog's first choice, STEVE
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseEditor(R.id.select2dButton);
 
         Intent editor = shadowOf(activity).getNextStartedActivity();
         Bitmap opened = BitmapFactory.decodeFile(editor.getStringExtra("IMAGE_PATH"));

@@ -39,7 +39,7 @@ public class AppConfig {
     public static boolean immersiveMode = false;
     public static boolean newLayout = false;
     public static boolean useNewEditor = false;
-    public static boolean editorChoiceEnabled = false;
+    public static boolean editorChoiceEnabled = true;
     public static boolean fullSkinEdit = false;
     public static boolean autoSaveOnOpen = false;
     public static boolean extendedPages = false;

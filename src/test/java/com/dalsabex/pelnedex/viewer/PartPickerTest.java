@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The viewer's part editor shows the picked part's faces; tapping one opens the editor on that face. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,11 @@ public class PartPickerTest {
         assertTrue(top.isShown() && top.getWidth() > 0 && top.getHeight() > 0);
         ((View) top.getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // No editor was chosen yet: the choice is asked first.
+        ShadowDialog.getLatestDialog().findViewById(R.id.select2dButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent editor = shadowOf(edit).getNextStartedActivity();
+        assertEquals(com.dalsabex.pelnedex.editor.EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("SKIN_HEAD", editor.getStringExtra("SELECTED_PART"));
         assertEquals("TOP", editor.getStringExtra("SELECTED_FACE"));
     }

@@ -266,36 +266,6 @@ public class ViewerJobsTest {
         assertTrue(copied, copied.contains(System.getProperty("backend.url") + "/is.gd/"));
     }
 
-    private static View faceIn(View root) {
-        if (root.getTag() instanceof String && root.hasOnClickListeners()) return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = faceIn(g.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void pickingAPartAndFaceOpensTheEditorOnThatFace() throws Exception {
-        openWardrobeSkin("Knight", Color.RED);
-        // As ViewerFragment.goEdit opens it for a wardrobe skin.
-        Intent intent = new Intent(activity, ViewerEditActivity.class);
-        intent.putExtra("EXTRA_IMAGE_BYTE", BitmapUtils.bitmapToBytes(skin(Color.RED)));
-        intent.putExtra("EXTRA_SKIN_MODEL", "STEVE");
-        intent.putExtra("EXTRA_SKIN_TITLE", "Knight");
-        ViewerEditActivity edit = Robolectric.buildActivity(ViewerEditActivity.class, intent).setup().get();
-        edit.openFaceSelector("SKIN_HEAD", false);
-        waitFor(() -> faceIn(edit.getWindow().getDecorView()) != null);
-        faceIn(edit.getWindow().getDecorView()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent editor = shadowOf(edit).getNextStartedActivity();
-        assertNotNull(editor);
-        assertEquals("SKIN_HEAD", editor.getStringExtra("SELECTED_PART"));
-    }
-
     /** No GL here: a helper thread plays the frame callback that answers each capture request. */
     private static AtomicBoolean answerCaptures(SkinRenderer renderer) {
         AtomicBoolean stop = new AtomicBoolean();
