@@ -741,7 +741,7 @@ public abstract class ResourceIds {
     public static int toolExtended = R.id.toolExtended;
     public static int toolExtendedAlt = R.id.toolExtendedAlt;
     public static int toolFace = R.id.toolFace;
-    public static int toolPager = R.id.toolPager;
+    public static int toolPager = R.id.viewPager;
     public static int toolPagerId = R.id.toolPagerId;
     public static int toolPan = R.id.toolPan;
     public static int toolRedo = R.id.toolRedo;

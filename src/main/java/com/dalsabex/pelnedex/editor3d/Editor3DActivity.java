@@ -3245,17 +3245,33 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean rotateEnabled;
     private boolean checkerboardVisible;
     private boolean animating;
-    /** Ends the bottom panel's show: the floating controls are laid out against the shown panel. */
+    /**
+     * Starts the bottom panel's show: the colour picker goes into the panel once, under
+     * "EXTENSION_TOOL", with the brush colour, the layer's alpha, its last page and the panel
+     * height; a later show hands it the brush colour. Ends it: the floating controls are laid out
+     * against the shown panel.
+     */
     private final Animator.AnimatorListener showListener = new AnimatorListenerAdapter() {
+        @Override
+        public void onAnimationStart(Animator animation) {
+            extensionToolShown = true;
+            if (getSupportFragmentManager().findFragmentByTag("EXTENSION_TOOL") == null) {
+                getSupportFragmentManager().beginTransaction().replace(ResourceIds.bottom_bar,
+                        ColorPickerFragment.newInstance(brushColor, colorAlphaEnabled, panelIndex, panelHeight), "EXTENSION_TOOL").commit();
+            }
+            notifyExtensionTool();
+        }
+
         @Override
         public void onAnimationEnd(Animator animation) {
             updateFloatingBarLayout();
         }
     };
-    /** Ends the bottom panel's hide: the panel leaves the layout. */
+    /** Ends the bottom panel's hide: the panel, and the colour picker in it, leave the layout. */
     private final Animator.AnimatorListener hideListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
+            extensionToolShown = false;
             if (bottomBar != null) {
                 bottomBar.setVisibility(View.GONE);
             }
@@ -10540,7 +10556,8 @@ public class Editor3DActivity extends AppCompatActivity {
     notifyPaletteListeners(new ResultListener() {
       @Override
       public void onResult(ColorPaletteFragment page) {
-        page.applyExternalColor(color);
+        // Each page marks the brush colour; applyExternalColor would hand it back here again.
+        page.selectColor(color);
       }
     });
     RingView wheel = colorWheel;

@@ -183,6 +183,8 @@ public class Editor3DActivityTest {
 
     @Test
     public void dropperTakesTheColourOfThePickedTexel() {
+        // The brush page's palette hands the brush its colour first, as it does on screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         activity.setSelectedColor(0xFFAA0000);
         Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
         activity.setSelectedColor(BLACK);
@@ -331,7 +333,8 @@ public class Editor3DActivityTest {
 
     @Test
     public void eachToolTabDoesItsOwnToolOnTheSkin() {
-        // brush
+        // brush, once its palette page has handed it its colour
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         activity.setSelectedColor(0xFF3366CC);
         clickTool(com.dalsabex.pelnedex.ViewIds.firstToolButton);
         Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
@@ -403,6 +406,39 @@ public class Editor3DActivityTest {
 
         assertOnScreen(currentPage().findViewById(ResourceIds.brightness_panel));
         assertOnScreen(surface);
+    }
+
+    /** A touch at x on a view, down then up, as a finger gives it. */
+    private static void tap(View view, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 1f, 0));
+    }
+
+    @Test
+    public void thePalettesColourPaintsAndItsColourButtonOpensThePickerWhoseHueTheBrushTakes() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The brush page lists the palette's colours; a tap on one is what the brush paints.
+        androidx.recyclerview.widget.RecyclerView list = currentPage().findViewById(ResourceIds.color_list);
+        assertOnScreen(list);
+        View swatch = list.getChildAt(1).findViewById(ResourceIds.color_container);
+        swatch.performClick();
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        assertEquals(((Integer) swatch.getTag()).intValue(), skin().getPixel(12, 12));
+
+        // The page's colour button opens the picker in the bottom bar; its hue bar recolours the brush.
+        currentPage().findViewById(ResourceIds.color_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ViewGroup bar = activity.findViewById(ResourceIds.bottom_bar);
+        assertOnScreen(bar);
+        bar.findViewById(ResourceIds.color_tab_slider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View hue = bar.findViewById(ResourceIds.hue_bar_view);
+        assertOnScreen(hue);
+        tap(hue, hue.getWidth() / 2f);
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        float[] hsv = new float[3];
+        Color.colorToHSV(skin().getPixel(12, 12), hsv);
+        assertEquals(180f, hsv[0], 2f);
     }
 
     @Test
