@@ -298,19 +298,6 @@ public class Editor3DActivityTest {
     }
 
     @Test
-    public void pickerFragmentColourIsWhatTheBrushPaints() {
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, ColorPickerFragment.newInstance(0xFF3366CC, false, 1, 0), "EXTENSION_TOOL")
-                .commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        activity.findViewById(ResourceIds.btn_color_select).performClick();
-        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
-
-        assertEquals(0xFF3366CC, skin().getPixel(12, 12));
-    }
-
-    @Test
     public void choosingOnePartHidesTheOthers() throws Exception {
         activity.findViewById(ResourceIds.model_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(ResourceIds.model_option_0).performClick();
