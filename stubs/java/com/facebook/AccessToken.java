@@ -1,4 +1,4 @@
-// Stand-in for Facebook's access token: there is none unless one is set.
+// Stand-in for Facebook's access token: there is none until a login answer carries one (see LoginManager).
 package com.facebook;
 
 import java.util.Date;

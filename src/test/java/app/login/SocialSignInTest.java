@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import app.galtavik.SettingsFragment;
+import app.galtavik.SettingsJobsTest;
+import app.galtavik.WardrobeFragment;
 import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.MainActivity;
@@ -22,8 +25,6 @@ import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.MigrateActivity;
-
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-
-/** Google and Facebook sign-in, from the login tab and from the migrate screen: their stand-ins refuse. */
+/** Google and Facebook sign-in, from the login page and from the migrate screen: the test answers each request as the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest {
 
@@ -50,22 +49,52 @@ public class SocialSignInTest {
         UserSession.getInstance().setUserSession(null);
     }
 
-    @Test
-    public void facebookAndGoogleAreRefused() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoginFragment login = AccountJobsTest.openLogin(activity);
-        login.getView().findViewById(R.id.btn_facebook_login).performClick();
+    /** What Google's sign-in screen answers for that person. */
+    private static Intent google(String who) {
+        return new Intent().putExtra("id", who).putExtra("email", who + "@test.example").putExtra("id_token", "id-token-of-" + who);
+    }
+
+    private static void tapSettingsRow(MainActivity activity, int title) {
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
-        // With Play services the Google button asks Google Sign-In, whose stand-in answers no account.
-        login.getView().findViewById(R.id.btn_google_login).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        SettingsJobsTest.tapRow(WardrobeFixture.fragment(activity, SettingsFragment.class), activity.getString(title));
+    }
+
+    /** Settings → log in → the provider's button, answered as the provider would: cancelled first, then with an account. */
+    private static void logsInWith(int button, Intent answer, String provider) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapSettingsRow(activity, R.string.menu_login);
+        LoginFragment login = WardrobeFixture.fragment(activity, LoginFragment.class);
+        login.getView().findViewById(button).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(UserSession.getInstance().getCurrentUserId());
         assertTrue(login.isAdded());
+
+        login.getView().findViewById(button).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        // A new account is asked to accept the agreement first.
+        AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_button) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_button).performClick();
+        AccountJobsTest.await(() -> !login.isAdded());
+        WardrobeFragment wardrobe = WardrobeFixture.fragment(activity, WardrobeFragment.class);
+        assertEquals(View.VISIBLE, wardrobe.getView().findViewById(R.id.viewpagertab).getVisibility());
+        assertEquals(4, ((ViewPager) wardrobe.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertEquals(provider, Server.get("/user/" + UserSession.getInstance().getCurrentUserId()).getJSONObject("data").getString("provider"));
     }
 
     @Test
-    public void migrateIsReachedFromEditProfileAndKeepsTheEmailAccountWhenGoogleAndFacebookRefuse() throws Exception {
+    public void googleAccountLogsIn() throws Exception {
+        logsInWith(R.id.btn_google_login, google("g" + System.nanoTime()), "google");
+    }
+
+    @Test
+    public void facebookAccountLogsIn() throws Exception {
+        logsInWith(R.id.btn_facebook_login, new Intent().putExtra("user_id", "f" + System.nanoTime()).putExtra("access_token", "fb-token-" + System.nanoTime()), "fb");
+    }
+
+    @Test
+    public void migrateIsReachedFromEditProfileAndMovesTheAccountToGoogle() throws Exception {
         String me = Server.user("mover" + System.nanoTime() % 100000);
         Server.sessionOnThisApp();
         UserSession.getInstance().setUserSession(me);
@@ -73,12 +102,7 @@ public class SocialSignInTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email")
                 .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        StickyListHeadersListView rows = WardrobeFixture.fragment(activity, SettingsFragment.class).getView().findViewById(R.id.list);
-        int edit = 0;
-        while (!activity.getString(R.string.menu_edit_profile).equals(((Map) rows.getAdapter().getItem(edit)).get("TITLE"))) edit++;
-        rows.getWrappedList().performItemClick(null, edit, edit);
+        tapSettingsRow(activity, R.string.menu_edit_profile);
         CommunityActivity profile = Robolectric.buildActivity(CommunityActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -90,15 +114,11 @@ public class SocialSignInTest {
         options.performItemClick(null, photo, photo);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         MigrateActivity screen = Robolectric.buildActivity(MigrateActivity.class, shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
-        screen.findViewById(ResourceIds.facebookButton).performClick();
         screen.findViewById(ResourceIds.googleButton).performClick();
-        Intent google = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(google, Activity.RESULT_OK, new Intent());
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        // No migrate request was sent: the stand-in still holds the e-mail account, and the screen stays.
-        assertEquals("email", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").getString("provider"));
-        assertTrue(!screen.isFinishing());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, google("m" + System.nanoTime()));
+        AccountJobsTest.await(screen::isFinishing);
+        // The same account, now a Google one.
+        assertEquals("google", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").getString("provider"));
         assertEquals(me, UserSession.getInstance().getCurrentUserId());
     }
 }

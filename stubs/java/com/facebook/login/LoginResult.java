@@ -1,4 +1,4 @@
-// Stand-in for Facebook's login result (never handed out here).
+// Stand-in for Facebook's login result: the token that the login answer carries (see LoginManager).
 package com.facebook.login;
 
 import com.facebook.AccessToken;

@@ -1,4 +1,5 @@
-// Stand-in for Google Sign-In's client: its sign-in screen is an intent that nothing answers.
+// Stand-in for Google Sign-In's client: its sign-in screen is an intent that whoever plays Google
+// answers (see GoogleSignIn).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
