@@ -2,7 +2,8 @@
  * Stand-in for the app's backend, which can't be had here: a small working HTTP server on
  * 127.0.0.1 that keeps what the clients post (users, sessions and tokens, skins and their PNGs,
  * likes, comments, follows, blocks, reports, feedback, AI generations, short URLs) in memory and
- * answers from it, in the JSON shapes that UserSession and NetworkManager parse.
+ * answers from it, in the JSON shapes that UserSession and NetworkManager parse. A Google id token or a
+ * Facebook user id and token logs in to the account made for it the first time (agreement required).
  *
  * Every outside URL of the clients is reached here as /<host>/<path> (see UserSession.backendUrl and
  * the "backend.url" setting): api.* (the community API), mcskins.* (config, featured files, uploader
