@@ -51,7 +51,7 @@ public class SocialSignInTest {
 
     /** What Google's sign-in screen answers for that person. */
     private static Intent google(String who) {
-        return new Intent().putExtra("id", who).putExtra("email", who + "@test.example").putExtra("id_token", "id-token-of-" + who);
+        return new Intent().putExtra("id", who).putExtra("id_token", "id-token-of-" + who);
     }
 
     private static void tapSettingsRow(MainActivity activity, int title) {

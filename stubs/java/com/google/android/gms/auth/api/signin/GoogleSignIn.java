@@ -1,6 +1,5 @@
 // Stand-in for Google Sign-In: this host has no Play services, so whoever answers the sign-in intent
-// (a test, a run) plays Google; its answer carries the account as the extras "id", "email" and
-// "id_token", and an answer without an id token fails.
+// (a test, a run) plays Google; its answer carries the account as the extras "id" and "id_token", and an answer without an id token fails.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -20,6 +19,6 @@ public final class GoogleSignIn {
         if (data == null || data.getStringExtra("id_token") == null) {
             return Tasks.forException(new ApiException(GoogleSignInStatusCodes.SIGN_IN_FAILED, "the answer carries no account"));
         }
-        return Tasks.forResult(new GoogleSignInAccount(data.getStringExtra("id"), data.getStringExtra("email"), data.getStringExtra("id_token")));
+        return Tasks.forResult(new GoogleSignInAccount(data.getStringExtra("id"), data.getStringExtra("id_token")));
     }
 }
