@@ -112,6 +112,12 @@ public class SkinFeedFragment extends Fragment {
      */
     private int lastItemIndex;
 
+    /**
+     * Counts the resets of the list. A page asked for before the last reset belongs to the old list,
+     * so its answer is dropped rather than added to the new one.
+     */
+    private int resetCount;
+
     private Handler handler;
     private ArrayList skins;
     private SwipeRefreshLayout refreshLayout;
@@ -125,6 +131,7 @@ public class SkinFeedFragment extends Fragment {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(true);
+                    resetCount++;
                     loadedCount = 0;
                     cursor = null;
                     if (skins != null) {
@@ -288,6 +295,7 @@ public class SkinFeedFragment extends Fragment {
 
 
         showLoading(true);
+        final int reset = resetCount;
 
         new Thread() {
             @Override
@@ -316,6 +324,9 @@ public class SkinFeedFragment extends Fragment {
                 CommunityManager.getInstance().getCommunitySkins(null, userName, sortMode, size, cursor, new CommunityManager.Callback() {
                     @Override
                     public void onResult(boolean success, JSONObject json) {
+                        if (reset != resetCount) {
+                            return;
+                        }
                         // On failure only the pull-to-refresh spinner is stopped; the footer
                         // loading indicator is left as it is.
                         if (!success) {
@@ -646,6 +657,7 @@ public class SkinFeedFragment extends Fragment {
      * needRefresh is cleared because the deferred reload is being done now.
      */
     public void resetAndLoad() {
+        resetCount++;
         loadedCount = 0;
         cursor = null;
         lastItemIndex = 0;

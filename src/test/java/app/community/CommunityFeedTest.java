@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
@@ -33,13 +33,14 @@ import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,12 +133,7 @@ public class CommunityFeedTest {
         String maker = Server.user(Server.name("maker"));
         Server.skin(maker, "Red #" + tag);
         Server.skin(maker, "Green #" + tag);
-        Bitmap big = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        big.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Server.call("PUT", "s3.amazonaws.com/pelnedex/skins/" + tag + ".png", null, png.toByteArray());
-        Server.api("POST", "/skin/share", maker, new JSONObject().put("title", "Big #" + tag).put("hash", tag)
-                .put("arm3px", false).put("width", 128).put("height", 128));
+        Server.skin(maker, "Big #" + tag, 128);
         // The featured tab is on by the Remote Config that the app fetched at start.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FeaturedFragment featured = page(activity, FeaturedFragment.class, 0);
@@ -166,6 +162,37 @@ public class CommunityFeedTest {
         waitFor(() -> find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1) != null);
         RecyclerView more = find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1).getView().findViewById(R.id.community_feed_rv_list);
         waitFor(() -> more.getAdapter() != null && more.getAdapter().getItemCount() >= 2); // the two skins, with ad places among them
+    }
+
+    @Test
+    public void theRecentFeedFilteredTo128ShowsEach128SkinOnce() throws Exception {
+        String maker = Server.user(Server.name("maker"));
+        String tag = Server.name("big");
+        for (int i = 1; i <= 4; i++) Server.skin(maker, tag + " " + i, 128);
+        Server.skin(maker, tag + " small");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment tabs = feed(activity, 1).getParentFragment();
+        GridView recent = find(tabs.getChildFragmentManager(), SkinFeedFragment.class, 2).getView().findViewById(Ids.grid_view);
+
+        // Recent, then the filter while its first page is still on the way
+        ((SmartTabLayout) tabs.getView().findViewById(ResourceIds.tabLayout)).getTabAt(2).performClick();
+        activity.findViewById(R.id.main_filter_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        waitFor(() -> shown(recent, tag).size() == 4);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(tag + " 1", tag + " 2", tag + " 3", tag + " 4"), shown(recent, tag));
+    }
+
+    /** The titles of the grid's rows that start with that tag, sorted. */
+    static List<String> shown(GridView grid, String tag) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < count(grid); i++) {
+            String title = String.valueOf(((Map) items(grid).getItem(i)).get("TITLE"));
+            if (title.startsWith(tag)) titles.add(title);
+        }
+        titles.sort(null);
+        return titles;
     }
 
     @Test

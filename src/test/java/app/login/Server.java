@@ -63,14 +63,19 @@ public final class Server {
 
     /** The user shares a skin with that title (its PNG uploaded first); returns the skin's id. */
     public static String skin(String userId, String title) throws Exception {
-        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        return skin(userId, title, 64);
+    }
+
+    /** The same, of that width and height (64 or 128). */
+    public static String skin(String userId, String title, int size) throws Exception {
+        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.rgb(++next * 40 % 256, 90, 160));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, png);
         String hash = "h" + next + "x" + System.nanoTime();
         call("PUT", "s3.amazonaws.com/pelnedex/skins/" + hash + ".png", null, png.toByteArray());
         return api("POST", "/skin/share", userId, new JSONObject().put("title", title).put("hash", hash)
-                .put("arm3px", false).put("width", 64).put("height", 64)).getJSONObject("data").getString("id");
+                .put("arm3px", false).put("width", size).put("height", size)).getJSONObject("data").getString("id");
     }
 
     public static JSONObject get(String path) throws Exception {
