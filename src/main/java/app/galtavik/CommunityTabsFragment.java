@@ -160,10 +160,12 @@ public class CommunityTabsFragment extends Fragment {
                 data.put("filter", (filter == null) ? "no_filter" : filter);
                 AnalyticsTracker.getInstance().trackEvent("community_main_filter_option", data);
 
-                // Every page gets the same filter, so all tabs stay consistent.
+                // Every feed page gets the same filter, so all feed tabs stay consistent.
                 for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
                     Fragment fragment = ((FragmentPagerItemAdapter) viewPager.getAdapter()).getPage(i);
-                    if (fragment instanceof SkinFeedFragment) ((SkinFeedFragment) fragment).setFilter(filter);
+                    if (fragment instanceof SkinFeedFragment) {
+                        ((SkinFeedFragment) fragment).setFilter(filter);
+                    }
                 }
 
                 if (getActivity() instanceof MainActivity) {

@@ -588,7 +588,9 @@ public class UserProfileFragment extends Fragment {
             userId = data.getString("userid");
             // The liked page, shown before the user was known (a profile opened by name), takes the user now.
             Fragment liked = ((FragmentPagerItemAdapter) viewPager.getAdapter()).getPage(1);
-            if (liked != null && liked.getUserVisibleHint()) liked.setUserVisibleHint(true);
+            if (liked != null && liked.getUserVisibleHint()) {
+                liked.setUserVisibleHint(true);
+            }
             // optString returns "" for a missing key, which the length check below treats as no
             // bio.
             final String bio = data.optString("bio");
