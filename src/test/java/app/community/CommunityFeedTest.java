@@ -3,6 +3,7 @@ package app.community;
 import static app.community.CommunityJobsTest.count;
 import static app.community.CommunityJobsTest.items;
 import static app.community.CommunityJobsTest.waitFor;
+import static app.testing.WardrobeFixture.assertShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,8 +176,8 @@ public class CommunityFeedTest {
         GridView recent = find(tabs.getChildFragmentManager(), SkinFeedFragment.class, 2).getView().findViewById(Ids.grid_view);
 
         // Recent, then the filter while its first page is still on the way
-        ((SmartTabLayout) tabs.getView().findViewById(ResourceIds.tabLayout)).getTabAt(2).performClick();
-        activity.findViewById(R.id.main_filter_button).performClick();
+        assertShown(((SmartTabLayout) tabs.getView().findViewById(ResourceIds.tabLayout)).getTabAt(2)).performClick();
+        assertShown(activity.findViewById(R.id.main_filter_button)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         waitFor(() -> shown(recent, tag).size() == 4);
         Thread.sleep(500);

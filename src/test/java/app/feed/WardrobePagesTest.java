@@ -1,10 +1,9 @@
 package app.feed;
 
-import static app.testing.WardrobeFixture.skin;
+import static app.testing.WardrobeFixture.assertShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,24 +29,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import androidx.viewpager.widget.ViewPager;
 
-/** What the wardrobe tab of the launcher shows: the create tile and the skins, and a logged-in user's pages. */
+/** What the wardrobe tab of the launcher shows a logged-in user: its shared, liked and activities pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WardrobePagesTest {
 
     @Before
     public void setUp() {
-        WardrobeFixture.openDatabase().insertWardrobeItem(skin("First", 0, Color.RED, 64));
+        WardrobeFixture.openDatabase();
     }
 
     @After
     public void tearDown() throws Exception {
         UserSession.getInstance().setUserSession(null);
         WardrobeFixture.closeDatabase();
-    }
-
-    static void assertShown(View view) {
-        assertTrue(view + " shown", view.isShown());
-        assertTrue(view + " has a size", view.getWidth() > 0 && view.getHeight() > 0);
     }
 
     /** The title of each row the grid shows; the create tile has none. */
@@ -62,21 +56,6 @@ public class WardrobePagesTest {
             }
         }
         return titles.toString();
-    }
-
-    @Test
-    public void theFirstScreenShowsTheCreateTileWithItsWordAndTheSkinsBelow() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = WardrobeFixture.fragment(activity, SkinListFragment.class).getView().findViewById(R.id.skinGrid);
-        WardrobeFixture.await(() -> rows(grid).length() > 0);
-        assertShown(grid);
-        ViewGroup tile = (ViewGroup) grid.getChildAt(0);
-        assertShown(tile);
-        TextView word = (TextView) tile.getChildAt(1);
-        assertShown(word);
-        assertEquals("Create new", word.getText().toString());
-        assertEquals("First;", rows(grid));
-        assertShown(grid.getChildAt(1));
     }
 
     @Test

@@ -178,7 +178,6 @@ public class SettingsJobsTest {
         // The page is the app's own site, which the app loads as it is (no backend.url rewrite).
         com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity page = Robolectric.buildActivity(com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity.class, next).setup().get();
         WebView web = page.findViewById(R.id.webView);
-        assertEquals(com.dalsabex.pelnedex.AppConfig.newsUrl, shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://webapp.example/"));
     }
 

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.galtavik.SettingsFragment;
+import app.galtavik.SettingsJobsTest;
 import app.testing.WardrobeFixture;
 
 import app.login.Server;
@@ -25,7 +26,6 @@ import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
-import com.dalsabex.pelnedex.database.DatabaseManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 
@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Another user's profile in CommunityActivity: counts, follow, and the followers list. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,16 +109,11 @@ public class ProfileJobsTest {
                 .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
         WardrobeFixture.openDatabase().insertWardrobeItem(WardrobeFixture.skin("Face", 0, Color.MAGENTA, 64));
         // Another test's application may hold the other version's handle on its own data folder.
-        java.lang.reflect.Field handle = DatabaseManager.class.getDeclaredField("fSingleton");
-        handle.setAccessible(true);
-        handle.set(null, null);
+        WardrobeFixture.closeDatabaseManager();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
-        StickyListHeadersListView rows = WardrobeFixture.fragment(main, SettingsFragment.class).getView().findViewById(R.id.list);
-        int row = 0;
-        while (!main.getString(R.string.menu_edit_profile).equals(((Map) rows.getAdapter().getItem(row)).get("TITLE"))) row++;
-        rows.getWrappedList().performItemClick(null, row, row);
+        SettingsJobsTest.tapRow(WardrobeFixture.fragment(main, SettingsFragment.class), main.getString(R.string.menu_edit_profile));
         CommunityActivity activity = Robolectric.buildActivity(CommunityActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         EditProfileFragment edit = (EditProfileFragment) top(activity);

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.database.DatabaseManager;
 import com.dalsabex.pelnedex.settings.FrameActivity;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,16 @@ public final class WardrobeFixture {
         field.set(null, null);
     }
 
+    /** Another test may have left the other version's database open on its own data folder. */
+    public static void closeDatabaseManager() throws Exception {
+        Field field = DatabaseManager.class.getDeclaredField("fSingleton");
+        field.setAccessible(true);
+        if (field.get(null) != null) {
+            DatabaseManager.instance().Close();
+            field.set(null, null);
+        }
+    }
+
     public static HashMap skin(String title, int seq, int color, int size) {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -87,6 +98,12 @@ public final class WardrobeFixture {
                 View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         if (found.isEmpty()) throw new AssertionError("nothing shows " + text);
         return found.get(0);
+    }
+
+    /** Fails unless the view is shown and has a size, as one a user sees and taps; returns it. */
+    public static <T extends View> T assertShown(T view) {
+        if (!view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0) throw new AssertionError(view + " not shown with a size");
+        return view;
     }
 
     /** From the launcher, a tap on the wardrobe tab's bar item of that title opens its screen. */

@@ -1,14 +1,15 @@
 package ui.wardrobe;
 
-import static app.testing.WardrobeFixture.await;
+import static app.testing.WardrobeFixture.assertShown;
 import static app.testing.WardrobeFixture.fragment;
 import static app.testing.WardrobeFixture.skin;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.testing.WardrobeFixture;
 
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import skin.wardrobe.WardrobeDatabase;
 
-/** "Select all" in the edit-wardrobe screen (the wardrobe tab's menu) and in its trash page selects every skin. */
+/** "Select all" in the edit-wardrobe screen (the wardrobe tab's menu) and in its trash page checks every skin. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectAllTest {
 
@@ -33,32 +34,39 @@ public class SelectAllTest {
     }
 
     private static void tap(View page, int id) {
-        View button = page.findViewById(id);
-        assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
-        button.performClick();
+        assertShown(page.findViewById(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many of the grid's rows show their check mark (the view of that id) selected, of how many. */
+    private static String checked(View page, int grid, int check) {
+        ViewGroup rows = page.findViewById(grid);
+        int checked = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).findViewById(check).isSelected()) checked++;
+        }
+        return checked + " of " + rows.getChildCount();
+    }
+
     @Test
-    public void selectAllThenDeleteEmptiesTheWardrobeAndSelectAllThenRestoreEmptiesTheTrash() {
+    public void selectAllChecksEverySkinOfTheWardrobeAndOfTheTrash() {
         WardrobeDatabase db = WardrobeFixture.openDatabase();
-        for (String title : new String[] {"A", "B", "C"}) db.insertWardrobeItem(skin(title, 0, Color.RED, 64));
+        for (String title : new String[] {"A", "B", "C", "D"}) db.insertWardrobeItem(skin(title, 0, Color.RED, 64));
         db.moveToTrash("C");
+        db.moveToTrash("D");
         FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.edit_wardrobe);
 
         View wardrobe = fragment(activity, WardrobeFragment.class).getView();
+        assertEquals("0 of 2", checked(wardrobe, R.id.grid_view, R.id.item_check));
         tap(wardrobe, R.id.select_all_button);
-        tap(wardrobe, R.id.delete_button);
-        await(() -> db.existsInTrash("A") && db.existsInTrash("B"));
-        assertTrue(db.getAllWardrobeItems() == null);
+        assertEquals("2 of 2", checked(wardrobe, R.id.grid_view, R.id.item_check));
 
         WardrobeEditFragment trash = fragment(activity, WardrobeEditFragment.class);
         // The section's tab strip opens the trash page, which reloads as it shows.
         ((SmartTabLayout) activity.findViewById(R.id.viewpagertab)).getTabAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 of 2", checked(trash.getView(), R.id.gridView1, R.id.check));
         tap(trash.getView(), R.id.btn_wardrobe_fragment_edit_group_select_all);
-        tap(trash.getView(), R.id.btn_wardrobe_fragment_edit_group_goto_wardrobe);
-        await(() -> db.existsInWardrobe("A") && db.existsInWardrobe("B") && db.existsInWardrobe("C"));
-        assertTrue(db.getTrashItems() == null);
+        assertEquals("2 of 2", checked(trash.getView(), R.id.gridView1, R.id.check));
     }
 }

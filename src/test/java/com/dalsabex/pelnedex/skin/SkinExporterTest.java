@@ -19,10 +19,8 @@ import android.widget.TextView;
 import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.R;
-import com.dalsabex.pelnedex.database.DatabaseManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +37,7 @@ public class SkinExporterTest {
     /** Another test may have left the other version's database open on its own data folder. */
     @Before
     public void closeDatabaseManager() throws Exception {
-        Field field = DatabaseManager.class.getDeclaredField("fSingleton");
-        field.setAccessible(true);
-        if (field.get(null) != null) {
-            DatabaseManager.instance().Close();
-            field.set(null, null);
-        }
+        WardrobeFixture.closeDatabaseManager();
     }
 
     @After
