@@ -20,6 +20,7 @@ import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.utils.NoneSwipableViewPager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -123,6 +124,8 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
 
         private ArrayList pages = new ArrayList();
         private long nextId = 0;
+        // Each page's own item id, so a page added where another was removed is not taken for it.
+        private HashMap ids = new HashMap();
 
         public PageAdapter(FragmentManager fm) {
             super(fm);
@@ -172,12 +175,18 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
             return (Fragment) pages.get(i);
         }
 
+        @Override
+        public long getItemId(int position) {
+            return (Long) ids.get(pages.get(position));
+        }
+
         public int addPage(ViewPager viewPager, Fragment fragment) {
             return insertPage(viewPager, fragment, pages.size());
         }
 
         public int insertPage(ViewPager viewPager, Fragment fragment, int index) {
             pages.add(index, fragment);
+            ids.put(fragment, nextId++);
 
             notifyDataSetChanged();
 
@@ -197,6 +206,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
             destroyItem(viewPager, index, fragment);
 
             pages.remove(index);
+            ids.remove(fragment);
             notifyDataSetChanged();
 
             // True whenever at least one page remains.

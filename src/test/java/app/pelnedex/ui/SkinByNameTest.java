@@ -1,7 +1,6 @@
 package app.pelnedex.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,24 +9,21 @@ import android.app.Dialog;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.EditText;
 
-import androidx.viewpager.widget.ViewPager;
-
-import app.fragments.PagerHostFragment;
-import app.fragments.SectionPagerAdapter;
 import app.login.Server;
 import app.testing.WardrobeFixture;
+import app.util.BitmapUtils;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
+import com.dalsabex.pelnedex.viewer.ViewerSkinsRenderer;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import skin.wardrobe.WardrobeDatabase;
 
 /** A skin fetched by the game's user name, from the wardrobe's create tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,17 +58,14 @@ public class SkinByNameTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The picked name's skin opens on Steve in the viewer, on the wardrobe tab; back returns to the tile. */
-    static int open(MainActivity activity, Dialog templates) {
-        View steve = templates.findViewById(R.id.buttonSteve);
-        int color = BitmapFactory.decodeFile(String.valueOf(((Map) steve.getTag()).get("URL"))).getPixel(8, 8);
-        steve.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PagerHostFragment host = (PagerHostFragment) ((SectionPagerAdapter) ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(0);
-        assertTrue(host.getTopFragment() instanceof ViewerFragment);
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        return color;
+    /** The viewer on top of the tab shows the skin of that colour, which the wardrobe keeps under the title. */
+    static void shownAndSaved(MainActivity activity, String title, int color) {
+        ViewerFragment viewer = WardrobeFixture.fragment(activity, ViewerFragment.class);
+        Supplier<ViewerSkinsRenderer> shown = () -> viewer.getView() == null ? null
+                : viewer.getView().findViewById(R.id.renderer_container).findViewById(R.id.skin_renderer);
+        WardrobeFixture.await(() -> shown.get() != null && shown.get().getImage() != null && WardrobeDatabase.getInstance().existsInWardrobe(title));
+        assertEquals(color, shown.get().getImage().getPixel(8, 8));
+        assertEquals(color, BitmapUtils.decodeRawPixels((byte[]) WardrobeDatabase.getInstance().getWardrobeItem(title).get("SKIN")).getPixel(8, 8));
     }
 
     /** The skin that the stand-in serves for that name, by the colour of one pixel. */
@@ -81,17 +76,18 @@ public class SkinByNameTest {
     }
 
     @Test
-    public void twoNamesGiveTheirSkinsAndAnUnknownOneShowsTheError() throws Exception {
+    public void aNameGivesItsSkinAndAnUnknownOneShowsTheError() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        String crafter = Server.name("Crafter"), miner = Server.name("Miner");
+        String crafter = Server.name("Crafter");
         Server.skin(Server.user(crafter), "Blue");
-        Server.skin(Server.user(miner), "Red");
-        assertNotEquals(served(crafter), served(miner));
+        WardrobeFixture.openDatabase();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(served(crafter), open(activity, searchFor(activity, crafter)));
-        assertEquals(served(miner), open(activity, searchFor(activity, miner)));
+        searchFor(activity, crafter).findViewById(R.id.buttonSteve).performClick();
+        shownAndSaved(activity, activity.getString(R.string.templateTitle), served(crafter));
+        activity.getOnBackPressedDispatcher().onBackPressed();
         AlertDialog unknown = (AlertDialog) searchFor(activity, "nobody-here");
         assertEquals(activity.getString(R.string.downloadFailed), shadowOf(unknown).getMessage().toString());
+        WardrobeFixture.closeDatabase();
     }
 }

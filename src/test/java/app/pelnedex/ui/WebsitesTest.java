@@ -13,16 +13,11 @@ import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.GridView;
 
-import androidx.viewpager.widget.ViewPager;
-
-import app.fragments.PagerHostFragment;
-import app.fragments.SectionPagerAdapter;
 import app.login.Server;
 import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
-import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +49,7 @@ public class WebsitesTest {
         b.compress(Bitmap.CompressFormat.PNG, 100, png);
         Server.call("PUT", "skinshop.example/skins/green.png", null, png.toByteArray());
 
+        WardrobeFixture.openDatabase();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WardrobeFixture.create(activity, R.string.main_create_websites);
         WebsiteListFragment websites = WardrobeFixture.fragment(activity, WebsiteListFragment.class);
@@ -82,8 +78,7 @@ public class WebsitesTest {
         assertEquals("STEVE", ((Map) result.getSerializableExtra("SKINS_FROM_WEB_INFO")).get("TYPE"));
 
         shadowOf(activity).receiveResult(page, Activity.RESULT_OK, result);
-        shadowOf(Looper.getMainLooper()).idle();
-        PagerHostFragment host = (PagerHostFragment) ((SectionPagerAdapter) ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(0);
-        assertTrue(host.getTopFragment() instanceof ViewerFragment);
+        SkinByNameTest.shownAndSaved(activity, String.valueOf(((Map) result.getSerializableExtra("SKINS_FROM_WEB_INFO")).get("TITLE")), Color.GREEN);
+        WardrobeFixture.closeDatabase();
     }
 }
