@@ -101,8 +101,9 @@ public class MyWardrobeTest {
         assertEquals("Second", ((Map) skins.getItem(2)).get("TITLE"));
 
         tap(activity, 1);
-        ViewerFragment viewer = WardrobeFixture.fragment(activity, ViewerFragment.class);
-        assertEquals("First", viewer.getArguments().getString("section_title"));
+        WardrobeFixture.fragment(activity, ViewerFragment.class);
+        // The bar shows the title of the page on top, after the push and after the pop.
+        assertEquals("First", activity.getSupportActionBar().getTitle());
         // The wardrobe's own bar items show on its root page only.
         assertFalse(activity.getEditMenuItem().isVisible());
         shadowOf(activity).clickMenuItem(ResourceIds.menu_edit_title);
@@ -111,6 +112,7 @@ public class MyWardrobeTest {
         rename.getActionButton(DialogAction.POSITIVE).performClick();
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.main_tab_wardrobe), activity.getSupportActionBar().getTitle());
         assertEquals("Renamed", ((Map) skins(activity).getItem(1)).get("TITLE"));
     }
 

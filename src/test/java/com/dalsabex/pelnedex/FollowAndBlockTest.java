@@ -1,6 +1,7 @@
 package com.dalsabex.pelnedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,14 @@ import app.community.CommunityFragment;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import app.feed.SkinSearchFragment;
 import app.galtavik.SearchFragment;
+import app.galtavik.SettingsFragment;
+import app.galtavik.SettingsJobsTest;
 import app.login.Server;
 import app.share.UserListFragment;
 import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.viewer.UserProfileFragment;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import java.util.Map;
@@ -41,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Another user's profile inside MainActivity, found by the search tab: follow from the bar, the options menu, the liked tab. */
+/** Profiles inside MainActivity, another user's found by the search tab: what they show, follow from the bar, the options menu, the liked tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowAndBlockTest {
 
@@ -157,6 +161,41 @@ public class FollowAndBlockTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText() != null);
         assertEquals(name + " " + activity.getString(StringResources.user_blocked), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
         assertTrue(seenBy(me, painter).getBoolean("blocked_by_me"));
+    }
+
+    /** The profile on top: the user's name in the bar, the skins, followers and following counts and the bio in its header. */
+    static void showsProfile(MainActivity activity, String name, String counts, String bio) throws Exception {
+        android.view.View header = find(activity, UserProfileFragment.class).getView();
+        await(() -> bio.equals(((TextView) header.findViewById(R.id.profile_bio)).getText().toString()));
+        assertEquals(name, activity.getSupportActionBar().getTitle());
+        assertEquals(counts, ((TextView) header.findViewById(R.id.profile_skins_count)).getText() + " "
+                + ((TextView) header.findViewById(R.id.profile_followers_count)).getText() + " " + ((TextView) header.findViewById(R.id.profile_following_count)).getText());
+    }
+
+    @Test
+    public void anotherUsersAndTheOwnProfileShowNameCountsAndBio() throws Exception {
+        Server.sessionOnThisApp();
+        String name = "painter" + System.nanoTime() % 100000;
+        String painter = Server.user(name);
+        Server.skin(painter, "Yellow");
+        Server.api("PUT", "/user", painter, new JSONObject().put("bio", "I paint"));
+        String myName = "viewer" + System.nanoTime() % 100000;
+        String me = Server.user(myName);
+        Server.api("PUT", "/user", me, new JSONObject().put("bio", "I look"));
+        Server.api("POST", "/user/" + painter + "/follow", me, null);
+        // What a login keeps of the user, which settings' "My profile" opens.
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_USER_INFO", seenBy(me, me).toString()).commit();
+        MainActivity activity = loggedIn(me, myName);
+
+        profileFromSearch(activity, name);
+        showsProfile(activity, name, "1 1 0", "I paint");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ((SmartTabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsJobsTest.tapRow(find(activity, SettingsFragment.class), activity.getString(R.string.menu_my_profile));
+        showsProfile(activity, myName, "0 0 1", "I look");
+        // No follow button on the user's own profile, in the bar or the header.
+        assertFalse(activity.findViewById(R.id.follow_button_container).isShown() || find(activity, UserProfileFragment.class).getView().findViewById(R.id.follow_layout).isShown());
     }
 
     @Test

@@ -607,7 +607,9 @@ public class UserProfileFragment extends Fragment {
 					getArguments().putString("USER_ID", userId);
 					// The liked page, shown before the user was known, takes the user now.
 					Fragment liked = ((FragmentPagerItemAdapter) viewPager.getAdapter()).getPage(1);
-					if (liked != null && liked.getUserVisibleHint()) liked.setUserVisibleHint(true);
+					if (liked != null && liked.getUserVisibleHint()) {
+						liked.setUserVisibleHint(true);
+					}
 				}
 
 				// A missing flag counts as not blocked, so after a load blockStatus is never -1.
