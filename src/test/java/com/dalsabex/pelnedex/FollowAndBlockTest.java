@@ -189,7 +189,11 @@ public class FollowAndBlockTest {
 
         profileFromSearch(activity, name);
         showsProfile(activity, name, "1 1 0", "I paint");
+        assertTrue(activity.findViewById(R.id.follow_button_container).isShown());
         activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Back on the search results, the profile's follow button goes with it.
+        assertFalse(activity.findViewById(R.id.follow_button_container).isShown());
         ((SmartTabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsJobsTest.tapRow(find(activity, SettingsFragment.class), activity.getString(R.string.menu_my_profile));
