@@ -2410,6 +2410,12 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
                     AnalyticsTracker.getInstance().trackEvent("EDIT_SKIN", eventParams);
                 }
                 drawingView.setSpray(true);
+                // As paint does, spray goes back to the paint color kept while a tool without one
+                // (erase, lighter) was active.
+                if (getDrawingColor() == Color.TRANSPARENT && previousColor != Color.TRANSPARENT) {
+                    selectColor(previousColor);
+                    previousColor = Color.TRANSPARENT;
+                }
                 findToolFragment().updateEditorColor(getDrawingColor());
                 break;
             case 8: // SMUDGE

@@ -2509,7 +2509,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private int blue = 0;
     private FaceMode fillMode = FaceMode.FACE;
     private int selectedTool = 1;
-    private int modeIndex = MODE_PAINT;
+    private int modeIndex = MODE_HAND;
     /**
      * Posted runnable. It routes the hide timeout through the static helper, so the activity
      * itself can be the removeCallbacks token.
@@ -7420,9 +7420,14 @@ public class Editor3DActivity extends AppCompatActivity {
         } else {
             selectionActive = false;
         }
+        // The selection tab shows the face canvas, which takes the editor area, and its selection
+        // overlay while it is chosen, as the open face editor does.
+        if (faceView != null && !editorOpen) {
+            faceView.setVisibility(toolMode == 6 ? View.VISIBLE : View.GONE);
+        }
         Editor3DSelectionOverlayView selection = selectionOverlay;
         if (selection != null) {
-            selection.setActive(selectionActive);
+            selection.setActive(selectionActive || toolMode == 6 && selectionMode == SelectionMode.SELECTION);
         }
         Editor3DPasteOverlayView overlay;
         boolean pasteActive;
@@ -8536,6 +8541,9 @@ public class Editor3DActivity extends AppCompatActivity {
                     rotateCamera(x, y);
                     touchX = x;
                     touchY = y;
+                } else if (editorController.isStroking() && renderer != null) {
+                    // A stroke that started on a hit goes on with a pick at each move.
+                    renderer.startDragDefault(x, y, slimModel, new PickCallback(this, selectedIndex, false, x, y));
                 }
                 return true;
             }
@@ -8562,6 +8570,9 @@ public class Editor3DActivity extends AppCompatActivity {
             rotating = false;
             if (!handled && mode2 == 2) {
                 setLoupeHidden(true);
+            }
+            if (editorController.isStroking()) {
+                finishStroke();
             }
             return true;
         }
@@ -9890,7 +9901,7 @@ public class Editor3DActivity extends AppCompatActivity {
     // when the renderer, the pixel mapper and the GL view are all present.
     if (renderer != null && editorController.getMap() != null && glView != null) {
       dragStarted = true;
-      renderer.startDragDefault(x, y, slimModel, new SelectionCallback(this, x, y));
+      renderer.startDragDefault(x, y, slimModel, new PickCallback(this, selectedIndex, true, x, y));
       glView.requestRender();
     }
   }
@@ -10579,7 +10590,10 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private static final String EXTRA_OPEN_ADS_AFTER_EDITOR = "EXTRA_OPEN_ADS_WHEN_LOADED";
 
+    private static final int MODE_HAND = 0;
+    private static final int MODE_BRUSH = 1;
     private static final int MODE_PICKER = 2;
+    private static final int MODE_FLOOD_FILL = 3;
     private static final int MODE_PASTE = 6;
     private int offsetX2 = 0;
     private View bottomBar2;
@@ -10594,40 +10608,40 @@ public class Editor3DActivity extends AppCompatActivity {
 
     public void setTool(int modeId) {
         int previousMode = this.mode2;
-        // Only the colour tools, paint and fill (9), are stored in modeIndex, so modeIndex keeps
-        // whichever of those two was chosen last; a chosen colour returns to it (currentTool).
-        if (modeId == MODE_PAINT || modeId == MODE_FILL) {
-            this.modeIndex = this.currentTool = modeId;
+        // Only MODE_HAND and mode 9 are stored in modeIndex, so modeIndex keeps whichever of those
+        // two was chosen last.
+        if (modeId == MODE_HAND || modeId == 9) {
+            this.modeIndex = modeId;
         }
-        // On entering erase from paint or fill, that earlier mode (0 or 9) is saved in
-        // pointerCount. Entering erase from any other mode leaves pointerCount unchanged.
-        if (modeId == MODE_ERASE && previousMode != MODE_ERASE && (previousMode == MODE_PAINT || previousMode == MODE_FILL)) {
+        // On entering brush mode from MODE_HAND or mode 9, that earlier mode (0 or 9) is saved in
+        // pointerCount. Entering brush from any other mode leaves pointerCount unchanged.
+        if (modeId == MODE_BRUSH && previousMode != MODE_BRUSH && (previousMode == MODE_HAND || previousMode == 9)) {
             this.pointerCount = previousMode;
         }
-        this.mode = this.mode2 = this.toolMode = modeId;
+        this.mode = this.mode2 = this.toolMode = this.currentTool = modeId;
         DebugLog.logWarning(DebugLog.callerTag(), "Editor3D setTool " + modeId);
-        // On phones, switching into paint from another mode clears the selection. Tablets keep
+        // On phones, switching into hand mode from another mode clears the selection. Tablets keep
         // it.
-        if (modeId == MODE_PAINT && previousMode != MODE_PAINT && !Application.isTablet(this.context)) {
+        if (modeId == MODE_HAND && previousMode != MODE_HAND && !Application.isTablet(this.context)) {
             this.hasSelection = false;
         }
         // Leaving paste mode always resets the paste. Moving from paste to paste does not.
         if (previousMode == MODE_PASTE && modeId != MODE_PASTE) {
             this.resetPaste();
         }
-        // Entering shade resets brushSize3 to 5 and loads the pixel buffer. Leaving shade drops
-        // the buffer, so pixels is non-null only while shade is active.
-        if (modeId == MODE_SHADE && previousMode != MODE_SHADE) {
+        // Entering flood fill resets brushSize3 to 5 and loads the pixel buffer. Leaving flood
+        // fill drops the buffer, so pixels is non-null only while flood fill is active.
+        if (modeId == MODE_FLOOD_FILL && previousMode != MODE_FLOOD_FILL) {
             this.brushSize3 = 5;
             this.loadPixels();
-        } else if (previousMode == MODE_SHADE && modeId != MODE_SHADE) {
+        } else if (previousMode == MODE_FLOOD_FILL && modeId != MODE_FLOOD_FILL) {
             this.pixels = null;
         }
         // Tool settings are applied here only while busy. brightenOriginal also needs the pixel
         // buffer, and loadPixels may have left it null.
         if (this.busy) {
             this.applyToolSettings();
-            if (modeId == MODE_SHADE && this.pixels != null) {
+            if (modeId == MODE_FLOOD_FILL && this.pixels != null) {
                 this.brightenOriginal();
             }
         }
@@ -11615,7 +11629,10 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.hideHintView();
     }
 
-    /** A tap on the model: the fill tool fills from the picked texel, any other tool paints it. */
+    /**
+     * A pick on the model: the fill tool fills from the picked texel, the dropper takes its colour,
+     * any other tool paints the stroke on from the last texel to it.
+     */
     static void dispatchAction(Editor3DActivity activity, SkinRegionMap.SkinRegion region) {
         if (activity.mode2 == MODE_FILL) {
             if (activity.editorController.fill(activity.fillScope, region, activity.getPaintColor(), activity.fillTolerance)
@@ -11623,8 +11640,15 @@ public class Editor3DActivity extends AppCompatActivity {
                 activity.dirty = true;
                 activity.scheduleUpdate();
             }
+        } else if (activity.mode2 == MODE_PICKER) {
+            // The dropper's pick ends the stroke begun on the hit at once, empty.
+            activity.commitStroke();
+            Integer picked = activity.editorController.getMapColor(region, activity.outerLayerSelected);
+            if (picked != null) {
+                activity.onColorChosen(picked);
+            }
         } else {
-            activity.paintRegion(region);
+            activity.paintStroke(activity.lastRegion, region);
         }
         activity.lastRegion = region;
     }

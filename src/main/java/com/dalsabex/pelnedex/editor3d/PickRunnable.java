@@ -52,14 +52,18 @@ class PickRunnable implements Runnable {
                     Editor3DActivity.getEditorController(activity).beginAction(Editor3DActivity.accessCurrentSource(activity), Editor3DActivity.getCurrentColor(activity));
                     Editor3DActivity.setCurrentRegion(activity, face2);
                     Editor3DActivity.setSelectedFace(activity, face2);
+                    Editor3DActivity.dispatchAction(activity, face2);
                     DebugLog.logDebug("PaintPick", "down-pick decision: DRAW (hit) at (" + callback.startX + "," + callback.startY + ")");
                     return;
                 }
-                // Results that are not from a down event apply only in cube mode and only on a
-                // hit.
+                // Results that are not from a down event apply only in cube mode or to a stroke
+                // that started on a hit, and only on a hit.
                 if (Editor3DActivity.isCubeMode(activity) && face2 != null) {
                     Editor3DActivity.applyRegionAt(activity, Editor3DActivity.getCapture(activity), face2);
                     Editor3DActivity.setSelectedFace(activity, face2);
+                } else if (Editor3DActivity.getEditorController(activity).isStroking() && face2 != null) {
+                    // A move of a stroke that started on a hit goes on to the new texel.
+                    Editor3DActivity.dispatchAction(activity, face2);
                 }
                 return;
             }

@@ -862,6 +862,11 @@ public class SkinPartFragment extends Fragment {
                             EditorLauncher.launchEditor(getActivity(), 999, new EditorLauncher.IntentListener() {
                                 @Override
                                 public void onIntentReady(Intent intent) {
+                                    // Each edit has its picture written, as the last editor
+                                    // deleted it on closing.
+                                    if (getActivity() instanceof ViewerEditActivity) {
+                                        imagePath = ((ViewerEditActivity)getActivity()).prepareEditImage();
+                                    }
                                     intent.putExtra("IMAGE_TITLE", title);
                                     intent.putExtra("IMAGE_PATH", imagePath);
                                     intent.putExtra("SELECTED_PART", partName);

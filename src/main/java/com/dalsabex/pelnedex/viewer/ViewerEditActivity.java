@@ -38,6 +38,7 @@ import com.dalsabex.pelnedex.LayoutResources;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -427,8 +428,9 @@ public class ViewerEditActivity extends AppCompatActivity {
     public String prepareEditImage() {
 
         // A temp file is made only when no path was given. Every call writes to the same
-        // "EDIT.png" name in the temp folder.
-        if (imagePath == null || imagePath.length() == 0) {
+        // "EDIT.png" name in the temp folder. The editor deletes its file as it closes, so a
+        // path whose file is gone is written again.
+        if (imagePath == null || imagePath.length() == 0 || !new File(imagePath).exists()) {
             final byte[] skinBytes = loadSkinBytes(imageTitle);
             final Bitmap skinBitmap = BitmapUtils.decodeRawPixels(skinBytes);
 

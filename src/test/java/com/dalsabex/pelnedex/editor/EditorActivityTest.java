@@ -251,7 +251,13 @@ public class EditorActivityTest {
     public void sprayGivesEachTouchedPixelTheBrushColourWithItsNoise() {
         EditorActivity activity = open();
         DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        // after the lighter and darker tool, which draws with no colour, spray keeps the
+        // palette's: it colours the red skin and erases nothing
+        click(activity, R.id.iv_editor_tool_light);
         click(activity, R.id.iv_editor_tool_spray);
+        touch(canvas, 4, 12);
+        int sprayed = canvas.getCanvasBitmap().getPixel(4, 12);
+        assertTrue(Color.alpha(sprayed) == 255 && sprayed != Color.RED);
         activity.selectColor(Color.rgb(100, 100, 100));
 
         // a grey brush has no spread between channels, so each gets the same noise in -5..4,

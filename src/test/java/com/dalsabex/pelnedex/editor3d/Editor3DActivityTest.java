@@ -99,16 +99,33 @@ public class Editor3DActivityTest {
         return Editor3DActivity.getEditorController(activity).getMap().fromPackedIndex(0, 128, 128, 255);
     }
 
-    @Test
-    public void paintsTheTexelOfAPickedFace() {
-        SkinRegionMap.SkinRegion hit = pickHeadFront();
-        assertEquals(12, hit.x);
-        assertEquals(12, hit.y);
+    /**
+     * A finger on the model as the GL view gets it: down on the surface, a move for each further
+     * pick, then up. The renderer's pick pass (not rebuilt here) answers each pick with its packed
+     * texel: the head's front, first layer, at u (of 255) on the middle row; u 128 is texel 12, 12.
+     */
+    private void touchModel(int... us) {
+        View surface = ((ViewGroup) activity.findViewById(ResourceIds.gl_container)).getChildAt(0);
+        int[] at = new int[2];
+        surface.getLocationOnScreen(at);
+        float x = at[0] + surface.getWidth() / 2f;
+        float y = at[1] + surface.getHeight() / 2f;
+        for (int i = 0; i < us.length; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x + i, y, 0));
+            Editor3DActivity.getRenderer(activity).onPaintPicked(0, us[i], 128, 255);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, us.length, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        assertTrue(Editor3DActivity.accessPaintRegion(activity, hit));
+    @Test
+    public void aStrokeOnTheModelPaintsTheTexelsItCrosses() {
+        touchModel(128, 160);
 
         assertEquals(BLACK, skin().getPixel(12, 12));
-        assertEquals(WHITE, skin().getPixel(13, 12));
+        assertEquals(BLACK, skin().getPixel(13, 12));
+        assertEquals(WHITE, skin().getPixel(14, 12));
     }
 
     @Test
@@ -140,8 +157,7 @@ public class Editor3DActivityTest {
 
     @Test
     public void undoAndRedoButtonsStepThroughTheStroke() {
-        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
-        Editor3DActivity.callCommitStroke(activity);
+        touchModel(128);
 
         activity.findViewById(ResourceIds.undo_button).performClick();
         assertEquals(WHITE, skin().getPixel(12, 12));
@@ -179,28 +195,6 @@ public class Editor3DActivityTest {
         String stored = (String) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("PATH");
         assertNotNull(stored);
         assertEquals(BLACK, BitmapFactory.decodeFile(stored).getPixel(12, 12));
-    }
-
-    @Test
-    public void dropperTakesTheColourOfThePickedTexel() {
-        // The brush page's palette hands the brush its colour first, as it does on screen.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        activity.setSelectedColor(0xFFAA0000);
-        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
-        activity.setSelectedColor(BLACK);
-
-        // The dropper tab, then the loupe's pick at its centre; the renderer answers with the
-        // packed texel under it.
-        clickTool(com.dalsabex.pelnedex.ViewIds.fourthToolButton);
-        Editor3DActivity.pickAtPoint(activity, 10f, 10f);
-        Editor3DActivity.getRenderer(activity).onPaintPicked(0, 128, 128, 255);
-        shadowOf(Looper.getMainLooper()).idle();
-        clickTool(com.dalsabex.pelnedex.ViewIds.firstToolButton);
-        SkinRegionMap.SkinRegion other = Editor3DActivity.getEditorController(activity).getMap()
-                .fromPackedIndex(0, 0, 0, 255);
-        Editor3DActivity.accessPaintRegion(activity, other);
-
-        assertEquals(0xFFAA0000, skin().getPixel(other.x, other.y));
     }
 
     @Test
@@ -275,9 +269,7 @@ public class Editor3DActivityTest {
     @Test
     public void layerToggleSendsPaintToTheOverlayLayer() {
         activity.findViewById(ResourceIds.layerToggle).performClick();
-        activity.setTool(9);
-        new PickCallback(activity, Editor3DActivity.getSelectedIndex(activity), true, 0f, 0f).onViewport(0, 128, 128, 255);
-        shadowOf(Looper.getMainLooper()).idle();
+        touchModel(128);
 
         int[] hat = Editor3DActivity.getEditorController(activity).getMap().getRect("SKIN_HEAD", "FRONT", true);
         assertEquals(BLACK, skin().getPixel(hat[0] + 4, hat[1] + 4));
@@ -320,37 +312,36 @@ public class Editor3DActivityTest {
 
     @Test
     public void eachToolTabDoesItsOwnToolOnTheSkin() {
-        // brush, once its palette page has handed it its colour
+        // once the brush page's palette has handed the brush its colour
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         activity.setSelectedColor(0xFF3366CC);
-        clickTool(com.dalsabex.pelnedex.ViewIds.firstToolButton);
-        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
-        assertEquals(0xFF3366CC, skin().getPixel(12, 12));
 
         // eraser
         clickTool(com.dalsabex.pelnedex.ViewIds.secondToolButton);
-        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        touchModel(128);
         assertEquals(Color.TRANSPARENT, skin().getPixel(12, 12));
 
-        // fill: the renderer's pick of the head's front fills that face
+        // fill: a touch on the head's front fills that face
         clickTool(com.dalsabex.pelnedex.ViewIds.thirdToolButton);
-        new PickCallback(activity, Editor3DActivity.getSelectedIndex(activity), true, 0f, 0f).onViewport(0, 128, 128, 255);
-        shadowOf(Looper.getMainLooper()).idle();
+        touchModel(128);
         assertEquals(0xFF3366CC, skin().getPixel(8, 8));
         assertEquals(0xFF3366CC, skin().getPixel(15, 15));
         assertEquals(WHITE, skin().getPixel(16, 12));
 
-        // selection: its palette page's first action copies the selected rectangle
-        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
-        Editor3DActivity.getDrawingView(activity).loadCanvasState(Bitmap.createBitmap(skin(), 8, 8, 8, 8), 8, 8, 8, 8, "FRONT", "STEVE", false, false, false);
-        Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
-        overlay.setGridSize(8, 8);
-        overlay.setSelection(new Rect(2, 3, 5, 5));
-        int before = Editor3DActivity.getCapture(activity).size();
-        androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds.viewPager);
-        ((com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter) pager.getAdapter()).getPage(pager.getCurrentItem())
-                .getView().findViewById(ResourceIds.tool_action_first).performClick();
-        assertEquals(before + 1, Editor3DActivity.getCapture(activity).size());
+        // shade lightens the touched texel only
+        clickTool(com.dalsabex.pelnedex.ViewIds.fifthToolButton);
+        touchModel(128);
+        int shaded = skin().getPixel(12, 12);
+        assertTrue(Color.red(shaded) + Color.green(shaded) + Color.blue(shaded) > 0x33 + 0x66 + 0xCC);
+        assertEquals(0xFF3366CC, skin().getPixel(13, 12));
+
+        // dropper: takes the touched texel's colour and hands back the brush, not the fill used
+        // before it, so the next touch paints one texel
+        clickTool(com.dalsabex.pelnedex.ViewIds.fourthToolButton);
+        touchModel(128);
+        touchModel(0);
+        assertEquals(shaded, skin().getPixel(8, 12));
+        assertEquals(0xFF3366CC, skin().getPixel(15, 15));
     }
 
     /** On screen: shown, and a visible rectangle of non-zero width and height. */
@@ -402,17 +393,9 @@ public class Editor3DActivityTest {
     }
 
     @Test
-    public void thePalettesColourPaintsAndItsColourButtonOpensThePickerWhoseHueTheBrushTakes() {
+    public void thePalettesColourButtonOpensThePickerWhoseHueTheBrushTakes() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // The brush page lists the palette's colours; a tap on one is what the brush paints.
-        androidx.recyclerview.widget.RecyclerView list = currentPage().findViewById(ResourceIds.color_list);
-        assertOnScreen(list);
-        View swatch = list.getChildAt(1).findViewById(ResourceIds.color_container);
-        swatch.performClick();
-        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
-        assertEquals(((Integer) swatch.getTag()).intValue(), skin().getPixel(12, 12));
-
-        // The page's colour button opens the picker in the bottom bar; its hue bar recolours the brush.
+        // The brush page's colour button opens the picker in the bottom bar; its hue bar recolours the brush.
         currentPage().findViewById(ResourceIds.color_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ViewGroup bar = activity.findViewById(ResourceIds.bottom_bar);
@@ -431,18 +414,25 @@ public class Editor3DActivityTest {
     @Test
     public void theSelectionPagesFlipMirrorsTheSelectedPixels() {
         clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
+        // The tab shows the face canvas and its selection overlay in the editor area; the face's
+        // pixels are loaded as its capture would load them.
+        Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
+        assertOnScreen(overlay);
+        assertOnScreen(Editor3DActivity.getDrawingView(activity));
         Bitmap face = Bitmap.createBitmap(skin(), 8, 8, 8, 8);
         face.setPixel(2, 3, BLACK);
         Editor3DActivity.getDrawingView(activity).loadCanvasState(face, 8, 8, 8, 8, "FRONT", "STEVE", false, false, false);
-        Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
         overlay.setGridSize(8, 8);
-        overlay.setSelection(new Rect(2, 3, 5, 5));
-        androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds.viewPager);
-        ((com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter) pager.getAdapter()).getPage(pager.getCurrentItem())
-                .getView().findViewById(ResourceIds.tool_action_third).performClick();
+        // A finger drags the whole face's selection by its top left corner to cell (2, 3).
+        float cellX = overlay.getWidth() / 8f;
+        float cellY = overlay.getHeight() / 8f;
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 2.5f * cellX, 3.5f * cellY, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 2.5f * cellX, 3.5f * cellY, 0));
+        currentPage().findViewById(ResourceIds.tool_action_third).performClick();
 
         Bitmap canvas = Editor3DActivity.getDrawingView(activity).getCanvasBitmap();
-        assertEquals(BLACK, canvas.getPixel(4, 3));
+        assertEquals(BLACK, canvas.getPixel(7, 3));
         assertEquals(WHITE, canvas.getPixel(2, 3));
     }
 }

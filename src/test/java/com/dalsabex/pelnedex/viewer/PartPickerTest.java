@@ -12,6 +12,10 @@ import android.view.View;
 import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.editor.DrawingView;
+import com.dalsabex.pelnedex.editor.EditorActivity;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,5 +63,17 @@ public class PartPickerTest {
         assertEquals(com.dalsabex.pelnedex.editor.EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("SKIN_HEAD", editor.getStringExtra("SELECTED_PART"));
         assertEquals("TOP", editor.getStringExtra("SELECTED_FACE"));
+
+        // The editor, closed unchanged, deletes its picture; the next edit opens on a canvas again.
+        EditorActivity first = Robolectric.buildActivity(EditorActivity.class, editor).setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        first.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) top.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditorActivity second = Robolectric.buildActivity(EditorActivity.class, shadowOf(edit).getNextStartedActivity())
+                .setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Color.RED, ((DrawingView) second.findViewById(R.id.temp_drawing_view)).getCanvasBitmap().getPixel(0, 0));
     }
 }
