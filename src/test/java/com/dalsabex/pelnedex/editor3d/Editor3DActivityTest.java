@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -344,14 +343,6 @@ public class Editor3DActivityTest {
         assertEquals(0xFF3366CC, skin().getPixel(15, 15));
     }
 
-    /** On screen: shown, and a visible rectangle of non-zero width and height. */
-    private static void assertOnScreen(View view) {
-        Rect rect = new Rect();
-        assertTrue(view.isShown());
-        assertTrue(view.getGlobalVisibleRect(rect));
-        assertTrue(rect.width() > 0 && rect.height() > 0);
-    }
-
     private View currentPage() {
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds.viewPager);
         return ((com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter) pager.getAdapter())
@@ -363,14 +354,14 @@ public class Editor3DActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The GL surface in its holder, each tool tab, and the brush's colour page.
         View surface = ((ViewGroup) activity.findViewById(ResourceIds.gl_container)).getChildAt(0);
-        assertOnScreen(surface);
+        WardrobeFixture.assertShown(surface);
         int[] tabs = {com.dalsabex.pelnedex.ViewIds.firstToolButton, com.dalsabex.pelnedex.ViewIds.secondToolButton,
                 com.dalsabex.pelnedex.ViewIds.thirdToolButton, com.dalsabex.pelnedex.ViewIds.fourthToolButton,
                 com.dalsabex.pelnedex.ViewIds.fifthToolButton, com.dalsabex.pelnedex.ViewIds.sixthToolButton};
         for (int tab : tabs) {
-            assertOnScreen(activity.findViewById(tab));
+            WardrobeFixture.assertShown(activity.findViewById(tab));
         }
-        assertOnScreen(currentPage().findViewById(ResourceIds.color_options_panel));
+        WardrobeFixture.assertShown(currentPage().findViewById(ResourceIds.color_options_panel));
 
         // A tap on the shade tab, as a finger gives it to the window, shows the brightness page.
         View shade = activity.findViewById(com.dalsabex.pelnedex.ViewIds.fifthToolButton);
@@ -382,8 +373,8 @@ public class Editor3DActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertOnScreen(currentPage().findViewById(ResourceIds.brightness_panel));
-        assertOnScreen(surface);
+        WardrobeFixture.assertShown(currentPage().findViewById(ResourceIds.brightness_panel));
+        WardrobeFixture.assertShown(surface);
     }
 
     /** A touch at x on a view, down then up, as a finger gives it. */
@@ -399,11 +390,11 @@ public class Editor3DActivityTest {
         currentPage().findViewById(ResourceIds.color_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ViewGroup bar = activity.findViewById(ResourceIds.bottom_bar);
-        assertOnScreen(bar);
+        WardrobeFixture.assertShown(bar);
         bar.findViewById(ResourceIds.color_tab_slider).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View hue = bar.findViewById(ResourceIds.hue_bar_view);
-        assertOnScreen(hue);
+        WardrobeFixture.assertShown(hue);
         tap(hue, hue.getWidth() / 2f);
         Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
         float[] hsv = new float[3];
@@ -417,8 +408,8 @@ public class Editor3DActivityTest {
         // The tab shows the face canvas and its selection overlay in the editor area; the face's
         // pixels are loaded as its capture would load them.
         Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
-        assertOnScreen(overlay);
-        assertOnScreen(Editor3DActivity.getDrawingView(activity));
+        WardrobeFixture.assertShown(overlay);
+        WardrobeFixture.assertShown(Editor3DActivity.getDrawingView(activity));
         Bitmap face = Bitmap.createBitmap(skin(), 8, 8, 8, 8);
         face.setPixel(2, 3, BLACK);
         Editor3DActivity.getDrawingView(activity).loadCanvasState(face, 8, 8, 8, 8, "FRONT", "STEVE", false, false, false);
