@@ -2,6 +2,7 @@ package app.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.login.AccountJobsTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,7 +31,6 @@ import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,15 +49,6 @@ public class ProfileJobsTest {
     @After
     public void logOut() {
         UserSession.getInstance().setUserSession(null);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     static Fragment top(CommunityActivity activity) {

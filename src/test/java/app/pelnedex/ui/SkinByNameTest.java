@@ -2,6 +2,7 @@ package app.pelnedex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.login.AccountJobsTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,7 +23,6 @@ import com.dalsabex.pelnedex.viewer.ViewerSkinsRenderer;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -37,14 +37,6 @@ import skin.wardrobe.WardrobeDatabase;
 /** A skin fetched by the game's user name, from the wardrobe's create tile. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinByNameTest {
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** From the create tile, the skin of that name: the dialog that offers it on the two models, or the message. */
     static Dialog searchFor(MainActivity activity, String name) throws InterruptedException {
