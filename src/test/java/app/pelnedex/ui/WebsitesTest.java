@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import app.login.Server;
 import app.testing.WardrobeFixture;
@@ -72,7 +73,11 @@ public class WebsitesTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        ShadowDialog.getLatestDialog().findViewById(R.id.txt_select_steve).performClick();
+        TextView steve = ShadowDialog.getLatestDialog().findViewById(R.id.txt_select_steve);
+        TextView alex = ShadowDialog.getLatestDialog().findViewById(R.id.txt_select_alex);
+        assertEquals(web.getString(R.string.model_steve), steve.getText().toString());
+        assertEquals(web.getString(R.string.model_alex), alex.getText().toString());
+        steve.performClick();
         assertTrue(web.isFinishing());
         Intent result = shadowOf(web).getResultIntent();
         assertEquals("STEVE", ((Map) result.getSerializableExtra("SKINS_FROM_WEB_INFO")).get("TYPE"));
