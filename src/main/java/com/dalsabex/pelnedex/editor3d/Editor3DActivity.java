@@ -13179,6 +13179,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     public void setBrightness(int step) {
         brightness = step;
+        shadeLevel = step;
         if (drawingView != null) {
             drawingView.setBrightenStep(step);
         }
@@ -13415,7 +13416,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         float[] hsl = new float[3];
         rgbToHsl(Color.red(color), Color.green(color), Color.blue(color), hsl);
-        int shaded = hslToColor(Color.alpha(color), hsl[0], hsl[1], clamp01(hsl[2] + (shadeLevel < 0 ? -0.05F : 0.05F)), 0);
+        int shaded = hslToColor(Color.alpha(color), hsl[0], hsl[1], clamp01(hsl[2] + (shadeLevel < 5 ? -0.05F : 0.05F)), 0);
         return editorController.paintPoint(region, shaded);
     }
 

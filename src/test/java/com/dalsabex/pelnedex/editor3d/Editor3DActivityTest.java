@@ -327,12 +327,18 @@ public class Editor3DActivityTest {
         assertEquals(0xFF3366CC, skin().getPixel(15, 15));
         assertEquals(WHITE, skin().getPixel(16, 12));
 
-        // shade lightens the touched texel only
+        // shade: the page's darker swatch darkens the touched texel only, and a lighter one lightens it
         clickTool(com.dalsabex.pelnedex.ViewIds.fifthToolButton);
+        ViewGroup swatches = currentPage().findViewById(ResourceIds.brightness_swatch_row);
+        swatches.getChildAt(0).performClick();
+        touchModel(128);
+        int darker = skin().getPixel(12, 12);
+        assertTrue(Color.red(darker) + Color.green(darker) + Color.blue(darker) < 0x33 + 0x66 + 0xCC);
+        assertEquals(0xFF3366CC, skin().getPixel(13, 12));
+        swatches.getChildAt(10).performClick();
         touchModel(128);
         int shaded = skin().getPixel(12, 12);
-        assertTrue(Color.red(shaded) + Color.green(shaded) + Color.blue(shaded) > 0x33 + 0x66 + 0xCC);
-        assertEquals(0xFF3366CC, skin().getPixel(13, 12));
+        assertTrue(Color.red(shaded) + Color.green(shaded) + Color.blue(shaded) > Color.red(darker) + Color.green(darker) + Color.blue(darker));
 
         // dropper: takes the touched texel's colour and hands back the brush, not the fill used
         // before it, so the next touch paints one texel
