@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.fragments.PagerHostFragment;
 import app.fragments.SectionPagerAdapter;
+import app.galtavik.CommunityTabsFragment;
 import app.galtavik.SettingsFragment;
 import app.galtavik.SettingsJobsTest;
 import app.galtavik.WardrobeFragment;
@@ -31,6 +32,7 @@ import com.dalsabex.pelnedex.community.CommunityForgotAccountActivity;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Account jobs from MainActivity's login tab against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,20 +84,30 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void rightAfterAnEmailLoginTheProfileScreensOpenAndTheWardrobeShowsItsAccountTabs() throws Exception {
+    public void rightAfterAnEmailLoginTheProfileScreensOpenAndTheAccountTabsShowUntilLogout() throws Exception {
         String userId = Server.user("member" + System.nanoTime() % 100000);
         String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SmartTabLayout tabs = activity.findViewById(R.id.main_tabs);
+        tabs.getTabAt(2).performClick();
+        SmartTabLayout feeds = WardrobeFixture.fragment(activity, CommunityTabsFragment.class).getView().findViewById(R.id.tabLayout);
+        BooleanSupplier following = () -> {
+            ArrayList<View> found = new ArrayList<>();
+            feeds.findViewsWithText(found, activity.getString(R.string.following_tab), View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        };
+        await(() -> feeds.getTabAt(0) != null);
+        assertFalse(following.getAsBoolean());
         LoginFragment login = openLogin(activity);
         login.getView().findViewById(R.id.btnSecondaryAction).performClick();
         submit(login, email, "pw", "");
         await(() -> !login.isAdded());
+        assertTrue(following.getAsBoolean());
 
         WardrobeFragment wardrobe = WardrobeFixture.fragment(activity, WardrobeFragment.class);
         assertEquals(View.VISIBLE, wardrobe.getView().findViewById(R.id.viewpagertab).getVisibility());
         assertEquals(4, ((ViewPager) wardrobe.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
 
-        SmartTabLayout tabs = activity.findViewById(R.id.main_tabs);
         tabs.getTabAt(4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = WardrobeFixture.fragment(activity, SettingsFragment.class);
@@ -108,6 +121,13 @@ public class AccountJobsTest {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals("VIEW_TYPE_EDIT_PROFILE", edit.getStringExtra("EXTRA_VIEW_TYPE"));
         assertFalse(Robolectric.buildActivity(CommunityActivity.class, edit).setup().get().isFinishing());
+
+        SettingsJobsTest.tapRow(settings, activity.getString(R.string.menu_logout));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !UserSession.getInstance().isLoggedIn());
+        tabs.getTabAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(following.getAsBoolean());
     }
 
     @Test
