@@ -40,6 +40,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -568,7 +569,7 @@ public class BackendServer {
             }
         } else if (b.has("id_token") || b.has("access_token")) {
             String provider = b.has("id_token") ? "google" : "fb";
-            String subject = provider + ":" + (b.has("userid") ? str(b, "userid") : str(b, "id_token"));
+            String subject = provider + ":" + (b.has("id_token") ? googleId(str(b, "id_token")) : str(b, "userid"));
             u = null;
             for (JsonObject x : users.values()) if (subject.equals(str(x, "subject"))) u = x;
             if (u == null) {
@@ -582,6 +583,12 @@ public class BackendServer {
         if (u.has("deactivated")) return fail("The account is deactivated.");
         keepDevice(u, b);
         return ok(userOut(u, u));
+    }
+
+    /** The Google account of an id token, as Google's servers read it: the JWT payload's "sub" (no signature check). */
+    static String googleId(String idToken) {
+        String payload = new String(Base64.getUrlDecoder().decode(idToken.split("\\.")[1]), StandardCharsets.UTF_8);
+        return str(JsonParser.parseString(payload).getAsJsonObject(), "sub");
     }
 
     static boolean passwordMatches(JsonObject user, JsonObject body) {
@@ -665,7 +672,7 @@ public class BackendServer {
             if (me == null) return fail("Login required.");
             String provider = req.body.has("provider") ? str(req.body, "provider") : req.body.has("id_token") ? "google" : "fb";
             me.addProperty("provider", provider);
-            me.addProperty("subject", provider + ":" + (req.body.has("id_token") ? str(req.body, "id_token") : str(req.body, "userid")));
+            me.addProperty("subject", provider + ":" + (req.body.has("id_token") ? googleId(str(req.body, "id_token")) : str(req.body, "userid")));
             return ok(userOut(me, me));
         }
         if (p.equals("/user/state/deactivate")) {
@@ -879,7 +886,7 @@ public class BackendServer {
                 }
                 break;
             case "profile": {
-                JsonObject u = req.params.containsKey("username") ? userByName(req.params.get("username"))
+                JsonObject u = !req.params.getOrDefault("username", "").isEmpty() ? userByName(req.params.get("username"))
                         : users.get(req.params.get("userid"));
                 if (u == null) return fail("User not found.");
                 list = new ArrayList<>();

@@ -27,6 +27,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.feed.SkinListFragment;
+import app.galtavik.SettingsFragment;
+import app.galtavik.SettingsJobsTest;
 import app.login.Server;
 import app.share.ReportFragment;
 import app.testing.WardrobeFixture;
@@ -44,6 +46,8 @@ import com.dalsabex.pelnedex.community.CommunityCreditActivity;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.dalsabex.pelnedex.webview.SafetyWebviewActivity;
+
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -220,9 +224,12 @@ public class CommunityJobsTest {
     }
 
     @Test
-    public void shareAWardrobeSkinWithTitleHashtagAndACreditPickedBySearch() throws Exception {
+    public void shareAWardrobeSkinWithTitleHashtagAndACreditPickedBySearchThenMyProfileListsIt() throws Exception {
         String bobName = Server.name("bob");
-        String bob = Server.user(bobName), me = Server.user(Server.name("sharer"));
+        String bob = Server.user(bobName);
+        // A new Google user, who has no name until edit profile gives one.
+        String me = Server.api("POST", "/user/session", null, new JSONObject().put("id_token", Server.googleIdToken("g" + System.nanoTime())))
+                .getJSONObject("data").getString("userid");
         Server.sessionOnThisApp();
         UserSession.getInstance().setUserSession(me);
         // As a login leaves it.
@@ -268,6 +275,15 @@ public class CommunityJobsTest {
         JSONObject shared = Server.get("/skins?type=taggedskins&tag=knights").getJSONArray("data").getJSONObject(0);
         assertEquals("Green knight", shared.getString("title"));
         assertEquals(bob, shared.getJSONObject("credit_to").getString("userid"));
+        // Settings' "My profile" lists the user's own skins by their id.
+        ((SmartTabLayout) main.findViewById(R.id.main_tabs)).getTabAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsJobsTest.tapRow(WardrobeFixture.fragment(main, SettingsFragment.class), main.getString(R.string.menu_my_profile));
+        Fragment profile = WardrobeFixture.fragment(main, com.dalsabex.pelnedex.viewer.UserProfileFragment.class);
+        waitFor(() -> CommunityFeedTest.find(profile.getChildFragmentManager(), CommunityFragment.class, 0) != null);
+        GridView mine = CommunityFeedTest.find(profile.getChildFragmentManager(), CommunityFragment.class, 0).getView().findViewById(R.id.community_gridview);
+        waitFor(() -> count(mine) == 1);
+        assertEquals(shared.getString("id"), ((Map) items(mine).getItem(0)).get("ID"));
         WardrobeFixture.closeDatabase();
     }
 

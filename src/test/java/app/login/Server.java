@@ -56,6 +56,13 @@ public final class Server {
         return id;
     }
 
+    /** What Google's sign-in answers as the id token of that account: a JWT whose payload's "sub" is the id (base64url, unsigned). */
+    public static String googleIdToken(String id) {
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        return b64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(("{\"sub\":\"" + id + "\"}").getBytes(StandardCharsets.UTF_8)) + ".signature";
+    }
+
     /** A user name no other test took. */
     public static String name(String base) {
         return base + (++next) + "x" + Long.toString(System.nanoTime() % 1000000, 36);

@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import app.galtavik.SettingsFragment;
@@ -25,6 +27,7 @@ import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.MigrateActivity;
+import com.dalsabex.pelnedex.viewer.UserProfileFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +54,7 @@ public class SocialSignInTest {
 
     /** What Google's sign-in screen answers for that person. */
     private static Intent google(String who) {
-        return new Intent().putExtra("id", who).putExtra("id_token", "id-token-of-" + who);
+        return new Intent().putExtra("id", who).putExtra("id_token", Server.googleIdToken(who));
     }
 
     private static void tapSettingsRow(MainActivity activity, int title) {
@@ -95,7 +98,9 @@ public class SocialSignInTest {
 
     @Test
     public void migrateIsReachedFromEditProfileAndMovesTheAccountToGoogle() throws Exception {
-        String me = Server.user("mover" + System.nanoTime() % 100000);
+        String name = "mover" + System.nanoTime() % 100000, g = "m" + System.nanoTime();
+        String me = Server.user(name);
+        Server.skin(me, "Moved");
         Server.sessionOnThisApp();
         UserSession.getInstance().setUserSession(me);
         // As an e-mail login leaves them.
@@ -115,10 +120,25 @@ public class SocialSignInTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         MigrateActivity screen = Robolectric.buildActivity(MigrateActivity.class, shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
         screen.findViewById(ResourceIds.googleButton).performClick();
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, google("m" + System.nanoTime()));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, google(g));
         AccountJobsTest.await(screen::isFinishing);
         // The same account, now a Google one.
         assertEquals("google", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").getString("provider"));
         assertEquals(me, UserSession.getInstance().getCurrentUserId());
+
+        // Logged out, a Google sign-in as the same person is that account again: no agreement, its name and its skin.
+        tapSettingsRow(activity, R.string.menu_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AccountJobsTest.await(() -> UserSession.getInstance().getCurrentUserId() == null);
+        tapSettingsRow(activity, R.string.menu_login);
+        LoginFragment login = WardrobeFixture.fragment(activity, LoginFragment.class);
+        login.getView().findViewById(R.id.btn_google_login).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, google(g));
+        AccountJobsTest.await(() -> !login.isAdded());
+        assertEquals(me, UserSession.getInstance().getCurrentUserId());
+        tapSettingsRow(activity, R.string.menu_my_profile);
+        View header = WardrobeFixture.fragment(activity, UserProfileFragment.class).getView();
+        AccountJobsTest.await(() -> "1".equals(((TextView) header.findViewById(R.id.profile_skins_count)).getText().toString()));
+        assertEquals(name, activity.getSupportActionBar().getTitle());
     }
 }
