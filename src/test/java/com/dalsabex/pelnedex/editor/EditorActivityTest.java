@@ -109,9 +109,10 @@ public class EditorActivityTest {
         EditorActivity activity = open();
         DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
 
-        // pencil, then undo and redo
+        // pencil, then undo and redo; the finger lands on the window where pixel (5, 5) shows,
+        // in the middle of its square of the canvas's scale
         activity.selectColor(Color.BLUE);
-        touch(canvas, 5, 5);
+        HsvPickerTest.tap(canvas, 5.5f * canvas.getScaleX(), 5.5f * canvas.getScaleY());
         assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(5, 5));
         click(activity, R.id.iv_editor_tool_undo);
         assertEquals(Color.RED, canvas.getCanvasBitmap().getPixel(5, 5));
