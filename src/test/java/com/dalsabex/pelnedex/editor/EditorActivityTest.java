@@ -286,6 +286,12 @@ public class EditorActivityTest {
 
         activity.selectColor(Color.BLUE);
         touch(canvas, 5, 5);
+        // the stroke shows over the red first layer shown beneath it
+        android.view.View frame = activity.findViewById(R.id.rl_editor_canvas_region);
+        Bitmap shown = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new android.graphics.Canvas(shown));
+        int stroke = shown.getPixel((int) (5.5f * canvas.getScaleX()), (int) (5.5f * canvas.getScaleY()));
+        assertTrue(Color.blue(stroke) > Color.red(stroke));
         activity.findViewById(R.id.iv_editor_tool_save).performClick();
         idle();
         // the head's second layer front starts at (40, 8) of the skin
