@@ -109,9 +109,10 @@ public class EditorActivityTest {
         EditorActivity activity = open();
         DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
 
-        // pencil, then undo and redo
+        // pencil, then undo and redo; the finger lands on the window where pixel (5, 5) shows,
+        // in the middle of its square of the canvas's scale
         activity.selectColor(Color.BLUE);
-        touch(canvas, 5, 5);
+        HsvPickerTest.tap(canvas, 5.5f * canvas.getScaleX(), 5.5f * canvas.getScaleY());
         assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(5, 5));
         click(activity, R.id.iv_editor_tool_undo);
         assertEquals(Color.RED, canvas.getCanvasBitmap().getPixel(5, 5));
@@ -285,6 +286,12 @@ public class EditorActivityTest {
 
         activity.selectColor(Color.BLUE);
         touch(canvas, 5, 5);
+        // the stroke shows over the red first layer shown beneath it
+        android.view.View frame = activity.findViewById(R.id.rl_editor_canvas_region);
+        Bitmap shown = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new android.graphics.Canvas(shown));
+        int stroke = shown.getPixel((int) (5.5f * canvas.getScaleX()), (int) (5.5f * canvas.getScaleY()));
+        assertTrue(Color.blue(stroke) > Color.red(stroke));
         activity.findViewById(R.id.iv_editor_tool_save).performClick();
         idle();
         // the head's second layer front starts at (40, 8) of the skin
