@@ -584,9 +584,10 @@ public class Editor3DActivity extends AppCompatActivity {
         this.undoButton = (ImageButton) this.findViewById(ResourceIds.undo_button);
         this.redoButton = (ImageButton) this.findViewById(ResourceIds.redo_button);
         this.containerView = this.findViewById(ResourceIds.gl_container);
-        this.faceView = this.findViewById(ResourceIds.face_view);
+        this.drawingFrame = this.faceEditorContainer = this.faceView = this.findViewById(ResourceIds.face_view);
         this.zoomLayout = (ZoomableRelativeLayout) this.findViewById(ResourceIds.zoom_layout);
-        this.checkerboardLayout = (RelativeLayout) this.findViewById(ResourceIds.checkerboard_layout);
+        this.canvasContainer = this.checkerboardLayout = (RelativeLayout) this.findViewById(ResourceIds.checkerboard_layout);
+        this.editorArea = this.findViewById(ViewIds.editor_3d_root);
         this.drawingView = (DrawingView) this.findViewById(ResourceIds.drawing_view);
         this.previewImage = (ImageView) this.findViewById(ResourceIds.preview_image);
         this.selectionOverlay = (Editor3DSelectionOverlayView) this.findViewById(ResourceIds.selection_overlay);
@@ -1169,7 +1170,7 @@ public class Editor3DActivity extends AppCompatActivity {
             started = true;
             // Set before renderFace, so any second call made in the meantime returns false at the
             // guard above.
-            capturing = true;
+            capturing = rotating = true;
             showStatus(describeView(face));
             renderer.selectFaceAndNotify(face.viewerFace, new ResultCallback(this, face));
             GLSurfaceView view = glView;
@@ -1832,7 +1833,7 @@ public class Editor3DActivity extends AppCompatActivity {
             if (previous != null && previous != canvasBitmap && !previous.isRecycled()) {
                 this.canvasSnapshot.recycle();
             }
-            this.canvasSnapshot = canvasBitmap.copy(Bitmap.Config.ARGB_8888, false);
+            this.cachedBitmap = this.canvasSnapshot = canvasBitmap.copy(Bitmap.Config.ARGB_8888, false);
             EditRecord.EditType kind = source == EditRecord.BrushMode.PASTE
                     ? EditRecord.EditType.PASTE
                     : EditRecord.EditType.STROKE;
@@ -1849,7 +1850,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void ensurePartUvMap() {
         if (this.partUvMap == null) {
             HashMap map = BitmapUtils.getPartRects(modelName);
-            this.partUvMap = new HashMap<>();
+            this.uvRegions = this.partUvMap = new HashMap<>();
             if (map != null) {
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                     int[] value = (int[]) entry.getValue();
@@ -5183,15 +5184,15 @@ public class Editor3DActivity extends AppCompatActivity {
         String normalizedName = skinName.replace("_2ND", "");
         boolean fullMode = part.contentEquals("SKIN_FULL");
         partKey = part;
-        currentPart = normalizedName;
-        fullSkinMode = fullMode;
+        currentPart = faceName = normalizedName;
+        fullSkinMode = fullViewMode = fullMode;
         loadUvMap();
         // Full-skin mode uses the whole part size with zero offset. It fails only when that size
         // is zero in either dimension.
         if (fullSkinMode) {
             Point partSize = computePartSize(currentPart, imageType);
-            pasteWidth = partSize.x;
-            pasteHeight = partSize.y;
+            uvWidth = pasteWidth = partSize.x;
+            uvHeight = pasteHeight = partSize.y;
             offsetX = 0;
             offsetY = 0;
             return pasteWidth > 0 && pasteHeight > 0;
@@ -5495,7 +5496,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // Capture starts only in mode 6, outside face view, and when neither a dialog is pending
         // nor an async load is running.
         if (toolMode == 6 && !faceViewActive && !dialogPending && !isLoadingAsync) {
-            startCapture();
+            faceEditorOpening = startCapture() || faceEditorOpening;
         }
     }
 
@@ -10787,7 +10788,7 @@ public class Editor3DActivity extends AppCompatActivity {
             this.imageType = "STEVE";
         }
         // The model type is read under these names too.
-        this.modelName = this.modelType = this.skinModel = this.skinType = this.imageType;
+        this.bodyPart = this.modelName = this.modelType = this.skinModel = this.skinType = this.imageType;
 
         if (this.partKey == null) {
             this.partKey = "SKIN_FULL";
@@ -11555,6 +11556,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     static void applyFaceSelection(Editor3DActivity activity, CubeFaces.CubeFace face) {
         activity.onGuideCubeFaceHit(face);
+        activity.openFaceEditor(face);
     }
 
     static void applyPaletteSelection(Editor3DActivity activity) {
@@ -12465,7 +12467,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private int defaultFit(int width, int height) {
-        return computeFaceFit(width, height);
+        return computeFaceCanvasScale(width, height);
     }
 
     private int[] defaultIndices() {
@@ -12485,6 +12487,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Bitmap bitmap = drawingView != null ? drawingView.getCanvasBitmap() : null;
         Rect rect = selectionRect;
         if (bitmap != null && rect != null) {
+            copyCanvasBitmap();
             new Canvas(bitmap).clipRect(rect);
             for (int y = Math.max(0, rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
                 for (int x = Math.max(0, rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
@@ -12553,7 +12556,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private String[] facesForPart(String part) {
-        return part == null ? null : SkinRegionMap.FACE_NAMES;
+        return getSkinPartsForSide(part);
     }
 
     private void fillSelection() {
@@ -12792,7 +12795,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private boolean isFaceEditable(String model, String face) {
-        return face != null && getUvRegion(getEditingPartName(), face, false) != null;
+        return face != null && (fullViewMode ? getSkinPartsForSide(face) != null : getUvRegion(getEditingPartName(), face, false) != null);
     }
 
     private boolean isInnerVisible() {

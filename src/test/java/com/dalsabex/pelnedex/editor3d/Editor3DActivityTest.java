@@ -402,28 +402,56 @@ public class Editor3DActivityTest {
         assertEquals(180f, hsv[0], 2f);
     }
 
+    /** A finger drag on a view from one point to another, as the view gets it. */
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void theSelectionPagesFlipMirrorsTheSelectedPixels() {
+    public void theSelectionTabOpensTheFaceWhoseSelectionFlipCopyPasteAndDeleteChangeTheSkin() {
+        // Known texels: the head's front (12, 12) and (13, 12) by a brush stroke on the model.
+        touchModel(128, 160);
+        // The tab asks the renderer to turn the model to its face; the renderer answers once the
+        // turn is done, as its frame pass does, and the whole front (16 x 32, the head at
+        // columns 4..11) opens in the face editor.
         clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
-        // The tab shows the face canvas and its selection overlay in the editor area; the face's
-        // pixels are loaded as its capture would load them.
+        Editor3DActivity.getRenderer(activity).runFrameCallback();
+        shadowOf(Looper.getMainLooper()).idle();
         Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
         WardrobeFixture.assertShown(overlay);
         WardrobeFixture.assertShown(Editor3DActivity.getDrawingView(activity));
-        Bitmap face = Bitmap.createBitmap(skin(), 8, 8, 8, 8);
-        face.setPixel(2, 3, BLACK);
-        Editor3DActivity.getDrawingView(activity).loadCanvasState(face, 8, 8, 8, 8, "FRONT", "STEVE", false, false, false);
-        overlay.setGridSize(8, 8);
-        // A finger drags the whole face's selection by its top left corner to cell (2, 3).
-        float cellX = overlay.getWidth() / 8f;
-        float cellY = overlay.getHeight() / 8f;
-        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 2.5f * cellX, 3.5f * cellY, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 2.5f * cellX, 3.5f * cellY, 0));
-        currentPage().findViewById(ResourceIds.tool_action_third).performClick();
+        // The whole front is selected; a finger drags its top left corner to cell (8, 4) and its
+        // bottom right corner to cell (10, 5): the skin's texels (12..14, 12..13).
+        float cell = overlay.getWidth() / 16f;
+        drag(overlay, 0f, 0f, 8.5f * cell, 4.5f * cell);
+        drag(overlay, overlay.getWidth(), overlay.getHeight(), 10.5f * cell, 5.5f * cell);
+        View page = currentPage();
 
-        Bitmap canvas = Editor3DActivity.getDrawingView(activity).getCanvasBitmap();
-        assertEquals(BLACK, canvas.getPixel(7, 3));
-        assertEquals(WHITE, canvas.getPixel(2, 3));
+        page.findViewById(ResourceIds.tool_action_third).performClick();
+        assertEquals(WHITE, skin().getPixel(12, 12));
+        assertEquals(BLACK, skin().getPixel(13, 12));
+        assertEquals(BLACK, skin().getPixel(14, 12));
+
+        // Copy, then rotate pastes the copy turned a quarter; a finger drags it 4 cells right,
+        // to the head's columns 8..9, rows 8..10, and lets go.
+        page.findViewById(ResourceIds.tool_action_first).performClick();
+        page.findViewById(ResourceIds.tool_action_fifth).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(activity.findViewById(ResourceIds.paste_overlay), 10f, 10f, 10f + 4 * cell, 10f);
+        assertEquals(WHITE, skin().getPixel(9, 8));
+        assertEquals(BLACK, skin().getPixel(9, 9));
+        assertEquals(BLACK, skin().getPixel(9, 10));
+
+        // Delete clears the pasted pixels, now the selection; save keeps the result.
+        page.findViewById(ResourceIds.tool_action_second).performClick();
+        assertEquals(Color.TRANSPARENT, skin().getPixel(9, 9));
+        assertTrue(Editor3DActivity.saveSkin(activity));
+        Bitmap written = BitmapFactory.decodeFile(skinFile.getAbsolutePath());
+        assertEquals(Color.TRANSPARENT, written.getPixel(9, 9));
+        assertEquals(BLACK, written.getPixel(13, 12));
+        assertEquals(WHITE, written.getPixel(12, 12));
     }
 }
