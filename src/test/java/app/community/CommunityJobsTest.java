@@ -84,7 +84,9 @@ public class CommunityJobsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // each test's own application, not the one a former test's late answer writes to
+        Server.sessionOnThisApp();
         // a device has an Android id; Robolectric's starts empty
         UserSession.getInstance().setUserSession(null);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -230,7 +232,6 @@ public class CommunityJobsTest {
         // A new Google user, who has no name until edit profile gives one.
         String me = Server.api("POST", "/user/session", null, new JSONObject().put("id_token", Server.googleIdToken("g" + System.nanoTime())))
                 .getJSONObject("data").getString("userid");
-        Server.sessionOnThisApp();
         UserSession.getInstance().setUserSession(me);
         // As a login leaves it.
         RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()
