@@ -2177,6 +2177,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 return;
             }
             faceEditorOpen = true;
+            faceEditorOpening = false;
             updateTitle();
             setFaceLabel(describeView(face));
             Bitmap bitmap = editorController.getBitmap() != null ? editorController.getBitmap() : skinBitmap;
@@ -11555,6 +11556,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void applyFaceSelection(Editor3DActivity activity, CubeFaces.CubeFace face) {
+        activity.cancelCapture();
         activity.onGuideCubeFaceHit(face);
         activity.openFaceEditor(face);
     }

@@ -459,5 +459,17 @@ public class Editor3DActivityTest {
         assertEquals(Color.TRANSPARENT, written.getPixel(9, 9));
         assertEquals(BLACK, written.getPixel(13, 12));
         assertEquals(WHITE, written.getPixel(12, 12));
+
+        // A tap on the guide cube's front (its GL surface, never sized here, is 1 x 1) closes the
+        // face editor; the tab opens the face again, wholly selected, and delete clears it.
+        View cube = ((ViewGroup) activity.findViewById(ResourceIds.body_model_container)).getChildAt(0);
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 0));
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0.5f, 0.5f, 0));
+        assertFalse(activity.findViewById(ResourceIds.face_view).isShown());
+        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
+        Editor3DActivity.getRenderer(activity).runFrameCallback();
+        shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(ResourceIds.tool_action_second).performClick();
+        assertEquals(Color.TRANSPARENT, skin().getPixel(13, 12));
     }
 }
