@@ -13104,8 +13104,9 @@ public class Editor3DActivity extends AppCompatActivity {
         applyCanvasTransform();
     }
 
+    // FadeInRunnable's view: the face editor that openFaceEditor shows at alpha 0.
     private View resolveToolbarView() {
-        return currentToolbar != null ? currentToolbar : toolbarView;
+        return faceEditorContainer != null ? faceEditorContainer : currentToolbar != null ? currentToolbar : toolbarView;
     }
 
     private void restoreBitmap() {

@@ -425,7 +425,9 @@ public class Editor3DActivityTest {
         // columns 4..11) opens in the face editor.
         clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
         Editor3DActivity.getRenderer(activity).runFrameCallback();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        // the face editor, hidden while its face loads, has faded in
+        assertEquals(1f, activity.findViewById(ResourceIds.face_view).getAlpha(), 0f);
         Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
         WardrobeFixture.assertShown(overlay);
         WardrobeFixture.assertShown(Editor3DActivity.getDrawingView(activity));
