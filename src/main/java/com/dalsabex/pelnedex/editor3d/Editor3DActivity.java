@@ -509,7 +509,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return;
         }
         bodyModelVg.removeAllViews();
-        this.cubeView = new CubeView(this.context);
+        this.faceSelector = this.cubeView = new CubeView(this.context);
         bodyModelVg.addView(this.cubeView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.cubeView.setFaceTapListener(new CubeView.FaceTapListener() {
             @Override
@@ -12143,6 +12143,8 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void syncOverlay(Editor3DActivity activity) {
+        // The face has faded in, which ends the capture's turn to it; the cube can be dragged again.
+        activity.rotating = false;
         activity.updateOverlaySizes(false);
     }
 

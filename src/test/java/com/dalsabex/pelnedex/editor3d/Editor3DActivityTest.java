@@ -470,8 +470,20 @@ public class Editor3DActivityTest {
         assertFalse(activity.findViewById(ResourceIds.face_view).isShown());
         clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
         Editor3DActivity.getRenderer(activity).runFrameCallback();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         page.findViewById(ResourceIds.tool_action_second).performClick();
         assertEquals(Color.TRANSPARENT, skin().getPixel(13, 12));
+
+        // Once the face has faded in, a finger turns the cube three quarters of its width (about
+        // 70 degrees), so a tap on its middle picks a side; the tab opens that side and delete
+        // clears its texels: the head's side, left of the front in the skin, at (4, 12), white till now.
+        drag(cube, 0f, 0.5f, cube.getWidth() * 0.75f, 0.5f);
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 0));
+        cube.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0.5f, 0.5f, 0));
+        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
+        Editor3DActivity.getRenderer(activity).runFrameCallback();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        page.findViewById(ResourceIds.tool_action_second).performClick();
+        assertEquals(Color.TRANSPARENT, skin().getPixel(4, 12));
     }
 }
