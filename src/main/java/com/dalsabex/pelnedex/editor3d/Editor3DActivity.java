@@ -2237,10 +2237,10 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean loadFlatUv(String partName, String faceName, boolean secondLayer) {
         int[] rect = getUvRegion(partName, faceName, secondLayer);
         if (rect != null && rect.length >= 4) {
-            flatUvLeft = rect[0];
-            flatUvTop = rect[1];
-            flatUvWidth = rect[2];
-            flatUvHeight = rect[3];
+            flatUvLeft = uvX = offsetX = rect[0];
+            flatUvTop = uvY = offsetY = rect[1];
+            flatUvWidth = uvWidth = pasteWidth = rect[2];
+            flatUvHeight = uvHeight = pasteHeight = rect[3];
             return true;
         }
         DebugLog.logWarning(DebugLog.callerTag(),

@@ -485,5 +485,22 @@ public class Editor3DActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         page.findViewById(ResourceIds.tool_action_second).performClick();
         assertEquals(Color.TRANSPARENT, skin().getPixel(4, 12));
+
+        // Opened on the head alone, as the viewer's part editor opens it, the tab opens the head's
+        // front (8 x 8, the skin's 8..15, 8..15); cells (4..5, 4) selected and flipped swap the
+        // saved texels (12, 12) and (13, 12).
+        activity = Robolectric.buildActivity(Editor3DActivity.class, EditorLauncher.createEditorIntent(context)
+                .putExtra("IMAGE_PATH", skinFile.getAbsolutePath()).putExtra("IMAGE_TYPE", "STEVE")
+                .putExtra("SELECTED_PART", "SKIN_HEAD")).setup().get();
+        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
+        Editor3DActivity.getRenderer(activity).runFrameCallback();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        overlay = activity.findViewById(ResourceIds.selection_overlay);
+        cell = overlay.getWidth() / 8f;
+        drag(overlay, 0f, 0f, 4.5f * cell, 4.5f * cell);
+        drag(overlay, overlay.getWidth(), overlay.getHeight(), 5.5f * cell, 4.5f * cell);
+        currentPage().findViewById(ResourceIds.tool_action_third).performClick();
+        assertEquals(BLACK, skin().getPixel(12, 12));
+        assertEquals(WHITE, skin().getPixel(13, 12));
     }
 }
