@@ -65,6 +65,7 @@ import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.settings.ContentModerationActivity;
 import com.dalsabex.pelnedex.settings.FrameActivity;
+import com.dalsabex.pelnedex.webview.GoogleLoginWebviewActivity;
 import com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -419,6 +420,9 @@ public class SettingsFragment extends Fragment {
                 .setMessage(context.getString(StringResources.verify_account_message))
                 .setPositiveButton("Verify", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(context, GoogleLoginWebviewActivity.class);
+                        intent.putExtra("WEBVIEW_URL", "https://app-login.example/auth");
+                        signInLauncher.launch(intent);
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -911,6 +915,9 @@ public class SettingsFragment extends Fragment {
                     reloadItems();
                     break;
             }
+        }
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

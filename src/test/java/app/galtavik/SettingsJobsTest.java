@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.dalsabex.pelnedex.editor3d.Editor3DActivity;
 import com.dalsabex.pelnedex.settings.ContentModerationActivity;
 import com.dalsabex.pelnedex.settings.FrameActivity;
 import com.dalsabex.pelnedex.utils.ConsentManager;
+import com.dalsabex.pelnedex.webview.GoogleLoginWebviewActivity;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.DebugGeography;
@@ -247,6 +249,39 @@ public class SettingsJobsTest {
         password.getActionButton(DialogAction.POSITIVE).performClick();
         AlertDialog done = awaitMessage();
         assertEquals(activity.getString(R.string.account_deactivated_message), shadowOf(done).getMessage().toString());
+    }
+
+    /** A user logged in through that provider asks to deactivate and confirms; the provider's sign-in comes next. */
+    void deactivateAs(String provider) throws Exception {
+        logIn(Server.user(null));
+        activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", provider).commit();
+        tap(R.string.menu_deactivate_account);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        idle();
+    }
+
+    @Test
+    public void deactivateAsksFacebookThenDeactivates() throws Exception {
+        deactivateAs("facebook");
+        // The test answers the login request as Facebook.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("user_id", "f" + System.nanoTime()).putExtra("access_token", "fb-token"));
+        assertEquals(activity.getString(R.string.account_deactivated_message), shadowOf(awaitMessage()).getMessage().toString());
+    }
+
+    @Test
+    public void deactivateVerifiesWithGoogleThenDeactivates() throws Exception {
+        deactivateAs("google");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GoogleLoginWebviewActivity page = Robolectric.buildActivity(GoogleLoginWebviewActivity.class, request).setup().get();
+        WebView web = page.findViewById(R.id.webView);
+        // The Google page redirects with the id token.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app-login.example/done?id_token=" + Server.googleIdToken("g" + System.nanoTime()));
+        assertTrue(page.isFinishing());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        assertEquals(activity.getString(R.string.account_deactivated_message), shadowOf(awaitMessage()).getMessage().toString());
     }
 
     @Test
