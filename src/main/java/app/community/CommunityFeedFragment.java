@@ -351,7 +351,7 @@ public class CommunityFeedFragment extends Fragment {
 
                     HashMap map = new HashMap();
                     map.put("ID", id);
-                    map.put("TYPE", "ALEX");
+                    map.put("TYPE", arm3px ? "ALEX" : "STEVE");
                     map.put("TITLE", title);
                     map.put("URL", url);
 

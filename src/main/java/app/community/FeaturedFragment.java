@@ -653,12 +653,12 @@ public class FeaturedFragment extends Fragment {
                 public void onClick(View view) {
                     final String id = String.valueOf(itemData.get("id"));
                     final String title = String.valueOf(itemData.get("title"));
-                    ((Boolean)itemData.get("arm3px")).booleanValue();
+                    final boolean arm3px = ((Boolean)itemData.get("arm3px")).booleanValue();
                     final String url = String.valueOf(itemData.get("url"));
 
                     HashMap itemData = new HashMap();
                     itemData.put("ID", id);
-                    itemData.put("TYPE", "ALEX");
+                    itemData.put("TYPE", arm3px ? "ALEX" : "STEVE");
                     itemData.put("TITLE", title);
                     itemData.put("URL", url);
 

@@ -25,8 +25,11 @@ import androidx.viewpager.widget.ViewPager;
 import app.community.CommunityFeedFragment;
 import app.community.FeaturedFragment;
 import app.feed.SkinFeedFragment;
+import app.fragments.PagerHostFragment;
+import app.fragments.SectionPagerAdapter;
 import app.galtavik.CommunityTabsFragment;
 import app.login.Server;
+import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.Ids;
 import com.dalsabex.pelnedex.MainActivity;
@@ -49,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import skin.wardrobe.WardrobeDatabase;
 
 /** The community tab of MainActivity: its feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +140,7 @@ public class CommunityFeedTest {
         Server.skin(maker, "Red #" + tag);
         Server.skin(maker, "Green #" + tag);
         Server.skin(maker, "Big #" + tag, 128);
+        WardrobeFixture.openDatabase();
         // The featured tab is on by the Remote Config that the app fetched at start.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FeaturedFragment featured = page(activity, FeaturedFragment.class, 0);
@@ -163,6 +169,27 @@ public class CommunityFeedTest {
         waitFor(() -> find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1) != null);
         RecyclerView more = find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1).getView().findViewById(R.id.community_feed_rv_list);
         waitFor(() -> more.getAdapter() != null && more.getAdapter().getItemCount() >= 2); // the two skins, with ad places among them
+
+        // a classic skin opened from either list is saved to the wardrobe as classic
+        assertEquals("STEVE", savedModel(activity, more, R.id.txv_title, "Red #" + tag));
+        assertEquals("STEVE", savedModel(activity, skins, ResourceIds.h6, "Green #" + tag));
+        WardrobeFixture.closeDatabase();
+    }
+
+    /** Taps the list's cell of that title, then the save of the viewer it opens; answers the saved wardrobe row's model. */
+    static Object savedModel(MainActivity activity, RecyclerView list, int titleId, String title) throws InterruptedException {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (title.contentEquals(((TextView) holder.itemView.findViewById(titleId)).getText())) holder.itemView.performClick();
+        }
+        PagerHostFragment host = (PagerHostFragment) ((SectionPagerAdapter) ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(2);
+        waitFor(() -> host.getTopFragment() instanceof ViewerFragment && host.getTopFragment().getView() != null
+                && ((TextView) host.getTopFragment().getView().findViewById(ResourceIds.txt_likes)).getText().toString().equals("0"));
+        host.getTopFragment().getView().findViewById(ResourceIds.btn_save).performClick();
+        waitFor(() -> WardrobeDatabase.getInstance().existsInWardrobe(title));
+        return WardrobeDatabase.getInstance().getWardrobeItem(title).get("TYPE");
     }
 
     @Test
