@@ -977,10 +977,15 @@ public class BackendServer {
                 if (str(all.get(i), "id").equals(req.params.get("rear_cursor"))) from = i + 1;
                 if (str(all.get(i), "id").equals(req.params.get("front_cursor"))) to = i;
             }
-            List<JsonObject> list = new ArrayList<>();
-            for (JsonObject c : all.subList(from, Math.max(from, to))) list.add(commentOut(c, me));
-            list.sort(Comparator.comparingLong((JsonObject c) -> c.get("created_time").getAsLong()).reversed());
-            return page(list, req);
+            // The newest page of them, in the order posted (comments of one second too), with a cursor while earlier ones remain.
+            int start = Math.max(from, to - PAGE);
+            JsonArray data = new JsonArray();
+            for (JsonObject c : all.subList(start, Math.max(from, to))) data.add(commentOut(c, me));
+            JsonObject o = new JsonObject();
+            o.addProperty("success", true);
+            o.add("data", data);
+            if (start > from) o.addProperty("cursor", String.valueOf(start));
+            return json(200, o);
         }
         if (action.equals("comment") && p.length > 4 && p[4].equals("report")) return report(req, "comment", p[3], me);
         if (action.equals("report")) return report(req, "skin", id, me);

@@ -155,6 +155,19 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void theCommentListShowsTheNewestPageAndItsHeaderTheEarlierComments() throws Exception {
+        String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob"));
+        String skin = Server.skin(alice, "Cape");
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000); // a new second, which the comments share
+        for (int i = 1; i <= 21; i++) Server.api("POST", "/skin/" + skin + "/comment", bob, new JSONObject().put("comment", "c" + i));
+        CommunityActivity activity = open("VIEW_TYPE_COMMENT", "EXTRA_SKIN_ID", skin, "EXTRA_USER_ID", alice);
+        ListView list = shown(activity).getView().findViewById(ResourceIds.commentList);
+        waitFor(() -> count(list) == 20);
+        list.getAdapter().getView(0, null, list).performClick(); // the "load previous" header
+        waitFor(() -> count(list) == 21);
+    }
+
+    @Test
     public void aHashtagInACommentOpensTheTaggedSkins() throws Exception {
         String alice = Server.user(Server.name("alice")), bob = Server.user(Server.name("bob"));
         String skin = Server.skin(alice, "Cape");
