@@ -50,11 +50,13 @@ import com.dalsabex.pelnedex.webview.SafetyWebviewActivity;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,15 @@ public class CommunityJobsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @After
+    public void finishRequests() throws InterruptedException {
+        // a request still on its way (MainActivity's token refresh) answers in this test, not in the next one
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().equals(UserSession.class.getName()))) t.getKey().join(10000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
