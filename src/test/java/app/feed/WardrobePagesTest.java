@@ -45,7 +45,7 @@ public class WardrobePagesTest {
     }
 
     /** The title of each row the grid shows; the create tile has none. */
-    static String rows(GridView grid) {
+    public static String rows(GridView grid) {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < grid.getChildCount(); i++) {
             View row = grid.getChildAt(i);

@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.galtavik.SettingsFragment;
 import app.galtavik.SettingsJobsTest;
+import app.galtavik.WardrobeFragment;
+import app.feed.WardrobePagesTest;
 import app.testing.WardrobeFixture;
 
 import app.login.Server;
@@ -29,6 +31,8 @@ import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import java.util.Map;
 
@@ -93,10 +97,12 @@ public class ProfileJobsTest {
     public void editProfileFromSettingsSavesNameBioAndAnAvatarThatTheProfileShows() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Server.sessionOnThisApp();
-        String me = Server.user("before" + System.nanoTime() % 100000);
+        String before = "before" + System.nanoTime() % 100000;
+        String me = Server.user(before);
+        Server.skin(me, "Worn");
         UserSession.getInstance().setUserSession(me);
         // What the app keeps of the logged-in user.
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_USER_NAME", before)
                 .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
         WardrobeFixture.openDatabase().insertWardrobeItem(WardrobeFixture.skin("Face", 0, Color.MAGENTA, 64));
         // Another test's application may hold the other version's handle on its own data folder.
@@ -122,6 +128,14 @@ public class ProfileJobsTest {
         JSONObject saved = Server.api("GET", "/user/" + me, null, null).getJSONObject("data");
         assertEquals(name, saved.getString("username"));
         assertEquals("I paint skins", saved.getString("bio"));
+        // The wardrobe's shared page, which asks for the user's skins by the name the app keeps, still lists them under the new name.
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View wardrobe = WardrobeFixture.fragment(main, WardrobeFragment.class).getView();
+        ((SmartTabLayout) wardrobe.findViewById(R.id.viewpagertab)).getTabAt(1).performClick();
+        GridView shared = ((FragmentPagerItemAdapter) ((ViewPager) wardrobe.findViewById(R.id.viewpager)).getAdapter()).getPage(1).getView().findViewById(R.id.skinGrid);
+        await(() -> WardrobePagesTest.rows(shared).length() > 0);
+        assertEquals("Worn;", WardrobePagesTest.rows(shared));
 
         // The profile shows the new avatar: its picture comes from where the upload put it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class)

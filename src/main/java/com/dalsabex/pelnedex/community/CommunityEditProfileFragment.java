@@ -937,6 +937,7 @@ public class CommunityEditProfileFragment extends Fragment
                             {
                                 pref.edit().putString("PREF_COMMUNITY_USER_BIO", bio).commit();
                             }
+                            pref.edit().putString("PREF_COMMUNITY_USER_NAME", object.getJSONObject("data").optString("username")).commit();
                             // The whole data object is stored as PREF_COMMUNITY_USER_INFO, after
                             // the separate avatar and bio entries.
                             String info = object.optString("data");
