@@ -240,6 +240,7 @@ public class ViewerEditActivity extends AppCompatActivity {
         // The callback is disabled first so this dispatch reaches the default handling; while it
         // is enabled, the dispatcher would route the press straight back into exitEditor.
         getOnBackPressedDispatcher().onBackPressed();
+        backCallback.setEnabled(true);
     }
 
     @Override

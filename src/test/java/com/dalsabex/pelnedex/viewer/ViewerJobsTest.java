@@ -16,9 +16,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.LinearLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dalsabex.pelnedex.MainActivity;
+import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
 
@@ -37,6 +40,7 @@ import app.paint.SkinRenderer;
 import app.share.CommentFragment;
 import com.dalsabex.pelnedex.ArrayResources;
 import com.dalsabex.pelnedex.community.CommunityActivity;
+import com.dalsabex.pelnedex.editor.EditorActivity;
 import app.util.BitmapUtils;
 import skin.wardrobe.WardrobeDatabase;
 
@@ -44,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -189,6 +194,40 @@ public class ViewerJobsTest {
         viewer.getView().findViewById(ResourceIds.btn_edit).performClick();
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> !Arrays.equals(before, pixelsOf("Knight")));
+    }
+
+    @Test
+    public void aFaceEditedFromTheViewerShowsInItsModelOnReturn() throws Exception {
+        ViewerFragment viewer = openWardrobeSkin("Knight", Color.RED);
+        viewer.getView().findViewById(ResourceIds.btn_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent editIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ViewerEditActivity edit = Robolectric.buildActivity(ViewerEditActivity.class, editIntent).setup().visible().get();
+        // picking the head on the model opens its faces (ModelPartPickTest plays the pick)
+        edit.openFaceSelector("SKIN_HEAD", false);
+        waitFor(() -> edit.findViewById(R.id.part_face_front) != null && ((View) edit.findViewById(R.id.part_face_front).getParent()).hasOnClickListeners());
+        ((View) edit.findViewById(R.id.part_face_front).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select2dButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(edit).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        editor.selectColor(Color.BLUE);
+        long now = SystemClock.uptimeMillis();
+        View canvas = editor.findViewById(R.id.temp_drawing_view);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 3, 4, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 3, 4, 0));
+        editor.findViewById(R.id.iv_editor_tool_save).performClick();
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // back from the faces, then from the model, to the viewer: it draws the saved skin
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(activity).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
+        ViewerSkinsRenderer model = viewer.getView().findViewById(ResourceIds.renderer_container).findViewById(ResourceIds.skin_renderer);
+        // the head's front starts at (8, 8) of the skin
+        waitFor(() -> model.getImage() != null && model.getImage().getPixel(11, 12) == Color.BLUE);
     }
 
     @Test
