@@ -569,7 +569,7 @@ public class BackendServer {
             }
         } else if (b.has("id_token") || b.has("access_token")) {
             String provider = b.has("id_token") ? "google" : "fb";
-            String subject = provider + ":" + (b.has("id_token") ? googleId(str(b, "id_token")) : str(b, "userid"));
+            String subject = provider + ":" + accountId(b);
             u = null;
             for (JsonObject x : users.values()) if (subject.equals(str(x, "subject"))) u = x;
             if (u == null) {
@@ -585,9 +585,13 @@ public class BackendServer {
         return ok(userOut(u, u));
     }
 
-    /** The Google account of an id token, as Google's servers read it: the JWT payload's "sub" (no signature check). */
-    static String googleId(String idToken) {
-        String payload = new String(Base64.getUrlDecoder().decode(idToken.split("\\.")[1]), StandardCharsets.UTF_8);
+    /**
+     * The provider's account of a sign-in body: for Google, as its servers read the id token, the JWT payload's "sub"
+     * (no signature check); for Facebook, the userid.
+     */
+    static String accountId(JsonObject b) {
+        if (!b.has("id_token")) return str(b, "userid");
+        String payload = new String(Base64.getUrlDecoder().decode(str(b, "id_token").split("\\.")[1]), StandardCharsets.UTF_8);
         return str(JsonParser.parseString(payload).getAsJsonObject(), "sub");
     }
 
@@ -672,7 +676,7 @@ public class BackendServer {
             if (me == null) return fail("Login required.");
             String provider = req.body.has("provider") ? str(req.body, "provider") : req.body.has("id_token") ? "google" : "fb";
             me.addProperty("provider", provider);
-            me.addProperty("subject", provider + ":" + (req.body.has("id_token") ? googleId(str(req.body, "id_token")) : str(req.body, "userid")));
+            me.addProperty("subject", provider + ":" + accountId(req.body));
             return ok(userOut(me, me));
         }
         if (p.equals("/user/state/deactivate")) {

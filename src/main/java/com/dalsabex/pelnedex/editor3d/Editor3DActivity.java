@@ -5497,7 +5497,9 @@ public class Editor3DActivity extends AppCompatActivity {
         // Capture starts only in mode 6, outside face view, and when neither a dialog is pending
         // nor an async load is running.
         if (toolMode == 6 && !faceViewActive && !dialogPending && !isLoadingAsync) {
-            faceEditorOpening = startCapture() || faceEditorOpening;
+            if (startCapture()) {
+                faceEditorOpening = true;
+            }
         }
     }
 
@@ -13108,7 +13110,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     // FadeInRunnable's view: the face editor that openFaceEditor shows at alpha 0.
     private View resolveToolbarView() {
-        return faceEditorContainer != null ? faceEditorContainer : currentToolbar != null ? currentToolbar : toolbarView;
+        return faceEditorContainer;
     }
 
     private void restoreBitmap() {
