@@ -327,7 +327,7 @@ public class Editor3DActivityTest {
         assertEquals(0xFF3366CC, skin().getPixel(15, 15));
         assertEquals(WHITE, skin().getPixel(16, 12));
 
-        // shade: the page's darker swatch darkens the touched texel only, and a lighter one lightens it
+        // shade: the page's darker swatch darkens the touched texel only, and the lightest lightens it
         clickTool(com.dalsabex.pelnedex.ViewIds.fifthToolButton);
         ViewGroup swatches = currentPage().findViewById(ResourceIds.brightness_swatch_row);
         swatches.getChildAt(0).performClick();
@@ -335,7 +335,14 @@ public class Editor3DActivityTest {
         int darker = skin().getPixel(12, 12);
         assertTrue(Color.red(darker) + Color.green(darker) + Color.blue(darker) < 0x33 + 0x66 + 0xCC);
         assertEquals(0xFF3366CC, skin().getPixel(13, 12));
-        swatches.getChildAt(10).performClick();
+        // the lightest, the 11th, as a finger taps it on the window
+        View lightest = swatches.getChildAt(10);
+        int[] at = new int[2];
+        lightest.getLocationInWindow(at);
+        float x = at[0] + lightest.getWidth() / 2f;
+        float y = at[1] + lightest.getHeight() / 2f;
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         touchModel(128);
         int shaded = skin().getPixel(12, 12);
         assertTrue(Color.red(shaded) + Color.green(shaded) + Color.blue(shaded) > Color.red(darker) + Color.green(darker) + Color.blue(darker));
