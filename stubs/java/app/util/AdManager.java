@@ -10,15 +10,17 @@ import java.util.HashMap;
 
 /**
  * Stand-in for the ad service (AdMob, Amazon and the other networks are not rebuilt here): it
- * shows no ads. Every ad is "not loaded": the show calls return false and hand false to their
- * listener, native ad slots stay empty and banners stay out of their holders.
+ * shows no ads. Every ad is "not loaded": the show calls return false and, as a network with no ad
+ * to show, tell their listener nothing; native ad slots stay empty and banners stay out of their
+ * holders.
  */
 public class AdManager {
 
     private static AdManager instance;
 
     /**
-     * Told whether an ad was shown; the caller continues from here or after a false return.
+     * Told whether an ad was shown, only after a show call returned true; after a false return it
+     * is never called and the caller continues by itself.
      */
     public interface AdResultListener {
         void onResult(boolean shown);
@@ -39,17 +41,10 @@ public class AdManager {
     }
 
     public boolean showInterstitial(Context context, AdResultListener listener) {
-        return notLoaded(listener);
+        return false;
     }
 
     public boolean showAdmobInterstitial(Context context, AdResultListener listener) {
-        return notLoaded(listener);
-    }
-
-    private boolean notLoaded(AdResultListener listener) {
-        if (listener != null) {
-            listener.onResult(false);
-        }
         return false;
     }
 

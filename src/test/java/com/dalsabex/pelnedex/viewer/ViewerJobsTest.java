@@ -142,11 +142,16 @@ public class ViewerJobsTest {
     @Test
     public void saveAsStoresACopyUnderTheTypedTitle() throws Exception {
         ViewerFragment viewer = openWardrobeSkin("Knight", Color.RED);
+        // the Remote Config ad ratio kept at start, at 1: every save first tries an interstitial
+        activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putFloat("PREF_ADMOB_RATIO_INTERSTITIAL_CREATE_SKIN", 1f).commit();
         viewer.getView().findViewById(ResourceIds.btn_save).performClick();
         MaterialDialog dialog = latestDialog();
         dialog.getInputEditText().setText("Knight copy");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> WardrobeDatabase.getInstance().existsInWardrobe("Knight copy"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof SweetAlertDialog
+                && ((SweetAlertDialog) d).getAlerType() == SweetAlertDialog.ERROR_TYPE));
         assertArrayEquals(pixelsOf("Knight"), pixelsOf("Knight copy"));
         assertTrue(WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
     }
