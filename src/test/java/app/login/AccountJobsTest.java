@@ -85,8 +85,8 @@ public class AccountJobsTest {
 
     @Test
     public void rightAfterAnEmailLoginTheProfileScreensOpenAndTheAccountTabsShowUntilLogout() throws Exception {
-        String userId = Server.user("member" + System.nanoTime() % 100000);
-        String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
+        // A, then B in the same run, then B again: each edits their own profile.
+        String a = Server.user("member" + System.nanoTime() % 100000), b = Server.user("second" + System.nanoTime() % 100000);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SmartTabLayout tabs = activity.findViewById(R.id.main_tabs);
         tabs.getTabAt(2).performClick();
@@ -97,37 +97,47 @@ public class AccountJobsTest {
             return !found.isEmpty();
         };
         await(() -> feeds.getTabAt(0) != null);
-        assertFalse(following.getAsBoolean());
-        LoginFragment login = openLogin(activity);
-        login.getView().findViewById(R.id.btnSecondaryAction).performClick();
-        submit(login, email, "pw", "");
-        await(() -> !login.isAdded());
-        assertTrue(following.getAsBoolean());
+        for (String userId : new String[] {a, b, b}) {
+            String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
+            assertFalse(following.getAsBoolean());
+            LoginFragment login = openLogin(activity);
+            login.getView().findViewById(R.id.btnSecondaryAction).performClick();
+            submit(login, email, "pw", "");
+            await(() -> !login.isAdded());
+            assertTrue(following.getAsBoolean());
 
-        WardrobeFragment wardrobe = WardrobeFixture.fragment(activity, WardrobeFragment.class);
-        assertEquals(View.VISIBLE, wardrobe.getView().findViewById(R.id.viewpagertab).getVisibility());
-        assertEquals(4, ((ViewPager) wardrobe.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
+            WardrobeFragment wardrobe = WardrobeFixture.fragment(activity, WardrobeFragment.class);
+            assertEquals(View.VISIBLE, wardrobe.getView().findViewById(R.id.viewpagertab).getVisibility());
+            assertEquals(4, ((ViewPager) wardrobe.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
 
-        tabs.getTabAt(4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment settings = WardrobeFixture.fragment(activity, SettingsFragment.class);
-        SettingsJobsTest.tapRow(settings, activity.getString(R.string.menu_my_profile));
-        PagerHostFragment host = (PagerHostFragment) ((SectionPagerAdapter) ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(4);
-        assertEquals(userId, host.getTopFragment().getArguments().getString("USER_ID"));
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+            tabs.getTabAt(4).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            SettingsFragment settings = WardrobeFixture.fragment(activity, SettingsFragment.class);
+            SettingsJobsTest.tapRow(settings, activity.getString(R.string.menu_edit_profile));
+            Intent edit = shadowOf(activity).getNextStartedActivity();
+            assertEquals("VIEW_TYPE_EDIT_PROFILE", edit.getStringExtra("EXTRA_VIEW_TYPE"));
+            CommunityActivity editor = Robolectric.buildActivity(CommunityActivity.class, edit).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) editor.findViewById(R.id.et_username)).setText("renamed" + userId);
+            shadowOf(editor).clickMenuItem(R.id.action_save);
+            await(editor::isFinishing);
 
-        SettingsJobsTest.tapRow(settings, activity.getString(R.string.menu_edit_profile));
-        Intent edit = shadowOf(activity).getNextStartedActivity();
-        assertEquals("VIEW_TYPE_EDIT_PROFILE", edit.getStringExtra("EXTRA_VIEW_TYPE"));
-        assertFalse(Robolectric.buildActivity(CommunityActivity.class, edit).setup().get().isFinishing());
+            SettingsJobsTest.tapRow(settings, activity.getString(R.string.menu_my_profile));
+            PagerHostFragment host = (PagerHostFragment) ((SectionPagerAdapter) ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(4);
+            assertEquals(userId, host.getTopFragment().getArguments().getString("USER_ID"));
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
 
-        SettingsJobsTest.tapRow(settings, activity.getString(R.string.menu_logout));
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !UserSession.getInstance().isLoggedIn());
-        tabs.getTabAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(following.getAsBoolean());
+            SettingsJobsTest.tapRow(settings, activity.getString(R.string.menu_logout));
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> !UserSession.getInstance().isLoggedIn());
+            tabs.getTabAt(2).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(following.getAsBoolean());
+        }
+        for (String userId : new String[] {a, b}) {
+            assertEquals("renamed" + userId, Server.api("GET", "/user/" + userId, null, null).getJSONObject("data").getString("username"));
+        }
     }
 
     @Test

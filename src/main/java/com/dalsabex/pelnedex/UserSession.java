@@ -1500,6 +1500,7 @@ public class UserSession {
 
         cachedUserId = userId;
         clientId = userId;
+        NetworkManager.instance().LoginSetUserId(userId);
     }
 
     public void signUp(String email, String password, boolean create, final ApiCallback callback) {
