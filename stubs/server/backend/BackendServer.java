@@ -663,6 +663,12 @@ public class BackendServer {
         String m = req.method;
         if (p.equals("/user") && m.equals("PUT")) {
             if (me == null) return fail("Login required.");
+            // A password change: the old password must be the account's, and the new one replaces it.
+            if (req.body.has("new_password")) {
+                if (!me.has("password") || !str(me, "password").equals(str(req.body, "old_password"))) return fail("Wrong password.");
+                req.body.remove("old_password");
+                req.body.add("password", req.body.remove("new_password"));
+            }
             for (Map.Entry<String, JsonElement> e : req.body.entrySet()) {
                 if (e.getKey().equals("username") && userByName(e.getValue().getAsString()) != null
                         && userByName(e.getValue().getAsString()) != me) {

@@ -226,8 +226,8 @@ public class SettingsFragment extends Fragment {
         Thread t = new Thread() {
             public void run() {
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                String oldHashedPassword = AppUtils.md5Hash(oldPassword + "-encoded-by-pelnedex");
-                String newHashedPassword = AppUtils.md5Hash(newPassword + "-encoded-by-pelnedex");
+                String oldHashedPassword = AppUtils.md5Hash(oldPassword + "<PASSWORD_SALT>");
+                String newHashedPassword = AppUtils.md5Hash(newPassword + "<PASSWORD_SALT>");
                 params.put("old_password", oldHashedPassword);
                 params.put("new_password", newHashedPassword);
 
@@ -407,7 +407,7 @@ public class SettingsFragment extends Fragment {
                 .input(null, null, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
-                        String hashedPassword = AppUtils.md5Hash(input + "-encoded-by-pelnedex");
+                        String hashedPassword = AppUtils.md5Hash(input + "<PASSWORD_SALT>");
                         handleLoginResult(hashedPassword);
                         dialog.dismiss();
                     }

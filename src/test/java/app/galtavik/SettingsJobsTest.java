@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.Switch;
 
 import androidx.viewpager.widget.ViewPager;
@@ -20,7 +21,10 @@ import androidx.viewpager.widget.ViewPager;
 import app.editor.EditorLauncher;
 import app.fragments.PagerHostFragment;
 import app.fragments.SectionPagerAdapter;
+import app.login.AccountJobsTest;
+import app.login.LoginFragment;
 import app.login.Server;
+import app.testing.WardrobeFixture;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -222,19 +226,49 @@ public class SettingsJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The message shown, which the user then closes with OK. */
+    static String messageShown() throws InterruptedException {
+        AlertDialog message = awaitMessage();
+        String text = shadowOf(message).getMessage().toString();
+        message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return text;
+    }
+
     @Test
-    public void changePasswordSendsTheNewPassword() throws Exception {
+    public void changePasswordChecksTheOldPasswordAndTheNewOneLogsIn() throws Exception {
         String userId = Server.user(null);
+        String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
         logIn(userId);
         tap(R.string.menu_change_password);
         android.app.Dialog form = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) form.findViewById(R.id.oldPasswordField)).setText("pw");
-        ((android.widget.EditText) form.findViewById(R.id.newPasswordField)).setText("pw2");
-        ((android.widget.EditText) form.findViewById(R.id.confirmPasswordField)).setText("pw2");
+        ((EditText) form.findViewById(R.id.newPasswordField)).setText("pw2");
+        ((EditText) form.findViewById(R.id.confirmPasswordField)).setText("pw2");
+        // A wrong old password is refused with the server's message; the form stays.
+        ((EditText) form.findViewById(R.id.oldPasswordField)).setText("wrong");
         form.findViewById(R.id.saveChangesButton).performClick();
-        AlertDialog message = awaitMessage();
-        assertEquals(activity.getString(R.string.password_changed_message), shadowOf(message).getMessage().toString());
+        assertEquals("Wrong password.", messageShown());
+        assertTrue(form.isShowing());
+        ((EditText) form.findViewById(R.id.oldPasswordField)).setText("pw");
+        form.findViewById(R.id.saveChangesButton).performClick();
+        assertEquals(activity.getString(R.string.password_changed_message), messageShown());
         assertFalse(form.isShowing());
+
+        // Logged out, the login form refuses the old password and takes the new one.
+        tap(R.string.menu_logout);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AccountJobsTest.await(() -> !UserSession.getInstance().isLoggedIn());
+        tap(R.string.menu_login);
+        LoginFragment login = WardrobeFixture.fragment(activity, LoginFragment.class);
+        login.getView().findViewById(R.id.btnSecondaryAction).performClick();
+        ((EditText) login.getView().findViewById(R.id.email_text)).setText(email);
+        ((EditText) login.getView().findViewById(R.id.password_text)).setText("pw");
+        login.getView().findViewById(R.id.submit).performClick();
+        assertEquals("Wrong password.", messageShown());
+        ((EditText) login.getView().findViewById(R.id.password_text)).setText("pw2");
+        login.getView().findViewById(R.id.submit).performClick();
+        AccountJobsTest.await(() -> !login.isAdded());
+        assertEquals(userId, UserSession.getInstance().getCurrentUserId());
     }
 
     @Test
