@@ -72,6 +72,8 @@ public class BackendServer {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     final Map<String, String> accessTokens = new HashMap<>();
     final Map<String, String> refreshTokens = new HashMap<>();
+    /** The Facebook access tokens that accounts signed in with, and whose they are. */
+    final Map<String, String> facebookTokens = new HashMap<>();
     final Map<String, JsonObject> skins = new LinkedHashMap<>();
     final Map<String, Set<String>> likes = new HashMap<>();
     final Map<String, List<JsonObject>> comments = new HashMap<>();
@@ -577,6 +579,7 @@ public class BackendServer {
                 u.addProperty("subject", subject);
                 u.addProperty("agreement_required", true);
             }
+            if (provider.equals("fb")) facebookTokens.put(str(b, "access_token"), str(u, "userid"));
         } else {
             return fail("Bad request.");
         }
@@ -683,10 +686,16 @@ public class BackendServer {
             String provider = req.body.has("provider") ? str(req.body, "provider") : req.body.has("id_token") ? "google" : "fb";
             me.addProperty("provider", provider);
             me.addProperty("subject", provider + ":" + accountId(req.body));
+            if (provider.equals("fb")) facebookTokens.put(str(req.body, "access_token"), str(me, "userid"));
             return ok(userOut(me, me));
         }
         if (p.equals("/user/state/deactivate")) {
             if (me == null) return fail("Unauthorized.");
+            // The credentials must be the account's own: its password, its Google account's id token, or a Facebook token it signed in with.
+            JsonObject c = req.body.has("credentials") ? req.body.getAsJsonObject("credentials") : new JsonObject();
+            boolean own = c.has("id_token") ? ("google:" + accountId(c)).equals(str(me, "subject"))
+                    : c.has("access_token") ? str(me, "userid").equals(facebookTokens.get(str(c, "access_token"))) : passwordMatches(me, c);
+            if (!own) return fail("The credentials are not this account's.");
             me.addProperty("deactivated", now());
             accessTokens.values().remove(str(me, "userid"));
             return ok(null);

@@ -271,51 +271,62 @@ public class SettingsJobsTest {
         assertEquals(userId, UserSession.getInstance().getCurrentUserId());
     }
 
-    @Test
-    public void deactivateAsksThePasswordThenDeactivates() throws Exception {
-        String userId = Server.user(null);
+    /** The user asks to deactivate, confirms, and answers the provider's check with that password or token; returns the message shown. */
+    String deactivateAs(String provider, String answer) throws Exception {
+        tap(R.string.menu_deactivate_account);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        idle();
+        if (provider.equals("email")) {
+            MaterialDialog password = (MaterialDialog) ShadowDialog.getLatestDialog();
+            password.getInputEditText().setText(answer);
+            password.getActionButton(DialogAction.POSITIVE).performClick();
+        } else if (provider.equals("facebook")) {
+            // The test answers the login request as Facebook.
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("user_id", "f").putExtra("access_token", answer));
+        } else {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            GoogleLoginWebviewActivity page = Robolectric.buildActivity(GoogleLoginWebviewActivity.class, request).setup().get();
+            WebView web = page.findViewById(R.id.webView);
+            // The Google page redirects with the id token.
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app-login.example/done?id_token=" + answer);
+            assertTrue(page.isFinishing());
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        }
+        return messageShown();
+    }
+
+    /** A user logged in through that provider: credentials not the account's are refused and the user stays logged in; its own deactivate it, and OK logs out. */
+    void deactivateChecks(String provider, String userId, String wrong, String right) throws Exception {
         logIn(userId);
-        tap(R.string.menu_deactivate_account);
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
-        idle();
-        MaterialDialog password = (MaterialDialog) ShadowDialog.getLatestDialog();
-        password.getInputEditText().setText("pw");
-        password.getActionButton(DialogAction.POSITIVE).performClick();
-        AlertDialog done = awaitMessage();
-        assertEquals(activity.getString(R.string.account_deactivated_message), shadowOf(done).getMessage().toString());
-    }
-
-    /** A user logged in through that provider asks to deactivate and confirms; the provider's sign-in comes next. */
-    void deactivateAs(String provider) throws Exception {
-        logIn(Server.user(null));
         activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", provider).commit();
-        tap(R.string.menu_deactivate_account);
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
-        idle();
+        assertEquals("The credentials are not this account's.", deactivateAs(provider, wrong));
+        assertTrue(UserSession.getInstance().isLoggedIn());
+        assertEquals(activity.getString(R.string.account_deactivated_message), deactivateAs(provider, right));
+        AccountJobsTest.await(() -> !UserSession.getInstance().isLoggedIn());
     }
 
     @Test
-    public void deactivateAsksFacebookThenDeactivates() throws Exception {
-        deactivateAs("facebook");
-        // The test answers the login request as Facebook.
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("user_id", "f" + System.nanoTime()).putExtra("access_token", "fb-token"));
-        assertEquals(activity.getString(R.string.account_deactivated_message), shadowOf(awaitMessage()).getMessage().toString());
+    public void deactivateChecksThePassword() throws Exception {
+        deactivateChecks("email", Server.user(null), "wrong", "pw");
     }
 
     @Test
-    public void deactivateVerifiesWithGoogleThenDeactivates() throws Exception {
-        deactivateAs("google");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        GoogleLoginWebviewActivity page = Robolectric.buildActivity(GoogleLoginWebviewActivity.class, request).setup().get();
-        WebView web = page.findViewById(R.id.webView);
-        // The Google page redirects with the id token.
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app-login.example/done?id_token=" + Server.googleIdToken("g" + System.nanoTime()));
-        assertTrue(page.isFinishing());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(page).getResultIntent());
-        assertEquals(activity.getString(R.string.account_deactivated_message), shadowOf(awaitMessage()).getMessage().toString());
+    public void deactivateChecksTheFacebookToken() throws Exception {
+        String token = "fb-token" + System.nanoTime();
+        String userId = Server.api("POST", "/user/session", null, new JSONObject().put("userid", "f" + System.nanoTime()).put("access_token", token))
+                .getJSONObject("data").getString("userid");
+        deactivateChecks("facebook", userId, "fb-token-of-another", token);
+    }
+
+    @Test
+    public void deactivateChecksTheGoogleAccount() throws Exception {
+        String google = "g" + System.nanoTime();
+        String userId = Server.api("POST", "/user/session", null, new JSONObject().put("id_token", Server.googleIdToken(google)))
+                .getJSONObject("data").getString("userid");
+        deactivateChecks("google", userId, Server.googleIdToken("another" + google), Server.googleIdToken(google));
     }
 
     @Test
