@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,9 +22,11 @@ import app.testing.WardrobeFixture;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.editor.HsvPickerTest;
 import com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -31,13 +36,56 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import skin.wardrobe.WardrobeDatabase;
 
 /** The create tile's skin websites, from the stand-in's config; a skin picked on a site's page opens in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsitesTest {
 
+    /**
+     * The page's skin request opens the model choice: on a small screen each model's picture and label lie inside the
+     * dialog and each picture shows the skin; a tap on the view through the dialog's window answers the page.
+     */
+    private static Intent choose(Intent page, int tapped) {
+        LoadSkinWebviewActivity web = Robolectric.buildActivity(LoadSkinWebviewActivity.class, page).setup().get();
+        WebView webView = web.findViewById(R.id.webView);
+        Dialog before = ShadowDialog.getLatestDialog();
+        // WebView loads no pages here: the page's skin request is handed to the code's own client.
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, page.getStringExtra("WEBVIEW_URL") + "skins/green.png");
+        WardrobeFixture.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.img_steve) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog.getWindow().getDecorView();
+        for (int id : new int[] {R.id.img_steve, R.id.txt_select_steve, R.id.img_alex, R.id.txt_select_alex}) {
+            View view = dialog.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(view.getHeight() > 0 && at[1] + view.getHeight() <= window.getHeight() && at[0] + view.getWidth() <= window.getWidth());
+        }
+        assertEquals(web.getString(R.string.model_steve), ((TextView) dialog.findViewById(R.id.txt_select_steve)).getText().toString());
+        assertEquals(web.getString(R.string.model_alex), ((TextView) dialog.findViewById(R.id.txt_select_alex)).getText().toString());
+        for (int id : new int[] {R.id.img_steve, R.id.img_alex}) {
+            View picture = dialog.findViewById(id);
+            Bitmap shown = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+            // Fresco fades a loaded image in from the first draw on; the preview is the front and back figure, side by side.
+            WardrobeFixture.await(() -> {
+                picture.draw(new Canvas(shown));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                picture.draw(new Canvas(shown));
+                return shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2) == Color.GREEN;
+            });
+            assertEquals(Color.GREEN, shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2));
+        }
+        View view = dialog.findViewById(tapped);
+        HsvPickerTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertTrue(web.isFinishing());
+        return shadowOf(web).getResultIntent();
+    }
+
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void aSkinFromAListedWebsiteOpensInTheViewer() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         String base = System.getProperty("backend.url");
@@ -65,25 +113,15 @@ public class WebsitesTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(base + "/skinshop.example/", page.getStringExtra("WEBVIEW_URL"));
 
-        // WebView loads no pages here: the page's skin request is handed to the code's own client.
-        LoadSkinWebviewActivity web = Robolectric.buildActivity(LoadSkinWebviewActivity.class, page).setup().get();
-        WebView webView = web.findViewById(R.id.webView);
-        shadowOf(webView).getWebViewClient().onLoadResource(webView, base + "/skinshop.example/skins/green.png");
-        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.txt_select_steve) == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        TextView steve = ShadowDialog.getLatestDialog().findViewById(R.id.txt_select_steve);
-        TextView alex = ShadowDialog.getLatestDialog().findViewById(R.id.txt_select_alex);
-        assertEquals(web.getString(R.string.model_steve), steve.getText().toString());
-        assertEquals(web.getString(R.string.model_alex), alex.getText().toString());
-        steve.performClick();
-        assertTrue(web.isFinishing());
-        Intent result = shadowOf(web).getResultIntent();
+        Intent result = choose(page, R.id.img_steve);
         assertEquals("STEVE", ((Map) result.getSerializableExtra("SKINS_FROM_WEB_INFO")).get("TYPE"));
+        result = choose(page, R.id.txt_select_alex);
+        assertEquals("ALEX", ((Map) result.getSerializableExtra("SKINS_FROM_WEB_INFO")).get("TYPE"));
 
         shadowOf(activity).receiveResult(page, Activity.RESULT_OK, result);
-        SkinByNameTest.shownAndSaved(activity, String.valueOf(((Map) result.getSerializableExtra("SKINS_FROM_WEB_INFO")).get("TITLE")), Color.GREEN);
+        String title = String.valueOf(((Map) result.getSerializableExtra("SKINS_FROM_WEB_INFO")).get("TITLE"));
+        SkinByNameTest.shownAndSaved(activity, title, Color.GREEN);
+        assertEquals("ALEX", WardrobeDatabase.getInstance().getWardrobeItem(title).get("TYPE"));
         WardrobeFixture.closeDatabase();
     }
 }

@@ -43,7 +43,7 @@ public class HsvPickerTest {
     }
 
     /** A finger down and up on the window at the view's (x, y). */
-    static void tap(View view, float x, float y) {
+    public static void tap(View view, float x, float y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         View window = view.getRootView();
