@@ -3219,6 +3219,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean loaded;
     private float pinchScale;
     private float zoomScale;
+    private float canvasZoom = 1.0F;
     private boolean drawEnabled;
     private boolean paused;
     private boolean closed;
@@ -11595,7 +11596,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void beginModelScale(Editor3DActivity activity) {
-        activity.scaleStart = activity.zoomScale;
+        activity.scaleStart = activity.canvasZoom;
         activity.scalePending = true;
     }
 
@@ -12203,8 +12204,8 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void applyCanvasTransform() {
         if (zoomLayout != null) {
-            zoomLayout.setScaleX(zoomScale);
-            zoomLayout.setScaleY(zoomScale);
+            zoomLayout.setScaleX(canvasZoom);
+            zoomLayout.setScaleY(canvasZoom);
             zoomLayout.setTranslationX(panX);
             zoomLayout.setTranslationY(panY);
         }
@@ -12243,7 +12244,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void applyRendererState() {
         if (renderer != null) {
             renderer.setHideBackfaces(false);
-            renderer.setZoom(zoomScale > 0 ? zoomScale : 1.0f);
+            renderer.setZoom(canvasZoom > 0 ? canvasZoom : 1.0f);
         }
     }
 
@@ -12270,7 +12271,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void applyZoomScale(float scale) {
-        zoomScale = scale;
+        canvasZoom = scale;
         applyCanvasTransform();
     }
 
@@ -12457,7 +12458,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private int computeZoomedScale(int width, int height) {
-        return Math.round(computeFaceFit(width, height) * (zoomScale > 0 ? zoomScale : 1.0f));
+        return Math.round(computeFaceFit(width, height) * (canvasZoom > 0 ? canvasZoom : 1.0f));
     }
 
     private void copySelection() {
@@ -13104,7 +13105,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void resetZoom() {
-        zoomScale = 1.0F;
+        canvasZoom = 1.0F;
         applyCanvasTransform();
     }
 
@@ -13121,7 +13122,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void restoreCanvasTransform() {
-        zoomScale = Float.isNaN(fitScale) ? 1.0F : fitScale;
+        canvasZoom = Float.isNaN(fitScale) ? 1.0F : fitScale;
     }
 
     private void restoreFillPixels() {

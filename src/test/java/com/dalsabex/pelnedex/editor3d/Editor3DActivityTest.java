@@ -431,6 +431,9 @@ public class Editor3DActivityTest {
         Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
         WardrobeFixture.assertShown(overlay);
         WardrobeFixture.assertShown(Editor3DActivity.getDrawingView(activity));
+        // The canvas is drawn at a scale above 0.
+        View zoom = activity.findViewById(ResourceIds.zoom_layout);
+        assertTrue(zoom.getScaleX() > 0f);
         // The whole front is selected; a finger drags its top left corner to cell (8, 4) and its
         // bottom right corner to cell (10, 5): the skin's texels (12..14, 12..13).
         float cell = overlay.getWidth() / 16f;
