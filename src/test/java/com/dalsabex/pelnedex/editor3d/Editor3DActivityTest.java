@@ -416,6 +416,22 @@ public class Editor3DActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A finger drag through the window between two points of the face canvas, in cells of a face
+     * {@code cells} wide, at their screen positions.
+     */
+    private void dragCells(int cells, float c0, float r0, float c1, float r1) {
+        View canvas = activity.findViewById(ResourceIds.checkerboard_layout);
+        int[] at = new int[2];
+        canvas.getLocationInWindow(at);
+        float cell = canvas.getWidth() * activity.findViewById(ResourceIds.zoom_layout).getScaleX() / cells;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + c0 * cell, at[1] + r0 * cell, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, at[0] + c1 * cell, at[1] + r1 * cell, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, at[0] + c1 * cell, at[1] + r1 * cell, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theSelectionTabOpensTheFaceWhoseSelectionFlipCopyPasteAndDeleteChangeTheSkin() {
         // Known texels: the head's front (12, 12) and (13, 12) by a brush stroke on the model.
@@ -431,14 +447,15 @@ public class Editor3DActivityTest {
         Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
         WardrobeFixture.assertShown(overlay);
         WardrobeFixture.assertShown(Editor3DActivity.getDrawingView(activity));
-        // The canvas is drawn at a scale above 0.
+        // The canvas is drawn at a scale above 0, centred in its zoom layout, clear of the side buttons.
         View zoom = activity.findViewById(ResourceIds.zoom_layout);
+        View canvas = activity.findViewById(ResourceIds.checkerboard_layout);
         assertTrue(zoom.getScaleX() > 0f);
+        assertEquals(zoom.getWidth() / 2, canvas.getLeft() + canvas.getWidth() / 2);
         // The whole front is selected; a finger drags its top left corner to cell (8, 4) and its
         // bottom right corner to cell (10, 5): the skin's texels (12..14, 12..13).
-        float cell = overlay.getWidth() / 16f;
-        drag(overlay, 0f, 0f, 8.5f * cell, 4.5f * cell);
-        drag(overlay, overlay.getWidth(), overlay.getHeight(), 10.5f * cell, 5.5f * cell);
+        dragCells(16, 0.5f, 0.5f, 8.5f, 4.5f);
+        dragCells(16, 15.5f, 31.5f, 10.5f, 5.5f);
         View page = currentPage();
 
         page.findViewById(ResourceIds.tool_action_third).performClick();
@@ -451,7 +468,7 @@ public class Editor3DActivityTest {
         page.findViewById(ResourceIds.tool_action_first).performClick();
         page.findViewById(ResourceIds.tool_action_fifth).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        drag(activity.findViewById(ResourceIds.paste_overlay), 10f, 10f, 10f + 4 * cell, 10f);
+        dragCells(16, 0.5f, 0.5f, 4.5f, 0.5f);
         assertEquals(WHITE, skin().getPixel(9, 8));
         assertEquals(BLACK, skin().getPixel(9, 9));
         assertEquals(BLACK, skin().getPixel(9, 10));
@@ -498,10 +515,8 @@ public class Editor3DActivityTest {
         clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
         Editor3DActivity.getRenderer(activity).runFrameCallback();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        overlay = activity.findViewById(ResourceIds.selection_overlay);
-        cell = overlay.getWidth() / 8f;
-        drag(overlay, 0f, 0f, 4.5f * cell, 4.5f * cell);
-        drag(overlay, overlay.getWidth(), overlay.getHeight(), 5.5f * cell, 4.5f * cell);
+        dragCells(8, 0.5f, 0.5f, 4.5f, 4.5f);
+        dragCells(8, 7.5f, 7.5f, 5.5f, 4.5f);
         currentPage().findViewById(ResourceIds.tool_action_third).performClick();
         assertEquals(BLACK, skin().getPixel(12, 12));
         assertEquals(WHITE, skin().getPixel(13, 12));
