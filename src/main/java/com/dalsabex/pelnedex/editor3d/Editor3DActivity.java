@@ -13079,10 +13079,11 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void replacePixelColor(int x, int y, int color) {
-        if (drawingView != null && drawingView.getCanvasBitmap() != null) {
-            Bitmap canvas = drawingView.getCanvasBitmap();
-            if (x >= 0 && y >= 0 && x < canvas.getWidth() && y < canvas.getHeight()) {
-                canvas.setPixel(x, y, color);
+        // x and y are skin-texture coordinates, so the skin bitmap takes the pixel, never the face canvas.
+        if (skinBitmap != null && skinBitmap.isMutable()) {
+            Bitmap skin = skinBitmap;
+            if (x >= 0 && y >= 0 && x < skin.getWidth() && y < skin.getHeight()) {
+                skin.setPixel(x, y, color);
             }
         }
     }

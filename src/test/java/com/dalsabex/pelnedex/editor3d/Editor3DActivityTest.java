@@ -473,14 +473,18 @@ public class Editor3DActivityTest {
         assertEquals(BLACK, skin().getPixel(9, 9));
         assertEquals(BLACK, skin().getPixel(9, 10));
 
-        // Delete clears the pasted pixels, now the selection; save keeps the result.
+        // Delete clears the pasted pixels, now the selection; save keeps the result, and no other
+        // texel has changed.
         page.findViewById(ResourceIds.tool_action_second).performClick();
-        assertEquals(Color.TRANSPARENT, skin().getPixel(9, 9));
         assertTrue(Editor3DActivity.saveSkin(activity));
         Bitmap written = BitmapFactory.decodeFile(skinFile.getAbsolutePath());
-        assertEquals(Color.TRANSPARENT, written.getPixel(9, 9));
-        assertEquals(BLACK, written.getPixel(13, 12));
-        assertEquals(WHITE, written.getPixel(12, 12));
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                int expected = y == 12 && (x == 13 || x == 14) ? BLACK
+                        : (x == 8 || x == 9) && y >= 8 && y <= 10 ? Color.TRANSPARENT : WHITE;
+                assertEquals("texel " + x + ", " + y, expected, written.getPixel(x, y));
+            }
+        }
 
         // A tap on the guide cube's front (its GL surface, never sized here, is 1 x 1) closes the
         // face editor; the tab opens the face again, wholly selected, and delete clears it.
