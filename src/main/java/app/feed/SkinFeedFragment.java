@@ -134,6 +134,7 @@ public class SkinFeedFragment extends Fragment {
                     resetCount++;
                     loadedCount = 0;
                     cursor = null;
+                    hasMore = false;
                     if (skins != null) {
                         skins.clear();
                     } else {
@@ -356,10 +357,8 @@ public class SkinFeedFragment extends Fragment {
                                 cursor = newCursor;
                             }
 
-                            // hasMore is only ever set to true here.
-                            if (newCursor != null) {
-                                hasMore = true;
-                            }
+                            // A next page exists only while the answer carries a cursor.
+                            hasMore = newCursor != null;
 
                             for (int i = 0; i < dataArray.length(); i++) {
                                 HashMap item = new HashMap();
@@ -660,6 +659,7 @@ public class SkinFeedFragment extends Fragment {
         resetCount++;
         loadedCount = 0;
         cursor = null;
+        hasMore = false;
         lastItemIndex = 0;
         if (skins != null) {
             skins.clear();

@@ -100,16 +100,20 @@ public class CommunityFeedTest {
     @Test
     public void recentFeedLoadsPagesOnScrollAndRefreshes() throws Exception {
         String maker = Server.user(Server.name("maker"));
-        for (int i = 1; i <= 25; i++) Server.skin(maker, "Recent " + i);
+        String tag = Server.name("recent");
+        for (int i = 1; i <= 31; i++) Server.skin(maker, tag + " " + i);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SkinFeedFragment recent = feed(activity, 2);
         GridView grid = recent.getView().findViewById(Ids.grid_view);
         waitFor(() -> count(grid) == 20);
-        assertTrue(((String) ((Map) items(grid).getItem(0)).get("TITLE")).startsWith("Recent "));
+        assertTrue(((String) ((Map) items(grid).getItem(0)).get("TITLE")).startsWith(tag));
 
-        // the last row shown asks for the next page
-        shadowOf(grid).getOnScrollListener().onScroll(grid, 14, 6, 20);
-        waitFor(() -> count(grid) > 20);
+        // the end of the list asks for the next page, till an end asks for none: each skin shows once
+        for (int rows = 0; rows < count(grid) && rows < 100; ) {
+            rows = count(grid);
+            toEnd(grid);
+        }
+        assertEquals(31, shown(grid, tag).size());
 
         Thread.sleep(1100); // the server keeps times in seconds
         Server.skin(maker, "Newest");
@@ -121,6 +125,20 @@ public class CommunityFeedTest {
         waitFor(() -> find(activity.getSupportFragmentManager(), ViewerFragment.class, -1) != null);
         assertTrue(find(activity.getSupportFragmentManager(), ViewerFragment.class, -1).getArguments().toString().contains("Newest"));
 
+    }
+
+    /** A fling to the grid's last row. */
+    static void toEnd(GridView grid) throws InterruptedException {
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        layOut(grid);
+    }
+
+    /** The grid laid out as its next frame does, so its scroll listener hears of the rows shown; then the page that asks for comes. */
+    static void layOut(GridView grid) throws InterruptedException {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+        View loading = grid.findViewById(Ids.loading_indicator);
+        waitFor(() -> loading == null || loading.getVisibility() == View.GONE);
     }
 
     @Test
@@ -197,7 +215,7 @@ public class CommunityFeedTest {
         String maker = Server.user(Server.name("maker"));
         String tag = Server.name("big");
         for (int i = 1; i <= 4; i++) Server.skin(maker, tag + " " + i, 128);
-        Server.skin(maker, tag + " small");
+        for (int i = 1; i <= 21; i++) Server.skin(maker, tag + " small " + i); // more than a page
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment tabs = feed(activity, 1).getParentFragment();
         GridView recent = find(tabs.getChildFragmentManager(), SkinFeedFragment.class, 2).getView().findViewById(Ids.grid_view);
@@ -210,6 +228,22 @@ public class CommunityFeedTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(tag + " 1", tag + " 2", tag + " 3", tag + " 4"), shown(recent, tag));
+
+        // All Skins, its first page laid out, then 128 x 128 again: the emptied grid asks for nothing more
+        chooseSize(activity, 0);
+        waitFor(() -> count(recent) >= 20);
+        layOut(recent);
+        chooseSize(activity, 2);
+        layOut(recent);
+        waitFor(() -> shown(recent, tag).size() >= 4);
+        Thread.sleep(500);
+        layOut(recent);
+        assertEquals(List.of(tag + " 1", tag + " 2", tag + " 3", tag + " 4"), shown(recent, tag));
+    }
+
+    static void chooseSize(MainActivity activity, int row) {
+        activity.findViewById(R.id.main_filter_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
     }
 
     /** The titles of the grid's rows that start with that tag, sorted. */
