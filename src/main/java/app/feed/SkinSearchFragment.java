@@ -1864,6 +1864,7 @@ public class SkinSearchFragment extends Fragment {
 
         // Clear existing data and update UI
         skins.clear();
+        hasMore = false;
 
         // The list is cleared even while a search is running so stale rows disappear; the running
         // request then fills it.

@@ -1,6 +1,7 @@
 package app.community;
 
 import static app.community.CommunityFeedTest.find;
+import static app.community.CommunityFeedTest.layOut;
 import static app.community.CommunityJobsTest.count;
 import static app.community.CommunityJobsTest.items;
 import static app.community.CommunityJobsTest.waitFor;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.EditText;
 
@@ -25,6 +27,7 @@ import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.viewer.UserProfileFragment;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -102,14 +105,30 @@ public class CommunitySearchTest {
     }
 
     @Test
-    public void withoutAQueryTheCommunityPageShowsThePopularSkins() throws Exception {
-        Server.skin(Server.user(Server.name("maker")), "Liked cape");
+    public void withoutAQueryTheCommunityPageShowsThePopularSkinsThenEachSearchItsMatchOnce() throws Exception {
+        String maker = Server.user(Server.name("maker"));
+        for (int i = 1; i <= 21; i++) Server.skin(maker, "Liked cape " + i); // more than a page
+        List<String> words = List.of(Server.name("otter"), Server.name("heron"));
+        for (String word : words) Server.skin(maker, "Sleek " + word);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
         waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 1) != null);
         SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
         ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
-        AdapterView<?> skins = find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView().findViewById(ResourceIds.grid_view);
+        GridView skins = find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView().findViewById(ResourceIds.grid_view);
         waitFor(() -> count(skins) > 0);
+        layOut(skins);
+
+        // two searches in a row: the emptied grid asks for no page of its own
+        for (String word : words) {
+            ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
+            search.getView().findViewById(ResourceIds.search_button).performClick();
+            layOut(skins);
+            waitFor(() -> count(skins) > 0);
+            Thread.sleep(500);
+            layOut(skins);
+            assertEquals(1, count(skins));
+            assertEquals("Sleek " + word, ((Map) items(skins).getItem(0)).get("TITLE"));
+        }
     }
 }
