@@ -47,6 +47,7 @@ import com.facebook.imagepipeline.request.BasePostprocessor;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +78,9 @@ public class SkinListFragment extends Fragment {
      */
     private static class SkinPackData {
         private List<SkinEntry> skins = new ArrayList<>();
+        @SerializedName("serialize_name")
         private String langKey = "";
+        @SerializedName("localization_name")
         private String folderName = "";
     }
 
@@ -85,9 +88,12 @@ public class SkinListFragment extends Fragment {
      * One skin in skins.json. The defaults give the wide model and a free license.
      */
     private static class SkinEntry {
+        @SerializedName("localization_name")
         private String name = "";
         private String geometry = "geometry.humanoid.custom";
+        @SerializedName("texture")
         private String texturePath = "";
+        @SerializedName("type")
         private String license = "free";
     }
 
@@ -95,6 +101,7 @@ public class SkinListFragment extends Fragment {
      * Root of manifest.json, with a header plus a list of modules.
      */
     private static class SkinManifest {
+        @SerializedName("format_version")
         private Integer formatVersion = 1;
         private ManifestHeader header = new ManifestHeader();
         private List<ManifestModule> modules = new ArrayList<>();

@@ -1,6 +1,7 @@
 package app.skinlist;
 
 import static app.testing.WardrobeFixture.skin;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.dalsabex.pelnedex.settings.FrameActivity;
 
 import libcore.content.type.MimeMap;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +31,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.io.InputStream;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -67,20 +70,25 @@ public class SkinPackExportTest {
         // The toast is posted once the archive is written.
         WardrobeFixture.await(() -> "Exported..".equals(ShadowToast.getTextOfLatestToast()));
 
-        Set<String> names = new HashSet<>();
-        String skinsJson = null;
+        Map<String, String> files = new HashMap<>();
         try (ZipFile zip = new ZipFile(pack)) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
-                names.add(entry.getName());
-                if (entry.getName().endsWith("skins.json")) {
-                    try (InputStream in = zip.getInputStream(entry)) {
-                        skinsJson = new String(in.readAllBytes(), "UTF-8");
-                    }
+                try (InputStream in = zip.getInputStream(entry)) {
+                    files.put(entry.getName(), new String(in.readAllBytes(), "UTF-8"));
                 }
             }
         }
-        assertTrue(names.toString(), names.containsAll(Arrays.asList("/My_Pack/skins.json", "/My_Pack/manifest.json",
+        assertTrue(files.keySet().toString(), files.keySet().containsAll(Arrays.asList("/My_Pack/skins.json", "/My_Pack/manifest.json",
                 "/My_Pack/texts/en_US.lang", "/My_Pack/texts/languages.json", "/My_Pack/CoolSkin.png", "/My_Pack/Blue.png")));
-        assertTrue(skinsJson, skinsJson.contains("CoolSkin.png") && skinsJson.contains("Blue.png") && skinsJson.contains("geometry.humanoid.custom"));
+        // The game reads the pack by its keys: each skin's texture in the pack and its name in the pack's lang file.
+        JSONObject skins = new JSONObject(files.get("/My_Pack/skins.json"));
+        assertEquals("My_Pack", skins.getString("serialize_name"));
+        assertEquals("My_Pack", skins.getString("localization_name"));
+        JSONObject cool = skins.getJSONArray("skins").getJSONObject(0);
+        assertEquals("CoolSkin.png", cool.getString("texture"));
+        assertEquals("geometry.humanoid.custom", cool.getString("geometry"));
+        assertEquals("free", cool.getString("type"));
+        assertTrue(files.get("/My_Pack/texts/en_US.lang").contains("skin.My_Pack." + cool.getString("localization_name") + "=Cool Skin!"));
+        assertEquals(1, new JSONObject(files.get("/My_Pack/manifest.json")).getInt("format_version"));
     }
 }
