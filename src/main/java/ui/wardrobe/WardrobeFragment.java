@@ -230,6 +230,8 @@ public class WardrobeFragment extends Fragment {
                 }
                 List list = WardrobeDatabase.getInstance().getAllWardrobeItems();
                 if (list != null) {
+                    // The entries migrateFromPreferences added are read again here.
+                    items.clear();
                     for (Object item : list) {
                         if (item instanceof HashMap && shouldSkipEntry((Map) item)) {
                             continue;

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import app.testing.WardrobeFixture;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -122,5 +124,18 @@ public class WardrobeScreensTest {
         rename(wardrobe, "C");
         assertTrue(db.existsInWardrobe("C"));
         assertFalse(db.existsInWardrobe("B"));
+    }
+
+    @Test
+    public void aSkinLeftInTheEditorWhenTheAppClosedIsListedOnce() {
+        // The editor keeps the skin it edits in the preferences while paused, and clears them when it returns.
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_TEMP_SKIN_TITLE", "A").commit();
+        FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.edit_wardrobe);
+        GridView grid = fragment(activity, WardrobeFragment.class).getView().findViewById(R.id.grid_view);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            shown.append(((TextView) grid.getChildAt(i).findViewById(R.id.item_title)).getText()).append(';');
+        }
+        assertEquals("A;B;", shown.toString());
     }
 }
