@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
 import androidx.viewpager.widget.ViewPager;
@@ -25,6 +29,7 @@ import app.util.PurchaseManager;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.editor.HsvPickerTest;
 import com.dalsabex.pelnedex.subscription.SubscriptionActivity;
 import com.dalsabex.pelnedex.viewer.ViewerDetailActivity;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
@@ -32,6 +37,7 @@ import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import skin.wardrobe.WardrobeDatabase;
 
@@ -75,6 +82,60 @@ public class PremiumJobsTest {
         pager.setCurrentItem(1);
         idle();
         return (GaltaVikFragment) ((PagerHostFragment) ((SectionPagerAdapter) pager.getAdapter()).getItem(1)).getTopFragment();
+    }
+
+    /** The window drawn as a screen draws it, frame by frame for a second, so the tab pager's scroll runs; returns the last frame. */
+    static Bitmap frames(android.app.Activity screen) {
+        View window = screen.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(new Canvas(frame));
+        }
+        return frame;
+    }
+
+    static void tap(View view) {
+        HsvPickerTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** The colour drawn at the left end of the view, where no word lies. */
+    static int leftEnd(Bitmap frame, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return frame.getPixel(at[0] + 2, at[1] + view.getHeight() / 2);
+    }
+
+    @Test
+    public void anUnpaidGenerateOpensThePaywallWhichShowsItsPlansAndTheChosenOne() {
+        // The Galta vik tab on the tab strip, then its first-use guide closed.
+        tap(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(1));
+        frames(activity);
+        Dialog guide = ShadowDialog.getLatestDialog();
+        tap(guide.findViewById(R.id.closeButton));
+        View ai = WardrobeFixture.fragment(activity, GaltaVikFragment.class).getView();
+        ((EditText) ai.findViewById(R.id.promptInput)).setText("red knight");
+        tap(ai.findViewById(R.id.galtaVikGenerate));
+        SubscriptionActivity paywall = Robolectric.buildActivity(SubscriptionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Bitmap frame = frames(paywall);
+        TextView monthly = WardrobeFixture.assertShown(paywall.findViewById(R.id.monthly_option));
+        TextView weekly = WardrobeFixture.assertShown(paywall.findViewById(R.id.weekly_option));
+        assertEquals("Monthly", monthly.getText().toString());
+        assertEquals("Weekly", weekly.getText().toString());
+        int chosen = paywall.getColor(R.color.blueaccent);
+        assertEquals(chosen, leftEnd(frame, monthly));
+        assertTrue(leftEnd(frame, weekly) != chosen);
+        tap(weekly);
+        frame = frames(paywall);
+        assertEquals(chosen, leftEnd(frame, weekly));
+        assertTrue(leftEnd(frame, monthly) != chosen);
+        assertEquals("Subscribe", ((TextView) WardrobeFixture.assertShown(paywall.findViewById(R.id.purchase_button))).getText().toString());
+        // The close word shows after the seconds that Remote Config gives, and closes the paywall.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TextView close = WardrobeFixture.assertShown(paywall.findViewById(R.id.button_close));
+        assertEquals(paywall.getString(R.string.close), close.getText().toString());
+        tap(close);
+        assertTrue(paywall.isFinishing());
     }
 
     @Test
