@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.editor.HsvPickerTest;
 import com.dalsabex.pelnedex.settings.FrameActivity;
 
 import org.junit.After;
@@ -80,6 +81,15 @@ public class WardrobeScreensTest {
         trash.getView().findViewById(R.id.btn_wardrobe_fragment_edit_group_goto_wardrobe).performClick();
         await(() -> db.existsInWardrobe("A"));
         assertFalse(db.existsInTrash("A"));
+
+        // The toolbar's up button, tapped where it shows, closes the screen.
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        View up = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) up = toolbar.getChildAt(i);
+        }
+        HsvPickerTest.tap(up, up.getWidth() / 2f, up.getHeight() / 2f);
+        assertTrue(activity.isFinishing());
     }
     private static void drag(GridView grid, View from, View to) {
         long now = SystemClock.uptimeMillis();
