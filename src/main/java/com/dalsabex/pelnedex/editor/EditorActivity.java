@@ -3030,6 +3030,11 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
                         outerState);
             }
 
+            // The position always follows the entry: a part's face on the other layer differs
+            // from it only by position, and the canvas is saved there.
+            this.posX = (Integer) data.get("POS_X");
+            this.posY = (Integer) data.get("POS_Y");
+
             // The canvas is reloaded only when part, face or size differ; a matching region keeps
             // the pixels already loaded.
             if (!partName.contentEquals(part) || !face.contentEquals(
@@ -3038,8 +3043,6 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
                 this.canvasWidth = canvasWidth;
                 this.canvasHeight = canvasHeight;
 
-                this.posX = (Integer) data.get("POS_X");
-                this.posY = (Integer) data.get("POS_Y");
                 this.face = (String) data.get("FACE");
 
                 getIntent().putExtra("SELECTED_FACE", this.face);

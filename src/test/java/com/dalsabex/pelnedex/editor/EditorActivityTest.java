@@ -31,6 +31,9 @@ import app.util.ColorPalette;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.viewer.SkinPartFragment;
+import com.dalsabex.pelnedex.viewer.ViewerEditActivity;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +80,43 @@ public class EditorActivityTest {
         EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().windowFocusChanged(true).get();
         idle();
         return activity;
+    }
+
+    /** The viewer's part editor on that skin: the head's faces on that layer (0 or 1), a tap on the front, 2D. */
+    private static EditorActivity openHeadFrontFromPartEditor(String title, int layer) {
+        ViewerEditActivity edit = Robolectric.buildActivity(ViewerEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), ViewerEditActivity.class)
+                .putExtra("EXTRA_SKIN_MODEL", "STEVE").putExtra("EXTRA_SKIN_TITLE", title)).setup().get();
+        edit.openFaceSelector("SKIN_HEAD", layer == 1);
+        android.view.View[] front = new android.view.View[1];
+        WardrobeFixture.await(() -> {
+            try {
+                for (Fragment page : WardrobeFixture.fragment(edit, SkinPartFragment.class).getParentFragmentManager().getFragments()) {
+                    if (FragmentPagerItem.getPosition(page.getArguments()) == layer && page.getView() != null) {
+                        front[0] = (android.view.View) page.getView().findViewById(R.id.part_face_front).getParent();
+                    }
+                }
+            } catch (AssertionError | NullPointerException notYet) {
+                return false;
+            }
+            return front[0] != null && front[0].hasOnClickListeners();
+        });
+        front[0].performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select2dButton).performClick();
+        idle();
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, shadowOf(edit).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+        idle();
+        return activity;
+    }
+
+    /** A finger on the window at the middle of the view. */
+    private static void tap(android.view.View view) {
+        HsvPickerTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger on the window at the middle of the canvas's pixel (x, y) as it shows. */
+    private static void tapPixel(DrawingView canvas, int x, int y) {
+        HsvPickerTest.tap(canvas, (x + 0.5f) * canvas.getScaleX(), (y + 0.5f) * canvas.getScaleY());
     }
 
     private static void idle() {
@@ -298,5 +338,24 @@ public class EditorActivityTest {
         Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Mine").get("SKIN"));
         assertEquals(Color.BLUE, stored.getPixel(41, 13));
         assertEquals(Color.RED, stored.getPixel(9, 13));
+    }
+
+    @Test
+    public void anUndoBackOverTheLayerSwitchSavesTheFirstLayerWhereItBelongs() {
+        // the head's front on the first layer is (8, 8) of the skin, on the second (40, 8)
+        EditorActivity activity = openHeadFrontFromPartEditor("Mine", 0);
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        activity.selectColor(Color.BLUE);
+        tapPixel(canvas, 1, 1);
+        tap(activity.findViewById(R.id.iv_editor_skin_layer_control));
+        tapPixel(canvas, 2, 2);
+        tap(activity.findViewById(R.id.iv_editor_tool_undo));
+        tap(activity.findViewById(R.id.iv_editor_tool_undo));
+        assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(1, 1));
+
+        tap(activity.findViewById(R.id.iv_editor_tool_save));
+        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Mine").get("SKIN"));
+        assertEquals(Color.BLUE, stored.getPixel(9, 9));
+        assertEquals(Color.RED, stored.getPixel(41, 9));
     }
 }
