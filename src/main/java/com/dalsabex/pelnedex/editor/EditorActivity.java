@@ -711,6 +711,7 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
     /**
      * Looks up {x, y, width, height} in the skin by the key "<part>_<face>", with "_2ND" appended
      * for the second layer, e.g. "SKIN_HEAD_FRONT_2ND". Returns null when no region has that key.
+     * A face opened on the second layer ("FRONT_2ND") counts as its face ("FRONT").
      */
     private int[] getPartBounds(String part, String face, boolean secondLayer)
     {
@@ -718,7 +719,7 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
             loadPartRegions();
         }
 
-        String key = part + "_" + face;
+        String key = part + "_" + face.replace("_2ND", "");
         if (secondLayer) {
             key += "_2ND";
         }
@@ -2526,6 +2527,8 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
         imagePath = getIntent().getStringExtra("IMAGE_PATH");
 
         secondLayerEdit = getIntent().getBooleanExtra("EDIT_2ND_LAYER", false);
+        // The layer control and the toggle read the layer from outerState.
+        outerState = secondLayerEdit ? EditLayer.SECOND : EditLayer.DEFAULT;
 
         imageTitle = getIntent().getStringExtra("IMAGE_TITLE");
         part = getIntent().getStringExtra("SELECTED_PART");
@@ -2944,7 +2947,7 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
      */
     private void updateCanvasTransform(String part, String face, boolean drawMode, boolean fullSkinMode)
     {
-        String key = part + "_" + face;
+        String key = part + "_" + face.replace("_2ND", "");
         if (drawMode) {
             key += "_2ND";
         }

@@ -358,4 +358,35 @@ public class EditorActivityTest {
         assertEquals(Color.BLUE, stored.getPixel(9, 9));
         assertEquals(Color.RED, stored.getPixel(41, 9));
     }
+
+    @Test
+    public void aSecondLayerFaceShowsItsFirstLayerBeneathAndTheLayerControlGoesToIt() {
+        // a red head under a green second layer
+        HashMap item = skin("Hat", 1, Color.RED, 64);
+        for (int x = 40; x < 48; x++) for (int y = 8; y < 16; y++) ((Bitmap) item.get("SKIN")).setPixel(x, y, Color.GREEN);
+        db.insertWardrobeItem(item);
+        EditorActivity activity = openHeadFrontFromPartEditor("Hat", 1);
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        tap(activity.findViewById(R.id.iv_editor_tool_erase));
+        tapPixel(canvas, 3, 3);
+
+        // the toggle shows the first layer's red through the erased pixel
+        tap(activity.findViewById(R.id.btn_skin_2nd_layer));
+        android.view.View frame = activity.findViewById(R.id.rl_editor_canvas_region);
+        Bitmap shown = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new android.graphics.Canvas(shown));
+        int beneath = shown.getPixel((int) (3.5f * canvas.getScaleX()), (int) (3.5f * canvas.getScaleY()));
+        assertTrue(Color.red(beneath) > Color.green(beneath));
+
+        // the layer control turns to the first layer, where the pencil paints
+        tap(activity.findViewById(R.id.iv_editor_skin_layer_control));
+        tap(activity.findViewById(R.id.iv_editor_tool_paint));
+        activity.selectColor(Color.BLUE);
+        tapPixel(canvas, 1, 1);
+        tap(activity.findViewById(R.id.iv_editor_tool_save));
+        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Hat").get("SKIN"));
+        assertEquals(Color.BLUE, stored.getPixel(9, 9));
+        assertEquals(Color.GREEN, stored.getPixel(41, 9));
+        assertEquals(Color.TRANSPARENT, stored.getPixel(43, 11));
+    }
 }
