@@ -389,4 +389,60 @@ public class EditorActivityTest {
         assertEquals(Color.GREEN, stored.getPixel(41, 9));
         assertEquals(Color.TRANSPARENT, stored.getPixel(43, 11));
     }
+
+    /** A finger event of that action on the window, one pointer at each point. */
+    private static void fingers(android.view.View window, long time, int action, float[]... at) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[at.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[at.length];
+        for (int i = 0; i < at.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[i][0];
+            coords[i].y = at[i][1];
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.length, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void twoFingersZoomAndPanTheCanvasAndAFingerThenPaintsThePixelItShows() {
+        EditorActivity activity = open();
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        android.view.View frame = activity.findViewById(R.id.rl_editor_canvas_region);
+        android.view.View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        float x = at[0] + frame.getWidth() / 2f, y = at[1] + frame.getHeight() / 2f;
+        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        long now = SystemClock.uptimeMillis();
+
+        // two fingers spread from 180 to 300 pixels apart beside the canvas
+        fingers(window, now, MotionEvent.ACTION_DOWN, new float[] {x - 90, y});
+        fingers(window, now, second, new float[] {x - 90, y}, new float[] {x + 90, y});
+        for (int i = 1; i <= 10; i++) {
+            fingers(window, now + 10 * i, MotionEvent.ACTION_MOVE, new float[] {x - 90 - 6 * i, y}, new float[] {x + 90 + 6 * i, y});
+        }
+        fingers(window, now + 200, secondUp, new float[] {x - 150, y}, new float[] {x + 150, y});
+        fingers(window, now + 200, MotionEvent.ACTION_UP, new float[] {x - 150, y});
+        assertTrue(frame.getScaleX() > 1.2f);
+
+        // then two fingers, the first on the canvas, move down and right together
+        fingers(window, now + 300, MotionEvent.ACTION_DOWN, new float[] {x, y});
+        fingers(window, now + 300, second, new float[] {x, y}, new float[] {x + 180, y});
+        for (int i = 1; i <= 10; i++) {
+            fingers(window, now + 300 + 10 * i, MotionEvent.ACTION_MOVE, new float[] {x + 4 * i, y + 4 * i}, new float[] {x + 180 + 4 * i, y + 4 * i});
+        }
+        fingers(window, now + 500, secondUp, new float[] {x + 40, y + 40}, new float[] {x + 220, y + 40});
+        fingers(window, now + 500, MotionEvent.ACTION_UP, new float[] {x + 40, y + 40});
+        idle();
+        assertTrue(frame.getTranslationX() > 0 && frame.getTranslationY() > 0);
+
+        activity.selectColor(Color.BLUE);
+        float shown = canvas.getScaleX() * frame.getScaleX();
+        HsvPickerTest.tap(canvas, 6.5f * shown, 10.5f * shown);
+        assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(6, 10));
+        assertEquals(Color.RED, canvas.getCanvasBitmap().getPixel(7, 10));
+    }
 }
