@@ -31,6 +31,9 @@ import app.util.ColorPalette;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.viewer.SkinPartFragment;
+import com.dalsabex.pelnedex.viewer.ViewerEditActivity;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +80,43 @@ public class EditorActivityTest {
         EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().windowFocusChanged(true).get();
         idle();
         return activity;
+    }
+
+    /** The viewer's part editor on that skin: the head's faces on that layer (0 or 1), a tap on the front, 2D. */
+    private static EditorActivity openHeadFrontFromPartEditor(String title, int layer) {
+        ViewerEditActivity edit = Robolectric.buildActivity(ViewerEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), ViewerEditActivity.class)
+                .putExtra("EXTRA_SKIN_MODEL", "STEVE").putExtra("EXTRA_SKIN_TITLE", title)).setup().get();
+        edit.openFaceSelector("SKIN_HEAD", layer == 1);
+        android.view.View[] front = new android.view.View[1];
+        WardrobeFixture.await(() -> {
+            try {
+                for (Fragment page : WardrobeFixture.fragment(edit, SkinPartFragment.class).getParentFragmentManager().getFragments()) {
+                    if (FragmentPagerItem.getPosition(page.getArguments()) == layer && page.getView() != null) {
+                        front[0] = (android.view.View) page.getView().findViewById(R.id.part_face_front).getParent();
+                    }
+                }
+            } catch (AssertionError | NullPointerException notYet) {
+                return false;
+            }
+            return front[0] != null && front[0].hasOnClickListeners();
+        });
+        front[0].performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select2dButton).performClick();
+        idle();
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, shadowOf(edit).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+        idle();
+        return activity;
+    }
+
+    /** A finger on the window at the middle of the view. */
+    private static void tap(android.view.View view) {
+        HsvPickerTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger on the window at the middle of the canvas's pixel (x, y) as it shows. */
+    private static void tapPixel(DrawingView canvas, int x, int y) {
+        HsvPickerTest.tap(canvas, (x + 0.5f) * canvas.getScaleX(), (y + 0.5f) * canvas.getScaleY());
     }
 
     private static void idle() {
@@ -298,5 +338,111 @@ public class EditorActivityTest {
         Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Mine").get("SKIN"));
         assertEquals(Color.BLUE, stored.getPixel(41, 13));
         assertEquals(Color.RED, stored.getPixel(9, 13));
+    }
+
+    @Test
+    public void anUndoBackOverTheLayerSwitchSavesTheFirstLayerWhereItBelongs() {
+        // the head's front on the first layer is (8, 8) of the skin, on the second (40, 8)
+        EditorActivity activity = openHeadFrontFromPartEditor("Mine", 0);
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        activity.selectColor(Color.BLUE);
+        tapPixel(canvas, 1, 1);
+        tap(activity.findViewById(R.id.iv_editor_skin_layer_control));
+        tapPixel(canvas, 2, 2);
+        tap(activity.findViewById(R.id.iv_editor_tool_undo));
+        tap(activity.findViewById(R.id.iv_editor_tool_undo));
+        assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(1, 1));
+
+        tap(activity.findViewById(R.id.iv_editor_tool_save));
+        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Mine").get("SKIN"));
+        assertEquals(Color.BLUE, stored.getPixel(9, 9));
+        assertEquals(Color.RED, stored.getPixel(41, 9));
+    }
+
+    @Test
+    public void aSecondLayerFaceShowsItsFirstLayerBeneathAndTheLayerControlGoesToIt() {
+        // a red head under a green second layer
+        HashMap item = skin("Hat", 1, Color.RED, 64);
+        for (int x = 40; x < 48; x++) for (int y = 8; y < 16; y++) ((Bitmap) item.get("SKIN")).setPixel(x, y, Color.GREEN);
+        db.insertWardrobeItem(item);
+        EditorActivity activity = openHeadFrontFromPartEditor("Hat", 1);
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        tap(activity.findViewById(R.id.iv_editor_tool_erase));
+        tapPixel(canvas, 3, 3);
+
+        // the toggle shows the first layer's red through the erased pixel
+        tap(activity.findViewById(R.id.btn_skin_2nd_layer));
+        android.view.View frame = activity.findViewById(R.id.rl_editor_canvas_region);
+        Bitmap shown = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new android.graphics.Canvas(shown));
+        int beneath = shown.getPixel((int) (3.5f * canvas.getScaleX()), (int) (3.5f * canvas.getScaleY()));
+        assertTrue(Color.red(beneath) > Color.green(beneath));
+
+        // the layer control turns to the first layer, where the pencil paints
+        tap(activity.findViewById(R.id.iv_editor_skin_layer_control));
+        tap(activity.findViewById(R.id.iv_editor_tool_paint));
+        activity.selectColor(Color.BLUE);
+        tapPixel(canvas, 1, 1);
+        tap(activity.findViewById(R.id.iv_editor_tool_save));
+        Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem("Hat").get("SKIN"));
+        assertEquals(Color.BLUE, stored.getPixel(9, 9));
+        assertEquals(Color.GREEN, stored.getPixel(41, 9));
+        assertEquals(Color.TRANSPARENT, stored.getPixel(43, 11));
+    }
+
+    /** A finger event of that action on the window, one pointer at each point. */
+    private static void fingers(android.view.View window, long time, int action, float[]... at) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[at.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[at.length];
+        for (int i = 0; i < at.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[i][0];
+            coords[i].y = at[i][1];
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.length, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void twoFingersZoomAndPanTheCanvasAndAFingerThenPaintsThePixelItShows() {
+        EditorActivity activity = open();
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        android.view.View frame = activity.findViewById(R.id.rl_editor_canvas_region);
+        android.view.View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        float x = at[0] + frame.getWidth() / 2f, y = at[1] + frame.getHeight() / 2f;
+        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        long now = SystemClock.uptimeMillis();
+
+        // two fingers spread from 180 to 300 pixels apart beside the canvas
+        fingers(window, now, MotionEvent.ACTION_DOWN, new float[] {x - 90, y});
+        fingers(window, now, second, new float[] {x - 90, y}, new float[] {x + 90, y});
+        for (int i = 1; i <= 10; i++) {
+            fingers(window, now + 10 * i, MotionEvent.ACTION_MOVE, new float[] {x - 90 - 6 * i, y}, new float[] {x + 90 + 6 * i, y});
+        }
+        fingers(window, now + 200, secondUp, new float[] {x - 150, y}, new float[] {x + 150, y});
+        fingers(window, now + 200, MotionEvent.ACTION_UP, new float[] {x - 150, y});
+        assertTrue(frame.getScaleX() > 1.2f);
+
+        // then two fingers, the first on the canvas, move down and right together
+        fingers(window, now + 300, MotionEvent.ACTION_DOWN, new float[] {x, y});
+        fingers(window, now + 300, second, new float[] {x, y}, new float[] {x + 180, y});
+        for (int i = 1; i <= 10; i++) {
+            fingers(window, now + 300 + 10 * i, MotionEvent.ACTION_MOVE, new float[] {x + 4 * i, y + 4 * i}, new float[] {x + 180 + 4 * i, y + 4 * i});
+        }
+        fingers(window, now + 500, secondUp, new float[] {x + 40, y + 40}, new float[] {x + 220, y + 40});
+        fingers(window, now + 500, MotionEvent.ACTION_UP, new float[] {x + 40, y + 40});
+        idle();
+        assertTrue(frame.getTranslationX() > 0 && frame.getTranslationY() > 0);
+
+        activity.selectColor(Color.BLUE);
+        float shown = canvas.getScaleX() * frame.getScaleX();
+        HsvPickerTest.tap(canvas, 6.5f * shown, 10.5f * shown);
+        assertEquals(Color.BLUE, canvas.getCanvasBitmap().getPixel(6, 10));
+        assertEquals(Color.RED, canvas.getCanvasBitmap().getPixel(7, 10));
     }
 }
