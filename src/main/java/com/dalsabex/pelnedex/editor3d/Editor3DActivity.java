@@ -5885,7 +5885,7 @@ public class Editor3DActivity extends AppCompatActivity {
         this.dragStartX = dragStartX;
         this.dragStartY = dragStartY;
         SkinRenderer skinRenderer = renderer;
-        dragStartRotation = skinRenderer != null ? skinRenderer.getCurrentRotation() : null;
+        baseRotation = dragStartRotation = skinRenderer != null ? skinRenderer.getCurrentRotation() : null;
     }
 
     /**
@@ -8045,7 +8045,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 // Each move composes the rotation captured at drag start with the whole offset
                 // from dragStart, so it replaces the previous move's result instead of stacking on
                 // it. The product is normalized before use.
-                skinRenderer.applyRotation(baseRotation.multiply(
+                skinRenderer.setPoseFrom(baseRotation.multiply(
                         Quaternion.fromYawPitch((x - dragStartX) * scale, (y - dragStartY) * scale)).normalize());
             }
             GLSurfaceView view2 = glView;
@@ -13201,9 +13201,12 @@ public class Editor3DActivity extends AppCompatActivity {
         menuEnabled = enabled;
     }
 
+    /**
+     * A finger down, or the finger a camera drag goes on with: the point and the pose that the
+     * drag turns the model from (captureDragStart).
+     */
     private void setDownPosition(float x, float y) {
-        touchDownX = x;
-        touchDownY = y;
+        captureDragStart(x, y);
     }
 
     private void setDropperActive(boolean active) {

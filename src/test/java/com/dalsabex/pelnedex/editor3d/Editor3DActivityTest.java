@@ -250,6 +250,37 @@ public class Editor3DActivityTest {
         assertTrue(Math.abs(after.getW() - before.getW()) + Math.abs(after.getY() - before.getY()) > 0.01f);
     }
 
+    /** A finger on the model, through the window, dx to the right of its middle. */
+    private void fingerOnModel(int action, float dx) {
+        View surface = ((ViewGroup) activity.findViewById(ResourceIds.gl_container)).getChildAt(0);
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                at[0] + surface.getWidth() / 2f + dx, at[1] + surface.getHeight() / 2f, 0));
+        if (action == MotionEvent.ACTION_DOWN) {
+            // The renderer's pick pass finds no texel under the finger (a range below 8).
+            Editor3DActivity.getRenderer(activity).onPaintPicked(0, 0, 0, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFingerDraggedOffTheSkinTurnsTheModelAsFarAsItMoves() {
+        SkinRenderer renderer = Editor3DActivity.getRenderer(activity);
+        Quaternion start = renderer.getCurrentRotation();
+
+        fingerOnModel(MotionEvent.ACTION_DOWN, 0);
+        fingerOnModel(MotionEvent.ACTION_MOVE, 100);
+        Quaternion turned = renderer.getCurrentRotation();
+        assertTrue(Math.abs(turned.getW() - start.getW()) + Math.abs(turned.getY() - start.getY()) > 0.01f);
+        // Back where the finger went down, the model is back as it was.
+        fingerOnModel(MotionEvent.ACTION_MOVE, 50);
+        fingerOnModel(MotionEvent.ACTION_MOVE, 0);
+        fingerOnModel(MotionEvent.ACTION_UP, 0);
+        assertEquals(start.getW(), renderer.getCurrentRotation().getW(), 0.001f);
+        assertEquals(start.getY(), renderer.getCurrentRotation().getY(), 0.001f);
+    }
+
     @Test
     public void pastedClipFlipsBeforeItLands() {
         Bitmap clip = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
