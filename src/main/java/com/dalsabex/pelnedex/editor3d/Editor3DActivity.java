@@ -11847,8 +11847,11 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.colorAlphaEnabled;
     }
 
+    /** The Lock button's state: while set, neither the guide cube nor a drag on the model turns it. */
+    private boolean rotationLocked;
+
     static boolean isShowingSkin(Editor3DActivity activity) {
-        return activity.skinBitmap != null && !activity.busy;
+        return activity.skinBitmap != null && !activity.busy && !activity.rotationLocked;
     }
 
     static boolean isToolsVisible(Editor3DActivity activity) {
@@ -13572,8 +13575,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void setFaceVisible(Editor3DActivity activity, boolean visible) {
-        activity.faceVisible = visible;
-        activity.setFaceToolsVisible(visible);
+        activity.rotationLocked = !visible;
     }
 
     static void setSecondaryMode(Editor3DActivity activity, boolean secondLayer) {

@@ -281,6 +281,35 @@ public class Editor3DActivityTest {
         assertEquals(start.getY(), renderer.getCurrentRotation().getY(), 0.001f);
     }
 
+    /** A finger's tap through the window at the view's middle. */
+    private void tapInWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theLockButtonHoldsTheModelUntilItIsTappedAgain() {
+        SkinRenderer renderer = Editor3DActivity.getRenderer(activity);
+        View cube = ((ViewGroup) activity.findViewById(ResourceIds.body_model_container)).getChildAt(0);
+        float start = renderer.getCurrentRotation().getW();
+
+        tapInWindow(activity.findViewById(ResourceIds.cube_toggle_button));
+        drag(cube, 10f, 10f, 200f, 10f);
+        fingerOnModel(MotionEvent.ACTION_DOWN, 0);
+        fingerOnModel(MotionEvent.ACTION_MOVE, 100);
+        fingerOnModel(MotionEvent.ACTION_UP, 100);
+        assertEquals(start, renderer.getCurrentRotation().getW(), 0.001f);
+
+        tapInWindow(activity.findViewById(ResourceIds.cube_toggle_button));
+        drag(cube, 10f, 10f, 200f, 10f);
+        assertTrue(Math.abs(renderer.getCurrentRotation().getW() - start) > 0.01f);
+    }
+
     @Test
     public void pastedClipFlipsBeforeItLands() {
         Bitmap clip = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
