@@ -10099,8 +10099,9 @@ public class Editor3DActivity extends AppCompatActivity {
   }
 
   private void confirmExit() {
-    // With no unsaved modification the editor closes without asking.
-    if (!modified) {
+    // With no unsaved modification the editor closes without asking. An edit sets dirty, a save
+    // or a discard clears it.
+    if (!dirty) {
       closeEditor(false);
       return;
     }

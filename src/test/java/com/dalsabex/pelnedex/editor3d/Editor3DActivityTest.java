@@ -197,6 +197,21 @@ public class Editor3DActivityTest {
     }
 
     @Test
+    public void closeAfterAnEditAsksToSaveAndSaveKeepsTheEdit() {
+        touchModel(128);
+
+        tapInWindow(activity.findViewById(ResourceIds.closeButton));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask != null && ask.isShowing());
+        assertFalse(activity.isFinishing());
+        tapInWindow(ask.findViewById(ResourceIds.confirm_button));
+
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(BLACK, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+    }
+
+    @Test
     public void thirdSavedExitAsksForFeedbackAndPostsIt() throws Exception {
         context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
                 .putInt("PREF_EDITOR_3D_SATISFACTION_EXIT_COUNT", 2).commit();
@@ -281,14 +296,15 @@ public class Editor3DActivityTest {
         assertEquals(start.getY(), renderer.getCurrentRotation().getY(), 0.001f);
     }
 
-    /** A finger's tap through the window at the view's middle. */
-    private void tapInWindow(View view) {
+    /** A finger's tap at the view's middle through the window it is in (the activity's or a dialog's). */
+    private static void tapInWindow(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
