@@ -378,6 +378,23 @@ public class Editor3DActivityTest {
         for (int i = 0; i < parts.length; i++) {
             assertEquals("SKIN_HEAD".equals(name.get(parts[i])), renderer.isVisible(renderer.getFigurines()[i]));
         }
+
+        // Through the windows, as a finger taps them: the dialog's "Whole skin" shows every part
+        // again, and its Head hides the others once more.
+        choosePart(ResourceIds.model_option_none);
+        for (int i = 0; i < parts.length; i++) {
+            assertTrue(renderer.isVisible(renderer.getFigurines()[i]));
+        }
+        choosePart(ResourceIds.model_option_0);
+        for (int i = 0; i < parts.length; i++) {
+            assertEquals("SKIN_HEAD".equals(name.get(parts[i])), renderer.isVisible(renderer.getFigurines()[i]));
+        }
+    }
+
+    /** The side bar's part button, then that choice in the dialog it opens, each tapped through its window. */
+    private void choosePart(int option) {
+        tapInWindow(activity.findViewById(ResourceIds.model_button));
+        tapInWindow(ShadowDialog.getLatestDialog().findViewById(option));
     }
 
     private void clickTool(int id) {
