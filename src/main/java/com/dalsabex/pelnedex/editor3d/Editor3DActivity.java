@@ -9486,8 +9486,9 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         if (path.type == EditRecord.EditType.CHANGE_PART) {
             // flag selects which of the record's two stored values is applied, both for the part
-            // index and for the layer.
-            brushStyle = flag ? path.hasNoMinX : path.hasNoMinY;
+            // index and for the layer: a redo takes the part chosen (changePart's to, in
+            // hasNoMinY), an undo the one before it (from, in hasNoMinX). The part options follow.
+            modelOption = brushStyle = flag ? path.hasNoMinY : path.hasNoMinX;
             updateSkinInfo();
             if (busy && applySkin(getPartName(), currentPart)) {
                 applyBitmapToView(editorController.getBitmap(), false);

@@ -389,6 +389,16 @@ public class Editor3DActivityTest {
         for (int i = 0; i < parts.length; i++) {
             assertEquals("SKIN_HEAD".equals(name.get(parts[i])), renderer.isVisible(renderer.getFigurines()[i]));
         }
+
+        // Undo takes the choice back: every part shows, and Head hides the others again.
+        tapInWindow(activity.findViewById(ResourceIds.undo_button));
+        for (int i = 0; i < parts.length; i++) {
+            assertTrue(renderer.isVisible(renderer.getFigurines()[i]));
+        }
+        choosePart(ResourceIds.model_option_0);
+        for (int i = 0; i < parts.length; i++) {
+            assertEquals("SKIN_HEAD".equals(name.get(parts[i])), renderer.isVisible(renderer.getFigurines()[i]));
+        }
     }
 
     /** The side bar's part button, then that choice in the dialog it opens, each tapped through its window. */
