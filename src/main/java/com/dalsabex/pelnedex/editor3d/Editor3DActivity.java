@@ -10911,6 +10911,9 @@ public class Editor3DActivity extends AppCompatActivity {
         this.watchLayoutHeight();
         this.updateModeViews();
         this.saveEditorState();
+        // The tutorial, until it has been seen once (then the brush size tooltip).
+        this.showTutorialOverlay();
+        this.showDialogIfNeeded();
     }
 
     @Override

@@ -2,7 +2,9 @@ package com.dalsabex.pelnedex.editor3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,8 +76,9 @@ public class Editor3DActivityTest {
         item.put("TYPE", "STEVE");
         item.put("SEQ", 0);
         WardrobeDatabase.getInstance().replaceWardrobeItem(item);
+        // The 3D editor, its tutorial already seen (the tutorial test opens it unseen).
         context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
-                .putString("PREF_EDITOR_MODE", "3d").commit();
+                .putString("PREF_EDITOR_MODE", "3d").putBoolean("PREF_ONBOARDING_3D_EDITOR", true).commit();
 
         Intent intent = EditorLauncher.createEditorIntent(context)
                 .putExtra("IMAGE_PATH", skinFile.getAbsolutePath())
@@ -209,6 +212,28 @@ public class Editor3DActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(BLACK, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+    }
+
+    @Test
+    public void theTutorialShowsAtTheFirstOpenStepByStepAndThenNoMore() {
+        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_ONBOARDING_3D_EDITOR").commit();
+        Intent intent = activity.getIntent();
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Five cards over the editor, each Next (tapped through the window) showing the next one.
+        for (int step = 0; step < 5; step++) {
+            WardrobeFixture.assertShown(activity.findViewById(com.dalsabex.pelnedex.R.id.tutorial_title));
+            tapInWindow(activity.findViewById(com.dalsabex.pelnedex.R.id.tutorial_next));
+        }
+        assertNull(activity.findViewById(com.dalsabex.pelnedex.R.id.tutorial_title));
+        // A touch reaches the model again.
+        touchModel(128);
+        assertNotEquals(WHITE, skin().getPixel(12, 12));
+
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(com.dalsabex.pelnedex.R.id.tutorial_title));
     }
 
     @Test
