@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import app.editor.ClipboardItem;
 import app.editor.EditorLauncher;
@@ -155,6 +156,31 @@ public class Editor3DActivityTest {
             }
         }
         assertEquals(WHITE, skin().getPixel(14, 12));
+    }
+
+    @Test
+    public void theSizeBarDraggedByAFingerSetsTheBrushSize() {
+        // A finger through the window takes the size bar's thumb from size 1 to the third step, size 3.
+        SeekBar bar = activity.findViewById(ResourceIds.size_seekbar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x0 = at[0] + bar.getPaddingLeft();
+        float y = at[1] + bar.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x0 + track * 2 / 7 * i / 4, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x0 + track * 2 / 7, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        touchModel(128);
+        assertEquals(BLACK, skin().getPixel(11, 11));
+        assertEquals(BLACK, skin().getPixel(13, 13));
+        assertEquals(WHITE, skin().getPixel(14, 12));
+        assertEquals(WHITE, skin().getPixel(12, 14));
     }
 
     @Test
