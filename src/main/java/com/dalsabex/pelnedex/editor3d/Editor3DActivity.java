@@ -3644,7 +3644,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     // title or the database update fails; the toast is shown only when the
                     // database row was updated.
                     dirty = false;
-                    ViewerFlags.skinsChanged = true;
+                    ViewerFlags.skinUpdated = true;
                     if (updated) {
                         Toast.makeText(this, getString(StringResources.skin_saved), Toast.LENGTH_SHORT).show();
                     }

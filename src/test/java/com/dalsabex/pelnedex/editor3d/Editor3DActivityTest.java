@@ -31,7 +31,12 @@ import app.paint.Quaternion;
 import app.testing.WardrobeFixture;
 import app.paint.SkinRenderer;
 
+import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.ResourceIds;
+import com.dalsabex.pelnedex.viewer.ViewerEditActivity;
+import com.dalsabex.pelnedex.viewer.ViewerFlags;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
+import com.dalsabex.pelnedex.viewer.ViewerSkinsRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -260,6 +265,44 @@ public class Editor3DActivityTest {
         activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.findViewById(com.dalsabex.pelnedex.R.id.tutorial_title));
+    }
+
+    @Test
+    public void aPartEditedIn3DFromTheViewerShowsInItsModelOnReturn() {
+        // As the process starts: no editor has saved yet.
+        ViewerFlags.skinUpdated = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Map<String, Object> steve = new HashMap<>();
+        steve.put("TITLE", "Steve");
+        steve.put("TYPE", "STEVE");
+        ViewerFragment viewer = ViewerFragment.newInstance(steve, "FROM_WARDROBE", false);
+        main.pushFragment(viewer);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.getView().findViewById(ResourceIds.btn_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent editIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ViewerEditActivity edit = Robolectric.buildActivity(ViewerEditActivity.class, editIntent).setup().visible().get();
+        // The head picked on the model (ModelPartPickTest plays the pick), then its front face.
+        edit.openFaceSelector("SKIN_HEAD", false);
+        WardrobeFixture.await(() -> edit.findViewById(com.dalsabex.pelnedex.R.id.part_face_front) != null
+                && ((View) edit.findViewById(com.dalsabex.pelnedex.R.id.part_face_front).getParent()).hasOnClickListeners());
+        ((View) edit.findViewById(com.dalsabex.pelnedex.R.id.part_face_front).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The 3D editor opens on the head: a touch paints its front's (12, 12), then save.
+        activity = Robolectric.buildActivity(Editor3DActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        touchModel(128);
+        tapInWindow(activity.findViewById(ResourceIds.saveButton));
+        assertTrue(activity.isFinishing());
+
+        // Back from the faces, then from the model, to the viewer: it draws the saved skin.
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(main).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
+        ViewerSkinsRenderer model = viewer.getView().findViewById(ResourceIds.renderer_container).findViewById(ResourceIds.skin_renderer);
+        WardrobeFixture.await(() -> model.getImage() != null && model.getImage().getPixel(12, 12) == BLACK);
+        assertEquals(BLACK, model.getImage().getPixel(12, 12));
     }
 
     @Test
