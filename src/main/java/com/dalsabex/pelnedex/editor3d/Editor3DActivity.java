@@ -3644,7 +3644,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     // title or the database update fails; the toast is shown only when the
                     // database row was updated.
                     dirty = false;
-                    ViewerFlags.skinsChanged = true;
+                    ViewerFlags.skinUpdated = true;
                     if (updated) {
                         Toast.makeText(this, getString(StringResources.skin_saved), Toast.LENGTH_SHORT).show();
                     }
@@ -5885,7 +5885,7 @@ public class Editor3DActivity extends AppCompatActivity {
         this.dragStartX = dragStartX;
         this.dragStartY = dragStartY;
         SkinRenderer skinRenderer = renderer;
-        dragStartRotation = skinRenderer != null ? skinRenderer.getCurrentRotation() : null;
+        baseRotation = dragStartRotation = skinRenderer != null ? skinRenderer.getCurrentRotation() : null;
     }
 
     /**
@@ -8045,7 +8045,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 // Each move composes the rotation captured at drag start with the whole offset
                 // from dragStart, so it replaces the previous move's result instead of stacking on
                 // it. The product is normalized before use.
-                skinRenderer.applyRotation(baseRotation.multiply(
+                skinRenderer.setPoseFrom(baseRotation.multiply(
                         Quaternion.fromYawPitch((x - dragStartX) * scale, (y - dragStartY) * scale)).normalize());
             }
             GLSurfaceView view2 = glView;
@@ -9486,8 +9486,9 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         if (path.type == EditRecord.EditType.CHANGE_PART) {
             // flag selects which of the record's two stored values is applied, both for the part
-            // index and for the layer.
-            brushStyle = flag ? path.hasNoMinX : path.hasNoMinY;
+            // index and for the layer: a redo takes the part chosen (changePart's to, in
+            // hasNoMinY), an undo the one before it (from, in hasNoMinX). The part options follow.
+            modelOption = brushStyle = flag ? path.hasNoMinY : path.hasNoMinX;
             updateSkinInfo();
             if (busy && applySkin(getPartName(), currentPart)) {
                 applyBitmapToView(editorController.getBitmap(), false);
@@ -10099,8 +10100,9 @@ public class Editor3DActivity extends AppCompatActivity {
   }
 
   private void confirmExit() {
-    // With no unsaved modification the editor closes without asking.
-    if (!modified) {
+    // With no unsaved modification the editor closes without asking. An edit sets dirty, a save
+    // or a discard clears it.
+    if (!dirty) {
       closeEditor(false);
       return;
     }
@@ -10909,6 +10911,9 @@ public class Editor3DActivity extends AppCompatActivity {
         this.watchLayoutHeight();
         this.updateModeViews();
         this.saveEditorState();
+        // The tutorial, until it has been seen once (then the brush size tooltip).
+        this.showTutorialOverlay();
+        this.showDialogIfNeeded();
     }
 
     @Override
@@ -11847,8 +11852,11 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.colorAlphaEnabled;
     }
 
+    /** The Lock button's state: while set, neither the guide cube nor a drag on the model turns it. */
+    private boolean rotationLocked;
+
     static boolean isShowingSkin(Editor3DActivity activity) {
-        return activity.skinBitmap != null && !activity.busy;
+        return activity.skinBitmap != null && !activity.busy && !activity.rotationLocked;
     }
 
     static boolean isToolsVisible(Editor3DActivity activity) {
@@ -13201,9 +13209,12 @@ public class Editor3DActivity extends AppCompatActivity {
         menuEnabled = enabled;
     }
 
+    /**
+     * A finger down, or the finger a camera drag goes on with: the point and the pose that the
+     * drag turns the model from (captureDragStart).
+     */
     private void setDownPosition(float x, float y) {
-        touchDownX = x;
-        touchDownY = y;
+        captureDragStart(x, y);
     }
 
     private void setDropperActive(boolean active) {
@@ -13569,8 +13580,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void setFaceVisible(Editor3DActivity activity, boolean visible) {
-        activity.faceVisible = visible;
-        activity.setFaceToolsVisible(visible);
+        activity.rotationLocked = !visible;
     }
 
     static void setSecondaryMode(Editor3DActivity activity, boolean secondLayer) {

@@ -2,7 +2,9 @@ package com.dalsabex.pelnedex.editor3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import app.editor.ClipboardItem;
 import app.editor.EditorLauncher;
@@ -28,7 +31,12 @@ import app.paint.Quaternion;
 import app.testing.WardrobeFixture;
 import app.paint.SkinRenderer;
 
+import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.ResourceIds;
+import com.dalsabex.pelnedex.viewer.ViewerEditActivity;
+import com.dalsabex.pelnedex.viewer.ViewerFlags;
+import com.dalsabex.pelnedex.viewer.ViewerFragment;
+import com.dalsabex.pelnedex.viewer.ViewerSkinsRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,8 +82,9 @@ public class Editor3DActivityTest {
         item.put("TYPE", "STEVE");
         item.put("SEQ", 0);
         WardrobeDatabase.getInstance().replaceWardrobeItem(item);
+        // The 3D editor, its tutorial already seen (the tutorial test opens it unseen).
         context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
-                .putString("PREF_EDITOR_MODE", "3d").commit();
+                .putString("PREF_EDITOR_MODE", "3d").putBoolean("PREF_ONBOARDING_3D_EDITOR", true).commit();
 
         Intent intent = EditorLauncher.createEditorIntent(context)
                 .putExtra("IMAGE_PATH", skinFile.getAbsolutePath())
@@ -155,6 +164,31 @@ public class Editor3DActivityTest {
     }
 
     @Test
+    public void theSizeBarDraggedByAFingerSetsTheBrushSize() {
+        // A finger through the window takes the size bar's thumb from size 1 to the third step, size 3.
+        SeekBar bar = activity.findViewById(ResourceIds.size_seekbar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x0 = at[0] + bar.getPaddingLeft();
+        float y = at[1] + bar.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x0 + track * 2 / 7 * i / 4, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x0 + track * 2 / 7, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        touchModel(128);
+        assertEquals(BLACK, skin().getPixel(11, 11));
+        assertEquals(BLACK, skin().getPixel(13, 13));
+        assertEquals(WHITE, skin().getPixel(14, 12));
+        assertEquals(WHITE, skin().getPixel(12, 14));
+    }
+
+    @Test
     public void undoAndRedoButtonsStepThroughTheStroke() {
         touchModel(128);
 
@@ -194,6 +228,81 @@ public class Editor3DActivityTest {
         String stored = (String) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("PATH");
         assertNotNull(stored);
         assertEquals(BLACK, BitmapFactory.decodeFile(stored).getPixel(12, 12));
+    }
+
+    @Test
+    public void closeAfterAnEditAsksToSaveAndSaveKeepsTheEdit() {
+        touchModel(128);
+
+        tapInWindow(activity.findViewById(ResourceIds.closeButton));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask != null && ask.isShowing());
+        assertFalse(activity.isFinishing());
+        tapInWindow(ask.findViewById(ResourceIds.confirm_button));
+
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(BLACK, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+    }
+
+    @Test
+    public void theTutorialShowsAtTheFirstOpenStepByStepAndThenNoMore() {
+        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_ONBOARDING_3D_EDITOR").commit();
+        Intent intent = activity.getIntent();
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Five cards over the editor, each Next (tapped through the window) showing the next one.
+        for (int step = 0; step < 5; step++) {
+            WardrobeFixture.assertShown(activity.findViewById(com.dalsabex.pelnedex.R.id.tutorial_title));
+            tapInWindow(activity.findViewById(com.dalsabex.pelnedex.R.id.tutorial_next));
+        }
+        assertNull(activity.findViewById(com.dalsabex.pelnedex.R.id.tutorial_title));
+        // A touch reaches the model again.
+        touchModel(128);
+        assertNotEquals(WHITE, skin().getPixel(12, 12));
+
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(com.dalsabex.pelnedex.R.id.tutorial_title));
+    }
+
+    @Test
+    public void aPartEditedIn3DFromTheViewerShowsInItsModelOnReturn() {
+        // As the process starts: no editor has saved yet.
+        ViewerFlags.skinUpdated = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Map<String, Object> steve = new HashMap<>();
+        steve.put("TITLE", "Steve");
+        steve.put("TYPE", "STEVE");
+        ViewerFragment viewer = ViewerFragment.newInstance(steve, "FROM_WARDROBE", false);
+        main.pushFragment(viewer);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.getView().findViewById(ResourceIds.btn_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent editIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ViewerEditActivity edit = Robolectric.buildActivity(ViewerEditActivity.class, editIntent).setup().visible().get();
+        // The head picked on the model (ModelPartPickTest plays the pick), then its front face.
+        edit.openFaceSelector("SKIN_HEAD", false);
+        WardrobeFixture.await(() -> edit.findViewById(com.dalsabex.pelnedex.R.id.part_face_front) != null
+                && ((View) edit.findViewById(com.dalsabex.pelnedex.R.id.part_face_front).getParent()).hasOnClickListeners());
+        ((View) edit.findViewById(com.dalsabex.pelnedex.R.id.part_face_front).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The 3D editor opens on the head: a touch paints its front's (12, 12), then save.
+        activity = Robolectric.buildActivity(Editor3DActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        touchModel(128);
+        tapInWindow(activity.findViewById(ResourceIds.saveButton));
+        assertTrue(activity.isFinishing());
+
+        // Back from the faces, then from the model, to the viewer: it draws the saved skin.
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(main).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
+        ViewerSkinsRenderer model = viewer.getView().findViewById(ResourceIds.renderer_container).findViewById(ResourceIds.skin_renderer);
+        WardrobeFixture.await(() -> model.getImage() != null && model.getImage().getPixel(12, 12) == BLACK);
+        assertEquals(BLACK, model.getImage().getPixel(12, 12));
     }
 
     @Test
@@ -250,6 +359,67 @@ public class Editor3DActivityTest {
         assertTrue(Math.abs(after.getW() - before.getW()) + Math.abs(after.getY() - before.getY()) > 0.01f);
     }
 
+    /** A finger on the model, through the window, dx to the right of its middle. */
+    private void fingerOnModel(int action, float dx) {
+        View surface = ((ViewGroup) activity.findViewById(ResourceIds.gl_container)).getChildAt(0);
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                at[0] + surface.getWidth() / 2f + dx, at[1] + surface.getHeight() / 2f, 0));
+        if (action == MotionEvent.ACTION_DOWN) {
+            // The renderer's pick pass finds no texel under the finger (a range below 8).
+            Editor3DActivity.getRenderer(activity).onPaintPicked(0, 0, 0, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFingerDraggedOffTheSkinTurnsTheModelAsFarAsItMoves() {
+        SkinRenderer renderer = Editor3DActivity.getRenderer(activity);
+        Quaternion start = renderer.getCurrentRotation();
+
+        fingerOnModel(MotionEvent.ACTION_DOWN, 0);
+        fingerOnModel(MotionEvent.ACTION_MOVE, 100);
+        Quaternion turned = renderer.getCurrentRotation();
+        assertTrue(Math.abs(turned.getW() - start.getW()) + Math.abs(turned.getY() - start.getY()) > 0.01f);
+        // Back where the finger went down, the model is back as it was.
+        fingerOnModel(MotionEvent.ACTION_MOVE, 50);
+        fingerOnModel(MotionEvent.ACTION_MOVE, 0);
+        fingerOnModel(MotionEvent.ACTION_UP, 0);
+        assertEquals(start.getW(), renderer.getCurrentRotation().getW(), 0.001f);
+        assertEquals(start.getY(), renderer.getCurrentRotation().getY(), 0.001f);
+    }
+
+    /** A finger's tap at the view's middle through the window it is in (the activity's or a dialog's). */
+    private static void tapInWindow(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theLockButtonHoldsTheModelUntilItIsTappedAgain() {
+        SkinRenderer renderer = Editor3DActivity.getRenderer(activity);
+        View cube = ((ViewGroup) activity.findViewById(ResourceIds.body_model_container)).getChildAt(0);
+        float start = renderer.getCurrentRotation().getW();
+
+        tapInWindow(activity.findViewById(ResourceIds.cube_toggle_button));
+        drag(cube, 10f, 10f, 200f, 10f);
+        fingerOnModel(MotionEvent.ACTION_DOWN, 0);
+        fingerOnModel(MotionEvent.ACTION_MOVE, 100);
+        fingerOnModel(MotionEvent.ACTION_UP, 100);
+        assertEquals(start, renderer.getCurrentRotation().getW(), 0.001f);
+
+        tapInWindow(activity.findViewById(ResourceIds.cube_toggle_button));
+        drag(cube, 10f, 10f, 200f, 10f);
+        assertTrue(Math.abs(renderer.getCurrentRotation().getW() - start) > 0.01f);
+    }
+
     @Test
     public void pastedClipFlipsBeforeItLands() {
         Bitmap clip = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
@@ -302,6 +472,33 @@ public class Editor3DActivityTest {
         for (int i = 0; i < parts.length; i++) {
             assertEquals("SKIN_HEAD".equals(name.get(parts[i])), renderer.isVisible(renderer.getFigurines()[i]));
         }
+
+        // Through the windows, as a finger taps them: the dialog's "Whole skin" shows every part
+        // again, and its Head hides the others once more.
+        choosePart(ResourceIds.model_option_none);
+        for (int i = 0; i < parts.length; i++) {
+            assertTrue(renderer.isVisible(renderer.getFigurines()[i]));
+        }
+        choosePart(ResourceIds.model_option_0);
+        for (int i = 0; i < parts.length; i++) {
+            assertEquals("SKIN_HEAD".equals(name.get(parts[i])), renderer.isVisible(renderer.getFigurines()[i]));
+        }
+
+        // Undo takes the choice back: every part shows, and Head hides the others again.
+        tapInWindow(activity.findViewById(ResourceIds.undo_button));
+        for (int i = 0; i < parts.length; i++) {
+            assertTrue(renderer.isVisible(renderer.getFigurines()[i]));
+        }
+        choosePart(ResourceIds.model_option_0);
+        for (int i = 0; i < parts.length; i++) {
+            assertEquals("SKIN_HEAD".equals(name.get(parts[i])), renderer.isVisible(renderer.getFigurines()[i]));
+        }
+    }
+
+    /** The side bar's part button, then that choice in the dialog it opens, each tapped through its window. */
+    private void choosePart(int option) {
+        tapInWindow(activity.findViewById(ResourceIds.model_button));
+        tapInWindow(ShadowDialog.getLatestDialog().findViewById(option));
     }
 
     private void clickTool(int id) {
