@@ -3536,6 +3536,9 @@ public class Editor3DActivity extends AppCompatActivity {
         bannerView = view;
         if (view != null) {
             bannerText = (TextView) view.findViewById(ResourceIds.editor3d_banner_text);
+            // The banner is the message bar that showMessage fills and hideMessage fades out.
+            messageBar = bannerView;
+            messageText = bannerText;
             bannerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -10897,6 +10900,7 @@ public class Editor3DActivity extends AppCompatActivity {
         this.initToolbars();
         this.initPanels();
         this.bindToolbarViews();
+        this.setupBanner();
         this.initRenderers();
         this.initViewPager();
         this.initScaleGestures();

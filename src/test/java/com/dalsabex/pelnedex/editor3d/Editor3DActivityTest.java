@@ -409,6 +409,12 @@ public class Editor3DActivityTest {
         float start = renderer.getCurrentRotation().getW();
 
         tapInWindow(activity.findViewById(ResourceIds.cube_toggle_button));
+        // the banner says so
+        View banner = activity.findViewById(ResourceIds.editor3d_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Rotation Locked", ((android.widget.TextView) activity.findViewById(ResourceIds.editor3d_banner_text)).getText().toString());
+        // and is gone before the finger's next gestures, as the banner covers the top of the screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         drag(cube, 10f, 10f, 200f, 10f);
         fingerOnModel(MotionEvent.ACTION_DOWN, 0);
         fingerOnModel(MotionEvent.ACTION_MOVE, 100);
@@ -416,6 +422,7 @@ public class Editor3DActivityTest {
         assertEquals(start, renderer.getCurrentRotation().getW(), 0.001f);
 
         tapInWindow(activity.findViewById(ResourceIds.cube_toggle_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         drag(cube, 10f, 10f, 200f, 10f);
         assertTrue(Math.abs(renderer.getCurrentRotation().getW() - start) > 0.01f);
     }
@@ -671,7 +678,8 @@ public class Editor3DActivityTest {
         // to the head's columns 8..9, rows 8..10, and lets go.
         page.findViewById(ResourceIds.tool_action_first).performClick();
         page.findViewById(ResourceIds.tool_action_fifth).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // once the messages have left the top of the screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         dragCells(16, 0.5f, 0.5f, 4.5f, 0.5f);
         assertEquals(WHITE, skin().getPixel(9, 8));
         assertEquals(BLACK, skin().getPixel(9, 9));
