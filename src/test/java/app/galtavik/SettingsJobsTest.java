@@ -11,11 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.Switch;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.editor.EditorLauncher;
@@ -41,6 +48,8 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.DebugGeography;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -173,6 +182,77 @@ public class SettingsJobsTest {
         JSONObject filtering = stored.getJSONObject("settings.contents_filtering");
         assertTrue(filtering.getBoolean("safe_results"));
         assertEquals("cat,dog", filtering.getString("keywords"));
+    }
+
+    /** The settings page drawn on the screen, and the row of that title scrolled into view and tapped where it shows. */
+    void tapShown(int title) {
+        PremiumJobsTest.frames(activity);
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = settings.getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (activity.getString(title).equals(((Map<String, Object>) list.getAdapter().getItem(i)).get("TITLE"))) list.setSelection(i);
+        }
+        PremiumJobsTest.frames(activity);
+        PremiumJobsTest.tap(WardrobeFixture.shown(activity, activity.getString(title)));
+    }
+
+    ContentModerationActivity openModeration() {
+        tapShown(R.string.menu_content_moderation);
+        ContentModerationActivity moderation = Robolectric.buildActivity(ContentModerationActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        PremiumJobsTest.frames(moderation);
+        return moderation;
+    }
+
+    @Test
+    public void aWordHiddenInContentModerationHidesItsSkinsFromTheRecentFeed() throws Exception {
+        String maker = Server.user(Server.name("maker"));
+        String tag = Server.name("moderated");
+        Thread.sleep(1100); // newer than the other tests' skins: the server keeps times in seconds
+        Server.skin(maker, tag + " black cat");
+        Server.skin(maker, tag + " brown dog");
+        // A word typed and the screen left through the toolbar's up button: nothing is kept.
+        ContentModerationActivity moderation = openModeration();
+        ((EditText) moderation.findViewById(R.id.edit_custom_keywords)).setText("dog");
+        Toolbar toolbar = moderation.findViewById(R.id.toolbar);
+        PremiumJobsTest.tap(toolbar.getChildAt(0) instanceof ImageButton ? toolbar.getChildAt(0) : toolbar);
+        assertTrue(moderation.isFinishing());
+        assertFalse(activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).contains("PREF_MODERATION_CUSTOM_KEYWORD"));
+
+        // Typed again and saved from the toolbar's menu.
+        moderation = openModeration();
+        ((EditText) moderation.findViewById(R.id.edit_custom_keywords)).setText("CAT");
+        PremiumJobsTest.tap(WardrobeFixture.shown(moderation, "More options"));
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ArrayList<View> send = new ArrayList<>();
+            window.findViewsWithText(send, "Action send", View.FIND_VIEWS_WITH_TEXT);
+            if (!send.isEmpty() && send.get(0).isShown()) PremiumJobsTest.tap(send.get(0));
+        }
+        assertTrue(moderation.isFinishing());
+
+        // The community tab's recent feed, on the screen, leaves out the skin whose title has the word.
+        PremiumJobsTest.tap(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(2));
+        PremiumJobsTest.frames(activity);
+        PremiumJobsTest.tap(WardrobeFixture.shown(activity, activity.getString(R.string.recent_tab)));
+        PremiumJobsTest.frames(activity);
+        GridView recent = null;
+        for (Fragment page : WardrobeFixture.fragment(activity, CommunityTabsFragment.class).getChildFragmentManager().getFragments()) {
+            int[] at = new int[2];
+            if (page.getView() != null) page.getView().getLocationInWindow(at);
+            if (page.getView() != null && at[0] == 0) recent = page.getView().findViewById(R.id.grid_view);
+        }
+        for (int i = 0; i < 50 && titles(recent, tag).isEmpty(); i++) {
+            Thread.sleep(50);
+            PremiumJobsTest.frames(activity);
+        }
+        assertEquals(List.of(tag + " brown dog"), titles(recent, tag));
+    }
+
+    /** The titles shown in the grid's cells that start with the tag. */
+    static List<String> titles(GridView grid, String tag) {
+        ArrayList<View> found = new ArrayList<>();
+        grid.findViewsWithText(found, tag, View.FIND_VIEWS_WITH_TEXT);
+        List<String> titles = new ArrayList<>();
+        for (View cell : found) if (cell.isShown()) titles.add(((TextView) cell).getText().toString());
+        return titles;
     }
 
     @Test
