@@ -276,6 +276,16 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void theVersionRowAtTheEndShowsTheVersionTheAppReports() {
+        PremiumJobsTest.frames(activity);
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = settings.getView().findViewById(R.id.list);
+        list.getWrappedList().setSelection(list.getWrappedList().getCount() - 1);
+        PremiumJobsTest.frames(activity);
+        // The version the feedback e-mail, the user agent and the Play Integrity check name.
+        assertEquals("6.5.26 (256)", ((TextView) WardrobeFixture.assertShown(settings.getView().findViewById(R.id.appVersionTextView))).getText().toString());
+    }
+
+    @Test
     public void restorePurchaseRestoresNothingWhileUnpaid() throws Exception {
         tap(R.string.menu_restore_purchase);
         for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
