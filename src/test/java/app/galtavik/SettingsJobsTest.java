@@ -265,6 +265,11 @@ public class SettingsJobsTest {
         com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity page = Robolectric.buildActivity(com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity.class, next).setup().get();
         WebView web = page.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://webapp.example/"));
+        // The toolbar's up button, tapped where it shows, closes the page.
+        PremiumJobsTest.frames(page);
+        Toolbar toolbar = page.findViewById(R.id.toolbar2);
+        PremiumJobsTest.tap(toolbar.getChildAt(0) instanceof ImageButton ? toolbar.getChildAt(0) : toolbar);
+        assertTrue(page.isFinishing());
     }
 
     @Test
