@@ -140,8 +140,12 @@ public class PremiumJobsTest {
 
     @Test
     public void thePaywallsPurchaseButtonLeavesTheUserUnpaid() {
-        activity.openSubscribe(true, "settings_special_offer");
+        // The settings tab's special offer row opens the paywall.
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(4);
+        idle();
+        SettingsJobsTest.tapRow(WardrobeFixture.fragment(activity, SettingsFragment.class), activity.getString(R.string.menu_special_offer));
         Intent paywall = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubscriptionActivity.class.getName(), paywall.getComponent().getClassName());
         SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class, paywall).setup().get();
         idle();
         assertEquals(View.VISIBLE, subscription.findViewById(R.id.monthly_option).getVisibility());
