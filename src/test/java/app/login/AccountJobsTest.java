@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,7 @@ import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityForgotAccountActivity;
+import com.dalsabex.pelnedex.editor.HsvPickerTest;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
@@ -66,6 +68,53 @@ public class AccountJobsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The window drawn frame by frame for a second, as a screen draws it, so pagers finish their scroll. */
+    public static void frames(Activity screen) {
+        View window = screen.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            window.draw(new android.graphics.Canvas(frame));
+        }
+    }
+
+    /** A finger on the middle of the view, through its window. */
+    public static void tap(View view) {
+        assertTrue(view.isShown());
+        HsvPickerTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** The settings tab from the tab strip, then its row with that title. */
+    public static void tapSettingsRow(MainActivity activity, int title) {
+        // The strip scrolled to its last tab, which lies past the screen's edge, and the tab tapped.
+        SmartTabLayout tabs = activity.findViewById(R.id.main_tabs);
+        View tab = ((ViewGroup) tabs.getChildAt(0)).getChildAt(4);
+        tabs.scrollTo(tab.getRight() - tabs.getWidth(), 0);
+        tap(tab);
+        frames(activity);
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = WardrobeFixture.fragment(activity, SettingsFragment.class).getView().findViewById(R.id.list);
+        int row = 0;
+        while (!activity.getString(title).equals(String.valueOf(((java.util.Map) list.getAdapter().getItem(row)).get("TITLE")))) row++;
+        list.setSelection(row);
+        frames(activity);
+        tap(list.getWrappedList().getChildAt(row - list.getWrappedList().getFirstVisiblePosition()));
+        frames(activity);
+    }
+
+    /** Settings, log in, the e-mail form filled in and sent; returns the login page. */
+    public static LoginFragment logInByEmail(MainActivity activity, String email, String password) throws InterruptedException {
+        tapSettingsRow(activity, R.string.menu_login);
+        LoginFragment login = WardrobeFixture.fragment(activity, LoginFragment.class);
+        tap(login.getView().findViewById(R.id.btnSecondaryAction));
+        ((EditText) login.getView().findViewById(R.id.email_text)).setText(email);
+        ((EditText) login.getView().findViewById(R.id.password_text)).setText(password);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        tap(login.getView().findViewById(R.id.submit));
+        await(() -> !login.isAdded() || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        frames(activity);
+        return login;
     }
 
     static LoginFragment openLogin(MainActivity activity) {
@@ -191,5 +240,27 @@ public class AccountJobsTest {
         main.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(token.get(UserSession.getInstance()) != null);
+    }
+
+    @Test
+    public void aPasswordSetInEditProfileIsTheOneThatLogsIn() throws Exception {
+        String userId = Server.user(null);
+        String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        logInByEmail(activity, email, "pw");
+        tapSettingsRow(activity, R.string.menu_edit_profile);
+        CommunityActivity editor = Robolectric.buildActivity(CommunityActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        frames(editor);
+        tap(editor.findViewById(R.id.et_password));
+        ((EditText) editor.findViewById(R.id.et_password)).setText("new secret");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        await(editor::isFinishing);
+
+        tapSettingsRow(activity, R.string.menu_logout);
+        tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        await(() -> !UserSession.getInstance().isLoggedIn());
+        LoginFragment login = logInByEmail(activity, email, "new secret");
+        assertFalse(login.isAdded());
+        assertEquals(userId, UserSession.getInstance().getCurrentUserId());
     }
 }

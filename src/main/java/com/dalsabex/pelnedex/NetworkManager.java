@@ -1152,7 +1152,8 @@ public class NetworkManager {
         }
 
         if (password != null && password.length() > 0) {
-            postData.put("password", CommUtils.md5(password + "-SALT_PLACEHOLDER"));
+            // Hashed as the program's login (UserSession.signUp) sends it, so the new password logs in.
+            postData.put("password", CommUtils.md5(password + "<PASSWORD_SALT>"));
         }
 
         if (userBio != null) {
