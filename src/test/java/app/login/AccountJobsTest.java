@@ -263,4 +263,29 @@ public class AccountJobsTest {
         assertFalse(login.isAdded());
         assertEquals(userId, UserSession.getInstance().getCurrentUserId());
     }
+
+    @Test
+    public void aLoginOnCommunityActivitysLoginScreenReachesTheTabs() throws Exception {
+        String name = Server.name("outside");
+        String userId = Server.user(name);
+        String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        // A viewer's share to the community, for a logged-out user, opens CommunityActivity's login screen over the tabs.
+        main.pause().stop();
+        CommunityActivity screen = Robolectric.buildActivity(CommunityActivity.class, new Intent(activity, CommunityActivity.class)
+                .putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_LOGIN")).setup().get();
+        frames(screen);
+        LoginFragment login = WardrobeFixture.fragment(screen, LoginFragment.class);
+        tap(login.getView().findViewById(R.id.btnSecondaryAction));
+        ((EditText) login.getView().findViewById(R.id.email_text)).setText(email);
+        ((EditText) login.getView().findViewById(R.id.password_text)).setText("pw");
+        tap(login.getView().findViewById(R.id.submit));
+        await(screen::isFinishing);
+        main.restart().start().resume();
+        frames(activity);
+        // Settings offers the logged-in user's rows, and My profile opens their profile.
+        tapSettingsRow(activity, R.string.menu_my_profile);
+        await(() -> name.equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+    }
 }
