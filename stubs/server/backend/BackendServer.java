@@ -608,12 +608,15 @@ public class BackendServer {
         }
     }
 
+    /**
+     * New tokens for the user: the new access token replaces the last one; refresh tokens stay good until logout, as the
+     * app keeps the one it got first (UserSession.refreshAccessToken saves no new one).
+     */
     JsonObject tokens(JsonObject u) {
         String uid = str(u, "userid");
         String access = "at-" + uid + "-" + (nextId++);
         String refresh = "rt-" + uid + "-" + (nextId++);
         accessTokens.values().remove(uid);
-        refreshTokens.values().remove(uid);
         accessTokens.put(access, uid);
         refreshTokens.put(refresh, uid);
         JsonObject t = new JsonObject();

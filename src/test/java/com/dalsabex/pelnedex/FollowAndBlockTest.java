@@ -26,6 +26,7 @@ import app.feed.SkinSearchFragment;
 import app.galtavik.SearchFragment;
 import app.galtavik.SettingsFragment;
 import app.galtavik.SettingsJobsTest;
+import app.login.AccountJobsTest;
 import app.login.Server;
 import app.share.UserListFragment;
 import app.testing.WardrobeFixture;
@@ -209,5 +210,26 @@ public class FollowAndBlockTest {
         AdapterView<?> grid = list(likes.getView(), R.id.community_gridview);
         await(() -> items(grid) != null && items(grid).getCount() == 1);
         assertEquals(liked, ((Map) items(grid).getItem(0)).get("ID"));
+    }
+
+    @Test
+    public void aFollowGoesThroughAfterAnotherSignInOfTheAccountTookItsAccessToken() throws Exception {
+        Server.sessionOnThisApp();
+        String name = Server.name("painter");
+        String painter = Server.user(name);
+        String myName = Server.name("viewer");
+        String me = Server.user(myName);
+        MainActivity activity = loggedIn(me, myName);
+        // At start the app gets the session's access and refresh tokens.
+        UserSession.getInstance().refreshSessionIfNeeded();
+        await(() -> UserSession.getInstance().getAccessToken() != null);
+        // The same account starts on another device, which gets tokens of its own: this one's access token is refused from now on.
+        Server.call("POST", "api.webapp.example/11/auth/token/refresh", me, new JSONObject().put("grant_type", "refresh_token"));
+        profileFromSearch(activity, name);
+        AccountJobsTest.frames(activity);
+        TextView label = activity.findViewById(R.id.followButtonLabel);
+        AccountJobsTest.tap(activity.findViewById(R.id.follow_button_container));
+        await(() -> activity.getString(R.string.followingLabel).equals(label.getText().toString()));
+        assertTrue(seenBy(me, painter).getBoolean("followed_by_me"));
     }
 }
