@@ -27,5 +27,6 @@ class FollowUiUpdater implements Runnable {
         info.put("USER_ID", this.callback.thread.userId);
         info.put("USER_NAME", this.callback.thread.userName);
         MainActivity.getFollowButtonContainer(this.callback.thread.clickListener.activity).setTag(info);
+        this.callback.thread.clickListener.activity.keepFollowState(this.callback.thread.userId, !this.callback.thread.followedByMe);
     }
 }

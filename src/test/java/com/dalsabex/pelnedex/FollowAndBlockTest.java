@@ -143,6 +143,11 @@ public class FollowAndBlockTest {
         assertEquals(myName, ((Map) items(followers).getItem(0)).get("USERNAME"));
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        // Back on the profile, the bar still shows the follow, and a tap on it unfollows.
+        assertEquals(activity.getString(R.string.followingLabel), label.getText().toString());
+        activity.findViewById(R.id.follow_button_container).performClick();
+        await(() -> activity.getString(R.string.followLabel).equals(label.getText().toString()));
+        assertFalse(seenBy(me, painter).getBoolean("followed_by_me"));
 
         option(activity, StringResources.report_user);
         Intent report = shadowOf(activity).getNextStartedActivity();
