@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import app.testing.WardrobeFixture;
 
+import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.editor.HsvPickerTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +57,15 @@ public class LoginPageTest {
         TextView logIn = (TextView) shown(login, R.id.btnSecondaryAction);
         assertEquals(activity.getString(R.string.log_in), logIn.getText().toString());
         assertFalse(login.getView().findViewById(R.id.emailPanel).isShown());
+        // The agreement line names the terms, with no placeholder left, and a tap on them opens them.
+        AccountJobsTest.frames(activity);
+        TextView agreement = (TextView) shown(login, R.id.txt_login_agreement);
+        assertFalse(agreement.getText().toString().contains("%"));
+        android.text.Layout lines = agreement.getLayout();
+        int at = agreement.getText().toString().indexOf(activity.getString(R.string.terms_of_service)) + 2;
+        HsvPickerTest.tap(agreement, lines.getPrimaryHorizontal(at) + agreement.getTotalPaddingLeft(),
+                lines.getLineBaseline(lines.getLineForOffset(at)) - 2 + agreement.getTotalPaddingTop());
+        assertEquals(AppConfig.PELNEDEX_TOS_URL, shadowOf(activity).getNextStartedActivity().getStringExtra("WEBVIEW_URL"));
 
         logIn.performClick();
         shadowOf(Looper.getMainLooper()).idle();
