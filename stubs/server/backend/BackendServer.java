@@ -675,11 +675,10 @@ public class BackendServer {
                 req.body.remove("old_password");
                 req.body.add("password", req.body.remove("new_password"));
             }
+            // A taken name refuses the whole change, before any of it is kept.
+            JsonObject named = req.body.has("username") ? userByName(str(req.body, "username")) : null;
+            if (named != null && named != me) return fail("The username is already taken.");
             for (Map.Entry<String, JsonElement> e : req.body.entrySet()) {
-                if (e.getKey().equals("username") && userByName(e.getValue().getAsString()) != null
-                        && userByName(e.getValue().getAsString()) != me) {
-                    return fail("The username is already taken.");
-                }
                 if (!e.getKey().equals("userid")) me.add(e.getKey(), e.getValue());
             }
             return ok(userOut(me, me));

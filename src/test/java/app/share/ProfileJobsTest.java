@@ -1,6 +1,7 @@
 package app.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static app.login.AccountJobsTest.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import app.galtavik.WardrobeFragment;
 import app.feed.WardrobePagesTest;
 import app.testing.WardrobeFixture;
 
+import app.login.AccountJobsTest;
 import app.login.Server;
 
 import com.dalsabex.pelnedex.MainActivity;
@@ -144,5 +146,25 @@ public class ProfileJobsTest {
         Uri avatar = Uri.parse(saved.getJSONObject("avatar").getString("url"));
         await(() -> Fresco.getImagePipeline().isInDiskCacheSync(avatar));
         WardrobeFixture.closeDatabase();
+    }
+
+    @Test
+    public void aTakenNameRefusesTheWholeEdit() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String taken = Server.name("taken");
+        Server.user(taken);
+        String me = Server.user(Server.name("mine"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountJobsTest.logInByEmail(main, Server.api("GET", "/user/" + me, me, null).getJSONObject("data").getString("email"), "pw");
+        AccountJobsTest.tapSettingsRow(main, R.string.menu_edit_profile);
+        CommunityActivity activity = Robolectric.buildActivity(CommunityActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AccountJobsTest.frames(activity);
+        ((android.widget.EditText) activity.findViewById(R.id.et_bio)).setText("I paint skins");
+        ((android.widget.EditText) activity.findViewById(R.id.et_username)).setText(taken);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        assertEquals("The username is already taken.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(activity.isFinishing());
+        assertEquals("", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").optString("bio"));
     }
 }
