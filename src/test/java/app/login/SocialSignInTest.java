@@ -76,8 +76,15 @@ public class SocialSignInTest {
 
         login.getView().findViewById(button).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
-        // A new account is asked to accept the agreement first.
+        // A new account is asked to accept the agreement first; declined, the user stays logged out and is asked again.
         AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_button) != null);
+        android.app.Dialog declined = ShadowDialog.getLatestDialog();
+        declined.findViewById(R.id.alert_cancel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(UserSession.getInstance().getCurrentUserId());
+        login.getView().findViewById(button).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != declined && ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_button) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_button).performClick();
         AccountJobsTest.await(() -> !login.isAdded());
         WardrobeFragment wardrobe = WardrobeFixture.fragment(activity, WardrobeFragment.class);

@@ -158,6 +158,12 @@ public class FollowAndBlockTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText() != null);
         assertEquals(name + " " + activity.getString(StringResources.user_blocked), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
         assertTrue(seenBy(me, painter).getBoolean("blocked_by_me"));
+        // The options now offer the unblock.
+        android.app.Dialog blocked = ShadowDialog.getLatestDialog();
+        option(activity, StringResources.unblock_user);
+        await(() -> ShadowDialog.getLatestDialog() != blocked && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText() != null);
+        assertEquals(name + " " + activity.getString(StringResources.user_unblocked), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        assertFalse(seenBy(me, painter).getBoolean("blocked_by_me"));
     }
 
     /** The profile on top: the user's name in the bar, the skins, followers and following counts and the bio in its header. */
