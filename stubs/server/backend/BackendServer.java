@@ -608,12 +608,15 @@ public class BackendServer {
         }
     }
 
+    /**
+     * New tokens for the user: the new access token replaces the last one; refresh tokens stay good until logout, as the
+     * app keeps the one it got first (UserSession.refreshAccessToken saves no new one).
+     */
     JsonObject tokens(JsonObject u) {
         String uid = str(u, "userid");
         String access = "at-" + uid + "-" + (nextId++);
         String refresh = "rt-" + uid + "-" + (nextId++);
         accessTokens.values().remove(uid);
-        refreshTokens.values().remove(uid);
         accessTokens.put(access, uid);
         refreshTokens.put(refresh, uid);
         JsonObject t = new JsonObject();
@@ -672,11 +675,10 @@ public class BackendServer {
                 req.body.remove("old_password");
                 req.body.add("password", req.body.remove("new_password"));
             }
+            // A taken name refuses the whole change, before any of it is kept.
+            JsonObject named = req.body.has("username") ? userByName(str(req.body, "username")) : null;
+            if (named != null && named != me) return fail("The username is already taken.");
             for (Map.Entry<String, JsonElement> e : req.body.entrySet()) {
-                if (e.getKey().equals("username") && userByName(e.getValue().getAsString()) != null
-                        && userByName(e.getValue().getAsString()) != me) {
-                    return fail("The username is already taken.");
-                }
                 if (!e.getKey().equals("userid")) me.add(e.getKey(), e.getValue());
             }
             return ok(userOut(me, me));

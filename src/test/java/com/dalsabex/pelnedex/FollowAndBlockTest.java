@@ -26,6 +26,7 @@ import app.feed.SkinSearchFragment;
 import app.galtavik.SearchFragment;
 import app.galtavik.SettingsFragment;
 import app.galtavik.SettingsJobsTest;
+import app.login.AccountJobsTest;
 import app.login.Server;
 import app.share.UserListFragment;
 import app.testing.WardrobeFixture;
@@ -142,6 +143,11 @@ public class FollowAndBlockTest {
         assertEquals(myName, ((Map) items(followers).getItem(0)).get("USERNAME"));
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        // Back on the profile, the bar still shows the follow, and a tap on it unfollows.
+        assertEquals(activity.getString(R.string.followingLabel), label.getText().toString());
+        activity.findViewById(R.id.follow_button_container).performClick();
+        await(() -> activity.getString(R.string.followLabel).equals(label.getText().toString()));
+        assertFalse(seenBy(me, painter).getBoolean("followed_by_me"));
 
         option(activity, StringResources.report_user);
         Intent report = shadowOf(activity).getNextStartedActivity();
@@ -152,6 +158,12 @@ public class FollowAndBlockTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText() != null);
         assertEquals(name + " " + activity.getString(StringResources.user_blocked), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
         assertTrue(seenBy(me, painter).getBoolean("blocked_by_me"));
+        // The options now offer the unblock.
+        android.app.Dialog blocked = ShadowDialog.getLatestDialog();
+        option(activity, StringResources.unblock_user);
+        await(() -> ShadowDialog.getLatestDialog() != blocked && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText() != null);
+        assertEquals(name + " " + activity.getString(StringResources.user_unblocked), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+        assertFalse(seenBy(me, painter).getBoolean("blocked_by_me"));
     }
 
     /** The profile on top: the user's name in the bar, the skins, followers and following counts and the bio in its header. */
@@ -209,5 +221,26 @@ public class FollowAndBlockTest {
         AdapterView<?> grid = list(likes.getView(), R.id.community_gridview);
         await(() -> items(grid) != null && items(grid).getCount() == 1);
         assertEquals(liked, ((Map) items(grid).getItem(0)).get("ID"));
+    }
+
+    @Test
+    public void aFollowGoesThroughAfterAnotherSignInOfTheAccountTookItsAccessToken() throws Exception {
+        Server.sessionOnThisApp();
+        String name = Server.name("painter");
+        String painter = Server.user(name);
+        String myName = Server.name("viewer");
+        String me = Server.user(myName);
+        MainActivity activity = loggedIn(me, myName);
+        // At start the app gets the session's access and refresh tokens.
+        UserSession.getInstance().refreshSessionIfNeeded();
+        await(() -> UserSession.getInstance().getAccessToken() != null);
+        // The same account starts on another device, which gets tokens of its own: this one's access token is refused from now on.
+        Server.call("POST", "api.webapp.example/11/auth/token/refresh", me, new JSONObject().put("grant_type", "refresh_token"));
+        profileFromSearch(activity, name);
+        AccountJobsTest.frames(activity);
+        TextView label = activity.findViewById(R.id.followButtonLabel);
+        AccountJobsTest.tap(activity.findViewById(R.id.follow_button_container));
+        await(() -> activity.getString(R.string.followingLabel).equals(label.getText().toString()));
+        assertTrue(seenBy(me, painter).getBoolean("followed_by_me"));
     }
 }
