@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,10 +23,12 @@ import android.provider.Settings;
 import android.widget.LinearLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -36,11 +39,15 @@ import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.UserSession;
 
+import app.fragments.PagerHostFragment;
+import app.fragments.SectionPagerAdapter;
+import app.login.Server;
 import app.paint.SkinRenderer;
 import app.share.CommentFragment;
 import com.dalsabex.pelnedex.ArrayResources;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.editor.EditorActivity;
+import com.dalsabex.pelnedex.editor.HsvPickerTest;
 import app.util.BitmapUtils;
 import skin.wardrobe.WardrobeDatabase;
 
@@ -49,6 +56,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -292,6 +300,68 @@ public class ViewerJobsTest {
         ViewerFragment viewer = open(community, "FROM_COMMUNITY");
         viewer.getView().findViewById(ResourceIds.btn_comment).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hosts(activity.getSupportFragmentManager(), CommentFragment.class));
+    }
+
+    /** The window drawn frame by frame for a second, so a pager scrolls to the tab tapped and a list lays out its rows. */
+    private void frames() {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+    }
+
+    /** The view on the screen that shows that text, or null. */
+    private View onScreen(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        int[] at = new int[2];
+        for (View view : found) {
+            view.getLocationInWindow(at);
+            if (view.isShown() && at[0] >= 0 && at[0] < activity.getWindow().getDecorView().getWidth()) return view;
+        }
+        return null;
+    }
+
+    private void tap(View view) {
+        HsvPickerTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        frames();
+    }
+
+    /** From the community tab's recent feed, a tap on the skin of that title: the viewer's page. */
+    private View openFromRecentFeed(String title) throws Exception {
+        waitFor(() -> {
+            frames();
+            return onScreen(title) != null;
+        });
+        tap(onScreen(title));
+        View viewer = ((PagerHostFragment) ((SectionPagerAdapter) ((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter()).getItem(2)).getTopFragment().getView();
+        TextView likes = viewer.findViewById(ResourceIds.txt_likes);
+        waitFor(() -> "0".equals(likes.getText().toString()));
+        frames();
+        return viewer;
+    }
+
+    @Test
+    public void aCommunitySkinsCommentPreviewShowsItsCommentAndOpensTheComments() throws Exception {
+        String maker = Server.user(Server.name("maker"));
+        Thread.sleep(1100); // newer than the other tests' skins: the server keeps times in seconds
+        String quiet = Server.name("quiet");
+        Server.skin(maker, quiet);
+        String talked = Server.name("talked");
+        Server.api("POST", "/skin/" + Server.skin(maker, talked) + "/comment", maker, new JSONObject().put("comment", "nice cape"));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.main_tabs)).getChildAt(0)).getChildAt(2));
+        tap(onScreen(activity.getString(R.string.recent_tab)));
+
+        // without comments the preview shows nothing, not a spinner that never ends
+        assertFalse(openFromRecentFeed(quiet).findViewById(ResourceIds.load_more_progress).isShown());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        TextView comment = openFromRecentFeed(talked).findViewById(ResourceIds.txt_comment_1);
+        assertTrue(comment.isShown() && comment.getText().toString().contains("nice cape"));
+        tap(comment);
         assertTrue(hosts(activity.getSupportFragmentManager(), CommentFragment.class));
     }
 
