@@ -1,10 +1,13 @@
 package app.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +18,8 @@ import app.testing.WardrobeFixture;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
+import com.dalsabex.pelnedex.editor.EditorActivity;
+import com.dalsabex.pelnedex.editor.HsvPickerTest;
 import com.dalsabex.pelnedex.viewer.ViewerActivity;
 
 import org.junit.Test;
@@ -22,20 +27,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import skin.wardrobe.WardrobeDatabase;
 
 /** A community skin opened from a profile's grid in CommunityActivity shows in ViewerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityViewerActivityTest {
 
-    @Test
-    public void aCommunitySkinOpensInTheViewerWhoseMoreMenuReportsIt() throws Exception {
+    /** Alice's skin "Knight", opened from her profile's grid in CommunityActivity: the ViewerActivity it starts. */
+    private static ViewerActivity openKnight() throws Exception {
         UserSession.getInstance().setUserSession(null);
         // the launcher opens the wardrobe before any other screen
         WardrobeFixture.openDatabase();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         String alice = Server.user(Server.name("alice"));
-        String skin = Server.skin(alice, "Knight");
+        skin = Server.skin(alice, "Knight");
         CommunityActivity community = CommunityJobsTest.open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", alice);
         GridView grid = WardrobeFixture.fragment(community, CommunityFragment.class).getView().findViewById(R.id.community_gridview);
         CommunityJobsTest.waitFor(() -> CommunityJobsTest.count(grid) > 0);
@@ -44,6 +52,20 @@ public class CommunityViewerActivityTest {
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(community).getNextStartedActivity()).setup().get();
         TextView author = viewer.findViewById(R.id.userNameText);
         CommunityJobsTest.waitFor(() -> author.getText().length() > 0);
+        return viewer;
+    }
+
+    private static String skin;
+
+    /** A finger on the view's middle once its window is laid out. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        HsvPickerTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    @Test
+    public void aCommunitySkinOpensInTheViewerWhoseMoreMenuReportsIt() throws Exception {
+        ViewerActivity viewer = openKnight();
         viewer.findViewById(R.id.moreLayout).performClick();
         ListView more = ShadowDialog.getLatestDialog().findViewById(R.id.moreList);
         String report = viewer.getString(R.string.menuReport);
@@ -54,6 +76,33 @@ public class CommunityViewerActivityTest {
         Intent next = shadowOf(viewer).getNextStartedActivity();
         assertEquals("VIEW_TYPE_REPORT", next.getStringExtra("EXTRA_VIEW_TYPE"));
         assertEquals(skin, next.getStringExtra("EXTRA_SKIN_ID"));
+        WardrobeFixture.closeDatabase();
+    }
+
+    /** Edit on a community skin saves it and starts the wardrobe viewer that edits it: that viewer, its saved notice closed. */
+    private static ViewerActivity editKnight() throws Exception {
+        ViewerActivity viewer = openKnight();
+        tap(viewer.findViewById(R.id.editButton));
+        CommunityJobsTest.waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        ViewerActivity saved = Robolectric.buildActivity(ViewerActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        assertTrue(WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+        return saved;
+    }
+
+    /** On a tablet, where that viewer shows the part's faces beside the model. */
+    @Test
+    @Config(qualifiers = "sw720dp-w720dp-h1000dp")
+    public void editOpensTheFacesOfTheSavedSkin() throws Exception {
+        ViewerActivity saved = editKnight();
+        // the head's faces show; a tap on the front, then on 2D, opens the editor on it
+        CommunityJobsTest.waitFor(() -> saved.findViewById(R.id.part_face_front) != null);
+        tap((View) saved.findViewById(R.id.part_face_front).getParent());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.select2dButton));
+        Intent editor = shadowOf(saved).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("SKIN_HEAD", editor.getStringExtra("SELECTED_PART"));
+        assertEquals("FRONT", editor.getStringExtra("SELECTED_FACE"));
         WardrobeFixture.closeDatabase();
     }
 }

@@ -2299,7 +2299,14 @@ public class ViewerActivity extends AppCompatActivity {
         }
 
         if (getIntent().getBooleanExtra("EXTRA_DIRECT_EDIT", false)) {
-            startEdit();
+            // Posted, so the part picker replaces the viewer that onResume puts in place, not the
+            // other way round.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    startEdit();
+                }
+            });
             // The flag is cleared in the intent, which survives recreation, so a rotation does not
             // start editing a second time.
             getIntent().putExtra("EXTRA_DIRECT_EDIT", false);
