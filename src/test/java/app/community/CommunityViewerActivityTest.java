@@ -1,13 +1,17 @@
 package app.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +61,15 @@ public class CommunityViewerActivityTest {
 
     private static String skin;
 
+    /** The More button's dialog, then its item of that text. */
+    private static void more(ViewerActivity viewer, int item) {
+        tap(viewer.findViewById(R.id.moreLayout));
+        ListView more = ShadowDialog.getLatestDialog().findViewById(R.id.moreList);
+        int at = -1;
+        for (int i = 0; i < more.getCount(); i++) if (viewer.getString(item).equals(more.getItemAtPosition(i))) at = i;
+        more.performItemClick(null, at, at);
+    }
+
     /** A finger on the view's middle once its window is laid out. */
     private static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +106,7 @@ public class CommunityViewerActivityTest {
     /** On a tablet, where that viewer shows the part's faces beside the model. */
     @Test
     @Config(qualifiers = "sw720dp-w720dp-h1000dp")
-    public void editOpensTheFacesOfTheSavedSkin() throws Exception {
+    public void editOpensTheFacesOfTheSavedSkinWhoseViewerThenDeletesIt() throws Exception {
         ViewerActivity saved = editKnight();
         // the head's faces show; a tap on the front, then on 2D, opens the editor on it
         CommunityJobsTest.waitFor(() -> saved.findViewById(R.id.part_face_front) != null);
@@ -103,6 +116,29 @@ public class CommunityViewerActivityTest {
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("SKIN_HEAD", editor.getStringExtra("SELECTED_PART"));
         assertEquals("FRONT", editor.getStringExtra("SELECTED_FACE"));
+
+        // back on the model, its More menu deletes the wardrobe skin
+        saved.getOnBackPressedDispatcher().onBackPressed();
+        CommunityJobsTest.waitFor(() -> saved.findViewById(R.id.moreLayout).isShown());
+        more(saved, R.string.menuDelete);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+        assertFalse(WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
+        WardrobeFixture.closeDatabase();
+    }
+
+    @Test
+    public void theSavedSkinsViewerRenamesIt() throws Exception {
+        ViewerActivity saved = editKnight();
+        saved.getOnBackPressedDispatcher().onBackPressed();
+        CommunityJobsTest.waitFor(() -> saved.findViewById(R.id.moreLayout).isShown());
+        more(saved, R.string.menuRename);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = rename.findViewById(R.id.titleInput);
+        assertEquals("Knight", input.getText().toString());
+        input.setText("Paladin");
+        tap(rename.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(WardrobeDatabase.getInstance().existsInWardrobe("Paladin"));
+        assertFalse(WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
         WardrobeFixture.closeDatabase();
     }
 }

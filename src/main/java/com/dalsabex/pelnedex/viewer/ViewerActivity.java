@@ -178,7 +178,9 @@ public class ViewerActivity extends AppCompatActivity {
     private SweetAlertDialog.OnSweetClickListener deleteListener = new SweetAlertDialog.OnSweetClickListener() {
         @Override
         public void onClick(SweetAlertDialog sweetAlertDialog) {
-            String title = getSupportActionBar().getTitle().toString();
+            // The skin's title, not the bar's: setToolbarTitle shows it in toolbarTitle and
+            // leaves the bar's own title empty.
+            String title = ViewerActivity.this.title;
 
             // On success, the wardrobe is flagged as changed only when the notice is dismissed,
             // just before going back.
@@ -874,8 +876,7 @@ public class ViewerActivity extends AppCompatActivity {
     }
 
     /**
-     * Renames the wardrobe item on screen. A NullPointerException while reading the current title
-     * falls back to the title field.
+     * Renames the wardrobe item on screen, found by the title field.
      */
     private void showRenameDialog() {
         LayoutInflater li = LayoutInflater.from(context);
@@ -884,12 +885,8 @@ public class ViewerActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(inputDialogView);
 
-        String oldTitle;
-        try {
-            oldTitle = getSupportActionBar().getTitle().toString();
-        } catch (NullPointerException e) {
-            oldTitle = title;
-        }
+        // As in deleteListener: the bar's own title is empty while toolbarTitle shows the title.
+        String oldTitle = title;
 
         final String original = oldTitle;
 
