@@ -30,6 +30,7 @@ import app.feed.SkinListFragment;
 import app.galtavik.SettingsFragment;
 import app.galtavik.SettingsJobsTest;
 import app.login.Server;
+import app.share.CommentFragment;
 import app.share.ReportFragment;
 import app.testing.WardrobeFixture;
 import app.share.UserProfileFragment;
@@ -345,6 +346,15 @@ public class CommunityJobsTest {
         GridView skins = CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 0).getView().findViewById(R.id.community_gridview);
         waitFor(() -> count(skins) == 1);
         assertEquals("Bob's own", ((Map) items(skins).getItem(0)).get("TITLE"));
+        // back returns to the comments, and back again closes the screen
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> shown(activity) instanceof CommentFragment && shown(activity).getView() != null);
+        ListView again = shown(activity).getView().findViewById(ResourceIds.commentList);
+        waitFor(() -> count(again) == 1);
+        assertEquals("thanks @" + bobName, ((Map) items(again).getItem(0)).get("COMMENT"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

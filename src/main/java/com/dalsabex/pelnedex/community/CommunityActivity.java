@@ -358,12 +358,13 @@ public class CommunityActivity extends AppCompatActivity {
 				DebugLog.logWarning(DebugLog.callerTag(),"Pop Fragments " + frag);
 			}
 			
-			// Only pops when more than one fragment is counted. With one or none, finish is posted
-			// to the main looper so it runs after the current callback returns.
-			if(index > 1) {
+			// Pops the page on top while a pushed page is on the back stack (getFragments holds only
+			// the page shown). With none, finish is posted to the main looper so it runs after the
+			// current callback returns.
+			if(fragmentLists.getBackStackEntryCount() > 0) {
 				Fragment frag = fragmentLists.getFragments().get(index - 1);
 				fragmentLists.beginTransaction().remove(frag).commit();
-				fragmentLists.popBackStack(frag.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				fragmentLists.popBackStack();
 				
 				DebugLog.logWarning(DebugLog.callerTag(), "Fragment Popped " + fragmentLists.getFragments().size());
 			} else {
