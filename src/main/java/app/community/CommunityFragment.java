@@ -344,7 +344,11 @@ public class CommunityFragment extends Fragment {
             return;
         }
 
-        if (skins == null || skins.size() == 0) return;
+        // An empty answer still empties the grid, which a pull to refresh left showing the old rows.
+        if (skins == null || skins.size() == 0) {
+            refreshAdapter();
+            return;
+        }
 
         if ((lastAdIndex > skins.size() - 30)) {
             // Exactly one full page: forget the old ad position and insert again.

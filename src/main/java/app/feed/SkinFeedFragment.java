@@ -482,7 +482,9 @@ public class SkinFeedFragment extends Fragment {
             return;
         }
 
+        // An empty answer still empties the grid, which a pull to refresh left showing the old rows.
         if (skins == null || skins.size() == 0) {
+            refreshAdapter();
             return;
         }
         // The previous ad still lies within the newest 30 items. Example: 60 skins with adPosition

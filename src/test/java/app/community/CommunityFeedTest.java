@@ -152,6 +152,24 @@ public class CommunityFeedTest {
     }
 
     @Test
+    public void aPullAfterTheLastUnfollowEmptiesTheFollowingFeed() throws Exception {
+        String fan = Server.user(Server.name("fan")), maker = Server.user(Server.name("maker"));
+        Server.skin(maker, "Followed skin");
+        Server.api("POST", "/user/" + maker + "/follow", fan, null);
+        UserSession.getInstance().setUserSession(fan);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SkinFeedFragment following = feed(activity, 3);
+        GridView grid = following.getView().findViewById(Ids.grid_view);
+        waitFor(() -> count(grid) == 1);
+        Server.api("DELETE", "/user/" + maker + "/follow", fan, null);
+        refresh(following.getView().findViewById(Ids.swipe_refresh_layout));
+        TextView empty = following.getView().findViewById(Ids.empty_text);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.no_feeds), empty.getText().toString());
+        assertEquals(0, count(grid));
+    }
+
+    @Test
     public void featuredShowsTheHashtagSectionsTheFilterAndMoreOpensOne() throws Exception {
         String tag = Server.name("dragons");
         String maker = Server.user(Server.name("maker"));

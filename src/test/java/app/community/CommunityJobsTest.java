@@ -358,6 +358,22 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void aPullOnTheLikedTabAfterAnUnlikeEmptiesIt() throws Exception {
+        String maker = Server.user(Server.name("maker")), fan = Server.user(Server.name("fan"));
+        String skin = Server.skin(maker, "Liked once");
+        Server.api("POST", "/skin/" + skin + "/like", fan, null);
+        CommunityActivity activity = open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", fan);
+        waitFor(() -> CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 1) != null);
+        ((ViewPager) shown(activity).getView().findViewById(ResourceIds.profile_pager)).setCurrentItem(1);
+        View liked = CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 1).getView();
+        GridView grid = liked.findViewById(R.id.community_gridview);
+        waitFor(() -> count(grid) == 1);
+        Server.api("DELETE", "/skin/" + skin + "/like", fan, null);
+        CommunityFeedTest.refresh(liked.findViewById(R.id.swipe_container));
+        waitFor(() -> count(grid) == 0);
+    }
+
+    @Test
     public void editingTheProfileSignedOutShowsTheLoginFirst() {
         CommunityActivity activity = open("VIEW_TYPE_EDIT_PROFILE");
         Intent login = shadowOf(activity).getNextStartedActivity();
