@@ -30,6 +30,7 @@ import app.feed.SkinListFragment;
 import app.galtavik.SettingsFragment;
 import app.galtavik.SettingsJobsTest;
 import app.login.Server;
+import app.share.CommentFragment;
 import app.share.ReportFragment;
 import app.testing.WardrobeFixture;
 import app.share.UserProfileFragment;
@@ -345,6 +346,31 @@ public class CommunityJobsTest {
         GridView skins = CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 0).getView().findViewById(R.id.community_gridview);
         waitFor(() -> count(skins) == 1);
         assertEquals("Bob's own", ((Map) items(skins).getItem(0)).get("TITLE"));
+        // back returns to the comments, and back again closes the screen
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> shown(activity) instanceof CommentFragment && shown(activity).getView() != null);
+        ListView again = shown(activity).getView().findViewById(ResourceIds.commentList);
+        waitFor(() -> count(again) == 1);
+        assertEquals("thanks @" + bobName, ((Map) items(again).getItem(0)).get("COMMENT"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPullOnTheLikedTabAfterAnUnlikeEmptiesIt() throws Exception {
+        String maker = Server.user(Server.name("maker")), fan = Server.user(Server.name("fan"));
+        String skin = Server.skin(maker, "Liked once");
+        Server.api("POST", "/skin/" + skin + "/like", fan, null);
+        CommunityActivity activity = open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", fan);
+        waitFor(() -> CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 1) != null);
+        ((ViewPager) shown(activity).getView().findViewById(ResourceIds.profile_pager)).setCurrentItem(1);
+        View liked = CommunityFeedTest.find(shown(activity).getChildFragmentManager(), CommunityFragment.class, 1).getView();
+        GridView grid = liked.findViewById(R.id.community_gridview);
+        waitFor(() -> count(grid) == 1);
+        Server.api("DELETE", "/skin/" + skin + "/like", fan, null);
+        CommunityFeedTest.refresh(liked.findViewById(R.id.swipe_container));
+        waitFor(() -> count(grid) == 0);
     }
 
     @Test
