@@ -2612,8 +2612,10 @@ public class ViewerFragment extends Fragment {
 			
 			if (requestCode == ViewerFragment.this.requestCode) {
 
-				// The renderer reloads only after a successful edit that raised flagTwo.
+				// The renderer reloads only after a successful edit that raised flagTwo, and the
+				// wardrobe tab when back on its root.
 				if ((ViewerFlags.flagTwo || ViewerFlags.skinUpdated) && renderer != null) {
+					AppConfig.wardrobeChanged = true;
 					renderer.onActivityResult();
 				}
 			} else if (requestCode == ViewerFragment.SHARE_CODE) {

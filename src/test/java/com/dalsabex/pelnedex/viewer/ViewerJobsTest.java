@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,9 +42,13 @@ import com.dalsabex.pelnedex.UserSession;
 
 import app.fragments.PagerHostFragment;
 import app.fragments.SectionPagerAdapter;
+import app.feed.SkinListFragment;
+import app.login.AccountJobsTest;
 import app.login.Server;
+import app.testing.WardrobeFixture;
 import app.paint.SkinRenderer;
 import app.share.CommentFragment;
+import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.ArrayResources;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.editor.EditorActivity;
@@ -241,6 +246,59 @@ public class ViewerJobsTest {
         ViewerSkinsRenderer model = viewer.getView().findViewById(ResourceIds.renderer_container).findViewById(ResourceIds.skin_renderer);
         // the head's front starts at (8, 8) of the skin
         waitFor(() -> model.getImage() != null && model.getImage().getPixel(11, 12) == Color.BLUE);
+    }
+
+    /** How many pixels of the view, drawn as it shows, have that colour. */
+    private static int pixelsShown(View view, int color) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        int count = 0;
+        for (int x = 0; x < shown.getWidth(); x++) for (int y = 0; y < shown.getHeight(); y++) if (shown.getPixel(x, y) == color) count++;
+        return count;
+    }
+
+    @Test
+    public void aFaceEditedFromTheWardrobeTabsViewerShowsInItsThumbnailBackOnTheTab() throws Exception {
+        // As the process starts: nothing has changed the wardrobe yet.
+        AppConfig.wardrobeChanged = false;
+        // a red skin whose hat leaves the face bare
+        HashMap knight = WardrobeFixture.skin("Knight", 0, Color.RED, 64);
+        for (int x = 40; x < 48; x++) for (int y = 8; y < 16; y++) ((Bitmap) knight.get("SKIN")).setPixel(x, y, Color.TRANSPARENT);
+        WardrobeFixture.openDatabase().insertWardrobeItem(knight);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        GridView grid = WardrobeFixture.fragment(activity, SkinListFragment.class).getView().findViewById(R.id.skinGrid);
+        // The grid's tiles: the create tile, then Knight.
+        waitFor(() -> grid.getCount() > 1);
+        AccountJobsTest.frames(activity);
+        AccountJobsTest.tap(grid.getChildAt(1));
+        ViewerFragment viewer = WardrobeFixture.fragment(activity, ViewerFragment.class);
+        AccountJobsTest.frames(activity);
+        AccountJobsTest.tap(viewer.getView().findViewById(ResourceIds.btn_edit));
+        Intent editIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ViewerEditActivity edit = Robolectric.buildActivity(ViewerEditActivity.class, editIntent).setup().visible().get();
+        // the head picked on the model (ModelPartPickTest plays the pick), then its front face, in 2D
+        edit.openFaceSelector("SKIN_HEAD", false);
+        waitFor(() -> edit.findViewById(R.id.part_face_front) != null && ((View) edit.findViewById(R.id.part_face_front).getParent()).hasOnClickListeners());
+        AccountJobsTest.frames(edit);
+        AccountJobsTest.tap((View) edit.findViewById(R.id.part_face_front).getParent());
+        AccountJobsTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.select2dButton));
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(edit).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        editor.selectColor(Color.BLUE);
+        View canvas = editor.findViewById(R.id.temp_drawing_view);
+        HsvPickerTest.tap(canvas, 1.5f * canvas.getScaleX(), 1.5f * canvas.getScaleY());
+        AccountJobsTest.tap(editor.findViewById(R.id.iv_editor_tool_save));
+        // back from the faces, then from the model, to the viewer, then to the wardrobe tab
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(activity).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        // the tab's thumbnail of Knight shows the blue pixel of its head
+        waitFor(() -> {
+            AccountJobsTest.frames(activity);
+            return pixelsShown(grid.getChildAt(1).findViewById(R.id.skin_view), Color.BLUE) > 0;
+        });
     }
 
     @Test
