@@ -110,6 +110,8 @@ public class MyWardrobeTest {
         MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
         rename.getInputEditText().setText("Renamed");
         rename.getActionButton(DialogAction.POSITIVE).performClick();
+        // and after a rename
+        assertEquals("Renamed", activity.getSupportActionBar().getTitle());
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(activity.getString(R.string.main_tab_wardrobe), activity.getSupportActionBar().getTitle());

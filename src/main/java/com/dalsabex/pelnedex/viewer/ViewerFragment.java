@@ -2356,6 +2356,7 @@ public class ViewerFragment extends Fragment {
 					title = newTitle;
 					skinInfo.put("TITLE", title);
 					getArguments().putString("section_title", title);
+					if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).updatePageTitle(title);
 					if (getActivity() != null) {
 						getActivity().invalidateOptionsMenu();
 					}
