@@ -2356,6 +2356,7 @@ public class ViewerFragment extends Fragment {
 					title = newTitle;
 					skinInfo.put("TITLE", title);
 					getArguments().putString("section_title", title);
+					if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).updatePageTitle(title);
 					if (getActivity() != null) {
 						getActivity().invalidateOptionsMenu();
 					}
@@ -2612,8 +2613,10 @@ public class ViewerFragment extends Fragment {
 			
 			if (requestCode == ViewerFragment.this.requestCode) {
 
-				// The renderer reloads only after a successful edit that raised flagTwo.
+				// The renderer reloads only after a successful edit that raised flagTwo, and the
+				// wardrobe tab when back on its root.
 				if ((ViewerFlags.flagTwo || ViewerFlags.skinUpdated) && renderer != null) {
+					AppConfig.wardrobeChanged = true;
 					renderer.onActivityResult();
 				}
 			} else if (requestCode == ViewerFragment.SHARE_CODE) {
