@@ -13178,7 +13178,10 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void saveSkinToFile() {
-        saveSkin();
+        // The pause saves the edits not yet saved; after a save or a discard there are none.
+        if (dirty) {
+            saveSkin();
+        }
     }
 
     private void selectColor(int color, boolean fromUser) {

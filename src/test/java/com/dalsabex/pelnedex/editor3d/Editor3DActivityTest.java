@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -243,6 +244,23 @@ public class Editor3DActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(BLACK, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+    }
+
+    @Test
+    public void closeAfterAnEditThenDiscardLeavesTheSkinAsItWas() {
+        ActivityController<Editor3DActivity> editor = Robolectric.buildActivity(Editor3DActivity.class, activity.getIntent()).setup();
+        activity = editor.get();
+        touchModel(128);
+
+        tapInWindow(activity.findViewById(ResourceIds.closeButton));
+        tapInWindow(ShadowDialog.getLatestDialog().findViewById(ResourceIds.cancel_button));
+        assertTrue(activity.isFinishing());
+        // The system then pauses and destroys the finished editor.
+        editor.pause().stop().destroy();
+
+        assertEquals(WHITE, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+        byte[] row = (byte[]) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("SKIN");
+        assertEquals(WHITE, app.util.BitmapUtils.decodeRawPixels(row).getPixel(12, 12));
     }
 
     @Test
