@@ -471,6 +471,36 @@ public class Editor3DActivityTest {
     }
 
     @Test
+    public void theDropperOnTheSecondLayerKeepsTheTexelsTranslucency() throws Exception {
+        // A glassy hat: the head's front on the second layer is half transparent red at the pick.
+        Bitmap glass = BitmapFactory.decodeFile(skinFile.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
+        glass.setPixel(44, 12, 0x80FF0000);
+        try (FileOutputStream out = new FileOutputStream(skinFile)) {
+            glass.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = activity.getIntent();
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+        // once the brush page's palette has handed the brush its colour
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // The Layer button, the dropper on that texel, then the brush it hands back on the next one.
+        tapInWindow(activity.findViewById(ResourceIds.layerToggle));
+        tapInWindow(activity.findViewById(com.dalsabex.pelnedex.ViewIds.fourthToolButton));
+        touchModel(128);
+        touchModel(0);
+        assertEquals(0x80FF0000, skin().getPixel(40, 12));
+
+        // The same on the hat's face from the part editor, which opens the editor on the second layer.
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent.putExtra("SELECTED_PART", "SKIN_HEAD")
+                .putExtra("SELECTED_FACE", "FRONT_2ND").putExtra("EDIT_2ND_LAYER", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tapInWindow(activity.findViewById(com.dalsabex.pelnedex.ViewIds.fourthToolButton));
+        touchModel(128);
+        touchModel(255);
+        assertEquals(0x80FF0000, skin().getPixel(47, 12));
+    }
+
+    @Test
     public void paletteButtonOpensThePickerWhoseColourTheBrushTakes() {
         activity.setSelectedColor(0xFF3366CC);
         activity.findViewById(ResourceIds.palettePrimaryButton).performClick();
