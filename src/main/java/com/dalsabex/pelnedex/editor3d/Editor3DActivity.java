@@ -4406,7 +4406,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (colorAlphaEnabled) {
             colorAlpha = Color.alpha(brushColor);
         }
-        outerLayerSelected = colorAlphaEnabled = secondLayer;
+        outerLayerSelected = slimModel = colorAlphaEnabled = secondLayer;
         this.secondLayer = secondLayer;
         setPaintColor(Color.argb(secondLayer ? colorAlpha : 255, Color.red(brushColor), Color.green(brushColor), Color.blue(brushColor)));
         updateToggleButton((ImageButton) findViewById(ResourceIds.layerToggle));
@@ -10887,8 +10887,8 @@ public class Editor3DActivity extends AppCompatActivity {
 
 
 
-        // The second layer is read as outerLayerSelected too (setSecondLayer sets both).
-        this.outerLayerSelected = this.colorAlphaEnabled;
+        // The second layer is read as outerLayerSelected (setSecondLayer sets both) and slimModel too.
+        this.outerLayerSelected = this.slimModel = this.colorAlphaEnabled;
         this.editorController.setListener(new TextureEditor.StateListener() {
 
             @Override

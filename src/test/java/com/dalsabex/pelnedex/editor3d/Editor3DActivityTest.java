@@ -501,6 +501,48 @@ public class Editor3DActivityTest {
     }
 
     @Test
+    public void thePickersSkinPageOnTheSecondLayerOffersItsTranslucentColours() throws Exception {
+        Bitmap glass = BitmapFactory.decodeFile(skinFile.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
+        glass.setPixel(44, 12, 0x80FF0000);
+        try (FileOutputStream out = new FileOutputStream(skinFile)) {
+            glass.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = activity.getIntent();
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // The Layer button, then the half transparent red from the picker's Skin page: the brush paints it so.
+        tapInWindow(activity.findViewById(ResourceIds.layerToggle));
+        View glassSwatch = skinPageSwatch(0x80FF0000);
+        assertNotNull(glassSwatch);
+        tapInWindow(glassSwatch);
+        tapInWindow(activity.findViewById(ResourceIds.color_panel_toggle));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        touchModel(0);
+        assertEquals(0x80FF0000, skin().getPixel(40, 12));
+
+        // Opened on the hat's face from the part editor, the Skin page offers it too.
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent.putExtra("SELECTED_PART", "SKIN_HEAD")
+                .putExtra("SELECTED_FACE", "FRONT_2ND").putExtra("EDIT_2ND_LAYER", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(skinPageSwatch(0x80FF0000));
+    }
+
+    /** The brush page's Colors, then the picker's Skin page, tapped through the window: the swatch of that colour. */
+    private View skinPageSwatch(int color) {
+        tapInWindow(currentPage().findViewById(ResourceIds.color_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        tapInWindow(activity.findViewById(ResourceIds.color_tab_skin));
+        ViewGroup swatches = (ViewGroup) ((ViewGroup) activity.findViewById(ResourceIds.skin_pager)).getChildAt(0);
+        for (int i = 0; i < swatches.getChildCount(); i++) {
+            if (Integer.valueOf(color).equals(swatches.getChildAt(i).getTag())) {
+                return swatches.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void paletteButtonOpensThePickerWhoseColourTheBrushTakes() {
         activity.setSelectedColor(0xFF3366CC);
         activity.findViewById(ResourceIds.palettePrimaryButton).performClick();
