@@ -4406,7 +4406,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (colorAlphaEnabled) {
             colorAlpha = Color.alpha(brushColor);
         }
-        colorAlphaEnabled = secondLayer;
+        outerLayerSelected = slimModel = colorAlphaEnabled = secondLayer;
         this.secondLayer = secondLayer;
         setPaintColor(Color.argb(secondLayer ? colorAlpha : 255, Color.red(brushColor), Color.green(brushColor), Color.blue(brushColor)));
         updateToggleButton((ImageButton) findViewById(ResourceIds.layerToggle));
@@ -10887,6 +10887,8 @@ public class Editor3DActivity extends AppCompatActivity {
 
 
 
+        // The second layer is read as outerLayerSelected (setSecondLayer sets both) and slimModel too.
+        this.outerLayerSelected = this.slimModel = this.colorAlphaEnabled;
         this.editorController.setListener(new TextureEditor.StateListener() {
 
             @Override
@@ -13178,7 +13180,10 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void saveSkinToFile() {
-        saveSkin();
+        // The pause saves the edits not yet saved; after a save or a discard there are none.
+        if (dirty) {
+            saveSkin();
+        }
     }
 
     private void selectColor(int color, boolean fromUser) {

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -243,6 +244,23 @@ public class Editor3DActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(BLACK, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+    }
+
+    @Test
+    public void closeAfterAnEditThenDiscardLeavesTheSkinAsItWas() {
+        ActivityController<Editor3DActivity> editor = Robolectric.buildActivity(Editor3DActivity.class, activity.getIntent()).setup();
+        activity = editor.get();
+        touchModel(128);
+
+        tapInWindow(activity.findViewById(ResourceIds.closeButton));
+        tapInWindow(ShadowDialog.getLatestDialog().findViewById(ResourceIds.cancel_button));
+        assertTrue(activity.isFinishing());
+        // The system then pauses and destroys the finished editor.
+        editor.pause().stop().destroy();
+
+        assertEquals(WHITE, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+        byte[] row = (byte[]) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("SKIN");
+        assertEquals(WHITE, app.util.BitmapUtils.decodeRawPixels(row).getPixel(12, 12));
     }
 
     @Test
@@ -450,6 +468,78 @@ public class Editor3DActivityTest {
         int[] hat = Editor3DActivity.getEditorController(activity).getMap().getRect("SKIN_HEAD", "FRONT", true);
         assertEquals(BLACK, skin().getPixel(hat[0] + 4, hat[1] + 4));
         assertEquals(WHITE, skin().getPixel(12, 12));
+    }
+
+    @Test
+    public void theDropperOnTheSecondLayerKeepsTheTexelsTranslucency() throws Exception {
+        // A glassy hat: the head's front on the second layer is half transparent red at the pick.
+        Bitmap glass = BitmapFactory.decodeFile(skinFile.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
+        glass.setPixel(44, 12, 0x80FF0000);
+        try (FileOutputStream out = new FileOutputStream(skinFile)) {
+            glass.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = activity.getIntent();
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+        // once the brush page's palette has handed the brush its colour
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // The Layer button, the dropper on that texel, then the brush it hands back on the next one.
+        tapInWindow(activity.findViewById(ResourceIds.layerToggle));
+        tapInWindow(activity.findViewById(com.dalsabex.pelnedex.ViewIds.fourthToolButton));
+        touchModel(128);
+        touchModel(0);
+        assertEquals(0x80FF0000, skin().getPixel(40, 12));
+
+        // The same on the hat's face from the part editor, which opens the editor on the second layer.
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent.putExtra("SELECTED_PART", "SKIN_HEAD")
+                .putExtra("SELECTED_FACE", "FRONT_2ND").putExtra("EDIT_2ND_LAYER", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tapInWindow(activity.findViewById(com.dalsabex.pelnedex.ViewIds.fourthToolButton));
+        touchModel(128);
+        touchModel(255);
+        assertEquals(0x80FF0000, skin().getPixel(47, 12));
+    }
+
+    @Test
+    public void thePickersSkinPageOnTheSecondLayerOffersItsTranslucentColours() throws Exception {
+        Bitmap glass = BitmapFactory.decodeFile(skinFile.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
+        glass.setPixel(44, 12, 0x80FF0000);
+        try (FileOutputStream out = new FileOutputStream(skinFile)) {
+            glass.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = activity.getIntent();
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // The Layer button, then the half transparent red from the picker's Skin page: the brush paints it so.
+        tapInWindow(activity.findViewById(ResourceIds.layerToggle));
+        View glassSwatch = skinPageSwatch(0x80FF0000);
+        assertNotNull(glassSwatch);
+        tapInWindow(glassSwatch);
+        tapInWindow(activity.findViewById(ResourceIds.color_panel_toggle));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        touchModel(0);
+        assertEquals(0x80FF0000, skin().getPixel(40, 12));
+
+        // Opened on the hat's face from the part editor, the Skin page offers it too.
+        activity = Robolectric.buildActivity(Editor3DActivity.class, intent.putExtra("SELECTED_PART", "SKIN_HEAD")
+                .putExtra("SELECTED_FACE", "FRONT_2ND").putExtra("EDIT_2ND_LAYER", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(skinPageSwatch(0x80FF0000));
+    }
+
+    /** The brush page's Colors, then the picker's Skin page, tapped through the window: the swatch of that colour. */
+    private View skinPageSwatch(int color) {
+        tapInWindow(currentPage().findViewById(ResourceIds.color_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        tapInWindow(activity.findViewById(ResourceIds.color_tab_skin));
+        ViewGroup swatches = (ViewGroup) ((ViewGroup) activity.findViewById(ResourceIds.skin_pager)).getChildAt(0);
+        for (int i = 0; i < swatches.getChildCount(); i++) {
+            if (Integer.valueOf(color).equals(swatches.getChildAt(i).getTag())) {
+                return swatches.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
