@@ -14,6 +14,7 @@ import com.squareup.otto.Subscribe;
 
 import app.editor.EditorLauncher;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -226,6 +227,7 @@ public class ShareFragment extends Fragment {
 								// The flag is set before the pop so the viewer returned to can see
 								// that the skin changed.
 								ViewerFlags.skinEdited = true;
+								getActivity().setResult(Activity.RESULT_OK);
 								((CommunityActivity) getActivity()).requestPopFragment();
 							}
 						}

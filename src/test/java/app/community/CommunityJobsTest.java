@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.feed.SkinListFragment;
 import app.galtavik.SettingsFragment;
 import app.galtavik.SettingsJobsTest;
+import app.login.AccountJobsTest;
 import app.login.Server;
 import app.share.CommentFragment;
 import app.share.ReportFragment;
@@ -311,6 +312,41 @@ public class CommunityJobsTest {
         waitFor(() -> count(mine) == 1);
         assertEquals(shared.getString("id"), ((Map) items(mine).getItem(0)).get("ID"));
         WardrobeFixture.closeDatabase();
+    }
+
+    @Test
+    public void theOwnersEditOfASharedSkinShowsTheNewDescriptionBackInTheViewer() throws Exception {
+        String me = Server.user(Server.name("owner"));
+        String skin = Server.skin(me, "Cape");
+        Server.api("PUT", "/skin/" + skin, me, new JSONObject().put("description", "old words"));
+        UserSession.getInstance().setUserSession(me);
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()
+                .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
+        // From the launcher's My profile, the skin opens in the viewer.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountJobsTest.tapSettingsRow(main, R.string.menu_my_profile);
+        Fragment profile = WardrobeFixture.fragment(main, com.dalsabex.pelnedex.viewer.UserProfileFragment.class);
+        waitFor(() -> CommunityFeedTest.find(profile.getChildFragmentManager(), CommunityFragment.class, 0) != null);
+        GridView mine = CommunityFeedTest.find(profile.getChildFragmentManager(), CommunityFragment.class, 0).getView().findViewById(R.id.community_gridview);
+        waitFor(() -> count(mine) == 1 && mine.getChildCount() > 0);
+        AccountJobsTest.frames(main);
+        AccountJobsTest.tap(mine.getChildAt(0));
+        waitFor(() -> WardrobeFixture.fragment(main, ViewerFragment.class).getView() != null);
+        TextView desc = WardrobeFixture.fragment(main, ViewerFragment.class).getView().findViewById(ResourceIds.txt_desc);
+        waitFor(() -> "old words".contentEquals(desc.getText()));
+
+        // The owner's edit from the viewer's menu: the share screen in edit mode.
+        shadowOf(main).clickMenuItem(ResourceIds.menu_edit_shared);
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        CommunityActivity screen = Robolectric.buildActivity(CommunityActivity.class, edit).setup().get();
+        AccountJobsTest.frames(screen);
+        EditText descEdit = screen.findViewById(ResourceIds.descEdit);
+        AccountJobsTest.tap(descEdit);
+        descEdit.setText("new words");
+        shadowOf(screen).clickMenuItem(ResourceIds.actionShare);
+        waitFor(screen::isFinishing);
+        shadowOf(main).receiveResult(edit, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor(() -> "new words".contentEquals(desc.getText()));
     }
 
     @Test
