@@ -729,8 +729,10 @@ public class BackendServer {
             for (int i = events.size() - 1; i >= 0; i--) {
                 JsonObject e = events.get(i).deepCopy();
                 if (!id.equals(str(e, "to"))) continue;
+                // A like or comment leaves with its skin, once unshared: the app lists a skin's activity with its skin.
+                if (e.has("skinid") && !skins.containsKey(str(e, "skinid"))) continue;
                 e.add("user", userOut(users.get(str(e, "from")), me));
-                if (e.has("skinid") && skins.containsKey(str(e, "skinid"))) e.add("skin", skinOut(skins.get(str(e, "skinid")), me));
+                if (e.has("skinid")) e.add("skin", skinOut(skins.get(str(e, "skinid")), me));
                 list.add(e);
             }
             return page(list, req);

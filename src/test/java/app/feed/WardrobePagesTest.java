@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import app.login.AccountJobsTest;
 import app.login.Server;
 import app.testing.WardrobeFixture;
 
@@ -88,5 +89,33 @@ public class WardrobePagesTest {
         TextView activity0 = list.getChildAt(0).findViewById(R.id.tvActivities);
         assertShown(activity0);
         assertTrue(activity0.getText().toString(), activity0.getText().toString().contains("liker"));
+    }
+
+    @Test
+    public void anActivityOnASkinSinceUnsharedLeavesTheActivitiesPage() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Server.sessionOnThisApp();
+        String me = Server.user(Server.name("sharer"));
+        String gone = Server.skin(me, "Gone cape");
+        String liker = Server.user(Server.name("liker"));
+        Server.api("POST", "/skin/" + gone + "/like", liker, null);
+        Server.api("POST", "/user/" + me + "/follow", liker, null);
+        // The owner unshares the liked skin: its like leaves the activities, the follow stays.
+        Server.api("DELETE", "/skin/" + gone, me, null);
+        UserSession.getInstance().setUserSession(me);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View wardrobe = WardrobeFixture.fragment(activity, app.galtavik.WardrobeFragment.class).getView();
+        SmartTabLayout tabs = wardrobe.findViewById(R.id.viewpagertab);
+        View tab = tabs.getTabAt(3);
+        tabs.scrollTo(tab.getRight() - tabs.getWidth(), 0);
+        AccountJobsTest.tap(tab);
+        AccountJobsTest.frames(activity);
+        androidx.recyclerview.widget.RecyclerView list = ((FragmentPagerItemAdapter) ((ViewPager) wardrobe.findViewById(R.id.viewpager)).getAdapter()).getPage(3).getView().findViewById(R.id.skin_feed_list);
+        WardrobeFixture.await(() -> list.getChildCount() > 1);
+        TextView follow = assertShown(list.getChildAt(0).findViewById(R.id.tvActivities));
+        assertTrue(follow.getText().toString(), follow.getText().toString().contains("liker"));
+        // the follow alone, and the footer
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }
