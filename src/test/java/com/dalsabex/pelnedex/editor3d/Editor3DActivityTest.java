@@ -470,9 +470,11 @@ public class Editor3DActivityTest {
         assertEquals(WHITE, skin().getPixel(12, 12));
     }
 
-    @Test
-    public void theDropperOnTheSecondLayerKeepsTheTexelsTranslucency() throws Exception {
-        // A glassy hat: the head's front on the second layer is half transparent red at the pick.
+    /**
+     * A glassy hat: the head's front on the second layer is half transparent red at (44, 12); the
+     * editor opens again on it. Returns its intent.
+     */
+    private Intent reopenWithAGlassyHat() throws Exception {
         Bitmap glass = BitmapFactory.decodeFile(skinFile.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
         glass.setPixel(44, 12, 0x80FF0000);
         try (FileOutputStream out = new FileOutputStream(skinFile)) {
@@ -482,6 +484,12 @@ public class Editor3DActivityTest {
         activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
         // once the brush page's palette has handed the brush its colour
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return intent;
+    }
+
+    @Test
+    public void theDropperOnTheSecondLayerKeepsTheTexelsTranslucency() throws Exception {
+        Intent intent = reopenWithAGlassyHat();
 
         // The Layer button, the dropper on that texel, then the brush it hands back on the next one.
         tapInWindow(activity.findViewById(ResourceIds.layerToggle));
@@ -502,14 +510,7 @@ public class Editor3DActivityTest {
 
     @Test
     public void thePickersSkinPageOnTheSecondLayerOffersItsTranslucentColours() throws Exception {
-        Bitmap glass = BitmapFactory.decodeFile(skinFile.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
-        glass.setPixel(44, 12, 0x80FF0000);
-        try (FileOutputStream out = new FileOutputStream(skinFile)) {
-            glass.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = activity.getIntent();
-        activity = Robolectric.buildActivity(Editor3DActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent intent = reopenWithAGlassyHat();
 
         // The Layer button, then the half transparent red from the picker's Skin page: the brush paints it so.
         tapInWindow(activity.findViewById(ResourceIds.layerToggle));
