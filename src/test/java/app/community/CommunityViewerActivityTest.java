@@ -98,7 +98,8 @@ public class CommunityViewerActivityTest {
         tap(viewer.findViewById(R.id.editButton));
         CommunityJobsTest.waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
         ViewerActivity saved = Robolectric.buildActivity(ViewerActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
-        assertTrue(WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
+        // the save goes on while the new viewer starts (the skin's picture is fetched first)
+        CommunityJobsTest.waitFor(() -> WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
         return saved;
     }
