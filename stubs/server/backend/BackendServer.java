@@ -671,8 +671,8 @@ public class BackendServer {
             if (me == null) return fail("Login required.");
             // A password change: the old password must be the account's, and the new one replaces it.
             if (req.body.has("new_password")) {
-                if (!me.has("password") || !str(me, "password").equals(str(req.body, "old_password"))) return fail("Wrong password.");
-                req.body.remove("old_password");
+                req.body.add("password", req.body.remove("old_password"));
+                if (!passwordMatches(me, req.body)) return fail("Wrong password.");
                 req.body.add("password", req.body.remove("new_password"));
             }
             // A taken name refuses the whole change, before any of it is kept.
