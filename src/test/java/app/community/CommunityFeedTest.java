@@ -284,18 +284,21 @@ public class CommunityFeedTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = feed(activity, 2).getView().findViewById(Ids.grid_view);
         waitFor(() -> count(grid) > 0 && "Likeable".equals(((Map) items(grid).getItem(0)).get("TITLE")));
+        // liked by another user after the feed answered: the viewer's own fetch of the skin shows it
+        Server.api("POST", "/skin/" + skin + "/like", Server.user(null), null);
         ((ListAdapter) items(grid)).getView(0, null, grid).performClick();
         waitFor(() -> find(activity.getSupportFragmentManager(), ViewerFragment.class, -1) != null
                 && find(activity.getSupportFragmentManager(), ViewerFragment.class, -1).getView() != null);
         View viewer = find(activity.getSupportFragmentManager(), ViewerFragment.class, -1).getView();
         TextView likes = viewer.findViewById(ResourceIds.txt_likes);
+        waitFor(() -> "1".equals(likes.getText().toString())); // the fetch has answered, so it can't undo the tap below
+
+        viewer.findViewById(ResourceIds.btn_like).performClick();
+        waitFor(() -> "2".equals(likes.getText().toString()));
+        assertEquals(2, Server.get("/skin/" + skin).getJSONObject("data").getInt("likes"));
 
         viewer.findViewById(ResourceIds.btn_like).performClick();
         waitFor(() -> "1".equals(likes.getText().toString()));
         assertEquals(1, Server.get("/skin/" + skin).getJSONObject("data").getInt("likes"));
-
-        viewer.findViewById(ResourceIds.btn_like).performClick();
-        waitFor(() -> "0".equals(likes.getText().toString()));
-        assertEquals(0, Server.get("/skin/" + skin).getJSONObject("data").getInt("likes"));
     }
 }
