@@ -168,6 +168,9 @@ public class SettingsFragment extends Fragment {
             } else if (title.contentEquals(getString(StringResources.menu_content_moderation))) {
                 launchContentModeration();
 
+            } else if (title.contentEquals(getString(StringResources.menu_ads))) {
+                ((MainActivity) getActivity()).OpenRemoveAdsDialog();
+
             } else if (title.contentEquals(getString(StringResources.menu_restore_purchase))) {
                 restorePurchaseAction();
 

@@ -42,6 +42,7 @@ import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.editor3d.Editor3DActivity;
 import com.dalsabex.pelnedex.settings.ContentModerationActivity;
 import com.dalsabex.pelnedex.settings.FrameActivity;
+import com.dalsabex.pelnedex.subscription.SubscriptionActivity;
 import com.dalsabex.pelnedex.utils.ConsentManager;
 import com.dalsabex.pelnedex.webview.GoogleLoginWebviewActivity;
 import com.google.ads.consent.ConsentInformation;
@@ -300,6 +301,18 @@ public class SettingsJobsTest {
         }
         assertEquals("Success to restore purchase.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(app.util.PurchaseManager.getInstance().hasPremium());
+    }
+
+    @Test
+    public void theAdsRowOpensThePaywallAndTheUserStaysUnpaid() {
+        PremiumJobsTest.frames(activity);
+        PremiumJobsTest.tap(WardrobeFixture.shown(activity, activity.getString(R.string.menu_ads)));
+        Intent offer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubscriptionActivity.class.getName(), offer.getComponent().getClassName());
+        SubscriptionActivity paywall = Robolectric.buildActivity(SubscriptionActivity.class, offer).setup().get();
+        PremiumJobsTest.frames(paywall);
+        assertEquals("Subscribe", ((TextView) WardrobeFixture.assertShown(paywall.findViewById(R.id.purchase_button))).getText().toString());
+        assertTrue(activity.isAdsAllowed()); // the user stays unpaid
     }
 
     void logIn(String userId) throws Exception {
