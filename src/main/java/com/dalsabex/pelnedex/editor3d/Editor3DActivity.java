@@ -12332,6 +12332,7 @@ public class Editor3DActivity extends AppCompatActivity {
         pasteMode = false;
         clearPasteState();
         selectionMode = SelectionMode.SELECTION;
+        updateOverlayVisibility();
         refreshPasteUiState(null);
     }
 
@@ -13448,8 +13449,12 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         float[] hsl = new float[3];
         rgbToHsl(Color.red(color), Color.green(color), Color.blue(color), hsl);
-        int shaded = hslToColor(Color.alpha(color), hsl[0], hsl[1], clamp01(hsl[2] + (shadeLevel < 5 ? -0.05F : 0.05F)), 0);
-        return editorController.paintPoint(region, shaded);
+        int shaded = hslToColor(Color.alpha(color), hsl[0], hsl[1], hsl[2], (shadeLevel - 5) * 20);
+        if (editorController.paintPoint(region, shaded)) {
+            dirty = true;
+            return true;
+        }
+        return false;
     }
 
     private void updateBrushControls(Button faceButton, Button connectedButton, Button replaceButton, View panel,

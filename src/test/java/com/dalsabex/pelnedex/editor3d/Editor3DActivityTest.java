@@ -233,6 +233,9 @@ public class Editor3DActivityTest {
 
     @Test
     public void closeAfterAnEditAsksToSaveAndSaveKeepsTheEdit() {
+        // The edit is a shade touch alone: the shade tab, its darkest swatch, then the model.
+        tapInWindow(activity.findViewById(com.dalsabex.pelnedex.ViewIds.fifthToolButton));
+        tapInWindow(((ViewGroup) currentPage().findViewById(ResourceIds.brightness_swatch_row)).getChildAt(0));
         touchModel(128);
 
         tapInWindow(activity.findViewById(ResourceIds.closeButton));
@@ -243,7 +246,8 @@ public class Editor3DActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(BLACK, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+        // white, 5 steps of 20 darker on each channel
+        assertEquals(0xFF9B9B9B, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
     }
 
     @Test
@@ -630,6 +634,14 @@ public class Editor3DActivityTest {
         int darker = skin().getPixel(12, 12);
         assertTrue(Color.red(darker) + Color.green(darker) + Color.blue(darker) < 0x33 + 0x66 + 0xCC);
         assertEquals(0xFF3366CC, skin().getPixel(13, 12));
+        // the swatch next to the middle darkens less than the darkest, and the middle one leaves a texel as it is
+        tapInWindow(swatches.getChildAt(4));
+        touchModel(160);
+        int next = skin().getPixel(13, 12);
+        assertTrue(Color.red(next) + Color.green(next) + Color.blue(next) > Color.red(darker) + Color.green(darker) + Color.blue(darker));
+        tapInWindow(swatches.getChildAt(5));
+        touchModel(160);
+        assertEquals(next, skin().getPixel(13, 12));
         // the lightest, the 11th, as a finger taps it on the window
         View lightest = swatches.getChildAt(10);
         int[] at = new int[2];
@@ -788,6 +800,14 @@ public class Editor3DActivityTest {
                 assertEquals("texel " + x + ", " + y, expected, written.getPixel(x, y));
             }
         }
+        // With the paste ended by that Delete, a finger drag selects the cells under it, (8..10,
+        // 5..6), which Delete clears: the skin's (12..14, 13..14).
+        dragCells(16, 8.5f, 5.5f, 10.5f, 6.5f);
+        tapInWindow(page.findViewById(ResourceIds.tool_action_second));
+        assertEquals(Color.TRANSPARENT, skin().getPixel(12, 13));
+        assertEquals(Color.TRANSPARENT, skin().getPixel(14, 14));
+        assertEquals(WHITE, skin().getPixel(15, 13));
+        assertEquals(BLACK, skin().getPixel(13, 12));
 
         // A tap on the guide cube's front (its GL surface, never sized here, is 1 x 1) closes the
         // face editor; the tab opens the face again, wholly selected, and delete clears it.
