@@ -25,9 +25,12 @@ import androidx.viewpager.widget.ViewPager;
 import app.community.CommunityFeedFragment;
 import app.community.FeaturedFragment;
 import app.feed.SkinFeedFragment;
+import app.feed.SkinListFragment;
+import app.feed.WardrobePagesTest;
 import app.fragments.PagerHostFragment;
 import app.fragments.SectionPagerAdapter;
 import app.galtavik.CommunityTabsFragment;
+import app.login.AccountJobsTest;
 import app.login.Server;
 import app.testing.WardrobeFixture;
 
@@ -209,6 +212,15 @@ public class CommunityFeedTest {
         // a classic skin opened from either list is saved to the wardrobe as classic
         assertEquals("STEVE", savedModel(activity, more, R.id.txv_title, "Red #" + tag));
         assertEquals("STEVE", savedModel(activity, skins, ResourceIds.h6, "Green #" + tag));
+
+        // the "Saved" notice closed, the tab strip scrolled back to its first tab, a tap on the Wardrobe tab lists both saves
+        AccountJobsTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+        SmartTabLayout tabs = activity.findViewById(R.id.main_tabs);
+        tabs.scrollTo(0, 0);
+        AccountJobsTest.tap(tabs.getTabAt(0));
+        GridView wardrobe = WardrobeFixture.fragment(activity, SkinListFragment.class).getView().findViewById(R.id.skinGrid);
+        waitFor(() -> WardrobePagesTest.rows(wardrobe).contains("Green #" + tag));
+        assertTrue(WardrobePagesTest.rows(wardrobe).contains("Red #" + tag));
         WardrobeFixture.closeDatabase();
     }
 

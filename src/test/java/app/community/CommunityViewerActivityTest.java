@@ -16,15 +16,19 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.feed.SkinListFragment;
+import app.feed.WardrobePagesTest;
 import app.login.Server;
 import app.testing.WardrobeFixture;
 
+import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.editor.EditorActivity;
 import com.dalsabex.pelnedex.editor.HsvPickerTest;
 import com.dalsabex.pelnedex.viewer.ViewerActivity;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +106,20 @@ public class CommunityViewerActivityTest {
         CommunityJobsTest.waitFor(() -> WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
         return saved;
+    }
+
+    @Test
+    public void theWardrobeTabListsTheSkinThatTheEditSaved() throws Exception {
+        // the launcher on its community tab, from where the Knight's viewer is opened and its edit saves it
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SmartTabLayout tabs = main.findViewById(R.id.main_tabs);
+        tap(tabs.getTabAt(2));
+        editKnight();
+        tabs.scrollTo(0, 0);
+        tap(tabs.getTabAt(0));
+        GridView wardrobe = WardrobeFixture.fragment(main, SkinListFragment.class).getView().findViewById(R.id.skinGrid);
+        CommunityJobsTest.waitFor(() -> WardrobePagesTest.rows(wardrobe).contains("Knight;"));
+        WardrobeFixture.closeDatabase();
     }
 
     /** On a tablet, where that viewer shows the part's faces beside the model. */
