@@ -130,7 +130,7 @@ public class CommunityFeedFragment extends Fragment {
 
             @Override
             public CacheKey getPostprocessorCacheKey() {
-                return new SimpleCacheKey(url);
+                return new SimpleCacheKey(url + (outer ? "#outer" : "#inner"));
             }
 
             @Override
@@ -265,6 +265,7 @@ public class CommunityFeedFragment extends Fragment {
                 }
                 String v2 = AppUtils.formatDate(v);
                 ((TextView) holder.findView("txt_created", TextView.class)).setText(v2);
+                ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.INVISIBLE);
             }
@@ -298,6 +299,8 @@ public class CommunityFeedFragment extends Fragment {
                 }
                 // The same URL is drawn twice, once for the inner layer and once for the outer
                 // one, each with its own postprocessor.
+                ((SimpleDraweeView) holder.findView("iv_skin_inner", SimpleDraweeView.class)).setVisibility(View.VISIBLE);
+                ((SimpleDraweeView) holder.findView("iv_skin_outer", SimpleDraweeView.class)).setVisibility(View.VISIBLE);
                 loadSkinImage((SimpleDraweeView) holder.findView("iv_skin_inner", SimpleDraweeView.class), url, model, false);
                 loadSkinImage((SimpleDraweeView) holder.findView("iv_skin_outer", SimpleDraweeView.class), url, model, true);
             } else {
@@ -344,9 +347,11 @@ public class CommunityFeedFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Ad places open nothing; only skins open the viewer.
+                    if (item.containsKey("ADS")) return;
                     String id = String.valueOf(item.get("id"));
                     String title = String.valueOf(item.get("title"));
-                    boolean arm3px = (boolean) item.get("arm3px");
+                    boolean arm3px = Boolean.TRUE.equals(item.get("arm3px"));
                     String url = String.valueOf(item.get("url"));
 
                     HashMap map = new HashMap();

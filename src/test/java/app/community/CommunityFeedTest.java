@@ -224,6 +224,34 @@ public class CommunityFeedTest {
         WardrobeFixture.closeDatabase();
     }
 
+    @Test
+    public void aTapOnAnAdPlaceOfAFeaturedSectionKeepsTheAppRunning() throws Exception {
+        String tag = Server.name("castles");
+        String maker = Server.user(Server.name("maker"));
+        Server.skin(maker, "Tower #" + tag);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FeaturedFragment featured = page(activity, FeaturedFragment.class, 0);
+        RecyclerView sections = featured.getView().findViewById(ResourceIds.E4);
+        waitFor(() -> sections.getAdapter() != null && sections.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < sections.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = sections.getAdapter().createViewHolder(sections, 0);
+            sections.getAdapter().bindViewHolder(holder, i);
+            if (("#" + tag).contentEquals(((TextView) holder.itemView.findViewById(ResourceIds.xb)).getText())) holder.itemView.findViewById(ResourceIds.j1).performClick();
+        }
+        waitFor(() -> find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1) != null);
+        RecyclerView more = find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1).getView().findViewById(R.id.community_feed_rv_list);
+        waitFor(() -> more.getAdapter() != null && more.getAdapter().getItemCount() == 2); // the skin and one ad place
+
+        // the ad place is the cell without a title
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder holder = more.getAdapter().createViewHolder(more, 0);
+            more.getAdapter().bindViewHolder(holder, i);
+            if (((TextView) holder.itemView.findViewById(R.id.txv_title)).length() == 0) holder.itemView.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, find(activity.getSupportFragmentManager(), ViewerFragment.class, -1));
+    }
+
     /** Taps the list's cell of that title, then the save of the viewer it opens; answers the saved wardrobe row's model. */
     static Object savedModel(MainActivity activity, RecyclerView list, int titleId, String title) throws InterruptedException {
         RecyclerView.Adapter adapter = list.getAdapter();
