@@ -213,7 +213,7 @@ public class CommunityFragment extends Fragment {
 
     /**
      * Fetches the page after cursor (first page when cursor is null) on a new thread. On failure
-     * only the error is shown; skins, the cursor and the refresh state are left as they are.
+     * the error is shown and refreshing stops; skins and the cursor are left as they are.
      */
     private void loadSkins() {
         new Thread() {
@@ -227,6 +227,7 @@ public class CommunityFragment extends Fragment {
                                 public void onResult(boolean success, JSONObject responseData) {
                                     if (!success) {
                                         AppUtils.showError(getContext(), responseData);
+                                        stopRefreshing();
                                         return;
                                     }
 
@@ -249,6 +250,7 @@ public class CommunityFragment extends Fragment {
                         public void onResult(boolean success, JSONObject responseData) {
                             if (!success) {
                                 AppUtils.showError(getContext(), responseData);
+                                stopRefreshing();
                                 return;
                             }
 
@@ -411,9 +413,9 @@ public class CommunityFragment extends Fragment {
         if (skins.size() > 0 && skins.size() <= 30)
             lastAdIndex = -1;
 
-        // Random position within the last full page of 30 items
+        // Random position within the last 30 items
         insertIndex = (new Random(System.currentTimeMillis()).nextInt(Math.min(30, skins.size()))) +
-                Math.max(0, (int)(skins.size() / 30 - 1) * 30);
+                Math.max(0, skins.size() - 30);
         DebugLog.logDebug(DebugLog.callerTag(), "Ads Inserted at select : " + insertIndex);
         // Clamp so that add(index, …) stays within the list.
         if (skins.size() <= insertIndex)
@@ -456,11 +458,16 @@ public class CommunityFragment extends Fragment {
     /**
      * Appends parsed skins to skins. arm3px maps to TYPE "ALEX", otherwise "STEVE". Items caught
      * by the keyword filter are skipped. A missing required field throws JSONException, which
-     * stops the loop with earlier items already added and leaves cursor and hasMore unchanged.
+     * stops the loop with earlier items already added; cursor and hasMore have already advanced.
      */
     private void parseSkins(JSONObject responseData) {
         try {
             JSONArray array = responseData.optJSONArray("data");
+            cursor = responseData.optString("cursor");
+
+            // An empty cursor means there is no next page, so hasMore becomes false.
+            if (cursor != null && cursor.length() == 0) cursor = null;
+            hasMore = cursor != null;
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
 
@@ -488,11 +495,6 @@ public class CommunityFragment extends Fragment {
                 skins.add(map);
 
             }
-            cursor = responseData.optString("cursor");
-
-            // An empty cursor means there is no next page, so hasMore becomes false.
-            if (cursor != null && cursor.length() == 0) cursor = null;
-            hasMore = cursor != null;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -896,6 +898,8 @@ public class CommunityFragment extends Fragment {
                 @Override
                 public void run() {
                     cursor = null;
+                    lastCount = 0;
+                    lastAdIndex = -1;
                     if (skins != null)
                         skins.clear();
                     else
