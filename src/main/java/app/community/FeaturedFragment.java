@@ -79,6 +79,7 @@ public class FeaturedFragment extends Fragment {
     private boolean menuVisible;
     private int defaultType;
     private int sourceType;
+    private volatile int requestGeneration;
 
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
@@ -157,6 +158,7 @@ public class FeaturedFragment extends Fragment {
         // request return at the guard above instead of sending a second request for the same
         // offset.
         loading = true;
+        final int generation = requestGeneration;
 
         new Thread() {
             @Override
@@ -165,6 +167,10 @@ public class FeaturedFragment extends Fragment {
                 UserSession.getInstance().getFeaturedSkins(startCount, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean success, JSONObject response) {
+                        // A response to a request made before the last reset is ignored.
+                        if (generation != requestGeneration) {
+                            return;
+                        }
                         // The flag is cleared on both success and failure, so a later scroll or
                         // refresh can retry.
                         loading = false;
@@ -183,12 +189,15 @@ public class FeaturedFragment extends Fragment {
 
     /**
      * Order matters. Rows are cleared before fetchFeatured reads the item count for the offset,
-     * and `empty` is reset so the guard lets the request through.
+     * and `empty` and `loading` are reset so the guard lets the request through. A response to
+     * an earlier request is then ignored.
      */
     private void resetAndFetch() {
         ((FeaturedAdapter)recyclerView.getAdapter()).clearItems();
         ((RecyclerView)recyclerView).getAdapter().notifyDataSetChanged();
         empty = false;
+        requestGeneration++;
+        loading = false;
         fetchFeatured();
     }
 
@@ -473,6 +482,7 @@ public class FeaturedFragment extends Fragment {
 
                 dateStr = AppUtils.formatDate(shortDate);
                 ((TextView)view.findTypedView("txt_date", TextView.class)).setText(dateStr);
+                ((TextView)view.findTypedView("txt_date", TextView.class)).setVisibility(View.VISIBLE);
             } else {
                 ((TextView)view.findTypedView("txt_date", TextView.class)).setVisibility(View.INVISIBLE);
             }
@@ -643,6 +653,7 @@ public class FeaturedFragment extends Fragment {
                 // A true "arm3px" value selects the "alex" model and anything else selects
                 // "steve". The value must be a Boolean when present, because of the cast.
                 String model = (itemData.containsKey("arm3px") && (Boolean)itemData.get("arm3px") == true ? "alex" : "steve");
+                ((SimpleDraweeView)view.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.VISIBLE);
                 loadImage(((SimpleDraweeView)view.findTypedView("img_skin", SimpleDraweeView.class)), url, model);
             } else {
                 ((SimpleDraweeView)view.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.INVISIBLE);
@@ -653,7 +664,7 @@ public class FeaturedFragment extends Fragment {
                 public void onClick(View view) {
                     final String id = String.valueOf(itemData.get("id"));
                     final String title = String.valueOf(itemData.get("title"));
-                    final boolean arm3px = ((Boolean)itemData.get("arm3px")).booleanValue();
+                    final boolean arm3px = Boolean.TRUE.equals(itemData.get("arm3px"));
                     final String url = String.valueOf(itemData.get("url"));
 
                     HashMap itemData = new HashMap();
