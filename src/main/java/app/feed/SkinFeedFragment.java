@@ -118,6 +118,11 @@ public class SkinFeedFragment extends Fragment {
      */
     private int resetCount;
 
+    /**
+     * True while a page asked for since the last reset has not answered yet.
+     */
+    private boolean loading;
+
     private Handler handler;
     private ArrayList skins;
     private SwipeRefreshLayout refreshLayout;
@@ -132,9 +137,11 @@ public class SkinFeedFragment extends Fragment {
                 public void run() {
                     refreshLayout.setRefreshing(true);
                     resetCount++;
+                    loading = false;
                     loadedCount = 0;
                     cursor = null;
                     hasMore = false;
+                    adPosition = -1;
                     if (skins != null) {
                         skins.clear();
                     } else {
@@ -296,6 +303,7 @@ public class SkinFeedFragment extends Fragment {
 
 
         showLoading(true);
+        loading = true;
         final int reset = resetCount;
 
         new Thread() {
@@ -324,14 +332,19 @@ public class SkinFeedFragment extends Fragment {
 
                 CommunityManager.getInstance().getCommunitySkins(null, userName, sortMode, size, cursor, new CommunityManager.Callback() {
                     @Override
-                    public void onResult(boolean success, JSONObject json) {
+                    public void onResult(final boolean success, final JSONObject json) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
                         if (reset != resetCount) {
                             return;
                         }
-                        // On failure only the pull-to-refresh spinner is stopped; the footer
-                        // loading indicator is left as it is.
+                        loading = false;
+                        // On failure the pull-to-refresh spinner and the footer loading indicator
+                        // are stopped.
                         if (!success) {
                             stopRefreshing();
+                            showLoading(false);
                             return;
                         }
 
@@ -398,6 +411,8 @@ public class SkinFeedFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                            }
+                        });
                     }
                 });
 
@@ -534,7 +549,7 @@ public class SkinFeedFragment extends Fragment {
 
 
         // random slot within the last page of 30 items
-        int position = new Random(System.currentTimeMillis()).nextInt(Math.min(30, skins.size())) + Math.max(0, ((skins.size() / 30) - 1) * 30);
+        int position = new Random(System.currentTimeMillis()).nextInt(Math.min(30, skins.size())) + Math.max(0, skins.size() - 30);
 
 
         if (tabType == 0) {
@@ -659,10 +674,12 @@ public class SkinFeedFragment extends Fragment {
      */
     public void resetAndLoad() {
         resetCount++;
+        loading = false;
         loadedCount = 0;
         cursor = null;
         hasMore = false;
         lastItemIndex = 0;
+        adPosition = -1;
         if (skins != null) {
             skins.clear();
         } else {
@@ -1231,7 +1248,7 @@ public class SkinFeedFragment extends Fragment {
         // The first page is fetched only when the list is empty. An ad placement is tried each
         // time the tab is shown.
         if (userVisible) {
-            if (skins != null && skins.size() == 0) {
+            if (skins != null && skins.size() == 0 && !loading) {
                 loadSkins();
             }
 

@@ -299,6 +299,26 @@ public class CommunityFeedTest {
         assertEquals(List.of(tag + " 1", tag + " 2", tag + " 3", tag + " 4"), shown(recent, tag));
     }
 
+    @Test
+    public void backToRecentBeforeItsFirstPageCameShowsEachSkinOnce() throws Exception {
+        String maker = Server.user(Server.name("maker"));
+        String tag = Server.name("quick");
+        for (int i = 1; i <= 3; i++) Server.skin(maker, tag + " " + i);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment tabs = feed(activity, 1).getParentFragment();
+        GridView recent = find(tabs.getChildFragmentManager(), SkinFeedFragment.class, 2).getView().findViewById(Ids.grid_view);
+
+        // Recent, Popular and Recent again while its first page is still on the way
+        SmartTabLayout strip = tabs.getView().findViewById(ResourceIds.tabLayout);
+        assertShown(strip.getTabAt(2)).performClick();
+        assertShown(strip.getTabAt(1)).performClick();
+        assertShown(strip.getTabAt(2)).performClick();
+        waitFor(() -> shown(recent, tag).size() >= 3);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(tag + " 1", tag + " 2", tag + " 3"), shown(recent, tag));
+    }
+
     static void chooseSize(MainActivity activity, int row) {
         activity.findViewById(R.id.main_filter_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
