@@ -111,6 +111,7 @@ public class SkinListFragment extends Fragment {
     private boolean hasMore;
     private Handler handler;
     private boolean loading;
+    private volatile int fetchGeneration;
     private boolean userVisible;
     private ArrayList items;
     private SwipeRefreshLayout swipeRefresh;
@@ -607,7 +608,8 @@ public class SkinListFragment extends Fragment {
     }
 
     /**
-     * Loads mode 0. items is replaced on the calling thread and filled on a worker thread. The
+     * Loads mode 0. items is replaced on the calling thread, then replaced again and filled on a
+     * worker thread; overlapping loads run one after another. The
      * adapters see the new data only after restoreTempSkin posts its refresh.
      */
     private void loadLocalSkins() {
@@ -618,18 +620,21 @@ public class SkinListFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                List infos = WardrobeDatabase.getInstance().getAllWardrobeItems();
-                if (infos != null && infos.size() > 0) {
-                    items.addAll(infos);
-                }
+                synchronized (SkinListFragment.this) {
+                    items = new ArrayList();
+                    List infos = WardrobeDatabase.getInstance().getAllWardrobeItems();
+                    if (infos != null && infos.size() > 0) {
+                        items.addAll(infos);
+                    }
 
-                List needGenIds = collectMissingCreatedIds();
-                // Skins waiting for generation are requested first; both paths end in
-                // restoreTempSkin.
-                if (needGenIds.size() > 0) {
-                    generateSkins(needGenIds);
-                } else {
-                    restoreTempSkin();
+                    List needGenIds = collectMissingCreatedIds();
+                    // Skins waiting for generation are requested first; both paths end in
+                    // restoreTempSkin.
+                    if (needGenIds.size() > 0) {
+                        generateSkins(needGenIds);
+                    } else {
+                        restoreTempSkin();
+                    }
                 }
             }
         }.start();
@@ -1037,9 +1042,9 @@ public class SkinListFragment extends Fragment {
             }
 
             String t = (String) titleObj;
-            // Only titles containing both the source title and the suffix count toward the
+            // Only titles containing both the base title and the suffix count toward the
             // numbering.
-            if (!t.contains(oldTitle) || !t.contains(copySuffix)) {
+            if (!t.contains(baseTitle) || !t.contains(copySuffix)) {
                 continue;
             }
 
@@ -1060,7 +1065,8 @@ public class SkinListFragment extends Fragment {
         }
 
         if (maxNumber > 0) {
-            return baseTitle + " " + (maxNumber + 1);
+            String numberedBase = baseTitle.endsWith(copySuffix) ? baseTitle : baseTitle + " " + copySuffix;
+            return numberedBase + " " + (maxNumber + 1);
         }
 
         return baseTitle + " " + copySuffix;
@@ -1069,8 +1075,8 @@ public class SkinListFragment extends Fragment {
     /**
      * Requests server generation for all ids in one comma-joined 'ids' parameter, so [a, b]
      * becomes "a,b". On success the database is updated and reloaded on a worker thread, ending in
-     * restoreTempSkin. On failure, or a response without 'data', restoreTempSkin is not reached
-     * from here, so the create-new tile is not added on this path.
+     * restoreTempSkin. On failure, or a response without 'data', restoreTempSkin runs directly on
+     * the items already loaded.
      */
     private void generateSkins(List ids) {
         String list = TextUtils.join(",", ids);
@@ -1085,6 +1091,7 @@ public class SkinListFragment extends Fragment {
             public void onResult(boolean success, final JSONObject response) {
                 if (!success) {
                     AppUtils.showError(getContext(), response);
+                    restoreTempSkin();
                     return;
                 }
 
@@ -1109,15 +1116,19 @@ public class SkinListFragment extends Fragment {
                             DebugLog.logWarning(DebugLog.getTag(), "Generate skins updated");
 
                             // Reload data
-                            items = new ArrayList();
-                            List infos = WardrobeDatabase.getInstance().getAllWardrobeItems();
-                            if (infos != null && infos.size() > 0) {
-                                items.addAll(infos);
-                            }
+                            synchronized (SkinListFragment.this) {
+                                items = new ArrayList();
+                                List infos = WardrobeDatabase.getInstance().getAllWardrobeItems();
+                                if (infos != null && infos.size() > 0) {
+                                    items.addAll(infos);
+                                }
 
-                            restoreTempSkin();
+                                restoreTempSkin();
+                            }
                         }
                     }.start();
+                } else {
+                    restoreTempSkin();
                 }
             }
         });
@@ -1158,7 +1169,7 @@ public class SkinListFragment extends Fragment {
 
     /**
      * Appends one page of activity entries to items and advances cursor. A missing required field
-     * throws, which stops the rest of the page and leaves cursor and hasMore as they were.
+     * throws, which stops the rest of the page, but cursor and hasMore still advance.
      */
     private void parseActivityPage(JSONObject response) {
         try {
@@ -1241,12 +1252,16 @@ public class SkinListFragment extends Fragment {
             recyclerAdapter.setShowProgress(hasMore);
         } catch (JSONException ex) {
             ex.printStackTrace();
+            String nextCursor = response.optString("cursor");
+            cursor = (nextCursor != null && nextCursor.length() > 0) ? nextCursor : null;
+            hasMore = (cursor != null);
+            recyclerAdapter.setShowProgress(hasMore);
         }
     }
 
     /**
      * Appends one page of skins to items and advances cursor. As in parseActivityPage, a missing
-     * required field stops the rest of the page and leaves cursor and hasMore unchanged.
+     * required field stops the rest of the page, but cursor and hasMore still advance.
      */
     private void parseSkinPage(JSONObject response) {
         try {
@@ -1292,6 +1307,9 @@ public class SkinListFragment extends Fragment {
             hasMore = (cursor != null);
         } catch (JSONException ex) {
             ex.printStackTrace();
+            String nextCursor = response.optString("cursor");
+            cursor = (nextCursor != null && nextCursor.length() > 0) ? nextCursor : null;
+            hasMore = (cursor != null);
         }
     }
 
@@ -1411,8 +1429,11 @@ public class SkinListFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // A null cursor makes the next fetch start from the first page.
+                // A null cursor makes the next fetch start from the first page. A request still in
+                // flight is superseded and its response ignored.
                 cursor = null;
+                fetchGeneration++;
+                loading = false;
 
                 if (items != null) {
                     items.clear();
@@ -1432,7 +1453,7 @@ public class SkinListFragment extends Fragment {
 
                 refreshAdapterLists();
 
-                // If loading is still true from an earlier request, this fetch is dropped.
+                // Any earlier request was superseded above, so this fetch is not dropped.
                 fetchRemoteSkins();
             }
         });
@@ -1441,7 +1462,7 @@ public class SkinListFragment extends Fragment {
     /**
      * Loads the page after cursor for the current modeSub and appends it to items. At most one
      * request runs at a time: loading is set here and cleared first thing in every callback,
-     * whether it succeeds or not.
+     * whether it succeeds or not. A callback superseded by refreshAll returns without any effect.
      */
     private void fetchRemoteSkins() {
         // Wardrobe items are loaded locally
@@ -1466,6 +1487,7 @@ public class SkinListFragment extends Fragment {
         // Set on the calling thread before the worker starts, so a second scroll event sees it at
         // once.
         loading = true;
+        final int generation = fetchGeneration;
 
         setFooterVisible(true);
 
@@ -1485,7 +1507,10 @@ public class SkinListFragment extends Fragment {
                         @Override
                         public void onResult(boolean success, JSONObject response) {
                             // Cleared before the success check, so a failed request does not block
-                            // later pages.
+                            // later pages. A response superseded by refreshAll is ignored.
+                            if (generation != fetchGeneration) {
+                                return;
+                            }
                             loading = false;
 
                             if (!success) {
@@ -1505,6 +1530,9 @@ public class SkinListFragment extends Fragment {
                     UserSession.getInstance().getLikedSkins(userId, cursor, new UserSession.ApiCallback() {
                         @Override
                         public void onResult(boolean success, JSONObject response) {
+                            if (generation != fetchGeneration) {
+                                return;
+                            }
                             loading = false;
 
                             if (!success) {
@@ -1522,6 +1550,9 @@ public class SkinListFragment extends Fragment {
                     UserSession.getInstance().getActivities(userId, cursor, new UserSession.ApiCallback() {
                         @Override
                         public void onResult(boolean success, JSONObject response) {
+                            if (generation != fetchGeneration) {
+                                return;
+                            }
                             loading = false;
 
                             if (!success) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 import skin.wardrobe.WardrobeDatabase;
@@ -116,6 +119,19 @@ public class MyWardrobeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(activity.getString(R.string.main_tab_wardrobe), activity.getSupportActionBar().getTitle());
         assertEquals("Renamed", ((Map) skins(activity).getItem(1)).get("TITLE"));
+    }
+
+    @Test
+    public void offlineASkinWaitingForItsPixelsLeavesTheCreateTileAndTheStoredSkinsShown() {
+        HashMap waiting = skin("Waiting", 2, 0xFF0000FF, 64);
+        waiting.put("DESC", "{\"id\":\"g1\"}");
+        db.insertWardrobeItem(waiting);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MainActivity activity = start();
+        // The pixels can't be fetched; the wardrobe still shows what it holds.
+        WardrobeFixture.await(() -> skins(activity).getCount() > 0);
+        assertEquals(4, skins(activity).getCount());
+        assertTrue(((Map) skins(activity).getItem(0)).containsKey("CREATE_NEW"));
     }
 
     /** Runs the main looper, then taps that editor in the choice the first launch asks. */
