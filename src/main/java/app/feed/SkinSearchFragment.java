@@ -84,6 +84,8 @@ import com.wang.avi.AVLoadingIndicatorView;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -136,6 +138,11 @@ public class SkinSearchFragment extends Fragment {
         public void onItemClick(AdapterView adapterView, View clickedView, int position, long id) {
             // Positions at or past the list size belong to the loading footer and are ignored.
             if (position < skins.size()) {
+                HashMap<String, Object> rowData = (HashMap<String, Object>)skins.get(position);
+                if (rowData.containsKey("TYPE") &&
+                        rowData.get("TYPE").toString().equalsIgnoreCase("ADS")) {
+                    return;
+                }
                 try {
                     // Ad cells carry no SkinItemHolder tag. The NullPointerException or
                     // ClassCastException is caught so the tap still goes on.
@@ -1291,10 +1298,12 @@ public class SkinSearchFragment extends Fragment {
                             public void onResult(boolean success, JSONObject response) {
                                 // Cleared before any return so the next runSearch is not blocked.
                                 searching = false;
+                                loadingMore = false;
 
                                 if (!success) {
                                     // A failed page stops further paging.
                                     hasMore = false;
+                                    updateLoadingState(false);
                                     return;
                                 }
 
@@ -1366,7 +1375,8 @@ public class SkinSearchFragment extends Fragment {
     }
 
     /**
-     * Appends the next page by offset. loadingMore drops repeated triggers while a request is out.
+     * Appends the next page, by cursor for POPULAR and by offset otherwise. loadingMore drops
+     * repeated triggers while a request is out.
      */
     private void loadMoreSkins() {
         if (loadingMore) {
@@ -1387,6 +1397,11 @@ public class SkinSearchFragment extends Fragment {
 
         final int finalSize = size;
         final int finalOffset = offset;
+
+        if (query != null && query.equals("POPULAR")) {
+            fetchPopularSkins(finalSize);
+            return;
+        }
 
         new Thread() {
             public void run() {
@@ -1605,6 +1620,7 @@ public class SkinSearchFragment extends Fragment {
                         if (!success) {
                             Dialogs.showAlertOnUiThread(getContext(),
                                     getString(StringResources.network_error), null);
+                            updateLoadingState(true);
                             return;
                         }
 
@@ -1682,6 +1698,7 @@ public class SkinSearchFragment extends Fragment {
                     } catch (IllegalStateException exception) {
                         exception.printStackTrace();
                     }
+                    updateLoadingState(true);
                     return;
                 }
 
@@ -1865,6 +1882,7 @@ public class SkinSearchFragment extends Fragment {
         // Clear existing data and update UI
         skins.clear();
         hasMore = false;
+        cursor = null;
 
         // The list is cleared even while a search is running so stale rows disappear; the running
         // request then fills it.
@@ -2104,8 +2122,10 @@ public class SkinSearchFragment extends Fragment {
             DiskCachesStore cachesStore = Fresco.getImagePipelineFactory().getDiskCachesStoreSupplier().get();
             BinaryResource resource = cachesStore.getMainFileCache().getResource(new SimpleCacheKey(imagePath));
 
+            InputStream metadataStream = null;
             try {
-                PngReader metadataReader = new PngReader(resource.openStream(), true);
+                metadataStream = resource.openStream();
+                PngReader metadataReader = new PngReader(metadataStream, true);
                 // The XMP text entry is tried first, then the first iTXt chunk.
                 String metaEntry = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
 
@@ -2135,6 +2155,14 @@ public class SkinSearchFragment extends Fragment {
 
             } catch (Exception exception) {
                 exception.printStackTrace();
+            } finally {
+                if (metadataStream != null) {
+                    try {
+                        metadataStream.close();
+                    } catch (IOException exception) {
+                        exception.printStackTrace();
+                    }
+                }
             }
         }
 

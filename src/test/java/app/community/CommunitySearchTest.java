@@ -6,13 +6,16 @@ import static app.community.CommunityJobsTest.count;
 import static app.community.CommunityJobsTest.items;
 import static app.community.CommunityJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +26,7 @@ import app.login.Server;
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
+import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.viewer.UserProfileFragment;
 import com.dalsabex.pelnedex.viewer.ViewerFragment;
@@ -130,5 +134,20 @@ public class CommunitySearchTest {
             assertEquals(1, count(skins));
             assertEquals("Sleek " + word, ((Map) items(skins).getItem(0)).get("TITLE"));
         }
+    }
+
+    @Test
+    public void offlineThePopularSkinsPageEndsItsSpinnerWithTheEmptyMessage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
+        waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 1) != null);
+        SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
+        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
+        View page = find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView();
+        TextView empty = page.findViewById(ResourceIds.empty_text);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(StringResources.empty_skins), empty.getText().toString());
+        assertEquals(View.GONE, page.findViewById(ResourceIds.loading_indicator).getVisibility());
     }
 }
