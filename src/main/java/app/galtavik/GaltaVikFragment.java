@@ -406,9 +406,10 @@ public class GaltaVikFragment extends Fragment {
             // SimpleCacheKey of the URL string is assumed here.
             BinaryResource resource = diskStore.getMainFileCache().getResource(new SimpleCacheKey(url));
             String xmpText = null;
+            PngReader pngReader = null;
 
             try {
-                PngReader pngReader = new PngReader(resource.openStream(), true);
+                pngReader = new PngReader(resource.openStream(), true);
                 // "XML:com.adobe.xmp" is the standard PNG text keyword for XMP. If that entry is
                 // empty, the first iTXt chunk's text is used instead.
                 xmpText = pngReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
@@ -441,7 +442,9 @@ public class GaltaVikFragment extends Fragment {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-
+                if (pngReader != null) {
+                    pngReader.close();
+                }
             }
 
         }
@@ -860,6 +863,7 @@ public class GaltaVikFragment extends Fragment {
 
 					if (success == false) {
 
+						AppUtils.dismissProgress(hostContext);
 						AppUtils.showMessage(hostContext, "Failed to upload image");
 					} else {
 
@@ -874,6 +878,8 @@ public class GaltaVikFragment extends Fragment {
 							generateSkinFromPhoto(imageUrl);
 						} catch (JSONException e) {
 							e.printStackTrace();
+
+							AppUtils.dismissProgress(hostContext);
 
 							AppUtils.showMessage(hostContext, e.getLocalizedMessage());
 						}
