@@ -206,9 +206,10 @@ public class WardrobeFragment extends Fragment {
                             cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
                             String filePath = null;
                             try {
-                                int index = cursor.getColumnIndexOrThrow(projection);
-                                cursor.moveToFirst();
-                                filePath = cursor.getString(index);
+                                int index = cursor.getColumnIndex(projection);
+                                if (index >= 0 && cursor.moveToFirst()) {
+                                    filePath = cursor.getString(index);
+                                }
                             } catch (Throwable th) {
                                 if (cursor != null) {
                                     cursor.close();

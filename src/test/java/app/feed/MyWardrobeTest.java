@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.WrapperListAdapter;
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
@@ -207,5 +214,47 @@ public class MyWardrobeTest {
         assertEquals(Color.BLUE, opened.getPixel(9, 13));
         Bitmap stored = BitmapUtils.decodeRawPixels((byte[]) db.getWardrobeItem(editor.getStringExtra("IMAGE_TITLE")).get("SKIN"));
         assertEquals(Color.BLUE, stored.getPixel(9, 13));
+    }
+
+    /** A picker's provider that serves the picked file but, like many, has no file-path column. */
+    public static class PathlessImages extends ContentProvider {
+        static File picked;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {picked.getName()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picked, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaImages.class)
+    public void aPngPickedFromAProviderWithoutAFilePathStillOpensInTheEditor() throws Exception {
+        MainActivity activity = start();
+        Bitmap png = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        png.eraseColor(Color.RED);
+        PathlessImages.picked = new File(activity.getCacheDir(), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(PathlessImages.picked)) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(PathlessImages.class, "app.feed.pathless");
+
+        WardrobeFixture.create(activity, R.string.main_create_import);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://app.feed.pathless/shared.png")));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        chooseEditor(R.id.select2dButton);
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Color.RED, BitmapFactory.decodeFile(editor.getStringExtra("IMAGE_PATH")).getPixel(9, 13));
     }
 }
