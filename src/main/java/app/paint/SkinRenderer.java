@@ -115,7 +115,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
     private float shadeLevel;
     private ViewportListener viewportListener;
     private int modelVariant;
-    private Bitmap capturedBitmap;
+    private volatile Bitmap capturedBitmap;
     private PaintRenderer renderer;
 
     private float panX = 0.0f, panY = 0.0f;
@@ -696,16 +696,28 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
 
     public CountDownLatch queueBoundsRequest(String face, String skin, BoundsListener listener)
     {
-        pendingRequest = new CaptureRequest(face, skin, listener);
+        CaptureRequest request = new CaptureRequest(face, skin, listener);
+        synchronized (this)
+        {
+            pendingRequest = request;
+        }
         // The returned latch is released by the next computeScreenBounds call, whether or not
         // bounds are found.
-        return pendingRequest.latch;
+        return request.latch;
     }
 
     void resetActive()
     {
         activeIndex = -1;
         pinned = false;
+    }
+
+    private synchronized void clearPendingRequest(CaptureRequest request)
+    {
+        if(pendingRequest == request)
+        {
+            pendingRequest = null;
+        }
     }
 
     void computeScreenBounds(float[] proj, float[] view, float[] modelBase)
@@ -719,19 +731,19 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
         // is always released, whether or not bounds were produced.
         if(parts == null || viewWidth <= 0 || viewHeight <= 0)
         {
-            pendingRequest = null;
+            clearPendingRequest(request);
             request.latch.countDown();
             return;
         }
         if(proj == null || view == null || modelBase == null)
         {
-            pendingRequest = null;
+            clearPendingRequest(request);
             request.latch.countDown();
             return;
         }
         // Cleared before the projection work, so a request queued while the bounds are being
         // computed is kept for the next call.
-        pendingRequest = null;
+        clearPendingRequest(request);
         float[] modelMatrix = new float[16];
         float[] modelViewMatrix = new float[16];
         int[] viewport = new int[]{0, 0, viewWidth, viewHeight};
@@ -1347,6 +1359,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
         }
 
         Quaternion aim = faceRotationFor(currDir);
+        applyFaceOrientation(currentFace, false);
         // Whole model (-1) sends every part toward the face. The body (1) sets only faceRotation
         // with no per-part target. Any other index aims only that part, which must be present in
         // parts.
@@ -1592,6 +1605,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
 
 
     public void turnVertical(int direction) {
+        ensureAdjacentFaces();
         String update;
         if (direction < 0) {
             update = adjacentFaces[2];
@@ -1623,6 +1637,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
         if (faceRotation != null) {
             return;
         }
+        ensureAdjacentFaces();
         String update;
         if (direction > 0) {
             // Go RIGHT
@@ -1644,6 +1659,12 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
                     0.0d
             );
             this.faceRotation = this.basePose.multiply(neo).normalize();
+        }
+    }
+
+    private void ensureAdjacentFaces() {
+        if (adjacentFaces == null) {
+            applyFaceOrientation(currentFace != null ? currentFace : "FRONT", false);
         }
     }
 
