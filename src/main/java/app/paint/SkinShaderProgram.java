@@ -57,8 +57,13 @@ public final class SkinShaderProgram {
     private static int linkProgram(String vertSrc, String fragSrc) {
         int vs = compileShader(GLES20.GL_VERTEX_SHADER, vertSrc);
         int fs = compileShader(GLES20.GL_FRAGMENT_SHADER, fragSrc);
-        if (vs == 0 || fs == 0)
+        if (vs == 0 || fs == 0) {
+            if (vs != 0)
+                GLES20.glDeleteShader(vs);
+            if (fs != 0)
+                GLES20.glDeleteShader(fs);
             return 0;
+        }
 
         int program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, vs);
