@@ -191,7 +191,7 @@ public class ColorPickerDialog extends Dialog {
                     // are redrawn after it changes.
                     drawValueGradient();
                     drawAlphaGradient();
-                    updateHexText(computeArgb());
+                    syncRgbViews(computeArgb());
                     updatePreview();
 
                     return true;
@@ -277,7 +277,7 @@ public class ColorPickerDialog extends Dialog {
                     setValueField(1.f - 1.f / svPanel.getMeasuredHeight() * y);
 
                     positionCursor(svPanel, svCursor);
-                    updateHexText(computeArgb());
+                    syncRgbViews(computeArgb());
                     updatePreview();
                     drawAlphaGradient();
                     return true;
@@ -410,6 +410,7 @@ public class ColorPickerDialog extends Dialog {
                     int alpha = Math.round((0xff / (float) alphaPanel.getMeasuredWidth()) * x);
                     setAlphaField(alpha);
                     positionCursor(alphaPanel, alphaCursor);
+                    syncRgbViews(computeArgb());
                     updatePreview();
 
                     return true;
