@@ -685,7 +685,7 @@ public class ColorPickerFragment extends Fragment {
         saturationBar = getView().findViewById(ResourceIds.saturation_bar);
         saturationTrack = getView().findViewById(ResourceIds.saturation_track);
         saturationMarker = getView().findViewById(ResourceIds.saturation_marker);
-        updateSaturationTrack(Color.HSVToColor(hsv));
+        updateSaturationTrack(Color.HSVToColor(new float[]{hsv[0], 1f, 1f}));
         saturationBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
