@@ -328,6 +328,23 @@ public class ToolPageFragment extends Fragment
 		
 	}
 	
+	@Override
+	public void onDestroyView()
+	{
+		if(tooltipDialog != null)
+		{
+			tooltipDialog.setOnDismissListener(null);
+			if(tooltipLayoutListener != null)
+			{
+				tooltipAnchor.getViewTreeObserver().removeOnGlobalLayoutListener(tooltipLayoutListener);
+				tooltipLayoutListener = null;
+			}
+			tooltipDialog.dismiss();
+			tooltipDialog = null;
+		}
+		super.onDestroyView();
+	}
+	
 	private void setupPageViews()
 	{
 		
@@ -802,7 +819,7 @@ public class ToolPageFragment extends Fragment
 
 		if(toolbarHighlighted)
 		{
-			toggleButton.setBackgroundColor(ContextCompat.getColor(getContext(), ColorResources.toolbarButton));
+			toggleButton.setBackgroundColor(ContextCompat.getColor(getContext(), ColorResources.itemSelected));
 		}
 		else
 		{
