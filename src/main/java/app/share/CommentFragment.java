@@ -268,9 +268,9 @@ public class CommentFragment extends Fragment {
 
         listView = (ListView) getView().findViewById(ResourceIds.commentList);
 
-        // The footer is built and attached once. It is added as non-selectable and carries the
-        // loading spinner that setFooterVisible toggles.
-        if (footerView == null) {
+        // The footer is built and attached once for each list view. It is added as non-selectable
+        // and carries the loading spinner that setFooterVisible toggles.
+        if (footerView == null || listView.getFooterViewsCount() == 0) {
             footerView = LayoutInflater.from(context).inflate(ResourceIds2.listFooter, null, false);
             View footerSpace = footerView.findViewById(ResourceIds.footerSpace);
 
@@ -608,7 +608,7 @@ public class CommentFragment extends Fragment {
     }
 
     /**
-     * Runs the delete call off the UI thread. The local row is removed by index only after the
+     * Runs the delete call off the UI thread. The local row is removed only after the
      * server confirms, and the removal runs on the main thread.
      */
     private void deleteComment(final int position) {
@@ -622,6 +622,7 @@ public class CommentFragment extends Fragment {
                     return;
                 }
 
+                final Object item = comments.get(position);
                 String commentId = (String)((HashMap)comments.get(position)).get("ID");
 
                 UserSession.getInstance().deleteComment(CommentFragment.this.commentId, commentId, new UserSession.ApiCallback() {
@@ -637,7 +638,7 @@ public class CommentFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         if (getActivity() != null) {
-                                            comments.remove(position);
+                                            comments.remove(item);
                                             adapter.notifyDataSetChanged();
 
                                             if (comments.size() == 0) {
@@ -1360,9 +1361,11 @@ public class CommentFragment extends Fragment {
             holder.avatarView.setTag(profileInfo);
 
             String avatarFrame = (String)item.get("USER_AVATAR_FRAME_ID");
-            // Rows without a frame ID leave frameView untouched.
+            // Rows without a frame ID get an empty frameView.
             if (avatarFrame != null) {
                 FrameManager.getInstance().showFrame(avatarFrame, holder.frameView, FrameSize.SMALL_150);
+            } else {
+                holder.frameView.setImageURI((Uri) null);
             }
 
             // Usernames are rendered as HTML markup, not plain text.
