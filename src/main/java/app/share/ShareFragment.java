@@ -81,6 +81,7 @@ public class ShareFragment extends Fragment {
 	private String  creditUserId, creditName, creditId, shareType;
 	private String imagePath, skinType, title, editTitle, editDesc;
 	private Context context;
+	private File previewTempFile;
 
 
 	/**
@@ -108,7 +109,11 @@ public class ShareFragment extends Fragment {
 				// Each local load gets a fresh cache file name, and that name becomes the
 				// postprocessor cache key, so an edited skin at the same path is not shown from an
 				// older processed result.
+				if (previewTempFile != null) {
+					previewTempFile.delete();
+				}
 				File tempFile = new File(context.getCacheDir(), "shared_skin_" + UUID.randomUUID() + ".png");
+				previewTempFile = tempFile;
 				try (InputStream in = new FileInputStream(localFile);
 					 OutputStream out = new FileOutputStream(tempFile)) {
 					byte[] buf = new byte[4096];
@@ -428,13 +433,13 @@ public class ShareFragment extends Fragment {
 		}
 
 		/**
-		 * The key is only the source URI string, so one cached result serves every request for
-		 * that URI.
+		 * The key is the source URI string plus the thumbnail setting, so one cached result serves
+		 * every request for that URI and setting.
 		 */
 		@Override
 		public CacheKey getPostprocessorCacheKey(){
 
-			return new SimpleCacheKey(cacheUrl);
+			return new SimpleCacheKey(cacheUrl + "#" + viewthumbnail);
 		}
 
 		@Override
@@ -708,6 +713,9 @@ public class ShareFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (previewTempFile != null) {
+			previewTempFile.delete();
+		}
 
 	}
 
@@ -751,7 +759,7 @@ public class ShareFragment extends Fragment {
 
 	public void setCredit(String userId, String name){
 
-		getArguments().putString("SHARE_CREDIT_ID", userId);
+		getArguments().putString("SHARE_CREDIT_USER_ID", userId);
 		getArguments().putString("SHARE_CREDIT_NAME", name);
 
 		creditUserId = userId;
