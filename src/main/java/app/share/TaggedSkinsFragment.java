@@ -100,6 +100,8 @@ public class TaggedSkinsFragment extends Fragment {
                 @Override
                 public void run() {
                     cursor = null;
+                    lastItemCount = 0;
+                    adPosition = -1;
                     if (skins != null) {
                         skins.clear();
                     } else {
@@ -261,7 +263,7 @@ public class TaggedSkinsFragment extends Fragment {
 
     /**
      * Fetches one page on a background thread, using the current cursor and filter. On failure
-     * only an error is shown; skins and cursor are left as they were.
+     * an error is shown and the spinners are stopped; skins and cursor are left as they were.
      */
     private void loadSkins() {
         setLoading(true);
@@ -280,6 +282,13 @@ public class TaggedSkinsFragment extends Fragment {
                     public void onResult(boolean success, JSONObject response) {
                         if (!success) {
                             AppUtils.showError(getContext(), response);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    swipeRefresh.setRefreshing(false);
+                                    setLoading(false);
+                                }
+                            });
                         } else {
                             DebugLog.logWarning(DebugLog.callerTag(), "tagged Skin : " + response);
                             parseSkins(response);
@@ -293,8 +302,8 @@ public class TaggedSkinsFragment extends Fragment {
 
     /**
      * Runs last in updateAdapter, after the ad is placed. It returns early if the view is gone,
-     * because the request can finish after the view is destroyed. This is the only place that
-     * hides the loading indicator.
+     * because the request can finish after the view is destroyed. Apart from the failure path of
+     * loadSkins, this is the only place that hides the loading indicator.
      */
     private void updateEmptyState() {
         if (getView() == null) {
@@ -405,10 +414,10 @@ public class TaggedSkinsFragment extends Fragment {
                     adPosition = -1;
                 }
             }
-            // First index of the last full block of 30, never below 0. For 75 items: 75/30-1 = 1,
-            // times 30 = 30. For 20 items: 20/30-1 = -1, times 30 = -30, raised to 0.
-            int minimum = Math.max(0, Math.min((skins.size() - 1), (skins.size() / ads_per_fifty) - 1) * ads_per_fifty);//Initial position
-            // Offset inside that block, below min(30, size). For 75 items the ad lands at 30..59;
+            // First index of the last 30 items, never below 0. For 75 items: 75-30 = 45. For 20
+            // items: 20-30 = -10, raised to 0.
+            int minimum = Math.max(0, skins.size() - ads_per_fifty);//Initial position
+            // Offset inside that block, below min(30, size). For 75 items the ad lands at 45..74;
             // for 20 items at 0..19.
             int random = new Random(System.currentTimeMillis()).nextInt(Math.min(ads_per_fifty, skins.size()));//Random after that
             int index = random + minimum;
@@ -459,25 +468,29 @@ public class TaggedSkinsFragment extends Fragment {
     private void parseSkins(JSONObject response) {
         try {
             JSONArray data = response.optJSONArray("data");
-            // All fields are required. A missing or mistyped field throws at that entry, and the
-            // entries before it stay added. The cursor and hasMore then keep their previous
-            // values.
+            // All fields are required. An entry with a missing or mistyped field is skipped, and
+            // the rest of the page is still added.
             for (int index = 0; index < data.length(); index++) {
                 JSONObject skinJson = data.getJSONObject(index);
                 HashMap skin = new HashMap();
-                boolean arm3px = skinJson.getBoolean("arm3px");
-                String url = skinJson.getString("url");
-                int likes = skinJson.getInt("likes");
-                int comments = skinJson.getInt("comments");
-                String id = skinJson.getString("id");
-                String title = skinJson.getString("title");
-                skin.put("ID", id);
-                // arm3px true maps to the ALEX model type, otherwise STEVE.
-                skin.put("TYPE", arm3px ? "ALEX" : "STEVE");
-                skin.put("URL", url);
-                skin.put("LIKES", likes);
-                skin.put("COMMENTS", comments);
-                skin.put("TITLE", title);
+                try {
+                    boolean arm3px = skinJson.getBoolean("arm3px");
+                    String url = skinJson.getString("url");
+                    int likes = skinJson.getInt("likes");
+                    int comments = skinJson.getInt("comments");
+                    String id = skinJson.getString("id");
+                    String title = skinJson.getString("title");
+                    skin.put("ID", id);
+                    // arm3px true maps to the ALEX model type, otherwise STEVE.
+                    skin.put("TYPE", arm3px ? "ALEX" : "STEVE");
+                    skin.put("URL", url);
+                    skin.put("LIKES", likes);
+                    skin.put("COMMENTS", comments);
+                    skin.put("TITLE", title);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    continue;
+                }
                 skins.add(skin);
             }
             // optString gives "" when there is no cursor. That becomes null, which ends paging
@@ -889,6 +902,8 @@ public class TaggedSkinsFragment extends Fragment {
                     ((MainActivity) getActivity()).setCommunityFilterIcon(filter!=null);
                 }
                 cursor = null;
+                lastItemCount = 0;
+                adPosition = -1;
                 if (skins != null) {
                     skins.clear();
                 } else {
