@@ -13,6 +13,7 @@ import app.frames.FrameSize;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -273,6 +274,7 @@ public class UserListFragment extends Fragment {
                 public void run() {
                     lastItemIndex = 0;
                     cursor = null;
+                    adPosition = -1;
                     // The list is cleared in place because the adapter was built on this same list
                     // object. ArrayAdapter keeps the reference it was given.
                     if (users != null) {
@@ -661,6 +663,7 @@ public class UserListFragment extends Fragment {
                 holder.ctaView = view.findViewById(ResourceIds.adCtaText);
                 holder.choiceIconView = view.findViewById(ResourceIds.adChoiceIcon);
                 holder.adLabelView = view.findViewById(ResourceIds.adLabel);
+                holder.defaultBackground = view.getBackground() != null ? view.getBackground().getConstantState() : null;
                 view.setTag(holder);
             }
 
@@ -683,9 +686,11 @@ public class UserListFragment extends Fragment {
 
                     String imageUrl = (String) info.get("URL");
                     holder.avatarView.setImageURI(Uri.parse(imageUrl));
+                    holder.avatarView.setOnClickListener(null);
 
                     String adTitle = (String) info.get("TITLE");
                     holder.nameView.setText(adTitle);
+                    holder.nameView.setOnClickListener(null);
 
                     String adDesc = (String) info.get("DESC");
                     holder.bioView.setText(adDesc);
@@ -727,6 +732,7 @@ public class UserListFragment extends Fragment {
                 holder.adLabelView.setVisibility(View.GONE);
                 holder.adContainer.setVisibility(View.GONE);
                 holder.choiceIconView.setVisibility(View.GONE);
+                view.setBackground(holder.defaultBackground != null ? holder.defaultBackground.newDrawable() : null);
 
                 String userId = (String) info.get("USER_ID");
                 String userName = (String) info.get("USERNAME");
@@ -930,5 +936,6 @@ public class UserListFragment extends Fragment {
         public AutofitTextView ctaView;
         public SimpleDraweeView choiceIconView;
         public TextView adLabelView;
+        public Drawable.ConstantState defaultBackground;
     }
 }
