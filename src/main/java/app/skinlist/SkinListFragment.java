@@ -181,10 +181,10 @@ public class SkinListFragment extends Fragment {
                                 // its own message even though the pattern would also reject it.
                                 if (exportName.contains(", ")) {
                                     Dialogs.showAlertOnUiThread(getContext(), getString(R.string.error_title), getString(R.string.error_name_comma));
-                                } else if (!exportName.matches("[a-zA-Z 0-9]+")) {
-                                    Dialogs.showAlertOnUiThread(getContext(), getString(R.string.error_title), getString(R.string.error_name_characters));
                                 } else if (exportName.length() == 0) {
                                     Dialogs.showAlertOnUiThread(getContext(), getString(R.string.error_title), getString(R.string.error_name_empty));
+                                } else if (!exportName.matches("[a-zA-Z 0-9]+")) {
+                                    Dialogs.showAlertOnUiThread(getContext(), getString(R.string.error_title), getString(R.string.error_name_characters));
                                 } else {
                                     exportPack(exportName);
                                     dialog.dismiss();
@@ -392,8 +392,16 @@ public class SkinListFragment extends Fragment {
                         SkinEntry entry = new SkinEntry();
                         String skinName = String.valueOf(map.get("TITLE"));
                         // Keeps only ASCII letters and digits, so "Cool Skin!" becomes CoolSkin.
-                        // Titles that differ only in stripped characters get the same entry name.
+                        // A name left empty or already taken by an earlier entry gets the grid
+                        // position appended, for example CoolSkin_3, so every entry name is distinct.
                         entry.name = skinName.replaceAll("[^A-Za-z0-9]", "");
+                        boolean nameTaken = entry.name.length() == 0;
+                        for (SkinEntry other : data.skins) {
+                            nameTaken |= other.name.equalsIgnoreCase(entry.name);
+                        }
+                        if (nameTaken) {
+                            entry.name += "_" + position;
+                        }
                         // Only TYPE equal to STEVE in any case picks the wide model. Any other
                         // value, including a missing one (valueOf gives "null"), picks the slim
                         // model.
