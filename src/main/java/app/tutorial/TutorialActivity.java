@@ -21,6 +21,15 @@ import java.util.List;
  */
 public class TutorialActivity extends FragmentActivity
 {
+    private int pagerId;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pager_id", pagerId);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -36,7 +45,9 @@ public class TutorialActivity extends FragmentActivity
         }
 
         ViewPager pager = new ViewPager(this);
-        pager.setId(View.generateViewId());
+        pagerId = savedInstanceState != null && savedInstanceState.containsKey("pager_id")
+                ? savedInstanceState.getInt("pager_id") : View.generateViewId();
+        pager.setId(pagerId);
         setContentView(pager);
 
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT)
