@@ -141,11 +141,12 @@ public abstract class AppUtils {
             @Override
             public void run() {
                 try {
-                    if (getProgressDialog() != null) {
-                        if (getProgressDialog().isShowing())
-                            getProgressDialog().dismiss();
-                    }
+                    SweetAlertDialog dialog = getProgressDialog();
                     setProgressDialog(null);
+                    if (dialog != null) {
+                        if (dialog.isShowing())
+                            dialog.dismiss();
+                    }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (WindowManager.BadTokenException e) {
@@ -264,8 +265,9 @@ public abstract class AppUtils {
                 try {
                     if (getProgressDialog() != null) {
                         if (getProgressDialog().isShowing()) {
-                            getProgressDialog().dismiss();
+                            SweetAlertDialog dialog = getProgressDialog();
                             setProgressDialog(null);
+                            dialog.dismiss();
                         }
                     }
 
@@ -469,6 +471,7 @@ public abstract class AppUtils {
                             }
                             atEnd = true;
                         }
+                        i--;
                         break;
                     }
                     i++;
@@ -510,7 +513,7 @@ public abstract class AppUtils {
                 if (time < TimeUnit.DAYS.toMillis(30)) {
                     sb.append(current).append(" ").append(unitLabels.get(i));
                 } else {
-                    sb.append(formatShortDate(System.currentTimeMillis() + timeStamp));
+                    sb.append(formatShortDate(System.currentTimeMillis() - timeStamp));
                 }
                 break;
             }
@@ -552,7 +555,7 @@ public abstract class AppUtils {
 
     public static boolean isAtEnd(String s, int i) {
         return  (i >= s.length()) ||
-                (i < s.length() &&  ( s.charAt(i) != ' '  || s.charAt(i) != '@' || s.charAt(i) != '#' || s.charAt(i) != '\n' || s.charAt(i) != '\t'));
+                (i < s.length() &&  ( s.charAt(i) == ' '  || s.charAt(i) == '@' || s.charAt(i) == '#' || s.charAt(i) == '\n' || s.charAt(i) == '\t'));
     }
 
     /**
