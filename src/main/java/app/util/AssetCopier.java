@@ -46,8 +46,8 @@ public abstract class AssetCopier {
     public static String copyAssetToFiles(Context context, String fileName) {
         AssetManager assetManager = context.getAssets();
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             String locationPath = context.getFilesDir().getAbsolutePath()
                     + File.separator + fileName;
@@ -69,6 +69,13 @@ public abstract class AssetCopier {
             return locationPath;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException ignored) { }
+            }
+            if (out != null) {
+                try { out.close(); } catch (IOException ignored) { }
+            }
         }
 
         return null;
