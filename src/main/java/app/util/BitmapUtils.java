@@ -230,6 +230,7 @@ public class BitmapUtils {
         if (filePath == null)
             return false;
 
+        PngReader metadataReader = null;
         try {
 
             File sourceFile = new File(filePath);
@@ -237,7 +238,7 @@ public class BitmapUtils {
             if (!sourceFile.exists())
                 return false;
 
-            PngReader metadataReader = new PngReader(sourceFile);
+            metadataReader = new PngReader(sourceFile);
             String metaData = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
             metadataReader.end();
 
@@ -249,6 +250,8 @@ public class BitmapUtils {
             ex.printStackTrace();
         } catch (PngjInputException exp) {
             exp.printStackTrace();
+            if (metadataReader != null)
+                metadataReader.close();
         }
 
         return false;
@@ -437,6 +440,14 @@ public class BitmapUtils {
             return bitmap;
         } catch (IOException e) {
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -470,6 +481,8 @@ public class BitmapUtils {
                 Bitmap bitmap = BitmapFactory.decodeFile(url);
 
                 callback.onResult(true, bitmap);
+            } else {
+                callback.onResult(false, null);
             }
 
             return;
@@ -696,7 +709,7 @@ public class BitmapUtils {
                             for (String token : descriptToken) {
                                 if (token.length() == 0)
                                     continue;
-                                String[] eachElement = token.split("=");
+                                String[] eachElement = token.split("=", -1);
                                 String k = eachElement[0];
                                 String v = eachElement[1];
 
@@ -953,9 +966,10 @@ public class BitmapUtils {
             return null;
         }
 
+        PngReader metadataReader = null;
         try {
 
-            PngReader metadataReader = new PngReader(sourceFile);
+            metadataReader = new PngReader(sourceFile);
             String metaData = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
 
             if (metaData == null || (metaData.isEmpty())) {
@@ -988,6 +1002,8 @@ public class BitmapUtils {
         } catch (PngjInputException exp) {
             exp.printStackTrace();
             DebugLog.logError("MetadataCheck", "read exception : " + exp.getLocalizedMessage());
+            if (metadataReader != null)
+                metadataReader.close();
         }
 
         return null;
@@ -1418,7 +1434,7 @@ public class BitmapUtils {
         // In the legacy 64x32 layout there is one arm and one leg texture. The _L_ and _R_ keys
         // point at the same pixels, and callers mirror the _L_ crops horizontally to get the other
         // limb. Only the head has a second layer.
-        int offset = skinModel == "ALEX" ? -1 : 0;
+        int offset = "ALEX".equals(skinModel) ? -1 : 0;
 
         HashMap<String, int[]> partRects = new HashMap<>();
 
@@ -2048,8 +2064,8 @@ public class BitmapUtils {
             return false;
         }
 
-        // Same temp-copy rewrite as writeMetadata, with a caller-supplied packet, and chunks
-        // copied through copyChunks instead of filtered here. filePath must contain ".png" for the
+        // Same temp-copy rewrite as writeMetadata, with a caller-supplied packet and the same
+        // chunk filtering. filePath must contain ".png" for the
         // temp name, e.g. "a.png" becomes "a_tmp.png".
         StringBuilder sBuilder = new StringBuilder(filePath);
         sBuilder.replace(filePath.lastIndexOf(".png"), filePath.lastIndexOf(".png") + 4, "_tmp.png");
@@ -2078,8 +2094,13 @@ public class BitmapUtils {
             PngChunkITXT metadataChunk = new PngChunkITXT(writer.imgInfo);
             metadataChunk.setKeyVal("XML:com.adobe.xmp", metaData);
 
-            // copy chunks from the source
-            writer.copyChunksFrom(metadataReader.getChunksList(), 8);
+            // copy chunks from the source, except header, data, end and an existing XMP packet
+            for (PngChunk chunk : (List<PngChunk>) metadataReader.getChunksList().getChunks()) {
+                if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
+                        || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
+                    continue;
+                writer.queueChunk(chunk);
+            }
 
             metadataChunk.setCompressed(true);
             writer.queueChunk(metadataChunk);
@@ -2894,8 +2915,10 @@ public class BitmapUtils {
                 out.flush();
 
             } finally {
-                in.close();
-                out.close();
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
             }
 
         } catch (NullPointerException ex) {
@@ -2914,6 +2937,7 @@ public class BitmapUtils {
 
         InputStream in = null;
         File outFile = null;
+        FileOutputStream fos = null;
 
         try {
             in = assetManager.open(assetFilename);
@@ -2922,7 +2946,7 @@ public class BitmapUtils {
 
             int size = 128;
             byte buffer[] = new byte[128];
-            FileOutputStream fos = new FileOutputStream(outFile);
+            fos = new FileOutputStream(outFile);
 
             while (true) {
                 int read = in.read(buffer, 0, size);
@@ -2938,6 +2962,15 @@ public class BitmapUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
