@@ -18,7 +18,7 @@ public class BitmapWriter {
 	private final int bytesPerPixel = 3;
 
 	private boolean isRowEnd(final int width, final int pixelIndex) {
-		return pixelIndex > 0 && pixelIndex % (width - 1) == 0;
+		return (pixelIndex + 1) % width == 0;
 	}
 
 	private boolean needsPadding(final int width) {
@@ -75,8 +75,8 @@ public class BitmapWriter {
 		byte[] paddingByteBlock = null;
 		if (needsPadding(width)) {
 			hasPadding = true;
-			paddingBytesPerRow = rowAlignment - width % rowAlignment;
-			paddingByteBlock = new byte[paddingBytesPerRow * bytesPerPixel];
+			paddingBytesPerRow = rowAlignment - (width * bytesPerPixel) % rowAlignment;
+			paddingByteBlock = new byte[paddingBytesPerRow];
 			for(int i = 0; i < paddingByteBlock.length; i ++) {
 				paddingByteBlock[i] = (byte)0xff;
 			}
@@ -84,7 +84,7 @@ public class BitmapWriter {
 
 		final int pixelLength = width * height;
 		int[] rgbArray = new int[pixelLength];
-		final int byteImageSize = pixelLength * bytesPerPixel + (paddingBytesPerRow * height * bytesPerPixel);
+		final int byteImageSize = pixelLength * bytesPerPixel + (paddingBytesPerRow * height);
 
 		/* fileSize = <size of bitmap file header> + <size of bitmap info header> + <size of image pixel> */
 		final int byteFileSize =  54 + byteImageSize;
