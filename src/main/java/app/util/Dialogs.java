@@ -19,14 +19,15 @@ public abstract class Dialogs {
     private static SweetAlertDialog progressDialog;
 
     /**
-     * The field is cleared after dismissing, so repeat calls do nothing. Dismissing after the
+     * The field is cleared before dismissing, so repeat calls do nothing. Dismissing after the
      * window is gone can throw, and the catches keep that from reaching the caller.
      */
     public static void dismissProgress() {
         try {
             if (progressDialog != null) {
-                progressDialog.dismiss();
+                SweetAlertDialog dialog = progressDialog;
                 progressDialog = null;
+                dialog.dismiss();
             }
         } catch(IllegalArgumentException e) {
             e.printStackTrace();
