@@ -119,11 +119,17 @@ public abstract class FileUtils {
             Uri uri = context.getContentResolver().insert( MediaStore.Files.getContentUri("external"), contentValues);
 
             OutputStream os = context.getContentResolver().openOutputStream(uri);
-            os.write("This is menu category data.".getBytes());
+            InputStream is = new FileInputStream(file);
+            byte[] buffer = new byte[2048];
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                os.write(buffer, 0, count);
+            }
+            is.close();
             os.close();
             path = uri.getPath();
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -139,8 +145,9 @@ public abstract class FileUtils {
     public static String writeTextFile( File directory, String path, String body) {
         File file = new File(directory, path);
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             OutputStreamWriter writerStream = new OutputStreamWriter(fos);
 
             writerStream.write(body);
@@ -149,6 +156,9 @@ public abstract class FileUtils {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignore) { }
+            }
             return null;
         }
 
@@ -363,6 +373,7 @@ public abstract class FileUtils {
                 } else if ("audio".equals(type)) {
                     mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
+                if (mediaUri == null) return null;
 
                 final String selection = "_id=?";
                 final String[] selectionArgs = new String[] { split[1] };
@@ -381,6 +392,7 @@ public abstract class FileUtils {
                     ContentResolver resolver = context.getContentResolver();
                     InputStream ips = resolver.openInputStream(uri);
                     Bitmap bitmap = BitmapFactory.decodeStream(ips);
+                    if (ips != null) ips.close();
 
                     File cacheFile = File.createTempFile( "temp", ".png" );
                     BitmapWriter writer = new BitmapWriter();
@@ -581,9 +593,10 @@ public abstract class FileUtils {
     public static boolean zipFile(String sourceFile, String zipFile) {
         final int BUFFER_SIZE = 2048;
         File file = new File(sourceFile);
+        ZipOutputStream zos = null;
         try {
             FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(dest));
+            zos = new ZipOutputStream(new BufferedOutputStream(dest));
             if (file.isDirectory()) {
                 // Entry names are taken relative to the parent of the source folder.
                 addDirectoryToZip(zos, file, file.getParent().length());
@@ -594,18 +607,25 @@ public abstract class FileUtils {
                 BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
                 // A single file is stored under its last path segment with its own modification
                 // time.
-                ZipEntry entry = new ZipEntry(getFileNameFromPath(sourceFile));
-                entry.setTime(file.lastModified());
-                zos.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-                    zos.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(getFileNameFromPath(sourceFile));
+                    entry.setTime(file.lastModified());
+                    zos.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                        zos.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
             }
             zos.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (zos != null) {
+                try { zos.close(); } catch (IOException ignore) { }
+            }
         }
         return false;
     }

@@ -25,9 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowToast;
 
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Arrays;
 import java.util.Collections;
 import java.io.InputStream;
@@ -90,5 +97,27 @@ public class SkinPackExportTest {
         assertEquals("free", cool.getString("type"));
         assertTrue(files.get("/My_Pack/texts/en_US.lang").contains("skin.My_Pack." + cool.getString("localization_name") + "=Cool Skin!"));
         assertEquals(1, new JSONObject(files.get("/My_Pack/manifest.json")).getInt("format_version"));
+    }
+
+    @Test
+    public void theDocumentsCopyOfThePacksSkinListHoldsThatList() throws Exception {
+        // Robolectric numbers MediaStore inserts from 1 and has no file behind them; the pack's four files are the first four.
+        Map<Integer, ByteArrayOutputStream> copies = new HashMap<>();
+        for (int id = 1; id <= 4; id++) {
+            copies.put(id, new ByteArrayOutputStream());
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Files.getContentUri("external") + "/" + id), copies.get(id));
+        }
+        FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.share_skin_pack);
+        shadowOf(activity).clickMenuItem(R.id.action_select);
+        shadowOf(activity).clickMenuItem(R.id.action_export);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("My Pack");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        WardrobeFixture.await(() -> "Exported..".equals(ShadowToast.getTextOfLatestToast()));
+
+        List<InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals("skins.json", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        File skins = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Pelnedex/My_Pack/skins.json");
+        assertEquals(new String(Files.readAllBytes(skins.toPath()), "UTF-8"), copies.get(1).toString("UTF-8"));
     }
 }
