@@ -43,7 +43,11 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
                         // everything written by writeFetchedValues is already committed when the
                         // callback runs.
                         if (task.isSuccessful()) {
-                            writeFetchedValues();
+                            try {
+                                writeFetchedValues();
+                            } catch (Exception e) {
+                                DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch write failed: " + e.getMessage());
+                            }
                             logEditorOptionFetch((Boolean) task.getResult());
                         } else {
                             DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Failed");
@@ -206,9 +210,9 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
         DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_VERSION_RELEASE " + privacyURL);
         pref.edit().putString("PREF_VERSION_RELEASE", privacyURL).commit();
 
-        // Only NullPointerException and ClassCastException are caught. When either occurs,
-        // PREF_ENABLE_ASK_CONSENT keeps its previous value. Any other exception stops all later
-        // writes.
+        // NullPointerException, ClassCastException and IllegalArgumentException are caught. When
+        // any occurs, PREF_ENABLE_ASK_CONSENT keeps its previous value. Any other exception stops
+        // all later writes.
         boolean enableAskConsent = false;
         try {
             enableAskConsent = remoteConfig.getValue("android_enable_ask_consent").asBoolean();
@@ -217,6 +221,8 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (ClassCastException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
 
