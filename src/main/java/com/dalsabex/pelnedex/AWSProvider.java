@@ -48,7 +48,7 @@ public class AWSProvider extends AWSAbstractCognitoDeveloperIdentityProvider {
         try {
             NetworkManager.instance().RequestUploader();
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Uploader request failed", e);
         }
         Log.d(TAG, "AWS S3 Provider refresh");
 
