@@ -88,9 +88,10 @@ public class Application extends MultiDexApplication implements LifecycleObserve
 		String ADS = shared.getString("PREF_ADS_SEQUENCE", null);
 		String AMAZON_FIRST = null;
 		// With nothing stored the flag keeps its earlier value; otherwise only the text before the
-		// first comma decides it.
+		// first comma, or the whole text when there is no comma, decides it.
 		if (ADS != null) {
-			AMAZON_FIRST = ADS.substring(0, ADS.indexOf(","));
+			int comma = ADS.indexOf(",");
+			AMAZON_FIRST = comma >= 0 ? ADS.substring(0, comma) : ADS;
 			AppConfig.amazonFirst = AMAZON_FIRST.contentEquals("amazon");
 		}
 
@@ -252,7 +253,7 @@ public class Application extends MultiDexApplication implements LifecycleObserve
 				columnCount = context.getResources().getInteger(IntegerResources.integer_b);
 
 			int widthDp = DensityUtil.getScreenSizeDp()[0];
-			int heightDp = DensityUtil.getScreenSizeDp()[0];
+			int heightDp = DensityUtil.getScreenSizeDp()[1];
 			int padding = 32;
 			int spacer = 16;
 			// Example: width 360dp with 3 columns gives (360 - 32) / 3 - 16 = 109 - 16 = 93, under
