@@ -48,6 +48,7 @@ class FaceCheckCallback implements UserSession.ApiCallback {
             }
             if (count >= 1) {
                 UserSession.sendWithRefreshFor(this.networkManager, params, "PUT", this.path, this.callback);
+                return;
             }
             try {
                 this.networkManager.uploadToS3(this.userId, "faces", this.fileName, new FaceUploadCallback(this, params));
@@ -58,7 +59,7 @@ class FaceCheckCallback implements UserSession.ApiCallback {
         } catch (Exception e2) {
             // Any other exception, including a bad count, reaches the caller with an error body.
             e2.printStackTrace();
-            this.callback.onResult(success, UserSession.errorJsonFor(this.networkManager, "Failed to update avatar"));
+            this.callback.onResult(false, UserSession.errorJsonFor(this.networkManager, "Failed to update avatar"));
         }
     }
 }
