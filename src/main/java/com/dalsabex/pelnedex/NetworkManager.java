@@ -995,8 +995,6 @@ public class NetworkManager {
 
     public void GetAvatarInfo(final String hash, final NetworkManager.OnCompleteListener completion){
         if(!checkNetworkConnection(completion)){
-            if(completion!= null)
-                completion.onComplete(false, makeErrorWithMessage("Network not reachable"));
             return;
         }
         String url = mCommBaseURL+"/avatar/"+hash;
@@ -1201,6 +1199,7 @@ public class NetworkManager {
                         if(data.containsKey("count") && Integer.parseInt(String.valueOf(data.get("count")))>= 1){
                             // The avatar already exists on the server; resend to the API
                             SendData(params, "PUT", url, completion);
+                            return;
                         }
                         try {
                             UploadMediaForCommunity(finalPath, "faces", imageHash, new OnCompleteListener() {
@@ -1224,7 +1223,7 @@ public class NetworkManager {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    completion.onComplete(success, makeErrorWithMessage("Failed to update avatar"));
+                    completion.onComplete(false, makeErrorWithMessage("Failed to update avatar"));
 
                 }
             });
@@ -1475,14 +1474,14 @@ public class NetworkManager {
                 String result;
                 byte[] contentOriginal = new byte[0];
 
-                contentOriginal = new byte[urlConnection.getContentLength()];
+                ByteArrayOutputStream contentBytes = new ByteArrayOutputStream();
                 BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buf = new byte[1024];
-                int len, pos = 0;
+                int len;
                 while ( (len = inputStream.read(buf)) > 0) {
-                    System.arraycopy(buf, 0, contentOriginal, pos, len);
-                    pos += len;
+                    contentBytes.write(buf, 0, len);
                 }
+                contentOriginal = contentBytes.toByteArray();
                 result = new String(contentOriginal);
 
                 JSONObject data = new JSONObject(result);
@@ -1541,14 +1540,14 @@ public class NetworkManager {
                 String result;
                 byte[] contentOriginal = new byte[0];
 
-                contentOriginal = new byte[urlConnection.getContentLength()];
+                ByteArrayOutputStream contentBytes = new ByteArrayOutputStream();
                 BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buf = new byte[1024];
-                int len, pos = 0;
+                int len;
                 while ( (len = inputStream.read(buf)) > 0) {
-                    System.arraycopy(buf, 0, contentOriginal, pos, len);
-                    pos += len;
+                    contentBytes.write(buf, 0, len);
                 }
+                contentOriginal = contentBytes.toByteArray();
                 result = new String(contentOriginal);
 
                 JSONObject data = new JSONObject(result);
@@ -1587,6 +1586,7 @@ public class NetworkManager {
         }
 
         String stringUrl = mBaseURL + "/config/skinseedamz";
+        String amazonConfig = null;
 
         try {
             URL url = new URL(stringUrl);
@@ -1601,21 +1601,21 @@ public class NetworkManager {
                 String result;
                 byte[] contentOriginal = new byte[0];
 
-                contentOriginal = new byte[urlConnection.getContentLength()];
+                ByteArrayOutputStream contentBytes = new ByteArrayOutputStream();
                 BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buf = new byte[1024];
-                int len, pos = 0;
+                int len;
                 while ( (len = inputStream.read(buf)) > 0) {
-                    System.arraycopy(buf, 0, contentOriginal, pos, len);
-                    pos += len;
+                    contentBytes.write(buf, 0, len);
                 }
+                contentOriginal = contentBytes.toByteArray();
                 result = new String(contentOriginal);
 
                 JSONObject data = new JSONObject(result);
 
                 Log.d(TAG, "Response : " + data);
 
-                config = data.toString();
+                amazonConfig = data.toString();
             } else {
                 String result = "Unknown";
                 InputStream errorStream = urlConnection.getErrorStream();
@@ -1637,7 +1637,7 @@ public class NetworkManager {
             e.printStackTrace();
         }
 
-        return config;
+        return amazonConfig;
     }
 
 
@@ -1690,15 +1690,22 @@ public class NetworkManager {
             byte[] buffer = new byte[8192];
             int bytesRead = 0;
             ByteArrayOutputStream outputByte = new ByteArrayOutputStream();
-            while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
-                outputByte.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
+                    outputByte.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                bufferedInputStream.close();
             }
             Logger.W( Logger.getTag(), "DownloadManager] convert to file : " + output.getAbsolutePath() + " :: " + outputByte.size());
             Logger.W(Logger.getTag(), "DownloadManager] output... : " + outputByte);
             root = outputByte.toByteArray();
             FileOutputStream fileOutputStream = new FileOutputStream(output);
-            fileOutputStream.write(root);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(root);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e1) {
             e1.printStackTrace();
             output = null;
@@ -1828,6 +1835,10 @@ public class NetworkManager {
                     Logger.D(Logger.getTag(), "DownloadManager] cookies : " + cookies);
                     String loc = urlConnection.getHeaderField("Location");
                     Logger.D(Logger.getTag(), "DownloadManager] redirect url : " + loc);
+                    if(loc == null){
+                        downloading.remove(skinUrl);
+                        return null;
+                    }
 
                     if(loc.contains(" ")){
                         loc = loc.replaceAll(" ", "+");
@@ -1923,7 +1934,15 @@ public class NetworkManager {
              * Define InputStreams to read from the URLConnection.
              */
             InputStream istream = ucon.getInputStream();
-            Bitmap stream = BitmapFactory.decodeStream(new BufferedInputStream(istream));
+            Bitmap stream;
+            try {
+                stream = BitmapFactory.decodeStream(new BufferedInputStream(istream));
+            } finally {
+                istream.close();
+                if (ucon instanceof HttpURLConnection) {
+                    ((HttpURLConnection) ucon).disconnect();
+                }
+            }
 
             if(stream == null){
                 Logger.D(Logger.getTag(), "Error: Empty download image.");
@@ -2486,14 +2505,14 @@ public class NetworkManager {
                 String result;
                 byte[] contentOriginal;
 
-                contentOriginal = new byte[urlConnection.getContentLength()];
+                ByteArrayOutputStream contentBytes = new ByteArrayOutputStream();
                 BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buf = new byte[1024];
-                int len, pos = 0;
+                int len;
                 while ((len = inputStream.read(buf)) > 0) {
-                    System.arraycopy(buf, 0, contentOriginal, pos, len);
-                    pos += len;
+                    contentBytes.write(buf, 0, len);
                 }
+                contentOriginal = contentBytes.toByteArray();
                 result = new String(contentOriginal);
 
                 JSONObject data = new JSONObject(result);
