@@ -560,7 +560,7 @@ public abstract class ResourceIds2 {
 
   public static int item_thumbnail = R.layout.item_thumbnail;
 
-  public static int item_thumbnail_tablet = R.id.item_thumbnail_tablet;
+  public static int item_thumbnail_tablet = R.layout.item_thumbnail_tablet;
 
   public static int item_viewer_part = R.layout.item_viewer_part;
 
