@@ -461,8 +461,12 @@ public class UserSession {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             int len;
-            while ((len = bin.read(buff)) != -1) {
-                out.write(buff, 0, len);
+            try {
+                while ((len = bin.read(buff)) != -1) {
+                    out.write(buff, 0, len);
+                }
+            } finally {
+                bin.close();
             }
 
             DebugLog.logWarning(DebugLog.callerTag(), "DownloadManager] convert to file : " + downloadFile.getAbsolutePath() + " :: " + out.size());
@@ -471,8 +475,11 @@ public class UserSession {
             byte[] buffer = out.toByteArray();
 
             FileOutputStream fos = new FileOutputStream(downloadFile);
-            fos.write(buffer);
-            fos.close();
+            try {
+                fos.write(buffer);
+            } finally {
+                fos.close();
+            }
             return downloadFile;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1056,7 +1063,7 @@ public class UserSession {
     }
 
     private void uploadFileFallback(final String filePath, final String bucket, final ApiCallback callback) {
-        // The thread is created but not started
+        // The upload runs on a worker thread
         Thread uploadThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1077,6 +1084,7 @@ public class UserSession {
                 });
             }
         });
+        uploadThread.start();
     }
 
     public String getCommunityUserName() {
@@ -2017,6 +2025,10 @@ public class UserSession {
 
                             String location = redirect_conn.getHeaderField("Location");
                             DebugLog.logDebug(DebugLog.callerTag(), "DownloadManager] redirect url : " + location);
+                            if (location == null) {
+                                downloadStatus.remove(archivePath);
+                                return null;
+                            }
 
                             if (location.contains(" ")) {
                                 location = location.replaceAll(" ", "+");
@@ -2061,6 +2073,7 @@ public class UserSession {
                         DebugLog.logWarning(DebugLog.callerTag(), "Thumbnail Check Download Hash " + checkHash);
                         if (blockList != null && blockList.contains(checkHash)) {
                             BitmapUtils.resetFile(downloadFile.getAbsolutePath());
+                            downloadStatus.remove(archivePath);
                             return null;
                         }
                     }
@@ -2104,6 +2117,7 @@ public class UserSession {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                downloadStatus.remove(archivePath);
                 return null;
             }
         } catch (IOException e) {
@@ -2133,7 +2147,12 @@ public class UserSession {
 
             InputStream inputStream;
             inputStream = new BufferedInputStream(ucon.getInputStream());
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
             if (bitmap == null) {
                 DebugLog.logDebug(DebugLog.callerTag(), "Error: Empty download image.");
@@ -2167,7 +2186,7 @@ public class UserSession {
             body.put("grant_type", "refresh_token");
             body.put("refresh_token", refreshToken);
 
-            sendWithRefresh(body, "POST", apiUrl + "/auth/token/refresh", new ApiCallback() {
+            sendRequest(body, "POST", apiUrl + "/auth/token/refresh", false, new ApiCallback() {
                 @Override
                 public void onResult(boolean success, JSONObject result) {
                     if (success && result != null) {
@@ -2845,7 +2864,7 @@ public class UserSession {
                 if (result != null) {
                     JSONObject json = new JSONObject(result);
                     Log.d("NetworkManager", "Response : " + json);
-                    cachedConfig = json.toString();
+                    return json.toString();
                 }
             }
         } catch (MalformedURLException e) {
@@ -2856,7 +2875,7 @@ public class UserSession {
             e.printStackTrace();
         }
 
-        return cachedConfig;
+        return null;
     }
 
     public void uploadImageToS3(final String filePath, final boolean uploadForShare, final ApiCallback callback) {
@@ -3022,6 +3041,7 @@ public class UserSession {
                                 tags.put("type", folderName);
 
                                 AnalyticsService.getInstance().logEvent("s3_upload_comunity_failed", tags);
+                                tm.shutdownNow();
                                 uploadFileFallback(filePath, folderName, callback);
                             } else {
                                 DebugLog.logWarning("S3Progress", "Status " + progressEvent.getEventCode());
@@ -3118,7 +3138,7 @@ public class UserSession {
     }
 
     public void getAvatar(String avatarId, ApiCallback callback) {
-        if (!ensureConnected(callback)) {
+        if (!UserSession.isNetworkAvailable(appContext)) {
             if (callback != null) callback.onResult(false, errorJson("Network not reachable"));
             return;
         }

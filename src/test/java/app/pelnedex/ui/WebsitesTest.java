@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
@@ -19,14 +20,20 @@ import android.widget.TextView;
 
 import app.login.Server;
 import app.testing.WardrobeFixture;
+import app.util.AppUtils;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
+import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.editor.HsvPickerTest;
 import com.dalsabex.pelnedex.webview.LoadSkinWebviewActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -123,5 +130,35 @@ public class WebsitesTest {
         SkinByNameTest.shownAndSaved(activity, title, Color.GREEN);
         assertEquals("ALEX", WardrobeDatabase.getInstance().getWardrobeItem(title).get("TYPE"));
         WardrobeFixture.closeDatabase();
+    }
+
+    /** A skin whose hash the config blocks is refused each time the page asks for it; the second ask must not wait on the first for good. */
+    @Test
+    public void aBlockedSkinAskedForTwiceFailsBothTimes() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String base = System.getProperty("backend.url");
+        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Server.call("PUT", "skinshop.example/skins/blocked.png", null, png.toByteArray());
+        Bitmap stored = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        UserSession.getInstance().setBlockedSkinHashes(Collections.singletonList(AppUtils.md5Hex(AppUtils.bitmapToRgbaBytes(stored))));
+        try {
+            Intent page = new Intent().putExtra("WEBVIEW_URL", base + "/skinshop.example/").putExtra("WEBVIEW_REGEX", "(.*)/skinshop.example/skins/(.*)\\.png");
+            LoadSkinWebviewActivity web = Robolectric.buildActivity(LoadSkinWebviewActivity.class, page).setup().get();
+            WebView webView = web.findViewById(R.id.webView);
+            for (int ask = 0; ask < 2; ask++) {
+                Dialog before = ShadowDialog.getLatestDialog();
+                shadowOf(webView).getWebViewClient().onLoadResource(webView, base + "/skinshop.example/skins/blocked.png");
+                WardrobeFixture.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                        && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);
+                SweetAlertDialog failed = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+                assertEquals(SweetAlertDialog.ERROR_TYPE, failed.getAlerType());
+                assertEquals(web.getString(R.string.download_failed), failed.getTitleText());
+            }
+        } finally {
+            UserSession.getInstance().setBlockedSkinHashes(new ArrayList());
+        }
     }
 }

@@ -159,4 +159,22 @@ public class UserSessionTest {
         assertTrue(call(cb -> session.likeSkin(fan, skinId, false, cb)).success);
         assertEquals(0, call(cb -> session.getSkin(skinId, cb)).json.getJSONObject("data").getInt("likes"));
     }
+
+    /** Without backend.url the S3 stand-in fails and the fallback upload runs; it refuses a guest, and that answer must come. */
+    @Test
+    public void aFailedS3UploadAnswersThroughTheFallback() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.YELLOW);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "s3-down.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String backend = System.getProperty("backend.url");
+        System.clearProperty("backend.url");
+        try {
+            assertFalse(call(cb -> UserSession.getInstance().uploadImageToS3(file.getPath(), true, cb)).success);
+        } finally {
+            System.setProperty("backend.url", backend);
+        }
+    }
 }
