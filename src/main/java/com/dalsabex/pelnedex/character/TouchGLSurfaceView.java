@@ -165,10 +165,10 @@ public class TouchGLSurfaceView extends GLSurfaceView {
                     }
                 }
 
-                // time is in whole seconds, so the check below holds only when both taps fall in
-                // the same second, e.g. 1000 and 1000.
-                long time = System.currentTimeMillis() / 1000;
-                if (time - lastTouchedTime < 0.25f) {
+                // time is in milliseconds, so the check below holds when the taps are less than
+                // 250 ms apart.
+                long time = System.currentTimeMillis();
+                if (time - lastTouchedTime < 250) {
                     if (preSelectedPart == renderer.selectedPart) {
                         renderer.resetPosition(null);
 
@@ -229,7 +229,7 @@ public class TouchGLSurfaceView extends GLSurfaceView {
 
                     Logger.W(Logger.getTag(), "Touch up Selected Part : " + renderer.selectedPart);
 
-                    if (preSelectedPart == renderer.selectedPart) {
+                    if (preSelectedPart == renderer.selectedPart && listener != null) {
                         listener.onSelected(renderer.selectedPart, renderer.getSelectedPartKey());
                     }
                     preSelectedPart = renderer.selectedPart;
