@@ -753,16 +753,17 @@ public class CommunityCommentFragment extends Fragment {
     };
 
     private void RemoveComment(final int row) {
+        final HashMap item = (row >= 0 && row < mItemList.size()) ? mItemList.get(row) : null;
         new Thread() {
             @Override
             public void run() {
-                // The row index was captured when the row was bound. It is checked again on this
-                // thread because the list may have shrunk since.
-                if (row >= mItemList.size()) {
+                // The row is resolved to its item on the calling thread, so later list changes
+                // cannot shift which comment is removed.
+                if (item == null) {
                     return;
                 }
 
-                final String comment_id = (String) mItemList.get(row).get("ID");
+                final String comment_id = (String) item.get("ID");
 
                 NetworkManager.instance().RemoveComment(mId, comment_id, new NetworkManager.OnCompleteListener() {
                     @Override
@@ -780,9 +781,9 @@ public class CommunityCommentFragment extends Fragment {
                                             return;
                                         }
 
-                                        // Removal is by index, so the row is dropped from whatever
-                                        // position it holds when this task runs.
-                                        mItemList.remove(row);
+                                        // Removal is by item, so the chosen comment is dropped from
+                                        // whatever position it holds when this task runs.
+                                        mItemList.remove(item);
                                         mListViewAdapter.notifyDataSetChanged();
 
                                         if (mItemList.size() == 0) {
@@ -910,7 +911,7 @@ public class CommunityCommentFragment extends Fragment {
         }.start();
     }
 
-    private void ParsingCommentListData(JSONObject jsonMap, boolean bMore) {
+    private void ParsingCommentListData(JSONObject jsonMap, final boolean bMore) {
         try {
             JSONArray jsonArray = jsonMap.getJSONArray("data");
 
@@ -918,7 +919,7 @@ public class CommunityCommentFragment extends Fragment {
                 mItemList = new ArrayList();
             }
 
-            ArrayList<HashMap> array = new ArrayList();
+            final ArrayList<HashMap> array = new ArrayList();
 
             String cursor = jsonMap.optString("cursor");
             if (cursor != null && cursor.length() == 0) {
@@ -997,13 +998,21 @@ public class CommunityCommentFragment extends Fragment {
             // Rows are appended only after the whole array parsed. A JSONException anywhere leaves
             // mItemList unchanged. A normal load appends after the existing rows, and a load-more
             // prepends before them.
-            if (!bMore) {
-                mItemList.addAll(array);
-                mScrollToPosition = -1;
-            } else {
-                mItemList.addAll(0, array);
-                mScrollToPosition = array.size();
-            }
+            guiThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!bMore) {
+                        mItemList.addAll(array);
+                        mScrollToPosition = -1;
+                    } else {
+                        mItemList.addAll(0, array);
+                        mScrollToPosition = array.size();
+                    }
+                    if (mListViewAdapter != null) {
+                        mListViewAdapter.notifyDataSetChanged();
+                    }
+                }
+            });
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1466,6 +1475,10 @@ public class CommunityCommentFragment extends Fragment {
         }
 
         private void setImageWithInfoForProfile(SimpleDraweeView view, String url) {
+            if (url == null) {
+                view.setImageURI((Uri) null);
+                return;
+            }
             Uri av = Uri.parse(url);
             view.setImageURI(av);
             Postprocessor postprocessor = new OperationPostprocessorForProfile(view, av.toString());
