@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.inputmethod.EditorInfo;
 import android.os.Looper;
 import android.provider.Settings;
@@ -50,6 +53,8 @@ import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.dalsabex.pelnedex.webview.SafetyWebviewActivity;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -312,6 +317,25 @@ public class CommunityJobsTest {
         waitFor(() -> count(mine) == 1);
         assertEquals(shared.getString("id"), ((Map) items(mine).getItem(0)).get("ID"));
         WardrobeFixture.closeDatabase();
+    }
+
+    @Test
+    public void aCreditSearchThatFailedOfflineRunsAgainOnline() throws Exception {
+        String bobName = Server.name("bob");
+        Server.user(bobName);
+        CommunityCreditActivity credit = Robolectric.buildActivity(CommunityCreditActivity.class).setup().get();
+        EditText search = credit.findViewById(ResourceIds.search_edit_text);
+        search.setText(bobName);
+        ConnectivityManager network = (ConnectivityManager) credit.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && credit.getString(StringResources.message_search_failed)
+                .equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+        shadowOf(network).setActiveNetworkInfo(online);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView users = credit.findViewById(ResourceIds.user_list_view);
+        waitFor(() -> count(users) == 1);
     }
 
     @Test

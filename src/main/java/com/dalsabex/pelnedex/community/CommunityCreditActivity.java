@@ -103,6 +103,8 @@ public class CommunityCreditActivity extends AppCompatActivity {
                         @Override
                         public void run() {
 
+                            lastQuery = null;
+
                             try {
                                 Dialogs.dismissProgress();
                                 Dialogs.showAlertOnUiThread(context, getString(StringResources.message_search_failed), null);
@@ -266,7 +268,7 @@ public class CommunityCreditActivity extends AppCompatActivity {
 
         // A list holding just the ad row counts as empty; that row is then removed so the ad is
         // not shown alone under the empty message.
-        if (items.size() == 0 || (items.size() == 1 && ((HashMap) items.get(0)).containsKey("ADS"))) {
+        if (items.size() == 0 || (items.size() == 1 && "ADS".equals(String.valueOf(((HashMap) items.get(0)).get("TYPE"))))) {
             emptyView.setVisibility(View.VISIBLE);
             String emptyText = getString(StringResources.empty_result_title);
             emptyText = getString(StringResources.empty_result_message);
@@ -322,7 +324,7 @@ public class CommunityCreditActivity extends AppCompatActivity {
                 if (adapter != null) {
                     if (items.contains(adHash) == false) {
                         // Put back ads
-                        items.add(adIndex, adHash);
+                        items.add(Math.min(adIndex, items.size()), adHash);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -427,8 +429,13 @@ public class CommunityCreditActivity extends AppCompatActivity {
 
                     String imgUrl = (String) dataHash.get("URL");
                     holder.avatar.setImageURI(Uri.parse(imgUrl));
+                    holder.avatar.setOnClickListener(null);
+                    holder.avatar.setTag(null);
+                    FrameManager.getInstance().clearFrame(holder.frame);
                     String adTitle = (String) dataHash.get("TITLE");
                     holder.nameText.setText(adTitle);
+                    holder.nameText.setOnClickListener(null);
+                    holder.nameText.setTag(null);
                     holder.followLayout.setVisibility(View.GONE);
                 } else {
                     String userId = (String) dataHash.get("USER_ID");
