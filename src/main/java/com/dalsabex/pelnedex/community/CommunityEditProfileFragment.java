@@ -1300,6 +1300,7 @@ public class CommunityEditProfileFragment extends Fragment
                             {
                                 if (!bSuccess)
                                 {
+                                    CommUtils.DismissProgress(getContext());
                                     CommUtils.MakeNetworkAlert(getContext(), result);
                                     return;
                                 }
@@ -1468,23 +1469,40 @@ public class CommunityEditProfileFragment extends Fragment
             }
             else
             {
-                String avatarUrl = (String)mItemList.get(position);
+                final String avatarUrl = (String)mItemList.get(position);
                 Logger.W(Logger.getTag(), "Avatar clicked : " + avatarUrl);
 
-                NetworkManager httpManager = NetworkManager.instance();
+                final NetworkManager httpManager = NetworkManager.instance();
                 // The skin is downloaded, turned into an avatar image and saved. A null path means
-                // the save failed, and page 1 is not shown.
-                Bitmap bitmap = BitmapFactory.decodeFile(httpManager.SkinDownloadToCacheFromUrl(mContext, avatarUrl));
-                bitmap = BitmapUtils.MakeAvatarImage(bitmap);
-                mAvatarImagePath = BitmapUtils.saveBitmapInDiskCache(mContext, "faces", "face.png", bitmap);
-                if ( mAvatarImagePath == null )
+                // the download or save failed, and page 1 is not shown.
+                Thread thread = new Thread()
                 {
-                    Toast.makeText(getContext(), getString(R.string.error_download_failed), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                Uri uri = Uri.fromFile(new File(mAvatarImagePath));
-                setImageWithInfoForProfile(ivAvatar, uri.toString());
-                setPage(1);
+                    @Override
+                    public void run()
+                    {
+                        Bitmap bitmap = BitmapFactory.decodeFile(httpManager.SkinDownloadToCacheFromUrl(mContext, avatarUrl));
+                        final String path = bitmap == null ? null
+                                : BitmapUtils.saveBitmapInDiskCache(mContext, "faces", "face.png", BitmapUtils.MakeAvatarImage(bitmap));
+                        guiThreadHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if (getActivity() == null) return;
+                                mAvatarImagePath = path;
+                                if ( mAvatarImagePath == null )
+                                {
+                                    Toast.makeText(getContext(), getString(R.string.error_download_failed), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                Uri uri = Uri.fromFile(new File(mAvatarImagePath));
+                                setImageWithInfoForProfile(ivAvatar, uri.toString());
+                                setPage(1);
+                            }
+                        });
+                    }
+                };
+                thread.start();
             }
         }
     };
