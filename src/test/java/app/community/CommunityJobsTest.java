@@ -1,6 +1,7 @@
 package app.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.ViewIds;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityCreditActivity;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
@@ -467,6 +469,23 @@ public class CommunityJobsTest {
         assertTrue(picker.isFinishing());
         assertEquals(skin, shadowOf(picker).getResultIntent().getStringExtra("SKINID"));
         assertEquals("Copied cape", shadowOf(picker).getResultIntent().getStringExtra("DISPLAY"));
+    }
+
+    @Test
+    public void anExternalLinkGivenOnlyByItsUrlGoesBackWithoutATitle() throws Exception {
+        String alice = Server.user(Server.name("alice"));
+        CommunityActivity activity = open("VIEW_TYPE_REPORT", "EXTRA_SKIN_ID", Server.skin(alice, "Copied"));
+        shown(activity).getView().findViewById(ResourceIds.layout_report_video).performClick();
+        ListView sources = ShadowDialog.getLatestDialog().findViewById(ResourceIds.list_report_source);
+        shadowOf(Looper.getMainLooper()).idle();
+        sources.performItemClick(sources.getChildAt(3), 3, 3); // an external skin page
+        Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CommunityReportSkinListActivity picker = Robolectric.buildActivity(CommunityReportSkinListActivity.class, form).setup().get();
+        ((EditText) picker.findViewById(ViewIds.urlInput)).setText("https://example.com/skin");
+        shadowOf(picker).clickMenuItem(ViewIds.actionSubmit);
+        assertTrue(picker.isFinishing());
+        assertEquals("https://example.com/skin", shadowOf(picker).getResultIntent().getStringExtra("DISPLAY"));
+        assertNull(shadowOf(picker).getResultIntent().getStringExtra("TITLE"));
     }
 
     @Test

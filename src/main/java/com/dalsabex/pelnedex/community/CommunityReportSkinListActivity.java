@@ -88,7 +88,10 @@ public class CommunityReportSkinListActivity extends AppCompatActivity
         {
             fragmentContainer.setVisibility(View.VISIBLE);
             reportContainer.setVisibility(View.GONE);
-            loadFragment();
+            if(getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer) == null)
+            {
+                loadFragment();
+            }
         }
 
 
@@ -166,6 +169,10 @@ public class CommunityReportSkinListActivity extends AppCompatActivity
         if(title.length()>0)
         {
             intent.putExtra("TITLE", title);
+        }
+        else
+        {
+            intent.removeExtra("TITLE");
         }
 
 
