@@ -591,12 +591,12 @@ public class CommunityShareFragment extends Fragment {
     }
 
     /**
-     * userId is stored under ARG_SHARE_CREDIT_ID and also as the credit user id. With a non-null
+     * userId is stored under ARG_SHARE_CREDIT_USER_ID and also as the credit user id. With a non-null
      * userId, the lookup in RefreshCreditData is skipped. RefreshData also reloads both preview
      * images.
      */
     public void RefreshCreditInfo(String userId, String nick) {
-        getArguments().putString(ARG_SHARE_CREDIT_ID,userId);
+        getArguments().putString(ARG_SHARE_CREDIT_USER_ID, userId);
         getArguments().putString(ARG_SHARE_CREDIT_NAME, nick);
         mSkinCreditUserId = userId;
         mSkinCreditName = nick;
@@ -606,8 +606,8 @@ public class CommunityShareFragment extends Fragment {
     private void setImageWithUri(final SimpleDraweeView v, Uri uri, String type, boolean outer) {
         v.setImageURI(uri);
 
-        // The post-processed bitmap is cached under the URI string passed as key.
-        OperationPostprocessor postprocessor = new OperationPostprocessor(type, outer, uri.toString());
+        // The post-processed bitmap is cached under the URI string and the outer flag passed as key.
+        OperationPostprocessor postprocessor = new OperationPostprocessor(type, outer, uri.toString() + (outer ? "#outer" : "#inner"));
         ImageRequest request = ImageRequestBuilder
                 .newBuilderWithSource(uri)
                 .setPostprocessor(postprocessor)
