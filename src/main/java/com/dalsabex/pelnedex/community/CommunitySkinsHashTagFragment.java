@@ -270,8 +270,8 @@ public class CommunitySkinsHashTagFragment extends Fragment {
     }
 
     private void RefreshDatas() {
-        // The footer spinner is shown before the request. It is hidden only in checkEmptyResult,
-        // after a successful reply has been applied.
+        // The footer spinner is shown before the request. It is hidden in checkEmptyResult after
+        // a successful reply has been applied, or right away when the request fails.
         checkLoadMore(true);
 
         // The request runs off the main thread. UI work after it is sent back through
@@ -295,6 +295,14 @@ public class CommunitySkinsHashTagFragment extends Fragment {
                         // A failed request leaves the list, cursor and mLoadMore as they were.
                         if (isSuccess == false) {
                             CommUtils.MakeNetworkAlert(getContext(), jsonData);
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mRefresh.isRefreshing())
+                                        mRefresh.setRefreshing(false);
+                                    checkLoadMore(false);
+                                }
+                            });
                             return;
                         }
                         Logger.W(Logger.getTag(), "tagged Skin : " + jsonData);
@@ -629,6 +637,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
                 @Override
                 public void run() {
                     mFrontCursor = null;
+                    mPreLast = 0;
                     if (mItemList != null) {
                         mItemList.clear();
                     } else {
@@ -862,6 +871,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
                 // Changing the filter drops the cursor and the current items, so results of
                 // different sizes are never mixed.
                 mFrontCursor = null;
+                mPreLast = 0;
                 if (mItemList != null) {
                     mItemList.clear();
                 } else {
