@@ -511,6 +511,8 @@ public class CommunityViewUserListFragment extends Fragment
                 String url =(String)((HashMap) item).get("URL");
 
                 holder.ivAvatar.setImageURI(Uri.parse(url));
+                holder.ivAvatar.setOnClickListener(null);
+                holder.tvUsername.setOnClickListener(null);
 
                 String title =     (String)item.get("TITLE");
                 holder.tvUsername.setText(title);
@@ -600,6 +602,8 @@ public class CommunityViewUserListFragment extends Fragment
                 // The whole follow area is hidden on the signed-in user's own row.
                 if (item.containsKey("IS_ME") && (Boolean)item.get("IS_ME")) {
                     ((RelativeLayout)holder.btnFollow.getParent()).setVisibility(View.GONE);
+                } else {
+                    ((RelativeLayout)holder.btnFollow.getParent()).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -878,9 +882,13 @@ public class CommunityViewUserListFragment extends Fragment
                     // and the load-more trigger works from the top again.
                     mPreLast       = 0;
                     mFrontCursor   = null;
+                    lastAdInsertedIdx = -1;
 
                     if (mItemList != null) {
                         mItemList.clear();
+                        if (mListViewAdapter != null) {
+                            mListViewAdapter.notifyDataSetChanged();
+                        }
                     } else {
                         mItemList = new ArrayList<HashMap>();
                     }
