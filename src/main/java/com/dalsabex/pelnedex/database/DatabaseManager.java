@@ -362,6 +362,7 @@ public class DatabaseManager {
 				mCursor.moveToNext();
 			}
 		}
+        mCursor.close();
         Logger.W(Logger.getTag(), "Exist Title :: " + result + " :: " + title);
         return result;
 	}
@@ -409,6 +410,7 @@ public class DatabaseManager {
 				mCursor.moveToNext();
 			}
 		}
+		mCursor.close();
 		return result;
 	}
 	public List GetTemplateSkinWithType(String charType5){
@@ -428,6 +430,7 @@ public class DatabaseManager {
 				mCursor.moveToNext();
 			}
 		}
+		mCursor.close();
 		return result;
 	}
 	/**
@@ -458,6 +461,7 @@ public class DatabaseManager {
 	        	skinImage = BitmapFactory.decodeFile(path);
 	        }
 	        if(skinImage == null){
+	        	statement.close();
 	        	return;
 	        }
 	        // 32-pixel-high skins are converted to 64 high first, so the 128 check below sees the
@@ -471,7 +475,7 @@ public class DatabaseManager {
 	        	type+="_128";
 	        }
         	byte[] skinByte = BitmapUtils.convertBitmapToBytesLoseless(skinImage);
-        	if(skinByte == null || skinByte.length == 0) return;
+        	if(skinByte == null || skinByte.length == 0){ statement.close(); return; }
 			statement.bindString(1, type);
 			statement.bindBlob(2, skinByte);
 			Logger.W(Logger.getTag(), " Time : " + time);
@@ -537,6 +541,7 @@ public class DatabaseManager {
 					mCursor.moveToNext();
 				}
 			}
+			mCursor.close();
 		}catch(NullPointerException e){
 			e.printStackTrace();
 			return null;
@@ -570,6 +575,7 @@ public class DatabaseManager {
 					mCursor.moveToNext();
 				}
 			}
+			mCursor.close();
 		}catch(NullPointerException e){
 			e.printStackTrace();
 		}
@@ -685,6 +691,7 @@ public class DatabaseManager {
 				mCursor.moveToNext();
 			}
 		}
+		mCursor.close();
 		}catch(NullPointerException e){
 			e.printStackTrace();
 			return null;
@@ -743,10 +750,11 @@ public class DatabaseManager {
 	@SuppressWarnings("rawtypes")
 	public boolean InsertSkin(Map item)
 	{
+		SQLiteStatement statement = null;
 		try{
 			BeginTransaction();
 	        String sql = "INSERT OR IGNORE INTO " + TABLE_NAME + " ( title, skin, type, seq, modified, description) " + " VALUES " + " ( ?, ?, ?, ?, ?, ?)";
-			SQLiteStatement statement = database.compileStatement(sql);
+			statement = database.compileStatement(sql);
 			String title 		= (String) item.get("TITLE");
 			String path 		= (String) item.get("PATH");
 			String type 		= (String) item.get("TYPE");
@@ -775,6 +783,7 @@ public class DatabaseManager {
 	        }
 	        if(skinImage == null){
 				Logger.W(Logger.getTag(), "Skin is null " + path);
+	        	statement.close();
 	        	return false;
 	        }
 	        if(skinImage.getHeight() == 32){
@@ -784,6 +793,7 @@ public class DatabaseManager {
         	byte[] skinByte = BitmapUtils.convertBitmapToBytesLoseless(skinImage);
         	if(skinByte == null || skinByte.length == 0){
 				Logger.W(Logger.getTag(), "Skin cannot convert byte array");
+            	statement.close();
             	return false;
         	}
 	        if(seq < 0) seq = 0;
@@ -819,11 +829,13 @@ public class DatabaseManager {
 			EndTransaction();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			if(statement != null) statement.close();
             EndTransaction();
             return false;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			e.printStackTrace();
+			if(statement != null) statement.close();
 			EndTransaction();
             return false;
 		}
@@ -884,10 +896,11 @@ public class DatabaseManager {
 	        	skinImage = BitmapFactory.decodeFile(path);
 	        }
 	        if(skinImage == null){
+	        	statement.close();
 	        	return false;
 	        }
         	byte[] skinByte = BitmapUtils.convertBitmapToBytesLoseless(skinImage);
-        	if(skinByte == null || skinByte.length == 0) return false;
+        	if(skinByte == null || skinByte.length == 0){ statement.close(); return false; }
 	        if(seq < 0) seq = 0;
 			statement.bindString(1, title);
 			statement.bindBlob(2, skinByte);
@@ -1034,6 +1047,7 @@ public class DatabaseManager {
 					mCursor.moveToNext();
 				}
 			}
+			mCursor.close();
 		}catch(NullPointerException e){
 			e.printStackTrace();
 			return null;
@@ -1053,10 +1067,11 @@ public class DatabaseManager {
 	@SuppressWarnings("rawtypes")
 	public boolean InsertOrRestoreSkinTrash(Map item, boolean toWardrobe)
 	{
+		SQLiteStatement statement = null;
 		try{
 			BeginTransaction();
 	        String sql = "INSERT OR IGNORE INTO " + (toWardrobe?TABLE_NAME:TABLE_NAME_TRASH) + " ( title, skin, type, seq, modified, description) " + " VALUES " + " ( ?, ?, ?, ?, ?, ?)";
-			SQLiteStatement statement = database.compileStatement(sql);
+			statement = database.compileStatement(sql);
 			String title 		= (String) item.get("TITLE");
 			String path 		= (String) item.get("PATH");
 			String type 		= (String) item.get("TYPE");
@@ -1088,6 +1103,7 @@ public class DatabaseManager {
 		        	skinImage = BitmapFactory.decodeFile(path);
 		        }
 		        if(skinImage == null){
+		        	statement.close();
 		        	return false;
 		        }
 		        if(skinImage.getHeight() == 32){
@@ -1096,7 +1112,7 @@ public class DatabaseManager {
 		        }
 	            skinByte = BitmapUtils.convertBitmapToBytesLoseless(skinImage);
 			}
-        	if(skinByte == null || skinByte.length == 0) return false;
+        	if(skinByte == null || skinByte.length == 0){ statement.close(); return false; }
 	        if(seq < 0) seq = 0;
 			statement.bindString(1, title);
 			statement.bindBlob(2, skinByte);
@@ -1130,11 +1146,13 @@ public class DatabaseManager {
 			EndTransaction();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			if(statement != null) statement.close();
             EndTransaction();
             return false;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			e.printStackTrace();
+			if(statement != null) statement.close();
             EndTransaction();
             return false;
 		}
@@ -1301,6 +1319,7 @@ public class DatabaseManager {
 				mCursor.moveToNext();
 			}
 		}
+        mCursor.close();
         return result;
 	}
 
