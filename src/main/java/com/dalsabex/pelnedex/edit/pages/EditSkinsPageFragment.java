@@ -309,6 +309,14 @@ public class EditSkinsPageFragment extends Fragment {
                         Alert.dismissProgress();
 
                         if (mGridViewAdapter != null) {
+                            ArrayList temp = new ArrayList();
+                            temp.addAll(mItemList);
+
+                            mGridViewAdapter.set(temp);
+                            mGridViewAdapter.notifyDataSetChanged();
+
+                            checkEmptyResult();
+
                             disableRefresh();
 
                             bMigrateProcessing = false;
@@ -506,6 +514,7 @@ public class EditSkinsPageFragment extends Fragment {
 
                 List temp_list = DatabaseManager.instance().GetWardrobeSkins();
                 if (temp_list != null) {
+                    mItemList.clear();
                     mItemList.addAll(temp_list);
                 }
 
@@ -1028,20 +1037,24 @@ public class EditSkinsPageFragment extends Fragment {
 
     private void deleteFromWardrobe() {
         Alert.showProgress(mContext, getString(R.string.progress_processing));
+        // Items are looked up in the grid adapter on the main thread before the worker starts.
+        final ArrayList<HashMap> selectedItems = new ArrayList<HashMap>();
+        for (Object page : mSelectedPages) {
+            selectedItems.add((HashMap) mGridView.getItemAtPosition((int) page)); // item obj
+        }
         new Thread() {
             @Override
             public void run() {
                 ArrayList<String> linkURLs = new ArrayList<String>();
                 HashMap info = null;
                 boolean bDeleted = false;
+                boolean bAnyDeleted = false;
+                final ArrayList<HashMap> removedItems = new ArrayList<HashMap>();
 
-                // Positions index the grid adapter, which is only replaced in the posted runnable
-                // below, so removing entries from mItemList inside this loop does not shift later
-                // lookups.
-                Iterator<?> iter = mSelectedPages.iterator();
+                // mItemList is only changed in the posted runnable below, on the main thread.
+                Iterator<HashMap> iter = selectedItems.iterator();
                 while (iter.hasNext()) {
-                    int position = (int) iter.next();
-                    info = (HashMap) mGridView.getItemAtPosition(position); // item obj
+                    info = iter.next();
 
                     HashMap item = new HashMap();
                     item.putAll(info);
@@ -1050,7 +1063,8 @@ public class EditSkinsPageFragment extends Fragment {
                         bDeleted = DatabaseManager.instance().TrashSkin((String) info.get("TITLE"));
 
                         if (bDeleted) {
-                            mItemList.remove(info);
+                            bAnyDeleted = true;
+                            removedItems.add(info);
 
                             if (info.containsKey("PATH")) {
                                 BitmapUtils.RemoveFileWithAbsolutePath((String) info.get("PATH"));
@@ -1059,7 +1073,7 @@ public class EditSkinsPageFragment extends Fragment {
                     }
                 }
 
-                final boolean deleted = bDeleted;
+                final boolean deleted = bAnyDeleted;
 
                 guiThreadHandler.post(new Runnable() {
                     @Override
@@ -1070,6 +1084,9 @@ public class EditSkinsPageFragment extends Fragment {
 
                         Alert.dismissProgress();
                         if (deleted) {
+                            for (HashMap removed : removedItems) {
+                                mItemList.remove(removed);
+                            }
                             mSelectedPages.clear();
 
                             ArrayList temp = new ArrayList();
@@ -1091,11 +1108,12 @@ public class EditSkinsPageFragment extends Fragment {
 
     private void copyFromWardrobe() {
         Alert.showProgress(getContext(), getString(R.string.progress_copying));
+        final ArrayList copyList = new ArrayList(mItemList);
 
         new Thread() {
             @Override
             public void run() {
-                List result = new ArrayList();
+                final List result = new ArrayList();
 
                 // Copies go to the front of mItemList in selection order: the first selected skin
                 // lands at 0, the next at 1, and so on. copyDone relies on this when it reselects
@@ -1108,9 +1126,9 @@ public class EditSkinsPageFragment extends Fragment {
                     HashMap info = (HashMap) mGridView.getItemAtPosition(position);
 
                     String selectedTitle = (String) info.get("TITLE");
-                    // Titles are worked out against mItemList, which already holds copies made
+                    // Titles are worked out against copyList, which already holds copies made
                     // earlier in this loop, so two copies of one skin get different numbers.
-                    String copyTitle = getDstTitleInWardrobe(selectedTitle, mItemList);
+                    String copyTitle = getDstTitleInWardrobe(selectedTitle, copyList);
 
                     Logger.W(Logger.getTag(), "Info : " + info);
                     try {
@@ -1122,8 +1140,8 @@ public class EditSkinsPageFragment extends Fragment {
                         result.add(newData);
 
                         Logger.W(Logger.getTag(), "New Info : " + newData);
-                        // Works on the same mItemList the main thread reads.
-                        mItemList.add(insertPosition, newData);
+                        // Works on the local copy; mItemList is updated on the main thread.
+                        copyList.add(insertPosition, newData);
 
                         insertPosition++;
                     } catch (StringIndexOutOfBoundsException e) {
@@ -1142,6 +1160,8 @@ public class EditSkinsPageFragment extends Fragment {
                         if (getActivity() == null) {
                             return;
                         }
+
+                        mItemList.addAll(0, result);
 
                         copyDone(mSelectedPages);
 
@@ -1188,11 +1208,15 @@ public class EditSkinsPageFragment extends Fragment {
                 continue;
             }
 
-            // Text after the last separator is passed to Integer.parseInt, so it must be blank or
-            // an integer. A blank remainder counts as copy number 1.
+            // Text after the last separator is read as a copy number; text that is not an integer
+            // is skipped. A blank remainder counts as copy number 1.
             String remain = title.substring(index + separator.length(), title.length()).trim();
             if (remain.length() > 0) {
-                maxValue = Math.max(Integer.parseInt(remain), maxValue);
+                try {
+                    maxValue = Math.max(Integer.parseInt(remain), maxValue);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
             } else {
                 maxValue = Math.max(1, maxValue);
             }
@@ -1200,7 +1224,7 @@ public class EditSkinsPageFragment extends Fragment {
 
         String copyTitle = "";
         if (maxValue > 0) {
-            copyTitle = baseTitle + " " + (maxValue + 1);
+            copyTitle = (baseTitle.endsWith(separator) ? baseTitle : baseTitle + " " + separator) + " " + (maxValue + 1);
         } else {
             copyTitle = baseTitle + " " + separator;
         }
