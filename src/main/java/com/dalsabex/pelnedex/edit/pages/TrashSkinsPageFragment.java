@@ -710,30 +710,34 @@ public class TrashSkinsPageFragment extends Fragment{
         // The progress dialog is dismissed on the main thread once the background work ends.
         Alert.showProgress(mContext, getString(R.string.progress_processing));
 
+        // Entries in mSelectedPages are grid positions, so they are resolved against the
+        // grid's current items before anything is removed.
+        final ArrayList<HashMap<String, Object>> selectedDatas = new ArrayList<>();
+        for(Integer selectedItem : (ArrayList<Integer>) (ArrayList) mSelectedPages){
+            selectedDatas.add((HashMap<String, Object>) mGridView.getItemAtPosition(selectedItem));
+        }
+
         new Thread(){
             @Override
             public void run() {
                 ArrayList<Integer> mRemovedItems = new ArrayList<>();
+                final ArrayList<HashMap<String, Object>> restoredDatas = new ArrayList<>();
                 boolean bRestored = false;
-                // Entries in mSelectedPages are grid positions, so they are resolved against the
-                // grid's current items before anything is removed.
-                for(Integer selectedItem : (ArrayList<Integer>) (ArrayList) mSelectedPages){
-                    HashMap<String, Object> selectedData
-                            = (HashMap<String, Object>) mGridView.getItemAtPosition(selectedItem);
+                for(HashMap<String, Object> selectedData : selectedDatas){
                     HashMap<String, Object> temp = new HashMap<>();
                     temp.putAll(selectedData);
 
                     if(selectedData != null){
                         bRestored = DatabaseManager.instance()
                                 .RestoreSkin((String) selectedData.get("TITLE"));
-                        // Removal only touches mItemList, and the adapter keeps its own copy until
-                        // the main-thread block below replaces it.
-                        if(bRestored) mItemList.remove(selectedData);
+                        // Restored items are removed from mItemList in the main-thread block
+                        // below, which also replaces the adapter's copy.
+                        if(bRestored) restoredDatas.add(selectedData);
                     }
                 }
-                // This holds the result for the last selected item only, and it alone decides
-                // whether the grid is refreshed and the success message shown.
-                final boolean restored = bRestored;
+                // This is true when any selected item was restored, and it decides whether the
+                // grid is refreshed and the success message shown.
+                final boolean restored = !restoredDatas.isEmpty();
 
                 guiThreadHandler.post(
                         new Runnable() {
@@ -744,6 +748,7 @@ public class TrashSkinsPageFragment extends Fragment{
                                 if (getActivity() == null) return;
                                 Alert.dismissProgress();
                                 if (restored){
+                                    for(Object data : restoredDatas) mItemList.remove(data);
                                     mSelectedPages.clear();
                                     ArrayList arrNewList = new ArrayList<>();
                                     arrNewList.addAll(mItemList);
@@ -778,14 +783,18 @@ public class TrashSkinsPageFragment extends Fragment{
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 Alert.showProgress(mContext, getString(R.string.progress_processing));
 
+                final ArrayList<HashMap<String, Object>> selectedDatas = new ArrayList<>();
+                for(Integer selectedItem : (ArrayList<Integer>) (ArrayList) mSelectedPages){
+                    selectedDatas.add((HashMap<String, Object>) mGridView.getItemAtPosition(selectedItem));
+                }
+
                 new Thread() {
                     @Override
                     public void run() {
                         ArrayList<Integer> mRemovedItems = new ArrayList<>();
+                        final ArrayList<HashMap<String, Object>> deletedDatas = new ArrayList<>();
                         boolean bDeleted = false;
-                        for(Integer selectedItem : (ArrayList<Integer>) (ArrayList) mSelectedPages){
-                            HashMap<String, Object> selectedData
-                                    = (HashMap<String, Object>) mGridView.getItemAtPosition(selectedItem);
+                        for(HashMap<String, Object> selectedData : selectedDatas){
                             HashMap<String, Object> temp = new HashMap<>();
                             temp.putAll(selectedData);
 
@@ -793,7 +802,7 @@ public class TrashSkinsPageFragment extends Fragment{
                                 bDeleted = DatabaseManager.instance()
                                         .DeleteTrashSkin((String) selectedData.get("TITLE"));
                                 if(bDeleted) {
-                                    mItemList.remove(selectedData);
+                                    deletedDatas.add(selectedData);
                                     // The image file is removed only after the database row is
                                     // deleted, so a failed delete leaves the file in place.
                                     if(selectedData.containsKey("PATH"))
@@ -801,9 +810,9 @@ public class TrashSkinsPageFragment extends Fragment{
                                 }
                             }
                         }
-                        // As with restore, only the last item's result is carried to the main
-                        // thread.
-                        final boolean deleted = bDeleted;
+                        // As with restore, the main thread is told whether any item was
+                        // deleted.
+                        final boolean deleted = !deletedDatas.isEmpty();
 
                         guiThreadHandler.post(
                                 new Runnable() {
@@ -812,6 +821,7 @@ public class TrashSkinsPageFragment extends Fragment{
                                         if (getActivity() == null) return;
                                         Alert.dismissProgress();
                                         if (deleted){
+                                            for(Object data : deletedDatas) mItemList.remove(data);
                                             mSelectedPages.clear();
                                             ArrayList arrNewList = new ArrayList<>();
                                             arrNewList.addAll(mItemList);
