@@ -326,7 +326,7 @@ public class AddColorDialog extends Dialog {
                 moveCursor(viewHue, viewCursorHue);
                 refreshValBar();
                 refreshAlphaBar();
-                refreshHex(getColor());
+                refreshRGBWithoutAlpha(getColor());
                 changePickerColor();
 
                 return true;
@@ -380,7 +380,7 @@ public class AddColorDialog extends Dialog {
 
                 moveCursor(viewVal, viewCursorVal);
 
-                refreshHex(getColor());
+                refreshRGBWithoutAlpha(getColor());
                 changePickerColor();
                 refreshAlphaBar();
 
@@ -440,6 +440,7 @@ public class AddColorDialog extends Dialog {
                 // Alpha 0..255 across the width, e.g. width 510 and x 255 give round(127.5) = 128.
                 int alpha = Math.round((255f / viewAlpha.getMeasuredWidth()) * x);
                 setAlpha(alpha);
+                mAlphaBar.setProgress(alpha);
 
                 moveCursor(viewAlpha, viewCursorAlpha);
 
@@ -517,12 +518,14 @@ public class AddColorDialog extends Dialog {
 
     private void refreshValBar()
     {
-        // Working on a copy leaves currentColorHsv untouched. Value is forced to 1 so brightness
-        // comes only from the vertical gradient.
+        // Working on a copy leaves currentColorHsv untouched. Saturation and value are forced to 1
+        // so the horizontal gradient ends at the pure hue and brightness comes only from the
+        // vertical gradient.
         float[] color = new float[currentColorHsv.length];
         for(int i = 0; i < currentColorHsv.length; ++i) {
             color[i] = currentColorHsv[i];
         }
+        color[1] = 1f;
         color[2] = 1f;
         final int rgb = Color.HSVToColor(color);
 
