@@ -367,6 +367,7 @@ public class DrawingView extends View {
             if (undoBitmaps.size() > 100) {
                 undoBitmaps.remove(0);
                 undoStates.remove(0);
+                undoIndex--;
                 DebugLog.logWarning("UndoRedo", "Remove old memory " + undoBitmaps.size());
             }
 
@@ -1101,7 +1102,9 @@ public class DrawingView extends View {
                         if (this.fill) {
                             // The seed colour is the touched pixel. When it already equals the
                             // brush colour, floodFill returns at once.
-                            floodFill(this.bitmap, new Point((int) x, (int) y), this.bitmap.getPixel((int) x, (int) y), this.color);
+                            if (x < this.bitmap.getWidth() && y < this.bitmap.getHeight()) {
+                                floodFill(this.bitmap, new Point((int) x, (int) y), this.bitmap.getPixel((int) x, (int) y), this.color);
+                            }
                         } else {
                             paintBrush((int) x, (int) y);
                         }

@@ -175,6 +175,27 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void aStrokeAfterUndoingAFullHistoryUndoesToWhereItWasDrawn() {
+        EditorActivity activity = open();
+        DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
+        // 105 strokes fill the history (101 steps), two are undone, and a new stroke is drawn
+        for (int i = 0; i < 105; i++) {
+            activity.selectColor(Color.rgb(0, i, 255));
+            touch(canvas, 5, 5);
+        }
+        click(activity, R.id.iv_editor_tool_undo);
+        click(activity, R.id.iv_editor_tool_undo);
+        assertEquals(Color.rgb(0, 102, 255), canvas.getCanvasBitmap().getPixel(5, 5));
+        activity.selectColor(Color.BLUE);
+        touch(canvas, 6, 6);
+
+        // its undo goes back to the picture it was drawn on, not to an undone one
+        click(activity, R.id.iv_editor_tool_undo);
+        assertEquals(Color.RED, canvas.getCanvasBitmap().getPixel(6, 6));
+        assertEquals(Color.rgb(0, 102, 255), canvas.getCanvasBitmap().getPixel(5, 5));
+    }
+
+    @Test
     public void leavingWithChangesAsksAndSaveUpdatesTheWardrobeEntry() {
         EditorActivity activity = open();
         DrawingView canvas = activity.findViewById(R.id.temp_drawing_view);
