@@ -2672,7 +2672,8 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
         }
 
         if (cropRect != null) {
-            cropView.setCropRect(new Rect(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom));
+            cropView.setCropRect(new Rect(cropRect.left * canvasScale, cropRect.top * canvasScale,
+                cropRect.right * canvasScale, cropRect.bottom * canvasScale));
         } else {
             cropView.setCropRect(new Rect(0, 0, canvasWidth * canvasScale, canvasHeight * canvasScale));
         }
@@ -3662,10 +3663,10 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
             if (canvasWidth == 0 || canvasHeight == 0 || canvasScale == 0) {
                 cropRect = new Rect();
 
-                cropRect.left = Integer.parseInt(cropSeq[0]) * canvasScale;
-                cropRect.top = Integer.parseInt(cropSeq[1]) * canvasScale;
-                cropRect.right = Integer.parseInt(cropSeq[2]) * canvasScale;
-                cropRect.bottom = Integer.parseInt(cropSeq[3]) * canvasScale;
+                cropRect.left = Integer.parseInt(cropSeq[0]);
+                cropRect.top = Integer.parseInt(cropSeq[1]);
+                cropRect.right = Integer.parseInt(cropSeq[2]);
+                cropRect.bottom = Integer.parseInt(cropSeq[3]);
             } else {
                 setupCropView();
 
@@ -3737,11 +3738,13 @@ public class EditorActivity extends AppCompatActivity implements ToolPageHost
         try {
             saveCanvas();
 
-            String newPath = BitmapUtils.exportSkin(appContext, getContentResolver(),
-                editBitmap, "test_cfg.png", null);
+            if (AppConfig.developerMode) {
+                String newPath = BitmapUtils.exportSkin(appContext, getContentResolver(),
+                    editBitmap, "test_cfg.png", null);
 
-            DebugLog.logWarning(DebugLog.callerTag(),
-                "Export to photos... mcpe with grant " + newPath);
+                DebugLog.logWarning(DebugLog.callerTag(),
+                    "Export to photos... mcpe with grant " + newPath);
+            }
 
             outState.putString("face", face);
 

@@ -219,6 +219,16 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void turningTheEditorExportsNoPictureOfTheSkin() throws Exception {
+        EditorActivity activity = open();
+        activity.recreate();
+        idle();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(activity.getFilesDir().toPath())) {
+            assertTrue(files.noneMatch(file -> file.endsWith("test_cfg.png")));
+        }
+    }
+
+    @Test
     public void theTutorialShowsOnFirstUseOnly() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
 
