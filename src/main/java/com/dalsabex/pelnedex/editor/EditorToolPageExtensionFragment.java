@@ -511,6 +511,11 @@ public class EditorToolPageExtensionFragment extends Fragment {
     }
 
     private void refreshColorPicker() {
+        // If the picker was never built, it is built in full instead of refreshed.
+        if (pickerColor == null) {
+            InitColorPicker();
+            return;
+        }
         if (!mSupportAlpha) {
             mCurrentColor = mCurrentColor | 0xFF000000;
         }
