@@ -408,7 +408,7 @@ public class EditorToolPageFragment extends Fragment {
 	}
 
 	public void SetDropperColor(final int color) {
-		if(mPagePosition != 2)
+		if(mPagePosition != 2 && mPagePosition != 0)
 			return;
 
 		Logger.W(Logger.getTag(), "Dropper colored : " +color + ", Page : " +mPagePosition + ", alpha " + Color.alpha(color));
