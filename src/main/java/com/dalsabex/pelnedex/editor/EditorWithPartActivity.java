@@ -111,7 +111,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
     */
    private int[] secondLayerInfo;
    /**
-    * A crop rect in crop view pixels, held until showCropView applies and clears it.
+    * A crop rect in canvas pixels, held until showCropView scales, applies and clears it.
     */
    private Rect pendingCropRect;
    private boolean skipViewerRefresh;
@@ -448,9 +448,13 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       @Override
       public void onClick(SweetAlertDialog dialog) {
          EditorWithPartActivity.this.hasUnsavedChanges = false;
-         EditorWithPartActivity.this.saveCanvasToSkin();
+         boolean saved = EditorWithPartActivity.this.saveCanvasToSkin();
          dialog.dismissWithAnimation();
-         EditorWithPartActivity.this.tryExit();
+         if (saved) {
+            EditorWithPartActivity.this.tryExit();
+         } else {
+            EditorWithPartActivity.this.hasUnsavedChanges = true;
+         }
       }
    };
    /**
@@ -690,7 +694,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
 
       Rect rect = this.pendingCropRect;
       if (rect != null) {
-         this.cropView.setCropRect(new Rect(rect.left, rect.top, rect.right, rect.bottom));
+         this.cropView.setCropRect(new Rect(rect.left * this.canvasScale, rect.top * this.canvasScale, rect.right * this.canvasScale, rect.bottom * this.canvasScale));
       } else {
          int scale = this.canvasScale;
          this.cropView.setCropRect(new Rect(0, 0, this.canvasWidth * scale, scale * this.canvasHeight));
@@ -840,9 +844,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       this.findViewById(ResourceIds.saveButton).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            EditorWithPartActivity.this.saveCanvasToSkin();
-            EditorWithPartActivity.this.hasUnsavedChanges = false;
-            EditorWithPartActivity.this.tryExit();
+            if (EditorWithPartActivity.this.saveCanvasToSkin()) {
+               EditorWithPartActivity.this.hasUnsavedChanges = false;
+               EditorWithPartActivity.this.tryExit();
+            }
          }
       });
       if (this.secondLayerEdit) {
@@ -1220,7 +1225,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
    }
 
    /**
-    * Writes the load-time snapshot back to its own path and to the wardrobe entry, with TIME
+    * Writes the load-time snapshot back to imagePath and to the wardrobe entry, with TIME
     * removed. It returns false when there is no snapshot path, decoding fails or the wardrobe item
     * is missing. An untitled skin returns true without storing anything.
     */
@@ -1240,7 +1245,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                }
 
                item.putAll(stored);
-               item.put("PATH", BitmapUtils.saveToPath(bitmap, this.restorePath));
+               item.put("PATH", BitmapUtils.saveToPath(bitmap, this.imagePath));
                item.put("SKIN", bitmap);
                DebugLog.logWarning(DebugLog.callerTag(), "@@@ Restored " + this.restorePath);
                item.remove("TIME");
@@ -1274,8 +1279,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
    /**
     * Writes the canvas back into the full skin and persists it through the wardrobe entry named by
     * imageTitle. Phones rebuild the skin from the wardrobe or from imagePath first. Tablets write
-    * straight into editBitmap, which must be mutable here, or setPixel throws and the method
-    * returns false. An untitled skin is merged but not stored, and the method still returns true.
+    * straight into a mutable copy of editBitmap, which then replaces editBitmap. An untitled skin
+    * is merged but not stored, and the method still returns true.
     * It returns false only when the wardrobe item is missing or an exception is thrown.
     */
    private boolean saveCanvasToSkin() {
@@ -1299,6 +1304,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                skin = BitmapFactory.decodeFile(this.imagePath, options).copy(config, true);
             }
          } else {
+            this.editBitmap = this.editBitmap.copy(config, true);
             skin = this.editBitmap;
          }
 
@@ -2010,6 +2016,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          this.editBitmap = (Bitmap) bundle.getParcelable("edit");
          bundle.remove("part");
          bundle.remove("edit");
+         this.restorePath = bundle.getString("restore_path");
          if (Application.isTablet(this.context)) {
             this.selectedFace = bundle.getString("face");
             bundle.remove("face");
@@ -2099,9 +2106,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          return true;
       }
       if (itemId == ResourceIds.menuSave) {
-         this.saveCanvasToSkin();
-         this.hasUnsavedChanges = false;
-         this.tryExit();
+         if (this.saveCanvasToSkin()) {
+            this.hasUnsavedChanges = false;
+            this.tryExit();
+         }
          return true;
       }
       if (itemId == ResourceIds.menuTutorial) {
@@ -2163,10 +2171,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             }
          } else {
             this.pendingCropRect = new Rect();
-            this.pendingCropRect.left = Integer.parseInt(parts[0]) * this.canvasScale;
-            this.pendingCropRect.top = Integer.parseInt(parts[1]) * this.canvasScale;
-            this.pendingCropRect.right = Integer.parseInt(parts[2]) * this.canvasScale;
-            this.pendingCropRect.bottom = Integer.parseInt(parts[3]) * this.canvasScale;
+            this.pendingCropRect.left = Integer.parseInt(parts[0]);
+            this.pendingCropRect.top = Integer.parseInt(parts[1]);
+            this.pendingCropRect.right = Integer.parseInt(parts[2]);
+            this.pendingCropRect.bottom = Integer.parseInt(parts[3]);
          }
       }
 
@@ -2183,6 +2191,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
    @Override
    protected void onSaveInstanceState(Bundle bundle) {
       super.onSaveInstanceState(bundle);
+      bundle.putString("restore_path", this.restorePath);
 
       try {
          bundle.putParcelable("part", Bitmap.createBitmap(this.getCurrentCanvasBitmap()));
