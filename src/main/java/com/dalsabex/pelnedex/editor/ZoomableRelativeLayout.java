@@ -172,6 +172,9 @@ public class ZoomableRelativeLayout extends RelativeLayout implements ScaleGestu
                                 break;
                             case 6:
                                 touchMode = ZoomMode.DRAG;
+                                int remaining = ev.getActionIndex() == 0 ? 1 : 0;
+                                dragStartX = ev.getX(remaining) - translateX;
+                                dragStartY = ev.getY(remaining) - translateY;
                         }
 
                         // The detector runs after the mode switch, so any scale change is included
