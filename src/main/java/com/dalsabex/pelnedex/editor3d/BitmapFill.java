@@ -66,7 +66,7 @@ public abstract class BitmapFill {
       int replaceColor,
       ColorTolerance tolerance,
       PixelEditBuffer buffer) {
-    if (bitmap == null || rect == null || buffer == null || seedColor == replaceColor) {
+    if (bitmap == null || rect == null || buffer == null) {
       return;
     }
     int left = rect[0];
@@ -140,7 +140,7 @@ public abstract class BitmapFill {
       int fillColor,
       ColorTolerance tolerance,
       PixelEditBuffer buffer) {
-    if (bitmap == null || rect == null || buffer == null || matchColor == fillColor) {
+    if (bitmap == null || rect == null || buffer == null) {
       return;
     }
     int left = rect[0];

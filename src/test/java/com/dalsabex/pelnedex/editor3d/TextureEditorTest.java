@@ -74,6 +74,22 @@ public class TextureEditorTest {
     }
 
     @Test
+    public void aFillInTheSeedsOwnColourStillTakesTheShadesWithinTolerance() {
+        // A near-white texel on the white head front; the fill colour is the seed's white.
+        editor.getBitmap().setPixel(10, 9, 0xFFF0F0F0);
+        SkinRegionMap.SkinRegion seed = map.resolveRegion("SKIN_HEAD", "FRONT", false, 1, 1);
+
+        editor.fill(Editor3DActivity.FaceMode.CONNECTED, seed, Color.WHITE, 0.5f);
+        editor.commitPending();
+        assertEquals(Color.WHITE, pixel(10, 9));
+
+        editor.getBitmap().setPixel(10, 9, 0xFFF0F0F0);
+        editor.fill(Editor3DActivity.FaceMode.REPLACE, seed, Color.WHITE, 0.5f);
+        editor.commitPending();
+        assertEquals(Color.WHITE, pixel(10, 9));
+    }
+
+    @Test
     public void mapFlipsBottomRowsPrefersTheSecondLayerAndMirrorsArms() {
         int[] bottom = map.getRect("SKIN_HEAD", "BOTTOM", false);
         assertEquals(bottom[1] + bottom[3] - 1, map.resolveRegion("SKIN_HEAD", "BOTTOM", false, 0, 0).y);
