@@ -2383,6 +2383,8 @@ public class ColorPickerFragment extends Fragment {
 
     public void setColor(int newColor) {
         this.color = newColor;
+        alpha = Color.alpha(color);
+        Color.colorToHSV(color, hsv);
 
         if (getArguments() != null) {
             getArguments().putInt(ARG_CURRENT_COLOR, newColor);

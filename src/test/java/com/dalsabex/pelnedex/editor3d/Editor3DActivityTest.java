@@ -722,6 +722,25 @@ public class Editor3DActivityTest {
         assertEquals(180f, hsv[0], 2f);
     }
 
+    @Test
+    public void aBrushColourTappedWhileThePickerShowsItsPaletteIsTheOneItKeeps() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View page = currentPage();
+        // The picker in the bottom bar, on its Palette page; then a colour of the brush page's list.
+        tapInWindow(page.findViewById(ResourceIds.color_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        tapInWindow(activity.findViewById(ResourceIds.color_tab_palette));
+        androidx.recyclerview.widget.RecyclerView list = page.findViewById(ResourceIds.color_list);
+        View swatch = list.getChildAt(1).findViewById(ResourceIds.color_container);
+        int chosen = (Integer) swatch.getTag();
+        swatch.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The Slider page then shows that colour, and the brush paints it.
+        tapInWindow(activity.findViewById(ResourceIds.color_tab_slider));
+        Editor3DActivity.accessPaintRegion(activity, pickHeadFront());
+        assertEquals(chosen, skin().getPixel(12, 12));
+    }
+
     /** A finger drag on a view from one point to another, as the view gets it. */
     private static void drag(View view, float x0, float y0, float x1, float y1) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
