@@ -410,11 +410,12 @@ public class Editor3DSelectionOverlayView extends View {
         if (!active || gridWidth <= 0 || gridHeight <= 0) return false;
 
         int pointerCount = event.getPointerCount();
-        // A second finger ends the drag and returns false so that pinch gestures reach the views
-        // behind. The last applied selection stays.
+        // A second finger ends the drag and lets the parent intercept again so that it can take
+        // the pinch gesture. The last applied selection stays.
         if (pointerCount > 1) {
             // ピンチズームなど：選択操作を中断して背面へ流す
             dragMode = DragMode.NONE;
+            getParent().requestDisallowInterceptTouchEvent(false);
             return false;
         }
 
