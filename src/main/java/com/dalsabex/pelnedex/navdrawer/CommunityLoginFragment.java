@@ -128,7 +128,7 @@ public class CommunityLoginFragment extends Fragment {
     };
 
     /**
-     * Any action on the retype field submits as sign-up, whatever the actionId. Done on the other
+     * Any action on the retype field submits as sign-up, whatever the actionId. Done or Send on the other
      * fields submits as sign-in. Next moves from email to password, otherwise to retype. Returning
      * false leaves other actions to the default handling.
      */
@@ -138,7 +138,7 @@ public class CommunityLoginFragment extends Fragment {
             Logger.W(Logger.getTag(), "Action.. " + v + " :: " + actionId);
             if (v == etRePwd) {
                 singInOrUpAction(true);
-            } else if (actionId == EditorInfo.IME_ACTION_DONE) {
+            } else if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND) {
                 singInOrUpAction(false);
             } else if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 if (etEmail.isFocused()) {
