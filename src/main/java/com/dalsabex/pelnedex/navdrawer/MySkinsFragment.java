@@ -368,9 +368,12 @@ public class MySkinsFragment extends Fragment {
                         // The source file's path is looked up through the DATA column so its
                         // metadata can be copied onto the stored file.
                         cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                        cursor.moveToFirst();
-                        originPath = cursor.getString(columnIndex);
+                        if (cursor != null && cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                            originPath = cursor.getString(columnIndex);
+                        }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     } finally {
                         if (cursor != null) cursor.close();
                     }
