@@ -266,7 +266,7 @@ public class SettingsFragment extends Fragment {
                                 }
                                 else
                                 {
-                                    CommUtils.MakeAlert(mContext, getString(R.string.password_changed));
+                                    CommUtils.MakeAlert(mContext, mContext.getString(R.string.password_changed));
                                     dialog.dismiss();
                                 }
                             }
