@@ -95,6 +95,7 @@ public class CommunityPageFeaturedFragment extends Fragment {
     private int retryCount = 0;
     private boolean isEndOfItems;
     private boolean bLoading;
+    private int mLoadGeneration;
 
     private Handler guiThreadHandler;
     private Context mContext;
@@ -174,6 +175,8 @@ public class CommunityPageFeaturedFragment extends Fragment {
         ((ItemAdapter)mListView.getAdapter()).clear();
         mListView.getAdapter().notifyDataSetChanged();
         isEndOfItems = false;
+        mLoadGeneration++;
+        bLoading = false;
 
         LoadNextData();
     }
@@ -198,6 +201,7 @@ public class CommunityPageFeaturedFragment extends Fragment {
         bLoading = true;
 
         final int finalStart = start;
+        final int generation = mLoadGeneration;
         new Thread() {
 
             @Override
@@ -206,17 +210,25 @@ public class CommunityPageFeaturedFragment extends Fragment {
 
                 NetworkManager.instance().GetFeaturedSkins(finalStart, new NetworkManager.OnCompleteListener() {
                     @Override
-                    public void onComplete(boolean success, JSONObject jsonObject) {
-                        // Cleared before the result is checked, so that both the error path and
-                        // the parse path leave the fragment ready for another request.
-                        bLoading = false;
-                        if (!success) {
-                            CommUtils.MakeNetworkAlert(getContext(), jsonObject);
-                            disableRefresh();
-                            return;
-                        }
-                        JSONArray jsonArray = jsonObject.optJSONArray("data");
-                        parsingDatas(jsonArray);
+                    public void onComplete(final boolean success, final JSONObject jsonObject) {
+                        // Handled on the main thread, where RefreshData clears the list.
+                        guiThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Cleared before the result is checked, so that both the error
+                                // path and the parse path leave the fragment ready for another
+                                // request.
+                                if (generation != mLoadGeneration) return;
+                                bLoading = false;
+                                if (!success) {
+                                    CommUtils.MakeNetworkAlert(getContext(), jsonObject);
+                                    disableRefresh();
+                                    return;
+                                }
+                                JSONArray jsonArray = jsonObject.optJSONArray("data");
+                                parsingDatas(jsonArray);
+                            }
+                        });
                     }
                 });
             }
@@ -461,6 +473,7 @@ public class CommunityPageFeaturedFragment extends Fragment {
                     }
                     String date = CommUtils.getDate(val);
                     holder.getView("txt_date", TextView.class).setText(date);
+                    holder.getView("txt_date", TextView.class).setVisibility(View.VISIBLE);
                 } else {
                     holder.getView("txt_date", TextView.class).setVisibility(View.INVISIBLE);
                 }
@@ -743,6 +756,7 @@ public class CommunityPageFeaturedFragment extends Fragment {
                     boolean isAlex = (boolean) item.get("arm3px");
                     if (isAlex) _type = "alex";
                 }
+                holder.getView("img_skin", SimpleDraweeView.class).setVisibility(View.VISIBLE);
                 setImageWithInfo(holder.getView("img_skin", SimpleDraweeView.class), url_target, _type);
             } else {
                 holder.getView("img_skin", SimpleDraweeView.class).setVisibility(View.INVISIBLE);
@@ -752,11 +766,11 @@ public class CommunityPageFeaturedFragment extends Fragment {
                 public void onClick(View view) {
                     String skinID = String.valueOf(item.get("id"));
                     String title = String.valueOf(item.get("title"));
-                    ((Boolean) item.get("arm3px")).booleanValue();
+                    boolean isAlex = Boolean.TRUE.equals(item.get("arm3px"));
                     String skinUrl = String.valueOf(item.get("url"));
                     HashMap data = new HashMap<String, Object>();
                     data.put("ID", skinID);
-                    data.put("TYPE", "ALEX");
+                    data.put("TYPE", isAlex ? "ALEX" : "STEVE");
                     data.put("TITLE", title);
                     data.put("URL", skinUrl);
                     if (getActivity() instanceof MainActivity) {
