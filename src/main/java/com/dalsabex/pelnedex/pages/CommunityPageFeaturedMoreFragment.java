@@ -494,8 +494,8 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
         }
 
         /**
-         * Runs off the main thread. It polls every 500 ms until no bind is in progress, then
-         * builds a copy of the list without the failed ad maps. The swap and notifyDataSetChanged
+         * Runs off the main thread. It polls every 500 ms until no bind is in progress. Building
+         * the copy of the list without the failed ad maps, the swap and notifyDataSetChanged
          * run on the main thread, because RecyclerView data may only change there.
          */
         private void checkNativeRemoveItems() {
@@ -522,16 +522,6 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
 
                     Logger.W(Logger.getTag(), "Remove Start with Binding Completed.. " + needRemoveItems.size());
 
-                    final ArrayList tmp = new ArrayList();
-                    tmp.addAll(mItemList);
-
-                    for (Object item : needRemoveItems) {
-                        // Matching uses HashMap equality, so any map with the same contents as a
-                        // failed ad is dropped.
-                        tmp.remove(item);
-                    }
-                    needRemoveItems.clear();
-
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -544,6 +534,16 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
                                     Logger.W(Logger.getTag(), "Wait Last Binding Completed.. " + needRemoveItems.size());
                                 }
                             }
+
+                            final ArrayList tmp = new ArrayList();
+                            tmp.addAll(mItemList);
+
+                            for (Object item : needRemoveItems) {
+                                // Matching uses HashMap equality, so any map with the same contents as a
+                                // failed ad is dropped.
+                                tmp.remove(item);
+                            }
+                            needRemoveItems.clear();
 
                             mItemList.clear();
                             mItemList.addAll(tmp);
@@ -569,7 +569,7 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
 
                 // A recycled container whose tag names a different ID has its old ad view removed,
                 // so a new one is built below for this slot.
-                if (bAdContainer.getTag() != null && !bAdContainer.getTag().toString().endsWith(item.get("ID").toString())) {
+                if (bAdContainer.getTag() != null && !bAdContainer.getTag().toString().equals("ID:" + item.get("ID"))) {
                     if (bAdContainer.getChildCount() > 0) {
                         bAdContainer.removeAllViews();
                     }
@@ -614,8 +614,8 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
                         }
                     });
 
-                    // The "ID:" prefix is followed by the slot ID; the check above matches on this
-                    // suffix.
+                    // The "ID:" prefix is followed by the slot ID; the check above compares the
+                    // whole tag.
                     bAdContainer.setTag("ID:" + item.get("ID"));
                     bAdContainer.addView(bAdView);
                     AdRequest bAdRequest = AdsManager.instance().getAdRequest();
@@ -666,6 +666,7 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
 
                 String created = CommUtils.getDate(time);
                 holder.getView("txt_created", TextView.class).setText(created);
+                holder.getView("txt_created", TextView.class).setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the date's space in the layout.
                 holder.getView("txt_created", TextView.class).setVisibility(View.INVISIBLE);
@@ -700,6 +701,8 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
                     type = "alex";
                 }
 
+                holder.getView("iv_skin_inner", SimpleDraweeView.class).setVisibility(View.VISIBLE);
+                holder.getView("iv_skin_outer", SimpleDraweeView.class).setVisibility(View.VISIBLE);
                 setImageWithInfo((SimpleDraweeView) holder.getView("iv_skin_inner", SimpleDraweeView.class), url, type, false);
                 setImageWithInfo((SimpleDraweeView) holder.getView("iv_skin_outer", SimpleDraweeView.class), url, type, true);
             } else {
@@ -748,7 +751,7 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
 
                     Map args = new HashMap();
                     args.put("ID", id);
-                    args.put("TYPE", "ALEX");
+                    args.put("TYPE", sm ? "ALEX" : "STEVE");
                     args.put("TITLE", title);
                     args.put("URL", url);
 
