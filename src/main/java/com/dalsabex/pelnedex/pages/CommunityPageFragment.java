@@ -284,6 +284,8 @@ public class CommunityPageFragment extends Fragment {
                                 mPopularSkinCount += array.length();
                             } else {
                                 mFrontCursor = cursor;
+                                if(cursor == null)
+                                    mLoadMore = false;
                             }
 
                             // More items are fetched on reaching the end only after some response
@@ -292,36 +294,47 @@ public class CommunityPageFragment extends Fragment {
                                 mLoadMore = true;
                             }
 
+                            final ArrayList<HashMap> newItems = new ArrayList<>();
                             for(int i = 0; i < array.length(); i++) {
-                                HashMap<String, Object> itemInfo = new HashMap<>();
-                                JSONObject json = array.getJSONObject(i);
-                                boolean slimModel = json.getBoolean("arm3px");
-                                String url = json.getString("url");
-                                int like = json.getInt("likes");
-                                int comment = json.getInt("comments");
-                                String id = json.getString("id");
-                                String title = json.getString("title");
+                                try {
+                                    HashMap<String, Object> itemInfo = new HashMap<>();
+                                    JSONObject json = array.getJSONObject(i);
+                                    boolean slimModel = json.getBoolean("arm3px");
+                                    String url = json.getString("url");
+                                    int like = json.getInt("likes");
+                                    int comment = json.getInt("comments");
+                                    String id = json.getString("id");
+                                    String title = json.getString("title");
 
-                                // Skip skins that the filter rejects.
-                                String desc = json.optString("description");
-                                if(CommUtils.isFiltered(title, desc)) {
-                                    continue;
+                                    // Skip skins that the filter rejects.
+                                    String desc = json.optString("description");
+                                    if(CommUtils.isFiltered(title, desc)) {
+                                        continue;
+                                    }
+
+                                    itemInfo.put("ID", id);
+                                    // arm3px marks the slim arm model. This type is used both for the
+                                    // thumbnail and by the viewer.
+                                    itemInfo.put("TYPE", slimModel ? "ALEX" : "STEVE");
+                                    itemInfo.put("URL", url);
+                                    itemInfo.put("LIKES", like);
+                                    itemInfo.put("COMMENTS", comment);
+                                    itemInfo.put("TITLE", title);
+                                    newItems.add(itemInfo);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
-
-                                itemInfo.put("ID", id);
-                                // arm3px marks the slim arm model. This type is used both for the
-                                // thumbnail and by the viewer.
-                                itemInfo.put("TYPE", slimModel ? "ALEX" : "STEVE");
-                                itemInfo.put("URL", url);
-                                itemInfo.put("LIKES", like);
-                                itemInfo.put("COMMENTS", comment);
-                                itemInfo.put("TITLE", title);
-                                mItemList.add(itemInfo);
                             }
 
+                            guiThreadHandler.post(new Runnable() {
+                                @Override public void run() {
+                                    mItemList.addAll(newItems);
+                                }
+                            });
                             RefreshList();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            disableRefresh();
                         }
                     }
                 });
@@ -335,7 +348,7 @@ public class CommunityPageFragment extends Fragment {
 
         Logger.W(Logger.getTag(), "Empty Check.. " + ((mItemList==null)? "NULL" : mItemList.size()));
         // A list holding only the ad counts as empty, so the ad is not shown by itself.
-        if(mItemList != null && (mItemList.size() == 0 || (mItemList.size() == 1 && mItemList.get(0).containsKey("ADS")))) {
+        if(mItemList != null && (mItemList.size() == 0 || (mItemList.size() == 1 && "ADS".equals(mItemList.get(0).get("TYPE"))))) {
             TextView messageTextView = (TextView) getView().findViewById(R.id.empty_result_message);
             messageTextView.setVisibility(View.VISIBLE);
 
@@ -427,7 +440,7 @@ public class CommunityPageFragment extends Fragment {
                 // Guards against inserting the same ad map twice when this runs again after more
                 // items load.
                 if(!mItemList.contains(adsMap)) {
-                    mItemList.add(adsInsertedIdx, adsMap);
+                    mItemList.add(Math.min(adsInsertedIdx, mItemList.size()), adsMap);
                 }
                 mGridViewAdapter.set(mItemList);
                 mGridViewAdapter.notifyDataSetChanged();
@@ -652,7 +665,7 @@ public class CommunityPageFragment extends Fragment {
                             int height = (Integer) item.get("CHOICE_ICON_HEIGHT");
                             holder.ivAds.setImageURI(Uri.parse(url));
                         } else {
-                            holder.tvCta.setVisibility(View.GONE);
+                            holder.ivAds.setVisibility(View.GONE);
                         }
 
                         holder.adsSponsored.setVisibility(View.VISIBLE);
