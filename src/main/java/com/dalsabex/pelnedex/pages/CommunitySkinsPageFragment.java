@@ -188,18 +188,24 @@ public class CommunitySkinsPageFragment extends Fragment {
                         @Override
                         public void onComplete(boolean bResult, JSONObject body) {
 
-                            // On failure an alert is shown and the list is not refreshed, so the
-                            // pull-to-refresh spinner keeps its current state.
+                            // On failure an alert is shown and the list is not refreshed, but the
+                            // pull-to-refresh spinner is stopped.
                             if (bResult == false) {
                                 CommUtils.MakeNetworkAlert(getContext(), body);
+                                disableRefresh();
                                 return;
                             }
 
                             Logger.W(Logger.getTag(),"Shared Skin : " + body);
 
-                            parsingCommunitySkinData(body);
-
-                            RefreshList();
+                            final JSONObject result = body;
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    parsingCommunitySkinData(result);
+                                    RefreshList();
+                                }
+                            });
                         }
                     });
                 } else if (mCommunityType == 1) {
@@ -216,14 +222,20 @@ public class CommunitySkinsPageFragment extends Fragment {
 
                             if (bResult == false) {
                                 CommUtils.MakeNetworkAlert(getContext(), body);
+                                disableRefresh();
                                 return;
                             }
 
                             Logger.W(Logger.getTag(),"Liked Skin : " + body);
 
-                            parsingCommunitySkinData(body);
-
-                            RefreshList();
+                            final JSONObject result = body;
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    parsingCommunitySkinData(result);
+                                    RefreshList();
+                                }
+                            });
                         }
                     });
 
@@ -465,13 +477,14 @@ public class CommunitySkinsPageFragment extends Fragment {
             } else
             if (lastAdInsertedIdx >= 0) {
                 // Below 30 items, the list is scanned for an existing "ADS" row. If one is found,
-                // the method returns without pushing a new copy to the adapter.
+                // a new copy is pushed to the adapter without adding another ad.
                 if (mItemList.size() < 30) {
                     for (Object item : mItemList) {
                         if (item instanceof HashMap) {
                             HashMap map = (HashMap) item;
                             if (map.containsKey("TYPE") && map.get("TYPE").toString().equalsIgnoreCase("ADS")) {
                                 Logger.W(Logger.getTag(), "Ads Inserted at pass because exist checked " + mPagePosition);
+                                refreshList();
                                 return;
                             }
                         }
