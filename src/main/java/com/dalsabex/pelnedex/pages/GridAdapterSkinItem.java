@@ -202,7 +202,7 @@ class GridAdapterSkinItem
     final SimpleDraweeView image = holder.image;  //미리 저장된 정보를 얻음
     final TextView title = holder.title;
     
-    if (mSkinViewType.equals(0)) {
+    if (mSkinViewType.equals("0")) {
       if (holder.check != null) {
         if ( holder.check.isSelected() ) {
           holder.check.setSelected( false );
@@ -239,7 +239,7 @@ class GridAdapterSkinItem
       title.setText("");
     }
   
-    if (mSkinViewType.equals(2)) {
+    if (mSkinViewType.equals("2")) {
       if (info.containsKey("LIKES")) {
         // The value must be stored as an Integer, or this cast throws. If the key is missing, the
         // recycled holder keeps its previous text.
@@ -279,7 +279,7 @@ class GridAdapterSkinItem
   private void setImageWithInfo( SimpleDraweeView image, HashMap info ) {
     String type = (String)info.get("TYPE");  //종류 정보 획득
     
-    if (mSkinViewType.equals(0)) {
+    if (mSkinViewType.equals("0")) {
       //  스킨 이미지를 바로 로딩함...
       byte[] buff = (byte[])info.get("SKIN");
       Bitmap img = BitmapUtils.getImageFromByteArray(buff);
