@@ -337,6 +337,7 @@ public class MySkinsPageFragment extends Fragment {
                                 // repeated pass moves the ad within the first row, in the same way
                                 // as the grid branch.
                                 if(!mItemList.contains(adsInfo)) {
+                                    adsInsertedIdx = Math.min(adsInsertedIdx, mItemList.size());
                                     mItemList.add(adsInsertedIdx, adsInfo);
                                 }else {
                                     mItemList.remove(adsInfo);
@@ -647,7 +648,9 @@ public class MySkinsPageFragment extends Fragment {
                     public void run() {
                         // The request runs on a worker thread. The callbacks update the views only
                         // by posting to the main thread, through disableRefresh and the
-                        // Refresh*List methods.
+                        // Refresh*List methods. A result that arrives after a newer request
+                        // replaced this thread is dropped.
+                        final Thread self = this;
                         String userId = NetworkManager.instance().getCommunityUserId();
                         if (mCommunityType == COMMUNITY_TYPE_PROFILE) {
                             // The display name stored in preferences goes along with the user id
@@ -662,8 +665,15 @@ public class MySkinsPageFragment extends Fragment {
                                     if (!bresult) {
                                         disableRefresh();
                                     } else {
-                                        parsingCommunitySkinData(json);
-                                        RefreshCommunitySkinList();
+                                        final JSONObject result = json;
+                                        guiThreadHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (self != mRefreshThread) return;
+                                                parsingCommunitySkinData(result);
+                                                RefreshCommunitySkinList();
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -674,8 +684,15 @@ public class MySkinsPageFragment extends Fragment {
                                     if (!bresult) {
                                         disableRefresh();
                                     } else {
-                                        parsingCommunitySkinData(json);
-                                        RefreshCommunitySkinList();
+                                        final JSONObject result = json;
+                                        guiThreadHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (self != mRefreshThread) return;
+                                                parsingCommunitySkinData(result);
+                                                RefreshCommunitySkinList();
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -686,8 +703,15 @@ public class MySkinsPageFragment extends Fragment {
                                     if (!bresult) {
                                         disableRefresh();
                                     } else {
-                                        parsingCommunityActivityData(json);
-                                        RefreshCommunityActivityList();
+                                        final JSONObject result = json;
+                                        guiThreadHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (self != mRefreshThread) return;
+                                                parsingCommunityActivityData(result);
+                                                RefreshCommunityActivityList();
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -1146,13 +1170,9 @@ public class MySkinsPageFragment extends Fragment {
                     BitmapUtils.RemoveFileWithAbsolutePath((String) map.get("PATH"));
                 }
 
-                // mItemList is refilled from the database on this worker thread, and the views are
-                // refreshed only after the post below.
-                if(mItemList.size() > 0) mItemList.clear();
-                List items = DatabaseManager.instance().GetWardrobeSkins();
-                if(items != null){
-                    mItemList.addAll(items);
-                }
+                // The skins are read from the database on this worker thread, and mItemList is
+                // refilled on the main thread in the post below.
+                final List items = DatabaseManager.instance().GetWardrobeSkins();
 
                 // The progress dialog and the adapters are touched only on the main thread, via
                 // the handler created in InitUI.
@@ -1160,6 +1180,10 @@ public class MySkinsPageFragment extends Fragment {
                     @Override
                     public void run() {
                         Alert.dismissProgress();
+                        if(mItemList.size() > 0) mItemList.clear();
+                        if(items != null){
+                            mItemList.addAll(items);
+                        }
 
                         if(mGridViewAdapter != null) {
                             checkNativeAds();
@@ -1214,14 +1238,14 @@ public class MySkinsPageFragment extends Fragment {
     }
 
     /**
-     * Shows the empty message for community pages. A list holding only one entry with an "ADS" key
-     * counts as empty.
+     * Shows the empty message for community pages. A list holding only one entry whose "TYPE" is
+     * "ADS" counts as empty.
      */
     private void checkEmptyResult() {
         if(getView() != null) {
             Logger.W(Logger.getTag(), "Empty Check.. " + ((mItemList == null) ? "NULL" : mItemList.size()));
             if (mItemList != null && ((mItemList.size() == 0) ||
-                    (mItemList.size() == 1 && mItemList.get(0).containsKey("ADS")))) {
+                    (mItemList.size() == 1 && "ADS".equals(mItemList.get(0).get("TYPE"))))) {
                 TextView tvEmptyResult = (TextView) getView().findViewById(R.id.empty_result_message);
                 tvEmptyResult.setVisibility(View.VISIBLE);
 
@@ -1395,13 +1419,15 @@ public class MySkinsPageFragment extends Fragment {
         public void onDragPositionsChanged(int oldPosition, int newPosition) {
             Logger.W(Logger.getTag(), String.format("drag item position changed from %d to %d", oldPosition, newPosition));
             // mSelectedPages stores positions, so a selected item carries its selection along as
-            // it is dragged. Only the moved item is updated here; the items it displaces keep
-            // their old recorded positions.
-            if(mSelectedPages != null && mSelectedPages.contains(oldPosition)) {
-                // Integer.valueOf makes this remove(Object), which removes the value. A plain int
-                // would call remove(index) and drop whichever entry sits at that index.
-                mSelectedPages.remove(Integer.valueOf(oldPosition));
-                mSelectedPages.add(Integer.valueOf(newPosition));
+            // it is dragged, and the items it displaces shift their recorded positions by one.
+            if(mSelectedPages != null) {
+                for(int i = 0; i < mSelectedPages.size(); i++) {
+                    int p = (int) mSelectedPages.get(i);
+                    if(p == oldPosition) p = newPosition;
+                    else if(oldPosition < newPosition && p > oldPosition && p <= newPosition) p--;
+                    else if(oldPosition > newPosition && p >= newPosition && p < oldPosition) p++;
+                    mSelectedPages.set(i, p);
+                }
             }
             mWardrobeMoveEndIdx = newPosition;
         }
@@ -1876,17 +1902,21 @@ public class MySkinsPageFragment extends Fragment {
 
         for(HashMap map : list){
             String existTitle = (String)map.get("TITLE");
-            // Any title that contains both the source title and P counts toward the highest copy
+            // Any title that contains both the base title and P counts toward the highest copy
             // number seen. A bare P with no number counts as 1.
-            if(existTitle.contains(title) && existTitle.contains(copyPrefix)) {
+            if(existTitle.contains(baseTitle) && existTitle.contains(copyPrefix)) {
                 int cntIdx = existTitle.lastIndexOf(copyPrefix);
                 if(cntIdx > 0) {
                     String strCnt = existTitle.substring(cntIdx + copyPrefix.length(), existTitle.length()).trim();
                     if(strCnt.length() > 0) {
-                        // Text after the last P must be an integer. Otherwise parseInt throws
-                        // NumberFormatException, and the copy loop does not catch that.
-                        int valCnt = Integer.parseInt(strCnt);
-                        sameTitleCount = Math.max(valCnt, sameTitleCount);
+                        // Text after the last P that is not an integer is not a copy number and
+                        // is skipped.
+                        try {
+                            int valCnt = Integer.parseInt(strCnt);
+                            sameTitleCount = Math.max(valCnt, sameTitleCount);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }else{
                         sameTitleCount = Math.max(1, sameTitleCount);
                     }
@@ -2396,7 +2426,10 @@ public class MySkinsPageFragment extends Fragment {
                 tempItem.put("USER_NAME", item.get("USERNAME"));
 
                 String url = (String)item.get("USER_AVATAR_URL");
-                setImageWithInfo(holder.ivAvatar, null, url, true, false);
+                if(url != null)
+                    setImageWithInfo(holder.ivAvatar, null, url, true, false);
+                else
+                    holder.ivAvatar.setImageURI((Uri) null);
                 holder.ivAvatar.setOnClickListener(mClickProfile);
                 holder.ivAvatar.setTag(tempItem);
 
