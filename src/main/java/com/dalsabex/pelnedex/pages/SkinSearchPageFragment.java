@@ -104,6 +104,7 @@ public class SkinSearchPageFragment extends Fragment {
     private ProgressBar mProgress;
     private boolean mLoadMore;
     private int mPreLast;
+    private int mServerOffset;
     private AdsManager mAds;
     private Dialog mSelectModelDialog;
     private boolean bLast;
@@ -265,7 +266,7 @@ public class SkinSearchPageFragment extends Fragment {
                                  int visibleItemCount, int totalItemCount) {
                 // This fires on every scroll event while the last item is visible, so the guards
                 // inside LoadMore, not this check, keep requests from repeating.
-                if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
+                if (totalItemCount > 0 && mSkinViewType == 2 && (firstVisibleItem + visibleItemCount) == totalItemCount) {
                     LoadMoreSearchByKeywordInCommunitySkin();
                 }
             }
@@ -307,7 +308,7 @@ public class SkinSearchPageFragment extends Fragment {
      * Loads the popular community list on a background thread. On success the list is cleared and
      * refilled, and entries that CommUtils.isFiltered rejects are dropped, so the list can be
      * shorter than the data array. A JSON error keeps the entries parsed so far and still
-     * refreshes. A failed request posts no refresh.
+     * refreshes. A failed request posts no refresh; it only hides the progress bar.
      */
     private void InitListToCommunityPopularList() {
         new Thread() {
@@ -324,13 +325,11 @@ public class SkinSearchPageFragment extends Fragment {
                             @Override
                             public void onComplete(boolean bSuccess, JSONObject responseObj) {
                                 if (bSuccess) {
+                                    final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
+                                    int received = 0;
                                     try {
                                         JSONArray dataArray = responseObj.getJSONArray("data");
-                                        if (mItemList == null) {
-                                            mItemList = new ArrayList<HashMap>();
-                                        } else {
-                                            mItemList.clear();
-                                        }
+                                        received = dataArray.length();
 
                                         for (int i = 0; i < dataArray.length(); i++) {
                                             HashMap<String, Object> item = new HashMap<String, Object>();
@@ -352,14 +351,36 @@ public class SkinSearchPageFragment extends Fragment {
                                                 item.put("LIKES", likes);
                                                 item.put("COMMENTS", comments);
                                                 item.put("TITLE", title);
-                                                mItemList.add(item);
+                                                newItems.add(item);
                                             }
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
 
+                                    final int receivedCount = received;
+                                    guiThreadHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (mItemList == null) {
+                                                mItemList = new ArrayList<HashMap>();
+                                            } else {
+                                                mItemList.clear();
+                                            }
+                                            mItemList.addAll(newItems);
+                                            mServerOffset = receivedCount;
+                                        }
+                                    });
                                     RefreshList();
+                                } else {
+                                    guiThreadHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (mProgress != null) {
+                                                mProgress.setVisibility(View.GONE);
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -382,14 +403,14 @@ public class SkinSearchPageFragment extends Fragment {
     }
 
     /**
-     * Appends the next page of community skin results, using the current list size as the server
-     * offset. The size counts an inserted ad entry, if there is one. bLoadingMore lets only one
+     * Appends the next page of community skin results, using the number of results received from
+     * the server as the offset. bLoadingMore lets only one
      * request run at a time, and bLast stops paging after an empty page.
      */
     private void LoadMoreSearchByKeywordInCommunitySkin() {
         if (!bLoadingMore && !bLast) {
             bLoadingMore = true;
-            final int start = mItemList.size();
+            final int start = mServerOffset;
             Logger.W(Logger.getTag(), "Load More... :: " + start);
             new Thread() {
                 public void run() {
@@ -416,6 +437,7 @@ public class SkinSearchPageFragment extends Fragment {
                                         Alert.showErrorMessage(getContext(), getString(R.string.error_community_search_failed), null);
                                     } else {
                                         Logger.W(Logger.getTag(), "SearchResult : " + responseObj);
+                                        final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
                                         try {
                                             JSONArray dataArray = responseObj.getJSONArray("data");
                                             for (int i = 0; i < dataArray.length(); i++) {
@@ -434,7 +456,7 @@ public class SkinSearchPageFragment extends Fragment {
                                                 item.put("COMMENTS", comments);
                                                 item.put("LIKES", likes);
                                                 item.put("TYPE", bAlex ? "ALEX" : "STEVE");
-                                                mItemList.add(item);
+                                                newItems.add(item);
                                             }
                                             Logger.W(Logger.getTag(), "Load More... :: length :: " + dataArray.length());
                                             // Only an empty page marks the end. A short, non-empty
@@ -453,6 +475,8 @@ public class SkinSearchPageFragment extends Fragment {
                                         guiThreadHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                mItemList.addAll(newItems);
+                                                mServerOffset += newItems.size();
                                                 mGridViewAdapter.set(mItemList);
                                                 mGridViewAdapter.notifyDataSetChanged();
                                                 checkEmptyResult();
@@ -519,8 +543,8 @@ public class SkinSearchPageFragment extends Fragment {
 
     /**
      * Posts the adapter update to the UI thread and skips it when the fragment has no activity.
-     * bLast is reset so paging can resume on a fresh result set. The empty check runs before the
-     * ad insert, so a lone ad is never counted as a result.
+     * bLast is reset so paging can resume on a fresh result set. The ad insert runs before the
+     * empty check, so a lone ad is removed and never counted as a result.
      */
     private void RefreshList() {
         if (getActivity() != null) {
@@ -531,8 +555,8 @@ public class SkinSearchPageFragment extends Fragment {
                     mGridViewAdapter.clear();
                     mGridViewAdapter.set(mItemList);
                     mGridViewAdapter.notifyDataSetChanged();
-                    checkEmptyResult();
                     checkNativeAds();
+                    checkEmptyResult();
                 }
             });
         }
@@ -612,20 +636,19 @@ public class SkinSearchPageFragment extends Fragment {
                     try {
                         JSONArray fileArray = null;
                         String skinPath = null;
+                        // A new list replaces the field rather than being cleared. The adapter
+                        // only sees it through set() in RefreshList.
+                        final ArrayList newItems = new ArrayList();
                         if (response.isNull("data") == false) {
                             fileArray = response.getJSONArray("data");
-                            // A new list replaces the field rather than being cleared. The adapter
-                            // only sees it through set() in RefreshList.
-                            mItemList = new ArrayList();
                             for (int i = 0; i < fileArray.length(); i++) {
                                 HashMap<String, Object> item = new HashMap<String, Object>();
                                 item.put("URL", fileArray.get(i).toString());
-                                mItemList.add(item);
+                                newItems.add(item);
                             }
                         } else {
                             fileArray = response.getJSONArray("files");
                             skinPath = response.getString("skinpath");
-                            mItemList = new ArrayList();
                             for (int i = 0; i < fileArray.length(); i++) {
                                 HashMap<String, Object> item = new HashMap<String, Object>();
                                 String file = fileArray.get(i).toString();
@@ -633,9 +656,15 @@ public class SkinSearchPageFragment extends Fragment {
                                     continue;
                                 }
                                 item.put("URL", skinPath + "/" + file);
-                                mItemList.add(item);
+                                newItems.add(item);
                             }
                         }
+                        guiThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mItemList = newItems;
+                            }
+                        });
                         RefreshList();
                     } catch (JSONException e) {
                         guiThreadHandler.post(new Runnable() {
@@ -687,18 +716,22 @@ public class SkinSearchPageFragment extends Fragment {
                 }
 
                 if (bSuccess == false) {
+                    guiThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mProgress != null) {
+                                mProgress.setVisibility(View.GONE);
+                            }
+                        }
+                    });
                     Alert.showErrorMessage(getContext(), getString(R.string.error_community_search_failed), null);
                 } else {
                     Logger.W(Logger.getTag(), "SearchResult : " + responseObj);
+                    final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
+                    int received = 0;
                     try {
                         JSONArray dataArray = responseObj.getJSONArray("data");
-                        if (mItemList == null) {
-                            mItemList = new ArrayList<HashMap>();
-                        } else {
-                            // Clearing in place keeps the same list object that LoadMore appends
-                            // to.
-                            mItemList.clear();
-                        }
+                        received = dataArray.length();
 
                         for (int i = 0; i < dataArray.length(); i++) {
                             HashMap<String, Object> item = new HashMap<String, Object>();
@@ -716,12 +749,23 @@ public class SkinSearchPageFragment extends Fragment {
                             item.put("COMMENTS", comments);
                             item.put("LIKES", likes);
                             item.put("TYPE", bAlex ? "ALEX" : "STEVE");
-                            mItemList.add(item);
+                            newItems.add(item);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
+                    final int receivedCount = received;
+                    guiThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Clearing in place keeps the same list object that LoadMore appends
+                            // to.
+                            mItemList.clear();
+                            mItemList.addAll(newItems);
+                            mServerOffset = receivedCount;
+                        }
+                    });
                     RefreshList();
                 }
             }
@@ -738,6 +782,14 @@ public class SkinSearchPageFragment extends Fragment {
             @Override
             public void onComplete(boolean bSuccess, final JSONObject responseObj) {
                 if (bSuccess == false) {
+                    guiThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mProgress != null) {
+                                mProgress.setVisibility(View.GONE);
+                            }
+                        }
+                    });
                     try {
                         Alert.showErrorMessage(getContext(), getString(R.string.error_community_search_failed), null);
                     } catch (IllegalStateException ie) {
@@ -891,7 +943,7 @@ public class SkinSearchPageFragment extends Fragment {
         }
         Logger.W(Logger.getTag(), "Empty Check.. " + mItemList.size());
         if (mItemList.size() == 0 ||
-                (mItemList.size() == 1 && mItemList.get(0).containsKey("ADS"))) {
+                (mItemList.size() == 1 && "ADS".equals(mItemList.get(0).get("TYPE")))) {
             TextView emptyMessage = (TextView) getView().findViewById(R.id.empty_result_message);
             emptyMessage.setVisibility(View.VISIBLE);
             String message = getString(R.string.empty_result_search_skin);
@@ -977,9 +1029,10 @@ public class SkinSearchPageFragment extends Fragment {
                 }
             }, 1000);
 
-            // Only the first miss pushes the plain list at once, so results show without waiting
-            // for the ad. Later retries that still miss skip this refresh.
-            if (retryCount == 0) {
+            // Only the first miss, or a call after the retries have run out, pushes the plain list
+            // at once, so results show without waiting for the ad. Retries that still miss skip
+            // this refresh.
+            if (retryCount == 0 || retryCount >= 3) {
                 guiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
