@@ -20,6 +20,7 @@ import app.testing.WardrobeFixture;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.dalsabex.pelnedex.MainActivity;
 import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.editor.HsvPickerTest;
 import com.dalsabex.pelnedex.settings.FrameActivity;
@@ -28,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -134,6 +137,22 @@ public class WardrobeScreensTest {
         rename(wardrobe, "C");
         assertTrue(db.existsInWardrobe("C"));
         assertFalse(db.existsInWardrobe("B"));
+    }
+
+    @Test
+    public void theEditScreenIsShownOnceAfterTheActivityIsRecreated() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WardrobeFixture.shown(main, main.getString(R.string.edit_wardrobe)).performClick();
+        ActivityController<FrameActivity> frame = Robolectric.buildActivity(FrameActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A configuration change (dark mode, font size) makes the activity again from its saved state.
+        frame.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, frame.get().getSupportFragmentManager().getFragments().size());
+        GridView grid = fragment(frame.get(), WardrobeFragment.class).getView().findViewById(R.id.grid_view);
+        assertEquals(2, grid.getCount());
     }
 
     @Test

@@ -52,12 +52,13 @@ public class FrameActivity extends AppCompatActivity {
         // The "FRAGMENT" extra must be present. It is matched case-insensitively, and an unmatched
         // name leaves the container empty.
         String className=getIntent().getStringExtra("FRAGMENT");
+        boolean restored=getSupportFragmentManager().findFragmentById(ResourceIds.fragment_container)!=null;
         if(className.toLowerCase().contentEquals("help"))
         {
             FragmentManager fm=getSupportFragmentManager();
 
             Fragment fr=HelpFeedbackFragment.newInstance(4,getString(StringResources.help));
-            fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
+            if(!restored) fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
         }
         else if(className.toLowerCase().contentEquals("featuredmore"))
         {
@@ -66,7 +67,7 @@ public class FrameActivity extends AppCompatActivity {
             FragmentManager fm=getSupportFragmentManager();
 
             Fragment fr= CommunityFeedFragment.newInstance(100,getString(StringResources.featured),menuItem);
-            fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
+            if(!restored) fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
         }
         else if(className.toLowerCase().contentEquals("editwardrobe"))
         {
@@ -74,7 +75,7 @@ public class FrameActivity extends AppCompatActivity {
             FragmentManager fm=getSupportFragmentManager();
 
             Fragment fr= SectionFragment.newInstance(100,getString(StringResources.edit_wardrobe));
-            fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
+            if(!restored) fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
         }
         else if(className.toLowerCase().contentEquals("shareskinpack"))
         {
@@ -82,7 +83,7 @@ public class FrameActivity extends AppCompatActivity {
             FragmentManager fm=getSupportFragmentManager();
 
             Fragment fr= SkinListFragment.newInstance(100,getString(StringResources.share_skin_pack));
-            fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
+            if(!restored) fm.beginTransaction().add(ResourceIds.fragment_container,fr).commit();
         }
 
 
