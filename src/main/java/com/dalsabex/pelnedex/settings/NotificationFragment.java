@@ -208,7 +208,7 @@ public class NotificationFragment extends Fragment {
               try {
                 // The returned user record is cached locally: avatar URL, bio and the whole data
                 // object as a string.
-                SharedPreferences pref = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+                SharedPreferences pref = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                 JSONObject avatar = response.getJSONObject("data").optJSONObject("avatar");
                 if (avatar != null) {
                   String url = avatar.optString("url");
@@ -236,7 +236,7 @@ public class NotificationFragment extends Fragment {
                     // any other host the whole activity is closed.
                     if ((getActivity() instanceof MainActivity)) {
                       getActivity().onBackPressed();
-                    } else {
+                    } else if (getActivity() != null) {
                       getActivity().finish();
                     }
                   }
