@@ -74,11 +74,9 @@ public class SkinExporterActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // On recreation the fragment manager restores the fragment by itself, so adding it again
-        // would stack a second copy in the container.
-        if (savedInstanceState == null) {
-            InitUI();
-        }
+        // On recreation the fragment manager restores the fragment by itself, so InitUI adds it
+        // only while the container is still empty.
+        InitUI();
         setTitle(getString(R.string.skin_choose_from_mcpe));
     }
 
@@ -143,10 +141,12 @@ public class SkinExporterActivity extends AppCompatActivity {
             }
         }
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, SkinExporterFragment.newInstance(100, getString(R.string.skin_choose_from_mcpe)))
-                .commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, SkinExporterFragment.newInstance(100, getString(R.string.skin_choose_from_mcpe)))
+                    .commit();
+        }
 
         if (!isProVersion()) {
             InitAds();
