@@ -276,6 +276,7 @@ public class SkinExporterFragment extends Fragment {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             File file = new File(sReturnPath);
             if (file.exists()) {
                 ContentValues values = new ContentValues();
