@@ -49,6 +49,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -460,6 +461,9 @@ public class SkinPackFragment extends Fragment {
     }
 
     private void ExportProcess(final String originalTitle) {
+        if (mSelectedPages == null) {
+            mSelectedPages = new ArrayList<Object>();
+        }
         Alert.showProgress(mContext, "Make Skinpack..");
         Thread process = new Thread() {
             @Override
@@ -480,6 +484,7 @@ public class SkinPackFragment extends Fragment {
                 // one "skin.<name>.<skin>=<skin title>" line per selected skin, e.g.
                 // "skinpack.My_Pack=My Pack".
                 String textContent = "skinpack." + mniSkins.serializeName() + "=" + originalTitle + "\n";
+                HashSet<String> usedNames = new HashSet<String>();
                 for(Object selectedPage : mSelectedPages) {
                     // Skin Pack Data 생성
                     HashMap item = (HashMap)mGridView.getItemAtPosition((Integer) selectedPage);
@@ -487,10 +492,16 @@ public class SkinPackFragment extends Fragment {
                     Skin newSkin = new Skin();
 
                     String skinName = String.valueOf(item.get("TITLE"));
-                    // Non-alphanumerics are dropped, so "Steve #2" becomes "Steve2". Titles that
-                    // differ only in such characters produce the same name, and that name is also
+                    // Non-alphanumerics are dropped, so "Steve #2" becomes "Steve2". A number is
+                    // appended when the result is empty or already used, since that name is also
                     // passed as the texture file name.
-                    newSkin.setLocalizedName(skinName.replaceAll("[^A-Za-z0-9]", ""));
+                    String baseName = skinName.replaceAll("[^A-Za-z0-9]", "");
+                    String uniqueName = baseName;
+                    for (int n = 1; uniqueName.isEmpty() || usedNames.contains(uniqueName); n++) {
+                        uniqueName = baseName + n;
+                    }
+                    usedNames.add(uniqueName);
+                    newSkin.setLocalizedName(uniqueName);
                     // TYPE "STEVE" in any letter case gets the classic body; every other TYPE gets
                     // the slim one.
                     newSkin.setGeometry(String.valueOf(item.get("TYPE")).equalsIgnoreCase("STEVE") ? Skin.GEOMETRY_CUSTOM : Skin.GEOMETRY_CUSTOM_SLIM);
