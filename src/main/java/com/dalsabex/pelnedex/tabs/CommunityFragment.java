@@ -453,7 +453,10 @@ public class CommunityFragment extends Fragment {
                         }
 
                         for(int i = 0; i < mViewPager.getAdapter().getCount(); i++) {
-                            ((CommunityPageFragment)((FragmentPagerItemAdapter) mViewPager.getAdapter()).getPage(i)).setFilter(mFilter);
+                            Fragment page = ((FragmentPagerItemAdapter) mViewPager.getAdapter()).getPage(i);
+                            if(page instanceof CommunityPageFragment) {
+                                ((CommunityPageFragment) page).setFilter(mFilter);
+                            }
                         }
 
                         // The community menu shows an active filter for anything except "All
