@@ -248,6 +248,7 @@ public class MoreFragment extends Fragment {
                 || ConsentManager.instance().isLocationInEea() == false)) continue;
 
             index += 1;
+            int sectionId = sectionSplit.size();
             // a new section starts after these items
             if ((isValidId == true && title.contentEquals(getString(R.string.more_menu_settings_notifications))) ||
                 (isValidId == false && title.contentEquals(getString(R.string.more_menu_settings_reset_tooltips))) ||
@@ -255,7 +256,7 @@ public class MoreFragment extends Fragment {
                     sectionSplit.add(index);
 
             HashMap map = new HashMap();
-            map.put("ID", sectionSplit.size());
+            map.put("ID", sectionId);
             map.put("TITLE", title);
             if (title.contentEquals(getString(R.string.more_menu_support_news_announcements))) {
                 map.put("NEW", true);
