@@ -135,9 +135,10 @@ public class MySkinsFragment extends Fragment {
 						// below, which shows the failure alert.
 						try {
 							c = this.getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-							int columnIndex = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-							c.moveToFirst();
-							fPathFromVendor = c.getString(columnIndex);
+							int columnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
+							if (columnIndex >= 0 && c.moveToFirst()) {
+								fPathFromVendor = c.getString(columnIndex);
+							}
 						} finally {
 							if (c != null) {
 								c.close();
