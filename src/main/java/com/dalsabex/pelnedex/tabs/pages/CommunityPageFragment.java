@@ -79,6 +79,7 @@ public class CommunityPageFragment extends Fragment {
     private AVLoadingIndicatorView mFooterLoadingView;
     private String mDownloadUrlString;
     private boolean mLoadMore;
+    private boolean mLoading;
     private ArrayList<HashMap> mItemList;
     private SkinGridAdapter mGridViewAdapter;
     private int mPagePosition = -1;
@@ -178,7 +179,7 @@ public class CommunityPageFragment extends Fragment {
         }
         else if (bVisiblePage) {
             // check when empty data
-            if (mItemList != null && mItemList.size() == 0) {
+            if (mItemList != null && mItemList.size() == 0 && !mLoading) {
                 RefreshListData();
             }
 
@@ -423,13 +424,16 @@ public class CommunityPageFragment extends Fragment {
     private void RefreshListData() {
         if (mCommSkinType == NetworkManager.COMM_TYPE.FEEDS && !NetworkManager.instance().isValidCommunityLogIn()) {
             disableRefresh();
+            checkEmptyResult();
             return;
         }
 
         checkLoadMore(true);
+        mLoading = true;
 
-        // The request is started off the main thread. The completion callback changes mItemList
-        // and the paging state, then hands UI work to RefreshList, which posts to the main thread.
+        // The request is started off the main thread. The completion callback changes the paging
+        // state and posts the new items to the main thread, which adds them to mItemList and calls
+        // RefreshList.
         new Thread() {
             @Override
             public void run() {
@@ -457,6 +461,13 @@ public class CommunityPageFragment extends Fragment {
                     @Override
                     public void onComplete(boolean success, JSONObject object) {
                         if (!success) {
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mLoading = false;
+                                    checkLoadMore(false);
+                                }
+                            });
                             disableRefresh();
                             return;
                         }
@@ -464,6 +475,7 @@ public class CommunityPageFragment extends Fragment {
                         Logger.W(Logger.getTag(), "Get Skin result  : " + object);
 
                         JSONArray skins = null;
+                        final ArrayList<HashMap> newItems = new ArrayList<>();
                         try {
                             skins = object.getJSONArray("data");
                             String cursor = object.optString("cursor");
@@ -485,10 +497,7 @@ public class CommunityPageFragment extends Fragment {
                             }
 
                             // More pages are allowed only when the server returned a cursor.
-                            // Nothing here turns mLoadMore back off.
-                            if (cursor != null) {
-                                mLoadMore = true;
-                            }
+                            mLoadMore = (cursor != null);
 
                             for (int i = 0; i < skins.length(); i++) {
                                 HashMap key = new HashMap();
@@ -519,13 +528,20 @@ public class CommunityPageFragment extends Fragment {
                                 key.put("LIKES", likeCount);
                                 key.put("COMMENTS", commentCount);
                                 key.put("TITLE", title);
-                                mItemList.add(key);
+                                newItems.add(key);
                             }
-
-                            RefreshList();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+
+                        guiThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mLoading = false;
+                                mItemList.addAll(newItems);
+                                RefreshList();
+                            }
+                        });
                     }
                 });
             }
