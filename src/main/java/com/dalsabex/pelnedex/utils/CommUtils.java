@@ -164,7 +164,7 @@ public class CommUtils {
     /**
      * Takes a duration in milliseconds and uses the largest unit that fits, e.g. 90,000 ms gives
      * "1 m" because 90000 / 60000 truncates to 1. From 30 days up it shows a short date for now
-     * plus the duration instead. Anything under one second, including zero and negative values,
+     * minus the duration instead. Anything under one second, including zero and negative values,
      * gives "now".
      */
     public static String getTimesAgo(long duration) {
@@ -177,7 +177,7 @@ public class CommUtils {
                     res.append(temp).append(" ").append(timesString.get(i));
                 } else {
                     long now = System.currentTimeMillis();
-                    res.append(getShortDate(now + duration));
+                    res.append(getShortDate(now - duration));
                 }
                 break;
             }
@@ -365,7 +365,7 @@ public class CommUtils {
     }
 
     public static boolean isContainBreaker(String text, int i) {
-        return i >= text.length() || ((i < text.length()) && (text.charAt(i) != ' ' || text.charAt(i) != '@' || text.charAt(i) != '#' || text.charAt(i) != '\n' || text.charAt(i) != '\t'));
+        return i >= text.length() || ((i < text.length()) && (text.charAt(i) == ' ' || text.charAt(i) == '@' || text.charAt(i) == '#' || text.charAt(i) == '\n' || text.charAt(i) == '\t'));
     }
 
     public static List<String> getMentionLists(String text) {
@@ -388,9 +388,9 @@ public class CommUtils {
                                 mentions.add(temp);
                             }
                         }
-                        // The loop increment moves past the breaker, so a breaker that is itself @
-                        // or # never starts a token: "@a@b" gives only ["@a"].
-                        start = end;
+                        // The loop increment lands on the breaker, so a breaker that is itself @
+                        // or # starts the next token: "@a@b" gives ["@a", "@b"].
+                        start = end - 1;
                         notMatched = true;
                         break;
                     }
