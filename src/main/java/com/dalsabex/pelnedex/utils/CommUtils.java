@@ -430,8 +430,9 @@ public class CommUtils {
             public void run() {
                 try {
                     if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                        SweetAlertDialog dialog = progressDialog;
                         progressDialog = null;
+                        dialog.dismiss();
                     }
                     progressDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
                     progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(context, R.color.colorAccent));
@@ -463,10 +464,11 @@ public class CommUtils {
             @Override
             public void run() {
                 try {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
+                    SweetAlertDialog dialog = progressDialog;
                     progressDialog = null;
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (WindowManager.BadTokenException e) {
