@@ -174,10 +174,11 @@ public class Alert {
             if (progressDialog == null) {
                 return;
             }
-            progressDialog.dismiss();
-            // Cleared only after dismiss() returns; if dismiss() throws, the field keeps the old
-            // dialog.
+            SweetAlertDialog dialog = progressDialog;
+            // Cleared before dismiss(), so a dismiss() that throws does not leave the old dialog
+            // in the field.
             progressDialog = null;
+            dialog.dismiss();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {
