@@ -31,6 +31,7 @@ import ar.com.hjg.pngj.PngReader;
 import ar.com.hjg.pngj.PngWriter;
 import ar.com.hjg.pngj.PngjInputException;
 import ar.com.hjg.pngj.PngjOutputException;
+import ar.com.hjg.pngj.chunks.PngChunk;
 import ar.com.hjg.pngj.chunks.PngChunkITXT;
 
 import com.dalsabex.pelnedex.Application;
@@ -64,6 +65,7 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -379,6 +381,7 @@ public class BitmapUtils {
                 listener.onLoadFinished(true, BitmapFactory.decodeFile(strUri));
                 return;
             }
+            listener.onLoadFinished(false, null);
         } else {
             // Try to download online skin file via fresco image pipeline
             ImageRequest request = ImageRequestBuilder
@@ -512,12 +515,17 @@ public class BitmapUtils {
     public static Bitmap getBitmapFromAsset(Context context, String strName) {
         Bitmap bmpReturn = null;
         AssetManager assetManager = context.getAssets();
-        InputStream istr;
+        InputStream istr = null;
 
         try {
             istr = assetManager.open(strName);
             bmpReturn = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
+        } finally {
+            try {
+                if (istr != null) istr.close();
+            } catch (IOException e) {
+            }
         }
 
         return bmpReturn;
@@ -1089,6 +1097,12 @@ public class BitmapUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -2202,7 +2216,13 @@ public class BitmapUtils {
             PngWriter writer = new PngWriter(destFile, reader.imgInfo, true);
             PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
             itxt.setKeyVal("XML:com.adobe.xmp", getMetaString(meta));
-            writer.copyChunksFrom(reader.getChunksList(), 8);
+            // copy chunks from the source, except header, data, end and an existing XMP packet
+            for (PngChunk chunk : (List<PngChunk>) reader.getChunksList().getChunks()) {
+                if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
+                        || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
+                    continue;
+                writer.queueChunk(chunk);
+            }
             // Priority makes the writer emit the queued chunk as early as it can, ahead of the
             // image rows.
             itxt.setPriority(true);
@@ -2252,7 +2272,13 @@ public class BitmapUtils {
             PngWriter writer = new PngWriter(destFile, reader.imgInfo, true);
             PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
             itxt.setKeyVal("XML:com.adobe.xmp", metaString);
-            writer.copyChunksFrom(reader.getChunksList(), 8);
+            // copy chunks from the source, except header, data, end and an existing XMP packet
+            for (PngChunk chunk : (List<PngChunk>) reader.getChunksList().getChunks()) {
+                if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
+                        || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
+                    continue;
+                writer.queueChunk(chunk);
+            }
             itxt.setPriority(true);
             writer.queueChunk(itxt);
             writer.writeRows(reader.readRows());
@@ -2844,7 +2870,7 @@ public class BitmapUtils {
      * swapped, which transformTo64Image relies on to mirror the limb.
      */
     public static HashMap<String, int[]> GetTextureMap32(String skinModel) {
-        int mAlexSkin = skinModel == "ALEX" ? -1 : 0;
+        int mAlexSkin = "ALEX".equals(skinModel) ? -1 : 0;
         int armWidth = 4 + mAlexSkin;
 
         HashMap<String, int[]> map = new HashMap<String, int[]>();
