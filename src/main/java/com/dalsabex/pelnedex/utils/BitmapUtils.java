@@ -653,7 +653,7 @@ public class BitmapUtils {
      * Copies the file into the external Files collection of MediaStore under Documents, plus
      * "/relativePath" when given. For example, relativePath "skins" files it under
      * "Documents/skins". Returns the content URI's path, not a filesystem path. Returns null when
-     * the source is missing or an IOException occurs.
+     * the source is missing or the MediaStore write throws.
      */
     private static String StoreExternal(String absolutePath, String relativePath) {
         Context context = Application.getAppContext();
@@ -696,7 +696,7 @@ public class BitmapUtils {
 
             path = uri.getPath();
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
