@@ -2042,8 +2042,9 @@ public class BitmapUtils {
             }
 
             String xmpString;
+            PngReader reader = null;
             try {
-                PngReader reader = new PngReader(file);
+                reader = new PngReader(file);
                 xmpString = reader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
                 if (xmpString == null || xmpString.isEmpty()) {
                     Logger.D(Logger.getTag(), "Metadata : Error not found metadata.." + xmpString + ", " + reader.getChunksList().toStringFull());
@@ -2061,6 +2062,7 @@ public class BitmapUtils {
                 Logger.D(Logger.getTag(), "META : " + xmpString);
             } catch (PngjInputException e) {
                 e.printStackTrace();
+                if (reader != null) reader.close();
                 return null;
             }
 
@@ -2078,13 +2080,14 @@ public class BitmapUtils {
             return false;
         }
 
+        PngReader reader = null;
         try {
             File file = new File(filePath);
             if (!file.exists()) {
                 return false;
             }
 
-            PngReader reader = new PngReader(file);
+            reader = new PngReader(file);
             String xmpString = reader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
             reader.end();
 
@@ -2097,6 +2100,7 @@ public class BitmapUtils {
             return false;
         } catch (PngjInputException e) {
             e.printStackTrace();
+            if (reader != null) reader.close();
             return false;
         }
     }
