@@ -317,9 +317,11 @@ public class Editor3DPasteOverlayView extends View {
                 || imageWidth <= 0 || imageHeight <= 0) {
             return false;
         }
-        // A second pointer drops the press, so the gesture can no longer commit.
+        // A second pointer drops the press, so the gesture can no longer commit, and lets the
+        // parent intercept again so that it can take the pinch gesture.
         if (event.getPointerCount() > 1) {
             pressed = false;
+            getParent().requestDisallowInterceptTouchEvent(false);
             return false;
         }
         float x = event.getX();
