@@ -526,11 +526,10 @@ public class SkinSearchPageFragment extends Fragment {
                 lastAdInsertedIdx = -1;
             }
 
-            // Picks a random slot in the most recent full block of 30 items; lists shorter than 30
-            // use the whole list. Size 10 gives 0..9, size 30 or 45 gives 0..29, size 60 or 75
-            // gives 30..59. nextInt needs a positive bound, which the empty-list return above
-            // guarantees.
-            int insertedpos = (new Random(System.currentTimeMillis())).nextInt(Math.min(30, mItemList.size())) + Math.max(0, (mItemList.size() / 30 - 1) * 30);
+            // Picks a random slot in the last 30 items; lists shorter than 30 use the whole list.
+            // Size 10 gives 0..9, size 30 gives 0..29, size 45 gives 15..44. nextInt needs a
+            // positive bound, which the empty-list return above guarantees.
+            int insertedpos = (new Random(System.currentTimeMillis())).nextInt(Math.min(30, mItemList.size())) + Math.max(0, mItemList.size() - 30);
 
             Logger.W(Logger.getTag(), "Ads Inserted at " + insertedpos);
             // Keeps the index within the list so add does not throw.
