@@ -1164,10 +1164,9 @@ public class MySkinsPageFragment extends Fragment {
 
             Random rand = new Random(System.currentTimeMillis());
 
-            // Picks a position in the last full block of 30. Examples: 10 rows gives min 0, max
-            // 10, range 0..9. 60 rows gives min 30, max 30, range 30..59. 75 rows also gives
-            // 30..59.
-            int min = Math.max(0, ((mItemList.size() / 30) - 1) * 30);
+            // Picks a position in the last 30 rows. Examples: 10 rows gives min 0, max 10, range
+            // 0..9. 60 rows gives min 30, max 30, range 30..59. 75 rows gives 45..74.
+            int min = Math.max(0, mItemList.size() - 30);
             int max = Math.min(30, mItemList.size());
             int nextInterval = rand.nextInt(max) + min;
             Logger.W(Logger.getTag(), "Ads Inserted at select : " + nextInterval);
