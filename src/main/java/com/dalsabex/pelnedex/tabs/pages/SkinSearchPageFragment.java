@@ -555,6 +555,9 @@ public class SkinSearchPageFragment extends Fragment {
             if (position >= mItemList.size()) {
                 return;
             }
+            if (mItemList.get(position).containsKey("TYPE") && mItemList.get(position).get("TYPE").toString().equalsIgnoreCase("ADS")) {
+                return;
+            }
 
 
             // Ad rows have no ViewHolder tag, so the cast or the holder access throws. Those are
@@ -675,6 +678,9 @@ public class SkinSearchPageFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if(reader != null) {
+                    reader.close();
+                }
             }
         }
 
@@ -718,6 +724,7 @@ public class SkinSearchPageFragment extends Fragment {
             mSearchString = search;
 
             mItemList.clear();
+            mFrontCursor = null;
             if (mGridViewAdapter != null) {
                 mGridViewAdapter.clear();
                 mGridViewAdapter.notifyDataSetChanged();
@@ -873,9 +880,11 @@ public class SkinSearchPageFragment extends Fragment {
                 NetworkManager.instance().GetCommunitySkins(null, userId, NetworkManager.COMM_TYPE.POPULAR, width, mFrontCursor, new NetworkManager.OnCompleteListener() {
                     public void onComplete(boolean bSuccess, JSONObject result) {
                         isSearching = false;
+                        bLoadingMore = false;
 
                         if (!bSuccess) {
                             mLoadMore = false;
+                            RefreshList(false);
                             return;
                         }
 
@@ -970,6 +979,7 @@ public class SkinSearchPageFragment extends Fragment {
                         e.printStackTrace();
                     }
 
+                    RefreshList(true);
                     return;
                 }
 
@@ -1037,6 +1047,10 @@ public class SkinSearchPageFragment extends Fragment {
 
         Logger.W(Logger.getTag(), "Load More... :: " + start);
         final int tmpStart = start;
+        if ("POPULAR".equals(mSearchString)) {
+            InitListToCommunityPopularList(mFilter != null ? (mFilter.startsWith("128") ? 128 : 64) : 0);
+            return;
+        }
         Thread t = new Thread() {
             public void run() {
                 NetworkManager.instance().GetCommunitySkinsWithKeyword(null, null, mSearchString, 0, NetworkManager.COMM_SEARCH_TYPE.SKIN, tmpStart, new NetworkManager.OnCompleteListener() {
@@ -1142,6 +1156,7 @@ public class SkinSearchPageFragment extends Fragment {
 
                 if (!bSuccess) {
                     Alert.showErrorMessage(getContext(), getString(R.string.error_community_search_failed), null);
+                    RefreshList(true);
                     return;
                 }
 
