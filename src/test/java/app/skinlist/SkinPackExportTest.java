@@ -16,6 +16,7 @@ import com.dalsabex.pelnedex.settings.FrameActivity;
 
 import libcore.content.type.MimeMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -39,7 +40,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -108,16 +111,47 @@ public class SkinPackExportTest {
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Files.getContentUri("external") + "/" + id), copies.get(id));
         }
         FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.share_skin_pack);
+        exportAsMyPack(activity);
+
+        List<InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals("skins.json", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        File skins = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Pelnedex/My_Pack/skins.json");
+        assertEquals(new String(Files.readAllBytes(skins.toPath()), "UTF-8"), copies.get(1).toString("UTF-8"));
+    }
+
+    @Test
+    public void skinsWhoseTitlesDifferOnlyInPunctuationKeepTheirOwnTextures() throws Exception {
+        WardrobeDatabase.getInstance().insertWardrobeItem(skin("Cool Skin?", 2, 0xFF00FF00, 64));
+        FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.share_skin_pack);
+        exportAsMyPack(activity);
+
+        Map<String, String> files = new HashMap<>();
+        try (ZipFile zip = new ZipFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Pelnedex/My_Pack.mcpack"))) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                try (InputStream in = zip.getInputStream(entry)) {
+                    files.put(entry.getName(), new String(in.readAllBytes(), "UTF-8"));
+                }
+            }
+        }
+        // Each of the three skins has its own texture in the pack and its own line in the lang file.
+        JSONArray skins = new JSONObject(files.get("/My_Pack/skins.json")).getJSONArray("skins");
+        Set<String> textures = new HashSet<>();
+        for (int i = 0; i < skins.length(); i++) {
+            JSONObject skin = skins.getJSONObject(i);
+            assertTrue(files.keySet().toString(), files.containsKey("/My_Pack/" + skin.getString("texture")));
+            assertTrue(files.get("/My_Pack/texts/en_US.lang").contains("skin.My_Pack." + skin.getString("localization_name") + "="));
+            textures.add(skin.getString("texture"));
+        }
+        assertEquals(skins.toString(), 3, textures.size());
+    }
+
+    /** Selects every skin and exports them as "My Pack"; returns once the archive is written. */
+    private static void exportAsMyPack(FrameActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.action_select);
         shadowOf(activity).clickMenuItem(R.id.action_export);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText("My Pack");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         WardrobeFixture.await(() -> "Exported..".equals(ShadowToast.getTextOfLatestToast()));
-
-        List<InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
-        assertEquals("skins.json", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        File skins = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Pelnedex/My_Pack/skins.json");
-        assertEquals(new String(Files.readAllBytes(skins.toPath()), "UTF-8"), copies.get(1).toString("UTF-8"));
     }
 }
