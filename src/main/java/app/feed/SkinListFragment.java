@@ -817,10 +817,9 @@ public class SkinListFragment extends Fragment {
 
             // The bound never exceeds the list size, so a 12-item list draws from 0..11.
             int randInt = new Random(System.currentTimeMillis()).nextInt(Math.min(30, items.size()));
-            // Moves the pick into the last full block of 30. With 60 items, 0..29 becomes 30..59.
-            // With 45 items the offset is 0 and the pick stays in 0..29. With 90 items it becomes
-            // 60..89.
-            randInt = randInt + Math.max(0, ((items.size() / 30 - 1) * 30));
+            // Moves the pick among the last 30 items. With 60 items, 0..29 becomes 30..59. With 45
+            // items it becomes 15..44.
+            randInt = randInt + Math.max(0, items.size() - 30);
             int insertPos = randInt;
             DebugLog.logWarning(DebugLog.getTag(), "Ads Inserted at select : " + insertPos);
             // Keeps the index inside the list so add() cannot go past its end.
