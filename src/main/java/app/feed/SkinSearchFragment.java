@@ -2069,10 +2069,10 @@ public class SkinSearchFragment extends Fragment {
 
         // Calculate ad position
         Random random = new Random(System.currentTimeMillis());
-        // Picks a row in the last full 30-row window: 75 rows gives 30 to 59, 20 rows gives 0 to
-        // 19, and 30 rows gives 0 to 29.
+        // Picks a row among the last 30: 75 rows gives 45 to 74, 20 rows gives 0 to 19, and 30
+        // rows gives 0 to 29.
         int randomIndex = random.nextInt(Math.min(30, skins.size())) +
-                Math.max(0, (skins.size() / 30 - 1) * 30);
+                Math.max(0, skins.size() - 30);
 
         DebugLog.logWarning(DebugLog.callerTag(), "Ads Inserted at " + randomIndex);
 
