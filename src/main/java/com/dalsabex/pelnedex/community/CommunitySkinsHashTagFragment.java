@@ -225,10 +225,10 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         // Any list of up to 30 items is treated as a first page and resets the ad index.
         if (mItemList.size() > 0 && mItemList.size() <= 30)
             lastAdInsertedIdx = -1;
-        // This picks the start of the last full 30-item block. With 60 items it is (2-1)*30 = 30,
-        // so idx falls in 30..59. With 45 items it is 0, so idx falls in 0..29. With 20 items it
-        // is -30, which is clamped to 0.
-        int insertSection = (mItemList.size() / 30 - 1) * 30;
+        // This picks the start of the last 30 items. With 60 items it is 30, so idx falls in
+        // 30..59. With 45 items it is 15, so idx falls in 15..44. With 20 items it is -10, which
+        // is clamped to 0.
+        int insertSection = mItemList.size() - 30;
 
         insertSection = Math.max(0, insertSection);
         // This caps the random span so that on a short list the index stays inside it. With 20
@@ -236,7 +236,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         int lastPointer = Math.min(30, mItemList.size());
 
         Random random = new Random(System.currentTimeMillis());
-        int idx = Math.max(0, insertSection / 30 * 30) + random.nextInt(lastPointer);
+        int idx = insertSection + random.nextInt(lastPointer);
 
         Logger.W(Logger.getTag(), "Ads Inserted at " + idx);
 
