@@ -340,7 +340,7 @@ public class CommunityViewUserListFragment extends Fragment
 
         // insert in random position every 30 item
         int insertIdx = new Random(System.currentTimeMillis()).nextInt(Math.min(30, mItemList.size()))
-                + Math.max(0, ((mItemList.size() / 30 - 1) * 30));
+                + Math.max(0, mItemList.size() - 30);
 
         // Keeps the index within the list so that add(index, ...) never goes past the end.
         if (mItemList.size() <= insertIdx) {
