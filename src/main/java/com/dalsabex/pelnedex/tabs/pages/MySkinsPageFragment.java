@@ -739,19 +739,18 @@ public class MySkinsPageFragment extends Fragment {
                 }
 
                 // Rebuilt from the database so the list reflects the stored order and contents,
-                // not the merged temp list.
-                if (mItemList.size() > 0)
-                    mItemList.clear();
-
-                List<HashMap> dbItem = DatabaseManager.instance().GetWardrobeSkins();
-                if (dbItem != null) {
-                    mItemList.addAll(dbItem);
-                }
+                // not the merged temp list. The list is refilled on the main thread below.
+                final List<HashMap> dbItem = DatabaseManager.instance().GetWardrobeSkins();
 
                 guiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Alert.dismissProgress();
+                        if (mItemList.size() > 0)
+                            mItemList.clear();
+                        if (dbItem != null) {
+                            mItemList.addAll(dbItem);
+                        }
                         if (mGridViewAdapter != null) {
                             checkNativeAds();
                             disableRefresh();
@@ -907,43 +906,58 @@ public class MySkinsPageFragment extends Fragment {
                     String user = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_COMMUNITY_USER_NAME", null);
                     NetworkManager.instance().GetCommunitySkins(token, user, NetworkManager.COMM_TYPE.PROFILE, 0, cursor, new NetworkManager.OnCompleteListener() {
                         @Override
-                        public void onComplete(boolean bSuccess, JSONObject json) {
-                            // Cleared before the success check, so a failed request can be
-                            // retried. mLoadMore and the cursor keep their previous values.
-                            bLoading = false;
-                            if (!bSuccess) {
-                                disableRefresh();
-                                return;
-                            }
-                            Logger.W(Logger.getTag(), "Shared Skin : " + json);
-                            parsingCommunitySkinData(json);
-                            RefreshCommunitySkinList();
+                        public void onComplete(final boolean bSuccess, final JSONObject json) {
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Cleared before the success check, so a failed request can be
+                                    // retried. mLoadMore and the cursor keep their previous values.
+                                    bLoading = false;
+                                    if (!bSuccess) {
+                                        disableRefresh();
+                                        return;
+                                    }
+                                    Logger.W(Logger.getTag(), "Shared Skin : " + json);
+                                    parsingCommunitySkinData(json);
+                                    RefreshCommunitySkinList();
+                                }
+                            });
                         }
                     });
                 } else if (mCommunityType == 1) {
                     NetworkManager.instance().GetCommunitySkinsUserLiked(token, cursor, new NetworkManager.OnCompleteListener() {
                         @Override
-                        public void onComplete(boolean bSuccess, JSONObject json) {
-                            bLoading = false;
-                            if (!bSuccess) {
-                                disableRefresh();
-                                return;
-                            }
-                            parsingCommunitySkinData(json);
-                            RefreshCommunitySkinList();
+                        public void onComplete(final boolean bSuccess, final JSONObject json) {
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bLoading = false;
+                                    if (!bSuccess) {
+                                        disableRefresh();
+                                        return;
+                                    }
+                                    parsingCommunitySkinData(json);
+                                    RefreshCommunitySkinList();
+                                }
+                            });
                         }
                     });
                 } else if (mCommunityType == 2) {
                     NetworkManager.instance().GetActivities(token, cursor, new NetworkManager.OnCompleteListener() {
                         @Override
-                        public void onComplete(boolean bSuccess, JSONObject json) {
-                            bLoading = false;
-                            if (!bSuccess) {
-                                disableRefresh();
-                                return;
-                            }
-                            parsingCommunityActivityData(json);
-                            RefreshCommunityActivityList();
+                        public void onComplete(final boolean bSuccess, final JSONObject json) {
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bLoading = false;
+                                    if (!bSuccess) {
+                                        disableRefresh();
+                                        return;
+                                    }
+                                    parsingCommunityActivityData(json);
+                                    RefreshCommunityActivityList();
+                                }
+                            });
                         }
                     });
                 }
@@ -1595,12 +1609,18 @@ public class MySkinsPageFragment extends Fragment {
 
         for (HashMap item : list) {
             String itemTitle = (String) item.get("TITLE");
-            if (itemTitle != null && itemTitle.contains(title) && itemTitle.contains(prefix)) {
+            if (itemTitle != null && itemTitle.contains(baseTitle) && itemTitle.contains(prefix)) {
                 int prefixIdx = itemTitle.lastIndexOf(prefix);
                 if (prefixIdx > 0) {
                     String number = itemTitle.substring(prefixIdx + prefix.length()).trim();
                     if (number.length() > 0) {
-                        maxNumber = Math.max(Integer.parseInt(number), maxNumber);
+                        // Text after the last P that is not an integer is not a copy number and
+                        // is skipped.
+                        try {
+                            maxNumber = Math.max(Integer.parseInt(number), maxNumber);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         maxNumber = Math.max(1, maxNumber);
                     }
