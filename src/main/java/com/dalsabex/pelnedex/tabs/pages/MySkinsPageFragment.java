@@ -1112,8 +1112,8 @@ public class MySkinsPageFragment extends Fragment {
 
     /**
      * Inserts at most one native ad, chosen from AdsManager, into each block of 30 rows. The list
-     * is republished on every path except one: when fewer than 30 rows already contain an ADS row,
-     * the method returns without refreshing.
+     * is republished on every path; when fewer than 30 rows already contain an ADS row, no other
+     * ad is added.
      */
     private void checkNativeAds() {
         // 내 인벤토리일경우는 광고 테스트 패스
@@ -1151,6 +1151,7 @@ public class MySkinsPageFragment extends Fragment {
                                     String type = item.get("TYPE").toString();
                                     if (type.equalsIgnoreCase("ADS")) {
                                         Logger.W(Logger.getTag(), "Ads Inserted at pass because exist checked " + mPagePosition);
+                                        refreshList();
                                         return;
                                     }
                                 }
