@@ -112,6 +112,7 @@ public class SkinSearchPageFragment extends Fragment {
     private boolean mLoadMore;
     private boolean bLoadingMore;
     private int mPreLast;
+    private int mServerOffset;
     private Handler guiThreadHandler;
 
     private View mFooterView;
@@ -823,25 +824,22 @@ public class SkinSearchPageFragment extends Fragment {
 
                 Logger.W(Logger.getTag(), "Result " + result.toString());
                 try {
+                    // mItemList is replaced on the main thread, not cleared; the grid sees the new
+                    // list only after refreshList copies it.
+                    final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
                     if (!result.isNull("data")) {
                         JSONArray data = result.getJSONArray("data");
-
-                        // mItemList is replaced here, not cleared; the grid sees the new list only
-                        // after refreshList copies it.
-                        mItemList = new ArrayList<HashMap>();
 
                         for (int i = 0; i < data.length(); i++) {
                             HashMap map = new HashMap();
 
                             map.put("URL", data.get(i).toString());
 
-                            mItemList.add(map);
+                            newItems.add(map);
                         }
                     } else {
                         JSONArray files = result.getJSONArray("files");
                         String path = result.getString("skinpath");
-
-                        mItemList = new ArrayList<HashMap>();
 
                         for (int i = 0; i < files.length(); i++) {
                             HashMap map = new HashMap();
@@ -854,10 +852,16 @@ public class SkinSearchPageFragment extends Fragment {
                             String downloadUrl = path + "/" + fileName;
                             map.put("URL", downloadUrl);
 
-                            mItemList.add(map);
+                            newItems.add(map);
                         }
                     }
 
+                    guiThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mItemList = newItems;
+                        }
+                    });
                     RefreshList(true);
 
                 } catch (JSONException e) {
@@ -889,18 +893,14 @@ public class SkinSearchPageFragment extends Fragment {
                         }
 
                         Logger.W(Logger.getTag(), "Get Skin result  : " + result);
+                        // A null cursor means this is the first page, so earlier rows are
+                        // dropped. With a cursor the new page is appended.
+                        final boolean firstPage = mFrontCursor == null;
+                        final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
+                        int received = 0;
                         try {
                             JSONArray data = result.getJSONArray("data");
-
-                            // A null cursor means this is the first page, so earlier rows are
-                            // dropped. With a cursor the new page is appended.
-                            if (mFrontCursor == null) {
-                                if (mItemList == null) {
-                                    mItemList = new ArrayList<HashMap>();
-                                } else {
-                                    mItemList.clear();
-                                }
-                            }
+                            received = data.length();
                             for (int i = 0; i < data.length(); i++) {
                                 HashMap map = new HashMap();
 
@@ -931,7 +931,7 @@ public class SkinSearchPageFragment extends Fragment {
                                 map.put("COMMENTS", (int) comments);
                                 map.put("TITLE", title);
 
-                                mItemList.add(map);
+                                newItems.add(map);
                             }
 
                             //다음글 있으면 failed 아닐때까지 계속 추가한다.
@@ -948,6 +948,19 @@ public class SkinSearchPageFragment extends Fragment {
                             e.printStackTrace();
                         }
 
+                        final int receivedCount = received;
+                        guiThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mItemList == null) {
+                                    mItemList = new ArrayList<HashMap>();
+                                } else if (firstPage) {
+                                    mItemList.clear();
+                                }
+                                mItemList.addAll(newItems);
+                                mServerOffset = firstPage ? receivedCount : mServerOffset + receivedCount;
+                            }
+                        });
                         RefreshList(true);
                     }
                 });
@@ -987,7 +1000,7 @@ public class SkinSearchPageFragment extends Fragment {
                 try {
                     JSONArray items = result.getJSONArray("data");
 
-                    ArrayList temp = new ArrayList();
+                    final ArrayList temp = new ArrayList();
                     for (int i = 0; i < items.length(); i++) {
                         HashMap map = new HashMap();
 
@@ -1012,14 +1025,19 @@ public class SkinSearchPageFragment extends Fragment {
                         temp.add(map);
                     }
 
-                    // The list is cleared and refilled in place because the user adapter holds
-                    // this same instance.
-                    if (mItemList == null) {
-                        mItemList = new ArrayList<HashMap>();
-                    } else {
-                        mItemList.clear();
-                    }
-                    mItemList.addAll(temp);
+                    // The list is cleared and refilled in place, on the main thread, because the
+                    // user adapter holds this same instance.
+                    guiThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mItemList == null) {
+                                mItemList = new ArrayList<HashMap>();
+                            } else {
+                                mItemList.clear();
+                            }
+                            mItemList.addAll(temp);
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1038,9 +1056,9 @@ public class SkinSearchPageFragment extends Fragment {
 
         int start;
         if (mItemList.size() > 0) {
-            // The offset sent to the server is the current row count, and that count includes any
-            // inserted ad row.
-            start = mItemList.size();
+            // The offset sent to the server is the number of results it has sent, so an inserted
+            // ad row does not count.
+            start = mServerOffset;
         } else {
             start = 0;
         }
@@ -1081,6 +1099,7 @@ public class SkinSearchPageFragment extends Fragment {
                         }
 
                         Logger.W(Logger.getTag(), "SearchResult : " + result);
+                        final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
                         try {
                             JSONArray items = result.getJSONArray("data");
 
@@ -1101,7 +1120,7 @@ public class SkinSearchPageFragment extends Fragment {
                                 map.put("LIKES", likes);
                                 map.put("TYPE", is3xModel ? "ALEX" : "STEVE");
 
-                                mItemList.add(map);
+                                newItems.add(map);
                             }
 
                             // An empty page ends paging; any non-empty page keeps load-more armed.
@@ -1111,6 +1130,13 @@ public class SkinSearchPageFragment extends Fragment {
                             e.printStackTrace();
                         }
 
+                        guiThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mItemList.addAll(newItems);
+                                mServerOffset += newItems.size();
+                            }
+                        });
                         // false keeps mPreLast, so the same end-of-list position cannot trigger
                         // another load.
                         RefreshList(false);
@@ -1161,17 +1187,15 @@ public class SkinSearchPageFragment extends Fragment {
                 }
 
                 Logger.W(Logger.getTag(), "SearchResult : " + result);
+                final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
+                int received = 0;
                 try {
                     JSONArray items = result.getJSONArray("data");
+                    received = items.length();
 
                     // Community keyword results are paged, so reaching the end of the list may
                     // call LoadMoreSearchByKeywordInCommunitySkin.
                     mLoadMore = true;
-                    if (mItemList == null) {
-                        mItemList = new ArrayList<HashMap>();
-                    } else {
-                        mItemList.clear();
-                    }
                     for (int i = 0; i < items.length(); i++) {
                         HashMap map = new HashMap();
 
@@ -1189,14 +1213,27 @@ public class SkinSearchPageFragment extends Fragment {
                         map.put("LIKES", likes);
                         map.put("TYPE", is3xModel ? "ALEX" : "STEVE");
 
-                        mItemList.add(map);
+                        newItems.add(map);
                     }
 
-                    Logger.W(Logger.getTag(), "SearchResult .... : " + mItemList.size());
+                    Logger.W(Logger.getTag(), "SearchResult .... : " + newItems.size());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
+                final int receivedCount = received;
+                guiThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mItemList == null) {
+                            mItemList = new ArrayList<HashMap>();
+                        } else {
+                            mItemList.clear();
+                        }
+                        mItemList.addAll(newItems);
+                        mServerOffset = receivedCount;
+                    }
+                });
                 RefreshList(true);
             }
         });
