@@ -490,7 +490,7 @@ public class SkinSearchPageFragment extends Fragment {
                                             String type = map.get("TYPE").toString();
                                             if (type.equalsIgnoreCase("ADS")) {
                                                 Logger.W(Logger.getTag(), "Ads Inserted at pass because exist checked " + mPagePosition);
-
+                                                refreshList();
                                                 return;
                                             }
                                         }
