@@ -523,7 +523,7 @@ public class CommunitySkinsPageFragment extends Fragment {
         }
 
         //select one position within the latest block of 30 items
-        int start = Math.max(0, (mItemList.size() / 30 - 1) * 30);
+        int start = Math.max(0, mItemList.size() - 30);
 
         Random random = new Random(System.currentTimeMillis());
 
