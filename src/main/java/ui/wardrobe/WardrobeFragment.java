@@ -343,18 +343,19 @@ public class WardrobeFragment extends Fragment {
      */
     private void performCopy() {
         Dialogs.showProgress(getContext(), getString(StringResources.copying_progress));
+        final ArrayList titleList = new ArrayList(items);
         new Thread() {
             public void run() {
                 ArrayList insertItems = new ArrayList();
                 int insertIndex = 0;
                 // Positions are resolved through the grid, which shows the adapter's own copy of
-                // the list. Inserting into items inside this loop therefore does not shift the
-                // later lookups.
+                // the list. Inserting into titleList, a copy of items, inside this loop therefore
+                // does not shift the later lookups; items is changed on the main thread.
                 for (Object posObj : selectedPositions) {
                     int pos = ((Integer) posObj).intValue();
                     HashMap info = (HashMap) gridView.getItemAtPosition(pos);
                     String title = (String) info.get("TITLE");
-                    String newTitle = makeUniqueTitle(title, items);
+                    String newTitle = makeUniqueTitle(title, titleList);
                     DebugLog.logWarning(DebugLog.callerTag(), "Info : " + info);
                     try {
                         HashMap entry = new HashMap();
@@ -365,7 +366,7 @@ public class WardrobeFragment extends Fragment {
                         DebugLog.logWarning(DebugLog.callerTag(), "New Info : " + entry);
                         // insertIndex keeps the copies at the front in selection order, ahead of
                         // all existing entries.
-                        items.add(insertIndex, entry);
+                        titleList.add(insertIndex, entry);
                         insertIndex++;
                     } catch (StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -382,6 +383,7 @@ public class WardrobeFragment extends Fragment {
                         if (getActivity() == null) {
                             return;
                         }
+                        items.addAll(0, insertItems);
                         showCopyResult(selectedPositions);
                         updateButtons();
                         updateEmptyState();
@@ -393,30 +395,34 @@ public class WardrobeFragment extends Fragment {
 
     private void deleteSelected() {
         Dialogs.showProgress(context, getString(StringResources.deleting_progress));
+        final ArrayList selected = new ArrayList();
+        for (Object posObj : selectedPositions) {
+            selected.add(gridView.getItemAtPosition(((Integer) posObj).intValue()));
+        }
         new Thread() {
             public void run() {
                 ArrayList removeList = new ArrayList();
                 boolean delOK = false;
-                for (Object posObj : selectedPositions) {
-                    int pos = ((Integer) posObj).intValue();
-                    HashMap info = (HashMap) gridView.getItemAtPosition(pos);
+                for (Object selectedItem : selected) {
+                    HashMap info = (HashMap) selectedItem;
                     HashMap copy = new HashMap();
                     copy.putAll(info);
                     if (info != null) {
                         delOK = WardrobeDatabase.getInstance().moveToTrash((String) info.get("TITLE"));
                         if (delOK) {
-                            // Each entry is removed only after moveToTrash succeeds. The map is
-                            // the same object the adapter copy holds, so the removal finds it.
-                            items.remove(info);
+                            // Each entry is removed only after moveToTrash succeeds, on the main
+                            // thread below. The map is the same object the adapter copy holds, so
+                            // the removal finds it.
+                            removeList.add(info);
                             if (info.containsKey("PATH")) {
                                 BitmapUtils.resetFile((String) info.get("PATH"));
                             }
                         }
                     }
                 }
-                // Holds the result of the last attempted move only. The list and selection are
-                // refreshed only when it is true.
-                final boolean finalDelOK = delOK;
+                // True when any entry was moved. The list and selection are refreshed only when it
+                // is true.
+                final boolean finalDelOK = !removeList.isEmpty();
                 handler.post(new Runnable() {
                     public void run() {
                         if (getActivity() == null) {
@@ -424,6 +430,7 @@ public class WardrobeFragment extends Fragment {
                         }
                         Dialogs.dismissProgress();
                         if (finalDelOK) {
+                            items.removeAll(removeList);
                             selectedPositions.clear();
                             ArrayList itemsCopy = new ArrayList();
                             itemsCopy.addAll(items);
@@ -462,10 +469,10 @@ public class WardrobeFragment extends Fragment {
     /**
      * Builds a title for a copy from the suffix token S. Only titles that contain the whole
      * original title and S, with S after index 0, are counted. S followed by no digits counts as
-     * 1; S followed by digits counts as that number. The highest count plus one is appended to the
-     * base. Examples: copying "Hat" with no match gives "Hat S". If "Hat S" exists, the result is
-     * "Hat 2". If "Hat S 3" exists, the result is "Hat 4". The match is by substring, so "Top Hat
-     * S 5" also counts for "Hat".
+     * 1; S followed by digits counts as that number. S and the highest count plus one are appended
+     * to the base. Examples: copying "Hat" with no match gives "Hat S". If "Hat S" exists, the
+     * result is "Hat S 2". If "Hat S 3" exists, the result is "Hat S 4". The match is by
+     * substring, so "Top Hat S 5" also counts for "Hat".
      */
     private String makeUniqueTitle(String title, List list) {
         String suffixToken = getString(StringResources.copy_suffix);
@@ -503,7 +510,7 @@ public class WardrobeFragment extends Fragment {
         }
 
         if (maxSuffix > 0) {
-            return baseTitle + " " + (maxSuffix + 1);
+            return (baseTitle.endsWith(suffixToken) ? baseTitle : baseTitle + " " + suffixToken) + " " + (maxSuffix + 1);
         }
         return baseTitle + " " + suffixToken;
     }
@@ -651,6 +658,11 @@ public class WardrobeFragment extends Fragment {
                     public void run() {
                         Dialogs.dismissProgress();
                         if (adapter != null) {
+                            ArrayList copy = new ArrayList();
+                            copy.addAll(items);
+                            adapter.set(copy);
+                            adapter.notifyDataSetChanged();
+                            updateEmptyState();
                             stopRefreshing();
                             migrating = false;
                         }

@@ -140,6 +140,22 @@ public class WardrobeScreensTest {
     }
 
     @Test
+    public void copyingOneSkinThreeTimesStoresThreeCopies() {
+        FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.edit_wardrobe);
+        WardrobeFragment wardrobe = fragment(activity, WardrobeFragment.class);
+        GridView grid = wardrobe.getView().findViewById(R.id.grid_view);
+        for (int copies = 0; copies < 3; copies++) {
+            // A copy comes first and is selected, so A has moved one place down and is picked again.
+            if (copies > 0) tap(grid, 0);
+            tap(grid, copies);
+            wardrobe.getView().findViewById(R.id.copy_button).performClick();
+            int shown = 3 + copies;
+            await(() -> grid.getCount() == shown);
+        }
+        assertEquals(5, db.getAllWardrobeItems().size());
+    }
+
+    @Test
     public void theEditScreenIsShownOnceAfterTheActivityIsRecreated() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
