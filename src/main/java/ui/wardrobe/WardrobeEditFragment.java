@@ -322,6 +322,10 @@ public class WardrobeEditFragment extends Fragment {
             public void onClick(SweetAlertDialog sweetAlertDialog) {
 
                 Dialogs.showProgress(context, getString(R.string.msg_delete_items_indicator));
+                final ArrayList selected = new ArrayList();
+                for (Object position : selectedPositions) {
+                    selected.add(gridView.getItemAtPosition((Integer) position));
+                }
                 new Thread() {
                     @Override
                     public void run() {
@@ -329,17 +333,17 @@ public class WardrobeEditFragment extends Fragment {
                         HashMap item;
 
                         boolean effected = false;
-                        for (Object position : selectedPositions) {
-                            item = (HashMap) gridView.getItemAtPosition((Integer) position);
+                        for (Object selectedItem : selected) {
+                            item = (HashMap) selectedItem;
                             HashMap itemCopied = new HashMap();
                             itemCopied.putAll(item);
                             if (item != null) {
                                 // Items are deleted by TITLE. A successful delete also removes the
-                                // map from items by equality, and resets the file at PATH when
-                                // that key is present.
+                                // map from items by equality on the main thread below, and resets
+                                // the file at PATH when that key is present.
                                 effected = WardrobeDatabase.getInstance().deleteTrashItem((String) item.get("TITLE"));
                                 if (effected) {
-                                    items.remove(item);
+                                    deleted.add(item);
                                     if (item.containsKey("PATH")) {
                                         String pPath = (String) item.get("PATH");
                                         BitmapUtils.resetFile(pPath);
@@ -348,7 +352,7 @@ public class WardrobeEditFragment extends Fragment {
                             }
 
                         }
-                        final boolean anyDeleted = effected;
+                        final boolean anyDeleted = !deleted.isEmpty();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -360,6 +364,7 @@ public class WardrobeEditFragment extends Fragment {
                                 Dialogs.dismissProgress();
 
                                 if (anyDeleted) {
+                                    items.removeAll(deleted);
                                     selectedPositions.clear();
                                     ArrayList temp = new ArrayList();
                                     temp.addAll(items);
@@ -485,6 +490,10 @@ public class WardrobeEditFragment extends Fragment {
     private void deleteSelectedItems() {
 
         Dialogs.showProgress(context, getString(R.string.msg_delete_items_indicator));
+        final ArrayList selected = new ArrayList();
+        for (Object position : selectedPositions) {
+            selected.add(gridView.getItemAtPosition((Integer) position));
+        }
         new Thread() {
             @Override
             public void run() {
@@ -493,19 +502,19 @@ public class WardrobeEditFragment extends Fragment {
                 HashMap item;
 
                 boolean effected = false;
-                for (Object position : selectedPositions) {
-                    item = (HashMap) gridView.getItemAtPosition((Integer) position);
+                for (Object selectedItem : selected) {
+                    item = (HashMap) selectedItem;
                     HashMap itemCopied = new HashMap();
                     itemCopied.putAll(item);
                     if (item != null) {
                         effected = WardrobeDatabase.getInstance().restoreFromTrash((String) item.get("TITLE"));
                         if (effected) {
-                            items.remove(item);
+                            deleted.add(item);
                         }
                     }
 
                 }
-                final boolean anyDeleted = effected;
+                final boolean anyDeleted = !deleted.isEmpty();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -515,6 +524,7 @@ public class WardrobeEditFragment extends Fragment {
                         Dialogs.dismissProgress();
 
                         if (anyDeleted) {
+                            items.removeAll(deleted);
                             selectedPositions.clear();
                             ArrayList temp = new ArrayList();
                             temp.addAll(items);
