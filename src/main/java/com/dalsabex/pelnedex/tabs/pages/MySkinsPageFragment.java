@@ -336,8 +336,8 @@ public class MySkinsPageFragment extends Fragment {
     };
     /**
      * Deletes every selected wardrobe skin by TITLE from the database, then its file. Each removed
-     * map is also taken out of mItemList. bFinish holds only the result for the last selected row,
-     * and that result alone decides whether the grid is rebuilt and success is shown.
+     * map is also taken out of mItemList and kept in temp. The grid is rebuilt and success is
+     * shown when any selected row was deleted.
      */
     private SweetAlertDialog.OnSweetClickListener mDeleteConfirmListener = new SweetAlertDialog.OnSweetClickListener() {
         @Override
@@ -356,12 +356,13 @@ public class MySkinsPageFragment extends Fragment {
                     bFinish = DatabaseManager.instance().DeleteSkin((String) map.get("TITLE"));
                     if (bFinish) {
                         mItemList.remove(map);
+                        temp.add(map);
                         BitmapUtils.RemoveFileWithAbsolutePath((String) map.get("PATH"));
                     }
                 }
             }
 
-            if (bFinish) {
+            if (!temp.isEmpty()) {
                 mSelectedPages.clear();
                 ArrayList<HashMap> list = new ArrayList<>();
                 list.addAll(mItemList);
@@ -1550,23 +1551,24 @@ public class MySkinsPageFragment extends Fragment {
      */
     private void copyFromWardrobe() {
         Alert.showProgress(getContext(), getString(R.string.progress_copying));
+        final ArrayList<HashMap> titleList = new ArrayList<>(mItemList);
         new Thread() {
             @Override
             public void run() {
-                ArrayList<HashMap> copied = new ArrayList<>();
+                final ArrayList<HashMap> copied = new ArrayList<>();
                 int insertIdx = 0;
                 for (Integer idx : (ArrayList<Integer>) (ArrayList) mSelectedPages) {
                     HashMap map = (HashMap) mGridView.getItemAtPosition(idx);
                     String title = (String) map.get("TITLE");
-                    // Titles are checked against the list including copies made earlier in this
-                    // same pass. Two copies of one skin therefore get different titles.
-                    String dstTitle = getDstTitleInWardrobe(title, mItemList);
+                    // Titles are checked against a copy of mItemList including copies made earlier
+                    // in this same pass. Two copies of one skin therefore get different titles.
+                    String dstTitle = getDstTitleInWardrobe(title, titleList);
                     try {
                         HashMap newMap = new HashMap();
                         newMap.putAll(map);
                         newMap.put("TITLE", dstTitle);
                         copied.add(newMap);
-                        mItemList.add(insertIdx, newMap);
+                        titleList.add(insertIdx, newMap);
                         insertIdx++;
                     } catch (StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -1582,6 +1584,7 @@ public class MySkinsPageFragment extends Fragment {
                     @Override
                     public void run() {
                         if (getActivity() == null) return;
+                        mItemList.addAll(0, copied);
                         // copyDone then selects positions 0..n-1, which are the newly inserted
                         // copies.
                         copyDone(mSelectedPages);
@@ -1594,8 +1597,8 @@ public class MySkinsPageFragment extends Fragment {
     // Builds "<title> <copy prefix>" or "<title> <copy prefix> N" from the copies already in the list
     private String getDstTitleInWardrobe(String title, List<HashMap> list) {
         // Worked through with prefix P. "Knight" with no copies gives "Knight P". If "Knight P"
-        // exists, the result is "Knight 2"; if "Knight P 3" exists, it is "Knight 4". Text after
-        // the last P in a matching title is parsed with Integer.parseInt.
+        // exists, the result is "Knight P 2"; if "Knight P 3" exists, it is "Knight P 4". Text
+        // after the last P in a matching title is parsed with Integer.parseInt.
         String prefix = getString(R.string.copy_prefix);
         int maxNumber = 0;
         String baseTitle = title;
@@ -1631,7 +1634,7 @@ public class MySkinsPageFragment extends Fragment {
 
         // maxNumber 0 means no matching copy exists yet, so the prefix is appended instead of a
         // number.
-        return maxNumber > 0 ? baseTitle + " " + (maxNumber + 1) : baseTitle + " " + prefix;
+        return maxNumber > 0 ? (baseTitle.endsWith(prefix) ? baseTitle : baseTitle + " " + prefix) + " " + (maxNumber + 1) : baseTitle + " " + prefix;
     }
 
     private void copyDone(List list) {
