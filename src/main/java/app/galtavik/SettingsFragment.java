@@ -854,12 +854,13 @@ public class SettingsFragment extends Fragment {
             }
 
             i++;
+            int sectionId = sectionsArray.size();
             if ((isLoggedIn && title.contentEquals(getString(StringResources.menu_my_profile))) || (!isLoggedIn && title.contentEquals(getString(StringResources.menu_reset_tooltips))) || title.contentEquals(getString(StringResources.menu_special_offer)) || title.contentEquals(getString(StringResources.menu_help))) {
                 sectionsArray.add(i);
             }
 
             Map<String, Object> item = new HashMap<String, Object>();
-            item.put("ID", sectionsArray.size());
+            item.put("ID", sectionId);
             item.put("TITLE", title);
 
             if (title.contentEquals(getString(StringResources.menu_latest_news))) {
