@@ -922,7 +922,7 @@ public class CommunityEditProfileFragment extends Fragment
                         Logger.W(Logger.getTag(), "Update Profile : " + object);
                         try
                         {
-                            SharedPreferences pref = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+                            SharedPreferences pref = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                             // The avatar object is optional in the response, so the stored URL is
                             // updated only when one comes back.
                             JSONObject val = object.getJSONObject("data").optJSONObject("avatar");
@@ -957,7 +957,10 @@ public class CommunityEditProfileFragment extends Fragment
                                 {
                                     // The flag is set before finishing, on the UI thread.
                                     Constants.bUpdatedProfile = true;
-                                    getActivity().finish();
+                                    if (getActivity() != null)
+                                    {
+                                        getActivity().finish();
+                                    }
                                 }
                             });
                         }
