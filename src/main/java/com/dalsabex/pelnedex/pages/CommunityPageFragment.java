@@ -248,6 +248,7 @@ public class CommunityPageFragment extends Fragment {
                 if (mRefresh != null && mRefresh.isRefreshing()) {
                     mRefresh.setRefreshing(false);
                 }
+                checkEmptyResult();
                 return;
             }
         }
@@ -288,11 +289,9 @@ public class CommunityPageFragment extends Fragment {
                                     mLoadMore = false;
                             }
 
-                            // More items are fetched on reaching the end only after some response
-                            // has returned a cursor.
-                            if(cursor != null) {
-                                mLoadMore = true;
-                            }
+                            // More items are fetched on reaching the end only while the last
+                            // response returned a cursor.
+                            mLoadMore = (cursor != null);
 
                             final ArrayList<HashMap> newItems = new ArrayList<>();
                             for(int i = 0; i < array.length(); i++) {
