@@ -1929,7 +1929,7 @@ public class MySkinsPageFragment extends Fragment {
         // numbered 1 and 3 give 4.
         if(sameTitleCount > 0){
             sameTitleCount++;
-            dstTitle = baseTitle + " " + sameTitleCount;
+            dstTitle = (baseTitle.endsWith(copyPrefix) ? baseTitle : baseTitle + " " + copyPrefix) + " " + sameTitleCount;
         }else{
             dstTitle = baseTitle + " " + copyPrefix;
         }
