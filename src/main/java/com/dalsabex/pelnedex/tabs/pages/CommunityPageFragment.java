@@ -327,13 +327,11 @@ public class CommunityPageFragment extends Fragment {
             lastAdInsertedIdx = -1;
         }
 
-        // Ads are placed by 30-item blocks. With 75 items, nextForceMax is 2 and nextIndex is
-        // 0..29, so the ad lands at 30..59, in the block before the newest one. With 20 items,
-        // max(0, -1) is 0 and the position is 0..19. The bound passed to nextInt is positive here
-        // because an empty list returned earlier.
-        int nextForceMax = (mItemList.size() / 30);
+        // Ads are placed among the last 30 items. With 75 items nextIndex is 0..29, so the ad
+        // lands at 45..74. With 20 items, max(0, -10) is 0 and the position is 0..19. The bound
+        // passed to nextInt is positive here because an empty list returned earlier.
         int nextIndex = (new Random(System.currentTimeMillis())).nextInt(Math.min(30, mItemList.size()));
-        int adsPosition = Math.max(0, (nextForceMax - 1)) * 30 + nextIndex;
+        int adsPosition = Math.max(0, mItemList.size() - 30) + nextIndex;
 
         if (mPagePosition == 0) {
             // check popular column
