@@ -125,7 +125,10 @@ public final class WardrobeFixture {
         await(() -> ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount() > 0);
         ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getView(0, null, grid).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        // A wardrobe load that ends after the tap can still show its create-new tooltip over the choices.
+        AlertDialog menu = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) if (shown instanceof AlertDialog) menu = (AlertDialog) shown;
+        ListView choices = menu.getListView();
         for (int i = 0; i < choices.getCount(); i++) {
             if (activity.getString(choice).equals(String.valueOf(choices.getItemAtPosition(i)))) {
                 choices.performItemClick(null, i, i);
