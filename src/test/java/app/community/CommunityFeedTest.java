@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ import skin.wardrobe.WardrobeDatabase;
 /** The community tab of MainActivity: its feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityFeedTest {
+
+    /** A request still on its way (MainActivity's token refresh) answers in this test, not in the next one. */
+    @After
+    public void finishRequests() throws InterruptedException {
+        new CommunityJobsTest().finishRequests();
+    }
 
     @Before
     public void setUp() {

@@ -53,7 +53,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProfileJobsTest {
 
     @After
-    public void logOut() {
+    public void logOut() throws InterruptedException {
+        // a request still on its way answers in this test, not in the next one's start
+        new app.community.CommunityJobsTest().finishRequests();
         UserSession.getInstance().setUserSession(null);
     }
 
