@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ import skin.wardrobe.WardrobeDatabase;
 /** The community tab of MainActivity: its feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityFeedTest {
+
+    /** A request still on its way (MainActivity's token refresh) answers in this test, not in the next one. */
+    @After
+    public void finishRequests() throws InterruptedException {
+        new CommunityJobsTest().finishRequests();
+    }
 
     @Before
     public void setUp() {
@@ -224,6 +231,34 @@ public class CommunityFeedTest {
         WardrobeFixture.closeDatabase();
     }
 
+    @Test
+    public void aTapOnAnAdPlaceOfAFeaturedSectionKeepsTheAppRunning() throws Exception {
+        String tag = Server.name("castles");
+        String maker = Server.user(Server.name("maker"));
+        Server.skin(maker, "Tower #" + tag);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FeaturedFragment featured = page(activity, FeaturedFragment.class, 0);
+        RecyclerView sections = featured.getView().findViewById(ResourceIds.E4);
+        waitFor(() -> sections.getAdapter() != null && sections.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < sections.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = sections.getAdapter().createViewHolder(sections, 0);
+            sections.getAdapter().bindViewHolder(holder, i);
+            if (("#" + tag).contentEquals(((TextView) holder.itemView.findViewById(ResourceIds.xb)).getText())) holder.itemView.findViewById(ResourceIds.j1).performClick();
+        }
+        waitFor(() -> find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1) != null);
+        RecyclerView more = find(activity.getSupportFragmentManager(), CommunityFeedFragment.class, -1).getView().findViewById(R.id.community_feed_rv_list);
+        waitFor(() -> more.getAdapter() != null && more.getAdapter().getItemCount() == 2); // the skin and one ad place
+
+        // the ad place is the cell without a title
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder holder = more.getAdapter().createViewHolder(more, 0);
+            more.getAdapter().bindViewHolder(holder, i);
+            if (((TextView) holder.itemView.findViewById(R.id.txv_title)).length() == 0) holder.itemView.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, find(activity.getSupportFragmentManager(), ViewerFragment.class, -1));
+    }
+
     /** Taps the list's cell of that title, then the save of the viewer it opens; answers the saved wardrobe row's model. */
     static Object savedModel(MainActivity activity, RecyclerView list, int titleId, String title) throws InterruptedException {
         RecyclerView.Adapter adapter = list.getAdapter();
@@ -269,6 +304,26 @@ public class CommunityFeedTest {
         Thread.sleep(500);
         layOut(recent);
         assertEquals(List.of(tag + " 1", tag + " 2", tag + " 3", tag + " 4"), shown(recent, tag));
+    }
+
+    @Test
+    public void backToRecentBeforeItsFirstPageCameShowsEachSkinOnce() throws Exception {
+        String maker = Server.user(Server.name("maker"));
+        String tag = Server.name("quick");
+        for (int i = 1; i <= 3; i++) Server.skin(maker, tag + " " + i);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment tabs = feed(activity, 1).getParentFragment();
+        GridView recent = find(tabs.getChildFragmentManager(), SkinFeedFragment.class, 2).getView().findViewById(Ids.grid_view);
+
+        // Recent, Popular and Recent again while its first page is still on the way
+        SmartTabLayout strip = tabs.getView().findViewById(ResourceIds.tabLayout);
+        assertShown(strip.getTabAt(2)).performClick();
+        assertShown(strip.getTabAt(1)).performClick();
+        assertShown(strip.getTabAt(2)).performClick();
+        waitFor(() -> shown(recent, tag).size() >= 3);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(tag + " 1", tag + " 2", tag + " 3"), shown(recent, tag));
     }
 
     static void chooseSize(MainActivity activity, int row) {

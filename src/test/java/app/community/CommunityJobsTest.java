@@ -1,13 +1,17 @@
 package app.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.inputmethod.EditorInfo;
 import android.os.Looper;
 import android.provider.Settings;
@@ -43,6 +47,7 @@ import com.dalsabex.pelnedex.R;
 import com.dalsabex.pelnedex.ResourceIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.UserSession;
+import com.dalsabex.pelnedex.ViewIds;
 import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.community.CommunityCreditActivity;
 import com.dalsabex.pelnedex.community.CommunityReportSkinListActivity;
@@ -50,6 +55,8 @@ import com.dalsabex.pelnedex.viewer.ViewerFragment;
 import com.dalsabex.pelnedex.webview.SafetyWebviewActivity;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -315,6 +322,25 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void aCreditSearchThatFailedOfflineRunsAgainOnline() throws Exception {
+        String bobName = Server.name("bob");
+        Server.user(bobName);
+        CommunityCreditActivity credit = Robolectric.buildActivity(CommunityCreditActivity.class).setup().get();
+        EditText search = credit.findViewById(ResourceIds.search_edit_text);
+        search.setText(bobName);
+        ConnectivityManager network = (ConnectivityManager) credit.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && credit.getString(StringResources.message_search_failed)
+                .equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+        shadowOf(network).setActiveNetworkInfo(online);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView users = credit.findViewById(ResourceIds.user_list_view);
+        waitFor(() -> count(users) == 1);
+    }
+
+    @Test
     public void theOwnersEditOfASharedSkinShowsTheNewDescriptionBackInTheViewer() throws Exception {
         String me = Server.user(Server.name("owner"));
         String skin = Server.skin(me, "Cape");
@@ -443,6 +469,23 @@ public class CommunityJobsTest {
         assertTrue(picker.isFinishing());
         assertEquals(skin, shadowOf(picker).getResultIntent().getStringExtra("SKINID"));
         assertEquals("Copied cape", shadowOf(picker).getResultIntent().getStringExtra("DISPLAY"));
+    }
+
+    @Test
+    public void anExternalLinkGivenOnlyByItsUrlGoesBackWithoutATitle() throws Exception {
+        String alice = Server.user(Server.name("alice"));
+        CommunityActivity activity = open("VIEW_TYPE_REPORT", "EXTRA_SKIN_ID", Server.skin(alice, "Copied"));
+        shown(activity).getView().findViewById(ResourceIds.layout_report_video).performClick();
+        ListView sources = ShadowDialog.getLatestDialog().findViewById(ResourceIds.list_report_source);
+        shadowOf(Looper.getMainLooper()).idle();
+        sources.performItemClick(sources.getChildAt(3), 3, 3); // an external skin page
+        Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CommunityReportSkinListActivity picker = Robolectric.buildActivity(CommunityReportSkinListActivity.class, form).setup().get();
+        ((EditText) picker.findViewById(ViewIds.urlInput)).setText("https://example.com/skin");
+        shadowOf(picker).clickMenuItem(ViewIds.actionSubmit);
+        assertTrue(picker.isFinishing());
+        assertEquals("https://example.com/skin", shadowOf(picker).getResultIntent().getStringExtra("DISPLAY"));
+        assertNull(shadowOf(picker).getResultIntent().getStringExtra("TITLE"));
     }
 
     @Test

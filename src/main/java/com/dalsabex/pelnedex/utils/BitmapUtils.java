@@ -31,6 +31,7 @@ import ar.com.hjg.pngj.PngReader;
 import ar.com.hjg.pngj.PngWriter;
 import ar.com.hjg.pngj.PngjInputException;
 import ar.com.hjg.pngj.PngjOutputException;
+import ar.com.hjg.pngj.chunks.PngChunk;
 import ar.com.hjg.pngj.chunks.PngChunkITXT;
 
 import com.dalsabex.pelnedex.Application;
@@ -64,6 +65,7 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -379,6 +381,7 @@ public class BitmapUtils {
                 listener.onLoadFinished(true, BitmapFactory.decodeFile(strUri));
                 return;
             }
+            listener.onLoadFinished(false, null);
         } else {
             // Try to download online skin file via fresco image pipeline
             ImageRequest request = ImageRequestBuilder
@@ -512,12 +515,17 @@ public class BitmapUtils {
     public static Bitmap getBitmapFromAsset(Context context, String strName) {
         Bitmap bmpReturn = null;
         AssetManager assetManager = context.getAssets();
-        InputStream istr;
+        InputStream istr = null;
 
         try {
             istr = assetManager.open(strName);
             bmpReturn = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
+        } finally {
+            try {
+                if (istr != null) istr.close();
+            } catch (IOException e) {
+            }
         }
 
         return bmpReturn;
@@ -645,7 +653,7 @@ public class BitmapUtils {
      * Copies the file into the external Files collection of MediaStore under Documents, plus
      * "/relativePath" when given. For example, relativePath "skins" files it under
      * "Documents/skins". Returns the content URI's path, not a filesystem path. Returns null when
-     * the source is missing or an IOException occurs.
+     * the source is missing or the MediaStore write throws.
      */
     private static String StoreExternal(String absolutePath, String relativePath) {
         Context context = Application.getAppContext();
@@ -688,7 +696,7 @@ public class BitmapUtils {
 
             path = uri.getPath();
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -1089,6 +1097,12 @@ public class BitmapUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -2028,8 +2042,9 @@ public class BitmapUtils {
             }
 
             String xmpString;
+            PngReader reader = null;
             try {
-                PngReader reader = new PngReader(file);
+                reader = new PngReader(file);
                 xmpString = reader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
                 if (xmpString == null || xmpString.isEmpty()) {
                     Logger.D(Logger.getTag(), "Metadata : Error not found metadata.." + xmpString + ", " + reader.getChunksList().toStringFull());
@@ -2047,6 +2062,7 @@ public class BitmapUtils {
                 Logger.D(Logger.getTag(), "META : " + xmpString);
             } catch (PngjInputException e) {
                 e.printStackTrace();
+                if (reader != null) reader.close();
                 return null;
             }
 
@@ -2064,13 +2080,14 @@ public class BitmapUtils {
             return false;
         }
 
+        PngReader reader = null;
         try {
             File file = new File(filePath);
             if (!file.exists()) {
                 return false;
             }
 
-            PngReader reader = new PngReader(file);
+            reader = new PngReader(file);
             String xmpString = reader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
             reader.end();
 
@@ -2083,6 +2100,7 @@ public class BitmapUtils {
             return false;
         } catch (PngjInputException e) {
             e.printStackTrace();
+            if (reader != null) reader.close();
             return false;
         }
     }
@@ -2202,7 +2220,13 @@ public class BitmapUtils {
             PngWriter writer = new PngWriter(destFile, reader.imgInfo, true);
             PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
             itxt.setKeyVal("XML:com.adobe.xmp", getMetaString(meta));
-            writer.copyChunksFrom(reader.getChunksList(), 8);
+            // copy chunks from the source, except header, data, end and an existing XMP packet
+            for (PngChunk chunk : (List<PngChunk>) reader.getChunksList().getChunks()) {
+                if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
+                        || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
+                    continue;
+                writer.queueChunk(chunk);
+            }
             // Priority makes the writer emit the queued chunk as early as it can, ahead of the
             // image rows.
             itxt.setPriority(true);
@@ -2252,7 +2276,13 @@ public class BitmapUtils {
             PngWriter writer = new PngWriter(destFile, reader.imgInfo, true);
             PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
             itxt.setKeyVal("XML:com.adobe.xmp", metaString);
-            writer.copyChunksFrom(reader.getChunksList(), 8);
+            // copy chunks from the source, except header, data, end and an existing XMP packet
+            for (PngChunk chunk : (List<PngChunk>) reader.getChunksList().getChunks()) {
+                if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
+                        || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
+                    continue;
+                writer.queueChunk(chunk);
+            }
             itxt.setPriority(true);
             writer.queueChunk(itxt);
             writer.writeRows(reader.readRows());
@@ -2844,7 +2874,7 @@ public class BitmapUtils {
      * swapped, which transformTo64Image relies on to mirror the limb.
      */
     public static HashMap<String, int[]> GetTextureMap32(String skinModel) {
-        int mAlexSkin = skinModel == "ALEX" ? -1 : 0;
+        int mAlexSkin = "ALEX".equals(skinModel) ? -1 : 0;
         int armWidth = 4 + mAlexSkin;
 
         HashMap<String, int[]> map = new HashMap<String, int[]>();

@@ -336,8 +336,8 @@ public class MySkinsPageFragment extends Fragment {
     };
     /**
      * Deletes every selected wardrobe skin by TITLE from the database, then its file. Each removed
-     * map is also taken out of mItemList. bFinish holds only the result for the last selected row,
-     * and that result alone decides whether the grid is rebuilt and success is shown.
+     * map is also taken out of mItemList and kept in temp. The grid is rebuilt and success is
+     * shown when any selected row was deleted.
      */
     private SweetAlertDialog.OnSweetClickListener mDeleteConfirmListener = new SweetAlertDialog.OnSweetClickListener() {
         @Override
@@ -356,12 +356,13 @@ public class MySkinsPageFragment extends Fragment {
                     bFinish = DatabaseManager.instance().DeleteSkin((String) map.get("TITLE"));
                     if (bFinish) {
                         mItemList.remove(map);
+                        temp.add(map);
                         BitmapUtils.RemoveFileWithAbsolutePath((String) map.get("PATH"));
                     }
                 }
             }
 
-            if (bFinish) {
+            if (!temp.isEmpty()) {
                 mSelectedPages.clear();
                 ArrayList<HashMap> list = new ArrayList<>();
                 list.addAll(mItemList);
@@ -739,19 +740,18 @@ public class MySkinsPageFragment extends Fragment {
                 }
 
                 // Rebuilt from the database so the list reflects the stored order and contents,
-                // not the merged temp list.
-                if (mItemList.size() > 0)
-                    mItemList.clear();
-
-                List<HashMap> dbItem = DatabaseManager.instance().GetWardrobeSkins();
-                if (dbItem != null) {
-                    mItemList.addAll(dbItem);
-                }
+                // not the merged temp list. The list is refilled on the main thread below.
+                final List<HashMap> dbItem = DatabaseManager.instance().GetWardrobeSkins();
 
                 guiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Alert.dismissProgress();
+                        if (mItemList.size() > 0)
+                            mItemList.clear();
+                        if (dbItem != null) {
+                            mItemList.addAll(dbItem);
+                        }
                         if (mGridViewAdapter != null) {
                             checkNativeAds();
                             disableRefresh();
@@ -907,43 +907,58 @@ public class MySkinsPageFragment extends Fragment {
                     String user = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_COMMUNITY_USER_NAME", null);
                     NetworkManager.instance().GetCommunitySkins(token, user, NetworkManager.COMM_TYPE.PROFILE, 0, cursor, new NetworkManager.OnCompleteListener() {
                         @Override
-                        public void onComplete(boolean bSuccess, JSONObject json) {
-                            // Cleared before the success check, so a failed request can be
-                            // retried. mLoadMore and the cursor keep their previous values.
-                            bLoading = false;
-                            if (!bSuccess) {
-                                disableRefresh();
-                                return;
-                            }
-                            Logger.W(Logger.getTag(), "Shared Skin : " + json);
-                            parsingCommunitySkinData(json);
-                            RefreshCommunitySkinList();
+                        public void onComplete(final boolean bSuccess, final JSONObject json) {
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Cleared before the success check, so a failed request can be
+                                    // retried. mLoadMore and the cursor keep their previous values.
+                                    bLoading = false;
+                                    if (!bSuccess) {
+                                        disableRefresh();
+                                        return;
+                                    }
+                                    Logger.W(Logger.getTag(), "Shared Skin : " + json);
+                                    parsingCommunitySkinData(json);
+                                    RefreshCommunitySkinList();
+                                }
+                            });
                         }
                     });
                 } else if (mCommunityType == 1) {
                     NetworkManager.instance().GetCommunitySkinsUserLiked(token, cursor, new NetworkManager.OnCompleteListener() {
                         @Override
-                        public void onComplete(boolean bSuccess, JSONObject json) {
-                            bLoading = false;
-                            if (!bSuccess) {
-                                disableRefresh();
-                                return;
-                            }
-                            parsingCommunitySkinData(json);
-                            RefreshCommunitySkinList();
+                        public void onComplete(final boolean bSuccess, final JSONObject json) {
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bLoading = false;
+                                    if (!bSuccess) {
+                                        disableRefresh();
+                                        return;
+                                    }
+                                    parsingCommunitySkinData(json);
+                                    RefreshCommunitySkinList();
+                                }
+                            });
                         }
                     });
                 } else if (mCommunityType == 2) {
                     NetworkManager.instance().GetActivities(token, cursor, new NetworkManager.OnCompleteListener() {
                         @Override
-                        public void onComplete(boolean bSuccess, JSONObject json) {
-                            bLoading = false;
-                            if (!bSuccess) {
-                                disableRefresh();
-                                return;
-                            }
-                            parsingCommunityActivityData(json);
-                            RefreshCommunityActivityList();
+                        public void onComplete(final boolean bSuccess, final JSONObject json) {
+                            guiThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bLoading = false;
+                                    if (!bSuccess) {
+                                        disableRefresh();
+                                        return;
+                                    }
+                                    parsingCommunityActivityData(json);
+                                    RefreshCommunityActivityList();
+                                }
+                            });
                         }
                     });
                 }
@@ -1098,8 +1113,8 @@ public class MySkinsPageFragment extends Fragment {
 
     /**
      * Inserts at most one native ad, chosen from AdsManager, into each block of 30 rows. The list
-     * is republished on every path except one: when fewer than 30 rows already contain an ADS row,
-     * the method returns without refreshing.
+     * is republished on every path; when fewer than 30 rows already contain an ADS row, no other
+     * ad is added.
      */
     private void checkNativeAds() {
         // 내 인벤토리일경우는 광고 테스트 패스
@@ -1137,6 +1152,7 @@ public class MySkinsPageFragment extends Fragment {
                                     String type = item.get("TYPE").toString();
                                     if (type.equalsIgnoreCase("ADS")) {
                                         Logger.W(Logger.getTag(), "Ads Inserted at pass because exist checked " + mPagePosition);
+                                        refreshList();
                                         return;
                                     }
                                 }
@@ -1164,10 +1180,9 @@ public class MySkinsPageFragment extends Fragment {
 
             Random rand = new Random(System.currentTimeMillis());
 
-            // Picks a position in the last full block of 30. Examples: 10 rows gives min 0, max
-            // 10, range 0..9. 60 rows gives min 30, max 30, range 30..59. 75 rows also gives
-            // 30..59.
-            int min = Math.max(0, ((mItemList.size() / 30) - 1) * 30);
+            // Picks a position in the last 30 rows. Examples: 10 rows gives min 0, max 10, range
+            // 0..9. 60 rows gives min 30, max 30, range 30..59. 75 rows gives 45..74.
+            int min = Math.max(0, mItemList.size() - 30);
             int max = Math.min(30, mItemList.size());
             int nextInterval = rand.nextInt(max) + min;
             Logger.W(Logger.getTag(), "Ads Inserted at select : " + nextInterval);
@@ -1536,23 +1551,24 @@ public class MySkinsPageFragment extends Fragment {
      */
     private void copyFromWardrobe() {
         Alert.showProgress(getContext(), getString(R.string.progress_copying));
+        final ArrayList<HashMap> titleList = new ArrayList<>(mItemList);
         new Thread() {
             @Override
             public void run() {
-                ArrayList<HashMap> copied = new ArrayList<>();
+                final ArrayList<HashMap> copied = new ArrayList<>();
                 int insertIdx = 0;
                 for (Integer idx : (ArrayList<Integer>) (ArrayList) mSelectedPages) {
                     HashMap map = (HashMap) mGridView.getItemAtPosition(idx);
                     String title = (String) map.get("TITLE");
-                    // Titles are checked against the list including copies made earlier in this
-                    // same pass. Two copies of one skin therefore get different titles.
-                    String dstTitle = getDstTitleInWardrobe(title, mItemList);
+                    // Titles are checked against a copy of mItemList including copies made earlier
+                    // in this same pass. Two copies of one skin therefore get different titles.
+                    String dstTitle = getDstTitleInWardrobe(title, titleList);
                     try {
                         HashMap newMap = new HashMap();
                         newMap.putAll(map);
                         newMap.put("TITLE", dstTitle);
                         copied.add(newMap);
-                        mItemList.add(insertIdx, newMap);
+                        titleList.add(insertIdx, newMap);
                         insertIdx++;
                     } catch (StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -1568,6 +1584,7 @@ public class MySkinsPageFragment extends Fragment {
                     @Override
                     public void run() {
                         if (getActivity() == null) return;
+                        mItemList.addAll(0, copied);
                         // copyDone then selects positions 0..n-1, which are the newly inserted
                         // copies.
                         copyDone(mSelectedPages);
@@ -1580,8 +1597,8 @@ public class MySkinsPageFragment extends Fragment {
     // Builds "<title> <copy prefix>" or "<title> <copy prefix> N" from the copies already in the list
     private String getDstTitleInWardrobe(String title, List<HashMap> list) {
         // Worked through with prefix P. "Knight" with no copies gives "Knight P". If "Knight P"
-        // exists, the result is "Knight 2"; if "Knight P 3" exists, it is "Knight 4". Text after
-        // the last P in a matching title is parsed with Integer.parseInt.
+        // exists, the result is "Knight P 2"; if "Knight P 3" exists, it is "Knight P 4". Text
+        // after the last P in a matching title is parsed with Integer.parseInt.
         String prefix = getString(R.string.copy_prefix);
         int maxNumber = 0;
         String baseTitle = title;
@@ -1596,12 +1613,18 @@ public class MySkinsPageFragment extends Fragment {
 
         for (HashMap item : list) {
             String itemTitle = (String) item.get("TITLE");
-            if (itemTitle != null && itemTitle.contains(title) && itemTitle.contains(prefix)) {
+            if (itemTitle != null && itemTitle.contains(baseTitle) && itemTitle.contains(prefix)) {
                 int prefixIdx = itemTitle.lastIndexOf(prefix);
                 if (prefixIdx > 0) {
                     String number = itemTitle.substring(prefixIdx + prefix.length()).trim();
                     if (number.length() > 0) {
-                        maxNumber = Math.max(Integer.parseInt(number), maxNumber);
+                        // Text after the last P that is not an integer is not a copy number and
+                        // is skipped.
+                        try {
+                            maxNumber = Math.max(Integer.parseInt(number), maxNumber);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         maxNumber = Math.max(1, maxNumber);
                     }
@@ -1611,7 +1634,7 @@ public class MySkinsPageFragment extends Fragment {
 
         // maxNumber 0 means no matching copy exists yet, so the prefix is appended instead of a
         // number.
-        return maxNumber > 0 ? baseTitle + " " + (maxNumber + 1) : baseTitle + " " + prefix;
+        return maxNumber > 0 ? (baseTitle.endsWith(prefix) ? baseTitle : baseTitle + " " + prefix) + " " + (maxNumber + 1) : baseTitle + " " + prefix;
     }
 
     private void copyDone(List list) {

@@ -112,6 +112,7 @@ public class SkinSearchPageFragment extends Fragment {
     private boolean mLoadMore;
     private boolean bLoadingMore;
     private int mPreLast;
+    private int mServerOffset;
     private Handler guiThreadHandler;
 
     private View mFooterView;
@@ -489,7 +490,7 @@ public class SkinSearchPageFragment extends Fragment {
                                             String type = map.get("TYPE").toString();
                                             if (type.equalsIgnoreCase("ADS")) {
                                                 Logger.W(Logger.getTag(), "Ads Inserted at pass because exist checked " + mPagePosition);
-
+                                                refreshList();
                                                 return;
                                             }
                                         }
@@ -526,11 +527,10 @@ public class SkinSearchPageFragment extends Fragment {
                 lastAdInsertedIdx = -1;
             }
 
-            // Picks a random slot in the most recent full block of 30 items; lists shorter than 30
-            // use the whole list. Size 10 gives 0..9, size 30 or 45 gives 0..29, size 60 or 75
-            // gives 30..59. nextInt needs a positive bound, which the empty-list return above
-            // guarantees.
-            int insertedpos = (new Random(System.currentTimeMillis())).nextInt(Math.min(30, mItemList.size())) + Math.max(0, (mItemList.size() / 30 - 1) * 30);
+            // Picks a random slot in the last 30 items; lists shorter than 30 use the whole list.
+            // Size 10 gives 0..9, size 30 gives 0..29, size 45 gives 15..44. nextInt needs a
+            // positive bound, which the empty-list return above guarantees.
+            int insertedpos = (new Random(System.currentTimeMillis())).nextInt(Math.min(30, mItemList.size())) + Math.max(0, mItemList.size() - 30);
 
             Logger.W(Logger.getTag(), "Ads Inserted at " + insertedpos);
             // Keeps the index within the list so add does not throw.
@@ -554,6 +554,9 @@ public class SkinSearchPageFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Positions past the data, such as the footer, are ignored.
             if (position >= mItemList.size()) {
+                return;
+            }
+            if (mItemList.get(position).containsKey("TYPE") && mItemList.get(position).get("TYPE").toString().equalsIgnoreCase("ADS")) {
                 return;
             }
 
@@ -676,6 +679,9 @@ public class SkinSearchPageFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if(reader != null) {
+                    reader.close();
+                }
             }
         }
 
@@ -719,6 +725,7 @@ public class SkinSearchPageFragment extends Fragment {
             mSearchString = search;
 
             mItemList.clear();
+            mFrontCursor = null;
             if (mGridViewAdapter != null) {
                 mGridViewAdapter.clear();
                 mGridViewAdapter.notifyDataSetChanged();
@@ -817,25 +824,22 @@ public class SkinSearchPageFragment extends Fragment {
 
                 Logger.W(Logger.getTag(), "Result " + result.toString());
                 try {
+                    // mItemList is replaced on the main thread, not cleared; the grid sees the new
+                    // list only after refreshList copies it.
+                    final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
                     if (!result.isNull("data")) {
                         JSONArray data = result.getJSONArray("data");
-
-                        // mItemList is replaced here, not cleared; the grid sees the new list only
-                        // after refreshList copies it.
-                        mItemList = new ArrayList<HashMap>();
 
                         for (int i = 0; i < data.length(); i++) {
                             HashMap map = new HashMap();
 
                             map.put("URL", data.get(i).toString());
 
-                            mItemList.add(map);
+                            newItems.add(map);
                         }
                     } else {
                         JSONArray files = result.getJSONArray("files");
                         String path = result.getString("skinpath");
-
-                        mItemList = new ArrayList<HashMap>();
 
                         for (int i = 0; i < files.length(); i++) {
                             HashMap map = new HashMap();
@@ -848,10 +852,16 @@ public class SkinSearchPageFragment extends Fragment {
                             String downloadUrl = path + "/" + fileName;
                             map.put("URL", downloadUrl);
 
-                            mItemList.add(map);
+                            newItems.add(map);
                         }
                     }
 
+                    guiThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mItemList = newItems;
+                        }
+                    });
                     RefreshList(true);
 
                 } catch (JSONException e) {
@@ -874,25 +884,23 @@ public class SkinSearchPageFragment extends Fragment {
                 NetworkManager.instance().GetCommunitySkins(null, userId, NetworkManager.COMM_TYPE.POPULAR, width, mFrontCursor, new NetworkManager.OnCompleteListener() {
                     public void onComplete(boolean bSuccess, JSONObject result) {
                         isSearching = false;
+                        bLoadingMore = false;
 
                         if (!bSuccess) {
                             mLoadMore = false;
+                            RefreshList(false);
                             return;
                         }
 
                         Logger.W(Logger.getTag(), "Get Skin result  : " + result);
+                        // A null cursor means this is the first page, so earlier rows are
+                        // dropped. With a cursor the new page is appended.
+                        final boolean firstPage = mFrontCursor == null;
+                        final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
+                        int received = 0;
                         try {
                             JSONArray data = result.getJSONArray("data");
-
-                            // A null cursor means this is the first page, so earlier rows are
-                            // dropped. With a cursor the new page is appended.
-                            if (mFrontCursor == null) {
-                                if (mItemList == null) {
-                                    mItemList = new ArrayList<HashMap>();
-                                } else {
-                                    mItemList.clear();
-                                }
-                            }
+                            received = data.length();
                             for (int i = 0; i < data.length(); i++) {
                                 HashMap map = new HashMap();
 
@@ -923,7 +931,7 @@ public class SkinSearchPageFragment extends Fragment {
                                 map.put("COMMENTS", (int) comments);
                                 map.put("TITLE", title);
 
-                                mItemList.add(map);
+                                newItems.add(map);
                             }
 
                             //다음글 있으면 failed 아닐때까지 계속 추가한다.
@@ -940,6 +948,19 @@ public class SkinSearchPageFragment extends Fragment {
                             e.printStackTrace();
                         }
 
+                        final int receivedCount = received;
+                        guiThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mItemList == null) {
+                                    mItemList = new ArrayList<HashMap>();
+                                } else if (firstPage) {
+                                    mItemList.clear();
+                                }
+                                mItemList.addAll(newItems);
+                                mServerOffset = firstPage ? receivedCount : mServerOffset + receivedCount;
+                            }
+                        });
                         RefreshList(true);
                     }
                 });
@@ -971,6 +992,7 @@ public class SkinSearchPageFragment extends Fragment {
                         e.printStackTrace();
                     }
 
+                    RefreshList(true);
                     return;
                 }
 
@@ -978,7 +1000,7 @@ public class SkinSearchPageFragment extends Fragment {
                 try {
                     JSONArray items = result.getJSONArray("data");
 
-                    ArrayList temp = new ArrayList();
+                    final ArrayList temp = new ArrayList();
                     for (int i = 0; i < items.length(); i++) {
                         HashMap map = new HashMap();
 
@@ -1003,14 +1025,19 @@ public class SkinSearchPageFragment extends Fragment {
                         temp.add(map);
                     }
 
-                    // The list is cleared and refilled in place because the user adapter holds
-                    // this same instance.
-                    if (mItemList == null) {
-                        mItemList = new ArrayList<HashMap>();
-                    } else {
-                        mItemList.clear();
-                    }
-                    mItemList.addAll(temp);
+                    // The list is cleared and refilled in place, on the main thread, because the
+                    // user adapter holds this same instance.
+                    guiThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mItemList == null) {
+                                mItemList = new ArrayList<HashMap>();
+                            } else {
+                                mItemList.clear();
+                            }
+                            mItemList.addAll(temp);
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1029,15 +1056,19 @@ public class SkinSearchPageFragment extends Fragment {
 
         int start;
         if (mItemList.size() > 0) {
-            // The offset sent to the server is the current row count, and that count includes any
-            // inserted ad row.
-            start = mItemList.size();
+            // The offset sent to the server is the number of results it has sent, so an inserted
+            // ad row does not count.
+            start = mServerOffset;
         } else {
             start = 0;
         }
 
         Logger.W(Logger.getTag(), "Load More... :: " + start);
         final int tmpStart = start;
+        if ("POPULAR".equals(mSearchString)) {
+            InitListToCommunityPopularList(mFilter != null ? (mFilter.startsWith("128") ? 128 : 64) : 0);
+            return;
+        }
         Thread t = new Thread() {
             public void run() {
                 NetworkManager.instance().GetCommunitySkinsWithKeyword(null, null, mSearchString, 0, NetworkManager.COMM_SEARCH_TYPE.SKIN, tmpStart, new NetworkManager.OnCompleteListener() {
@@ -1068,6 +1099,7 @@ public class SkinSearchPageFragment extends Fragment {
                         }
 
                         Logger.W(Logger.getTag(), "SearchResult : " + result);
+                        final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
                         try {
                             JSONArray items = result.getJSONArray("data");
 
@@ -1088,7 +1120,7 @@ public class SkinSearchPageFragment extends Fragment {
                                 map.put("LIKES", likes);
                                 map.put("TYPE", is3xModel ? "ALEX" : "STEVE");
 
-                                mItemList.add(map);
+                                newItems.add(map);
                             }
 
                             // An empty page ends paging; any non-empty page keeps load-more armed.
@@ -1098,6 +1130,13 @@ public class SkinSearchPageFragment extends Fragment {
                             e.printStackTrace();
                         }
 
+                        guiThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mItemList.addAll(newItems);
+                                mServerOffset += newItems.size();
+                            }
+                        });
                         // false keeps mPreLast, so the same end-of-list position cannot trigger
                         // another load.
                         RefreshList(false);
@@ -1143,21 +1182,20 @@ public class SkinSearchPageFragment extends Fragment {
 
                 if (!bSuccess) {
                     Alert.showErrorMessage(getContext(), getString(R.string.error_community_search_failed), null);
+                    RefreshList(true);
                     return;
                 }
 
                 Logger.W(Logger.getTag(), "SearchResult : " + result);
+                final ArrayList<HashMap> newItems = new ArrayList<HashMap>();
+                int received = 0;
                 try {
                     JSONArray items = result.getJSONArray("data");
+                    received = items.length();
 
                     // Community keyword results are paged, so reaching the end of the list may
                     // call LoadMoreSearchByKeywordInCommunitySkin.
                     mLoadMore = true;
-                    if (mItemList == null) {
-                        mItemList = new ArrayList<HashMap>();
-                    } else {
-                        mItemList.clear();
-                    }
                     for (int i = 0; i < items.length(); i++) {
                         HashMap map = new HashMap();
 
@@ -1175,14 +1213,27 @@ public class SkinSearchPageFragment extends Fragment {
                         map.put("LIKES", likes);
                         map.put("TYPE", is3xModel ? "ALEX" : "STEVE");
 
-                        mItemList.add(map);
+                        newItems.add(map);
                     }
 
-                    Logger.W(Logger.getTag(), "SearchResult .... : " + mItemList.size());
+                    Logger.W(Logger.getTag(), "SearchResult .... : " + newItems.size());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
+                final int receivedCount = received;
+                guiThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mItemList == null) {
+                            mItemList = new ArrayList<HashMap>();
+                        } else {
+                            mItemList.clear();
+                        }
+                        mItemList.addAll(newItems);
+                        mServerOffset = receivedCount;
+                    }
+                });
                 RefreshList(true);
             }
         });
