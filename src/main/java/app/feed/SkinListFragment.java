@@ -1235,7 +1235,9 @@ public class SkinListFragment extends Fragment {
 
                 items.add(item);
             }
-
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        } finally {
             // optString gives "" when 'cursor' is absent. An empty cursor becomes null, which ends
             // paging.
             String nextCursor = response.optString("cursor");
@@ -1248,12 +1250,6 @@ public class SkinListFragment extends Fragment {
             cursor = nextCursor;
             hasMore = (cursor != null);
             // The list's bottom spinner follows hasMore.
-            recyclerAdapter.setShowProgress(hasMore);
-        } catch (JSONException ex) {
-            ex.printStackTrace();
-            String nextCursor = response.optString("cursor");
-            cursor = (nextCursor != null && nextCursor.length() > 0) ? nextCursor : null;
-            hasMore = (cursor != null);
             recyclerAdapter.setShowProgress(hasMore);
         }
     }
@@ -1294,7 +1290,9 @@ public class SkinListFragment extends Fragment {
 
                 items.add(item);
             }
-
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        } finally {
             String nextCursor = response.optString("cursor");
             if (nextCursor != null && nextCursor.length() > 0) {
 
@@ -1303,11 +1301,6 @@ public class SkinListFragment extends Fragment {
             }
 
             cursor = nextCursor;
-            hasMore = (cursor != null);
-        } catch (JSONException ex) {
-            ex.printStackTrace();
-            String nextCursor = response.optString("cursor");
-            cursor = (nextCursor != null && nextCursor.length() > 0) ? nextCursor : null;
             hasMore = (cursor != null);
         }
     }
