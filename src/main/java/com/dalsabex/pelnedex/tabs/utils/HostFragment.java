@@ -164,7 +164,7 @@ public class HostFragment extends BackStackFragment implements FragmentManager.O
     }
 
     private  void checkEmptyStack(){
-        if (adapter.getCount() == 0) {
+        if (adapter.getCount() == 1) {
             checkRefreshTab();
         }
     }
@@ -216,7 +216,7 @@ public class HostFragment extends BackStackFragment implements FragmentManager.O
         if(adapter.getCount() > 0)
             pager.setCurrentItem(adapter.getCount() - 1);
 
-        if(!ignore && adapter.getCount() == 0) {
+        if(!ignore && adapter.getCount() == 1) {
             checkEmptyStack();
         }
 
