@@ -398,10 +398,10 @@ public class AdsManager {
 
 
     /**
-     * Uniform in [0, 100), seeded from the current time like checkRatio.
+     * Uniform in [0, 100), drawn independently of checkRatio.
      */
     public static double getPercent() {
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         double from = 0.0;
         double to = 100.0;
         return random.nextDouble() * (to - from) + from;
@@ -911,7 +911,9 @@ public class AdsManager {
             @Override
             public void onRewardedVideoAdLoaded() {
                 Logger.W(Logger.getTag(), "Interstitial Debug] onRewardedVideoAd loaded");
-                mRewardedAds.add(ad);
+                if (!mRewardedAds.contains(ad)) {
+                    mRewardedAds.add(ad);
+                }
             }
 
             @Override
@@ -942,7 +944,7 @@ public class AdsManager {
                 }
                 String unitId = context.getString(R.string.rewarded_ad_unit_id);
                 // Reloads the same instance. Its onRewardedVideoAdLoaded adds it to the list
-                // again, so it can appear more than once.
+                // again unless it is already listed.
                 ad.loadAd(unitId, getAdRequest(rating));
             }
 
