@@ -168,9 +168,9 @@ public class ConsentManager {
         Thread thread = new Thread() {
             public void run() {
                 String uri = "https://adservice.google.com/getconfig/pubvendors?es=2&pubs=" + publisherIds[0];
+                HttpURLConnection uc = null;
                 try {
                     URL url = new URL(uri);
-                    HttpURLConnection uc;
                     uc = (HttpURLConnection) url.openConnection();
                     uc.setConnectTimeout(30000);
                     uc.setRequestMethod("GET");
@@ -287,6 +287,10 @@ public class ConsentManager {
                     e.printStackTrace();
                 } catch (NegativeArraySizeException e) {
                     e.printStackTrace();
+                } finally {
+                    if (uc != null) {
+                        uc.disconnect();
+                    }
                 }
             }
         };
@@ -544,7 +548,9 @@ public class ConsentManager {
                             Logger.W(Logger.getTag(), "Logout...");
 
                             // Log out
-                            ((MainActivity)context).logout();
+                            if (context instanceof MainActivity) {
+                                ((MainActivity)context).logout();
+                            }
                             break;
                     }
 
