@@ -33,7 +33,7 @@ public class MapHelper {
             if (value.getClass() != clazz && (value.getClass() == Integer.class || value.getClass() == Float.class || value.getClass() == Double.class || value.getClass() == Long.class)) {
                 // Conversion goes through the string form. Integer 5 to Float gives 5.0, but
                 // Double 2.5 to Integer throws NumberFormatException, which reaches the caller.
-                String number = String.valueOf(value);
+                String number = numberString(value, clazz);
                 if (clazz == Integer.class) {
                     value2 = Integer.valueOf(number);
                 } else if (clazz == Float.class) {
@@ -80,7 +80,7 @@ public class MapHelper {
             final Object value2;
             // and try to cast value here, system will throw cast exception if fails
             if (value.getClass() != clazz && (value.getClass() == Integer.class || value.getClass() == Float.class || value.getClass() == Double.class || value.getClass() == Long.class)) {
-                String number = String.valueOf(value);
+                String number = numberString(value, clazz);
                 if (clazz == Integer.class) {
                     value2 = Integer.valueOf(number);
                 } else if (clazz == Float.class) {
@@ -103,5 +103,14 @@ public class MapHelper {
             e2.printStackTrace();
             return clazz.cast(defaultValue);
         }
+    }
+
+    private static String numberString(Object value, Class<?> clazz) {
+        double d = ((Number) value).doubleValue();
+        if ((clazz == Integer.class || clazz == Long.class) && (value instanceof Double || value instanceof Float)
+                && d == Math.rint(d) && d >= Long.MIN_VALUE && d < Long.MAX_VALUE) {
+            return String.valueOf(((Number) value).longValue());
+        }
+        return String.valueOf(value);
     }
 }
