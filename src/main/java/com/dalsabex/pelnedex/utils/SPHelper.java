@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Flattens values into SharedPreferences and reads them back.
@@ -76,7 +77,7 @@ public class SPHelper {
                 }
             }
             if (stringBuilder.toString().length() > 2) {
-                String set = stringBuilder.toString().replaceFirst(arrayStart + arraySeparator, arrayStart).replace(arraySeparator, arrayEnd);
+                String set = stringBuilder.toString().replaceFirst("^" + Pattern.quote(arrayStart + arraySeparator), arrayStart) + arrayEnd;
                 sp.edit().putString(key, set).commit();
             }
         }
