@@ -11,14 +11,14 @@ class CreatedComparator implements Comparator {
     }
 
     /**
-     * Orders by CREATED ascending; if either map lacks it they count as equal. CREATED must be a
-     * Double. The difference is cast to int, so 5.7 - 2.2 gives 3 and 0.4 gives 0.
+     * Orders by CREATED ascending; maps lacking it come first and count as equal to each other.
+     * CREATED must be a Double.
      */
     public int compareCreated(HashMap<String, Object> hashMap, HashMap<String, Object> hashMap2) {
         if (hashMap.containsKey("CREATED") && hashMap2.containsKey("CREATED")) {
-            return (int) (((Double) hashMap.get("CREATED")).doubleValue() - ((Double) hashMap2.get("CREATED")).doubleValue());
+            return Double.compare(((Double) hashMap.get("CREATED")).doubleValue(), ((Double) hashMap2.get("CREATED")).doubleValue());
         }
-        return 0;
+        return Boolean.compare(hashMap.containsKey("CREATED"), hashMap2.containsKey("CREATED"));
     }
 
     @Override
