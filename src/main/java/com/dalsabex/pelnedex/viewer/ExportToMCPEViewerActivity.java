@@ -192,6 +192,10 @@ public class ExportToMCPEViewerActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 9999 and 9990 rerun the load when granted, while 10000 only reports the result. On
         // denial, 9990 shows the storage dialog and the others show a toast.
+        if (grantResults.length == 0) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
         switch(requestCode) {
             case 9999:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
