@@ -145,6 +145,11 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 			this.thread.fragment.handler.post(new RefreshUiRunnable(this));
         } catch (JSONException e) {
             e.printStackTrace();
+			ViewerFragment.setLoadingState(this.thread.fragment, false);
+			if (this.thread.callback != null) {
+				this.thread.callback.onComplete2(false, null);
+			}
+			this.thread.fragment.handler.post(new RefreshUiRunnable(this));
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
