@@ -517,7 +517,7 @@ public class SkinPartFragment extends Fragment {
                 }
             } else if (imageKey != null) {
                 Map data = WardrobeDatabase.getInstance().getWardrobeItem(imageKey);
-                byte[] bmpData = (byte[]) data.get("SKIN");
+                byte[] bmpData = data != null ? (byte[]) data.get("SKIN") : null;
                 if (bmpData != null && bmpData.length > 0) {
                     bitmap = BitmapUtils.decodeRawPixels(bmpData);
                 } else {
