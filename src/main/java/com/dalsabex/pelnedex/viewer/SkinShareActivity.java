@@ -203,8 +203,8 @@ public class SkinShareActivity extends AppCompatActivity {
                 if (null != poses) {
                     // The first call, while the list holds fewer than the presets, captures a
                     // thumbnail for every pose. After that, only the newest pose is captured: it
-                    // is appended when the list holds exactly the presets, otherwise it replaces
-                    // the entry at the newest pose's index.
+                    // is appended when its index is past the end of the list, otherwise it
+                    // replaces the entry at the newest pose's index.
                     if (bitmapList.size() < SkinPoseStore.presetPoses.size()) {
                         for (final Object poseObject : poses) {
                             final HashMap<String, Float[]> pose = (HashMap<String, Float[]>) poseObject;
@@ -216,12 +216,11 @@ public class SkinShareActivity extends AppCompatActivity {
                         final int lastPos = poses.size() - 1;
                         final HashMap<String, Float[]> pose = (HashMap<String, Float[]>) poses.get(lastPos);
                         final Bitmap capturedBitmap = Bitmap.createBitmap(model.captureWithPose(pose));
-                        if (bitmapList.size() == SkinPoseStore.presetPoses.size()) {
+                        if (lastPos >= bitmapList.size()) {
                             bitmapList.add(capturedBitmap);
                         }
                         else {
-                            bitmapList.remove(lastPos);
-                            bitmapList.add(capturedBitmap);
+                            bitmapList.set(lastPos, capturedBitmap);
                         }
                     }
                 }
@@ -399,7 +398,7 @@ public class SkinShareActivity extends AppCompatActivity {
                 if (PoseIcons.isValidIndex(backgroundIndex)) {
                     setPreviewResource(PoseIcons.getIconId(backgroundIndex));
                     try {
-                        backgroundAdapter.setSelectedIndex(backgroundIndex);
+                        backgroundAdapter.setSelectedIndex(backgroundIndex >= 1 ? backgroundIndex + 1 : backgroundIndex);
                     } catch (NumberFormatException ignored) { }
                     isPredefinedBg = true;
                 }
@@ -646,6 +645,7 @@ public class SkinShareActivity extends AppCompatActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     AppUtils.dismissProgress(context);
+                                    AppUtils.showError(context, response);
                                 }
                             }
                         }
@@ -653,6 +653,7 @@ public class SkinShareActivity extends AppCompatActivity {
                 } catch(Exception e) {
                     e.printStackTrace();
                     AppUtils.dismissProgress(context);
+                    Dialogs.showAlertOnUiThread(context, getString(StringResources.error_title), String.valueOf(e.getLocalizedMessage()));
                 }
             }
         }.start();
