@@ -94,10 +94,15 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         private final View root;
         private final ImageView imageView;
         private final ImageView placeholderView;
+        private final int rootWidth;
+        private final int rootHeight;
 
         ThumbnailHolder(View view) {
             super(view);
             root = view.findViewById(ResourceIds.thumbnail_root);
+            ViewGroup.LayoutParams rootParams = root.getLayoutParams();
+            rootWidth = rootParams != null ? rootParams.width : ViewGroup.LayoutParams.WRAP_CONTENT;
+            rootHeight = rootParams != null ? rootParams.height : ViewGroup.LayoutParams.WRAP_CONTENT;
             placeholderView = (ImageView) view.findViewById(ResourceIds.placeholder_image);
             imageView = (ImageView) view.findViewById(ResourceIds.thumbnail_image);
         }
@@ -121,6 +126,12 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
             // then override it.
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageBitmap(bitmap);
+            ViewGroup.LayoutParams currentParams = root.getLayoutParams();
+            if (currentParams != null && (currentParams.width != rootWidth || currentParams.height != rootHeight)) {
+                currentParams.width = rootWidth;
+                currentParams.height = rootHeight;
+                root.setLayoutParams(currentParams);
+            }
             // Layouts without a placeholder always show the image view, even for a null bitmap.
             if (placeholderView != null) {
                 placeholderView.setVisibility(View.GONE);
