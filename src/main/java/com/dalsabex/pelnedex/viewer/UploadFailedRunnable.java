@@ -17,6 +17,9 @@ class UploadFailedRunnable implements Runnable {
     @Override
     public void run() {
         Dialogs.dismissProgress();
+        if (!this.thread.fragment.isAdded()) {
+            return;
+        }
         Dialogs.showAlertOnUiThread(this.thread.context, this.thread.fragment.getString(StringResources.uploadFailed), null);
     }
 }
