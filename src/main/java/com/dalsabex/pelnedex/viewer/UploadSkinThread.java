@@ -55,6 +55,8 @@ class UploadSkinThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ViewerActivity.getHandler(this.activity).post(new HideProgressRunnable(this));
+            Dialogs.showAlertOnUiThread(this.context, this.activity.getString(StringResources.upload_error), null);
         }
     }
 }
