@@ -46,6 +46,7 @@ class UploadThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.fragment.handler.post(new UploadFailedRunnable(this));
         }
     }
 }
