@@ -291,31 +291,31 @@ public class UserProfileFragment extends Fragment {
 				// The clicked index points into labels after removals, so the choice is read by
 				// text, not by a fixed position.
 				String selection = labels.get(item);
-				if (selection == getString(StringResources.view_following)) {
+				if (selection.equals(getString(StringResources.view_following))) {
 
 					//Goto following..
 					DebugLog.logDebug(DebugLog.getTag(), "View following");
 					openFollowing();
 
-				} else if (selection == getString(StringResources.view_followers)) {
+				} else if (selection.equals(getString(StringResources.view_followers))) {
 
 					//Goto followers..
 					DebugLog.logDebug(DebugLog.getTag(), "View followers");
 					openFollowers();
 
-				} else if (selection == getString(StringResources.block_user)) {
+				} else if (selection.equals(getString(StringResources.block_user))) {
 
 					//Block user..
 					DebugLog.logDebug(DebugLog.getTag(), "Block user");
 					blockUser(true);
 
-				} else if (selection == getString(StringResources.unblock_user)) {
+				} else if (selection.equals(getString(StringResources.unblock_user))) {
 
 					//Unblock user..
 					DebugLog.logDebug(DebugLog.getTag(), "Unblock user");
 					blockUser(false);
 
-				} else if (selection == getString(StringResources.report_user)) {
+				} else if (selection.equals(getString(StringResources.report_user))) {
 
 					//Report user...
 					DebugLog.logDebug(DebugLog.getTag(), "Report user");
