@@ -272,7 +272,8 @@ public class ViewerActivity extends AppCompatActivity {
     private View.OnClickListener likeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (busy) {
+            // The like count's tag is set only once the header is filled.
+            if (busy || likeCountView.getTag() == null) {
                 return;
             }
             likeSkin();
@@ -629,8 +630,8 @@ public class ViewerActivity extends AppCompatActivity {
 
 
         DebugLog.logWarning(DebugLog.callerTag(), "Viewer Open " + AppConfig.autoSaveOnOpen);
-        if (AppConfig.autoSaveOnOpen) {
-            // With auto-save on, an existing title is swapped for a unique variant, so the
+        if (AppConfig.autoSaveOnOpen && !viewFrom.equals("FROM_WARDROBE")) {
+            // With auto-save on, skins not opened from the wardrobe are saved. An existing title is swapped for a unique variant, so the
             // automatic save never lands on a taken wardrobe title. With no title, a unique
             // default title is used.
             if (title != null) {
@@ -658,8 +659,8 @@ public class ViewerActivity extends AppCompatActivity {
 
     /**
      * Fetches community details on a background thread and fills the header through handler. busy
-     * is cleared only after the header is filled, so guarded taps are ignored until then. A failed
-     * request or a JSON error leaves busy set.
+     * is cleared once the header is filled, so guarded taps are ignored until then. A failed
+     * request or a JSON error also clears busy.
      */
     private void loadSkinInfo() {
         busy = true;
@@ -673,6 +674,7 @@ public class ViewerActivity extends AppCompatActivity {
                     @Override
                     public void onResult(boolean success, JSONObject result) {
                         if (!success) {
+                            busy = false;
                             return;
                         }
 
@@ -688,7 +690,8 @@ public class ViewerActivity extends AppCompatActivity {
                             userId = json.getJSONObject("user").optString("userid");
                             userName = json.getJSONObject("user").optString("username");
 
-                            final String thumbUrl = json.getJSONObject("user").getJSONObject("avatar").getString("url");
+                            final JSONObject avatar = json.getJSONObject("user").optJSONObject("avatar");
+                            final String thumbUrl = avatar != null ? avatar.optString("url") : "";
                             final String displayName = json.getJSONObject("user").getString("username");
 
                             final String description = json.optString("description");
@@ -767,7 +770,7 @@ public class ViewerActivity extends AppCompatActivity {
                                     } else {
                                         final String username = creditTo.optString("username");
 
-                                        if (username != null) {
+                                        if (username != null && username.length() > 0) {
                                             creditLayout.setVisibility(View.VISIBLE);
 
                                             creditView.setVisibility(View.VISIBLE);
@@ -813,6 +816,7 @@ public class ViewerActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            busy = false;
                         }
                     }
                 });
@@ -926,7 +930,7 @@ public class ViewerActivity extends AppCompatActivity {
                         boolean successful = WardrobeDatabase.getInstance().renameItem(original, newTitle);
                         if (successful) {
                             Toast.makeText(context, getString(StringResources.renameDone), Toast.LENGTH_SHORT).show();
-                            getSupportActionBar().setTitle(newTitle);
+                            setToolbarTitle(newTitle);
                             title = newTitle;
                             ViewerFlags.wardrobeChanged = true;
                         }
@@ -1199,8 +1203,11 @@ public class ViewerActivity extends AppCompatActivity {
                             return;
                         }
 
-                        // A free title saves and reopens the skin as a wardrobe view.
-                        reopenAfterSave = true;
+                        // A free title saves and reopens the skin as a wardrobe view, or for
+                        // direct editing when that was requested.
+                        if (!directEditAfterSave) {
+                            reopenAfterSave = true;
+                        }
                         proceedSave();
                     }
                 })
@@ -2067,7 +2074,7 @@ public class ViewerActivity extends AppCompatActivity {
 
             if (skinId != null && skinId.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
-                Set<String> records = prefs.getStringSet("PREF_CHECK_DUP_VIEW_ID", new HashSet<String>());
+                Set<String> records = new HashSet<String>(prefs.getStringSet("PREF_CHECK_DUP_VIEW_ID", new HashSet<String>()));
 
                 // each skin's view is counted only once per device
                 if (!records.contains(skinId)) {
@@ -2292,7 +2299,12 @@ public class ViewerActivity extends AppCompatActivity {
         }
 
         if (getIntent().getBooleanExtra("EXTRA_CONTINUE_EDIT", false)) {
-            startEdit();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    startEdit();
+                }
+            });
         }
 
         if (getIntent().getBooleanExtra("EXTRA_DIRECT_EDIT", false)) {
