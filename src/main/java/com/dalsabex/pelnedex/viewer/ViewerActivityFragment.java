@@ -227,6 +227,8 @@ public class ViewerActivityFragment extends Fragment {
         viewHeight = getView().getHeight();
 
         if(viewWidth <= 0) {
+            if(getActivity() instanceof ViewerDetailActivity)
+                return;
             getView().getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -573,9 +575,9 @@ public class ViewerActivityFragment extends Fragment {
             skinModel = getActivity().getIntent().getStringExtra("FULL_VIEW_MODEL");
             if (skinModel == null || skinModel.length() == 0)
                 skinModel = "STEVE";
-            // onResume reloads outerVisible from "OUTER_VISIBLE" with a default of false. Writing
-            // true here keeps the outer layer shown after a resume. Hosts that skip this read
-            // false on resume until the toggle stores a value.
+            // onResume reloads outerVisible from "OUTER_VISIBLE" when it is stored. Writing
+            // true here keeps the outer layer shown after a resume. Hosts that skip this keep
+            // their current value on resume until the toggle stores a value.
             getArguments().putBoolean("OUTER_VISIBLE", true);
             outerVisible = true;
             loadSkinImage();
@@ -675,6 +677,7 @@ public class ViewerActivityFragment extends Fragment {
                             }
                         } catch(JSONException e2) {
                             e2.printStackTrace();
+                            AppUtils.dismissProgress(getContext());
                             AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2(){
                                 @Override
                                 public void onComplete() {
@@ -781,9 +784,9 @@ public class ViewerActivityFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The arguments hold the visibility across pause and resume, overriding whatever
-        // onActivityCreated set.
-        outerVisible = getArguments().getBoolean("OUTER_VISIBLE", false);
+        // Once stored, the arguments hold the visibility across pause and resume, overriding
+        // whatever onActivityCreated set.
+        outerVisible = getArguments().getBoolean("OUTER_VISIBLE", outerVisible);
 
         boolean skinUpdated = ViewerFlags.skinUpdated;
         DebugLog.logWarning(DebugLog.callerTag(), "OnResume " + getTag() + ", " + skinUpdated + " :: " + outerVisible);
