@@ -395,7 +395,7 @@ public class ViewerEditActivity extends AppCompatActivity {
                 ft.replace(side_fraID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").commit();
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.replace(tabletFragID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").setCustomAnimations(AnimResources.fragment_enter, AnimResources.fragment_exit).addToBackStack("VIEWER_SELECT").commit();
+                ft.setCustomAnimations(AnimResources.fragment_enter, AnimResources.fragment_exit).replace(tabletFragID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").addToBackStack("VIEWER_SELECT").commit();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
