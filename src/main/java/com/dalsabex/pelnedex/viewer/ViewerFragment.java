@@ -2057,7 +2057,7 @@ public class ViewerFragment extends Fragment {
 						final JSONObject credit = new JSONObject(String.valueOf(itemInfo.get("CREDIT")));
 						final String name = credit.optString("username");
 						final String id = credit.optString("userid");
-						if (name != null) {
+						if (name != null && name.length() > 0) {
 							creditContainer.setVisibility(View.VISIBLE);
 							txtCredit.setVisibility(View.VISIBLE);
 							txtCredit.setText("@" + name);
@@ -2254,6 +2254,7 @@ public class ViewerFragment extends Fragment {
 						holder.getView3("comments").setVisibility(View.GONE);
 					} else {
 
+						holder.getView3("comments").setVisibility(View.VISIBLE);
 						holder.getView3("load_more_progress").setVisibility(View.GONE);
 						holder.getView3("comment_1").setVisibility(View.GONE);
 						holder.getView3("comment_2").setVisibility(View.GONE);
@@ -2441,6 +2442,7 @@ public class ViewerFragment extends Fragment {
 
 		// A like hides and disables the button while the animation plays, and likeAnimListener
 		// re-enables it. An unlike re-enables the button at once.
+		likeRequestFailed = false;
 		if(likeAnimation != null) {
 			if ( likeOrDislike ){
 				likeButton.setEnabled(false);
@@ -2486,6 +2488,10 @@ public class ViewerFragment extends Fragment {
 									likeButton.setEnabled(true);
 								}
 								if (!success) {
+									likeRequestFailed = true;
+									if (likeButton != null) {
+										likeButton.setSelected(!likeOrDislike);
+									}
 									AppUtils.showError(context, data);
 								} else {
 									DebugLog.logWarning(DebugLog.callerTag(), "Like Skin id : " + data);
@@ -2513,9 +2519,11 @@ public class ViewerFragment extends Fragment {
 
 	}
 
+	private boolean likeRequestFailed;
+
 	/**
-	 * When the like animation ends, the button is shown as liked and the animation view fades out
-	 * over 1000 ms before being hidden.
+	 * When the like animation ends, the button is shown as liked unless the request failed, and
+	 * the animation view fades out over 1000 ms before being hidden.
 	 */
 	private Animator.AnimatorListener likeAnimListener = new Animator.AnimatorListener() {
 		
@@ -2536,7 +2544,7 @@ public class ViewerFragment extends Fragment {
 					likeButton.setVisibility(View.VISIBLE);
 				}
 				likeButton.setEnabled(true);
-				likeButton.setSelected(true);
+				likeButton.setSelected(!likeRequestFailed);
 				DebugLog.logWarning(DebugLog.callerTag(),
 						"Like Animation.. done..." + likeButton.isEnabled() + ", " + likeButton.isSelected());
 			}
