@@ -199,6 +199,7 @@ public class ViewerSkinsFragment extends Fragment {
 					public void onAnimationEnd(Animator animator) {
 						mAnimationLike.setTag(null);
 						mAnimationLike.setVisibility(View.INVISIBLE);
+						mAnimationLike.removeAnimatorListener(this);
 					}
 
 					@Override
@@ -520,6 +521,8 @@ public class ViewerSkinsFragment extends Fragment {
 
 		InitUI();
 		LoadInfo();
+		if (mSkinInfo == null || mSkinInfo.size() == 0)
+			return;
 		updateExpandableView();
 
 		// mViewFrom must be non-null by this point, since equals is called on it.
@@ -1585,7 +1588,8 @@ public class ViewerSkinsFragment extends Fragment {
                             boolean liked = skinInfo.optBoolean("liked_by_me");
                             String authorId = skinInfo.getJSONObject("user").optString("userid");
                             String authorName = skinInfo.getJSONObject("user").optString("username");
-                            String avatarUrl = skinInfo.getJSONObject("user").getJSONObject("avatar").getString("url");
+                            JSONObject avatar = skinInfo.getJSONObject("user").optJSONObject("avatar");
+                            String avatarUrl = avatar != null ? avatar.optString("url", null) : null;
                             String description = skinInfo.optString("description");
                             int likes = skinInfo.getInt("likes");
                             int comments = skinInfo.getInt("comments");
@@ -1611,7 +1615,8 @@ public class ViewerSkinsFragment extends Fragment {
                             mSkinInfo.put("LIKED_BY_ME", liked);
                             mSkinInfo.put("UPLOADER_USER_ID", authorId);
                             mSkinInfo.put("UPLOADER_USER_NAME", authorName);
-                            mSkinInfo.put("UPLOADER_AVATAR_URL", avatarUrl);
+                            if (avatarUrl != null)
+                                mSkinInfo.put("UPLOADER_AVATAR_URL", avatarUrl);
                             if (description != null)
                                 mSkinInfo.put("DESCRIPTION", description);
                             mSkinInfo.put("LIKES", likes);
@@ -1790,6 +1795,7 @@ public class ViewerSkinsFragment extends Fragment {
                     mAnimationLike.setAnimation("anim/unlike/data.json");
                     mAnimationLike.removeAnimatorListener(likeAnimListener);
                     mAnimationLike.loop(false);
+                    mAnimationLike.playAnimation();
                     mAnimationLike.setTag(null);
                 }
             } else if (mBtnLike != null) {
@@ -2033,6 +2039,7 @@ public class ViewerSkinsFragment extends Fragment {
                     })) {
                         return;
                     }
+                    ((MainActivity) activity).AddSubFragment(fragment);
                 } else {
                     ((MainActivity) activity).AddSubFragment(fragment);
                     // The ad was skipped this time; clearing the flag sends the next save through
