@@ -153,11 +153,11 @@ public class ViewerSkinsRenderer extends FrameLayout {
             getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    measureLayout();
-                    if (width > 0) {
+                    if (getWidth() > 0) {
                         // Unregistered after success so later layout passes do not build a second
                         // GL view.
                         getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        measureLayout();
                     }
                 }
             });
@@ -257,6 +257,7 @@ public class ViewerSkinsRenderer extends FrameLayout {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.dismissProgress(getContext());
                             AppUtils.showMessageWithCallback(getContext(), context.getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2() {
                                 @Override
                                 public void onComplete() {
@@ -343,6 +344,7 @@ public class ViewerSkinsRenderer extends FrameLayout {
             byte[] raw = (byte[]) wardrobe.get("SKIN");
             if (raw != null) {
                 image = BitmapUtils.decodeRawPixels(raw);
+                imageBytes = raw;
             }
             renderer.loadParts(model, path, image);
         }
