@@ -165,7 +165,7 @@ public class GoogleLoginWebviewActivity extends AppCompatActivity {
 
         });
 
-        webView.loadUrl(loadUrl);
+        webView.loadUrl(url);
 
     }
 
