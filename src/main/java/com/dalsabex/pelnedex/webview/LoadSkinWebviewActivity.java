@@ -60,6 +60,7 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
 
     protected Application application;
     private Dialog dialog;
+    private int pendingDownloads = 0;
 
     private View.OnClickListener skinSelectListener = new View.OnClickListener() {
         @Override
@@ -176,6 +177,7 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
                     if(matcher.matches()){
                         Log.d("ActivityWebview", "On Load Resource URL: " + resourceUrl);
 
+                        pendingDownloads++;
                         Dialogs.showProgress(context, getString(StringResources.downloading_skin));
 
                         new Thread() {
@@ -196,6 +198,7 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
                                 LoadSkinWebviewActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        pendingDownloads--;
                                         if(downloadedPath == null){
                                             Dialogs.dismissProgress();
                                             Dialogs.showAlertOnUiThread(context, getString(StringResources.download_failed), null);
@@ -221,7 +224,9 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.d("ActivityWebview", "Finished loading URL: " + url);
-                Dialogs.dismissProgress();
+                if(pendingDownloads == 0) {
+                    Dialogs.dismissProgress();
+                }
             }
 
             @Override
@@ -255,7 +260,7 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
 
         });
 
-        webView.loadUrl(loadUrl);
+        webView.loadUrl(url);
 
     }
 
