@@ -184,6 +184,10 @@ public class SafetyWebviewActivity extends AppCompatActivity {
             @Override
             public void onResult(boolean result, String url, JSONObject responseObj) {
                 DebugLog.logWarning("SafetyWebviewActivity", "RESPONSE :: " + responseObj);
+                // The check answers from a worker thread, possibly after the user has left the page.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (null != responseObj && responseObj.has("matches")) {
                     Dialogs.showAlertWithListener(context, "Warning", "Linked site may be harmful.", new DialogInterface.OnDismissListener() {
                         @Override
@@ -221,6 +225,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
             return;
         }
 
+        HttpURLConnection urlConnection = null;
         try {
             URL httpUrl = new URL(requestURL);
             String bodyString = null;
@@ -228,7 +233,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
                 bodyString = body.toString();
                 Log.d("SafetyWebviewActivity", "BODY " + bodyString + "LENGTH : " + bodyString.length() + ", " + bodyString.getBytes("UTF-8").length);
             }
-            HttpURLConnection urlConnection = (HttpURLConnection) httpUrl.openConnection();
+            urlConnection = (HttpURLConnection) httpUrl.openConnection();
             int millis = 10000;
             urlConnection.setConnectTimeout(millis);
             urlConnection.setRequestMethod(method);
@@ -250,6 +255,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
                     OutputStream os = urlConnection.getOutputStream();
                     os.write(bodyString.getBytes("UTF-8"));
                     os.flush();
+                    os.close();
                 }
             }
 
@@ -268,6 +274,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
                     while ((nRead = in.read(tmp)) > 0) {
                         buffer.write(tmp, 0, nRead);
                     }
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     mHandler.post(new Runnable() {
@@ -303,6 +310,7 @@ public class SafetyWebviewActivity extends AppCompatActivity {
                     String res = "";
                     while ((str = in.readLine()) != null)
                         res += str;
+                    in.close();
                     Log.d("SafetyWebviewActivity", "FAIL : " + res);
                     mHandler.post(new Runnable() {
                         @Override
@@ -352,6 +360,10 @@ public class SafetyWebviewActivity extends AppCompatActivity {
             });
 
             return;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -381,7 +393,12 @@ public class SafetyWebviewActivity extends AppCompatActivity {
         JSONObject json = new JSONObject(parent);
         DebugLog.logWarning(DebugLog.callerTag(), "BLAR JSON " + json);
         String requestUrl = UserSession.backendUrl("https://safebrowsing.googleapis.com/v4/threatMatches:find?key=" + "YOUR_API_KEY");
-        sendRequest(json, "POST", requestUrl, urlToLoad, listener);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sendRequest(json, "POST", requestUrl, urlToLoad, listener);
+            }
+        }).start();
     }
 
     private void logUrlVisit(String urlToLoad) {
