@@ -46,7 +46,7 @@ public class SkinFromWebsiteContent {
     /**
      * Loads the source config on a new thread and fills ITEMS and ITEM_MAP. On success the titles
      * go to completion on the main thread. On any exception the five built-in sources with ids "1"
-     * to "5" are added instead, and completion is not called.
+     * to "5" are added instead, and their titles go to completion with success false.
      */
     public static void Init(final Context context, final OnCompleteListener completion) {
         // Bound to the main looper, so onComplete runs on the UI thread even though the work runs
@@ -54,6 +54,7 @@ public class SkinFromWebsiteContent {
         final Handler handler = new Handler(Looper.getMainLooper());
         Thread t= new Thread(){
             public void run(){
+                final int start = ITEMS.size();
                 try {
 
                     List list = NetworkManager.instance().GetSkinSourceConfig();
@@ -75,7 +76,7 @@ public class SkinFromWebsiteContent {
                             String link = String.valueOf(map.get("link"));
                             // Only the first pattern is kept. A missing or empty "regex" list
                             // throws and sends the whole load to the catch block. Items added
-                            // before the throw stay in ITEMS, and the fallback items follow them.
+                            // before the throw are removed there, and the fallback items replace them.
                             String regex = String.valueOf(((List)map.get("regex")).get(0));
                             if(name.equalsIgnoreCase("minecraftxl"))
                             {
@@ -104,6 +105,12 @@ public class SkinFromWebsiteContent {
                         });
                     }
                 } catch (Exception e) {
+                    Logger.W(Logger.getTag(), "Skin Src failed : " + e);
+                    List<GetSkinsItem> partial = ITEMS.subList(start, ITEMS.size());
+                    for (GetSkinsItem item : partial) {
+                        ITEM_MAP.remove(item.id);
+                    }
+                    partial.clear();
                     // The fallback names come from string resources, so context must still be
                     // usable when the worker fails.
                     addItem(new GetSkinsItem("1",
@@ -130,6 +137,19 @@ public class SkinFromWebsiteContent {
                             context.getString(R.string.fragment_load_from_website_list_5),
                             "http://www.minecraftskins.com",
                             "(.*)://www.minecraftskins.com/downloadnew.php(.*)skid=(.*)"));
+
+                    final ArrayList<String> fallbackTitles = new ArrayList<String>();
+                    for (GetSkinsItem item : ITEMS.subList(start, ITEMS.size())) {
+                        fallbackTitles.add(item.content);
+                    }
+                    if (completion != null){
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                completion.onComplete(false, fallbackTitles);
+                            }
+                        });
+                    }
                 }
             }
         };
