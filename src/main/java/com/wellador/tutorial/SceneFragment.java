@@ -145,9 +145,9 @@ public class SceneFragment extends Fragment {
 
         applyData();
 
-        // Page 0 is started here. Other pages start from setUserVisibleHint when they become
-        // visible.
-        if (mData.page == 0 && mVideo != null && !mVideo.isPlaying()) {
+        // The page visible at creation is started here. Other pages start from
+        // setUserVisibleHint when they become visible.
+        if (getUserVisibleHint() && mVideo != null && !mVideo.isPlaying()) {
             mVideo.start();
         }
     }
@@ -230,10 +230,10 @@ public class SceneFragment extends Fragment {
         }
 
         if (mData.description != null && mData.description.length() > 0) {
-            // The text area is 60dp shorter than the band and has a 60dp bottom margin, so the
-            // lowest 60dp of the band never holds text.
+            // With a band height set, the text area is 60dp shorter than the band and has a 60dp
+            // bottom margin, so the lowest 60dp of the band never holds text.
             LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
-                    heightDesc - Utils.dpToPx(60));
+                    heightDesc > 0 ? heightDesc - Utils.dpToPx(60) : LinearLayout.LayoutParams.WRAP_CONTENT);
             textParam.setMargins(0, 0, 0, Utils.dpToPx(60));
             mDescription.setLayoutParams(textParam);
 
