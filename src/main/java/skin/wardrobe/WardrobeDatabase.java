@@ -213,11 +213,13 @@ public class WardrobeDatabase {
             }
 
             if (skin == null) {
+                stmt.close();
                 return false;
             }
             byte[] bytes = BitmapUtils.bitmapToBytes(skin);
 
             if (bytes == null || bytes.length == 0) {
+                stmt.close();
                 return false;
             }
 
@@ -434,6 +436,7 @@ public class WardrobeDatabase {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return items;
     }
@@ -641,6 +644,7 @@ public class WardrobeDatabase {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
             return items;
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -690,6 +694,7 @@ public class WardrobeDatabase {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -903,6 +908,7 @@ public class WardrobeDatabase {
                 }
 
                 if (skin == null) {
+                    stmt.close();
                     return false;
                 }
 
@@ -915,6 +921,7 @@ public class WardrobeDatabase {
             }
 
             if (bytes == null || bytes.length == 0) {
+                stmt.close();
                 return false;
             }
 
@@ -1013,6 +1020,7 @@ public class WardrobeDatabase {
 
             if (skin == null) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Skin is null " + path);
+                stmt.close();
                 return false;
             }
 
@@ -1026,6 +1034,7 @@ public class WardrobeDatabase {
 
             if (bytes == null || bytes.length == 0) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Skin cannot convert byte array");
+                stmt.close();
                 return false;
             }
 
@@ -1127,6 +1136,7 @@ public class WardrobeDatabase {
             cursor.moveToNext();
             result = true;
         }
+        cursor.close();
         DebugLog.logWarning(DebugLog.callerTag(), "Exist Title :: " + result + " :: " + itemId);
 
         return result;
@@ -1140,8 +1150,10 @@ public class WardrobeDatabase {
         Cursor cursor = db.query("TRASH", new String[]{"title"}, "title=?", new String[]{itemId}, null, null, null);
         if (cursor.moveToFirst() && !cursor.isAfterLast()) {
             cursor.moveToNext();
+            cursor.close();
             return true;
         }
+        cursor.close();
 
         return false;
     }
@@ -1276,7 +1288,10 @@ public class WardrobeDatabase {
 
             // Returns without any signal when no bitmap can be obtained or encoding yields
             // nothing.
-            if (skin == null) return;
+            if (skin == null) {
+                stmt.close();
+                return;
+            }
 
             if (skin.getHeight() == 32) {
                 skin = BitmapUtils.buildSkinPreview(skin, skinType);
@@ -1290,7 +1305,10 @@ public class WardrobeDatabase {
             }
 
             byte[] bytes = BitmapUtils.bitmapToBytes(skin);
-            if (bytes == null || bytes.length == 0) return;
+            if (bytes == null || bytes.length == 0) {
+                stmt.close();
+                return;
+            }
 
             stmt.bindString(1, skinType);
             stmt.bindBlob(2, bytes);
@@ -1410,6 +1428,7 @@ public class WardrobeDatabase {
         SQLiteStatement stmt = null;
         try {
             beginOperation();
+            db.beginTransaction();
             // Rows are matched by the id inside their stored JSON description, not by title. The
             // description is then replaced by the downloaded entry's full JSON. org.json writes no
             // spaces between key and value, so the new text keeps the "id":"<id>" form and later
@@ -1447,6 +1466,7 @@ public class WardrobeDatabase {
                 } catch (Throwable ignore) {
                 }
             }
+            if (db.inTransaction()) db.endTransaction();
             endOperation();
         }
 
