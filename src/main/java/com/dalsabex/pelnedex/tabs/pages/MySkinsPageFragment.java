@@ -117,8 +117,8 @@ public class MySkinsPageFragment extends Fragment {
     private AVLoadingIndicatorView mFooterLoadingView;
     private ArrayList<Object> mSelectedPages;
     /**
-     * The backing list for both adapters. It is filled on worker threads (wardrobe load,
-     * migration, copy) as well as the main thread. The grid only sees changes after refreshList
+     * The backing list for both adapters. It is filled on worker threads (migration, copy) as
+     * well as the main thread. The grid only sees changes after refreshList
      * hands it a new copy.
      */
     private ArrayList<HashMap> mItemList;
@@ -916,6 +916,7 @@ public class MySkinsPageFragment extends Fragment {
                                     bLoading = false;
                                     if (!bSuccess) {
                                         disableRefresh();
+                                        checkEmptyResult();
                                         return;
                                     }
                                     Logger.W(Logger.getTag(), "Shared Skin : " + json);
@@ -935,6 +936,7 @@ public class MySkinsPageFragment extends Fragment {
                                     bLoading = false;
                                     if (!bSuccess) {
                                         disableRefresh();
+                                        checkEmptyResult();
                                         return;
                                     }
                                     parsingCommunitySkinData(json);
@@ -953,6 +955,7 @@ public class MySkinsPageFragment extends Fragment {
                                     bLoading = false;
                                     if (!bSuccess) {
                                         disableRefresh();
+                                        checkEmptyResult();
                                         return;
                                     }
                                     parsingCommunityActivityData(json);
@@ -1352,9 +1355,10 @@ public class MySkinsPageFragment extends Fragment {
             @Override
             public void run() {
                 List<HashMap> items = DatabaseManager.instance().GetWardrobeSkins();
+                final ArrayList<HashMap> list = new ArrayList<>();
 
                 if (items != null && items.size() > 0) {
-                    mItemList.addAll(items);
+                    list.addAll(items);
                 }
 
                 // The try covers getContext() returning null once the fragment has detached
@@ -1383,8 +1387,8 @@ public class MySkinsPageFragment extends Fragment {
 
                         List<HashMap> recentItems = DatabaseManager.instance().GetWardrobeSkins();
                         if (recentItems != null) {
-                            mItemList.clear();
-                            mItemList.addAll(recentItems);
+                            list.clear();
+                            list.addAll(recentItems);
                         }
 
                         Logger.W(Logger.getTag(), "Restore to previous image " + prevTitle + ", " + restorePath);
@@ -1397,8 +1401,8 @@ public class MySkinsPageFragment extends Fragment {
                 // it as the create tile, and clicking it opens the create dialog.
                 String CREATE_NEW = "CREATE_NEW";
                 boolean bAddItem = true;
-                if (mItemList.size() > 0) {
-                    HashMap firstItem = mItemList.get(0);
+                if (list.size() > 0) {
+                    HashMap firstItem = list.get(0);
                     if (firstItem instanceof HashMap) {
                         if (firstItem.containsKey("CREATE_NEW")) {
                             bAddItem = false;
@@ -1409,12 +1413,13 @@ public class MySkinsPageFragment extends Fragment {
                 if (bAddItem) {
                     HashMap item = new HashMap();
                     item.put(CREATE_NEW, true);
-                    mItemList.add(0, item);
+                    list.add(0, item);
                 }
 
                 guiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mItemList = list;
                         if (getActivity() == null) return;
                         if (mGridViewAdapter != null) {
                             checkLoadMore(false);
