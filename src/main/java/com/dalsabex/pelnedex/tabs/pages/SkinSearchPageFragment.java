@@ -744,8 +744,8 @@ public class SkinSearchPageFragment extends Fragment {
             return;
         }
 
-        // A request already in flight keeps running. This call has cleared the list, but it does
-        // not start a second request, so the earlier request's results fill the list.
+        // A request already in flight keeps running. This call has cleared the list; when the
+        // earlier request completes, its results are dropped and this search is sent then.
         if (isSearching) {
             Logger.W(Logger.getTag(), "Already Searching..");
             return;
@@ -786,6 +786,22 @@ public class SkinSearchPageFragment extends Fragment {
         t.start();
     }
 
+    private boolean restartIfStale(String keyword) {
+        if (keyword.equals(mSearchString)) {
+            return false;
+        }
+        // The query changed while this request ran, so the current query is sent instead.
+        guiThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    setSearchString(mSearchString);
+                }
+            }
+        });
+        return true;
+    }
+
     private void SearchByKeyword(String keyword) { //검색 탭: 스킨 검색
         // Hidden pages skip the request and clear the busy flag; setUserVisibleHint re-runs the
         // search when the page becomes visible with an empty list.
@@ -800,6 +816,9 @@ public class SkinSearchPageFragment extends Fragment {
             @Override
             public void onComplete(boolean bSuccess, JSONObject result) {
                 isSearching = false;
+                if (restartIfStale(keyword)) {
+                    return;
+                }
                 Logger.W(Logger.getTag(), "Search Keyword :: " + bSuccess + " :: " + result);
                 // Keyword skin search returns one page, so load-more stays off.
                 mLoadMore = false;
@@ -885,6 +904,9 @@ public class SkinSearchPageFragment extends Fragment {
                     public void onComplete(boolean bSuccess, JSONObject result) {
                         isSearching = false;
                         bLoadingMore = false;
+                        if (restartIfStale("POPULAR")) {
+                            return;
+                        }
 
                         if (!bSuccess) {
                             mLoadMore = false;
@@ -982,6 +1004,9 @@ public class SkinSearchPageFragment extends Fragment {
             @Override
             public void onComplete(boolean bSuccess, JSONObject result) {
                 isSearching = false;
+                if (restartIfStale(keyword)) {
+                    return;
+                }
 
                 if (!bSuccess) {
                     // getString throws IllegalStateException once the fragment is detached, which
@@ -1036,6 +1061,7 @@ public class SkinSearchPageFragment extends Fragment {
                                 mItemList.clear();
                             }
                             mItemList.addAll(temp);
+                            refreshList();
                         }
                     });
                 } catch (JSONException e) {
@@ -1071,7 +1097,7 @@ public class SkinSearchPageFragment extends Fragment {
         }
         Thread t = new Thread() {
             public void run() {
-                NetworkManager.instance().GetCommunitySkinsWithKeyword(null, null, mSearchString, 0, NetworkManager.COMM_SEARCH_TYPE.SKIN, tmpStart, new NetworkManager.OnCompleteListener() {
+                NetworkManager.instance().GetCommunitySkinsWithKeyword(null, null, mSearchString, mFilter != null ? (mFilter.startsWith("128") ? 128 : 64) : 0, NetworkManager.COMM_SEARCH_TYPE.SKIN, tmpStart, new NetworkManager.OnCompleteListener() {
                     public void onComplete(boolean bSuccess, JSONObject result) {
                         bLoadingMore = false;
 
@@ -1175,6 +1201,9 @@ public class SkinSearchPageFragment extends Fragment {
             @Override
             public void onComplete(boolean bSuccess, JSONObject result) {
                 isSearching = false;
+                if (restartIfStale(keyword)) {
+                    return;
+                }
 
                 if (getActivity() == null) {
                     return;
