@@ -1299,6 +1299,9 @@ public class SkinSearchFragment extends Fragment {
                                 // Cleared before any return so the next runSearch is not blocked.
                                 searching = false;
                                 loadingMore = false;
+                                if (restartIfStale("POPULAR")) {
+                                    return;
+                                }
 
                                 if (!success) {
                                     // A failed page stops further paging.
@@ -1385,6 +1388,12 @@ public class SkinSearchFragment extends Fragment {
 
         loadingMore = true;
         int offset = skins.size() > 0 ? skins.size() : 0;
+        for (Object row : skins) {
+            // Inserted ad rows are not server results, so they do not count in the offset.
+            if ("ADS".equals(((HashMap) row).get("TYPE"))) {
+                offset--;
+            }
+        }
 
         int size = 0;
         if (imageSizeHint != null) {
@@ -1477,6 +1486,22 @@ public class SkinSearchFragment extends Fragment {
         }.start();
     }
 
+    private boolean restartIfStale(String keyword) {
+        if (keyword.equals(query)) {
+            return false;
+        }
+        // The query changed while this request ran, so the current query is sent instead.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    runSearch(query);
+                }
+            }
+        });
+        return true;
+    }
+
     /**
      * Web skin search. The visibility gate clears searching and hasMore so a later runSearch can
      * start.
@@ -1496,6 +1521,9 @@ public class SkinSearchFragment extends Fragment {
             @Override
             public void onResult(boolean success, JSONObject response) {
                 searching = false;
+                if (restartIfStale(keyword)) {
+                    return;
+                }
                 DebugLog.logWarning(DebugLog.callerTag(), "Search Keyword :: " + success + " :: " + response);
                 hasMore = false;
 
@@ -1612,6 +1640,9 @@ public class SkinSearchFragment extends Fragment {
                     @Override
                     public void onResult(boolean success, JSONObject response) {
                         searching = false;
+                        if (restartIfStale(keyword)) {
+                            return;
+                        }
 
                         // searching is cleared before this check so a detached fragment does not
                         // block later searches.
@@ -1688,6 +1719,9 @@ public class SkinSearchFragment extends Fragment {
             @Override
             public void onResult(boolean success, JSONObject response) {
                 searching = false;
+                if (restartIfStale(keyword)) {
+                    return;
+                }
 
                 if (!success) {
                     try {
@@ -1897,8 +1931,8 @@ public class SkinSearchFragment extends Fragment {
         // Show loading indicator
         showLoadingIndicator(true);
 
-        // While a request is out, the new keyword is stored in query but no second request is
-        // sent.
+        // While a request is out, the new keyword is stored in query; when that request
+        // completes, its results are dropped and this search is sent then.
         if (searching) {
             DebugLog.logWarning(DebugLog.callerTag(), "Already Searching..");
             return;
