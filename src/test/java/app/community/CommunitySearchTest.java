@@ -137,6 +137,30 @@ public class CommunitySearchTest {
     }
 
     @Test
+    public void aQueryEnteredWhileTheLastSearchIsOutShowsItsOwnMatch() throws Exception {
+        String maker = Server.user(Server.name("maker"));
+        List<String> words = List.of(Server.name("lynx"), Server.name("ibis"));
+        for (String word : words) Server.skin(maker, "Sleek " + word);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
+        waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 1) != null);
+        SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
+        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
+        GridView skins = find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView().findViewById(ResourceIds.grid_view);
+        waitFor(() -> count(skins) > 0);
+
+        // the second word is searched before the first one's answer is in
+        for (String word : words) {
+            ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
+            search.getView().findViewById(ResourceIds.search_button).performClick();
+        }
+        waitFor(() -> count(skins) > 0);
+        layOut(skins);
+        assertEquals(1, count(skins));
+        assertEquals("Sleek " + words.get(1), ((Map) items(skins).getItem(0)).get("TITLE"));
+    }
+
+    @Test
     public void offlineThePopularSkinsPageEndsItsSpinnerWithTheEmptyMessage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
