@@ -48,7 +48,7 @@ public abstract class ItemCodec {
                 item.get("TITLE") +
                 ((item.get("TYPE") != null && item.get("TYPE").toString().length() != 0) ? ", " + item.get("TYPE") : "") +
                 ((item.get("TIME") != null && item.get("TIME").toString().length() != 0) ? ", " + item.get("TIME") : "") +
-                ((item.get("SEQ") != null && item.get("SEQ").toString().length() != 0) ? ", " + item.get("SEQ") : "-1");
+                ((item.get("SEQ") != null && item.get("SEQ").toString().length() != 0) ? ", " + item.get("SEQ") : ", -1");
     }
 
     /**
