@@ -517,8 +517,8 @@ public class WardrobeFragment extends Fragment {
 
     /**
      * Moves the legacy "PREF_WARDROBE" string set into the database. A non-empty set goes to a
-     * worker thread and returns without adding anything; that thread fills items itself. Any call
-     * made while that runs returns at once.
+     * worker thread and returns without adding anything; that thread fills items through the
+     * handler. Any call made while that runs returns at once.
      */
     private void migrateFromPreferences() {
         if (getContext() == null || migrating) {
@@ -642,21 +642,21 @@ public class WardrobeFragment extends Fragment {
                         + info.get("PATH"));
                     BitmapUtils.resetFile((String) info.get("PATH"));
                 }
-                if (items.size() > 0) {
-                    items.clear();
-                }
+                final ArrayList loaded = new ArrayList();
                 List list = WardrobeDatabase.getInstance().getAllWardrobeItems();
                 if (list != null) {
                     for (Object item : list) {
                         if (item instanceof HashMap && shouldSkipEntry((Map) item)) {
                             continue;
                         }
-                        items.add(item);
+                        loaded.add(item);
                     }
                 }
                 handler.post(new Runnable() {
                     public void run() {
                         Dialogs.dismissProgress();
+                        items.clear();
+                        items.addAll(loaded);
                         if (adapter != null) {
                             ArrayList copy = new ArrayList();
                             copy.addAll(items);
@@ -766,6 +766,9 @@ public class WardrobeFragment extends Fragment {
     }
 
     private void setButtonSelected(int id, boolean selected) {
+        if (getView() == null) {
+            return;
+        }
         LinearLayout buttonLayout = (LinearLayout) getView().findViewById(id);
         // Select-all stays enabled so it can be toggled off. The other buttons are enabled only
         // while selected. The children's selected state is what the select-all toggle reads back.
