@@ -605,6 +605,7 @@ public class WardrobeEditFragment extends Fragment {
     private void setButtonState(int viewId, boolean state) {
 
 
+        if (getView() == null) return;
         LinearLayout btn;
         btn = (LinearLayout) getView().findViewById(viewId);
         if (viewId == R.id.btn_wardrobe_fragment_edit_group_select_all) btn.setEnabled(true);
