@@ -70,6 +70,7 @@ class UploadResultRunnable implements Runnable {
             ViewerFragment.showExportUrl(this.callback.thread.fragment, exportUrl);
         } catch (JSONException e) {
             e.printStackTrace();
+            Dialogs.showAlertOnUiThread(this.callback.thread.context, this.callback.thread.fragment.getString(StringResources.uploadFailed), null);
         }
     }
 }
