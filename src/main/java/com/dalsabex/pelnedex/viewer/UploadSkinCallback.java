@@ -43,6 +43,7 @@ class UploadSkinCallback implements UserSession.ApiCallback {
                 this.this$0.activity.startActivity(activity);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Dialogs.showAlertOnUiThread(this.this$0.context, this.this$0.activity.getString(StringResources.upload_error), null);
             }
         }
     }
