@@ -45,6 +45,7 @@ class ShareUploadCallback implements UserSession.ApiCallback {
         } catch (JSONException e) {
             e.printStackTrace();
             AppUtils.dismissProgress(ViewerActivity.getActivityContext(this.shareThread.activity));
+            AppUtils.showError(ViewerActivity.getActivityContext(this.shareThread.activity), result);
         }
 
     }
