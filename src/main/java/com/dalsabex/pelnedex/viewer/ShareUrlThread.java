@@ -39,6 +39,7 @@ class ShareUrlThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.dismissProgress(ViewerActivity.getActivityContext(this.activity));
+            AppUtils.showError(ViewerActivity.getActivityContext(this.activity), null);
         }
     }
 
