@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,6 +77,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -497,6 +499,35 @@ public class ViewerJobsTest {
         String name = shadowOf(share.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME);
         assertTrue(name, name.startsWith("Pelnedex_") && name.endsWith(".jpeg"));
         assertNotNull(BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
+    }
+
+    @Test
+    public void comingBackToTheShareScreenAddsNoPoseThumbnail() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkinShareActivity.class);
+        intent.putExtra("FULL_VIEW_FROM", "FROM_WARDROBE");
+        intent.putExtra("FULL_VIEW_MODEL", "STEVE");
+        intent.putExtra("FULL_VIEW_BYTE", BitmapUtils.bitmapToBytes(skin(Color.RED)));
+        ActivityController<SkinShareActivity> screen = Robolectric.buildActivity(SkinShareActivity.class, intent).setup();
+        SkinRenderer capture = new SkinRenderer(screen.get());
+        capture.loadParts("STEVE", null, skin(Color.RED));
+        AtomicBoolean stop = answerCaptures(capture);
+        RecyclerView.Adapter poses = ((RecyclerView) screen.get().findViewById(ResourceIds.pose_recycler)).getAdapter();
+        screen.get().setSkinModel(capture);
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = poses.getItemCount();
+        // back from another app: onResume shows the capture viewer again, whose renderer comes back
+        screen.pause().resume();
+        screen.get().setSkinModel(capture);
+        shadowOf(Looper.getMainLooper()).idle();
+        stop.set(true);
+        assertEquals(shown, poses.getItemCount());
+    }
+
+    @Test
+    public void cancellingThePermissionRequestKeepsTheMinecraftExportOpen() {
+        ExportToMCPEViewerActivity export = Robolectric.buildActivity(ExportToMCPEViewerActivity.class).setup().get();
+        export.onRequestPermissionsResult(9990, new String[0], new int[0]);
+        assertFalse(export.isFinishing());
     }
 
     @Test
