@@ -161,4 +161,38 @@ public class WebsitesTest {
             UserSession.getInstance().setBlockedSkinHashes(new ArrayList());
         }
     }
+
+    /** A config entry without patterns leaves the built-in sites, each once; a site given over http opens over https. */
+    @Test
+    public void aBrokenConfigListsTheBuiltInSitesAndTheirPagesLoadOverHttps() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String base = System.getProperty("backend.url");
+        JSONArray sources = new JSONArray().put(new JSONObject().put("name", "Skin Shop").put("link", base + "/skinshop.example/")
+                .put("regex", new JSONArray().put("(.*)/skinshop.example/skins/(.*)\\.png"))).put(new JSONObject().put("name", "No Patterns").put("link", base + "/x/"));
+        Server.call("PUT", "mcskins.webapp.example/4/config", null, new JSONObject().put("skinsrc", sources.toString()));
+        // The config is kept once fetched: this test's is fetched anew and not kept for the next.
+        java.lang.reflect.Field kept = com.dalsabex.pelnedex.NetworkManager.class.getDeclaredField("skinSrcList");
+        kept.setAccessible(true);
+        kept.set(com.dalsabex.pelnedex.NetworkManager.instance(), null);
+        try {
+            WardrobeFixture.openDatabase();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            WardrobeFixture.create(activity, R.string.main_create_websites);
+            WebsiteListFragment websites = WardrobeFixture.fragment(activity, WebsiteListFragment.class);
+            WardrobeFixture.await(() -> ((GridView) websites.getView().findViewById(R.id.websiteGrid)).getAdapter() != null);
+            GridView grid = websites.getView().findViewById(R.id.websiteGrid);
+            int[] names = {R.string.fragment_load_from_website_list_1, R.string.fragment_load_from_website_list_2,
+                    R.string.fragment_load_from_website_list_3, R.string.fragment_load_from_website_list_4, R.string.fragment_load_from_website_list_5};
+            assertEquals(names.length, grid.getAdapter().getCount());
+            for (int i = 0; i < names.length; i++) assertEquals(activity.getString(names[i]), grid.getAdapter().getItem(i));
+            grid.performItemClick(null, 4, 4);
+            Intent page = shadowOf(activity).getNextStartedActivity();
+            assertEquals("http://www.minecraftskins.com", page.getStringExtra("WEBVIEW_URL"));
+            LoadSkinWebviewActivity web = Robolectric.buildActivity(LoadSkinWebviewActivity.class, page).setup().get();
+            assertEquals("https://www.minecraftskins.com", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+            WardrobeFixture.closeDatabase();
+        } finally {
+            kept.set(com.dalsabex.pelnedex.NetworkManager.instance(), null);
+        }
+    }
 }
