@@ -233,9 +233,10 @@ public class ViewerActivityFragment extends Fragment {
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            setupViewer();
-                            if(viewWidth > 0)
+                            if(getView().getWidth() > 0) {
                                 getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                setupViewer();
+                            }
                         }
                     });
             return;
