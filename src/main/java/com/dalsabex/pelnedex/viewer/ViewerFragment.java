@@ -2461,6 +2461,7 @@ public class ViewerFragment extends Fragment {
 				likeAnimation.setAnimation("anim/unlike/data.json");
 				likeAnimation.removeAnimatorListener(likeAnimListener);
 				likeAnimation.loop(false);
+				likeAnimation.playAnimation();
 				likeAnimation.setTag(null);
 			}
 		}else if(likeButton != null) {
@@ -2567,6 +2568,7 @@ public class ViewerFragment extends Fragment {
 					public void onAnimationEnd(Animator animation) {
 						likeAnimation.setTag(null);
 						likeAnimation.setVisibility(View.INVISIBLE);
+						likeAnimation.removeAnimatorListener(this);
 					}
 
 					@Override
