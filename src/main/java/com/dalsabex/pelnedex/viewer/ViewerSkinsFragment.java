@@ -137,6 +137,7 @@ public class ViewerSkinsFragment extends Fragment {
 	private boolean bSavedShow;
 	private boolean bCreatedByMe;
 	private boolean bDescExpanded;
+	private boolean bLikeFailed;
 	private boolean mSaveWhenLoaded;
 	private boolean b128Skin = false;
 	private boolean bShownAdsEditAfterSave = false;
@@ -184,7 +185,7 @@ public class ViewerSkinsFragment extends Fragment {
 				if (mBtnLike.getVisibility() != View.VISIBLE)
 					mBtnLike.setVisibility(View.VISIBLE);
 				mBtnLike.setEnabled(true);
-				mBtnLike.setSelected(true);
+				mBtnLike.setSelected(!bLikeFailed);
 				Logger.W(Logger.getTag(), "Like Animation.. done..." + mBtnLike.isEnabled() + ", " + mBtnLike.isSelected());
 			}
 			if (mAnimationLike != null) {
@@ -685,8 +686,9 @@ public class ViewerSkinsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Logger.W(Logger.getTag(), "Menu... get visible " + isVisibleToUser + ", " + getArguments().getInt("ROOT_TAB_IDX", -1) + " :: " + menu.size());
         // Every tab's fragment gets this callback. Only the fragment whose tab is currently
-        // selected adds items, so the menu is not filled several times.
-        if (!isVisibleTab()) return;
+        // selected adds items, so the menu is not filled several times. An empty skin map leaves
+        // mViewFrom unset while its alert closes the viewer.
+        if (!isVisibleTab() || mViewFrom == null) return;
 
         inflater.inflate(R.menu.menu_skin_viewer, menu);
 
@@ -1773,6 +1775,7 @@ public class ViewerSkinsFragment extends Fragment {
                 return;
             }
 
+            bLikeFailed = false;
             if (mAnimationLike != null) {
                 // Liking hides the button and plays the like animation; the tag marks that the
                 // animation is running for likeAnimListener.
@@ -1821,6 +1824,9 @@ public class ViewerSkinsFragment extends Fragment {
                                         mBtnLike.setEnabled(true);
                                     }
                                     if (!bSuccess) {
+                                        bLikeFailed = true;
+                                        if (mBtnLike != null)
+                                            mBtnLike.setSelected(!isLike);
                                         CommUtils.MakeNetworkAlert(mContext, data);
                                         return;
                                     }
@@ -4112,7 +4118,7 @@ public class ViewerSkinsFragment extends Fragment {
                 final String strUserName = credit.optString("username");
                 final String strUserId = credit.optString("userid");
 
-                if (strUserName != null) {
+                if (strUserName != null && strUserName.length() > 0) {
                   vCredit.setVisibility(View.VISIBLE);
                   txtCredit.setVisibility(View.VISIBLE);
 
@@ -4345,6 +4351,7 @@ public class ViewerSkinsFragment extends Fragment {
                 List items = (List) mapSkinInfo.get("COMMENT_LIST");
 
                 if (null != items && items.size() != 0) {
+                  holder.getView("comments").setVisibility(View.VISIBLE);
                   holder.getView("load_more_progress").setVisibility(View.GONE);
 
                   holder.getView("comment_1").setVisibility(View.GONE);
