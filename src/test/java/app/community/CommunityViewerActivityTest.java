@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.dalsabex.pelnedex.community.CommunityActivity;
 import com.dalsabex.pelnedex.editor.EditorActivity;
 import com.dalsabex.pelnedex.editor.HsvPickerTest;
 import com.dalsabex.pelnedex.viewer.ViewerActivity;
+import com.dalsabex.pelnedex.viewer.ViewerActivityFragment;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.junit.Test;
@@ -46,24 +48,28 @@ public class CommunityViewerActivityTest {
 
     /** Alice's skin "Knight", opened from her profile's grid in CommunityActivity: the ViewerActivity it starts. */
     private static ViewerActivity openKnight() throws Exception {
-        UserSession.getInstance().setUserSession(null);
-        // the launcher opens the wardrobe before any other screen
-        WardrobeFixture.openDatabase();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        String alice = Server.user(Server.name("alice"));
-        skin = Server.skin(alice, "Knight");
-        CommunityActivity community = CommunityJobsTest.open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", alice);
-        GridView grid = WardrobeFixture.fragment(community, CommunityFragment.class).getView().findViewById(R.id.community_gridview);
-        CommunityJobsTest.waitFor(() -> CommunityJobsTest.count(grid) > 0);
-        grid.getChildAt(0).performClick();
-
-        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(community).getNextStartedActivity()).setup().get();
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, knight()).setup().get();
         TextView author = viewer.findViewById(R.id.userNameText);
         CommunityJobsTest.waitFor(() -> author.getText().length() > 0);
         return viewer;
     }
 
-    private static String skin;
+    /** The intent that a tap on Alice's "Knight" in her profile's grid starts. */
+    private static Intent knight() throws Exception {
+        UserSession.getInstance().setUserSession(null);
+        // the launcher opens the wardrobe before any other screen
+        WardrobeFixture.openDatabase();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        alice = Server.user(Server.name("alice"));
+        skin = Server.skin(alice, "Knight");
+        CommunityActivity community = CommunityJobsTest.open("VIEW_TYPE_PROFILE", "EXTRA_USER_ID", alice);
+        GridView grid = WardrobeFixture.fragment(community, CommunityFragment.class).getView().findViewById(R.id.community_gridview);
+        CommunityJobsTest.waitFor(() -> CommunityJobsTest.count(grid) > 0);
+        grid.getChildAt(0).performClick();
+        return shadowOf(community).getNextStartedActivity();
+    }
+
+    private static String alice, skin;
 
     /** The More button's dialog, then its item of that text. */
     private static void more(ViewerActivity viewer, int item) {
@@ -145,6 +151,38 @@ public class CommunityViewerActivityTest {
         WardrobeFixture.closeDatabase();
     }
 
+    /** Alice unshares the skin after her grid listed it: its details fail to load, and Save still keeps it. */
+    @Test
+    public void aSkinUnsharedAfterItsGridListedItStillSaves() throws Exception {
+        Intent open = knight();
+        Server.api("DELETE", "/skin/" + skin, alice, null);
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, open).setup().get();
+        // the model shows the skin's picture, which its worker downloaded
+        CommunityJobsTest.waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag("VIEWER") != null
+                && ((ViewerActivityFragment) viewer.getSupportFragmentManager().findFragmentByTag("VIEWER")).getSkinBitmap() != null);
+        tap(viewer.findViewById(R.id.saveLayout));
+        CommunityJobsTest.waitFor(() -> WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
+        WardrobeFixture.closeDatabase();
+    }
+
+    /** The wardrobe holds another picture under the skin's title: Edit's Save as new, under a free title, edits the copy. */
+    @Test
+    public void editsSaveAsNewEditsTheCopyUnderItsTitle() throws Exception {
+        ViewerActivity viewer = openKnight();
+        WardrobeDatabase.getInstance().saveSkin(WardrobeFixture.skin("Knight", 0, Color.RED, 64));
+        tap(viewer.findViewById(R.id.editButton));
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.existSkinOptionList);
+        options.performItemClick(null, 1, 1);
+        AlertDialog title = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) title.findViewById(R.id.titleInput)).setText("Knight 2");
+        tap(title.getButton(DialogInterface.BUTTON_POSITIVE));
+        CommunityJobsTest.waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        Intent next = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("Knight 2", next.getStringExtra("EXTRA_TITLE"));
+        assertTrue(next.getBooleanExtra("EXTRA_DIRECT_EDIT", false));
+        WardrobeFixture.closeDatabase();
+    }
+
     @Test
     public void theSavedSkinsViewerRenamesIt() throws Exception {
         ViewerActivity saved = editKnight();
@@ -156,6 +194,7 @@ public class CommunityViewerActivityTest {
         assertEquals("Knight", input.getText().toString());
         input.setText("Paladin");
         tap(rename.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Paladin", ((TextView) saved.findViewById(R.id.toolbarTitle)).getText().toString());
         assertTrue(WardrobeDatabase.getInstance().existsInWardrobe("Paladin"));
         assertFalse(WardrobeDatabase.getInstance().existsInWardrobe("Knight"));
         WardrobeFixture.closeDatabase();

@@ -586,6 +586,23 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void aLikeThatTheBackendRefusesEndsUnliked() throws Exception {
+        logIn();
+        HashMap community = info("Knight");
+        community.put("ID", "s404");
+        ViewerFragment viewer = open(community, "FROM_COMMUNITY");
+        View like = viewer.getView().findViewById(ResourceIds.btn_like);
+        int shown = ShadowDialog.getShownDialogs().size();
+        like.performClick();
+        // the refusal's message shows, and the like animation plays to its end
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowDialog.getShownDialogs().size() > shown && like.isEnabled();
+        });
+        assertFalse(like.isSelected());
+    }
+
+    @Test
     public void reportAndShareToCommunityHandOnToTheCommunityScreens() throws Exception {
         logIn();
         HashMap community = info("Knight");
