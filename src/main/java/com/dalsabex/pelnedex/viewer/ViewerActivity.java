@@ -2347,7 +2347,10 @@ public class ViewerActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-
+        if (grantResults.length == 0) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
         switch (requestCode) {
             case 9990:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
