@@ -82,7 +82,10 @@ public class SkinExporterActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-
+        if (grantResults.length == 0) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
         switch(requestCode) {
             // Arrow cases do not fall through, so this code never reaches the superclass call. An
             // empty grantResults array throws here and the catch swallows it.
