@@ -178,9 +178,9 @@ public class BitmapUtils {
 
         @Override
         public CacheKey getPostprocessorCacheKey() {
-            // Fresco caches postprocessed results under this key, which is the URI alone. Two
-            // requests for one URI with different sizes therefore share one cached result.
-            return new SimpleCacheKey(key);
+            // Fresco caches postprocessed results under this key, which combines the URI and the
+            // requested size, so each size gets its own cached result.
+            return new SimpleCacheKey(key + "#" + size);
         }
 
         @Override
@@ -305,7 +305,7 @@ public class BitmapUtils {
             public void onNewResultImpl(Bitmap bitmap) {
                 Logger.D(Logger.getTag(), "Get Bitmap +++++++++++++++++++++++ " + bitmap.getWidth() + ", " + bitmap.getHeight());
 
-                cachedImage = bitmap;
+                cachedImage = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 bProcessing = false;
             }
 
@@ -500,13 +500,7 @@ public class BitmapUtils {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, strTitle, null);
-        File file = new File(String.valueOf(path));
-
-        // broadcast gallery scan
-        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
-        context.sendBroadcast(intent);
-
-        return file.exists();
+        return path != null;
     }
 
     /**
@@ -618,9 +612,8 @@ public class BitmapUtils {
         File sourceLocation = new File(src);
         File targetLocation = new File(directory, fileName);
 
-        try {
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+        try (InputStream in = new FileInputStream(sourceLocation);
+             OutputStream out = new FileOutputStream(targetLocation)) {
 
             // Copy the bits from input stream to output stream
             byte[] buf = new byte[1024];
@@ -628,9 +621,7 @@ public class BitmapUtils {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
             out.flush();
-            out.close();
 
 
         } catch (FileNotFoundException ex) {
@@ -684,15 +675,14 @@ public class BitmapUtils {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + relativePath);
 
             Uri uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
-            OutputStream os = context.getContentResolver().openOutputStream(uri);
-            InputStream is = new FileInputStream(file);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                os.write(buf, 0, len);
+            try (OutputStream os = context.getContentResolver().openOutputStream(uri);
+                 InputStream is = new FileInputStream(file)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    os.write(buf, 0, len);
+                }
             }
-            is.close();
-            os.close();
 
             path = uri.getPath();
 
@@ -2008,9 +1998,8 @@ public class BitmapUtils {
                 in.close();
                 out.close();
             } catch (NullPointerException npe) {
-                // a stream was never opened; the failure is only reported
+                // a stream was never opened; the original failure is still thrown
                 npe.printStackTrace();
-                return;
             }
             throw e;
         }
@@ -2213,11 +2202,13 @@ public class BitmapUtils {
             return false;
         }
 
+        PngReader reader = null;
+        PngWriter writer = null;
         try {
             File tmpFile = new File(tmpPath);
             File destFile = new File(filePath);
-            PngReader reader = new PngReader(tmpFile);
-            PngWriter writer = new PngWriter(destFile, reader.imgInfo, true);
+            reader = new PngReader(tmpFile);
+            writer = new PngWriter(destFile, reader.imgInfo, true);
             PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
             itxt.setKeyVal("XML:com.adobe.xmp", getMetaString(meta));
             // copy chunks from the source, except header, data, end and an existing XMP packet
@@ -2242,6 +2233,12 @@ public class BitmapUtils {
         } catch (PngjInputException e) {
             e.printStackTrace();
             return false;
+        } catch (PngjOutputException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (writer != null) writer.close();
+            if (reader != null) reader.close();
         }
     }
 
@@ -2309,11 +2306,11 @@ public class BitmapUtils {
             String meta = metaString.replaceAll("\n", "").replaceAll("\t", "");
             Logger.W(Logger.getTag(), "META : " + meta);
 
-            // Each pattern must match the whole string. The first three require at least one space
-            // between adjacent nested tags.
-            String[] patterns = {".*<dc:creator> +<rdf:Seq> +<rdf:li>(.*)</rdf:li> +</rdf:Seq> +</dc:creator>.*",
-                    ".*<dc:title> +<rdf:Alt> +<rdf:li +xml:lang=\"x-default\">(.*)</rdf:li> +</rdf:Alt> +</dc:title>.*",
-                    ".*<dc:description> +<rdf:Alt> +<rdf:li xml:lang=\"x-default\">(.*)</rdf:li> +</rdf:Alt> +</dc:description>.*",
+            // Each pattern must match the whole string. The first three allow any number of spaces,
+            // including none, between adjacent nested tags.
+            String[] patterns = {".*<dc:creator> *<rdf:Seq> *<rdf:li>(.*)</rdf:li> *</rdf:Seq> *</dc:creator>.*",
+                    ".*<dc:title> *<rdf:Alt> *<rdf:li +xml:lang=\"x-default\">(.*)</rdf:li> *</rdf:Alt> *</dc:title>.*",
+                    ".*<dc:description> *<rdf:Alt> *<rdf:li xml:lang=\"x-default\">(.*)</rdf:li> *</rdf:Alt> *</dc:description>.*",
                     ".*<xmp:CreatorTool>(.*)</xmp:CreatorTool>.*"};
 
             HashMap<String, Object> result = null;
@@ -2773,7 +2770,7 @@ public class BitmapUtils {
      */
     public static HashMap<String, int[]> GetTextureMap(String skinModel) {
         // Slim (ALEX) arms are one pixel narrower
-        int mAlexSkin = skinModel.equals("ALEX") ? -1 : 0;
+        int mAlexSkin = "ALEX".equals(skinModel) ? -1 : 0;
         int armWidth = 4 + mAlexSkin;
 
         // 64x64
