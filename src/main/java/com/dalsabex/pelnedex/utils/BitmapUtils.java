@@ -397,7 +397,7 @@ public class BitmapUtils {
                 public void onNewResultImpl(Bitmap bitmap) {
                     Logger.D(Logger.getTag(), "Get Bitmap +++++++++++++++++++++++ " + bitmap.getWidth() + ", " + bitmap.getHeight());
 
-                    listener.onLoadFinished(true, bitmap);
+                    listener.onLoadFinished(true, bitmap.copy(Bitmap.Config.ARGB_8888, false));
                 }
 
                 @Override
@@ -2266,11 +2266,13 @@ public class BitmapUtils {
             return false;
         }
 
+        PngReader reader = null;
+        PngWriter writer = null;
         try {
             File tmpFile = new File(tmpPath);
             File destFile = new File(filePath);
-            PngReader reader = new PngReader(tmpFile);
-            PngWriter writer = new PngWriter(destFile, reader.imgInfo, true);
+            reader = new PngReader(tmpFile);
+            writer = new PngWriter(destFile, reader.imgInfo, true);
             PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
             itxt.setKeyVal("XML:com.adobe.xmp", metaString);
             // copy chunks from the source, except header, data, end and an existing XMP packet
@@ -2293,6 +2295,9 @@ public class BitmapUtils {
         } catch (PngjOutputException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (writer != null) writer.close();
+            if (reader != null) reader.close();
         }
     }
 
