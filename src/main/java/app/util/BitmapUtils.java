@@ -1745,13 +1745,15 @@ public class BitmapUtils {
             return false;
         }
 
+        PngReader metadataReader = null;
+        PngWriter writer = null;
         try {
 
             File sourceFile = new File(tempFile);
             File outFile = new File(filePath);
 
-            PngReader metadataReader = new PngReader(sourceFile);
-            PngWriter writer = new PngWriter(outFile, metadataReader.imgInfo, true);
+            metadataReader = new PngReader(sourceFile);
+            writer = new PngWriter(outFile, metadataReader.imgInfo, true);
 
             // Copy non metadata chunks
             for (PngChunk chunk : (List<PngChunk>) metadataReader.getChunksList().getChunks()) {
@@ -1795,6 +1797,11 @@ public class BitmapUtils {
         } catch (PngjInputException e) {
             e.printStackTrace();
             DebugLog.logWarning("MetadataCheck", "exception.." + e.getLocalizedMessage());
+        } catch (PngjOutputException e) {
+            e.printStackTrace();
+        } finally {
+            if (writer != null) writer.close();
+            if (metadataReader != null) metadataReader.close();
         }
 
         return false;
@@ -2084,13 +2091,15 @@ public class BitmapUtils {
             return false;
         }
 
+        PngReader metadataReader = null;
+        PngWriter writer = null;
         try {
 
             File sourceFile = new File(tempFile);
             File outFile = new File(filePath);
 
-            PngReader metadataReader = new PngReader(sourceFile);
-            PngWriter writer = new PngWriter(outFile, metadataReader.imgInfo, true);
+            metadataReader = new PngReader(sourceFile);
+            writer = new PngWriter(outFile, metadataReader.imgInfo, true);
             PngChunkITXT metadataChunk = new PngChunkITXT(writer.imgInfo);
             metadataChunk.setKeyVal("XML:com.adobe.xmp", metaData);
 
@@ -2119,6 +2128,9 @@ public class BitmapUtils {
         } catch (PngjOutputException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (writer != null) writer.close();
+            if (metadataReader != null) metadataReader.close();
         }
 
     }
