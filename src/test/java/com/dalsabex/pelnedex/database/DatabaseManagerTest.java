@@ -18,7 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dalsabex.pelnedex.utils.BitmapUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,5 +65,29 @@ public class DatabaseManagerTest {
         assertTrue(db.TrashSkin("Blue"));
         assertFalse(wardrobe.existsInWardrobe("Blue"));
         assertTrue(wardrobe.existsInTrash("Blue"));
+    }
+
+    @Test
+    public void theCreditsInAStoredPngAreKeptWhenItIsSavedToTheWardrobe() throws Exception {
+        WardrobeFixture.openDatabase();
+        DatabaseManager.Init(RuntimeEnvironment.getApplication());
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "credited.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            ((Bitmap) skin("Credited", 0, Color.RED, 64).get("SKIN")).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        HashMap credits = new HashMap();
+        credits.put("username", "Ann");
+        credits.put("skinid", "12");
+        assertTrue(BitmapUtils.writeImageWithMeta(png.getAbsolutePath(), credits));
+
+        HashMap item = new HashMap();
+        item.put("TITLE", "Credited");
+        item.put("PATH", png.getAbsolutePath());
+        item.put("TYPE", "STEVE");
+        item.put("SEQ", 0);
+        assertTrue(DatabaseManager.instance().InsertSkin(item));
+        Map stored = BitmapUtils.getMetaFromMetaString((String) DatabaseManager.instance().GetSkinInfo("Credited").get("DESC"));
+        assertEquals("Ann", stored.get("username"));
+        assertEquals("12", stored.get("skinid"));
     }
 }
