@@ -56,9 +56,10 @@ public final class WardrobeFixture {
 
     /** Each test has its own application and data folder, so the singleton starts over. */
     public static void closeDatabase() throws Exception {
-        WardrobeDatabase.getInstance().close();
         Field field = WardrobeDatabase.class.getDeclaredField("database");
         field.setAccessible(true);
+        // A test class run alone finds no database open yet.
+        if (field.get(null) != null) WardrobeDatabase.getInstance().close();
         field.set(null, null);
     }
 
