@@ -2057,7 +2057,7 @@ public class ViewerFragment extends Fragment {
 						final JSONObject credit = new JSONObject(String.valueOf(itemInfo.get("CREDIT")));
 						final String name = credit.optString("username");
 						final String id = credit.optString("userid");
-						if (name != null) {
+						if (name != null && name.length() > 0) {
 							creditContainer.setVisibility(View.VISIBLE);
 							txtCredit.setVisibility(View.VISIBLE);
 							txtCredit.setText("@" + name);
@@ -2254,6 +2254,7 @@ public class ViewerFragment extends Fragment {
 						holder.getView3("comments").setVisibility(View.GONE);
 					} else {
 
+						holder.getView3("comments").setVisibility(View.VISIBLE);
 						holder.getView3("load_more_progress").setVisibility(View.GONE);
 						holder.getView3("comment_1").setVisibility(View.GONE);
 						holder.getView3("comment_2").setVisibility(View.GONE);
@@ -2441,6 +2442,7 @@ public class ViewerFragment extends Fragment {
 
 		// A like hides and disables the button while the animation plays, and likeAnimListener
 		// re-enables it. An unlike re-enables the button at once.
+		likeRequestFailed = false;
 		if(likeAnimation != null) {
 			if ( likeOrDislike ){
 				likeButton.setEnabled(false);
@@ -2459,6 +2461,7 @@ public class ViewerFragment extends Fragment {
 				likeAnimation.setAnimation("anim/unlike/data.json");
 				likeAnimation.removeAnimatorListener(likeAnimListener);
 				likeAnimation.loop(false);
+				likeAnimation.playAnimation();
 				likeAnimation.setTag(null);
 			}
 		}else if(likeButton != null) {
@@ -2486,6 +2489,10 @@ public class ViewerFragment extends Fragment {
 									likeButton.setEnabled(true);
 								}
 								if (!success) {
+									likeRequestFailed = true;
+									if (likeButton != null) {
+										likeButton.setSelected(!likeOrDislike);
+									}
 									AppUtils.showError(context, data);
 								} else {
 									DebugLog.logWarning(DebugLog.callerTag(), "Like Skin id : " + data);
@@ -2513,9 +2520,11 @@ public class ViewerFragment extends Fragment {
 
 	}
 
+	private boolean likeRequestFailed;
+
 	/**
-	 * When the like animation ends, the button is shown as liked and the animation view fades out
-	 * over 1000 ms before being hidden.
+	 * When the like animation ends, the button is shown as liked unless the request failed, and
+	 * the animation view fades out over 1000 ms before being hidden.
 	 */
 	private Animator.AnimatorListener likeAnimListener = new Animator.AnimatorListener() {
 		
@@ -2536,7 +2545,7 @@ public class ViewerFragment extends Fragment {
 					likeButton.setVisibility(View.VISIBLE);
 				}
 				likeButton.setEnabled(true);
-				likeButton.setSelected(true);
+				likeButton.setSelected(!likeRequestFailed);
 				DebugLog.logWarning(DebugLog.callerTag(),
 						"Like Animation.. done..." + likeButton.isEnabled() + ", " + likeButton.isSelected());
 			}
@@ -2559,6 +2568,7 @@ public class ViewerFragment extends Fragment {
 					public void onAnimationEnd(Animator animation) {
 						likeAnimation.setTag(null);
 						likeAnimation.setVisibility(View.INVISIBLE);
+						likeAnimation.removeAnimatorListener(this);
 					}
 
 					@Override

@@ -137,6 +137,7 @@ public class ViewerSkinsFragment extends Fragment {
 	private boolean bSavedShow;
 	private boolean bCreatedByMe;
 	private boolean bDescExpanded;
+	private boolean bLikeFailed;
 	private boolean mSaveWhenLoaded;
 	private boolean b128Skin = false;
 	private boolean bShownAdsEditAfterSave = false;
@@ -184,7 +185,7 @@ public class ViewerSkinsFragment extends Fragment {
 				if (mBtnLike.getVisibility() != View.VISIBLE)
 					mBtnLike.setVisibility(View.VISIBLE);
 				mBtnLike.setEnabled(true);
-				mBtnLike.setSelected(true);
+				mBtnLike.setSelected(!bLikeFailed);
 				Logger.W(Logger.getTag(), "Like Animation.. done..." + mBtnLike.isEnabled() + ", " + mBtnLike.isSelected());
 			}
 			if (mAnimationLike != null) {
@@ -199,6 +200,7 @@ public class ViewerSkinsFragment extends Fragment {
 					public void onAnimationEnd(Animator animator) {
 						mAnimationLike.setTag(null);
 						mAnimationLike.setVisibility(View.INVISIBLE);
+						mAnimationLike.removeAnimatorListener(this);
 					}
 
 					@Override
@@ -520,6 +522,8 @@ public class ViewerSkinsFragment extends Fragment {
 
 		InitUI();
 		LoadInfo();
+		if (mSkinInfo == null || mSkinInfo.size() == 0)
+			return;
 		updateExpandableView();
 
 		// mViewFrom must be non-null by this point, since equals is called on it.
@@ -682,8 +686,9 @@ public class ViewerSkinsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Logger.W(Logger.getTag(), "Menu... get visible " + isVisibleToUser + ", " + getArguments().getInt("ROOT_TAB_IDX", -1) + " :: " + menu.size());
         // Every tab's fragment gets this callback. Only the fragment whose tab is currently
-        // selected adds items, so the menu is not filled several times.
-        if (!isVisibleTab()) return;
+        // selected adds items, so the menu is not filled several times. An empty skin map leaves
+        // mViewFrom unset while its alert closes the viewer.
+        if (!isVisibleTab() || mViewFrom == null) return;
 
         inflater.inflate(R.menu.menu_skin_viewer, menu);
 
@@ -1585,7 +1590,8 @@ public class ViewerSkinsFragment extends Fragment {
                             boolean liked = skinInfo.optBoolean("liked_by_me");
                             String authorId = skinInfo.getJSONObject("user").optString("userid");
                             String authorName = skinInfo.getJSONObject("user").optString("username");
-                            String avatarUrl = skinInfo.getJSONObject("user").getJSONObject("avatar").getString("url");
+                            JSONObject avatar = skinInfo.getJSONObject("user").optJSONObject("avatar");
+                            String avatarUrl = avatar != null ? avatar.optString("url", null) : null;
                             String description = skinInfo.optString("description");
                             int likes = skinInfo.getInt("likes");
                             int comments = skinInfo.getInt("comments");
@@ -1611,7 +1617,8 @@ public class ViewerSkinsFragment extends Fragment {
                             mSkinInfo.put("LIKED_BY_ME", liked);
                             mSkinInfo.put("UPLOADER_USER_ID", authorId);
                             mSkinInfo.put("UPLOADER_USER_NAME", authorName);
-                            mSkinInfo.put("UPLOADER_AVATAR_URL", avatarUrl);
+                            if (avatarUrl != null)
+                                mSkinInfo.put("UPLOADER_AVATAR_URL", avatarUrl);
                             if (description != null)
                                 mSkinInfo.put("DESCRIPTION", description);
                             mSkinInfo.put("LIKES", likes);
@@ -1768,6 +1775,7 @@ public class ViewerSkinsFragment extends Fragment {
                 return;
             }
 
+            bLikeFailed = false;
             if (mAnimationLike != null) {
                 // Liking hides the button and plays the like animation; the tag marks that the
                 // animation is running for likeAnimListener.
@@ -1790,6 +1798,7 @@ public class ViewerSkinsFragment extends Fragment {
                     mAnimationLike.setAnimation("anim/unlike/data.json");
                     mAnimationLike.removeAnimatorListener(likeAnimListener);
                     mAnimationLike.loop(false);
+                    mAnimationLike.playAnimation();
                     mAnimationLike.setTag(null);
                 }
             } else if (mBtnLike != null) {
@@ -1815,6 +1824,9 @@ public class ViewerSkinsFragment extends Fragment {
                                         mBtnLike.setEnabled(true);
                                     }
                                     if (!bSuccess) {
+                                        bLikeFailed = true;
+                                        if (mBtnLike != null)
+                                            mBtnLike.setSelected(!isLike);
                                         CommUtils.MakeNetworkAlert(mContext, data);
                                         return;
                                     }
@@ -2033,6 +2045,7 @@ public class ViewerSkinsFragment extends Fragment {
                     })) {
                         return;
                     }
+                    ((MainActivity) activity).AddSubFragment(fragment);
                 } else {
                     ((MainActivity) activity).AddSubFragment(fragment);
                     // The ad was skipped this time; clearing the flag sends the next save through
@@ -4105,7 +4118,7 @@ public class ViewerSkinsFragment extends Fragment {
                 final String strUserName = credit.optString("username");
                 final String strUserId = credit.optString("userid");
 
-                if (strUserName != null) {
+                if (strUserName != null && strUserName.length() > 0) {
                   vCredit.setVisibility(View.VISIBLE);
                   txtCredit.setVisibility(View.VISIBLE);
 
@@ -4338,6 +4351,7 @@ public class ViewerSkinsFragment extends Fragment {
                 List items = (List) mapSkinInfo.get("COMMENT_LIST");
 
                 if (null != items && items.size() != 0) {
+                  holder.getView("comments").setVisibility(View.VISIBLE);
                   holder.getView("load_more_progress").setVisibility(View.GONE);
 
                   holder.getView("comment_1").setVisibility(View.GONE);

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,6 +77,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -500,6 +502,35 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void comingBackToTheShareScreenAddsNoPoseThumbnail() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkinShareActivity.class);
+        intent.putExtra("FULL_VIEW_FROM", "FROM_WARDROBE");
+        intent.putExtra("FULL_VIEW_MODEL", "STEVE");
+        intent.putExtra("FULL_VIEW_BYTE", BitmapUtils.bitmapToBytes(skin(Color.RED)));
+        ActivityController<SkinShareActivity> screen = Robolectric.buildActivity(SkinShareActivity.class, intent).setup();
+        SkinRenderer capture = new SkinRenderer(screen.get());
+        capture.loadParts("STEVE", null, skin(Color.RED));
+        AtomicBoolean stop = answerCaptures(capture);
+        RecyclerView.Adapter poses = ((RecyclerView) screen.get().findViewById(ResourceIds.pose_recycler)).getAdapter();
+        screen.get().setSkinModel(capture);
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = poses.getItemCount();
+        // back from another app: onResume shows the capture viewer again, whose renderer comes back
+        screen.pause().resume();
+        screen.get().setSkinModel(capture);
+        shadowOf(Looper.getMainLooper()).idle();
+        stop.set(true);
+        assertEquals(shown, poses.getItemCount());
+    }
+
+    @Test
+    public void cancellingThePermissionRequestKeepsTheMinecraftExportOpen() {
+        ExportToMCPEViewerActivity export = Robolectric.buildActivity(ExportToMCPEViewerActivity.class).setup().get();
+        export.onRequestPermissionsResult(9990, new String[0], new int[0]);
+        assertFalse(export.isFinishing());
+    }
+
+    @Test
     public void exportToPhotosInsertsTheSkinIntoTheGallery() {
         ViewerFragment viewer = openWardrobeSkin("Knight", Color.RED);
         ByteArrayOutputStream png = firstGalleryImage();
@@ -552,6 +583,23 @@ public class ViewerJobsTest {
         viewer.getView().findViewById(ResourceIds.btn_like).performClick();
         TextView likes = viewer.getView().findViewById(ResourceIds.txt_likes);
         waitFor(() -> "1".equals(likes.getText().toString()));
+    }
+
+    @Test
+    public void aLikeThatTheBackendRefusesEndsUnliked() throws Exception {
+        logIn();
+        HashMap community = info("Knight");
+        community.put("ID", "s404");
+        ViewerFragment viewer = open(community, "FROM_COMMUNITY");
+        View like = viewer.getView().findViewById(ResourceIds.btn_like);
+        int shown = ShadowDialog.getShownDialogs().size();
+        like.performClick();
+        // the refusal's message shows, and the like animation plays to its end
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowDialog.getShownDialogs().size() > shown && like.isEnabled();
+        });
+        assertFalse(like.isSelected());
     }
 
     @Test
