@@ -1719,93 +1719,7 @@ public class BitmapUtils {
         if (filePath == null)
             return false;
 
-        StringBuilder sBuilder = new StringBuilder(filePath);
-        // filePath must contain ".png". Otherwise lastIndexOf returns -1 and StringBuilder.replace
-        // throws StringIndexOutOfBoundsException outside both try blocks, so it reaches the
-        // caller. Only the last ".png" is replaced.
-        sBuilder.replace(filePath.lastIndexOf(".png"), filePath.lastIndexOf(".png") + 4, "_tmp.png");
-        String tempFile = sBuilder.toString();
-
-        try {
-
-            File sourceFile = new File(filePath);
-            File tempFileOut = new File(tempFile);
-
-            copyFile(sourceFile, tempFileOut);
-
-        } catch (IOException e) {
-            e.printStackTrace();
-            DebugLog.logError("MetadataCheck", "exceptions.." + e.getLocalizedMessage());
-
-            return false;
-        } catch (NullPointerException ex) {
-            ex.printStackTrace();
-            DebugLog.logError("MetadataCheck", "null exceptions.." + ex.getLocalizedMessage());
-
-            return false;
-        }
-
-        PngReader metadataReader = null;
-        PngWriter writer = null;
-        try {
-
-            File sourceFile = new File(tempFile);
-            File outFile = new File(filePath);
-
-            metadataReader = new PngReader(sourceFile);
-            writer = new PngWriter(outFile, metadataReader.imgInfo, true);
-
-            // Copy non metadata chunks
-            for (PngChunk chunk : (List<PngChunk>) metadataReader.getChunksList().getChunks()) {
-                String chunkType = chunk.id;
-
-                // Header, pixel data and end chunks are not copied here; pixel data is written
-                // later by writeRows. An existing XMP iTXt chunk is dropped so that repeated
-                // writes replace the packet instead of adding a second one.
-                if ("IHDR".equals(chunkType)
-                        || "IDAT".equals(chunkType)
-                        || "IEND".equals(chunkType)
-                        || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey()))) {
-                    continue;
-                } else {
-                    writer.queueChunk(chunk);
-                }
-            }
-
-            String metaData = buildXmpPacket(extraData);
-
-            // The new chunk is written before writeRows, so it precedes the image data in the
-            // output file.
-            PngChunkITXT metadataChunk = new PngChunkITXT(writer.imgInfo);
-            metadataChunk.setKeyVal("XML:com.adobe.xmp", metaData);
-            metadataChunk.setCompressed(true);
-            writer.queueChunk(metadataChunk);
-
-            // write all the image data (IDAT) chunks
-            writer.writeRows(metadataReader.readRows());
-            metadataReader.end();
-            writer.end();
-
-            // The temporary copy is deleted only here; after an XmpException it stays next to the
-            // original.
-            sourceFile.delete();
-
-            DebugLog.logWarning("MetadataCheck", "done..");
-
-            return true;
-
-        } catch (PngjInputException e) {
-            e.printStackTrace();
-            DebugLog.logWarning("MetadataCheck", "exception.." + e.getLocalizedMessage());
-        } catch (PngjOutputException e) {
-            e.printStackTrace();
-        } finally {
-            if (writer != null) writer.close();
-            if (metadataReader != null) metadataReader.close();
-        }
-
-        return false;
-
+        return writeXmpString(filePath, buildXmpPacket(extraData));
     }
 
     /**
@@ -2071,8 +1985,8 @@ public class BitmapUtils {
             return false;
         }
 
-        // Same temp-copy rewrite as writeMetadata, with a caller-supplied packet and the same
-        // chunk filtering. filePath must contain ".png" for the
+        // The original is first copied to a sibling "_tmp.png" file, which is the read source
+        // while filePath is overwritten. filePath must contain ".png" for the
         // temp name, e.g. "a.png" becomes "a_tmp.png".
         StringBuilder sBuilder = new StringBuilder(filePath);
         sBuilder.replace(filePath.lastIndexOf(".png"), filePath.lastIndexOf(".png") + 4, "_tmp.png");
@@ -2103,7 +2017,9 @@ public class BitmapUtils {
             PngChunkITXT metadataChunk = new PngChunkITXT(writer.imgInfo);
             metadataChunk.setKeyVal("XML:com.adobe.xmp", metaData);
 
-            // copy chunks from the source, except header, data, end and an existing XMP packet
+            // copy chunks from the source, except header, data, end and an existing XMP packet;
+            // pixel data is written later by writeRows, and dropping the old packet makes repeated
+            // writes replace it instead of adding a second one
             for (PngChunk chunk : (List<PngChunk>) metadataReader.getChunksList().getChunks()) {
                 if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
                         || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
@@ -2111,6 +2027,8 @@ public class BitmapUtils {
                 writer.queueChunk(chunk);
             }
 
+            // The new chunk is queued before writeRows, so it precedes the image data in the
+            // output file.
             metadataChunk.setCompressed(true);
             writer.queueChunk(metadataChunk);
 
@@ -2118,6 +2036,8 @@ public class BitmapUtils {
             metadataReader.end();
             writer.end();
 
+            // The temporary copy is deleted only here; after a failed read or write it stays next
+            // to the original.
             sourceFile.delete();
 
             return true;

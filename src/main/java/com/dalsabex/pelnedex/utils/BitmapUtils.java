@@ -2172,7 +2172,7 @@ public class BitmapUtils {
 
     /**
      * Rewrites the PNG in place with the XMP packet in an iTXt chunk. Returns false for null
-     * arguments, a failed copy or a failed read.
+     * arguments, a failed copy, a failed read or a failed write.
      */
     public static boolean writeImageWithMeta(String filePath, HashMap<String, Object> meta) {
         if (meta == null) {
@@ -2181,6 +2181,19 @@ public class BitmapUtils {
         }
 
         if (filePath == null) {
+            return false;
+        }
+
+        return writeImageWithMetaString(filePath, getMetaString(meta));
+    }
+
+    /**
+     * Rewrites the PNG in place with a prepared XMP packet in an iTXt chunk. Returns false for a
+     * null packet, a failed copy, a failed read or a failed write. filePath must not be null here.
+     */
+    public static boolean writeImageWithMetaString(String filePath, String metaString) {
+        if (metaString == null) {
+            Log.e("Metadata", "Error null metadata");
             return false;
         }
 
@@ -2210,7 +2223,7 @@ public class BitmapUtils {
             reader = new PngReader(tmpFile);
             writer = new PngWriter(destFile, reader.imgInfo, true);
             PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
-            itxt.setKeyVal("XML:com.adobe.xmp", getMetaString(meta));
+            itxt.setKeyVal("XML:com.adobe.xmp", metaString);
             // copy chunks from the source, except header, data, end and an existing XMP packet
             for (PngChunk chunk : (List<PngChunk>) reader.getChunksList().getChunks()) {
                 if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
@@ -2228,65 +2241,6 @@ public class BitmapUtils {
             writer.end();
             // The temporary copy is removed only on success. A failed read leaves it next to the
             // original.
-            tmpFile.delete();
-            return true;
-        } catch (PngjInputException e) {
-            e.printStackTrace();
-            return false;
-        } catch (PngjOutputException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            if (writer != null) writer.close();
-            if (reader != null) reader.close();
-        }
-    }
-
-    /**
-     * Same as writeImageWithMeta with a prepared packet, and it also returns false on a write
-     * error. filePath must not be null here.
-     */
-    public static boolean writeImageWithMetaString(String filePath, String metaString) {
-        if (metaString == null) {
-            Log.e("Metadata", "Error null metadata");
-            return false;
-        }
-
-        StringBuilder builder = new StringBuilder(filePath);
-        builder.replace(filePath.lastIndexOf(".png"), filePath.lastIndexOf(".png") + 4, "_tmp.png");
-        String tmpPath = builder.toString();
-
-        try {
-            copyFileUsingFileStreams(new File(filePath), new File(tmpPath));
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        } catch (NullPointerException e) {
-            e.printStackTrace();
-            return false;
-        }
-
-        PngReader reader = null;
-        PngWriter writer = null;
-        try {
-            File tmpFile = new File(tmpPath);
-            File destFile = new File(filePath);
-            reader = new PngReader(tmpFile);
-            writer = new PngWriter(destFile, reader.imgInfo, true);
-            PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
-            itxt.setKeyVal("XML:com.adobe.xmp", metaString);
-            // copy chunks from the source, except header, data, end and an existing XMP packet
-            for (PngChunk chunk : (List<PngChunk>) reader.getChunksList().getChunks()) {
-                if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
-                        || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
-                    continue;
-                writer.queueChunk(chunk);
-            }
-            itxt.setPriority(true);
-            writer.queueChunk(itxt);
-            writer.writeRows(reader.readRows());
-            reader.end();
-            writer.end();
             tmpFile.delete();
             return true;
         } catch (PngjInputException e) {
