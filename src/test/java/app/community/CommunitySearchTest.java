@@ -62,8 +62,7 @@ public class CommunitySearchTest {
         ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
         waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 2) != null);
         SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
-        ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
-        search.getView().findViewById(ResourceIds.search_button).performClick();
+        search(search, word);
 
         // the skins of the community
         ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
@@ -95,8 +94,7 @@ public class CommunitySearchTest {
         SkinSearchFragment web = find(search.getChildFragmentManager(), SkinSearchFragment.class, 0);
         AdapterView<?> skins = web.getView().findViewById(ResourceIds.grid_view);
         waitFor(() -> count(skins) > 0); // the tab shows its featured skins first
-        ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
-        search.getView().findViewById(ResourceIds.search_button).performClick();
+        search(search, word);
         waitFor(() -> count(skins) == 1);
 
         // a skin found asks for its model, then opens in the viewer
@@ -114,19 +112,13 @@ public class CommunitySearchTest {
         for (int i = 1; i <= 21; i++) Server.skin(maker, "Liked cape " + i); // more than a page
         List<String> words = List.of(Server.name("otter"), Server.name("heron"));
         for (String word : words) Server.skin(maker, "Sleek " + word);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
-        waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 1) != null);
-        SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
-        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
-        GridView skins = find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView().findViewById(ResourceIds.grid_view);
-        waitFor(() -> count(skins) > 0);
+        SearchFragment search = openCommunityPage();
+        GridView skins = communityGrid(search);
         layOut(skins);
 
         // two searches in a row: the emptied grid asks for no page of its own
         for (String word : words) {
-            ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
-            search.getView().findViewById(ResourceIds.search_button).performClick();
+            search(search, word);
             layOut(skins);
             waitFor(() -> count(skins) > 0);
             Thread.sleep(500);
@@ -141,18 +133,12 @@ public class CommunitySearchTest {
         String maker = Server.user(Server.name("maker"));
         List<String> words = List.of(Server.name("lynx"), Server.name("ibis"));
         for (String word : words) Server.skin(maker, "Sleek " + word);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
-        waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 1) != null);
-        SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
-        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
-        GridView skins = find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView().findViewById(ResourceIds.grid_view);
-        waitFor(() -> count(skins) > 0);
+        SearchFragment search = openCommunityPage();
+        GridView skins = communityGrid(search);
 
         // the second word is searched before the first one's answer is in
         for (String word : words) {
-            ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
-            search.getView().findViewById(ResourceIds.search_button).performClick();
+            search(search, word);
         }
         waitFor(() -> count(skins) > 0);
         layOut(skins);
@@ -173,5 +159,26 @@ public class CommunitySearchTest {
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(StringResources.empty_skins), empty.getText().toString());
         assertEquals(View.GONE, page.findViewById(ResourceIds.loading_indicator).getVisibility());
+    }
+
+    /** Opens MainActivity's search tab on its community page, once it shows the popular skins. */
+    private static SearchFragment openCommunityPage() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(3);
+        waitFor(() -> find(activity.getSupportFragmentManager(), SkinSearchFragment.class, 1) != null);
+        SearchFragment search = find(activity.getSupportFragmentManager(), SearchFragment.class, -1);
+        ((ViewPager) search.getView().findViewById(ResourceIds.viewpager)).setCurrentItem(1);
+        waitFor(() -> count(communityGrid(search)) > 0);
+        return search;
+    }
+
+    private static GridView communityGrid(SearchFragment search) {
+        return find(search.getChildFragmentManager(), SkinSearchFragment.class, 1).getView().findViewById(ResourceIds.grid_view);
+    }
+
+    /** Types the word into the search field and taps the search button. */
+    private static void search(SearchFragment search, String word) {
+        ((EditText) search.getView().findViewById(ResourceIds.search_field)).setText(word);
+        search.getView().findViewById(ResourceIds.search_button).performClick();
     }
 }
