@@ -88,9 +88,9 @@ public class MySkinsFragment extends Fragment {
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		// 1000 returns a picked photo for import; 1001 means the wardrobe changed and only reloads
-		// the first page.
-		if(requestCode == 1000) {
+		// REQ_CODE_CREATE_NEW_FROM_PHOTO returns a picked photo for import; REQ_CODE_REFRESH_WARDROBE
+		// means the wardrobe changed and only reloads the first page.
+		if(requestCode == Constants.REQ_CODE_CREATE_NEW_FROM_PHOTO) {
 			Logger.W(Logger.getTag(), "From Photo Activity Result..." + intent + ", " + requestCode);
 			// Get the Image from data
 			if (intent != null) {
@@ -168,7 +168,7 @@ public class MySkinsFragment extends Fragment {
 					((MainActivity) this.getActivity()).OpenSelectModelDialog(imageFile);
 				}
 			}
-		} else if(requestCode == 1001) {
+		} else if(requestCode == Constants.REQ_CODE_REFRESH_WARDROBE) {
 			ReloadWardrobe();
 		}
 	}
