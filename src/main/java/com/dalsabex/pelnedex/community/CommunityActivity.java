@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
+import com.dalsabex.pelnedex.Constants;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 
@@ -488,7 +489,7 @@ public class CommunityActivity extends AppCompatActivity {
 			return;
 		}
 		switch(requestCode) {
-			case 9997: {
+			case Constants.REQUEST_CODE_SHARE_CREDIT: {
 				
 				String userId = data.getStringExtra("EXTRA_NEW_USER_ID");
                 String userName = data.getStringExtra("EXTRA_NEW_USER_NAME");

@@ -478,9 +478,9 @@ public class CommunityShareFragment extends Fragment {
             Logger.W(Logger.getTag(), "Open Add credit listener");
             // Open Credit view
             Intent intent = new Intent(getContext(), CommunityCreditActivity.class);
-            // The activity starts the picker with request code 9997, so the result arrives at the
+            // The activity starts the picker with REQUEST_CODE_SHARE_CREDIT, so the result arrives at the
             // activity, not at this fragment.
-            getActivity().startActivityForResult(intent, 9997);
+            getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_SHARE_CREDIT);
         }
     };
 
