@@ -207,7 +207,7 @@ public class CommunityActivity extends AppCompatActivity {
 	
 	private void showEditProfileFragment() {
 		
-		final String userInfo = getSharedPreferences("PREF_PELNEDEX", 0).getString("PREF_COMMUNITY_USER_INFO", null);
+		final String userInfo = getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_COMMUNITY_USER_INFO", null);
 		// No stored user info: a signed-out user gets a login screen in a new CommunityActivity
 		// (request 101), and a signed-in user just finishes.
 		if(userInfo == null) {
@@ -746,7 +746,7 @@ public class CommunityActivity extends AppCompatActivity {
 			
 			return;
 		}
-		final SharedPreferences preferences = getSharedPreferences("PREF_PELNEDEX", 0);
+		final SharedPreferences preferences = getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 		String jObj = infos.toString();
 		// commit() writes synchronously before finish. A null infos changes nothing and leaves the
 		// activity open.
