@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -95,9 +96,9 @@ public class MigrateActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		DebugLog.logWarning(DebugLog.callerTag(), "Activity Result..." + data + ", " + requestCode);
-		// -1 is RESULT_OK. Any other result code is dropped here, so neither the Google handler
+		// Any result code other than RESULT_OK is dropped here, so neither the Google handler
 		// nor callbackManager sees it.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == this.googleSignInRequestCode) {
 				Task<GoogleSignInAccount> accountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
 				this.handleGoogleSignInResult(accountTask);
@@ -118,8 +119,8 @@ public class MigrateActivity
 		this.handler = new Handler(this.getMainLooper());
 		this.context = this;
 		if (!Application.isTablet(this)) {
-			// 1 is SCREEN_ORIENTATION_PORTRAIT. Tablets keep the default orientation.
-			this.setRequestedOrientation(1);
+			// Tablets keep the default orientation.
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
 		this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -253,7 +254,7 @@ public class MigrateActivity
 							}
 
 							SharedPreferences ssf = MigrateActivity.this.context
-									.getSharedPreferences("PREF_PELNEDEX", 0);
+									.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 							// The provider must be stored before handleMigrateResponse, which
 							// reads it back and skips the agreement check only for "email".
 							ssf.edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
@@ -304,7 +305,7 @@ public class MigrateActivity
 								SharedPreferences ssf = MigrateActivity.this.context
 										.getSharedPreferences(
 												"PREF_PELNEDEX",
-												0);
+												Context.MODE_PRIVATE);
 								ssf.edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
 
 								DebugLog.logWarning(
@@ -364,7 +365,7 @@ public class MigrateActivity
 											SharedPreferences ssf = MigrateActivity.this.context
 													.getSharedPreferences(
 															"PREF_PELNEDEX",
-															0);
+															Context.MODE_PRIVATE);
 											ssf.edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
 
 											DebugLog.logWarning(
@@ -433,7 +434,7 @@ public class MigrateActivity
 	private void handleMigrateResponse(JSONObject result) {
 		boolean isAgreementAccepted = true;
 		JSONObject userData = null;
-		SharedPreferences ssf = this.context.getSharedPreferences("PREF_PELNEDEX", 0);
+		SharedPreferences ssf = this.context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 		String provider = ssf.getString("PREF_COMMUNITY_LOGIN_PROVIDER", "");
 		if (!provider.equalsIgnoreCase("email")) {
 			try {
@@ -461,7 +462,7 @@ public class MigrateActivity
 	 */
 	private void saveMigratedUser(JSONObject result) {
 		try {
-			SharedPreferences ssf = this.context.getSharedPreferences("PREF_PELNEDEX", 0);
+			SharedPreferences ssf = this.context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 			JSONObject userData = result.getJSONObject("data");
 			DebugLog.logWarning(DebugLog.callerTag(), "Migrate Done.. " + userData);
 			if (userData == null) {
@@ -492,9 +493,8 @@ public class MigrateActivity
 
 			Intent intent = this.getIntent();
 			intent.putExtra("USER_DATA", userData.toString());
-			// -1 is RESULT_OK. Reusing getIntent() returns the caller's own extras along with
-			// "USER_DATA".
-			this.setResult(-1, intent);
+			// Reusing getIntent() returns the caller's own extras along with "USER_DATA".
+			this.setResult(RESULT_OK, intent);
 			this.finish();
 
 		} catch (JSONException e) {
@@ -508,7 +508,7 @@ public class MigrateActivity
 	 * including none, are left alone.
 	 */
 	private void clearLoginProvider() {
-		SharedPreferences ssf = this.context.getSharedPreferences("PREF_PELNEDEX", 0);
+		SharedPreferences ssf = this.context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 		String provider = ssf.getString("PREF_COMMUNITY_LOGIN_PROVIDER", "");
 		DebugLog.logWarning(DebugLog.callerTag(), "Reset Login... provider :: " + provider);
 
@@ -574,7 +574,7 @@ public class MigrateActivity
 			SharedPreferences ssf = this.agreementDialog.activity.context
 					.getSharedPreferences(
 							"PREF_PELNEDEX",
-							0);
+							Context.MODE_PRIVATE);
 
 			if (id == ResourceIds.cancelButton) {
 				// CANCEL
@@ -632,8 +632,8 @@ public class MigrateActivity
 		@Override
 		public void run() {
 			Dialog dialog = new Dialog(this.activity.context);
-			// 1 is Window.FEATURE_NO_TITLE. requestFeature must come before setContentView.
-			dialog.getWindow().requestFeature(1);
+			// requestFeature must come before setContentView.
+			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			View dialogView = this.activity.getLayoutInflater().inflate(ResourceIds2.agreementDialog, null);
 			dialog.setContentView(dialogView);
 			TextView textView = (TextView) dialog.findViewById(ResourceIds.dialogMessage);
@@ -641,8 +641,7 @@ public class MigrateActivity
 					+ "\t\ud83d\ude04\ud83d\ude05\ud83d\ude06\ud83c\udf89");
 			Window window = dialog.getWindow();
 			WindowManager.LayoutParams params = window.getAttributes();
-			// -2 is WRAP_CONTENT.
-			params.width = -2;
+			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			window.setAttributes(params);
 			// Not cancelable, so back or an outside touch cannot close it and one of the two
 			// buttons must be chosen.
