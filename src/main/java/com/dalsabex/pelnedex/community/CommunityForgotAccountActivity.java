@@ -386,7 +386,7 @@ public class CommunityForgotAccountActivity extends AppCompatActivity
 
       // The matching item is consumed and routed to the back-pressed dispatcher; every other item
       // goes to the superclass.
-      if(i == 16908332)
+      if(i == android.R.id.home)
         {
           getOnBackPressedDispatcher().onBackPressed();
           return true;
