@@ -205,7 +205,7 @@ public class MySkinsPageFragment extends Fragment {
                 mRefresh.setEnabled(enable);
                 // From API 21 nested scrolling coordinates with the app bar. Below that, a
                 // ScrollTouchForLowVersion touch listener does it instead.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mRefresh.setEnabled(enable);
                 } else {
                     if (getActivity() instanceof MainActivity) {
@@ -620,7 +620,7 @@ public class MySkinsPageFragment extends Fragment {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists from API 16; older versions only have the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
