@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -1412,7 +1413,7 @@ public class CommunityCommentFragment extends Fragment {
 
                 v.setBackgroundColor(ContextCompat.getColor(mContext, R.color.white_five));
             } else {
-                v.setBackgroundColor(0);
+                v.setBackgroundColor(Color.TRANSPARENT);
 
                 viewHolder.adsSponsored.setVisibility(View.GONE);
                 viewHolder.adsLayer.setVisibility(View.GONE);
@@ -1436,7 +1437,7 @@ public class CommunityCommentFragment extends Fragment {
                 setImageWithInfoForProfile(viewHolder.ivAvatar, url);
                 viewHolder.ivAvatar.setOnClickListener(mClickProfile);
                 viewHolder.ivAvatar.setTag(info);
-                ((RelativeLayout)viewHolder.ivAvatar.getParent()).setBackgroundColor(0);
+                ((RelativeLayout)viewHolder.ivAvatar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 
                 viewHolder.tvUsername.setText(Html.fromHtml(username));
                 viewHolder.tvUsername.setClickable(true);
