@@ -3,6 +3,7 @@ package com.dalsabex.pelnedex.community;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -567,7 +568,7 @@ public class CommunityViewUserListFragment extends Fragment
 
                 holder.ivAvatar.setOnClickListener(mClickProfile);
                 holder.ivAvatar.setTag(infoData);
-                ((RelativeLayout)holder.ivAvatar.getParent()).setBackgroundColor(0);
+                ((RelativeLayout)holder.ivAvatar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 
                 holder.tvUsername.setText(Html.fromHtml(username));
                 holder.tvUsername.setClickable(true);
