@@ -1530,7 +1530,7 @@ public class SkinSearchPageFragment extends Fragment {
                 holder.like = (AutofitTextView) rowView.findViewById(R.id.item_skin_like_count);
                 holder.comment = (AutofitTextView) rowView.findViewById(R.id.item_skin_comment_count);
                 holder.check.setVisibility(View.GONE);
-                ((LinearLayout) (holder.commLayer.getParent())).setBackgroundColor(0);
+                ((LinearLayout) (holder.commLayer.getParent())).setBackgroundColor(Color.TRANSPARENT);
 
                 if (mSkinViewType == 2) {
                     holder.title.setVisibility(View.VISIBLE);
