@@ -1181,10 +1181,9 @@ public class CommunityCommentFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            // -1 is ListView's ignore type. Ad rows and out-of-range positions get it, so their
-            // views are never handed back as convertView. Types 0 to 2 stay inside
-            // getViewTypeCount().
-            int type = -1;
+            // Ad rows and out-of-range positions get ListView's ignore type, so their views are
+            // never handed back as convertView. Types 0 to 2 stay inside getViewTypeCount().
+            int type = AdapterView.ITEM_VIEW_TYPE_IGNORE;
 
             if (mItemList.size() <= position) {
                 return type;
