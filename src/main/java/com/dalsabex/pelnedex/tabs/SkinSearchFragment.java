@@ -195,7 +195,7 @@ public class SkinSearchFragment extends Fragment {
 	
 	private boolean	bLoadDataWhenInit;
 	private void InitUI() {
-		mSearchLayout = (View) getView().findViewById(R.id.search_layout);
+		mSearchLayout = getView().findViewById(R.id.search_layout);
 		// Only sections above 100 show the search bar. Sections 11 to 100 hide it but still pass
 		// the wardrobe flag to their pages.
 		if (mSectionNumber > 100) 
@@ -392,7 +392,7 @@ public class SkinSearchFragment extends Fragment {
 				if (which == 0)
 					mFilter = null;
 				else
-					mFilter = (String)arrayAdapter.getItem(which);
+					mFilter = arrayAdapter.getItem(which);
 				
 				((SkinSearchPageFragment)((FragmentPagerItemAdapter)mViewPager.getAdapter()).getPage(1)).setFilter(mFilter);
 				
