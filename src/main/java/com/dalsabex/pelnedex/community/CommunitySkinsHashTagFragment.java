@@ -255,7 +255,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         }
         Logger.W(Logger.getTag(), "Ads Inserted at " + idx + " total : " + mItemList.size() + " : " + lastAdInsertedIdx);
         // The ad is inserted before the item at idx, so it never lands after the last skin.
-        mItemList.add(idx, (HashMap) hashMap);
+        mItemList.add(idx, hashMap);
         // The next call compares against this index to decide whether the current 30-item block
         // already has an ad.
         lastAdInsertedIdx = idx;
@@ -430,7 +430,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
                     tvCta.setVisibility(View.GONE);
                     ivAds.setVisibility(View.GONE);
                     sponsored.setVisibility(View.GONE);
-                    View containerView = (View) convertView.findViewById(R.id.container);
+                    View containerView = convertView.findViewById(R.id.container);
 
                     imageView.setImageURI(Uri.parse((String) item.get("URL")));
                     checker.setVisibility(View.GONE);
