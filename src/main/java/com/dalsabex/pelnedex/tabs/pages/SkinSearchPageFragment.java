@@ -931,8 +931,8 @@ public class SkinSearchPageFragment extends Fragment {
 
                                 String thumbnailUrlString = obj.getString("url");
 
-                                int likes = (int) obj.getInt("likes");
-                                int comments = (int) obj.getInt("comments");
+                                int likes = obj.getInt("likes");
+                                int comments = obj.getInt("comments");
 
                                 String skinId = obj.getString("id");
                                 String title = obj.getString("title");
@@ -949,8 +949,8 @@ public class SkinSearchPageFragment extends Fragment {
                                 // TYPE to build the thumbnail.
                                 map.put("TYPE", is3xModel ? "ALEX" : "STEVE"); //for community skin
                                 map.put("URL", thumbnailUrlString);
-                                map.put("LIKES", (int) likes);
-                                map.put("COMMENTS", (int) comments);
+                                map.put("LIKES", likes);
+                                map.put("COMMENTS", comments);
                                 map.put("TITLE", title);
 
                                 newItems.add(map);
@@ -2040,7 +2040,7 @@ public class SkinSearchPageFragment extends Fragment {
 
                 // Profiles open only inside MainActivity; other hosts ignore the tap.
                 if (getActivity() instanceof MainActivity) {
-                    ViewerProfileFragment fragment = ViewerProfileFragment.newInstance((String) String.valueOf(map.get("USER_ID")), (String) String.valueOf(map.get("USER_NAME")));
+                    ViewerProfileFragment fragment = ViewerProfileFragment.newInstance(String.valueOf(map.get("USER_ID")), String.valueOf(map.get("USER_NAME")));
                     ((MainActivity) getActivity()).AddSubFragment(fragment);
                 }
             }
