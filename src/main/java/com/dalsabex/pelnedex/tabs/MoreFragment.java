@@ -316,7 +316,7 @@ public class MoreFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return mItems.get((int) position);
+            return mItems.get(position);
         }
 
         @Override
@@ -517,7 +517,7 @@ public class MoreFragment extends Fragment {
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        window.setAttributes((WindowManager.LayoutParams)lp);
+        window.setAttributes(lp);
 
         dialog.show();
     }
