@@ -731,10 +731,10 @@ public class CommunityPageFragment extends Fragment {
         }
 
         if (getActivity() instanceof CommunityReportSkinListActivity) {
-            ((CommunityReportSkinListActivity) getActivity()).returnSkinResult((Map) item);
+            ((CommunityReportSkinListActivity) getActivity()).returnSkinResult(item);
         }
         else {
-            OpenViewer((Map) item);
+            OpenViewer(item);
         }
     }
 
