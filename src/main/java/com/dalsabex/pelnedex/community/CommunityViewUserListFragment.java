@@ -509,7 +509,7 @@ public class CommunityViewUserListFragment extends Fragment
                     return adsView;
                 }
 
-                String url =(String)((HashMap) item).get("URL");
+                String url =(String)item.get("URL");
 
                 holder.ivAvatar.setImageURI(Uri.parse(url));
                 holder.ivAvatar.setOnClickListener(null);
