@@ -140,9 +140,7 @@ public class HostFragment extends BackStackFragment implements FragmentManager.O
     //엑티비티가 프래그먼트를 생성할때 사용하는 정적 팩토리 매서드로  프래그먼트 생성시 인자를 전달받기위한 번들을  직접 등록하는 대신에
     //사용한다.
     public static HostFragment newInstance() {
-        HostFragment fragment = new HostFragment();
-
-        return fragment;
+        return new HostFragment();
     }
 
     public Fragment getFragment(){
@@ -345,17 +343,16 @@ public class HostFragment extends BackStackFragment implements FragmentManager.O
         }
 
         public int removeFragment(ViewPager pager, int position) {
-            int index = position;
-            Fragment fra = fragments.get(index);
+            Fragment fra = fragments.get(position);
             Logger.W(Logger.getTag(), "Remove Fragment " + fra + " :: " + this.getCount());
             // destroyItem runs before the list shrinks so its position < getCount() guard passes.
-            destroyItem(pager, index, fra);
-            fragments.remove(index);
+            destroyItem(pager, position, fra);
+            fragments.remove(position);
             notifyDataSetChanged();
             // Skipped when the list becomes empty.
             if (getCount() - 1 >= 0)
                 pager.setOffscreenPageLimit(getCount());
-            return index;
+            return position;
         }
     }
 
