@@ -448,8 +448,7 @@ public class CommunityFragment extends Fragment {
                         if (which == 0) {
                             mFilter = null;
                         } else {
-                            String strName = arrayAdapter.getItem(which);
-                            mFilter = strName;
+                            mFilter = arrayAdapter.getItem(which);
                         }
 
                         for(int i = 0; i < mViewPager.getAdapter().getCount(); i++) {
@@ -462,8 +461,7 @@ public class CommunityFragment extends Fragment {
                         // The community menu shows an active filter for anything except "All
                         // Skins".
                         if(getActivity() instanceof MainActivity) {
-                            MainActivity mainActivity = ((MainActivity) getActivity());
-                            mainActivity.updateCommunityMenu(mFilter != null);
+                            ((MainActivity) getActivity()).updateCommunityMenu(mFilter != null);
                         }
                     }
                 });
