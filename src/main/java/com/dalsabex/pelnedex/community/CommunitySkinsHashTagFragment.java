@@ -106,8 +106,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_page_community_skins_hashtag, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_page_community_skins_hashtag, container, false);
     }
 
     @Override
@@ -856,14 +855,12 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String strName = "";
                 // Row 0 clears the filter. Other rows store their label, whose "128" prefix
                 // RefreshDatas reads to pick the type.
                 if (which == 0) {
                     mFilter = null;
                 } else {
-                    strName = arrayAdapter.getItem(which);
-                    mFilter = strName;
+                    mFilter = arrayAdapter.getItem(which);
                 }
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).updateCommunityChildMenu(mFilter != null);
