@@ -355,8 +355,7 @@ public class SkinSearchFragment extends Fragment {
 				View v = getLayoutInflater().inflate(R.layout.item_default, null, true);
 				
 				TextView tv = (TextView)v.findViewById(R.id.text);
-				String str = items[position];
-				tv.setText(str);
+				tv.setText(items[position]);
 				
 				tv.setTextColor(Color.parseColor("#858585"));
 				tv.setBackgroundColor(Color.parseColor("#ffffff"));
