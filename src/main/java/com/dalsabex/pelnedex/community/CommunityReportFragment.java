@@ -558,7 +558,7 @@ public class CommunityReportFragment extends Fragment {
      * order.
      */
     private static int[] lists() {
-        int[] lists = new int[] {
+        return new int[] {
                 R.string.community_report_copyright,
                 R.string.community_report_inappropriate,
                 R.string.community_report_abusive_language,
@@ -567,7 +567,5 @@ public class CommunityReportFragment extends Fragment {
                 R.string.community_report_spam_and_system_abuse,
                 R.string.community_report_others,
         };
-
-        return lists;
     }
 }
