@@ -470,8 +470,7 @@ public class CommunityActivity extends AppCompatActivity {
 		// The name passed to g() is the tag of the fragment at index, not of the new one. A new,
 		// not yet added fragment has a null getTag(), so pushed fragments carry no tag and the tag
 		// lookups in this class do not find them.
-		FragmentTransaction fragmentTransaction = fragmentLists.beginTransaction().replace(R.id.fragment_container, fragment, fragment.getTag()).addToBackStack(backStack);
-		fragmentTransaction.commit();
+		fragmentLists.beginTransaction().replace(R.id.fragment_container, fragment, fragment.getTag()).addToBackStack(backStack).commit();
 	}
 	
 	public void requestPopFragment() {
@@ -747,10 +746,9 @@ public class CommunityActivity extends AppCompatActivity {
 			return;
 		}
 		final SharedPreferences preferences = getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
-		String jObj = infos.toString();
 		// commit() writes synchronously before finish. A null infos changes nothing and leaves the
 		// activity open.
-		preferences.edit().putString("PREF_TEMP_LOGIN_INFO", jObj).commit();
+		preferences.edit().putString("PREF_TEMP_LOGIN_INFO", infos.toString()).commit();
 		finish();
 	}
 	
