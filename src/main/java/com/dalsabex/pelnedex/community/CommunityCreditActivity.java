@@ -423,8 +423,7 @@ public class CommunityCreditActivity extends AppCompatActivity {
                 if (dataHash.containsKey("TYPE") && dataHash.get("TYPE").toString().equals("ADS")) {
                     if (dataHash.containsKey("ADMOB_NATIVE") && (boolean) dataHash.get("ADMOB_NATIVE")) {
                         // A native ad supplies its own view, which skips the holder binding.
-                        View nativeAdView = AdManager.getInstance().inflateNativeAdView(1, parent, dataHash.get("ADMOB_ITEM"));
-                        return nativeAdView;
+                        return AdManager.getInstance().inflateNativeAdView(1, parent, dataHash.get("ADMOB_ITEM"));
                     }
 
                     String imgUrl = (String) dataHash.get("URL");
