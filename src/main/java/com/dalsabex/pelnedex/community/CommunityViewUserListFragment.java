@@ -499,14 +499,11 @@ public class CommunityViewUserListFragment extends Fragment
             // are. Other ad entries are drawn in the user row layout from URL, TITLE and DESC.
             if (item.containsKey("TYPE") && item.get("TYPE").toString().equals("ADS")) { // Adsview
                 if (item.containsKey("ADMOB_NATIVE") && ((Boolean)item.get("ADMOB_NATIVE")).booleanValue() == true) {
-                    View adsView = AdsManager.instance().populateAdmobNativeView(1, parent, item.get("ADMOB_ITEM"));
-                    return adsView;
+                    return AdsManager.instance().populateAdmobNativeView(1, parent, item.get("ADMOB_ITEM"));
                 } else if (item.containsKey("STARTAPP_NATIVE") && ((Boolean)item.get("STARTAPP_NATIVE")).booleanValue() == true) {
-                    View adsView = AdsManager.instance().populateStartAppNativeView(1, parent, item.get("STARTAPP_ITEM"));
-                    return adsView;
+                    return AdsManager.instance().populateStartAppNativeView(1, parent, item.get("STARTAPP_ITEM"));
                 } else if (item.containsKey("INMOBI_NATIVE") && ((Boolean) item.get("INMOBI_NATIVE")).booleanValue() == true) {
-                    View adsView = AdsManager.instance().populateInmobiNativeView(1, parent, item.get("INMOBI_ITEM"));
-                    return adsView;
+                    return AdsManager.instance().populateInmobiNativeView(1, parent, item.get("INMOBI_ITEM"));
                 }
 
                 String url =(String)item.get("URL");
