@@ -274,8 +274,7 @@ public class SkinSearchPageFragment extends Fragment {
 
         // Community grids use the taller footer.
         float height = mSkinViewType == 1 ? getResources().getDimension(R.dimen.load_more_height) : getResources().getDimension(R.dimen.load_more_height_big);
-        int iHeight = (int) height;
-        footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iHeight));
+        footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) height));
         // The footer is added as non-selectable, so taps on it are not treated as items.
         mGridView.addFooterView(footer, null, false);
 
