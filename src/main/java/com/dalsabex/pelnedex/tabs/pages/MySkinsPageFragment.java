@@ -378,8 +378,7 @@ public class MySkinsPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_page_myskins, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_page_myskins, container, false);
     }
 
     @Override
