@@ -1759,13 +1759,11 @@ public class CommunityEditProfileFragment extends Fragment
         @Override
         public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory)
         {
-            Bitmap bitmap = sourceBitmap;
-
             // square of a fifth of the window width
             int length = (int)(mWindowSize.x * 0.2f);
             // With a window 1080 pixels wide, length is 216, so the avatar becomes 216 x 216
             // whatever the source size. The aspect ratio of the source is not kept.
-            Bitmap dest = Bitmap.createScaledBitmap(bitmap, length, length, false);
+            Bitmap dest = Bitmap.createScaledBitmap(sourceBitmap, length, length, false);
 
             // Same copy-and-clone pattern as the grid postprocessor. The finally block releases
             // this method's own reference.
