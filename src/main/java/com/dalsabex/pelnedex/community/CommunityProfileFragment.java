@@ -427,8 +427,7 @@ public class CommunityProfileFragment extends Fragment {
         @Override
         public void onPageSelected(int position) {
             Logger.W(Logger.getTag(), "Page selected : " + position);
-            // Only the last selected position is kept. prePage is read but not used further.
-            int prePage = mPrePage;
+            // Only the last selected position is kept.
             mPrePage = position;
         }
 
