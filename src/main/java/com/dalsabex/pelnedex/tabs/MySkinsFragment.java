@@ -440,7 +440,6 @@ public class MySkinsFragment extends Fragment {
 		public void onPageSelected(int position) {
 			Logger.W(Logger.getTag(), "Page selected : " + position);
 			
-			int oldPage = mPrePage;
 			// Records the last selected position for later page changes.
 			mPrePage = position;
 		}
