@@ -66,8 +66,8 @@ public class CommunityActivity extends AppCompatActivity {
 	
 	private void handleLoginBack() {
 		
-		final FragmentManager fragmentLists = getSupportFragmentManager();
-		final Fragment fragment = fragmentLists.findFragmentByTag("VIEW_TYPE_LOGIN");
+		final FragmentManager fragmentManager = getSupportFragmentManager();
+		final Fragment fragment = fragmentManager.findFragmentByTag("VIEW_TYPE_LOGIN");
 		if(fragment instanceof LoginFragment) {
 			
 			final LoginFragment loginFragment = (LoginFragment)fragment;
@@ -200,8 +200,8 @@ public class CommunityActivity extends AppCompatActivity {
 		final String skinId = getIntent().getStringExtra("EXTRA_SKIN_ID");
 		final String skinHolderId = getIntent().getStringExtra("EXTRA_USER_ID");
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, CommentFragment.newInstance(skinId, skinHolderId), "VIEW_TYPE_COMMENT").commit();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, CommentFragment.newInstance(skinId, skinHolderId), "VIEW_TYPE_COMMENT").commit();
 	}
 	
 	
@@ -246,18 +246,18 @@ public class CommunityActivity extends AppCompatActivity {
 			}
 		}
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// The edit screen is tagged VIEW_TYPE_PROFILE, and handleEditProfileBack looks it up under
 		// that tag, so the two must change together.
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, EditProfileFragment.newInstance(userInfo), "VIEW_TYPE_PROFILE").commit();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, EditProfileFragment.newInstance(userInfo), "VIEW_TYPE_PROFILE").commit();
 	}
 	
 	private void showHashtagFragment() {
 		
 		final String hashTag = getIntent().getStringExtra("EXTRA_HASHTAG");
 		DebugLog.logWarning(DebugLog.callerTag(),"Load Hashtag Skin : " + hashTag);
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, TaggedSkinsFragment.newInstance(hashTag), "VIEW_TYPE_HASHTAG").commit();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, TaggedSkinsFragment.newInstance(hashTag), "VIEW_TYPE_HASHTAG").commit();
 	}
 	
 	private void showReportFragment() {
@@ -275,8 +275,8 @@ public class CommunityActivity extends AppCompatActivity {
 			
 			type = 2;
 		}
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, ReportFragment.newInstance(userId, commentId, type), "VIEW_TYPE_REPORT").commit();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, ReportFragment.newInstance(userId, commentId, type), "VIEW_TYPE_REPORT").commit();
 	}
 	
 	private void showShareFragment() {
@@ -289,8 +289,8 @@ public class CommunityActivity extends AppCompatActivity {
 		final String creditUserId = getIntent().getStringExtra("SHARE_CREDIT_ID");
 		final String creditUserName = getIntent().getStringExtra("SHARE_CREDIT_NAME");
 		DebugLog.logWarning(DebugLog.callerTag(), "Load Share : " + imagePath + ", " + fileId + ", Credit : " + creditUserId + ", " + creditUserName);
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, ShareFragment.newInstance(imagePath, fileId, type, 
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, ShareFragment.newInstance(imagePath, fileId, type, 
 			skinName, skinDescription, creditUserId, creditUserName), "VIEW_TYPE_SHARE_TO").commit();
 	}
 	
@@ -308,11 +308,11 @@ public class CommunityActivity extends AppCompatActivity {
 		}
 		final String userId = getIntent().getStringExtra("EXTRA_USER_ID"); //userId
 		final String skinId = getIntent().getStringExtra("EXTRA_SKIN_ID"); //skinId
-		FragmentManager fragmentLists = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// A non-empty skin id wins over the user id for every list type. openFragmentByType uses
 		// the skin id only for type 0.
 		String usId = (skinId != null && skinId.length() > 0) ? skinId : userId; 
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, UserListFragment.newInstance(usId, type), "VIEW_TYPE_USER_LIST").commit();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, UserListFragment.newInstance(usId, type), "VIEW_TYPE_USER_LIST").commit();
 	}
 	
 	private void showProfileFragment() {
@@ -320,8 +320,8 @@ public class CommunityActivity extends AppCompatActivity {
 		final String userId = getIntent().getStringExtra("EXTRA_USER_ID");
 		final String userName = getIntent().getStringExtra("EXTRA_USER_NAME");
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, UserProfileFragment.newInstance(userId, userName), "VIEW_TYPE_PROFILE").commit();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, UserProfileFragment.newInstance(userId, userName), "VIEW_TYPE_PROFILE").commit();
 	}
 	
 	/**
@@ -329,9 +329,9 @@ public class CommunityActivity extends AppCompatActivity {
 	 */
 	public void attachFragment(Fragment fragment) {
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		int index = 0;
-		for(Fragment frag : fragmentLists.getFragments()) {
+		for(Fragment frag : fragmentManager.getFragments()) {
 			if(frag == null) {
 				break;
 			}
@@ -349,9 +349,9 @@ public class CommunityActivity extends AppCompatActivity {
 		
 		try {
 			
-			FragmentManager fragmentLists = getSupportFragmentManager();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			int index = 0;
-			for(Fragment frag : fragmentLists.getFragments()) {
+			for(Fragment frag : fragmentManager.getFragments()) {
 				if(frag == null) {
 					break;
 				}
@@ -362,12 +362,12 @@ public class CommunityActivity extends AppCompatActivity {
 			// Pops the page on top while a pushed page is on the back stack (getFragments holds only
 			// the page shown). With none, finish is posted to the main looper so it runs after the
 			// current callback returns.
-			if(fragmentLists.getBackStackEntryCount() > 0) {
-				Fragment frag = fragmentLists.getFragments().get(index - 1);
-				fragmentLists.beginTransaction().remove(frag).commit();
-				fragmentLists.popBackStack();
+			if(fragmentManager.getBackStackEntryCount() > 0) {
+				Fragment frag = fragmentManager.getFragments().get(index - 1);
+				fragmentManager.beginTransaction().remove(frag).commit();
+				fragmentManager.popBackStack();
 				
-				DebugLog.logWarning(DebugLog.callerTag(), "Fragment Popped " + fragmentLists.getFragments().size());
+				DebugLog.logWarning(DebugLog.callerTag(), "Fragment Popped " + fragmentManager.getFragments().size());
 			} else {
 				DebugLog.logWarning(DebugLog.callerTag(), "Already last fragment.....");
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -384,7 +384,7 @@ public class CommunityActivity extends AppCompatActivity {
 	public void openFragmentByType(String type, Map bundle) {
 		
 		Fragment fragment = null;
-		FragmentManager fragmentLists = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		switch (type) {
 			case "VIEW_TYPE_PROFILE":
 				final String profileId = (String)bundle.get("EXTRA_USER_ID");
@@ -441,7 +441,7 @@ public class CommunityActivity extends AppCompatActivity {
 		// Counts entries up to the first null, then steps back one. For three fragments the new
 		// one is pushed over index 2.
 		int index = 0;
-		for(Fragment frag : fragmentLists.getFragments()) {
+		for(Fragment frag : fragmentManager.getFragments()) {
 			if(frag == null) {
 				break;
 			}
@@ -463,14 +463,14 @@ public class CommunityActivity extends AppCompatActivity {
 		
 		DebugLog.logWarning(DebugLog.callerTag(), "Fragment Push : " + fragment + ", " + index);
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		Fragment replace = fragmentLists.getFragments().get(index);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		Fragment replace = fragmentManager.getFragments().get(index);
 		
 		String backStack = replace.getTag();
 		// The name passed to g() is the tag of the fragment at index, not of the new one. A new,
 		// not yet added fragment has a null getTag(), so pushed fragments carry no tag and the tag
 		// lookups in this class do not find them.
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, fragment, fragment.getTag()).addToBackStack(backStack).commit();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, fragment.getTag()).addToBackStack(backStack).commit();
 	}
 	
 	public void requestPopFragment() {
@@ -498,8 +498,8 @@ public class CommunityActivity extends AppCompatActivity {
                 	
                 	getIntent().putExtra("SHARE_CREDIT_NAME", userName);
                 	getIntent().putExtra("SHARE_CREDIT_USER_ID", userId);
-                	FragmentManager fragmentLists = getSupportFragmentManager();
-                	Fragment fragment = fragmentLists.findFragmentByTag("VIEW_TYPE_SHARE_TO");
+                	FragmentManager fragmentManager = getSupportFragmentManager();
+                	Fragment fragment = fragmentManager.findFragmentByTag("VIEW_TYPE_SHARE_TO");
 			        if(fragment instanceof ShareFragment) {
 			        	
 			        	((ShareFragment)fragment).setCredit(userId, userName);
@@ -549,8 +549,8 @@ public class CommunityActivity extends AppCompatActivity {
 	
 	private void handleEditProfileBack() {
 		
-		final FragmentManager fragmentLists = getSupportFragmentManager();
-		final Fragment fragment = fragmentLists.findFragmentByTag("VIEW_TYPE_PROFILE");
+		final FragmentManager fragmentManager = getSupportFragmentManager();
+		final Fragment fragment = fragmentManager.findFragmentByTag("VIEW_TYPE_PROFILE");
 		// Only an EditProfileFragment under the VIEW_TYPE_PROFILE tag is handled. Anything else
 		// makes back do nothing.
 		if(fragment instanceof EditProfileFragment) {
