@@ -58,10 +58,10 @@ public class CommunityActivity extends AppCompatActivity {
 	private void showLoginFragment() {
 		
 		setTitleText(getString(R.string.community));
-		FragmentTransaction supportFragmentManager = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		LoginFragment loginFragment = LoginFragment.newInstance(11, getString(R.string.e_pelnedex_login_facebook));
-		supportFragmentManager.replace(R.id.fragment_container, loginFragment,"VIEW_TYPE_LOGIN");
-		supportFragmentManager.commit();
+		transaction.replace(R.id.fragment_container, loginFragment,"VIEW_TYPE_LOGIN");
+		transaction.commit();
 	}
 	
 	private void handleLoginBack() {
