@@ -100,12 +100,12 @@ public class CommunityActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				
-				String resourceString = getIntent().getStringExtra("EXTRA_VIEW_TYPE");
+				String viewType = getIntent().getStringExtra("EXTRA_VIEW_TYPE");
 				
 				String bannerTitle = getString(R.string.ads_unit_community_common_banner);
 				// The comment view uses its own banner unit; every other view type uses the
 				// community unit.
-				if("VIEW_TYPE_COMMENT".equals(resourceString)) {
+				if("VIEW_TYPE_COMMENT".equals(viewType)) {
 					
 					bannerTitle = getString(R.string.ads_unit_comment_common_banner);
 				}
@@ -135,10 +135,10 @@ public class CommunityActivity extends AppCompatActivity {
 			}
 		}
 		
-		final String resourceString = getIntent().getStringExtra("EXTRA_VIEW_TYPE");
+		final String viewType = getIntent().getStringExtra("EXTRA_VIEW_TYPE");
 		// Every launch must carry EXTRA_VIEW_TYPE; a null value throws a NullPointerException. An
 		// unknown value shows no fragment but still loads the banner.
-		switch (resourceString) {
+		switch (viewType) {
 			case "VIEW_TYPE_PROFILE":
 				showProfileFragment();
 				break;
