@@ -611,8 +611,8 @@ public class CommunityActivity extends AppCompatActivity {
                     final Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEW_TYPE_COMMENT");
                     if (fragment != null && fragment instanceof CommentFragment) {
 
-                        final CommentFragment fragment1 = (CommentFragment) fragment;
-                        if (fragment1.canShowCommentAds()) {
+                        final CommentFragment commentFragment = (CommentFragment) fragment;
+                        if (commentFragment.canShowCommentAds()) {
 
                             // Pop only once, either after the interstitial or when none was shown.
                             final boolean[] finished = {false};
@@ -661,8 +661,8 @@ public class CommunityActivity extends AppCompatActivity {
                     final Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEW_TYPE_COMMENT");
                     if (fragment != null && fragment instanceof CommentFragment) {
 
-                        final CommentFragment fragment1 = (CommentFragment) fragment;
-                        if (fragment1.canShowCommentAds()) {
+                        final CommentFragment commentFragment = (CommentFragment) fragment;
+                        if (commentFragment.canShowCommentAds()) {
 
                             // Pop only once, either after the interstitial or when none was shown.
                             final boolean[] finished = {false};
