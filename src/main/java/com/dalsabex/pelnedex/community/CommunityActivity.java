@@ -178,7 +178,7 @@ public class CommunityActivity extends AppCompatActivity {
 		}
 		
 		// The title view is looked up once and cached. If the layout lacks it, the
-		// NullPointerException sends the title to D().x instead.
+		// NullPointerException sends the title to the action bar instead.
 		try {
 			if (titleView == null) {
 				
@@ -456,8 +456,8 @@ public class CommunityActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * index must be a valid position in A0(). Callers pass the last non-null position, which is -1
-	 * when the list is empty or starts with null.
+	 * index must be a valid position in getFragments(). Callers pass the last non-null position,
+	 * which is -1 when the list is empty or starts with null.
 	 */
 	private void pushFragment(Fragment fragment, int index) {
 		
@@ -467,9 +467,9 @@ public class CommunityActivity extends AppCompatActivity {
 		Fragment replace = fragmentManager.getFragments().get(index);
 		
 		String backStack = replace.getTag();
-		// The name passed to g() is the tag of the fragment at index, not of the new one. A new,
-		// not yet added fragment has a null getTag(), so pushed fragments carry no tag and the tag
-		// lookups in this class do not find them.
+		// The name passed to addToBackStack is the tag of the fragment at index, not of the new
+		// one. A new, not yet added fragment has a null getTag(), so pushed fragments carry no tag
+		// and the tag lookups in this class do not find them.
 		fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, fragment.getTag()).addToBackStack(backStack).commit();
 	}
 	
