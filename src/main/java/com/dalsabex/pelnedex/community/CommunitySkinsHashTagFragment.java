@@ -141,8 +141,8 @@ public class CommunitySkinsHashTagFragment extends Fragment {
     private void InitGridView() {
         mGridView = (GridViewWithHeaderAndFooter) this.getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
-        int scaledDraweeViewSize = Application.getColumnCount(getContext());
-        mGridView.setNumColumns(scaledDraweeViewSize);
+        int columnCount = Application.getColumnCount(getContext());
+        mGridView.setNumColumns(columnCount);
         View footer = LayoutInflater.from(mContext).inflate(R.layout.item_list_loading_footer, null);
         mFooterLoadingView = (AVLoadingIndicatorView) footer.findViewById(R.id.load_more_progress);
         float mult = this.getResources().getDimension(R.dimen.load_more_height_big);
@@ -151,7 +151,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         mGridView.addFooterView(footer, null, false);
         mItemList = new ArrayList<HashMap>();
         // The adapter starts on mItemList itself. Later updates hand it copies through set.
-        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, scaledDraweeViewSize);
+        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, columnCount);
         mGridView.setAdapter(mGridViewAdapter);
         mGridView.setOnScrollListener(mScrollDownListener);
     }
