@@ -145,8 +145,8 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         mGridView.setNumColumns(columnCount);
         View footer = LayoutInflater.from(mContext).inflate(R.layout.item_list_loading_footer, null);
         mFooterLoadingView = (AVLoadingIndicatorView) footer.findViewById(R.id.load_more_progress);
-        float mult = this.getResources().getDimension(R.dimen.load_more_height_big);
-        footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) mult));
+        float height = this.getResources().getDimension(R.dimen.load_more_height_big);
+        footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) height));
         // The footer is not selectable, so taps on the loading row do nothing.
         mGridView.addFooterView(footer, null, false);
         mItemList = new ArrayList<HashMap>();
