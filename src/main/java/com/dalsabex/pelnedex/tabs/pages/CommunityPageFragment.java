@@ -208,7 +208,7 @@ public class CommunityPageFragment extends Fragment {
 
         mItemList = new ArrayList<>();
 
-        int scaledDraweeViewSize = Application.getColumnCount(getContext());
+        int columnCount = Application.getColumnCount(getContext());
 
         // add footer
         View footer = LayoutInflater.from(mContext).inflate(R.layout.item_list_loading_footer, null);
@@ -217,9 +217,9 @@ public class CommunityPageFragment extends Fragment {
         footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) height));
         mGridView.addFooterView(footer, null, false);
 
-        mGridView.setNumColumns(scaledDraweeViewSize);
+        mGridView.setNumColumns(columnCount);
 
-        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, scaledDraweeViewSize);
+        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, columnCount);
         mGridView.setAdapter(mGridViewAdapter);
 
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
