@@ -644,11 +644,11 @@ public class CommunityShareFragment extends Fragment {
         private boolean outer;
         private String key;
 
-        public OperationPostprocessor(String type, boolean o, String key) {
+        public OperationPostprocessor(String type, boolean outer, String key) {
             super();
 
             this.type = type;
-            outer = o;
+            this.outer = outer;
             this.key = key;
         }
 
