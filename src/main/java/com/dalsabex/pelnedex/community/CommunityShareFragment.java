@@ -674,10 +674,10 @@ public class CommunityShareFragment extends Fragment {
                 dstBitmap.setHasAlpha(true);
                 // The outer loop value is passed as the first getPixel/setPixel argument, which is
                 // the x coordinate, so the copy goes column by column.
-                for (int y = 0; y < back.getWidth(); y++) {
-                    for (int x = 0; x < back.getHeight(); x++) {
-                        int pixel = back.getPixel(y, x);
-                        dstBitmap.setPixel(y, x, pixel);
+                for (int x = 0; x < back.getWidth(); x++) {
+                    for (int y = 0; y < back.getHeight(); y++) {
+                        int pixel = back.getPixel(x, y);
+                        dstBitmap.setPixel(x, y, pixel);
                     }
                 }
                 // The clone keeps the bitmap alive for the caller. The finally block releases only
