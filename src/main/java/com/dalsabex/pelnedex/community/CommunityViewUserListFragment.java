@@ -679,12 +679,12 @@ public class CommunityViewUserListFragment extends Fragment
                     Bitmap bitmap = bitmapRef.get();
                     bitmap.setHasAlpha(true);
                     // The scaled bitmap is square, so the width and height bounds are
-                    // interchangeable. Here y is the column and x is the row.
-                    for (y = 0; y < source.getWidth(); ++y)
+                    // interchangeable. Here x is the column and y is the row.
+                    for (x = 0; x < source.getWidth(); ++x)
                     {
-                        for (x = 0; x < source.getHeight(); ++x)
+                        for (y = 0; y < source.getHeight(); ++y)
                         {
-                            bitmap.setPixel(y, x, source.getPixel(y, x));
+                            bitmap.setPixel(x, y, source.getPixel(x, y));
                         }
                     }
                     // The caller gets its own clone. The finally block closes the original
