@@ -800,10 +800,10 @@ public class CommunityViewUserListFragment extends Fragment
 
                                                 // The tag is replaced so that the next tap toggles
                                                 // from the new state.
-                                                HashMap oldItem = new HashMap();
-                                                oldItem.put("USER_ID", userId);
-                                                oldItem.put("FOLLOWED", !bFollow);
-                                                btnFollow.setTag(oldItem);
+                                                HashMap newInfo = new HashMap();
+                                                newInfo.put("USER_ID", userId);
+                                                newInfo.put("FOLLOWED", !bFollow);
+                                                btnFollow.setTag(newInfo);
 
                                                 // The backing map is updated too, because getView
                                                 // rebuilds the button state from USER_FOLLOWED_BY_ME
