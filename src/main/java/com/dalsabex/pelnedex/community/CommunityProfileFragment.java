@@ -536,23 +536,23 @@ public class CommunityProfileFragment extends Fragment {
 
         // Every tab gets the same user id and name. When the profile was opened by name only,
         // ARG_USER_ID is null here, because mUserId is only filled later by setCommunityDatas.
-        FragmentPagerItems adapter = new FragmentPagerItems(mContext);
+        FragmentPagerItems pages = new FragmentPagerItems(mContext);
         for(int title: tabs()) {
             Bundle bundle = new Bundle();
             bundle.putString("ARG_USER_ID", mUserId);
             bundle.putString("ARG_USER_NAME", mUserName);
-            adapter.add(FragmentPagerItem.of(getString(title), CommunitySkinsPageFragment.class, bundle));
+            pages.add(FragmentPagerItem.of(getString(title), CommunitySkinsPageFragment.class, bundle));
         }
 
         mViewPager = (DeactivatableViewPager) v.findViewById(R.id.viewpager);
-        FragmentPagerItemAdapter mAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(), adapter);
-        mViewPager.setAdapter(mAdapter);
+        FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getChildFragmentManager(), pages);
+        mViewPager.setAdapter(adapter);
         // With a limit equal to the tab count, neither page is destroyed when switching tabs.
         mViewPager.setOffscreenPageLimit(tabs().length);
 
-        SmartTabLayout mViewPagerTab = (SmartTabLayout) v.findViewById(R.id.viewpagertab);
-        mViewPagerTab.setViewPager(mViewPager);
-        mViewPagerTab.setOnPageChangeListener(mPageChangeListener);
+        SmartTabLayout viewPagerTab = (SmartTabLayout) v.findViewById(R.id.viewpagertab);
+        viewPagerTab.setViewPager(mViewPager);
+        viewPagerTab.setOnPageChangeListener(mPageChangeListener);
 
         boolean isMyProfile = false;
         if(NetworkManager.instance().isValidCommunityLogIn()) {
