@@ -694,22 +694,22 @@ public class CommunityProfileFragment extends Fragment {
                             List<String> foundedAtList = CommUtils.getMentionLists(bio);
 
                             SpannableString text = new SpannableString(bio);
-                            for (String atList : foundedAtList) {
+                            for (String mention : foundedAtList) {
                                 // Starting at -1 makes the first search begin at index 0. Each
                                 // later search starts one character after the previous hit, so
                                 // every occurrence of the mention is visited.
                                 int start = -1;
                                 for(;;) {
-                                    start = bio.indexOf(atList, start + 1);
+                                    start = bio.indexOf(mention, start + 1);
                                     if(start == -1) break;
 
                                     // An occurrence gets a span only when isContainBreaker is true
                                     // at the index just past it. Other occurrences are skipped.
-                                    if(CommUtils.isContainBreaker(bio, start + atList.length()) == false) {
+                                    if(CommUtils.isContainBreaker(bio, start + mention.length()) == false) {
                                         continue;
                                     }
 
-                                    text.setSpan(new UsernameSpan(atList), start, start + atList.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    text.setSpan(new UsernameSpan(mention), start, start + mention.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                             }
 
