@@ -353,20 +353,20 @@ public class CommunityReportFragment extends Fragment {
         mTypeDropDown = (Spinner) getView().findViewById(R.id.report_type);
         reportItems = new ArrayList<>();
         for(int item : lists()) {
-            int[] ducExc = null;
+            int[] excludedIds = null;
             if(mReportType == 0) {
-                ducExc = new int[] { R.string.community_report_copyright, R.string.community_report_abusive_language };
-                if(!containsId(ducExc, item)) {
+                excludedIds = new int[] { R.string.community_report_copyright, R.string.community_report_abusive_language };
+                if(!containsId(excludedIds, item)) {
                     reportItems.add(getString(item));
                 }
             } else if(mReportType == 1) {
-                ducExc = new int[] { R.string.community_report_abusive_behavior, R.string.community_report_impersonation, R.string.community_report_spam_and_system_abuse };
-                if(!containsId(ducExc, item)) {
+                excludedIds = new int[] { R.string.community_report_abusive_behavior, R.string.community_report_impersonation, R.string.community_report_spam_and_system_abuse };
+                if(!containsId(excludedIds, item)) {
                     reportItems.add(getString(item));
                 }
             } else if(mReportType == 2) {
-                ducExc = new int[] { R.string.community_report_copyright };
-                if(!containsId(ducExc, item)) {
+                excludedIds = new int[] { R.string.community_report_copyright };
+                if(!containsId(excludedIds, item)) {
                     reportItems.add(getString(item));
                 }
             } else {
