@@ -524,7 +524,7 @@ public class CommunityReportFragment extends Fragment {
     }
 
     private static class ViewHolder {
-        public TextView tvTitle1;
+        public TextView tvTitle;
     }
 
     private class ReferenceListAdapter extends ArrayAdapter<String> {
@@ -540,7 +540,7 @@ public class CommunityReportFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.item_list_create_new, parent, false);
 
                 holder = new ViewHolder();
-                holder.tvTitle1 = (TextView) convertView.findViewById(R.id.list_item_text);
+                holder.tvTitle = (TextView) convertView.findViewById(R.id.list_item_text);
                 convertView.setTag(holder);
             }
 
@@ -548,7 +548,7 @@ public class CommunityReportFragment extends Fragment {
             // row are handled the same way.
             holder = (ViewHolder) convertView.getTag();
 
-            holder.tvTitle1.setText(getItem(position));
+            holder.tvTitle.setText(getItem(position));
             return convertView;
         }
     }
