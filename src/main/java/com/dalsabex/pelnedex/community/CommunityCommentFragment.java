@@ -1614,21 +1614,21 @@ public class CommunityCommentFragment extends Fragment {
                 LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.item_list_create_new, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.tvTitle1 = (TextView)v.findViewById(R.id.list_item_text);
+                viewHolder.tvTitle = (TextView)v.findViewById(R.id.list_item_text);
                 v.setTag(viewHolder);
             }
 
             viewHolder = (ViewHolder) v.getTag();
 
             String name = (String) getItem(position);
-            viewHolder.tvTitle1.setText(name);
+            viewHolder.tvTitle.setText(name);
 
             return v;
         }
     }
 
     private static class ViewHolder {
-        public TextView tvTitle1;
+        public TextView tvTitle;
     }
 
     private class ListViewHolder {
