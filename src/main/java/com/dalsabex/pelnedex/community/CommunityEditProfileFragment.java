@@ -1566,7 +1566,7 @@ public class CommunityEditProfileFragment extends Fragment
                 convertView = inflater.inflate(R.layout.item_list_create_new, parent, false);
 
                 holder = new ViewHolder();
-                holder.tvTitle1 = (TextView)convertView.findViewById(R.id.list_item_text);
+                holder.tvTitle = (TextView)convertView.findViewById(R.id.list_item_text);
                 convertView.setTag(holder);
             }
             else
@@ -1575,7 +1575,7 @@ public class CommunityEditProfileFragment extends Fragment
             }
 
             String strTitle = getItem(position);
-            holder.tvTitle1.setText(strTitle);
+            holder.tvTitle.setText(strTitle);
 
             return convertView;
         }
@@ -1791,6 +1791,6 @@ public class CommunityEditProfileFragment extends Fragment
 
     private static class ViewHolder
     {
-        public TextView tvTitle1;
+        public TextView tvTitle;
     }
 }
