@@ -126,11 +126,11 @@ public class CommunityCommentFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static CommunityCommentFragment newInstance(String param1, String param2) {
+    public static CommunityCommentFragment newInstance(String skinId, String userId) {
         CommunityCommentFragment fragment = new CommunityCommentFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ID, param1);
-        args.putString(ARG_USER_ID, param2);
+        args.putString(ARG_ID, skinId);
+        args.putString(ARG_USER_ID, userId);
         // section_title goes into the arguments, but onCreate reads the title from the string
         // resource directly.
         args.putString("section_title", Application.getAppContext().getString(R.string.community_comment_title));
