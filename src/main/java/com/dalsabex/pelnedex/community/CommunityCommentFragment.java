@@ -939,26 +939,26 @@ public class CommunityCommentFragment extends Fragment {
 
                 String id = jsonArray.getJSONObject(i).getString("id");
 
-                JSONObject myInfo = jsonArray.getJSONObject(i).getJSONObject("user");
+                JSONObject userInfo = jsonArray.getJSONObject(i).getJSONObject("user");
                 // A comment whose user object is empty is left out, as is any message
                 // CommUtils.isFilteredComment rejects.
-                if (myInfo.length() == 0) {
-                    Logger.W(Logger.getTag(), i + " Skip UserInfo " + myInfo);
+                if (userInfo.length() == 0) {
+                    Logger.W(Logger.getTag(), i + " Skip UserInfo " + userInfo);
                     continue;
                 }
 
-                String username = myInfo.optString("username");
-                String userid = myInfo.optString("userid");
+                String username = userInfo.optString("username");
+                String userid = userInfo.optString("userid");
                 String url = null;
 
-                if (myInfo.has("avatar")) {
-                    JSONObject avatar = myInfo.getJSONObject("avatar");
+                if (userInfo.has("avatar")) {
+                    JSONObject avatar = userInfo.getJSONObject("avatar");
                     url  = avatar.getString("url");
                 }
 
                 boolean me = false;
-                if (myInfo.has("me")) {
-                    me = myInfo.getBoolean("me");
+                if (userInfo.has("me")) {
+                    me = userInfo.getBoolean("me");
                 }
 
                 String msg = jsonArray.getJSONObject(i).getString("comment");
