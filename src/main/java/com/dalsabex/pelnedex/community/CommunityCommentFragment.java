@@ -1425,11 +1425,11 @@ public class CommunityCommentFragment extends Fragment {
                 info.put("USER_NAME", username);
 
                 String comment = (String)obj.get("COMMENT");
-                double tt = (double)obj.get("CREATED");
+                double createdTime = (double)obj.get("CREATED");
                 // CREATED is taken as epoch seconds: times 1000, then subtracted from the current
                 // epoch milliseconds. Example: a comment created 90 s ago yields 90,000 ms
                 // elapsed.
-                long created = (long) (System.currentTimeMillis() - tt * 1000.0);
+                long created = (long) (System.currentTimeMillis() - createdTime * 1000.0);
 
                 String ago = CommUtils.getTimesAgo(created);
                 String url = (String) obj.get("USER_AVATAR_URL");
