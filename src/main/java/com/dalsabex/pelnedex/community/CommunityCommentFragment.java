@@ -1479,10 +1479,10 @@ public class CommunityCommentFragment extends Fragment {
                 view.setImageURI((Uri) null);
                 return;
             }
-            Uri av = Uri.parse(url);
-            view.setImageURI(av);
-            Postprocessor postprocessor = new OperationPostprocessorForProfile(view, av.toString());
-            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(av)
+            Uri uri = Uri.parse(url);
+            view.setImageURI(uri);
+            Postprocessor postprocessor = new OperationPostprocessorForProfile(view, uri.toString());
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setPostprocessor(postprocessor)
                     .build();
             view.setController(
