@@ -163,9 +163,9 @@ public class MigrateActivity
 		toolbar.setTitle("Account Migration");
 
 		//TITLE
-		TextView AddWalletTitle = (TextView) this.findViewById(ResourceIds.title);
+		TextView titleView = (TextView) this.findViewById(ResourceIds.title);
 		String title = this.getIntent().getStringExtra("TITLE");
-		AddWalletTitle.setText(title);
+		titleView.setText(title);
 
 		this.setSupportActionBar(toolbar);
 
