@@ -427,21 +427,20 @@ public class MigrateActivity
 
 	/**
 	 * Decides whether the user must accept the agreement before the account is saved.
-	 * isAgreementAccepted actually holds "agreement_required", and optBoolean gives false when the
-	 * key is absent, so the save goes ahead. A response without "data" throws JSONException, so
-	 * nothing is saved and the activity stays open.
+	 * optBoolean gives false when "agreement_required" is absent, so the save goes ahead. A
+	 * response without "data" throws JSONException, so nothing is saved and the activity stays open.
 	 */
 	private void handleMigrateResponse(JSONObject result) {
-		boolean isAgreementAccepted = true;
+		boolean isAgreementRequired = true;
 		JSONObject userData = null;
 		SharedPreferences ssf = this.context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 		String provider = ssf.getString("PREF_COMMUNITY_LOGIN_PROVIDER", "");
 		if (!provider.equalsIgnoreCase("email")) {
 			try {
 				userData = result.getJSONObject("data");
-				isAgreementAccepted = userData.optBoolean("agreement_required");
+				isAgreementRequired = userData.optBoolean("agreement_required");
 				DebugLog.logWarning(DebugLog.callerTag(), "User agreement.. " + userData);
-				if (isAgreementAccepted) {
+				if (isAgreementRequired) {
 					this.showAgreementDialog(result);
 					return;
 				}
