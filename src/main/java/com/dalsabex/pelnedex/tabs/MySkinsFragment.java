@@ -316,8 +316,8 @@ public class MySkinsFragment extends Fragment {
 			}
 		}
 		
-		FragmentPagerItemAdapter mFragmentPagerItem = new FragmentPagerItemAdapter(getChildFragmentManager(), creator.create());
-		mViewPager.setAdapter(mFragmentPagerItem);
+		FragmentPagerItemAdapter pagerAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(), creator.create());
+		mViewPager.setAdapter(pagerAdapter);
 		mViewPagerTab.setViewPager(mViewPager);
 		
 		Logger.W(Logger.getTag(), "TAB COUNT :: REFRESH... " + bLogged + " :: " + mViewPager.getAdapter().getCount());
@@ -340,12 +340,12 @@ public class MySkinsFragment extends Fragment {
 			}
 		}
 		
-		FragmentPagerItemAdapter mFragmentPagerItem = new FragmentPagerItemAdapter(getChildFragmentManager(), creator.create());
+		FragmentPagerItemAdapter pagerAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(), creator.create());
 		// mEmpty must be assigned before the visibility toggles below and in refreshViewPagerTab.
 		mEmpty = view.findViewById(R.id.emptyview);
 		
 		mViewPager = (DeactivatableViewPager) view.findViewById(R.id.viewpager);
-		mViewPager.setAdapter(mFragmentPagerItem);
+		mViewPager.setAdapter(pagerAdapter);
 		// Keeps every page alive (4 here), even when only the wardrobe page is present.
 		mViewPager.setOffscreenPageLimit(tabs().length);
 		
