@@ -226,7 +226,7 @@ public class MoreFragment extends Fragment {
         String[] items = getResources().getStringArray(R.array.more_menu_items);
 
         ArrayList headerItems = new ArrayList<>();
-        ArrayList items2 = new ArrayList<>();
+        ArrayList shownItems = new ArrayList<>();
 
         ArrayList sectionSplit = new ArrayList<>();
 
@@ -261,7 +261,7 @@ public class MoreFragment extends Fragment {
             if (title.contentEquals(getString(R.string.more_menu_support_news_announcements))) {
                 map.put("NEW", true);
             }
-            items2.add(map);
+            shownItems.add(map);
         }
 
         for (String title : headers) {
@@ -271,7 +271,7 @@ public class MoreFragment extends Fragment {
         }
 
         mAdapter.clear();
-        mAdapter.addAll(items2, sectionSplit, headerItems);
+        mAdapter.addAll(shownItems, sectionSplit, headerItems);
         mAdapter.notifyDataSetChanged();
     }
 
