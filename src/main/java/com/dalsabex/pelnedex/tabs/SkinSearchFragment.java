@@ -169,9 +169,9 @@ public class SkinSearchFragment extends Fragment {
 	
 	// =======================================================================
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		((MainActivity) activity).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER), getArguments().getString(ARG_SECTION_TITLE));
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		((MainActivity) context).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER), getArguments().getString(ARG_SECTION_TITLE));
 	}
 	
 	@Override
