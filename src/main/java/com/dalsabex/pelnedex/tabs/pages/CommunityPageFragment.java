@@ -498,7 +498,7 @@ public class CommunityPageFragment extends Fragment {
                             mLoadMore = (cursor != null);
 
                             for (int i = 0; i < skins.length(); i++) {
-                                HashMap key = new HashMap();
+                                HashMap item = new HashMap();
 
                                 JSONObject skinInfo = skins.getJSONObject(i);
 
@@ -518,15 +518,15 @@ public class CommunityPageFragment extends Fragment {
                                     continue;
                                 }
 
-                                key.put("ID", communityId);
-                                key.put("TYPE", typeBool ? "ALEX" : "STEVE");
-                                key.put("URL", skinUrl);
+                                item.put("ID", communityId);
+                                item.put("TYPE", typeBool ? "ALEX" : "STEVE");
+                                item.put("URL", skinUrl);
                                 // Likes and comments are stored as Integer. getView casts them
                                 // back with (int), so another type here would throw there.
-                                key.put("LIKES", likeCount);
-                                key.put("COMMENTS", commentCount);
-                                key.put("TITLE", title);
-                                newItems.add(key);
+                                item.put("LIKES", likeCount);
+                                item.put("COMMENTS", commentCount);
+                                item.put("TITLE", title);
+                                newItems.add(item);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
