@@ -845,11 +845,11 @@ public class CommunityPageFragment extends Fragment {
                 CloseableReference<Bitmap> bitmapRef = platformBitmapFactory.createBitmap(shadowBitmap.getWidth(), shadowBitmap.getHeight());
 
                 try {
-                    Bitmap bitmap2 = bitmapRef.get();
-                    bitmap2.setHasAlpha(true);
+                    Bitmap destBitmap = bitmapRef.get();
+                    destBitmap.setHasAlpha(true);
                     for (int x = 0; x < shadowBitmap.getWidth(); x++) {
                         for (int y = 0; y < shadowBitmap.getHeight(); y++) {
-                            bitmap2.setPixel(x, y, shadowBitmap.getPixel(x, y));
+                            destBitmap.setPixel(x, y, shadowBitmap.getPixel(x, y));
                         }
                     }
 
