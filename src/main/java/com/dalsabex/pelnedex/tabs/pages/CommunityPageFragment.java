@@ -982,51 +982,51 @@ public class CommunityPageFragment extends Fragment {
                 return view;
             }
             else {
-                View button;
+                View cell;
 
                 // A new cell is built when there is nothing to recycle or the recycled view has no
                 // holder, as with an ad cell.
                 if (convertView == null || convertView.getTag() == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    button = inflater.inflate(R.layout.item_skin, parent, false);
+                    cell = inflater.inflate(R.layout.item_skin, parent, false);
 
                     // item skin
                     CommunityPageFragment.ViewHolder holder = new CommunityPageFragment.ViewHolder();
 
-                    holder.image = button.findViewById(R.id.item_skin_image);
-                    holder.title = button.findViewById(R.id.item_skin_text);
-                    holder.checker = button.findViewById(R.id.item_skin_edit_checker);
-                    holder.commLayer = button.findViewById(R.id.item_skin_comm_layer);
-                    holder.like = button.findViewById(R.id.item_skin_like_count);
-                    holder.comment = button.findViewById(R.id.item_skin_comment_count);
+                    holder.image = cell.findViewById(R.id.item_skin_image);
+                    holder.title = cell.findViewById(R.id.item_skin_text);
+                    holder.checker = cell.findViewById(R.id.item_skin_edit_checker);
+                    holder.commLayer = cell.findViewById(R.id.item_skin_comm_layer);
+                    holder.like = cell.findViewById(R.id.item_skin_like_count);
+                    holder.comment = cell.findViewById(R.id.item_skin_comment_count);
 
                     holder.commLayer.setVisibility(View.GONE);
 
                     holder.checker.setVisibility(View.GONE);
 
                     // ads components
-                    holder.tvCta = button.findViewById(R.id.ads_cta);
-                    holder.ivAds = button.findViewById(R.id.ads_img);
-                    holder.adsSponsored = button.findViewById(R.id.ads_sponsored);
+                    holder.tvCta = cell.findViewById(R.id.ads_cta);
+                    holder.ivAds = cell.findViewById(R.id.ads_img);
+                    holder.adsSponsored = cell.findViewById(R.id.ads_sponsored);
 
                     holder.tvCta.setVisibility(View.GONE);
                     holder.ivAds.setVisibility(View.GONE);
                     holder.adsSponsored.setVisibility(View.GONE);
 
-                    holder.container = button.findViewById(R.id.container);
+                    holder.container = cell.findViewById(R.id.container);
 
-                    button.setTag(holder);
+                    cell.setTag(holder);
                 }
                 else {
-                    button = convertView;
+                    cell = convertView;
                 }
 
                 // check data exist.
                 if (mItemList.size() <= position) {
-                    return button;
+                    return cell;
                 }
 
-                final CommunityPageFragment.ViewHolder holder = (CommunityPageFragment.ViewHolder) button.getTag();
+                final CommunityPageFragment.ViewHolder holder = (CommunityPageFragment.ViewHolder) cell.getTag();
 
                 final SimpleDraweeView image = holder.image;
                 final TextView title = holder.title;
@@ -1071,7 +1071,7 @@ public class CommunityPageFragment extends Fragment {
                 holder.ivAds.setVisibility(View.GONE);
 
                 // action
-                button.setOnClickListener(new View.OnClickListener() {
+                cell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         actionItemClicked(item);
@@ -1114,7 +1114,7 @@ public class CommunityPageFragment extends Fragment {
                     holder.like.setText(countStr);
                 }
 
-                return button;
+                return cell;
             }
         }
 
