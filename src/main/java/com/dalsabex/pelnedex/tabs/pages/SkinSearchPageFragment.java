@@ -897,9 +897,9 @@ public class SkinSearchPageFragment extends Fragment {
         Thread t = new Thread() {
             public void run() {
                 SharedPreferences pref = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
-                String userId = pref.getString("PREF_COMMUNITY_USER_NAME", null);
+                String userName = pref.getString("PREF_COMMUNITY_USER_NAME", null);
 
-                NetworkManager.instance().GetCommunitySkins(null, userId, NetworkManager.COMM_TYPE.POPULAR, width, mFrontCursor, new NetworkManager.OnCompleteListener() {
+                NetworkManager.instance().GetCommunitySkins(null, userName, NetworkManager.COMM_TYPE.POPULAR, width, mFrontCursor, new NetworkManager.OnCompleteListener() {
                     public void onComplete(boolean bSuccess, JSONObject result) {
                         isSearching = false;
                         bLoadingMore = false;
