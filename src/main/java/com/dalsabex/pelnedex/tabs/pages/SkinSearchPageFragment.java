@@ -1031,15 +1031,15 @@ public class SkinSearchPageFragment extends Fragment {
                         String userId = items.getJSONObject(i).getString("userid");
                         String userName = items.getJSONObject(i).getString("username");
 
-                        JSONObject avatarUrl = items.getJSONObject(i).getJSONObject("avatar");
-                        String strUrl = avatarUrl.getString("url");
+                        JSONObject avatar = items.getJSONObject(i).getJSONObject("avatar");
+                        String avatarUrl = avatar.getString("url");
                         String bio = items.getJSONObject(i).optString("bio");
 
                         boolean followedByme = items.getJSONObject(i).optBoolean("followed_by_me");
 
                         map.put("USER_ID", userId);
                         map.put("USERNAME", userName);
-                        map.put("USER_AVATAR_URL", strUrl);
+                        map.put("USER_AVATAR_URL", avatarUrl);
                         if (bio != null) {
                             map.put("USER_BIO", bio);
                         }
