@@ -1640,11 +1640,11 @@ public class SkinSearchPageFragment extends Fragment {
             public CloseableReference<Bitmap> process(Bitmap source, PlatformBitmapFactory bitmapFactory) {
                 // The thumbnail side is 33 px per density unit, with a floor of 99 px. At density
                 // 2 that is 66, raised to 99; at density 3.5 it is 115.
-                int outerDeco = (int) (33 * ResolutionUtils.getDensity(getContext()));
+                int thumbnailSize = (int) (33 * ResolutionUtils.getDensity(getContext()));
 
                 //사이즈가 작아지면 보여지는게 볕로로 없다. 어댑터에서 유지 하기 위해서 최소 사이즈는 일정 이상 나오도록 수정
-                if (outerDeco < 99) {
-                    outerDeco = 99;
+                if (thumbnailSize < 99) {
+                    thumbnailSize = 99;
                 }
 
                 if(type == "UNKNOWN") {
@@ -1666,7 +1666,7 @@ public class SkinSearchPageFragment extends Fragment {
                 Bitmap thumbnail = BitmapUtils.MakeThumbnailImage(source, type, true, true);
                 // With filtering off the scaled bitmap keeps each source pixel as a hard-edged
                 // block instead of blurring it.
-                Bitmap output = Bitmap.createScaledBitmap(thumbnail, outerDeco, outerDeco, false);
+                Bitmap output = Bitmap.createScaledBitmap(thumbnail, thumbnailSize, thumbnailSize, false);
                 output = BitmapUtils.addShadow(output, output.getHeight(), output.getWidth(), Color.GRAY, 1, 1, 1);
 
                 CloseableReference<Bitmap> shadowed = bitmapFactory.createBitmap(output.getWidth(), output.getHeight());
@@ -1982,16 +1982,16 @@ public class SkinSearchPageFragment extends Fragment {
                 final float ratio = 0.95f;
                 // The face is 95% of the adapter's cell size minus 16 dp. On a 1080 px wide screen
                 // at density 3 that is 162 * 0.95 = 153, minus 48, giving 105 px.
-                int outerDeco = (int) (scaledDraweeViewSize * ratio) - CommUtils.dpToPx(16);
+                int thumbnailSize = (int) (scaledDraweeViewSize * ratio) - CommUtils.dpToPx(16);
                 Bitmap resized;
 
                 // Face images are only scaled. Other sources are rendered as a skin thumbnail and
                 // shadowed like the grid.
                 if (bFace) {
-                    resized = Bitmap.createScaledBitmap(source, outerDeco, outerDeco, false);
+                    resized = Bitmap.createScaledBitmap(source, thumbnailSize, thumbnailSize, false);
                 } else {
                     Bitmap avatar = BitmapUtils.MakeThumbnailImage(source, type, true, true);
-                    resized = Bitmap.createScaledBitmap(avatar, outerDeco, outerDeco, false);
+                    resized = Bitmap.createScaledBitmap(avatar, thumbnailSize, thumbnailSize, false);
 
                     resized = BitmapUtils.addShadow(resized, resized.getHeight(), resized.getWidth(), Color.GRAY, 1, 1, 1);
                 }
