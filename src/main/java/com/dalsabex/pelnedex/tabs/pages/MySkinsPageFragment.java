@@ -1012,8 +1012,8 @@ public class MySkinsPageFragment extends Fragment {
 
                     if (user.has("avatar")) {
                         JSONObject avatar = user.getJSONObject("avatar");
-                        String am2x = avatar.getString("url");
-                        item.put("USER_AVATAR_URL", am2x);
+                        String avatarUrl = avatar.getString("url");
+                        item.put("USER_AVATAR_URL", avatarUrl);
                     }
                 }
 
@@ -2033,8 +2033,8 @@ public class MySkinsPageFragment extends Fragment {
                 // Profile
                 more.put("USER_ID", item.get("USER_ID"));
                 more.put("USER_NAME", item.get("USERNAME"));
-                String am2x = (String) item.get("USER_AVATAR_URL");
-                setImageWithInfo(viewHolder.ivAvatar, null, am2x, true, false);
+                String avatarUrl = (String) item.get("USER_AVATAR_URL");
+                setImageWithInfo(viewHolder.ivAvatar, null, avatarUrl, true, false);
                 viewHolder.ivAvatar.setOnClickListener(mClickProfile);
                 viewHolder.ivAvatar.setTag(more);
 
