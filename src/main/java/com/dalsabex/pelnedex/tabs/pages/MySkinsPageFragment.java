@@ -1062,8 +1062,8 @@ public class MySkinsPageFragment extends Fragment {
                 JSONObject obj = data.getJSONObject(i);
 
                 HashMap item = new HashMap();
-                boolean am3x = obj.getBoolean("arm3px");
-                String skin = obj.getString("url");
+                boolean arm3px = obj.getBoolean("arm3px");
+                String skinUrl = obj.getString("url");
                 int likes = obj.getInt("likes");
                 int comments = obj.getInt("comments");
                 String id = obj.getString("id");
@@ -1076,8 +1076,8 @@ public class MySkinsPageFragment extends Fragment {
                 }
 
                 item.put("ID", id);
-                item.put("TYPE", am3x ? "ALEX" : "STEVE");
-                item.put("URL", skin);
+                item.put("TYPE", arm3px ? "ALEX" : "STEVE");
+                item.put("URL", skinUrl);
                 item.put("LIKES", likes);
                 item.put("COMMENTS", comments);
                 item.put("TITLE", title);
