@@ -2456,24 +2456,24 @@ public class MySkinsPageFragment extends Fragment {
                     // a ViewHolder.
                     if (convertView == null || convertView.getTag() == null) {
                         v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_skin, parent, false);
-                        ViewHolder viewHolder1 = new ViewHolder();
-                        viewHolder1.image = (SimpleDraweeView) v.findViewById(R.id.item_skin_image);
-                        viewHolder1.title = (TextView) v.findViewById(R.id.item_skin_text);
-                        viewHolder1.top_content = v.findViewById(R.id.top_layer);
-                        viewHolder1.check = (ImageView) v.findViewById(R.id.item_skin_edit_checker);
-                        viewHolder1.commLayer = (LinearLayout) v.findViewById(R.id.item_skin_comm_layer);
-                        viewHolder1.like = (AutofitTextView) v.findViewById(R.id.item_skin_like_count);
-                        viewHolder1.comment = (AutofitTextView) v.findViewById(R.id.item_skin_comment_count);
-                        viewHolder1.commLayer.setVisibility(View.GONE);
-                        viewHolder1.check.setVisibility(View.GONE);
-                        viewHolder1.tvCta = (AutofitTextView) v.findViewById(R.id.ads_cta);
-                        viewHolder1.ivAds = (SimpleDraweeView) v.findViewById(R.id.ads_img);
-                        viewHolder1.adsSponsored = (TextView) v.findViewById(R.id.ads_sponsored);
-                        viewHolder1.tvCta.setVisibility(View.GONE);
-                        viewHolder1.ivAds.setVisibility(View.GONE);
-                        viewHolder1.adsSponsored.setVisibility(View.GONE);
-                        viewHolder1.container = v.findViewById(R.id.container);
-                        v.setTag(viewHolder1);
+                        ViewHolder newHolder = new ViewHolder();
+                        newHolder.image = (SimpleDraweeView) v.findViewById(R.id.item_skin_image);
+                        newHolder.title = (TextView) v.findViewById(R.id.item_skin_text);
+                        newHolder.top_content = v.findViewById(R.id.top_layer);
+                        newHolder.check = (ImageView) v.findViewById(R.id.item_skin_edit_checker);
+                        newHolder.commLayer = (LinearLayout) v.findViewById(R.id.item_skin_comm_layer);
+                        newHolder.like = (AutofitTextView) v.findViewById(R.id.item_skin_like_count);
+                        newHolder.comment = (AutofitTextView) v.findViewById(R.id.item_skin_comment_count);
+                        newHolder.commLayer.setVisibility(View.GONE);
+                        newHolder.check.setVisibility(View.GONE);
+                        newHolder.tvCta = (AutofitTextView) v.findViewById(R.id.ads_cta);
+                        newHolder.ivAds = (SimpleDraweeView) v.findViewById(R.id.ads_img);
+                        newHolder.adsSponsored = (TextView) v.findViewById(R.id.ads_sponsored);
+                        newHolder.tvCta.setVisibility(View.GONE);
+                        newHolder.ivAds.setVisibility(View.GONE);
+                        newHolder.adsSponsored.setVisibility(View.GONE);
+                        newHolder.container = v.findViewById(R.id.container);
+                        v.setTag(newHolder);
                     } else {
                         v = convertView;
                     }
