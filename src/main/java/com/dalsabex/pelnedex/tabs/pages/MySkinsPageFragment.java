@@ -2389,14 +2389,14 @@ public class MySkinsPageFragment extends Fragment {
                     View adLayout = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_skin, parent, false);
                     SimpleDraweeView thumb = (SimpleDraweeView) adLayout.findViewById(R.id.item_skin_image);
                     TextView desc = (TextView) adLayout.findViewById(R.id.item_skin_text);
-                    View commLayer = adLayout.findViewById(R.id.top_layer);
+                    View topLayer = adLayout.findViewById(R.id.top_layer);
                     ImageView edit_check = (ImageView) adLayout.findViewById(R.id.item_skin_edit_checker);
-                    LinearLayout ads_layer = (LinearLayout) adLayout.findViewById(R.id.item_skin_comm_layer);
+                    LinearLayout commLayer = (LinearLayout) adLayout.findViewById(R.id.item_skin_comm_layer);
                     AutofitTextView cta = (AutofitTextView) adLayout.findViewById(R.id.ads_cta);
                     SimpleDraweeView ivChoice = (SimpleDraweeView) adLayout.findViewById(R.id.ads_img);
                     TextView tvSponsored = (TextView) adLayout.findViewById(R.id.ads_sponsored);
 
-                    ads_layer.setVisibility(View.GONE);
+                    commLayer.setVisibility(View.GONE);
                     edit_check.setVisibility(View.GONE);
                     cta.setVisibility(View.GONE);
                     ivChoice.setVisibility(View.GONE);
@@ -2447,7 +2447,7 @@ public class MySkinsPageFragment extends Fragment {
                         desc.setText(null);
                     }
 
-                    ads_layer.setVisibility(View.GONE);
+                    commLayer.setVisibility(View.GONE);
 
                     v = adLayout;
                 } else {
