@@ -2239,7 +2239,7 @@ public class MySkinsPageFragment extends Fragment {
             private String type;
             private boolean bFace;
 
-            public OperationPostprocessor(boolean b, boolean alex,
+            public OperationPostprocessor(boolean isFace, boolean alex,
                                           String imagePath) {
                 if (alex) {
                     type = "ALEX";
@@ -2247,7 +2247,7 @@ public class MySkinsPageFragment extends Fragment {
                     type = "STEVE";
                 }
                 key = imagePath;
-                bFace = b;
+                bFace = isFace;
             }
 
             @Override
