@@ -2611,8 +2611,8 @@ public class MySkinsPageFragment extends Fragment {
             private String key;
             private String type;
 
-            public OperationPostprocessor(String line, String imagePath) {
-                type = line;
+            public OperationPostprocessor(String type, String imagePath) {
+                this.type = type;
                 key = imagePath;
             }
 
