@@ -31,8 +31,8 @@ public class ScrollTouchForLowVersion implements View.OnTouchListener {
             this.flingGap = 50;
     }
 
-    public void setEnabled(boolean Enabled){
-        this.enabled = Enabled;
+    public void setEnabled(boolean enabled){
+        this.enabled = enabled;
     }
 
     public void setRefresh(SwipeRefreshLayout refresh){
