@@ -72,8 +72,8 @@ public class ActivityItemAdapter extends RecyclerView.Adapter<ActivityItemAdapte
     private static double nativeAdsRatioCount;
 
     private boolean hasMore = true;
-    private int sw;
-    private int sh;
+    private int screenWidth;
+    private int screenHeight;
     private int dimenHorizontal;
     private ImageButton btnFollow;
 
@@ -212,14 +212,14 @@ public class ActivityItemAdapter extends RecyclerView.Adapter<ActivityItemAdapte
         mItemList = new ArrayList();
         mColumnCount = col;
 
-        // The context must be an Activity, or this cast throws. sw is the screen width in px, used
-        // by OperationPostprocessor to size thumbnails.
+        // The context must be an Activity, or this cast throws. screenWidth, in px, is used by
+        // OperationPostprocessor to size thumbnails.
         Display display = ((Activity)mContext).getWindowManager().getDefaultDisplay();
 
         Point size = new Point();
         display.getSize(size);
 
-        sw = size.x; sh = size.y;
+        screenWidth = size.x; screenHeight = size.y;
         dimenHorizontal = (int)mContext.getResources().getDimension(R.dimen.activity_horizontal_margin);
         // Converts to dp with truncation. For example, 16px at density 2.75 gives 5dp, not 5.8.
         dimenHorizontal = pxToDp(dimenHorizontal);
@@ -292,7 +292,7 @@ public class ActivityItemAdapter extends RecyclerView.Adapter<ActivityItemAdapte
         Point size = new Point();
         display.getSize(size);
 
-        sw = size.x; sh = size.y;
+        screenWidth = size.x; screenHeight = size.y;
         dimenHorizontal = (int)mContext.getResources().getDimension(R.dimen.activity_horizontal_margin);
         dimenHorizontal = pxToDp(dimenHorizontal);
 
@@ -678,11 +678,11 @@ public class ActivityItemAdapter extends RecyclerView.Adapter<ActivityItemAdapte
         public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
             Bitmap destBitmap = null;
 
-            // Thumbnail edge in px, truncated before the 16dp subtraction. For example, sw 1080
-            // gives 1080 × 0.15 × 0.95 = 153.9, so 153; at density 3, 16dp is 48, leaving 105. The
-            // result must stay above zero, because createScaledBitmap throws for a zero or
-            // negative size.
-            int size = (int)((float)sw * 0.15f * 0.95f) - CommUtils.dpToPx(16);
+            // Thumbnail edge in px, truncated before the 16dp subtraction. For example, a
+            // screenWidth of 1080 gives 1080 × 0.15 × 0.95 = 153.9, so 153; at density 3, 16dp
+            // is 48, leaving 105. The result must stay above zero, because createScaledBitmap
+            // throws for a zero or negative size.
+            int size = (int)((float)screenWidth * 0.15f * 0.95f) - CommUtils.dpToPx(16);
 
             // Scaling with filter=false keeps the hard pixel edges of the source instead of
             // blending neighbours.
