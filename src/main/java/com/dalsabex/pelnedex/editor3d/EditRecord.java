@@ -22,8 +22,8 @@ public final class EditRecord {
     public int offsetHeight;
     public boolean applied;
     public boolean merged;
-    public int hasNoMinX = -1;
-    public int hasNoMinY = -1;
+    public int fromPartIndex = -1;
+    public int toPartIndex = -1;
 
     /**
      * A null list and an empty list both count as no pixels.

@@ -9489,9 +9489,9 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         if (path.type == EditRecord.EditType.CHANGE_PART) {
             // flag selects which of the record's two stored values is applied, both for the part
-            // index and for the layer: a redo takes the part chosen (changePart's to, in
-            // hasNoMinY), an undo the one before it (from, in hasNoMinX). The part options follow.
-            modelOption = brushStyle = flag ? path.hasNoMinY : path.hasNoMinX;
+            // index and for the layer: a redo takes the part chosen (changePart's toPartIndex), an
+            // undo the one before it (fromPartIndex). The part options follow.
+            modelOption = brushStyle = flag ? path.toPartIndex : path.fromPartIndex;
             updateSkinInfo();
             if (busy && applySkin(getPartName(), currentPart)) {
                 applyBitmapToView(editorController.getBitmap(), false);

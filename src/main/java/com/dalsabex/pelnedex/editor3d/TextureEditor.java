@@ -253,7 +253,7 @@ public class TextureEditor {
 
     /**
      * Same index returns false and records nothing. Otherwise the from and to indexes are stored
-     * in hasNoMinX and hasNoMinY of the snapshot record.
+     * in fromPartIndex and toPartIndex of the snapshot record.
      */
     public boolean changePart(int fromPartIndex, int toPartIndex) {
         if (fromPartIndex == toPartIndex) {
@@ -266,8 +266,8 @@ public class TextureEditor {
         if (record == null) {
             return false;
         }
-        record.hasNoMinX = fromPartIndex;
-        record.hasNoMinY = toPartIndex;
+        record.fromPartIndex = fromPartIndex;
+        record.toPartIndex = toPartIndex;
         mHistory.recordEdit(record);
         return true;
     }
