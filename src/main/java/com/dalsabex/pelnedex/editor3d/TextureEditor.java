@@ -172,8 +172,8 @@ public class TextureEditor {
         mMask.begin(editType, mMode, mColor);
     }
 
-    public void beginAction(EditRecord.BrushMode editor, int colorArgb) {
-        beginStroke(EditRecord.EditType.STROKE, editor, colorArgb);
+    public void beginAction(EditRecord.BrushMode mode, int colorArgb) {
+        beginStroke(EditRecord.EditType.STROKE, mode, colorArgb);
     }
 
     /**
@@ -381,7 +381,7 @@ public class TextureEditor {
         return changed;
     }
 
-    public boolean fill(Editor3DActivity.FaceMode mode, SkinRegion hit, int color, float tilesOrCoarse) {
+    public boolean fill(Editor3DActivity.FaceMode mode, SkinRegion hit, int color, float fillTolerance) {
         if (mBitmap == null || hit == null || mMap == null) {
             return false;
         }
@@ -395,7 +395,7 @@ public class TextureEditor {
         // The seed is read before any pixel changes, so REPLACE and CONNECTED match the original
         // color.
         int seedColor = getPixelColor(hit);
-        BitmapFill.ColorTolerance tolerance = BitmapFill.makeTolerance(tilesOrCoarse);
+        BitmapFill.ColorTolerance tolerance = BitmapFill.makeTolerance(fillTolerance);
         // mode must not be null; switching on null throws NullPointerException.
         switch (mode) {
             case FACE:
