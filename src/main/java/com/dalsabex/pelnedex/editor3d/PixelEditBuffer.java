@@ -45,8 +45,7 @@ public final class PixelEditBuffer {
             this.reset();
             return null;
         } else {
-            EditRecord record;
-            record = new EditRecord();
+            EditRecord record = new EditRecord();
             record.type = this.type;
             record.mode = this.mode;
             record.color = this.color;
