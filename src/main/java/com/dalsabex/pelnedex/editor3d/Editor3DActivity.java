@@ -11706,7 +11706,7 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.renderer;
     }
 
-    static float[] getColorVector(Editor3DActivity activity) {
+    static float[] getLastFocus(Editor3DActivity activity) {
         return new float[] {activity.lastFocusX, activity.lastFocusY};
     }
 

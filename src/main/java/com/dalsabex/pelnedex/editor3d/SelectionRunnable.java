@@ -38,11 +38,11 @@ class SelectionRunnable implements Runnable {
                 Editor3DActivity.setOrbitEnabled(activity, true);
                 Editor3DActivity.setRotateMode(activity, false);
             } else if (Editor3DActivity.getPreviewing(activity)) {
-                float[] uv2 = Editor3DActivity.getColorVector(activity);
-                // The colour vector must hold at least two values; null leaves the last focus
+                float[] lastFocus = Editor3DActivity.getLastFocus(activity);
+                // The focus must hold at least two values; null leaves the last focus
                 // unchanged.
-                if (uv2 != null) {
-                    Editor3DActivity.setLastFocus(activity, uv2[0], uv2[1]);
+                if (lastFocus != null) {
+                    Editor3DActivity.setLastFocus(activity, lastFocus[0], lastFocus[1]);
                 }
             }
         } else if (Editor3DActivity.isLoading(activity)) {
