@@ -31,13 +31,13 @@ class PickRunnable implements Runnable {
         if (regionMap != null) {
             SkinRegionMap.SkinRegion frontRegion = regionMap.fromPackedIndex(x, y, packedFaceIndex, packedAspect);
             // A hit is mapped to the first or second layer per isSecondLayer; a miss stays null.
-            SkinRegionMap.SkinRegion face2 = frontRegion != null
+            SkinRegionMap.SkinRegion layerRegion = frontRegion != null
                     ? regionMap.toLayer(frontRegion, Editor3DActivity.isSecondLayer(activity))
                     : frontRegion;
             // In every mode except 9, a down pick decides between drawing and rotating.
             if (Editor3DActivity.getMode(activity) != 9) {
                 if (callback.down) {
-                    if (face2 == null) {
+                    if (layerRegion == null) {
                         // A miss turns the gesture into rotation when the skin is shown and clears
                         // the active body part.
                         Editor3DActivity.setRotateMode(activity, Editor3DActivity.isShowingSkin(activity));
@@ -50,32 +50,32 @@ class PickRunnable implements Runnable {
                     // region as current and selected.
                     Editor3DActivity.setGestureActive(activity, true);
                     Editor3DActivity.getEditorController(activity).beginAction(Editor3DActivity.accessCurrentSource(activity), Editor3DActivity.getCurrentColor(activity));
-                    Editor3DActivity.setCurrentRegion(activity, face2);
-                    Editor3DActivity.setSelectedFace(activity, face2);
-                    Editor3DActivity.dispatchAction(activity, face2);
+                    Editor3DActivity.setCurrentRegion(activity, layerRegion);
+                    Editor3DActivity.setSelectedFace(activity, layerRegion);
+                    Editor3DActivity.dispatchAction(activity, layerRegion);
                     DebugLog.logDebug("PaintPick", "down-pick decision: DRAW (hit) at (" + callback.startX + "," + callback.startY + ")");
                     return;
                 }
                 // Results that are not from a down event apply only in cube mode or to a stroke
                 // that started on a hit, and only on a hit.
-                if (Editor3DActivity.isCubeMode(activity) && face2 != null) {
-                    Editor3DActivity.applyRegionAt(activity, Editor3DActivity.getCapture(activity), face2);
-                    Editor3DActivity.setSelectedFace(activity, face2);
-                } else if (Editor3DActivity.getEditorController(activity).isStroking() && face2 != null) {
+                if (Editor3DActivity.isCubeMode(activity) && layerRegion != null) {
+                    Editor3DActivity.applyRegionAt(activity, Editor3DActivity.getCapture(activity), layerRegion);
+                    Editor3DActivity.setSelectedFace(activity, layerRegion);
+                } else if (Editor3DActivity.getEditorController(activity).isStroking() && layerRegion != null) {
                     // A move of a stroke that started on a hit goes on to the new texel.
-                    Editor3DActivity.dispatchAction(activity, face2);
+                    Editor3DActivity.dispatchAction(activity, layerRegion);
                 }
                 return;
             }
             // Mode 9 ignores results that are not from a down event.
             if (callback.down) {
-                if (face2 == null) {
+                if (layerRegion == null) {
                     Editor3DActivity.setRotateMode(activity, Editor3DActivity.isShowingSkin(activity));
                     Editor3DActivity.setGestureActive(activity, false);
                     Editor3DActivity.getBodyModel(activity).activeIndex = -1;
                     return;
                 }
-                Editor3DActivity.dispatchAction(activity, face2);
+                Editor3DActivity.dispatchAction(activity, layerRegion);
                 // The preview is refreshed only when an upload is pending; the renderer bitmap is
                 // copied to the preview either way.
                 if (Editor3DActivity.hasPendingUpload(activity)) {
