@@ -2,6 +2,7 @@ package com.dalsabex.pelnedex.editor3d;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,7 +25,7 @@ final class SettingsDialog {
     }
 
     static Dialog show(Activity activity, Listener listener, boolean expanded) {
-        SharedPreferences prefs = activity.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         int count = expanded ? KEYS.length : 2;
         String[] labels = new String[count];
         boolean[] checked = new boolean[count];
