@@ -2059,7 +2059,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * outer layer is selected and the button is visible and attached.
      */
     private void maybeShowViewSettingsTooltip() {
-        if (!isFinishing() && !getSharedPreferences("PREF_PELNEDEX", 0)
+        if (!isFinishing() && !getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE)
                 .getBoolean("PREF_EDITOR_3D_VIEW_SETTINGS_TOOLTIP_SHOWN", false) && outerLayerSelected
                 && EditorTutorial.hasSeenOnboarding(this)) {
             View button = viewSettingsButton;
@@ -2081,7 +2081,7 @@ public class Editor3DActivity extends AppCompatActivity {
                         // The delayed retry checks the finishing state and the flag again, because
                         // either may have changed during the 400 ms wait.
                         if (!Editor3DActivity.this.isFinishing()
-                                && !Editor3DActivity.this.getSharedPreferences("PREF_PELNEDEX", 0)
+                                && !Editor3DActivity.this.getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE)
                                 .getBoolean("PREF_EDITOR_3D_VIEW_SETTINGS_TOOLTIP_SHOWN", false)
                                 && Editor3DActivity.getOpacityButton(Editor3DActivity.this) != null
                                 && Editor3DActivity.getOpacityButton(Editor3DActivity.this).getVisibility() == 0
@@ -2799,7 +2799,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void clearTempSkinPrefs() {
         // All temporary skin keys are removed in one edit. commit writes them synchronously before
         // returning.
-        getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH")
+        getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH")
                 .remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE")
                 .remove("PREF_TEMP_SKIN_EDITED").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
     }
@@ -4299,7 +4299,7 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private void saveRecoveryState() {
         if (!closed && skinPath != null) {
-            SharedPreferences.Editor editor = getSharedPreferences("PREF_PELNEDEX", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE).edit();
             String restore = restorePath;
             if (restore != null) {
                 editor.putString("PREF_TEMP_SKIN_RESTORE_PATH", restore);
@@ -4502,7 +4502,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void clearViewPrefs() {
         // apply writes to disk asynchronously, but later reads in this process see the removals at
         // once.
-        getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_EDITOR_3D_SHOW_PIXEL_GRID")
+        getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE).edit().remove("PREF_EDITOR_3D_SHOW_PIXEL_GRID")
                 .remove("PREF_EDITOR_3D_GRID_OPACITY").remove("PREF_EDITOR_3D_CHECKERBOARD")
                 .remove("PREF_EDITOR_3D_FIRST_LAYER_DIM_ENABLED").remove("PREF_EDITOR_3D_FIRST_LAYER_DIM_OPACITY")
                 .remove("PREF_EDITOR_3D_FIRST_LAYER_DIM_SEMANTICS_V2").apply();
@@ -8147,7 +8147,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * exists, all six are removed in one apply.
      */
     private void migrateGridPreferences() {
-        SharedPreferences sharedPreferences = getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE);
         showPixelGrid = true;
         gridOpacity = DEFAULT_GRID_OPACITY;
         showCheckerboard = true;
@@ -12398,7 +12398,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void clearPixelGridPrefs() {
-        getSharedPreferences("PREF_PELNEDEX", 0).edit().remove(KEY_GRID_OPACITY).apply();
+        getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE).edit().remove(KEY_GRID_OPACITY).apply();
     }
 
     private void clearSelection() {
