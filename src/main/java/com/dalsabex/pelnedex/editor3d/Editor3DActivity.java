@@ -1429,7 +1429,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     Editor3DActivity.exitEditor(Editor3DActivity.this, true);
                     return;
                 }
-                Toast.makeText(Editor3DActivity.getContext(Editor3DActivity.this), "Save failed", 0).show();
+                Toast.makeText(Editor3DActivity.getContext(Editor3DActivity.this), "Save failed", Toast.LENGTH_SHORT).show();
             }
         });
         findViewById(ResourceIds.optionsButton).setOnClickListener(new View.OnClickListener() {
@@ -2170,7 +2170,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // A null face opens the front face.
             String viewerFace = face != null ? face.viewerFace : "FRONT";
             if (!applySkin(getEditingPartName(), viewerFace)) {
-                Toast.makeText(context, "Cannot open 2D face", 0).show();
+                Toast.makeText(context, "Cannot open 2D face", Toast.LENGTH_SHORT).show();
                 // Clearing the opening flag on every failure path lets a later guide-cube hit open
                 // the editor again.
                 faceEditorOpening = false;
@@ -10122,7 +10122,7 @@ public class Editor3DActivity extends AppCompatActivity {
           return;
         }
         // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(Editor3DActivity.getContext(Editor3DActivity.this), "Save failed", 0).show();
+        Toast.makeText(Editor3DActivity.getContext(Editor3DActivity.this), "Save failed", Toast.LENGTH_SHORT).show();
       }
     }, new SweetAlertDialog.OnSweetClickListener() {
       @Override
