@@ -1124,7 +1124,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void hideMessage() {
         View view = messageBar;
         // 0 is VISIBLE, so a hidden or gone bar is left untouched.
-        if (view != null && view.getVisibility() == 0) {
+        if (view != null && view.getVisibility() == View.VISIBLE) {
             handler.removeCallbacks(hideMessageTask);
             messageBar.animate().cancel();
             messageBar.animate().alpha(0.0F).setDuration(150L).withEndAction(new Runnable() {
@@ -1133,7 +1133,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     // The field is read again when the fade ends. Alpha goes back to 1 once the
                     // bar is GONE.
                     if (Editor3DActivity.getMessageBar(Editor3DActivity.this) != null) {
-                        Editor3DActivity.getMessageBar(Editor3DActivity.this).setVisibility(8);
+                        Editor3DActivity.getMessageBar(Editor3DActivity.this).setVisibility(View.GONE);
                         Editor3DActivity.getMessageBar(Editor3DActivity.this).setAlpha(1.0F);
                     }
                 }
@@ -1203,7 +1203,7 @@ public class Editor3DActivity extends AppCompatActivity {
             handler.removeCallbacks(hideMessageTask);
             messageText.setText(text);
             messageBar.setAlpha(0.0F);
-            messageBar.setVisibility(0);
+            messageBar.setVisibility(View.VISIBLE);
             messageBar.animate().cancel();
             messageBar.animate().alpha(1.0F).setDuration(150L).start();
             handler.postDelayed(hideMessageTask, 1500L);
@@ -1231,7 +1231,7 @@ public class Editor3DActivity extends AppCompatActivity {
         getRotationAngle = tabViews = new ArrayList<>();
         for (int tabId : getTabIds()) {
             View view = (RelativeLayout) findViewById(tabId);
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             view.setOnClickListener(tabClickListener);
             items.add(FragmentPagerItem.of(null, ColorPaletteFragment.class));
             tabViews.add(view);
@@ -1393,7 +1393,7 @@ public class Editor3DActivity extends AppCompatActivity {
             }
             statusText.animate().cancel();
             statusText.setText(text);
-            statusText.setVisibility(0);
+            statusText.setVisibility(View.VISIBLE);
             statusText.setAlpha(1.0F);
             statusText.postDelayed(hideStatusTask, 1000L);
         }
@@ -2063,7 +2063,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 .getBoolean("PREF_EDITOR_3D_VIEW_SETTINGS_TOOLTIP_SHOWN", false) && outerLayerSelected
                 && EditorTutorial.hasSeenOnboarding(this)) {
             View button = viewSettingsButton;
-            if (button != null && button.getVisibility() == 0 && viewSettingsButton.isAttachedToWindow()) {
+            if (button != null && button.getVisibility() == View.VISIBLE && viewSettingsButton.isAttachedToWindow()) {
                 releaseLoadingTask();
                 ArrowTooltip tooltip = ArrowTooltip.showBelow(viewSettingsButton, StringResources.tooltip_view_settings,
                         5000L);
@@ -2084,7 +2084,7 @@ public class Editor3DActivity extends AppCompatActivity {
                                 && !Editor3DActivity.this.getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE)
                                 .getBoolean("PREF_EDITOR_3D_VIEW_SETTINGS_TOOLTIP_SHOWN", false)
                                 && Editor3DActivity.getOpacityButton(Editor3DActivity.this) != null
-                                && Editor3DActivity.getOpacityButton(Editor3DActivity.this).getVisibility() == 0
+                                && Editor3DActivity.getOpacityButton(Editor3DActivity.this).getVisibility() == View.VISIBLE
                                 && Editor3DActivity.getOpacityButton(Editor3DActivity.this).isAttachedToWindow()) {
                             Editor3DActivity.updateSideState(Editor3DActivity.this);
                             ArrowTooltip tooltip = ArrowTooltip.showBelow(
@@ -2185,7 +2185,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // The container is made visible at alpha 0, and the show task is posted so it runs
             // after layout with the chosen bitmap.
             faceEditorContainer.setAlpha(0.0F);
-            faceEditorContainer.setVisibility(0);
+            faceEditorContainer.setVisibility(View.VISIBLE);
             faceEditorContainer.post(new BitmapLoadRunnable(this, bitmap));
             return;
         }
@@ -2419,16 +2419,16 @@ public class Editor3DActivity extends AppCompatActivity {
             View editorContainer = faceEditorContainer;
             if (editorContainer != null) {
                 // Visibility 8 is GONE. The mask bitmap is also released from the image view.
-                editorContainer.setVisibility(8);
+                editorContainer.setVisibility(View.GONE);
             }
             ImageView image = maskImage;
             if (image != null) {
-                image.setVisibility(8);
+                image.setVisibility(View.GONE);
                 maskImage.setImageBitmap(null);
             }
             View container3D = editor3DContainer;
             if (container3D != null) {
-                container3D.setVisibility(0);
+                container3D.setVisibility(View.VISIBLE);
                 editor3DContainer.setAlpha(1.0F);
             }
             restoreToolbar();
@@ -3861,17 +3861,17 @@ public class Editor3DActivity extends AppCompatActivity {
     private View getActiveToolPanel() {
         if (Application.isTablet(context)) {
             View divider = dividerView;
-            if (divider != null && divider.getVisibility() == 0) {
+            if (divider != null && divider.getVisibility() == View.VISIBLE) {
                 return dividerView;
             }
             View overlay = overlayView;
-            if (overlay != null && overlay.getVisibility() == 0) {
+            if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
                 return overlayView;
             }
             return null;
         }
         View bottomBar = bottomBar5;
-        if (bottomBar != null && bottomBar.getVisibility() == 0) {
+        if (bottomBar != null && bottomBar.getVisibility() == View.VISIBLE) {
             return bottomBar5;
         }
         return null;
@@ -3892,7 +3892,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         View containerRef = containerView;
         if (containerRef != null) {
-            containerRef.setVisibility(8);
+            containerRef.setVisibility(View.GONE);
         }
         busy2 = false;
         updateUndoButton();
@@ -4496,7 +4496,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private boolean isHelpPanelVisible() {
         View panel = bottomBarView;
-        return panel != null && panel.getVisibility() == 0;
+        return panel != null && panel.getVisibility() == View.VISIBLE;
     }
 
     private void clearViewPrefs() {
@@ -5562,7 +5562,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * bottom edges are exclusive.
      */
     private static boolean isPointInView(View view, float rawX, float rawY) {
-        if (view != null && view.getVisibility() == 0) {
+        if (view != null && view.getVisibility() == View.VISIBLE) {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             float scaleXAccum = 1.0F;
@@ -5790,7 +5790,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * margins.
      */
     private void updateFloatingBarLayout() {
-        if (floatingBar != null && !Application.isTablet(context) && floatingBar.getVisibility() == 0) {
+        if (floatingBar != null && !Application.isTablet(context) && floatingBar.getVisibility() == View.VISIBLE) {
             ViewGroup.LayoutParams layoutParams = floatingBar.getLayoutParams();
             if (layoutParams instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutParams;
@@ -5809,7 +5809,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     int bottomGap = BitmapUtils.dpToPx(8);
                     int sideMargin = BitmapUtils.dpToPx(10);
                     View bar = bottomBar;
-                    if (bar != null && bar.getVisibility() == 0) {
+                    if (bar != null && bar.getVisibility() == View.VISIBLE) {
                         // A bottom bar height of 0 is treated as not measured yet, so computeSizes
                         // runs before the margin is taken from it.
                         if (bottomBarHeight == 0) {
@@ -6031,7 +6031,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (Application.isTablet(context)) {
             View view = floatingBar;
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             int mode = toolMode;
             if (mode != 0 && mode != 1) {
@@ -6048,7 +6048,7 @@ public class Editor3DActivity extends AppCompatActivity {
         hideFloatingViews();
         View toolbar = secondaryToolbar;
         if (toolbar != null) {
-            toolbar.setVisibility(0);
+            toolbar.setVisibility(View.VISIBLE);
         }
         int mode = toolMode;
         // Mode 1 forces the secondary panel open and remembers it. Mode 0 restores whatever was
@@ -6090,24 +6090,24 @@ public class Editor3DActivity extends AppCompatActivity {
             selected = 0;
         }
         if (emptyLabel != null) {
-            emptyLabel.setVisibility(selected != 0 ? 8 : 0);
+            emptyLabel.setVisibility(selected != 0 ? View.GONE : View.VISIBLE);
         }
         if (selectedLabel != null) {
-            selectedLabel.setVisibility(selected != 0 ? 0 : 8);
+            selectedLabel.setVisibility(selected != 0 ? View.VISIBLE : View.GONE);
         }
         if (selectionControls != null) {
-            selectionControls.setVisibility(selected != 0 ? 0 : 8);
+            selectionControls.setVisibility(selected != 0 ? View.VISIBLE : View.GONE);
         }
         if (countView != null) {
             if (selected != 0 && count > 0) {
-                countView.setVisibility(0);
+                countView.setVisibility(View.VISIBLE);
                 countView.setBackgroundResource(DrawableResources.bg_badge_selected);
                 countView.setTextColor(-8798138);
                 countView.setText(getString(StringResources.selection_count_format, Integer.valueOf(count)));
             } else if (selected != 0) {
-                countView.setVisibility(8);
+                countView.setVisibility(View.GONE);
             } else {
-                countView.setVisibility(0);
+                countView.setVisibility(View.VISIBLE);
                 countView.setBackgroundResource(DrawableResources.bg_badge_default);
                 countView.setTextColor(-3092272);
                 countView.setText(ClipboardStore.formatCountOfLimit(capture.size()));
@@ -7746,7 +7746,7 @@ public class Editor3DActivity extends AppCompatActivity {
             attributes.height = popupHeight;
             // Top-start gravity makes x and y offsets from the top-left corner.
             attributes.gravity = 8388659;
-            if (anchor != null && anchor.getVisibility() == 0) {
+            if (anchor != null && anchor.getVisibility() == View.VISIBLE) {
                 int[] location = new int[2];
                 anchor.getLocationOnScreen(location);
                 Rect frame = new Rect();
@@ -7975,21 +7975,21 @@ public class Editor3DActivity extends AppCompatActivity {
                 previewChanged = false;
                 updatePreviewLabels();
                 renderPreview();
-                bottomBarView.setVisibility(0);
+                bottomBarView.setVisibility(View.VISIBLE);
                 bottomBarView.bringToFront();
                 if (isCompactLayout()) {
                     View view = toolPanel;
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                 }
                 View selectionBar = selectionToolbar;
-                if (selectionBar != null && selectionBar.getVisibility() == 0) {
-                    selectionToolbar.setVisibility(4);
+                if (selectionBar != null && selectionBar.getVisibility() == View.VISIBLE) {
+                    selectionToolbar.setVisibility(View.INVISIBLE);
                 }
                 View pasteBar = pasteToolbar;
                 if (pasteBar != null) {
-                    pasteBar.setVisibility(4);
+                    pasteBar.setVisibility(View.INVISIBLE);
                     return;
                 }
             } else {
@@ -9920,16 +9920,16 @@ public class Editor3DActivity extends AppCompatActivity {
     if (panel != null) {
       // 0 is View.VISIBLE and 8 is View.GONE. The collapsed button and the full panel are never
       // shown together.
-      panel.setVisibility(0);
+      panel.setVisibility(View.VISIBLE);
       floatingPanel.setAlpha(1.0F);
     }
     View collapsed = collapsedButton;
     if (collapsed != null) {
-      collapsed.setVisibility(8);
+      collapsed.setVisibility(View.GONE);
     }
     View close = floatingCloseButton;
     if (close != null) {
-      close.setVisibility(0);
+      close.setVisibility(View.VISIBLE);
     }
     updateSizeLabels();
   }
@@ -9993,7 +9993,7 @@ public class Editor3DActivity extends AppCompatActivity {
     View buttonView = findViewById(ResourceIds.size_button);
     sizeButton = buttonView;
     if (buttonView != null) {
-      buttonView.setVisibility(0);
+      buttonView.setVisibility(View.VISIBLE);
       sizeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View clicked) {
@@ -10241,7 +10241,7 @@ public class Editor3DActivity extends AppCompatActivity {
     // fire.
     View handles = findViewById(ResourceIds.selection_handles);
     if (handles != null) {
-      handles.setVisibility(8);
+      handles.setVisibility(View.GONE);
       handles.setOnClickListener(null);
       handles.setClickable(false);
       handles.setEnabled(false);
@@ -10271,16 +10271,16 @@ public class Editor3DActivity extends AppCompatActivity {
     if (view != null && overlayFrame != null) {
       if (visible) {
         clearSelectionHandles();
-        overlayImage.setVisibility(0);
-        overlayFrame.setVisibility(0);
+        overlayImage.setVisibility(View.VISIBLE);
+        overlayFrame.setVisibility(View.VISIBLE);
         // The tint covers the image's opaque pixels, and the color's own alpha becomes the image
         // alpha.
         overlayImage.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         overlayImage.setImageAlpha(Color.alpha(color));
         return;
       }
-      view.setVisibility(8);
-      overlayFrame.setVisibility(8);
+      view.setVisibility(View.GONE);
+      overlayFrame.setVisibility(View.GONE);
       // Hiding resets the drag offset, so the next show starts at the original position.
       overlayFrame.setTranslationX(0.0F);
       overlayFrame.setTranslationY(0.0F);
@@ -10324,9 +10324,9 @@ public class Editor3DActivity extends AppCompatActivity {
     }
     // The bar is shown only when it is currently not visible and forceHide is false. Every other
     // call hides it.
-    if (!forceHide && bottomBar.getVisibility() != 0) {
+    if (!forceHide && bottomBar.getVisibility() != View.VISIBLE) {
       if (tablet) {
-        bottomBar.setVisibility(0);
+        bottomBar.setVisibility(View.VISIBLE);
         layoutFloatingPanel();
         showListener.onAnimationStart(null);
         showListener.onAnimationEnd(null);
@@ -10345,7 +10345,7 @@ public class Editor3DActivity extends AppCompatActivity {
         view.setTranslationY(view.getHeight());
         animator.translationY(0.0F);
       }
-      bottomBar.setVisibility(0);
+      bottomBar.setVisibility(View.VISIBLE);
       layoutFloatingPanel();
       animator.setDuration(200L).setListener(showListener);
       return;
@@ -10417,7 +10417,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
   public boolean hasSelectionHandles() {
     View view = findViewById(ResourceIds.selection_handles);
-    return view != null && view.getVisibility() == 0;
+    return view != null && view.getVisibility() == View.VISIBLE;
   }
 
   public void setBrightValue(int value) {
