@@ -914,7 +914,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private View paintPanel;
     private Bitmap previewBitmap;
     private View messageBar;
-    private Button confirmButton;
+    private Button connectedButton;
     private TextView messageText;
     private View toolPanel;
     private Dialog settingsDialog;
@@ -1741,7 +1741,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private SeekBar brushSizeBar;
     private int selectedColor;
     private String skinFilePath;
-    private TextView brushSizeLabel;
+    private TextView fillToleranceLabel;
     private View editor3DContainer;
     private Bitmap canvasSnapshot;
     private View faceEditorContainer;
@@ -2465,9 +2465,9 @@ public class Editor3DActivity extends AppCompatActivity {
     private View hintView;
     private String pasteSource;
     private Button faceButton;
-    private Button cancelButton;
-    private View brushPanel;
-    private SeekBar brushSizeSeekBar;
+    private Button replaceButton;
+    private View fillTolerancePanel;
+    private SeekBar fillToleranceSeekBar;
     private Dialog confirmDialog;
     private boolean multiTouch;
     private EditorSession editorSession;
@@ -2635,11 +2635,11 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void bindFillModeButtons() {
         faceButton = (Button) findViewById(ResourceIds.fillFaceButton);
-        confirmButton = (Button) findViewById(ResourceIds.fillConnectedButton);
-        cancelButton = (Button) findViewById(ResourceIds.fillReplaceButton);
-        brushPanel = findViewById(ResourceIds.fillTolerancePanel);
-        brushSizeSeekBar = (SeekBar) findViewById(ResourceIds.fillToleranceSeekBar);
-        brushSizeLabel = (TextView) findViewById(ResourceIds.fillToleranceLabel);
+        connectedButton = (Button) findViewById(ResourceIds.fillConnectedButton);
+        replaceButton = (Button) findViewById(ResourceIds.fillReplaceButton);
+        fillTolerancePanel = findViewById(ResourceIds.fillTolerancePanel);
+        fillToleranceSeekBar = (SeekBar) findViewById(ResourceIds.fillToleranceSeekBar);
+        fillToleranceLabel = (TextView) findViewById(ResourceIds.fillToleranceLabel);
         // A single listener serves all three buttons and tells them apart by view identity. The
         // buttons are refreshed after every click, even one that matched no button.
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -2658,19 +2658,19 @@ public class Editor3DActivity extends AppCompatActivity {
         if (faceButton != null) {
             faceButton.setOnClickListener(clickListener);
         }
-        if (confirmButton != null) {
-            confirmButton.setOnClickListener(clickListener);
+        if (connectedButton != null) {
+            connectedButton.setOnClickListener(clickListener);
         }
-        if (cancelButton != null) {
-            cancelButton.setOnClickListener(clickListener);
+        if (replaceButton != null) {
+            replaceButton.setOnClickListener(clickListener);
         }
-        if (brushSizeSeekBar != null) {
-            brushSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        if (fillToleranceSeekBar != null) {
+            fillToleranceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Seek bar progress is scaled to a fraction, so progress 50 becomes 0.5.
-                    setZoomScale2(Editor3DActivity.this, progress / 100f);
-                    updateTitleText(Editor3DActivity.this, getTitleView(Editor3DActivity.this));
+                    setFillTolerance(Editor3DActivity.this, progress / 100f);
+                    updateToleranceText(Editor3DActivity.this, getFillToleranceLabel(Editor3DActivity.this));
                 }
 
                 @Override
@@ -6828,7 +6828,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void refreshBrushControls() {
-        updateBrushControls(faceButton, confirmButton, cancelButton, brushPanel, brushSizeSeekBar, brushSizeLabel);
+        updateBrushControls(faceButton, connectedButton, replaceButton, fillTolerancePanel, fillToleranceSeekBar, fillToleranceLabel);
     }
 
     /**
@@ -7021,7 +7021,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * Static accessors give code outside this class's private scope access to private members.
      */
     static Button getConfirmButton(Editor3DActivity activity) {
-        return activity.confirmButton;
+        return activity.connectedButton;
     }
 
     static void setChangesPending(Editor3DActivity activity, boolean pending) {
@@ -7515,7 +7515,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static Button getCancelButton(Editor3DActivity activity) {
-        return activity.cancelButton;
+        return activity.replaceButton;
     }
 
     static boolean accessPaintStroke(Editor3DActivity activity, SkinRegionMap.SkinRegion from, SkinRegionMap.SkinRegion to) {
@@ -11188,8 +11188,8 @@ public class Editor3DActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is scaled to 0..1. A progress of 50 gives 0.5.
-                setZoomScale2(Editor3DActivity.this, (float) progress / 100.0F);
-                updateTitleText(Editor3DActivity.this, valueText);
+                setFillTolerance(Editor3DActivity.this, (float) progress / 100.0F);
+                updateToleranceText(Editor3DActivity.this, valueText);
             }
 
             @Override
@@ -11711,7 +11711,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static Button getConnectedButton(Editor3DActivity activity) {
-        return activity.confirmButton;
+        return activity.connectedButton;
     }
 
     static int getCurrentColor(Editor3DActivity activity) {
@@ -11767,7 +11767,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static Button getReplaceButton(Editor3DActivity activity) {
-        return activity.cancelButton;
+        return activity.replaceButton;
     }
 
     static View getSelectButton(Editor3DActivity activity) {
@@ -11780,8 +11780,8 @@ public class Editor3DActivity extends AppCompatActivity {
         return overlay != null && overlay.isActive() ? overlay : null;
     }
 
-    static TextView getTitleView(Editor3DActivity activity) {
-        return activity.brushSizeLabel;
+    static TextView getFillToleranceLabel(Editor3DActivity activity) {
+        return activity.fillToleranceLabel;
     }
 
     static View getToolPanel2(Editor3DActivity activity) {
@@ -11932,11 +11932,11 @@ public class Editor3DActivity extends AppCompatActivity {
         if (activity.faceButton != null) {
             activity.faceButton.setSelected(activity.fillScope == FaceMode.FACE);
         }
-        if (activity.confirmButton != null) {
-            activity.confirmButton.setSelected(activity.fillScope == FaceMode.CONNECTED);
+        if (activity.connectedButton != null) {
+            activity.connectedButton.setSelected(activity.fillScope == FaceMode.CONNECTED);
         }
-        if (activity.cancelButton != null) {
-            activity.cancelButton.setSelected(activity.fillScope == FaceMode.REPLACE);
+        if (activity.replaceButton != null) {
+            activity.replaceButton.setSelected(activity.fillScope == FaceMode.REPLACE);
         }
     }
 
@@ -12136,18 +12136,18 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.dragging = active;
     }
 
-    static void setZoomScale2(Editor3DActivity activity, float tolerance) {
+    static void setFillTolerance(Editor3DActivity activity, float tolerance) {
         activity.fillTolerance = tolerance;
     }
 
     static void setupDialog(Editor3DActivity activity, Dialog dialog, Button faceButton, Button connectedButton,
             Button replaceButton, View sliderRow, SeekBar seekBar, TextView valueText) {
         activity.faceButton = faceButton;
-        activity.confirmButton = connectedButton;
-        activity.cancelButton = replaceButton;
-        activity.brushPanel = sliderRow;
-        activity.brushSizeSeekBar = seekBar;
-        activity.brushSizeLabel = valueText;
+        activity.connectedButton = connectedButton;
+        activity.replaceButton = replaceButton;
+        activity.fillTolerancePanel = sliderRow;
+        activity.fillToleranceSeekBar = seekBar;
+        activity.fillToleranceLabel = valueText;
         refreshFaceButtons(activity);
     }
 
@@ -12185,7 +12185,7 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.updateSelectedState();
     }
 
-    static void updateTitleText(Editor3DActivity activity, TextView view) {
+    static void updateToleranceText(Editor3DActivity activity, TextView view) {
         if (view != null) {
             view.setText(String.valueOf(Math.round(activity.fillTolerance * 100)));
         }
@@ -13578,7 +13578,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void updateZoomLabel(TextView view) {
-        updateTitleText(this, view);
+        updateToleranceText(this, view);
     }
 
     private void updateZoomLabels(View row, TextView primary, TextView secondary, boolean visible, float scale) {
@@ -13700,7 +13700,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void updateZoomLabels() {
-        updateTitleText(this, getTitleView(this));
+        updateToleranceText(this, getFillToleranceLabel(this));
     }
 
     /** Box-blurs the selection (or the whole canvas) of the drawing view, each pixel with its 3x3 neighbours. */
