@@ -744,15 +744,15 @@ public class Editor3DActivity extends AppCompatActivity {
                         // Raw screen coordinates are stored in these two slots at ACTION_DOWN.
                         // ACTION_MOVE reads them back as the origin for the slop test, so both
                         // sides must keep using raw coordinates.
-                        Editor3DActivity.setPinchScale2(Editor3DActivity.this, event.getRawX());
-                        Editor3DActivity.setRotationDeg(Editor3DActivity.this, event.getRawY());
+                        Editor3DActivity.setDownRawX(Editor3DActivity.this, event.getRawX());
+                        Editor3DActivity.setDownRawY(Editor3DActivity.this, event.getRawY());
                         Editor3DActivity.refreshSelection(Editor3DActivity.this);
                         return true;
                     }
                     if (action == 2) {
                         if (Editor3DActivity.isInteracting(Editor3DActivity.this)) {
-                            float moveX = event.getRawX() - Editor3DActivity.getPinchScale2(Editor3DActivity.this);
-                            float moveY = event.getRawY() - Editor3DActivity.getRotationDeg(Editor3DActivity.this);
+                            float moveX = event.getRawX() - Editor3DActivity.getDownRawX(Editor3DActivity.this);
+                            float moveY = event.getRawY() - Editor3DActivity.getDownRawY(Editor3DActivity.this);
                             // The drag threshold falls back to 24 px when no positive tap slop is
                             // set. Squared distances are compared to avoid a square root: a move
                             // of 15 and 20 px gives 225 + 400 = 625, which is at least 24 * 24 =
@@ -9088,8 +9088,8 @@ public class Editor3DActivity extends AppCompatActivity {
     private View footerView;
     private boolean overlayLayerEnabled;
     private float scaleStart;
-    private float lastTouchX2;
-    private float lastTouchY2;
+    private float downRawY;
+    private float downRawX;
     private int revision;
     private boolean editingEnabled;
     private boolean canRedo;
@@ -9283,8 +9283,8 @@ public class Editor3DActivity extends AppCompatActivity {
         waitForRender(400);
     }
 
-    static float getRotationDeg(Editor3DActivity activity) {
-        return activity.lastTouchX2;
+    static float getDownRawY(Editor3DActivity activity) {
+        return activity.downRawY;
     }
 
     static void setScalePending(Editor3DActivity activity, boolean value) {
@@ -9463,12 +9463,12 @@ public class Editor3DActivity extends AppCompatActivity {
         }
     }
 
-    static float getPinchScale2(Editor3DActivity activity) {
-        return activity.lastTouchY2;
+    static float getDownRawX(Editor3DActivity activity) {
+        return activity.downRawX;
     }
 
-    static void setRotationDeg(Editor3DActivity activity, float value) {
-        activity.lastTouchX2 = value;
+    static void setDownRawY(Editor3DActivity activity, float value) {
+        activity.downRawY = value;
     }
 
     static void restoreTempSkinFor(Editor3DActivity activity) {
@@ -9728,8 +9728,8 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.overlayLayerEnabled;
     }
 
-    static void setPinchScale2(Editor3DActivity activity, float value) {
-        activity.lastTouchY2 = value;
+    static void setDownRawX(Editor3DActivity activity, float value) {
+        activity.downRawX = value;
     }
 
     static void clearTouchDrag(Editor3DActivity activity) {
