@@ -732,11 +732,11 @@ public class Editor3DActivity extends AppCompatActivity {
                     }
                     // A second pointer (action 5 is ACTION_POINTER_DOWN) cancels the single-finger
                     // state and consumes the event, so a pinch never draws.
-                    if (event.getPointerCount() > 1 || action == 5) {
+                    if (event.getPointerCount() > 1 || action == MotionEvent.ACTION_POINTER_DOWN) {
                         Editor3DActivity.clearSelectionState(Editor3DActivity.this);
                         return true;
                     }
-                    if (action == 0) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         Editor3DActivity.setTouchTracking(Editor3DActivity.this, true);
                         Editor3DActivity.setTouchHeld(Editor3DActivity.this, false);
                         Editor3DActivity.setTouchStartX(Editor3DActivity.this, event.getX());
@@ -749,7 +749,7 @@ public class Editor3DActivity extends AppCompatActivity {
                         Editor3DActivity.refreshSelection(Editor3DActivity.this);
                         return true;
                     }
-                    if (action == 2) {
+                    if (action == MotionEvent.ACTION_MOVE) {
                         if (Editor3DActivity.isInteracting(Editor3DActivity.this)) {
                             float moveX = event.getRawX() - Editor3DActivity.getDownRawX(Editor3DActivity.this);
                             float moveY = event.getRawY() - Editor3DActivity.getDownRawY(Editor3DActivity.this);
@@ -777,9 +777,9 @@ public class Editor3DActivity extends AppCompatActivity {
                     // Only ACTION_UP (1) commits a stroke through handleTouch and endGesture.
                     // ACTION_CANCEL (3) just refreshes the canvas views, so a cancelled gesture
                     // leaves nothing committed.
-                    if (action == 1 || action == 3) {
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                         if (Editor3DActivity.isInteracting(Editor3DActivity.this)) {
-                            boolean endByUp = action == 1;
+                            boolean endByUp = action == MotionEvent.ACTION_UP;
                             Editor3DActivity.setTouchTracking(Editor3DActivity.this, false);
                             if (endByUp) {
                                 if (Editor3DActivity.handleTouch(Editor3DActivity.this, event)) {
@@ -802,7 +802,7 @@ public class Editor3DActivity extends AppCompatActivity {
                             Editor3DActivity.setTouchHeld(Editor3DActivity.this, false);
                             // A cancel in dropper mode clears the selection state and skips
                             // endGesture, so no pick is committed.
-                            if (action == 3) {
+                            if (action == MotionEvent.ACTION_CANCEL) {
                                 Editor3DActivity.clearSelectionState(Editor3DActivity.this);
                                 return true;
                             }
@@ -1993,7 +1993,7 @@ public class Editor3DActivity extends AppCompatActivity {
                                 Editor3DActivity.accessGetPreviewScaleDetector(Editor3DActivity.this).onTouchEvent(event);
                             }
                             int actionMasked = event.getActionMasked();
-                            if (actionMasked == 1 || actionMasked == 3) {
+                            if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                                 Editor3DActivity.accessSetPreviewScaling(Editor3DActivity.this, false);
                             }
                             return Editor3DActivity.accessIsPreviewScaling(Editor3DActivity.this) || event.getPointerCount() > 1;
@@ -5601,7 +5601,7 @@ public class Editor3DActivity extends AppCompatActivity {
             int action = event.getActionMasked();
             // Fewer than two pointers, UP, CANCEL or POINTER_UP end the gesture. The next
             // two-finger move then starts from a fresh focus instead of jumping.
-            if (event.getPointerCount() < 2 || action == 1 || action == 3 || action == 6) {
+            if (event.getPointerCount() < 2 || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_UP) {
                 hasPendingResult = false;
                 return;
             }
@@ -5612,13 +5612,13 @@ public class Editor3DActivity extends AppCompatActivity {
             float midY = offsetY + (event.getY(0) + event.getY(1)) * 0.5F;
             // A new pointer going down, or the first event after a reset, only records the focus
             // point.
-            if (action == 5 || !hasPendingResult) {
+            if (action == MotionEvent.ACTION_POINTER_DOWN || !hasPendingResult) {
                 hasPendingResult = true;
                 lastFocusX = midX;
                 lastFocusY = midY;
                 return;
             }
-            if (action == 2) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 float deltaX = midX - lastFocusX;
                 float deltaY = midY - lastFocusY;
                 lastFocusX = midX;
@@ -8125,7 +8125,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         int actionMasked = event.getActionMasked();
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             if (isEventInView(bottomBarView, event)) {
                 previewTouchActive = false;
                 return false;
@@ -8136,7 +8136,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (!previewTouchActive) {
             return false;
         }
-        if (actionMasked == 1 || actionMasked == 3) {
+        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
             previewTouchActive = false;
         }
         return true;
@@ -10514,14 +10514,14 @@ public class Editor3DActivity extends AppCompatActivity {
     // below never see them. MOVE (2) drives the camera drag.
     if (isGestureActive) {
       int actionMasked = event.getActionMasked();
-      if (actionMasked == 2) {
+      if (actionMasked == MotionEvent.ACTION_MOVE) {
         // In mode 2 the loupe is shown while dragging and hidden again when the gesture ends.
         if (mode == 2) {
           setLoupeHidden(false);
         }
         handleCameraDrag(event.getRawX(), event.getRawY());
       }
-      if (actionMasked == 1 || actionMasked == 3) {
+      if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
         isGestureActive = false;
         isDraggingPointer = false;
         if (mode == 2) {
