@@ -1228,7 +1228,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void initTabs() {
         FragmentPagerItems items = new FragmentPagerItems(context);
-        getRotationAngle = tabViews = new ArrayList<>();
+        toolTabs = tabViews = new ArrayList<>();
         for (int tabId : getTabIds()) {
             View view = (RelativeLayout) findViewById(tabId);
             view.setVisibility(View.VISIBLE);
@@ -4604,7 +4604,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private static final int BRUSH_SIZE_TOOLTIP_DELAY_MS = 400;
     private int state;
     private float downX;
-    private ArrayList getRotationAngle;
+    private ArrayList toolTabs;
     private float downY;
     private Dialog activeDialog2;
     private float lastFocusX;
@@ -5256,11 +5256,11 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private int indexOfTag(int tag) {
-        if (getRotationAngle == null) {
+        if (toolTabs == null) {
             return 0;
         }
-        for (int i = 0; i < getRotationAngle.size(); i++) {
-            View view = (View) getRotationAngle.get(i);
+        for (int i = 0; i < toolTabs.size(); i++) {
+            View view = (View) toolTabs.get(i);
             try {
                 // Non-numeric tags are skipped. A missing list, no match and a match at index 0
                 // all return 0.
@@ -5278,8 +5278,8 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.activeDialog2;
     }
 
-    static ArrayList getRotationAngles(Editor3DActivity activity) {
-        return activity.getRotationAngle;
+    static ArrayList getToolTabs(Editor3DActivity activity) {
+        return activity.toolTabs;
     }
 
     static void setPendingRedraw(Editor3DActivity activity, boolean pending) {
