@@ -750,7 +750,7 @@ public class Editor3DActivity extends AppCompatActivity {
                         return true;
                     }
                     if (action == MotionEvent.ACTION_MOVE) {
-                        if (Editor3DActivity.isInteracting(Editor3DActivity.this)) {
+                        if (Editor3DActivity.isTouchTracking(Editor3DActivity.this)) {
                             float moveX = event.getRawX() - Editor3DActivity.getDownRawX(Editor3DActivity.this);
                             float moveY = event.getRawY() - Editor3DActivity.getDownRawY(Editor3DActivity.this);
                             // The drag threshold falls back to 24 px when no positive tap slop is
@@ -778,7 +778,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     // ACTION_CANCEL (3) just refreshes the canvas views, so a cancelled gesture
                     // leaves nothing committed.
                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                        if (Editor3DActivity.isInteracting(Editor3DActivity.this)) {
+                        if (Editor3DActivity.isTouchTracking(Editor3DActivity.this)) {
                             boolean endByUp = action == MotionEvent.ACTION_UP;
                             Editor3DActivity.setTouchTracking(Editor3DActivity.this, false);
                             if (endByUp) {
@@ -11846,7 +11846,7 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.selectionActive;
     }
 
-    static boolean isInteracting(Editor3DActivity activity) {
+    static boolean isTouchTracking(Editor3DActivity activity) {
         return activity.touchTracking;
     }
 
