@@ -11838,7 +11838,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
     }
 
-    static boolean isCubeMode(Editor3DActivity activity) {
+    static boolean isPasting(Editor3DActivity activity) {
         return activity.pasteMode;
     }
 

@@ -56,9 +56,9 @@ class PickRunnable implements Runnable {
                     DebugLog.logDebug("PaintPick", "down-pick decision: DRAW (hit) at (" + callback.startX + "," + callback.startY + ")");
                     return;
                 }
-                // Results that are not from a down event apply only in cube mode or to a stroke
+                // Results that are not from a down event apply only while pasting or to a stroke
                 // that started on a hit, and only on a hit.
-                if (Editor3DActivity.isCubeMode(activity) && layerRegion != null) {
+                if (Editor3DActivity.isPasting(activity) && layerRegion != null) {
                     Editor3DActivity.applyRegionAt(activity, Editor3DActivity.getCapture(activity), layerRegion);
                     Editor3DActivity.setSelectedFace(activity, layerRegion);
                 } else if (Editor3DActivity.getEditorController(activity).isStroking() && layerRegion != null) {
