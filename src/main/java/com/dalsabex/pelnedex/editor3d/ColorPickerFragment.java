@@ -518,7 +518,7 @@ public class ColorPickerFragment extends Fragment {
         ShapeDrawable.ShaderFactory hueShader = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient hueGradient = new LinearGradient(0, 0, hueBarView.getWidth(), 0,
+                return new LinearGradient(0, 0, hueBarView.getWidth(), 0,
                         new int[]{
                                 Color.parseColor("#ff0000"),
                                 Color.parseColor("#ffff00"),
@@ -528,8 +528,6 @@ public class ColorPickerFragment extends Fragment {
                                 Color.parseColor("#ff00ff"),
                                 Color.parseColor("#ff0000"),
                         }, new float[]{0, 0.17f, 0.33f, 0.5f, 0.67f, 0.83f, 1}, Shader.TileMode.CLAMP);
-
-                return hueGradient;
             }
         };
         PaintDrawable hueBarPaint = new PaintDrawable();
@@ -735,7 +733,7 @@ public class ColorPickerFragment extends Fragment {
             ShapeDrawable.ShaderFactory hueShader = new ShapeDrawable.ShaderFactory() {
                 @Override
                 public Shader resize(int width, int height) {
-                    LinearGradient hueGradient = new LinearGradient(0, 0, spectrumHueBar.getWidth(), 0,
+                    return new LinearGradient(0, 0, spectrumHueBar.getWidth(), 0,
                             new int[]{
                                     Color.parseColor("#ff0000"),
                                     Color.parseColor("#ffff00"),
@@ -745,8 +743,6 @@ public class ColorPickerFragment extends Fragment {
                                     Color.parseColor("#ff00ff"),
                                     Color.parseColor("#ff0000"),
                             }, new float[]{0, 0.17f, 0.33f, 0.5f, 0.67f, 0.83f, 1}, Shader.TileMode.CLAMP);
-
-                    return hueGradient;
                 }
             };
 
@@ -1164,9 +1160,8 @@ public class ColorPickerFragment extends Fragment {
         ShapeDrawable.ShaderFactory shader = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient alphaGradient = new LinearGradient(0, 0, valueBarView.getMeasuredWidth(), 0,
+                return new LinearGradient(0, 0, valueBarView.getMeasuredWidth(), 0,
                         0, solidColor, Shader.TileMode.CLAMP);
-                return alphaGradient;
             }
         };
 
@@ -1346,9 +1341,8 @@ public class ColorPickerFragment extends Fragment {
             public Shader resize(int width, int height) {
                 // -1 as a color int is 0xFFFFFFFF, opaque white. The bar therefore runs from white
                 // (saturation 0) to the given hue.
-                LinearGradient mGradient = new LinearGradient(0, 0, saturationBarView.getMeasuredWidth(),
+                return new LinearGradient(0, 0, saturationBarView.getMeasuredWidth(),
                         0, -1, solidColor, Shader.TileMode.CLAMP);
-                return mGradient;
             }
         };
 
@@ -1489,9 +1483,8 @@ public class ColorPickerFragment extends Fragment {
             ShapeDrawable.ShaderFactory mShader = new ShapeDrawable.ShaderFactory() {
                 @Override
                 public Shader resize(int width, int height) {
-                    LinearGradient mGradient = new LinearGradient(0, 0, spectrumAlphaBar.getMeasuredWidth(),
+                    return new LinearGradient(0, 0, spectrumAlphaBar.getMeasuredWidth(),
                             0, 0, solidC, Shader.TileMode.CLAMP);
-                    return mGradient;
                 }
             };
 
@@ -1608,9 +1601,8 @@ public class ColorPickerFragment extends Fragment {
         ShapeDrawable.ShaderFactory mShader = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient mGradient = new LinearGradient(0, 0, valueBarView.getMeasuredWidth(),
+                return new LinearGradient(0, 0, valueBarView.getMeasuredWidth(),
                         0, 0xff000000, solidC, Shader.TileMode.CLAMP);
-                return mGradient;
             }
         };
 
