@@ -570,8 +570,8 @@ public class ColorPickerFragment extends Fragment {
 
                 // The saturation bar always ends at the fully saturated, full brightness color of
                 // the new hue, so it stays vivid whatever the current saturation and value are.
-                float[] hsl_alpha = {hueChange, 1, 1};
-                updateSaturationGradient(Color.HSVToColor(hsl_alpha));
+                float[] pureHueHsv = {hueChange, 1, 1};
+                updateSaturationGradient(Color.HSVToColor(pureHueHsv));
 
                 updateValueGradient();
                 updateAlphaGradient();
@@ -872,30 +872,30 @@ public class ColorPickerFragment extends Fragment {
             return;
         }
 
-        int p = view.getMeasuredWidth();
+        int barWidth = view.getMeasuredWidth();
         // Before layout the width is 0. Positioning is skipped then, and callers repeat it from a
         // global layout listener.
-        if (p <= 0) {
+        if (barWidth <= 0) {
             return;
         }
 
         // The fraction is clamped to 0..1 before scaling. Example: width 200, fraction 0.5, thumb
         // 20 gives leftMargin = left + 100 - 10 = left + 90.
-        float adjusted = Math.max(0, Math.min(positionPercent, 1f)) * p;
+        float adjusted = Math.max(0, Math.min(positionPercent, 1f)) * barWidth;
 
-        RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) thumb
+        RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams) thumb
                 .getLayoutParams();
-        mParams.leftMargin = (int) (view.getLeft() + adjusted
+        thumbParams.leftMargin = (int) (view.getLeft() + adjusted
                 - Math.floor((float) thumb.getMeasuredWidth() / 2f));
-        if (mParams.leftMargin < 0) {
-            mParams.leftMargin = 0;
-        } else if (mParams.leftMargin > view.getMeasuredWidth()
+        if (thumbParams.leftMargin < 0) {
+            thumbParams.leftMargin = 0;
+        } else if (thumbParams.leftMargin > view.getMeasuredWidth()
                 - thumb.getMeasuredWidth()) {
-            mParams.leftMargin = view.getMeasuredWidth()
+            thumbParams.leftMargin = view.getMeasuredWidth()
                     - thumb.getMeasuredWidth();
         }
 
-        thumb.setLayoutParams(mParams);
+        thumb.setLayoutParams(thumbParams);
     }
 
     private void initPaletteContainer() {
@@ -1336,7 +1336,7 @@ public class ColorPickerFragment extends Fragment {
     }
 
     private void updateSaturationGradient(final int solidColor) {
-        ShapeDrawable.ShaderFactory mShader = new ShapeDrawable.ShaderFactory() {
+        ShapeDrawable.ShaderFactory shader = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
                 // -1 as a color int is 0xFFFFFFFF, opaque white. The bar therefore runs from white
@@ -1346,11 +1346,11 @@ public class ColorPickerFragment extends Fragment {
             }
         };
 
-        PaintDrawable alphaGradient = new PaintDrawable();
-        alphaGradient.setShape(new RectShape());
-        alphaGradient.setCornerRadius(BitmapUtils.dpToPx(14));
-        alphaGradient.setShaderFactory(mShader);
-        saturationBarBackground.setBackground(alphaGradient);
+        PaintDrawable paint = new PaintDrawable();
+        paint.setShape(new RectShape());
+        paint.setCornerRadius(BitmapUtils.dpToPx(14));
+        paint.setShaderFactory(shader);
+        saturationBarBackground.setBackground(paint);
     }
 
     private void applyAlphaEdit(EditText field, boolean syncShader) {
@@ -1478,20 +1478,20 @@ public class ColorPickerFragment extends Fragment {
         if (supportAlpha && spectrumAlphaGradient != null) {
             // Built from hsv alone and forced opaque, so the alpha bar keeps its full range
             // whatever the current alpha.
-            final int solidC = Color.HSVToColor(hsv) | 0xff000000;
+            final int solidColor = Color.HSVToColor(hsv) | 0xff000000;
 
-            ShapeDrawable.ShaderFactory mShader = new ShapeDrawable.ShaderFactory() {
+            ShapeDrawable.ShaderFactory shader = new ShapeDrawable.ShaderFactory() {
                 @Override
                 public Shader resize(int width, int height) {
                     return new LinearGradient(0, 0, spectrumAlphaBar.getMeasuredWidth(),
-                            0, 0, solidC, Shader.TileMode.CLAMP);
+                            0, 0, solidColor, Shader.TileMode.CLAMP);
                 }
             };
 
             PaintDrawable alphaGradient = new PaintDrawable();
             alphaGradient.setShape(new RectShape());
             alphaGradient.setCornerRadius(BitmapUtils.dpToPx(14));
-            alphaGradient.setShaderFactory(mShader);
+            alphaGradient.setShaderFactory(shader);
             spectrumAlphaGradient.setBackground(alphaGradient);
         }
     }
@@ -1587,31 +1587,31 @@ public class ColorPickerFragment extends Fragment {
 
     private void updateValueGradient() {
         // Works on a copy, so forcing brightness to 1 does not change the stored hsv.
-        float[] hsl_saturated = new float[hsv.length];
+        float[] fullValueHsv = new float[hsv.length];
         for (int i = 0; i < hsv.length; i++) {
-            hsl_saturated[i] = hsv[i];
+            fullValueHsv[i] = hsv[i];
         }
 
-        hsl_saturated[2] = 1;
+        fullValueHsv[2] = 1;
 
         // The value bar runs from opaque black (value 0) to the current hue and saturation at full
         // brightness.
-        final int solidC = Color.HSVToColor(hsl_saturated);
+        final int solidColor = Color.HSVToColor(fullValueHsv);
 
-        ShapeDrawable.ShaderFactory mShader = new ShapeDrawable.ShaderFactory() {
+        ShapeDrawable.ShaderFactory shader = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
                 return new LinearGradient(0, 0, valueBarView.getMeasuredWidth(),
-                        0, 0xff000000, solidC, Shader.TileMode.CLAMP);
+                        0, 0xff000000, solidColor, Shader.TileMode.CLAMP);
             }
         };
 
-        PaintDrawable alphaGradient = new PaintDrawable();
-        alphaGradient.setShape(new RectShape());
-        alphaGradient.setCornerRadius(BitmapUtils.dpToPx(14));
-        alphaGradient.setShaderFactory(mShader);
+        PaintDrawable paint = new PaintDrawable();
+        paint.setShape(new RectShape());
+        paint.setCornerRadius(BitmapUtils.dpToPx(14));
+        paint.setShaderFactory(shader);
 
-        valueBarBackground.setBackground(alphaGradient);
+        valueBarBackground.setBackground(paint);
     }
 
     private void applyChannelInput(int channel, boolean syncShader) {
@@ -2359,18 +2359,18 @@ public class ColorPickerFragment extends Fragment {
             pad = getAlpha() * view.getMeasuredWidth() / 255f;
         }
 
-        RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) thumb.getLayoutParams();
+        RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams) thumb.getLayoutParams();
 
         // getMeasuredWidth() / 2 is integer division, so a 25px thumb is shifted by 12. The thumb
         // is centred on the value and then clamped so it stays inside the bar.
-        mParams.leftMargin = (int) (view.getLeft() + pad - (Math.floor(thumb.getMeasuredWidth() / 2)));
-        if (mParams.leftMargin < 0) {
-            mParams.leftMargin = 0;
-        } else if (mParams.leftMargin > view.getMeasuredWidth() - thumb.getMeasuredWidth()) {
-            mParams.leftMargin = view.getMeasuredWidth() - thumb.getMeasuredWidth();
+        thumbParams.leftMargin = (int) (view.getLeft() + pad - (Math.floor(thumb.getMeasuredWidth() / 2)));
+        if (thumbParams.leftMargin < 0) {
+            thumbParams.leftMargin = 0;
+        } else if (thumbParams.leftMargin > view.getMeasuredWidth() - thumb.getMeasuredWidth()) {
+            thumbParams.leftMargin = view.getMeasuredWidth() - thumb.getMeasuredWidth();
         }
 
-        thumb.setLayoutParams(mParams);
+        thumb.setLayoutParams(thumbParams);
     }
 
     public void setColor(int newColor) {
@@ -2414,9 +2414,9 @@ public class ColorPickerFragment extends Fragment {
         }
     }
 
-    public void configure(boolean alphaa, int startingColor) {
+    public void configure(boolean alphaEnabled, int startingColor) {
         // supportAlpha is set first, so every later step below uses the new mode.
-        supportAlpha = alphaa;
+        supportAlpha = alphaEnabled;
 
         if (getActivity() instanceof Editor3DActivity) {
             ((Editor3DActivity) getActivity()).clearLayerCache();
