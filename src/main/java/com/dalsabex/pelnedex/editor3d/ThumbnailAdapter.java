@@ -150,7 +150,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 int pos = holder.getAdapterPosition();
-                if (pos != -1) {
+                if (pos != RecyclerView.NO_POSITION) {
                     ClipboardItem clickedPart = (ClipboardItem)ThumbnailAdapter.this.items.get(pos);
                     if (ThumbnailAdapter.this.selectionMode) {
                         if (clickedPart.id == null) {
