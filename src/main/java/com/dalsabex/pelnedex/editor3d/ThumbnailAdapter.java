@@ -146,7 +146,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
 
         // The position is read at click time because the holder may have moved since binding. A
         // value of -1 means it is no longer bound.
-        holder.itemView.setOnClickListener(new android.view.View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int pos = holder.getAdapterPosition();
