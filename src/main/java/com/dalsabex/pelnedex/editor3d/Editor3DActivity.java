@@ -1483,9 +1483,9 @@ public class Editor3DActivity extends AppCompatActivity {
                     }
                     FrameLayout.LayoutParams params;
                     if (fullscreen) {
-                        params = new FrameLayout.LayoutParams(-1, -1);
+                        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     } else {
-                        params = new FrameLayout.LayoutParams(-1, -2);
+                        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     }
                     if (!fullscreen) {
                         // 80 is Gravity.BOTTOM: in the bottom container the panel hugs the bottom
@@ -1642,10 +1642,10 @@ public class Editor3DActivity extends AppCompatActivity {
         } else {
             // On phones the menu sits at the bottom of a full-screen frame that closes it when tapped.
             FrameLayout layout = new FrameLayout(context);
-            layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             View content = LayoutInflater.from(context).inflate(LayoutResources.menuLayout, layout, false);
             content.setBackgroundResource(DrawableResources.bottomSheetBackground);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = 80;
             layout.addView(content, params);
             layout.setOnClickListener(new View.OnClickListener() {
@@ -1678,8 +1678,8 @@ public class Editor3DActivity extends AppCompatActivity {
                 // 81 is bottom plus horizontal centre. The window fills the screen with no dim
                 // (flag 2 is FLAG_DIM_BEHIND), so the outer frame catches outside taps.
                 attributes.gravity = 81;
-                attributes.width = -1;
-                attributes.height = -1;
+                attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+                attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
                 attributes.y = 0;
                 attributes.horizontalMargin = 0.0F;
                 attributes.dimAmount = 0.0F;
@@ -1999,7 +1999,7 @@ public class Editor3DActivity extends AppCompatActivity {
                             return Editor3DActivity.accessIsPreviewScaling(Editor3DActivity.this) || event.getPointerCount() > 1;
                         }
                     });
-                    container.addView(glView, new FrameLayout.LayoutParams(-1, -1));
+                    container.addView(glView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     previewGlView = glView;
                     previewRenderer = renderer;
                     view.findViewById(R.id.preview_close).setOnClickListener(new View.OnClickListener() {
@@ -5795,15 +5795,15 @@ public class Editor3DActivity extends AppCompatActivity {
             if (layoutParams instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutParams;
                 if (floatingBarExpanded) {
-                    params.width = -1;
-                    params.height = -1;
+                    params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+                    params.height = FrameLayout.LayoutParams.MATCH_PARENT;
                     params.gravity = 0;
                     params.leftMargin = 0;
                     params.rightMargin = 0;
                     params.bottomMargin = 0;
                     params.topMargin = 0;
                 } else {
-                    params.width = -1;
+                    params.width = FrameLayout.LayoutParams.MATCH_PARENT;
                     params.height = toPx(52);
                     params.gravity = 80;
                     int bottomGap = BitmapUtils.dpToPx(8);
@@ -8200,7 +8200,7 @@ public class Editor3DActivity extends AppCompatActivity {
         FrameLayout layout = new FrameLayout(this.context);
         int padding = BitmapUtils.dpToPx(20);
         layout.setPadding(padding, 0, padding, 0);
-        layout.addView(input, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(input, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         Dialog dialog = new AlertDialog.Builder(this.context).setTitle(titleRes).setMessage(messageRes).setView(layout)
                 .setNegativeButton(StringResources.cancel, null)
                 .setPositiveButton(StringResources.ok, new DialogInterface.OnClickListener() {
