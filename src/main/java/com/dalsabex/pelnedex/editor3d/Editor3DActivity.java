@@ -1490,7 +1490,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     if (!fullscreen) {
                         // 80 is Gravity.BOTTOM: in the bottom container the panel hugs the bottom
                         // at its own height.
-                        params.gravity = 80;
+                        params.gravity = Gravity.BOTTOM;
                     }
                     target.addView(toolsView, params);
                 }
@@ -1646,7 +1646,7 @@ public class Editor3DActivity extends AppCompatActivity {
             View content = LayoutInflater.from(context).inflate(LayoutResources.menuLayout, layout, false);
             content.setBackgroundResource(DrawableResources.bottomSheetBackground);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.gravity = 80;
+            params.gravity = Gravity.BOTTOM;
             layout.addView(content, params);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1934,7 +1934,7 @@ public class Editor3DActivity extends AppCompatActivity {
                         attributes.width = dialogWidth;
                         attributes.height = dialogHeight;
                         // 17 is Gravity.CENTER and flag 2 is FLAG_DIM_BEHIND.
-                        attributes.gravity = 17;
+                        attributes.gravity = Gravity.CENTER;
                         attributes.y = -(insetOffset / 2);
                         attributes.dimAmount = 0.88F;
                         window.addFlags(2);
@@ -5797,7 +5797,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 if (floatingBarExpanded) {
                     params.width = FrameLayout.LayoutParams.MATCH_PARENT;
                     params.height = FrameLayout.LayoutParams.MATCH_PARENT;
-                    params.gravity = 0;
+                    params.gravity = Gravity.NO_GRAVITY;
                     params.leftMargin = 0;
                     params.rightMargin = 0;
                     params.bottomMargin = 0;
@@ -5805,7 +5805,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 } else {
                     params.width = FrameLayout.LayoutParams.MATCH_PARENT;
                     params.height = toPx(52);
-                    params.gravity = 80;
+                    params.gravity = Gravity.BOTTOM;
                     int bottomGap = BitmapUtils.dpToPx(8);
                     int sideMargin = BitmapUtils.dpToPx(10);
                     View bar = bottomBar;
