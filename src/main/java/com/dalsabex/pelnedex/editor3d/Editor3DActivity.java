@@ -1344,8 +1344,8 @@ public class Editor3DActivity extends AppCompatActivity {
         Window window = getWindow();
         // Clears the translucent-status flag and lets the window draw the system bar backgrounds,
         // so the transparent status bar color takes effect.
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(0);
         // Hides the navigation bar in sticky immersive mode and lays content out behind both bars.
         // The status bar itself stays shown.
@@ -1683,7 +1683,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 attributes.y = 0;
                 attributes.horizontalMargin = 0.0F;
                 attributes.dimAmount = 0.0F;
-                window.clearFlags(2);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 window.setAttributes(attributes);
             }
         }
@@ -1937,11 +1937,11 @@ public class Editor3DActivity extends AppCompatActivity {
                         attributes.gravity = Gravity.CENTER;
                         attributes.y = -(insetOffset / 2);
                         attributes.dimAmount = 0.88F;
-                        window.addFlags(2);
+                        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         // Blur behind (flag 4) is added only on API 31+ when the window manager
                         // reports cross-window blur enabled; otherwise the dialog only dims.
-                        if (Build.VERSION.SDK_INT >= 31 && getWindowManager().isCrossWindowBlurEnabled()) {
-                            window.addFlags(4);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getWindowManager().isCrossWindowBlurEnabled()) {
+                            window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                             attributes.setBlurBehindRadius(BitmapUtils.dpToPx(32));
                         }
                         window.setAttributes(attributes);
@@ -7739,7 +7739,7 @@ public class Editor3DActivity extends AppCompatActivity {
             window.getDecorView().setPadding(0, 0, 0, 0);
             // Clears FLAG_DIM_BEHIND, and dimAmount 0 below keeps the screen behind the popup
             // undarkened.
-            window.clearFlags(2);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.dimAmount = 0.0F;
             attributes.width = popupWidth;
@@ -8225,7 +8225,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Window window = dialog.getWindow();
         if (window != null) {
             // Opens the soft keyboard together with the dialog.
-            window.setSoftInputMode(4);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
         dialog.show();
         input.requestFocus();
