@@ -228,7 +228,7 @@ public class Editor3DActivity extends AppCompatActivity {
 	 * Initial brush colour as ARGB: -16777216 is 0xFF000000. It is given to the drawing view as
 	 * both its colour and its temp colour.
 	 */
-	private int colorRed = -16777216;
+	private int colorRed = Color.BLACK;
 	private int mode2 = 0;
 	private int currentTool = 0;
 	private int tabIndex = 0;
@@ -965,7 +965,7 @@ public class Editor3DActivity extends AppCompatActivity {
     /**
      * -16777216 is 0xFF000000, which is opaque black.
      */
-    private int brushColor = -16777216;
+    private int brushColor = Color.BLACK;
     private int paintMode = 0;
     private int brushSize = 1;
     private int stepSize = 1;
@@ -1117,7 +1117,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // In any mode other than 1, a fully transparent brush is replaced by opaque black. Any
         // alpha above 0 is left as is.
         if (paintMode != 1 && Color.alpha(brushColor) == 0) {
-            setSelectedColor(-16777216);
+            setSelectedColor(Color.BLACK);
         }
     }
 
@@ -1346,7 +1346,7 @@ public class Editor3DActivity extends AppCompatActivity {
         // so the transparent status bar color takes effect.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
         // Hides the navigation bar in sticky immersive mode and lays content out behind both bars.
         // The status bar itself stays shown.
         window.getDecorView().setSystemUiVisibility(5890);
@@ -2505,7 +2505,7 @@ public class Editor3DActivity extends AppCompatActivity {
     /**
      * The current colour is kept as separate ARGB channels, each in the range 0 to 255.
      */
-    private int alpha = Color.alpha(-16777216);
+    private int alpha = Color.alpha(Color.BLACK);
     private int red = 0;
     private int green = 0;
     private int blue = 0;
@@ -3845,7 +3845,7 @@ public class Editor3DActivity extends AppCompatActivity {
     /**
      * Starts as the alpha of the initial brush color.
      */
-    private int colorAlpha = Color.alpha(-16777216);
+    private int colorAlpha = Color.alpha(Color.BLACK);
     private int pointerCount = 0;
     private final float[] lastValues = new float[7];
     private boolean hasPendingPaste;
@@ -5344,13 +5344,13 @@ public class Editor3DActivity extends AppCompatActivity {
                 previewImage.setVisibility(View.VISIBLE);
             }
             if (colorAlphaEnabled && !showExportMask) {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             } else if (fullSkinMode) {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             } else if (brushSize > 0) {
                 drawCheckerboard(brushSize);
             } else {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             if (previewImage != null) {
@@ -5360,9 +5360,9 @@ public class Editor3DActivity extends AppCompatActivity {
             // When brushSize is not positive and no other branch matches, the background is left
             // as it was.
             if (fullSkinMode) {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             } else if (colorAlphaEnabled && !showExportMask) {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             } else if (brushSize > 0) {
                 drawCheckerboard(brushSize);
             }
@@ -5969,7 +5969,7 @@ public class Editor3DActivity extends AppCompatActivity {
         canvas.drawRect(0.0F, 0.0F, cellF, cellF, paint);
         float tileF = tileSize;
         canvas.drawRect(cellF, cellF, tileF, tileF, paint);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(cellF, 0.0F, tileF, cellF, paint);
         canvas.drawRect(0.0F, cellF, cellF, tileF, paint);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
@@ -6119,8 +6119,8 @@ public class Editor3DActivity extends AppCompatActivity {
             if (count > 0) {
                 actionButton.setBackgroundResource(DrawableResources.bg_button_active);
                 actionButton.setEnabled(true);
-                actionIcon.setColorFilter(-1);
-                actionText.setTextColor(-1);
+                actionIcon.setColorFilter(Color.WHITE);
+                actionText.setTextColor(Color.WHITE);
                 actionText.setText(count == 1 ? getString(StringResources.selection_action_single)
                         : getString(StringResources.selection_action_multiple, Integer.valueOf(count)));
                 return;
