@@ -3305,40 +3305,40 @@ public class Editor3DActivity extends AppCompatActivity {
         // 16 px gaps plus a 24 px footer gap (120), so the gaps are shown.
         int extraSpace = visibleHeight - tabletToolRowHeight * 9 - singlePixel;
         int requiredExtra = tabletToolGap * 6 + tabletFooterGap;
-        boolean extraDim = extraSpace >= requiredExtra;
+        boolean roomForGaps = extraSpace >= requiredExtra;
 
         // All or nothing: when the extra space is too small, the tool gaps, the footer gap and the
         // separator are all dropped together rather than shrunk.
-        if (!extraDim) {
+        if (!roomForGaps) {
             tabletToolGap = 0;
         }
-        if (!extraDim) {
+        if (!roomForGaps) {
             tabletFooterGap = 0;
         }
 
         View tabletToolsSeparator = findViewById(ResourceIds.editor3d_toolbar_separator);
         if (tabletToolsSeparator != null) {
-            int sepVisibility = extraDim ? View.VISIBLE : View.GONE;
+            int sepVisibility = roomForGaps ? View.VISIBLE : View.GONE;
             if (tabletToolsSeparator.getVisibility() != sepVisibility) {
                 tabletToolsSeparator.setVisibility(sepVisibility);
             }
         }
 
         int tagged = 0;
-        for (int toolCount = 0; toolCount < toolStack.getChildCount(); toolCount++) {
-            View toolChild = toolStack.getChildAt(toolCount);
+        for (int index = 0; index < toolStack.getChildCount(); index++) {
+            View toolChild = toolStack.getChildAt(index);
             Object tag = toolChild.getTag();
             if ("editor3d_toolbar_tool_gap".equals(tag)) {
                 ViewGroup.LayoutParams params = toolChild.getLayoutParams();
                 if (params != null) {
-                    int gapHeight = tabletToolGap > 0 ? View.VISIBLE : View.GONE;
+                    int gapVisibility = tabletToolGap > 0 ? View.VISIBLE : View.GONE;
                     boolean updated = false;
                     if (params.height != tabletToolGap) {
                         params.height = tabletToolGap;
                         updated = true;
                     }
-                    if (toolChild.getVisibility() != gapHeight) {
-                        toolChild.setVisibility(gapHeight);
+                    if (toolChild.getVisibility() != gapVisibility) {
+                        toolChild.setVisibility(gapVisibility);
                         updated = true;
                     }
                     // setLayoutParams triggers a relayout, so it is called only when the height or
@@ -3354,17 +3354,17 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         // Only counts gaps that got a nonzero height, so the warning fires only when the layout
         // holds a number of tagged gap views other than six.
-        if (extraDim && tagged != 6) {
+        if (roomForGaps && tagged != 6) {
             DebugLog.logWarning(DebugLog.callerTag(), "tablet toolbar gap count=" + tagged + " expected=6");
         }
 
-        View toolCopy = findViewById(ResourceIds.editor3d_toolbar_footer);
-        ViewGroup.LayoutParams copyLp = toolCopy != null ? toolCopy.getLayoutParams() : null;
-        if (copyLp instanceof LinearLayout.LayoutParams) {
-            LinearLayout.LayoutParams copyParams = (LinearLayout.LayoutParams) copyLp;
-            if (copyParams.topMargin != tabletFooterGap) {
-                copyParams.topMargin = tabletFooterGap;
-                toolCopy.setLayoutParams(copyParams);
+        View footer = findViewById(ResourceIds.editor3d_toolbar_footer);
+        ViewGroup.LayoutParams footerLp = footer != null ? footer.getLayoutParams() : null;
+        if (footerLp instanceof LinearLayout.LayoutParams) {
+            LinearLayout.LayoutParams footerParams = (LinearLayout.LayoutParams) footerLp;
+            if (footerParams.topMargin != tabletFooterGap) {
+                footerParams.topMargin = tabletFooterGap;
+                footer.setLayoutParams(footerParams);
             }
         }
     }
