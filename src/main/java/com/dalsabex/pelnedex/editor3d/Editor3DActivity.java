@@ -6735,9 +6735,9 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.gestureLocked = gestureLocked;
     }
 
-    static void callBindSeekDialog(Editor3DActivity activity, Dialog dialog, Button button, Button button1,
-            Button button2, View view, SeekBar bar, TextView view1) {
-        activity.bindSeekDialog(dialog, button, button1, button2, view, bar, view1);
+    static void callBindSeekDialog(Editor3DActivity activity, Dialog dialog, Button faceButton, Button connectedButton,
+            Button replaceButton, View sliderRow, SeekBar seekBar, TextView valueText) {
+        activity.bindSeekDialog(dialog, faceButton, connectedButton, replaceButton, sliderRow, seekBar, valueText);
     }
 
     static void callUploadSkinBitmap(Editor3DActivity activity) {
@@ -11514,9 +11514,9 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.applyHslAdjustment();
     }
 
-    static void callBindActionButton(Editor3DActivity activity, ThumbnailAdapter action, TextView view, TextView view1,
-            TextView view2, View view3, View view4, ImageView view5, TextView view6, int index) {
-        activity.updateSelectionInfo(action, view, view1, view2, view3, view4, view5, view6, index);
+    static void callBindActionButton(Editor3DActivity activity, ThumbnailAdapter info, TextView countView, TextView emptyLabel,
+            TextView selectedLabel, View selectionControls, View actionButton, ImageView actionIcon, TextView actionText, int count) {
+        activity.updateSelectionInfo(info, countView, emptyLabel, selectedLabel, selectionControls, actionButton, actionIcon, actionText, count);
     }
 
     static void callSelectPanelItem(Editor3DActivity activity, ClipboardItem item, int index) {
