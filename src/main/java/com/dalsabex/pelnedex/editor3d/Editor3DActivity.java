@@ -8032,9 +8032,8 @@ public class Editor3DActivity extends AppCompatActivity {
             } else {
                 width = 0;
             }
-            View view1 = glView;
-            if (view1 != null) {
-                height = view1.getHeight();
+            if (glView != null) {
+                height = glView.getHeight();
             }
             float diagonal = (float) Math.sqrt(width * width + height * height);
             SkinRenderer skinRenderer = renderer;
@@ -8051,9 +8050,8 @@ public class Editor3DActivity extends AppCompatActivity {
                 skinRenderer.setPoseFrom(baseRotation.multiply(
                         Quaternion.fromYawPitch((x - dragStartX) * scale, (y - dragStartY) * scale)).normalize());
             }
-            GLSurfaceView view2 = glView;
-            if (view2 != null) {
-                view2.requestRender();
+            if (glView != null) {
+                glView.requestRender();
             }
             onCameraChanged();
         }
