@@ -7573,7 +7573,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean previewFromPaste;
   private int brightness = 5;
     private boolean previewChanged;
-    private int brushSize3 = 5;
+    private int selectedShade = 5;
     private int toolVariant = 0;
     private boolean rotateOnDrag = true;
     /**
@@ -7924,7 +7924,7 @@ public class Editor3DActivity extends AppCompatActivity {
             int color = paletteColors[i];
             boolean isLastSwatch = (i == 10);
             GradientDrawable gd = createRoundedBackground(color, radius, isLastSwatch);
-            if (i == brushSize3) {
+            if (i == selectedShade) {
                 // The selected swatch gets a 1.5dp outline of at least 1px. At density 2 that is
                 // 3px; at density 0.25 it rounds to 0 and becomes 1.
                 gd.setStroke(Math.max(1, Math.round(getResources().getDisplayMetrics().density * 1.5f)),
@@ -7932,7 +7932,7 @@ public class Editor3DActivity extends AppCompatActivity {
             }
             item.setBackground(gd);
         }
-        setBrightness(brushSize3);
+        setBrightness(selectedShade);
     }
 
     private void beginPreview() {
@@ -10637,10 +10637,10 @@ public class Editor3DActivity extends AppCompatActivity {
         if (previousMode == MODE_PASTE && modeId != MODE_PASTE) {
             this.resetPaste();
         }
-        // Entering flood fill resets brushSize3 to 5 and loads the pixel buffer. Leaving flood
+        // Entering flood fill resets selectedShade to 5 and loads the pixel buffer. Leaving flood
         // fill drops the buffer, so pixels is non-null only while flood fill is active.
         if (modeId == MODE_FLOOD_FILL && previousMode != MODE_FLOOD_FILL) {
-            this.brushSize3 = 5;
+            this.selectedShade = 5;
             this.loadPixels();
         } else if (previousMode == MODE_FLOOD_FILL && modeId != MODE_FLOOD_FILL) {
             this.pixels = null;
