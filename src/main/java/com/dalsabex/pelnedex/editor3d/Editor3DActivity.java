@@ -10603,7 +10603,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private static final int MODE_PICKER = 2;
     private static final int MODE_FLOOD_FILL = 3;
     private static final int MODE_PASTE = 6;
-    private int offsetX2 = 0;
+    private int frameOffsetY = 0;
     private View bottomBar2;
     private boolean restoreDisabled;
     private View placeholderView;
@@ -11070,12 +11070,12 @@ public class Editor3DActivity extends AppCompatActivity {
             this.overlayFrame.setTranslationX(frameCount);
             this.overlayFrame.setTranslationY(localY - BitmapUtils.dpToPx(8));
         } else {
-            if (this.offsetX2 == 0) {
-                this.offsetX2 = localY - BitmapUtils.dpToPx(56);
+            if (this.frameOffsetY == 0) {
+                this.frameOffsetY = localY - BitmapUtils.dpToPx(56);
             }
 
             this.overlayFrame.setTranslationX(localX - BitmapUtils.dpToPx(8));
-            this.overlayFrame.setTranslationY(offsetX2);
+            this.overlayFrame.setTranslationY(frameOffsetY);
         }
 
         // Before layout the size is 0, so a half-size of 16dp is assumed. An 80px-wide frame gives
