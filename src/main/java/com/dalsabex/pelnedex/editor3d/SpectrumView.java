@@ -70,7 +70,7 @@ public class SpectrumView extends View {
 		cornerRadius = BitmapUtils.dpToPx(4);
 
 		handleStrokePaint.setStyle(Paint.Style.STROKE);
-		handleStrokePaint.setColor(0xFFFFFFFF);
+		handleStrokePaint.setColor(Color.WHITE);
 		handleStrokePaint.setStrokeWidth(handleStrokeWidth);
 	}
 
@@ -87,7 +87,7 @@ public class SpectrumView extends View {
 		Canvas canvas = new Canvas(hueBitmap);
 
 		int hueColor = Color.HSVToColor(new float[] {hue, 1.0f, 1.0f});
-		huePaint.setShader(new LinearGradient(0, 0, w, 0, 0xFFFFFFFF, hueColor, Shader.TileMode.CLAMP));
+		huePaint.setShader(new LinearGradient(0, 0, w, 0, Color.WHITE, hueColor, Shader.TileMode.CLAMP));
 		canvas.drawRect(0, 0, w, h, huePaint);
 
 		// The hue is stored rounded, so onDraw rebuilds the bitmap only when the hue moves to
@@ -103,7 +103,7 @@ public class SpectrumView extends View {
 		if (w <= 0 || h <= 0) return;
 
 		// value=0 (黒) が下 。value=1 (明るい) が上
-		valuePaint.setShader(new LinearGradient(0, 0, 0, h, 0x00000000, 0xFF000000, Shader.TileMode.CLAMP));
+		valuePaint.setShader(new LinearGradient(0, 0, 0, h, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP));
 	}
 
 	private void updateFromTouch(float x, float y, boolean afterTouchRelease) {
