@@ -1757,7 +1757,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private ImageButton viewSettingsButton;
     private HashMap partUvMap;
     private boolean skinNeedsSync;
-    private final GridDrawable history = new GridDrawable();
+    private final GridDrawable gridDrawable = new GridDrawable();
     private boolean gridVisible;
     private boolean symmetryEnabled;
     private SkinRegionMap.SkinRegion currentTarget;
@@ -5327,8 +5327,8 @@ public class Editor3DActivity extends AppCompatActivity {
             float imageOpacity = colorAlphaEnabled && !showExportMask
                     ? transparencyOpacity
                     : transparencyOpacity * 0.25f;
-            history.setGrid(scale, imageOpacity);
-            history.setFace(fullSkinMode, currentPart, alexSlim ? 1 : 0, gridSize);
+            gridDrawable.setGrid(scale, imageOpacity);
+            gridDrawable.setFace(fullSkinMode, currentPart, alexSlim ? 1 : 0, gridSize);
             if (previewImage != null) {
                 previewImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 previewImage.setClickable(false);
@@ -5340,7 +5340,7 @@ public class Editor3DActivity extends AppCompatActivity {
                         return false;
                     }
                 });
-                previewImage.setImageDrawable(history);
+                previewImage.setImageDrawable(gridDrawable);
                 previewImage.setVisibility(View.VISIBLE);
             }
             if (colorAlphaEnabled && !showExportMask) {
