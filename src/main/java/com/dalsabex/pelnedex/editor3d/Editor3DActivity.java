@@ -4622,7 +4622,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private View fieldView;
     private View sliderClose;
     private Runnable scheduledAction;
-    private ArrowTooltip bitmapLoader;
+    private ArrowTooltip brushSizeTooltip;
     private String skinKey;
     private boolean secondLayer;
     private ImageButton saveButton;
@@ -5095,7 +5095,7 @@ public class Editor3DActivity extends AppCompatActivity {
         ArrowTooltip tooltip = ArrowTooltip.showBelow(target, StringIds.brushSizeTooltip, 5000L);
         // If the first tooltip fails to show, one retry runs after BRUSH_SIZE_TOOLTIP_DELAY_MS.
         if (tooltip.isShowing()) {
-            bitmapLoader = tooltip;
+            brushSizeTooltip = tooltip;
             markBrushTooltipShown();
             return;
         }
