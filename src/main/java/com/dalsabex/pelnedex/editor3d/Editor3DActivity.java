@@ -10890,8 +10890,8 @@ public class Editor3DActivity extends AppCompatActivity {
         this.editorController.setListener(new TextureEditor.StateListener() {
 
             @Override
-            public void onChanged(boolean canRedo, boolean canUndo) {
-                        Editor3DActivity.setButtonsEnabled(Editor3DActivity.this, canRedo, canUndo);
+            public void onChanged(boolean canUndo, boolean canRedo) {
+                        Editor3DActivity.setButtonsEnabled(Editor3DActivity.this, canUndo, canRedo);
             }
         });
 
