@@ -673,7 +673,7 @@ public class Editor3DActivity extends AppCompatActivity {
             this.redoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Editor3DActivity.this.restoreTempSkinBackup();
+                    Editor3DActivity.this.redoEdit();
                     Editor3DActivity.updateSideState(Editor3DActivity.this);
                     Editor3DActivity.refreshToolState(Editor3DActivity.this);
                     Editor3DActivity.refreshOverlays(Editor3DActivity.this);
@@ -3963,7 +3963,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * Returns false with no side effects when there is nothing to undo. Otherwise the renderer
      * gets the controller's bitmap as it is after the undo.
      */
-    private boolean restoreTempSkin() {
+    private boolean undoEdit() {
         if (!editorController.undo()) {
             return false;
         }
@@ -4128,10 +4128,10 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     /**
-     * Redo counterpart of restoreTempSkin, in the same order but passing true to
+     * Redo counterpart of undoEdit, in the same order but passing true to
      * applyEditorChange.
      */
-    private boolean restoreTempSkinBackup() {
+    private boolean redoEdit() {
         if (!editorController.redo()) {
             return false;
         }
@@ -9469,8 +9469,8 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.downRawY = value;
     }
 
-    static void restoreTempSkinFor(Editor3DActivity activity) {
-        activity.restoreTempSkin();
+    static void undoEditFor(Editor3DActivity activity) {
+        activity.undoEdit();
     }
 
     static boolean hasPendingPaste(Editor3DActivity activity) {
@@ -9539,10 +9539,10 @@ public class Editor3DActivity extends AppCompatActivity {
         int action = event.getActionMasked();
         float x = event.getX();
         float y = event.getY();
-        // Any lock, pending result, or second finger ends the stroke. restoreTempSkin discards
+        // Any lock, pending result, or second finger ends the stroke. undoEdit discards
         // what the stroke drew before this event.
         if (gestureLocked || hasPendingResult || event.getPointerCount() > 1 || action == MotionEvent.ACTION_POINTER_DOWN) {
-            restoreTempSkin();
+            undoEdit();
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 isLoadingAsync = false;
                 animListener = null;
@@ -9594,7 +9594,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
         revision++;
         if (action == MotionEvent.ACTION_CANCEL) {
-            restoreTempSkin();
+            undoEdit();
             isLoadingAsync = false;
             animListener = null;
             dragStarted = false;
@@ -11618,7 +11618,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void cancelStroke(Editor3DActivity activity) {
-        activity.restoreTempSkin();
+        activity.undoEdit();
     }
 
     static void closeTransformPanel(Editor3DActivity activity) {
@@ -12164,7 +12164,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void undo(Editor3DActivity activity) {
-        activity.restoreTempSkin();
+        activity.undoEdit();
     }
 
     static void updateNavigation(Editor3DActivity activity) {
