@@ -9090,7 +9090,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private float downRawX;
     private int revision;
     private boolean editingEnabled;
-    private boolean canRedo;
+    private boolean strokeActive;
     private boolean dropperEnabled;
     private boolean dropperPicked;
     private float baseScale;
@@ -9564,7 +9564,7 @@ public class Editor3DActivity extends AppCompatActivity {
             touchX = x;
             touchY = y;
             setDownPosition(x, y);
-            canRedo = false;
+            strokeActive = false;
             isLoadingAsync = false;
             animListener = null;
             // revision is bumped at both the start and the end of a gesture, so work tagged with
@@ -9574,13 +9574,13 @@ public class Editor3DActivity extends AppCompatActivity {
             return true;
         }
         if (action == MotionEvent.ACTION_MOVE) {
-            if (canRedo) {
+            if (strokeActive) {
                 paintAt(x, y, false);
                 return true;
             }
             // The camera rotates if a rotation is already in progress or no drag has started. Once
             // painting is active, moves paint instead.
-            if (allowDrag && (isLoadingAsync || (!dragStarted && !canRedo))) {
+            if (allowDrag && (isLoadingAsync || (!dragStarted && !strokeActive))) {
                 isLoadingAsync = true;
                 rotateCamera(x, y);
                 touchX = x;
@@ -9601,7 +9601,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return true;
         }
         // Without active painting there is nothing to commit, so only the gesture flags are reset.
-        if (!canRedo) {
+        if (!strokeActive) {
             isLoadingAsync = false;
             animListener = null;
             dragStarted = false;
@@ -9616,7 +9616,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (awaitingSave) {
             pushBitmapToRenderer();
         }
-        canRedo = false;
+        strokeActive = false;
         isLoadingAsync = false;
         animListener = null;
         dragStarted = false;
