@@ -2083,12 +2083,12 @@ public class Editor3DActivity extends AppCompatActivity {
                         if (!Editor3DActivity.this.isFinishing()
                                 && !Editor3DActivity.this.getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE)
                                 .getBoolean("PREF_EDITOR_3D_VIEW_SETTINGS_TOOLTIP_SHOWN", false)
-                                && Editor3DActivity.getOpacityButton(Editor3DActivity.this) != null
-                                && Editor3DActivity.getOpacityButton(Editor3DActivity.this).getVisibility() == View.VISIBLE
-                                && Editor3DActivity.getOpacityButton(Editor3DActivity.this).isAttachedToWindow()) {
+                                && Editor3DActivity.getViewSettingsButton(Editor3DActivity.this) != null
+                                && Editor3DActivity.getViewSettingsButton(Editor3DActivity.this).getVisibility() == View.VISIBLE
+                                && Editor3DActivity.getViewSettingsButton(Editor3DActivity.this).isAttachedToWindow()) {
                             Editor3DActivity.updateSideState(Editor3DActivity.this);
                             ArrowTooltip tooltip = ArrowTooltip.showBelow(
-                                    Editor3DActivity.getOpacityButton(Editor3DActivity.this),
+                                    Editor3DActivity.getViewSettingsButton(Editor3DActivity.this),
                                     StringResources.tooltip_view_settings, 5000L);
                             if (tooltip.isShowing()) {
                                 Editor3DActivity.setActiveTooltip(Editor3DActivity.this, tooltip);
@@ -11744,7 +11744,7 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.selectionMode;
     }
 
-    static View getOpacityButton(Editor3DActivity activity) {
+    static View getViewSettingsButton(Editor3DActivity activity) {
         return activity.viewSettingsButton;
     }
 
