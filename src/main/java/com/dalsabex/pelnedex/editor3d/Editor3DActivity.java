@@ -624,7 +624,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     Editor3DActivity.setTouchDown(Editor3DActivity.this, false);
                     // A release commits only while in paste mode with an active overlay. Otherwise
                     // it just clears the touch-down flag.
-                    if (Editor3DActivity.getInteractionMode(Editor3DActivity.this) == SelectionMode.PASTE
+                    if (Editor3DActivity.getSelectionMode(Editor3DActivity.this) == SelectionMode.PASTE
                             && Editor3DActivity.getPasteOverlayView(Editor3DActivity.this) != null
                             && Editor3DActivity.getPasteOverlayView(Editor3DActivity.this).isActive()) {
                         Editor3DActivity.commitPasteLayer(Editor3DActivity.this);
@@ -4745,7 +4745,7 @@ public class Editor3DActivity extends AppCompatActivity {
             public void run() {
                 // Mode and overlay state are checked again because they can change before the
                 // posted run.
-                if (getInteractionMode(Editor3DActivity.this) != SelectionMode.PASTE
+                if (getSelectionMode(Editor3DActivity.this) != SelectionMode.PASTE
                         || getPasteOverlayView(Editor3DActivity.this) == null
                         || !getPasteOverlayView(Editor3DActivity.this).isActive()
                         || !(toolbar.getParent() instanceof View)) {
@@ -11740,7 +11740,7 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.glView;
     }
 
-    static SelectionMode getInteractionMode(Editor3DActivity activity) {
+    static SelectionMode getSelectionMode(Editor3DActivity activity) {
         return activity.selectionMode;
     }
 
