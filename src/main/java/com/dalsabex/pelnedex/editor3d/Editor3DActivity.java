@@ -4662,7 +4662,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Runnable apply = new Runnable() {
             @Override
             public void run() {
-                if (getOverlayLayout(Editor3DActivity.this) == null ||
+                if (getOverlayContainer(Editor3DActivity.this) == null ||
                         getZoomLayout(Editor3DActivity.this) == null ||
                         !isBusy(Editor3DActivity.this)) {
                     return;
@@ -11748,7 +11748,7 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.viewSettingsButton;
     }
 
-    static View getOverlayLayout(Editor3DActivity activity) {
+    static View getOverlayContainer(Editor3DActivity activity) {
         return activity.overlayContainer;
     }
 
