@@ -3765,10 +3765,10 @@ public class Editor3DActivity extends AppCompatActivity {
         }
 
         cameraAnimator = ValueAnimator.ofFloat(0f, 1f);
-        ValueAnimator a = cameraAnimator;
-        a.setDuration(280L);
-        a.setInterpolator(new DecelerateInterpolator());
-        a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = cameraAnimator;
+        animator.setDuration(280L);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator va) {
                 // The renderer can be released while the animation is still running, so it is
@@ -3786,7 +3786,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 if (getGlView(Editor3DActivity.this) != null) getGlView(Editor3DActivity.this).requestRender();
             }
         });
-        a.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
             private boolean ended;
 
             @Override
@@ -3816,7 +3816,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
             }
         });
-        a.start();
+        animator.start();
     }
     private static final int[] paletteColors = {-15263977, -13750738, -12237499, -10724260, -9145228, -7631989,
             -6118750, -4605511, -3092272, -1513240, -1};
