@@ -3795,7 +3795,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 // animator; the flag lets only the first of them act.
                 if (ended) return;
                 ended = true;
-                setCameraAnimator(Editor3DActivity.this, (ValueAnimator) null);
+                setCameraAnimator(Editor3DActivity.this, null);
                 refreshView(Editor3DActivity.this);
                 scaleRender(Editor3DActivity.this, targetScale);
                 // The callback is skipped once the activity is finishing.
@@ -3806,7 +3806,7 @@ public class Editor3DActivity extends AppCompatActivity {
             public void onAnimationCancel(Animator animation) {
                 if (ended) return;
                 ended = true;
-                setCameraAnimator(Editor3DActivity.this, (ValueAnimator) null);
+                setCameraAnimator(Editor3DActivity.this, null);
                 refreshView(Editor3DActivity.this);
                 // After a cancel, the target scale and the callback are applied only while
                 // isRotating reports true; otherwise the camera stays where it stopped.
