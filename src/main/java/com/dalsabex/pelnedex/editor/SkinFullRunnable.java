@@ -12,7 +12,6 @@ class SkinFullRunnable implements Runnable {
 
     @Override
     public void run() {
-        PartSelectListener l = listener;
-        EditorActivity.selectFaceAndPart(l.activity, l.partName, "SKIN_FULL");
+        EditorActivity.selectFaceAndPart(listener.activity, listener.partName, "SKIN_FULL");
     }
 }
