@@ -13,7 +13,7 @@ class SkinLoadCallback implements SkinRenderer.FaceListener {
     }
 
     @Override
-    public void onFace(String bitmap) {
+    public void onFace(String face) {
         EditorActivity.getHandler(runnable.listener.activity).postDelayed(new DelayedSkinLoadRunnable(this), 200);
     }
 }
