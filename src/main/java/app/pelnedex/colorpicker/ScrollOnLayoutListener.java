@@ -9,11 +9,11 @@ class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 {
 	
 	final ToolPageFragment fragment;
-	final int position;
+	final int color;
 	
-	ScrollOnLayoutListener(ToolPageFragment fragment, int position){
+	ScrollOnLayoutListener(ToolPageFragment fragment, int color){
 		this.fragment = fragment;
-		this.position = position;
+		this.color = color;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ class ScrollRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		// position holds a color value. indexOf returns -1 when that color left the palette.
-		int position = listener.fragment.getPaletteColors().indexOf(listener.position);
+		// indexOf returns -1 when that color left the palette.
+		int position = listener.fragment.getPaletteColors().indexOf(listener.color);
 		
 		try{
 			listener.fragment.getRecyclerView().smoothScrollToPosition(position);
@@ -21,7 +21,7 @@ class ScrollRunnable implements Runnable
 			iae.printStackTrace();
 		}
 		
-		listener.fragment.selectColorIfPresent(listener.position);
+		listener.fragment.selectColorIfPresent(listener.color);
 	}
 	
 }
