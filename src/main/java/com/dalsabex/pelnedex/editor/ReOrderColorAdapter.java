@@ -254,8 +254,8 @@ public class ReOrderColorAdapter extends
         }
     }
 
-    public void addItem(Object skinFxUnit){
-        mItems.add(0, skinFxUnit);
+    public void addItem(Object color){
+        mItems.add(0, color);
         notifyItemInserted(0);
         // Inserting at 0 shifts every position up by one; bumping prevSelectedIdx keeps it on the
         // same item.
