@@ -199,14 +199,14 @@ final class PaintRenderer {
             return;
         }
 
-        float cameraDistance = view.getZoom();
+        float zoom = view.getZoom();
         float zTranslation;
-        if (Math.abs(cameraDistance - 1.0f) >= 0.001f) {
+        if (Math.abs(zoom - 1.0f) >= 0.001f) {
             float currentCameraDist = view.getCameraDistance();
             // Moves the model toward the camera so the effective distance becomes distance/zoom.
             // For example, distance 4 and zoom 2 give 4 * (1 - 1/2) = 2, leaving the model 2 units
             // away.
-            zTranslation = currentCameraDist * (1.0f - (1.0f / cameraDistance));
+            zTranslation = currentCameraDist * (1.0f - (1.0f / zoom));
         } else {
             zTranslation = 0f;
         }
@@ -221,10 +221,10 @@ final class PaintRenderer {
         if (viewportWidth > 0 && viewportHeight > 0 && (Math.abs(screenOffsetX) >= 0.5f || Math.abs(screenOffsetY) >= 0.5f)) {
             float currentCameraDist = view.getCameraDistance();
             // Zoom is clamped to 0.01 here so the divide below cannot blow up.
-            float baseCameraDistemp = Math.max(cameraDistance, 0.01f);
+            float clampedZoom = Math.max(zoom, 0.01f);
             // Visible height at the model plane is distance/zoom * 2*tan(fov/2). For example,
             // distance 4, zoom 1 and fov 42 give 4 * 2 * 0.3839, about 3.07 units.
-            float heightAtZero = currentCameraDist / baseCameraDistemp * 2.0f * (float) Math.tan((float) Math.toRadians(42.0f + view.getFovOffset()) * 0.5f);
+            float heightAtZero = currentCameraDist / clampedZoom * 2.0f * (float) Math.tan((float) Math.toRadians(42.0f + view.getFovOffset()) * 0.5f);
             float aspect = (float) viewportWidth / (float) viewportHeight;
 
             // Turns pixels into world units at that plane. Screen Y grows downward, so the Y
