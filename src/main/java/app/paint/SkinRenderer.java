@@ -1668,11 +1668,11 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
         }
     }
 
-    private void updateFaceNeighbors(String byInterface, Side cad) {
+    private void updateFaceNeighbors(String newFace, Side side) {
         // With no ring yet, or Side.NONE, the ring is rebuilt from the fixed per-face tables and
         // basePose is reset to that face.
-        if (this.adjacentFaces == null || cad == Side.NONE) {
-            applyFaceOrientation(byInterface, true); // set base faces
+        if (this.adjacentFaces == null || side == Side.NONE) {
+            applyFaceOrientation(newFace, true); // set base faces
         } else {
             // The old ring is copied first because adjacentFaces is replaced with a new array
             // below. currentFace must still hold the face being left, and it is only updated at
@@ -1687,11 +1687,11 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
             };
 
             this.adjacentFaces = new String[4];
-            if (cad == Side.LEFT || cad == Side.RIGHT) {
+            if (side == Side.LEFT || side == Side.RIGHT) {
                 // Change Horizontal / const Vertical
                 adjacentFaces[0] = c[0];
                 adjacentFaces[2] = c[2];
-                if (cad == Side.LEFT) {
+                if (side == Side.LEFT) {
                     adjacentFaces[1] = oppositeFace(currentFace);
                     adjacentFaces[3] = currentFace;
                 } else {
@@ -1699,11 +1699,11 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
                     adjacentFaces[1] = currentFace;
                 }
 
-            } else if (cad == Side.TOP || cad == Side.BOTTOM) {
+            } else if (side == Side.TOP || side == Side.BOTTOM) {
                 // Change Vertical / const Horizontal
                 adjacentFaces[1] = c[1];
                 adjacentFaces[3] = c[3];
-                if (cad == Side.TOP) {
+                if (side == Side.TOP) {
                     adjacentFaces[0] = oppositeFace(currentFace);
                     adjacentFaces[2] = currentFace;
                 } else {
@@ -1711,13 +1711,13 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
                     adjacentFaces[0] = currentFace;
                 }
             }
-            currentFace = byInterface;
+            currentFace = newFace;
         }
         String facesTxt = "";
         for (String s : adjacentFaces) {
             facesTxt = facesTxt + s + ", ";
         }
-        DebugLog.logWarning(DebugLog.callerTag(), "face Direction [" + byInterface + "] LEFT faces :: " + facesTxt);
+        DebugLog.logWarning(DebugLog.callerTag(), "face Direction [" + newFace + "] LEFT faces :: " + facesTxt);
     }
 
     private String oppositeFace(String curr) {
