@@ -1610,7 +1610,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
         if (direction < 0) {
             update = adjacentFaces[2];
             updateFaceNeighbors(update, Side.BOTTOM);
-            Quaternion neo = Quaternion.fromEulerAngles(
+            Quaternion quarterTurn = Quaternion.fromEulerAngles(
                     0d,
                     +90.0d,
                     0.0d
@@ -1618,16 +1618,16 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
 
             // The new target is the current base pose followed by a quarter turn, stored as
             // faceRotation rather than applied to basePose directly.
-            this.faceRotation = this.basePose.multiply(neo).normalize();
+            this.faceRotation = this.basePose.multiply(quarterTurn).normalize();
         } else {
             update = adjacentFaces[0];
             updateFaceNeighbors(update, Side.TOP);
-            Quaternion neo = Quaternion.fromEulerAngles(
+            Quaternion quarterTurn = Quaternion.fromEulerAngles(
                     0d,
                     -90.0d,
                     0.0d
             );
-            this.faceRotation = this.basePose.multiply(neo).normalize();
+            this.faceRotation = this.basePose.multiply(quarterTurn).normalize();
         }
     }
 
@@ -1643,22 +1643,22 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
             // Go RIGHT
             update = adjacentFaces[3];
             updateFaceNeighbors(update, Side.RIGHT);
-            Quaternion neo = Quaternion.fromEulerAngles(
+            Quaternion quarterTurn = Quaternion.fromEulerAngles(
                     -90d,
                     0.0d,
                     0.0d
             );
-            this.faceRotation = this.basePose.multiply(neo).normalize();
+            this.faceRotation = this.basePose.multiply(quarterTurn).normalize();
         } else {
             update = adjacentFaces[1];
             updateFaceNeighbors(update, Side.LEFT);
             // Go LEFT
-            Quaternion neo = Quaternion.fromEulerAngles(
+            Quaternion quarterTurn = Quaternion.fromEulerAngles(
                     90d,
                     0.0d,
                     0.0d
             );
-            this.faceRotation = this.basePose.multiply(neo).normalize();
+            this.faceRotation = this.basePose.multiply(quarterTurn).normalize();
         }
     }
 
