@@ -267,7 +267,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
             float[] offset = new float[3];
             for (int k = 0; k < 3; k++)
             {
-                float o1 = basePositions[i * 3 + k];
+                float basePosition = basePositions[i * 3 + k];
                 // This is true only for the X component (k == 0), and d equals the part index i.
                 // For variant 1 only the two arms move 0.1 toward the centre: left arm x goes from
                 // 1.2 to 1.1, right arm x from -1.2 to -1.1.
@@ -275,28 +275,28 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
                 {
                     int d = ((i * 3 + k) / 3);
                     // LEFT || RIGHT
-                    boolean yyz = d == 2 || d == 3;
-                    if(yyz)
+                    boolean isArm = d == 2 || d == 3;
+                    if(isArm)
                     {
                         // left
                         if(d == 2)
                         {
-                            offset[k] = o1 - 0.1f;
+                            offset[k] = basePosition - 0.1f;
                         }
                         else
                         {
                             // right
-                            offset[k] = o1 + 0.1f;
+                            offset[k] = basePosition + 0.1f;
                         }
                     }
                     else
                     {
-                        offset[k] = o1;
+                        offset[k] = basePosition;
                     }
                 }
                 else
                 {
-                    offset[k] = o1;
+                    offset[k] = basePosition;
                 }
             }
             xyz.put(transformKey, offset);
