@@ -143,8 +143,8 @@ public class ZoomableRelativeLayout extends RelativeLayout implements ScaleGestu
                     } else {
                         // Masked actions: 0 down, 1 up, 2 move, 5 second pointer down, 6 pointer
                         // up.
-                        switch (ev.getAction() & 255) {
-                            case 0:
+                        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+                            case MotionEvent.ACTION_DOWN:
                                 if (scale >= 1.0F) {
                                     touchMode = ZoomMode.DRAG;
                                     // Stores the finger offset from the saved translation.
@@ -154,23 +154,23 @@ public class ZoomableRelativeLayout extends RelativeLayout implements ScaleGestu
                                     dragStartY = ev.getY() - savedTranslateY;
                                 }
                                 break;
-                            case 1:
+                            case MotionEvent.ACTION_UP:
                                 touchMode = ZoomMode.NONE;
                                 // Keeps the final translation so the next drag continues from it
                                 // instead of jumping back.
                                 savedTranslateX = translateX;
                                 savedTranslateY = translateY;
                                 break;
-                            case 2:
+                            case MotionEvent.ACTION_MOVE:
                                 if (touchMode == ZoomMode.DRAG) {
                                     translateX = ev.getX() - dragStartX;
                                     translateY = ev.getY() - dragStartY;
                                 }
                                 break;
-                            case 5:
+                            case MotionEvent.ACTION_POINTER_DOWN:
                                 touchMode = ZoomMode.ZOOM;
                                 break;
-                            case 6:
+                            case MotionEvent.ACTION_POINTER_UP:
                                 touchMode = ZoomMode.DRAG;
                                 int remaining = ev.getActionIndex() == 0 ? 1 : 0;
                                 dragStartX = ev.getX(remaining) - translateX;
