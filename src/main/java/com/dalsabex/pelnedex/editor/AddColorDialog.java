@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -155,9 +156,8 @@ public class AddColorDialog extends Dialog {
         mHexCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Consuming it ends editing by moving focus to
-                // the preview.
-                if (actionId == 6) {
+                // Consuming IME_ACTION_DONE ends editing by moving focus to the preview.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if(mHexCode != null && mHexCode.hasFocus()) {
                         mHexCode.clearFocus();
                         pickerColor.requestFocus();
