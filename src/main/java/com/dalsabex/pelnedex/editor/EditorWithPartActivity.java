@@ -187,8 +187,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             }
             return;
          }
-         EditorWithPartActivity.this.selectPanel.setVisibility(8);
-         ((RelativeLayout) EditorWithPartActivity.this.selectPanel.getParent()).setVisibility(8);
+         EditorWithPartActivity.this.selectPanel.setVisibility(View.GONE);
+         ((RelativeLayout) EditorWithPartActivity.this.selectPanel.getParent()).setVisibility(View.GONE);
       }
 
       @Override
@@ -238,7 +238,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
 
       @Override
       public void onAnimationStart(Animator animator) {
-         ((ViewGroup) EditorWithPartActivity.this.selectPanel.getParent()).setVisibility(0);
+         ((ViewGroup) EditorWithPartActivity.this.selectPanel.getParent()).setVisibility(View.VISIBLE);
       }
 
       @Override
@@ -257,7 +257,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       @Override
       public void onAnimationEnd(Animator animator) {
          EditorWithPartActivity.this.extensionFrame.setTranslationY(0.0F);
-         EditorWithPartActivity.this.extensionFrame.setVisibility(8);
+         EditorWithPartActivity.this.extensionFrame.setVisibility(View.GONE);
          EditorWithPartActivity.this.fitCanvasToScreen(false);
          EditorWithPartActivity.this.selectPanelShown = false;
          try {
@@ -537,23 +537,23 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                      // the loop stops there.
                      if (toolId == ResourceIds.toolSmudge && dialogView.findViewById(toolId) == null) {
                         View tab = (RelativeLayout) dialogView.findViewById(ResourceIds.tutorialTabFallback);
-                        tab.setVisibility(0);
+                        tab.setVisibility(View.VISIBLE);
                         tab.setOnClickListener(tabListener);
                         EditorWithPartActivity.this.tutorialTabs.add(tab);
                         break;
                      }
                      View tab = (RelativeLayout) dialogView.findViewById(toolId);
-                     tab.setVisibility(0);
+                     tab.setVisibility(View.VISIBLE);
                      tab.setOnClickListener(tabListener);
                      EditorWithPartActivity.this.tutorialTabs.add(tab);
                      if (toolId == ResourceIds.toolBrush) {
                         tab.setSelected(true);
                      }
                   } else {
-                     dialogView.findViewById(toolId).setVisibility(8);
+                     dialogView.findViewById(toolId).setVisibility(View.GONE);
                   }
                } else {
-                  dialogView.findViewById(toolId).setVisibility(8);
+                  dialogView.findViewById(toolId).setVisibility(View.GONE);
                }
             }
             tutorialImage.setImage(ImageSource.resource(DrawableResources.tutorialBrush));
@@ -569,7 +569,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                dialog.dismiss();
             }
          });
-         dialogView.findViewById(ResourceIds.tutorialFooter).setVisibility(8);
+         dialogView.findViewById(ResourceIds.tutorialFooter).setVisibility(View.GONE);
          dialog.setCanceledOnTouchOutside(true);
          dialog.show();
       }
@@ -678,7 +678,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
 
       this.cropView.clearImage();
       this.cropView.resetCropRect();
-      this.cropView.setVisibility(0);
+      this.cropView.setVisibility(View.VISIBLE);
       Bitmap.Config config = Bitmap.Config.ARGB_8888;
       Bitmap bitmap = Bitmap.createBitmap(this.canvasWidth * this.canvasScale, this.canvasHeight * this.canvasScale, config);
       this.cropView.setMinCropResultSize(this.canvasScale, this.canvasScale);
@@ -745,14 +745,14 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       View secondary = this.findViewById(ResourceIds.cropControlSecondary);
       View tablet = this.findViewById(ResourceIds.cropControlTablet);
       View extra = this.findViewById(ResourceIds.cropControlExtra);
-      primary.setVisibility(visible ? 0 : 8);
-      secondary.setVisibility(visible ? 0 : 8);
-      extra.setVisibility(visible ? 0 : 8);
+      primary.setVisibility(visible ? View.VISIBLE : View.GONE);
+      secondary.setVisibility(visible ? View.VISIBLE : View.GONE);
+      extra.setVisibility(visible ? View.VISIBLE : View.GONE);
       primary.setOnClickListener(this.cropToggleListener);
       secondary.setOnClickListener(this.cropToggleListener);
       extra.setOnClickListener(this.cropToggleListener);
       if (Application.isTablet(this.context) && tablet != null) {
-         tablet.setVisibility(visible ? 0 : 8);
+         tablet.setVisibility(visible ? View.VISIBLE : View.GONE);
          tablet.setOnClickListener(this.cropToggleListener);
       }
 
@@ -821,13 +821,13 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
    private void findCropView() {
       this.cropView = (CropImageView) this.findViewById(ResourceIds.cropViewId);
       this.cropView.setAutoZoomEnabled(false);
-      this.cropView.setVisibility(8);
+      this.cropView.setVisibility(View.GONE);
    }
 
    private void hideTutorialHint() {
       this.tutorialHint = (ImageView) this.findViewById(ResourceIds.tutorialHintView);
-      this.tutorialHint.setVisibility(8);
-      ((RelativeLayout) this.tutorialHint.getParent()).setVisibility(8);
+      this.tutorialHint.setVisibility(View.GONE);
+      ((RelativeLayout) this.tutorialHint.getParent()).setVisibility(View.GONE);
    }
 
    /**
@@ -859,12 +859,12 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                }
 
                if (EditorWithPartActivity.this.secondLayerView.getVisibility() != 0) {
-                  EditorWithPartActivity.this.secondLayerView.setVisibility(0);
+                  EditorWithPartActivity.this.secondLayerView.setVisibility(View.VISIBLE);
                   view.setSelected(true);
                   EditorWithPartActivity.this.secondLayerShown = true;
                } else {
                   // Invisible rather than gone, so the overlay keeps its place in the layout.
-                  EditorWithPartActivity.this.secondLayerView.setVisibility(4);
+                  EditorWithPartActivity.this.secondLayerView.setVisibility(View.INVISIBLE);
                   view.setSelected(false);
                   EditorWithPartActivity.this.secondLayerShown = false;
                }
@@ -874,7 +874,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          });
          return;
       }
-      this.findViewById(ResourceIds.selectToggleButton).setVisibility(8);
+      this.findViewById(ResourceIds.selectToggleButton).setVisibility(View.GONE);
    }
 
    /**
@@ -890,10 +890,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       this.toolTabs = new ArrayList<>();
       for (int toolId : createToolIds()) {
          if (!AppConfig.extendedToolsEnabled && (toolId == ResourceIds.toolExtended || toolId == ResourceIds.toolExtendedAlt)) {
-            this.findViewById(toolId).setVisibility(8);
+            this.findViewById(toolId).setVisibility(View.GONE);
          } else {
             RelativeLayout layout = (RelativeLayout) this.findViewById(toolId);
-            layout.setVisibility(0);
+            layout.setVisibility(View.VISIBLE);
             layout.setOnClickListener(this.toolSelectListener);
             fragmentList.add(FragmentPagerItem.of(null, ToolPageFragment.class));
             this.toolTabs.add(layout);
@@ -935,7 +935,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       }
       FrameLayout panel = this.selectPanel;
       panel.setTranslationY((float) (-panel.getHeight()));
-      this.selectPanel.setVisibility(0);
+      this.selectPanel.setVisibility(View.VISIBLE);
       this.selectPanel.animate().translationY(0.0F).setDuration(200L).setListener(this.selectPanelShowListener);
    }
 
@@ -1744,7 +1744,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             Bitmap layer = Bitmap.createBitmap(this.editBitmap, left, top, width, height);
             int scale = this.canvasScale;
             Bitmap scaled = Bitmap.createScaledBitmap(layer, this.canvasWidth * scale, this.canvasHeight * scale, false);
-            this.secondLayerView.setVisibility(0);
+            this.secondLayerView.setVisibility(View.VISIBLE);
             this.secondLayerView.setImageBitmap(scaled);
             this.secondLayerView.requestLayout();
          } catch (IllegalArgumentException exception) {
@@ -1767,7 +1767,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          this.cancelCrop();
          this.cropView.clearImage();
          this.cropView.resetCropRect();
-         this.cropView.setVisibility(8);
+         this.cropView.setVisibility(View.GONE);
          ZoomableRelativeLayout layout = this.canvasLayout;
          if (layout != null) {
             layout.setBackgroundColor(0);
@@ -1959,7 +1959,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       if (!hide && this.extensionFrame.getVisibility() != 0) {
          FrameLayout frame = this.extensionFrame;
          frame.setTranslationY((float) frame.getHeight());
-         this.extensionFrame.setVisibility(0);
+         this.extensionFrame.setVisibility(View.VISIBLE);
          this.extensionFrame.animate().translationY(0.0F).setDuration(200L).setListener(this.extensionShowListener);
          if (Application.isTablet(this.context)) {
             this.animateToolPanel(true);
@@ -2122,11 +2122,11 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          }
 
          if (this.secondLayerView.getVisibility() != 0) {
-            this.secondLayerView.setVisibility(0);
+            this.secondLayerView.setVisibility(View.VISIBLE);
             item.setIcon(DrawableResources.iconOverlayOn);
             this.secondLayerShown = true;
          } else {
-            this.secondLayerView.setVisibility(4);
+            this.secondLayerView.setVisibility(View.INVISIBLE);
             item.setIcon(DrawableResources.iconOverlayOff);
             this.secondLayerShown = false;
          }
