@@ -366,10 +366,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                EditorWithPartActivity.this.drawingView.setFill(EditorWithPartActivity.this.fillMode);
                if (EditorWithPartActivity.this.fillMode) {
                   ((ImageView) ((RelativeLayout) EditorWithPartActivity.this.toolTabs.get(0)).getChildAt(0)).setImageResource(DrawableResources.iconPaintTool);
-                  Toast.makeText(EditorWithPartActivity.this.context, "Paint tool enabled", 0).show();
+                  Toast.makeText(EditorWithPartActivity.this.context, "Paint tool enabled", Toast.LENGTH_SHORT).show();
                } else {
                   ((ImageView) ((RelativeLayout) EditorWithPartActivity.this.toolTabs.get(0)).getChildAt(0)).setImageResource(DrawableResources.iconBrushTool);
-                  Toast.makeText(EditorWithPartActivity.this.context, "Brush tool enabled", 0).show();
+                  Toast.makeText(EditorWithPartActivity.this.context, "Brush tool enabled", Toast.LENGTH_SHORT).show();
                }
                return true;
             }
@@ -1263,7 +1263,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                   current.cancel();
                }
 
-               this.toast = Toast.makeText(this, this.getString(StringResources.restoredToast), 0);
+               this.toast = Toast.makeText(this, this.getString(StringResources.restoredToast), Toast.LENGTH_SHORT);
                this.toast.show();
             }
 
@@ -1357,7 +1357,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                current.cancel();
             }
 
-            this.toast = Toast.makeText(this, this.getString(StringResources.savedToast), 0);
+            this.toast = Toast.makeText(this, this.getString(StringResources.savedToast), Toast.LENGTH_SHORT);
             this.toast.show();
          }
 
