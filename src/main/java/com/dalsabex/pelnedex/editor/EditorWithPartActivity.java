@@ -39,6 +39,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -486,8 +488,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             return;
          }
          Dialog dialog = new Dialog(EditorWithPartActivity.this.context);
-         dialog.getWindow().setFlags(1024, 1024);
-         dialog.requestWindowFeature(1);
+         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
          View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService("layout_inflater")).inflate(LayoutResources.dialogTutorial, null);
          dialog.setContentView(dialogView);
          SubsamplingScaleImageView tutorialImage = (SubsamplingScaleImageView) dialogView.findViewById(ResourceIds.tutorialImage);
@@ -589,7 +591,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          defaultDisplay.getSize(point);
          int size = (int) (Math.min(point.x, point.y) * 0.8F);
          previewDialog.getWindow().setLayout(size, size);
-         previewDialog.requestWindowFeature(1);
+         previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
          View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService("layout_inflater")).inflate(LayoutResources.dialogCharacterPreview, null);
          previewDialog.setContentView(dialogView);
          ViewGroup container = (RelativeLayout) dialogView.findViewById(ResourceIds.previewContainer);
