@@ -490,7 +490,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          Dialog dialog = new Dialog(EditorWithPartActivity.this.context);
          dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
          dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-         View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService("layout_inflater")).inflate(LayoutResources.dialogTutorial, null);
+         View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutResources.dialogTutorial, null);
          dialog.setContentView(dialogView);
          SubsamplingScaleImageView tutorialImage = (SubsamplingScaleImageView) dialogView.findViewById(ResourceIds.tutorialImage);
          EditorWithPartActivity.this.getWindowManager().getDefaultDisplay().getSize(new Point());
@@ -592,7 +592,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          int size = (int) (Math.min(point.x, point.y) * 0.8F);
          previewDialog.getWindow().setLayout(size, size);
          previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-         View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService("layout_inflater")).inflate(LayoutResources.dialogCharacterPreview, null);
+         View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutResources.dialogCharacterPreview, null);
          previewDialog.setContentView(dialogView);
          ViewGroup container = (RelativeLayout) dialogView.findViewById(ResourceIds.previewContainer);
          String part = EditorWithPartActivity.this.selectedPart;
