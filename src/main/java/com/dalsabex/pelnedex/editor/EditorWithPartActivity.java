@@ -1223,7 +1223,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
     * Removes the same six temp keys as tryExit.
     */
    private void clearTempPrefs() {
-      this.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH").remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
+      this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH").remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
    }
 
    /**
@@ -1464,7 +1464,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
     */
    private void saveSessionPrefs() {
       if (!this.exiting) {
-         SharedPreferences preferences = this.getSharedPreferences("PREF_PELNEDEX", 0);
+         SharedPreferences preferences = this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
          if (this.restorePath != null) {
             preferences.edit().putString("PREF_TEMP_SKIN_RESTORE_PATH", this.restorePath).commit();
          }
@@ -1505,7 +1505,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             rect.bottom = Math.round((float) this.cropView.getCropRect().bottom / this.canvasScale);
             String cropInfo = rect.left + "," + rect.top + "," + rect.right + "," + rect.bottom;
             DebugLog.logWarning(DebugLog.callerTag(), "Crop Info :: " + cropInfo);
-            this.getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_TEMP_CROP_INFO", cropInfo).commit();
+            this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_TEMP_CROP_INFO", cropInfo).commit();
             this.hideCropView();
          }
       }
@@ -1598,7 +1598,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          BitmapUtils.resetFile(this.restorePath);
       }
 
-      this.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH").remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
+      this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH").remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
       this.setResult(-1, this.getIntent());
       DebugLog.logWarning(DebugLog.callerTag(), "Restore Exit....");
       // Set before finish so the onPause that follows skips saveSessionPrefs.
@@ -2078,7 +2078,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       // It also reuses the restore snapshot of the earlier session.
       if (this.editPrevious) {
          this.hasUnsavedChanges = true;
-         this.restorePath = this.getSharedPreferences("PREF_PELNEDEX", 0).getString("PREF_TEMP_SKIN_RESTORE_PATH", null);
+         this.restorePath = this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_TEMP_SKIN_RESTORE_PATH", null);
       }
 
       DebugLog.logWarning(DebugLog.callerTag(), "Edit path : " + this.imagePath + ", " + this.imageTitle + ", Part : " + this.selectedPart + ", Face : " + this.selectedFace);
@@ -2155,7 +2155,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
    protected void onResume() {
       super.onResume();
       DebugLog.logDebug(DebugLog.callerTag(), "OnResume");
-      SharedPreferences preferences = this.getSharedPreferences("PREF_PELNEDEX", 0);
+      SharedPreferences preferences = this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
       String cropInfo = preferences.getString("PREF_TEMP_CROP_INFO", null);
       if (cropInfo != null) {
          preferences.edit().remove("PREF_TEMP_CROP_INFO").commit();
