@@ -1599,7 +1599,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       }
 
       this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH").remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
-      this.setResult(-1, this.getIntent());
+      this.setResult(RESULT_OK, this.getIntent());
       DebugLog.logWarning(DebugLog.callerTag(), "Restore Exit....");
       // Set before finish so the onPause that follows skips saveSessionPrefs.
       this.exiting = true;
