@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -1772,7 +1773,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          this.cropView.setVisibility(View.GONE);
          ZoomableRelativeLayout layout = this.canvasLayout;
          if (layout != null) {
-            layout.setBackgroundColor(0);
+            layout.setBackgroundColor(Color.TRANSPARENT);
          }
       }
    }
