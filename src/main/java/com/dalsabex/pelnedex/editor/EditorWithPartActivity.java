@@ -1652,7 +1652,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
    }
 
    private void hideSystemUi(boolean hasFocus) {
-      this.getWindow().getDecorView().setSystemUiVisibility(4866);
+      this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
    }
 
    /**
