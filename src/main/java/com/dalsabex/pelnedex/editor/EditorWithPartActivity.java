@@ -719,9 +719,9 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       int screenHeight = point.y;
       int height;
       if (Application.isTablet(this.context) && !Application.isLandscape(this.context)) {
-         height = Math.round((float) screenHeight * 0.22F);
+         height = Math.round(screenHeight * 0.22F);
       } else {
-         height = Math.round((float) screenHeight * 0.3F);
+         height = Math.round(screenHeight * 0.3F);
       }
 
       int minHeightDp;
@@ -933,11 +933,11 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       DebugLog.logWarning(DebugLog.callerTag(), "Select Part Anim " + hide + ", " + this.selectPanel.getVisibility());
       this.selectPanel.clearAnimation();
       if (hide) {
-         this.selectPanel.animate().translationY((float) (-this.selectPanel.getHeight())).setDuration(200L).setListener(this.selectPanelHideListener);
+         this.selectPanel.animate().translationY(-this.selectPanel.getHeight()).setDuration(200L).setListener(this.selectPanelHideListener);
          return;
       }
       FrameLayout panel = this.selectPanel;
-      panel.setTranslationY((float) (-panel.getHeight()));
+      panel.setTranslationY(-panel.getHeight());
       this.selectPanel.setVisibility(View.VISIBLE);
       this.selectPanel.animate().translationY(0.0F).setDuration(200L).setListener(this.selectPanelShowListener);
    }
@@ -975,12 +975,12 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       // portrait uses 6% of the height for tall or square canvases and 7% of the width for wide
       // ones. Phones use 4%, or 5% in immersive mode; for example, a 1500 px high layout gives 60.
       if (Application.isLandscape(this.context)) {
-         this.canvasScale = (int) ((float) height * 0.05F);
+         this.canvasScale = (int) (height * 0.05F);
       } else if (Application.isTablet(this.context)) {
          if (this.canvasWidth <= this.canvasHeight) {
-            this.canvasScale = (int) ((float) height * 0.06F);
+            this.canvasScale = (int) (height * 0.06F);
          } else {
-            this.canvasScale = (int) ((float) width * 0.07F);
+            this.canvasScale = (int) (width * 0.07F);
          }
       } else {
          float extra;
@@ -991,9 +991,9 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          }
 
          if (this.canvasWidth <= this.canvasHeight) {
-            this.canvasScale = (int) ((extra + 0.04F) * (float) height);
+            this.canvasScale = (int) ((extra + 0.04F) * height);
          } else {
-            this.canvasScale = (int) ((extra + 0.04F) * (float) width);
+            this.canvasScale = (int) ((extra + 0.04F) * width);
          }
       }
 
@@ -1011,8 +1011,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       DebugLog.logWarning(DebugLog.callerTag(), "INFO " + width + ", " + height + ", Scale : " + this.canvasScale + ", " + this.canvasWidth + ", " + this.canvasHeight + " :: " + this.displayDensity);
       this.drawingView.getLayoutParams().width = this.canvasWidth;
       this.drawingView.getLayoutParams().height = this.canvasHeight;
-      this.drawingView.setScaleX((float) this.canvasScale);
-      this.drawingView.setScaleY((float) this.canvasScale);
+      this.drawingView.setScaleX(this.canvasScale);
+      this.drawingView.setScaleY(this.canvasScale);
       this.drawingView.requestLayout();
       this.drawingView.invalidate();
       this.canvasFrame.getLayoutParams().width = this.canvasWidth * this.canvasScale;
@@ -1094,8 +1094,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                }
 
                DebugLog.logWarning(DebugLog.callerTag(), "Canvas Refresh " + ratio + ", " + factor);
-               this.drawingView.setScaleX((float) Math.round(this.canvasScale * factor));
-               this.drawingView.setScaleY((float) Math.round(this.canvasScale * factor));
+               this.drawingView.setScaleX(Math.round(this.canvasScale * factor));
+               this.drawingView.setScaleY(Math.round(this.canvasScale * factor));
                this.drawingView.requestLayout();
                RelativeLayout frame = this.canvasFrame;
                frame.getLayoutParams().width = Math.round((float) this.canvasWidth * this.canvasScale * factor);
@@ -1179,12 +1179,12 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          // this call shrinks the canvas it follows. For example, a height of 2000 gives 60 here
          // but 120 there. A result of 0 falls back to 1.
          if (Application.isLandscape(this.context)) {
-            this.canvasScale = (int) ((float) height * 0.05F);
+            this.canvasScale = (int) (height * 0.05F);
          } else if (Application.isTablet(this.context)) {
             if (this.canvasWidth <= this.canvasHeight) {
-               this.canvasScale = (int) ((float) height * 0.03F);
+               this.canvasScale = (int) (height * 0.03F);
             } else {
-               this.canvasScale = (int) ((float) width * 0.035F);
+               this.canvasScale = (int) (width * 0.035F);
             }
          } else {
             float extra;
@@ -1195,9 +1195,9 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             }
 
             if (this.canvasWidth <= this.canvasHeight) {
-               this.canvasScale = (int) ((extra + 0.04F) * (float) height);
+               this.canvasScale = (int) ((extra + 0.04F) * height);
             } else {
-               this.canvasScale = (int) ((extra + 0.04F) * (float) width);
+               this.canvasScale = (int) ((extra + 0.04F) * width);
             }
          }
 
@@ -1207,8 +1207,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
 
          this.drawingView.getLayoutParams().width = this.canvasWidth;
          this.drawingView.getLayoutParams().height = this.canvasHeight;
-         this.drawingView.setScaleX((float) this.canvasScale);
-         this.drawingView.setScaleY((float) this.canvasScale);
+         this.drawingView.setScaleX(this.canvasScale);
+         this.drawingView.setScaleY(this.canvasScale);
          this.drawingView.requestLayout();
          this.canvasFrame.getLayoutParams().width = this.canvasWidth * this.canvasScale;
          this.canvasFrame.getLayoutParams().height = this.canvasHeight * this.canvasScale;
@@ -1896,7 +1896,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          return;
       }
       this.toolPager.clearAnimation();
-      this.toolPager.animate().translationY((float) this.toolPager.getMeasuredHeight()).setDuration(70L).setListener(new Animator.AnimatorListener() {
+      this.toolPager.animate().translationY(this.toolPager.getMeasuredHeight()).setDuration(70L).setListener(new Animator.AnimatorListener() {
          @Override
          public void onAnimationEnd(Animator animator) {
             EditorWithPartActivity.this.toolPager.setCurrentItem(page, false);
@@ -1964,14 +1964,14 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       this.extensionFrame.clearAnimation();
       if (!hide && this.extensionFrame.getVisibility() != 0) {
          FrameLayout frame = this.extensionFrame;
-         frame.setTranslationY((float) frame.getHeight());
+         frame.setTranslationY(frame.getHeight());
          this.extensionFrame.setVisibility(View.VISIBLE);
          this.extensionFrame.animate().translationY(0.0F).setDuration(200L).setListener(this.extensionShowListener);
          if (Application.isTablet(this.context)) {
             this.animateToolPanel(true);
          }
       } else {
-         this.extensionFrame.animate().translationY((float) this.extensionFrame.getHeight()).setDuration(200L).setListener(this.extensionHideListener);
+         this.extensionFrame.animate().translationY(this.extensionFrame.getHeight()).setDuration(200L).setListener(this.extensionHideListener);
          if (Application.isTablet(this.context) && this.selectPanelShown) {
             this.animateToolPanel(false);
          }
