@@ -885,8 +885,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
 
     float getDepthOffset()
     {
-        float dist = computeZoomDistance();
-        return dist;
+        return computeZoomDistance();
     }
 
     public float getPanXAmount() { return this.panX; }
