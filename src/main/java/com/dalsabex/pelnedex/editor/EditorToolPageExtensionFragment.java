@@ -1556,9 +1556,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
             holder.bg.setOnClickListener(mOnSelectSubColor);
             holder.bg.setTag(colorValue);
 
-            final View ret = convertView;
-
-            return ret;
+            return convertView;
         }
     }
 
