@@ -126,7 +126,7 @@ public class DrawingView extends View {
         if (undoBitmaps == null) undoBitmaps = new ArrayList<Bitmap>();
         else undoBitmaps.clear();
 
-        SharedPreferences pref = getContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         for (int i = 0; i < undoStates.size(); i++) {
             String image = null;
             String key = "DRAW_MEMORY" + i;
@@ -729,7 +729,7 @@ public class DrawingView extends View {
         if (undoBitmaps == null || undoBitmaps.size() == 0) return;
 
         Context ctx = getContext();
-        SharedPreferences pref = ctx.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 
         int i = 0;
         for (Object obj : undoBitmaps) {
