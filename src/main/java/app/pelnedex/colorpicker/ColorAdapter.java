@@ -205,8 +205,7 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.container.getChildAt(1).getBackground().setColorFilter(displayColor, PorterDuff.Mode.SRC_ATOP);
         holder.container.getChildAt(1).getBackground().setAlpha(Color.alpha(displayColor));
         View deleteButton = holder.container.getChildAt(0);
-        boolean circularButton = this.circular;
-        if (circularButton) {
+        if (this.circular) {
             deleteButton.setVisibility(View.INVISIBLE);
             } else {
             deleteButton.setVisibility(View.VISIBLE);
