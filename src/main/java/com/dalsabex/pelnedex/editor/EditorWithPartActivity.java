@@ -861,7 +861,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                   EditorWithPartActivity.this.secondLayerView = (ImageView) EditorWithPartActivity.this.findViewById(ResourceIds.secondLayerImage);
                }
 
-               if (EditorWithPartActivity.this.secondLayerView.getVisibility() != 0) {
+               if (EditorWithPartActivity.this.secondLayerView.getVisibility() != View.VISIBLE) {
                   EditorWithPartActivity.this.secondLayerView.setVisibility(View.VISIBLE);
                   view.setSelected(true);
                   EditorWithPartActivity.this.secondLayerShown = true;
@@ -1214,7 +1214,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          this.canvasFrame.getLayoutParams().height = this.canvasHeight * this.canvasScale;
          this.canvasFrame.requestLayout();
          // Tool 6 is the crop tool
-         if (this.currentTool == 6 && (this.cropView == null || this.cropView.getVisibility() != 0)) {
+         if (this.currentTool == 6 && (this.cropView == null || this.cropView.getVisibility() != View.VISIBLE)) {
             this.showCropView();
          }
       }
@@ -1498,7 +1498,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          CropImageView crop = this.cropView;
          // An open crop rect is stored in canvas pixels. For example, a view rect edge at 120 with
          // scale 40 is stored as 3. The crop view is then closed.
-         if (crop != null && crop.getVisibility() == 0) {
+         if (crop != null && crop.getVisibility() == View.VISIBLE) {
             Rect rect = new Rect();
             rect.left = Math.round((float) this.cropView.getCropRect().left / this.canvasScale);
             rect.right = Math.round((float) this.cropView.getCropRect().right / this.canvasScale);
@@ -1561,7 +1561,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
     * rect converted to canvas pixels.
     */
    private void updateSelectionRect() {
-      if (this.cropView != null && this.cropView.getVisibility() == 0 && !this.cropMode) {
+      if (this.cropView != null && this.cropView.getVisibility() == View.VISIBLE && !this.cropMode) {
          Rect rect = new Rect();
          rect.left = Math.round((float) this.cropView.getCropRect().left / this.canvasScale);
          rect.right = Math.round((float) this.cropView.getCropRect().right / this.canvasScale);
@@ -1962,7 +1962,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       }
 
       this.extensionFrame.clearAnimation();
-      if (!hide && this.extensionFrame.getVisibility() != 0) {
+      if (!hide && this.extensionFrame.getVisibility() != View.VISIBLE) {
          FrameLayout frame = this.extensionFrame;
          frame.setTranslationY(frame.getHeight());
          this.extensionFrame.setVisibility(View.VISIBLE);
@@ -2127,7 +2127,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             this.secondLayerView = (ImageView) this.findViewById(ResourceIds.secondLayerImage);
          }
 
-         if (this.secondLayerView.getVisibility() != 0) {
+         if (this.secondLayerView.getVisibility() != View.VISIBLE) {
             this.secondLayerView.setVisibility(View.VISIBLE);
             item.setIcon(DrawableResources.iconOverlayOn);
             this.secondLayerShown = true;
