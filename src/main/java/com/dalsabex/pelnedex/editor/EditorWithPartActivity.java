@@ -1958,7 +1958,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          }
 
          // The frame is found and sized once; later calls only animate it.
-         this.extensionFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, this.extensionHeight));
+         this.extensionFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.extensionHeight));
       }
 
       this.extensionFrame.clearAnimation();
