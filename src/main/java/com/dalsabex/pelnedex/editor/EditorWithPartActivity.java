@@ -1639,8 +1639,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       int[] value = new int[1];
       int maxSize = 0;
       for (int index = 0; index < configCount[0]; index++) {
-         // 12332 is EGL_MAX_PBUFFER_WIDTH
-         egl.eglGetConfigAttrib(display, configs[index], 12332, value);
+         egl.eglGetConfigAttrib(display, configs[index], EGL10.EGL_MAX_PBUFFER_WIDTH, value);
          int size = value[0];
          if (maxSize < size) {
             maxSize = size;
