@@ -555,8 +555,7 @@ public class ColorPaletteFragment extends Fragment {
 
     private GradientDrawable createSwatchDrawable(int colorInt, int radiusPx, boolean whiteBorder) {
         GradientDrawable bg = new GradientDrawable();
-        // 0 is GradientDrawable.RECTANGLE.
-        bg.setShape(0);
+        bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(radiusPx);
         bg.setColor(colorInt);
         if (whiteBorder) {
