@@ -135,7 +135,7 @@ public class WebsiteListFragment extends Fragment {
         return $this.websites;
     }
 
-    static void setAdapter2(WebsiteListFragment $this, WebsitesAdapter adapter) {
+    static void setAdapter(WebsiteListFragment $this, WebsitesAdapter adapter) {
         $this.adapter = adapter;
     }
 
@@ -224,7 +224,7 @@ public class WebsiteListFragment extends Fragment {
 
                 // The adapter is created after the list is filled, and shares the same list
                 // instance.
-                setAdapter2(WebsiteListFragment.this, new WebsitesAdapter(getContext(), websitesOf(WebsiteListFragment.this), columnCount));
+                setAdapter(WebsiteListFragment.this, new WebsitesAdapter(getContext(), websitesOf(WebsiteListFragment.this), columnCount));
 
                 gridViewOf(WebsiteListFragment.this).setAdapter(adapterOf(WebsiteListFragment.this));
                 gridViewOf(WebsiteListFragment.this).setOnItemClickListener(itemClickListenerOf(WebsiteListFragment.this));
