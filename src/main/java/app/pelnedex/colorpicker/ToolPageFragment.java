@@ -176,7 +176,7 @@ public class ToolPageFragment extends Fragment
 	private View.OnClickListener applyClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View p1)
+		public void onClick(View v)
 		{
 			applyColor(selectedColor);
 		}
@@ -185,7 +185,7 @@ public class ToolPageFragment extends Fragment
 	private View.OnLongClickListener longClickListener = new View.OnLongClickListener()
 	{
 		@Override
-		public boolean onLongClick(View p1)
+		public boolean onLongClick(View v)
 		{
 			((ToolPageHost)getActivity()).showColorPicker();
 			return true;
@@ -195,7 +195,7 @@ public class ToolPageFragment extends Fragment
 	private View.OnClickListener cancelClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View p1)
+		public void onClick(View v)
 		{
 			ToolPageHost editorAct = ((ToolPageHost)getActivity());
 			editorAct.toggleToolPanel(false);
@@ -208,16 +208,16 @@ public class ToolPageFragment extends Fragment
 	private View.OnClickListener colorClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View p1)
+		public void onClick(View v)
 		{
-			DebugLog.logWarning(DebugLog.callerTag(), "Color selected "+p1.getTag());
+			DebugLog.logWarning(DebugLog.callerTag(), "Color selected "+v.getTag());
 			
-			final int color = (Integer)p1.getTag();
+			final int color = (Integer)v.getTag();
 			// If there is no list yet, the tapped view from the static palette row is highlighted
 			// instead.
 			if(!selectColorIfPresent(color))
 			{
-				setSelectedColorView(p1);
+				setSelectedColorView(v);
 			}
 			
 			saveSelectedColorIndex(color);
@@ -240,11 +240,11 @@ public class ToolPageFragment extends Fragment
 	private View.OnClickListener brightnessClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View p1)
+		public void onClick(View v)
 		{
-			DebugLog.logWarning(DebugLog.callerTag(), "Brighter selected "+p1.getTag());
+			DebugLog.logWarning(DebugLog.callerTag(), "Brighter selected "+v.getTag());
 			
-			selectedIndex = (Integer)p1.getTag();
+			selectedIndex = (Integer)v.getTag();
 			
 			refreshBrightnessSelection();
 		}
@@ -253,10 +253,10 @@ public class ToolPageFragment extends Fragment
 	private View.OnClickListener shadeClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View p1)
+		public void onClick(View v)
 		{
 			// Keeps the index within 0..10, matching the 11 brightness tiles.
-			if(p1.getId() == ResourceIds.buttonDarker)
+			if(v.getId() == ResourceIds.buttonDarker)
 			{
 				selectedIndex --;
 				if(selectedIndex < 0){
@@ -264,7 +264,7 @@ public class ToolPageFragment extends Fragment
 				}
 			}
 			
-			else if(p1.getId() == ResourceIds.buttonLighter)
+			else if(v.getId() == ResourceIds.buttonLighter)
 			{
 				selectedIndex ++;
 				if(selectedIndex > 10){
@@ -282,9 +282,9 @@ public class ToolPageFragment extends Fragment
 	private View.OnClickListener toolClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View p1)
+		public void onClick(View v)
 		{
-			final int id = p1.getId();
+			final int id = v.getId();
 			((ToolPageHost)getActivity()).onMoreAction(id);
 		}
 	};
@@ -298,9 +298,9 @@ public class ToolPageFragment extends Fragment
 	}
 	
 	@Override
-	public void onViewCreated(View p1, Bundle bundle)
+	public void onViewCreated(View view, Bundle bundle)
 	{
-		super.onViewCreated(p1, bundle);
+		super.onViewCreated(view, bundle);
 
 		// The page must be read before setupPageViews, which depends on it.
 		page = FragmentPagerItem.getPosition(getArguments());
@@ -977,7 +977,7 @@ public class ToolPageFragment extends Fragment
 		
 		tView.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View p1)
+			public void onClick(View v)
 			{
 				tooltipDialog.dismiss();
 			}
@@ -986,7 +986,7 @@ public class ToolPageFragment extends Fragment
 		tooltipDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
-				public void onDismiss(DialogInterface p1)
+				public void onDismiss(DialogInterface dialog)
 				{
 					SharedPreferences pref;
 					try
@@ -1105,7 +1105,7 @@ public class ToolPageFragment extends Fragment
 			iv.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View p1)
+					public void onClick(View v)
 					{
 						// The toast appears only when the color was new to the recent list.
 						final boolean added = ColorPalette.addRecentColor(getContext(), color);
