@@ -405,7 +405,7 @@ public class ColorPickerFragment extends Fragment {
     private void updateSaturationTrack(final int color) {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
-            public Shader resize(int i, int i1) {
+            public Shader resize(int width, int height) {
                 LinearGradient lg = new LinearGradient(0, 0, saturationBar.getMeasuredWidth(), 0,
                         0xFFFFFFFF, color,
                         Shader.TileMode.CLAMP);
@@ -431,7 +431,7 @@ public class ColorPickerFragment extends Fragment {
         final int color = Color.HSVToColor(hsv_value);
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
-            public Shader resize(int i, int i1) {
+            public Shader resize(int width, int height) {
                 LinearGradient lg = new LinearGradient(0, 0, valueBar.getMeasuredWidth(), 0,
                         0xFF000000, color,
                         Shader.TileMode.CLAMP);
@@ -456,7 +456,7 @@ public class ColorPickerFragment extends Fragment {
 
             ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
                 @Override
-                public Shader resize(int i, int i1) {
+                public Shader resize(int width, int height) {
                     LinearGradient lg = new LinearGradient(0, 0,
                             valueBar.getMeasuredWidth(), 0,
                             0x00000000, color1,
