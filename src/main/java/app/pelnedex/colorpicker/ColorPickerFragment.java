@@ -327,7 +327,7 @@ public class ColorPickerFragment extends Fragment {
             public Shader resize(int width, int height) {
                 // The gradient spans the bar's own width and ignores the size passed to resize.
                 // The stops fall every sixth of the hue circle, starting and ending at red.
-                LinearGradient lg = new LinearGradient(0, 0, hueBar.getWidth(), 0,
+                return new LinearGradient(0, 0, hueBar.getWidth(), 0,
                         new int[]{
                                 Color.parseColor("#ff0000"),
                                 Color.parseColor("#ffff00"),
@@ -340,7 +340,6 @@ public class ColorPickerFragment extends Fragment {
                         new float[]{
                                 0, 0.17f, 0.33f, 0.50f, 0.67f, 0.83f, 1
                         }, Shader.TileMode.CLAMP);
-                return lg;
             }
         };
 
@@ -406,10 +405,9 @@ public class ColorPickerFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient lg = new LinearGradient(0, 0, saturationBar.getMeasuredWidth(), 0,
+                return new LinearGradient(0, 0, saturationBar.getMeasuredWidth(), 0,
                         0xFFFFFFFF, color,
                         Shader.TileMode.CLAMP);
-                return lg;
             }
         };
 
@@ -432,10 +430,9 @@ public class ColorPickerFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient lg = new LinearGradient(0, 0, valueBar.getMeasuredWidth(), 0,
+                return new LinearGradient(0, 0, valueBar.getMeasuredWidth(), 0,
                         0xFF000000, color,
                         Shader.TileMode.CLAMP);
-                return lg;
             }
         };
 
@@ -457,11 +454,10 @@ public class ColorPickerFragment extends Fragment {
             ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
                 @Override
                 public Shader resize(int width, int height) {
-                    LinearGradient lg = new LinearGradient(0, 0,
+                    return new LinearGradient(0, 0,
                             valueBar.getMeasuredWidth(), 0,
                             0x00000000, color1,
                             Shader.TileMode.CLAMP);
-                    return lg;
                 }
             };
             PaintDrawable paint = new PaintDrawable();
