@@ -719,7 +719,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                Shader linearGradient = new LinearGradient(0, 0, viewHue.getWidth(), 0,
+                return new LinearGradient(0, 0, viewHue.getWidth(), 0,
                         new int[]{
                                 Color.parseColor("#ff0000"),
                                 Color.parseColor("#ffff00"),
@@ -733,8 +733,6 @@ public class EditorToolPageExtensionFragment extends Fragment {
                                 0f, 0.17f, 0.33f, 0.5f, 0.67f, 0.83f, 1f
                         },
                         Shader.TileMode.CLAMP);
-
-                return linearGradient;
             }
         };
 
@@ -823,12 +821,10 @@ public class EditorToolPageExtensionFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                Shader linearGradient = new LinearGradient(0, 0, viewSat.getMeasuredWidth(), 0,
+                return new LinearGradient(0, 0, viewSat.getMeasuredWidth(), 0,
                         Color.WHITE,
                         rgb,
                         Shader.TileMode.CLAMP);
-
-                return linearGradient;
             }
         };
         PaintDrawable p = new PaintDrawable();
@@ -889,12 +885,10 @@ public class EditorToolPageExtensionFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                Shader linearGradient = new LinearGradient(0, 0, viewVal.getMeasuredWidth(), 0,
+                return new LinearGradient(0, 0, viewVal.getMeasuredWidth(), 0,
                         Color.BLACK,
                         rgb,
                         Shader.TileMode.CLAMP);
-
-                return linearGradient;
             }
         };
         PaintDrawable p = new PaintDrawable();
@@ -1005,12 +999,10 @@ public class EditorToolPageExtensionFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                Shader linearGradient = new LinearGradient(0, 0, viewVal.getMeasuredWidth(), 0,
+                return new LinearGradient(0, 0, viewVal.getMeasuredWidth(), 0,
                         0x00000000,
                         rgb,
                         Shader.TileMode.CLAMP);
-
-                return linearGradient;
             }
         };
         PaintDrawable p = new PaintDrawable();
