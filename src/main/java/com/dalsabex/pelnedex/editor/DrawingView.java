@@ -434,9 +434,7 @@ public class DrawingView extends View {
 
     private Bitmap decodeBitmap(String base64) {
         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
-        Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-
-        return bmp;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     private void drawOutline(Canvas canvas) {
