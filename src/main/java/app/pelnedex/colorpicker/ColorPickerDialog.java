@@ -472,12 +472,12 @@ public class ColorPickerDialog extends Dialog {
                 // touch mapping of saturation and value.
                 LinearGradient valueShader = new LinearGradient(0, 0, 0, svPanel.getHeight(), 0xffffffff, 0xff000000, android.graphics.Shader.TileMode.CLAMP);
                 LinearGradient satShader = new LinearGradient(0, 0, svPanel.getWidth(), 0, 0xffffffff, hueColor, Shader.TileMode.CLAMP);
-                ComposeShader alphaShader = new ComposeShader(valueShader, satShader, PorterDuff.Mode.MULTIPLY);
+                ComposeShader svShader = new ComposeShader(valueShader, satShader, PorterDuff.Mode.MULTIPLY);
                 if (svDirty) {
                     svDirty = false;
                     positionCursor(svPanel, svCursor);
                 }
-                return alphaShader;
+                return svShader;
             }
         };
 
