@@ -79,8 +79,8 @@ public class ColorPickerDialog extends Dialog {
                 int r = redSeekBar.getProgress();
                 int g = greenSeekBar.getProgress();
                 int b = blueSeekBar.getProgress();
-                int newPickerGfxColor = Color.argb(a, r, g, b);
-                DebugLog.logWarning(DebugLog.callerTag(), "Change seek bar.." + "before " + a + " :: " + r + " , " + g + " , " + b + " :: " + newPickerGfxColor + " :: " + String.format("%06X", 0xFFFFFF & newPickerGfxColor));
+                int colorBefore = Color.argb(a, r, g, b);
+                DebugLog.logWarning(DebugLog.callerTag(), "Change seek bar.." + "before " + a + " :: " + r + " , " + g + " , " + b + " :: " + colorBefore + " :: " + String.format("%06X", 0xFFFFFF & colorBefore));
                 if (seekBar.getId() == ResourceIds.alpha_seek_bar) a = progress;
                 else if (seekBar.getId() == ResourceIds.red_seek_bar) r = progress;
                 else if (seekBar.getId() == ResourceIds.green_seek_bar) g = progress;
@@ -88,10 +88,10 @@ public class ColorPickerDialog extends Dialog {
                 // Without alpha support the colour is forced opaque, whatever the hidden alpha bar
                 // holds.
                 if (!showAlpha) a = 0xFF;
-                int newPickerGfxColor2 = Color.argb(a, r, g, b);
-                DebugLog.logWarning(DebugLog.callerTag(), "Change seek bar.." + "code " + a + " :: " + r + " , " + g + " , " + b + " :: " + newPickerGfxColor2 + " :: " + String.format("%06X", 0xFFFFFF & newPickerGfxColor2));
-                updateHexText(newPickerGfxColor2);
-                applyColorAll(newPickerGfxColor2);
+                int newColor = Color.argb(a, r, g, b);
+                DebugLog.logWarning(DebugLog.callerTag(), "Change seek bar.." + "code " + a + " :: " + r + " , " + g + " , " + b + " :: " + newColor + " :: " + String.format("%06X", 0xFFFFFF & newColor));
+                updateHexText(newColor);
+                applyColorAll(newColor);
                 updatePreview();
             }
         }
