@@ -1310,7 +1310,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
 
 
     private View getMainColoredItem(int color, View.OnClickListener listener) {
-        LayoutInflater vi = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater vi = getActivity().getLayoutInflater();
         View view = vi.inflate(R.layout.item_editor_color, null);
 
         RelativeLayout bgLayout = (RelativeLayout) view.findViewById(R.id.item_color);
@@ -1336,7 +1336,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
     }
 
     private View getSubColoredItem(int color, View.OnClickListener listener) {
-        LayoutInflater vi = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater vi = getActivity().getLayoutInflater();
         View view = vi.inflate(R.layout.item_editor_color_round_rect, null);
 
         RelativeLayout bgLayout = (RelativeLayout) view.findViewById(R.id.item_color);
@@ -1350,7 +1350,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
     }
 
     private View getImageColoredItem(int color, View.OnClickListener listener) {
-        LayoutInflater vi = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater vi = getActivity().getLayoutInflater();
         View view = vi.inflate(R.layout.item_editor_color, null);
 
         RelativeLayout bgLayout = (RelativeLayout) view.findViewById(R.id.item_color);
