@@ -841,7 +841,7 @@ public class ToolPageFragment extends Fragment
 			// Reset the previously selected view
 			selectedColorView.getBackground().setColorFilter(ContextCompat.getColor(getContext(), ColorResources.itemBackground), PorterDuff.Mode.SRC_ATOP);
 			
-			View cp = (View)selectedColorView.findViewById(ResourceIds.imageCheck);
+			View cp = selectedColorView.findViewById(ResourceIds.imageCheck);
 			
 			cp.setVisibility(View.INVISIBLE);
 			
