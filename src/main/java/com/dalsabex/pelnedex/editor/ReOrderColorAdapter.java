@@ -57,9 +57,9 @@ public class ReOrderColorAdapter extends
             Logger.W(Logger.getTag(), "Drag End......." + mItems.size());
             mDragStartListener.onEndDrag(holder);
             try {
-                ArrayList<Integer> theme = new ArrayList<>();
-                theme.addAll(mItems);
-                ColorUtils.ReOrderColorRecent(mContext, theme);
+                ArrayList<Integer> colors = new ArrayList<>();
+                colors.addAll(mItems);
+                ColorUtils.ReOrderColorRecent(mContext, colors);
                 // Swaps have shifted positions, so the selection is found again by its color. It
                 // resolves to the first equal entry, or -1 if none matches.
                 selectedIdx = mItems.indexOf(selectedColor);
