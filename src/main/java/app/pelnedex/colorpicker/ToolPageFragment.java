@@ -642,7 +642,7 @@ public class ToolPageFragment extends Fragment
 			for(int i=0; i<11; i++)
 			{
 				int shaded = Color.HSVToColor(baseHSV);
-				baseHSV[2] = (float)(baseHSV[2] + 0.1f);
+				baseHSV[2] = baseHSV[2] + 0.1f;
 				
 				View item = createBrightnessItem(shaded, i);
 				container.addView(item);
