@@ -1388,7 +1388,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
 
         // Gray is the plain average of R, G and B. Example: 0xFFF0F0F0 gives 240 / 255 ≈ 0.94,
         // which is above 0.85. With all channels above 230, this counts as bright.
-        float gray = (float) ((R + G + B) / 3f);
+        float gray = (R + G + B) / 3f;
         float grayPercent = gray / 255f;
 
         float[] tintColorHsv = new float[3];
@@ -1533,7 +1533,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
                 // layer, overlay
                 holder.bg = (RelativeLayout) convertView.findViewById(R.id.item_color);
                 // Child 1 of the item layout is the color layer, which is tinted per position.
-                holder.color = (ImageView) ((RelativeLayout) holder.bg).getChildAt(1);
+                holder.color = (ImageView) holder.bg.getChildAt(1);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
