@@ -1998,8 +1998,8 @@ public class AdsManager {
         try {
             RelativeLayout banner = getAdContainer(context);
 
-            AdView adView = (AdView) getAdView(context, AdView.class);
-            AdLayout amazonAdView = (AdLayout) getAdView(context, AdLayout.class);
+            AdView adView = getAdView(context, AdView.class);
+            AdLayout amazonAdView = getAdView(context, AdLayout.class);
 
             // Views detached from the container are added back before reloading.
             if (adView != null) {
@@ -2064,8 +2064,8 @@ public class AdsManager {
                 // stays in bannerMap.
                 if (banner != null && banner.getChildCount() != 0) {
 
-                    AdView adMobView = (AdView) getAdView(context, AdView.class);
-                    AdLayout amazonAdView = (AdLayout) getAdView(context, AdLayout.class);
+                    AdView adMobView = getAdView(context, AdView.class);
+                    AdLayout amazonAdView = getAdView(context, AdLayout.class);
 
                     try {
                         if (adMobView != null)
@@ -2129,7 +2129,7 @@ public class AdsManager {
                 // place.
                 if (bannerLoaded(context, "amazon")) {
                     // Make invisible
-                    AdView ad = (AdView) getAdView(context, AdView.class);
+                    AdView ad = getAdView(context, AdView.class);
                     if (ad != null) {
                         ad.setVisibility(View.GONE);
                     }
@@ -2175,7 +2175,7 @@ public class AdsManager {
                 // Falls back to an AdMob banner only when AdMob has not already loaded one for
                 // this context.
                 boolean bannerLoaded = bannerLoaded(context, "admob");
-                AdView adView = (AdView) getAdView(context, AdView.class);
+                AdView adView = getAdView(context, AdView.class);
                 if (adView != null) {
                     if (bannerLoaded == false) {
                         try {
@@ -2324,8 +2324,8 @@ public class AdsManager {
 
         if (forceNetwork == null) return;
 
-        AdView adView = (AdView) getAdView(context, AdView.class);
-        AdLayout adLayout = (AdLayout) getAdView(context, AdLayout.class);
+        AdView adView = getAdView(context, AdView.class);
+        AdLayout adLayout = getAdView(context, AdLayout.class);
 
         String loaded = "";
         if (bannerLoaded(context, "admob")) {
