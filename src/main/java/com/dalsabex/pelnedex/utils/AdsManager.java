@@ -1912,13 +1912,13 @@ public class AdsManager {
     public AdRequest getAdRequest(String rating) {
 
         Bundle extras = new Bundle();
-        boolean consetById = ConsentManager.instance().isNonPersonalized();
-        if( consetById ) {
+        boolean nonPersonalized = ConsentManager.instance().isNonPersonalized();
+        if( nonPersonalized ) {
             extras.putString("npa", "1");
         }
         extras.putString("max_ad_content_rating", rating); // MAX_AD_CONTENT_RATING_G MAX_AD_CONTENT_RATING_PG MAX_AD_CONTENT_RATING_T MAX_AD_CONTENT_RATING_MA
 
-        Logger.W(Logger.getTag(), "ADS]Ads Request " + consetById + " WITH CONTENT RATING :: " + rating + " :: " + Constants.AMAZON_FEATURE);
+        Logger.W(Logger.getTag(), "ADS]Ads Request " + nonPersonalized + " WITH CONTENT RATING :: " + rating + " :: " + Constants.AMAZON_FEATURE);
         return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
     }
 
