@@ -1983,8 +1983,7 @@ public class AdsManager {
     }
 
     private AdTargetingOptions getAmazonAdOption() {
-        AdTargetingOptions adTargetOptions = new AdTargetingOptions();
-        return adTargetOptions;
+        return new AdTargetingOptions();
     }
 
     /**
