@@ -65,7 +65,6 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -2225,7 +2224,7 @@ public class BitmapUtils {
             PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
             itxt.setKeyVal("XML:com.adobe.xmp", metaString);
             // copy chunks from the source, except header, data, end and an existing XMP packet
-            for (PngChunk chunk : (List<PngChunk>) reader.getChunksList().getChunks()) {
+            for (PngChunk chunk : reader.getChunksList().getChunks()) {
                 if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
                         || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
                     continue;
