@@ -2487,7 +2487,7 @@ public class BitmapUtils {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         // RELATIVE_PATH is a column from API 29 onward; older versions place the record by their
         // own rules.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
         }
 
