@@ -255,8 +255,7 @@ public class BitmapUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     /**
@@ -278,8 +277,7 @@ public class BitmapUtils {
             fileName = new File(strUri);
             if (fileName.exists()) {
                 Logger.D(Logger.getTag(), "Cached skin is file : " + strUri);
-                Bitmap skin = BitmapFactory.decodeFile(strUri);
-                cachedImage = skin;
+                cachedImage = BitmapFactory.decodeFile(strUri);
                 return cachedImage;
             }
         }
@@ -479,9 +477,7 @@ public class BitmapUtils {
 
         // create new bitmap object
         // and pass bitmap and matrix object
-        Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-
-        return dst;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     /**
@@ -1205,8 +1201,7 @@ public class BitmapUtils {
         }
 
         // A missing file and a decoding failure both give null.
-        Bitmap thumbImg = MakeThumbnailImage(srcBmp, skinModel, bLayer1, bLayer2);
-        return thumbImg;
+        return MakeThumbnailImage(srcBmp, skinModel, bLayer1, bLayer2);
     }
 
     /**
@@ -1899,8 +1894,7 @@ public class BitmapUtils {
             return null;
         }
 
-        Bitmap thumbImg = MakeAvatarImage(srcBmp);
-        return thumbImg;
+        return MakeAvatarImage(srcBmp);
     }
 
     /**
