@@ -106,20 +106,20 @@ public class BitmapUtils {
             bitmap = transformTo64Image(bitmap, skinModel);
         }
 
-        String temp = null;
+        String templatePath = null;
         Bitmap answerImg = null;
 
         Logger.W(Logger.getTag(), "Check.. " + bitmap + " :: " + skinModel);
 
         skinModel = skinModel == null ? "STEVE" : skinModel;
         if (skinModel.equalsIgnoreCase("STEVE")) {
-            temp = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p4_first.png");
-            Logger.W(Logger.getTag(), "Check.." + temp);
-            answerImg = BitmapFactory.decodeFile(temp);
+            templatePath = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p4_first.png");
+            Logger.W(Logger.getTag(), "Check.." + templatePath);
+            answerImg = BitmapFactory.decodeFile(templatePath);
         } else if (skinModel.equalsIgnoreCase("ALEX")) {
-            temp = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p3_first.png");
-            Logger.W(Logger.getTag(), "Check.." + temp);
-            answerImg = BitmapFactory.decodeFile(temp);
+            templatePath = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p3_first.png");
+            Logger.W(Logger.getTag(), "Check.." + templatePath);
+            answerImg = BitmapFactory.decodeFile(templatePath);
         }
 
         // The loop walks the candidate's dimensions, so the template must be at least as large as
