@@ -109,8 +109,7 @@ public class CommUtils {
      */
     public static String getDateTime(long date) {
         try {
-            String modifieddate = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault()).format(new Date(date));
-            return modifieddate;
+            return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault()).format(new Date(date));
         } catch (Exception e) {
 
         }
@@ -119,8 +118,7 @@ public class CommUtils {
 
     public static String getDate(long date) {
         try {
-            String modifieddate = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(date));
-            return modifieddate;
+            return DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(date));
         } catch (Exception e) {
 
         }
@@ -133,8 +131,7 @@ public class CommUtils {
      */
     public static String getMedeumDateTime(long date) {
         try {
-            String modifieddate = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(date)) + " " + (new SimpleDateFormat("HH:mm").format(new Date(date)));
-            return modifieddate;
+            return DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(date)) + " " + (new SimpleDateFormat("HH:mm").format(new Date(date)));
         } catch (Exception e) {
 
         }
@@ -143,8 +140,7 @@ public class CommUtils {
 
     public static String getMediumDate(long date) {
         try {
-            String modifieddate = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(date));
-            return modifieddate;
+            return DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(date));
         } catch (Exception e) {
 
         }
@@ -153,8 +149,7 @@ public class CommUtils {
 
     public static String getShortDate(long date) {
         try {
-            String modifieddate = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(new Date(date));
-            return modifieddate;
+            return DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(new Date(date));
         } catch (Exception e) {
 
         }
