@@ -607,8 +607,8 @@ public class CommUtils {
      */
     public static boolean isFilteredComment(String text) {
         SharedPreferences prefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
-        boolean temp = prefs.getBoolean("PREF_MODERATION_DEFAULT_KEYWORD_HIDE_COMMENT", false);
-        if (!temp) {
+        boolean isCommentHideOn = prefs.getBoolean("PREF_MODERATION_DEFAULT_KEYWORD_HIDE_COMMENT", false);
+        if (!isCommentHideOn) {
             return false;
         }
         String defaultKeywords = prefs.getString("PREF_CONTENT_FILTERING_KEYWORD", "");
