@@ -87,8 +87,7 @@ public class SPHelper {
      * This is a substring test, so a stored "ab" makes "a" count as present.
      */
     public static boolean getValueExistFromPreferenceArray(final SharedPreferences sp, final String parentKey, String content) {
-        Object obj = sp.getAll();
-        Map member = (Map) obj;
+        Map member = sp.getAll();
         if (member.containsKey(parentKey) && member.get(parentKey) instanceof String) {
             String stringAll = sp.getString(parentKey, null);
             if (stringAll != null) {
@@ -99,8 +98,7 @@ public class SPHelper {
     }
 
     public static void removeValueFromPreferenceArray(final SharedPreferences sp, final String parentKey, String removeKey) {
-        Object obj = sp.getAll();
-        Map member = (Map) obj;
+        Map member = sp.getAll();
         if (member.containsKey(parentKey) && member.get(parentKey) instanceof String) {
             String stringAll = sp.getString(parentKey, null);
             if (stringAll == null) {
@@ -125,8 +123,7 @@ public class SPHelper {
      * iteration order.
      */
     public static Object getValueFromPreference(final SharedPreferences sp, final String parentKey) {
-        Object obj = sp.getAll();
-        Map member = (Map) obj;
+        Map member = sp.getAll();
         if (member.containsKey(parentKey)) {
             return member.get(parentKey);
         } else {
