@@ -28,27 +28,27 @@ public class MapHelper {
             value = content.get(keyPath);
         }
         try {
-            final Object value2;
+            final Object convertedValue;
             // and try to cast value here, system will throw cast exception if fails
             if (value.getClass() != clazz && (value.getClass() == Integer.class || value.getClass() == Float.class || value.getClass() == Double.class || value.getClass() == Long.class)) {
                 // Conversion goes through the string form. Integer 5 to Float gives 5.0, but
                 // Double 2.5 to Integer throws NumberFormatException, which reaches the caller.
                 String number = numberString(value, clazz);
                 if (clazz == Integer.class) {
-                    value2 = Integer.valueOf(number);
+                    convertedValue = Integer.valueOf(number);
                 } else if (clazz == Float.class) {
-                    value2 = Float.valueOf(number);
+                    convertedValue = Float.valueOf(number);
                 } else if (clazz == Double.class) {
-                    value2 = Double.valueOf(number);
+                    convertedValue = Double.valueOf(number);
                 } else if (clazz == Long.class) {
-                    value2 = Long.valueOf(number);
+                    convertedValue = Long.valueOf(number);
                 } else {
-                    value2 = value;
+                    convertedValue = value;
                 }
             } else {
-                value2 = value;
+                convertedValue = value;
             }
-            return clazz.cast(value2);
+            return clazz.cast(convertedValue);
         } catch (ClassCastException e) {
             e.printStackTrace();
             return null;
@@ -77,25 +77,25 @@ public class MapHelper {
             value = content.get(keyPath);
         }
         try {
-            final Object value2;
+            final Object convertedValue;
             // and try to cast value here, system will throw cast exception if fails
             if (value.getClass() != clazz && (value.getClass() == Integer.class || value.getClass() == Float.class || value.getClass() == Double.class || value.getClass() == Long.class)) {
                 String number = numberString(value, clazz);
                 if (clazz == Integer.class) {
-                    value2 = Integer.valueOf(number);
+                    convertedValue = Integer.valueOf(number);
                 } else if (clazz == Float.class) {
-                    value2 = Float.valueOf(number);
+                    convertedValue = Float.valueOf(number);
                 } else if (clazz == Double.class) {
-                    value2 = Double.valueOf(number);
+                    convertedValue = Double.valueOf(number);
                 } else if (clazz == Long.class) {
-                    value2 = Long.valueOf(number);
+                    convertedValue = Long.valueOf(number);
                 } else {
-                    value2 = value;
+                    convertedValue = value;
                 }
             } else {
-                value2 = value;
+                convertedValue = value;
             }
-            return clazz.cast(value2);
+            return clazz.cast(convertedValue);
         } catch (ClassCastException e) {
             e.printStackTrace();
             return null;
