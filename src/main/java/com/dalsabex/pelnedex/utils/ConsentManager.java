@@ -324,7 +324,7 @@ public class ConsentManager {
 
         // Init WebView
         WebView webView = new WebView(context);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(
                 new WebViewClient() {
