@@ -346,7 +346,7 @@ public class CommunityPageFeaturedFragment extends Fragment {
             if (l != null) mOnLastItemListener = l;
             mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mItemList = new ArrayList<>();
-            mColumnCount = (int) (android.R.attr.columnCount);
+            mColumnCount = android.R.attr.columnCount;
 
             // The context must be an Activity, since the cast fails otherwise. The screen size is
             // read once, when the adapter is constructed.
@@ -398,7 +398,7 @@ public class CommunityPageFeaturedFragment extends Fragment {
             }
             Map item = getItem(position);
             if (getItemViewType(position) == 1) {
-                LinearLayout adsContainer = (LinearLayout)holder.getView("ads_container", LinearLayout.class);
+                LinearLayout adsContainer = holder.getView("ads_container", LinearLayout.class);
                 if (adsContainer.getTag() != null && adsContainer.getTag().toString().endsWith(item.get("ID").toString()) == false) {
                     if (adsContainer.getChildCount() > 0) {
                         adsContainer.removeAllViews();
@@ -712,7 +712,7 @@ public class CommunityPageFeaturedFragment extends Fragment {
                     String val = CommUtils.getCountString(v, true);
                     holder.getView("txt_like", TextView.class).setText(val);
                 } else if (item.get("likes") instanceof Integer ) {
-                    int v = (int) ((Integer)item.get("likes")).intValue();
+                    int v = ((Integer)item.get("likes")).intValue();
                     String val = CommUtils.getCountString(v, true);
                     holder.getView("txt_like", TextView.class).setText(val);
                 } else if (item.get("likes") instanceof Long ) {
@@ -733,7 +733,7 @@ public class CommunityPageFeaturedFragment extends Fragment {
                     String val = CommUtils.getCountString(v, true);
                     holder.getView("txt_comment", TextView.class).setText(val);
                 } else if (item.get("comments") instanceof Integer ) {
-                    int v = (int) ((Integer)item.get("comments")).intValue();
+                    int v = ((Integer)item.get("comments")).intValue();
                     String val = CommUtils.getCountString(v, true);
                     holder.getView("txt_comment", TextView.class).setText(val);
                 } else if (item.get("comments") instanceof Long ) {
