@@ -565,7 +565,7 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
 
             final Map item = getItem(position);
             if (getItemViewType(position) == 1) {
-                final LinearLayout bAdContainer = (LinearLayout) holder.getView("ads_container", LinearLayout.class);
+                final LinearLayout bAdContainer = holder.getView("ads_container", LinearLayout.class);
 
                 // A recycled container whose tag names a different ID has its old ad view removed,
                 // so a new one is built below for this slot.
@@ -686,7 +686,7 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
 
                     if (bAvatar.containsKey("url")) {
                         String url = String.valueOf(bAvatar.get("url"));
-                        setImageWithInfoForProfile((SimpleDraweeView) holder.getView("iv_avatar", SimpleDraweeView.class), url);
+                        setImageWithInfoForProfile(holder.getView("iv_avatar", SimpleDraweeView.class), url);
                     }
                 }
             }
@@ -703,8 +703,8 @@ public class CommunityPageFeaturedMoreFragment extends Fragment {
 
                 holder.getView("iv_skin_inner", SimpleDraweeView.class).setVisibility(View.VISIBLE);
                 holder.getView("iv_skin_outer", SimpleDraweeView.class).setVisibility(View.VISIBLE);
-                setImageWithInfo((SimpleDraweeView) holder.getView("iv_skin_inner", SimpleDraweeView.class), url, type, false);
-                setImageWithInfo((SimpleDraweeView) holder.getView("iv_skin_outer", SimpleDraweeView.class), url, type, true);
+                setImageWithInfo(holder.getView("iv_skin_inner", SimpleDraweeView.class), url, type, false);
+                setImageWithInfo(holder.getView("iv_skin_outer", SimpleDraweeView.class), url, type, true);
             } else {
                 holder.getView("iv_skin_inner", SimpleDraweeView.class).setVisibility(View.INVISIBLE);
                 holder.getView("iv_skin_outer", SimpleDraweeView.class).setVisibility(View.INVISIBLE);
