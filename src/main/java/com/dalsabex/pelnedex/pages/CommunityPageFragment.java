@@ -626,7 +626,7 @@ public class CommunityPageFragment extends Fragment {
             if( mItemList.size() > position ) {
                 com.dalsabex.pelnedex.pages.CommunityPageFragment.ViewHolder holder = (com.dalsabex.pelnedex.pages.CommunityPageFragment.ViewHolder)v.getTag();
 
-                SimpleDraweeView image = (SimpleDraweeView)holder.image;
+                SimpleDraweeView image = holder.image;
                 TextView imageText = holder.title;
 
                 @SuppressWarnings("unchecked")
