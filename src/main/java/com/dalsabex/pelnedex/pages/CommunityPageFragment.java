@@ -243,8 +243,8 @@ public class CommunityPageFragment extends Fragment {
         // Feeds need a community login. Without one the fetch is skipped and the spinner is
         // stopped.
         if(mCommSkinType == NetworkManager.COMM_TYPE.FEEDS) {
-            NetworkManager copy_instance = NetworkManager.instance();
-            if(!copy_instance.isValidCommunityLogIn()) {
+            NetworkManager networkManager = NetworkManager.instance();
+            if(!networkManager.isValidCommunityLogIn()) {
                 if (mRefresh != null && mRefresh.isRefreshing()) {
                     mRefresh.setRefreshing(false);
                 }
@@ -362,8 +362,8 @@ public class CommunityPageFragment extends Fragment {
                 resultString = getString(R.string.empty_result_feeds);
 
                 try {
-                    NetworkManager copy_instance = NetworkManager.instance();
-                    if (!copy_instance.isValidCommunityLogIn()) {
+                    NetworkManager networkManager = NetworkManager.instance();
+                    if (!networkManager.isValidCommunityLogIn()) {
                         resultString = getString(R.string.community_login_first_message);
                     }
                 } catch(NullPointerException e) {
