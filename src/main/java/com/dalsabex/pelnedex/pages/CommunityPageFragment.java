@@ -516,8 +516,8 @@ public class CommunityPageFragment extends Fragment {
         // list starts a fetch.
         if(menuVisible) {
             Logger.W(Logger.getTag(), "CommunityPage Resumed " + mPagePosition);
-            Context copyContext = getContext();
-            if(copyContext == null) {
+            Context context = getContext();
+            if(context == null) {
                 return;
             }
 
