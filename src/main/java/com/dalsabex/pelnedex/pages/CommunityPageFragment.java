@@ -606,7 +606,7 @@ public class CommunityPageFragment extends Fragment {
 
                 LinearLayout parentLayout = (LinearLayout)holder.commLayer.getParent();
                 // The item background is set transparent for community items.
-                parentLayout.setBackgroundColor(0); // set transparent at community...
+                parentLayout.setBackgroundColor(Color.TRANSPARENT); // set transparent at community...
 
                 holder.checker.setVisibility(View.GONE);
                 holder.title.setVisibility(View.VISIBLE);
@@ -686,7 +686,7 @@ public class CommunityPageFragment extends Fragment {
                     v.setBackgroundColor(lt_grey);
                 } else {
                     // A recycled row may have held the ad, so every ad-only view is reset here.
-                    v.setBackgroundColor(0); // set transparent..
+                    v.setBackgroundColor(Color.TRANSPARENT); // set transparent..
 
                     holder.adsSponsored.setVisibility(View.GONE);
                     holder.tvCta.setVisibility(View.GONE);
