@@ -1228,7 +1228,7 @@ public class SkinSearchPageFragment extends Fragment {
                 // from the previous row.
                 convertView.setBackgroundColor(Color.parseColor("#f2eeee"));
             } else {
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
                 holder.adsSponsored.setVisibility(View.GONE);
                 holder.tvCta.setVisibility(View.GONE);
                 holder.ivAds.setVisibility(View.GONE);
@@ -1645,7 +1645,7 @@ public class SkinSearchPageFragment extends Fragment {
 
                 } else {
 
-                    v.setBackgroundColor(0);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                     holder.adsSponsored.setVisibility(View.GONE);
                     holder.adsLayer.setVisibility(View.GONE);
                     holder.adsIcon.setVisibility(View.GONE);
