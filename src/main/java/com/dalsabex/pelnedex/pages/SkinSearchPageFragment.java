@@ -1298,7 +1298,7 @@ public class SkinSearchPageFragment extends Fragment {
                     .setResizeOptions(new ResizeOptions(scaledDraweeViewSize, scaledDraweeViewSize))
                     .build();
 
-            PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+            PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder()
                     .setImageRequest(request)
                     .setOldController(imageView.getController());
 
