@@ -254,7 +254,7 @@ public class CommunitySkinsPageFragment extends Fragment {
             JSONArray datas = body.optJSONArray("data");
 
             for (int i = 0; i < datas.length(); i++) {
-                JSONObject skinData = (JSONObject) datas.getJSONObject(i);
+                JSONObject skinData = datas.getJSONObject(i);
 
                 HashMap item = new HashMap();
 
@@ -957,8 +957,7 @@ public class CommunitySkinsPageFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (Build.VERSION.SDK_INT < 21) {
-                        HashMap temp = (HashMap)item;
-                        actionItemClicked(temp);
+                        actionItemClicked(item);
                     } else {
                         actionItemClicked(item);
                     }
