@@ -393,7 +393,7 @@ public class CommunitySkinsPageFragment extends Fragment {
                     // Below API 21, a ScrollTouchForLowVersion is attached once and remembered
                     // through the view tag. Refresh there also requires the app bar to be
                     // expanded.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mRefresh.setEnabled(enable);
                     } else {
 
@@ -945,7 +945,7 @@ public class CommunitySkinsPageFragment extends Fragment {
             holder.container.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white_five));
             holder.commLayer.setVisibility(View.VISIBLE);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 title.setTag(item);
             }
 
@@ -956,7 +956,7 @@ public class CommunitySkinsPageFragment extends Fragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         actionItemClicked(item);
                     } else {
                         actionItemClicked(item);
