@@ -774,8 +774,7 @@ public class CommunitySkinsPageFragment extends Fragment {
 
                 // The postprocessed bitmap is cached under the source URI only, so one URI always
                 // maps to the same cached result.
-                CacheKey key = new SimpleCacheKey(this.key);
-                return key;
+                return new SimpleCacheKey(this.key);
             }
 
             @Override
