@@ -732,8 +732,7 @@ public class MySkinsPageFragment extends Fragment {
          */
         public SkinGridAdapter(Context context, List<?> items, int columnCount) {
             super(context, items, columnCount);
-            int w = getContext().getResources().getDisplayMetrics().widthPixels / columnCount;
-            scaledDraweeViewSize = w;
+            scaledDraweeViewSize = getContext().getResources().getDisplayMetrics().widthPixels / columnCount;
         }
 
         public void refreshDatas(List<?> items){
@@ -2002,8 +2001,7 @@ public class MySkinsPageFragment extends Fragment {
             float drawableWeight = 0.15f;
             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
             // The image size is 15% of the screen width. Worked example: 1080 px gives 162 px.
-            int w = (int)(displayMetrics.widthPixels * drawableWeight);
-            scaledDraweeViewSize = w;
+            scaledDraweeViewSize = (int)(displayMetrics.widthPixels * drawableWeight);
             InitUISet();
         }
 
