@@ -134,7 +134,7 @@ public class HelpFeedbackFragment extends Fragment {
                             webviewIntent.putExtra("WEBVIEW_URL", Constants.NEWS_URL);
                             startActivity(webviewIntent);
 
-                            SharedPreferences sp = mContext.getSharedPreferences("PREF_PELNEDEX", 0);
+                            SharedPreferences sp = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                             sp.edit().putString("PREF_READ_NEWS_URL", Constants.NEWS_URL).commit();
                             mAdapter.notifyDataSetChanged();
                         }
@@ -188,7 +188,7 @@ public class HelpFeedbackFragment extends Fragment {
             mContext = context;
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mItemList = new ArrayList<>();
-            sp = mContext.getSharedPreferences("PREF_PELNEDEX", 0);
+            sp = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
             fragment = frag;
         }
 
@@ -259,7 +259,7 @@ public class HelpFeedbackFragment extends Fragment {
         private boolean checkReadNews(){
             boolean bReadNewsUrl = false;
             String serverUrl = Constants.NEWS_URL;
-            String readUrl = mContext.getSharedPreferences("PREF_PELNEDEX", 0).getString("PREF_READ_NEWS_URL", null);
+            String readUrl = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_READ_NEWS_URL", null);
 
             if(serverUrl != null && readUrl == null)
                 bReadNewsUrl = true;
