@@ -327,7 +327,7 @@ public class SettingsFragment extends Fragment {
             mContext = context;
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mItemList = new ArrayList<>();
-            sp = mContext.getSharedPreferences("PREF_PELNEDEX", 0);
+            sp = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
             fragment = frag;
         }
 
