@@ -324,7 +324,7 @@ public class MySkinsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1000) {
+        if (requestCode == Constants.REQ_CODE_CREATE_NEW_FROM_PHOTO) {
             Logger.W(Logger.getTag(), "From Photo Activity Result..." + data + ", " + requestCode);
             // A cancelled pick arrives with null data and does nothing.
             if (data == null) return;
