@@ -91,8 +91,8 @@ public class CommunityLoginFragment extends Fragment {
      * Any request code other than these two is forwarded to the Facebook callback manager, so they
      * must stay distinct from each other and from the codes Facebook uses.
      */
-    private int RESULT_CODE_FORGOT_ACCOUNT = 999;
-    private int RESULT_CODE_GOOGLE_SIGN_IN = 900;
+    private int REQUEST_CODE_FORGOT_ACCOUNT = 999;
+    private int REQUEST_CODE_GOOGLE_SIGN_IN = 900;
 
     private RelativeLayout mLayoutPage1;
     private LinearLayout mLayoutPage2;
@@ -231,7 +231,7 @@ public class CommunityLoginFragment extends Fragment {
         Logger.W(Logger.getTag(), "Activity Result..." + data + ", " + requestCode);
         // Only RESULT_OK is handled, so canceled results from all three flows are dropped here.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == RESULT_CODE_FORGOT_ACCOUNT) {
+            if (requestCode == REQUEST_CODE_FORGOT_ACCOUNT) {
                 if (data != null) {
                     // The forgot-account screen returns the email under "EMAIL". It is prefilled
                     // and the email sign-in form is opened.
@@ -239,7 +239,7 @@ public class CommunityLoginFragment extends Fragment {
                     etEmail.setText(email);
                     LoginProcess(null, false);
                 }
-            } else if (requestCode == RESULT_CODE_GOOGLE_SIGN_IN) {
+            } else if (requestCode == REQUEST_CODE_GOOGLE_SIGN_IN) {
                 // The Task returned from this call is always completed, no need to attach
                 // a listener.
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -540,7 +540,7 @@ public class CommunityLoginFragment extends Fragment {
         public void onClick(View v) {
             // 계정 잊었어요
             Intent intent = new Intent(mContext, CommunityForgotAccountActivity.class);
-            startActivityForResult(intent, RESULT_CODE_FORGOT_ACCOUNT);
+            startActivityForResult(intent, REQUEST_CODE_FORGOT_ACCOUNT);
         }
     };
 
@@ -1145,7 +1145,7 @@ public class CommunityLoginFragment extends Fragment {
 
     private void googleLogin() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        // The result returns under RESULT_CODE_GOOGLE_SIGN_IN and is handled in onActivityResult.
-        startActivityForResult(signInIntent, RESULT_CODE_GOOGLE_SIGN_IN);
+        // The result returns under REQUEST_CODE_GOOGLE_SIGN_IN and is handled in onActivityResult.
+        startActivityForResult(signInIntent, REQUEST_CODE_GOOGLE_SIGN_IN);
     }
 }
