@@ -37,17 +37,17 @@ public class SkinSearchFragment extends Fragment {
     private EditText mSearchEditText;
     private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            Logger.W(Logger.getTag(), "Page selected : " + i);
+        public void onPageSelected(int position) {
+            Logger.W(Logger.getTag(), "Page selected : " + position);
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
