@@ -404,29 +404,28 @@ public class FeedAdapter extends RecyclerView.Adapter {
         }
         if (nativeAdView.getPriceView() != null) {
             if (ad.getPrice() == null) {
-                // 8 is View.GONE and 0 is View.VISIBLE. The price row is hidden when the ad has no
-                // price.
-                nativeAdView.getPriceView().setVisibility(8);
+                // The price row is hidden when the ad has no price.
+                nativeAdView.getPriceView().setVisibility(View.GONE);
             } else {
-                nativeAdView.getPriceView().setVisibility(0);
+                nativeAdView.getPriceView().setVisibility(View.VISIBLE);
                 ((TextView) nativeAdView.getPriceView()).setText(ad.getPrice());
             }
         }
         if (nativeAdView.getStoreView() != null) {
             if (ad.getStore() == null) {
-                nativeAdView.getStoreView().setVisibility(8);
+                nativeAdView.getStoreView().setVisibility(View.GONE);
             } else {
-                nativeAdView.getStoreView().setVisibility(0);
+                nativeAdView.getStoreView().setVisibility(View.VISIBLE);
                 ((TextView) nativeAdView.getStoreView()).setText(ad.getStore());
             }
         }
-        // 4 is View.INVISIBLE. A rating view the layout already set invisible is left untouched.
-        if (nativeAdView.getStarRatingView() != null && nativeAdView.getStarRatingView().getVisibility() != 4) {
+        // A rating view the layout already set invisible is left untouched.
+        if (nativeAdView.getStarRatingView() != null && nativeAdView.getStarRatingView().getVisibility() != View.INVISIBLE) {
             if (ad.getStarRating() == null) {
-                nativeAdView.getStarRatingView().setVisibility(8);
+                nativeAdView.getStarRatingView().setVisibility(View.GONE);
             } else {
                 ((RatingBar) nativeAdView.getStarRatingView()).setRating(ad.getStarRating().floatValue());
-                nativeAdView.getStarRatingView().setVisibility(0);
+                nativeAdView.getStarRatingView().setVisibility(View.VISIBLE);
             }
         }
         // Called last, after every asset view is registered and filled.
