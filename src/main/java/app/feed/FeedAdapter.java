@@ -371,15 +371,14 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     private void bindNativeAd(com.google.android.gms.ads.nativead.NativeAd ad, NativeAdView nativeAdView) {
-        NativeAdView nativeAdView2 = nativeAdView;
         // Each asset view is registered with the ad view before the ad is attached at the end.
-        nativeAdView2.setHeadlineView(nativeAdView2.findViewById(ResourceIds.adHeadline));
-        nativeAdView2.setBodyView(nativeAdView2.findViewById(ResourceIds.adBody));
-        nativeAdView2.setCallToActionView(nativeAdView2.findViewById(ResourceIds.adCallToAction));
-        nativeAdView2.setIconView(nativeAdView2.findViewById(ResourceIds.adAppIcon));
-        nativeAdView2.setPriceView(nativeAdView2.findViewById(ResourceIds.adPrice));
-        nativeAdView2.setStarRatingView(nativeAdView2.findViewById(ResourceIds.adStars));
-        nativeAdView2.setStoreView(nativeAdView2.findViewById(ResourceIds.adStore));
+        nativeAdView.setHeadlineView(nativeAdView.findViewById(ResourceIds.adHeadline));
+        nativeAdView.setBodyView(nativeAdView.findViewById(ResourceIds.adBody));
+        nativeAdView.setCallToActionView(nativeAdView.findViewById(ResourceIds.adCallToAction));
+        nativeAdView.setIconView(nativeAdView.findViewById(ResourceIds.adAppIcon));
+        nativeAdView.setPriceView(nativeAdView.findViewById(ResourceIds.adPrice));
+        nativeAdView.setStarRatingView(nativeAdView.findViewById(ResourceIds.adStars));
+        nativeAdView.setStoreView(nativeAdView.findViewById(ResourceIds.adStore));
         // Each asset is filled inside a try block, so a missing view or null asset leaves that
         // view empty instead of aborting the whole bind.
         try {
@@ -397,9 +396,9 @@ public class FeedAdapter extends RecyclerView.Adapter {
             ((ImageView) nativeAdView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
         } catch (Exception e3) {
         }
-        MediaView mediaView = nativeAdView2.findViewById(ResourceIds.adMedia);
+        MediaView mediaView = nativeAdView.findViewById(ResourceIds.adMedia);
         if (mediaView != null) {
-            nativeAdView2.setMediaView(mediaView);
+            nativeAdView.setMediaView(mediaView);
             mediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (nativeAdView.getPriceView() != null) {
@@ -429,7 +428,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
             }
         }
         // Called last, after every asset view is registered and filled.
-        nativeAdView2.setNativeAd(ad);
+        nativeAdView.setNativeAd(ad);
     }
 
     public static int pxToDp(int px) {
