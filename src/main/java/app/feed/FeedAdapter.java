@@ -354,13 +354,10 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     private void showInstallDialog(boolean launchFailed, String targetId) {
-        final String targetId2;
         String message = this.context.getString(StringResources.messengerInstallMessage);
-        // Copied into a final local so the anonymous callback can capture it.
-        targetId2 = targetId;
         new MaterialDialog.Builder(this.context).content(message).positiveColorRes(ResourceIds3.dialogPositive).positiveText(StringResources.messengerInstall).onPositive(new MaterialDialog.SingleButtonCallback() {
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                openStoreListing(targetId2);
+                openStoreListing(targetId);
                 dialog.dismiss();
             }
         }).negativeColorRes(ResourceIds3.dialogNegative).negativeText(StringResources.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
