@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.text.Html;
@@ -166,7 +167,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
 	
 				// Draws the shadow in opaque grey, sized to the scaled bitmap.
 				bitmap = BitmapUtils.createShadow(bitmap, 
-					bitmap.getHeight(), bitmap.getWidth(), 0xff888888, 1, 1.f, 1.f);
+					bitmap.getHeight(), bitmap.getWidth(), Color.GRAY, 1, 1.f, 1.f);
             }
 
             // The result must live in a bitmap owned by the pipeline's factory, so the pixels are
