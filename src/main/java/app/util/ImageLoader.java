@@ -1,6 +1,7 @@
 package app.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 
@@ -102,7 +103,7 @@ public abstract class ImageLoader {
             // instead of blurring.
             mutableBitmap = Bitmap.createScaledBitmap(mutableBitmap, sizeInt, sizeInt, false);
 
-            int shadowColor = 0xFF888888;
+            int shadowColor = Color.GRAY;
 
             Bitmap shadowedBitmap = BitmapUtils.createShadow(mutableBitmap,
                     mutableBitmap.getHeight(),
