@@ -603,7 +603,7 @@ public class SkinSearchFragment extends Fragment {
 
                 // Add shadow effect
                 thumb = BitmapUtils.createShadow(thumb, thumb.getHeight(), thumb.getWidth(),
-                        0xFF888888, 1, 1.0f, 1.0f);
+                        Color.GRAY, 1, 1.0f, 1.0f);
 
                 // The result is copied into a bitmap from the pipeline's factory so the pipeline
                 // owns its memory. The returned clone keeps it alive after the finally closes the
