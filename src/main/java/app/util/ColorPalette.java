@@ -53,7 +53,7 @@ public abstract class ColorPalette {
         }
         colors.add(0, color);
         String colorString = toJson(colors);
-        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         pref.edit().putString("PREF_COLOR_LIST", colorString).commit();
         return true;
     }
@@ -72,7 +72,7 @@ public abstract class ColorPalette {
      * step. With true, values come back exactly as stored.
      */
     public static ArrayList getRecentColors(Context context, boolean forceIntColor) {
-        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         String colors = pref.getString("PREF_COLOR_LIST", null);
 
         ArrayList intColors;
@@ -215,7 +215,7 @@ public abstract class ColorPalette {
      */
     public static boolean saveRecentColors(Context context, ArrayList colors) {
         String colorString = toJson(colors);
-        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         pref.edit().putString("PREF_COLOR_LIST", colorString).commit();
         return true;
     }
