@@ -564,7 +564,7 @@ public abstract class AppUtils {
      * completeName may be null.
      */
     public static boolean isFilteredByKeyword(String status, String completeName){
-        SharedPreferences pref = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         boolean keyHideSkin = pref.getBoolean("PREF_MODERATION_DEFAULT_KEYWORD_HIDE_SKIN", false);
 
         status = status.toLowerCase();
@@ -610,7 +610,7 @@ public abstract class AppUtils {
      * off, custom keywords do not filter comments either.
      */
     public static boolean isCommentFiltered(String comment){
-        SharedPreferences pref = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         boolean keyHideComment = pref.getBoolean("PREF_MODERATION_DEFAULT_KEYWORD_HIDE_COMMENT", false);
 
         if (!keyHideComment) {
