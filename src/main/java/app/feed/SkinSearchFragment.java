@@ -1287,7 +1287,7 @@ public class SkinSearchFragment extends Fragment {
         new Thread() {
             public void run() {
                 // Current community user name
-                SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                 String currentUser = prefs.getString("PREF_COMMUNITY_USER_NAME", null);
 
                 UserSession manager = UserSession.getInstance();
