@@ -447,9 +447,9 @@ public class SkinSearchFragment extends Fragment {
                     viewHolder.likesText = (AutofitTextView)convertView.findViewById(ResourceIds.skin_likes);
                     viewHolder.commentsText = (AutofitTextView)convertView.findViewById(ResourceIds.skin_comments);
 
-                    // Color 0 is fully transparent, which clears the stats row background below.
+                    // A transparent colour clears the stats row background below.
                     viewHolder.badgeIcon.setVisibility(View.GONE);
-                    ((LinearLayout)viewHolder.statsRow.getParent()).setBackgroundColor(0);
+                    ((LinearLayout)viewHolder.statsRow.getParent()).setBackgroundColor(Color.TRANSPARENT);
 
                     // Configure visibility based on search kind
                     if (searchKind == 2) {
