@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static app.login.AccountJobsTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -106,7 +107,7 @@ public class ProfileJobsTest {
         Server.skin(me, "Worn");
         UserSession.getInstance().setUserSession(me);
         // What the app keeps of the logged-in user.
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_USER_NAME", before)
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_USER_NAME", before)
                 .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
         WardrobeFixture.openDatabase().insertWardrobeItem(WardrobeFixture.skin("Face", 0, Color.MAGENTA, 64));
         // Another test's application may hold the other version's handle on its own data folder.
