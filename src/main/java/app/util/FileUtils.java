@@ -484,7 +484,7 @@ public abstract class FileUtils {
     public static boolean ensureStoragePermission(Activity activity) {
         try {
             // Android 13 이상은 permission 이 필요하지 않음..
-            if (Build.VERSION.SDK_INT >= 33) return true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return true;
             if ( ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
