@@ -349,8 +349,8 @@ public class SkinListFragment extends Fragment {
 
                 int offset = (int) (firstChild.getWidth() * 0.8f);
 
-                wlp.x = (int) offset;
-                wlp.y = (int) locations[1];
+                wlp.x = offset;
+                wlp.y = locations[1];
 
                 DebugLog.logWarning(DebugLog.getTag(), ":::::: " + firstChild.getWidth() + ", " + locations[0] + ", " + gridView.getNumColumns());
 
@@ -531,7 +531,7 @@ public class SkinListFragment extends Fragment {
             height = getResources().getDimension(R.dimen.skin_item_height);
         }
 
-        View footerBackground = (View) footer.findViewById(R.id.footer_background);
+        View footerBackground = footer.findViewById(R.id.footer_background);
         LinearLayout.LayoutParams footerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)height);
         footerBackground.setLayoutParams(footerLp);
 
@@ -1942,7 +1942,7 @@ public class SkinListFragment extends Fragment {
                 choiceIcon.setVisibility(View.GONE);
                 choiceText.setVisibility(View.GONE);
 
-                View card = (View) layout.findViewById(R.id.card_layout);
+                View card = layout.findViewById(R.id.card_layout);
                 card.setBackgroundColor(normalColor);
                 skinImage.setImageURI(Uri.parse((String)item.get("URL")));
                 if (mode == 0) {
@@ -1996,9 +1996,9 @@ public class SkinListFragment extends Fragment {
                 ViewHolder viewHolder = new ViewHolder();
                 SimpleDraweeView skinImage = (SimpleDraweeView) layout.findViewById(R.id.skin_view);
                 TextView title = (TextView) layout.findViewById(R.id.skin_title_text);
-                View countOverlay = (View) layout.findViewById(R.id.count_overlay);
+                View countOverlay = layout.findViewById(R.id.count_overlay);
                 ImageView badge = (ImageView) layout.findViewById(R.id.selected_badge_view);
-                View selectedOverlay = (View) layout.findViewById(R.id.selected_overlay);
+                View selectedOverlay = layout.findViewById(R.id.selected_overlay);
                 LinearLayout footerLayout = (LinearLayout) layout.findViewById(R.id.skin_footer_layout);
                 AutofitTextView likesText = (AutofitTextView) layout.findViewById(R.id.likes_overlay);
                 AutofitTextView commentsText = (AutofitTextView) layout.findViewById(R.id.comments_overlay);
