@@ -1211,7 +1211,7 @@ public class CommentFragment extends Fragment {
 
                 rowView.setTag(holder);
             } else {
-                rowView = (View) convertView;
+                rowView = convertView;
             }
 
             // The list can shrink between layout and binding. A stale position gets the unbound
@@ -1619,7 +1619,7 @@ public class CommentFragment extends Fragment {
 
                 rowView.setTag(holder);
             } else {
-                rowView = (View) convertView;
+                rowView = convertView;
             }
 
             OptionViewHolder holder = (OptionViewHolder)rowView.getTag();
