@@ -295,7 +295,7 @@ public class ReportFragment extends Fragment {
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		// The popup is only as wide as its content instead of the default dialog width.
-		window.setAttributes((android.view.WindowManager.LayoutParams) params);
+		window.setAttributes(params);
 		
 		popupDialog.show();
 	}
@@ -382,7 +382,7 @@ public class ReportFragment extends Fragment {
 							DebugLog.logWarning(DebugLog.callerTag(), "Report : " + data);
 							
 							try {
-								final String message = (String) data.getJSONObject("data").getString("message");
+								final String message = data.getJSONObject("data").getString("message");
 								
 								// The toast and the fragment pop are posted to the UI thread, and
 								// are skipped once the fragment has no activity.
