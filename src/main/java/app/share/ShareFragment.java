@@ -537,9 +537,9 @@ public class ShareFragment extends Fragment {
 		titleEdit = (EditText)getView().findViewById(ResourceIds.titleEdit);
 		descEdit = (EditText)getView().findViewById(ResourceIds.descEdit);
 
-		creditButton = (View)getView().findViewById(ResourceIds.creditButton);
+		creditButton = getView().findViewById(ResourceIds.creditButton);
 		creditText = (TextView)getView().findViewById(ResourceIds.creditText);
-        creditSelector = (View)getView().findViewById(ResourceIds.creditSelector);
+        creditSelector = getView().findViewById(ResourceIds.creditSelector);
 
 		// Edit mode hides the title block, fills in the existing text and skips the preview; the
 		// credit row is still refreshed.
