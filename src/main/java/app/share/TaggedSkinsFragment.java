@@ -640,7 +640,7 @@ public class TaggedSkinsFragment extends Fragment {
                 // filter=false scales without smoothing, so the skin's pixel edges stay sharp.
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(background, padding, padding, false);
 
-                Bitmap currentSkin = BitmapUtils.createShadow(resizedBitmap, (int) resizedBitmap.getHeight(), (int) resizedBitmap.getWidth(), Color.GRAY, 1, 1.0f, 1.0f);
+                Bitmap currentSkin = BitmapUtils.createShadow(resizedBitmap, resizedBitmap.getHeight(), resizedBitmap.getWidth(), Color.GRAY, 1, 1.0f, 1.0f);
 
                 // The result is copied into a bitmap from the pipeline's factory so the pipeline
                 // owns its memory.
@@ -763,7 +763,7 @@ public class TaggedSkinsFragment extends Fragment {
                     holder.adChoiceIcon.setVisibility(View.GONE);
                     holder.adSponsoredLabel.setVisibility(View.GONE);
 
-                    holder.divider = (View) convertView.findViewById(R.id.divider);
+                    holder.divider = convertView.findViewById(R.id.divider);
                     convertView.setTag(holder);
                 }
                 // If skins is shorter than the adapter's items at this position, the recycled or
