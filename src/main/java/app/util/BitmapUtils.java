@@ -64,7 +64,6 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -2020,7 +2019,7 @@ public class BitmapUtils {
             // copy chunks from the source, except header, data, end and an existing XMP packet;
             // pixel data is written later by writeRows, and dropping the old packet makes repeated
             // writes replace it instead of adding a second one
-            for (PngChunk chunk : (List<PngChunk>) metadataReader.getChunksList().getChunks()) {
+            for (PngChunk chunk : metadataReader.getChunksList().getChunks()) {
                 if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
                         || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
                     continue;
