@@ -176,7 +176,7 @@ public class ShareFragment extends Fragment {
 							try {
 								JSONObject data = json.getJSONObject("data");
 								String msg = data.getString("message");
-								AppUtils.showMessageWithCallback(context, msg, new AppUtils.OnCompleteListener2() {
+								AppUtils.showMessageWithCallback(context, msg, new AppUtils.OnCompleteListener() {
 									@Override
 									public void onComplete() {
 										if (getActivity() != null && getActivity() instanceof CommunityActivity){

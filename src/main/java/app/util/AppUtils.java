@@ -189,7 +189,7 @@ public abstract class AppUtils {
      * The listener runs only when OK is pressed. Back-button cancel, or a dialog that fails to
      * show, never calls it. listener must be non-null.
      */
-    public static void showMessageWithCallback(final Context context, final String message, final AppUtils.OnCompleteListener2 listener) {
+    public static void showMessageWithCallback(final Context context, final String message, final AppUtils.OnCompleteListener listener) {
         if (context == null) {
             return;
         }
@@ -233,7 +233,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static void showErrorWithCallback(final Context context, JSONObject error, OnCompleteListener2 listener) {
+    public static void showErrorWithCallback(final Context context, JSONObject error, OnCompleteListener listener) {
         if (error != null) {
             Log.e("Error", "Error " + error.toString());
             String errorMessage = null;
@@ -398,7 +398,7 @@ public abstract class AppUtils {
         return NumberFormat.getNumberInstance(Locale.US).format(value);
     }
 
-    public interface OnCompleteListener2{
+    public interface OnCompleteListener{
         void onComplete();
     }
 

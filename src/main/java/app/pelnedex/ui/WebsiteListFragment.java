@@ -196,7 +196,7 @@ public class WebsiteListFragment extends Fragment {
 
                 // no websites could be loaded
                 if(d == null) {
-                    AppUtils.showMessageWithCallback(contextOf(WebsiteListFragment.this), "Cannot found download websites.", new AppUtils.OnCompleteListener2() {
+                    AppUtils.showMessageWithCallback(contextOf(WebsiteListFragment.this), "Cannot found download websites.", new AppUtils.OnCompleteListener() {
                         @Override
                         public void onComplete() {
                             // navigate back

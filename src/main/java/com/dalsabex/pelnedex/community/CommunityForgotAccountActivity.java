@@ -225,7 +225,7 @@ public class CommunityForgotAccountActivity extends AppCompatActivity
                                                   final String emailCopy = email;
 
                                                   String msg = String.format(CommunityForgotAccountActivity.this.getString(StringResources.accountEmailFound), username, email);
-                                                  AppUtils.showMessageWithCallback(context, msg, new AppUtils.OnCompleteListener2()
+                                                  AppUtils.showMessageWithCallback(context, msg, new AppUtils.OnCompleteListener()
                                                   {
                                                     @Override
                                                     public void onComplete()

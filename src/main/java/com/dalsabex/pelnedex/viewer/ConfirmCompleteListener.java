@@ -6,7 +6,7 @@ import app.util.AppUtils;
  * Runs after the user accepts the title-exists message. It continues the save with the original
  * saveOnConfirm choice.
  */
-class ConfirmCompleteListener implements AppUtils.OnCompleteListener2 {
+class ConfirmCompleteListener implements AppUtils.OnCompleteListener {
 	final TitleInputCallback titleCallback;
 
 	ConfirmCompleteListener(TitleInputCallback titleCallback) {

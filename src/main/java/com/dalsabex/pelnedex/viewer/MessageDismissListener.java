@@ -5,7 +5,7 @@ import app.util.AppUtils;
 /**
  * Reopens the rename dialog with the same saveCopy flag once the exists message closes.
  */
-class MessageDismissListener implements AppUtils.OnCompleteListener2 {
+class MessageDismissListener implements AppUtils.OnCompleteListener {
     final RenameListener listener;
 
     MessageDismissListener(RenameListener renameListener) {

@@ -5,7 +5,7 @@ import app.util.AppUtils;
 /**
  * Reloads the skin info of the fragment behind the given SkinInfoCallback.
  */
-class ReloadCompleteCallback implements AppUtils.OnCompleteListener2 {
+class ReloadCompleteCallback implements AppUtils.OnCompleteListener {
     final SkinInfoCallback callback;
 
     ReloadCompleteCallback(SkinInfoCallback skinInfoCallback) {

@@ -32,7 +32,7 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 	public void onInput(MaterialDialog dialog, CharSequence input) {
 		String title = String.valueOf(input);
 		if (WardrobeDatabase.getInstance().existsInWardrobe(title)) {
-			AppUtils.showMessageWithCallback(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.titleExists), new AppUtils.OnCompleteListener2() {
+			AppUtils.showMessageWithCallback(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.titleExists), new AppUtils.OnCompleteListener() {
 				@Override
 				public void onComplete() {
 					ViewerFragment.saveAfterConfirm(fragment, showExport);

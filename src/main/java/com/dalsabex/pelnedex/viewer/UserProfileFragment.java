@@ -435,7 +435,7 @@ public class UserProfileFragment extends Fragment {
 							AppUtils.dismissProgress(context);
 
 							if (!success) {
-								AppUtils.showErrorWithCallback(context, result, new AppUtils.OnCompleteListener2() {
+								AppUtils.showErrorWithCallback(context, result, new AppUtils.OnCompleteListener() {
 									@Override
 									public void onComplete() {
 										mainHandler.post(new Runnable() {
@@ -465,7 +465,7 @@ public class UserProfileFragment extends Fragment {
 							AppUtils.dismissProgress(context);
 
 							if (!success) {
-								AppUtils.showErrorWithCallback(context, result, new AppUtils.OnCompleteListener2() {
+								AppUtils.showErrorWithCallback(context, result, new AppUtils.OnCompleteListener() {
 									@Override
 									public void onComplete() {
 										mainHandler.post(new Runnable() {

@@ -637,7 +637,7 @@ public class ViewerActivityFragment extends Fragment {
                     public void onResult(boolean success, JSONObject cookie) {
                         if(!success) {
                             AppUtils.dismissProgress(getContext());
-                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2(){
+                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener(){
                                 @Override
                                 public void onComplete() {
                                     if(getActivity() != null) getActivity().finish();
@@ -679,7 +679,7 @@ public class ViewerActivityFragment extends Fragment {
                         } catch(JSONException e2) {
                             e2.printStackTrace();
                             AppUtils.dismissProgress(getContext());
-                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2(){
+                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener(){
                                 @Override
                                 public void onComplete() {
                                     if(getActivity() != null) getActivity().finish();

@@ -236,7 +236,7 @@ public class ViewerFragment extends Fragment {
 		}
 		DebugLog.logWarning(DebugLog.callerTag(), "Load Info :: " + skinInfo);
 		if (skinInfo == null || skinInfo.size() == 0) {
-			AppUtils.showMessageWithCallback(context, getString(StringResources.error_load_failed), new AppUtils.OnCompleteListener2() {
+			AppUtils.showMessageWithCallback(context, getString(StringResources.error_load_failed), new AppUtils.OnCompleteListener() {
 				@Override
 				public void onComplete() {
 					goBack();

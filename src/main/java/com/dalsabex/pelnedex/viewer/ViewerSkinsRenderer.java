@@ -192,7 +192,7 @@ public class ViewerSkinsRenderer extends FrameLayout {
                 skinId = String.valueOf(params.get("ID"));
         } catch (NullPointerException e) {
             e.printStackTrace();
-            AppUtils.showMessageWithCallback(getContext(), context.getString(StringResources.invalidDataMessage), new AppUtils.OnCompleteListener2() {
+            AppUtils.showMessageWithCallback(getContext(), context.getString(StringResources.invalidDataMessage), new AppUtils.OnCompleteListener() {
                 @Override
                 public void onComplete() {
                     navigateBack();
@@ -224,7 +224,7 @@ public class ViewerSkinsRenderer extends FrameLayout {
                     public void onResult(boolean success, JSONObject response) {
                         if (!success) {
                             AppUtils.dismissProgress(getContext());
-                            AppUtils.showMessageWithCallback(getContext(), context.getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2() {
+                            AppUtils.showMessageWithCallback(getContext(), context.getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener() {
                                 @Override
                                 public void onComplete() {
                                     navigateBack();
@@ -258,7 +258,7 @@ public class ViewerSkinsRenderer extends FrameLayout {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             AppUtils.dismissProgress(getContext());
-                            AppUtils.showMessageWithCallback(getContext(), context.getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2() {
+                            AppUtils.showMessageWithCallback(getContext(), context.getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener() {
                                 @Override
                                 public void onComplete() {
                                     navigateBack();
