@@ -159,10 +159,10 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
         DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE " + featuredEnable);
         pref.edit().putBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", featuredEnable).commit();
 
-        double admobRaio2 = remoteConfig.getValue("android_nativead_admob_featured_count").asDouble();
+        double adRatio = remoteConfig.getValue("android_nativead_admob_featured_count").asDouble();
         // The float and the truncated long are both logged. For example, 2.7 logs as "2.7 :: 2".
-        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_COMMUNITY_FEATURED_ADMOB_NATIVE_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
-        pref.edit().putFloat("PREF_COMMUNITY_FEATURED_ADMOB_NATIVE_RATIO", (float) admobRaio2).commit();
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_COMMUNITY_FEATURED_ADMOB_NATIVE_RATIO " + (float) adRatio + " :: " + (long) adRatio);
+        pref.edit().putFloat("PREF_COMMUNITY_FEATURED_ADMOB_NATIVE_RATIO", (float) adRatio).commit();
 
         // This must stay after the writes above, because it overwrites them. When forced, the
         // remote values are replaced with true and 0.15.
@@ -171,27 +171,27 @@ public class FirebaseRemoteConfigSource implements RemoteConfigSource {
             pref.edit().putFloat("PREF_COMMUNITY_FEATURED_ADMOB_NATIVE_RATIO", 0.15f).commit();
         }
 
-        // admobRaio2 is reused for unrelated keys. Each value is logged and stored before the next
+        // adRatio is reused for unrelated keys. Each value is logged and stored before the next
         // read overwrites it.
-        admobRaio2 = remoteConfig.getValue("android_block_back_key_when_ads_shown").asDouble();
-        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_BACK_KEY_BLOCK_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
-        pref.edit().putFloat("PREF_BACK_KEY_BLOCK_RATIO", (float) admobRaio2).commit();
+        adRatio = remoteConfig.getValue("android_block_back_key_when_ads_shown").asDouble();
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_BACK_KEY_BLOCK_RATIO " + (float) adRatio + " :: " + (long) adRatio);
+        pref.edit().putFloat("PREF_BACK_KEY_BLOCK_RATIO", (float) adRatio).commit();
 
-        admobRaio2 = remoteConfig.getValue("interstitial_ad_ratio_skin_download").asDouble();
-        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
-        pref.edit().putFloat("PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO", (float) admobRaio2).commit();
+        adRatio = remoteConfig.getValue("interstitial_ad_ratio_skin_download").asDouble();
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO " + (float) adRatio + " :: " + (long) adRatio);
+        pref.edit().putFloat("PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO", (float) adRatio).commit();
 
-        admobRaio2 = remoteConfig.getValue("interstitial_ad_ratio_skin_export").asDouble();
-        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_INTERSTITIAL_SKIN_EXPORT_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
-        pref.edit().putFloat("PREF_INTERSTITIAL_SKIN_EXPORT_RATIO", (float) admobRaio2).commit();
+        adRatio = remoteConfig.getValue("interstitial_ad_ratio_skin_export").asDouble();
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_INTERSTITIAL_SKIN_EXPORT_RATIO " + (float) adRatio + " :: " + (long) adRatio);
+        pref.edit().putFloat("PREF_INTERSTITIAL_SKIN_EXPORT_RATIO", (float) adRatio).commit();
 
-        admobRaio2 = remoteConfig.getValue("rewarded_video_ad_ratio_skin_download").asDouble();
-        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_REWARDED_SKIN_DOWNLOAD_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
-        pref.edit().putFloat("PREF_REWARDED_SKIN_DOWNLOAD_RATIO", (float) admobRaio2).commit();
+        adRatio = remoteConfig.getValue("rewarded_video_ad_ratio_skin_download").asDouble();
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_REWARDED_SKIN_DOWNLOAD_RATIO " + (float) adRatio + " :: " + (long) adRatio);
+        pref.edit().putFloat("PREF_REWARDED_SKIN_DOWNLOAD_RATIO", (float) adRatio).commit();
 
-        admobRaio2 = remoteConfig.getValue("rewarded_video_ad_ratio_skin_export").asDouble();
-        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_REWARDED_SKIN_EXPORT_RATIO " + (float) admobRaio2 + " :: " + (long) admobRaio2);
-        pref.edit().putFloat("PREF_REWARDED_SKIN_EXPORT_RATIO", (float) admobRaio2).commit();
+        adRatio = remoteConfig.getValue("rewarded_video_ad_ratio_skin_export").asDouble();
+        DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_REWARDED_SKIN_EXPORT_RATIO " + (float) adRatio + " :: " + (long) adRatio);
+        pref.edit().putFloat("PREF_REWARDED_SKIN_EXPORT_RATIO", (float) adRatio).commit();
 
         String privacyURL = remoteConfig.getValue("privacy_policy_url ").asString();
         DebugLog.logWarning(DebugLog.callerTag(), "Firebase Fetch Succeed PREF_PRIVACY_POLICY_URL " + privacyURL);
