@@ -257,17 +257,17 @@ public abstract class FileUtils {
     private static Hashtable queryMediaInfo(Context context, Uri contentUri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         final String column = "_data";
-        final String column2 = "_size";
-        final String column3 = "mime_type";
-        final String[] projection = {column, column3, column2};
+        final String sizeColumn = "_size";
+        final String mimeColumn = "mime_type";
+        final String[] projection = {column, mimeColumn, sizeColumn};
 
         try {
             cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 final int columnIndex = cursor.getColumnIndexOrThrow(column);
                 String path = cursor.getString(columnIndex);
-                String mime = cursor.getString(cursor.getColumnIndexOrThrow(column3));
-                int size = cursor.getInt(cursor.getColumnIndexOrThrow(column2));
+                String mime = cursor.getString(cursor.getColumnIndexOrThrow(mimeColumn));
+                int size = cursor.getInt(cursor.getColumnIndexOrThrow(sizeColumn));
                 Hashtable map = new Hashtable();
                 if (mime == null) {
                     mime = "application/octet-stream";
@@ -291,14 +291,14 @@ public abstract class FileUtils {
     private static Hashtable queryDownloadInfo(Context context, Uri contentUri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         final String column = "_data";
-        final String column2 = "_size";
-        final String[] projection = {column, column2};
+        final String sizeColumn = "_size";
+        final String[] projection = {column, sizeColumn};
         try {
             cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 final int index = cursor.getColumnIndexOrThrow(column);
                 String path = cursor.getString(index);
-                int size = cursor.getInt(cursor.getColumnIndexOrThrow(column2));
+                int size = cursor.getInt(cursor.getColumnIndexOrThrow(sizeColumn));
                 Hashtable map = new Hashtable();
                 if (path == null) { path = ""; }
                 map.put("path", path);
