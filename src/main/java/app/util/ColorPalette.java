@@ -191,10 +191,10 @@ public abstract class ColorPalette {
             for (int i=0; i<len; i++) {
                 if (!forceIntColor) {
 
-                    int whateVer = Integer.parseInt( colorArray.get(i).toString());
+                    int color = Integer.parseInt( colorArray.get(i).toString());
                     // Forces full opacity. Example: 0x80FF0000 becomes 0xFFFF0000, so it then
                     // dedupes against the opaque red.
-                    int alpha255 = (Color.alpha(whateVer) != 255)?Color.argb(255, android.graphics.Color.red(whateVer), android.graphics.Color.green(whateVer), android.graphics.Color.blue(whateVer)):whateVer;
+                    int alpha255 = (Color.alpha(color) != 255)?Color.argb(255, android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color)):color;
                     if (!colors.contains(alpha255)) {
                         colors.add(alpha255);
                     }
