@@ -1795,7 +1795,7 @@ public class SkinListFragment extends Fragment {
             return 0;
         }
 
-        private Bitmap scaleAndRound(Bitmap bitmap, String stereo) {
+        private Bitmap scaleAndRound(Bitmap bitmap, String skinType) {
             // 33 px per density unit with a 99 px floor. Density 2 gives 66, which is raised to
             // 99; density 3.5 gives 115.
             int scale = (int) (33 * DensityUtil.getDensity(getContext()));
@@ -1803,7 +1803,7 @@ public class SkinListFragment extends Fragment {
                 scale = 99;
             }
 
-            Bitmap tempScaled = Bitmap.createScaledBitmap(BitmapUtils.makeThumbnail(bitmap, stereo, true, true), scale, scale, false);
+            Bitmap tempScaled = Bitmap.createScaledBitmap(BitmapUtils.makeThumbnail(bitmap, skinType, true, true), scale, scale, false);
             tempScaled = BitmapUtils.createShadow(tempScaled, tempScaled.getHeight(), tempScaled.getWidth(), Color.GRAY, 1, 1.0f, 1.0f);
 
             return tempScaled;
@@ -1813,8 +1813,8 @@ public class SkinListFragment extends Fragment {
             private String type;
             private String url;
 
-            public CopyPostprocessor(String stereo, String url) {
-                this.type = stereo;
+            public CopyPostprocessor(String skinType, String url) {
+                this.type = skinType;
                 this.url = url;
             }
 
@@ -1856,7 +1856,7 @@ public class SkinListFragment extends Fragment {
         }
 
         private void bindImage(SimpleDraweeView image, HashMap itemData, boolean selected) {
-            String stereo = (String) itemData.get("TYPE");
+            String skinType = (String) itemData.get("TYPE");
 
             // Offload bitmap gen to exterior using cache support
             if (mode == 0) {
@@ -1867,14 +1867,14 @@ public class SkinListFragment extends Fragment {
                 // already showed.
                 Bitmap bitmap = BitmapUtils.decodeRawPixels(bytes);
                 if (bitmap != null) {
-                    Bitmap tempScaled = scaleAndRound(bitmap, stereo);
+                    Bitmap tempScaled = scaleAndRound(bitmap, skinType);
                     image.setImageBitmap(tempScaled);
                 }
             } else {
                 Uri uri = Uri.parse((String)itemData.get("URL"));
                 image.setImageURI(uri);
 
-                CopyPostprocessor processor = new CopyPostprocessor(stereo, uri.toString());
+                CopyPostprocessor processor = new CopyPostprocessor(skinType, uri.toString());
 
                 // The postprocessor's output is cached under the URL key, and the request is
                 // resized to a square of itemWidth.
