@@ -157,12 +157,12 @@ public class TaggedSkinsFragment extends Fragment {
                     String path = (String) map.get("URL");
                     String type = (String) map.get("TYPE");
                     String title = (String) map.get("TITLE");
-                    String id2 = (String) map.get("ID");
+                    String skinId = (String) map.get("ID");
 
                     viewer.putExtra("EXTRA_IMAGE_PATH", path);
                     viewer.putExtra("EXTRA_TYPE", type);
                     viewer.putExtra("EXTRA_TITLE", title);
-                    viewer.putExtra("EXTRA_SKIN_ID", id2);
+                    viewer.putExtra("EXTRA_SKIN_ID", skinId);
 
                     startActivity(viewer);
                 }
