@@ -290,18 +290,18 @@ public class UserListFragment extends Fragment {
 
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             if (absListView.getChildAt(0) != null)
             {
                 boolean enable = false;
                 // Pull-to-refresh is allowed only when the first row is at the top and not
                 // scrolled above the edge.
-                if(i == 0 && absListView.getChildAt(0).getTop() >= 0){
+                if(firstVisibleItem == 0 && absListView.getChildAt(0).getTop() >= 0){
                     enable = true;
                 }
 
@@ -311,9 +311,9 @@ public class UserListFragment extends Fragment {
             // totalItemCount includes the footer view. With first = 10, visible = 8 and total =
             // 18, the end is reached and one fetch starts. lastItemIndex = 18 then blocks repeat
             // fetches until the total grows.
-            int len = i + i1;
-            DebugLog.logWarning(DebugLog.callerTag()," Scroll... "+len+", "+i2+", "+lastItemIndex+", "+hasMore);
-            if (len == i2 && lastItemIndex != len) {
+            int len = firstVisibleItem + visibleItemCount;
+            DebugLog.logWarning(DebugLog.callerTag()," Scroll... "+len+", "+totalItemCount+", "+lastItemIndex+", "+hasMore);
+            if (len == totalItemCount && lastItemIndex != len) {
                 if (hasMore) {
                     fetchUsers();
                 }
