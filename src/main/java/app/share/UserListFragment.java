@@ -497,13 +497,13 @@ public class UserListFragment extends Fragment {
             adPosition = -1;
         }
 
-        // Picks one ad slot per call within a 30-row window. For 75 users, indexPos1 = (2-1)*30 =
-        // 30 and indexPos2 = 30, so the index falls in 30..59. For 10 users, indexPos1 = max(0,
-        // -30) = 0 and indexPos2 = 10, so it falls in 0..9. indexPos2 is at least 1 because the
+        // Picks one ad slot per call within a 30-row window. For 75 users, windowStart = (2-1)*30 =
+        // 30 and windowSize = 30, so the index falls in 30..59. For 10 users, windowStart = max(0,
+        // -30) = 0 and windowSize = 10, so it falls in 0..9. windowSize is at least 1 because the
         // list was checked non-empty above, which nextInt requires.
-        int indexPos1 = Math.max(0, ((users.size()/handlePos)-1) * handlePos);
-        int indexPos2 = Math.min(handlePos, users.size());
-        int index = indexPos1 + new Random(System.currentTimeMillis()).nextInt(indexPos2);
+        int windowStart = Math.max(0, ((users.size()/handlePos)-1) * handlePos);
+        int windowSize = Math.min(handlePos, users.size());
+        int index = windowStart + new Random(System.currentTimeMillis()).nextInt(windowSize);
         // add(index, item) accepts at most size. This clamp keeps the index no higher than size-1.
         if (users.size() <= index) {
             index = users.size()-1;
