@@ -523,8 +523,7 @@ public class UserListFragment extends Fragment {
 
             int overCount = users.size();
             if (index > count) {
-                int cPos2 = Math.min(count, overCount);
-                index = new Random(System.currentTimeMillis()).nextInt(cPos2);
+                index = new Random(System.currentTimeMillis()).nextInt(Math.min(count, overCount));
             }
         }
 
