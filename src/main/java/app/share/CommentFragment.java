@@ -1496,16 +1496,16 @@ public class CommentFragment extends Fragment {
 
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(final AbsListView absListView, final int i) {
+        public void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
 
         }
 
         @Override
-        public void onScroll(final AbsListView absListView, final int i, final int i1, final int i2) {
+        public void onScroll(final AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
             if (absListView.getChildAt(0) != null) {
                 // Pull-to-refresh is enabled only when the first row is at position 0 and its top
                 // is not above the list top. Anywhere else a downward drag scrolls the list.
-                refreshLayout.setEnabled(i == 0 && absListView.getChildAt(0).getTop() >= 0);
+                refreshLayout.setEnabled(firstVisibleItem == 0 && absListView.getChildAt(0).getTop() >= 0);
             }
         }
     };
@@ -1520,7 +1520,7 @@ public class CommentFragment extends Fragment {
 
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(final TextView view, final int i, final KeyEvent keyEvent) {
+        public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent keyEvent) {
             DebugLog.logWarning(DebugLog.callerTag(), "Send comment Action : " );
             sendComment();
             // Returning false leaves the editor's default action handling in place.
