@@ -1033,8 +1033,7 @@ public class SkinSearchFragment extends Fragment {
                             adapter.followButton.setTag(followInfo);
 
                             // Update in list
-                            FollowThread thread2 = callback.thread;
-                            adapter.updateFollowedInList(thread2.userId, !thread2.wasFollowed);
+                            adapter.updateFollowedInList(followThread.userId, !followThread.wasFollowed);
 
                             // Dismiss progress
                             AppUtils.dismissProgress(adapter.getContext());
