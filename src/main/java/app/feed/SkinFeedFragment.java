@@ -723,11 +723,11 @@ public class SkinFeedFragment extends Fragment {
             super(context, objects, columnCount);
 
             DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-            int dpWidth = dm.widthPixels;
+            int screenWidth = dm.widthPixels;
 
             // Full screen width in pixels split evenly. Example: 1080 / 3 = 360 px. This is the
             // decode target for thumbnails.
-            columnWidth = dpWidth / columnCount;
+            columnWidth = screenWidth / columnCount;
 
             firstColumnColor = ContextCompat.getColor(context, Colors.popular_row1);
 
