@@ -59,17 +59,17 @@ public abstract class ImageLoader {
     }
 
     /**
-     * The tag name passed to the constructor is kept in the field named url.
+     * The tag name passed to the constructor is kept in the field tagName.
      */
     private static class SkinPostprocessor extends BasePostprocessor {
-        private String url;
+        private String tagName;
         private String skinType;
         private int size;
         private boolean scaleCenterOnly;
         private boolean useHatLayer;
 
         public SkinPostprocessor(String tagName, boolean isAlexSkin, int size, boolean scaleCenterOnly, boolean useHatLayer) {
-            this.url = tagName;
+            this.tagName = tagName;
             // BitmapUtils.makeThumbnail receives the skin type as the string "ALEX" or "STEVE".
             if(isAlexSkin) {
                 skinType = "ALEX";
