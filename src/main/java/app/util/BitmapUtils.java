@@ -2705,7 +2705,7 @@ public class BitmapUtils {
 
         Bitmap shadowSrcBitmap;
         Matrix mtx;
-        Matrix mtx2;
+        Matrix offsetMtx;
         Canvas canvas;
 
         // Create mask where shadow will go
@@ -2715,8 +2715,8 @@ public class BitmapUtils {
         RectF src = new RectF(0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
         RectF dst = new RectF(0, 0, backgroundWidth, backgroudHeight);
         mtx.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
-        mtx2 = new Matrix(mtx);
-        mtx2.postTranslate(offsetX, offsetY);
+        offsetMtx = new Matrix(mtx);
+        offsetMtx.postTranslate(offsetX, offsetY);
 
         canvas = new Canvas(shadowSrcBitmap);
         Paint tempPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -2728,7 +2728,7 @@ public class BitmapUtils {
         tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 
         // Draw original image again using SRC_OUT xfer mode to make only shadow around edges
-        canvas.drawBitmap(originalBitmap, mtx2, tempPaint);
+        canvas.drawBitmap(originalBitmap, offsetMtx, tempPaint);
 
         // Create BlurMaskFilter
         BlurMaskFilter blurFilter = new BlurMaskFilter(shadowSize, Blur.INNER);
