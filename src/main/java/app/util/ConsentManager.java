@@ -193,9 +193,9 @@ public class ConsentManager {
                         // user has clicked a link
                         case "browser":
                             // The link opens in an external activity, and the dialog stays open.
-                            String urll = uri.getQueryParameter("url");
-                            DebugLog.logWarning(DebugLog.callerTag(), "BROWSER : " + urll);
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urll));
+                            String linkUrl = uri.getQueryParameter("url");
+                            DebugLog.logWarning(DebugLog.callerTag(), "BROWSER : " + linkUrl);
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
                             context.startActivity(i);
                             override = true;
                             break;
