@@ -545,9 +545,9 @@ public class BitmapUtils {
      * (".png"), gives "".
      */
     private static String getExtension(String uri) {
-        char[] limit = uri.toCharArray();
-        for (int i = limit.length - 1; i > 0; i--) {
-            if (limit[i] == '.') {
+        char[] chars = uri.toCharArray();
+        for (int i = chars.length - 1; i > 0; i--) {
+            if (chars[i] == '.') {
                 String extension = uri.substring(i + 1, uri.length());
                 return extension;
             }
