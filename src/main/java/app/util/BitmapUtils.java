@@ -192,9 +192,7 @@ public class BitmapUtils {
 
         // Uses the system display metrics and truncates: 10 dp at density 2.75 gives 27 px.
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**
@@ -241,9 +239,7 @@ public class BitmapUtils {
             String metaData = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
             metadataReader.end();
 
-            boolean hasMetadata = (metaData != null && !metaData.isEmpty());
-
-            return hasMetadata;
+            return (metaData != null && !metaData.isEmpty());
 
         } catch (NullPointerException ex) {
             ex.printStackTrace();
@@ -435,8 +431,7 @@ public class BitmapUtils {
         InputStream is = null;
         try {
             is = assetManager.open(fileName);
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            return bitmap;
+            return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             return null;
         } finally {
@@ -548,8 +543,7 @@ public class BitmapUtils {
         char[] chars = uri.toCharArray();
         for (int i = chars.length - 1; i > 0; i--) {
             if (chars[i] == '.') {
-                String extension = uri.substring(i + 1, uri.length());
-                return extension;
+                return uri.substring(i + 1, uri.length());
             }
         }
         return "";
@@ -853,10 +847,7 @@ public class BitmapUtils {
 
         String sufix = "</rdf:Description></rdf:RDF></x:xmpmeta>";
 
-        String xmpString = xmpPrefix + xmpContent + sufix;
-
-
-        return xmpString;
+        return xmpPrefix + xmpContent + sufix;
     }
 
     /**
@@ -903,9 +894,7 @@ public class BitmapUtils {
             exportDir.mkdirs();
         }
 
-        String fullPath = exportFolder + "/" + (!filename.endsWith(".png") ? filename.concat(".png") : filename);
-
-        return fullPath;
+        return exportFolder + "/" + (!filename.endsWith(".png") ? filename.concat(".png") : filename);
     }
 
     /**
@@ -937,8 +926,7 @@ public class BitmapUtils {
         // Truncates: 27 px at density 2.75 gives 9 dp, so dpToPx and pxToDp don't round-trip
         // exactly.
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     /**
@@ -1154,9 +1142,7 @@ public class BitmapUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        Bitmap bitmap = BitmapFactory.decodeFile(finalPath, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(finalPath, options);
     }
 
 
