@@ -8,8 +8,6 @@ public abstract class DateUtils {
      * The time is milliseconds since the epoch, as Date(long) expects.
      */
     public static Date toDate(long time) {
-        Date date = new Date(time);
-
-        return date;
+        return new Date(time);
     }
 }
