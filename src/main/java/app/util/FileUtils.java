@@ -471,8 +471,7 @@ public abstract class FileUtils {
         String extension = getFileExtension(file.getName());
         if (MimeTypeMap.getSingleton().hasExtension(extension))
         {
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            return mimeType;
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return "";
     }
