@@ -86,8 +86,7 @@ public class ConsentManager {
         icon.draw(canvas);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        String dataUrl = "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return dataUrl;
+        return "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     private static ConsentData loadConsentData(Context appContext) {
