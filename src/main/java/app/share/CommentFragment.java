@@ -1274,8 +1274,7 @@ public class CommentFragment extends Fragment {
                 // AdMob native ads bring their own view, which is returned as is and skips the
                 // comment binding below.
                 if (item.containsKey("ADMOB_NATIVE") && ((Boolean)item.get("ADMOB_NATIVE")) == true) {
-                    View adView = AdManager.getInstance().inflateNativeAdView(1, parent, item.get("ADMOB_ITEM"));
-                    return adView;
+                    return AdManager.getInstance().inflateNativeAdView(1, parent, item.get("ADMOB_ITEM"));
                 }
 
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
