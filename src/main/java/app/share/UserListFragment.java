@@ -672,9 +672,9 @@ public class UserListFragment extends Fragment {
                 HashMap info = (HashMap)getItem(position);
                 if (info.containsKey("TYPE")
                         && info.get("TYPE").toString().equals("ADS")) {
-                    boolean isGCPNative = info.containsKey("ADMOB_NATIVE") && (boolean)info.get("ADMOB_NATIVE");
+                    boolean isAdmobNative = info.containsKey("ADMOB_NATIVE") && (boolean)info.get("ADMOB_NATIVE");
 
-                    if (isGCPNative) {
+                    if (isAdmobNative) {
                         Object nativeAdModel = info.get("ADMOB_ITEM");
                         // These ad rows are built by the ad manager and returned as is, bypassing
                         // the holder.
