@@ -6,7 +6,7 @@ import app.util.Dialogs;
  * Posted by UploadSkinThread through ViewerActivity's handler when no upload path resolves.
  */
 class HideProgressRunnable implements Runnable {
-    final UploadSkinThread this$0;
+    final UploadSkinThread thread;
 
     @Override
     public void run() {
@@ -14,6 +14,6 @@ class HideProgressRunnable implements Runnable {
     }
 
     HideProgressRunnable(UploadSkinThread thread) {
-        this.this$0 = thread;
+        this.thread = thread;
     }
 }
