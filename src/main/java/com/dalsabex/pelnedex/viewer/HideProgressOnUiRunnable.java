@@ -7,7 +7,7 @@ import app.util.Dialogs;
  * the outcome.
  */
 class HideProgressOnUiRunnable implements Runnable {
-    final UploadSkinCallback this$0;
+    final UploadSkinCallback callback;
 
     @Override
     public void run() {
@@ -15,6 +15,6 @@ class HideProgressOnUiRunnable implements Runnable {
     }
 
     HideProgressOnUiRunnable(UploadSkinCallback callback) {
-        this.this$0 = callback;
+        this.callback = callback;
     }
 }
