@@ -18,15 +18,15 @@ import org.json.JSONObject;
  * web view for the uploaded image.
  */
 class UploadSkinCallback implements UserSession.ApiCallback {
-    final UploadSkinThread this$0;
+    final UploadSkinThread thread;
 
     @Override
     public void onResult(boolean success, JSONObject result) {
         // The progress dialog is hidden first, on both outcomes.
-        ViewerActivity.getHandler(this.this$0.activity).post(new HideProgressOnUiRunnable(this));
+        ViewerActivity.getHandler(this.thread.activity).post(new HideProgressOnUiRunnable(this));
         if (!success) {
             DebugLog.logDebug(DebugLog.callerTag(), "Upload error ");
-            Dialogs.showAlertOnUiThread(this.this$0.context, this.this$0.activity.getString(StringResources.upload_error), null);
+            Dialogs.showAlertOnUiThread(this.thread.context, this.thread.activity.getString(StringResources.upload_error), null);
         }
         else {
             String s = "";
@@ -37,18 +37,18 @@ class UploadSkinCallback implements UserSession.ApiCallback {
                 // the url query value.
                 String thread = "https://minecraft.net/profile/skin/remote?url=" + UserSession.getInstance().encodeUri(s);
                 DebugLog.logDebug(DebugLog.callerTag(), "Encode Url " + thread);
-                Intent activity = new Intent(this.this$0.context, LoadSkinWebviewActivity.class);
-                activity.putExtra("WEBVIEW_TITLE", this.this$0.activity.getString(StringResources.upload_skin_title));
+                Intent activity = new Intent(this.thread.context, LoadSkinWebviewActivity.class);
+                activity.putExtra("WEBVIEW_TITLE", this.thread.activity.getString(StringResources.upload_skin_title));
                 activity.putExtra("WEBVIEW_URL", thread);
-                this.this$0.activity.startActivity(activity);
+                this.thread.activity.startActivity(activity);
             } catch (JSONException e) {
                 e.printStackTrace();
-                Dialogs.showAlertOnUiThread(this.this$0.context, this.this$0.activity.getString(StringResources.upload_error), null);
+                Dialogs.showAlertOnUiThread(this.thread.context, this.thread.activity.getString(StringResources.upload_error), null);
             }
         }
     }
 
     UploadSkinCallback(UploadSkinThread thread) {
-        this.this$0 = thread;
+        this.thread = thread;
     }
 }
