@@ -11,18 +11,18 @@ import com.dalsabex.pelnedex.StringResources;
  * with a short toast.
  */
 class CopyUrlRunnable implements Runnable {
-    final ShareUrlCallback this$0;
-    final String val$finalUrl;
+    final ShareUrlCallback callback;
+    final String finalUrl;
 
     @Override
     public void run() {
-        ClipboardManager manager = (ClipboardManager) this.this$0.uploadCallback.shareThread.activity.getSystemService("clipboard");
-        manager.setPrimaryClip(ClipData.newPlainText("PELNEDEX_SHARED_URL", this.val$finalUrl));
-        Toast.makeText(ViewerActivity.getActivityContext(this.this$0.uploadCallback.shareThread.activity), this.this$0.uploadCallback.shareThread.activity.getString(StringResources.url_copied), Toast.LENGTH_SHORT).show();
+        ClipboardManager manager = (ClipboardManager) this.callback.uploadCallback.shareThread.activity.getSystemService("clipboard");
+        manager.setPrimaryClip(ClipData.newPlainText("PELNEDEX_SHARED_URL", this.finalUrl));
+        Toast.makeText(ViewerActivity.getActivityContext(this.callback.uploadCallback.shareThread.activity), this.callback.uploadCallback.shareThread.activity.getString(StringResources.url_copied), Toast.LENGTH_SHORT).show();
     }
 
-    CopyUrlRunnable(ShareUrlCallback callback, String s) {
-        this.this$0 = callback;
-        this.val$finalUrl = s;
+    CopyUrlRunnable(ShareUrlCallback callback, String finalUrl) {
+        this.callback = callback;
+        this.finalUrl = finalUrl;
     }
 }
