@@ -29,18 +29,18 @@ class UploadSkinCallback implements UserSession.ApiCallback {
             Dialogs.showAlertOnUiThread(this.thread.context, this.thread.activity.getString(StringResources.upload_error), null);
         }
         else {
-            String s = "";
+            String uploadedUrl = "";
             try {
-                s = result.getString("RESULT");
-                DebugLog.logDebug(DebugLog.callerTag(), "Upload Result " + s);
+                uploadedUrl = result.getString("RESULT");
+                DebugLog.logDebug(DebugLog.callerTag(), "Upload Result " + uploadedUrl);
                 // RESULT holds the uploaded image's URL. It is encoded before being appended as
                 // the url query value.
-                String thread = "https://minecraft.net/profile/skin/remote?url=" + UserSession.getInstance().encodeUri(s);
-                DebugLog.logDebug(DebugLog.callerTag(), "Encode Url " + thread);
-                Intent activity = new Intent(this.thread.context, LoadSkinWebviewActivity.class);
-                activity.putExtra("WEBVIEW_TITLE", this.thread.activity.getString(StringResources.upload_skin_title));
-                activity.putExtra("WEBVIEW_URL", thread);
-                this.thread.activity.startActivity(activity);
+                String remoteUrl = "https://minecraft.net/profile/skin/remote?url=" + UserSession.getInstance().encodeUri(uploadedUrl);
+                DebugLog.logDebug(DebugLog.callerTag(), "Encode Url " + remoteUrl);
+                Intent intent = new Intent(this.thread.context, LoadSkinWebviewActivity.class);
+                intent.putExtra("WEBVIEW_TITLE", this.thread.activity.getString(StringResources.upload_skin_title));
+                intent.putExtra("WEBVIEW_URL", remoteUrl);
+                this.thread.activity.startActivity(intent);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Dialogs.showAlertOnUiThread(this.thread.context, this.thread.activity.getString(StringResources.upload_error), null);
