@@ -22,17 +22,17 @@ class ShareUrlThread extends Thread {
     public void run() {
         try {
             String uploadPath = BitmapUtils.resolveUrl(this.path);
-            HashMap logMsg;
+            HashMap meta;
             if (AppConfig.skinMetadataEnabled) {
-                logMsg = BitmapUtils.readXmpMetadata(uploadPath);
+                meta = BitmapUtils.readXmpMetadata(uploadPath);
                 // The skin model name is added only to a non-null metadata map that lacks one. The
                 // map is then written back before the upload.
-                if (logMsg != null && !logMsg.containsKey("model")) {
-                    logMsg.put("model", BitmapUtils.toSkinModelName(this.activity.skinType));
+                if (meta != null && !meta.containsKey("model")) {
+                    meta.put("model", BitmapUtils.toSkinModelName(this.activity.skinType));
                 }
 
-                DebugLog.logDebug(DebugLog.callerTag(), "META " + logMsg);
-                BitmapUtils.writeMetadata(uploadPath, logMsg);
+                DebugLog.logDebug(DebugLog.callerTag(), "META " + meta);
+                BitmapUtils.writeMetadata(uploadPath, meta);
             }
 
             UserSession.getInstance().uploadImageToS3(uploadPath, true, new ShareUploadCallback(this, uploadPath));
