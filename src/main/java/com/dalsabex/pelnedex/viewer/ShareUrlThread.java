@@ -43,10 +43,10 @@ class ShareUrlThread extends Thread {
         }
     }
 
-    ShareUrlThread(ViewerActivity activity, String s, boolean flag) {
+    ShareUrlThread(ViewerActivity activity, String path, boolean shareAsText) {
         super();
         this.activity = activity;
-        this.path = s;
-        this.shareAsText = flag;
+        this.path = path;
+        this.shareAsText = shareAsText;
     }
 }
