@@ -13,9 +13,9 @@ class ShareUploadCallback implements UserSession.ApiCallback {
     final ShareUrlThread shareThread;
     final String path;
 
-    ShareUploadCallback(ShareUrlThread shareUrlThread, String s) {
+    ShareUploadCallback(ShareUrlThread shareUrlThread, String path) {
         this.shareThread = shareUrlThread;
-        this.path = s;
+        this.path = path;
     }
 
     @Override
