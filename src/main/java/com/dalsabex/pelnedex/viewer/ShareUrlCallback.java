@@ -31,7 +31,7 @@ class ShareUrlCallback implements UserSession.ApiCallback {
         else {
             Map dataMap;
             DebugLog.logDebug(DebugLog.callerTag(), "GET RESULT " + new Gson().toJson(result));
-            String ulr = this.url;
+            String finalUrl = this.url;
             // A non-null data.url replaces the fallback. If data is not an object, JSONException
             // is thrown and the fallback is kept.
             if(result.has("data")) {
@@ -39,21 +39,21 @@ class ShareUrlCallback implements UserSession.ApiCallback {
                     dataMap = JsonUtils.toMapOrEmpty(result.getJSONObject("data"));
                     DebugLog.logDebug(DebugLog.callerTag(), "GET RESULT DATA " + dataMap);
                     if (dataMap.get("url") != null) {
-                        ulr = String.valueOf(dataMap.get("url"));
+                        finalUrl = String.valueOf(dataMap.get("url"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
-            DebugLog.logDebug(DebugLog.callerTag(), "GET RESULT URL " + ulr);
+            DebugLog.logDebug(DebugLog.callerTag(), "GET RESULT URL " + finalUrl);
             // shareAsText opens a text share. Otherwise the URL is copied to the clipboard from
             // the activity's handler.
             if (this.uploadCallback.shareThread.shareAsText) {
-                ViewerActivity.launchTextShare(this.uploadCallback.shareThread.activity, this.uploadCallback.shareThread.activity.getString(StringResources.share_url_title), ulr);
+                ViewerActivity.launchTextShare(this.uploadCallback.shareThread.activity, this.uploadCallback.shareThread.activity.getString(StringResources.share_url_title), finalUrl);
             }
             else {
-                ViewerActivity.getHandler(this.uploadCallback.shareThread.activity).post(new CopyUrlRunnable(this, ulr));
+                ViewerActivity.getHandler(this.uploadCallback.shareThread.activity).post(new CopyUrlRunnable(this, finalUrl));
             }
         }
 
