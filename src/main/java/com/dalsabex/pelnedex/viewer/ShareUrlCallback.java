@@ -59,8 +59,8 @@ class ShareUrlCallback implements UserSession.ApiCallback {
 
     }
 
-    ShareUrlCallback(ShareUploadCallback uploadCallback, String s) {
+    ShareUrlCallback(ShareUploadCallback uploadCallback, String url) {
         this.uploadCallback = uploadCallback;
-        this.url = s;
+        this.url = url;
     }
 }
