@@ -32,10 +32,10 @@ class RenameListener implements MaterialDialog.InputCallback {
     public void onInput(MaterialDialog dialog, CharSequence input) {
         // String.valueOf turns a null input into the text "null"; the title is used as typed,
         // without trimming.
-        String trim = String.valueOf(input);
+        String title = String.valueOf(input);
         // A title already in the wardrobe shows a message whose dismissal reopens the rename
         // dialog, so another name can be chosen.
-        if (WardrobeDatabase.getInstance().existsInWardrobe(trim)) {
+        if (WardrobeDatabase.getInstance().existsInWardrobe(title)) {
             AppUtils.showMessageWithCallback(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.titleExists), new MessageDismissListener(this));
             dialog.dismiss();
         } else {
@@ -51,7 +51,7 @@ class RenameListener implements MaterialDialog.InputCallback {
             }
             // The progress stays up until SaveResultRunnable dismisses it on the UI thread.
             Dialogs.showProgress(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.progressMessage));
-            new SkinSaveThread(this, trim).start();
+            new SkinSaveThread(this, title).start();
         }
         dialog.dismiss();
     }
