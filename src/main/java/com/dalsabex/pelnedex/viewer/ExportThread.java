@@ -21,10 +21,10 @@ class ExportThread extends Thread {
 
     @Override
     public void run() {
-        HashMap<String, Object> buildMetaMap = ViewerFragment.buildMetaMap(this.listener.fragment, ViewerFragment.getSkinInfoMap(this.listener.fragment), ViewerFragment.getSourceMode(this.listener.fragment));
+        HashMap<String, Object> meta = ViewerFragment.buildMetaMap(this.listener.fragment, ViewerFragment.getSkinInfoMap(this.listener.fragment), ViewerFragment.getSourceMode(this.listener.fragment));
         // bitmap stays null when a local path is already set, so saveSkinFor then gets no pixels.
         Bitmap bitmap = null;
-        String mapToJson = buildMetaMap != null ? BitmapUtils.buildXmpPacket(buildMetaMap) : null;
+        String metaPacket = meta != null ? BitmapUtils.buildXmpPacket(meta) : null;
         // Without a local path the skin is read back from the wardrobe
         if (ViewerFragment.getLocalPathOf(this.listener.fragment) == null) {
             Map wardrobeItem = WardrobeDatabase.getInstance().getWardrobeItem(ViewerFragment.getItemTitle(this.listener.fragment));
@@ -33,6 +33,6 @@ class ExportThread extends Thread {
         }
         // The true argument marks this as an export; the rename save in SkinSaveThread passes
         // false.
-        ViewerFragment.saveSkinFor(this.listener.fragment, ViewerFragment.getItemTitle(this.listener.fragment), ViewerFragment.getLocalPathOf(this.listener.fragment), bitmap, true, ViewerFragment.getSkinTypeValue(this.listener.fragment), mapToJson, new ExportResultCallback(this));
+        ViewerFragment.saveSkinFor(this.listener.fragment, ViewerFragment.getItemTitle(this.listener.fragment), ViewerFragment.getLocalPathOf(this.listener.fragment), bitmap, true, ViewerFragment.getSkinTypeValue(this.listener.fragment), metaPacket, new ExportResultCallback(this));
     }
 }
