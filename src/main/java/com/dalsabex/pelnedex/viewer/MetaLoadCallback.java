@@ -20,9 +20,9 @@ class MetaLoadCallback implements ViewerFragment.SkinLoadCallback {
     @Override
     public void onComplete2(boolean isSuccess, Map options) {
         // Runs for either outcome of the meta load; the options map is used as given.
-        HashMap<String, Object> buildMetaMap = ViewerFragment.buildMetaMap(this.thread.fragment, options, this.thread.source);
-        String mapToJson = BitmapUtils.buildXmpPacket(buildMetaMap);
-        DebugLog.logDebug(DebugLog.callerTag(), "Write meta...loaded.. save.. " + this.thread.title + "] :: " + buildMetaMap + " :: " + BitmapUtils.buildXmpPacket(buildMetaMap));
-        BitmapUtils.fetchBitmap(ViewerFragment.getContextOf(this.thread.fragment), this.thread.path, new MetaCacheCallback(this, mapToJson));
+        HashMap<String, Object> meta = ViewerFragment.buildMetaMap(this.thread.fragment, options, this.thread.source);
+        String metaPacket = BitmapUtils.buildXmpPacket(meta);
+        DebugLog.logDebug(DebugLog.callerTag(), "Write meta...loaded.. save.. " + this.thread.title + "] :: " + meta + " :: " + BitmapUtils.buildXmpPacket(meta));
+        BitmapUtils.fetchBitmap(ViewerFragment.getContextOf(this.thread.fragment), this.thread.path, new MetaCacheCallback(this, metaPacket));
     }
 }
