@@ -32,7 +32,7 @@ class SaveThread extends Thread {
 
     @Override
     public void run() {
-        String fetchWardrobeTitle = null;
+        String uniqueTitle = null;
         // A missing path, source or skin type fails at once through the callback, which must be
         // non-null here.
         if (this.path == null || this.source == null || this.skinType == null) {
@@ -54,27 +54,27 @@ class SaveThread extends Thread {
         if (isSearch) {
             String defaultTitle = this.fragment.getString(StringResources.defaultSkinTitle);
             if (ViewerFragment.shouldRenameTitle(this.fragment, this.title)) {
-                fetchWardrobeTitle = WardrobeDatabase.getInstance().findUniqueWardrobeTitle(defaultTitle);
+                uniqueTitle = WardrobeDatabase.getInstance().findUniqueWardrobeTitle(defaultTitle);
             }
         }
         // Community skins with an ID keep their metadata, built from the info map or loaded by
         // that id when no map can be built.
         if (isCommunity && ViewerFragment.getSkinInfoMap(this.fragment) != null && ViewerFragment.getSkinInfoMap(this.fragment).size() > 0 && ViewerFragment.getSkinInfoMap(this.fragment).containsKey("ID")) {
-            String valueOf = String.valueOf(ViewerFragment.getSkinInfoMap(this.fragment).get("ID"));
-            HashMap<String, Object> buildMetaMap = ViewerFragment.buildMetaMap(this.fragment, ViewerFragment.getSkinInfoMap(this.fragment), this.source);
-            if (buildMetaMap != null) {
-                String mapToJson = BitmapUtils.buildXmpPacket(buildMetaMap);
-                DebugLog.logDebug(DebugLog.callerTag(), "Write meta...exist.. save.. " + this.title + "] :: " + buildMetaMap + " :: " + BitmapUtils.buildXmpPacket(buildMetaMap));
-                BitmapUtils.fetchBitmap(ViewerFragment.getContextOf(this.fragment), this.path, new CacheLoadCallback(this, mapToJson));
+            String skinId = String.valueOf(ViewerFragment.getSkinInfoMap(this.fragment).get("ID"));
+            HashMap<String, Object> meta = ViewerFragment.buildMetaMap(this.fragment, ViewerFragment.getSkinInfoMap(this.fragment), this.source);
+            if (meta != null) {
+                String metaPacket = BitmapUtils.buildXmpPacket(meta);
+                DebugLog.logDebug(DebugLog.callerTag(), "Write meta...exist.. save.. " + this.title + "] :: " + meta + " :: " + BitmapUtils.buildXmpPacket(meta));
+                BitmapUtils.fetchBitmap(ViewerFragment.getContextOf(this.fragment), this.path, new CacheLoadCallback(this, metaPacket));
             } else {
                 // Metadata is not at hand yet; load it by id first
-                ViewerFragment.fetchSkinMeta(this.fragment, valueOf, new MetaLoadCallback(this));
+                ViewerFragment.fetchSkinMeta(this.fragment, skinId, new MetaLoadCallback(this));
             }
         } else {
-            DebugLog.logDebug(DebugLog.callerTag(), "Renamed : " + fetchWardrobeTitle);
+            DebugLog.logDebug(DebugLog.callerTag(), "Renamed : " + uniqueTitle);
             // Other sources save under the unique title when one was found, else under the given
             // title, without metadata.
-            String saveTitle = fetchWardrobeTitle == null ? this.title : fetchWardrobeTitle;
+            String saveTitle = uniqueTitle == null ? this.title : uniqueTitle;
             BitmapUtils.fetchBitmap(ViewerFragment.getContextOf(this.fragment), this.path, new SaveCacheCallback(this, saveTitle));
         }
     }
