@@ -25,9 +25,9 @@ class SkinSaveThread extends Thread {
     public void run() {
         String json;
         // The meta JSON is null when no meta map can be built; the save still goes ahead.
-        HashMap<String, Object> buildMetaMap = ViewerFragment.buildMetaMap(this.listener.fragment, ViewerFragment.getSkinInfoMap(this.listener.fragment), ViewerFragment.getSourceMode(this.listener.fragment));
-        if (buildMetaMap != null) {
-            json = BitmapUtils.buildXmpPacket(buildMetaMap);
+        HashMap<String, Object> meta = ViewerFragment.buildMetaMap(this.listener.fragment, ViewerFragment.getSkinInfoMap(this.listener.fragment), ViewerFragment.getSourceMode(this.listener.fragment));
+        if (meta != null) {
+            json = BitmapUtils.buildXmpPacket(meta);
         } else {
             json = null;
         }
@@ -35,15 +35,15 @@ class SkinSaveThread extends Thread {
         // its SKIN bytes the source pixels.
         Map wardrobeItem = WardrobeDatabase.getInstance().getWardrobeItem(ViewerFragment.getItemTitle(this.listener.fragment));
         ViewerFragment.setLocalPath(this.listener.fragment, String.valueOf(wardrobeItem.get("PATH")));
-        Bitmap decodeRawPixels = BitmapUtils.decodeRawPixels((byte[]) wardrobeItem.get("SKIN"));
+        Bitmap skinBitmap = BitmapUtils.decodeRawPixels((byte[]) wardrobeItem.get("SKIN"));
         // The scaling below passes false for filtering, so pixels are repeated, not blended.
-        HashMap<String, Object> hashMap = new HashMap<>();
+        HashMap<String, Object> infoCopy = new HashMap<>();
         // This copy of the info map gets the scaled bytes and is used to update the stored meta
         // after a successful save.
-        hashMap.putAll(ViewerFragment.getSkinInfoMap(this.listener.fragment));
+        infoCopy.putAll(ViewerFragment.getSkinInfoMap(this.listener.fragment));
         // The converted copy is stored at 128x128
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeRawPixels, 128, 128, false);
-        hashMap.put("SKIN", BitmapUtils.bitmapToBytes(createScaledBitmap));
-        ViewerFragment.saveSkinFor(this.listener.fragment, this.title, ViewerFragment.getLocalPathOf(this.listener.fragment), createScaledBitmap, false, ViewerFragment.getSkinTypeValue(this.listener.fragment), json, new SaveResultCallback(this, hashMap));
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(skinBitmap, 128, 128, false);
+        infoCopy.put("SKIN", BitmapUtils.bitmapToBytes(scaledBitmap));
+        ViewerFragment.saveSkinFor(this.listener.fragment, this.title, ViewerFragment.getLocalPathOf(this.listener.fragment), scaledBitmap, false, ViewerFragment.getSkinTypeValue(this.listener.fragment), json, new SaveResultCallback(this, infoCopy));
     }
 }
