@@ -6,9 +6,9 @@ class SaveResultCallback implements ViewerFragment.SaveCallback {
     final HashMap<String, Object> meta;
     final SkinSaveThread thread;
 
-    SaveResultCallback(SkinSaveThread skinSaveThread, HashMap<String, Object> hashMap) {
+    SaveResultCallback(SkinSaveThread skinSaveThread, HashMap<String, Object> meta) {
         this.thread = skinSaveThread;
-        this.meta = hashMap;
+        this.meta = meta;
     }
 
     @Override
