@@ -12,11 +12,11 @@ class SkinLoadRunnable implements Runnable {
     final String title;
     final HashMap<String, Object> meta;
 
-    SkinLoadRunnable(ViewerFragment fragment, ViewerFragment.SaveCallback saveCallback, String title, HashMap<String, Object> hashMap) {
+    SkinLoadRunnable(ViewerFragment fragment, ViewerFragment.SaveCallback saveCallback, String title, HashMap<String, Object> meta) {
         this.fragment = fragment;
         this.callback = saveCallback;
         this.title = title;
-        this.meta = hashMap;
+        this.meta = meta;
     }
 
     @Override
