@@ -39,32 +39,32 @@ class UploadResultRunnable implements Runnable {
         try {
             // RESULT is required; without it the outer JSONException is printed and no url is
             // shown.
-            String string = this.result.getString("RESULT");
-            DebugLog.logDebug(DebugLog.callerTag(), "Upload Result " + string);
-            String encodeUri = UserSession.getInstance().encodeUri(string);
-            String fetchConfig = UserSession.getInstance().fetchConfig();
+            String resultUrl = this.result.getString("RESULT");
+            DebugLog.logDebug(DebugLog.callerTag(), "Upload Result " + resultUrl);
+            String encodedUrl = UserSession.getInstance().encodeUri(resultUrl);
+            String config = UserSession.getInstance().fetchConfig();
             // Used when the server config has no usable export url
             String defaultPrefix = "https://minecraft.net/profile/skin/remote?url=";
             String exportUrl;
             try {
-                DebugLog.logDebug(DebugLog.callerTag(), "Encode Url config " + fetchConfig);
+                DebugLog.logDebug(DebugLog.callerTag(), "Encode Url config " + config);
                 // optJSONObject returns null when "export" is missing, and that
                 // NullPointerException falls back to the default prefix.
-                String serverUrl = new JSONObject(fetchConfig).optJSONObject("export").getString("url");
+                String serverUrl = new JSONObject(config).optJSONObject("export").getString("url");
                 DebugLog.logDebug(DebugLog.callerTag(), "Encode Url from server " + serverUrl);
                 // A server url with an [URL] placeholder gets the encoded result put in its place,
                 // e.g. "x?u=[URL]" becomes "x?u=" plus the encoded value.
                 if (serverUrl.contains("[URL]")) {
-                    exportUrl = serverUrl.replace("[URL]", encodeUri);
+                    exportUrl = serverUrl.replace("[URL]", encodedUrl);
                 } else {
-                    exportUrl = defaultPrefix + encodeUri;
+                    exportUrl = defaultPrefix + encodedUrl;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                exportUrl = defaultPrefix + encodeUri;
+                exportUrl = defaultPrefix + encodedUrl;
             } catch (NullPointerException e) {
                 e.printStackTrace();
-                exportUrl = defaultPrefix + encodeUri;
+                exportUrl = defaultPrefix + encodedUrl;
             }
             DebugLog.logDebug(DebugLog.callerTag(), "Encode Url " + exportUrl);
             ViewerFragment.showExportUrl(this.callback.thread.fragment, exportUrl);
