@@ -14,15 +14,15 @@ class CreatedComparator implements Comparator {
      * Orders by CREATED ascending; maps lacking it come first and count as equal to each other.
      * CREATED must be a Double.
      */
-    public int compareCreated(HashMap<String, Object> hashMap, HashMap<String, Object> hashMap2) {
-        if (hashMap.containsKey("CREATED") && hashMap2.containsKey("CREATED")) {
-            return Double.compare(((Double) hashMap.get("CREATED")).doubleValue(), ((Double) hashMap2.get("CREATED")).doubleValue());
+    public int compareCreated(HashMap<String, Object> first, HashMap<String, Object> second) {
+        if (first.containsKey("CREATED") && second.containsKey("CREATED")) {
+            return Double.compare(((Double) first.get("CREATED")).doubleValue(), ((Double) second.get("CREATED")).doubleValue());
         }
-        return Boolean.compare(hashMap.containsKey("CREATED"), hashMap2.containsKey("CREATED"));
+        return Boolean.compare(first.containsKey("CREATED"), second.containsKey("CREATED"));
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareCreated((HashMap<String, Object>) obj, (HashMap<String, Object>) obj2);
+    public int compare(Object first, Object second) {
+        return compareCreated((HashMap<String, Object>) first, (HashMap<String, Object>) second);
     }
 }
