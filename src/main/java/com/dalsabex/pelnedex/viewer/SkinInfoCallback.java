@@ -96,17 +96,17 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 				JSONArray commentData = skin.getJSONArray("recent_comments");
 				ArrayList<HashMap<String, Serializable>> commentArrayList = new ArrayList<>();
 				// Walk from the newest entry and keep at most two comments
-				for (int like = commentData.length() - 1; like >= 0; --like) {
+				for (int i = commentData.length() - 1; i >= 0; --i) {
 					// Only accepted comments count toward the cap. Entries skipped for an empty
 					// user or a filtered text let older ones fill the two slots.
 					if (commentArrayList.size() == 2) {
 						break;
 					}
 					HashMap<String, Serializable> commentData1 = new HashMap<>();
-					String commentId = commentData.getJSONObject(like).getString("id");
-					JSONObject userInfo = commentData.getJSONObject(like).getJSONObject("user");
+					String commentId = commentData.getJSONObject(i).getString("id");
+					JSONObject userInfo = commentData.getJSONObject(i).getJSONObject("user");
 					if (userInfo.length() == 0) {
-						DebugLog.logWarning(DebugLog.callerTag(), like + " Skip UserInfo " + userInfo);
+						DebugLog.logWarning(DebugLog.callerTag(), i + " Skip UserInfo " + userInfo);
 					} else {
 						String userId = userInfo.optString("username");
 						String userName = userInfo.optString("userid");
@@ -117,8 +117,8 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 							frameId = userInfo.getJSONObject("avatar").optString("frameid");
 						}
 						boolean userMe = userInfo.has("me") ? userInfo.getBoolean("me") : false;
-						String comment = commentData.getJSONObject(like).getString("comment");
-						double createdTime = commentData.getJSONObject(like).getDouble("created_time");
+						String comment = commentData.getJSONObject(i).getString("comment");
+						double createdTime = commentData.getJSONObject(i).getDouble("created_time");
 						if (!AppUtils.isCommentFiltered(comment)) {
 							commentData1.put("ID", commentId);
 							commentData1.put("USER_ID", userName);
