@@ -102,7 +102,7 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 					if (commentArrayList.size() == 2) {
 						break;
 					}
-					HashMap<String, Serializable> commentData1 = new HashMap<>();
+					HashMap<String, Serializable> commentInfo = new HashMap<>();
 					String commentId = commentData.getJSONObject(i).getString("id");
 					JSONObject userInfo = commentData.getJSONObject(i).getJSONObject("user");
 					if (userInfo.length() == 0) {
@@ -120,15 +120,15 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 						String comment = commentData.getJSONObject(i).getString("comment");
 						double createdTime = commentData.getJSONObject(i).getDouble("created_time");
 						if (!AppUtils.isCommentFiltered(comment)) {
-							commentData1.put("ID", commentId);
-							commentData1.put("USER_ID", userName);
-							commentData1.put("USER_AVATAR_URL", url);
-							commentData1.put("USER_AVATAR_FRAME_ID", frameId);
-							commentData1.put("IS_ME", userMe);
-							commentData1.put("USERNAME", userId);
-							commentData1.put("COMMENT", comment);
-							commentData1.put("CREATED", createdTime);
-							commentArrayList.add(commentData1);
+							commentInfo.put("ID", commentId);
+							commentInfo.put("USER_ID", userName);
+							commentInfo.put("USER_AVATAR_URL", url);
+							commentInfo.put("USER_AVATAR_FRAME_ID", frameId);
+							commentInfo.put("IS_ME", userMe);
+							commentInfo.put("USERNAME", userId);
+							commentInfo.put("COMMENT", comment);
+							commentInfo.put("CREATED", createdTime);
+							commentArrayList.add(commentInfo);
 						}
 					}
 				}
