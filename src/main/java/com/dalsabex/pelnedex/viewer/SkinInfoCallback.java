@@ -108,8 +108,8 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 					if (userInfo.length() == 0) {
 						DebugLog.logWarning(DebugLog.callerTag(), i + " Skip UserInfo " + userInfo);
 					} else {
-						String userId = userInfo.optString("username");
-						String userName = userInfo.optString("userid");
+						String userName = userInfo.optString("username");
+						String userId = userInfo.optString("userid");
 						String url = null;
 						String frameId = null;
 						if (userInfo.has("avatar")) {
@@ -121,11 +121,11 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 						double createdTime = commentData.getJSONObject(i).getDouble("created_time");
 						if (!AppUtils.isCommentFiltered(comment)) {
 							commentInfo.put("ID", commentId);
-							commentInfo.put("USER_ID", userName);
+							commentInfo.put("USER_ID", userId);
 							commentInfo.put("USER_AVATAR_URL", url);
 							commentInfo.put("USER_AVATAR_FRAME_ID", frameId);
 							commentInfo.put("IS_ME", userMe);
-							commentInfo.put("USERNAME", userId);
+							commentInfo.put("USERNAME", userName);
 							commentInfo.put("COMMENT", comment);
 							commentInfo.put("CREATED", createdTime);
 							commentArrayList.add(commentInfo);
