@@ -28,7 +28,7 @@ class ExportThread extends Thread {
         // Without a local path the skin is read back from the wardrobe
         if (ViewerFragment.getLocalPathOf(this.listener.fragment) == null) {
             Map wardrobeItem = WardrobeDatabase.getInstance().getWardrobeItem(ViewerFragment.getItemTitle(this.listener.fragment));
-            ViewerFragment.setLocalPath(this.listener.fragment, String.valueOf(wardrobeItem.get("PATH")));
+            ViewerFragment.setImageUrl(this.listener.fragment, String.valueOf(wardrobeItem.get("PATH")));
             bitmap = BitmapUtils.decodeRawPixels((byte[]) wardrobeItem.get("SKIN"));
         }
         // The true argument marks this as an export; the rename save in SkinSaveThread passes

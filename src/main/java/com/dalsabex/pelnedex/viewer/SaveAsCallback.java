@@ -49,7 +49,7 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 					Bitmap bitmap = null;
 					if (ViewerFragment.getLocalPathOf(fragment) == null) {
 						Map item = WardrobeDatabase.getInstance().getWardrobeItem(ViewerFragment.getItemTitle(fragment));
-						ViewerFragment.setLocalPath(fragment, String.valueOf(item.get("PATH")));
+						ViewerFragment.setImageUrl(fragment, String.valueOf(item.get("PATH")));
 						bitmap = BitmapUtils.decodeRawPixels((byte[]) item.get("SKIN"));
 					}
 					ViewerFragment.saveSkinFor(fragment, saveTitle, ViewerFragment.getLocalPathOf(fragment), bitmap, false, ViewerFragment.getSkinTypeValue(fragment), meta != null ? BitmapUtils.buildXmpPacket(meta) : null, SaveAsCallback.this);

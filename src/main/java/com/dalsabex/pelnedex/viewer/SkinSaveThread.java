@@ -34,7 +34,7 @@ class SkinSaveThread extends Thread {
         // The wardrobe item for the current title must exist: its PATH becomes the local path and
         // its SKIN bytes the source pixels.
         Map wardrobeItem = WardrobeDatabase.getInstance().getWardrobeItem(ViewerFragment.getItemTitle(this.listener.fragment));
-        ViewerFragment.setLocalPath(this.listener.fragment, String.valueOf(wardrobeItem.get("PATH")));
+        ViewerFragment.setImageUrl(this.listener.fragment, String.valueOf(wardrobeItem.get("PATH")));
         Bitmap skinBitmap = BitmapUtils.decodeRawPixels((byte[]) wardrobeItem.get("SKIN"));
         // The scaling below passes false for filtering, so pixels are repeated, not blended.
         HashMap<String, Object> infoCopy = new HashMap<>();

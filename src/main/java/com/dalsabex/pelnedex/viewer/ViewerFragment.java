@@ -3287,7 +3287,7 @@ public class ViewerFragment extends Fragment {
 	static String getSourceMode(ViewerFragment f) { return f.mode; }
 	static String getSkinTypeValue(ViewerFragment f) { return f.skinType; }
 	static String getLocalPathOf(ViewerFragment f) { return f.imageUrl; }
-	static void setLocalPath(ViewerFragment f, String path) { f.imageUrl = path; }
+	static void setImageUrl(ViewerFragment f, String path) { f.imageUrl = path; }
 	static String getExportPath(ViewerFragment f) { return f.localPath; }
 	static void setExportPathValue(ViewerFragment f, String path) { f.localPath = path; }
 	static TextView getSaveStatusButton(ViewerFragment f) { return f.saveStatusText; }
