@@ -26,13 +26,13 @@ class ExportThread extends Thread {
         Bitmap bitmap = null;
         String metaPacket = meta != null ? BitmapUtils.buildXmpPacket(meta) : null;
         // Without a local path the skin is read back from the wardrobe
-        if (ViewerFragment.getLocalPathOf(this.listener.fragment) == null) {
+        if (ViewerFragment.getImageUrl(this.listener.fragment) == null) {
             Map wardrobeItem = WardrobeDatabase.getInstance().getWardrobeItem(ViewerFragment.getItemTitle(this.listener.fragment));
             ViewerFragment.setImageUrl(this.listener.fragment, String.valueOf(wardrobeItem.get("PATH")));
             bitmap = BitmapUtils.decodeRawPixels((byte[]) wardrobeItem.get("SKIN"));
         }
         // The true argument marks this as an export; the rename save in SkinSaveThread passes
         // false.
-        ViewerFragment.saveSkinFor(this.listener.fragment, ViewerFragment.getItemTitle(this.listener.fragment), ViewerFragment.getLocalPathOf(this.listener.fragment), bitmap, true, ViewerFragment.getSkinTypeValue(this.listener.fragment), metaPacket, new ExportResultCallback(this));
+        ViewerFragment.saveSkinFor(this.listener.fragment, ViewerFragment.getItemTitle(this.listener.fragment), ViewerFragment.getImageUrl(this.listener.fragment), bitmap, true, ViewerFragment.getSkinTypeValue(this.listener.fragment), metaPacket, new ExportResultCallback(this));
     }
 }

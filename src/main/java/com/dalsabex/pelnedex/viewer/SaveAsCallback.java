@@ -47,12 +47,12 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 				public void run() {
 					HashMap meta = ViewerFragment.buildMetaMap(fragment, ViewerFragment.getSkinInfoMap(fragment), ViewerFragment.getSourceMode(fragment));
 					Bitmap bitmap = null;
-					if (ViewerFragment.getLocalPathOf(fragment) == null) {
+					if (ViewerFragment.getImageUrl(fragment) == null) {
 						Map item = WardrobeDatabase.getInstance().getWardrobeItem(ViewerFragment.getItemTitle(fragment));
 						ViewerFragment.setImageUrl(fragment, String.valueOf(item.get("PATH")));
 						bitmap = BitmapUtils.decodeRawPixels((byte[]) item.get("SKIN"));
 					}
-					ViewerFragment.saveSkinFor(fragment, saveTitle, ViewerFragment.getLocalPathOf(fragment), bitmap, false, ViewerFragment.getSkinTypeValue(fragment), meta != null ? BitmapUtils.buildXmpPacket(meta) : null, SaveAsCallback.this);
+					ViewerFragment.saveSkinFor(fragment, saveTitle, ViewerFragment.getImageUrl(fragment), bitmap, false, ViewerFragment.getSkinTypeValue(fragment), meta != null ? BitmapUtils.buildXmpPacket(meta) : null, SaveAsCallback.this);
 				}
 			}.start();
 		}

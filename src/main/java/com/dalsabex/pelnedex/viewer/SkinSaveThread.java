@@ -44,6 +44,6 @@ class SkinSaveThread extends Thread {
         // The converted copy is stored at 128x128
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(skinBitmap, 128, 128, false);
         infoCopy.put("SKIN", BitmapUtils.bitmapToBytes(scaledBitmap));
-        ViewerFragment.saveSkinFor(this.listener.fragment, this.title, ViewerFragment.getLocalPathOf(this.listener.fragment), scaledBitmap, false, ViewerFragment.getSkinTypeValue(this.listener.fragment), json, new SaveResultCallback(this, infoCopy));
+        ViewerFragment.saveSkinFor(this.listener.fragment, this.title, ViewerFragment.getImageUrl(this.listener.fragment), scaledBitmap, false, ViewerFragment.getSkinTypeValue(this.listener.fragment), json, new SaveResultCallback(this, infoCopy));
     }
 }

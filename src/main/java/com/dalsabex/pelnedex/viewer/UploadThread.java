@@ -27,7 +27,7 @@ class UploadThread extends Thread {
             // wardrobe bytes for the item title.
             String uploadPath = ViewerFragment.getExportPath(this.fragment);
             if (uploadPath == null) {
-                uploadPath = BitmapUtils.resolveUrl(ViewerFragment.getLocalPathOf(this.fragment));
+                uploadPath = BitmapUtils.resolveUrl(ViewerFragment.getImageUrl(this.fragment));
                 // The resolved path is cached on the fragment for later uploads.
                 ViewerFragment.setExportPathValue(this.fragment, uploadPath);
             }

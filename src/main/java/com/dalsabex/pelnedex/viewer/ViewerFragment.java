@@ -3286,7 +3286,7 @@ public class ViewerFragment extends Fragment {
 	static HashMap getSkinInfoMap(ViewerFragment f) { return f.skinInfo; }
 	static String getSourceMode(ViewerFragment f) { return f.mode; }
 	static String getSkinTypeValue(ViewerFragment f) { return f.skinType; }
-	static String getLocalPathOf(ViewerFragment f) { return f.imageUrl; }
+	static String getImageUrl(ViewerFragment f) { return f.imageUrl; }
 	static void setImageUrl(ViewerFragment f, String path) { f.imageUrl = path; }
 	static String getExportPath(ViewerFragment f) { return f.localPath; }
 	static void setExportPathValue(ViewerFragment f, String path) { f.localPath = path; }
