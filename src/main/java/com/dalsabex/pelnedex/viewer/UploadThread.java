@@ -25,11 +25,11 @@ class UploadThread extends Thread {
         try {
             // Sources are tried in order: the cached export path, then the local path, then the
             // wardrobe bytes for the item title.
-            String uploadPath = ViewerFragment.getExportPath(this.fragment);
+            String uploadPath = ViewerFragment.getLocalPath(this.fragment);
             if (uploadPath == null) {
                 uploadPath = BitmapUtils.resolveUrl(ViewerFragment.getImageUrl(this.fragment));
                 // The resolved path is cached on the fragment for later uploads.
-                ViewerFragment.setExportPathValue(this.fragment, uploadPath);
+                ViewerFragment.setLocalPath(this.fragment, uploadPath);
             }
             // An empty or null item title skips the wardrobe fallback.
             if (uploadPath == null && ViewerFragment.getItemTitle(this.fragment) != null && ViewerFragment.getItemTitle(this.fragment).length() > 0) {

@@ -3288,8 +3288,8 @@ public class ViewerFragment extends Fragment {
 	static String getSkinTypeValue(ViewerFragment f) { return f.skinType; }
 	static String getImageUrl(ViewerFragment f) { return f.imageUrl; }
 	static void setImageUrl(ViewerFragment f, String path) { f.imageUrl = path; }
-	static String getExportPath(ViewerFragment f) { return f.localPath; }
-	static void setExportPathValue(ViewerFragment f, String path) { f.localPath = path; }
+	static String getLocalPath(ViewerFragment f) { return f.localPath; }
+	static void setLocalPath(ViewerFragment f, String path) { f.localPath = path; }
 	static TextView getSaveStatusButton(ViewerFragment f) { return f.saveStatusText; }
 	static ViewerAdapter getListAdapter(ViewerFragment f) { return f.adapter; }
 	static void setLoadingState(ViewerFragment f, boolean loading) { f.commentsLoading = loading; }
