@@ -25,9 +25,9 @@ class ExportResultRunnable implements Runnable {
         }
         Dialogs.dismissProgress();
         if (this.success) {
-            if (ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment) != null && !ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment).isSelected()) {
-                ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment).setSelected(true);
-                ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment).setText(this.callback.thread.listener.fragment.getString(StringResources.savedLabel));
+            if (ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment) != null && !ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment).isSelected()) {
+                ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment).setSelected(true);
+                ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment).setText(this.callback.thread.listener.fragment.getString(StringResources.savedLabel));
             }
             // A copy is saved under the current item title, not a new one.
             if (this.callback.thread.listener.saveCopy) {

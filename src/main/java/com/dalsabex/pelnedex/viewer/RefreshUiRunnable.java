@@ -29,9 +29,9 @@ class RefreshUiRunnable implements Runnable {
             ViewerFragment.getListAdapter(fragment).notifyDataSetChanged();
         }
         // A title for which shouldRenameTitle holds marks the save button as saved.
-        if (ViewerFragment.shouldRenameTitle(fragment, ViewerFragment.getItemTitle(fragment)) && ViewerFragment.getSaveStatusButton(fragment) != null && !ViewerFragment.getSaveStatusButton(fragment).isSelected()) {
-            ViewerFragment.getSaveStatusButton(fragment).setSelected(true);
-            ViewerFragment.getSaveStatusButton(fragment).setText(fragment.getString(StringResources.savedLabel));
+        if (ViewerFragment.shouldRenameTitle(fragment, ViewerFragment.getItemTitle(fragment)) && ViewerFragment.getSaveStatusText(fragment) != null && !ViewerFragment.getSaveStatusText(fragment).isSelected()) {
+            ViewerFragment.getSaveStatusText(fragment).setSelected(true);
+            ViewerFragment.getSaveStatusText(fragment).setText(fragment.getString(StringResources.savedLabel));
         }
         if (fragment.getActivity() instanceof MainActivity) {
             ((MainActivity) fragment.getActivity()).setTitleText(ViewerFragment.getItemTitle(fragment));

@@ -72,9 +72,9 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 					Dialogs.showAlertOnUiThread(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.saveFailed), null);
 					return;
 				}
-				if (ViewerFragment.getSaveStatusButton(fragment) != null && !ViewerFragment.getSaveStatusButton(fragment).isSelected()) {
-					ViewerFragment.getSaveStatusButton(fragment).setSelected(true);
-					ViewerFragment.getSaveStatusButton(fragment).setText(fragment.getString(StringResources.savedLabel));
+				if (ViewerFragment.getSaveStatusText(fragment) != null && !ViewerFragment.getSaveStatusText(fragment).isSelected()) {
+					ViewerFragment.getSaveStatusText(fragment).setSelected(true);
+					ViewerFragment.getSaveStatusText(fragment).setText(fragment.getString(StringResources.savedLabel));
 				}
 				// As in the other save chains: go on to the editor, or open the saved copy.
 				if (showExport) {

@@ -27,9 +27,9 @@ class SaveResultRunnable implements Runnable {
         }
         Dialogs.dismissProgress();
         if (this.success) {
-            if (ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment) != null && !ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment).isSelected()) {
-                ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment).setSelected(true);
-                ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment).setText(this.callback.thread.listener.fragment.getString(StringResources.savedLabel));
+            if (ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment) != null && !ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment).isSelected()) {
+                ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment).setSelected(true);
+                ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment).setText(this.callback.thread.listener.fragment.getString(StringResources.savedLabel));
             }
             // For a copy, the skin is saved again using the value passed to onSaved, and no meta
             // is updated.

@@ -3290,7 +3290,7 @@ public class ViewerFragment extends Fragment {
 	static void setImageUrl(ViewerFragment f, String path) { f.imageUrl = path; }
 	static String getLocalPath(ViewerFragment f) { return f.localPath; }
 	static void setLocalPath(ViewerFragment f, String path) { f.localPath = path; }
-	static TextView getSaveStatusButton(ViewerFragment f) { return f.saveStatusText; }
+	static TextView getSaveStatusText(ViewerFragment f) { return f.saveStatusText; }
 	static ViewerAdapter getListAdapter(ViewerFragment f) { return f.adapter; }
 	static void setLoadingState(ViewerFragment f, boolean loading) { f.commentsLoading = loading; }
 	static void setOwnedFlag(ViewerFragment f, boolean owner) { f.isOwner = owner; }
