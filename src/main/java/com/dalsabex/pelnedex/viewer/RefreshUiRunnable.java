@@ -28,8 +28,8 @@ class RefreshUiRunnable implements Runnable {
             ViewerFragment.getListAdapter(fragment).setSkinInfo(ViewerFragment.getSkinInfoMap(fragment));
             ViewerFragment.getListAdapter(fragment).notifyDataSetChanged();
         }
-        // A title for which shouldRenameTitle holds marks the save button as saved.
-        if (ViewerFragment.shouldRenameTitle(fragment, ViewerFragment.getItemTitle(fragment)) && ViewerFragment.getSaveStatusText(fragment) != null && !ViewerFragment.getSaveStatusText(fragment).isSelected()) {
+        // A title for which isSavedSkin holds marks the save button as saved.
+        if (ViewerFragment.isSavedSkin(fragment, ViewerFragment.getItemTitle(fragment)) && ViewerFragment.getSaveStatusText(fragment) != null && !ViewerFragment.getSaveStatusText(fragment).isSelected()) {
             ViewerFragment.getSaveStatusText(fragment).setSelected(true);
             ViewerFragment.getSaveStatusText(fragment).setText(fragment.getString(StringResources.savedLabel));
         }

@@ -53,7 +53,7 @@ class SaveThread extends Thread {
         boolean isCommunity = this.source.equals("FROM_COMMUNITY");
         if (isSearch) {
             String defaultTitle = this.fragment.getString(StringResources.defaultSkinTitle);
-            if (ViewerFragment.shouldRenameTitle(this.fragment, this.title)) {
+            if (ViewerFragment.isSavedSkin(this.fragment, this.title)) {
                 uniqueTitle = WardrobeDatabase.getInstance().findUniqueWardrobeTitle(defaultTitle);
             }
         }

@@ -3294,7 +3294,7 @@ public class ViewerFragment extends Fragment {
 	static ViewerAdapter getListAdapter(ViewerFragment f) { return f.adapter; }
 	static void setLoadingState(ViewerFragment f, boolean loading) { f.commentsLoading = loading; }
 	static void setOwnedFlag(ViewerFragment f, boolean owner) { f.isOwner = owner; }
-	static boolean shouldRenameTitle(ViewerFragment f, String title) { return f.isSavedSkin(title); }
+	static boolean isSavedSkin(ViewerFragment f, String title) { return f.isSavedSkin(title); }
 	static HashMap buildMetaMap(ViewerFragment f, Map info, String viewMode) { return f.buildCreditInfo(info, viewMode); }
 	static void saveSkinFor(ViewerFragment f, String title, String url, Bitmap bitmap, boolean overwrite, String type, String desc, SaveCallback callback) { f.saveSkinData(title, url, bitmap, overwrite, type, desc, callback); }
 	static void loadSkinBitmap(ViewerFragment f, Map map, SaveCallback callback) { f.saveSkinInfo(map, callback); }
