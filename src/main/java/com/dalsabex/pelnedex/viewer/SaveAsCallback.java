@@ -83,7 +83,7 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 				}
 				HashMap info = new HashMap(ViewerFragment.getSkinInfoMap(fragment));
 				info.put("TITLE", title);
-				ViewerFragment.updateSkinMeta(fragment, info, true);
+				ViewerFragment.saveToWardrobe(fragment, info, true);
 			}
 		});
 	}

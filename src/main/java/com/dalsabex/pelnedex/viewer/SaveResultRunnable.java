@@ -40,7 +40,7 @@ class SaveResultRunnable implements Runnable {
             // Otherwise the meta copy gets the value passed to onSaved as its TITLE before it is
             // stored.
             this.callback.meta.put("TITLE", this.title);
-            ViewerFragment.updateSkinMeta(this.callback.thread.listener.fragment, this.callback.meta, true);
+            ViewerFragment.saveToWardrobe(this.callback.thread.listener.fragment, this.callback.meta, true);
             return;
         }
         Dialogs.showAlertOnUiThread(ViewerFragment.getContextOf(this.callback.thread.listener.fragment), this.callback.thread.listener.fragment.getString(StringResources.saveFailed), null);
