@@ -14,6 +14,6 @@ class ConfirmCompleteListener implements AppUtils.OnCompleteListener {
 	}
 
 	public void onComplete() {
-		ViewerFragment.saveAfterConfirm(this.titleCallback.fragment, this.titleCallback.saveOnConfirm);
+		ViewerFragment.showSaveAsDialog(this.titleCallback.fragment, this.titleCallback.saveOnConfirm);
 	}
 }

@@ -35,7 +35,7 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 			AppUtils.showMessageWithCallback(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.titleExists), new AppUtils.OnCompleteListener() {
 				@Override
 				public void onComplete() {
-					ViewerFragment.saveAfterConfirm(fragment, showExport);
+					ViewerFragment.showSaveAsDialog(fragment, showExport);
 				}
 			});
 		} else {

@@ -3302,7 +3302,7 @@ public class ViewerFragment extends Fragment {
 	static void saveSkinWithTitle(ViewerFragment f, boolean guessTitle, String title, boolean edit) { f.saveWithTitle(guessTitle, title, edit); }
 	static void saveToWardrobe(ViewerFragment f, Map info, boolean forceOverwrite) { f.saveToWardrobe(info, forceOverwrite); }
 	static void reopenRenameDialog(ViewerFragment f, boolean showExport) { f.showConvert128Dialog(showExport); }
-	static void saveAfterConfirm(ViewerFragment f, boolean showExport) { f.showSaveAsDialog(showExport); }
+	static void showSaveAsDialog(ViewerFragment f, boolean showExport) { f.showSaveAsDialog(showExport); }
 	static void fetchSkinMeta(ViewerFragment f, String id, SkinLoadCallback callback) { f.loadComments(id, callback); }
 	static void reloadSkinInfo(ViewerFragment f) { f.loadSkinInfo(); }
 	static void applySkinInfo(ViewerFragment f) { f.setupContent(); }
