@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import java.util.HashMap;
 
 /**
- * Starts a skin load, first offering it to requestSkinLoad with 2 for wardrobe sources and 0
+ * Starts a skin load, first offering it to showInterstitialAd with 2 for wardrobe sources and 0
  * otherwise.
  */
 class SkinLoadRunnable implements Runnable {
@@ -23,10 +23,10 @@ class SkinLoadRunnable implements Runnable {
     public void run() {
         LoadCompleteCallback loadCompleteCallback = new LoadCompleteCallback(this);
         // When the request is taken, the listener finishes the load
-        boolean requestSkinLoad = ViewerFragment.getSourceMode(this.fragment).contentEquals("FROM_WARDROBE") ? ViewerFragment.requestSkinLoad(this.fragment, 2, loadCompleteCallback) : ViewerFragment.requestSkinLoad(this.fragment, 0, loadCompleteCallback);
+        boolean adShown = ViewerFragment.getSourceMode(this.fragment).contentEquals("FROM_WARDROBE") ? ViewerFragment.showInterstitialAd(this.fragment, 2, loadCompleteCallback) : ViewerFragment.showInterstitialAd(this.fragment, 0, loadCompleteCallback);
         // If the request is not taken, the bitmap is loaded directly and LoadCompleteCallback
         // never fires.
-        if (!requestSkinLoad) {
+        if (!adShown) {
             ViewerFragment.loadSkinBitmap(this.fragment, this.meta, this.callback);
         }
     }
