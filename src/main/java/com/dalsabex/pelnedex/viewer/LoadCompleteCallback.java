@@ -17,7 +17,7 @@ class LoadCompleteCallback implements AdManager.AdResultListener {
     public void onResult(boolean success) {
         try {
             if (success) {
-                ViewerFragment.loadSkinBitmap(this.runnable.fragment, this.runnable.meta, this.runnable.callback);
+                ViewerFragment.saveSkinInfo(this.runnable.fragment, this.runnable.meta, this.runnable.callback);
             } else {
                 this.runnable.callback.onSaved(false, this.runnable.title);
             }

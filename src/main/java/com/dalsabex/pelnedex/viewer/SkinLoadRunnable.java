@@ -27,7 +27,7 @@ class SkinLoadRunnable implements Runnable {
         // If the request is not taken, the bitmap is loaded directly and LoadCompleteCallback
         // never fires.
         if (!adShown) {
-            ViewerFragment.loadSkinBitmap(this.fragment, this.meta, this.callback);
+            ViewerFragment.saveSkinInfo(this.fragment, this.meta, this.callback);
         }
     }
 }

@@ -3297,7 +3297,7 @@ public class ViewerFragment extends Fragment {
 	static boolean isSavedSkin(ViewerFragment f, String title) { return f.isSavedSkin(title); }
 	static HashMap buildMetaMap(ViewerFragment f, Map info, String viewMode) { return f.buildCreditInfo(info, viewMode); }
 	static void saveSkinFor(ViewerFragment f, String title, String url, Bitmap bitmap, boolean overwrite, String type, String desc, SaveCallback callback) { f.saveSkinData(title, url, bitmap, overwrite, type, desc, callback); }
-	static void loadSkinBitmap(ViewerFragment f, Map map, SaveCallback callback) { f.saveSkinInfo(map, callback); }
+	static void saveSkinInfo(ViewerFragment f, Map map, SaveCallback callback) { f.saveSkinInfo(map, callback); }
 	static boolean showInterstitialAd(ViewerFragment f, int type, AdManager.AdResultListener listener) { return f.showInterstitialAd(type, listener); }
 	static void saveSkinWithTitle(ViewerFragment f, boolean guessTitle, String title, boolean edit) { f.saveWithTitle(guessTitle, title, edit); }
 	static void saveToWardrobe(ViewerFragment f, Map info, boolean forceOverwrite) { f.saveToWardrobe(info, forceOverwrite); }
