@@ -602,7 +602,7 @@ public class ViewerFragment extends Fragment {
 
 		if (getActivity() instanceof MainActivity) {
 
-			setSaveInProgress();
+			recordSkinView();
 
 			String viewMode = mode;
 			// forceOverwrite opens the new viewer in wardrobe mode with saving turned off, so the
@@ -677,7 +677,7 @@ public class ViewerFragment extends Fragment {
 	}
 
 	// Reports a community skin view once per skin id
-	private void setSaveInProgress() {
+	private void recordSkinView() {
 		// A null mode still reports if an ID exists. Non-community modes and skins without an ID
 		// are ignored.
 		if ((mode != null && !mode.equals("FROM_COMMUNITY")) || !skinInfo.containsKey("ID")) {
@@ -844,7 +844,7 @@ public class ViewerFragment extends Fragment {
 	 * onSaveResult.
 	 */
 	private void saveSkinAsync(String saveTitle, String url, String viewMode, String type, SaveCallback callback) {
-		setSaveInProgress();
+		recordSkinView();
 		Dialogs.showProgress(context, getString(StringResources.saving));
 		new SaveThread(this, url, viewMode, type, callback, saveTitle).start();
 	}
