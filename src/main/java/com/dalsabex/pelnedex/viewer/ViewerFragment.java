@@ -1861,12 +1861,12 @@ public class ViewerFragment extends Fragment {
 				views.put(key, v);
 			}
 
-			public View getView3(String key) {
+			public View getView(String key) {
 				return (View) views.get(key);
 			}
 
 			public Object getViewAs(String key, Class clazz) {
-				return clazz.cast(getView3(key));
+				return clazz.cast(getView(key));
 			}
 		}
 
@@ -1910,7 +1910,7 @@ public class ViewerFragment extends Fragment {
 						holder.putView("img_avatar", v.findViewById(ResourceIds.img_avatar));
 						holder.putView("layout_top", v.findViewById(ResourceIds.layout_top));
 						holder.putView("credit_container", v.findViewById(ResourceIds.credit_container));
-						holder.getView3("credit_container").setVisibility(View.VISIBLE);
+						holder.getView("credit_container").setVisibility(View.VISIBLE);
 						View _tempLayout = inflater.inflate(ResourceIds2.flow_credit,
 								(ViewGroup) holder.getViewAs("credit_container", LinearLayout.class), true);
 						holder.putView("txt_credit", _tempLayout.findViewById(ResourceIds.txt_credit));
@@ -1986,7 +1986,7 @@ public class ViewerFragment extends Fragment {
 				
 				// Hides the separator of the first item on every wrapped line
 				try {
-					FlowLayout layout = (FlowLayout) holder.getView3("txt_updated").getParent().getParent();
+					FlowLayout layout = (FlowLayout) holder.getView("txt_updated").getParent().getParent();
 
 					int lastY = 0;
 					for (int i = 0; i < layout.getChildCount(); i++) {
@@ -2050,7 +2050,7 @@ public class ViewerFragment extends Fragment {
 					((TextView) holder.getViewAs("txt_skin_type", TextView.class)).setText(getString(StringResources.not_available));
 				}
 				TextView txtCredit = (TextView) holder.getViewAs("txt_credit", TextView.class);
-				final View creditContainer= holder.getView3("credit_container");
+				final View creditContainer= holder.getView("credit_container");
 				// A CREDIT value that is not valid JSON hides the whole credit container.
 				if (itemInfo.containsKey("CREDIT")) {
 					try {
@@ -2128,7 +2128,7 @@ public class ViewerFragment extends Fragment {
 					} else {
 						((TextView) holder.getViewAs("txt_username", TextView.class)).setText(Html.fromHtml(name));
 					}
-					holder.getView3("user").setOnClickListener(new View.OnClickListener() {
+					holder.getView("user").setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if ((getActivity() instanceof MainActivity)) {
@@ -2237,10 +2237,10 @@ public class ViewerFragment extends Fragment {
 				// and no click handler is set.
 				if (commentsLoading) {
 
-					holder.getView3("load_more_progress").setVisibility(View.VISIBLE);
+					holder.getView("load_more_progress").setVisibility(View.VISIBLE);
 
-					holder.getView3("comment_1").setVisibility(View.GONE);
-					holder.getView3("comment_2").setVisibility(View.GONE);
+					holder.getView("comment_1").setVisibility(View.GONE);
+					holder.getView("comment_2").setVisibility(View.GONE);
 
 					break;
 				}
@@ -2251,13 +2251,13 @@ public class ViewerFragment extends Fragment {
 				if (itemInfo.containsKey("COMMENT_LIST")) {
 					List comments = (List) itemInfo.get("COMMENT_LIST");
 					if (comments == null || comments.size() == 0) {
-						holder.getView3("comments").setVisibility(View.GONE);
+						holder.getView("comments").setVisibility(View.GONE);
 					} else {
 
-						holder.getView3("comments").setVisibility(View.VISIBLE);
-						holder.getView3("load_more_progress").setVisibility(View.GONE);
-						holder.getView3("comment_1").setVisibility(View.GONE);
-						holder.getView3("comment_2").setVisibility(View.GONE);
+						holder.getView("comments").setVisibility(View.VISIBLE);
+						holder.getView("load_more_progress").setVisibility(View.GONE);
+						holder.getView("comment_1").setVisibility(View.GONE);
+						holder.getView("comment_2").setVisibility(View.GONE);
 
 						int index = 1;
 						for (Object o : comments) {
@@ -2276,18 +2276,18 @@ public class ViewerFragment extends Fragment {
 								} else {
 									((TextView) holder.getViewAs(viewId, TextView.class)).setText(Html.fromHtml(text));
 								}
-								holder.getView3("comment_" + index).setVisibility(View.VISIBLE);
+								holder.getView("comment_" + index).setVisibility(View.VISIBLE);
 
 								index++;
 							}
 						}
 					}
 				} else {
-					holder.getView3("comments").setVisibility(View.GONE);
+					holder.getView("comments").setVisibility(View.GONE);
 				}
 
 				if (commentsLoading == false) {
-					holder.getView3("comments").setOnClickListener(new View.OnClickListener() {
+					holder.getView("comments").setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							openComments();
