@@ -2123,7 +2123,7 @@ public class ViewerFragment extends Fragment {
 				if (itemInfo.containsKey("UPLOADER_USER_NAME")) {
 					final String name = String.valueOf(itemInfo.get("UPLOADER_USER_NAME"));
 					int sdkInt = Build.VERSION.SDK_INT;
-					if (sdkInt >= 24) {
+					if (sdkInt >= Build.VERSION_CODES.N) {
 						((TextView) holder.getViewAs("txt_username", TextView.class)).setText(Html.fromHtml(name, Html.FROM_HTML_MODE_LEGACY));
 					} else {
 						((TextView) holder.getViewAs("txt_username", TextView.class)).setText(Html.fromHtml(name));
@@ -2271,7 +2271,7 @@ public class ViewerFragment extends Fragment {
 								// string and through Html.fromHtml, so markup characters typed by
 								// users show as text.
 								String text = String.format(getString(StringResources.comment_format), TextUtils.htmlEncode(name), TextUtils.htmlEncode(comment));
-								if (sdkInt >= 24) {
+								if (sdkInt >= Build.VERSION_CODES.N) {
 									((TextView) holder.getViewAs(viewId, TextView.class)).setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
 								} else {
 									((TextView) holder.getViewAs(viewId, TextView.class)).setText(Html.fromHtml(text));
@@ -2677,7 +2677,7 @@ public class ViewerFragment extends Fragment {
 		} else {
 			DebugLog.logWarning(DebugLog.callerTag(), "TEST :::: none...");
 			int sdkInt = Build.VERSION.SDK_INT;
-			if (sdkInt >= 24) {
+			if (sdkInt >= Build.VERSION_CODES.N) {
 				// Only "<" is escaped and newlines become <br/>. For example, "a<b\nc" renders
 				// from "a&lt;b<br/>c".
 				textView.setText(Html.fromHtml(text.replaceAll("<", "&lt;").replaceAll("\n", "<br/>"), Html.FROM_HTML_MODE_LEGACY));
