@@ -33,6 +33,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1883,7 +1884,7 @@ public class ViewerFragment extends Fragment {
 				switch (type) {
 				case TYPE_EMPTY:
 					v = new View(inflater.getContext());
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 					v.setTag(holder);
 					break;
 				case TYPE_DETAIL:
