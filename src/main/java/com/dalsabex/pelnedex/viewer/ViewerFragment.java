@@ -40,6 +40,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -2898,12 +2899,12 @@ public class ViewerFragment extends Fragment {
 	 * 128x128".
 	 */
 	private void showConvert128Dialog(final boolean showExport) {
-		new MaterialDialog.Builder(context).content(StringResources.convert_128_title).contentColorRes(ColorResources.content_text).inputType(1)
+		new MaterialDialog.Builder(context).content(StringResources.convert_128_title).contentColorRes(ColorResources.content_text).inputType(InputType.TYPE_CLASS_TEXT)
 				.input(null, title + " 128x128", new RenameListener(this, showExport)).show();
 	}
 
 	private void showSaveAsDialog(final boolean showExport) {
-		new MaterialDialog.Builder(context).content(StringResources.save_as_title).contentColorRes(ColorResources.content_text).inputType(1)
+		new MaterialDialog.Builder(context).content(StringResources.save_as_title).contentColorRes(ColorResources.content_text).inputType(InputType.TYPE_CLASS_TEXT)
 				.input(null, title, new SaveAsCallback(this, showExport)).show();
 	}
 
