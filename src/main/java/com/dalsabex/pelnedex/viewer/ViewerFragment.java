@@ -628,9 +628,7 @@ public class ViewerFragment extends Fragment {
 				viewerInfo.put("TITLE", title);
 			}
 			
-			final Map updatedSkinInfo = viewerInfo;
-
-			final ViewerFragment viewer = ViewerFragment.newInstance(updatedSkinInfo, viewMode, !forceOverwrite);
+			final ViewerFragment viewer = ViewerFragment.newInstance(viewerInfo, viewMode, !forceOverwrite);
 			// The new viewer is flagged to go to the editor as soon as it has loaded or saved.
 			viewer.setOpenAdsOnLoad(true);
 			if (!AppConfig.isTablet) {
