@@ -1569,7 +1569,6 @@ public class ViewerFragment extends Fragment {
 			String fileTitle = "custom.png";
 
 			if (bitmap != null) {
-				Context context = ViewerFragment.this.context;
 				String fileName = BitmapUtils.exportSkin(context, context.getContentResolver(), bitmap, fileTitle, null);
 				DebugLog.logWarning(DebugLog.callerTag(), "Export to photo... " + fileName);
 				openMcpeViewer(false);
