@@ -1559,8 +1559,7 @@ public class ViewerFragment extends Fragment {
 			}
 			if (bitmap == null) {
 				if (localPath == null) {
-					String path = BitmapUtils.resolveUrl(imageUrl);
-					localPath = path;
+					localPath = BitmapUtils.resolveUrl(imageUrl);
 				}
 				bitmap = BitmapFactory.decodeFile(localPath);
 			}
@@ -1608,8 +1607,7 @@ public class ViewerFragment extends Fragment {
 		Bitmap image = renderer.getImage();
 		if (image == null) {
 			if (localPath == null) {
-				String path = BitmapUtils.resolveUrl(imageUrl);
-				localPath = path;
+				localPath = BitmapUtils.resolveUrl(imageUrl);
 			}
 			image = BitmapFactory.decodeFile(localPath);
 
