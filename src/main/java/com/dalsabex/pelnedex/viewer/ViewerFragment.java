@@ -2667,9 +2667,8 @@ public class ViewerFragment extends Fragment {
 
 				}
 			}
-			TextView txtDescription = textView;
-			txtDescription.setText(spannableString);
-			txtDescription.setMovementMethod(ClickableLinkMovementMethod.getInstance());
+			textView.setText(spannableString);
+			textView.setMovementMethod(ClickableLinkMovementMethod.getInstance());
 
 		} else {
 			DebugLog.logWarning(DebugLog.callerTag(), "TEST :::: none...");
