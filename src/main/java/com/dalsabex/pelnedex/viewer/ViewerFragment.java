@@ -3190,7 +3190,7 @@ public class ViewerFragment extends Fragment {
 				renderer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 				renderer.setVisibleCharacter(visible);
 				DebugLog.logWarning(DebugLog.callerTag(), "Visible Hint... "
-						+ (rendererHolder != null ? (Object) Integer.valueOf(rendererHolder.getChildCount()) : "null")
+						+ (rendererHolder != null ? Integer.valueOf(rendererHolder.getChildCount()) : "null")
 						+ " :: " + visible);
 			}
 		}
