@@ -1590,10 +1590,10 @@ public class ViewerFragment extends Fragment {
 	}
 
 	/**
-	 * Conversion to 32 runs only when convert64to32 is false. exportToGalleryAction passes true,
+	 * Conversion to 32 runs only when skipConvert is false. exportToGalleryAction passes true,
 	 * so that path exports the image unconverted.
 	 */
-	private void exportToGallery(final boolean convert64to32) {
+	private void exportToGallery(final boolean skipConvert) {
 
 		if (!FileUtils.ensureStoragePermission(getActivity())) {
 			return;
@@ -1613,7 +1613,7 @@ public class ViewerFragment extends Fragment {
 
 		}
 
-		if (!convert64to32) {
+		if (!skipConvert) {
 			image = BitmapUtils.convert64To32(image, skinType);
 			DebugLog.logWarning(DebugLog.callerTag(), "Export to photo before convert... ");
 		}
