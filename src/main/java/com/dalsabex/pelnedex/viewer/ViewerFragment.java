@@ -2379,15 +2379,15 @@ public class ViewerFragment extends Fragment {
 			return;
 		}
 
-		String skdId = String.valueOf(skinInfo.get("ID"));
+		String skinId = String.valueOf(skinInfo.get("ID"));
 		String userId = String.valueOf(skinInfo.get("UPLOADER_USER_ID"));
 
-		CommentFragment comments = CommentFragment.newInstance(skdId, userId);
+		CommentFragment comments = CommentFragment.newInstance(skinId, userId);
 		if ((getActivity() instanceof MainActivity)) {
 			((MainActivity) getActivity()).pushFragment(comments);
 		} else {
 			Intent intent = new Intent(context, CommunityActivity.class);
-			intent.putExtra("EXTRA_SKIN_ID", skdId);
+			intent.putExtra("EXTRA_SKIN_ID", skinId);
 			intent.putExtra("EXTRA_USER_ID", userId);
 			intent.putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_COMMENT");
 
