@@ -2317,12 +2317,12 @@ public class ViewerFragment extends Fragment {
 	public void setStartOption(boolean enabled) {
 	}
 
-	private void loadComments(final String kId, final SkinLoadCallback skinLoadedCallback) {
+	private void loadComments(final String skinId, final SkinLoadCallback skinLoadedCallback) {
 
 		// The comment row shows a spinner for as long as this flag stays true.
 		commentsLoading = true;
 
-		new SkinInfoThread(ViewerFragment.this, kId, skinLoadedCallback).start();
+		new SkinInfoThread(ViewerFragment.this, skinId, skinLoadedCallback).start();
 
 	}
 
