@@ -18,7 +18,7 @@ class MetaLoadCallback implements ViewerFragment.SkinLoadCallback {
     }
 
     @Override
-    public void onComplete2(boolean isSuccess, Map options) {
+    public void onSkinLoaded(boolean isSuccess, Map options) {
         // Runs for either outcome of the meta load; the options map is used as given.
         HashMap<String, Object> meta = ViewerFragment.buildMetaMap(this.thread.fragment, options, this.thread.source);
         String metaPacket = BitmapUtils.buildXmpPacket(meta);

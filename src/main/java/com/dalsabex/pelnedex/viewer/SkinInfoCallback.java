@@ -31,7 +31,7 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 		// is shown with a reload option instead.
 		if (!success) {
 			if (this.thread.callback != null) {
-				this.thread.callback.onComplete2(false, null);
+				this.thread.callback.onSkinLoaded(false, null);
 			} else {
 				DebugLog.logWarning(DebugLog.callerTag(), "Load Skin Error " + response);
 
@@ -140,14 +140,14 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 			// handler so it runs on that handler's thread.
 			ViewerFragment.setLoadingState(this.thread.fragment, false);
 			if (this.thread.callback != null) {
-				this.thread.callback.onComplete2(true, ViewerFragment.skinDataOf(this.thread.fragment));
+				this.thread.callback.onSkinLoaded(true, ViewerFragment.skinDataOf(this.thread.fragment));
 			}
 			this.thread.fragment.handler.post(new RefreshUiRunnable(this));
         } catch (JSONException e) {
             e.printStackTrace();
 			ViewerFragment.setLoadingState(this.thread.fragment, false);
 			if (this.thread.callback != null) {
-				this.thread.callback.onComplete2(false, null);
+				this.thread.callback.onSkinLoaded(false, null);
 			}
 			this.thread.fragment.handler.post(new RefreshUiRunnable(this));
         } catch (IllegalStateException e) {

@@ -1778,7 +1778,7 @@ public class ViewerFragment extends Fragment {
 	private static final int TYPE_COMMENT = 2;
 
 	public interface SkinLoadCallback {
-		public void onComplete2(boolean success, Map skinInfo);
+		public void onSkinLoaded(boolean success, Map skinInfo);
 	}
 
 	public interface SaveCallback {
