@@ -8,7 +8,7 @@ public abstract class ViewerFlags {
     public static boolean showOverlay = false;
     public static boolean showShadow = false;
     public static boolean showSecondOverlay = false;
-    public static boolean flagOne = false;
+    public static boolean outerVisible = false;
     public static boolean flagTwo = false;
     public static boolean needsRefresh = false;
     public static boolean skinChanged = false;

@@ -126,7 +126,7 @@ public class ViewerPartFragment extends Fragment
 			} else {
 				Fragment fragment = ViewerPartFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT");
 				if (fragment instanceof ViewerActivityFragment) {
-					ViewerFlags.flagOne = (pPosition == 1);
+					ViewerFlags.outerVisible = (pPosition == 1);
 					((ViewerActivityFragment)fragment).refreshOptionsItem();
 				}
 			}
