@@ -762,7 +762,7 @@ public class GaltaVikFragment extends Fragment {
 		showPhotoPreview(null);
 
 		// Set update flags
-		ViewerFlags.flagTwo = true;
+		ViewerFlags.wardrobeSkinChanged = true;
 		AppConfig.skinGenerated = true;
 	}
 

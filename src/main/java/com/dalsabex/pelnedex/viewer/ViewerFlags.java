@@ -9,7 +9,7 @@ public abstract class ViewerFlags {
     public static boolean showShadow = false;
     public static boolean showSecondOverlay = false;
     public static boolean outerVisible = false;
-    public static boolean flagTwo = false;
+    public static boolean wardrobeSkinChanged = false;
     public static boolean needsRefresh = false;
     public static boolean skinChanged = false;
     public static boolean skinEdited = false;

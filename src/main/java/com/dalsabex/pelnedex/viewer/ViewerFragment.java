@@ -851,7 +851,7 @@ public class ViewerFragment extends Fragment {
 
 	private void saveSkinInfo(Map map, SaveCallback callback) {
 		boolean saved = WardrobeDatabase.getInstance().saveSkin(map);
-		ViewerFlags.flagTwo = true;
+		ViewerFlags.wardrobeSkinChanged = true;
 		AppConfig.wardrobeChanged = true;
 		if (callback != null) {
 			callback.onSaved(saved, String.valueOf(map.get("TITLE")));
@@ -918,7 +918,7 @@ public class ViewerFragment extends Fragment {
 		}
 		DebugLog.logWarning(DebugLog.callerTag(), "Save Skin info.. detail " + overwrite + " :: " + saved + " :: " + imageUrl + " :: " + localPath);
 		// These flags are raised after any save attempt, successful or not.
-		ViewerFlags.flagTwo = true;
+		ViewerFlags.wardrobeSkinChanged = true;
 		AppConfig.wardrobeChanged = true;
 		if (callback != null) {
 			callback.onSaved(saved, saveTitle);
@@ -1151,7 +1151,7 @@ public class ViewerFragment extends Fragment {
 						String[] split = v.split(":");
 						info.put(split[0], split[1]);
 					}
-					ViewerFlags.flagTwo = true;
+					ViewerFlags.wardrobeSkinChanged = true;
 					DebugLog.logWarning(DebugLog.callerTag(), "RESTORE INFO : " + info + ", PrevImage " + prevPath);
 					try {
 						// A missing POS_X, POS_Y, WIDTH or HEIGHT makes parseInt throw
@@ -2358,7 +2358,7 @@ public class ViewerFragment extends Fragment {
 					if (getActivity() != null) {
 						getActivity().invalidateOptionsMenu();
 					}
-					ViewerFlags.flagTwo = true;
+					ViewerFlags.wardrobeSkinChanged = true;
 					AppConfig.wardrobeChanged = true;
 					dlg.dismiss();
 				}
@@ -2603,7 +2603,7 @@ public class ViewerFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		DebugLog.logWarning(DebugLog.callerTag(), "Activity Resut.... " + requestCode + ", " + resultCode + ", " + data + " :: " + ViewerFlags.flagTwo + " :: " + renderer);
+		DebugLog.logWarning(DebugLog.callerTag(), "Activity Resut.... " + requestCode + ", " + resultCode + ", " + data + " :: " + ViewerFlags.wardrobeSkinChanged + " :: " + renderer);
 		if (requestCode == ViewerFragment.this.requestCode) {
 
 			if (context instanceof MainActivity) {
@@ -2620,9 +2620,9 @@ public class ViewerFragment extends Fragment {
 			
 			if (requestCode == ViewerFragment.this.requestCode) {
 
-				// The renderer reloads only after a successful edit that raised flagTwo, and the
+				// The renderer reloads only after a successful edit that raised wardrobeSkinChanged, and the
 				// wardrobe tab when back on its root.
-				if ((ViewerFlags.flagTwo || ViewerFlags.skinUpdated) && renderer != null) {
+				if ((ViewerFlags.wardrobeSkinChanged || ViewerFlags.skinUpdated) && renderer != null) {
 					AppConfig.wardrobeChanged = true;
 					renderer.onActivityResult();
 				}
@@ -3218,7 +3218,7 @@ public class ViewerFragment extends Fragment {
 									new DialogInterface.OnDismissListener() {
 										@Override
 										public void onDismiss(DialogInterface dialog) {
-											ViewerFlags.flagTwo = true;
+											ViewerFlags.wardrobeSkinChanged = true;
 											AppConfig.wardrobeChanged = true;
 											goBack();
 										}

@@ -206,7 +206,7 @@ public class ViewerPartFragment extends Fragment
 				
 				saveOverlay(bitmap);
 				
-				ViewerFlags.flagTwo = true;
+				ViewerFlags.wardrobeSkinChanged = true;
 				
 				updateChildImages(false, bitmap);
 				
