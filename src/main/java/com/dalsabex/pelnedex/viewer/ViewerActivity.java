@@ -140,7 +140,7 @@ public class ViewerActivity extends AppCompatActivity {
     private boolean liked;
     private boolean isLoading;
 
-    private SweetAlertDialog.OnSweetClickListener shareUploadListener = new SweetAlertDialog.OnSweetClickListener() {
+    private SweetAlertDialog.OnSweetClickListener unshareListener = new SweetAlertDialog.OnSweetClickListener() {
         @Override
         public void onClick(SweetAlertDialog dialog) {
 
@@ -1290,7 +1290,7 @@ public class ViewerActivity extends AppCompatActivity {
         String yes = getString(StringResources.confirmYes);
         String no = getString(StringResources.confirmNo);
 
-        Dialogs.showConfirm(context, title, desc, yes, no, shareUploadListener);
+        Dialogs.showConfirm(context, title, desc, yes, no, unshareListener);
     }
 
 
