@@ -1284,7 +1284,7 @@ public class ViewerActivity extends AppCompatActivity {
     }
 
 
-    private void showUploadConfirm() {
+    private void showUnshareConfirm() {
         String title = getString(StringResources.unshareConfirmTitle);
         String desc = getString(StringResources.unshareConfirmMessage);
         String yes = getString(StringResources.confirmYes);
@@ -1675,7 +1675,7 @@ public class ViewerActivity extends AppCompatActivity {
             }
             startActivity(intent);
         } else if (option.equals(getString(StringResources.menuUnshare))) {
-            showUploadConfirm();
+            showUnshareConfirm();
         } else if (option.equals(getString(StringResources.menuRename))) {
             showRenameDialog();
         } else if (option.equals(getString(StringResources.menuDelete))) {
