@@ -480,8 +480,7 @@ public class ViewerActivity extends AppCompatActivity {
             }
 
             if (!converted64) {
-                Bitmap droid = BitmapUtils.convert64To32(bitmap, skinType);
-                bitmap = droid;
+                bitmap = BitmapUtils.convert64To32(bitmap, skinType);
 
                 DebugLog.logWarning(DebugLog.callerTag(), "Export to photo before convert... ");
             }
