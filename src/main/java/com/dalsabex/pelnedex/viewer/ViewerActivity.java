@@ -891,8 +891,6 @@ public class ViewerActivity extends AppCompatActivity {
         // As in deleteListener: the bar's own title is empty while toolbarTitle shows the title.
         String oldTitle = title;
 
-        final String original = oldTitle;
-
         EditText input = (EditText) inputDialogView.findViewById(ResourceIds.titleInput);
         if (oldTitle != null) {
             input.append(oldTitle);
@@ -926,7 +924,7 @@ public class ViewerActivity extends AppCompatActivity {
                         }
 
 
-                        boolean successful = WardrobeDatabase.getInstance().renameItem(original, newTitle);
+                        boolean successful = WardrobeDatabase.getInstance().renameItem(oldTitle, newTitle);
                         if (successful) {
                             Toast.makeText(context, getString(StringResources.renameDone), Toast.LENGTH_SHORT).show();
                             setToolbarTitle(newTitle);
