@@ -803,8 +803,8 @@ public class ViewerActivity extends AppCompatActivity {
                                     ((LinearLayout) commentCountView.getParent()).setOnClickListener(commentListener);
 
 
-                                    String userType = skinType.equals("STEVE") ? getString(StringResources.modelSteve) : getString(StringResources.modelAlex);
-                                    modelView.setText(userType);
+                                    String modelName = skinType.equals("STEVE") ? getString(StringResources.modelSteve) : getString(StringResources.modelAlex);
+                                    modelView.setText(modelName);
 
 
                                     FileUtils.loadResizedImage(avatarView, thumbUrl);
@@ -1394,18 +1394,18 @@ public class ViewerActivity extends AppCompatActivity {
                     loadSkinInfo();
                 }
             } else if (viewFrom.equals("FROM_SEARCH")) {
-                String userType = skinType.equals("STEVE") ? context.getString(StringResources.modelSteve) : context.getString(StringResources.modelAlex);
+                String modelName = skinType.equals("STEVE") ? context.getString(StringResources.modelSteve) : context.getString(StringResources.modelAlex);
 
-                modelView.setText(userType);
+                modelView.setText(modelName);
             } else {
                 Map m = WardrobeDatabase.getInstance().getWardrobeItem(title);
                 if (m != null) {
                     String saveTime = (String) m.get("TIME");
                     timeView.setText(saveTime);
                 }
-                String userType = skinType.equals("STEVE") ? context.getString(StringResources.modelSteve) : context.getString(StringResources.modelAlex);
+                String modelName = skinType.equals("STEVE") ? context.getString(StringResources.modelSteve) : context.getString(StringResources.modelAlex);
 
-                modelView.setText(userType);
+                modelView.setText(modelName);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
