@@ -1638,11 +1638,11 @@ public class ViewerActivity extends AppCompatActivity {
 
                 DebugLog.logWarning(DebugLog.callerTag(), "Set as default.." + map);
 
-                String gender = context.getString(StringResources.defaultSetSteve);
+                String message = context.getString(StringResources.defaultSetSteve);
                 if (type.equals("ALEX")) {
-                    gender = context.getString(StringResources.defaultSetAlex);
+                    message = context.getString(StringResources.defaultSetAlex);
                 }
-                Toast.makeText(context, gender, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
 
         } else if (option.equals(getString(StringResources.menuEditShared))) {
