@@ -861,9 +861,9 @@ public class ViewerActivity extends AppCompatActivity {
         if (fragment instanceof ViewerActivityFragment) {
             Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
 
-            String mkpePath = BitmapUtils.exportSkin(context, getContentResolver(), bitmap, "custom.png", null);
+            String mcpePath = BitmapUtils.exportSkin(context, getContentResolver(), bitmap, "custom.png", null);
 
-            DebugLog.logWarning(DebugLog.callerTag(), "Export to photo... " + mkpePath);
+            DebugLog.logWarning(DebugLog.callerTag(), "Export to photo... " + mcpePath);
             launchMcpeExport(false);
         }
     }
@@ -2378,9 +2378,9 @@ public class ViewerActivity extends AppCompatActivity {
                     if (fragment instanceof ViewerActivityFragment) {
                         Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
 
-                        String mkpePath = BitmapUtils.exportSkin(context, getContentResolver(), bitmap, "custom.png", null);
+                        String mcpePath = BitmapUtils.exportSkin(context, getContentResolver(), bitmap, "custom.png", null);
 
-                        DebugLog.logWarning(DebugLog.callerTag(), "Export to photos... mcpe with grant " + mkpePath);
+                        DebugLog.logWarning(DebugLog.callerTag(), "Export to photos... mcpe with grant " + mcpePath);
                         launchMcpeExport(false);
                     }
                 } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
