@@ -1919,9 +1919,8 @@ public class ViewerActivity extends AppCompatActivity {
 
 
     private void refreshLikeIcon() {
-        RelativeLayout likeIcon = likeLayout;
         // The icon is the first child of likeLayout, and liked tints it with the accent color.
-        ImageView icon = (ImageView) likeIcon.getChildAt(0);
+        ImageView icon = (ImageView) likeLayout.getChildAt(0);
 
         if (liked) {
             icon.setColorFilter(ContextCompat.getColor(context, ColorIds.accent), PorterDuff.Mode.SRC_ATOP);
