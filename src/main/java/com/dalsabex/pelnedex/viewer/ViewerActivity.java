@@ -1506,8 +1506,7 @@ public class ViewerActivity extends AppCompatActivity {
         if (viewFrom.equals("FROM_WARDROBE")) {
             Map m = WardrobeDatabase.getInstance().getWardrobeItem(title);
             if (m != null) {
-                byte[] skin = (byte[]) m.get("SKIN");
-                return skin;
+                return (byte[]) m.get("SKIN");
             }
         }
         return null;
