@@ -138,7 +138,7 @@ public class ViewerActivity extends AppCompatActivity {
     private ImageButton actionButton;
 
     private boolean liked;
-    private boolean isLoading;
+    private boolean selectMode;
 
     private SweetAlertDialog.OnSweetClickListener unshareListener = new SweetAlertDialog.OnSweetClickListener() {
         @Override
@@ -1390,7 +1390,7 @@ public class ViewerActivity extends AppCompatActivity {
     private void updateHeaderInfo() {
         try {
             if (viewFrom.equals("FROM_COMMUNITY")) {
-                if (!isLoading) {
+                if (!selectMode) {
                     loadSkinInfo();
                 }
             } else if (viewFrom.equals("FROM_SEARCH")) {
@@ -2472,12 +2472,12 @@ public class ViewerActivity extends AppCompatActivity {
 
     /**
      * Switches between the part-selection panel and the viewer panel. The flag is stored as
-     * isLoading, which also stops updateHeaderInfo from fetching community data.
+     * selectMode, which also stops updateHeaderInfo from fetching community data.
      */
-    public void setSelectMode(boolean isLoading) {
+    public void setSelectMode(boolean selectMode) {
         View listContainer = (RelativeLayout) findViewById(ResourceIds.viewerContainer).getParent();
 
-        if (isLoading) {
+        if (selectMode) {
             findViewById(ResourceIds.viewerPanel).setVisibility(View.GONE);
             findViewById(ResourceIds.selectPanel).setVisibility(View.VISIBLE);
 
@@ -2526,7 +2526,7 @@ public class ViewerActivity extends AppCompatActivity {
                 }
             }
         }
-        this.isLoading = isLoading;
+        this.selectMode = selectMode;
 
         updateHeaderInfo();
         this.invalidateOptionsMenu();
