@@ -1835,7 +1835,7 @@ public class ViewerActivity extends AppCompatActivity {
 
                     // Request code 999 is shared with shareText. Results from either arrive in
                     // onActivityResult.
-                    EditorLauncher.launchEditorForResult(ViewerActivity.this, 999, new EditorLauncher.IntentListener() {
+                    EditorLauncher.launchEditorForResult(ViewerActivity.this, ViewerConstants.INTENT_EDIT_SKIN, new EditorLauncher.IntentListener() {
 
                         @Override
                         public void onIntentReady(Intent intent) {
