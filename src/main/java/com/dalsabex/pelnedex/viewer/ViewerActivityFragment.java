@@ -159,7 +159,7 @@ public class ViewerActivityFragment extends Fragment {
      * memory and a missing view or context are caught, which leaves the previous backdrop in
      * place.
      */
-    private void drawBackdrop(boolean outerVisible, int ww, int hh) {
+    private void drawBackdrop(boolean selectionMode, int ww, int hh) {
         if(!drawBackground) return;
 
         try {
@@ -179,7 +179,7 @@ public class ViewerActivityFragment extends Fragment {
             // The flag passed in is selectionMode from setupViewer, not the outer-layer state. The
             // full-view detail host always gets the base colour and the two 10% side strips (0 to
             // 100 and 900 to 1000 when ww=1000).
-            if (outerVisible || getActivity() instanceof ViewerDetailActivity) {
+            if (selectionMode || getActivity() instanceof ViewerDetailActivity) {
                 paint.setColor(ContextCompat.getColor(getContext(), ColorResources.backdropBase));
                 canvas.drawRect(0, 0, ww, hh, paint);
 
