@@ -634,7 +634,7 @@ public class ViewerActivityFragment extends Fragment {
             public void run() {
                 UserSession.getInstance().getSkin(skinId, new UserSession.ApiCallback() {
                     @Override
-                    public void onResult(boolean success, JSONObject cookie) {
+                    public void onResult(boolean success, JSONObject result) {
                         if(!success) {
                             AppUtils.dismissProgress(getContext());
                             AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener(){
@@ -645,9 +645,9 @@ public class ViewerActivityFragment extends Fragment {
                             });
                             return;
                         }
-                        DebugLog.logWarning(DebugLog.callerTag(), "Data : " + cookie);
+                        DebugLog.logWarning(DebugLog.callerTag(), "Data : " + result);
                         try {
-                            JSONObject data = cookie.getJSONObject("data");
+                            JSONObject data = result.getJSONObject("data");
                             skinPath = data.getString("url");
                             String realPath = BitmapUtils.resolveUrl(skinPath);
                             skinBitmap = BitmapFactory.decodeFile(realPath);
