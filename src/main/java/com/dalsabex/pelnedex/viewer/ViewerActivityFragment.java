@@ -382,16 +382,16 @@ public class ViewerActivityFragment extends Fragment {
     }
 
     /**
-     * skinType must not be null because onActivityCreated calls equals on it. The background is
+     * viewFrom must not be null because onActivityCreated calls equals on it. The background is
      * always drawn.
      */
-    public static ViewerActivityFragment newInstance(boolean selectMode, byte[] imageBytes, String skinType, String selectedPart) {
+    public static ViewerActivityFragment newInstance(boolean selectMode, byte[] imageBytes, String viewFrom, String selectedPart) {
         ViewerActivityFragment f = new ViewerActivityFragment();
 
         Bundle args = new Bundle();
         args.putBoolean("selection_mode", selectMode);
         args.putByteArray("fragment_image", imageBytes);
-        args.putString("community_viewer_mode", skinType);
+        args.putString("community_viewer_mode", viewFrom);
 
         if(selectedPart != null)
             args.putString("viewer_select_part", selectedPart);
@@ -405,18 +405,18 @@ public class ViewerActivityFragment extends Fragment {
     /**
      * Same arguments as newInstance, but the caller decides whether the backdrop is painted.
      */
-    public static ViewerActivityFragment newInstanceWithBackground(boolean selectMode, byte[] imageBytes, String skinType, String selectedPart, boolean drawMe) {
+    public static ViewerActivityFragment newInstanceWithBackground(boolean selectMode, byte[] imageBytes, String viewFrom, String selectedPart, boolean drawBackground) {
         ViewerActivityFragment f = new ViewerActivityFragment();
 
         Bundle args = new Bundle();
         args.putBoolean("selection_mode", selectMode);
         args.putByteArray("fragment_image", imageBytes);
-        args.putString("community_viewer_mode", skinType);
+        args.putString("community_viewer_mode", viewFrom);
 
         if(selectedPart != null)
             args.putString("viewer_select_part", selectedPart);
 
-        args.putBoolean("DRAW_BACKGROUND", drawMe);
+        args.putBoolean("DRAW_BACKGROUND", drawBackground);
 
         f.setArguments(args);
         return f;
