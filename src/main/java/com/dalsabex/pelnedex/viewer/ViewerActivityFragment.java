@@ -805,7 +805,7 @@ public class ViewerActivityFragment extends Fragment {
             switch(requestCode) {
                 // Only this request code, with RESULT_OK, reloads the skin, and only when the
                 // update flag is set.
-                case 999:
+                case ViewerConstants.INTENT_EDIT_SKIN:
                     DebugLog.logWarning(DebugLog.callerTag(), "222  Activity Result" + data + ", " + requestCode + ", " + ViewerFlags.skinUpdated);
                     if(ViewerFlags.skinUpdated) {
                         refreshSkin();
