@@ -98,9 +98,9 @@ public class SkinPartFragment extends Fragment {
         @Subscribe
         public void onActivityResultReceived(ActivityResultEvent result) {
             int requestCode = result.getRequestCode();
-            int resultCcode = result.getResultCode();
+            int resultCode = result.getResultCode();
             Intent data = result.getData();
-            SkinPartFragment.this.onActivityResult(requestCode,resultCcode,data);
+            SkinPartFragment.this.onActivityResult(requestCode,resultCode,data);
         }
     };
 
