@@ -288,16 +288,14 @@ public class SkinPartFragment extends Fragment {
                 }
             }
         }
-        // From here on the vertical cell size is called divRight.
-        int divRight = divHeight;
-        DebugLog.logWarning(DebugLog.callerTag(), "DEBUG..... part.. division  " + divWidth + ", " + divRight + ", " + width + ", " + height);
+        DebugLog.logWarning(DebugLog.callerTag(), "DEBUG..... part.. division  " + divWidth + ", " + divHeight + ", " + width + ", " + height);
 
         // getPartSpan("SKIN_HEAD") is always 8. In the example, 210 < 280, so scale = 210/8 = 26.
         // The fraction is lost because both operands are int.
         float scale = 0;
         // integer division by the head span
-        if (divWidth > divRight) {
-            scale = divRight / partSpan;
+        if (divWidth > divHeight) {
+            scale = divHeight / partSpan;
         } else {
             scale = divWidth / partSpan;
         }
@@ -315,7 +313,7 @@ public class SkinPartFragment extends Fragment {
             // The first ratio is kept unless the resulting size would overflow the whole free
             // width (4 cells) or height (3 cells). In that case the other dimension's ratio is
             // used.
-            if (divWidth > divRight) {
+            if (divWidth > divHeight) {
                 // more room per cell horizontally than vertically
                 partRatio = (float)currentPartWidthPx/(float)uniformPartWidthPx;
                 scaledSize = (int)((scale/partRatio) * getPartHeight(partName));
@@ -329,7 +327,7 @@ public class SkinPartFragment extends Fragment {
                 // more room per cell vertically than horizontally
                 partRatio = (float)currentPartHeightPx/(float)uniformPartHeightPx;
                 scaledSize = (int)((scale/partRatio) * getPartWidth(partName));
-                if (scaledSize > (divRight * 3)) {
+                if (scaledSize > (divHeight * 3)) {
                     partRatio = (float)currentPartWidthPx/(float)uniformPartWidthPx;
                     scaledSize = (int)((scale/partRatio) * getPartHeight(partName));
 
