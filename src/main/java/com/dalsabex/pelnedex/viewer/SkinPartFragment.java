@@ -495,7 +495,6 @@ public class SkinPartFragment extends Fragment {
         if (layoutCallCount == 0) {// layout has not been measured yet
             return;
         }
-        String skinTypePart = this.skinType;
         Bitmap bitmap = null;
         DebugLog.logWarning(DebugLog.callerTag(), "Image Path : " + imagePath + ", type " + skinType + ", Title "+imageTitle);
         if (!editPrevious || imagePath == null) {
@@ -545,9 +544,9 @@ public class SkinPartFragment extends Fragment {
         if (bitmap != null) {
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
-            DebugLog.logWarning(DebugLog.callerTag(), "Image Size : " + bitmapWidth + ", " + bitmapHeight + ", type : " + skinTypePart);
+            DebugLog.logWarning(DebugLog.callerTag(), "Image Size : " + bitmapWidth + ", " + bitmapHeight + ", type : " + skinType);
             // Any layer other than 0 crops the second-layer regions.
-            HashMap bitmaps = BitmapUtils.cropAllParts(bitmap, skinTypePart,partName,layer != 0);
+            HashMap bitmaps = BitmapUtils.cropAllParts(bitmap, skinType,partName,layer != 0);
             if (bitmaps != null) {
                 for (Iterator widgetEntry = faceViews.entrySet().iterator(); widgetEntry.hasNext();) {
                     Entry widgetEntryEntry = (Entry) widgetEntry.next();
