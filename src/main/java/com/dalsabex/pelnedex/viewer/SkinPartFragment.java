@@ -265,12 +265,12 @@ public class SkinPartFragment extends Fragment {
      */
     private float computeScale() {
         int partSpan = getPartSpan("SKIN_HEAD");
-        int screenWidth = BitmapUtils.dpToPx(80);
-        int screenHeight = BitmapUtils.dpToPx(120);
+        int marginWidth = BitmapUtils.dpToPx(80);
+        int marginHeight = BitmapUtils.dpToPx(120);
         // Example: if dpToPx(80) is 240 and dpToPx(120) is 360, a 1080x1200 view gives divWidth =
         // 840/4 = 210 and divHeight = 840/3 = 280.
-        int divideWidth = width - screenWidth;
-        int divideHeight = height - screenHeight;
+        int divideWidth = width - marginWidth;
+        int divideHeight = height - marginHeight;
         int divWidth = divideWidth / 4;
         int divHeight = divideHeight / 3;
         // Small landscape tablets in the expanded editor layout reserve only 78 dp vertically
@@ -280,8 +280,8 @@ public class SkinPartFragment extends Fragment {
                 if (Application.isLandscape(context)) {
                     if (tabletInches < 8) {
                         if (expandedLayout) {
-                            screenHeight = BitmapUtils.dpToPx(78);
-                            divideHeight = height - screenHeight;
+                            marginHeight = BitmapUtils.dpToPx(78);
+                            divideHeight = height - marginHeight;
                             divHeight = divideHeight / 3;
                         }
                     }
