@@ -119,7 +119,7 @@ public class SkinPartFragment extends Fragment {
         DebugLog.logWarning(DebugLog.callerTag(), "111111 Activity Result" + data + ", " + requestCode);
         // 999 is the request code partClickListener passes to EditorLauncher, so this branch
         // handles a return from that editor.
-        if (requestCode == 999) {
+        if (requestCode == ViewerConstants.INTENT_EDIT_SKIN) {
             DebugLog.logWarning(DebugLog.callerTag(), "111 Activity Result" + data + ", " + requestCode);
             if (ViewerFlags.skinUpdated) {
                 // Reload only after the view has been measured. Before that, onGlobalLayout will
@@ -856,7 +856,7 @@ public class SkinPartFragment extends Fragment {
                             }
                             activity.onCanvasStateSaved(data);
                         } else {
-                            EditorLauncher.launchEditor(getActivity(), 999, new EditorLauncher.IntentListener() {
+                            EditorLauncher.launchEditor(getActivity(), ViewerConstants.INTENT_EDIT_SKIN, new EditorLauncher.IntentListener() {
                                 @Override
                                 public void onIntentReady(Intent intent) {
                                     // Each edit has its picture written, as the last editor
