@@ -221,7 +221,7 @@ public class SelectPartPageFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         Logger.W(Logger.getTag(), "111111 Activity Result" + data + ", " + requestCode);
         // 999 is the request code used when the click listener starts EditorActivity.
-        if( requestCode == 999) // Returning from the editor
+        if( requestCode == ViewerConstants.INTENT_EDIT_SKIN) // Returning from the editor
         {
             Logger.W(Logger.getTag(), "111 Activity Result" + data + ", " + requestCode);
             // Skips the reload while the view is unmeasured. The layout listener draws the images
@@ -982,7 +982,7 @@ public class SelectPartPageFragment extends Fragment
 
                     // Started from the activity with code 999, the same code onActivityResult
                     // checks for.
-                    getActivity().startActivityForResult(intent, 999);
+                    getActivity().startActivityForResult(intent, ViewerConstants.INTENT_EDIT_SKIN);
                 }
             }
         }
