@@ -78,7 +78,7 @@ public class ViewerPartFragment extends Fragment
 	private Context context;
 	private View rootView;
 	
-	private String sourcePath;
+	private String skinModel;
 	private Bitmap bitmap;
 	
 	private int viewWidth;
@@ -163,7 +163,7 @@ public class ViewerPartFragment extends Fragment
 				
 				Bitmap partBitmap = BitmapFactory.decodeFile(backupPath);
 				
-				bitmap = BitmapUtils.overlaySkinPart(bitmap, partBitmap, partName, sourcePath);
+				bitmap = BitmapUtils.overlaySkinPart(bitmap, partBitmap, partName, skinModel);
 				
 				saveOverlay(bitmap);
 				
@@ -200,7 +200,7 @@ public class ViewerPartFragment extends Fragment
 					return;
 				}
 				
-				partBitmap = BitmapUtils.extractSkinPart(partBitmap, sourcePath, partName);
+				partBitmap = BitmapUtils.extractSkinPart(partBitmap, skinModel, partName);
 				
 				bitmap = BitmapUtils.overlayOpaquePixels(bitmap, partBitmap);
 				
@@ -241,7 +241,7 @@ public class ViewerPartFragment extends Fragment
 		items = new ArrayList();
 		
 		bitmap = BitmapFactory.decodeFile(((ViewerEditActivity)getActivity()).prepareEditImage());
-		sourcePath = ((ViewerEditActivity)getActivity()).getSkinModel();
+		skinModel = ((ViewerEditActivity)getActivity()).getSkinModel();
 		
 		HashMap<String, String> itemMap = new HashMap<String, String>();
 		
@@ -251,7 +251,7 @@ public class ViewerPartFragment extends Fragment
 		
 		// Keep an untouched copy of the part so the restore button can bring it back
 		if (!itemMap.containsKey(partName)) {
-			Bitmap partBitmap = BitmapUtils.extractSkinPart(bitmap, sourcePath, partName);
+			Bitmap partBitmap = BitmapUtils.extractSkinPart(bitmap, skinModel, partName);
 			
 			String backupPath = BitmapUtils.saveBitmap(partBitmap, "EDIT_ORG_" + partName, BitmapUtils.StorageFolder.Temp);
 			
