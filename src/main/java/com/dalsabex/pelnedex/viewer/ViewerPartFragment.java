@@ -703,9 +703,9 @@ public class ViewerPartFragment extends Fragment
 		}
 	}
 	@Override
-	public void onActivityResult(int resultCode, int requestCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onActivityResult(resultCode, requestCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override
