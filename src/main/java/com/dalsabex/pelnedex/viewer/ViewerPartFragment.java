@@ -559,7 +559,7 @@ public class ViewerPartFragment extends Fragment
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(i);
+			Fragment fragment = getChildFragmentManager().getFragments().get(i);
 			if (fragment instanceof SkinPartFragment) {
 				((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 			}
@@ -573,7 +573,7 @@ public class ViewerPartFragment extends Fragment
 	public void updateCurrentImage(boolean pTransparent, Bitmap pBitmap) {
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
+		Fragment fragment = getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 		}
@@ -584,7 +584,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
+		Fragment fragment = getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).updateFaceBitmap(pPartName, pOverlayed);
 		}
@@ -601,7 +601,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
+		Fragment fragment = getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).setSelectedPart(partKey);
 		}
