@@ -282,8 +282,8 @@ public class ViewerPartFragment extends Fragment
 		
 		View spaceView = headerView.findViewById(ResourceIds.header_space);
 		
-		// Width -1 is MATCH_PARENT; the height comes from the header dimension.
-		LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(-1, (int)size);
+		// Width is MATCH_PARENT; the height comes from the header dimension.
+		LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)size);
 		
 		spaceView.setLayoutParams(spaceParams);
 		
