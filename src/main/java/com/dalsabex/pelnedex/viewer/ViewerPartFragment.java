@@ -443,7 +443,7 @@ public class ViewerPartFragment extends Fragment
 	}
 	
 	/**
-	 * Each cell shows a 96 dp square preview centred horizontally (rule 14 is CENTER_HORIZONTAL).
+	 * Each cell shows a 96 dp square preview centred horizontally.
 	 */
 	private class PartAdapter extends BaseDynamicGridAdapter {
 		
@@ -459,7 +459,7 @@ public class ViewerPartFragment extends Fragment
 			
 			itemParams = new RelativeLayout.LayoutParams(dpSize, dpSize);
 			itemParams.setMargins(0, 0, 0, 0);
-			itemParams.addRule(14);
+			itemParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		}
 		
 		/**
