@@ -63,7 +63,7 @@ public class ViewerEditActivity extends AppCompatActivity {
 
     // 백버튼(액션바 하단 시스템 뒤로가기) 재정의
     private OnBackPressedCallback backCallback;
-    private void showHint() {
+    private void showBannerAd() {
         if(!AppConfig.noAds) {
             // The banner is loaded on the UI thread because it adds views to ad_container.
             runOnUiThread(new Runnable() {
@@ -132,7 +132,7 @@ public class ViewerEditActivity extends AppCompatActivity {
 
         // 상단 광고 삽입
         if (!AppConfig.noAds) {
-            showHint();
+            showBannerAd();
         }
     }
 
