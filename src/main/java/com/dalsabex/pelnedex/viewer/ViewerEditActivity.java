@@ -358,20 +358,20 @@ public class ViewerEditActivity extends AppCompatActivity {
      * partName must not be null. A name that matches none of the six parts keeps the head title.
      */
     public void openFaceSelector(String partName, boolean outerVisible) {
-        String title = (String)getString(StringResources.part_head);
+        String title = getString(StringResources.part_head);
 
         if(partName.contentEquals("SKIN_HEAD"))
-            title = (String)getString(StringResources.part_head);
+            title = getString(StringResources.part_head);
         else if(partName.contentEquals("SKIN_BODY"))
-            title = (String)getString(StringResources.part_body);
+            title = getString(StringResources.part_body);
         else if(partName.contentEquals("SKIN_ARM_L"))
-            title = (String)getString(StringResources.part_arm_left);
+            title = getString(StringResources.part_arm_left);
         else if(partName.contentEquals("SKIN_ARM_R"))
-            title = (String)getString(StringResources.part_arm_right);
+            title = getString(StringResources.part_arm_right);
         else if(partName.contentEquals("SKIN_LEG_L"))
-            title = (String)getString(StringResources.part_leg_left);
+            title = getString(StringResources.part_leg_left);
         else if(partName.contentEquals("SKIN_LEG_R"))
-            title = (String)getString(StringResources.part_leg_right);
+            title = getString(StringResources.part_leg_right);
 
         setTitle(title);
         titleText.setText(getString(StringResources.hint_select_face));
