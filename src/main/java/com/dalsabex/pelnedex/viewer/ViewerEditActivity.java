@@ -55,7 +55,7 @@ public class ViewerEditActivity extends AppCompatActivity {
 
     //상태값 변수
     private boolean selectPartOpened;
-    private int tabletFragID, side_fraID;
+    private int mainContainerId, side_fraID;
 
     private TextView titleText;
     private String prevSelectedPart;
@@ -94,7 +94,7 @@ public class ViewerEditActivity extends AppCompatActivity {
             }
             findViewById(ResourceIds.side_fragment_container).setVisibility(View.VISIBLE);
 
-            tabletFragID = ResourceIds.main_fragment_container;
+            mainContainerId = ResourceIds.main_fragment_container;
             // side_fraID is only assigned on tablets, and it is only read on tablet paths.
             side_fraID = ResourceIds.side_fragment_container;
         } else {
@@ -102,7 +102,7 @@ public class ViewerEditActivity extends AppCompatActivity {
             panelContainer.setOrientation(LinearLayout.VERTICAL);
             findViewById(ResourceIds.side_fragment_container).setVisibility(View.GONE);
 
-            tabletFragID = ResourceIds.main_fragment_container;
+            mainContainerId = ResourceIds.main_fragment_container;
         }
 
         titleText = (TextView) findViewById(ResourceIds.title_text);
@@ -122,7 +122,7 @@ public class ViewerEditActivity extends AppCompatActivity {
         // 스킨 뷰어 화면
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(tabletFragID, ViewerActivityFragment.newInstance(true, imgData, "FROM_WARDROBE", prevPart), "VIEWER_SELECT").commit();
+        ft.replace(mainContainerId, ViewerActivityFragment.newInstance(true, imgData, "FROM_WARDROBE", prevPart), "VIEWER_SELECT").commit();
 
         // On tablets, the face panel is rebuilt beside the viewer, which also saves this part
         // again as prevSelectedPart.
@@ -395,7 +395,7 @@ public class ViewerEditActivity extends AppCompatActivity {
                 ft.replace(side_fraID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").commit();
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.setCustomAnimations(AnimResources.fragment_enter, AnimResources.fragment_exit).replace(tabletFragID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").addToBackStack("VIEWER_SELECT").commit();
+                ft.setCustomAnimations(AnimResources.fragment_enter, AnimResources.fragment_exit).replace(mainContainerId, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").addToBackStack("VIEWER_SELECT").commit();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
