@@ -55,7 +55,7 @@ public class ViewerEditActivity extends AppCompatActivity {
 
     //상태값 변수
     private boolean selectPartOpened;
-    private int mainContainerId, side_fraID;
+    private int mainContainerId, sideContainerId;
 
     private TextView titleText;
     private String prevSelectedPart;
@@ -95,8 +95,8 @@ public class ViewerEditActivity extends AppCompatActivity {
             findViewById(ResourceIds.side_fragment_container).setVisibility(View.VISIBLE);
 
             mainContainerId = ResourceIds.main_fragment_container;
-            // side_fraID is only assigned on tablets, and it is only read on tablet paths.
-            side_fraID = ResourceIds.side_fragment_container;
+            // sideContainerId is only assigned on tablets, and it is only read on tablet paths.
+            sideContainerId = ResourceIds.side_fragment_container;
         } else {
             //개별 화면 모드
             panelContainer.setOrientation(LinearLayout.VERTICAL);
@@ -392,7 +392,7 @@ public class ViewerEditActivity extends AppCompatActivity {
             if (Application.isTablet(context)) {
                 FragmentTransaction ft = fm.beginTransaction();
 
-                ft.replace(side_fraID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").commit();
+                ft.replace(sideContainerId, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").commit();
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.setCustomAnimations(AnimResources.fragment_enter, AnimResources.fragment_exit).replace(mainContainerId, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").addToBackStack("VIEWER_SELECT").commit();
