@@ -461,15 +461,15 @@ public class ViewerEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Only tablets act on this. Front maps to 1 and anything else maps to 0.
+     * Only tablets act on this. Outer maps to 1 and anything else maps to 0.
      */
-    public void setFaceOrientation(boolean isFront) {
+    public void setFaceOrientation(boolean outer) {
         if (Application.isTablet(context)) {
             Fragment currentPanel = getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT_FACE");
 
             if (currentPanel instanceof ViewerPartFragment) {
                 ViewerPartFragment pf = (ViewerPartFragment) currentPanel;
-                pf.setCurrentPage((isFront) ? 1 : 0);
+                pf.setCurrentPage((outer) ? 1 : 0);
             }
         }
     }
