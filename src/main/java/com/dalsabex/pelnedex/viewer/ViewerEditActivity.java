@@ -190,7 +190,7 @@ public class ViewerEditActivity extends AppCompatActivity {
                 secondBgInfo = null;
             }
 
-            EditorLauncher.launchEditorForResult(this, 999, new EditorLauncher.IntentListener() {
+            EditorLauncher.launchEditorForResult(this, ViewerConstants.INTENT_EDIT_SKIN, new EditorLauncher.IntentListener() {
                 @Override
                 public void onIntentReady(Intent it) {
                     // 스킨 에디팅 페이지 오픈
