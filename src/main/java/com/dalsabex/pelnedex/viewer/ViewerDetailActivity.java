@@ -61,7 +61,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
     };
 
 
-    private void showLoadingOverlay() {
+    private void showBannerAd() {
         // The banner is loaded only when ads have not been removed, and the view and ad calls run
         // on the UI thread.
         if (!AppConfig.adsRemoved) {
@@ -211,14 +211,14 @@ public class ViewerDetailActivity extends AppCompatActivity {
         this.modelName = this.getIntent().getStringExtra("FULL_VIEW_MODEL");
         DebugLog.logDebug(DebugLog.callerTag(), "Image byte " + this.imageBytes.length + ", " + this.fullViewFrom + ", " + this.modelName);
         this.setupToolbar();
-        this.showLoadingOverlay();
+        this.showBannerAd();
         AnalyticsTracker.getInstance().trackSimpleEvent("VIEW_3D_SKIN");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the banner loaded in showLoadingOverlay.
+        // Releases the banner loaded in showBannerAd.
         AdManager.getInstance().removeBanner(this.viewerContext, (RelativeLayout) this.findViewById(ResourceIds.ad_container));
     }
 
