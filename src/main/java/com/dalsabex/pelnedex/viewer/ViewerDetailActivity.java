@@ -121,20 +121,20 @@ public class ViewerDetailActivity extends AppCompatActivity {
 
                 // Captures are done: drop the hidden capture viewer and show the interactive one
                 ViewerDetailActivity.this.findViewById(ResourceIds.capture_viewer_container).setVisibility(View.GONE);
-                FragmentManager manager1 = ViewerDetailActivity.this.getSupportFragmentManager();
+                FragmentManager fragmentManager = ViewerDetailActivity.this.getSupportFragmentManager();
 
                 // An IllegalStateException from this step is only logged; the interactive viewer
                 // below is still added.
                 try {
-                    Fragment fragment1 = manager1.findFragmentByTag("VIEWER_FOR_CAPTURE");
-                    manager1.beginTransaction().detach(fragment1).commit();
+                    Fragment captureFragment = fragmentManager.findFragmentByTag("VIEWER_FOR_CAPTURE");
+                    fragmentManager.beginTransaction().detach(captureFragment).commit();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
 
                 // Uses the same bytes and source as the capture viewer, registered under tag
                 // VIEWER.
-                manager1.beginTransaction().replace(ResourceIds.viewer_container, ViewerActivityFragment.newInstance(false, ViewerDetailActivity.getImageBytes(ViewerDetailActivity.this), ViewerDetailActivity.getFullViewFrom(ViewerDetailActivity.this), null), "VIEWER").commit();
+                fragmentManager.beginTransaction().replace(ResourceIds.viewer_container, ViewerActivityFragment.newInstance(false, ViewerDetailActivity.getImageBytes(ViewerDetailActivity.this), ViewerDetailActivity.getFullViewFrom(ViewerDetailActivity.this), null), "VIEWER").commit();
             }
         });
     }
