@@ -90,23 +90,23 @@ public class ViewerDetailActivity extends AppCompatActivity {
                 LinearLayout poseLayout = (LinearLayout) findViewById(ResourceIds.pose_button_layout);
                 if (ViewerDetailActivity.getPoseList() != null) {
                     ArrayList poseList = ViewerDetailActivity.getPoseList();
-                    Iterator viewer = poseList.iterator();
+                    Iterator poseIterator = poseList.iterator();
 
                     int count = 0;
-                    while (viewer.hasNext()) {
+                    while (poseIterator.hasNext()) {
                         // The button tag is the pose's list index, which poseClickListener reads
                         // back.
-                        int manager = count++;
-                        HashMap fragment = (HashMap) viewer.next();
+                        int index = count++;
+                        HashMap pose = (HashMap) poseIterator.next();
                         View btn = LayoutInflater.from(ViewerDetailActivity.getViewerContext(ViewerDetailActivity.this)).inflate(LayoutResources.pose_button, null);
                         ImageView poseImage = (ImageView) btn.findViewById(ResourceIds.pose_image);
-                        btn.setTag(Integer.valueOf(manager));
+                        btn.setTag(Integer.valueOf(index));
                         btn.setOnClickListener(ViewerDetailActivity.getPoseClickListener(ViewerDetailActivity.this));
 
-                        DebugLog.logDebug(DebugLog.callerTag(), "Fragment tag Make Pose buttons " + fragment + " :: " + presenter);
+                        DebugLog.logDebug(DebugLog.callerTag(), "Fragment tag Make Pose buttons " + pose + " :: " + presenter);
                         // One thumbnail per pose, rendered by the capture presenter passed in.
-                        Bitmap capture = Bitmap.createBitmap(presenter.captureWithPose(fragment));
-                        DebugLog.logDebug(DebugLog.callerTag(), "Pose : " + manager + ", " + capture.getWidth() + capture.getHeight());
+                        Bitmap capture = Bitmap.createBitmap(presenter.captureWithPose(pose));
+                        DebugLog.logDebug(DebugLog.callerTag(), "Pose : " + index + ", " + capture.getWidth() + capture.getHeight());
                         poseImage.setImageBitmap(capture);
                         poseLayout.addView(btn);
                         // The view was inflated without a parent, so it has no LinearLayout params
