@@ -114,7 +114,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
                         // 1 on every button shares the layout's spare space equally.
                         LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) btn.getLayoutParams();
                         layoutParam.weight = 1.0F;
-                        layoutParam.height = -1;
+                        layoutParam.height = LinearLayout.LayoutParams.MATCH_PARENT;
                         btn.setLayoutParams(layoutParam);
                     }
                 }
