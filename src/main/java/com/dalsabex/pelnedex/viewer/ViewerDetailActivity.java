@@ -6,6 +6,7 @@ import app.util.AnalyticsTracker;
 import app.util.DebugLog;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -201,7 +202,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
         this.viewerContext = this;
         // Phones are held to a fixed requested orientation; tablets keep the default.
         if (!Application.isTablet(this)) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         this.fullViewFrom = this.getIntent().getStringExtra("FULL_VIEW_FROM");
