@@ -226,7 +226,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // This menu item id closes the screen; every other item goes to the default handling.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.finish();
             return true;
         }
