@@ -117,8 +117,8 @@ public abstract class SkinPoseStore {
 		if (customPoses != null) {
 			return customPoses;
 		} else {
-			// Mode 0 is MODE_PRIVATE. The file and key names must match saveCustomPoses.
-			SharedPreferences sp = ctx.getSharedPreferences("skin_pose_prefs", 0);
+			// The file and key names must match saveCustomPoses.
+			SharedPreferences sp = ctx.getSharedPreferences("skin_pose_prefs", Context.MODE_PRIVATE);
 			String json = sp.getString("custom_poses_json_v1", (String) null);
 			List result = new ArrayList();
 			// A missing or empty value is cached as an empty list, so later calls skip
@@ -210,7 +210,7 @@ public abstract class SkinPoseStore {
 
 		// apply() writes asynchronously. The cache below is updated at once, so reads in this
 		// process see the new list.
-		ctx.getSharedPreferences("skin_pose_prefs", 0).edit().putString("custom_poses_json_v1", arr.toString()).apply();
+		ctx.getSharedPreferences("skin_pose_prefs", Context.MODE_PRIVATE).edit().putString("custom_poses_json_v1", arr.toString()).apply();
 		// The cache keeps the caller's list object, so later changes to it show through
 		// loadCustomPoses.
 		com.dalsabex.pelnedex.viewer.SkinPoseStore.customPoses = (List) customPoses;
