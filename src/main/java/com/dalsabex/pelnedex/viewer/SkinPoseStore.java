@@ -119,7 +119,7 @@ public abstract class SkinPoseStore {
 		} else {
 			// The file and key names must match saveCustomPoses.
 			SharedPreferences sp = ctx.getSharedPreferences("skin_pose_prefs", Context.MODE_PRIVATE);
-			String json = sp.getString("custom_poses_json_v1", (String) null);
+			String json = sp.getString("custom_poses_json_v1", null);
 			List result = new ArrayList();
 			// A missing or empty value is cached as an empty list, so later calls skip
 			// preferences.
