@@ -194,10 +194,10 @@ public abstract class SkinPoseStore {
 						JSONArray q = new JSONArray();
 						// JSONArray.put(double) throws for NaN or infinity. The remaining poses
 						// are then skipped, but the partial array is still written.
-						q.put((double) quat[0]);
-						q.put((double) quat[1]);
-						q.put((double) quat[2]);
-						q.put((double) quat[3]);
+						q.put(quat[0]);
+						q.put(quat[1]);
+						q.put(quat[2]);
+						q.put(quat[3]);
 						obj.put(key, q);
 					}
 				}
