@@ -165,15 +165,15 @@ public abstract class SkinPoseStore {
 
 	public static void saveCustomPoses(Context ctx, List poses) {
 		// A null list is stored as an empty JSON array.
-		Object customPoses = poses;
+		List posesToSave = poses;
 		if (poses == null) {
-			customPoses = new ArrayList();
+			posesToSave = new ArrayList();
 		}
 
 		JSONArray arr = new JSONArray();
 
 		try {
-			Iterator poseIterator = ((List) customPoses).iterator();
+			Iterator poseIterator = posesToSave.iterator();
 
 			while (true) {
 				if (!poseIterator.hasNext()) {
@@ -213,7 +213,7 @@ public abstract class SkinPoseStore {
 		ctx.getSharedPreferences("skin_pose_prefs", Context.MODE_PRIVATE).edit().putString("custom_poses_json_v1", arr.toString()).apply();
 		// The cache keeps the caller's list object, so later changes to it show through
 		// loadCustomPoses.
-		com.dalsabex.pelnedex.viewer.SkinPoseStore.customPoses = (List) customPoses;
+		customPoses = posesToSave;
 	}
 
 }
