@@ -40,7 +40,7 @@ public class PoseAdapter extends RecyclerView.Adapter {
 	public void bindItem(PoseAdapter.PoseHolder holder, int pos) {
 		// Positions past the end of the list, such as the extra slot, bind with a null bitmap.
 		if (this.bitmaps.size() <= pos) {
-			holder.bindPose((Bitmap)null, pos);
+			holder.bindPose(null, pos);
 		} else {
 			holder.bindPose((Bitmap)this.bitmaps.get(pos), pos);
 		}
@@ -91,7 +91,7 @@ public class PoseAdapter extends RecyclerView.Adapter {
 
 		private void onEmptyClick(int pos, View v) {
 			if (listener != null) {
-				listener.onPoseClick(pos, (Bitmap)null, false);
+				listener.onPoseClick(pos, null, false);
 			}
 
 		}
