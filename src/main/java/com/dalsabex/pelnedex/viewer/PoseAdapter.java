@@ -63,7 +63,7 @@ public class PoseAdapter extends RecyclerView.Adapter {
 
 	public int getItemCount() {
 		// Without a saved custom pose, one extra slot is shown for adding it
-		if (com.dalsabex.pelnedex.viewer.SkinPoseStore.loadCustomPoses(Application.getAppContext()).isEmpty()) {
+		if (SkinPoseStore.loadCustomPoses(Application.getAppContext()).isEmpty()) {
 			// loadCustomPoses caches its result, so only the first call reads preferences.
 			DebugLog.logDebug(DebugLog.callerTag(), "CustomPose is empty");
 			return this.bitmaps.size() + 1;
@@ -139,12 +139,12 @@ public class PoseAdapter extends RecyclerView.Adapter {
 				});
 				// Only the row at index presetPoses.size() is marked selected. With seven presets,
 				// that is position 7.
-				boolean selected = pos == com.dalsabex.pelnedex.viewer.SkinPoseStore.presetPoses.size();
+				boolean selected = pos == SkinPoseStore.presetPoses.size();
 				this.itemView.setSelected(selected);
 				this.placeholderView.setSelected(selected);
 				// Long press is enabled only at positions at or past the preset count. Preset rows
 				// get it cleared, because holders are reused.
-				if (pos >= com.dalsabex.pelnedex.viewer.SkinPoseStore.presetPoses.size()) {
+				if (pos >= SkinPoseStore.presetPoses.size()) {
 					this.itemView.setOnLongClickListener((v) -> {
 						return this.onPoseLongPress(pos, bitmap, v);
 					});
