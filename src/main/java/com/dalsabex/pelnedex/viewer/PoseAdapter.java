@@ -80,13 +80,13 @@ public class PoseAdapter extends RecyclerView.Adapter {
 	}
 
 	class PoseHolder extends RecyclerView.ViewHolder {
-		private final ImageView imageView;
 		private final ImageView placeholderView;
+		private final ImageView imageView;
 
 		PoseHolder(View view) {
 			super(view);
-			this.imageView = (ImageView)view.findViewById(ResourceIds.placeholder_image);
-			this.placeholderView = (ImageView)view.findViewById(ResourceIds.thumbnail_image);
+			this.placeholderView = (ImageView)view.findViewById(ResourceIds.placeholder_image);
+			this.imageView = (ImageView)view.findViewById(ResourceIds.thumbnail_image);
 		}
 
 		private void onEmptyClick(int pos, View v) {
@@ -118,22 +118,22 @@ public class PoseAdapter extends RecyclerView.Adapter {
 			// A null bitmap at position 0 goes to the else branch and shows an empty image, not
 			// the add icon.
 			if (bitmap == null && pos > 0) {
-				this.imageView.setVisibility(View.VISIBLE);
-				this.imageView.setImageResource(DrawableResources.ic_pose_add);
-				this.placeholderView.setVisibility(View.GONE);
-				this.placeholderView.setImageDrawable(null);
+				this.placeholderView.setVisibility(View.VISIBLE);
+				this.placeholderView.setImageResource(DrawableResources.ic_pose_add);
+				this.imageView.setVisibility(View.GONE);
+				this.imageView.setImageDrawable(null);
 				this.itemView.setOnClickListener((v) -> {
 					this.onEmptyClick(pos, v);
 				});
 				// Cleared because this holder may be recycled from a row that had a long-press
 				// handler.
 				this.itemView.setOnLongClickListener(null);
-				this.placeholderView.setSelected(false);
+				this.imageView.setSelected(false);
 			} else {
-				this.placeholderView.setVisibility(View.VISIBLE);
-				this.imageView.setVisibility(View.GONE);
-				this.placeholderView.setImageBitmap(bitmap);
-				this.imageView.setImageResource(DrawableResources.ic_pose_placeholder);
+				this.imageView.setVisibility(View.VISIBLE);
+				this.placeholderView.setVisibility(View.GONE);
+				this.imageView.setImageBitmap(bitmap);
+				this.placeholderView.setImageResource(DrawableResources.ic_pose_placeholder);
 				this.itemView.setOnClickListener((v) -> {
 					this.onPoseSelected(pos, bitmap, v);
 				});
@@ -141,7 +141,7 @@ public class PoseAdapter extends RecyclerView.Adapter {
 				// that is position 7.
 				boolean selected = pos == SkinPoseStore.presetPoses.size();
 				this.itemView.setSelected(selected);
-				this.placeholderView.setSelected(selected);
+				this.imageView.setSelected(selected);
 				// Long press is enabled only at positions at or past the preset count. Preset rows
 				// get it cleared, because holders are reused.
 				if (pos >= SkinPoseStore.presetPoses.size()) {
