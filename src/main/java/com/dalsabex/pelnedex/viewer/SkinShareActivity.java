@@ -799,7 +799,7 @@ public class SkinShareActivity extends AppCompatActivity {
         if (skinBitmap != null) {
             // A HARDWARE bitmap cannot be drawn into a software Canvas, so it is copied to
             // ARGB_8888 first. If the copy fails, the original is kept.
-            if (Build.VERSION.SDK_INT >= 26 && skinBitmap.getConfig() == Bitmap.Config.HARDWARE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && skinBitmap.getConfig() == Bitmap.Config.HARDWARE) {
                 final Bitmap swSkin = skinBitmap.copy(Bitmap.Config.ARGB_8888, false);
                 if (swSkin != null) { skinBitmap = swSkin; }
             }
@@ -904,7 +904,7 @@ public class SkinShareActivity extends AppCompatActivity {
         String path = null;
         try {
             Bitmap source;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ImageDecoder.Source src = ImageDecoder.createSource(getContentResolver(), imageUri);
                 source = ImageDecoder.decodeBitmap(src,
                         new ImageDecoder.OnHeaderDecodedListener() {
