@@ -1579,12 +1579,12 @@ public class ViewerSkinsFragment extends Fragment {
                         }
                         try {
                             JSONObject skinInfo = data.getJSONObject("data");
-                            boolean b3 = skinInfo.optBoolean("arm3px");
+                            boolean arm3px = skinInfo.optBoolean("arm3px");
 
                             String title = skinInfo.getString("title");
                             String type = "STEVE";
                             // Skins with 3-pixel arms use the ALEX model; all others use STEVE.
-                            if (b3)
+                            if (arm3px)
                                 type = "ALEX";
 
                             boolean liked = skinInfo.optBoolean("liked_by_me");
