@@ -1743,11 +1743,11 @@ public class ViewerSkinsFragment extends Fragment {
         }.start();
     }
 
-    protected byte[] getImageFromDatabase(String MC_Account) {
+    protected byte[] getImageFromDatabase(String skinTitle) {
         // Only skins opened from the wardrobe are read from the database; every other source
         // returns null.
         if (mViewFrom.equals("FROM_WARDROBE")) {
-            Map skinInfo = DatabaseManager.instance().GetSkinInfo((String) MC_Account);
+            Map skinInfo = DatabaseManager.instance().GetSkinInfo(skinTitle);
             if (skinInfo != null) {
                 return (byte[]) skinInfo.get("SKIN");
             }
