@@ -977,7 +977,7 @@ public class ViewerSkinsFragment extends Fragment {
         TextView msg = (TextView)dialog.findViewById(R.id.message);
         // The two-argument Html.fromHtml exists only from API 24. Older versions use the
         // one-argument form.
-        if(Build.VERSION.SDK_INT >= 24) msg.setText(Html.fromHtml(context.getString(R.string.support_128_desc), 0x3f));
+        if(Build.VERSION.SDK_INT >= 24) msg.setText(Html.fromHtml(context.getString(R.string.support_128_desc), Html.FROM_HTML_MODE_COMPACT));
         else msg.setText(Html.fromHtml(context.getString(R.string.support_128_desc)));
 
         Window window = dialog.getWindow();
