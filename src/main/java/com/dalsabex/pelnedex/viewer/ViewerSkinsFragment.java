@@ -977,7 +977,7 @@ public class ViewerSkinsFragment extends Fragment {
         TextView msg = (TextView)dialog.findViewById(R.id.message);
         // The two-argument Html.fromHtml exists only from API 24. Older versions use the
         // one-argument form.
-        if(Build.VERSION.SDK_INT >= 24) msg.setText(Html.fromHtml(context.getString(R.string.support_128_desc), Html.FROM_HTML_MODE_COMPACT));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) msg.setText(Html.fromHtml(context.getString(R.string.support_128_desc), Html.FROM_HTML_MODE_COMPACT));
         else msg.setText(Html.fromHtml(context.getString(R.string.support_128_desc)));
 
         Window window = dialog.getWindow();
@@ -1946,7 +1946,7 @@ public class ViewerSkinsFragment extends Fragment {
             } else {
                 Logger.W(Logger.getTag(), "TEST :::: none...");
                 // The flags overload of Html.fromHtml exists only from API 24.
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // "<" is escaped so the text is not read as markup, and newlines become <br/>
                     // because HTML would collapse them.
                     descText.setText(Html.fromHtml(description.replaceAll("<", "&lt;").replaceAll("\n", "<br/>"), Html.FROM_HTML_MODE_LEGACY));
@@ -4095,7 +4095,7 @@ public class ViewerSkinsFragment extends Fragment {
 
               if (b128Skin) {
                 // The flags overload of Html.fromHtml exists only from API 24.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                   holder.getView("txt_skin_type", TextView.class).setText(Html.fromHtml(strSkin, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE);
                 } else {
                   holder.getView("txt_skin_type", TextView.class).setText(Html.fromHtml(strSkin));
@@ -4198,7 +4198,7 @@ public class ViewerSkinsFragment extends Fragment {
             if (mapSkinInfo.containsKey("UPLOADER_USER_NAME")) {
               String strUserName = String.valueOf(mapSkinInfo.get("UPLOADER_USER_NAME"));
 
-              if (Build.VERSION.SDK_INT >= 24) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.getView("txt_username", TextView.class).setText(Html.fromHtml(strUserName, Html.FROM_HTML_MODE_LEGACY));
               } else {
                 holder.getView("txt_username", TextView.class).setText(Html.fromHtml(strUserName));
@@ -4323,7 +4323,7 @@ public class ViewerSkinsFragment extends Fragment {
             }
 
             if (b128Skin) {
-              if (Build.VERSION.SDK_INT >= 24) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.getView("txt_skin_type", TextView.class).setText(Html.fromHtml(strSkin, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE);
               } else {
                 holder.getView("txt_skin_type", TextView.class).setText(Html.fromHtml(strSkin));
@@ -4370,7 +4370,7 @@ public class ViewerSkinsFragment extends Fragment {
 
                       String strNameAndComment;
                       // A separate format string is used below API 21.
-                      if (Build.VERSION.SDK_INT >= 21) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         strNameAndComment = String.format(getString(R.string.viewer_comment_text_format),
                             strUserName,
                             strComment);
@@ -4380,7 +4380,7 @@ public class ViewerSkinsFragment extends Fragment {
                             strComment);
                       }
 
-                      if (Build.VERSION.SDK_INT >= 24) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         holder.getView(strViewKey, TextView.class).setText(Html.fromHtml(strNameAndComment, Html.FROM_HTML_MODE_LEGACY));
                       } else {
                         holder.getView(strViewKey, TextView.class).setText(Html.fromHtml(strNameAndComment));
