@@ -666,7 +666,7 @@ public class ViewerSkinsFragment extends Fragment {
                     mRendererView.onActivityResult();
                 }
             }
-            else if(requestCode == 888){
+            else if(requestCode == ZEROX_SHARE_DST_PICKER_INTENT){
                 // For request 888 the skin info is fetched again by its ID. Nothing happens if the
                 // info has not been loaded yet or carries no ID.
                 if(mSkinInfo != null && mSkinInfo.containsKey("ID")) {
