@@ -107,9 +107,9 @@ public class ExportToMCPEViewerActivity extends AppCompatActivity {
                     mcpeDir = Application.getAppContext().getFilesDir().getAbsolutePath();
                     mcpeCustomPngPath = Application.getAppContext().getFilesDir().getAbsolutePath() + "/custom.png";
             }
-            File mcpeCustomFile = new File(mcpeDir);
-            if (!mcpeCustomFile.exists()) {
-                mcpeCustomFile.mkdirs();
+            File mcpeDirFile = new File(mcpeDir);
+            if (!mcpeDirFile.exists()) {
+                mcpeDirFile.mkdirs();
                 DebugLog.logWarning(DebugLog.callerTag(), "Not exist mcpe dir.. made directory " + mcpeDir);
             }
 
