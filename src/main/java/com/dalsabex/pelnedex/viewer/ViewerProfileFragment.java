@@ -407,14 +407,14 @@ public class ViewerProfileFragment extends Fragment {
     public void reloadUserData() {
         // Restores from the cached "data" object stored by setUserData. With nothing cached, the
         // profile data in MainActivity is cleared instead.
-        String uesrDataString = getArguments().getString(ARG_USER_DATA, null);
-        Logger.W(Logger.getTag(), "reload USER Data... "+uesrDataString);
-        if(uesrDataString == null) {
+        String userDataString = getArguments().getString(ARG_USER_DATA, null);
+        Logger.W(Logger.getTag(), "reload USER Data... "+userDataString);
+        if(userDataString == null) {
             if(getActivity() instanceof MainActivity) ((MainActivity) getActivity()).setProfileDatas(null);
             return;
         }
         try {
-            JSONObject userData = new JSONObject(uesrDataString);
+            JSONObject userData = new JSONObject(userDataString);
             // "username" is required. A missing field ends the method through the caught
             // JSONException, before MainActivity is updated.
             mUserName = userData.getString("username");
