@@ -40,7 +40,6 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 			});
 		} else {
 			Dialogs.showProgress(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.progressMessage));
-			final String saveTitle = title;
 			// As ExportThread, but under the new title and without overwriting.
 			new Thread() {
 				@Override
@@ -52,7 +51,7 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 						ViewerFragment.setImageUrl(fragment, String.valueOf(item.get("PATH")));
 						bitmap = BitmapUtils.decodeRawPixels((byte[]) item.get("SKIN"));
 					}
-					ViewerFragment.saveSkinFor(fragment, saveTitle, ViewerFragment.getImageUrl(fragment), bitmap, false, ViewerFragment.getSkinTypeValue(fragment), meta != null ? BitmapUtils.buildXmpPacket(meta) : null, SaveAsCallback.this);
+					ViewerFragment.saveSkinFor(fragment, title, ViewerFragment.getImageUrl(fragment), bitmap, false, ViewerFragment.getSkinTypeValue(fragment), meta != null ? BitmapUtils.buildXmpPacket(meta) : null, SaveAsCallback.this);
 				}
 			}.start();
 		}
