@@ -64,6 +64,7 @@ import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.ArrayIds;
 import com.dalsabex.pelnedex.ColorIds;
+import com.dalsabex.pelnedex.Constants;
 import com.dalsabex.pelnedex.LayoutIds;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
@@ -2347,7 +2348,7 @@ public class ViewerActivity extends AppCompatActivity {
             return;
         }
         switch (requestCode) {
-            case 9990:
+            case Constants.PERMISSION_REQUEST_READ_WRITE_STORAGE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(StringResources.permissionGranted), Toast.LENGTH_SHORT).show();
                 } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
