@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalsabex.pelnedex.Application;
+import com.dalsabex.pelnedex.Constants;
 import com.dalsabex.pelnedex.LayoutIds;
 import com.dalsabex.pelnedex.StringResources;
 import com.dalsabex.pelnedex.UserSession;
@@ -205,7 +206,7 @@ public class ExportToMCPEViewerActivity extends AppCompatActivity {
                     Toast.makeText(context, getString(StringResources.permissionDenied), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 9990:
+            case Constants.PERMISSION_REQUEST_READ_WRITE_STORAGE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(StringResources.permissionGranted), Toast.LENGTH_SHORT).show();
                     loadImageFromIntent();
