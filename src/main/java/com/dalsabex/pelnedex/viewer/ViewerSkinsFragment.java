@@ -3359,7 +3359,7 @@ public class ViewerSkinsFragment extends Fragment {
                                 String customUrl = NetworkManager.instance().GetUrlFromType(NetworkManager.URL_TYPE.SHARE) + "/" + ssc.substring(ssc.lastIndexOf("/")+1, ssc.length()-4);
                                 final String shareUrl = NetworkManager.instance().GetShortUrl(customUrl);
 
-                                if((Boolean) bShareVia) {
+                                if(bShareVia) {
                                     // On this path the progress dialog stays up until shareItem
                                     // dismisses it; the clipboard path below dismisses it itself.
                                     guiThreadHandler.post(new Runnable() {
