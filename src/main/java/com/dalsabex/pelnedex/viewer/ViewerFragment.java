@@ -1081,18 +1081,14 @@ public class ViewerFragment extends Fragment {
 
 		if (type == 0) {
 			// A ratio missing from preferences defaults to 0.0.
-			float adsRatio = sharedPrefs.getFloat("PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO", 0.0f);
-
-			ratio = (double) adsRatio;
+			ratio = sharedPrefs.getFloat("PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO", 0.0f);
 		} else if (type == 1) {
 			if (mode.contentEquals("FROM_WARDROBE")) {
 				return false;
 			}
-			float adsRatio = sharedPrefs.getFloat("PREF_INTERSTITIAL_SKIN_EXPORT_RATIO", 0.0f);
-			ratio = (double) adsRatio;
+			ratio = sharedPrefs.getFloat("PREF_INTERSTITIAL_SKIN_EXPORT_RATIO", 0.0f);
 		} else if (type == 2) {
-			float adsRatio = sharedPrefs.getFloat("PREF_ADMOB_RATIO_INTERSTITIAL_CREATE_SKIN", 0.0f);
-			ratio = (double) adsRatio;
+			ratio = sharedPrefs.getFloat("PREF_ADMOB_RATIO_INTERSTITIAL_CREATE_SKIN", 0.0f);
 		} else {
 			return false;
 		}
