@@ -3,7 +3,7 @@ package K8;
 abstract class c_2 extends b_2 {
 
     // numeric value of a decimal digit char
-    public static int d(char c) {
+    public static int digitToInt(char c) {
         // A negative result from b_2.b with radix 10 means the char is not a decimal digit.
         final int result = b_2.b(c, 10);
         if (result < 0) throw new IllegalArgumentException("Char " + c + " is not a decimal digit");
@@ -11,7 +11,7 @@ abstract class c_2 extends b_2 {
     }
 
     // char comparison, optionally ignoring case
-    public static final boolean e(char $this$equals, char other, boolean ignoreCase) {
+    public static final boolean equals(char $this$equals, char other, boolean ignoreCase) {
         if ($this$equals == other) return true;
         if (ignoreCase) {
             // After matching upper cases, the lower cases of those upper cases are also compared,
@@ -28,7 +28,7 @@ abstract class c_2 extends b_2 {
     }
 
     // true for chars in the surrogate range
-    public static boolean f(char $this$isSurrogate) {
+    public static boolean isSurrogate(char $this$isSurrogate) {
         // Covers U+D800 through U+DFFF inclusive, since U+E000 is excluded.
         return '\ud800' <= $this$isSurrogate && '\ue000' > $this$isSurrogate;
     }
