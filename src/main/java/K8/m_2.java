@@ -12,7 +12,7 @@ public abstract class m_2 {
      *
      * @param startIndex An index to start search from.
      */
-    public static final i_2 a(Matcher $this$toMatchResult, int startIndex, CharSequence input) {
+    public static final i_2 findNext(Matcher $this$toMatchResult, int startIndex, CharSequence input) {
         // Returns null when no match exists at or after startIndex.
         return e($this$toMatchResult, startIndex, input);
     }
@@ -20,21 +20,21 @@ public abstract class m_2 {
     /**
      * Returns null unless the pattern matches the whole input.
      */
-    public static final i_2 b(Matcher $this$toMatchResult, CharSequence input) {
+    public static final i_2 matchEntire(Matcher $this$toMatchResult, CharSequence input) {
         return f($this$toMatchResult, input);
     }
 
     /**
      * Builds the range from start() and end() of the whole match.
      */
-    public static final H8.g_2 c(MatchResult $this$range) {
+    public static final H8.g_2 range(MatchResult $this$range) {
         return g($this$range);
     }
 
     /**
      * For a group that did not take part in the match, start and end are -1.
      */
-    public static final H8.g_2 d(MatchResult $this$range, int groupIndex) {
+    public static final H8.g_2 range(MatchResult $this$range, int groupIndex) {
         return h($this$range, groupIndex);
     }
 
