@@ -12,16 +12,16 @@ public abstract class m_2 {
      *
      * @param startIndex An index to start search from.
      */
-    public static final i_2 findNext(Matcher $this$toMatchResult, int startIndex, CharSequence input) {
+    public static final i_2 findNext(Matcher matcher, int startIndex, CharSequence input) {
         // Returns null when no match exists at or after startIndex.
-        return e($this$toMatchResult, startIndex, input);
+        return e(matcher, startIndex, input);
     }
 
     /**
      * Returns null unless the pattern matches the whole input.
      */
-    public static final i_2 matchEntire(Matcher $this$toMatchResult, CharSequence input) {
-        return f($this$toMatchResult, input);
+    public static final i_2 matchEntire(Matcher matcher, CharSequence input) {
+        return f(matcher, input);
     }
 
     /**
@@ -38,17 +38,17 @@ public abstract class m_2 {
         return h($this$range, groupIndex);
     }
 
-    private static final i_2 e(Matcher $this$toMatchResult, int startIndex, CharSequence input) {
+    private static final i_2 e(Matcher matcher, int startIndex, CharSequence input) {
         // Matcher.find(int) resets the matcher first, and throws when startIndex is negative or
         // past the input length.
-        if (!$this$toMatchResult.find(startIndex)) return null;
-        return new j_2($this$toMatchResult, input);
+        if (!matcher.find(startIndex)) return null;
+        return new j_2(matcher, input);
     }
 
-    private static final i_2 f(Matcher $this$toMatchResult, CharSequence input) {
+    private static final i_2 f(Matcher matcher, CharSequence input) {
         // Unlike find, matches() requires the entire region to match.
-        if (!$this$toMatchResult.matches()) return null;
-        return new j_2($this$toMatchResult, input);
+        if (!matcher.matches()) return null;
+        return new j_2(matcher, input);
     }
 
     private static final H8.g_2 g(MatchResult $this$range) {
