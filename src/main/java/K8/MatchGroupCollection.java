@@ -8,6 +8,6 @@ import kotlin.text.MatchGroup;
 /**
  * Adds only indexed access returning MatchGroup to the collection contract.
  */
-public interface h_2 extends Collection, KMappedMarker {
+public interface MatchGroupCollection extends Collection, KMappedMarker {
     MatchGroup get(int index);
 }
