@@ -13,7 +13,7 @@ public abstract class z_2 {
         return a(parent);
     }
 
-    public static final boolean c(x_2 deferred, Object result) {
+    public static final boolean completeWith(x_2 deferred, Object result) {
         // A result holding an exception goes to s, and any other result goes to t unchanged.
         Throwable exception = o8.t_2.e(result);
         return exception == null ? deferred.t(result) : deferred.s(exception);
