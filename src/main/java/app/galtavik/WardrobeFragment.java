@@ -100,7 +100,7 @@ public class WardrobeFragment extends Fragment {
         if (getActivity() instanceof MainActivity) {
             // The title is the saved community user name, or the default user name string when
             // none has been stored.
-            this.sectionTitle = getContext().getSharedPreferences("PREF_PELNEDEX", 0).getString("PREF_COMMUNITY_USER_NAME", getString(StringResources.default_user_name));
+            this.sectionTitle = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_COMMUNITY_USER_NAME", getString(StringResources.default_user_name));
             ((MainActivity) getActivity()).updatePageTitle(this.sectionTitle);
         }
     }
