@@ -351,9 +351,8 @@ public class WardrobeFragment extends Fragment {
     }
 
     public void selectFirstTab() {
-        DeactivatableViewPager deactivatableViewPager = this.viewPager;
-        if (deactivatableViewPager != null) {
-            deactivatableViewPager.setCurrentItem(0);
+        if (this.viewPager != null) {
+            this.viewPager.setCurrentItem(0);
         }
     }
 
@@ -361,18 +360,16 @@ public class WardrobeFragment extends Fragment {
      * ViewPager clamps the index, so with only the wardrobe page this stays on page 0.
      */
     public void selectSecondTab() {
-        DeactivatableViewPager deactivatableViewPager = this.viewPager;
-        if (deactivatableViewPager != null) {
-            deactivatableViewPager.setCurrentItem(1);
+        if (this.viewPager != null) {
+            this.viewPager.setCurrentItem(1);
         }
     }
 
     public void reloadCurrentTab(boolean reload) {
         DebugLog.logWarning(DebugLog.callerTag(), "Reload... " + this.viewPager + " :: " + (this.viewPager != null ? this.viewPager.getAdapter().getCount() + " (" + this.viewPager.getCurrentItem() + ") " : "null") + " :: " + reload);
-        DeactivatableViewPager deactivatableViewPager = this.viewPager;
         // Nothing happens when reload is false. Only a SkinListFragment at the current index is
         // refreshed.
-        if (deactivatableViewPager != null && reload && (deactivatableViewPager.getAdapter() instanceof FragmentPagerItemAdapter)) {
+        if (this.viewPager != null && reload && (this.viewPager.getAdapter() instanceof FragmentPagerItemAdapter)) {
             Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).getPage(this.viewPager.getCurrentItem());
             if (fr instanceof SkinListFragment) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Refresh.. All.. ");
@@ -382,8 +379,7 @@ public class WardrobeFragment extends Fragment {
     }
 
     public void refreshWardrobeTab() {
-        DeactivatableViewPager deactivatableViewPager = this.viewPager;
-        if (deactivatableViewPager != null && (deactivatableViewPager.getAdapter() instanceof FragmentPagerItemAdapter)) {
+        if (this.viewPager != null && (this.viewPager.getAdapter() instanceof FragmentPagerItemAdapter)) {
             // Index 0 is always the wardrobe page, whatever the login state.
             Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).getPage(0);
             if (fr instanceof SkinListFragment) {
@@ -394,9 +390,8 @@ public class WardrobeFragment extends Fragment {
     }
 
     public void notifyFirstTabSelected() {
-        SmartTabLayout smartTabLayout = this.tabLayout;
         // The tooltip is requested only while the first tab is the current one.
-        if (smartTabLayout != null && this.viewPager != null && (this.viewPager.getAdapter() instanceof FragmentPagerItemAdapter) && this.viewPager.getCurrentItem() == 0) {
+        if (this.tabLayout != null && this.viewPager != null && (this.viewPager.getAdapter() instanceof FragmentPagerItemAdapter) && this.viewPager.getCurrentItem() == 0) {
             Fragment fr = ((FragmentPagerItemAdapter) this.viewPager.getAdapter()).getPage(0);
             if (fr instanceof SkinListFragment) {
                 ((SkinListFragment) fr).showTooltipOnce();
