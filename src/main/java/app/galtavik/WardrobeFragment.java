@@ -249,9 +249,9 @@ public class WardrobeFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void onAttach(Context context2) {
-        super.onAttach(context2);
-        ((MainActivity) context2).onTabDataChanged(getArguments().getInt("section_number"), getArguments().getString("section_title"));
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((MainActivity) context).onTabDataChanged(getArguments().getInt("section_number"), getArguments().getString("section_title"));
     }
 
     @Override // androidx.fragment.app.Fragment
