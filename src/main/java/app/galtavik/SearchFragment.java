@@ -95,11 +95,10 @@ public class SearchFragment extends Fragment {
     };
 
     private void setupViews() {
-        View findViewById = getView().findViewById(ResourceIds.search_divider);
-        this.searchDivider = findViewById;
+        this.searchDivider = getView().findViewById(ResourceIds.search_divider);
         // The divider is shown only for section numbers above 100.
         if (this.sectionNumber > 100) {
-            findViewById.setVisibility(View.VISIBLE);
+            this.searchDivider.setVisibility(View.VISIBLE);
         } else {
             this.searchDivider.setVisibility(View.GONE);
         }
