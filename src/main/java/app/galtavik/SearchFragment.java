@@ -270,7 +270,7 @@ public class SearchFragment extends Fragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // A fresh row is inflated on every call rather than reusing convertView.
-                View v = getLayoutInflater().inflate(ResourceIds2.item_filter_option, (ViewGroup) null, true);
+                View v = getLayoutInflater().inflate(ResourceIds2.item_filter_option, null, true);
                 TextView textView = (TextView) v.findViewById(ResourceIds.filter_option_text);
                 textView.setText(options[position]);
                 textView.setTextColor(Color.parseColor("#858585"));
