@@ -393,21 +393,21 @@ public class CommunityTabsFragment extends Fragment {
 
             int tab_count = viewPager.getAdapter().getCount();
 
-            // This is the index of the last tab, whatever the variable's name.
-            int recent_tab_index = tab_count-1;
+            // This is the index of the last tab.
+            int last_tab_index = tab_count-1;
 
             boolean rc = false;
 
             // The last tab should be following exactly when the user is logged in. A mismatch
             // means the login state changed, so the tabs are rebuilt.
             if (UserSession.getInstance().isLoggedIn()) {
-                if (!viewPager.getAdapter().getPageTitle(recent_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
+                if (!viewPager.getAdapter().getPageTitle(last_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
                     rebuildAdapter();
                 } else {
                     rc = true; // Last tab is FOLLOWING
                 }
             } else {
-                if (viewPager.getAdapter().getPageTitle(recent_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
+                if (viewPager.getAdapter().getPageTitle(last_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
                     rebuildAdapter();
                 } else {
                     rc = true; //LAST TAB is not FOLLOWING.
