@@ -396,7 +396,7 @@ public class CommunityTabsFragment extends Fragment {
             // This is the index of the last tab.
             int last_tab_index = tab_count-1;
 
-            boolean rc = false;
+            boolean following_tab_matches = false;
 
             // The last tab should be following exactly when the user is logged in. A mismatch
             // means the login state changed, so the tabs are rebuilt.
@@ -404,19 +404,19 @@ public class CommunityTabsFragment extends Fragment {
                 if (!viewPager.getAdapter().getPageTitle(last_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
                     rebuildAdapter();
                 } else {
-                    rc = true; // Last tab is FOLLOWING
+                    following_tab_matches = true; // Last tab is FOLLOWING
                 }
             } else {
                 if (viewPager.getAdapter().getPageTitle(last_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
                     rebuildAdapter();
                 } else {
-                    rc = true; //LAST TAB is not FOLLOWING.
+                    following_tab_matches = true; //LAST TAB is not FOLLOWING.
                 }
             }
 
             // Reached only when the following tab already matches. A rebuild above has already
             // applied the featured rule too.
-            if (rc) {
+            if (following_tab_matches) {
 
                 final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                 if (prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false)) {
