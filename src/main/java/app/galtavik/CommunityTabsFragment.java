@@ -194,7 +194,7 @@ public class CommunityTabsFragment extends Fragment {
                         DebugLog.logDebug(DebugLog.callerTag(), "Calls to onGlobalLayout: " + String.valueOf(layoutCallCount));
 
                         getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        final FragmentPagerItems patterns = new FragmentPagerItems(context);
+                        final FragmentPagerItems pages = new FragmentPagerItems(context);
 
                         final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                         DebugLog.logWarning(DebugLog.callerTag(), ".......DEBUG... " + prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false));
@@ -215,22 +215,22 @@ public class CommunityTabsFragment extends Fragment {
                                     bundle.putBoolean("SAVE_WARDROBE_WHEN_VIEWER_OPEN", true);
                                 }
                                 if (tab_id == StringResources.featured_tab) {
-                                    patterns.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
+                                    pages.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
                                 } else {
-                                    patterns.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
+                                    pages.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
                                 }
 
                         }
 
                         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
-                                getChildFragmentManager(), patterns);
+                                getChildFragmentManager(), pages);
 
                         viewPager = (DeactivatableViewPager) getView().findViewById(ResourceIds.viewPager);
 
                         viewPager.setAdapter(adapter);
                         // The limit equals the tab count, so no tab's fragment is destroyed when
                         // it goes off screen.
-                        viewPager.setOffscreenPageLimit(patterns.size());
+                        viewPager.setOffscreenPageLimit(pages.size());
 
                         tabLayout = (SmartTabLayout) getView().findViewById(ResourceIds.tabLayout);
                         tabLayout.setViewPager(viewPager);
@@ -274,7 +274,7 @@ public class CommunityTabsFragment extends Fragment {
      */
     private void rebuildAdapter() {
 
-        FragmentPagerItems patterns = new FragmentPagerItems(context);
+        FragmentPagerItems pages = new FragmentPagerItems(context);
 
         final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 
@@ -289,15 +289,15 @@ public class CommunityTabsFragment extends Fragment {
                     bundle.putBoolean("SAVE_WARDROBE_WHEN_VIEWER_OPEN", true);
                 }
                 if (tab_id == StringResources.featured_tab) {
-                    patterns.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
+                    pages.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
                 } else {
-                    patterns.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
+                    pages.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
                 }
 
         }
 
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
-                getChildFragmentManager(), patterns);
+                getChildFragmentManager(), pages);
 
         viewPager.setAdapter(adapter);
         // The tab strip is re-bound so its labels match the new adapter.
