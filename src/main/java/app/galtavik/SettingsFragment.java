@@ -379,7 +379,7 @@ public class SettingsFragment extends Fragment {
 
     private void registerSignInLauncher() {
         signInLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
-            handleGoogleSignInResult((ActivityResult) result);
+            handleGoogleSignInResult(result);
         });
     }
 
