@@ -104,10 +104,7 @@ public class SettingsFragment extends Fragment {
     private Object activityResultListener = new Object() {
         @com.squareup.otto.Subscribe
         public void onActivityResultReceived(ActivityResult2 event) {
-            int requestCode = event.getRequestCode();
-            int resultCode = event.getResultCode();
-            Intent data = event.getData();
-            onActivityResult(requestCode, resultCode, data);
+            onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
         }
     };
 
@@ -904,8 +901,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        View view = getView();
-        setupList(view);
+        setupList(getView());
         ((MainActivity) getActivity()).updatePageTitle(sectionTitle);
     }
 
