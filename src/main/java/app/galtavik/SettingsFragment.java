@@ -302,7 +302,6 @@ public class SettingsFragment extends Fragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(getActivity().getLayoutInflater().inflate(LayoutIds.update_profile_change_password_dialog, null));
 
-        final Dialog d = dialog;
         final EditText oldPasswordField = (EditText) dialog.findViewById(ResourceIds.oldPasswordField);
         final EditText newPasswordField = (EditText) dialog.findViewById(ResourceIds.newPasswordField);
         final EditText confirmPasswordField = (EditText) dialog.findViewById(ResourceIds.confirmPasswordField);
@@ -311,7 +310,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 String message = validatePasswordForm(oldPasswordField, newPasswordField, confirmPasswordField);
                 if (message == null) {
-                    changePassword(oldPasswordField.getText().toString(), newPasswordField.getText().toString(), d);
+                    changePassword(oldPasswordField.getText().toString(), newPasswordField.getText().toString(), dialog);
 
                 } else {
                     AppUtils.showMessage(context, message);
@@ -321,7 +320,7 @@ public class SettingsFragment extends Fragment {
 
         dialog.findViewById(ResourceIds.closeButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                d.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -347,11 +346,10 @@ public class SettingsFragment extends Fragment {
             TextView loginOptionsLabel = (TextView) dialog.findViewById(ResourceIds.messageTextView);
             loginOptionsLabel.setText(StringResources.login_options_message);
 
-            final Dialog d = dialog;
             View.OnClickListener listener = new View.OnClickListener() {
                 public void onClick(View v) {
                     final int viewId = v.getId();
-                    d.dismiss();
+                    dialog.dismiss();
                     if (viewId == ResourceIds.confirmButton) {
                         if (provider.equalsIgnoreCase("google")) {
                             showVerifyDialog();
