@@ -717,12 +717,12 @@ public class SettingsFragment extends Fragment {
 
         } else if (obj instanceof String) {
             SharedPreferences preferences = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
-            String result = null;
+            String userInfo = null;
             try {
                 String password = (String) obj;
                 credentials.put("provider", "email");
-                result = preferences.getString("PREF_COMMUNITY_USER_INFO", null);
-                JSONObject json = new JSONObject(result);
+                userInfo = preferences.getString("PREF_COMMUNITY_USER_INFO", null);
+                JSONObject json = new JSONObject(userInfo);
                 String username = json.getString("username");
                 String email = json.optString("email");
                 DebugLog.logWarning(DebugLog.callerTag(), "Username : " + username + " Email : " + email);
