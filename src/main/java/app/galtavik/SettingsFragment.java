@@ -744,7 +744,7 @@ public class SettingsFragment extends Fragment {
         submitCredentials(param);
     }
 
-    private void submitCredentials(final HashMap<String, Object> credentials) {
+    private void submitCredentials(final HashMap<String, Object> params) {
         AppUtils.showProgress(context, null);
         Thread loginThread = new Thread() {
             public void run() {
@@ -771,7 +771,7 @@ public class SettingsFragment extends Fragment {
                         });
                     }
                 };
-                UserSession.getInstance().deactivateUser(credentials, callback);
+                UserSession.getInstance().deactivateUser(params, callback);
             }
         };
         loginThread.start();
