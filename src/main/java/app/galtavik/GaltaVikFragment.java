@@ -970,8 +970,8 @@ public class GaltaVikFragment extends Fragment {
 
 		// Result launchers must be registered before the fragment is started, which is why this
 		// happens in onCreate and not when the picker opens.
-		pickImageLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPhotoPicked((Uri)uri));
-		pickContentLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> onContentPicked((Uri)uri));
+		pickImageLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPhotoPicked(uri));
+		pickContentLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> onContentPicked(uri));
 
 	}
 
@@ -1137,7 +1137,7 @@ public class GaltaVikFragment extends Fragment {
 			{
 
 				// Define the target thumbnail size
-				int thumbnailSize = (int)((float) 33 * DensityUtil.getDensity(getContext()));
+				int thumbnailSize = (int)(33 * DensityUtil.getDensity(getContext()));
 				// The size is 33 units times the density scale factor, with a floor of 99 px. A
 				// scale of 2.0 gives 66, which is raised to 99; a scale of 4.0 gives 132.
 				thumbnailSize = (thumbnailSize < 99) ? 99 : thumbnailSize;
@@ -1171,7 +1171,7 @@ public class GaltaVikFragment extends Fragment {
 				// Filtering is off, so the upscale keeps hard pixel edges instead of blurring the
 				// small skin texture.
 				Bitmap thumbnail = Bitmap.createScaledBitmap(src, thumbnailSize, thumbnailSize, false);
-				thumbnail = BitmapUtils.createShadow(thumbnail, thumbnail.getHeight(), thumbnail.getWidth(), Color.GRAY, 1,(float) 1.0, (float) 1.0);
+				thumbnail = BitmapUtils.createShadow(thumbnail, thumbnail.getHeight(), thumbnail.getWidth(), Color.GRAY, 1, 1f, 1f);
 
 				// Pixels are copied into a bitmap allocated by the pipeline's factory, so the
 				// returned bitmap lives in memory Fresco manages.
@@ -1302,7 +1302,7 @@ public class GaltaVikFragment extends Fragment {
 				ViewHolder holder = new ViewHolder();
 				holder.photo = (SimpleDraweeView)convertView.findViewById(R.id.photo);
 				holder.title = (TextView)convertView.findViewById(R.id.title);
-				holder.divider = (View)convertView.findViewById(R.id.divider);
+				holder.divider = convertView.findViewById(R.id.divider);
 				holder.divider.setVisibility(View.GONE);
 				holder.badge = (ImageView)convertView.findViewById(R.id.badge);
 				holder.footer = (LinearLayout)convertView.findViewById(R.id.footer);
