@@ -260,7 +260,6 @@ public class GaltaVikFragment extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-				View vi = view.getChildAt(0);
 			}
 
 			@Override
@@ -1209,9 +1208,7 @@ public class GaltaVikFragment extends Fragment {
 
 					if ((boolean)item.get("ADMOB_NATIVE") == true) {
 
-						View adView = AdManager.getInstance().inflateNativeAdView(0, parent, item.get("ADMOB_ITEM"));
-
-						return adView;
+						return AdManager.getInstance().inflateNativeAdView(0, parent, item.get("ADMOB_ITEM"));
 
 					}
 				}
