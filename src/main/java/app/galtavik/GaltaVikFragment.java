@@ -1105,11 +1105,11 @@ public class GaltaVikFragment extends Fragment {
 			private String imageUrl;
 			private String skinType;
 
-			public ThumbnailPostprocessor(String skinType, String requestId)
+			public ThumbnailPostprocessor(String skinType, String imageUrl)
 			{
 				this.skinType = skinType;
 
-				imageUrl = requestId;
+				this.imageUrl = imageUrl;
 			}
 
 			@Override
