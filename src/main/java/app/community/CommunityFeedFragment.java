@@ -141,7 +141,7 @@ public class CommunityFeedFragment extends Fragment {
                 if (saiz < 99) saiz = 99;
                 Bitmap tbmp1 = BitmapUtils.makeThumbnail(sourceBitmap, this.model, true, outer);
                 tbmp1 = Bitmap.createScaledBitmap(tbmp1, saiz, saiz, false);
-                tbmp1 = BitmapUtils.createShadow(tbmp1, (int) tbmp1.getHeight(), (int) tbmp1.getWidth(), Color.GRAY, 1, 1f, 1f);
+                tbmp1 = BitmapUtils.createShadow(tbmp1, tbmp1.getHeight(), tbmp1.getWidth(), Color.GRAY, 1, 1f, 1f);
 
                 // The result must live in a bitmap from the pipeline's factory, so the composed
                 // preview is copied into it pixel by pixel.
@@ -643,7 +643,7 @@ public class CommunityFeedFragment extends Fragment {
     public static int randomIndex(int idx) {
         Random r = new Random(System.currentTimeMillis());
 
-        int index = (int) (0+r.nextDouble()*(double)(idx-0));
+        int index = (int) (r.nextDouble()*idx);
 
         DebugLog.logDebug(DebugLog.getTag(), "Idx " + idx + ", " + index);
         return index;
