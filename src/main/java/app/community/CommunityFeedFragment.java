@@ -263,8 +263,7 @@ public class CommunityFeedFragment extends Fragment {
                     v = (long) ((int)item.get("created_time"));
                     v *= 1000;
                 }
-                String v2 = AppUtils.formatDate(v);
-                ((TextView) holder.findView("txt_created", TextView.class)).setText(v2);
+                ((TextView) holder.findView("txt_created", TextView.class)).setText(AppUtils.formatDate(v));
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.INVISIBLE);
@@ -534,9 +533,8 @@ public class CommunityFeedFragment extends Fragment {
     }
 
     private void populateFromArguments() {
-        SwipeRefreshLayout refresh = this.refreshLayout;
-        if (refresh != null) {
-            refresh.setRefreshing(true);
+        if (this.refreshLayout != null) {
+            this.refreshLayout.setRefreshing(true);
         }
         try {
             // All content comes from the DATA argument set in newInstance, not from the network. A
@@ -668,8 +666,7 @@ public class CommunityFeedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_community_feed, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_community_feed, container, false);
     }
 
     @Override
