@@ -252,18 +252,18 @@ public class CommunityFeedFragment extends Fragment {
             // becomes 1500000000000. Parsed numbers may arrive as Double, Long or Integer, and any
             // other type leaves the current time.
             if (item.containsKey("created_time")) {
-                long v = System.currentTimeMillis();
+                long createdTime = System.currentTimeMillis();
                 if (item.get("created_time") instanceof Double) {
-                    v = (long) ((double) item.get("created_time"));
-                    v *= 1000;
+                    createdTime = (long) ((double) item.get("created_time"));
+                    createdTime *= 1000;
                 } else if (item.get("created_time") instanceof Long) {
-                    v = (long) item.get("created_time");
-                    v *= 1000;
+                    createdTime = (long) item.get("created_time");
+                    createdTime *= 1000;
                 } else if (item.get("created_time") instanceof Integer) {
-                    v = (long) ((int)item.get("created_time"));
-                    v *= 1000;
+                    createdTime = (long) ((int)item.get("created_time"));
+                    createdTime *= 1000;
                 }
-                ((TextView) holder.findView("txt_created", TextView.class)).setText(AppUtils.formatDate(v));
+                ((TextView) holder.findView("txt_created", TextView.class)).setText(AppUtils.formatDate(createdTime));
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.INVISIBLE);
