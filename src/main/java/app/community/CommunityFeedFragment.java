@@ -137,21 +137,21 @@ public class CommunityFeedFragment extends Fragment {
             public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
                 // The preview edge is 33 pixels per density unit, never below 99 pixels. For
                 // example, density 2 gives 66, which is raised to 99, and density 4 gives 132.
-                int saiz = (int) (33*DensityUtil.getDensity(context));
-                if (saiz < 99) saiz = 99;
-                Bitmap tbmp1 = BitmapUtils.makeThumbnail(sourceBitmap, this.model, true, outer);
-                tbmp1 = Bitmap.createScaledBitmap(tbmp1, saiz, saiz, false);
-                tbmp1 = BitmapUtils.createShadow(tbmp1, tbmp1.getHeight(), tbmp1.getWidth(), Color.GRAY, 1, 1f, 1f);
+                int size = (int) (33*DensityUtil.getDensity(context));
+                if (size < 99) size = 99;
+                Bitmap thumbnail = BitmapUtils.makeThumbnail(sourceBitmap, this.model, true, outer);
+                thumbnail = Bitmap.createScaledBitmap(thumbnail, size, size, false);
+                thumbnail = BitmapUtils.createShadow(thumbnail, thumbnail.getHeight(), thumbnail.getWidth(), Color.GRAY, 1, 1f, 1f);
 
                 // The result must live in a bitmap from the pipeline's factory, so the composed
                 // preview is copied into it pixel by pixel.
-                CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(tbmp1.getWidth(), tbmp1.getHeight());
+                CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(thumbnail.getWidth(), thumbnail.getHeight());
                 try {
                     Bitmap bmp = bitmapRef.get();
                     bmp.setHasAlpha(true);
-                    for (int x=0; x < tbmp1.getWidth(); x++) {
-                        for (int y=0; y < tbmp1.getHeight(); y++) {
-                            bmp.setPixel(x, y, tbmp1.getPixel(x, y));
+                    for (int x=0; x < thumbnail.getWidth(); x++) {
+                        for (int y=0; y < thumbnail.getHeight(); y++) {
+                            bmp.setPixel(x, y, thumbnail.getPixel(x, y));
                         }
                     }
                     // The caller gets its own clone of the reference, and the finally block closes
