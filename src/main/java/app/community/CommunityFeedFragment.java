@@ -434,8 +434,8 @@ public class CommunityFeedFragment extends Fragment {
                 super(v);
             }
 
-            public View getView2 (String idx) {
-                return (View) views.get(idx);
+            public View getView (String key) {
+                return (View) views.get(key);
             }
 
             /**
@@ -443,7 +443,7 @@ public class CommunityFeedFragment extends Fragment {
              * type. An unregistered key returns null.
              */
             public Object findView (String key, Class type) {
-                return type.cast(getView2(key));
+                return type.cast(getView(key));
             }
 
             public void addView (String key, View view) {
