@@ -391,8 +391,8 @@ public class CommunityFeedFragment extends Fragment {
         }
 
         @Override
-        public FeedAdapter.FeedViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            switch (i) {
+        public FeedAdapter.FeedViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            switch (viewType) {
                 case 0:
                     View view = this.inflater.inflate(R.layout.item_community_feed, viewGroup, false);
                     FeedViewHolder holder = new FeedViewHolder(view);
@@ -565,22 +565,22 @@ public class CommunityFeedFragment extends Fragment {
                     // size/ins_cnt and the random offset stays below that stride. With 20 skins,
                     // the stride is 6, so i=0..2 gives a base of 0, 6 or 12 plus 0..5. Inserts run
                     // on the growing list, so later slices shift by the number already added.
-                    int t = skins_raw.size()/ins_cnt*i + randomIndex(skins_raw.size()/ins_cnt);
-                    HashMap temp = new HashMap();
-                    temp.put("ADS", true);
-                    temp.put("ID", adapter.getItemCount()+t);
+                    int insertAt = skins_raw.size()/ins_cnt*i + randomIndex(skins_raw.size()/ins_cnt);
+                    HashMap adItem = new HashMap();
+                    adItem.put("ADS", true);
+                    adItem.put("ID", adapter.getItemCount()+insertAt);
                     try {
                         // The ad unit id comes from string resources. The literal below is used
                         // only when getString throws.
                         if(getString(R.string.admob_native_ad_unit_id) != null) {
-                            temp.put("AD_UNIT_ID", getString(R.string.admob_native_ad_unit_id));
+                            adItem.put("AD_UNIT_ID", getString(R.string.admob_native_ad_unit_id));
                         }
                     } catch (NullPointerException npe) {
                         npe.printStackTrace();
-                        temp.put("AD_UNIT_ID", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+                        adItem.put("AD_UNIT_ID", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                     }
-                    skins_raw.add(t, temp);
-                    DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " +temp);
+                    skins_raw.add(insertAt, adItem);
+                    DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " +adItem);
                 }
             }
 
