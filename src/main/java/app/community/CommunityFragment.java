@@ -425,7 +425,7 @@ public class CommunityFragment extends Fragment {
             // On the first page the ad must fall within the first 2 rows (landscape) or 3 rows
             // (portrait). With 3 columns in portrait, maxIndex is 9, so an index of 15 is redrawn
             // from 0..8.
-            int maxIndex = (int) Application.getColumnCount(getContext()) * (Application.isLandscape(context) ? 2 : 3);
+            int maxIndex = Application.getColumnCount(getContext()) * (Application.isLandscape(context) ? 2 : 3);
             if (insertIndex > maxIndex) {
                 insertIndex = new Random(System.currentTimeMillis()).nextInt(Math.min(maxIndex, skins.size()));
             }
