@@ -154,7 +154,7 @@ public class CommunityFragment extends Fragment {
         gridView.setAdapter(adapter);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
@@ -732,15 +732,15 @@ public class CommunityFragment extends Fragment {
             public CloseableReference process(@Nullable Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
                 // Output side is 33 px per density unit, never below 99. Density 2 gives 66,
                 // raised to 99; density 4 gives 132.
-                int sampleSize = (int)(33 * DensityUtil.getDensity(getContext()));
-                if (sampleSize < 99)
-                    sampleSize = 99;
+                int thumbnailSize = (int)(33 * DensityUtil.getDensity(getContext()));
+                if (thumbnailSize < 99)
+                    thumbnailSize = 99;
 
                 // filter=false scales with nearest-neighbour sampling, which keeps hard pixel
                 // edges.
                 Bitmap newBitmap = Bitmap.createScaledBitmap(
                         BitmapUtils.makeThumbnail(sourceBitmap, skinType, true, true),
-                        sampleSize, sampleSize, false);
+                        thumbnailSize, thumbnailSize, false);
                 newBitmap = BitmapUtils.createShadow(newBitmap, newBitmap.getHeight(), newBitmap.getWidth(),
                         Color.GRAY, 1, 1f, 1f);
                 // The result is copied into a pipeline-owned bitmap. The finally block closes this
