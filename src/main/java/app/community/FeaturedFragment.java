@@ -153,7 +153,7 @@ public class FeaturedFragment extends Fragment {
         // The page offset is the number of rows already in the list, or 0 when the list is empty
         // or missing. For example, with 20 rows shown the next request starts at 20. resetAndFetch
         // clears the rows first so that this reads 0.
-        final int startCount = recyclerView != null && ((RecyclerView)recyclerView).getAdapter().getItemCount() > 0 ? ((RecyclerView) recyclerView).getAdapter().getItemCount() : 0;
+        final int startCount = recyclerView != null && recyclerView.getAdapter().getItemCount() > 0 ? recyclerView.getAdapter().getItemCount() : 0;
         // The flag is set before the worker thread starts, so further last-row binds during the
         // request return at the guard above instead of sending a second request for the same
         // offset.
@@ -163,7 +163,7 @@ public class FeaturedFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                DebugLog.logWarning(DebugLog.callerTag(), "Featured Get.. " + startCount + ", " + recyclerView.getAdapter().getItemCount() + ", " + ((RecyclerView)recyclerView).getAdapter().getItemCount());
+                DebugLog.logWarning(DebugLog.callerTag(), "Featured Get.. " + startCount + ", " + recyclerView.getAdapter().getItemCount() + ", " + recyclerView.getAdapter().getItemCount());
                 UserSession.getInstance().getFeaturedSkins(startCount, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean success, JSONObject response) {
@@ -194,7 +194,7 @@ public class FeaturedFragment extends Fragment {
      */
     private void resetAndFetch() {
         ((FeaturedAdapter)recyclerView.getAdapter()).clearItems();
-        ((RecyclerView)recyclerView).getAdapter().notifyDataSetChanged();
+        recyclerView.getAdapter().notifyDataSetChanged();
         empty = false;
         requestGeneration++;
         loading = false;
@@ -264,9 +264,9 @@ public class FeaturedFragment extends Fragment {
 
         recyclerView = (RecyclerView)getView().findViewById(ResourceIds.E4);
         this.layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        ((RecyclerView)recyclerView).setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
-        ViewCompat.setNestedScrollingEnabled(((RecyclerView)recyclerView), true);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, true);
 
         adapter = new FeaturedAdapter(getContext(), new OnLastItemListener() {
             @Override
@@ -275,7 +275,7 @@ public class FeaturedFragment extends Fragment {
                 fetchFeatured();
             }
         });
-        ((RecyclerView)recyclerView).setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         // The adapter is attached above before this call, because resetAndFetch reads and casts
         // recyclerView.getAdapter().
@@ -607,7 +607,7 @@ public class FeaturedFragment extends Fragment {
         }
 
         public void bindItem(SkinViewHolder view, int item) {
-            final Map itemData = ((Map)getItem(item));
+            final Map itemData = getItem(item);
             DebugLog.logWarning(DebugLog.callerTag(), "Sub Items : " + item + " :: " + itemData);
 
             if (itemData.containsKey("title")) {
