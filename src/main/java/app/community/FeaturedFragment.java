@@ -250,8 +250,7 @@ public class FeaturedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutResources.t0, container, false);
-        return view;
+        return inflater.inflate(LayoutResources.t0, container, false);
     }
 
     private void initViews() {
@@ -460,7 +459,6 @@ public class FeaturedFragment extends Fragment {
             }
 
             if (itemData.containsKey("updated")) {
-                String dateStr;
                 long shortDate = System.currentTimeMillis();
 
                 DebugLog.logWarning(DebugLog.callerTag(), "Val :: " + itemData.get("updated").getClass());
@@ -480,8 +478,7 @@ public class FeaturedFragment extends Fragment {
                     shortDate *= 1000L;
                 }
 
-                dateStr = AppUtils.formatDate(shortDate);
-                ((TextView)view.findTypedView("txt_date", TextView.class)).setText(dateStr);
+                ((TextView)view.findTypedView("txt_date", TextView.class)).setText(AppUtils.formatDate(shortDate));
                 ((TextView)view.findTypedView("txt_date", TextView.class)).setVisibility(View.VISIBLE);
             } else {
                 ((TextView)view.findTypedView("txt_date", TextView.class)).setVisibility(View.INVISIBLE);
