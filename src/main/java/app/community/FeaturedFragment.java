@@ -442,20 +442,20 @@ public class FeaturedFragment extends Fragment {
             bindItem(((FeaturedViewHolder)holder), position);
         }
 
-        public void bindItem(FeaturedViewHolder view, int item) {
+        public void bindItem(FeaturedViewHolder holder, int position) {
             // Binding the last row asks for the next page. For example, with 10 rows, binding
             // position 9 gives 10 <= 10.
-            if (getItemCount() <= item + 1) {
+            if (getItemCount() <= position + 1) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Last Item viewed......");
                 notifyLastItemViewed();
             }
 
-            Map itemData = getItem(item);
+            Map itemData = getItem(position);
 
             if (itemData.containsKey("title")) {
-                ((TextView)view.findTypedView("txt_title", TextView.class)).setText(String.valueOf(itemData.get("title")));
+                ((TextView)holder.findTypedView("txt_title", TextView.class)).setText(String.valueOf(itemData.get("title")));
             } else {
-                ((TextView)view.findTypedView("txt_title", TextView.class)).setText("");
+                ((TextView)holder.findTypedView("txt_title", TextView.class)).setText("");
             }
 
             if (itemData.containsKey("updated")) {
@@ -478,16 +478,16 @@ public class FeaturedFragment extends Fragment {
                     shortDate *= 1000L;
                 }
 
-                ((TextView)view.findTypedView("txt_date", TextView.class)).setText(AppUtils.formatDate(shortDate));
-                ((TextView)view.findTypedView("txt_date", TextView.class)).setVisibility(View.VISIBLE);
+                ((TextView)holder.findTypedView("txt_date", TextView.class)).setText(AppUtils.formatDate(shortDate));
+                ((TextView)holder.findTypedView("txt_date", TextView.class)).setVisibility(View.VISIBLE);
             } else {
-                ((TextView)view.findTypedView("txt_date", TextView.class)).setVisibility(View.INVISIBLE);
+                ((TextView)holder.findTypedView("txt_date", TextView.class)).setVisibility(View.INVISIBLE);
             }
 
-            ((Button)view.findTypedView("btn_more", Button.class)).setOnClickListener(moreClickListener);
-            ((Button)view.findTypedView("btn_more", Button.class)).setTag(itemData);
+            ((Button)holder.findTypedView("btn_more", Button.class)).setOnClickListener(moreClickListener);
+            ((Button)holder.findTypedView("btn_more", Button.class)).setTag(itemData);
 
-            RecyclerView listSkins = (RecyclerView)view.findTypedView("list_skins", RecyclerView.class);
+            RecyclerView listSkins = (RecyclerView)holder.findTypedView("list_skins", RecyclerView.class);
             if (itemData.containsKey("skins")) {
                 listSkins.setVisibility(View.VISIBLE);
 
@@ -603,14 +603,14 @@ public class FeaturedFragment extends Fragment {
             bindItem(((SkinViewHolder)holder), position);
         }
 
-        public void bindItem(SkinViewHolder view, int item) {
-            final Map itemData = getItem(item);
-            DebugLog.logWarning(DebugLog.callerTag(), "Sub Items : " + item + " :: " + itemData);
+        public void bindItem(SkinViewHolder holder, int position) {
+            final Map itemData = getItem(position);
+            DebugLog.logWarning(DebugLog.callerTag(), "Sub Items : " + position + " :: " + itemData);
 
             if (itemData.containsKey("title")) {
-                ((TextView)view.findTypedView("txt_title", TextView.class)).setText(String.valueOf(itemData.get("title")));
+                ((TextView)holder.findTypedView("txt_title", TextView.class)).setText(String.valueOf(itemData.get("title")));
             } else {
-                ((TextView)view.findTypedView("txt_title", TextView.class)).setText("XXX");
+                ((TextView)holder.findTypedView("txt_title", TextView.class)).setText("XXX");
             }
 
             if (itemData.containsKey("likes")) {
@@ -625,9 +625,9 @@ public class FeaturedFragment extends Fragment {
                     count = AppUtils.formatCount((int)(long)((Long)itemData.get("likes")), true);
                 }
 
-                ((TextView)view.findTypedView("txt_like", TextView.class)).setText(count);
+                ((TextView)holder.findTypedView("txt_like", TextView.class)).setText(count);
             } else {
-                ((TextView)view.findTypedView("txt_like", TextView.class)).setText("0");
+                ((TextView)holder.findTypedView("txt_like", TextView.class)).setText("0");
             }
 
             if (itemData.containsKey("comments")) {
@@ -640,9 +640,9 @@ public class FeaturedFragment extends Fragment {
                     count = AppUtils.formatCount((int)(long)((Long)itemData.get("comments")), true);
                 }
 
-                ((TextView)view.findTypedView("txt_comment", TextView.class)).setText(count);
+                ((TextView)holder.findTypedView("txt_comment", TextView.class)).setText(count);
             } else {
-                ((TextView)view.findTypedView("txt_comment", TextView.class)).setText("0");
+                ((TextView)holder.findTypedView("txt_comment", TextView.class)).setText("0");
             }
 
             if (itemData.containsKey("url")) {
@@ -650,13 +650,13 @@ public class FeaturedFragment extends Fragment {
                 // A true "arm3px" value selects the "alex" model and anything else selects
                 // "steve". The value must be a Boolean when present, because of the cast.
                 String model = (itemData.containsKey("arm3px") && (Boolean)itemData.get("arm3px") == true ? "alex" : "steve");
-                ((SimpleDraweeView)view.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.VISIBLE);
-                loadImage(((SimpleDraweeView)view.findTypedView("img_skin", SimpleDraweeView.class)), url, model);
+                ((SimpleDraweeView)holder.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.VISIBLE);
+                loadImage(((SimpleDraweeView)holder.findTypedView("img_skin", SimpleDraweeView.class)), url, model);
             } else {
-                ((SimpleDraweeView)view.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.INVISIBLE);
+                ((SimpleDraweeView)holder.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.INVISIBLE);
             }
 
-            view.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     final String id = String.valueOf(itemData.get("id"));
