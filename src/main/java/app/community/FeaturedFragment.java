@@ -693,7 +693,7 @@ public class FeaturedFragment extends Fragment {
             });
         }
 
-        private void loadImage(SimpleDraweeView view, String url, String version) {
+        private void loadImage(SimpleDraweeView view, String url, String model) {
             Uri uri = Uri.parse(url);
 
             view.setImageURI(uri);
@@ -702,7 +702,7 @@ public class FeaturedFragment extends Fragment {
             // processed bitmap whichever model was requested.
             final String uniqueKey = uri.toString();
             BasePostprocessor postprocessor =
-                new SkinPostprocessor(version, uniqueKey);
+                new SkinPostprocessor(model, uniqueKey);
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setPostprocessor(postprocessor)
                     .setResizeOptions(new ResizeOptions(BitmapUtils.dpToPx(80), BitmapUtils.dpToPx(80)))
@@ -748,11 +748,11 @@ public class FeaturedFragment extends Fragment {
 
 
         private class SkinPostprocessor extends BasePostprocessor {
-            private String version;
+            private String model;
             private String uniqueKey;
 
-            public SkinPostprocessor(String version, String uniqueKey) {
-                this.version = version;
+            public SkinPostprocessor(String model, String uniqueKey) {
+                this.model = model;
                 this.uniqueKey = uniqueKey;
             }
             @Override
@@ -767,27 +767,27 @@ public class FeaturedFragment extends Fragment {
 
             @Override
             public CloseableReference process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
-                Bitmap sourceBitmap2 = BitmapUtils.makeThumbnail(sourceBitmap, version, true, true);
+                Bitmap thumbnail = BitmapUtils.makeThumbnail(sourceBitmap, model, true, true);
                 // Target edge is 33px per density unit with a floor of 99px. For example, density
                 // 2.0 gives 66, which is raised to 99, and density 4.0 gives 132.
                 int size = (int)(33 * DensityUtil.getDensity(context));
                 size = (size < 99 ? 99 : size);
                 // Filtering is off, so scaling uses nearest-neighbour sampling and the skin pixels
                 // keep hard edges.
-                sourceBitmap2 = Bitmap.createScaledBitmap(sourceBitmap2, size, size, false);
-                sourceBitmap2 = BitmapUtils.createShadow(sourceBitmap2, sourceBitmap2.getHeight(), sourceBitmap2.getWidth(), Color.GRAY, 1,  1.f, 1.f);
+                thumbnail = Bitmap.createScaledBitmap(thumbnail, size, size, false);
+                thumbnail = BitmapUtils.createShadow(thumbnail, thumbnail.getHeight(), thumbnail.getWidth(), Color.GRAY, 1,  1.f, 1.f);
 
                 // The size is read back from the shadowed bitmap rather than assumed to equal
                 // `size`.
-                CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(sourceBitmap2.getWidth(), sourceBitmap2.getHeight());
+                CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(thumbnail.getWidth(), thumbnail.getHeight());
                 try {
                     Bitmap bitmap = bitmapRef.get();
                     // Alpha is enabled so the transparent areas of the skin stay transparent in
                     // the copy.
                     bitmap.setHasAlpha(true);
-                    for (int x = 0; x < sourceBitmap2.getWidth(); x++) {
-                        for (int y = 0; y < sourceBitmap2.getHeight(); y++) {
-                            bitmap.setPixel(x, y, sourceBitmap2.getPixel(x, y));
+                    for (int x = 0; x < thumbnail.getWidth(); x++) {
+                        for (int y = 0; y < thumbnail.getHeight(); y++) {
+                            bitmap.setPixel(x, y, thumbnail.getPixel(x, y));
                         }
                     }
                     // The clone is the reference handed back to the pipeline. The finally block
