@@ -459,7 +459,7 @@ public class FeaturedFragment extends Fragment {
             }
 
             if (itemData.containsKey("updated")) {
-                long shortDate = System.currentTimeMillis();
+                long updatedTime = System.currentTimeMillis();
 
                 DebugLog.logWarning(DebugLog.callerTag(), "Val :: " + itemData.get("updated").getClass());
 
@@ -468,17 +468,17 @@ public class FeaturedFragment extends Fragment {
                 // milliseconds, so 1500000000 becomes 1500000000000. Any other type falls back to
                 // the current time. A Double loses its fractional seconds.
                 if (itemData.get("updated") instanceof Double) {
-                    shortDate = (long)((double)((Double)itemData.get("updated")));
-                    shortDate *= 1000L;
+                    updatedTime = (long)((double)((Double)itemData.get("updated")));
+                    updatedTime *= 1000L;
                 } else if (itemData.get("updated") instanceof Long) {
-                    shortDate = (long)((Long)itemData.get("updated"));
-                    shortDate *= 1000L;
+                    updatedTime = (long)((Long)itemData.get("updated"));
+                    updatedTime *= 1000L;
                 } else if (itemData.get("updated") instanceof Integer) {
-                    shortDate = (long)((Integer)itemData.get("updated"));
-                    shortDate *= 1000L;
+                    updatedTime = (long)((Integer)itemData.get("updated"));
+                    updatedTime *= 1000L;
                 }
 
-                ((TextView)holder.findTypedView("txt_date", TextView.class)).setText(AppUtils.formatDate(shortDate));
+                ((TextView)holder.findTypedView("txt_date", TextView.class)).setText(AppUtils.formatDate(updatedTime));
                 ((TextView)holder.findTypedView("txt_date", TextView.class)).setVisibility(View.VISIBLE);
             } else {
                 ((TextView)holder.findTypedView("txt_date", TextView.class)).setVisibility(View.INVISIBLE);
