@@ -36,11 +36,11 @@ class AgreementButtonListener implements View.OnClickListener
         }
         else
         {
-            if (agreementDialog.object != null)
+            if (agreementDialog.response != null)
             {
                 try
                 {
-                    JSONObject data = agreementDialog.object.getJSONObject("data");
+                    JSONObject data = agreementDialog.response.getJSONObject("data");
                     String userid = data.optString("userid");
                     String username = data.optString("username");
 

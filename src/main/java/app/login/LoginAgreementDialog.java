@@ -22,7 +22,7 @@ import org.json.JSONObject;
 class LoginAgreementDialog implements Runnable
 {
     final LoginFragment loginFragment;
-    final JSONObject object;
+    final JSONObject response;
     final SharedPreferences preferences;
     /**
      * Passed to the activity's onLoginStateChanged once the agreement has been accepted.
@@ -32,7 +32,7 @@ class LoginAgreementDialog implements Runnable
     LoginAgreementDialog(LoginFragment fragment, JSONObject jsonResponse, SharedPreferences preferences, Fragment callbackFragment)
     {
         loginFragment = fragment;
-        object = jsonResponse;
+        response = jsonResponse;
         this.preferences = preferences;
         this.fragment = callbackFragment;
     }
