@@ -13,12 +13,12 @@ import org.json.JSONObject;
 class AgreementUpdateCallback implements UserSession.ApiCallback
 {
     final AgreementButtonListener buttonListener;
-    final JSONObject object;
+    final JSONObject loginData;
 
     AgreementUpdateCallback(AgreementButtonListener agreementButtonListener, JSONObject jsonObject)
     {
         this.buttonListener = agreementButtonListener;
-        this.object = jsonObject;
+        this.loginData = jsonObject;
     }
 
     @Override

@@ -27,11 +27,11 @@ class AgreementUpdateRunnable implements Runnable {
         if (fragmentInstance.getActivity() instanceof MainActivity)
         {
             MainActivity activity = (MainActivity) fragmentInstance.getActivity();
-            activity.onLoginStateChanged(updateCallback.buttonListener.agreementDialog.fragment, updateCallback.object);
+            activity.onLoginStateChanged(updateCallback.buttonListener.agreementDialog.fragment, updateCallback.loginData);
         }
         else if(fragmentInstance.getActivity() instanceof CommunityActivity)
         {
-            ((CommunityActivity) fragmentInstance.getActivity()).saveTempLoginInfo(updateCallback.object);
+            ((CommunityActivity) fragmentInstance.getActivity()).saveTempLoginInfo(updateCallback.loginData);
         }
     }
 }
