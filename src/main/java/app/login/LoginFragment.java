@@ -123,10 +123,7 @@ public class LoginFragment extends Fragment
         @Subscribe
         public void onActivityResultReceived(ActivityResult2 activityResult)
         {
-            int resultCode = activityResult.getResultCode();
-            int requestCode = activityResult.getRequestCode();
-            Intent data = activityResult.getData();
-            onActivityResult(requestCode, resultCode, data);
+            onActivityResult(activityResult.getRequestCode(), activityResult.getResultCode(), activityResult.getData());
         }
     };
 
@@ -881,7 +878,6 @@ public class LoginFragment extends Fragment
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             DebugLog.logDebug(DebugLog.callerTag(), "GOOGLE] ACCOUNT");
-            String idToken = account.getIdToken();
             handleLoginResult(account, false);
         }
         catch(ApiException e)
@@ -914,7 +910,7 @@ public class LoginFragment extends Fragment
             // handleGoogleTask then reads the same completed task.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount account = task.getResult(ApiException.class);
+                task.getResult(ApiException.class);
             }
             catch(ApiException e)
             {
