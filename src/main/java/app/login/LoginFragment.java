@@ -250,7 +250,7 @@ public class LoginFragment extends Fragment
      * Hides the social panel and shows the email form. When the flag is true, which is the sign-up
      * mode from handleLoginResult, the toolbar title becomes the sign-up text.
      */
-    private void switchToForm(boolean aLogin)
+    private void switchToForm(boolean isSignupMode)
     {
         try
         {
@@ -269,7 +269,7 @@ public class LoginFragment extends Fragment
             formVisible = false;
 
             // Change toolbar menu title
-            if (getActivity() instanceof MainActivity && aLogin == true)
+            if (getActivity() instanceof MainActivity && isSignupMode == true)
             {
                 ((MainActivity) getActivity()).setTitleText(getString(R.string.sign_up));
             }
@@ -635,8 +635,8 @@ public class LoginFragment extends Fragment
                                 AppUtils.showError(context, jsonObject);
                                 return;
                             }
-                            String title = String.format(getString(R.string.password_reset_sent_format), email);
-                            AppUtils.showMessage(context, title);
+                            String message = String.format(getString(R.string.password_reset_sent_format), email);
+                            AppUtils.showMessage(context, message);
                         }
                     });
 
