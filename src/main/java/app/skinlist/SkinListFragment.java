@@ -11,6 +11,7 @@ import app.util.FileUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -643,7 +644,7 @@ public class SkinListFragment extends Fragment {
             // Scaling without filtering keeps hard pixel edges instead of blending neighbouring
             // pixels.
             Bitmap res = Bitmap.createScaledBitmap(BitmapUtils.makeThumbnail(src, type, true, true), imageSize, imageSize, false);
-            res = BitmapUtils.createShadow(res, res.getHeight(), res.getWidth(), -7829368, 1, 1f, 1f);
+            res = BitmapUtils.createShadow(res, res.getHeight(), res.getWidth(), Color.GRAY, 1, 1f, 1f);
             return res;
         }
 
