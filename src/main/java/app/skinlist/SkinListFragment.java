@@ -311,11 +311,8 @@ public class SkinListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = null;
-        rootView = inflater
+        return inflater
                 .inflate(R.layout.fragment_skinlist, container, false);
-
-        return rootView;
     }
 
     @Override
@@ -409,9 +406,8 @@ public class SkinListFragment extends Fragment {
                         entry.geometry = String.valueOf(map.get("TYPE")).equalsIgnoreCase("STEVE") ? "geometry.humanoid.custom" : "geometry.humanoid.customSlim";
                         Bitmap skinMap = BitmapUtils.decodeRawPixels((byte[]) map.get("SKIN"));
                         // The texture goes into the pack's own folder, which is what gets zipped.
-                        String savedPath = BitmapUtils.saveToPath(skinMap, Application.getAppContext().getFilesDir().getAbsolutePath()
+                        entry.texturePath = BitmapUtils.saveToPath(skinMap, Application.getAppContext().getFilesDir().getAbsolutePath()
                                 + "/Pelnedex/" + folderName + "/" + entry.name + ".png");
-                        entry.texturePath = savedPath;
 
                         // Keeps only the file name after the last '/', so "/x/Export/CoolSkin.png"
                         // becomes CoolSkin.png.
