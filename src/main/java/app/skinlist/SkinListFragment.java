@@ -491,9 +491,9 @@ public class SkinListFragment extends Fragment {
     private void setupGrid() {
         gridView = (DynamicGridView) getView().findViewById(R.id.gridview_mywardrobe);
         ViewCompat.setNestedScrollingEnabled(gridView,true);
-        int axis = Application.getColumnCount(getContext());
+        int columnCount = Application.getColumnCount(getContext());
         gridView.setEditModeEnabled(true);
-        gridView.setNumColumns(axis);
+        gridView.setNumColumns(columnCount);
         gridView.setDrawingCacheEnabled(true);
 
         // The adapter does not exist yet, so this call only fills skins. That is why the empty
@@ -502,7 +502,7 @@ public class SkinListFragment extends Fragment {
 
         // The adapter starts with the skins list object itself. Later reloads and saves hand it a
         // separate copy instead.
-        adapter = new SkinGridAdapter(getContext(), skins, axis);
+        adapter = new SkinGridAdapter(getContext(), skins, columnCount);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(itemClickListener);
         updateEmptyView();
