@@ -404,9 +404,9 @@ public class SkinListFragment extends Fragment {
                         // value, including a missing one (valueOf gives "null"), picks the slim
                         // model.
                         entry.geometry = String.valueOf(map.get("TYPE")).equalsIgnoreCase("STEVE") ? "geometry.humanoid.custom" : "geometry.humanoid.customSlim";
-                        Bitmap skinMap = BitmapUtils.decodeRawPixels((byte[]) map.get("SKIN"));
+                        Bitmap skinBitmap = BitmapUtils.decodeRawPixels((byte[]) map.get("SKIN"));
                         // The texture goes into the pack's own folder, which is what gets zipped.
-                        entry.texturePath = BitmapUtils.saveToPath(skinMap, Application.getAppContext().getFilesDir().getAbsolutePath()
+                        entry.texturePath = BitmapUtils.saveToPath(skinBitmap, Application.getAppContext().getFilesDir().getAbsolutePath()
                                 + "/Pelnedex/" + folderName + "/" + entry.name + ".png");
 
                         // Keeps only the file name after the last '/', so "/x/Export/CoolSkin.png"
@@ -421,8 +421,8 @@ public class SkinListFragment extends Fragment {
                     }
                 }
 
-                String skins = new GsonBuilder().setPrettyPrinting().create().toJson(data);
-                String path = FileUtils.saveTextToFile(skins, "skins", folderName, "json");
+                String json = new GsonBuilder().setPrettyPrinting().create().toJson(data);
+                String path = FileUtils.saveTextToFile(json, "skins", folderName, "json");
                 DebugLog.logWarning(DebugLog.callerTag(), "RES : " + path);
                 // saveTextToFile answers the MediaStore copy's path once that insert succeeds, so
                 // the folder to zip is the pack folder itself.
@@ -448,9 +448,9 @@ public class SkinListFragment extends Fragment {
                 module.uuid = UUID.nameUUIDFromBytes(context.getPackageName().getBytes()).toString();
                 manifest.modules.add(module);
 
-                skins = new GsonBuilder().setPrettyPrinting().create().toJson(manifest);
-                DebugLog.logWarning(DebugLog.callerTag(), "manifest " + skins);
-                FileUtils.saveTextToFile(skins, "manifest", folderName, "json");
+                json = new GsonBuilder().setPrettyPrinting().create().toJson(manifest);
+                DebugLog.logWarning(DebugLog.callerTag(), "manifest " + json);
+                FileUtils.saveTextToFile(json, "manifest", folderName, "json");
                 FileUtils.saveTextToFile(lang, "en_US", folderName + "/texts", "lang");
                 // Lists en_US only, which matches the single lang file written just above.
                 FileUtils.saveTextToFile("[\n\t\"en_US\"\n]", "languages", folderName + "/texts", "json");
