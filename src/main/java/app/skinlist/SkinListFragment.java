@@ -206,16 +206,16 @@ public class SkinListFragment extends Fragment {
     private void reloadSkins() {
         skins = new ArrayList();
 
-        List tempList = WardrobeDatabase.getInstance().getAllWardrobeItems();
-        if(tempList!=null) {
-            skins.addAll(tempList);
+        List wardrobeItems = WardrobeDatabase.getInstance().getAllWardrobeItems();
+        if(wardrobeItems!=null) {
+            skins.addAll(wardrobeItems);
         }
 
         if(adapter!=null){
             // The adapter gets a copy, not the skins list itself.
-            ArrayList tempList2 = new ArrayList();
-            tempList2.addAll(skins);
-            adapter.set(tempList2);
+            ArrayList adapterItems = new ArrayList();
+            adapterItems.addAll(skins);
+            adapter.set(adapterItems);
             adapter.notifyDataSetChanged();
 
             updateEmptyView();
@@ -244,9 +244,9 @@ public class SkinListFragment extends Fragment {
             if (skins.size() == 1 && sourceType != 0) {
                 skins.clear();
                 if(adapter!=null){
-                    ArrayList tempList2 = new ArrayList();
-                    tempList2.addAll(skins);
-                    adapter.set(tempList2);
+                    ArrayList adapterItems = new ArrayList();
+                    adapterItems.addAll(skins);
+                    adapter.set(adapterItems);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -597,9 +597,9 @@ public class SkinListFragment extends Fragment {
         {
             // Gives the adapter its own list, so later changes to skins do not alter the adapter's
             // items directly.
-            ArrayList tempList2 = new ArrayList();
-            tempList2.addAll(skins);
-            adapter.set(tempList2);
+            ArrayList adapterItems = new ArrayList();
+            adapterItems.addAll(skins);
+            adapter.set(adapterItems);
             adapter.notifyDataSetChanged();
         }
     }
