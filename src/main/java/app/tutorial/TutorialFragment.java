@@ -63,7 +63,7 @@ public class TutorialFragment extends Fragment
      * the seek completes and only if the page is still visible. Without one, the video is just
      * positioned at 0 and starting is left to the callers.
      */
-    private MediaPlayer.OnPreparedListener PreparedListener = new MediaPlayer.OnPreparedListener()
+    private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener()
     {
         @Override
         public void onPrepared(final MediaPlayer mediaPlayer)
@@ -286,7 +286,7 @@ public class TutorialFragment extends Fragment
                 videoView.setBackgroundColor(Color.TRANSPARENT);
                 videoView.setZOrderOnTop(true);
 
-                videoView.setOnPreparedListener(PreparedListener);
+                videoView.setOnPreparedListener(preparedListener);
                 // Returning true marks the error as handled, so no error dialog is shown and
                 // completion is not reported.
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
