@@ -102,7 +102,7 @@ public class TutorialFragment extends Fragment
         webView = (VideoEnabledWebView) view.findViewById(ViewIds.webView);
 
         // Progress callbacks are overridden to do nothing.
-        VideoWebChromeClient webViewClient = new VideoWebChromeClient(null, null, null, webView)
+        VideoWebChromeClient chromeClient = new VideoWebChromeClient(null, null, null, webView)
         {
             @Override
             public void onProgressChanged(WebView webView, int progress)
@@ -110,7 +110,7 @@ public class TutorialFragment extends Fragment
             }
         };
 
-        webView.setWebChromeClient(webViewClient);
+        webView.setWebChromeClient(chromeClient);
 
         descriptionText = (TextView) view.findViewById(ViewIds.descriptionText);
         descriptionContainer = (LinearLayout) view.findViewById(ViewIds.descriptionContainer);
@@ -292,7 +292,7 @@ public class TutorialFragment extends Fragment
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
                 {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1)
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
                     {
                         return true;
                     }
