@@ -105,7 +105,7 @@ public abstract class Tutorial
          */
         public Intent createIntentFor(Context context, Class<?> cls)
         {
-            options.validateDescriptionHeightRatio();
+            options.validateDesignSize();
 
             if (!VideoEnabledWebView.isSupported(context))
             {

@@ -28,7 +28,7 @@ public class TutorialOptions implements Parcelable {
     /**
      * Pages divide by the design size to scale their heights and widths, so it must be set.
      */
-    public void validateDescriptionHeightRatio() {
+    public void validateDesignSize() {
         if (designWidth <= 0 || designHeight <= 0) {
             throw new IllegalStateException("Tutorial design size must be positive: " + designWidth + "x" + designHeight);
         }
