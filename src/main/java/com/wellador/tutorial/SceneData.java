@@ -52,7 +52,7 @@ public class SceneData {
                     backgroundHue = (int) entry.getValue();
                 } else if (((String) entry.getKey()).toLowerCase().contentEquals("content_frame_padding")) {
                     contentFramePadding = new Rect();
-                    parsingMap(contentFramePadding, (Map) entry.getValue());
+                    readRectPadding(contentFramePadding, (Map) entry.getValue());
                 } else if (((String) entry.getKey()).toLowerCase().contentEquals("content_frame")) {
                     contentFrameUri = (String) entry.getValue();
                 } else if (((String) entry.getKey()).toLowerCase().contentEquals("is_video")) {
@@ -75,7 +75,7 @@ public class SceneData {
                     descriptionHeight = (int) entry.getValue();
                 } else if (((String) entry.getKey()).toLowerCase().contentEquals("description_padding")) {
                     descriptionPadding = new Rect();
-                    parsingMap(descriptionPadding, (Map) entry.getValue());
+                    readRectPadding(descriptionPadding, (Map) entry.getValue());
                 } else if (((String) entry.getKey()).toLowerCase().contentEquals("description_font_color")) {
                     // A colour may be a string, with or without a leading '#' ("FF0000" becomes
                     // "#FF0000"), or an Integer holding packed ARGB. Color.parseColor throws
@@ -106,7 +106,7 @@ public class SceneData {
      * Fills only Rect targets. Side keys must be exactly lower case, and a missing side keeps the
      * 0 from new Rect().
      */
-    private void parsingMap(Object obj, Map map) {
+    private void readRectPadding(Object obj, Map map) {
         if (obj instanceof Rect) {
             if (map.containsKey("left"))    ((Rect) obj).left   = (int) map.get("left");
             if (map.containsKey("top"))     ((Rect) obj).top    = (int) map.get("top");
