@@ -33,7 +33,6 @@ public class SectionPagerAdapter extends FragmentPagerAdapter {
             // passes.
             String key = String.valueOf(fragment.getClass());
             initializedFlags.put(key, false);
-            final String tempKey = key;
 
             // Create a new ItemChangeCallback instance for each iteration of the loop,
             // and capture the values of key and fragments in the callback.
@@ -45,7 +44,7 @@ public class SectionPagerAdapter extends FragmentPagerAdapter {
                     // This runs when a host finishes setting up its pager. The flag is set only
                     // after the adapter is notified.
                     notifyDataSetChanged();
-                    initializedFlags.put(tempKey, true);
+                    initializedFlags.put(key, true);
 
                     // This only proceeds once every fragment class has a flag. For example, with 3
                     // fragments, the third host to set up triggers the check.
