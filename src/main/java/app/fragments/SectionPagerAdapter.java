@@ -171,7 +171,7 @@ public class SectionPagerAdapter extends FragmentPagerAdapter {
                 if (((Fragment) fragments.get(sectionNumber)).getChildFragmentManager().getBackStackEntryCount() <= 0) {
                     return (((PagerHostFragment) fragments.get(sectionNumber)).getTopFragment());
                 } else {
-                    for (Fragment fragment : (List<Fragment>) ((Fragment) fragments.get(sectionNumber)).getChildFragmentManager().getFragments()) {
+                    for (Fragment fragment : ((Fragment) fragments.get(sectionNumber)).getChildFragmentManager().getFragments()) {
                         if (fragment.isVisible()) return fragment;
                     }
                 }
