@@ -144,34 +144,34 @@ public class SectionPagerAdapter extends FragmentPagerAdapter {
      * There is no bounds check here, so an out-of-range index throws. This returns the originally
      * wrapped fragment, not the page currently on top.
      */
-    public Fragment getHostedFragment(int sectionNumber) {
-        if (fragments.get(sectionNumber) != null && fragments.get(sectionNumber) instanceof PagerHostFragment) {
-            return ((PagerHostFragment) fragments.get(sectionNumber)).getCurrentFragment();
+    public Fragment getHostedFragment(int position) {
+        if (fragments.get(position) != null && fragments.get(position) instanceof PagerHostFragment) {
+            return ((PagerHostFragment) fragments.get(position)).getCurrentFragment();
         } else return null;
     }
 
     /**
      * An out-of-range index is logged and gives null rather than throwing.
      */
-    public Fragment getVisibleFragment(int sectionNumber) {
+    public Fragment getVisibleFragment(int position) {
         try {
 
                 // Validate index
-                if (sectionNumber < 0 || sectionNumber >= fragments.size()) {
+                if (position < 0 || position >= fragments.size()) {
                     DebugLog.logWarning(DebugLog.callerTag(),
-                        "getVisibleFragment: invalid position=" + sectionNumber +
+                        "getVisibleFragment: invalid position=" + position +
                             ", size=" + fragments.size());
                 return null;
             }
 
-            if (fragments.size() > sectionNumber && fragments.get(sectionNumber) != null && fragments.get(sectionNumber) instanceof PagerHostFragment) {
-                DebugLog.logWarning(DebugLog.callerTag(), "Pager stack fragments :: " + ((Fragment) fragments.get(sectionNumber)).getChildFragmentManager().getBackStackEntryCount());
+            if (fragments.size() > position && fragments.get(position) != null && fragments.get(position) instanceof PagerHostFragment) {
+                DebugLog.logWarning(DebugLog.callerTag(), "Pager stack fragments :: " + ((Fragment) fragments.get(position)).getChildFragmentManager().getBackStackEntryCount());
                 // With no child back stack entries, the top pager page counts as visible.
                 // Otherwise, the first visible child in the manager's order is returned.
-                if (((Fragment) fragments.get(sectionNumber)).getChildFragmentManager().getBackStackEntryCount() <= 0) {
-                    return (((PagerHostFragment) fragments.get(sectionNumber)).getTopFragment());
+                if (((Fragment) fragments.get(position)).getChildFragmentManager().getBackStackEntryCount() <= 0) {
+                    return (((PagerHostFragment) fragments.get(position)).getTopFragment());
                 } else {
-                    for (Fragment fragment : ((Fragment) fragments.get(sectionNumber)).getChildFragmentManager().getFragments()) {
+                    for (Fragment fragment : ((Fragment) fragments.get(position)).getChildFragmentManager().getFragments()) {
                         if (fragment.isVisible()) return fragment;
                     }
                 }
