@@ -100,9 +100,7 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
     }
 
     public static PagerHostFragment newInstance() {
-        PagerHostFragment fragment = new PagerHostFragment();
-
-        return fragment;
+        return new PagerHostFragment();
     }
 
     public void setListener(ItemChangeCallback listener) {
