@@ -45,8 +45,8 @@ public class PagerHostFragment extends ChildVisibilityFragment implements Fragme
             if (PagerHostFragment.isBackVisible(fragment)) {
                 if (fragment instanceof PagerHostFragment) {
                     // popTopPage removes a page, so this check changes state.
-                    boolean visible = ((PagerHostFragment) fragment).popTopPage();
-                    if (!visible) {
+                    boolean popped = ((PagerHostFragment) fragment).popTopPage();
+                    if (!popped) {
                         return ChildVisibilityFragment.anyHostVisible(fm);
                     } else return true;
                 }
