@@ -89,15 +89,15 @@ public class SectionFragment extends Fragment {
                         Bundle fragmentArgs;
                         // Tab order follows defaultPageIds; an id matching neither branch adds no
                         // page.
-                        for (int arrayIndex:defaultPageIds()) {
+                        for (int titleId:defaultPageIds()) {
                             fragmentArgs = new Bundle();
 
-                            if (arrayIndex == StringResources.tab_wardrobe) {
-                                fragments.add(FragmentPagerItem.of(getString(arrayIndex),
+                            if (titleId == StringResources.tab_wardrobe) {
+                                fragments.add(FragmentPagerItem.of(getString(titleId),
                                         WardrobeFragment.class, fragmentArgs));
                             }
-                            else if (arrayIndex == StringResources.tab_wardrobe_edit) {
-                                fragments.add(FragmentPagerItem.of(getString(arrayIndex),
+                            else if (titleId == StringResources.tab_wardrobe_edit) {
+                                fragments.add(FragmentPagerItem.of(getString(titleId),
                                         WardrobeEditFragment.class, fragmentArgs));
                             }
                         }
