@@ -60,10 +60,7 @@ public class LoadFromWebFragment extends Fragment {
     private Object mActivityResultSubscriber = new Object() {
         @Subscribe
         public void onActivityResultReceived(ActivityResultEvent event) {
-            int requestCode = event.getRequestCode();
-            int resultCode = event.getResultCode();
-            Intent data = event.getData();
-            LoadFromWebFragment.this.onActivityResult(requestCode, resultCode, data);
+            LoadFromWebFragment.this.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
         }
     };
 
