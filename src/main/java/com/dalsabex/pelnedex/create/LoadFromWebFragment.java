@@ -193,9 +193,9 @@ public class LoadFromWebFragment extends Fragment {
                 mGridView.setEditModeEnabled(false);
                 // The grid uses one column fewer than the configured skin row count, with at least
                 // 2. For example, a count of 4 gives 3 columns and a count of 2 gives 2.
-                int rowCount = Math.max(2, Application.getColumnCount(mContext)-1);
-                mGridView.setNumColumns(rowCount);
-                mGridViewAdapter = new LoadFromWebFragment.GridAdapter(getContext(), mItemList, rowCount);
+                int columnCount = Math.max(2, Application.getColumnCount(mContext)-1);
+                mGridView.setNumColumns(columnCount);
+                mGridViewAdapter = new LoadFromWebFragment.GridAdapter(getContext(), mItemList, columnCount);
                 mGridView.setAdapter(mGridViewAdapter);
                 mGridView.setOnItemClickListener(mItemClickListener);
             }
