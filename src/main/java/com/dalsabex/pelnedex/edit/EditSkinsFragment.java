@@ -145,10 +145,9 @@ public class EditSkinsFragment extends Fragment {
 
     private void InitUI() {
 
-        final View rootView = getView();
         // The pager is built inside a global layout callback so that it is set up only once the
         // root view has a real size.
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The fragment's view can be gone by the time a layout pass fires; in that case
