@@ -170,14 +170,14 @@ public class EditSkinsFragment extends Fragment {
                     getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                     FragmentPagerItems pages = new FragmentPagerItems(mContext);
-                    for (int s : tabs()) {
+                    for (int titleId : tabs()) {
                         Bundle args = new Bundle();
                         // Each string id picks its page class; an id matching neither branch adds
                         // no page.
-                        if(s == R.string.fragment_edit_skins_tab_1)
-                            pages.add(FragmentPagerItem.of(getString(s), EditSkinsPageFragment.class, args));
-                        else if(s == R.string.fragment_edit_skins_tab_2)
-                            pages.add(FragmentPagerItem.of(getString(s), TrashSkinsPageFragment.class, args));
+                        if(titleId == R.string.fragment_edit_skins_tab_1)
+                            pages.add(FragmentPagerItem.of(getString(titleId), EditSkinsPageFragment.class, args));
+                        else if(titleId == R.string.fragment_edit_skins_tab_2)
+                            pages.add(FragmentPagerItem.of(getString(titleId), TrashSkinsPageFragment.class, args));
                     }
 
                     FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
