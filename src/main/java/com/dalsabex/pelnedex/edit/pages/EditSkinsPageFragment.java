@@ -101,8 +101,7 @@ public class EditSkinsPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_page_myskins_edit, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_page_myskins_edit, container, false);
     }
 
     @Override
