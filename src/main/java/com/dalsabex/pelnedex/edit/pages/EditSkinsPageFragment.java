@@ -215,11 +215,11 @@ public class EditSkinsPageFragment extends Fragment {
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
 
-        int count = Application.getColumnCount(getContext());
+        int columnCount = Application.getColumnCount(getContext());
 
         // Edit mode lets rows be dragged to a new order.
         mGridView.setEditModeEnabled(true);
-        mGridView.setNumColumns(count);
+        mGridView.setNumColumns(columnCount);
 
         mGridView.setDrawingCacheEnabled(true);
 
@@ -228,7 +228,7 @@ public class EditSkinsPageFragment extends Fragment {
         // end of this method.
         RefreshWardrobeList();
 
-        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, count);
+        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, columnCount);
         mGridView.setAdapter(mGridViewAdapter);
 
         mGridView.setOnDragListener(mItemDragListener);
@@ -624,7 +624,7 @@ public class EditSkinsPageFragment extends Fragment {
         }
 
         private void setImageWithInfo(SimpleDraweeView imageView, HashMap item) {
-            String key = (String) item.get("TYPE");
+            String type = (String) item.get("TYPE");
 
             if (mSkinViewType == 0) {
                 // from Resource
@@ -632,14 +632,14 @@ public class EditSkinsPageFragment extends Fragment {
                 Bitmap bitmap = BitmapUtils.getImageFromByteArray(cropedSkin);
 
                 if (bitmap != null) {
-                    imageView.setImageBitmap(makeThumbnailImage(bitmap, key));
+                    imageView.setImageBitmap(makeThumbnailImage(bitmap, type));
                 }
             } else {
                 // from internet
                 Uri uri = Uri.parse((String)item.get("URL"));
                 imageView.setImageURI(uri);
 
-                OperationPostprocessor postprocessor = new OperationPostprocessor(key, uri.toString());
+                OperationPostprocessor postprocessor = new OperationPostprocessor(type, uri.toString());
                 int width = scaledDraweeViewSize;
                 int height = scaledDraweeViewSize;
                 ImageRequest request = ImageRequestBuilder
@@ -702,13 +702,13 @@ public class EditSkinsPageFragment extends Fragment {
          * Thumbnail edge is 33 px per density unit, with a floor of 99 px. Density 2.0 gives 66,
          * raised to 99; density 4.0 gives 132.
          */
-        private Bitmap makeThumbnailImage(Bitmap origin, String key) {
+        private Bitmap makeThumbnailImage(Bitmap origin, String type) {
             int fixedSize = (int)(33 * ResolutionUtils.getDensity(getContext()));
             if (fixedSize < 99) {
                 fixedSize = 99;
             }
 
-            Bitmap resizeBitmap = BitmapUtils.MakeThumbnailImage(origin, key, true, true);
+            Bitmap resizeBitmap = BitmapUtils.MakeThumbnailImage(origin, type, true, true);
             // filter=false scales without smoothing, so pixel edges stay sharp.
             Bitmap bitmap = Bitmap.createScaledBitmap(resizeBitmap, fixedSize, fixedSize, false);
             bitmap = BitmapUtils.addShadow(bitmap, bitmap.getHeight(), bitmap.getWidth(), Color.GRAY, 1, 1, 1);
