@@ -67,7 +67,7 @@ import org.askerov.dynamicgrid.DynamicGridView;
 public class EditSkinsPageFragment extends Fragment {
 
     private SwipeRefreshLayout mRefresh;
-    private ArrayList<Object> mSelectedPages;
+    private ArrayList<Object> mSelectedPositions;
 
     private DynamicGridView mGridView;
     private ArrayList mItemList;
@@ -610,8 +610,8 @@ public class EditSkinsPageFragment extends Fragment {
             current.container.setBackgroundColor(mDefaultPageColor);
 
             // contains compares the autoboxed position with the Integer values stored in
-            // mSelectedPages.
-            if (mSelectedPages != null && mSelectedPages.contains(position)) {
+            // mSelectedPositions.
+            if (mSelectedPositions != null && mSelectedPositions.contains(position)) {
                 current.check.setSelected(true);
                 current.container.setBackgroundColor(mSelectedPageColor);
             }
@@ -748,8 +748,8 @@ public class EditSkinsPageFragment extends Fragment {
     protected void actionItemClicked(View view, int position) {
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        if (mSelectedPages == null) {
-            mSelectedPages = new ArrayList<Object>();
+        if (mSelectedPositions == null) {
+            mSelectedPositions = new ArrayList<Object>();
         }
 
         Logger.W(Logger.getTag(), "DUP TEST Clicked... " + position + " :: " + holder + " :: " + holder.check.isSelected());
@@ -757,20 +757,20 @@ public class EditSkinsPageFragment extends Fragment {
         if (holder.check.isSelected()) {
             holder.check.setSelected(false);
             holder.container.setBackgroundColor(mDefaultPageColor);
-            if (mSelectedPages.contains(position)) {
+            if (mSelectedPositions.contains(position)) {
                 // Removes by value because the list holds boxed positions; remove(int) would
                 // instead drop whatever entry sits at that index.
-                mSelectedPages.remove(Integer.valueOf(position));
+                mSelectedPositions.remove(Integer.valueOf(position));
             }
         } else {
             holder.check.setSelected(true);
             holder.container.setBackgroundColor(mSelectedPageColor);
-            mSelectedPages.add(Integer.valueOf(position));
+            mSelectedPositions.add(Integer.valueOf(position));
         }
 
         Logger.W(Logger.getTag(), "DUP TEST Clicked...after " + position + " :: " + holder + " :: " + holder.check.isSelected());
 
-        Iterator<?> iter = mSelectedPages.iterator();
+        Iterator<?> iter = mSelectedPositions.iterator();
         while (iter.hasNext()) {
             Logger.W(Logger.getTag(), "Selected Page : " + iter.next());
         }
@@ -839,9 +839,9 @@ public class EditSkinsPageFragment extends Fragment {
      * cleared before a drag starts.
      */
     public void startDragging(int position) {
-        if (mSelectedPages != null) {
-            if (mSelectedPages.size() > 0) {
-                mSelectedPages.clear();
+        if (mSelectedPositions != null) {
+            if (mSelectedPositions.size() > 0) {
+                mSelectedPositions.clear();
                 mGridViewAdapter.notifyDataSetInvalidated();
                 setEditButtonsEnable();
             }
@@ -936,17 +936,17 @@ public class EditSkinsPageFragment extends Fragment {
      */
     private void setEditButtonsEnable() {
         // 셀렉트 버튼 처리
-        if (mSelectedPages != null && mSelectedPages.size() > 0 && (mSelectedPages.size() == mGridViewAdapter.getCount())) {
+        if (mSelectedPositions != null && mSelectedPositions.size() > 0 && (mSelectedPositions.size() == mGridViewAdapter.getCount())) {
             setEnableWithId(R.id.edit_btn_select_all, true);
         } else {
             setEnableWithId(R.id.edit_btn_select_all, false);
         }
 
-        if (mSelectedPages == null || mSelectedPages.size() == 0) {
+        if (mSelectedPositions == null || mSelectedPositions.size() == 0) {
             setEnableWithId(R.id.edit_btn_delete, false);
             setEnableWithId(R.id.edit_btn_copy, false);
             setEnableWithId(R.id.edit_btn_rename, false);
-        } else if (mSelectedPages.size() == 1) {
+        } else if (mSelectedPositions.size() == 1) {
             setEnableWithId(R.id.edit_btn_delete, true);
             setEnableWithId(R.id.edit_btn_copy, true);
             setEnableWithId(R.id.edit_btn_rename, true);
@@ -985,22 +985,22 @@ public class EditSkinsPageFragment extends Fragment {
             Logger.W(Logger.getTag(), "Edit btn clicked : " + action);
             switch (action) {
                 case 0:
-                    if (mSelectedPages.size() > 0) {
+                    if (mSelectedPositions.size() > 0) {
                         deleteFromWardrobe();
                     }
                     break;
                 case 1:
-                    if (mSelectedPages.size() > 0) {
+                    if (mSelectedPositions.size() > 0) {
                         copyFromWardrobe();
                     }
                     break;
                 case 2:
-                    if (mSelectedPages.size() == 1) {
+                    if (mSelectedPositions.size() == 1) {
                         try {
                             // An index at or past the end of mItemList falls back to the entry
                             // before it. Any index still out of range ends in the toast in the
                             // catch below.
-                            int index = (int) mSelectedPages.get(0);
+                            int index = (int) mSelectedPositions.get(0);
                             String title = "";
 
                             if (index < mItemList.size()) {
@@ -1016,12 +1016,12 @@ public class EditSkinsPageFragment extends Fragment {
                     }
                     break;
                 default:
-                    mSelectedPages = new ArrayList<>();
+                    mSelectedPositions = new ArrayList<>();
 
                     // select everything unless the select-all button is already on
                     if(!(v instanceof LinearLayout) || !(((LinearLayout) v).getChildAt(0).isSelected())) {
                         for (int i = 0, count = mGridViewAdapter.getCount(); i < count; i++) {
-                            mSelectedPages.add(i);
+                            mSelectedPositions.add(i);
                         }
                     }
 
@@ -1038,8 +1038,8 @@ public class EditSkinsPageFragment extends Fragment {
         Alert.showProgress(mContext, getString(R.string.progress_processing));
         // Items are looked up in the grid adapter on the main thread before the worker starts.
         final ArrayList<HashMap> selectedItems = new ArrayList<HashMap>();
-        for (Object page : mSelectedPages) {
-            selectedItems.add((HashMap) mGridView.getItemAtPosition((int) page)); // item obj
+        for (Object position : mSelectedPositions) {
+            selectedItems.add((HashMap) mGridView.getItemAtPosition((int) position)); // item obj
         }
         new Thread() {
             @Override
@@ -1086,7 +1086,7 @@ public class EditSkinsPageFragment extends Fragment {
                             for (HashMap removed : removedItems) {
                                 mItemList.remove(removed);
                             }
-                            mSelectedPages.clear();
+                            mSelectedPositions.clear();
 
                             ArrayList temp = new ArrayList();
                             temp.addAll(mItemList);
@@ -1118,7 +1118,7 @@ public class EditSkinsPageFragment extends Fragment {
                 // lands at 0, the next at 1, and so on. copyDone relies on this when it reselects
                 // positions 0 to n-1.
                 int insertPosition = 0;
-                Iterator<?> iter = mSelectedPages.iterator();
+                Iterator<?> iter = mSelectedPositions.iterator();
 
                 while (iter.hasNext()) {
                     int position = (int) iter.next();
@@ -1162,7 +1162,7 @@ public class EditSkinsPageFragment extends Fragment {
 
                         mItemList.addAll(0, result);
 
-                        copyDone(mSelectedPages);
+                        copyDone(mSelectedPositions);
 
                         setEditButtonsEnable();
                         checkEmptyResult();
@@ -1245,10 +1245,10 @@ public class EditSkinsPageFragment extends Fragment {
         Alert.showSuccessMessage(getContext(), message);
 
         int size = list.size();
-        mSelectedPages.clear();
+        mSelectedPositions.clear();
 
         for (int index = 0; index < size; index++) {
-            mSelectedPages.add(index);
+            mSelectedPositions.add(index);
         }
 
         ArrayList result = new ArrayList();
