@@ -387,8 +387,7 @@ public class TrashSkinsPageFragment extends Fragment{
         }
 
         private int getViewType(int position){
-            int result = 0;
-            return result;
+            return 0;
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -488,7 +487,7 @@ public class TrashSkinsPageFragment extends Fragment{
 
             // The shadow is applied to the scaled square, so the returned bitmap is built from the
             // clamped size above.
-            return BitmapUtils.addShadow(thumbBitmap, thumbBitmap.getHeight(), thumbBitmap.getWidth(), Color.GRAY, 1, (float) 1, (float) 1);
+            return BitmapUtils.addShadow(thumbBitmap, thumbBitmap.getHeight(), thumbBitmap.getWidth(), Color.GRAY, 1, 1f, 1f);
         }
 
         private class OperationPostprocessor extends BasePostprocessor {
@@ -720,7 +719,6 @@ public class TrashSkinsPageFragment extends Fragment{
         new Thread(){
             @Override
             public void run() {
-                ArrayList<Integer> mRemovedItems = new ArrayList<>();
                 final ArrayList<HashMap<String, Object>> restoredDatas = new ArrayList<>();
                 boolean bRestored = false;
                 for(HashMap<String, Object> selectedData : selectedDatas){
@@ -791,7 +789,6 @@ public class TrashSkinsPageFragment extends Fragment{
                 new Thread() {
                     @Override
                     public void run() {
-                        ArrayList<Integer> mRemovedItems = new ArrayList<>();
                         final ArrayList<HashMap<String, Object>> deletedDatas = new ArrayList<>();
                         boolean bDeleted = false;
                         for(HashMap<String, Object> selectedData : selectedDatas){
