@@ -442,7 +442,7 @@ public class TrashSkinsPageFragment extends Fragment{
         }
 
         private void setImageWithInfo(SimpleDraweeView draweeView, HashMap info){
-            String sFbSquareImageName = (String) info.get("TYPE");
+            String type = (String) info.get("TYPE");
 
             // In wardrobe mode the image comes from the stored SKIN bytes; an image that cannot be
             // decoded leaves the view without a bitmap.
@@ -451,17 +451,17 @@ public class TrashSkinsPageFragment extends Fragment{
                 Bitmap imageBitmap = BitmapUtils.getImageFromByteArray(imageByte);
 
                 if(imageBitmap != null){
-                    draweeView.setImageBitmap(makeThumbnailImage(imageBitmap, sFbSquareImageName));
+                    draweeView.setImageBitmap(makeThumbnailImage(imageBitmap, type));
                 }
             }else{
                 // Other modes load the image from URL through Fresco, resized to the cell size and
                 // passed through the thumbnail postprocessor.
-                Uri fbImageUri = Uri.parse((String) info.get("URL"));
-                draweeView.setImageURI(fbImageUri);
+                Uri imageUri = Uri.parse((String) info.get("URL"));
+                draweeView.setImageURI(imageUri);
                 OperationPostprocessor postprocessor
-                        = new OperationPostprocessor(sFbSquareImageName, fbImageUri.toString());
+                        = new OperationPostprocessor(type, imageUri.toString());
 
-                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(fbImageUri)
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(imageUri)
                         .setPostprocessor(postprocessor)
                         .setResizeOptions(new ResizeOptions(scaledDraweeViewSize, scaledDraweeViewSize))
                         .build();
@@ -477,12 +477,12 @@ public class TrashSkinsPageFragment extends Fragment{
             draweeView.setTag(info);
         }
 
-        private Bitmap makeThumbnailImage(Bitmap imageBitmap, String sSkinName){
+        private Bitmap makeThumbnailImage(Bitmap imageBitmap, String type){
             // The edge is 33 dp-scaled pixels but never below 99, e.g. density 2 gives 66, raised
             // to 99, and density 4 gives 132.
             int targetSize = (int) (33 * ResolutionUtils.getDensity(getContext()));
             if(targetSize < 99) targetSize = 99;
-            Bitmap thumbImage = BitmapUtils.MakeThumbnailImage(imageBitmap, sSkinName, true, true);
+            Bitmap thumbImage = BitmapUtils.MakeThumbnailImage(imageBitmap, type, true, true);
             Bitmap thumbBitmap = Bitmap.createScaledBitmap(thumbImage, targetSize, targetSize, false);
 
             // The shadow is applied to the scaled square, so the returned bitmap is built from the
