@@ -60,7 +60,7 @@ public class TrashSkinsPageFragment extends Fragment{
     private int mSkinViewType;
     private int mDefaultPageColor;
     private int mSelectedPageColor;
-    private ArrayList<Object> mSelectedPages;
+    private ArrayList<Object> mSelectedPositions;
     private SwipeRefreshLayout mRefresh;
     private DynamicGridView mGridView;
     private SkinGridAdapter mGridViewAdapter;
@@ -335,7 +335,7 @@ public class TrashSkinsPageFragment extends Fragment{
         // Each item view carries its ViewHolder as its tag, set in getView.
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        if(mSelectedPages == null) mSelectedPages = new ArrayList<>();
+        if(mSelectedPositions == null) mSelectedPositions = new ArrayList<>();
 
         Logger.W(Logger.getTag(), "DUP TEST Clicked... " + position + " :: " + holder + " :: " + holder.check.isSelected());
         if(holder.check.isSelected()){
@@ -343,15 +343,15 @@ public class TrashSkinsPageFragment extends Fragment{
             holder.container.setBackgroundColor(mDefaultPageColor);
             // The cast to Object makes this remove the boxed position value, not the element at
             // that index.
-            if(mSelectedPages.contains(position)) mSelectedPages.remove((Object) position);
+            if(mSelectedPositions.contains(position)) mSelectedPositions.remove((Object) position);
         }else{
             holder.check.setSelected(true);
             holder.container.setBackgroundColor(mSelectedPageColor);
-            mSelectedPages.add(position);
+            mSelectedPositions.add(position);
         }
 
         Logger.W(Logger.getTag(), "DUP TEST Clicked...after " + position + " :: " + holder + " :: " + holder.check.isSelected());
-        for(Object obj : mSelectedPages){
+        for(Object obj : mSelectedPositions){
             Logger.W(Logger.getTag(), "Selected Page : " + obj);
         }
 
@@ -428,12 +428,12 @@ public class TrashSkinsPageFragment extends Fragment{
             // The checker carries its grid position as its tag.
             viewHolder.check.setTag(position);
 
-            // The cell is reset to unselected first and then marked again from mSelectedPages, so
+            // The cell is reset to unselected first and then marked again from mSelectedPositions, so
             // the highlight always follows the stored selection.
             viewHolder.check.setSelected(false);
             viewHolder.container.setBackgroundColor(mDefaultPageColor);
 
-            if(mSelectedPages != null && mSelectedPages.contains(position)){
+            if(mSelectedPositions != null && mSelectedPositions.contains(position)){
                 viewHolder.check.setSelected(true);
                 viewHolder.container.setBackgroundColor(mSelectedPageColor);
             }
@@ -557,8 +557,8 @@ public class TrashSkinsPageFragment extends Fragment{
     public void startDragging(int position){
         // Any selection is cleared before dragging, since positions stop matching items once the
         // order changes.
-        if(mSelectedPages != null && mSelectedPages.size() > 0){
-            mSelectedPages.clear();
+        if(mSelectedPositions != null && mSelectedPositions.size() > 0){
+            mSelectedPositions.clear();
             mGridViewAdapter.notifyDataSetInvalidated();
             setEditButtonsEnable();
         }
@@ -632,16 +632,16 @@ public class TrashSkinsPageFragment extends Fragment{
             Logger.W(Logger.getTag(), "Edit btn clicked : " + nType);
             switch (nType){
                 case 0 :
-                    if(mSelectedPages.size() > 0) deleteFromTrash();
+                    if(mSelectedPositions.size() > 0) deleteFromTrash();
                     break;
                 case 1 :
-                    if(mSelectedPages.size() > 0) restoreToWardrobe();
+                    if(mSelectedPositions.size() > 0) restoreToWardrobe();
                     break;
                 // Only the select-all button reaches this branch; the first child's selected state
                 // is true only when every item is already selected, so a press then clears the
                 // selection and otherwise selects every position.
                 default :
-                    mSelectedPages = new ArrayList();
+                    mSelectedPositions = new ArrayList();
                     boolean bSelectall = false;
                     if(view instanceof LinearLayout){
                         bSelectall = !((LinearLayout) view).getChildAt(0).isSelected();
@@ -653,7 +653,7 @@ public class TrashSkinsPageFragment extends Fragment{
                         // setEditButtonsEnable compares against the same number.
                         int itemCount = mGridViewAdapter.getCount();
                         for(int i=0; i< itemCount; i++){
-                            mSelectedPages.add(i);
+                            mSelectedPositions.add(i);
                         }
                     }
                     mGridViewAdapter.notifyDataSetChanged();
@@ -667,8 +667,8 @@ public class TrashSkinsPageFragment extends Fragment{
     private void setEditButtonsEnable(){
         // Select-all shows as active only when every adapter position is selected; an empty grid
         // never counts as all selected.
-        if(mSelectedPages != null && mSelectedPages.size() > 0
-                && mSelectedPages.size() == mGridViewAdapter.getCount())
+        if(mSelectedPositions != null && mSelectedPositions.size() > 0
+                && mSelectedPositions.size() == mGridViewAdapter.getCount())
         {
             setEnableWithId(R.id.edit_btn_select_all, true);
         }else{
@@ -676,8 +676,8 @@ public class TrashSkinsPageFragment extends Fragment{
         }
 
         // Delete and restore become active once at least one item is selected.
-        if(mSelectedPages != null && mSelectedPages.size() != 0){
-            if(mSelectedPages.size() >= 1){
+        if(mSelectedPositions != null && mSelectedPositions.size() != 0){
+            if(mSelectedPositions.size() >= 1){
                 setEnableWithId(R.id.edit_btn_delete, true);
                 setEnableWithId(R.id.edit_btn_restore, true);
             }
@@ -709,10 +709,10 @@ public class TrashSkinsPageFragment extends Fragment{
         // The progress dialog is dismissed on the main thread once the background work ends.
         Alert.showProgress(mContext, getString(R.string.progress_processing));
 
-        // Entries in mSelectedPages are grid positions, so they are resolved against the
+        // Entries in mSelectedPositions are grid positions, so they are resolved against the
         // grid's current items before anything is removed.
         final ArrayList<HashMap<String, Object>> selectedDatas = new ArrayList<>();
-        for(Integer selectedItem : (ArrayList<Integer>) (ArrayList) mSelectedPages){
+        for(Integer selectedItem : (ArrayList<Integer>) (ArrayList) mSelectedPositions){
             selectedDatas.add((HashMap<String, Object>) mGridView.getItemAtPosition(selectedItem));
         }
 
@@ -747,7 +747,7 @@ public class TrashSkinsPageFragment extends Fragment{
                                 Alert.dismissProgress();
                                 if (restored){
                                     for(Object data : restoredDatas) mItemList.remove(data);
-                                    mSelectedPages.clear();
+                                    mSelectedPositions.clear();
                                     ArrayList arrNewList = new ArrayList<>();
                                     arrNewList.addAll(mItemList);
                                     mGridViewAdapter.set(arrNewList);
@@ -766,9 +766,9 @@ public class TrashSkinsPageFragment extends Fragment{
     }
 
     private void deleteFromTrash(){
-        String countString = "" + mSelectedPages.size();
+        String countString = "" + mSelectedPositions.size();
         // One item uses the singular word and any other count uses the plural.
-        String itemName = mSelectedPages.size() == 1 ?
+        String itemName = mSelectedPositions.size() == 1 ?
                 getString(R.string.dialog_wardrobe_skin) : getString(R.string.dialog_wardrobe_skins);
         String sTitle = getString(R.string.dialog_delete_wardrobe_title);
         String sContent = String.format(
@@ -782,7 +782,7 @@ public class TrashSkinsPageFragment extends Fragment{
                 Alert.showProgress(mContext, getString(R.string.progress_processing));
 
                 final ArrayList<HashMap<String, Object>> selectedDatas = new ArrayList<>();
-                for(Integer selectedItem : (ArrayList<Integer>) (ArrayList) mSelectedPages){
+                for(Integer selectedItem : (ArrayList<Integer>) (ArrayList) mSelectedPositions){
                     selectedDatas.add((HashMap<String, Object>) mGridView.getItemAtPosition(selectedItem));
                 }
 
@@ -819,7 +819,7 @@ public class TrashSkinsPageFragment extends Fragment{
                                         Alert.dismissProgress();
                                         if (deleted){
                                             for(Object data : deletedDatas) mItemList.remove(data);
-                                            mSelectedPages.clear();
+                                            mSelectedPositions.clear();
                                             ArrayList arrNewList = new ArrayList<>();
                                             arrNewList.addAll(mItemList);
                                             mGridViewAdapter.set(arrNewList);
