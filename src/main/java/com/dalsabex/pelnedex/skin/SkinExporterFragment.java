@@ -346,7 +346,7 @@ public class SkinExporterFragment extends Fragment {
                     HashMap<String, Object> skinObj = new HashMap<>();
                     // SEQ is the index in the full list, with ADS entries counted but not saved.
                     // So [A, ADS, B] stores A as 0 and B as 2. The rows are matched by TITLE.
-                    skinObj.put("SEQ", (int) index);
+                    skinObj.put("SEQ", index);
                     skinObj.put("TITLE", item.get("TITLE"));
 
                     updateSeqList.add(skinObj);
@@ -421,7 +421,7 @@ public class SkinExporterFragment extends Fragment {
             SimpleDraweeView image = view.image;
             TextView title = view.title;
 
-            image.setLayoutParams((RelativeLayout.LayoutParams)mDefaultImageParams);
+            image.setLayoutParams(mDefaultImageParams);
             setImageWithInfo(image, item);
 
             if (item.containsKey("TITLE")) {
