@@ -95,9 +95,7 @@ public class SkinExporterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_skin_exporter, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_skin_exporter, container, false);
     }
 
     @Override
@@ -541,8 +539,7 @@ public class SkinExporterFragment extends Fragment {
             Bitmap resized = Bitmap.createScaledBitmap(BitmapUtils.MakeThumbnailImage(src, type, true, true), sz, sz, false);
 
             // add shadow.
-            Bitmap shadowed = BitmapUtils.addShadow(resized, resized.getHeight(), resized.getWidth(), Color.GRAY, 1, 1, 1);
-            return shadowed;
+            return BitmapUtils.addShadow(resized, resized.getHeight(), resized.getWidth(), Color.GRAY, 1, 1, 1);
         }
 
         private int getViewType(int position) {
