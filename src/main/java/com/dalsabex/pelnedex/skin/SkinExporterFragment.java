@@ -141,17 +141,17 @@ public class SkinExporterFragment extends Fragment {
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
 
-        int row_skins = Application.getColumnCount(getContext());
+        int columnCount = Application.getColumnCount(getContext());
         mGridView.setEditModeEnabled(true);
 
-        mGridView.setNumColumns(row_skins);
+        mGridView.setNumColumns(columnCount);
         mGridView.setDrawingCacheEnabled(true);
 
         // This must run before the adapter is created, because the adapter is built from
         // mItemList.
         RefreshWardrobeList();
 
-        mGridViewAdapter = new SkinGridAdapter(getContext() , mItemList, row_skins);
+        mGridViewAdapter = new SkinGridAdapter(getContext() , mItemList, columnCount);
         mGridView.setAdapter(mGridViewAdapter);
 
         mGridView.setOnItemClickListener(mItemClickListener);
