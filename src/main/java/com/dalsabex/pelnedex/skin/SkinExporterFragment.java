@@ -70,7 +70,7 @@ public class SkinExporterFragment extends Fragment {
 
     private int mSkinViewType;
     private int mDefaultPageColor, mSelectedPageColor;
-    private ArrayList<Object> mSelectedPages;
+    private ArrayList<Object> mSelectedPositions;
     private SkinGridAdapter mGridViewAdapter;
 
     private boolean bVisiblePage;
@@ -315,8 +315,8 @@ public class SkinExporterFragment extends Fragment {
      * would leave stale highlights.
      */
     public void startDragging(int pos) {
-        if (mSelectedPages != null && mSelectedPages.size() > 0) {
-            mSelectedPages.clear();
+        if (mSelectedPositions != null && mSelectedPositions.size() > 0) {
+            mSelectedPositions.clear();
             mGridViewAdapter.notifyDataSetInvalidated();
         }
 
@@ -436,10 +436,10 @@ public class SkinExporterFragment extends Fragment {
             view.check.setSelected(false);
             view.container.setBackgroundColor(mDefaultPageColor);
 
-            if (mSelectedPages != null) {
-                // mSelectedPages holds boxed Integer positions. The int is autoboxed, so contains
+            if (mSelectedPositions != null) {
+                // mSelectedPositions holds boxed Integer positions. The int is autoboxed, so contains
                 // matches only Integer entries.
-                if (mSelectedPages.contains(position)) {
+                if (mSelectedPositions.contains(position)) {
                     view.check.setSelected(true);
                     view.container.setBackgroundColor(mSelectedPageColor);
                 }
