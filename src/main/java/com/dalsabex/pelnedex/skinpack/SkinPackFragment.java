@@ -427,7 +427,7 @@ public class SkinPackFragment extends Fragment {
     // Make ZIP File
     private void OpenExportDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(mContext)
-                .content((int) R.string.dialog_edit_rename)
+                .content(R.string.dialog_edit_rename)
                 .contentColorRes(R.color.warm_grey)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(null, "Pelnedex Skinpack", new MaterialDialog.InputCallback() {
@@ -613,9 +613,9 @@ public class SkinPackFragment extends Fragment {
             holder = new ViewHolder();
             holder.image = (SimpleDraweeView) convertView.findViewById(R.id.item_skin_image);
             holder.title = (TextView) convertView.findViewById(R.id.item_skin_text);
-            holder.top_content = (View) convertView.findViewById(R.id.top_layer);
+            holder.top_content = convertView.findViewById(R.id.top_layer);
             holder.check = (ImageView)convertView.findViewById(R.id.item_skin_edit_checker);
-            holder.container = (View)convertView.findViewById(R.id.container);
+            holder.container = convertView.findViewById(R.id.container);
             convertView.setTag(holder);
 
             // Positions past the end of mItemList get an empty cell, since the adapter's list and
