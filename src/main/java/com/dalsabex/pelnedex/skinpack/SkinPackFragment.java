@@ -140,9 +140,7 @@ public class SkinPackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_skinpack, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_skinpack, container, false);
     }
 
     @Override
