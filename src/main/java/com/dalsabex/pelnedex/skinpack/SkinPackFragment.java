@@ -663,14 +663,14 @@ public class SkinPackFragment extends Fragment {
             } else {
                 // Other view types load the image from the URL string through the pipeline, and
                 // the thumbnail is built in the postprocessor.
-                Uri videoUri = Uri.parse((String)item.get("URL"));
-                iv.setImageURI(videoUri);
+                Uri imageUri = Uri.parse((String)item.get("URL"));
+                iv.setImageURI(imageUri);
 
                 OperationPostprocessor operationPostprocessor =
-                        new OperationPostprocessor(charType, videoUri.toString());
+                        new OperationPostprocessor(charType, imageUri.toString());
 
                 ImageRequest request = ImageRequestBuilder
-                        .newBuilderWithSource(videoUri)
+                        .newBuilderWithSource(imageUri)
                         .setPostprocessor(operationPostprocessor)
                         .setResizeOptions(new ResizeOptions(scaledDraweeViewSize, scaledDraweeViewSize))
                         .build();
@@ -687,10 +687,10 @@ public class SkinPackFragment extends Fragment {
         private Bitmap makeThumbnailImage(Bitmap originImage, String charType) {
             // This is the thumbnail side in pixels: 33 per density unit, but never below 99.
             // Density 2.0 gives 66, which is raised to 99; density 3.5 gives 115.
-            int quality = (int)(33 * ResolutionUtils.getDensity(getContext()));
-            quality = quality < 99 ? 99 : quality;
+            int thumbnailSize = (int)(33 * ResolutionUtils.getDensity(getContext()));
+            thumbnailSize = thumbnailSize < 99 ? 99 : thumbnailSize;
             Bitmap thumbnailImage = BitmapUtils.MakeThumbnailImage(originImage, charType, true, true);
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(thumbnailImage, quality, quality, false);
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(thumbnailImage, thumbnailSize, thumbnailSize, false);
             resizedBitmap = BitmapUtils.addShadow(resizedBitmap, resizedBitmap.getHeight(), resizedBitmap.getWidth(), Color.GRAY, 1, 1f, 1f);
             return resizedBitmap;
         }
