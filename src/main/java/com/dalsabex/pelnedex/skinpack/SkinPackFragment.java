@@ -466,7 +466,7 @@ public class SkinPackFragment extends Fragment {
         Thread process = new Thread() {
             @Override
             public void run() {
-                Skins mniSkins = new Skins();
+                Skins skinPack = new Skins();
                 // The title has already passed the [a-zA-Z 0-9]+ check, so this name holds only
                 // letters, digits and underscores. For example, "My Pack 2" becomes "My_Pack_2".
                 String skinpackName = originalTitle.replaceAll(" ", "_");
@@ -475,13 +475,13 @@ public class SkinPackFragment extends Fragment {
                 // name.
                 FileUtils.ensureAppDir(skinpackName);
 
-                mniSkins.setLocalizationName(skinpackName);
-                mniSkins.setSerializeName(mniSkins.localizationName());
+                skinPack.setLocalizationName(skinpackName);
+                skinPack.setSerializeName(skinPack.localizationName());
 
                 // This builds the en_US.lang text. It has one "skinpack.<name>=<title>" line, then
                 // one "skin.<name>.<skin>=<skin title>" line per selected skin, e.g.
                 // "skinpack.My_Pack=My Pack".
-                String textContent = "skinpack." + mniSkins.serializeName() + "=" + originalTitle + "\n";
+                String textContent = "skinpack." + skinPack.serializeName() + "=" + originalTitle + "\n";
                 HashSet<String> usedNames = new HashSet<String>();
                 for(Object selectedPage : mSelectedPages) {
                     // Skin Pack Data 생성
@@ -510,13 +510,13 @@ public class SkinPackFragment extends Fragment {
                         newSkin.setTexture(newSkin.texture().substring(newSkin.texture().lastIndexOf("/") + 1));
                     }
 
-                    mniSkins.skins().add(newSkin);
+                    skinPack.skins().add(newSkin);
 
-                    textContent += "skin." + mniSkins.serializeName() + "." + newSkin.localizedName() + "=" + skinName + "\n";
+                    textContent += "skin." + skinPack.serializeName() + "." + newSkin.localizedName() + "=" + skinName + "\n";
                 }
 
                 // Make skins.json
-                String skinsJson = new GsonBuilder().setPrettyPrinting().create().toJson(mniSkins);
+                String skinsJson = new GsonBuilder().setPrettyPrinting().create().toJson(skinPack);
                 String skinPackPath = FileUtils.saveTextToFile(skinsJson, "skins", skinpackName, "json");
                 Logger.W(Logger.getTag(), "RES : " + skinPackPath);
                 // The folder holding skins.json is the pack root that gets zipped below. The
