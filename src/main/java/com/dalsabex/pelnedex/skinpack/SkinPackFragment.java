@@ -68,7 +68,7 @@ public class SkinPackFragment extends Fragment {
     private SkinGridAdapter mGridViewAdapter;
 
     private ArrayList mItemList;
-    private ArrayList<Object> mSelectedPages;
+    private ArrayList<Object> mSelectedPositions;
 
     private int mSelectedPageColor;
     private int mDefaultPageColor;
@@ -108,17 +108,17 @@ public class SkinPackFragment extends Fragment {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_skinpack_all) {
-            if (mSelectedPages == null) {
-                mSelectedPages = new ArrayList<Object>();
+            if (mSelectedPositions == null) {
+                mSelectedPositions = new ArrayList<Object>();
             }
 
             // This toggles. If every item is already selected, the tap clears the selection;
             // otherwise it selects every position from 0 to count-1.
-            boolean bAllSelected = mGridViewAdapter.getCount() == mSelectedPages.size();
-            mSelectedPages.clear();
+            boolean bAllSelected = mGridViewAdapter.getCount() == mSelectedPositions.size();
+            mSelectedPositions.clear();
             if (!bAllSelected) {
                 for (int i = 0; i < mGridViewAdapter.getCount(); i++) {
-                    mSelectedPages.add(i);
+                    mSelectedPositions.add(i);
                 }
 
                 item.setIcon(R.drawable.check_all_after);
@@ -261,27 +261,27 @@ public class SkinPackFragment extends Fragment {
     // Click Event
     protected void actionItemClicked(View itemView, int position) {
         ViewHolder holder = (ViewHolder)itemView.getTag();
-        if (mSelectedPages == null) {
-            mSelectedPages = new ArrayList<Object>();
+        if (mSelectedPositions == null) {
+            mSelectedPositions = new ArrayList<Object>();
         }
 
         Logger.W(Logger.getTag(), "DUP TEST Clicked... " + position + " :: " + holder + " :: " + holder.check.isSelected());
         if (holder.check.isSelected()) {
             holder.check.setSelected(false);
             holder.container.setBackgroundColor(mDefaultPageColor);
-            if (mSelectedPages.contains(position)) {
+            if (mSelectedPositions.contains(position)) {
                 // The Integer cast makes ArrayList.remove match by value. With a plain int it
                 // would remove by index instead.
-                mSelectedPages.remove((Integer)position);
+                mSelectedPositions.remove((Integer)position);
             }
         } else {
             holder.check.setSelected(true);
             holder.container.setBackgroundColor(mSelectedPageColor);
-            mSelectedPages.add(position);
+            mSelectedPositions.add(position);
         }
 
         Logger.W(Logger.getTag(), "DUP TEST Clicked...after " + position + " :: " + holder + " :: " + holder.check.isSelected());
-        for(Object obj : mSelectedPages) {
+        for(Object obj : mSelectedPositions) {
             Logger.W(Logger.getTag(), "Selected Page : " + obj);
         }
     }
@@ -376,8 +376,8 @@ public class SkinPackFragment extends Fragment {
     public void startDragging(int position){
         // Selection is kept by position, and dragging reorders items, so old positions would point
         // at other skins. It is therefore cleared before edit mode starts.
-        if (mSelectedPages != null && mSelectedPages.size() > 0) {
-            mSelectedPages.clear();
+        if (mSelectedPositions != null && mSelectedPositions.size() > 0) {
+            mSelectedPositions.clear();
             mGridViewAdapter.notifyDataSetInvalidated();
         }
         mGridView.setScaleHoverView(BitmapUtils.dpToPx(2));
@@ -459,8 +459,8 @@ public class SkinPackFragment extends Fragment {
     }
 
     private void ExportProcess(final String originalTitle) {
-        if (mSelectedPages == null) {
-            mSelectedPages = new ArrayList<Object>();
+        if (mSelectedPositions == null) {
+            mSelectedPositions = new ArrayList<Object>();
         }
         Alert.showProgress(mContext, "Make Skinpack..");
         Thread process = new Thread() {
@@ -483,9 +483,9 @@ public class SkinPackFragment extends Fragment {
                 // "skinpack.My_Pack=My Pack".
                 String textContent = "skinpack." + skinPack.serializeName() + "=" + originalTitle + "\n";
                 HashSet<String> usedNames = new HashSet<String>();
-                for(Object selectedPage : mSelectedPages) {
+                for(Object selectedPosition : mSelectedPositions) {
                     // Skin Pack Data 생성
-                    HashMap item = (HashMap)mGridView.getItemAtPosition((Integer) selectedPage);
+                    HashMap item = (HashMap)mGridView.getItemAtPosition((Integer) selectedPosition);
                     Logger.W(Logger.getTag(), "Export Process " + item);
                     Skin newSkin = new Skin();
 
@@ -643,7 +643,7 @@ public class SkinPackFragment extends Fragment {
             holder.container.setBackgroundColor(mDefaultPageColor);
             // contains(position) boxes to Integer, which matches the Integers stored when an item
             // is selected.
-            if (mSelectedPages != null && mSelectedPages.contains(position)) {
+            if (mSelectedPositions != null && mSelectedPositions.contains(position)) {
                 holder.check.setSelected(true);
                 holder.container.setBackgroundColor(mSelectedPageColor);
             }
