@@ -210,10 +210,10 @@ public class WardrobeFragment extends Fragment {
         items = new ArrayList();
         migrateFromPreferences();
         try {
-            String tempTitle = getContext().getSharedPreferences("PREF_PELNEDEX", 0)
+            String tempTitle = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE)
                 .getString("PREF_TEMP_SKIN_TITLE", null);
             if (tempTitle != null) {
-                String restorePath = getContext().getSharedPreferences("PREF_PELNEDEX", 0)
+                String restorePath = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE)
                     .getString("PREF_TEMP_SKIN_RESTORE_PATH", null);
                 if (restorePath != null) {
                     // Starts from the stored fields when the entry exists, so only "SKIN" is
@@ -529,7 +529,7 @@ public class WardrobeFragment extends Fragment {
         }
         if (needsMigration) {
             migrating = true;
-            SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", 0);
+            SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
             // Copied, because the set returned by getStringSet must not be modified.
             Set wardrobeSet = new HashSet(prefs.getStringSet("PREF_WARDROBE", new HashSet()));
             DebugLog.logWarning(DebugLog.callerTag(), "Migration : " + wardrobeSet.size());
@@ -669,7 +669,7 @@ public class WardrobeFragment extends Fragment {
                         try {
                             // If the fragment was detached, getContext() is null and the flag is
                             // not stored, but the in-memory needsMigration is still cleared.
-                            getContext().getSharedPreferences("PREF_PELNEDEX", 0)
+                            getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE)
                                 .edit().putBoolean("PREF_MIGRATE_TO_DATABASE", true).commit();
                         } catch (NullPointerException e) {
                             e.printStackTrace();
