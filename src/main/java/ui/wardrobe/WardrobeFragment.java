@@ -1072,10 +1072,10 @@ public class WardrobeFragment extends Fragment {
             thumbLayoutParams = new RelativeLayout.LayoutParams(BitmapUtils.dpToPx(75), BitmapUtils.dpToPx(75));
             thumbLayoutParams.setMargins(0, BitmapUtils.dpToPx(15), 0, 0);
             // Rule 14 is RelativeLayout.CENTER_HORIZONTAL.
-            thumbLayoutParams.addRule(14);
+            thumbLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             largeLayoutParams = new RelativeLayout.LayoutParams(BitmapUtils.dpToPx(96), BitmapUtils.dpToPx(96));
             largeLayoutParams.setMargins(0, BitmapUtils.dpToPx(15), 0, 0);
-            largeLayoutParams.addRule(14);
+            largeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
 
         /**
