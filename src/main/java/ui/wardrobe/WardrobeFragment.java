@@ -1128,7 +1128,7 @@ public class WardrobeFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             HashMap item = (HashMap) getItem(position);
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(LayoutResources.item_wardrobe, parent, false);
             ViewHolder holder = new ViewHolder();
             holder.thumbnail = (SimpleDraweeView) view.findViewById(ResourceIds.item_thumbnail);
