@@ -1195,7 +1195,7 @@ public class WardrobeFragment extends Fragment {
                 CloseableReference<Bitmap> reference = bitmapFactory.createBitmap(
                     decorated.getWidth(), decorated.getHeight());
                 try {
-                    Bitmap target = (Bitmap) reference.get();
+                    Bitmap target = reference.get();
                     // Keeps the transparent areas around the shadowed thumbnail when pixels are
                     // copied in.
                     target.setHasAlpha(true);
