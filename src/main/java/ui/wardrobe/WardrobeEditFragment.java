@@ -104,8 +104,8 @@ public class WardrobeEditFragment extends Fragment {
     };
     private DynamicGridView.OnDragListener dragListener = new DynamicGridView.OnDragListener() {
         @Override
-        public void onDragPositionsChanged(int p1, int p2) {
-            DebugLog.logDebug(DebugLog.callerTag(), String.format("drag item position changed from %d to %d", p1, p2));
+        public void onDragPositionsChanged(int oldPosition, int newPosition) {
+            DebugLog.logDebug(DebugLog.callerTag(), String.format("drag item position changed from %d to %d", oldPosition, newPosition));
         }
 
         @Override
@@ -115,10 +115,10 @@ public class WardrobeEditFragment extends Fragment {
     };
     private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> p1, View p2, int p3, long p4) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
             if (gridView.isEditMode() == false) {
-                startDragAt(p3);
+                startDragAt(position);
                 return true;
             } else {
                 return false;
@@ -128,10 +128,10 @@ public class WardrobeEditFragment extends Fragment {
     };
     private AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Clicks on positions past the end of items are ignored.
-            if (items != null && items.size() > p3) {
-                toggleSelection(p2, p3);
+            if (items != null && items.size() > position) {
+                toggleSelection(view, position);
             }
         }
     };
