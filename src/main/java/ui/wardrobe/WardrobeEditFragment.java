@@ -155,7 +155,7 @@ public class WardrobeEditFragment extends Fragment {
            
                 case 1:
                     if (selectedPositions.size() > 0) {
-                        deleteSelectedItems();
+                        restoreSelectedItems();
                     }
                     break;
 
@@ -487,7 +487,7 @@ public class WardrobeEditFragment extends Fragment {
      * Restores each selected title with restoreFromTrash on a worker thread. Unlike the confirmed
      * path, it shows no dialog and leaves files untouched.
      */
-    private void deleteSelectedItems() {
+    private void restoreSelectedItems() {
 
         Dialogs.showProgress(context, getString(R.string.msg_delete_items_indicator));
         final ArrayList selected = new ArrayList();
@@ -498,7 +498,7 @@ public class WardrobeEditFragment extends Fragment {
             @Override
             public void run() {
 
-                final ArrayList deleted = new ArrayList();
+                final ArrayList restored = new ArrayList();
                 HashMap item;
 
                 boolean effected = false;
@@ -509,12 +509,12 @@ public class WardrobeEditFragment extends Fragment {
                     if (item != null) {
                         effected = WardrobeDatabase.getInstance().restoreFromTrash((String) item.get("TITLE"));
                         if (effected) {
-                            deleted.add(item);
+                            restored.add(item);
                         }
                     }
 
                 }
-                final boolean anyDeleted = !deleted.isEmpty();
+                final boolean anyRestored = !restored.isEmpty();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -523,8 +523,8 @@ public class WardrobeEditFragment extends Fragment {
 
                         Dialogs.dismissProgress();
 
-                        if (anyDeleted) {
-                            items.removeAll(deleted);
+                        if (anyRestored) {
+                            items.removeAll(restored);
                             selectedPositions.clear();
                             ArrayList temp = new ArrayList();
                             temp.addAll(items);
