@@ -410,21 +410,21 @@ public class WardrobeEditFragment extends Fragment {
      * check icon and the frame colour, and adds or removes the position.
      */
     protected void toggleSelection(View itemView, int pos) {
-        ItemViewHolder selected = (ItemViewHolder) itemView.getTag();
+        ItemViewHolder holder = (ItemViewHolder) itemView.getTag();
         if (selectedPositions == null) selectedPositions = new ArrayList();
-        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked... " + pos + " :: " + selected + " :: " + selected.checkIcon.isSelected());
-        if (selected.checkIcon.isSelected()) {
-            selected.checkIcon.setSelected(false);
-            selected.frame.setBackgroundColor(unselectedColor);
+        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked... " + pos + " :: " + holder + " :: " + holder.checkIcon.isSelected());
+        if (holder.checkIcon.isSelected()) {
+            holder.checkIcon.setSelected(false);
+            holder.frame.setBackgroundColor(unselectedColor);
             // The cast to Integer makes this call remove(Object), which drops the matching value.
             // A plain int would call remove(int) and drop whatever sits at that index instead.
             if (selectedPositions.contains(pos)) selectedPositions.remove((Integer) pos);
         } else {
-            selected.checkIcon.setSelected(true);
-            selected.frame.setBackgroundColor(selectedColor);
+            holder.checkIcon.setSelected(true);
+            holder.frame.setBackgroundColor(selectedColor);
             selectedPositions.add(pos);
         }
-        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked...after " + pos + " :: " + selected + " :: " + selected.checkIcon.isSelected());
+        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked...after " + pos + " :: " + holder + " :: " + holder.checkIcon.isSelected());
         for (Object i : selectedPositions) {
             DebugLog.logDebug(DebugLog.callerTag(), "Selected Page : " + i);
         }
@@ -758,12 +758,12 @@ public class WardrobeEditFragment extends Fragment {
                         .setPostprocessor(postprocessor)
                         .setResizeOptions(new ResizeOptions(columnWidth, columnWidth))
                         .build();
-                DraweeController ImageController = Fresco.newDraweeControllerBuilder()
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setImageRequest(request)
                         .setOldController(thumbnail.getController())
                         .build();
 
-                thumbnail.setController(ImageController);
+                thumbnail.setController(controller);
             }
 
             thumbnail.setTag(item);
