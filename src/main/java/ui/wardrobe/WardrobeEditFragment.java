@@ -345,8 +345,7 @@ public class WardrobeEditFragment extends Fragment {
                                 if (effected) {
                                     deleted.add(item);
                                     if (item.containsKey("PATH")) {
-                                        String pPath = (String) item.get("PATH");
-                                        BitmapUtils.resetFile(pPath);
+                                        BitmapUtils.resetFile((String) item.get("PATH"));
                                     }
                                 }
                             }
