@@ -775,23 +775,23 @@ public class WardrobeEditFragment extends Fragment {
          * before the current selection is applied.
          */
         @Override
-        public View getView(int pos, View item, ViewGroup parent) {
+        public View getView(int pos, View convertView, ViewGroup parent) {
 
             ItemViewHolder viewHolder;
 
             HashMap itemData = (HashMap) getItem(pos);
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            item = inflater.inflate(R.layout.wardrobe_grid_item, parent, false);
+            convertView = inflater.inflate(R.layout.wardrobe_grid_item, parent, false);
             viewHolder = new ItemViewHolder();
-            viewHolder.thumbnail = (SimpleDraweeView) item.findViewById(R.id.wardrobeItemThumbnail);
-            viewHolder.title = (TextView) item.findViewById(R.id.wardrobeItemTitle);
-            viewHolder.container = item.findViewById(R.id.wardrobeItemWrapper);
-            viewHolder.checkIcon = (ImageView) item.findViewById(R.id.check);
-            viewHolder.frame = item.findViewById(R.id.selectedFrame);
-            item.setTag(viewHolder);
+            viewHolder.thumbnail = (SimpleDraweeView) convertView.findViewById(R.id.wardrobeItemThumbnail);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.wardrobeItemTitle);
+            viewHolder.container = convertView.findViewById(R.id.wardrobeItemWrapper);
+            viewHolder.checkIcon = (ImageView) convertView.findViewById(R.id.check);
+            viewHolder.frame = convertView.findViewById(R.id.selectedFrame);
+            convertView.setTag(viewHolder);
 
             if (items.size() > pos) {
-                viewHolder = (ItemViewHolder) item.getTag();
+                viewHolder = (ItemViewHolder) convertView.getTag();
                 SimpleDraweeView thumbnail = viewHolder.thumbnail;
                 TextView title = viewHolder.title;
                 thumbnail.setLayoutParams(largeParams);
@@ -820,7 +820,7 @@ public class WardrobeEditFragment extends Fragment {
             }
 
 
-            return item;
+            return convertView;
         }
 
         private class AlphaPostprocessor extends BasePostprocessor {
