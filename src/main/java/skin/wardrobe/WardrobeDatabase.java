@@ -385,19 +385,19 @@ public class WardrobeDatabase {
 
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 item = new HashMap();
-                ((HashMap) item).put("TITLE", cursor.getString(0));
-                ((HashMap) item).put("SKIN", cursor.getBlob(1));
-                ((HashMap) item).put("TYPE", cursor.getString(2));
-                ((HashMap) item).put("SEQ", cursor.getInt(3));
-                ((HashMap) item).put("TIME", cursor.getString(4));
-                ((HashMap) item).put("DESC", cursor.getString(5));
+                item.put("TITLE", cursor.getString(0));
+                item.put("SKIN", cursor.getBlob(1));
+                item.put("TYPE", cursor.getString(2));
+                item.put("SEQ", cursor.getInt(3));
+                item.put("TIME", cursor.getString(4));
+                item.put("DESC", cursor.getString(5));
                 // A stored blob is tried first as an encoded image and then as raw pixels. The
                 // bitmap is written to the cache, and PATH points at that file.
                 Bitmap bitmap = BitmapFactory.decodeByteArray(cursor.getBlob(1), 0, cursor.getBlob(1).length);
                 if (bitmap == null) {
                     bitmap = BitmapUtils.decodeRawPixels(cursor.getBlob(1));
                 }
-                ((HashMap) item).put("PATH", BitmapUtils.saveToCacheDir(bitmap, "tmp", BitmapUtils.StorageFolder.Temp));
+                item.put("PATH", BitmapUtils.saveToCacheDir(bitmap, "tmp", BitmapUtils.StorageFolder.Temp));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -788,17 +788,17 @@ public class WardrobeDatabase {
                 if (path != null && path.length() > 0) {
                     bitmap = BitmapFactory.decodeFile(path);
                 } else {
-                    if (((HashMap) skin).containsKey("SKIN")) {
+                    if (skin.containsKey("SKIN")) {
                         // Without a path, SKIN bytes are decoded only as raw pixels, with no
                         // attempt to read them as an encoded image.
-                        bitmap = BitmapUtils.decodeRawPixels((byte[]) ((HashMap) skin).get("SKIN"));
+                        bitmap = BitmapUtils.decodeRawPixels((byte[]) skin.get("SKIN"));
                     }
                 }
 
                 if (bitmap == null) continue;
 
-                if (((HashMap) skin).containsKey("DESC")) {
-                    String desc = (String) ((HashMap) skin).get("DESC");
+                if (skin.containsKey("DESC")) {
+                    String desc = (String) skin.get("DESC");
                     stmt.bindString(6, desc);
                 } else {
                     // XMP 존재 여부 확인.
@@ -1205,12 +1205,12 @@ public class WardrobeDatabase {
 
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 skin = new HashMap();
-                ((HashMap) skin).put("TITLE", cursor.getString(0));
-                ((HashMap) skin).put("SKIN", cursor.getBlob(1));
-                ((HashMap) skin).put("TYPE", cursor.getString(2));
-                ((HashMap) skin).put("SEQ", cursor.getInt(3));
-                ((HashMap) skin).put("TIME", cursor.getString(4));
-                ((HashMap) skin).put("DESC", cursor.getString(5));
+                skin.put("TITLE", cursor.getString(0));
+                skin.put("SKIN", cursor.getBlob(1));
+                skin.put("TYPE", cursor.getString(2));
+                skin.put("SEQ", cursor.getInt(3));
+                skin.put("TIME", cursor.getString(4));
+                skin.put("DESC", cursor.getString(5));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -1223,7 +1223,7 @@ public class WardrobeDatabase {
         }
 
         if (skin == null) return false;
-        String restoringTitle = String.valueOf(((HashMap) skin).get("TITLE"));
+        String restoringTitle = String.valueOf(skin.get("TITLE"));
 
         // Restore order: read the trash row, rename it if the title is taken in the wardrobe,
         // insert it, then delete it from trash under the original title. No transaction spans
@@ -1232,7 +1232,7 @@ public class WardrobeDatabase {
         if (existsInWardrobe((restoringTitle))) {
             String newTitle = findUniqueWardrobeTitle(restoringTitle);
             DebugLog.logWarning(DebugLog.callerTag(), "Exist.. " + newTitle + " :: " + restoringTitle);
-            ((HashMap) skin).put("TITLE", newTitle);
+            skin.put("TITLE", newTitle);
         }
 
         // insertItem receives SKIN as byte[], so the blob is copied without re-encoding, and TIME
@@ -1343,12 +1343,12 @@ public class WardrobeDatabase {
 
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 skin = new HashMap();
-                ((HashMap) skin).put("TITLE", cursor.getString(0));
-                ((HashMap) skin).put("SKIN", cursor.getBlob(1));
-                ((HashMap) skin).put("TYPE", cursor.getString(2));
-                ((HashMap) skin).put("SEQ", cursor.getInt(3));
-                ((HashMap) skin).put("TIME", cursor.getString(4));
-                ((HashMap) skin).put("DESC", cursor.getString(5));
+                skin.put("TITLE", cursor.getString(0));
+                skin.put("SKIN", cursor.getBlob(1));
+                skin.put("TYPE", cursor.getString(2));
+                skin.put("SEQ", cursor.getInt(3));
+                skin.put("TIME", cursor.getString(4));
+                skin.put("DESC", cursor.getString(5));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -1361,12 +1361,12 @@ public class WardrobeDatabase {
         }
 
         if (skin == null) return false;
-        String trashTitle = String.valueOf(((HashMap) skin).get("TITLE"));
+        String trashTitle = String.valueOf(skin.get("TITLE"));
         // Check if a duplicate item is exist in trash.
         if (existsInTrash(trashTitle)) {
             String uniqueTitle = findUniqueTrashTitle(trashTitle);
             DebugLog.logWarning(DebugLog.callerTag(), "Exist.. " + uniqueTitle + " :: " + trashTitle);
-            ((HashMap) skin).put("TITLE", uniqueTitle);
+            skin.put("TITLE", uniqueTitle);
         }
 
         if (!insertItem(skin, false)) {
