@@ -379,9 +379,9 @@ public class WardrobeDatabase {
         if (itemId == null) return null;
 
         Map item = null;
-        String[] strings = new String[]{"title", "skin", "type", "seq", "modified", "description"};
+        String[] columns = new String[]{"title", "skin", "type", "seq", "modified", "description"};
         try {
-            Cursor cursor = db.query("WARDROBE", strings, "title=?", new String[]{itemId}, null, null, null);
+            Cursor cursor = db.query("WARDROBE", columns, "title=?", new String[]{itemId}, null, null, null);
 
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 item = new HashMap();
@@ -456,11 +456,11 @@ public class WardrobeDatabase {
         Cursor cursor = null;
         try {
             String order_by = "length(title) ASC, title ASC";
-            String[] strings2 = new String[]{"title"};
+            String[] columns = new String[]{"title"};
             // LIKE with a trailing % matches every title that starts with this one, ignoring ASCII
             // case in SQLite. A % or _ inside the title also acts as a wildcard here.
-            String[] strings3 = new String[]{title + "%"};
-            cursor = db.query(true, "WARDROBE", strings2, "title like ?", strings3, null, null, order_by, null);
+            String[] selectionArgs = new String[]{title + "%"};
+            cursor = db.query(true, "WARDROBE", columns, "title like ?", selectionArgs, null, null, order_by, null);
             if (cursor.moveToFirst()) {
                 int count = 0;
                 while (!cursor.isAfterLast()) {
@@ -547,9 +547,9 @@ public class WardrobeDatabase {
 
         try {
             String order_by = "length(title) ASC, title ASC";
-            String[] strings2 = new String[]{"title"};
-            String[] strings3 = new String[]{title + "%"};
-            cursor = db.query(true, "TRASH", strings2, "title like ?", strings3, null, null, order_by, null);
+            String[] columns = new String[]{"title"};
+            String[] selectionArgs = new String[]{title + "%"};
+            cursor = db.query(true, "TRASH", columns, "title like ?", selectionArgs, null, null, order_by, null);
 
             if (cursor.moveToFirst()) {
                 int count = 0;
@@ -1163,9 +1163,9 @@ public class WardrobeDatabase {
 
         boolean result = false;
 
-        String[] strings = new String[]{"skin"};
-        String[] strings2 = new String[]{title};
-        Cursor cursor = db.query("WARDROBE", strings, "title=?", strings2, null, null, null);
+        String[] columns = new String[]{"skin"};
+        String[] selectionArgs = new String[]{title};
+        Cursor cursor = db.query("WARDROBE", columns, "title=?", selectionArgs, null, null, null);
         if (cursor.moveToFirst() && !cursor.isAfterLast()) {
             // The stored blob is decoded only as raw pixels here. sameAs compares size, config and
             // pixel data.
@@ -1199,9 +1199,9 @@ public class WardrobeDatabase {
         if (title == null) return false;
         Map skin = null;
         try {
-            String[] strings = new String[]{"title", "skin", "type", "seq", "modified", "description"};
-            String[] strings2 = new String[]{title};
-            Cursor cursor = db.query("TRASH", strings, "title=?", strings2, null, null, null);
+            String[] columns = new String[]{"title", "skin", "type", "seq", "modified", "description"};
+            String[] selectionArgs = new String[]{title};
+            Cursor cursor = db.query("TRASH", columns, "title=?", selectionArgs, null, null, null);
 
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 skin = new HashMap();
@@ -1337,9 +1337,9 @@ public class WardrobeDatabase {
         if (title == null) return false;
         Map skin = null;
         try {
-            String[] strings = new String[]{"title", "skin", "type", "seq", "modified", "description"};
-            String[] strings2 = new String[]{title};
-            Cursor cursor = db.query("WARDROBE", strings, "title=?", strings2, null, null, null);
+            String[] columns = new String[]{"title", "skin", "type", "seq", "modified", "description"};
+            String[] selectionArgs = new String[]{title};
+            Cursor cursor = db.query("WARDROBE", columns, "title=?", selectionArgs, null, null, null);
 
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 skin = new HashMap();
