@@ -1565,7 +1565,7 @@ public class WardrobeDatabase {
          * removes its indexes, so the DROP INDEX IF EXISTS statements then do nothing.
          */
         @Override
-        public void onUpgrade(SQLiteDatabase db, int i, int j) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS " + "WARDROBE");
             for (String cmd : WardrobeDatabase.getDropIndexSql()) {
                 db.execSQL(cmd);
