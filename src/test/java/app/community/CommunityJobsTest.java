@@ -267,7 +267,7 @@ public class CommunityJobsTest {
                 .getJSONObject("data").getString("userid");
         UserSession.getInstance().setUserSession(me);
         // As a login leaves it.
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
                 .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
         WardrobeDatabase wardrobe = WardrobeFixture.openDatabase();
         wardrobe.insertWardrobeItem(WardrobeFixture.skin("Knight", 0, Color.GREEN, 64));
@@ -346,7 +346,7 @@ public class CommunityJobsTest {
         String skin = Server.skin(me, "Cape");
         Server.api("PUT", "/skin/" + skin, me, new JSONObject().put("description", "old words"));
         UserSession.getInstance().setUserSession(me);
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
                 .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
         // From the launcher's My profile, the skin opens in the viewer.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -111,7 +112,7 @@ public class SocialSignInTest {
         Server.sessionOnThisApp();
         UserSession.getInstance().setUserSession(me);
         // As an e-mail login leaves them.
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email")
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email")
                 .putString("PREF_COMMUNITY_USER_INFO", Server.api("GET", "/user/" + me, me, null).getJSONObject("data").toString()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tapSettingsRow(activity, R.string.menu_edit_profile);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -174,7 +175,7 @@ public class WardrobeScreensTest {
     @Test
     public void aSkinLeftInTheEditorWhenTheAppClosedIsListedOnce() {
         // The editor keeps the skin it edits in the preferences while paused, and clears them when it returns.
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_TEMP_SKIN_TITLE", "A").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_TEMP_SKIN_TITLE", "A").commit();
         FrameActivity activity = WardrobeFixture.openFromWardrobeMenu(R.string.edit_wardrobe);
         GridView grid = fragment(activity, WardrobeFragment.class).getView().findViewById(R.id.grid_view);
         StringBuilder shown = new StringBuilder();
