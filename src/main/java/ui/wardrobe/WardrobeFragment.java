@@ -1071,7 +1071,6 @@ public class WardrobeFragment extends Fragment {
             itemWidth = getContext().getResources().getDisplayMetrics().widthPixels / columnCount;
             thumbLayoutParams = new RelativeLayout.LayoutParams(BitmapUtils.dpToPx(75), BitmapUtils.dpToPx(75));
             thumbLayoutParams.setMargins(0, BitmapUtils.dpToPx(15), 0, 0);
-            // Rule 14 is RelativeLayout.CENTER_HORIZONTAL.
             thumbLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             largeLayoutParams = new RelativeLayout.LayoutParams(BitmapUtils.dpToPx(96), BitmapUtils.dpToPx(96));
             largeLayoutParams.setMargins(0, BitmapUtils.dpToPx(15), 0, 0);
