@@ -1786,7 +1786,7 @@ public class UserSession {
             params.put("token", token);
             params.put("timestamp", timestamp);
 
-            JSONObject storeCredentials = syncRequest(new JSONObject((Map) params), "POST", httpUrl);
+            JSONObject storeCredentials = syncRequest(new JSONObject(params), "POST", httpUrl);
 
             if (storeCredentials != null && storeCredentials.optBoolean("success")) {
                 Map credentials = JsonUtils.toMap(storeCredentials.optJSONObject("data"));
@@ -1871,7 +1871,7 @@ public class UserSession {
             DebugLog.logWarning(DebugLog.callerTag(), "Share....parameters  " + params);
 
             final String fileHash = imageHash;
-            sendWithRefresh(new JSONObject((Map) params), "POST", httpUrl, new ApiCallback() {
+            sendWithRefresh(new JSONObject(params), "POST", httpUrl, new ApiCallback() {
                 @Override
                 public void onResult(boolean success, JSONObject result) {
                     if (!success) {
@@ -2226,7 +2226,7 @@ public class UserSession {
         Map params = new HashMap<>();
         params.put("prompt", prompt);
         String httpUrl = apiUrl + "/skins/generate";
-        sendWithRefresh(new JSONObject((Map) params), "POST", httpUrl, callback);
+        sendWithRefresh(new JSONObject(params), "POST", httpUrl, callback);
     }
 
     public void generateSkinFromImage(String imageUrl, final ApiCallback callback) {
@@ -2234,7 +2234,7 @@ public class UserSession {
         Map params = new HashMap<>();
         params.put("image_url", imageUrl);
         String httpUrl = apiUrl + "/skins/generate";
-        sendWithRefresh(new JSONObject((Map) params), "POST", httpUrl, callback);
+        sendWithRefresh(new JSONObject(params), "POST", httpUrl, callback);
     }
 
     public void sendFeedback(String message, String category, final ApiCallback callback) {
@@ -2376,7 +2376,7 @@ public class UserSession {
         String target = apiUrl + "/skin/" + skinId + "/comment";
         Map parameters = new HashMap();
         if (comment != null) parameters.put("comment", comment);
-        sendWithRefresh(new JSONObject((Map) parameters), "POST", target, callback);
+        sendWithRefresh(new JSONObject(parameters), "POST", target, callback);
     }
 
     public void saveAccessTokenExpiry(long expireAt) {
@@ -2433,7 +2433,7 @@ public class UserSession {
         parameters.put("title", title);
         if (description != null) parameters.put("description", description);
         if (creditTo != null) parameters.put("credit_to", creditTo);
-        sendWithRefresh(new JSONObject((Map) parameters), "PUT", url, callback);
+        sendWithRefresh(new JSONObject(parameters), "PUT", url, callback);
     }
 
     public void setConsentUrl(String consentUrl) {
@@ -2482,7 +2482,7 @@ public class UserSession {
 
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
-                    params.put((String) entry.getKey(), (Object) entry.getValue());
+                    params.put((String) entry.getKey(), entry.getValue());
                 }
             }
 
@@ -2501,7 +2501,7 @@ public class UserSession {
                     return;
                 }
             } else {
-                sendWithRefresh(new JSONObject((Map) params), "PUT", httpUrl, callback);
+                sendWithRefresh(new JSONObject(params), "PUT", httpUrl, callback);
             }
         }
     }
@@ -2618,7 +2618,7 @@ public class UserSession {
             // Not logged in: nothing is sent
         } else {
             String apiUrl = UserSession.apiUrl + "/user";
-            sendWithRefresh(new JSONObject((Map) jsonMap), "PUT", apiUrl, new ApiCallback() {
+            sendWithRefresh(new JSONObject(jsonMap), "PUT", apiUrl, new ApiCallback() {
                 @Override
                 public void onResult(boolean success, JSONObject result) {
                     try {
