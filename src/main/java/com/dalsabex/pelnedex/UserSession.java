@@ -900,8 +900,7 @@ public class UserSession {
 
     private JSONObject errorJson(String message) {
         try {
-            String jsonString = "{'error':{'message':'" + message + "'}}";
-            return new JSONObject(jsonString);
+            return new JSONObject("{'error':{'message':'" + message + "'}}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1903,7 +1902,6 @@ public class UserSession {
         }
 
         String userName_nospace = userName.replaceAll(" ", "");
-        String result = null;
         String defaultHttpUrl = backendUrl("https://skins.minecraft.net/MinecraftSkins/" + userName_nospace + ".png");
 
         String configText = fetchConfig();
@@ -1926,9 +1924,7 @@ public class UserSession {
 
         DebugLog.logWarning(DebugLog.callerTag(), "Download MCSkin USERNAME :: " + importHttpUrl);
 
-        result = downloadFile(importHttpUrl, importHttpUrl, null);
-
-        return result;
+        return downloadFile(importHttpUrl, importHttpUrl, null);
     }
 
     public String downloadFile(String archivePath, String referrer, Map headers) {
@@ -2161,8 +2157,7 @@ public class UserSession {
 
             BitmapUtils.deleteFilesWithPrefix(BitmapUtils.StorageFolder.Download, "Download_");
             String fileName = "tmp_" + System.currentTimeMillis();
-            String path = BitmapUtils.saveToCache(context, "Download", fileName, bitmap);
-            filename = path;
+            filename = BitmapUtils.saveToCache(context, "Download", fileName, bitmap);
             DebugLog.logDebug(DebugLog.callerTag(), "download ready in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 
         } catch (IOException e) {
