@@ -424,8 +424,8 @@ public class UserSession {
     }
 
     public static String getDeviceId(Context context) {
-        String deviecId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String hashedId = AppUtils.md5Hash(deviecId);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String hashedId = AppUtils.md5Hash(androidId);
         return hashedId.toUpperCase();
     }
 
