@@ -142,7 +142,7 @@ public class NetworkManager {
                         adid.setAdid(id);
                     }
 
-                    SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+                    SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
                     if( adid.getAdid()!= null)
                         settings.edit().putString("ADID", adid.getAdid()).commit();
 
@@ -165,7 +165,7 @@ public class NetworkManager {
         if(adid.getAdid() != null && adid.getAdid().length() > 0) {
             return adid.getAdid();
         }else {
-            SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+            SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
             if(settings.contains("ADID"))
                 return  settings.getString("ADID", null);
         }
@@ -174,23 +174,23 @@ public class NetworkManager {
 
     public void setPolicy(String url) {
         if (url == null || url.length() == 0) return;
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         settings.edit().putString("policy_url", url).commit();
     }
 
     public String getPolicy() {
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         return settings.getString("policy_url", "https://myapp.example/privacy-policy.html");
     }
 
     public void setAdMobConsent(String url) {
         if (url == null || url.length() == 0) return;
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         settings.edit().putString("admob_consent_url", url).commit();
     }
 
     public String getAdMobConsent() {
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         return settings.getString("admob_consent_url", "https://myapp.example/consentform.html");
     }
 
@@ -210,7 +210,7 @@ public class NetworkManager {
         JSONObject dat = null;
         try {
             dat = new JSONObject(response);
-            Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_AMAZON_CONFIGS", dat.toString()).commit();
+            Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_AMAZON_CONFIGS", dat.toString()).commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }catch (NullPointerException e){
@@ -219,7 +219,7 @@ public class NetworkManager {
     }
 
     public Map getAmazonConfigure() {
-        SharedPreferences mPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences mPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         Map returned = null;
         if(mPrefs.getString("PREF_AMAZON_CONFIGS", null) == null)
             setAmazonConfigure();
@@ -284,7 +284,7 @@ public class NetworkManager {
     }
 
     public String getCommunityUserName() {
-        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         return mPrefs.getString("PREF_COMMUNITY_USER_NAME", null);
     }
     public String getCommunityUserId() {
@@ -293,22 +293,22 @@ public class NetworkManager {
     //Avoid to use directly
     private String getUserId(){
         if(mCommUserId == null){
-            SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+            SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
             mCommUserId = settings.getString(PREF_USER_ID, null);
         }
         return mCommUserId;
     }
 
     public void LoginSetUserId(String userId) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         if(userId == null){
             settings.edit().remove(PREF_USER_ID).commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_USER_NAME").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_USER_AVATAR_URL").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_USER_BIO").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_USER_INFO").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_LOGIN_WITH_FB").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_LOGIN_PROVIDER").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_USER_NAME").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_USER_AVATAR_URL").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_USER_BIO").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_USER_INFO").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_LOGIN_WITH_FB").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_LOGIN_PROVIDER").commit();
 
             LoginManager manager =  LoginManager.getInstance();
             if(manager!= null)
@@ -352,7 +352,7 @@ public class NetworkManager {
             if (Constants.HAS_AMAZON_ADM) {
 
                 try {
-                    SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+                    SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
                     notificationToken = settings.getString(PREF_ENDPOINT_ARN, null);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -514,7 +514,7 @@ public class NetworkManager {
             public void onComplete(boolean success, JSONObject data) {
                 if(success){
                     try{
-                        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", 0);
+                        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                         if(data.has("data")) {
                             JSONObject userData = data.getJSONObject("data");
                             Logger.W(Logger.getTag(), "[MIGRATE] result :: " + userData);
@@ -637,7 +637,7 @@ public class NetworkManager {
             }
         }
 
-        SharedPreferences mPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences mPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         boolean removeDefaultCommKeyword = mPrefs.getBoolean("PREF_MODERATION_DEFAULT_KEYWORD_HIDE_SKIN", false);
         boolean userSkinPermission = mPrefs.getBoolean("PREF_MODERATION_DELAY_SKIN", false);
         if (removeDefaultCommKeyword && !userSkinPermission) {
@@ -1084,7 +1084,7 @@ public class NetworkManager {
             postData.put("limit", String.valueOf(limit));
         }
 
-        SharedPreferences sharedPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences sharedPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         boolean isPublish = sharedPrefs.getBoolean("PREF_MODERATION_DEFAULT_KEYWORD_HIDE_COMMENT", false);
 
         if (isPublish) {
@@ -1242,7 +1242,7 @@ public class NetworkManager {
             public void onComplete(boolean b, JSONObject jsonObject) {
                 try {
                     if (b && jsonObject.has("data")) {
-                        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", 0);
+                        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                         String userInfo = jsonObject.getJSONObject("data").toString();
                         Logger.W( Logger.getTag(), "USER DATA UPDATE " + userInfo);
                         mPrefs.edit().putString("PREF_COMMUNITY_USER_INFO", userInfo).commit();
@@ -1310,7 +1310,7 @@ public class NetworkManager {
     }
 
     public boolean isRegistrationIdChanged(String token) {
-        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         String oldID = settings.getString(PREF_REGISTRATION_ID, null);
         if(oldID == null || oldID.contentEquals(token) == false){
             try{
@@ -1364,7 +1364,7 @@ public class NetworkManager {
     }
 
     public boolean setRegistrationId(String id) {
-        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         String oldID = settings.getString(PREF_REGISTRATION_ID, null);
         if(oldID == null || id == null || oldID.contentEquals(id) == false){
             if(id != null) {
@@ -1380,7 +1380,7 @@ public class NetworkManager {
     }
 
     public boolean setEndpointArn(String arn) {
-        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         String oldID = settings.getString(PREF_ENDPOINT_ARN, null);
         if(oldID == null || arn == null || oldID.contentEquals(arn) == false){
             if(arn != null) {
