@@ -2658,18 +2658,16 @@ public class NetworkManager {
                 }
                 result = new String(contentOriginal);
 
-                JSONObject data = new JSONObject(result);
-
-                final JSONObject d = data;
+                final JSONObject data = new JSONObject(result);
 
                 c.post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.TD(TAG, "NETWORK Post Response : " + d);
-                        if (d.optBoolean("success") == true) {
-                            completion.onComplete(true, d);
+                        Logger.TD(TAG, "NETWORK Post Response : " + data);
+                        if (data.optBoolean("success") == true) {
+                            completion.onComplete(true, data);
                         } else {
-                            completion.onComplete(false, d);
+                            completion.onComplete(false, data);
                         }
                     }
                 });
@@ -2810,16 +2808,15 @@ public class NetworkManager {
                 }
                 result = new String(contentOriginal);
 
-                JSONObject data = new JSONObject(result);
-                final JSONObject d = data;
+                final JSONObject data = new JSONObject(result);
                 c.post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.TD(TAG, "NETWORK Get Response : " + d);
-                        if (d.optBoolean("success") == true) {
-                            completion.onComplete(true, d);
+                        Logger.TD(TAG, "NETWORK Get Response : " + data);
+                        if (data.optBoolean("success") == true) {
+                            completion.onComplete(true, data);
                         } else {
-                            completion.onComplete(false, d);
+                            completion.onComplete(false, data);
                         }
                     }
                 });
