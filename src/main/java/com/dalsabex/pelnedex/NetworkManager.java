@@ -1991,10 +1991,9 @@ public class NetworkManager {
         String [] source = {mUserId,timestamp,"skins","search"};
         String token = Native.getInstance().createToken(source);
 
-        String stringUrl = urlPath;
         try {
 
-            URL url = new URL(stringUrl);
+            URL url = new URL(urlPath);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod("GET");
