@@ -2543,9 +2543,9 @@ public class NetworkManager {
     }
 
     private void SendData(JSONObject jsParams, String method, String stringUrl, final OnCompleteListener completion) {
-        Handler c = new Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         if (isOnline(mContext) == false) {
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2647,7 +2647,7 @@ public class NetworkManager {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    c.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             completion.onComplete(false, null);
@@ -2659,7 +2659,7 @@ public class NetworkManager {
 
                 final JSONObject data = new JSONObject(result);
 
-                c.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Logger.TD(TAG, "NETWORK Post Response : " + data);
@@ -2683,7 +2683,7 @@ public class NetworkManager {
                     }
                     result = total.toString();
                     Log.d(TAG, "FAIL : " + result);
-                    c.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             completion.onComplete(false, null);
@@ -2691,7 +2691,7 @@ public class NetworkManager {
                     });
                 }catch (NullPointerException e){
                     e.printStackTrace();
-                    c.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             completion.onComplete(false, null);
@@ -2701,7 +2701,7 @@ public class NetworkManager {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2709,7 +2709,7 @@ public class NetworkManager {
             });
         } catch (IOException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2717,7 +2717,7 @@ public class NetworkManager {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2729,9 +2729,9 @@ public class NetworkManager {
 
     private void GetData(String stringUrl, HashMap params, final OnCompleteListener completion) {
         HttpURLConnection urlConnection = null;
-        Handler c = new Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         if (isOnline(mContext) == false) {
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2808,7 +2808,7 @@ public class NetworkManager {
                 result = new String(contentOriginal);
 
                 final JSONObject data = new JSONObject(result);
-                c.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Logger.TD(TAG, "NETWORK Get Response : " + data);
@@ -2836,7 +2836,7 @@ public class NetworkManager {
                 }
 
                 Log.d(TAG, "FAIL : " + result);
-                c.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                             completion.onComplete(false, null);
@@ -2845,7 +2845,7 @@ public class NetworkManager {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2853,7 +2853,7 @@ public class NetworkManager {
             });
         } catch (IOException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2861,7 +2861,7 @@ public class NetworkManager {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2870,7 +2870,7 @@ public class NetworkManager {
         }  catch (NegativeArraySizeException e) {
 
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
