@@ -122,11 +122,11 @@ public class DatabaseManager {
 			return true;
 		}
 		/**
-		 * method is the table name looked up in sqlite_master. With reOpen true, a writable handle
+		 * tableName is the table name looked up in sqlite_master. With reOpen true, a writable handle
 		 * is closed and replaced by a read-only one, which also closes the handle passed in. With
 		 * reOpen false, udb is used as given and must be open.
 		 */
-		public boolean CheckTable(final String method, boolean reOpen, SQLiteDatabase udb) {
+		public boolean CheckTable(final String tableName, boolean reOpen, SQLiteDatabase udb) {
 			Cursor cursor = null;
 			SQLiteDatabase db = udb;
 			if(reOpen){
@@ -140,7 +140,7 @@ public class DatabaseManager {
 			}
 			cursor = db.rawQuery(
 					"select DISTINCT tbl_name from sqlite_master where tbl_name = ?",
-					new String[] { String.valueOf(method) });
+					new String[] { String.valueOf(tableName) });
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.close();
