@@ -165,7 +165,7 @@ public class DatabaseManager {
 		 * them.
 		 */
 		@Override
-		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 			sqLiteDatabase.execSQL(SQL_DELETE_TABLE);
 			for(String idx : SQL_DELETE_IDX){
 				sqLiteDatabase.execSQL(idx);
