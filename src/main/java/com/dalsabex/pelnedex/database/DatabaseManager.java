@@ -413,10 +413,10 @@ public class DatabaseManager {
 		mCursor.close();
 		return result;
 	}
-	public List GetTemplateSkinWithType(String charType5){
+	public List GetTemplateSkinWithType(String type){
 		Map item 			= null;
 		List result 		= null;
-		Cursor mCursor 		= database.rawQuery("SELECT type, skin, modified, description FROM "+ TEMPLATE_TABLE_NAME + " WHERE type = ?", new String[] { String.valueOf(charType5) });
+		Cursor mCursor 		= database.rawQuery("SELECT type, skin, modified, description FROM "+ TEMPLATE_TABLE_NAME + " WHERE type = ?", new String[] { String.valueOf(type) });
 		if (mCursor.moveToFirst()){
 			while (!mCursor.isAfterLast()){
 				if(result==null)result = new ArrayList();
