@@ -721,11 +721,11 @@ public class DatabaseManager {
 					fNode.put("SEQ", mCursor.getInt(3));
 					fNode.put("TIME", mCursor.getString(4)); 
 					fNode.put("DESC", mCursor.getString(5)); 
-					Bitmap tmpI = BitmapFactory.decodeByteArray(mCursor.getBlob(1), 0, mCursor.getBlob(1).length);
-					if (tmpI == null) {
-						tmpI = BitmapUtils.getImageFromByteArray(mCursor.getBlob(1));
+					Bitmap skinImage = BitmapFactory.decodeByteArray(mCursor.getBlob(1), 0, mCursor.getBlob(1).length);
+					if (skinImage == null) {
+						skinImage = BitmapUtils.getImageFromByteArray(mCursor.getBlob(1));
 					}
-					String path = BitmapUtils.StoreBitmapTemp(tmpI, "tmp",	BitmapUtils.StoreType.Temp);
+					String path = BitmapUtils.StoreBitmapTemp(skinImage, "tmp",	BitmapUtils.StoreType.Temp);
 					fNode.put("PATH", path); 
 					mCursor.moveToNext();
 				}
