@@ -91,7 +91,7 @@ public class GoogleLoginWebviewActivity extends AppCompatActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setUserAgentString("Pelnedex");
         webSettings.setDomStorageEnabled(true);
-        webView.setScrollBarStyle(33554432);
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
