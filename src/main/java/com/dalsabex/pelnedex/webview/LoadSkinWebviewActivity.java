@@ -102,10 +102,10 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
     };
 
     private void setupViews() {
-        Toolbar toolbar = (Toolbar) findViewById(ResourceIds.toolbar2);
+        Toolbar toolbar = findViewById(ResourceIds.toolbar2);
         setSupportActionBar(toolbar);
 
-        progressBar = (ProgressBar)findViewById(ResourceIds.progress_spin);
+        progressBar = findViewById(ResourceIds.progress_spin);
 
         String title = getIntent().getStringExtra("WEBVIEW_TITLE");
         String loadUrl = getIntent().getStringExtra("WEBVIEW_URL");
@@ -115,9 +115,9 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
         if(loadUrl.startsWith("http://")){
             url = url.replace("http://", "https://");
         }
-        backButton         = (ImageButton)findViewById(ResourceIds.btnBack);
-        forwardButton      = (ImageButton)findViewById(ResourceIds.btnForward);
-        refreshButton      = (ImageButton)findViewById(ResourceIds.btnRefresh);
+        backButton         = findViewById(ResourceIds.btnBack);
+        forwardButton      = findViewById(ResourceIds.btnForward);
+        refreshButton      = findViewById(ResourceIds.btnRefresh);
 
         backButton.setOnClickListener(navigationListener);
         forwardButton.setOnClickListener(navigationListener);
@@ -145,7 +145,7 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
             return;
         }
 
-        webView				= (WebView)findViewById(ResourceIds.webView);
+        webView				= findViewById(ResourceIds.webView);
         WebSettings webSettings	= webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
@@ -271,8 +271,8 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
         View view = getLayoutInflater().inflate(ResourceIds2.dialog_add_new_skin, null);
         dialog.setContentView(view);
 
-        SimpleDraweeView imgSteve = (SimpleDraweeView)dialog.findViewById(ResourceIds.img_steve);
-        SimpleDraweeView imgAlex = (SimpleDraweeView)dialog.findViewById(ResourceIds.img_alex);
+        SimpleDraweeView imgSteve = dialog.findViewById(ResourceIds.img_steve);
+        SimpleDraweeView imgAlex = dialog.findViewById(ResourceIds.img_alex);
 
         imgSteve.setAspectRatio(1f);
         imgAlex.setAspectRatio(1f);
@@ -293,8 +293,8 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
         ImageLoader.load(imgAlex, null, uri, true, w, true, true, null);
         final String downloadedFile = imgPath;
 
-        TextView txtSteve = (TextView) dialog.findViewById(ResourceIds.txt_select_steve);
-        TextView txtAlex = (TextView) dialog.findViewById(ResourceIds.txt_select_alex);
+        TextView txtSteve = dialog.findViewById(ResourceIds.txt_select_steve);
+        TextView txtAlex = dialog.findViewById(ResourceIds.txt_select_alex);
 
         String title = getString(StringResources.new_skin_title);
         String tmpTitle = WardrobeDatabase.getInstance().findUniqueWardrobeTitle(title);
