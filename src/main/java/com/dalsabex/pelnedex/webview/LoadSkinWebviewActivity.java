@@ -187,8 +187,8 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
                                 if (resourceUrl.contains("www.needcoolshoes.com")){
                                     // Rewritten to https://files.needcoolshoes.com/save/<dir>/<name>.png
 
-                                    String R = resourceUrl.substring(0, resourceUrl.lastIndexOf("/"));
-                                    String dir = R.substring(R.lastIndexOf("/")+1, R.length());
+                                    String parentPath = resourceUrl.substring(0, resourceUrl.lastIndexOf("/"));
+                                    String dir = parentPath.substring(parentPath.lastIndexOf("/")+1, parentPath.length());
                                     String imgPath = resourceUrl.substring(resourceUrl.lastIndexOf("/")+1, resourceUrl.length());
 
                                     url = "https://files.needcoolshoes.com/save/" + dir + "/" + imgPath + ".png";
