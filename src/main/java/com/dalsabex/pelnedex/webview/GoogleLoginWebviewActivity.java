@@ -150,10 +150,10 @@ public class GoogleLoginWebviewActivity extends AppCompatActivity {
                 String host = uri.getAuthority();
                 String path = uri.getPath();
                 String scheme = uri.getScheme();
-                Set<String> getList = uri.getQueryParameterNames();
+                Set<String> queryNames = uri.getQueryParameterNames();
 
                 // The login redirect carries the token; hand it back to the caller
-                if(getList.contains("id_token")) {
+                if(queryNames.contains("id_token")) {
                     String idToken = uri.getQueryParameter("id_token");
                     Intent intent = GoogleLoginWebviewActivity.this.getIntent();
                     intent.putExtra("ID_TOKEN", idToken);
