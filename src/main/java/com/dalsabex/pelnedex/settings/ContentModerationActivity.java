@@ -57,14 +57,14 @@ public class ContentModerationActivity extends AppCompatActivity {
 
     private void initViews()
     {
-        Toolbar toolbar=(Toolbar)findViewById(ResourceIds.toolbar);
+        Toolbar toolbar=findViewById(ResourceIds.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        keywordHideSkinSwitch=(Switch)findViewById(ResourceIds.switch_keyword_hide_skin);
-        keywordHideCommentSwitch=(Switch)findViewById(ResourceIds.switch_keyword_hide_comment);
-        keywordsInput=(EditText)findViewById(ResourceIds.edit_custom_keywords);
-        delaySkinSwitch=(Switch)findViewById(ResourceIds.switch_delay_skin);
+        keywordHideSkinSwitch=findViewById(ResourceIds.switch_keyword_hide_skin);
+        keywordHideCommentSwitch=findViewById(ResourceIds.switch_keyword_hide_comment);
+        keywordsInput=findViewById(ResourceIds.edit_custom_keywords);
+        delaySkinSwitch=findViewById(ResourceIds.switch_delay_skin);
 
         keywordsInput.addTextChangedListener(new TextWatcher() {
             @Override
