@@ -39,7 +39,7 @@ public class FrameActivity extends AppCompatActivity {
 
     private  void setupToolbar()
     {
-        Toolbar toolbar=(Toolbar)findViewById(ResourceIds.toolbar);
+        Toolbar toolbar=findViewById(ResourceIds.toolbar);
         toolbar.setTitle("");
         ((TextView)findViewById(ResourceIds.toolbar_title)).setText(getIntent().getStringExtra("TITLE"));
         setSupportActionBar(toolbar);
