@@ -252,12 +252,12 @@ public class NotificationFragment extends Fragment {
   }
   
   private void InitUI() {
-    mPage1 = (ScrollView) getView().findViewById(R.id.edit_profile_page_1);
+    mPage1 = getView().findViewById(R.id.edit_profile_page_1);
     ViewCompat.setNestedScrollingEnabled(mPage1, true);  //중첩 스크롤..
-    swLike = (Switch) getView().findViewById(R.id.switch_likes);
-    swComment = (Switch) getView().findViewById(R.id.switch_comments);
-    swFollow = (Switch) getView().findViewById(R.id.switch_followers);
-    swMessenger = (Switch) getView().findViewById(R.id.switch_messenger);
+    swLike = getView().findViewById(R.id.switch_likes);
+    swComment = getView().findViewById(R.id.switch_comments);
+    swFollow = getView().findViewById(R.id.switch_followers);
+    swMessenger = getView().findViewById(R.id.switch_messenger);
     View messengerLayout = getView().findViewById(R.id.form_messenger);
     View messengerDiv = getView().findViewById(R.id.div_messenger);
 
