@@ -186,7 +186,7 @@ public class NotificationFragment extends Fragment {
     
     CommUtils.MakeProgress(mContext, getString(R.string.progress_processing));
     
-    Thread locationThread = new Thread() {
+    Thread saveThread = new Thread() {
       public void run() {
         HashMap data = new HashMap();
         // These dotted keys name the nested settings fields sent in the user update.
@@ -248,7 +248,7 @@ public class NotificationFragment extends Fragment {
       }
     };
     
-    locationThread.start();
+    saveThread.start();
   }
   
   private void InitUI() {
