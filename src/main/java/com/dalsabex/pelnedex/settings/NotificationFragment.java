@@ -60,10 +60,10 @@ public class NotificationFragment extends Fragment {
     setHasOptionsMenu(true);
   }
   
-  public static NotificationFragment newInstance(String param1) {
+  public static NotificationFragment newInstance(String userData) {
     NotificationFragment fragment = new NotificationFragment();
     Bundle args = new Bundle();
-    args.putString(ARG_USER_DATA, param1);
+    args.putString(ARG_USER_DATA, userData);
     // Section number and title are read by the hosting screen; 200 identifies this section.
     args.putInt( "section_number", 200 );
     args.putString( "section_title", Application.getAppContext().getString( R.string.more_menu_settings_notifications ));
