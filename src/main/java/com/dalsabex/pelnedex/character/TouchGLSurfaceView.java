@@ -147,9 +147,7 @@ public class TouchGLSurfaceView extends GLSurfaceView {
             prevY = event.getY();
 
             if (!canFlip) {
-                float x = prevX;
-                float y = prevY;
-                float[] xy = {x, y};
+                float[] xy = {prevX, prevY};
                 // The pick is done by the renderer on its next frame; the loop below holds this
                 // thread until bDrawColor is cleared.
                 renderer.setSelectedPart(xy);
@@ -212,9 +210,7 @@ public class TouchGLSurfaceView extends GLSurfaceView {
             }
             else {
                 if (SKIN_PART_SELECTION_ENABLE && preSelectedPart >= 0) {
-                    float x = event.getX();
-                    float y = event.getY();
-                    float[] xy = {x, y};
+                    float[] xy = {event.getX(), event.getY()};
                     renderer.setSelectedPart(xy);
 
                     requestRender();
