@@ -13,15 +13,15 @@ import org.json.JSONObject;
  * with PUT to path.
  */
 class FaceCheckCallback implements UserSession.ApiCallback {
-    final UserSession networkManager;
+    final UserSession session;
     final UserSession.ApiCallback callback;
     final HashMap params;
     final String path;
     final String userId;
     final String fileName;
 
-    FaceCheckCallback(UserSession networkManager, UserSession.ApiCallback callback, HashMap params, String path, String userId, String fileName) {
-        this.networkManager = networkManager;
+    FaceCheckCallback(UserSession session, UserSession.ApiCallback callback, HashMap params, String path, String userId, String fileName) {
+        this.session = session;
         this.callback = callback;
         this.params = params;
         this.path = path;
@@ -47,19 +47,19 @@ class FaceCheckCallback implements UserSession.ApiCallback {
                 count = Integer.parseInt(String.valueOf(result.get("count")));
             }
             if (count >= 1) {
-                UserSession.sendWithRefreshFor(this.networkManager, params, "PUT", this.path, this.callback);
+                UserSession.sendWithRefreshFor(this.session, params, "PUT", this.path, this.callback);
                 return;
             }
             try {
-                this.networkManager.uploadToS3(this.userId, "faces", this.fileName, new FaceUploadCallback(this, params));
+                this.session.uploadToS3(this.userId, "faces", this.fileName, new FaceUploadCallback(this, params));
             } catch (JSONException e) {
                 e.printStackTrace();
-                this.callback.onResult(false, UserSession.errorJsonFor(this.networkManager, "Failed to update avatar"));
+                this.callback.onResult(false, UserSession.errorJsonFor(this.session, "Failed to update avatar"));
             }
         } catch (Exception e2) {
             // Any other exception, including a bad count, reaches the caller with an error body.
             e2.printStackTrace();
-            this.callback.onResult(false, UserSession.errorJsonFor(this.networkManager, "Failed to update avatar"));
+            this.callback.onResult(false, UserSession.errorJsonFor(this.session, "Failed to update avatar"));
         }
     }
 }

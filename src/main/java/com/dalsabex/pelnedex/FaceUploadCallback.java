@@ -22,6 +22,6 @@ class FaceUploadCallback implements UserSession.ApiCallback {
         }
         DebugLog.logWarning(DebugLog.callerTag(), "Success to upload face image");
         // The face data is sent only after the image upload succeeded.
-        UserSession.sendWithRefreshFor(this.faceCheckCallback.networkManager, this.faceData, "PUT", this.faceCheckCallback.path, this.faceCheckCallback.callback);
+        UserSession.sendWithRefreshFor(this.faceCheckCallback.session, this.faceData, "PUT", this.faceCheckCallback.path, this.faceCheckCallback.callback);
     }
 }
