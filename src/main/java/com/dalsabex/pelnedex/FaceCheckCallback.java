@@ -17,15 +17,15 @@ class FaceCheckCallback implements UserSession.ApiCallback {
     final UserSession.ApiCallback callback;
     final HashMap params;
     final String path;
-    final String userId;
+    final String avatarPath;
     final String fileName;
 
-    FaceCheckCallback(UserSession session, UserSession.ApiCallback callback, HashMap params, String path, String userId, String fileName) {
+    FaceCheckCallback(UserSession session, UserSession.ApiCallback callback, HashMap params, String path, String avatarPath, String fileName) {
         this.session = session;
         this.callback = callback;
         this.params = params;
         this.path = path;
-        this.userId = userId;
+        this.avatarPath = avatarPath;
         this.fileName = fileName;
     }
 
@@ -51,7 +51,7 @@ class FaceCheckCallback implements UserSession.ApiCallback {
                 return;
             }
             try {
-                this.session.uploadToS3(this.userId, "faces", this.fileName, new FaceUploadCallback(this, params));
+                this.session.uploadToS3(this.avatarPath, "faces", this.fileName, new FaceUploadCallback(this, params));
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.callback.onResult(false, UserSession.errorJsonFor(this.session, "Failed to update avatar"));
