@@ -4,6 +4,7 @@ package com.theartofdev.edmodo.cropper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -43,7 +44,7 @@ public class CropImageView extends View {
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         shade.setColor(0x88000000);
-        border.setColor(0xFFFFFFFF);
+        border.setColor(Color.WHITE);
         border.setStyle(Paint.Style.STROKE);
         border.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
         edgeRadius = 24 * getResources().getDisplayMetrics().density;
