@@ -24,7 +24,7 @@ public final class CropImage {
 
     public static ActivityResult getActivityResult(Intent data) {
         if (data == null) return new ActivityResult(null, null);
-        return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT_URI), (Exception) data.getSerializableExtra(EXTRA_ERROR));
+        return new ActivityResult(data.getParcelableExtra(EXTRA_RESULT_URI), (Exception) data.getSerializableExtra(EXTRA_ERROR));
     }
 
     public static final class ActivityBuilder {

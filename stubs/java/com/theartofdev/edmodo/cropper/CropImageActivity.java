@@ -30,7 +30,7 @@ public class CropImageActivity extends Activity {
         cropView = new CropImageView(this);
         cropView.setFixAspectRatio(intent.getBooleanExtra(CropImage.EXTRA_FIX_ASPECT_RATIO, false));
         setContentView(cropView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        try (InputStream in = getContentResolver().openInputStream((Uri) intent.getParcelableExtra(CropImage.EXTRA_SOURCE))) {
+        try (InputStream in = getContentResolver().openInputStream(intent.getParcelableExtra(CropImage.EXTRA_SOURCE))) {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             if (bitmap == null) throw new IOException("Not an image");
             cropView.setImageBitmap(bitmap);
