@@ -754,8 +754,8 @@ public class NetworkManager {
     public void GetCommunityUserWithId(String primaryUserId, String userId, final NetworkManager.OnCompleteListener completion) {
         if (!checkNetworkConnection(completion)) return;
         try {
-            String cSkin = URLEncoder.encode(userId, "utf-8");
-            String url = mCommBaseURL+ "/user/"+ cSkin;
+            String encodedUserId = URLEncoder.encode(userId, "utf-8");
+            String url = mCommBaseURL+ "/user/"+ encodedUserId;
             GetData(url, null, completion);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -765,8 +765,8 @@ public class NetworkManager {
     public void GetCommunityUserWithName(String primaryUserId, String userName, final NetworkManager.OnCompleteListener completion) {
         if (!checkNetworkConnection(completion)) return;
         try {
-            String cSkin = URLEncoder.encode(userName, "utf-8");
-            String url = mCommBaseURL+ "/username/"+ cSkin;
+            String encodedUserName = URLEncoder.encode(userName, "utf-8");
+            String url = mCommBaseURL+ "/username/"+ encodedUserName;
             GetData(url, null, completion);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
