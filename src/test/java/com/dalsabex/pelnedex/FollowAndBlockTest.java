@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static app.login.AccountJobsTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -114,7 +115,7 @@ public class FollowAndBlockTest {
     static MainActivity loggedIn(String me, String myName) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // As a login leaves it.
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_USER_NAME", myName).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_USER_NAME", myName).commit();
         UserSession.getInstance().setUserSession(me);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -187,7 +188,7 @@ public class FollowAndBlockTest {
         Server.api("PUT", "/user", me, new JSONObject().put("bio", "I look"));
         Server.api("POST", "/user/" + painter + "/follow", me, null);
         // What a login keeps of the user, which settings' "My profile" opens.
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_COMMUNITY_USER_INFO", seenBy(me, me).toString()).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_USER_INFO", seenBy(me, me).toString()).commit();
         MainActivity activity = loggedIn(me, myName);
 
         profileFromSearch(activity, name);
