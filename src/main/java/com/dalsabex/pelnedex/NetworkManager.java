@@ -2208,14 +2208,14 @@ public class NetworkManager {
     }
 
     private static String getUniqueID(Context context) {
-        String deviceUniqueIdentifier = "NoAndroidId", deviceUniqueIdentifier2 = "NoTelephonyId";
+        String deviceUniqueIdentifier = "NoAndroidId", telephonyId = "NoTelephonyId";
         try {
 
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (Application.checkPermission(context, android.Manifest.permission.READ_PHONE_STATE)) {
-                deviceUniqueIdentifier2 = tm.getDeviceId();
-                if (null == deviceUniqueIdentifier2) {
-                    deviceUniqueIdentifier2 = "NoTelephonyId";
+                telephonyId = tm.getDeviceId();
+                if (null == telephonyId) {
+                    telephonyId = "NoTelephonyId";
                 }
             }
         } catch (Exception e) {
@@ -2233,7 +2233,7 @@ public class NetworkManager {
             e.printStackTrace();
         }
         try{
-            return getStringIntegerHexBlocks(deviceUniqueIdentifier.hashCode()) + "-" + getStringIntegerHexBlocks(deviceUniqueIdentifier2.hashCode());
+            return getStringIntegerHexBlocks(deviceUniqueIdentifier.hashCode()) + "-" + getStringIntegerHexBlocks(telephonyId.hashCode());
         }catch (Exception e){
             return "0000-0000-1111-1111";
         }
