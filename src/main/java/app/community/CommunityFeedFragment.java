@@ -137,21 +137,21 @@ public class CommunityFeedFragment extends Fragment {
             public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
                 // The preview edge is 33 pixels per density unit, never below 99 pixels. For
                 // example, density 2 gives 66, which is raised to 99, and density 4 gives 132.
-                int saiz = (int) (33*DensityUtil.getDensity(context));
-                if (saiz < 99) saiz = 99;
-                Bitmap tbmp1 = BitmapUtils.makeThumbnail(sourceBitmap, this.model, true, outer);
-                tbmp1 = Bitmap.createScaledBitmap(tbmp1, saiz, saiz, false);
-                tbmp1 = BitmapUtils.createShadow(tbmp1, (int) tbmp1.getHeight(), (int) tbmp1.getWidth(), Color.GRAY, 1, 1f, 1f);
+                int size = (int) (33*DensityUtil.getDensity(context));
+                if (size < 99) size = 99;
+                Bitmap thumbnail = BitmapUtils.makeThumbnail(sourceBitmap, this.model, true, outer);
+                thumbnail = Bitmap.createScaledBitmap(thumbnail, size, size, false);
+                thumbnail = BitmapUtils.createShadow(thumbnail, thumbnail.getHeight(), thumbnail.getWidth(), Color.GRAY, 1, 1f, 1f);
 
                 // The result must live in a bitmap from the pipeline's factory, so the composed
                 // preview is copied into it pixel by pixel.
-                CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(tbmp1.getWidth(), tbmp1.getHeight());
+                CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(thumbnail.getWidth(), thumbnail.getHeight());
                 try {
                     Bitmap bmp = bitmapRef.get();
                     bmp.setHasAlpha(true);
-                    for (int x=0; x < tbmp1.getWidth(); x++) {
-                        for (int y=0; y < tbmp1.getHeight(); y++) {
-                            bmp.setPixel(x, y, tbmp1.getPixel(x, y));
+                    for (int x=0; x < thumbnail.getWidth(); x++) {
+                        for (int y=0; y < thumbnail.getHeight(); y++) {
+                            bmp.setPixel(x, y, thumbnail.getPixel(x, y));
                         }
                     }
                     // The caller gets its own clone of the reference, and the finally block closes
@@ -252,19 +252,18 @@ public class CommunityFeedFragment extends Fragment {
             // becomes 1500000000000. Parsed numbers may arrive as Double, Long or Integer, and any
             // other type leaves the current time.
             if (item.containsKey("created_time")) {
-                long v = System.currentTimeMillis();
+                long createdTime = System.currentTimeMillis();
                 if (item.get("created_time") instanceof Double) {
-                    v = (long) ((double) item.get("created_time"));
-                    v *= 1000;
+                    createdTime = (long) ((double) item.get("created_time"));
+                    createdTime *= 1000;
                 } else if (item.get("created_time") instanceof Long) {
-                    v = (long) item.get("created_time");
-                    v *= 1000;
+                    createdTime = (long) item.get("created_time");
+                    createdTime *= 1000;
                 } else if (item.get("created_time") instanceof Integer) {
-                    v = (long) ((int)item.get("created_time"));
-                    v *= 1000;
+                    createdTime = (long) ((int)item.get("created_time"));
+                    createdTime *= 1000;
                 }
-                String v2 = AppUtils.formatDate(v);
-                ((TextView) holder.findView("txt_created", TextView.class)).setText(v2);
+                ((TextView) holder.findView("txt_created", TextView.class)).setText(AppUtils.formatDate(createdTime));
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) holder.findView("txt_created", TextView.class)).setVisibility(View.INVISIBLE);
@@ -392,8 +391,8 @@ public class CommunityFeedFragment extends Fragment {
         }
 
         @Override
-        public FeedAdapter.FeedViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            switch (i) {
+        public FeedAdapter.FeedViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            switch (viewType) {
                 case 0:
                     View view = this.inflater.inflate(R.layout.item_community_feed, viewGroup, false);
                     FeedViewHolder holder = new FeedViewHolder(view);
@@ -435,8 +434,8 @@ public class CommunityFeedFragment extends Fragment {
                 super(v);
             }
 
-            public View getView2 (String idx) {
-                return (View) views.get(idx);
+            public View getView (String key) {
+                return (View) views.get(key);
             }
 
             /**
@@ -444,7 +443,7 @@ public class CommunityFeedFragment extends Fragment {
              * type. An unregistered key returns null.
              */
             public Object findView (String key, Class type) {
-                return type.cast(getView2(key));
+                return type.cast(getView(key));
             }
 
             public void addView (String key, View view) {
@@ -534,9 +533,8 @@ public class CommunityFeedFragment extends Fragment {
     }
 
     private void populateFromArguments() {
-        SwipeRefreshLayout refresh = this.refreshLayout;
-        if (refresh != null) {
-            refresh.setRefreshing(true);
+        if (this.refreshLayout != null) {
+            this.refreshLayout.setRefreshing(true);
         }
         try {
             // All content comes from the DATA argument set in newInstance, not from the network. A
@@ -567,22 +565,22 @@ public class CommunityFeedFragment extends Fragment {
                     // size/ins_cnt and the random offset stays below that stride. With 20 skins,
                     // the stride is 6, so i=0..2 gives a base of 0, 6 or 12 plus 0..5. Inserts run
                     // on the growing list, so later slices shift by the number already added.
-                    int t = skins_raw.size()/ins_cnt*i + randomIndex(skins_raw.size()/ins_cnt);
-                    HashMap temp = new HashMap();
-                    temp.put("ADS", true);
-                    temp.put("ID", adapter.getItemCount()+t);
+                    int insertAt = skins_raw.size()/ins_cnt*i + randomIndex(skins_raw.size()/ins_cnt);
+                    HashMap adItem = new HashMap();
+                    adItem.put("ADS", true);
+                    adItem.put("ID", adapter.getItemCount()+insertAt);
                     try {
                         // The ad unit id comes from string resources. The literal below is used
                         // only when getString throws.
                         if(getString(R.string.admob_native_ad_unit_id) != null) {
-                            temp.put("AD_UNIT_ID", getString(R.string.admob_native_ad_unit_id));
+                            adItem.put("AD_UNIT_ID", getString(R.string.admob_native_ad_unit_id));
                         }
                     } catch (NullPointerException npe) {
                         npe.printStackTrace();
-                        temp.put("AD_UNIT_ID", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+                        adItem.put("AD_UNIT_ID", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                     }
-                    skins_raw.add(t, temp);
-                    DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " +temp);
+                    skins_raw.add(insertAt, adItem);
+                    DebugLog.logDebug(DebugLog.getTag(), "DEBUG NATIVE :: " + i + " :: " +adItem);
                 }
             }
 
@@ -643,7 +641,7 @@ public class CommunityFeedFragment extends Fragment {
     public static int randomIndex(int idx) {
         Random r = new Random(System.currentTimeMillis());
 
-        int index = (int) (0+r.nextDouble()*(double)(idx-0));
+        int index = (int) (r.nextDouble()*idx);
 
         DebugLog.logDebug(DebugLog.getTag(), "Idx " + idx + ", " + index);
         return index;
@@ -668,8 +666,7 @@ public class CommunityFeedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_community_feed, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_community_feed, container, false);
     }
 
     @Override

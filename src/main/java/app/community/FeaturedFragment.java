@@ -153,7 +153,7 @@ public class FeaturedFragment extends Fragment {
         // The page offset is the number of rows already in the list, or 0 when the list is empty
         // or missing. For example, with 20 rows shown the next request starts at 20. resetAndFetch
         // clears the rows first so that this reads 0.
-        final int startCount = recyclerView != null && ((RecyclerView)recyclerView).getAdapter().getItemCount() > 0 ? ((RecyclerView) recyclerView).getAdapter().getItemCount() : 0;
+        final int startCount = recyclerView != null && recyclerView.getAdapter().getItemCount() > 0 ? recyclerView.getAdapter().getItemCount() : 0;
         // The flag is set before the worker thread starts, so further last-row binds during the
         // request return at the guard above instead of sending a second request for the same
         // offset.
@@ -163,7 +163,7 @@ public class FeaturedFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                DebugLog.logWarning(DebugLog.callerTag(), "Featured Get.. " + startCount + ", " + recyclerView.getAdapter().getItemCount() + ", " + ((RecyclerView)recyclerView).getAdapter().getItemCount());
+                DebugLog.logWarning(DebugLog.callerTag(), "Featured Get.. " + startCount + ", " + recyclerView.getAdapter().getItemCount() + ", " + recyclerView.getAdapter().getItemCount());
                 UserSession.getInstance().getFeaturedSkins(startCount, new UserSession.ApiCallback() {
                     @Override
                     public void onResult(boolean success, JSONObject response) {
@@ -194,7 +194,7 @@ public class FeaturedFragment extends Fragment {
      */
     private void resetAndFetch() {
         ((FeaturedAdapter)recyclerView.getAdapter()).clearItems();
-        ((RecyclerView)recyclerView).getAdapter().notifyDataSetChanged();
+        recyclerView.getAdapter().notifyDataSetChanged();
         empty = false;
         requestGeneration++;
         loading = false;
@@ -250,8 +250,7 @@ public class FeaturedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutResources.t0, container, false);
-        return view;
+        return inflater.inflate(LayoutResources.t0, container, false);
     }
 
     private void initViews() {
@@ -264,9 +263,9 @@ public class FeaturedFragment extends Fragment {
 
         recyclerView = (RecyclerView)getView().findViewById(ResourceIds.E4);
         this.layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        ((RecyclerView)recyclerView).setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
-        ViewCompat.setNestedScrollingEnabled(((RecyclerView)recyclerView), true);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, true);
 
         adapter = new FeaturedAdapter(getContext(), new OnLastItemListener() {
             @Override
@@ -275,7 +274,7 @@ public class FeaturedFragment extends Fragment {
                 fetchFeatured();
             }
         });
-        ((RecyclerView)recyclerView).setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         // The adapter is attached above before this call, because resetAndFetch reads and casts
         // recyclerView.getAdapter().
@@ -443,25 +442,24 @@ public class FeaturedFragment extends Fragment {
             bindItem(((FeaturedViewHolder)holder), position);
         }
 
-        public void bindItem(FeaturedViewHolder view, int item) {
+        public void bindItem(FeaturedViewHolder holder, int position) {
             // Binding the last row asks for the next page. For example, with 10 rows, binding
             // position 9 gives 10 <= 10.
-            if (getItemCount() <= item + 1) {
+            if (getItemCount() <= position + 1) {
                 DebugLog.logWarning(DebugLog.callerTag(), "Last Item viewed......");
                 notifyLastItemViewed();
             }
 
-            Map itemData = getItem(item);
+            Map itemData = getItem(position);
 
             if (itemData.containsKey("title")) {
-                ((TextView)view.findTypedView("txt_title", TextView.class)).setText(String.valueOf(itemData.get("title")));
+                ((TextView)holder.findTypedView("txt_title", TextView.class)).setText(String.valueOf(itemData.get("title")));
             } else {
-                ((TextView)view.findTypedView("txt_title", TextView.class)).setText("");
+                ((TextView)holder.findTypedView("txt_title", TextView.class)).setText("");
             }
 
             if (itemData.containsKey("updated")) {
-                String dateStr;
-                long shortDate = System.currentTimeMillis();
+                long updatedTime = System.currentTimeMillis();
 
                 DebugLog.logWarning(DebugLog.callerTag(), "Val :: " + itemData.get("updated").getClass());
 
@@ -470,27 +468,26 @@ public class FeaturedFragment extends Fragment {
                 // milliseconds, so 1500000000 becomes 1500000000000. Any other type falls back to
                 // the current time. A Double loses its fractional seconds.
                 if (itemData.get("updated") instanceof Double) {
-                    shortDate = (long)((double)((Double)itemData.get("updated")));
-                    shortDate *= 1000L;
+                    updatedTime = (long)((double)((Double)itemData.get("updated")));
+                    updatedTime *= 1000L;
                 } else if (itemData.get("updated") instanceof Long) {
-                    shortDate = (long)((Long)itemData.get("updated"));
-                    shortDate *= 1000L;
+                    updatedTime = (long)((Long)itemData.get("updated"));
+                    updatedTime *= 1000L;
                 } else if (itemData.get("updated") instanceof Integer) {
-                    shortDate = (long)((Integer)itemData.get("updated"));
-                    shortDate *= 1000L;
+                    updatedTime = (long)((Integer)itemData.get("updated"));
+                    updatedTime *= 1000L;
                 }
 
-                dateStr = AppUtils.formatDate(shortDate);
-                ((TextView)view.findTypedView("txt_date", TextView.class)).setText(dateStr);
-                ((TextView)view.findTypedView("txt_date", TextView.class)).setVisibility(View.VISIBLE);
+                ((TextView)holder.findTypedView("txt_date", TextView.class)).setText(AppUtils.formatDate(updatedTime));
+                ((TextView)holder.findTypedView("txt_date", TextView.class)).setVisibility(View.VISIBLE);
             } else {
-                ((TextView)view.findTypedView("txt_date", TextView.class)).setVisibility(View.INVISIBLE);
+                ((TextView)holder.findTypedView("txt_date", TextView.class)).setVisibility(View.INVISIBLE);
             }
 
-            ((Button)view.findTypedView("btn_more", Button.class)).setOnClickListener(moreClickListener);
-            ((Button)view.findTypedView("btn_more", Button.class)).setTag(itemData);
+            ((Button)holder.findTypedView("btn_more", Button.class)).setOnClickListener(moreClickListener);
+            ((Button)holder.findTypedView("btn_more", Button.class)).setTag(itemData);
 
-            RecyclerView listSkins = (RecyclerView)view.findTypedView("list_skins", RecyclerView.class);
+            RecyclerView listSkins = (RecyclerView)holder.findTypedView("list_skins", RecyclerView.class);
             if (itemData.containsKey("skins")) {
                 listSkins.setVisibility(View.VISIBLE);
 
@@ -606,14 +603,14 @@ public class FeaturedFragment extends Fragment {
             bindItem(((SkinViewHolder)holder), position);
         }
 
-        public void bindItem(SkinViewHolder view, int item) {
-            final Map itemData = ((Map)getItem(item));
-            DebugLog.logWarning(DebugLog.callerTag(), "Sub Items : " + item + " :: " + itemData);
+        public void bindItem(SkinViewHolder holder, int position) {
+            final Map itemData = getItem(position);
+            DebugLog.logWarning(DebugLog.callerTag(), "Sub Items : " + position + " :: " + itemData);
 
             if (itemData.containsKey("title")) {
-                ((TextView)view.findTypedView("txt_title", TextView.class)).setText(String.valueOf(itemData.get("title")));
+                ((TextView)holder.findTypedView("txt_title", TextView.class)).setText(String.valueOf(itemData.get("title")));
             } else {
-                ((TextView)view.findTypedView("txt_title", TextView.class)).setText("XXX");
+                ((TextView)holder.findTypedView("txt_title", TextView.class)).setText("XXX");
             }
 
             if (itemData.containsKey("likes")) {
@@ -628,9 +625,9 @@ public class FeaturedFragment extends Fragment {
                     count = AppUtils.formatCount((int)(long)((Long)itemData.get("likes")), true);
                 }
 
-                ((TextView)view.findTypedView("txt_like", TextView.class)).setText(count);
+                ((TextView)holder.findTypedView("txt_like", TextView.class)).setText(count);
             } else {
-                ((TextView)view.findTypedView("txt_like", TextView.class)).setText("0");
+                ((TextView)holder.findTypedView("txt_like", TextView.class)).setText("0");
             }
 
             if (itemData.containsKey("comments")) {
@@ -643,9 +640,9 @@ public class FeaturedFragment extends Fragment {
                     count = AppUtils.formatCount((int)(long)((Long)itemData.get("comments")), true);
                 }
 
-                ((TextView)view.findTypedView("txt_comment", TextView.class)).setText(count);
+                ((TextView)holder.findTypedView("txt_comment", TextView.class)).setText(count);
             } else {
-                ((TextView)view.findTypedView("txt_comment", TextView.class)).setText("0");
+                ((TextView)holder.findTypedView("txt_comment", TextView.class)).setText("0");
             }
 
             if (itemData.containsKey("url")) {
@@ -653,13 +650,13 @@ public class FeaturedFragment extends Fragment {
                 // A true "arm3px" value selects the "alex" model and anything else selects
                 // "steve". The value must be a Boolean when present, because of the cast.
                 String model = (itemData.containsKey("arm3px") && (Boolean)itemData.get("arm3px") == true ? "alex" : "steve");
-                ((SimpleDraweeView)view.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.VISIBLE);
-                loadImage(((SimpleDraweeView)view.findTypedView("img_skin", SimpleDraweeView.class)), url, model);
+                ((SimpleDraweeView)holder.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.VISIBLE);
+                loadImage(((SimpleDraweeView)holder.findTypedView("img_skin", SimpleDraweeView.class)), url, model);
             } else {
-                ((SimpleDraweeView)view.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.INVISIBLE);
+                ((SimpleDraweeView)holder.findTypedView("img_skin", SimpleDraweeView.class)).setVisibility(View.INVISIBLE);
             }
 
-            view.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     final String id = String.valueOf(itemData.get("id"));
@@ -696,7 +693,7 @@ public class FeaturedFragment extends Fragment {
             });
         }
 
-        private void loadImage(SimpleDraweeView view, String url, String version) {
+        private void loadImage(SimpleDraweeView view, String url, String model) {
             Uri uri = Uri.parse(url);
 
             view.setImageURI(uri);
@@ -705,7 +702,7 @@ public class FeaturedFragment extends Fragment {
             // processed bitmap whichever model was requested.
             final String uniqueKey = uri.toString();
             BasePostprocessor postprocessor =
-                new SkinPostprocessor(version, uniqueKey);
+                new SkinPostprocessor(model, uniqueKey);
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setPostprocessor(postprocessor)
                     .setResizeOptions(new ResizeOptions(BitmapUtils.dpToPx(80), BitmapUtils.dpToPx(80)))
@@ -751,11 +748,11 @@ public class FeaturedFragment extends Fragment {
 
 
         private class SkinPostprocessor extends BasePostprocessor {
-            private String version;
+            private String model;
             private String uniqueKey;
 
-            public SkinPostprocessor(String version, String uniqueKey) {
-                this.version = version;
+            public SkinPostprocessor(String model, String uniqueKey) {
+                this.model = model;
                 this.uniqueKey = uniqueKey;
             }
             @Override
@@ -770,27 +767,27 @@ public class FeaturedFragment extends Fragment {
 
             @Override
             public CloseableReference process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
-                Bitmap sourceBitmap2 = BitmapUtils.makeThumbnail(sourceBitmap, version, true, true);
+                Bitmap thumbnail = BitmapUtils.makeThumbnail(sourceBitmap, model, true, true);
                 // Target edge is 33px per density unit with a floor of 99px. For example, density
                 // 2.0 gives 66, which is raised to 99, and density 4.0 gives 132.
                 int size = (int)(33 * DensityUtil.getDensity(context));
                 size = (size < 99 ? 99 : size);
                 // Filtering is off, so scaling uses nearest-neighbour sampling and the skin pixels
                 // keep hard edges.
-                sourceBitmap2 = Bitmap.createScaledBitmap(sourceBitmap2, size, size, false);
-                sourceBitmap2 = BitmapUtils.createShadow(sourceBitmap2, sourceBitmap2.getHeight(), sourceBitmap2.getWidth(), Color.GRAY, 1,  1.f, 1.f);
+                thumbnail = Bitmap.createScaledBitmap(thumbnail, size, size, false);
+                thumbnail = BitmapUtils.createShadow(thumbnail, thumbnail.getHeight(), thumbnail.getWidth(), Color.GRAY, 1,  1.f, 1.f);
 
                 // The size is read back from the shadowed bitmap rather than assumed to equal
                 // `size`.
-                CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(sourceBitmap2.getWidth(), sourceBitmap2.getHeight());
+                CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(thumbnail.getWidth(), thumbnail.getHeight());
                 try {
                     Bitmap bitmap = bitmapRef.get();
                     // Alpha is enabled so the transparent areas of the skin stay transparent in
                     // the copy.
                     bitmap.setHasAlpha(true);
-                    for (int x = 0; x < sourceBitmap2.getWidth(); x++) {
-                        for (int y = 0; y < sourceBitmap2.getHeight(); y++) {
-                            bitmap.setPixel(x, y, sourceBitmap2.getPixel(x, y));
+                    for (int x = 0; x < thumbnail.getWidth(); x++) {
+                        for (int y = 0; y < thumbnail.getHeight(); y++) {
+                            bitmap.setPixel(x, y, thumbnail.getPixel(x, y));
                         }
                     }
                     // The clone is the reference handed back to the pipeline. The finally block

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.text.Html;
@@ -166,7 +167,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
 	
 				// Draws the shadow in opaque grey, sized to the scaled bitmap.
 				bitmap = BitmapUtils.createShadow(bitmap, 
-					bitmap.getHeight(), bitmap.getWidth(), 0xff888888, 1, 1.f, 1.f);
+					bitmap.getHeight(), bitmap.getWidth(), Color.GRAY, 1, 1.f, 1.f);
             }
 
             // The result must live in a bitmap owned by the pipeline's factory, so the pixels are
@@ -354,13 +355,10 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     private void showInstallDialog(boolean launchFailed, String targetId) {
-        final String targetId2;
         String message = this.context.getString(StringResources.messengerInstallMessage);
-        // Copied into a final local so the anonymous callback can capture it.
-        targetId2 = targetId;
         new MaterialDialog.Builder(this.context).content(message).positiveColorRes(ResourceIds3.dialogPositive).positiveText(StringResources.messengerInstall).onPositive(new MaterialDialog.SingleButtonCallback() {
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                openStoreListing(targetId2);
+                openStoreListing(targetId);
                 dialog.dismiss();
             }
         }).negativeColorRes(ResourceIds3.dialogNegative).negativeText(StringResources.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -371,15 +369,14 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     private void bindNativeAd(com.google.android.gms.ads.nativead.NativeAd ad, NativeAdView nativeAdView) {
-        NativeAdView nativeAdView2 = nativeAdView;
         // Each asset view is registered with the ad view before the ad is attached at the end.
-        nativeAdView2.setHeadlineView(nativeAdView2.findViewById(ResourceIds.adHeadline));
-        nativeAdView2.setBodyView(nativeAdView2.findViewById(ResourceIds.adBody));
-        nativeAdView2.setCallToActionView(nativeAdView2.findViewById(ResourceIds.adCallToAction));
-        nativeAdView2.setIconView(nativeAdView2.findViewById(ResourceIds.adAppIcon));
-        nativeAdView2.setPriceView(nativeAdView2.findViewById(ResourceIds.adPrice));
-        nativeAdView2.setStarRatingView(nativeAdView2.findViewById(ResourceIds.adStars));
-        nativeAdView2.setStoreView(nativeAdView2.findViewById(ResourceIds.adStore));
+        nativeAdView.setHeadlineView(nativeAdView.findViewById(ResourceIds.adHeadline));
+        nativeAdView.setBodyView(nativeAdView.findViewById(ResourceIds.adBody));
+        nativeAdView.setCallToActionView(nativeAdView.findViewById(ResourceIds.adCallToAction));
+        nativeAdView.setIconView(nativeAdView.findViewById(ResourceIds.adAppIcon));
+        nativeAdView.setPriceView(nativeAdView.findViewById(ResourceIds.adPrice));
+        nativeAdView.setStarRatingView(nativeAdView.findViewById(ResourceIds.adStars));
+        nativeAdView.setStoreView(nativeAdView.findViewById(ResourceIds.adStore));
         // Each asset is filled inside a try block, so a missing view or null asset leaves that
         // view empty instead of aborting the whole bind.
         try {
@@ -397,40 +394,39 @@ public class FeedAdapter extends RecyclerView.Adapter {
             ((ImageView) nativeAdView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
         } catch (Exception e3) {
         }
-        MediaView mediaView = nativeAdView2.findViewById(ResourceIds.adMedia);
+        MediaView mediaView = nativeAdView.findViewById(ResourceIds.adMedia);
         if (mediaView != null) {
-            nativeAdView2.setMediaView(mediaView);
+            nativeAdView.setMediaView(mediaView);
             mediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (nativeAdView.getPriceView() != null) {
             if (ad.getPrice() == null) {
-                // 8 is View.GONE and 0 is View.VISIBLE. The price row is hidden when the ad has no
-                // price.
-                nativeAdView.getPriceView().setVisibility(8);
+                // The price row is hidden when the ad has no price.
+                nativeAdView.getPriceView().setVisibility(View.GONE);
             } else {
-                nativeAdView.getPriceView().setVisibility(0);
+                nativeAdView.getPriceView().setVisibility(View.VISIBLE);
                 ((TextView) nativeAdView.getPriceView()).setText(ad.getPrice());
             }
         }
         if (nativeAdView.getStoreView() != null) {
             if (ad.getStore() == null) {
-                nativeAdView.getStoreView().setVisibility(8);
+                nativeAdView.getStoreView().setVisibility(View.GONE);
             } else {
-                nativeAdView.getStoreView().setVisibility(0);
+                nativeAdView.getStoreView().setVisibility(View.VISIBLE);
                 ((TextView) nativeAdView.getStoreView()).setText(ad.getStore());
             }
         }
-        // 4 is View.INVISIBLE. A rating view the layout already set invisible is left untouched.
-        if (nativeAdView.getStarRatingView() != null && nativeAdView.getStarRatingView().getVisibility() != 4) {
+        // A rating view the layout already set invisible is left untouched.
+        if (nativeAdView.getStarRatingView() != null && nativeAdView.getStarRatingView().getVisibility() != View.INVISIBLE) {
             if (ad.getStarRating() == null) {
-                nativeAdView.getStarRatingView().setVisibility(8);
+                nativeAdView.getStarRatingView().setVisibility(View.GONE);
             } else {
                 ((RatingBar) nativeAdView.getStarRatingView()).setRating(ad.getStarRating().floatValue());
-                nativeAdView.getStarRatingView().setVisibility(0);
+                nativeAdView.getStarRatingView().setVisibility(View.VISIBLE);
             }
         }
         // Called last, after every asset view is registered and filled.
-        nativeAdView2.setNativeAd(ad);
+        nativeAdView.setNativeAd(ad);
     }
 
     public static int pxToDp(int px) {

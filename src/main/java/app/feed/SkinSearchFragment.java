@@ -447,9 +447,9 @@ public class SkinSearchFragment extends Fragment {
                     viewHolder.likesText = (AutofitTextView)convertView.findViewById(ResourceIds.skin_likes);
                     viewHolder.commentsText = (AutofitTextView)convertView.findViewById(ResourceIds.skin_comments);
 
-                    // Color 0 is fully transparent, which clears the stats row background below.
+                    // A transparent colour clears the stats row background below.
                     viewHolder.badgeIcon.setVisibility(View.GONE);
-                    ((LinearLayout)viewHolder.statsRow.getParent()).setBackgroundColor(0);
+                    ((LinearLayout)viewHolder.statsRow.getParent()).setBackgroundColor(Color.TRANSPARENT);
 
                     // Configure visibility based on search kind
                     if (searchKind == 2) {
@@ -603,7 +603,7 @@ public class SkinSearchFragment extends Fragment {
 
                 // Add shadow effect
                 thumb = BitmapUtils.createShadow(thumb, thumb.getHeight(), thumb.getWidth(),
-                        0xFF888888, 1, 1.0f, 1.0f);
+                        Color.GRAY, 1, 1.0f, 1.0f);
 
                 // The result is copied into a bitmap from the pipeline's factory so the pipeline
                 // owns its memory. The returned clone keeps it alive after the finally closes the
@@ -1033,8 +1033,7 @@ public class SkinSearchFragment extends Fragment {
                             adapter.followButton.setTag(followInfo);
 
                             // Update in list
-                            FollowThread thread2 = callback.thread;
-                            adapter.updateFollowedInList(thread2.userId, !thread2.wasFollowed);
+                            adapter.updateFollowedInList(followThread.userId, !followThread.wasFollowed);
 
                             // Dismiss progress
                             AppUtils.dismissProgress(adapter.getContext());
@@ -1287,7 +1286,7 @@ public class SkinSearchFragment extends Fragment {
         new Thread() {
             public void run() {
                 // Current community user name
-                SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                 String currentUser = prefs.getString("PREF_COMMUNITY_USER_NAME", null);
 
                 UserSession manager = UserSession.getInstance();

@@ -194,7 +194,7 @@ public class CommunityTabsFragment extends Fragment {
                         DebugLog.logDebug(DebugLog.callerTag(), "Calls to onGlobalLayout: " + String.valueOf(layoutCallCount));
 
                         getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        final FragmentPagerItems patterns = new FragmentPagerItems(context);
+                        final FragmentPagerItems pages = new FragmentPagerItems(context);
 
                         final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                         DebugLog.logWarning(DebugLog.callerTag(), ".......DEBUG... " + prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false));
@@ -215,22 +215,22 @@ public class CommunityTabsFragment extends Fragment {
                                     bundle.putBoolean("SAVE_WARDROBE_WHEN_VIEWER_OPEN", true);
                                 }
                                 if (tab_id == StringResources.featured_tab) {
-                                    patterns.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
+                                    pages.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
                                 } else {
-                                    patterns.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
+                                    pages.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
                                 }
 
                         }
 
                         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
-                                getChildFragmentManager(), patterns);
+                                getChildFragmentManager(), pages);
 
                         viewPager = (DeactivatableViewPager) getView().findViewById(ResourceIds.viewPager);
 
                         viewPager.setAdapter(adapter);
                         // The limit equals the tab count, so no tab's fragment is destroyed when
                         // it goes off screen.
-                        viewPager.setOffscreenPageLimit(patterns.size());
+                        viewPager.setOffscreenPageLimit(pages.size());
 
                         tabLayout = (SmartTabLayout) getView().findViewById(ResourceIds.tabLayout);
                         tabLayout.setViewPager(viewPager);
@@ -274,7 +274,7 @@ public class CommunityTabsFragment extends Fragment {
      */
     private void rebuildAdapter() {
 
-        FragmentPagerItems patterns = new FragmentPagerItems(context);
+        FragmentPagerItems pages = new FragmentPagerItems(context);
 
         final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 
@@ -289,15 +289,15 @@ public class CommunityTabsFragment extends Fragment {
                     bundle.putBoolean("SAVE_WARDROBE_WHEN_VIEWER_OPEN", true);
                 }
                 if (tab_id == StringResources.featured_tab) {
-                    patterns.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
+                    pages.add(FragmentPagerItem.of(getString(tab_id), FeaturedFragment.class, bundle));
                 } else {
-                    patterns.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
+                    pages.add(FragmentPagerItem.of(getString(tab_id), SkinFeedFragment.class, bundle));
                 }
 
         }
 
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
-                getChildFragmentManager(), patterns);
+                getChildFragmentManager(), pages);
 
         viewPager.setAdapter(adapter);
         // The tab strip is re-bound so its labels match the new adapter.
@@ -393,30 +393,30 @@ public class CommunityTabsFragment extends Fragment {
 
             int tab_count = viewPager.getAdapter().getCount();
 
-            // This is the index of the last tab, whatever the variable's name.
-            int recent_tab_index = tab_count-1;
+            // This is the index of the last tab.
+            int last_tab_index = tab_count-1;
 
-            boolean rc = false;
+            boolean following_tab_matches = false;
 
             // The last tab should be following exactly when the user is logged in. A mismatch
             // means the login state changed, so the tabs are rebuilt.
             if (UserSession.getInstance().isLoggedIn()) {
-                if (!viewPager.getAdapter().getPageTitle(recent_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
+                if (!viewPager.getAdapter().getPageTitle(last_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
                     rebuildAdapter();
                 } else {
-                    rc = true; // Last tab is FOLLOWING
+                    following_tab_matches = true; // Last tab is FOLLOWING
                 }
             } else {
-                if (viewPager.getAdapter().getPageTitle(recent_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
+                if (viewPager.getAdapter().getPageTitle(last_tab_index).toString().contentEquals(getString(StringResources.following_tab))) {
                     rebuildAdapter();
                 } else {
-                    rc = true; //LAST TAB is not FOLLOWING.
+                    following_tab_matches = true; //LAST TAB is not FOLLOWING.
                 }
             }
 
             // Reached only when the following tab already matches. A rebuild above has already
             // applied the featured rule too.
-            if (rc) {
+            if (following_tab_matches) {
 
                 final SharedPreferences prefs = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                 if (prefs.getBoolean("PREF_COMMUNITY_FEATURED_SEGMENT_ENABLE", false)) {

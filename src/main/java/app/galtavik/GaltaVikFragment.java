@@ -260,7 +260,6 @@ public class GaltaVikFragment extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-				View vi = view.getChildAt(0);
 			}
 
 			@Override
@@ -762,7 +761,7 @@ public class GaltaVikFragment extends Fragment {
 		showPhotoPreview(null);
 
 		// Set update flags
-		ViewerFlags.flagTwo = true;
+		ViewerFlags.wardrobeSkinChanged = true;
 		AppConfig.skinGenerated = true;
 	}
 
@@ -970,8 +969,8 @@ public class GaltaVikFragment extends Fragment {
 
 		// Result launchers must be registered before the fragment is started, which is why this
 		// happens in onCreate and not when the picker opens.
-		pickImageLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPhotoPicked((Uri)uri));
-		pickContentLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> onContentPicked((Uri)uri));
+		pickImageLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPhotoPicked(uri));
+		pickContentLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> onContentPicked(uri));
 
 	}
 
@@ -1106,11 +1105,11 @@ public class GaltaVikFragment extends Fragment {
 			private String imageUrl;
 			private String skinType;
 
-			public ThumbnailPostprocessor(String skinType, String requestId)
+			public ThumbnailPostprocessor(String skinType, String imageUrl)
 			{
 				this.skinType = skinType;
 
-				imageUrl = requestId;
+				this.imageUrl = imageUrl;
 			}
 
 			@Override
@@ -1137,7 +1136,7 @@ public class GaltaVikFragment extends Fragment {
 			{
 
 				// Define the target thumbnail size
-				int thumbnailSize = (int)((float) 33 * DensityUtil.getDensity(getContext()));
+				int thumbnailSize = (int)(33 * DensityUtil.getDensity(getContext()));
 				// The size is 33 units times the density scale factor, with a floor of 99 px. A
 				// scale of 2.0 gives 66, which is raised to 99; a scale of 4.0 gives 132.
 				thumbnailSize = (thumbnailSize < 99) ? 99 : thumbnailSize;
@@ -1171,7 +1170,7 @@ public class GaltaVikFragment extends Fragment {
 				// Filtering is off, so the upscale keeps hard pixel edges instead of blurring the
 				// small skin texture.
 				Bitmap thumbnail = Bitmap.createScaledBitmap(src, thumbnailSize, thumbnailSize, false);
-				thumbnail = BitmapUtils.createShadow(thumbnail, thumbnail.getHeight(), thumbnail.getWidth(), Color.GRAY, 1,(float) 1.0, (float) 1.0);
+				thumbnail = BitmapUtils.createShadow(thumbnail, thumbnail.getHeight(), thumbnail.getWidth(), Color.GRAY, 1, 1f, 1f);
 
 				// Pixels are copied into a bitmap allocated by the pipeline's factory, so the
 				// returned bitmap lives in memory Fresco manages.
@@ -1209,9 +1208,7 @@ public class GaltaVikFragment extends Fragment {
 
 					if ((boolean)item.get("ADMOB_NATIVE") == true) {
 
-						View adView = AdManager.getInstance().inflateNativeAdView(0, parent, item.get("ADMOB_ITEM"));
-
-						return adView;
+						return AdManager.getInstance().inflateNativeAdView(0, parent, item.get("ADMOB_ITEM"));
 
 					}
 				}
@@ -1302,7 +1299,7 @@ public class GaltaVikFragment extends Fragment {
 				ViewHolder holder = new ViewHolder();
 				holder.photo = (SimpleDraweeView)convertView.findViewById(R.id.photo);
 				holder.title = (TextView)convertView.findViewById(R.id.title);
-				holder.divider = (View)convertView.findViewById(R.id.divider);
+				holder.divider = convertView.findViewById(R.id.divider);
 				holder.divider.setVisibility(View.GONE);
 				holder.badge = (ImageView)convertView.findViewById(R.id.badge);
 				holder.footer = (LinearLayout)convertView.findViewById(R.id.footer);

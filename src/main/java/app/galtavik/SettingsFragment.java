@@ -104,10 +104,7 @@ public class SettingsFragment extends Fragment {
     private Object activityResultListener = new Object() {
         @com.squareup.otto.Subscribe
         public void onActivityResultReceived(ActivityResult2 event) {
-            int requestCode = event.getRequestCode();
-            int resultCode = event.getResultCode();
-            Intent data = event.getData();
-            onActivityResult(requestCode, resultCode, data);
+            onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
         }
     };
 
@@ -305,7 +302,6 @@ public class SettingsFragment extends Fragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(getActivity().getLayoutInflater().inflate(LayoutIds.update_profile_change_password_dialog, null));
 
-        final Dialog d = dialog;
         final EditText oldPasswordField = (EditText) dialog.findViewById(ResourceIds.oldPasswordField);
         final EditText newPasswordField = (EditText) dialog.findViewById(ResourceIds.newPasswordField);
         final EditText confirmPasswordField = (EditText) dialog.findViewById(ResourceIds.confirmPasswordField);
@@ -314,7 +310,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 String message = validatePasswordForm(oldPasswordField, newPasswordField, confirmPasswordField);
                 if (message == null) {
-                    changePassword(oldPasswordField.getText().toString(), newPasswordField.getText().toString(), d);
+                    changePassword(oldPasswordField.getText().toString(), newPasswordField.getText().toString(), dialog);
 
                 } else {
                     AppUtils.showMessage(context, message);
@@ -324,7 +320,7 @@ public class SettingsFragment extends Fragment {
 
         dialog.findViewById(ResourceIds.closeButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                d.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -350,11 +346,10 @@ public class SettingsFragment extends Fragment {
             TextView loginOptionsLabel = (TextView) dialog.findViewById(ResourceIds.messageTextView);
             loginOptionsLabel.setText(StringResources.login_options_message);
 
-            final Dialog d = dialog;
             View.OnClickListener listener = new View.OnClickListener() {
                 public void onClick(View v) {
                     final int viewId = v.getId();
-                    d.dismiss();
+                    dialog.dismiss();
                     if (viewId == ResourceIds.confirmButton) {
                         if (provider.equalsIgnoreCase("google")) {
                             showVerifyDialog();
@@ -379,7 +374,7 @@ public class SettingsFragment extends Fragment {
 
     private void registerSignInLauncher() {
         signInLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
-            handleGoogleSignInResult((ActivityResult) result);
+            handleGoogleSignInResult(result);
         });
     }
 
@@ -722,12 +717,12 @@ public class SettingsFragment extends Fragment {
 
         } else if (obj instanceof String) {
             SharedPreferences preferences = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
-            String result = null;
+            String userInfo = null;
             try {
                 String password = (String) obj;
                 credentials.put("provider", "email");
-                result = preferences.getString("PREF_COMMUNITY_USER_INFO", null);
-                JSONObject json = new JSONObject(result);
+                userInfo = preferences.getString("PREF_COMMUNITY_USER_INFO", null);
+                JSONObject json = new JSONObject(userInfo);
                 String username = json.getString("username");
                 String email = json.optString("email");
                 DebugLog.logWarning(DebugLog.callerTag(), "Username : " + username + " Email : " + email);
@@ -749,7 +744,7 @@ public class SettingsFragment extends Fragment {
         submitCredentials(param);
     }
 
-    private void submitCredentials(final HashMap<String, Object> credentials) {
+    private void submitCredentials(final HashMap<String, Object> params) {
         AppUtils.showProgress(context, null);
         Thread loginThread = new Thread() {
             public void run() {
@@ -776,7 +771,7 @@ public class SettingsFragment extends Fragment {
                         });
                     }
                 };
-                UserSession.getInstance().deactivateUser(credentials, callback);
+                UserSession.getInstance().deactivateUser(params, callback);
             }
         };
         loginThread.start();
@@ -904,8 +899,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        View view = getView();
-        setupList(view);
+        setupList(getView());
         ((MainActivity) getActivity()).updatePageTitle(sectionTitle);
     }
 

@@ -123,10 +123,7 @@ public class LoginFragment extends Fragment
         @Subscribe
         public void onActivityResultReceived(ActivityResult2 activityResult)
         {
-            int resultCode = activityResult.getResultCode();
-            int requestCode = activityResult.getRequestCode();
-            Intent data = activityResult.getData();
-            onActivityResult(requestCode, resultCode, data);
+            onActivityResult(activityResult.getRequestCode(), activityResult.getResultCode(), activityResult.getData());
         }
     };
 
@@ -253,7 +250,7 @@ public class LoginFragment extends Fragment
      * Hides the social panel and shows the email form. When the flag is true, which is the sign-up
      * mode from handleLoginResult, the toolbar title becomes the sign-up text.
      */
-    private void switchToForm(boolean aLogin)
+    private void switchToForm(boolean isSignupMode)
     {
         try
         {
@@ -272,7 +269,7 @@ public class LoginFragment extends Fragment
             formVisible = false;
 
             // Change toolbar menu title
-            if (getActivity() instanceof MainActivity && aLogin == true)
+            if (getActivity() instanceof MainActivity && isSignupMode == true)
             {
                 ((MainActivity) getActivity()).setTitleText(getString(R.string.sign_up));
             }
@@ -638,8 +635,8 @@ public class LoginFragment extends Fragment
                                 AppUtils.showError(context, jsonObject);
                                 return;
                             }
-                            String title = String.format(getString(R.string.password_reset_sent_format), email);
-                            AppUtils.showMessage(context, title);
+                            String message = String.format(getString(R.string.password_reset_sent_format), email);
+                            AppUtils.showMessage(context, message);
                         }
                     });
 
@@ -881,7 +878,6 @@ public class LoginFragment extends Fragment
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             DebugLog.logDebug(DebugLog.callerTag(), "GOOGLE] ACCOUNT");
-            String idToken = account.getIdToken();
             handleLoginResult(account, false);
         }
         catch(ApiException e)
@@ -914,7 +910,7 @@ public class LoginFragment extends Fragment
             // handleGoogleTask then reads the same completed task.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount account = task.getResult(ApiException.class);
+                task.getResult(ApiException.class);
             }
             catch(ApiException e)
             {

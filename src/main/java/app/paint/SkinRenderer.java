@@ -267,7 +267,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
             float[] offset = new float[3];
             for (int k = 0; k < 3; k++)
             {
-                float o1 = basePositions[i * 3 + k];
+                float basePosition = basePositions[i * 3 + k];
                 // This is true only for the X component (k == 0), and d equals the part index i.
                 // For variant 1 only the two arms move 0.1 toward the centre: left arm x goes from
                 // 1.2 to 1.1, right arm x from -1.2 to -1.1.
@@ -275,28 +275,28 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
                 {
                     int d = ((i * 3 + k) / 3);
                     // LEFT || RIGHT
-                    boolean yyz = d == 2 || d == 3;
-                    if(yyz)
+                    boolean isArm = d == 2 || d == 3;
+                    if(isArm)
                     {
                         // left
                         if(d == 2)
                         {
-                            offset[k] = o1 - 0.1f;
+                            offset[k] = basePosition - 0.1f;
                         }
                         else
                         {
                             // right
-                            offset[k] = o1 + 0.1f;
+                            offset[k] = basePosition + 0.1f;
                         }
                     }
                     else
                     {
-                        offset[k] = o1;
+                        offset[k] = basePosition;
                     }
                 }
                 else
                 {
-                    offset[k] = o1;
+                    offset[k] = basePosition;
                 }
             }
             xyz.put(transformKey, offset);
@@ -885,8 +885,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
 
     float getDepthOffset()
     {
-        float dist = computeZoomDistance();
-        return dist;
+        return computeZoomDistance();
     }
 
     public float getPanXAmount() { return this.panX; }
@@ -1610,7 +1609,7 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
         if (direction < 0) {
             update = adjacentFaces[2];
             updateFaceNeighbors(update, Side.BOTTOM);
-            Quaternion neo = Quaternion.fromEulerAngles(
+            Quaternion quarterTurn = Quaternion.fromEulerAngles(
                     0d,
                     +90.0d,
                     0.0d
@@ -1618,16 +1617,16 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
 
             // The new target is the current base pose followed by a quarter turn, stored as
             // faceRotation rather than applied to basePose directly.
-            this.faceRotation = this.basePose.multiply(neo).normalize();
+            this.faceRotation = this.basePose.multiply(quarterTurn).normalize();
         } else {
             update = adjacentFaces[0];
             updateFaceNeighbors(update, Side.TOP);
-            Quaternion neo = Quaternion.fromEulerAngles(
+            Quaternion quarterTurn = Quaternion.fromEulerAngles(
                     0d,
                     -90.0d,
                     0.0d
             );
-            this.faceRotation = this.basePose.multiply(neo).normalize();
+            this.faceRotation = this.basePose.multiply(quarterTurn).normalize();
         }
     }
 
@@ -1643,22 +1642,22 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
             // Go RIGHT
             update = adjacentFaces[3];
             updateFaceNeighbors(update, Side.RIGHT);
-            Quaternion neo = Quaternion.fromEulerAngles(
+            Quaternion quarterTurn = Quaternion.fromEulerAngles(
                     -90d,
                     0.0d,
                     0.0d
             );
-            this.faceRotation = this.basePose.multiply(neo).normalize();
+            this.faceRotation = this.basePose.multiply(quarterTurn).normalize();
         } else {
             update = adjacentFaces[1];
             updateFaceNeighbors(update, Side.LEFT);
             // Go LEFT
-            Quaternion neo = Quaternion.fromEulerAngles(
+            Quaternion quarterTurn = Quaternion.fromEulerAngles(
                     90d,
                     0.0d,
                     0.0d
             );
-            this.faceRotation = this.basePose.multiply(neo).normalize();
+            this.faceRotation = this.basePose.multiply(quarterTurn).normalize();
         }
     }
 
@@ -1668,11 +1667,11 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
         }
     }
 
-    private void updateFaceNeighbors(String byInterface, Side cad) {
+    private void updateFaceNeighbors(String newFace, Side side) {
         // With no ring yet, or Side.NONE, the ring is rebuilt from the fixed per-face tables and
         // basePose is reset to that face.
-        if (this.adjacentFaces == null || cad == Side.NONE) {
-            applyFaceOrientation(byInterface, true); // set base faces
+        if (this.adjacentFaces == null || side == Side.NONE) {
+            applyFaceOrientation(newFace, true); // set base faces
         } else {
             // The old ring is copied first because adjacentFaces is replaced with a new array
             // below. currentFace must still hold the face being left, and it is only updated at
@@ -1687,11 +1686,11 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
             };
 
             this.adjacentFaces = new String[4];
-            if (cad == Side.LEFT || cad == Side.RIGHT) {
+            if (side == Side.LEFT || side == Side.RIGHT) {
                 // Change Horizontal / const Vertical
                 adjacentFaces[0] = c[0];
                 adjacentFaces[2] = c[2];
-                if (cad == Side.LEFT) {
+                if (side == Side.LEFT) {
                     adjacentFaces[1] = oppositeFace(currentFace);
                     adjacentFaces[3] = currentFace;
                 } else {
@@ -1699,11 +1698,11 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
                     adjacentFaces[1] = currentFace;
                 }
 
-            } else if (cad == Side.TOP || cad == Side.BOTTOM) {
+            } else if (side == Side.TOP || side == Side.BOTTOM) {
                 // Change Vertical / const Horizontal
                 adjacentFaces[1] = c[1];
                 adjacentFaces[3] = c[3];
-                if (cad == Side.TOP) {
+                if (side == Side.TOP) {
                     adjacentFaces[0] = oppositeFace(currentFace);
                     adjacentFaces[2] = currentFace;
                 } else {
@@ -1711,13 +1710,13 @@ public class SkinRenderer implements GLSurfaceView.Renderer, PaintView
                     adjacentFaces[0] = currentFace;
                 }
             }
-            currentFace = byInterface;
+            currentFace = newFace;
         }
         String facesTxt = "";
         for (String s : adjacentFaces) {
             facesTxt = facesTxt + s + ", ";
         }
-        DebugLog.logWarning(DebugLog.callerTag(), "face Direction [" + byInterface + "] LEFT faces :: " + facesTxt);
+        DebugLog.logWarning(DebugLog.callerTag(), "face Direction [" + newFace + "] LEFT faces :: " + facesTxt);
     }
 
     private String oppositeFace(String curr) {

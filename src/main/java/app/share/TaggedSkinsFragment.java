@@ -157,12 +157,12 @@ public class TaggedSkinsFragment extends Fragment {
                     String path = (String) map.get("URL");
                     String type = (String) map.get("TYPE");
                     String title = (String) map.get("TITLE");
-                    String id2 = (String) map.get("ID");
+                    String skinId = (String) map.get("ID");
 
                     viewer.putExtra("EXTRA_IMAGE_PATH", path);
                     viewer.putExtra("EXTRA_TYPE", type);
                     viewer.putExtra("EXTRA_TITLE", title);
-                    viewer.putExtra("EXTRA_SKIN_ID", id2);
+                    viewer.putExtra("EXTRA_SKIN_ID", skinId);
 
                     startActivity(viewer);
                 }
@@ -640,7 +640,7 @@ public class TaggedSkinsFragment extends Fragment {
                 // filter=false scales without smoothing, so the skin's pixel edges stay sharp.
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(background, padding, padding, false);
 
-                Bitmap currentSkin = BitmapUtils.createShadow(resizedBitmap, (int) resizedBitmap.getHeight(), (int) resizedBitmap.getWidth(), Color.GRAY, 1, 1.0f, 1.0f);
+                Bitmap currentSkin = BitmapUtils.createShadow(resizedBitmap, resizedBitmap.getHeight(), resizedBitmap.getWidth(), Color.GRAY, 1, 1.0f, 1.0f);
 
                 // The result is copied into a bitmap from the pipeline's factory so the pipeline
                 // owns its memory.
@@ -763,7 +763,7 @@ public class TaggedSkinsFragment extends Fragment {
                     holder.adChoiceIcon.setVisibility(View.GONE);
                     holder.adSponsoredLabel.setVisibility(View.GONE);
 
-                    holder.divider = (View) convertView.findViewById(R.id.divider);
+                    holder.divider = convertView.findViewById(R.id.divider);
                     convertView.setTag(holder);
                 }
                 // If skins is shorter than the adapter's items at this position, the recycled or

@@ -290,18 +290,18 @@ public class UserListFragment extends Fragment {
 
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             if (absListView.getChildAt(0) != null)
             {
                 boolean enable = false;
                 // Pull-to-refresh is allowed only when the first row is at the top and not
                 // scrolled above the edge.
-                if(i == 0 && absListView.getChildAt(0).getTop() >= 0){
+                if(firstVisibleItem == 0 && absListView.getChildAt(0).getTop() >= 0){
                     enable = true;
                 }
 
@@ -311,9 +311,9 @@ public class UserListFragment extends Fragment {
             // totalItemCount includes the footer view. With first = 10, visible = 8 and total =
             // 18, the end is reached and one fetch starts. lastItemIndex = 18 then blocks repeat
             // fetches until the total grows.
-            int len = i + i1;
-            DebugLog.logWarning(DebugLog.callerTag()," Scroll... "+len+", "+i2+", "+lastItemIndex+", "+hasMore);
-            if (len == i2 && lastItemIndex != len) {
+            int len = firstVisibleItem + visibleItemCount;
+            DebugLog.logWarning(DebugLog.callerTag()," Scroll... "+len+", "+totalItemCount+", "+lastItemIndex+", "+hasMore);
+            if (len == totalItemCount && lastItemIndex != len) {
                 if (hasMore) {
                     fetchUsers();
                 }
@@ -497,13 +497,13 @@ public class UserListFragment extends Fragment {
             adPosition = -1;
         }
 
-        // Picks one ad slot per call within a 30-row window. For 75 users, indexPos1 = (2-1)*30 =
-        // 30 and indexPos2 = 30, so the index falls in 30..59. For 10 users, indexPos1 = max(0,
-        // -30) = 0 and indexPos2 = 10, so it falls in 0..9. indexPos2 is at least 1 because the
+        // Picks one ad slot per call within a 30-row window. For 75 users, windowStart = (2-1)*30 =
+        // 30 and windowSize = 30, so the index falls in 30..59. For 10 users, windowStart = max(0,
+        // -30) = 0 and windowSize = 10, so it falls in 0..9. windowSize is at least 1 because the
         // list was checked non-empty above, which nextInt requires.
-        int indexPos1 = Math.max(0, ((users.size()/handlePos)-1) * handlePos);
-        int indexPos2 = Math.min(handlePos, users.size());
-        int index = indexPos1 + new Random(System.currentTimeMillis()).nextInt(indexPos2);
+        int windowStart = Math.max(0, ((users.size()/handlePos)-1) * handlePos);
+        int windowSize = Math.min(handlePos, users.size());
+        int index = windowStart + new Random(System.currentTimeMillis()).nextInt(windowSize);
         // add(index, item) accepts at most size. This clamp keeps the index no higher than size-1.
         if (users.size() <= index) {
             index = users.size()-1;
@@ -523,8 +523,7 @@ public class UserListFragment extends Fragment {
 
             int overCount = users.size();
             if (index > count) {
-                int cPos2 = Math.min(count, overCount);
-                index = new Random(System.currentTimeMillis()).nextInt(cPos2);
+                index = new Random(System.currentTimeMillis()).nextInt(Math.min(count, overCount));
             }
         }
 
@@ -673,9 +672,9 @@ public class UserListFragment extends Fragment {
                 HashMap info = (HashMap)getItem(position);
                 if (info.containsKey("TYPE")
                         && info.get("TYPE").toString().equals("ADS")) {
-                    boolean isGCPNative = info.containsKey("ADMOB_NATIVE") && (boolean)info.get("ADMOB_NATIVE");
+                    boolean isAdmobNative = info.containsKey("ADMOB_NATIVE") && (boolean)info.get("ADMOB_NATIVE");
 
-                    if (isGCPNative) {
+                    if (isAdmobNative) {
                         Object nativeAdModel = info.get("ADMOB_ITEM");
                         // These ad rows are built by the ad manager and returned as is, bypassing
                         // the holder.

@@ -11,6 +11,7 @@ import app.util.FileUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -205,16 +206,16 @@ public class SkinListFragment extends Fragment {
     private void reloadSkins() {
         skins = new ArrayList();
 
-        List tempList = WardrobeDatabase.getInstance().getAllWardrobeItems();
-        if(tempList!=null) {
-            skins.addAll(tempList);
+        List wardrobeItems = WardrobeDatabase.getInstance().getAllWardrobeItems();
+        if(wardrobeItems!=null) {
+            skins.addAll(wardrobeItems);
         }
 
         if(adapter!=null){
             // The adapter gets a copy, not the skins list itself.
-            ArrayList tempList2 = new ArrayList();
-            tempList2.addAll(skins);
-            adapter.set(tempList2);
+            ArrayList adapterItems = new ArrayList();
+            adapterItems.addAll(skins);
+            adapter.set(adapterItems);
             adapter.notifyDataSetChanged();
 
             updateEmptyView();
@@ -243,9 +244,9 @@ public class SkinListFragment extends Fragment {
             if (skins.size() == 1 && sourceType != 0) {
                 skins.clear();
                 if(adapter!=null){
-                    ArrayList tempList2 = new ArrayList();
-                    tempList2.addAll(skins);
-                    adapter.set(tempList2);
+                    ArrayList adapterItems = new ArrayList();
+                    adapterItems.addAll(skins);
+                    adapter.set(adapterItems);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -310,11 +311,8 @@ public class SkinListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = null;
-        rootView = inflater
+        return inflater
                 .inflate(R.layout.fragment_skinlist, container, false);
-
-        return rootView;
     }
 
     @Override
@@ -406,11 +404,10 @@ public class SkinListFragment extends Fragment {
                         // value, including a missing one (valueOf gives "null"), picks the slim
                         // model.
                         entry.geometry = String.valueOf(map.get("TYPE")).equalsIgnoreCase("STEVE") ? "geometry.humanoid.custom" : "geometry.humanoid.customSlim";
-                        Bitmap skinMap = BitmapUtils.decodeRawPixels((byte[]) map.get("SKIN"));
+                        Bitmap skinBitmap = BitmapUtils.decodeRawPixels((byte[]) map.get("SKIN"));
                         // The texture goes into the pack's own folder, which is what gets zipped.
-                        String savedPath = BitmapUtils.saveToPath(skinMap, Application.getAppContext().getFilesDir().getAbsolutePath()
+                        entry.texturePath = BitmapUtils.saveToPath(skinBitmap, Application.getAppContext().getFilesDir().getAbsolutePath()
                                 + "/Pelnedex/" + folderName + "/" + entry.name + ".png");
-                        entry.texturePath = savedPath;
 
                         // Keeps only the file name after the last '/', so "/x/Export/CoolSkin.png"
                         // becomes CoolSkin.png.
@@ -424,8 +421,8 @@ public class SkinListFragment extends Fragment {
                     }
                 }
 
-                String skins = new GsonBuilder().setPrettyPrinting().create().toJson(data);
-                String path = FileUtils.saveTextToFile(skins, "skins", folderName, "json");
+                String json = new GsonBuilder().setPrettyPrinting().create().toJson(data);
+                String path = FileUtils.saveTextToFile(json, "skins", folderName, "json");
                 DebugLog.logWarning(DebugLog.callerTag(), "RES : " + path);
                 // saveTextToFile answers the MediaStore copy's path once that insert succeeds, so
                 // the folder to zip is the pack folder itself.
@@ -451,9 +448,9 @@ public class SkinListFragment extends Fragment {
                 module.uuid = UUID.nameUUIDFromBytes(context.getPackageName().getBytes()).toString();
                 manifest.modules.add(module);
 
-                skins = new GsonBuilder().setPrettyPrinting().create().toJson(manifest);
-                DebugLog.logWarning(DebugLog.callerTag(), "manifest " + skins);
-                FileUtils.saveTextToFile(skins, "manifest", folderName, "json");
+                json = new GsonBuilder().setPrettyPrinting().create().toJson(manifest);
+                DebugLog.logWarning(DebugLog.callerTag(), "manifest " + json);
+                FileUtils.saveTextToFile(json, "manifest", folderName, "json");
                 FileUtils.saveTextToFile(lang, "en_US", folderName + "/texts", "lang");
                 // Lists en_US only, which matches the single lang file written just above.
                 FileUtils.saveTextToFile("[\n\t\"en_US\"\n]", "languages", folderName + "/texts", "json");
@@ -494,9 +491,9 @@ public class SkinListFragment extends Fragment {
     private void setupGrid() {
         gridView = (DynamicGridView) getView().findViewById(R.id.gridview_mywardrobe);
         ViewCompat.setNestedScrollingEnabled(gridView,true);
-        int axis = Application.getColumnCount(getContext());
+        int columnCount = Application.getColumnCount(getContext());
         gridView.setEditModeEnabled(true);
-        gridView.setNumColumns(axis);
+        gridView.setNumColumns(columnCount);
         gridView.setDrawingCacheEnabled(true);
 
         // The adapter does not exist yet, so this call only fills skins. That is why the empty
@@ -505,7 +502,7 @@ public class SkinListFragment extends Fragment {
 
         // The adapter starts with the skins list object itself. Later reloads and saves hand it a
         // separate copy instead.
-        adapter = new SkinGridAdapter(getContext(), skins, axis);
+        adapter = new SkinGridAdapter(getContext(), skins, columnCount);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(itemClickListener);
         updateEmptyView();
@@ -600,9 +597,9 @@ public class SkinListFragment extends Fragment {
         {
             // Gives the adapter its own list, so later changes to skins do not alter the adapter's
             // items directly.
-            ArrayList tempList2 = new ArrayList();
-            tempList2.addAll(skins);
-            adapter.set(tempList2);
+            ArrayList adapterItems = new ArrayList();
+            adapterItems.addAll(skins);
+            adapter.set(adapterItems);
             adapter.notifyDataSetChanged();
         }
     }
@@ -643,7 +640,7 @@ public class SkinListFragment extends Fragment {
             // Scaling without filtering keeps hard pixel edges instead of blending neighbouring
             // pixels.
             Bitmap res = Bitmap.createScaledBitmap(BitmapUtils.makeThumbnail(src, type, true, true), imageSize, imageSize, false);
-            res = BitmapUtils.createShadow(res, res.getHeight(), res.getWidth(), -7829368, 1, 1f, 1f);
+            res = BitmapUtils.createShadow(res, res.getHeight(), res.getWidth(), Color.GRAY, 1, 1f, 1f);
             return res;
         }
 

@@ -63,7 +63,7 @@ public class TutorialFragment extends Fragment
      * the seek completes and only if the page is still visible. Without one, the video is just
      * positioned at 0 and starting is left to the callers.
      */
-    private MediaPlayer.OnPreparedListener PreparedListener = new MediaPlayer.OnPreparedListener()
+    private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener()
     {
         @Override
         public void onPrepared(final MediaPlayer mediaPlayer)
@@ -102,7 +102,7 @@ public class TutorialFragment extends Fragment
         webView = (VideoEnabledWebView) view.findViewById(ViewIds.webView);
 
         // Progress callbacks are overridden to do nothing.
-        VideoWebChromeClient webViewClient = new VideoWebChromeClient(null, null, null, webView)
+        VideoWebChromeClient chromeClient = new VideoWebChromeClient(null, null, null, webView)
         {
             @Override
             public void onProgressChanged(WebView webView, int progress)
@@ -110,7 +110,7 @@ public class TutorialFragment extends Fragment
             }
         };
 
-        webView.setWebChromeClient(webViewClient);
+        webView.setWebChromeClient(chromeClient);
 
         descriptionText = (TextView) view.findViewById(ViewIds.descriptionText);
         descriptionContainer = (LinearLayout) view.findViewById(ViewIds.descriptionContainer);
@@ -286,13 +286,13 @@ public class TutorialFragment extends Fragment
                 videoView.setBackgroundColor(Color.TRANSPARENT);
                 videoView.setZOrderOnTop(true);
 
-                videoView.setOnPreparedListener(PreparedListener);
+                videoView.setOnPreparedListener(preparedListener);
                 // Returning true marks the error as handled, so no error dialog is shown and
                 // completion is not reported.
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
                 {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1)
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
                     {
                         return true;
                     }

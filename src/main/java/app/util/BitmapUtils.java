@@ -64,7 +64,6 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -193,9 +192,7 @@ public class BitmapUtils {
 
         // Uses the system display metrics and truncates: 10 dp at density 2.75 gives 27 px.
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**
@@ -242,9 +239,7 @@ public class BitmapUtils {
             String metaData = metadataReader.getMetadata().getTxtForKey("XML:com.adobe.xmp");
             metadataReader.end();
 
-            boolean hasMetadata = (metaData != null && !metaData.isEmpty());
-
-            return hasMetadata;
+            return (metaData != null && !metaData.isEmpty());
 
         } catch (NullPointerException ex) {
             ex.printStackTrace();
@@ -436,8 +431,7 @@ public class BitmapUtils {
         InputStream is = null;
         try {
             is = assetManager.open(fileName);
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            return bitmap;
+            return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             return null;
         } finally {
@@ -546,11 +540,10 @@ public class BitmapUtils {
      * (".png"), gives "".
      */
     private static String getExtension(String uri) {
-        char[] limit = uri.toCharArray();
-        for (int i = limit.length - 1; i > 0; i--) {
-            if (limit[i] == '.') {
-                String extension = uri.substring(i + 1, uri.length());
-                return extension;
+        char[] chars = uri.toCharArray();
+        for (int i = chars.length - 1; i > 0; i--) {
+            if (chars[i] == '.') {
+                return uri.substring(i + 1, uri.length());
             }
         }
         return "";
@@ -854,10 +847,7 @@ public class BitmapUtils {
 
         String sufix = "</rdf:Description></rdf:RDF></x:xmpmeta>";
 
-        String xmpString = xmpPrefix + xmpContent + sufix;
-
-
-        return xmpString;
+        return xmpPrefix + xmpContent + sufix;
     }
 
     /**
@@ -904,9 +894,7 @@ public class BitmapUtils {
             exportDir.mkdirs();
         }
 
-        String fullPath = exportFolder + "/" + (!filename.endsWith(".png") ? filename.concat(".png") : filename);
-
-        return fullPath;
+        return exportFolder + "/" + (!filename.endsWith(".png") ? filename.concat(".png") : filename);
     }
 
     /**
@@ -938,8 +926,7 @@ public class BitmapUtils {
         // Truncates: 27 px at density 2.75 gives 9 dp, so dpToPx and pxToDp don't round-trip
         // exactly.
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     /**
@@ -1155,9 +1142,7 @@ public class BitmapUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        Bitmap bitmap = BitmapFactory.decodeFile(finalPath, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(finalPath, options);
     }
 
 
@@ -2020,7 +2005,7 @@ public class BitmapUtils {
             // copy chunks from the source, except header, data, end and an existing XMP packet;
             // pixel data is written later by writeRows, and dropping the old packet makes repeated
             // writes replace it instead of adding a second one
-            for (PngChunk chunk : (List<PngChunk>) metadataReader.getChunksList().getChunks()) {
+            for (PngChunk chunk : metadataReader.getChunksList().getChunks()) {
                 if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
                         || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
                     continue;
@@ -2706,7 +2691,7 @@ public class BitmapUtils {
 
         Bitmap shadowSrcBitmap;
         Matrix mtx;
-        Matrix mtx2;
+        Matrix offsetMtx;
         Canvas canvas;
 
         // Create mask where shadow will go
@@ -2716,8 +2701,8 @@ public class BitmapUtils {
         RectF src = new RectF(0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
         RectF dst = new RectF(0, 0, backgroundWidth, backgroudHeight);
         mtx.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
-        mtx2 = new Matrix(mtx);
-        mtx2.postTranslate(offsetX, offsetY);
+        offsetMtx = new Matrix(mtx);
+        offsetMtx.postTranslate(offsetX, offsetY);
 
         canvas = new Canvas(shadowSrcBitmap);
         Paint tempPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -2729,7 +2714,7 @@ public class BitmapUtils {
         tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 
         // Draw original image again using SRC_OUT xfer mode to make only shadow around edges
-        canvas.drawBitmap(originalBitmap, mtx2, tempPaint);
+        canvas.drawBitmap(originalBitmap, offsetMtx, tempPaint);
 
         // Create BlurMaskFilter
         BlurMaskFilter blurFilter = new BlurMaskFilter(shadowSize, Blur.INNER);

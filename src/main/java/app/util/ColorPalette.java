@@ -53,7 +53,7 @@ public abstract class ColorPalette {
         }
         colors.add(0, color);
         String colorString = toJson(colors);
-        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         pref.edit().putString("PREF_COLOR_LIST", colorString).commit();
         return true;
     }
@@ -72,7 +72,7 @@ public abstract class ColorPalette {
      * step. With true, values come back exactly as stored.
      */
     public static ArrayList getRecentColors(Context context, boolean forceIntColor) {
-        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         String colors = pref.getString("PREF_COLOR_LIST", null);
 
         ArrayList intColors;
@@ -191,10 +191,10 @@ public abstract class ColorPalette {
             for (int i=0; i<len; i++) {
                 if (!forceIntColor) {
 
-                    int whateVer = Integer.parseInt( colorArray.get(i).toString());
+                    int color = Integer.parseInt( colorArray.get(i).toString());
                     // Forces full opacity. Example: 0x80FF0000 becomes 0xFFFF0000, so it then
                     // dedupes against the opaque red.
-                    int alpha255 = (Color.alpha(whateVer) != 255)?Color.argb(255, android.graphics.Color.red(whateVer), android.graphics.Color.green(whateVer), android.graphics.Color.blue(whateVer)):whateVer;
+                    int alpha255 = (Color.alpha(color) != 255)?Color.argb(255, android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color)):color;
                     if (!colors.contains(alpha255)) {
                         colors.add(alpha255);
                     }
@@ -215,7 +215,7 @@ public abstract class ColorPalette {
      */
     public static boolean saveRecentColors(Context context, ArrayList colors) {
         String colorString = toJson(colors);
-        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         pref.edit().putString("PREF_COLOR_LIST", colorString).commit();
         return true;
     }

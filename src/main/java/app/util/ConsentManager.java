@@ -86,8 +86,7 @@ public class ConsentManager {
         icon.draw(canvas);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        String dataUrl = "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return dataUrl;
+        return "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     private static ConsentData loadConsentData(Context appContext) {
@@ -193,9 +192,9 @@ public class ConsentManager {
                         // user has clicked a link
                         case "browser":
                             // The link opens in an external activity, and the dialog stays open.
-                            String urll = uri.getQueryParameter("url");
-                            DebugLog.logWarning(DebugLog.callerTag(), "BROWSER : " + urll);
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urll));
+                            String linkUrl = uri.getQueryParameter("url");
+                            DebugLog.logWarning(DebugLog.callerTag(), "BROWSER : " + linkUrl);
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
                             context.startActivity(i);
                             override = true;
                             break;

@@ -257,17 +257,17 @@ public abstract class FileUtils {
     private static Hashtable queryMediaInfo(Context context, Uri contentUri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         final String column = "_data";
-        final String column2 = "_size";
-        final String column3 = "mime_type";
-        final String[] projection = {column, column3, column2};
+        final String sizeColumn = "_size";
+        final String mimeColumn = "mime_type";
+        final String[] projection = {column, mimeColumn, sizeColumn};
 
         try {
             cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 final int columnIndex = cursor.getColumnIndexOrThrow(column);
                 String path = cursor.getString(columnIndex);
-                String mime = cursor.getString(cursor.getColumnIndexOrThrow(column3));
-                int size = cursor.getInt(cursor.getColumnIndexOrThrow(column2));
+                String mime = cursor.getString(cursor.getColumnIndexOrThrow(mimeColumn));
+                int size = cursor.getInt(cursor.getColumnIndexOrThrow(sizeColumn));
                 Hashtable map = new Hashtable();
                 if (mime == null) {
                     mime = "application/octet-stream";
@@ -291,14 +291,14 @@ public abstract class FileUtils {
     private static Hashtable queryDownloadInfo(Context context, Uri contentUri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         final String column = "_data";
-        final String column2 = "_size";
-        final String[] projection = {column, column2};
+        final String sizeColumn = "_size";
+        final String[] projection = {column, sizeColumn};
         try {
             cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 final int index = cursor.getColumnIndexOrThrow(column);
                 String path = cursor.getString(index);
-                int size = cursor.getInt(cursor.getColumnIndexOrThrow(column2));
+                int size = cursor.getInt(cursor.getColumnIndexOrThrow(sizeColumn));
                 Hashtable map = new Hashtable();
                 if (path == null) { path = ""; }
                 map.put("path", path);
@@ -471,8 +471,7 @@ public abstract class FileUtils {
         String extension = getFileExtension(file.getName());
         if (MimeTypeMap.getSingleton().hasExtension(extension))
         {
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            return mimeType;
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return "";
     }
@@ -484,7 +483,7 @@ public abstract class FileUtils {
     public static boolean ensureStoragePermission(Activity activity) {
         try {
             // Android 13 이상은 permission 이 필요하지 않음..
-            if (Build.VERSION.SDK_INT >= 33) return true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return true;
             if ( ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {

@@ -1,6 +1,7 @@
 package app.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 
@@ -58,17 +59,17 @@ public abstract class ImageLoader {
     }
 
     /**
-     * The tag name passed to the constructor is kept in the field named url.
+     * The tag name passed to the constructor is kept in the field tagName.
      */
     private static class SkinPostprocessor extends BasePostprocessor {
-        private String url;
+        private String tagName;
         private String skinType;
         private int size;
         private boolean scaleCenterOnly;
         private boolean useHatLayer;
 
         public SkinPostprocessor(String tagName, boolean isAlexSkin, int size, boolean scaleCenterOnly, boolean useHatLayer) {
-            this.url = tagName;
+            this.tagName = tagName;
             // BitmapUtils.makeThumbnail receives the skin type as the string "ALEX" or "STEVE".
             if(isAlexSkin) {
                 skinType = "ALEX";
@@ -102,7 +103,7 @@ public abstract class ImageLoader {
             // instead of blurring.
             mutableBitmap = Bitmap.createScaledBitmap(mutableBitmap, sizeInt, sizeInt, false);
 
-            int shadowColor = 0xFF888888;
+            int shadowColor = Color.GRAY;
 
             Bitmap shadowedBitmap = BitmapUtils.createShadow(mutableBitmap,
                     mutableBitmap.getHeight(),

@@ -379,25 +379,25 @@ public class WardrobeDatabase {
         if (itemId == null) return null;
 
         Map item = null;
-        String[] strings = new String[]{"title", "skin", "type", "seq", "modified", "description"};
+        String[] columns = new String[]{"title", "skin", "type", "seq", "modified", "description"};
         try {
-            Cursor cursor = db.query("WARDROBE", strings, "title=?", new String[]{itemId}, null, null, null);
+            Cursor cursor = db.query("WARDROBE", columns, "title=?", new String[]{itemId}, null, null, null);
 
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 item = new HashMap();
-                ((HashMap) item).put("TITLE", cursor.getString(0));
-                ((HashMap) item).put("SKIN", cursor.getBlob(1));
-                ((HashMap) item).put("TYPE", cursor.getString(2));
-                ((HashMap) item).put("SEQ", cursor.getInt(3));
-                ((HashMap) item).put("TIME", cursor.getString(4));
-                ((HashMap) item).put("DESC", cursor.getString(5));
+                item.put("TITLE", cursor.getString(0));
+                item.put("SKIN", cursor.getBlob(1));
+                item.put("TYPE", cursor.getString(2));
+                item.put("SEQ", cursor.getInt(3));
+                item.put("TIME", cursor.getString(4));
+                item.put("DESC", cursor.getString(5));
                 // A stored blob is tried first as an encoded image and then as raw pixels. The
                 // bitmap is written to the cache, and PATH points at that file.
                 Bitmap bitmap = BitmapFactory.decodeByteArray(cursor.getBlob(1), 0, cursor.getBlob(1).length);
                 if (bitmap == null) {
                     bitmap = BitmapUtils.decodeRawPixels(cursor.getBlob(1));
                 }
-                ((HashMap) item).put("PATH", BitmapUtils.saveToCacheDir(bitmap, "tmp", BitmapUtils.StorageFolder.Temp));
+                item.put("PATH", BitmapUtils.saveToCacheDir(bitmap, "tmp", BitmapUtils.StorageFolder.Temp));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -456,11 +456,11 @@ public class WardrobeDatabase {
         Cursor cursor = null;
         try {
             String order_by = "length(title) ASC, title ASC";
-            String[] strings2 = new String[]{"title"};
+            String[] columns = new String[]{"title"};
             // LIKE with a trailing % matches every title that starts with this one, ignoring ASCII
             // case in SQLite. A % or _ inside the title also acts as a wildcard here.
-            String[] strings3 = new String[]{title + "%"};
-            cursor = db.query(true, "WARDROBE", strings2, "title like ?", strings3, null, null, order_by, null);
+            String[] selectionArgs = new String[]{title + "%"};
+            cursor = db.query(true, "WARDROBE", columns, "title like ?", selectionArgs, null, null, order_by, null);
             if (cursor.moveToFirst()) {
                 int count = 0;
                 while (!cursor.isAfterLast()) {
@@ -547,9 +547,9 @@ public class WardrobeDatabase {
 
         try {
             String order_by = "length(title) ASC, title ASC";
-            String[] strings2 = new String[]{"title"};
-            String[] strings3 = new String[]{title + "%"};
-            cursor = db.query(true, "TRASH", strings2, "title like ?", strings3, null, null, order_by, null);
+            String[] columns = new String[]{"title"};
+            String[] selectionArgs = new String[]{title + "%"};
+            cursor = db.query(true, "TRASH", columns, "title like ?", selectionArgs, null, null, order_by, null);
 
             if (cursor.moveToFirst()) {
                 int count = 0;
@@ -788,17 +788,17 @@ public class WardrobeDatabase {
                 if (path != null && path.length() > 0) {
                     bitmap = BitmapFactory.decodeFile(path);
                 } else {
-                    if (((HashMap) skin).containsKey("SKIN")) {
+                    if (skin.containsKey("SKIN")) {
                         // Without a path, SKIN bytes are decoded only as raw pixels, with no
                         // attempt to read them as an encoded image.
-                        bitmap = BitmapUtils.decodeRawPixels((byte[]) ((HashMap) skin).get("SKIN"));
+                        bitmap = BitmapUtils.decodeRawPixels((byte[]) skin.get("SKIN"));
                     }
                 }
 
                 if (bitmap == null) continue;
 
-                if (((HashMap) skin).containsKey("DESC")) {
-                    String desc = (String) ((HashMap) skin).get("DESC");
+                if (skin.containsKey("DESC")) {
+                    String desc = (String) skin.get("DESC");
                     stmt.bindString(6, desc);
                 } else {
                     // XMP 존재 여부 확인.
@@ -1163,9 +1163,9 @@ public class WardrobeDatabase {
 
         boolean result = false;
 
-        String[] strings = new String[]{"skin"};
-        String[] strings2 = new String[]{title};
-        Cursor cursor = db.query("WARDROBE", strings, "title=?", strings2, null, null, null);
+        String[] columns = new String[]{"skin"};
+        String[] selectionArgs = new String[]{title};
+        Cursor cursor = db.query("WARDROBE", columns, "title=?", selectionArgs, null, null, null);
         if (cursor.moveToFirst() && !cursor.isAfterLast()) {
             // The stored blob is decoded only as raw pixels here. sameAs compares size, config and
             // pixel data.
@@ -1199,18 +1199,18 @@ public class WardrobeDatabase {
         if (title == null) return false;
         Map skin = null;
         try {
-            String[] strings = new String[]{"title", "skin", "type", "seq", "modified", "description"};
-            String[] strings2 = new String[]{title};
-            Cursor cursor = db.query("TRASH", strings, "title=?", strings2, null, null, null);
+            String[] columns = new String[]{"title", "skin", "type", "seq", "modified", "description"};
+            String[] selectionArgs = new String[]{title};
+            Cursor cursor = db.query("TRASH", columns, "title=?", selectionArgs, null, null, null);
 
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 skin = new HashMap();
-                ((HashMap) skin).put("TITLE", cursor.getString(0));
-                ((HashMap) skin).put("SKIN", cursor.getBlob(1));
-                ((HashMap) skin).put("TYPE", cursor.getString(2));
-                ((HashMap) skin).put("SEQ", cursor.getInt(3));
-                ((HashMap) skin).put("TIME", cursor.getString(4));
-                ((HashMap) skin).put("DESC", cursor.getString(5));
+                skin.put("TITLE", cursor.getString(0));
+                skin.put("SKIN", cursor.getBlob(1));
+                skin.put("TYPE", cursor.getString(2));
+                skin.put("SEQ", cursor.getInt(3));
+                skin.put("TIME", cursor.getString(4));
+                skin.put("DESC", cursor.getString(5));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -1223,7 +1223,7 @@ public class WardrobeDatabase {
         }
 
         if (skin == null) return false;
-        String restoringTitle = String.valueOf(((HashMap) skin).get("TITLE"));
+        String restoringTitle = String.valueOf(skin.get("TITLE"));
 
         // Restore order: read the trash row, rename it if the title is taken in the wardrobe,
         // insert it, then delete it from trash under the original title. No transaction spans
@@ -1232,7 +1232,7 @@ public class WardrobeDatabase {
         if (existsInWardrobe((restoringTitle))) {
             String newTitle = findUniqueWardrobeTitle(restoringTitle);
             DebugLog.logWarning(DebugLog.callerTag(), "Exist.. " + newTitle + " :: " + restoringTitle);
-            ((HashMap) skin).put("TITLE", newTitle);
+            skin.put("TITLE", newTitle);
         }
 
         // insertItem receives SKIN as byte[], so the blob is copied without re-encoding, and TIME
@@ -1337,18 +1337,18 @@ public class WardrobeDatabase {
         if (title == null) return false;
         Map skin = null;
         try {
-            String[] strings = new String[]{"title", "skin", "type", "seq", "modified", "description"};
-            String[] strings2 = new String[]{title};
-            Cursor cursor = db.query("WARDROBE", strings, "title=?", strings2, null, null, null);
+            String[] columns = new String[]{"title", "skin", "type", "seq", "modified", "description"};
+            String[] selectionArgs = new String[]{title};
+            Cursor cursor = db.query("WARDROBE", columns, "title=?", selectionArgs, null, null, null);
 
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 skin = new HashMap();
-                ((HashMap) skin).put("TITLE", cursor.getString(0));
-                ((HashMap) skin).put("SKIN", cursor.getBlob(1));
-                ((HashMap) skin).put("TYPE", cursor.getString(2));
-                ((HashMap) skin).put("SEQ", cursor.getInt(3));
-                ((HashMap) skin).put("TIME", cursor.getString(4));
-                ((HashMap) skin).put("DESC", cursor.getString(5));
+                skin.put("TITLE", cursor.getString(0));
+                skin.put("SKIN", cursor.getBlob(1));
+                skin.put("TYPE", cursor.getString(2));
+                skin.put("SEQ", cursor.getInt(3));
+                skin.put("TIME", cursor.getString(4));
+                skin.put("DESC", cursor.getString(5));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -1361,12 +1361,12 @@ public class WardrobeDatabase {
         }
 
         if (skin == null) return false;
-        String trashTitle = String.valueOf(((HashMap) skin).get("TITLE"));
+        String trashTitle = String.valueOf(skin.get("TITLE"));
         // Check if a duplicate item is exist in trash.
         if (existsInTrash(trashTitle)) {
             String uniqueTitle = findUniqueTrashTitle(trashTitle);
             DebugLog.logWarning(DebugLog.callerTag(), "Exist.. " + uniqueTitle + " :: " + trashTitle);
-            ((HashMap) skin).put("TITLE", uniqueTitle);
+            skin.put("TITLE", uniqueTitle);
         }
 
         if (!insertItem(skin, false)) {
@@ -1565,7 +1565,7 @@ public class WardrobeDatabase {
          * removes its indexes, so the DROP INDEX IF EXISTS statements then do nothing.
          */
         @Override
-        public void onUpgrade(SQLiteDatabase db, int i, int j) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS " + "WARDROBE");
             for (String cmd : WardrobeDatabase.getDropIndexSql()) {
                 db.execSQL(cmd);

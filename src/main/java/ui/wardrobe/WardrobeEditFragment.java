@@ -104,8 +104,8 @@ public class WardrobeEditFragment extends Fragment {
     };
     private DynamicGridView.OnDragListener dragListener = new DynamicGridView.OnDragListener() {
         @Override
-        public void onDragPositionsChanged(int p1, int p2) {
-            DebugLog.logDebug(DebugLog.callerTag(), String.format("drag item position changed from %d to %d", p1, p2));
+        public void onDragPositionsChanged(int oldPosition, int newPosition) {
+            DebugLog.logDebug(DebugLog.callerTag(), String.format("drag item position changed from %d to %d", oldPosition, newPosition));
         }
 
         @Override
@@ -115,10 +115,10 @@ public class WardrobeEditFragment extends Fragment {
     };
     private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> p1, View p2, int p3, long p4) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
             if (gridView.isEditMode() == false) {
-                startDragAt(p3);
+                startDragAt(position);
                 return true;
             } else {
                 return false;
@@ -128,10 +128,10 @@ public class WardrobeEditFragment extends Fragment {
     };
     private AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Clicks on positions past the end of items are ignored.
-            if (items != null && items.size() > p3) {
-                toggleSelection(p2, p3);
+            if (items != null && items.size() > position) {
+                toggleSelection(view, position);
             }
         }
     };
@@ -155,7 +155,7 @@ public class WardrobeEditFragment extends Fragment {
            
                 case 1:
                     if (selectedPositions.size() > 0) {
-                        deleteSelectedItems();
+                        restoreSelectedItems();
                     }
                     break;
 
@@ -345,8 +345,7 @@ public class WardrobeEditFragment extends Fragment {
                                 if (effected) {
                                     deleted.add(item);
                                     if (item.containsKey("PATH")) {
-                                        String pPath = (String) item.get("PATH");
-                                        BitmapUtils.resetFile(pPath);
+                                        BitmapUtils.resetFile((String) item.get("PATH"));
                                     }
                                 }
                             }
@@ -410,21 +409,21 @@ public class WardrobeEditFragment extends Fragment {
      * check icon and the frame colour, and adds or removes the position.
      */
     protected void toggleSelection(View itemView, int pos) {
-        ItemViewHolder selected = (ItemViewHolder) itemView.getTag();
+        ItemViewHolder holder = (ItemViewHolder) itemView.getTag();
         if (selectedPositions == null) selectedPositions = new ArrayList();
-        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked... " + pos + " :: " + selected + " :: " + selected.checkIcon.isSelected());
-        if (selected.checkIcon.isSelected()) {
-            selected.checkIcon.setSelected(false);
-            selected.frame.setBackgroundColor(unselectedColor);
+        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked... " + pos + " :: " + holder + " :: " + holder.checkIcon.isSelected());
+        if (holder.checkIcon.isSelected()) {
+            holder.checkIcon.setSelected(false);
+            holder.frame.setBackgroundColor(unselectedColor);
             // The cast to Integer makes this call remove(Object), which drops the matching value.
             // A plain int would call remove(int) and drop whatever sits at that index instead.
             if (selectedPositions.contains(pos)) selectedPositions.remove((Integer) pos);
         } else {
-            selected.checkIcon.setSelected(true);
-            selected.frame.setBackgroundColor(selectedColor);
+            holder.checkIcon.setSelected(true);
+            holder.frame.setBackgroundColor(selectedColor);
             selectedPositions.add(pos);
         }
-        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked...after " + pos + " :: " + selected + " :: " + selected.checkIcon.isSelected());
+        DebugLog.logDebug(DebugLog.callerTag(), "DUP TEST Clicked...after " + pos + " :: " + holder + " :: " + holder.checkIcon.isSelected());
         for (Object i : selectedPositions) {
             DebugLog.logDebug(DebugLog.callerTag(), "Selected Page : " + i);
         }
@@ -487,7 +486,7 @@ public class WardrobeEditFragment extends Fragment {
      * Restores each selected title with restoreFromTrash on a worker thread. Unlike the confirmed
      * path, it shows no dialog and leaves files untouched.
      */
-    private void deleteSelectedItems() {
+    private void restoreSelectedItems() {
 
         Dialogs.showProgress(context, getString(R.string.msg_delete_items_indicator));
         final ArrayList selected = new ArrayList();
@@ -498,7 +497,7 @@ public class WardrobeEditFragment extends Fragment {
             @Override
             public void run() {
 
-                final ArrayList deleted = new ArrayList();
+                final ArrayList restored = new ArrayList();
                 HashMap item;
 
                 boolean effected = false;
@@ -509,12 +508,12 @@ public class WardrobeEditFragment extends Fragment {
                     if (item != null) {
                         effected = WardrobeDatabase.getInstance().restoreFromTrash((String) item.get("TITLE"));
                         if (effected) {
-                            deleted.add(item);
+                            restored.add(item);
                         }
                     }
 
                 }
-                final boolean anyDeleted = !deleted.isEmpty();
+                final boolean anyRestored = !restored.isEmpty();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -523,8 +522,8 @@ public class WardrobeEditFragment extends Fragment {
 
                         Dialogs.dismissProgress();
 
-                        if (anyDeleted) {
-                            items.removeAll(deleted);
+                        if (anyRestored) {
+                            items.removeAll(restored);
                             selectedPositions.clear();
                             ArrayList temp = new ArrayList();
                             temp.addAll(items);
@@ -758,12 +757,12 @@ public class WardrobeEditFragment extends Fragment {
                         .setPostprocessor(postprocessor)
                         .setResizeOptions(new ResizeOptions(columnWidth, columnWidth))
                         .build();
-                DraweeController ImageController = Fresco.newDraweeControllerBuilder()
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setImageRequest(request)
                         .setOldController(thumbnail.getController())
                         .build();
 
-                thumbnail.setController(ImageController);
+                thumbnail.setController(controller);
             }
 
             thumbnail.setTag(item);
@@ -776,23 +775,23 @@ public class WardrobeEditFragment extends Fragment {
          * before the current selection is applied.
          */
         @Override
-        public View getView(int pos, View item, ViewGroup parent) {
+        public View getView(int pos, View convertView, ViewGroup parent) {
 
             ItemViewHolder viewHolder;
 
             HashMap itemData = (HashMap) getItem(pos);
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            item = inflater.inflate(R.layout.wardrobe_grid_item, parent, false);
+            convertView = inflater.inflate(R.layout.wardrobe_grid_item, parent, false);
             viewHolder = new ItemViewHolder();
-            viewHolder.thumbnail = (SimpleDraweeView) item.findViewById(R.id.wardrobeItemThumbnail);
-            viewHolder.title = (TextView) item.findViewById(R.id.wardrobeItemTitle);
-            viewHolder.container = item.findViewById(R.id.wardrobeItemWrapper);
-            viewHolder.checkIcon = (ImageView) item.findViewById(R.id.check);
-            viewHolder.frame = item.findViewById(R.id.selectedFrame);
-            item.setTag(viewHolder);
+            viewHolder.thumbnail = (SimpleDraweeView) convertView.findViewById(R.id.wardrobeItemThumbnail);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.wardrobeItemTitle);
+            viewHolder.container = convertView.findViewById(R.id.wardrobeItemWrapper);
+            viewHolder.checkIcon = (ImageView) convertView.findViewById(R.id.check);
+            viewHolder.frame = convertView.findViewById(R.id.selectedFrame);
+            convertView.setTag(viewHolder);
 
             if (items.size() > pos) {
-                viewHolder = (ItemViewHolder) item.getTag();
+                viewHolder = (ItemViewHolder) convertView.getTag();
                 SimpleDraweeView thumbnail = viewHolder.thumbnail;
                 TextView title = viewHolder.title;
                 thumbnail.setLayoutParams(largeParams);
@@ -821,7 +820,7 @@ public class WardrobeEditFragment extends Fragment {
             }
 
 
-            return item;
+            return convertView;
         }
 
         private class AlphaPostprocessor extends BasePostprocessor {

@@ -210,10 +210,10 @@ public class WardrobeFragment extends Fragment {
         items = new ArrayList();
         migrateFromPreferences();
         try {
-            String tempTitle = getContext().getSharedPreferences("PREF_PELNEDEX", 0)
+            String tempTitle = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE)
                 .getString("PREF_TEMP_SKIN_TITLE", null);
             if (tempTitle != null) {
-                String restorePath = getContext().getSharedPreferences("PREF_PELNEDEX", 0)
+                String restorePath = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE)
                     .getString("PREF_TEMP_SKIN_RESTORE_PATH", null);
                 if (restorePath != null) {
                     // Starts from the stored fields when the entry exists, so only "SKIN" is
@@ -529,7 +529,7 @@ public class WardrobeFragment extends Fragment {
         }
         if (needsMigration) {
             migrating = true;
-            SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", 0);
+            SharedPreferences prefs = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
             // Copied, because the set returned by getStringSet must not be modified.
             Set wardrobeSet = new HashSet(prefs.getStringSet("PREF_WARDROBE", new HashSet()));
             DebugLog.logWarning(DebugLog.callerTag(), "Migration : " + wardrobeSet.size());
@@ -669,7 +669,7 @@ public class WardrobeFragment extends Fragment {
                         try {
                             // If the fragment was detached, getContext() is null and the flag is
                             // not stored, but the in-memory needsMigration is still cleared.
-                            getContext().getSharedPreferences("PREF_PELNEDEX", 0)
+                            getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE)
                                 .edit().putBoolean("PREF_MIGRATE_TO_DATABASE", true).commit();
                         } catch (NullPointerException e) {
                             e.printStackTrace();
@@ -1071,11 +1071,10 @@ public class WardrobeFragment extends Fragment {
             itemWidth = getContext().getResources().getDisplayMetrics().widthPixels / columnCount;
             thumbLayoutParams = new RelativeLayout.LayoutParams(BitmapUtils.dpToPx(75), BitmapUtils.dpToPx(75));
             thumbLayoutParams.setMargins(0, BitmapUtils.dpToPx(15), 0, 0);
-            // Rule 14 is RelativeLayout.CENTER_HORIZONTAL.
-            thumbLayoutParams.addRule(14);
+            thumbLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             largeLayoutParams = new RelativeLayout.LayoutParams(BitmapUtils.dpToPx(96), BitmapUtils.dpToPx(96));
             largeLayoutParams.setMargins(0, BitmapUtils.dpToPx(15), 0, 0);
-            largeLayoutParams.addRule(14);
+            largeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
 
         /**
@@ -1128,7 +1127,7 @@ public class WardrobeFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             HashMap item = (HashMap) getItem(position);
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(LayoutResources.item_wardrobe, parent, false);
             ViewHolder holder = new ViewHolder();
             holder.thumbnail = (SimpleDraweeView) view.findViewById(ResourceIds.item_thumbnail);
@@ -1195,7 +1194,7 @@ public class WardrobeFragment extends Fragment {
                 CloseableReference<Bitmap> reference = bitmapFactory.createBitmap(
                     decorated.getWidth(), decorated.getHeight());
                 try {
-                    Bitmap target = (Bitmap) reference.get();
+                    Bitmap target = reference.get();
                     // Keeps the transparent areas around the shadowed thumbnail when pixels are
                     // copied in.
                     target.setHasAlpha(true);

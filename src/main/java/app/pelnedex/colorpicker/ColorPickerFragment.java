@@ -327,7 +327,7 @@ public class ColorPickerFragment extends Fragment {
             public Shader resize(int width, int height) {
                 // The gradient spans the bar's own width and ignores the size passed to resize.
                 // The stops fall every sixth of the hue circle, starting and ending at red.
-                LinearGradient lg = new LinearGradient(0, 0, hueBar.getWidth(), 0,
+                return new LinearGradient(0, 0, hueBar.getWidth(), 0,
                         new int[]{
                                 Color.parseColor("#ff0000"),
                                 Color.parseColor("#ffff00"),
@@ -340,7 +340,6 @@ public class ColorPickerFragment extends Fragment {
                         new float[]{
                                 0, 0.17f, 0.33f, 0.50f, 0.67f, 0.83f, 1
                         }, Shader.TileMode.CLAMP);
-                return lg;
             }
         };
 
@@ -405,11 +404,10 @@ public class ColorPickerFragment extends Fragment {
     private void updateSaturationTrack(final int color) {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
-            public Shader resize(int i, int i1) {
-                LinearGradient lg = new LinearGradient(0, 0, saturationBar.getMeasuredWidth(), 0,
+            public Shader resize(int width, int height) {
+                return new LinearGradient(0, 0, saturationBar.getMeasuredWidth(), 0,
                         0xFFFFFFFF, color,
                         Shader.TileMode.CLAMP);
-                return lg;
             }
         };
 
@@ -431,11 +429,10 @@ public class ColorPickerFragment extends Fragment {
         final int color = Color.HSVToColor(hsv_value);
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
-            public Shader resize(int i, int i1) {
-                LinearGradient lg = new LinearGradient(0, 0, valueBar.getMeasuredWidth(), 0,
+            public Shader resize(int width, int height) {
+                return new LinearGradient(0, 0, valueBar.getMeasuredWidth(), 0,
                         0xFF000000, color,
                         Shader.TileMode.CLAMP);
-                return lg;
             }
         };
 
@@ -456,12 +453,11 @@ public class ColorPickerFragment extends Fragment {
 
             ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
                 @Override
-                public Shader resize(int i, int i1) {
-                    LinearGradient lg = new LinearGradient(0, 0,
+                public Shader resize(int width, int height) {
+                    return new LinearGradient(0, 0,
                             valueBar.getMeasuredWidth(), 0,
                             0x00000000, color1,
                             Shader.TileMode.CLAMP);
-                    return lg;
                 }
             };
             PaintDrawable paint = new PaintDrawable();

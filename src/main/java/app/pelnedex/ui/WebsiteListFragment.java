@@ -135,7 +135,7 @@ public class WebsiteListFragment extends Fragment {
         return $this.websites;
     }
 
-    static void setAdapter2(WebsiteListFragment $this, WebsitesAdapter adapter) {
+    static void setAdapter(WebsiteListFragment $this, WebsitesAdapter adapter) {
         $this.adapter = adapter;
     }
 
@@ -196,7 +196,7 @@ public class WebsiteListFragment extends Fragment {
 
                 // no websites could be loaded
                 if(d == null) {
-                    AppUtils.showMessageWithCallback(contextOf(WebsiteListFragment.this), "Cannot found download websites.", new AppUtils.OnCompleteListener2() {
+                    AppUtils.showMessageWithCallback(contextOf(WebsiteListFragment.this), "Cannot found download websites.", new AppUtils.OnCompleteListener() {
                         @Override
                         public void onComplete() {
                             // navigate back
@@ -224,7 +224,7 @@ public class WebsiteListFragment extends Fragment {
 
                 // The adapter is created after the list is filled, and shares the same list
                 // instance.
-                setAdapter2(WebsiteListFragment.this, new WebsitesAdapter(getContext(), websitesOf(WebsiteListFragment.this), columnCount));
+                setAdapter(WebsiteListFragment.this, new WebsitesAdapter(getContext(), websitesOf(WebsiteListFragment.this), columnCount));
 
                 gridViewOf(WebsiteListFragment.this).setAdapter(adapterOf(WebsiteListFragment.this));
                 gridViewOf(WebsiteListFragment.this).setOnItemClickListener(itemClickListenerOf(WebsiteListFragment.this));

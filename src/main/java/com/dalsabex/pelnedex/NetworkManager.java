@@ -142,7 +142,7 @@ public class NetworkManager {
                         adid.setAdid(id);
                     }
 
-                    SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+                    SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
                     if( adid.getAdid()!= null)
                         settings.edit().putString("ADID", adid.getAdid()).commit();
 
@@ -165,7 +165,7 @@ public class NetworkManager {
         if(adid.getAdid() != null && adid.getAdid().length() > 0) {
             return adid.getAdid();
         }else {
-            SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+            SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
             if(settings.contains("ADID"))
                 return  settings.getString("ADID", null);
         }
@@ -174,23 +174,23 @@ public class NetworkManager {
 
     public void setPolicy(String url) {
         if (url == null || url.length() == 0) return;
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         settings.edit().putString("policy_url", url).commit();
     }
 
     public String getPolicy() {
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         return settings.getString("policy_url", "https://myapp.example/privacy-policy.html");
     }
 
     public void setAdMobConsent(String url) {
         if (url == null || url.length() == 0) return;
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         settings.edit().putString("admob_consent_url", url).commit();
     }
 
     public String getAdMobConsent() {
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         return settings.getString("admob_consent_url", "https://myapp.example/consentform.html");
     }
 
@@ -210,7 +210,7 @@ public class NetworkManager {
         JSONObject dat = null;
         try {
             dat = new JSONObject(response);
-            Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_AMAZON_CONFIGS", dat.toString()).commit();
+            Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_AMAZON_CONFIGS", dat.toString()).commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }catch (NullPointerException e){
@@ -219,7 +219,7 @@ public class NetworkManager {
     }
 
     public Map getAmazonConfigure() {
-        SharedPreferences mPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences mPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         Map returned = null;
         if(mPrefs.getString("PREF_AMAZON_CONFIGS", null) == null)
             setAmazonConfigure();
@@ -284,7 +284,7 @@ public class NetworkManager {
     }
 
     public String getCommunityUserName() {
-        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         return mPrefs.getString("PREF_COMMUNITY_USER_NAME", null);
     }
     public String getCommunityUserId() {
@@ -293,22 +293,22 @@ public class NetworkManager {
     //Avoid to use directly
     private String getUserId(){
         if(mCommUserId == null){
-            SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+            SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
             mCommUserId = settings.getString(PREF_USER_ID, null);
         }
         return mCommUserId;
     }
 
     public void LoginSetUserId(String userId) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         if(userId == null){
             settings.edit().remove(PREF_USER_ID).commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_USER_NAME").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_USER_AVATAR_URL").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_USER_BIO").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_USER_INFO").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_LOGIN_WITH_FB").commit();
-            mContext.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_COMMUNITY_LOGIN_PROVIDER").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_USER_NAME").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_USER_AVATAR_URL").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_USER_BIO").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_USER_INFO").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_LOGIN_WITH_FB").commit();
+            mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_COMMUNITY_LOGIN_PROVIDER").commit();
 
             LoginManager manager =  LoginManager.getInstance();
             if(manager!= null)
@@ -352,7 +352,7 @@ public class NetworkManager {
             if (Constants.HAS_AMAZON_ADM) {
 
                 try {
-                    SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, 0);
+                    SharedPreferences settings = mContext.getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
                     notificationToken = settings.getString(PREF_ENDPOINT_ARN, null);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -514,7 +514,7 @@ public class NetworkManager {
             public void onComplete(boolean success, JSONObject data) {
                 if(success){
                     try{
-                        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", 0);
+                        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                         if(data.has("data")) {
                             JSONObject userData = data.getJSONObject("data");
                             Logger.W(Logger.getTag(), "[MIGRATE] result :: " + userData);
@@ -637,7 +637,7 @@ public class NetworkManager {
             }
         }
 
-        SharedPreferences mPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences mPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         boolean removeDefaultCommKeyword = mPrefs.getBoolean("PREF_MODERATION_DEFAULT_KEYWORD_HIDE_SKIN", false);
         boolean userSkinPermission = mPrefs.getBoolean("PREF_MODERATION_DELAY_SKIN", false);
         if (removeDefaultCommKeyword && !userSkinPermission) {
@@ -754,8 +754,8 @@ public class NetworkManager {
     public void GetCommunityUserWithId(String primaryUserId, String userId, final NetworkManager.OnCompleteListener completion) {
         if (!checkNetworkConnection(completion)) return;
         try {
-            String cSkin = URLEncoder.encode(userId, "utf-8");
-            String url = mCommBaseURL+ "/user/"+ cSkin;
+            String encodedUserId = URLEncoder.encode(userId, "utf-8");
+            String url = mCommBaseURL+ "/user/"+ encodedUserId;
             GetData(url, null, completion);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -765,8 +765,8 @@ public class NetworkManager {
     public void GetCommunityUserWithName(String primaryUserId, String userName, final NetworkManager.OnCompleteListener completion) {
         if (!checkNetworkConnection(completion)) return;
         try {
-            String cSkin = URLEncoder.encode(userName, "utf-8");
-            String url = mCommBaseURL+ "/username/"+ cSkin;
+            String encodedUserName = URLEncoder.encode(userName, "utf-8");
+            String url = mCommBaseURL+ "/username/"+ encodedUserName;
             GetData(url, null, completion);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1084,7 +1084,7 @@ public class NetworkManager {
             postData.put("limit", String.valueOf(limit));
         }
 
-        SharedPreferences sharedPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences sharedPrefs = Application.getAppContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         boolean isPublish = sharedPrefs.getBoolean("PREF_MODERATION_DEFAULT_KEYWORD_HIDE_COMMENT", false);
 
         if (isPublish) {
@@ -1242,7 +1242,7 @@ public class NetworkManager {
             public void onComplete(boolean b, JSONObject jsonObject) {
                 try {
                     if (b && jsonObject.has("data")) {
-                        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", 0);
+                        SharedPreferences mPrefs = mContext.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
                         String userInfo = jsonObject.getJSONObject("data").toString();
                         Logger.W( Logger.getTag(), "USER DATA UPDATE " + userInfo);
                         mPrefs.edit().putString("PREF_COMMUNITY_USER_INFO", userInfo).commit();
@@ -1310,7 +1310,7 @@ public class NetworkManager {
     }
 
     public boolean isRegistrationIdChanged(String token) {
-        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         String oldID = settings.getString(PREF_REGISTRATION_ID, null);
         if(oldID == null || oldID.contentEquals(token) == false){
             try{
@@ -1364,7 +1364,7 @@ public class NetworkManager {
     }
 
     public boolean setRegistrationId(String id) {
-        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         String oldID = settings.getString(PREF_REGISTRATION_ID, null);
         if(oldID == null || id == null || oldID.contentEquals(id) == false){
             if(id != null) {
@@ -1380,7 +1380,7 @@ public class NetworkManager {
     }
 
     public boolean setEndpointArn(String arn) {
-        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, 0);
+        SharedPreferences settings = Application.getAppContext().getSharedPreferences(PREF_NETWORK, Context.MODE_PRIVATE);
         String oldID = settings.getString(PREF_ENDPOINT_ARN, null);
         if(oldID == null || arn == null || oldID.contentEquals(arn) == false){
             if(arn != null) {
@@ -1991,10 +1991,9 @@ public class NetworkManager {
         String [] source = {mUserId,timestamp,"skins","search"};
         String token = Native.getInstance().createToken(source);
 
-        String stringUrl = urlPath;
         try {
 
-            URL url = new URL(stringUrl);
+            URL url = new URL(urlPath);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod("GET");
@@ -2209,14 +2208,14 @@ public class NetworkManager {
     }
 
     private static String getUniqueID(Context context) {
-        String deviceUniqueIdentifier = "NoAndroidId", deviceUniqueIdentifier2 = "NoTelephonyId";
+        String deviceUniqueIdentifier = "NoAndroidId", telephonyId = "NoTelephonyId";
         try {
 
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (Application.checkPermission(context, android.Manifest.permission.READ_PHONE_STATE)) {
-                deviceUniqueIdentifier2 = tm.getDeviceId();
-                if (null == deviceUniqueIdentifier2) {
-                    deviceUniqueIdentifier2 = "NoTelephonyId";
+                telephonyId = tm.getDeviceId();
+                if (null == telephonyId) {
+                    telephonyId = "NoTelephonyId";
                 }
             }
         } catch (Exception e) {
@@ -2234,7 +2233,7 @@ public class NetworkManager {
             e.printStackTrace();
         }
         try{
-            return getStringIntegerHexBlocks(deviceUniqueIdentifier.hashCode()) + "-" + getStringIntegerHexBlocks(deviceUniqueIdentifier2.hashCode());
+            return getStringIntegerHexBlocks(deviceUniqueIdentifier.hashCode()) + "-" + getStringIntegerHexBlocks(telephonyId.hashCode());
         }catch (Exception e){
             return "0000-0000-1111-1111";
         }
@@ -2544,9 +2543,9 @@ public class NetworkManager {
     }
 
     private void SendData(JSONObject jsParams, String method, String stringUrl, final OnCompleteListener completion) {
-        Handler c = new Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         if (isOnline(mContext) == false) {
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2648,7 +2647,7 @@ public class NetworkManager {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    c.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             completion.onComplete(false, null);
@@ -2658,18 +2657,16 @@ public class NetworkManager {
                 }
                 result = new String(contentOriginal);
 
-                JSONObject data = new JSONObject(result);
+                final JSONObject data = new JSONObject(result);
 
-                final JSONObject d = data;
-
-                c.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.TD(TAG, "NETWORK Post Response : " + d);
-                        if (d.optBoolean("success") == true) {
-                            completion.onComplete(true, d);
+                        Logger.TD(TAG, "NETWORK Post Response : " + data);
+                        if (data.optBoolean("success") == true) {
+                            completion.onComplete(true, data);
                         } else {
-                            completion.onComplete(false, d);
+                            completion.onComplete(false, data);
                         }
                     }
                 });
@@ -2686,7 +2683,7 @@ public class NetworkManager {
                     }
                     result = total.toString();
                     Log.d(TAG, "FAIL : " + result);
-                    c.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             completion.onComplete(false, null);
@@ -2694,7 +2691,7 @@ public class NetworkManager {
                     });
                 }catch (NullPointerException e){
                     e.printStackTrace();
-                    c.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             completion.onComplete(false, null);
@@ -2704,7 +2701,7 @@ public class NetworkManager {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2712,7 +2709,7 @@ public class NetworkManager {
             });
         } catch (IOException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2720,7 +2717,7 @@ public class NetworkManager {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2732,9 +2729,9 @@ public class NetworkManager {
 
     private void GetData(String stringUrl, HashMap params, final OnCompleteListener completion) {
         HttpURLConnection urlConnection = null;
-        Handler c = new Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         if (isOnline(mContext) == false) {
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2810,16 +2807,15 @@ public class NetworkManager {
                 }
                 result = new String(contentOriginal);
 
-                JSONObject data = new JSONObject(result);
-                final JSONObject d = data;
-                c.post(new Runnable() {
+                final JSONObject data = new JSONObject(result);
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.TD(TAG, "NETWORK Get Response : " + d);
-                        if (d.optBoolean("success") == true) {
-                            completion.onComplete(true, d);
+                        Logger.TD(TAG, "NETWORK Get Response : " + data);
+                        if (data.optBoolean("success") == true) {
+                            completion.onComplete(true, data);
                         } else {
-                            completion.onComplete(false, d);
+                            completion.onComplete(false, data);
                         }
                     }
                 });
@@ -2840,7 +2836,7 @@ public class NetworkManager {
                 }
 
                 Log.d(TAG, "FAIL : " + result);
-                c.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                             completion.onComplete(false, null);
@@ -2849,7 +2845,7 @@ public class NetworkManager {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2857,7 +2853,7 @@ public class NetworkManager {
             });
         } catch (IOException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2865,7 +2861,7 @@ public class NetworkManager {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);
@@ -2874,7 +2870,7 @@ public class NetworkManager {
         }  catch (NegativeArraySizeException e) {
 
             e.printStackTrace();
-            c.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     completion.onComplete(false, null);

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
+import com.dalsabex.pelnedex.Constants;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.R;
 
@@ -57,16 +58,16 @@ public class CommunityActivity extends AppCompatActivity {
 	private void showLoginFragment() {
 		
 		setTitleText(getString(R.string.community));
-		FragmentTransaction supportFragmentManager = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		LoginFragment loginFragment = LoginFragment.newInstance(11, getString(R.string.e_pelnedex_login_facebook));
-		supportFragmentManager.replace(R.id.fragment_container, loginFragment,"VIEW_TYPE_LOGIN");
-		supportFragmentManager.commit();
+		transaction.replace(R.id.fragment_container, loginFragment,"VIEW_TYPE_LOGIN");
+		transaction.commit();
 	}
 	
 	private void handleLoginBack() {
 		
-		final FragmentManager fragmentLists = getSupportFragmentManager();
-		final Fragment fragment = fragmentLists.findFragmentByTag("VIEW_TYPE_LOGIN");
+		final FragmentManager fragmentManager = getSupportFragmentManager();
+		final Fragment fragment = fragmentManager.findFragmentByTag("VIEW_TYPE_LOGIN");
 		if(fragment instanceof LoginFragment) {
 			
 			final LoginFragment loginFragment = (LoginFragment)fragment;
@@ -99,12 +100,12 @@ public class CommunityActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				
-				String resourceString = getIntent().getStringExtra("EXTRA_VIEW_TYPE");
+				String viewType = getIntent().getStringExtra("EXTRA_VIEW_TYPE");
 				
 				String bannerTitle = getString(R.string.ads_unit_community_common_banner);
 				// The comment view uses its own banner unit; every other view type uses the
 				// community unit.
-				if("VIEW_TYPE_COMMENT".equals(resourceString)) {
+				if("VIEW_TYPE_COMMENT".equals(viewType)) {
 					
 					bannerTitle = getString(R.string.ads_unit_comment_common_banner);
 				}
@@ -134,10 +135,10 @@ public class CommunityActivity extends AppCompatActivity {
 			}
 		}
 		
-		final String resourceString = getIntent().getStringExtra("EXTRA_VIEW_TYPE");
+		final String viewType = getIntent().getStringExtra("EXTRA_VIEW_TYPE");
 		// Every launch must carry EXTRA_VIEW_TYPE; a null value throws a NullPointerException. An
 		// unknown value shows no fragment but still loads the banner.
-		switch (resourceString) {
+		switch (viewType) {
 			case "VIEW_TYPE_PROFILE":
 				showProfileFragment();
 				break;
@@ -177,7 +178,7 @@ public class CommunityActivity extends AppCompatActivity {
 		}
 		
 		// The title view is looked up once and cached. If the layout lacks it, the
-		// NullPointerException sends the title to D().x instead.
+		// NullPointerException sends the title to the action bar instead.
 		try {
 			if (titleView == null) {
 				
@@ -199,14 +200,14 @@ public class CommunityActivity extends AppCompatActivity {
 		final String skinId = getIntent().getStringExtra("EXTRA_SKIN_ID");
 		final String skinHolderId = getIntent().getStringExtra("EXTRA_USER_ID");
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, CommentFragment.newInstance(skinId, skinHolderId), "VIEW_TYPE_COMMENT").commit();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, CommentFragment.newInstance(skinId, skinHolderId), "VIEW_TYPE_COMMENT").commit();
 	}
 	
 	
 	private void showEditProfileFragment() {
 		
-		final String userInfo = getSharedPreferences("PREF_PELNEDEX", 0).getString("PREF_COMMUNITY_USER_INFO", null);
+		final String userInfo = getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_COMMUNITY_USER_INFO", null);
 		// No stored user info: a signed-out user gets a login screen in a new CommunityActivity
 		// (request 101), and a signed-in user just finishes.
 		if(userInfo == null) {
@@ -245,18 +246,18 @@ public class CommunityActivity extends AppCompatActivity {
 			}
 		}
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// The edit screen is tagged VIEW_TYPE_PROFILE, and handleEditProfileBack looks it up under
 		// that tag, so the two must change together.
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, EditProfileFragment.newInstance(userInfo), "VIEW_TYPE_PROFILE").commit();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, EditProfileFragment.newInstance(userInfo), "VIEW_TYPE_PROFILE").commit();
 	}
 	
 	private void showHashtagFragment() {
 		
 		final String hashTag = getIntent().getStringExtra("EXTRA_HASHTAG");
 		DebugLog.logWarning(DebugLog.callerTag(),"Load Hashtag Skin : " + hashTag);
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, TaggedSkinsFragment.newInstance(hashTag), "VIEW_TYPE_HASHTAG").commit();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, TaggedSkinsFragment.newInstance(hashTag), "VIEW_TYPE_HASHTAG").commit();
 	}
 	
 	private void showReportFragment() {
@@ -274,8 +275,8 @@ public class CommunityActivity extends AppCompatActivity {
 			
 			type = 2;
 		}
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, ReportFragment.newInstance(userId, commentId, type), "VIEW_TYPE_REPORT").commit();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, ReportFragment.newInstance(userId, commentId, type), "VIEW_TYPE_REPORT").commit();
 	}
 	
 	private void showShareFragment() {
@@ -288,8 +289,8 @@ public class CommunityActivity extends AppCompatActivity {
 		final String creditUserId = getIntent().getStringExtra("SHARE_CREDIT_ID");
 		final String creditUserName = getIntent().getStringExtra("SHARE_CREDIT_NAME");
 		DebugLog.logWarning(DebugLog.callerTag(), "Load Share : " + imagePath + ", " + fileId + ", Credit : " + creditUserId + ", " + creditUserName);
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, ShareFragment.newInstance(imagePath, fileId, type, 
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, ShareFragment.newInstance(imagePath, fileId, type, 
 			skinName, skinDescription, creditUserId, creditUserName), "VIEW_TYPE_SHARE_TO").commit();
 	}
 	
@@ -307,11 +308,11 @@ public class CommunityActivity extends AppCompatActivity {
 		}
 		final String userId = getIntent().getStringExtra("EXTRA_USER_ID"); //userId
 		final String skinId = getIntent().getStringExtra("EXTRA_SKIN_ID"); //skinId
-		FragmentManager fragmentLists = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// A non-empty skin id wins over the user id for every list type. openFragmentByType uses
 		// the skin id only for type 0.
 		String usId = (skinId != null && skinId.length() > 0) ? skinId : userId; 
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, UserListFragment.newInstance(usId, type), "VIEW_TYPE_USER_LIST").commit();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, UserListFragment.newInstance(usId, type), "VIEW_TYPE_USER_LIST").commit();
 	}
 	
 	private void showProfileFragment() {
@@ -319,8 +320,8 @@ public class CommunityActivity extends AppCompatActivity {
 		final String userId = getIntent().getStringExtra("EXTRA_USER_ID");
 		final String userName = getIntent().getStringExtra("EXTRA_USER_NAME");
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		fragmentLists.beginTransaction().replace(R.id.fragment_container, UserProfileFragment.newInstance(userId, userName), "VIEW_TYPE_PROFILE").commit();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, UserProfileFragment.newInstance(userId, userName), "VIEW_TYPE_PROFILE").commit();
 	}
 	
 	/**
@@ -328,9 +329,9 @@ public class CommunityActivity extends AppCompatActivity {
 	 */
 	public void attachFragment(Fragment fragment) {
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		int index = 0;
-		for(Fragment frag : fragmentLists.getFragments()) {
+		for(Fragment frag : fragmentManager.getFragments()) {
 			if(frag == null) {
 				break;
 			}
@@ -348,9 +349,9 @@ public class CommunityActivity extends AppCompatActivity {
 		
 		try {
 			
-			FragmentManager fragmentLists = getSupportFragmentManager();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			int index = 0;
-			for(Fragment frag : fragmentLists.getFragments()) {
+			for(Fragment frag : fragmentManager.getFragments()) {
 				if(frag == null) {
 					break;
 				}
@@ -361,12 +362,12 @@ public class CommunityActivity extends AppCompatActivity {
 			// Pops the page on top while a pushed page is on the back stack (getFragments holds only
 			// the page shown). With none, finish is posted to the main looper so it runs after the
 			// current callback returns.
-			if(fragmentLists.getBackStackEntryCount() > 0) {
-				Fragment frag = fragmentLists.getFragments().get(index - 1);
-				fragmentLists.beginTransaction().remove(frag).commit();
-				fragmentLists.popBackStack();
+			if(fragmentManager.getBackStackEntryCount() > 0) {
+				Fragment frag = fragmentManager.getFragments().get(index - 1);
+				fragmentManager.beginTransaction().remove(frag).commit();
+				fragmentManager.popBackStack();
 				
-				DebugLog.logWarning(DebugLog.callerTag(), "Fragment Popped " + fragmentLists.getFragments().size());
+				DebugLog.logWarning(DebugLog.callerTag(), "Fragment Popped " + fragmentManager.getFragments().size());
 			} else {
 				DebugLog.logWarning(DebugLog.callerTag(), "Already last fragment.....");
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -383,7 +384,7 @@ public class CommunityActivity extends AppCompatActivity {
 	public void openFragmentByType(String type, Map bundle) {
 		
 		Fragment fragment = null;
-		FragmentManager fragmentLists = getSupportFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		switch (type) {
 			case "VIEW_TYPE_PROFILE":
 				final String profileId = (String)bundle.get("EXTRA_USER_ID");
@@ -440,7 +441,7 @@ public class CommunityActivity extends AppCompatActivity {
 		// Counts entries up to the first null, then steps back one. For three fragments the new
 		// one is pushed over index 2.
 		int index = 0;
-		for(Fragment frag : fragmentLists.getFragments()) {
+		for(Fragment frag : fragmentManager.getFragments()) {
 			if(frag == null) {
 				break;
 			}
@@ -455,22 +456,21 @@ public class CommunityActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * index must be a valid position in A0(). Callers pass the last non-null position, which is -1
-	 * when the list is empty or starts with null.
+	 * index must be a valid position in getFragments(). Callers pass the last non-null position,
+	 * which is -1 when the list is empty or starts with null.
 	 */
 	private void pushFragment(Fragment fragment, int index) {
 		
 		DebugLog.logWarning(DebugLog.callerTag(), "Fragment Push : " + fragment + ", " + index);
 		
-		FragmentManager fragmentLists = getSupportFragmentManager();
-		Fragment replace = fragmentLists.getFragments().get(index);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		Fragment replace = fragmentManager.getFragments().get(index);
 		
 		String backStack = replace.getTag();
-		// The name passed to g() is the tag of the fragment at index, not of the new one. A new,
-		// not yet added fragment has a null getTag(), so pushed fragments carry no tag and the tag
-		// lookups in this class do not find them.
-		FragmentTransaction fragmentTransaction = fragmentLists.beginTransaction().replace(R.id.fragment_container, fragment, fragment.getTag()).addToBackStack(backStack);
-		fragmentTransaction.commit();
+		// The name passed to addToBackStack is the tag of the fragment at index, not of the new
+		// one. A new, not yet added fragment has a null getTag(), so pushed fragments carry no tag
+		// and the tag lookups in this class do not find them.
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, fragment.getTag()).addToBackStack(backStack).commit();
 	}
 	
 	public void requestPopFragment() {
@@ -488,7 +488,7 @@ public class CommunityActivity extends AppCompatActivity {
 			return;
 		}
 		switch(requestCode) {
-			case 9997: {
+			case Constants.REQUEST_CODE_SHARE_CREDIT: {
 				
 				String userId = data.getStringExtra("EXTRA_NEW_USER_ID");
                 String userName = data.getStringExtra("EXTRA_NEW_USER_NAME");
@@ -498,8 +498,8 @@ public class CommunityActivity extends AppCompatActivity {
                 	
                 	getIntent().putExtra("SHARE_CREDIT_NAME", userName);
                 	getIntent().putExtra("SHARE_CREDIT_USER_ID", userId);
-                	FragmentManager fragmentLists = getSupportFragmentManager();
-                	Fragment fragment = fragmentLists.findFragmentByTag("VIEW_TYPE_SHARE_TO");
+                	FragmentManager fragmentManager = getSupportFragmentManager();
+                	Fragment fragment = fragmentManager.findFragmentByTag("VIEW_TYPE_SHARE_TO");
 			        if(fragment instanceof ShareFragment) {
 			        	
 			        	((ShareFragment)fragment).setCredit(userId, userName);
@@ -549,8 +549,8 @@ public class CommunityActivity extends AppCompatActivity {
 	
 	private void handleEditProfileBack() {
 		
-		final FragmentManager fragmentLists = getSupportFragmentManager();
-		final Fragment fragment = fragmentLists.findFragmentByTag("VIEW_TYPE_PROFILE");
+		final FragmentManager fragmentManager = getSupportFragmentManager();
+		final Fragment fragment = fragmentManager.findFragmentByTag("VIEW_TYPE_PROFILE");
 		// Only an EditProfileFragment under the VIEW_TYPE_PROFILE tag is handled. Anything else
 		// makes back do nothing.
 		if(fragment instanceof EditProfileFragment) {
@@ -611,8 +611,8 @@ public class CommunityActivity extends AppCompatActivity {
                     final Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEW_TYPE_COMMENT");
                     if (fragment != null && fragment instanceof CommentFragment) {
 
-                        final CommentFragment fragment1 = (CommentFragment) fragment;
-                        if (fragment1.canShowCommentAds()) {
+                        final CommentFragment commentFragment = (CommentFragment) fragment;
+                        if (commentFragment.canShowCommentAds()) {
 
                             // Pop only once, either after the interstitial or when none was shown.
                             final boolean[] finished = {false};
@@ -661,8 +661,8 @@ public class CommunityActivity extends AppCompatActivity {
                     final Fragment fragment = getSupportFragmentManager().findFragmentByTag("VIEW_TYPE_COMMENT");
                     if (fragment != null && fragment instanceof CommentFragment) {
 
-                        final CommentFragment fragment1 = (CommentFragment) fragment;
-                        if (fragment1.canShowCommentAds()) {
+                        final CommentFragment commentFragment = (CommentFragment) fragment;
+                        if (commentFragment.canShowCommentAds()) {
 
                             // Pop only once, either after the interstitial or when none was shown.
                             final boolean[] finished = {false};
@@ -745,11 +745,10 @@ public class CommunityActivity extends AppCompatActivity {
 			
 			return;
 		}
-		final SharedPreferences preferences = getSharedPreferences("PREF_PELNEDEX", 0);
-		String jObj = infos.toString();
+		final SharedPreferences preferences = getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 		// commit() writes synchronously before finish. A null infos changes nothing and leaves the
 		// activity open.
-		preferences.edit().putString("PREF_TEMP_LOGIN_INFO", jObj).commit();
+		preferences.edit().putString("PREF_TEMP_LOGIN_INFO", infos.toString()).commit();
 		finish();
 	}
 	

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -125,11 +126,11 @@ public class CommunityCommentFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static CommunityCommentFragment newInstance(String param1, String param2) {
+    public static CommunityCommentFragment newInstance(String skinId, String userId) {
         CommunityCommentFragment fragment = new CommunityCommentFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ID, param1);
-        args.putString(ARG_USER_ID, param2);
+        args.putString(ARG_ID, skinId);
+        args.putString(ARG_USER_ID, userId);
         // section_title goes into the arguments, but onCreate reads the title from the string
         // resource directly.
         args.putString("section_title", Application.getAppContext().getString(R.string.community_comment_title));
@@ -938,26 +939,26 @@ public class CommunityCommentFragment extends Fragment {
 
                 String id = jsonArray.getJSONObject(i).getString("id");
 
-                JSONObject myInfo = jsonArray.getJSONObject(i).getJSONObject("user");
+                JSONObject userInfo = jsonArray.getJSONObject(i).getJSONObject("user");
                 // A comment whose user object is empty is left out, as is any message
                 // CommUtils.isFilteredComment rejects.
-                if (myInfo.length() == 0) {
-                    Logger.W(Logger.getTag(), i + " Skip UserInfo " + myInfo);
+                if (userInfo.length() == 0) {
+                    Logger.W(Logger.getTag(), i + " Skip UserInfo " + userInfo);
                     continue;
                 }
 
-                String username = myInfo.optString("username");
-                String userid = myInfo.optString("userid");
+                String username = userInfo.optString("username");
+                String userid = userInfo.optString("userid");
                 String url = null;
 
-                if (myInfo.has("avatar")) {
-                    JSONObject avatar = myInfo.getJSONObject("avatar");
+                if (userInfo.has("avatar")) {
+                    JSONObject avatar = userInfo.getJSONObject("avatar");
                     url  = avatar.getString("url");
                 }
 
                 boolean me = false;
-                if (myInfo.has("me")) {
-                    me = myInfo.getBoolean("me");
+                if (userInfo.has("me")) {
+                    me = userInfo.getBoolean("me");
                 }
 
                 String msg = jsonArray.getJSONObject(i).getString("comment");
@@ -1180,10 +1181,9 @@ public class CommunityCommentFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            // -1 is ListView's ignore type. Ad rows and out-of-range positions get it, so their
-            // views are never handed back as convertView. Types 0 to 2 stay inside
-            // getViewTypeCount().
-            int type = -1;
+            // Ad rows and out-of-range positions get ListView's ignore type, so their views are
+            // never handed back as convertView. Types 0 to 2 stay inside getViewTypeCount().
+            int type = AdapterView.ITEM_VIEW_TYPE_IGNORE;
 
             if (mItemList.size() <= position) {
                 return type;
@@ -1412,7 +1412,7 @@ public class CommunityCommentFragment extends Fragment {
 
                 v.setBackgroundColor(ContextCompat.getColor(mContext, R.color.white_five));
             } else {
-                v.setBackgroundColor(0);
+                v.setBackgroundColor(Color.TRANSPARENT);
 
                 viewHolder.adsSponsored.setVisibility(View.GONE);
                 viewHolder.adsLayer.setVisibility(View.GONE);
@@ -1425,18 +1425,18 @@ public class CommunityCommentFragment extends Fragment {
                 info.put("USER_NAME", username);
 
                 String comment = (String)obj.get("COMMENT");
-                double tt = (double)obj.get("CREATED");
+                double createdTime = (double)obj.get("CREATED");
                 // CREATED is taken as epoch seconds: times 1000, then subtracted from the current
                 // epoch milliseconds. Example: a comment created 90 s ago yields 90,000 ms
                 // elapsed.
-                long created = (long) (System.currentTimeMillis() - tt * 1000.0);
+                long created = (long) (System.currentTimeMillis() - createdTime * 1000.0);
 
                 String ago = CommUtils.getTimesAgo(created);
                 String url = (String) obj.get("USER_AVATAR_URL");
                 setImageWithInfoForProfile(viewHolder.ivAvatar, url);
                 viewHolder.ivAvatar.setOnClickListener(mClickProfile);
                 viewHolder.ivAvatar.setTag(info);
-                ((RelativeLayout)viewHolder.ivAvatar.getParent()).setBackgroundColor(0);
+                ((RelativeLayout)viewHolder.ivAvatar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 
                 viewHolder.tvUsername.setText(Html.fromHtml(username));
                 viewHolder.tvUsername.setClickable(true);
@@ -1479,10 +1479,10 @@ public class CommunityCommentFragment extends Fragment {
                 view.setImageURI((Uri) null);
                 return;
             }
-            Uri av = Uri.parse(url);
-            view.setImageURI(av);
-            Postprocessor postprocessor = new OperationPostprocessorForProfile(view, av.toString());
-            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(av)
+            Uri uri = Uri.parse(url);
+            view.setImageURI(uri);
+            Postprocessor postprocessor = new OperationPostprocessorForProfile(view, uri.toString());
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setPostprocessor(postprocessor)
                     .build();
             view.setController(
@@ -1614,21 +1614,21 @@ public class CommunityCommentFragment extends Fragment {
                 LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.item_list_create_new, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.tvTitle1 = (TextView)v.findViewById(R.id.list_item_text);
+                viewHolder.tvTitle = (TextView)v.findViewById(R.id.list_item_text);
                 v.setTag(viewHolder);
             }
 
             viewHolder = (ViewHolder) v.getTag();
 
             String name = (String) getItem(position);
-            viewHolder.tvTitle1.setText(name);
+            viewHolder.tvTitle.setText(name);
 
             return v;
         }
     }
 
     private static class ViewHolder {
-        public TextView tvTitle1;
+        public TextView tvTitle;
     }
 
     private class ListViewHolder {

@@ -1566,7 +1566,7 @@ public class CommunityEditProfileFragment extends Fragment
                 convertView = inflater.inflate(R.layout.item_list_create_new, parent, false);
 
                 holder = new ViewHolder();
-                holder.tvTitle1 = (TextView)convertView.findViewById(R.id.list_item_text);
+                holder.tvTitle = (TextView)convertView.findViewById(R.id.list_item_text);
                 convertView.setTag(holder);
             }
             else
@@ -1575,7 +1575,7 @@ public class CommunityEditProfileFragment extends Fragment
             }
 
             String strTitle = getItem(position);
-            holder.tvTitle1.setText(strTitle);
+            holder.tvTitle.setText(strTitle);
 
             return convertView;
         }
@@ -1759,13 +1759,11 @@ public class CommunityEditProfileFragment extends Fragment
         @Override
         public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory)
         {
-            Bitmap bitmap = sourceBitmap;
-
             // square of a fifth of the window width
             int length = (int)(mWindowSize.x * 0.2f);
             // With a window 1080 pixels wide, length is 216, so the avatar becomes 216 x 216
             // whatever the source size. The aspect ratio of the source is not kept.
-            Bitmap dest = Bitmap.createScaledBitmap(bitmap, length, length, false);
+            Bitmap dest = Bitmap.createScaledBitmap(sourceBitmap, length, length, false);
 
             // Same copy-and-clone pattern as the grid postprocessor. The finally block releases
             // this method's own reference.
@@ -1793,6 +1791,6 @@ public class CommunityEditProfileFragment extends Fragment
 
     private static class ViewHolder
     {
-        public TextView tvTitle1;
+        public TextView tvTitle;
     }
 }

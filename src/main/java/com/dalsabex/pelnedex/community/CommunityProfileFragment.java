@@ -427,8 +427,7 @@ public class CommunityProfileFragment extends Fragment {
         @Override
         public void onPageSelected(int position) {
             Logger.W(Logger.getTag(), "Page selected : " + position);
-            // Only the last selected position is kept. prePage is read but not used further.
-            int prePage = mPrePage;
+            // Only the last selected position is kept.
             mPrePage = position;
         }
 
@@ -537,23 +536,23 @@ public class CommunityProfileFragment extends Fragment {
 
         // Every tab gets the same user id and name. When the profile was opened by name only,
         // ARG_USER_ID is null here, because mUserId is only filled later by setCommunityDatas.
-        FragmentPagerItems adapter = new FragmentPagerItems(mContext);
+        FragmentPagerItems pages = new FragmentPagerItems(mContext);
         for(int title: tabs()) {
             Bundle bundle = new Bundle();
             bundle.putString("ARG_USER_ID", mUserId);
             bundle.putString("ARG_USER_NAME", mUserName);
-            adapter.add(FragmentPagerItem.of(getString(title), CommunitySkinsPageFragment.class, bundle));
+            pages.add(FragmentPagerItem.of(getString(title), CommunitySkinsPageFragment.class, bundle));
         }
 
         mViewPager = (DeactivatableViewPager) v.findViewById(R.id.viewpager);
-        FragmentPagerItemAdapter mAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(), adapter);
-        mViewPager.setAdapter(mAdapter);
+        FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getChildFragmentManager(), pages);
+        mViewPager.setAdapter(adapter);
         // With a limit equal to the tab count, neither page is destroyed when switching tabs.
         mViewPager.setOffscreenPageLimit(tabs().length);
 
-        SmartTabLayout mViewPagerTab = (SmartTabLayout) v.findViewById(R.id.viewpagertab);
-        mViewPagerTab.setViewPager(mViewPager);
-        mViewPagerTab.setOnPageChangeListener(mPageChangeListener);
+        SmartTabLayout viewPagerTab = (SmartTabLayout) v.findViewById(R.id.viewpagertab);
+        viewPagerTab.setViewPager(mViewPager);
+        viewPagerTab.setOnPageChangeListener(mPageChangeListener);
 
         boolean isMyProfile = false;
         if(NetworkManager.instance().isValidCommunityLogIn()) {
@@ -695,22 +694,22 @@ public class CommunityProfileFragment extends Fragment {
                             List<String> foundedAtList = CommUtils.getMentionLists(bio);
 
                             SpannableString text = new SpannableString(bio);
-                            for (String atList : foundedAtList) {
+                            for (String mention : foundedAtList) {
                                 // Starting at -1 makes the first search begin at index 0. Each
                                 // later search starts one character after the previous hit, so
                                 // every occurrence of the mention is visited.
                                 int start = -1;
                                 for(;;) {
-                                    start = bio.indexOf(atList, start + 1);
+                                    start = bio.indexOf(mention, start + 1);
                                     if(start == -1) break;
 
                                     // An occurrence gets a span only when isContainBreaker is true
                                     // at the index just past it. Other occurrences are skipped.
-                                    if(CommUtils.isContainBreaker(bio, start + atList.length()) == false) {
+                                    if(CommUtils.isContainBreaker(bio, start + mention.length()) == false) {
                                         continue;
                                     }
 
-                                    text.setSpan(new UsernameSpan(atList), start, start + atList.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    text.setSpan(new UsernameSpan(mention), start, start + mention.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                             }
 

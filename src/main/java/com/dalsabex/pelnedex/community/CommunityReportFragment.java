@@ -353,20 +353,20 @@ public class CommunityReportFragment extends Fragment {
         mTypeDropDown = (Spinner) getView().findViewById(R.id.report_type);
         reportItems = new ArrayList<>();
         for(int item : lists()) {
-            int[] ducExc = null;
+            int[] excludedIds = null;
             if(mReportType == 0) {
-                ducExc = new int[] { R.string.community_report_copyright, R.string.community_report_abusive_language };
-                if(!containsId(ducExc, item)) {
+                excludedIds = new int[] { R.string.community_report_copyright, R.string.community_report_abusive_language };
+                if(!containsId(excludedIds, item)) {
                     reportItems.add(getString(item));
                 }
             } else if(mReportType == 1) {
-                ducExc = new int[] { R.string.community_report_abusive_behavior, R.string.community_report_impersonation, R.string.community_report_spam_and_system_abuse };
-                if(!containsId(ducExc, item)) {
+                excludedIds = new int[] { R.string.community_report_abusive_behavior, R.string.community_report_impersonation, R.string.community_report_spam_and_system_abuse };
+                if(!containsId(excludedIds, item)) {
                     reportItems.add(getString(item));
                 }
             } else if(mReportType == 2) {
-                ducExc = new int[] { R.string.community_report_copyright };
-                if(!containsId(ducExc, item)) {
+                excludedIds = new int[] { R.string.community_report_copyright };
+                if(!containsId(excludedIds, item)) {
                     reportItems.add(getString(item));
                 }
             } else {
@@ -524,7 +524,7 @@ public class CommunityReportFragment extends Fragment {
     }
 
     private static class ViewHolder {
-        public TextView tvTitle1;
+        public TextView tvTitle;
     }
 
     private class ReferenceListAdapter extends ArrayAdapter<String> {
@@ -540,7 +540,7 @@ public class CommunityReportFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.item_list_create_new, parent, false);
 
                 holder = new ViewHolder();
-                holder.tvTitle1 = (TextView) convertView.findViewById(R.id.list_item_text);
+                holder.tvTitle = (TextView) convertView.findViewById(R.id.list_item_text);
                 convertView.setTag(holder);
             }
 
@@ -548,7 +548,7 @@ public class CommunityReportFragment extends Fragment {
             // row are handled the same way.
             holder = (ViewHolder) convertView.getTag();
 
-            holder.tvTitle1.setText(getItem(position));
+            holder.tvTitle.setText(getItem(position));
             return convertView;
         }
     }
@@ -558,7 +558,7 @@ public class CommunityReportFragment extends Fragment {
      * order.
      */
     private static int[] lists() {
-        int[] lists = new int[] {
+        return new int[] {
                 R.string.community_report_copyright,
                 R.string.community_report_inappropriate,
                 R.string.community_report_abusive_language,
@@ -567,7 +567,5 @@ public class CommunityReportFragment extends Fragment {
                 R.string.community_report_spam_and_system_abuse,
                 R.string.community_report_others,
         };
-
-        return lists;
     }
 }

@@ -478,9 +478,9 @@ public class CommunityShareFragment extends Fragment {
             Logger.W(Logger.getTag(), "Open Add credit listener");
             // Open Credit view
             Intent intent = new Intent(getContext(), CommunityCreditActivity.class);
-            // The activity starts the picker with request code 9997, so the result arrives at the
+            // The activity starts the picker with REQUEST_CODE_SHARE_CREDIT, so the result arrives at the
             // activity, not at this fragment.
-            getActivity().startActivityForResult(intent, 9997);
+            getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_SHARE_CREDIT);
         }
     };
 
@@ -644,11 +644,11 @@ public class CommunityShareFragment extends Fragment {
         private boolean outer;
         private String key;
 
-        public OperationPostprocessor(String type, boolean o, String key) {
+        public OperationPostprocessor(String type, boolean outer, String key) {
             super();
 
             this.type = type;
-            outer = o;
+            this.outer = outer;
             this.key = key;
         }
 
@@ -674,10 +674,10 @@ public class CommunityShareFragment extends Fragment {
                 dstBitmap.setHasAlpha(true);
                 // The outer loop value is passed as the first getPixel/setPixel argument, which is
                 // the x coordinate, so the copy goes column by column.
-                for (int y = 0; y < back.getWidth(); y++) {
-                    for (int x = 0; x < back.getHeight(); x++) {
-                        int pixel = back.getPixel(y, x);
-                        dstBitmap.setPixel(y, x, pixel);
+                for (int x = 0; x < back.getWidth(); x++) {
+                    for (int y = 0; y < back.getHeight(); y++) {
+                        int pixel = back.getPixel(x, y);
+                        dstBitmap.setPixel(x, y, pixel);
                     }
                 }
                 // The clone keeps the bitmap alive for the caller. The finally block releases only

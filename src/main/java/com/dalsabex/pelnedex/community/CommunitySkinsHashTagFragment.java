@@ -106,8 +106,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_page_community_skins_hashtag, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_page_community_skins_hashtag, container, false);
     }
 
     @Override
@@ -142,17 +141,17 @@ public class CommunitySkinsHashTagFragment extends Fragment {
     private void InitGridView() {
         mGridView = (GridViewWithHeaderAndFooter) this.getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
-        int scaledDraweeViewSize = Application.getColumnCount(getContext());
-        mGridView.setNumColumns(scaledDraweeViewSize);
+        int columnCount = Application.getColumnCount(getContext());
+        mGridView.setNumColumns(columnCount);
         View footer = LayoutInflater.from(mContext).inflate(R.layout.item_list_loading_footer, null);
         mFooterLoadingView = (AVLoadingIndicatorView) footer.findViewById(R.id.load_more_progress);
-        float mult = this.getResources().getDimension(R.dimen.load_more_height_big);
-        footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) mult));
+        float height = this.getResources().getDimension(R.dimen.load_more_height_big);
+        footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) height));
         // The footer is not selectable, so taps on the loading row do nothing.
         mGridView.addFooterView(footer, null, false);
         mItemList = new ArrayList<HashMap>();
         // The adapter starts on mItemList itself. Later updates hand it copies through set.
-        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, scaledDraweeViewSize);
+        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, columnCount);
         mGridView.setAdapter(mGridViewAdapter);
         mGridView.setOnScrollListener(mScrollDownListener);
     }
@@ -255,7 +254,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         }
         Logger.W(Logger.getTag(), "Ads Inserted at " + idx + " total : " + mItemList.size() + " : " + lastAdInsertedIdx);
         // The ad is inserted before the item at idx, so it never lands after the last skin.
-        mItemList.add(idx, (HashMap) hashMap);
+        mItemList.add(idx, hashMap);
         // The next call compares against this index to decide whether the current 30-item block
         // already has an ad.
         lastAdInsertedIdx = idx;
@@ -430,7 +429,7 @@ public class CommunitySkinsHashTagFragment extends Fragment {
                     tvCta.setVisibility(View.GONE);
                     ivAds.setVisibility(View.GONE);
                     sponsored.setVisibility(View.GONE);
-                    View containerView = (View) convertView.findViewById(R.id.container);
+                    View containerView = convertView.findViewById(R.id.container);
 
                     imageView.setImageURI(Uri.parse((String) item.get("URL")));
                     checker.setVisibility(View.GONE);
@@ -856,14 +855,12 @@ public class CommunitySkinsHashTagFragment extends Fragment {
         builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String strName = "";
                 // Row 0 clears the filter. Other rows store their label, whose "128" prefix
                 // RefreshDatas reads to pick the type.
                 if (which == 0) {
                     mFilter = null;
                 } else {
-                    strName = arrayAdapter.getItem(which);
-                    mFilter = strName;
+                    mFilter = arrayAdapter.getItem(which);
                 }
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).updateCommunityChildMenu(mFilter != null);

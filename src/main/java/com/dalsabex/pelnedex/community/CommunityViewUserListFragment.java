@@ -3,6 +3,7 @@ package com.dalsabex.pelnedex.community;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -498,17 +499,14 @@ public class CommunityViewUserListFragment extends Fragment
             // are. Other ad entries are drawn in the user row layout from URL, TITLE and DESC.
             if (item.containsKey("TYPE") && item.get("TYPE").toString().equals("ADS")) { // Adsview
                 if (item.containsKey("ADMOB_NATIVE") && ((Boolean)item.get("ADMOB_NATIVE")).booleanValue() == true) {
-                    View adsView = AdsManager.instance().populateAdmobNativeView(1, parent, item.get("ADMOB_ITEM"));
-                    return adsView;
+                    return AdsManager.instance().populateAdmobNativeView(1, parent, item.get("ADMOB_ITEM"));
                 } else if (item.containsKey("STARTAPP_NATIVE") && ((Boolean)item.get("STARTAPP_NATIVE")).booleanValue() == true) {
-                    View adsView = AdsManager.instance().populateStartAppNativeView(1, parent, item.get("STARTAPP_ITEM"));
-                    return adsView;
+                    return AdsManager.instance().populateStartAppNativeView(1, parent, item.get("STARTAPP_ITEM"));
                 } else if (item.containsKey("INMOBI_NATIVE") && ((Boolean) item.get("INMOBI_NATIVE")).booleanValue() == true) {
-                    View adsView = AdsManager.instance().populateInmobiNativeView(1, parent, item.get("INMOBI_ITEM"));
-                    return adsView;
+                    return AdsManager.instance().populateInmobiNativeView(1, parent, item.get("INMOBI_ITEM"));
                 }
 
-                String url =(String)((HashMap) item).get("URL");
+                String url =(String)item.get("URL");
 
                 holder.ivAvatar.setImageURI(Uri.parse(url));
                 holder.ivAvatar.setOnClickListener(null);
@@ -567,7 +565,7 @@ public class CommunityViewUserListFragment extends Fragment
 
                 holder.ivAvatar.setOnClickListener(mClickProfile);
                 holder.ivAvatar.setTag(infoData);
-                ((RelativeLayout)holder.ivAvatar.getParent()).setBackgroundColor(0);
+                ((RelativeLayout)holder.ivAvatar.getParent()).setBackgroundColor(Color.TRANSPARENT);
 
                 holder.tvUsername.setText(Html.fromHtml(username));
                 holder.tvUsername.setClickable(true);
@@ -681,12 +679,12 @@ public class CommunityViewUserListFragment extends Fragment
                     Bitmap bitmap = bitmapRef.get();
                     bitmap.setHasAlpha(true);
                     // The scaled bitmap is square, so the width and height bounds are
-                    // interchangeable. Here y is the column and x is the row.
-                    for (y = 0; y < source.getWidth(); ++y)
+                    // interchangeable. Here x is the column and y is the row.
+                    for (x = 0; x < source.getWidth(); ++x)
                     {
-                        for (x = 0; x < source.getHeight(); ++x)
+                        for (y = 0; y < source.getHeight(); ++y)
                         {
-                            bitmap.setPixel(y, x, source.getPixel(y, x));
+                            bitmap.setPixel(x, y, source.getPixel(x, y));
                         }
                     }
                     // The caller gets its own clone. The finally block closes the original
@@ -802,10 +800,10 @@ public class CommunityViewUserListFragment extends Fragment
 
                                                 // The tag is replaced so that the next tap toggles
                                                 // from the new state.
-                                                HashMap oldItem = new HashMap();
-                                                oldItem.put("USER_ID", userId);
-                                                oldItem.put("FOLLOWED", !bFollow);
-                                                btnFollow.setTag(oldItem);
+                                                HashMap newInfo = new HashMap();
+                                                newInfo.put("USER_ID", userId);
+                                                newInfo.put("FOLLOWED", !bFollow);
+                                                btnFollow.setTag(newInfo);
 
                                                 // The backing map is updated too, because getView
                                                 // rebuilds the button state from USER_FOLLOWED_BY_ME

@@ -122,11 +122,11 @@ public class DatabaseManager {
 			return true;
 		}
 		/**
-		 * method is the table name looked up in sqlite_master. With reOpen true, a writable handle
+		 * tableName is the table name looked up in sqlite_master. With reOpen true, a writable handle
 		 * is closed and replaced by a read-only one, which also closes the handle passed in. With
 		 * reOpen false, udb is used as given and must be open.
 		 */
-		public boolean CheckTable(final String method, boolean reOpen, SQLiteDatabase udb) {
+		public boolean CheckTable(final String tableName, boolean reOpen, SQLiteDatabase udb) {
 			Cursor cursor = null;
 			SQLiteDatabase db = udb;
 			if(reOpen){
@@ -140,7 +140,7 @@ public class DatabaseManager {
 			}
 			cursor = db.rawQuery(
 					"select DISTINCT tbl_name from sqlite_master where tbl_name = ?",
-					new String[] { String.valueOf(method) });
+					new String[] { String.valueOf(tableName) });
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.close();
@@ -165,7 +165,7 @@ public class DatabaseManager {
 		 * them.
 		 */
 		@Override
-		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 			sqLiteDatabase.execSQL(SQL_DELETE_TABLE);
 			for(String idx : SQL_DELETE_IDX){
 				sqLiteDatabase.execSQL(idx);
@@ -413,10 +413,10 @@ public class DatabaseManager {
 		mCursor.close();
 		return result;
 	}
-	public List GetTemplateSkinWithType(String charType5){
+	public List GetTemplateSkinWithType(String type){
 		Map item 			= null;
 		List result 		= null;
-		Cursor mCursor 		= database.rawQuery("SELECT type, skin, modified, description FROM "+ TEMPLATE_TABLE_NAME + " WHERE type = ?", new String[] { String.valueOf(charType5) });
+		Cursor mCursor 		= database.rawQuery("SELECT type, skin, modified, description FROM "+ TEMPLATE_TABLE_NAME + " WHERE type = ?", new String[] { String.valueOf(type) });
 		if (mCursor.moveToFirst()){
 			while (!mCursor.isAfterLast()){
 				if(result==null)result = new ArrayList();
@@ -721,11 +721,11 @@ public class DatabaseManager {
 					fNode.put("SEQ", mCursor.getInt(3));
 					fNode.put("TIME", mCursor.getString(4)); 
 					fNode.put("DESC", mCursor.getString(5)); 
-					Bitmap tmpI = BitmapFactory.decodeByteArray(mCursor.getBlob(1), 0, mCursor.getBlob(1).length);
-					if (tmpI == null) {
-						tmpI = BitmapUtils.getImageFromByteArray(mCursor.getBlob(1));
+					Bitmap skinImage = BitmapFactory.decodeByteArray(mCursor.getBlob(1), 0, mCursor.getBlob(1).length);
+					if (skinImage == null) {
+						skinImage = BitmapUtils.getImageFromByteArray(mCursor.getBlob(1));
 					}
-					String path = BitmapUtils.StoreBitmapTemp(tmpI, "tmp",	BitmapUtils.StoreType.Temp);
+					String path = BitmapUtils.StoreBitmapTemp(skinImage, "tmp",	BitmapUtils.StoreType.Temp);
 					fNode.put("PATH", path); 
 					mCursor.moveToNext();
 				}

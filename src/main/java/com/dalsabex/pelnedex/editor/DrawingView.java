@@ -126,7 +126,7 @@ public class DrawingView extends View {
         if (undoBitmaps == null) undoBitmaps = new ArrayList<Bitmap>();
         else undoBitmaps.clear();
 
-        SharedPreferences pref = getContext().getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         for (int i = 0; i < undoStates.size(); i++) {
             String image = null;
             String key = "DRAW_MEMORY" + i;
@@ -434,9 +434,7 @@ public class DrawingView extends View {
 
     private Bitmap decodeBitmap(String base64) {
         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
-        Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-
-        return bmp;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     private void drawOutline(Canvas canvas) {
@@ -729,7 +727,7 @@ public class DrawingView extends View {
         if (undoBitmaps == null || undoBitmaps.size() == 0) return;
 
         Context ctx = getContext();
-        SharedPreferences pref = ctx.getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 
         int i = 0;
         for (Object obj : undoBitmaps) {

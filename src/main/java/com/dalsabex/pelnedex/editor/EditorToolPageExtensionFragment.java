@@ -719,7 +719,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                Shader linearGradient = new LinearGradient(0, 0, viewHue.getWidth(), 0,
+                return new LinearGradient(0, 0, viewHue.getWidth(), 0,
                         new int[]{
                                 Color.parseColor("#ff0000"),
                                 Color.parseColor("#ffff00"),
@@ -733,8 +733,6 @@ public class EditorToolPageExtensionFragment extends Fragment {
                                 0f, 0.17f, 0.33f, 0.5f, 0.67f, 0.83f, 1f
                         },
                         Shader.TileMode.CLAMP);
-
-                return linearGradient;
             }
         };
 
@@ -823,12 +821,10 @@ public class EditorToolPageExtensionFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                Shader linearGradient = new LinearGradient(0, 0, viewSat.getMeasuredWidth(), 0,
+                return new LinearGradient(0, 0, viewSat.getMeasuredWidth(), 0,
                         Color.WHITE,
                         rgb,
                         Shader.TileMode.CLAMP);
-
-                return linearGradient;
             }
         };
         PaintDrawable p = new PaintDrawable();
@@ -889,12 +885,10 @@ public class EditorToolPageExtensionFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                Shader linearGradient = new LinearGradient(0, 0, viewVal.getMeasuredWidth(), 0,
+                return new LinearGradient(0, 0, viewVal.getMeasuredWidth(), 0,
                         Color.BLACK,
                         rgb,
                         Shader.TileMode.CLAMP);
-
-                return linearGradient;
             }
         };
         PaintDrawable p = new PaintDrawable();
@@ -1005,12 +999,10 @@ public class EditorToolPageExtensionFragment extends Fragment {
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                Shader linearGradient = new LinearGradient(0, 0, viewVal.getMeasuredWidth(), 0,
+                return new LinearGradient(0, 0, viewVal.getMeasuredWidth(), 0,
                         0x00000000,
                         rgb,
                         Shader.TileMode.CLAMP);
-
-                return linearGradient;
             }
         };
         PaintDrawable p = new PaintDrawable();
@@ -1318,7 +1310,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
 
 
     private View getMainColoredItem(int color, View.OnClickListener listener) {
-        LayoutInflater vi = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater vi = getActivity().getLayoutInflater();
         View view = vi.inflate(R.layout.item_editor_color, null);
 
         RelativeLayout bgLayout = (RelativeLayout) view.findViewById(R.id.item_color);
@@ -1344,7 +1336,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
     }
 
     private View getSubColoredItem(int color, View.OnClickListener listener) {
-        LayoutInflater vi = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater vi = getActivity().getLayoutInflater();
         View view = vi.inflate(R.layout.item_editor_color_round_rect, null);
 
         RelativeLayout bgLayout = (RelativeLayout) view.findViewById(R.id.item_color);
@@ -1358,7 +1350,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
     }
 
     private View getImageColoredItem(int color, View.OnClickListener listener) {
-        LayoutInflater vi = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater vi = getActivity().getLayoutInflater();
         View view = vi.inflate(R.layout.item_editor_color, null);
 
         RelativeLayout bgLayout = (RelativeLayout) view.findViewById(R.id.item_color);
@@ -1396,7 +1388,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
 
         // Gray is the plain average of R, G and B. Example: 0xFFF0F0F0 gives 240 / 255 ≈ 0.94,
         // which is above 0.85. With all channels above 230, this counts as bright.
-        float gray = (float) ((R + G + B) / 3f);
+        float gray = (R + G + B) / 3f;
         float grayPercent = gray / 255f;
 
         float[] tintColorHsv = new float[3];
@@ -1541,7 +1533,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
                 // layer, overlay
                 holder.bg = (RelativeLayout) convertView.findViewById(R.id.item_color);
                 // Child 1 of the item layout is the color layer, which is tinted per position.
-                holder.color = (ImageView) ((RelativeLayout) holder.bg).getChildAt(1);
+                holder.color = (ImageView) holder.bg.getChildAt(1);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -1556,9 +1548,7 @@ public class EditorToolPageExtensionFragment extends Fragment {
             holder.bg.setOnClickListener(mOnSelectSubColor);
             holder.bg.setTag(colorValue);
 
-            final View ret = convertView;
-
-            return ret;
+            return convertView;
         }
     }
 

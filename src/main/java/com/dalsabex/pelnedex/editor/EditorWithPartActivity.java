@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -39,6 +40,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -187,8 +190,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             }
             return;
          }
-         EditorWithPartActivity.this.selectPanel.setVisibility(8);
-         ((RelativeLayout) EditorWithPartActivity.this.selectPanel.getParent()).setVisibility(8);
+         EditorWithPartActivity.this.selectPanel.setVisibility(View.GONE);
+         ((RelativeLayout) EditorWithPartActivity.this.selectPanel.getParent()).setVisibility(View.GONE);
       }
 
       @Override
@@ -238,7 +241,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
 
       @Override
       public void onAnimationStart(Animator animator) {
-         ((ViewGroup) EditorWithPartActivity.this.selectPanel.getParent()).setVisibility(0);
+         ((ViewGroup) EditorWithPartActivity.this.selectPanel.getParent()).setVisibility(View.VISIBLE);
       }
 
       @Override
@@ -257,7 +260,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       @Override
       public void onAnimationEnd(Animator animator) {
          EditorWithPartActivity.this.extensionFrame.setTranslationY(0.0F);
-         EditorWithPartActivity.this.extensionFrame.setVisibility(8);
+         EditorWithPartActivity.this.extensionFrame.setVisibility(View.GONE);
          EditorWithPartActivity.this.fitCanvasToScreen(false);
          EditorWithPartActivity.this.selectPanelShown = false;
          try {
@@ -366,10 +369,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                EditorWithPartActivity.this.drawingView.setFill(EditorWithPartActivity.this.fillMode);
                if (EditorWithPartActivity.this.fillMode) {
                   ((ImageView) ((RelativeLayout) EditorWithPartActivity.this.toolTabs.get(0)).getChildAt(0)).setImageResource(DrawableResources.iconPaintTool);
-                  Toast.makeText(EditorWithPartActivity.this.context, "Paint tool enabled", 0).show();
+                  Toast.makeText(EditorWithPartActivity.this.context, "Paint tool enabled", Toast.LENGTH_SHORT).show();
                } else {
                   ((ImageView) ((RelativeLayout) EditorWithPartActivity.this.toolTabs.get(0)).getChildAt(0)).setImageResource(DrawableResources.iconBrushTool);
-                  Toast.makeText(EditorWithPartActivity.this.context, "Brush tool enabled", 0).show();
+                  Toast.makeText(EditorWithPartActivity.this.context, "Brush tool enabled", Toast.LENGTH_SHORT).show();
                }
                return true;
             }
@@ -486,9 +489,9 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             return;
          }
          Dialog dialog = new Dialog(EditorWithPartActivity.this.context);
-         dialog.getWindow().setFlags(1024, 1024);
-         dialog.requestWindowFeature(1);
-         View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService("layout_inflater")).inflate(LayoutResources.dialogTutorial, null);
+         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+         View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutResources.dialogTutorial, null);
          dialog.setContentView(dialogView);
          SubsamplingScaleImageView tutorialImage = (SubsamplingScaleImageView) dialogView.findViewById(ResourceIds.tutorialImage);
          EditorWithPartActivity.this.getWindowManager().getDefaultDisplay().getSize(new Point());
@@ -537,23 +540,23 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                      // the loop stops there.
                      if (toolId == ResourceIds.toolSmudge && dialogView.findViewById(toolId) == null) {
                         View tab = (RelativeLayout) dialogView.findViewById(ResourceIds.tutorialTabFallback);
-                        tab.setVisibility(0);
+                        tab.setVisibility(View.VISIBLE);
                         tab.setOnClickListener(tabListener);
                         EditorWithPartActivity.this.tutorialTabs.add(tab);
                         break;
                      }
                      View tab = (RelativeLayout) dialogView.findViewById(toolId);
-                     tab.setVisibility(0);
+                     tab.setVisibility(View.VISIBLE);
                      tab.setOnClickListener(tabListener);
                      EditorWithPartActivity.this.tutorialTabs.add(tab);
                      if (toolId == ResourceIds.toolBrush) {
                         tab.setSelected(true);
                      }
                   } else {
-                     dialogView.findViewById(toolId).setVisibility(8);
+                     dialogView.findViewById(toolId).setVisibility(View.GONE);
                   }
                } else {
-                  dialogView.findViewById(toolId).setVisibility(8);
+                  dialogView.findViewById(toolId).setVisibility(View.GONE);
                }
             }
             tutorialImage.setImage(ImageSource.resource(DrawableResources.tutorialBrush));
@@ -569,7 +572,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                dialog.dismiss();
             }
          });
-         dialogView.findViewById(ResourceIds.tutorialFooter).setVisibility(8);
+         dialogView.findViewById(ResourceIds.tutorialFooter).setVisibility(View.GONE);
          dialog.setCanceledOnTouchOutside(true);
          dialog.show();
       }
@@ -589,8 +592,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          defaultDisplay.getSize(point);
          int size = (int) (Math.min(point.x, point.y) * 0.8F);
          previewDialog.getWindow().setLayout(size, size);
-         previewDialog.requestWindowFeature(1);
-         View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService("layout_inflater")).inflate(LayoutResources.dialogCharacterPreview, null);
+         previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+         View dialogView = ((LayoutInflater) EditorWithPartActivity.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutResources.dialogCharacterPreview, null);
          previewDialog.setContentView(dialogView);
          ViewGroup container = (RelativeLayout) dialogView.findViewById(ResourceIds.previewContainer);
          String part = EditorWithPartActivity.this.selectedPart;
@@ -678,7 +681,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
 
       this.cropView.clearImage();
       this.cropView.resetCropRect();
-      this.cropView.setVisibility(0);
+      this.cropView.setVisibility(View.VISIBLE);
       Bitmap.Config config = Bitmap.Config.ARGB_8888;
       Bitmap bitmap = Bitmap.createBitmap(this.canvasWidth * this.canvasScale, this.canvasHeight * this.canvasScale, config);
       this.cropView.setMinCropResultSize(this.canvasScale, this.canvasScale);
@@ -716,9 +719,9 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       int screenHeight = point.y;
       int height;
       if (Application.isTablet(this.context) && !Application.isLandscape(this.context)) {
-         height = Math.round((float) screenHeight * 0.22F);
+         height = Math.round(screenHeight * 0.22F);
       } else {
-         height = Math.round((float) screenHeight * 0.3F);
+         height = Math.round(screenHeight * 0.3F);
       }
 
       int minHeightDp;
@@ -745,14 +748,14 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       View secondary = this.findViewById(ResourceIds.cropControlSecondary);
       View tablet = this.findViewById(ResourceIds.cropControlTablet);
       View extra = this.findViewById(ResourceIds.cropControlExtra);
-      primary.setVisibility(visible ? 0 : 8);
-      secondary.setVisibility(visible ? 0 : 8);
-      extra.setVisibility(visible ? 0 : 8);
+      primary.setVisibility(visible ? View.VISIBLE : View.GONE);
+      secondary.setVisibility(visible ? View.VISIBLE : View.GONE);
+      extra.setVisibility(visible ? View.VISIBLE : View.GONE);
       primary.setOnClickListener(this.cropToggleListener);
       secondary.setOnClickListener(this.cropToggleListener);
       extra.setOnClickListener(this.cropToggleListener);
       if (Application.isTablet(this.context) && tablet != null) {
-         tablet.setVisibility(visible ? 0 : 8);
+         tablet.setVisibility(visible ? View.VISIBLE : View.GONE);
          tablet.setOnClickListener(this.cropToggleListener);
       }
 
@@ -821,13 +824,13 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
    private void findCropView() {
       this.cropView = (CropImageView) this.findViewById(ResourceIds.cropViewId);
       this.cropView.setAutoZoomEnabled(false);
-      this.cropView.setVisibility(8);
+      this.cropView.setVisibility(View.GONE);
    }
 
    private void hideTutorialHint() {
       this.tutorialHint = (ImageView) this.findViewById(ResourceIds.tutorialHintView);
-      this.tutorialHint.setVisibility(8);
-      ((RelativeLayout) this.tutorialHint.getParent()).setVisibility(8);
+      this.tutorialHint.setVisibility(View.GONE);
+      ((RelativeLayout) this.tutorialHint.getParent()).setVisibility(View.GONE);
    }
 
    /**
@@ -858,13 +861,13 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                   EditorWithPartActivity.this.secondLayerView = (ImageView) EditorWithPartActivity.this.findViewById(ResourceIds.secondLayerImage);
                }
 
-               if (EditorWithPartActivity.this.secondLayerView.getVisibility() != 0) {
-                  EditorWithPartActivity.this.secondLayerView.setVisibility(0);
+               if (EditorWithPartActivity.this.secondLayerView.getVisibility() != View.VISIBLE) {
+                  EditorWithPartActivity.this.secondLayerView.setVisibility(View.VISIBLE);
                   view.setSelected(true);
                   EditorWithPartActivity.this.secondLayerShown = true;
                } else {
                   // Invisible rather than gone, so the overlay keeps its place in the layout.
-                  EditorWithPartActivity.this.secondLayerView.setVisibility(4);
+                  EditorWithPartActivity.this.secondLayerView.setVisibility(View.INVISIBLE);
                   view.setSelected(false);
                   EditorWithPartActivity.this.secondLayerShown = false;
                }
@@ -874,7 +877,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          });
          return;
       }
-      this.findViewById(ResourceIds.selectToggleButton).setVisibility(8);
+      this.findViewById(ResourceIds.selectToggleButton).setVisibility(View.GONE);
    }
 
    /**
@@ -890,10 +893,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       this.toolTabs = new ArrayList<>();
       for (int toolId : createToolIds()) {
          if (!AppConfig.extendedToolsEnabled && (toolId == ResourceIds.toolExtended || toolId == ResourceIds.toolExtendedAlt)) {
-            this.findViewById(toolId).setVisibility(8);
+            this.findViewById(toolId).setVisibility(View.GONE);
          } else {
             RelativeLayout layout = (RelativeLayout) this.findViewById(toolId);
-            layout.setVisibility(0);
+            layout.setVisibility(View.VISIBLE);
             layout.setOnClickListener(this.toolSelectListener);
             fragmentList.add(FragmentPagerItem.of(null, ToolPageFragment.class));
             this.toolTabs.add(layout);
@@ -930,12 +933,12 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       DebugLog.logWarning(DebugLog.callerTag(), "Select Part Anim " + hide + ", " + this.selectPanel.getVisibility());
       this.selectPanel.clearAnimation();
       if (hide) {
-         this.selectPanel.animate().translationY((float) (-this.selectPanel.getHeight())).setDuration(200L).setListener(this.selectPanelHideListener);
+         this.selectPanel.animate().translationY(-this.selectPanel.getHeight()).setDuration(200L).setListener(this.selectPanelHideListener);
          return;
       }
       FrameLayout panel = this.selectPanel;
-      panel.setTranslationY((float) (-panel.getHeight()));
-      this.selectPanel.setVisibility(0);
+      panel.setTranslationY(-panel.getHeight());
+      this.selectPanel.setVisibility(View.VISIBLE);
       this.selectPanel.animate().translationY(0.0F).setDuration(200L).setListener(this.selectPanelShowListener);
    }
 
@@ -972,12 +975,12 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       // portrait uses 6% of the height for tall or square canvases and 7% of the width for wide
       // ones. Phones use 4%, or 5% in immersive mode; for example, a 1500 px high layout gives 60.
       if (Application.isLandscape(this.context)) {
-         this.canvasScale = (int) ((float) height * 0.05F);
+         this.canvasScale = (int) (height * 0.05F);
       } else if (Application.isTablet(this.context)) {
          if (this.canvasWidth <= this.canvasHeight) {
-            this.canvasScale = (int) ((float) height * 0.06F);
+            this.canvasScale = (int) (height * 0.06F);
          } else {
-            this.canvasScale = (int) ((float) width * 0.07F);
+            this.canvasScale = (int) (width * 0.07F);
          }
       } else {
          float extra;
@@ -988,9 +991,9 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          }
 
          if (this.canvasWidth <= this.canvasHeight) {
-            this.canvasScale = (int) ((extra + 0.04F) * (float) height);
+            this.canvasScale = (int) ((extra + 0.04F) * height);
          } else {
-            this.canvasScale = (int) ((extra + 0.04F) * (float) width);
+            this.canvasScale = (int) ((extra + 0.04F) * width);
          }
       }
 
@@ -1008,8 +1011,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       DebugLog.logWarning(DebugLog.callerTag(), "INFO " + width + ", " + height + ", Scale : " + this.canvasScale + ", " + this.canvasWidth + ", " + this.canvasHeight + " :: " + this.displayDensity);
       this.drawingView.getLayoutParams().width = this.canvasWidth;
       this.drawingView.getLayoutParams().height = this.canvasHeight;
-      this.drawingView.setScaleX((float) this.canvasScale);
-      this.drawingView.setScaleY((float) this.canvasScale);
+      this.drawingView.setScaleX(this.canvasScale);
+      this.drawingView.setScaleY(this.canvasScale);
       this.drawingView.requestLayout();
       this.drawingView.invalidate();
       this.canvasFrame.getLayoutParams().width = this.canvasWidth * this.canvasScale;
@@ -1091,8 +1094,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                }
 
                DebugLog.logWarning(DebugLog.callerTag(), "Canvas Refresh " + ratio + ", " + factor);
-               this.drawingView.setScaleX((float) Math.round(this.canvasScale * factor));
-               this.drawingView.setScaleY((float) Math.round(this.canvasScale * factor));
+               this.drawingView.setScaleX(Math.round(this.canvasScale * factor));
+               this.drawingView.setScaleY(Math.round(this.canvasScale * factor));
                this.drawingView.requestLayout();
                RelativeLayout frame = this.canvasFrame;
                frame.getLayoutParams().width = Math.round((float) this.canvasWidth * this.canvasScale * factor);
@@ -1176,12 +1179,12 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          // this call shrinks the canvas it follows. For example, a height of 2000 gives 60 here
          // but 120 there. A result of 0 falls back to 1.
          if (Application.isLandscape(this.context)) {
-            this.canvasScale = (int) ((float) height * 0.05F);
+            this.canvasScale = (int) (height * 0.05F);
          } else if (Application.isTablet(this.context)) {
             if (this.canvasWidth <= this.canvasHeight) {
-               this.canvasScale = (int) ((float) height * 0.03F);
+               this.canvasScale = (int) (height * 0.03F);
             } else {
-               this.canvasScale = (int) ((float) width * 0.035F);
+               this.canvasScale = (int) (width * 0.035F);
             }
          } else {
             float extra;
@@ -1192,9 +1195,9 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             }
 
             if (this.canvasWidth <= this.canvasHeight) {
-               this.canvasScale = (int) ((extra + 0.04F) * (float) height);
+               this.canvasScale = (int) ((extra + 0.04F) * height);
             } else {
-               this.canvasScale = (int) ((extra + 0.04F) * (float) width);
+               this.canvasScale = (int) ((extra + 0.04F) * width);
             }
          }
 
@@ -1204,14 +1207,14 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
 
          this.drawingView.getLayoutParams().width = this.canvasWidth;
          this.drawingView.getLayoutParams().height = this.canvasHeight;
-         this.drawingView.setScaleX((float) this.canvasScale);
-         this.drawingView.setScaleY((float) this.canvasScale);
+         this.drawingView.setScaleX(this.canvasScale);
+         this.drawingView.setScaleY(this.canvasScale);
          this.drawingView.requestLayout();
          this.canvasFrame.getLayoutParams().width = this.canvasWidth * this.canvasScale;
          this.canvasFrame.getLayoutParams().height = this.canvasHeight * this.canvasScale;
          this.canvasFrame.requestLayout();
          // Tool 6 is the crop tool
-         if (this.currentTool == 6 && (this.cropView == null || this.cropView.getVisibility() != 0)) {
+         if (this.currentTool == 6 && (this.cropView == null || this.cropView.getVisibility() != View.VISIBLE)) {
             this.showCropView();
          }
       }
@@ -1221,7 +1224,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
     * Removes the same six temp keys as tryExit.
     */
    private void clearTempPrefs() {
-      this.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH").remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
+      this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH").remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
    }
 
    /**
@@ -1263,7 +1266,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                   current.cancel();
                }
 
-               this.toast = Toast.makeText(this, this.getString(StringResources.restoredToast), 0);
+               this.toast = Toast.makeText(this, this.getString(StringResources.restoredToast), Toast.LENGTH_SHORT);
                this.toast.show();
             }
 
@@ -1357,7 +1360,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
                current.cancel();
             }
 
-            this.toast = Toast.makeText(this, this.getString(StringResources.savedToast), 0);
+            this.toast = Toast.makeText(this, this.getString(StringResources.savedToast), Toast.LENGTH_SHORT);
             this.toast.show();
          }
 
@@ -1462,7 +1465,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
     */
    private void saveSessionPrefs() {
       if (!this.exiting) {
-         SharedPreferences preferences = this.getSharedPreferences("PREF_PELNEDEX", 0);
+         SharedPreferences preferences = this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
          if (this.restorePath != null) {
             preferences.edit().putString("PREF_TEMP_SKIN_RESTORE_PATH", this.restorePath).commit();
          }
@@ -1495,7 +1498,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          CropImageView crop = this.cropView;
          // An open crop rect is stored in canvas pixels. For example, a view rect edge at 120 with
          // scale 40 is stored as 3. The crop view is then closed.
-         if (crop != null && crop.getVisibility() == 0) {
+         if (crop != null && crop.getVisibility() == View.VISIBLE) {
             Rect rect = new Rect();
             rect.left = Math.round((float) this.cropView.getCropRect().left / this.canvasScale);
             rect.right = Math.round((float) this.cropView.getCropRect().right / this.canvasScale);
@@ -1503,7 +1506,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             rect.bottom = Math.round((float) this.cropView.getCropRect().bottom / this.canvasScale);
             String cropInfo = rect.left + "," + rect.top + "," + rect.right + "," + rect.bottom;
             DebugLog.logWarning(DebugLog.callerTag(), "Crop Info :: " + cropInfo);
-            this.getSharedPreferences("PREF_PELNEDEX", 0).edit().putString("PREF_TEMP_CROP_INFO", cropInfo).commit();
+            this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_TEMP_CROP_INFO", cropInfo).commit();
             this.hideCropView();
          }
       }
@@ -1558,7 +1561,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
     * rect converted to canvas pixels.
     */
    private void updateSelectionRect() {
-      if (this.cropView != null && this.cropView.getVisibility() == 0 && !this.cropMode) {
+      if (this.cropView != null && this.cropView.getVisibility() == View.VISIBLE && !this.cropMode) {
          Rect rect = new Rect();
          rect.left = Math.round((float) this.cropView.getCropRect().left / this.canvasScale);
          rect.right = Math.round((float) this.cropView.getCropRect().right / this.canvasScale);
@@ -1596,8 +1599,8 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          BitmapUtils.resetFile(this.restorePath);
       }
 
-      this.getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH").remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
-      this.setResult(-1, this.getIntent());
+      this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH").remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
+      this.setResult(RESULT_OK, this.getIntent());
       DebugLog.logWarning(DebugLog.callerTag(), "Restore Exit....");
       // Set before finish so the onPause that follows skips saveSessionPrefs.
       this.exiting = true;
@@ -1636,8 +1639,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       int[] value = new int[1];
       int maxSize = 0;
       for (int index = 0; index < configCount[0]; index++) {
-         // 12332 is EGL_MAX_PBUFFER_WIDTH
-         egl.eglGetConfigAttrib(display, configs[index], 12332, value);
+         egl.eglGetConfigAttrib(display, configs[index], EGL10.EGL_MAX_PBUFFER_WIDTH, value);
          int size = value[0];
          if (maxSize < size) {
             maxSize = size;
@@ -1649,7 +1651,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
    }
 
    private void hideSystemUi(boolean hasFocus) {
-      this.getWindow().getDecorView().setSystemUiVisibility(4866);
+      this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
    }
 
    /**
@@ -1744,7 +1749,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             Bitmap layer = Bitmap.createBitmap(this.editBitmap, left, top, width, height);
             int scale = this.canvasScale;
             Bitmap scaled = Bitmap.createScaledBitmap(layer, this.canvasWidth * scale, this.canvasHeight * scale, false);
-            this.secondLayerView.setVisibility(0);
+            this.secondLayerView.setVisibility(View.VISIBLE);
             this.secondLayerView.setImageBitmap(scaled);
             this.secondLayerView.requestLayout();
          } catch (IllegalArgumentException exception) {
@@ -1767,10 +1772,10 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          this.cancelCrop();
          this.cropView.clearImage();
          this.cropView.resetCropRect();
-         this.cropView.setVisibility(8);
+         this.cropView.setVisibility(View.GONE);
          ZoomableRelativeLayout layout = this.canvasLayout;
          if (layout != null) {
-            layout.setBackgroundColor(0);
+            layout.setBackgroundColor(Color.TRANSPARENT);
          }
       }
    }
@@ -1890,7 +1895,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          return;
       }
       this.toolPager.clearAnimation();
-      this.toolPager.animate().translationY((float) this.toolPager.getMeasuredHeight()).setDuration(70L).setListener(new Animator.AnimatorListener() {
+      this.toolPager.animate().translationY(this.toolPager.getMeasuredHeight()).setDuration(70L).setListener(new Animator.AnimatorListener() {
          @Override
          public void onAnimationEnd(Animator animator) {
             EditorWithPartActivity.this.toolPager.setCurrentItem(page, false);
@@ -1952,20 +1957,20 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
          }
 
          // The frame is found and sized once; later calls only animate it.
-         this.extensionFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, this.extensionHeight));
+         this.extensionFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.extensionHeight));
       }
 
       this.extensionFrame.clearAnimation();
-      if (!hide && this.extensionFrame.getVisibility() != 0) {
+      if (!hide && this.extensionFrame.getVisibility() != View.VISIBLE) {
          FrameLayout frame = this.extensionFrame;
-         frame.setTranslationY((float) frame.getHeight());
-         this.extensionFrame.setVisibility(0);
+         frame.setTranslationY(frame.getHeight());
+         this.extensionFrame.setVisibility(View.VISIBLE);
          this.extensionFrame.animate().translationY(0.0F).setDuration(200L).setListener(this.extensionShowListener);
          if (Application.isTablet(this.context)) {
             this.animateToolPanel(true);
          }
       } else {
-         this.extensionFrame.animate().translationY((float) this.extensionFrame.getHeight()).setDuration(200L).setListener(this.extensionHideListener);
+         this.extensionFrame.animate().translationY(this.extensionFrame.getHeight()).setDuration(200L).setListener(this.extensionHideListener);
          if (Application.isTablet(this.context) && this.selectPanelShown) {
             this.animateToolPanel(false);
          }
@@ -2076,7 +2081,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
       // It also reuses the restore snapshot of the earlier session.
       if (this.editPrevious) {
          this.hasUnsavedChanges = true;
-         this.restorePath = this.getSharedPreferences("PREF_PELNEDEX", 0).getString("PREF_TEMP_SKIN_RESTORE_PATH", null);
+         this.restorePath = this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).getString("PREF_TEMP_SKIN_RESTORE_PATH", null);
       }
 
       DebugLog.logWarning(DebugLog.callerTag(), "Edit path : " + this.imagePath + ", " + this.imageTitle + ", Part : " + this.selectedPart + ", Face : " + this.selectedFace);
@@ -2121,12 +2126,12 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
             this.secondLayerView = (ImageView) this.findViewById(ResourceIds.secondLayerImage);
          }
 
-         if (this.secondLayerView.getVisibility() != 0) {
-            this.secondLayerView.setVisibility(0);
+         if (this.secondLayerView.getVisibility() != View.VISIBLE) {
+            this.secondLayerView.setVisibility(View.VISIBLE);
             item.setIcon(DrawableResources.iconOverlayOn);
             this.secondLayerShown = true;
          } else {
-            this.secondLayerView.setVisibility(4);
+            this.secondLayerView.setVisibility(View.INVISIBLE);
             item.setIcon(DrawableResources.iconOverlayOff);
             this.secondLayerShown = false;
          }
@@ -2153,7 +2158,7 @@ public class EditorWithPartActivity extends AppCompatActivity implements ToolPag
    protected void onResume() {
       super.onResume();
       DebugLog.logDebug(DebugLog.callerTag(), "OnResume");
-      SharedPreferences preferences = this.getSharedPreferences("PREF_PELNEDEX", 0);
+      SharedPreferences preferences = this.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
       String cropInfo = preferences.getString("PREF_TEMP_CROP_INFO", null);
       if (cropInfo != null) {
          preferences.edit().remove("PREF_TEMP_CROP_INFO").commit();

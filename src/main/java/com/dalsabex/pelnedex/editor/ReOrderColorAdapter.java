@@ -57,9 +57,9 @@ public class ReOrderColorAdapter extends
             Logger.W(Logger.getTag(), "Drag End......." + mItems.size());
             mDragStartListener.onEndDrag(holder);
             try {
-                ArrayList<Integer> theme = new ArrayList<>();
-                theme.addAll(mItems);
-                ColorUtils.ReOrderColorRecent(mContext, theme);
+                ArrayList<Integer> colors = new ArrayList<>();
+                colors.addAll(mItems);
+                ColorUtils.ReOrderColorRecent(mContext, colors);
                 // Swaps have shifted positions, so the selection is found again by its color. It
                 // resolves to the first equal entry, or -1 if none matches.
                 selectedIdx = mItems.indexOf(selectedColor);
@@ -254,8 +254,8 @@ public class ReOrderColorAdapter extends
         }
     }
 
-    public void addItem(Object skinFxUnit){
-        mItems.add(0, skinFxUnit);
+    public void addItem(Object color){
+        mItems.add(0, color);
         notifyItemInserted(0);
         // Inserting at 0 shifts every position up by one; bumping prevSelectedIdx keeps it on the
         // same item.

@@ -228,7 +228,7 @@ public class Editor3DActivity extends AppCompatActivity {
 	 * Initial brush colour as ARGB: -16777216 is 0xFF000000. It is given to the drawing view as
 	 * both its colour and its temp colour.
 	 */
-	private int colorRed = -16777216;
+	private int colorRed = Color.BLACK;
 	private int mode2 = 0;
 	private int currentTool = 0;
 	private int tabIndex = 0;
@@ -624,7 +624,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     Editor3DActivity.setTouchDown(Editor3DActivity.this, false);
                     // A release commits only while in paste mode with an active overlay. Otherwise
                     // it just clears the touch-down flag.
-                    if (Editor3DActivity.getInteractionMode(Editor3DActivity.this) == SelectionMode.PASTE
+                    if (Editor3DActivity.getSelectionMode(Editor3DActivity.this) == SelectionMode.PASTE
                             && Editor3DActivity.getPasteOverlayView(Editor3DActivity.this) != null
                             && Editor3DActivity.getPasteOverlayView(Editor3DActivity.this).isActive()) {
                         Editor3DActivity.commitPasteLayer(Editor3DActivity.this);
@@ -673,7 +673,7 @@ public class Editor3DActivity extends AppCompatActivity {
             this.redoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Editor3DActivity.this.restoreTempSkinBackup();
+                    Editor3DActivity.this.redoEdit();
                     Editor3DActivity.updateSideState(Editor3DActivity.this);
                     Editor3DActivity.refreshToolState(Editor3DActivity.this);
                     Editor3DActivity.refreshOverlays(Editor3DActivity.this);
@@ -732,11 +732,11 @@ public class Editor3DActivity extends AppCompatActivity {
                     }
                     // A second pointer (action 5 is ACTION_POINTER_DOWN) cancels the single-finger
                     // state and consumes the event, so a pinch never draws.
-                    if (event.getPointerCount() > 1 || action == 5) {
+                    if (event.getPointerCount() > 1 || action == MotionEvent.ACTION_POINTER_DOWN) {
                         Editor3DActivity.clearSelectionState(Editor3DActivity.this);
                         return true;
                     }
-                    if (action == 0) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         Editor3DActivity.setTouchTracking(Editor3DActivity.this, true);
                         Editor3DActivity.setTouchHeld(Editor3DActivity.this, false);
                         Editor3DActivity.setTouchStartX(Editor3DActivity.this, event.getX());
@@ -744,15 +744,15 @@ public class Editor3DActivity extends AppCompatActivity {
                         // Raw screen coordinates are stored in these two slots at ACTION_DOWN.
                         // ACTION_MOVE reads them back as the origin for the slop test, so both
                         // sides must keep using raw coordinates.
-                        Editor3DActivity.setPinchScale2(Editor3DActivity.this, event.getRawX());
-                        Editor3DActivity.setRotationDeg(Editor3DActivity.this, event.getRawY());
+                        Editor3DActivity.setDownRawX(Editor3DActivity.this, event.getRawX());
+                        Editor3DActivity.setDownRawY(Editor3DActivity.this, event.getRawY());
                         Editor3DActivity.refreshSelection(Editor3DActivity.this);
                         return true;
                     }
-                    if (action == 2) {
-                        if (Editor3DActivity.isInteracting(Editor3DActivity.this)) {
-                            float moveX = event.getRawX() - Editor3DActivity.getPinchScale2(Editor3DActivity.this);
-                            float moveY = event.getRawY() - Editor3DActivity.getRotationDeg(Editor3DActivity.this);
+                    if (action == MotionEvent.ACTION_MOVE) {
+                        if (Editor3DActivity.isTouchTracking(Editor3DActivity.this)) {
+                            float moveX = event.getRawX() - Editor3DActivity.getDownRawX(Editor3DActivity.this);
+                            float moveY = event.getRawY() - Editor3DActivity.getDownRawY(Editor3DActivity.this);
                             // The drag threshold falls back to 24 px when no positive tap slop is
                             // set. Squared distances are compared to avoid a square root: a move
                             // of 15 and 20 px gives 225 + 400 = 625, which is at least 24 * 24 =
@@ -777,9 +777,9 @@ public class Editor3DActivity extends AppCompatActivity {
                     // Only ACTION_UP (1) commits a stroke through handleTouch and endGesture.
                     // ACTION_CANCEL (3) just refreshes the canvas views, so a cancelled gesture
                     // leaves nothing committed.
-                    if (action == 1 || action == 3) {
-                        if (Editor3DActivity.isInteracting(Editor3DActivity.this)) {
-                            boolean endByUp = action == 1;
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                        if (Editor3DActivity.isTouchTracking(Editor3DActivity.this)) {
+                            boolean endByUp = action == MotionEvent.ACTION_UP;
                             Editor3DActivity.setTouchTracking(Editor3DActivity.this, false);
                             if (endByUp) {
                                 if (Editor3DActivity.handleTouch(Editor3DActivity.this, event)) {
@@ -802,7 +802,7 @@ public class Editor3DActivity extends AppCompatActivity {
                             Editor3DActivity.setTouchHeld(Editor3DActivity.this, false);
                             // A cancel in dropper mode clears the selection state and skips
                             // endGesture, so no pick is committed.
-                            if (action == 3) {
+                            if (action == MotionEvent.ACTION_CANCEL) {
                                 Editor3DActivity.clearSelectionState(Editor3DActivity.this);
                                 return true;
                             }
@@ -914,7 +914,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private View paintPanel;
     private Bitmap previewBitmap;
     private View messageBar;
-    private Button confirmButton;
+    private Button connectedButton;
     private TextView messageText;
     private View toolPanel;
     private Dialog settingsDialog;
@@ -965,7 +965,7 @@ public class Editor3DActivity extends AppCompatActivity {
     /**
      * -16777216 is 0xFF000000, which is opaque black.
      */
-    private int brushColor = -16777216;
+    private int brushColor = Color.BLACK;
     private int paintMode = 0;
     private int brushSize = 1;
     private int stepSize = 1;
@@ -1117,14 +1117,14 @@ public class Editor3DActivity extends AppCompatActivity {
         // In any mode other than 1, a fully transparent brush is replaced by opaque black. Any
         // alpha above 0 is left as is.
         if (paintMode != 1 && Color.alpha(brushColor) == 0) {
-            setSelectedColor(-16777216);
+            setSelectedColor(Color.BLACK);
         }
     }
 
     private void hideMessage() {
         View view = messageBar;
         // 0 is VISIBLE, so a hidden or gone bar is left untouched.
-        if (view != null && view.getVisibility() == 0) {
+        if (view != null && view.getVisibility() == View.VISIBLE) {
             handler.removeCallbacks(hideMessageTask);
             messageBar.animate().cancel();
             messageBar.animate().alpha(0.0F).setDuration(150L).withEndAction(new Runnable() {
@@ -1133,7 +1133,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     // The field is read again when the fade ends. Alpha goes back to 1 once the
                     // bar is GONE.
                     if (Editor3DActivity.getMessageBar(Editor3DActivity.this) != null) {
-                        Editor3DActivity.getMessageBar(Editor3DActivity.this).setVisibility(8);
+                        Editor3DActivity.getMessageBar(Editor3DActivity.this).setVisibility(View.GONE);
                         Editor3DActivity.getMessageBar(Editor3DActivity.this).setAlpha(1.0F);
                     }
                 }
@@ -1203,7 +1203,7 @@ public class Editor3DActivity extends AppCompatActivity {
             handler.removeCallbacks(hideMessageTask);
             messageText.setText(text);
             messageBar.setAlpha(0.0F);
-            messageBar.setVisibility(0);
+            messageBar.setVisibility(View.VISIBLE);
             messageBar.animate().cancel();
             messageBar.animate().alpha(1.0F).setDuration(150L).start();
             handler.postDelayed(hideMessageTask, 1500L);
@@ -1228,10 +1228,10 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void initTabs() {
         FragmentPagerItems items = new FragmentPagerItems(context);
-        getRotationAngle = tabViews = new ArrayList<>();
+        toolTabs = tabViews = new ArrayList<>();
         for (int tabId : getTabIds()) {
             View view = (RelativeLayout) findViewById(tabId);
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             view.setOnClickListener(tabClickListener);
             items.add(FragmentPagerItem.of(null, ColorPaletteFragment.class));
             tabViews.add(view);
@@ -1344,9 +1344,9 @@ public class Editor3DActivity extends AppCompatActivity {
         Window window = getWindow();
         // Clears the translucent-status flag and lets the window draw the system bar backgrounds,
         // so the transparent status bar color takes effect.
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
-        window.setStatusBarColor(0);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.TRANSPARENT);
         // Hides the navigation bar in sticky immersive mode and lays content out behind both bars.
         // The status bar itself stays shown.
         window.getDecorView().setSystemUiVisibility(5890);
@@ -1393,7 +1393,7 @@ public class Editor3DActivity extends AppCompatActivity {
             }
             statusText.animate().cancel();
             statusText.setText(text);
-            statusText.setVisibility(0);
+            statusText.setVisibility(View.VISIBLE);
             statusText.setAlpha(1.0F);
             statusText.postDelayed(hideStatusTask, 1000L);
         }
@@ -1429,7 +1429,7 @@ public class Editor3DActivity extends AppCompatActivity {
                     Editor3DActivity.exitEditor(Editor3DActivity.this, true);
                     return;
                 }
-                Toast.makeText(Editor3DActivity.getContext(Editor3DActivity.this), "Save failed", 0).show();
+                Toast.makeText(Editor3DActivity.getContext(Editor3DActivity.this), "Save failed", Toast.LENGTH_SHORT).show();
             }
         });
         findViewById(ResourceIds.optionsButton).setOnClickListener(new View.OnClickListener() {
@@ -1483,14 +1483,14 @@ public class Editor3DActivity extends AppCompatActivity {
                     }
                     FrameLayout.LayoutParams params;
                     if (fullscreen) {
-                        params = new FrameLayout.LayoutParams(-1, -1);
+                        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     } else {
-                        params = new FrameLayout.LayoutParams(-1, -2);
+                        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     }
                     if (!fullscreen) {
                         // 80 is Gravity.BOTTOM: in the bottom container the panel hugs the bottom
                         // at its own height.
-                        params.gravity = 80;
+                        params.gravity = Gravity.BOTTOM;
                     }
                     target.addView(toolsView, params);
                 }
@@ -1642,11 +1642,11 @@ public class Editor3DActivity extends AppCompatActivity {
         } else {
             // On phones the menu sits at the bottom of a full-screen frame that closes it when tapped.
             FrameLayout layout = new FrameLayout(context);
-            layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             View content = LayoutInflater.from(context).inflate(LayoutResources.menuLayout, layout, false);
             content.setBackgroundResource(DrawableResources.bottomSheetBackground);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
-            params.gravity = 80;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.BOTTOM;
             layout.addView(content, params);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1678,12 +1678,12 @@ public class Editor3DActivity extends AppCompatActivity {
                 // 81 is bottom plus horizontal centre. The window fills the screen with no dim
                 // (flag 2 is FLAG_DIM_BEHIND), so the outer frame catches outside taps.
                 attributes.gravity = 81;
-                attributes.width = -1;
-                attributes.height = -1;
+                attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+                attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
                 attributes.y = 0;
                 attributes.horizontalMargin = 0.0F;
                 attributes.dimAmount = 0.0F;
-                window.clearFlags(2);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 window.setAttributes(attributes);
             }
         }
@@ -1741,7 +1741,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private SeekBar brushSizeBar;
     private int selectedColor;
     private String skinFilePath;
-    private TextView brushSizeLabel;
+    private TextView fillToleranceLabel;
     private View editor3DContainer;
     private Bitmap canvasSnapshot;
     private View faceEditorContainer;
@@ -1757,7 +1757,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private ImageButton viewSettingsButton;
     private HashMap partUvMap;
     private boolean skinNeedsSync;
-    private final GridDrawable history = new GridDrawable();
+    private final GridDrawable gridDrawable = new GridDrawable();
     private boolean gridVisible;
     private boolean symmetryEnabled;
     private SkinRegionMap.SkinRegion currentTarget;
@@ -1934,14 +1934,14 @@ public class Editor3DActivity extends AppCompatActivity {
                         attributes.width = dialogWidth;
                         attributes.height = dialogHeight;
                         // 17 is Gravity.CENTER and flag 2 is FLAG_DIM_BEHIND.
-                        attributes.gravity = 17;
+                        attributes.gravity = Gravity.CENTER;
                         attributes.y = -(insetOffset / 2);
                         attributes.dimAmount = 0.88F;
-                        window.addFlags(2);
+                        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         // Blur behind (flag 4) is added only on API 31+ when the window manager
                         // reports cross-window blur enabled; otherwise the dialog only dims.
-                        if (Build.VERSION.SDK_INT >= 31 && getWindowManager().isCrossWindowBlurEnabled()) {
-                            window.addFlags(4);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getWindowManager().isCrossWindowBlurEnabled()) {
+                            window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                             attributes.setBlurBehindRadius(BitmapUtils.dpToPx(32));
                         }
                         window.setAttributes(attributes);
@@ -1993,13 +1993,13 @@ public class Editor3DActivity extends AppCompatActivity {
                                 Editor3DActivity.accessGetPreviewScaleDetector(Editor3DActivity.this).onTouchEvent(event);
                             }
                             int actionMasked = event.getActionMasked();
-                            if (actionMasked == 1 || actionMasked == 3) {
+                            if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                                 Editor3DActivity.accessSetPreviewScaling(Editor3DActivity.this, false);
                             }
                             return Editor3DActivity.accessIsPreviewScaling(Editor3DActivity.this) || event.getPointerCount() > 1;
                         }
                     });
-                    container.addView(glView, new FrameLayout.LayoutParams(-1, -1));
+                    container.addView(glView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     previewGlView = glView;
                     previewRenderer = renderer;
                     view.findViewById(R.id.preview_close).setOnClickListener(new View.OnClickListener() {
@@ -2059,11 +2059,11 @@ public class Editor3DActivity extends AppCompatActivity {
      * outer layer is selected and the button is visible and attached.
      */
     private void maybeShowViewSettingsTooltip() {
-        if (!isFinishing() && !getSharedPreferences("PREF_PELNEDEX", 0)
+        if (!isFinishing() && !getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE)
                 .getBoolean("PREF_EDITOR_3D_VIEW_SETTINGS_TOOLTIP_SHOWN", false) && outerLayerSelected
                 && EditorTutorial.hasSeenOnboarding(this)) {
             View button = viewSettingsButton;
-            if (button != null && button.getVisibility() == 0 && viewSettingsButton.isAttachedToWindow()) {
+            if (button != null && button.getVisibility() == View.VISIBLE && viewSettingsButton.isAttachedToWindow()) {
                 releaseLoadingTask();
                 ArrowTooltip tooltip = ArrowTooltip.showBelow(viewSettingsButton, StringResources.tooltip_view_settings,
                         5000L);
@@ -2081,14 +2081,14 @@ public class Editor3DActivity extends AppCompatActivity {
                         // The delayed retry checks the finishing state and the flag again, because
                         // either may have changed during the 400 ms wait.
                         if (!Editor3DActivity.this.isFinishing()
-                                && !Editor3DActivity.this.getSharedPreferences("PREF_PELNEDEX", 0)
+                                && !Editor3DActivity.this.getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE)
                                 .getBoolean("PREF_EDITOR_3D_VIEW_SETTINGS_TOOLTIP_SHOWN", false)
-                                && Editor3DActivity.getOpacityButton(Editor3DActivity.this) != null
-                                && Editor3DActivity.getOpacityButton(Editor3DActivity.this).getVisibility() == 0
-                                && Editor3DActivity.getOpacityButton(Editor3DActivity.this).isAttachedToWindow()) {
+                                && Editor3DActivity.getViewSettingsButton(Editor3DActivity.this) != null
+                                && Editor3DActivity.getViewSettingsButton(Editor3DActivity.this).getVisibility() == View.VISIBLE
+                                && Editor3DActivity.getViewSettingsButton(Editor3DActivity.this).isAttachedToWindow()) {
                             Editor3DActivity.updateSideState(Editor3DActivity.this);
                             ArrowTooltip tooltip = ArrowTooltip.showBelow(
-                                    Editor3DActivity.getOpacityButton(Editor3DActivity.this),
+                                    Editor3DActivity.getViewSettingsButton(Editor3DActivity.this),
                                     StringResources.tooltip_view_settings, 5000L);
                             if (tooltip.isShowing()) {
                                 Editor3DActivity.setActiveTooltip(Editor3DActivity.this, tooltip);
@@ -2170,7 +2170,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // A null face opens the front face.
             String viewerFace = face != null ? face.viewerFace : "FRONT";
             if (!applySkin(getEditingPartName(), viewerFace)) {
-                Toast.makeText(context, "Cannot open 2D face", 0).show();
+                Toast.makeText(context, "Cannot open 2D face", Toast.LENGTH_SHORT).show();
                 // Clearing the opening flag on every failure path lets a later guide-cube hit open
                 // the editor again.
                 faceEditorOpening = false;
@@ -2185,7 +2185,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // The container is made visible at alpha 0, and the show task is posted so it runs
             // after layout with the chosen bitmap.
             faceEditorContainer.setAlpha(0.0F);
-            faceEditorContainer.setVisibility(0);
+            faceEditorContainer.setVisibility(View.VISIBLE);
             faceEditorContainer.post(new BitmapLoadRunnable(this, bitmap));
             return;
         }
@@ -2419,16 +2419,16 @@ public class Editor3DActivity extends AppCompatActivity {
             View editorContainer = faceEditorContainer;
             if (editorContainer != null) {
                 // Visibility 8 is GONE. The mask bitmap is also released from the image view.
-                editorContainer.setVisibility(8);
+                editorContainer.setVisibility(View.GONE);
             }
             ImageView image = maskImage;
             if (image != null) {
-                image.setVisibility(8);
+                image.setVisibility(View.GONE);
                 maskImage.setImageBitmap(null);
             }
             View container3D = editor3DContainer;
             if (container3D != null) {
-                container3D.setVisibility(0);
+                container3D.setVisibility(View.VISIBLE);
                 editor3DContainer.setAlpha(1.0F);
             }
             restoreToolbar();
@@ -2465,9 +2465,9 @@ public class Editor3DActivity extends AppCompatActivity {
     private View hintView;
     private String pasteSource;
     private Button faceButton;
-    private Button cancelButton;
-    private View brushPanel;
-    private SeekBar brushSizeSeekBar;
+    private Button replaceButton;
+    private View fillTolerancePanel;
+    private SeekBar fillToleranceSeekBar;
     private Dialog confirmDialog;
     private boolean multiTouch;
     private EditorSession editorSession;
@@ -2505,7 +2505,7 @@ public class Editor3DActivity extends AppCompatActivity {
     /**
      * The current colour is kept as separate ARGB channels, each in the range 0 to 255.
      */
-    private int alpha = Color.alpha(-16777216);
+    private int alpha = Color.alpha(Color.BLACK);
     private int red = 0;
     private int green = 0;
     private int blue = 0;
@@ -2635,11 +2635,11 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void bindFillModeButtons() {
         faceButton = (Button) findViewById(ResourceIds.fillFaceButton);
-        confirmButton = (Button) findViewById(ResourceIds.fillConnectedButton);
-        cancelButton = (Button) findViewById(ResourceIds.fillReplaceButton);
-        brushPanel = findViewById(ResourceIds.fillTolerancePanel);
-        brushSizeSeekBar = (SeekBar) findViewById(ResourceIds.fillToleranceSeekBar);
-        brushSizeLabel = (TextView) findViewById(ResourceIds.fillToleranceLabel);
+        connectedButton = (Button) findViewById(ResourceIds.fillConnectedButton);
+        replaceButton = (Button) findViewById(ResourceIds.fillReplaceButton);
+        fillTolerancePanel = findViewById(ResourceIds.fillTolerancePanel);
+        fillToleranceSeekBar = (SeekBar) findViewById(ResourceIds.fillToleranceSeekBar);
+        fillToleranceLabel = (TextView) findViewById(ResourceIds.fillToleranceLabel);
         // A single listener serves all three buttons and tells them apart by view identity. The
         // buttons are refreshed after every click, even one that matched no button.
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -2658,19 +2658,19 @@ public class Editor3DActivity extends AppCompatActivity {
         if (faceButton != null) {
             faceButton.setOnClickListener(clickListener);
         }
-        if (confirmButton != null) {
-            confirmButton.setOnClickListener(clickListener);
+        if (connectedButton != null) {
+            connectedButton.setOnClickListener(clickListener);
         }
-        if (cancelButton != null) {
-            cancelButton.setOnClickListener(clickListener);
+        if (replaceButton != null) {
+            replaceButton.setOnClickListener(clickListener);
         }
-        if (brushSizeSeekBar != null) {
-            brushSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        if (fillToleranceSeekBar != null) {
+            fillToleranceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Seek bar progress is scaled to a fraction, so progress 50 becomes 0.5.
-                    setZoomScale2(Editor3DActivity.this, progress / 100f);
-                    updateTitleText(Editor3DActivity.this, getTitleView(Editor3DActivity.this));
+                    setFillTolerance(Editor3DActivity.this, progress / 100f);
+                    updateToleranceText(Editor3DActivity.this, getFillToleranceLabel(Editor3DActivity.this));
                 }
 
                 @Override
@@ -2799,7 +2799,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private void clearTempSkinPrefs() {
         // All temporary skin keys are removed in one edit. commit writes them synchronously before
         // returning.
-        getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH")
+        getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE).edit().remove("PREF_TEMP_SKIN_RESTORE_PATH")
                 .remove("PREF_TEMP_SKIN_PATH").remove("PREF_TEMP_SKIN_TYPE").remove("PREF_TEMP_SKIN_TITLE")
                 .remove("PREF_TEMP_SKIN_EDITED").remove("PREF_TEMP_SKIN_INFO").remove("PREF_TEMP_CROP_INFO").commit();
     }
@@ -3305,40 +3305,40 @@ public class Editor3DActivity extends AppCompatActivity {
         // 16 px gaps plus a 24 px footer gap (120), so the gaps are shown.
         int extraSpace = visibleHeight - tabletToolRowHeight * 9 - singlePixel;
         int requiredExtra = tabletToolGap * 6 + tabletFooterGap;
-        boolean extraDim = extraSpace >= requiredExtra;
+        boolean roomForGaps = extraSpace >= requiredExtra;
 
         // All or nothing: when the extra space is too small, the tool gaps, the footer gap and the
         // separator are all dropped together rather than shrunk.
-        if (!extraDim) {
+        if (!roomForGaps) {
             tabletToolGap = 0;
         }
-        if (!extraDim) {
+        if (!roomForGaps) {
             tabletFooterGap = 0;
         }
 
         View tabletToolsSeparator = findViewById(ResourceIds.editor3d_toolbar_separator);
         if (tabletToolsSeparator != null) {
-            int sepVisibility = extraDim ? View.VISIBLE : View.GONE;
+            int sepVisibility = roomForGaps ? View.VISIBLE : View.GONE;
             if (tabletToolsSeparator.getVisibility() != sepVisibility) {
                 tabletToolsSeparator.setVisibility(sepVisibility);
             }
         }
 
         int tagged = 0;
-        for (int toolCount = 0; toolCount < toolStack.getChildCount(); toolCount++) {
-            View toolChild = toolStack.getChildAt(toolCount);
+        for (int index = 0; index < toolStack.getChildCount(); index++) {
+            View toolChild = toolStack.getChildAt(index);
             Object tag = toolChild.getTag();
             if ("editor3d_toolbar_tool_gap".equals(tag)) {
                 ViewGroup.LayoutParams params = toolChild.getLayoutParams();
                 if (params != null) {
-                    int gapHeight = tabletToolGap > 0 ? View.VISIBLE : View.GONE;
+                    int gapVisibility = tabletToolGap > 0 ? View.VISIBLE : View.GONE;
                     boolean updated = false;
                     if (params.height != tabletToolGap) {
                         params.height = tabletToolGap;
                         updated = true;
                     }
-                    if (toolChild.getVisibility() != gapHeight) {
-                        toolChild.setVisibility(gapHeight);
+                    if (toolChild.getVisibility() != gapVisibility) {
+                        toolChild.setVisibility(gapVisibility);
                         updated = true;
                     }
                     // setLayoutParams triggers a relayout, so it is called only when the height or
@@ -3354,17 +3354,17 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         // Only counts gaps that got a nonzero height, so the warning fires only when the layout
         // holds a number of tagged gap views other than six.
-        if (extraDim && tagged != 6) {
+        if (roomForGaps && tagged != 6) {
             DebugLog.logWarning(DebugLog.callerTag(), "tablet toolbar gap count=" + tagged + " expected=6");
         }
 
-        View toolCopy = findViewById(ResourceIds.editor3d_toolbar_footer);
-        ViewGroup.LayoutParams copyLp = toolCopy != null ? toolCopy.getLayoutParams() : null;
-        if (copyLp instanceof LinearLayout.LayoutParams) {
-            LinearLayout.LayoutParams copyParams = (LinearLayout.LayoutParams) copyLp;
-            if (copyParams.topMargin != tabletFooterGap) {
-                copyParams.topMargin = tabletFooterGap;
-                toolCopy.setLayoutParams(copyParams);
+        View footer = findViewById(ResourceIds.editor3d_toolbar_footer);
+        ViewGroup.LayoutParams footerLp = footer != null ? footer.getLayoutParams() : null;
+        if (footerLp instanceof LinearLayout.LayoutParams) {
+            LinearLayout.LayoutParams footerParams = (LinearLayout.LayoutParams) footerLp;
+            if (footerParams.topMargin != tabletFooterGap) {
+                footerParams.topMargin = tabletFooterGap;
+                footer.setLayoutParams(footerParams);
             }
         }
     }
@@ -3765,10 +3765,10 @@ public class Editor3DActivity extends AppCompatActivity {
         }
 
         cameraAnimator = ValueAnimator.ofFloat(0f, 1f);
-        ValueAnimator a = cameraAnimator;
-        a.setDuration(280L);
-        a.setInterpolator(new DecelerateInterpolator());
-        a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = cameraAnimator;
+        animator.setDuration(280L);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator va) {
                 // The renderer can be released while the animation is still running, so it is
@@ -3786,7 +3786,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 if (getGlView(Editor3DActivity.this) != null) getGlView(Editor3DActivity.this).requestRender();
             }
         });
-        a.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
             private boolean ended;
 
             @Override
@@ -3795,7 +3795,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 // animator; the flag lets only the first of them act.
                 if (ended) return;
                 ended = true;
-                setCameraAnimator(Editor3DActivity.this, (ValueAnimator) null);
+                setCameraAnimator(Editor3DActivity.this, null);
                 refreshView(Editor3DActivity.this);
                 scaleRender(Editor3DActivity.this, targetScale);
                 // The callback is skipped once the activity is finishing.
@@ -3806,7 +3806,7 @@ public class Editor3DActivity extends AppCompatActivity {
             public void onAnimationCancel(Animator animation) {
                 if (ended) return;
                 ended = true;
-                setCameraAnimator(Editor3DActivity.this, (ValueAnimator) null);
+                setCameraAnimator(Editor3DActivity.this, null);
                 refreshView(Editor3DActivity.this);
                 // After a cancel, the target scale and the callback are applied only while
                 // isRotating reports true; otherwise the camera stays where it stopped.
@@ -3816,7 +3816,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 }
             }
         });
-        a.start();
+        animator.start();
     }
     private static final int[] paletteColors = {-15263977, -13750738, -12237499, -10724260, -9145228, -7631989,
             -6118750, -4605511, -3092272, -1513240, -1};
@@ -3845,7 +3845,7 @@ public class Editor3DActivity extends AppCompatActivity {
     /**
      * Starts as the alpha of the initial brush color.
      */
-    private int colorAlpha = Color.alpha(-16777216);
+    private int colorAlpha = Color.alpha(Color.BLACK);
     private int pointerCount = 0;
     private final float[] lastValues = new float[7];
     private boolean hasPendingPaste;
@@ -3861,17 +3861,17 @@ public class Editor3DActivity extends AppCompatActivity {
     private View getActiveToolPanel() {
         if (Application.isTablet(context)) {
             View divider = dividerView;
-            if (divider != null && divider.getVisibility() == 0) {
+            if (divider != null && divider.getVisibility() == View.VISIBLE) {
                 return dividerView;
             }
             View overlay = overlayView;
-            if (overlay != null && overlay.getVisibility() == 0) {
+            if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
                 return overlayView;
             }
             return null;
         }
         View bottomBar = bottomBar5;
-        if (bottomBar != null && bottomBar.getVisibility() == 0) {
+        if (bottomBar != null && bottomBar.getVisibility() == View.VISIBLE) {
             return bottomBar5;
         }
         return null;
@@ -3892,7 +3892,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         View containerRef = containerView;
         if (containerRef != null) {
-            containerRef.setVisibility(8);
+            containerRef.setVisibility(View.GONE);
         }
         busy2 = false;
         updateUndoButton();
@@ -3963,7 +3963,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * Returns false with no side effects when there is nothing to undo. Otherwise the renderer
      * gets the controller's bitmap as it is after the undo.
      */
-    private boolean restoreTempSkin() {
+    private boolean undoEdit() {
         if (!editorController.undo()) {
             return false;
         }
@@ -4128,10 +4128,10 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     /**
-     * Redo counterpart of restoreTempSkin, in the same order but passing true to
+     * Redo counterpart of undoEdit, in the same order but passing true to
      * applyEditorChange.
      */
-    private boolean restoreTempSkinBackup() {
+    private boolean redoEdit() {
         if (!editorController.redo()) {
             return false;
         }
@@ -4299,7 +4299,7 @@ public class Editor3DActivity extends AppCompatActivity {
      */
     private void saveRecoveryState() {
         if (!closed && skinPath != null) {
-            SharedPreferences.Editor editor = getSharedPreferences("PREF_PELNEDEX", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE).edit();
             String restore = restorePath;
             if (restore != null) {
                 editor.putString("PREF_TEMP_SKIN_RESTORE_PATH", restore);
@@ -4496,13 +4496,13 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private boolean isHelpPanelVisible() {
         View panel = bottomBarView;
-        return panel != null && panel.getVisibility() == 0;
+        return panel != null && panel.getVisibility() == View.VISIBLE;
     }
 
     private void clearViewPrefs() {
         // apply writes to disk asynchronously, but later reads in this process see the removals at
         // once.
-        getSharedPreferences("PREF_PELNEDEX", 0).edit().remove("PREF_EDITOR_3D_SHOW_PIXEL_GRID")
+        getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE).edit().remove("PREF_EDITOR_3D_SHOW_PIXEL_GRID")
                 .remove("PREF_EDITOR_3D_GRID_OPACITY").remove("PREF_EDITOR_3D_CHECKERBOARD")
                 .remove("PREF_EDITOR_3D_FIRST_LAYER_DIM_ENABLED").remove("PREF_EDITOR_3D_FIRST_LAYER_DIM_OPACITY")
                 .remove("PREF_EDITOR_3D_FIRST_LAYER_DIM_SEMANTICS_V2").apply();
@@ -4604,7 +4604,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private static final int BRUSH_SIZE_TOOLTIP_DELAY_MS = 400;
     private int state;
     private float downX;
-    private ArrayList getRotationAngle;
+    private ArrayList toolTabs;
     private float downY;
     private Dialog activeDialog2;
     private float lastFocusX;
@@ -4622,7 +4622,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private View fieldView;
     private View sliderClose;
     private Runnable scheduledAction;
-    private ArrowTooltip bitmapLoader;
+    private ArrowTooltip brushSizeTooltip;
     private String skinKey;
     private boolean secondLayer;
     private ImageButton saveButton;
@@ -4662,7 +4662,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Runnable apply = new Runnable() {
             @Override
             public void run() {
-                if (getOverlayLayout(Editor3DActivity.this) == null ||
+                if (getOverlayContainer(Editor3DActivity.this) == null ||
                         getZoomLayout(Editor3DActivity.this) == null ||
                         !isBusy(Editor3DActivity.this)) {
                     return;
@@ -4745,7 +4745,7 @@ public class Editor3DActivity extends AppCompatActivity {
             public void run() {
                 // Mode and overlay state are checked again because they can change before the
                 // posted run.
-                if (getInteractionMode(Editor3DActivity.this) != SelectionMode.PASTE
+                if (getSelectionMode(Editor3DActivity.this) != SelectionMode.PASTE
                         || getPasteOverlayView(Editor3DActivity.this) == null
                         || !getPasteOverlayView(Editor3DActivity.this).isActive()
                         || !(toolbar.getParent() instanceof View)) {
@@ -5095,7 +5095,7 @@ public class Editor3DActivity extends AppCompatActivity {
         ArrowTooltip tooltip = ArrowTooltip.showBelow(target, StringIds.brushSizeTooltip, 5000L);
         // If the first tooltip fails to show, one retry runs after BRUSH_SIZE_TOOLTIP_DELAY_MS.
         if (tooltip.isShowing()) {
-            bitmapLoader = tooltip;
+            brushSizeTooltip = tooltip;
             markBrushTooltipShown();
             return;
         }
@@ -5256,11 +5256,11 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private int indexOfTag(int tag) {
-        if (getRotationAngle == null) {
+        if (toolTabs == null) {
             return 0;
         }
-        for (int i = 0; i < getRotationAngle.size(); i++) {
-            View view = (View) getRotationAngle.get(i);
+        for (int i = 0; i < toolTabs.size(); i++) {
+            View view = (View) toolTabs.get(i);
             try {
                 // Non-numeric tags are skipped. A missing list, no match and a match at index 0
                 // all return 0.
@@ -5278,8 +5278,8 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.activeDialog2;
     }
 
-    static ArrayList getRotationAngles(Editor3DActivity activity) {
-        return activity.getRotationAngle;
+    static ArrayList getToolTabs(Editor3DActivity activity) {
+        return activity.toolTabs;
     }
 
     static void setPendingRedraw(Editor3DActivity activity, boolean pending) {
@@ -5327,8 +5327,8 @@ public class Editor3DActivity extends AppCompatActivity {
             float imageOpacity = colorAlphaEnabled && !showExportMask
                     ? transparencyOpacity
                     : transparencyOpacity * 0.25f;
-            history.setGrid(scale, imageOpacity);
-            history.setFace(fullSkinMode, currentPart, alexSlim ? 1 : 0, gridSize);
+            gridDrawable.setGrid(scale, imageOpacity);
+            gridDrawable.setFace(fullSkinMode, currentPart, alexSlim ? 1 : 0, gridSize);
             if (previewImage != null) {
                 previewImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 previewImage.setClickable(false);
@@ -5340,17 +5340,17 @@ public class Editor3DActivity extends AppCompatActivity {
                         return false;
                     }
                 });
-                previewImage.setImageDrawable(history);
+                previewImage.setImageDrawable(gridDrawable);
                 previewImage.setVisibility(View.VISIBLE);
             }
             if (colorAlphaEnabled && !showExportMask) {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             } else if (fullSkinMode) {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             } else if (brushSize > 0) {
                 drawCheckerboard(brushSize);
             } else {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             if (previewImage != null) {
@@ -5360,9 +5360,9 @@ public class Editor3DActivity extends AppCompatActivity {
             // When brushSize is not positive and no other branch matches, the background is left
             // as it was.
             if (fullSkinMode) {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             } else if (colorAlphaEnabled && !showExportMask) {
-                checkerboardLayout.setBackgroundColor(0);
+                checkerboardLayout.setBackgroundColor(Color.TRANSPARENT);
             } else if (brushSize > 0) {
                 drawCheckerboard(brushSize);
             }
@@ -5562,7 +5562,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * bottom edges are exclusive.
      */
     private static boolean isPointInView(View view, float rawX, float rawY) {
-        if (view != null && view.getVisibility() == 0) {
+        if (view != null && view.getVisibility() == View.VISIBLE) {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             float scaleXAccum = 1.0F;
@@ -5601,7 +5601,7 @@ public class Editor3DActivity extends AppCompatActivity {
             int action = event.getActionMasked();
             // Fewer than two pointers, UP, CANCEL or POINTER_UP end the gesture. The next
             // two-finger move then starts from a fresh focus instead of jumping.
-            if (event.getPointerCount() < 2 || action == 1 || action == 3 || action == 6) {
+            if (event.getPointerCount() < 2 || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_UP) {
                 hasPendingResult = false;
                 return;
             }
@@ -5612,13 +5612,13 @@ public class Editor3DActivity extends AppCompatActivity {
             float midY = offsetY + (event.getY(0) + event.getY(1)) * 0.5F;
             // A new pointer going down, or the first event after a reset, only records the focus
             // point.
-            if (action == 5 || !hasPendingResult) {
+            if (action == MotionEvent.ACTION_POINTER_DOWN || !hasPendingResult) {
                 hasPendingResult = true;
                 lastFocusX = midX;
                 lastFocusY = midY;
                 return;
             }
-            if (action == 2) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 float deltaX = midX - lastFocusX;
                 float deltaY = midY - lastFocusY;
                 lastFocusX = midX;
@@ -5790,26 +5790,26 @@ public class Editor3DActivity extends AppCompatActivity {
      * margins.
      */
     private void updateFloatingBarLayout() {
-        if (floatingBar != null && !Application.isTablet(context) && floatingBar.getVisibility() == 0) {
+        if (floatingBar != null && !Application.isTablet(context) && floatingBar.getVisibility() == View.VISIBLE) {
             ViewGroup.LayoutParams layoutParams = floatingBar.getLayoutParams();
             if (layoutParams instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutParams;
                 if (floatingBarExpanded) {
-                    params.width = -1;
-                    params.height = -1;
-                    params.gravity = 0;
+                    params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+                    params.height = FrameLayout.LayoutParams.MATCH_PARENT;
+                    params.gravity = Gravity.NO_GRAVITY;
                     params.leftMargin = 0;
                     params.rightMargin = 0;
                     params.bottomMargin = 0;
                     params.topMargin = 0;
                 } else {
-                    params.width = -1;
+                    params.width = FrameLayout.LayoutParams.MATCH_PARENT;
                     params.height = toPx(52);
-                    params.gravity = 80;
+                    params.gravity = Gravity.BOTTOM;
                     int bottomGap = BitmapUtils.dpToPx(8);
                     int sideMargin = BitmapUtils.dpToPx(10);
                     View bar = bottomBar;
-                    if (bar != null && bar.getVisibility() == 0) {
+                    if (bar != null && bar.getVisibility() == View.VISIBLE) {
                         // A bottom bar height of 0 is treated as not measured yet, so computeSizes
                         // runs before the margin is taken from it.
                         if (bottomBarHeight == 0) {
@@ -5969,7 +5969,7 @@ public class Editor3DActivity extends AppCompatActivity {
         canvas.drawRect(0.0F, 0.0F, cellF, cellF, paint);
         float tileF = tileSize;
         canvas.drawRect(cellF, cellF, tileF, tileF, paint);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(cellF, 0.0F, tileF, cellF, paint);
         canvas.drawRect(0.0F, cellF, cellF, tileF, paint);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
@@ -6031,7 +6031,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (Application.isTablet(context)) {
             View view = floatingBar;
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             int mode = toolMode;
             if (mode != 0 && mode != 1) {
@@ -6048,7 +6048,7 @@ public class Editor3DActivity extends AppCompatActivity {
         hideFloatingViews();
         View toolbar = secondaryToolbar;
         if (toolbar != null) {
-            toolbar.setVisibility(0);
+            toolbar.setVisibility(View.VISIBLE);
         }
         int mode = toolMode;
         // Mode 1 forces the secondary panel open and remembers it. Mode 0 restores whatever was
@@ -6090,24 +6090,24 @@ public class Editor3DActivity extends AppCompatActivity {
             selected = 0;
         }
         if (emptyLabel != null) {
-            emptyLabel.setVisibility(selected != 0 ? 8 : 0);
+            emptyLabel.setVisibility(selected != 0 ? View.GONE : View.VISIBLE);
         }
         if (selectedLabel != null) {
-            selectedLabel.setVisibility(selected != 0 ? 0 : 8);
+            selectedLabel.setVisibility(selected != 0 ? View.VISIBLE : View.GONE);
         }
         if (selectionControls != null) {
-            selectionControls.setVisibility(selected != 0 ? 0 : 8);
+            selectionControls.setVisibility(selected != 0 ? View.VISIBLE : View.GONE);
         }
         if (countView != null) {
             if (selected != 0 && count > 0) {
-                countView.setVisibility(0);
+                countView.setVisibility(View.VISIBLE);
                 countView.setBackgroundResource(DrawableResources.bg_badge_selected);
                 countView.setTextColor(-8798138);
                 countView.setText(getString(StringResources.selection_count_format, Integer.valueOf(count)));
             } else if (selected != 0) {
-                countView.setVisibility(8);
+                countView.setVisibility(View.GONE);
             } else {
-                countView.setVisibility(0);
+                countView.setVisibility(View.VISIBLE);
                 countView.setBackgroundResource(DrawableResources.bg_badge_default);
                 countView.setTextColor(-3092272);
                 countView.setText(ClipboardStore.formatCountOfLimit(capture.size()));
@@ -6119,8 +6119,8 @@ public class Editor3DActivity extends AppCompatActivity {
             if (count > 0) {
                 actionButton.setBackgroundResource(DrawableResources.bg_button_active);
                 actionButton.setEnabled(true);
-                actionIcon.setColorFilter(-1);
-                actionText.setTextColor(-1);
+                actionIcon.setColorFilter(Color.WHITE);
+                actionText.setTextColor(Color.WHITE);
                 actionText.setText(count == 1 ? getString(StringResources.selection_action_single)
                         : getString(StringResources.selection_action_multiple, Integer.valueOf(count)));
                 return;
@@ -6735,9 +6735,9 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.gestureLocked = gestureLocked;
     }
 
-    static void callBindSeekDialog(Editor3DActivity activity, Dialog dialog, Button button, Button button1,
-            Button button2, View view, SeekBar bar, TextView view1) {
-        activity.bindSeekDialog(dialog, button, button1, button2, view, bar, view1);
+    static void callBindSeekDialog(Editor3DActivity activity, Dialog dialog, Button faceButton, Button connectedButton,
+            Button replaceButton, View sliderRow, SeekBar seekBar, TextView valueText) {
+        activity.bindSeekDialog(dialog, faceButton, connectedButton, replaceButton, sliderRow, seekBar, valueText);
     }
 
     static void callUploadSkinBitmap(Editor3DActivity activity) {
@@ -6828,7 +6828,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void refreshBrushControls() {
-        updateBrushControls(faceButton, confirmButton, cancelButton, brushPanel, brushSizeSeekBar, brushSizeLabel);
+        updateBrushControls(faceButton, connectedButton, replaceButton, fillTolerancePanel, fillToleranceSeekBar, fillToleranceLabel);
     }
 
     /**
@@ -7021,7 +7021,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * Static accessors give code outside this class's private scope access to private members.
      */
     static Button getConfirmButton(Editor3DActivity activity) {
-        return activity.confirmButton;
+        return activity.connectedButton;
     }
 
     static void setChangesPending(Editor3DActivity activity, boolean pending) {
@@ -7515,7 +7515,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static Button getCancelButton(Editor3DActivity activity) {
-        return activity.cancelButton;
+        return activity.replaceButton;
     }
 
     static boolean accessPaintStroke(Editor3DActivity activity, SkinRegionMap.SkinRegion from, SkinRegionMap.SkinRegion to) {
@@ -7573,7 +7573,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private boolean previewFromPaste;
   private int brightness = 5;
     private boolean previewChanged;
-    private int brushSize3 = 5;
+    private int selectedShade = 5;
     private int toolVariant = 0;
     private boolean rotateOnDrag = true;
     /**
@@ -7739,14 +7739,14 @@ public class Editor3DActivity extends AppCompatActivity {
             window.getDecorView().setPadding(0, 0, 0, 0);
             // Clears FLAG_DIM_BEHIND, and dimAmount 0 below keeps the screen behind the popup
             // undarkened.
-            window.clearFlags(2);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.dimAmount = 0.0F;
             attributes.width = popupWidth;
             attributes.height = popupHeight;
             // Top-start gravity makes x and y offsets from the top-left corner.
             attributes.gravity = 8388659;
-            if (anchor != null && anchor.getVisibility() == 0) {
+            if (anchor != null && anchor.getVisibility() == View.VISIBLE) {
                 int[] location = new int[2];
                 anchor.getLocationOnScreen(location);
                 Rect frame = new Rect();
@@ -7924,7 +7924,7 @@ public class Editor3DActivity extends AppCompatActivity {
             int color = paletteColors[i];
             boolean isLastSwatch = (i == 10);
             GradientDrawable gd = createRoundedBackground(color, radius, isLastSwatch);
-            if (i == brushSize3) {
+            if (i == selectedShade) {
                 // The selected swatch gets a 1.5dp outline of at least 1px. At density 2 that is
                 // 3px; at density 0.25 it rounds to 0 and becomes 1.
                 gd.setStroke(Math.max(1, Math.round(getResources().getDisplayMetrics().density * 1.5f)),
@@ -7932,7 +7932,7 @@ public class Editor3DActivity extends AppCompatActivity {
             }
             item.setBackground(gd);
         }
-        setBrightness(brushSize3);
+        setBrightness(selectedShade);
     }
 
     private void beginPreview() {
@@ -7975,21 +7975,21 @@ public class Editor3DActivity extends AppCompatActivity {
                 previewChanged = false;
                 updatePreviewLabels();
                 renderPreview();
-                bottomBarView.setVisibility(0);
+                bottomBarView.setVisibility(View.VISIBLE);
                 bottomBarView.bringToFront();
                 if (isCompactLayout()) {
                     View view = toolPanel;
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                 }
                 View selectionBar = selectionToolbar;
-                if (selectionBar != null && selectionBar.getVisibility() == 0) {
-                    selectionToolbar.setVisibility(4);
+                if (selectionBar != null && selectionBar.getVisibility() == View.VISIBLE) {
+                    selectionToolbar.setVisibility(View.INVISIBLE);
                 }
                 View pasteBar = pasteToolbar;
                 if (pasteBar != null) {
-                    pasteBar.setVisibility(4);
+                    pasteBar.setVisibility(View.INVISIBLE);
                     return;
                 }
             } else {
@@ -8032,9 +8032,8 @@ public class Editor3DActivity extends AppCompatActivity {
             } else {
                 width = 0;
             }
-            View view1 = glView;
-            if (view1 != null) {
-                height = view1.getHeight();
+            if (glView != null) {
+                height = glView.getHeight();
             }
             float diagonal = (float) Math.sqrt(width * width + height * height);
             SkinRenderer skinRenderer = renderer;
@@ -8051,9 +8050,8 @@ public class Editor3DActivity extends AppCompatActivity {
                 skinRenderer.setPoseFrom(baseRotation.multiply(
                         Quaternion.fromYawPitch((x - dragStartX) * scale, (y - dragStartY) * scale)).normalize());
             }
-            GLSurfaceView view2 = glView;
-            if (view2 != null) {
-                view2.requestRender();
+            if (glView != null) {
+                glView.requestRender();
             }
             onCameraChanged();
         }
@@ -8125,7 +8123,7 @@ public class Editor3DActivity extends AppCompatActivity {
             return false;
         }
         int actionMasked = event.getActionMasked();
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             if (isEventInView(bottomBarView, event)) {
                 previewTouchActive = false;
                 return false;
@@ -8136,7 +8134,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (!previewTouchActive) {
             return false;
         }
-        if (actionMasked == 1 || actionMasked == 3) {
+        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
             previewTouchActive = false;
         }
         return true;
@@ -8147,7 +8145,7 @@ public class Editor3DActivity extends AppCompatActivity {
      * exists, all six are removed in one apply.
      */
     private void migrateGridPreferences() {
-        SharedPreferences sharedPreferences = getSharedPreferences("PREF_PELNEDEX", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE);
         showPixelGrid = true;
         gridOpacity = DEFAULT_GRID_OPACITY;
         showCheckerboard = true;
@@ -8200,7 +8198,7 @@ public class Editor3DActivity extends AppCompatActivity {
         FrameLayout layout = new FrameLayout(this.context);
         int padding = BitmapUtils.dpToPx(20);
         layout.setPadding(padding, 0, padding, 0);
-        layout.addView(input, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(input, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         Dialog dialog = new AlertDialog.Builder(this.context).setTitle(titleRes).setMessage(messageRes).setView(layout)
                 .setNegativeButton(StringResources.cancel, null)
                 .setPositiveButton(StringResources.ok, new DialogInterface.OnClickListener() {
@@ -8225,7 +8223,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Window window = dialog.getWindow();
         if (window != null) {
             // Opens the soft keyboard together with the dialog.
-            window.setSoftInputMode(4);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
         dialog.show();
         input.requestFocus();
@@ -9088,11 +9086,11 @@ public class Editor3DActivity extends AppCompatActivity {
     private View footerView;
     private boolean overlayLayerEnabled;
     private float scaleStart;
-    private float lastTouchX2;
-    private float lastTouchY2;
+    private float downRawY;
+    private float downRawX;
     private int revision;
     private boolean editingEnabled;
-    private boolean canRedo;
+    private boolean strokeActive;
     private boolean dropperEnabled;
     private boolean dropperPicked;
     private float baseScale;
@@ -9283,8 +9281,8 @@ public class Editor3DActivity extends AppCompatActivity {
         waitForRender(400);
     }
 
-    static float getRotationDeg(Editor3DActivity activity) {
-        return activity.lastTouchX2;
+    static float getDownRawY(Editor3DActivity activity) {
+        return activity.downRawY;
     }
 
     static void setScalePending(Editor3DActivity activity, boolean value) {
@@ -9463,16 +9461,16 @@ public class Editor3DActivity extends AppCompatActivity {
         }
     }
 
-    static float getPinchScale2(Editor3DActivity activity) {
-        return activity.lastTouchY2;
+    static float getDownRawX(Editor3DActivity activity) {
+        return activity.downRawX;
     }
 
-    static void setRotationDeg(Editor3DActivity activity, float value) {
-        activity.lastTouchX2 = value;
+    static void setDownRawY(Editor3DActivity activity, float value) {
+        activity.downRawY = value;
     }
 
-    static void restoreTempSkinFor(Editor3DActivity activity) {
-        activity.restoreTempSkin();
+    static void undoEditFor(Editor3DActivity activity) {
+        activity.undoEdit();
     }
 
     static boolean hasPendingPaste(Editor3DActivity activity) {
@@ -9489,9 +9487,9 @@ public class Editor3DActivity extends AppCompatActivity {
         }
         if (path.type == EditRecord.EditType.CHANGE_PART) {
             // flag selects which of the record's two stored values is applied, both for the part
-            // index and for the layer: a redo takes the part chosen (changePart's to, in
-            // hasNoMinY), an undo the one before it (from, in hasNoMinX). The part options follow.
-            modelOption = brushStyle = flag ? path.hasNoMinY : path.hasNoMinX;
+            // index and for the layer: a redo takes the part chosen (changePart's toPartIndex), an
+            // undo the one before it (fromPartIndex). The part options follow.
+            modelOption = brushStyle = flag ? path.toPartIndex : path.fromPartIndex;
             updateSkinInfo();
             if (busy && applySkin(getPartName(), currentPart)) {
                 applyBitmapToView(editorController.getBitmap(), false);
@@ -9541,10 +9539,10 @@ public class Editor3DActivity extends AppCompatActivity {
         int action = event.getActionMasked();
         float x = event.getX();
         float y = event.getY();
-        // Any lock, pending result, or second finger ends the stroke. restoreTempSkin discards
+        // Any lock, pending result, or second finger ends the stroke. undoEdit discards
         // what the stroke drew before this event.
         if (gestureLocked || hasPendingResult || event.getPointerCount() > 1 || action == MotionEvent.ACTION_POINTER_DOWN) {
-            restoreTempSkin();
+            undoEdit();
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 isLoadingAsync = false;
                 animListener = null;
@@ -9566,7 +9564,7 @@ public class Editor3DActivity extends AppCompatActivity {
             touchX = x;
             touchY = y;
             setDownPosition(x, y);
-            canRedo = false;
+            strokeActive = false;
             isLoadingAsync = false;
             animListener = null;
             // revision is bumped at both the start and the end of a gesture, so work tagged with
@@ -9576,13 +9574,13 @@ public class Editor3DActivity extends AppCompatActivity {
             return true;
         }
         if (action == MotionEvent.ACTION_MOVE) {
-            if (canRedo) {
+            if (strokeActive) {
                 paintAt(x, y, false);
                 return true;
             }
             // The camera rotates if a rotation is already in progress or no drag has started. Once
             // painting is active, moves paint instead.
-            if (allowDrag && (isLoadingAsync || (!dragStarted && !canRedo))) {
+            if (allowDrag && (isLoadingAsync || (!dragStarted && !strokeActive))) {
                 isLoadingAsync = true;
                 rotateCamera(x, y);
                 touchX = x;
@@ -9596,14 +9594,14 @@ public class Editor3DActivity extends AppCompatActivity {
 
         revision++;
         if (action == MotionEvent.ACTION_CANCEL) {
-            restoreTempSkin();
+            undoEdit();
             isLoadingAsync = false;
             animListener = null;
             dragStarted = false;
             return true;
         }
         // Without active painting there is nothing to commit, so only the gesture flags are reset.
-        if (!canRedo) {
+        if (!strokeActive) {
             isLoadingAsync = false;
             animListener = null;
             dragStarted = false;
@@ -9618,7 +9616,7 @@ public class Editor3DActivity extends AppCompatActivity {
         if (awaitingSave) {
             pushBitmapToRenderer();
         }
-        canRedo = false;
+        strokeActive = false;
         isLoadingAsync = false;
         animListener = null;
         dragStarted = false;
@@ -9728,8 +9726,8 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.overlayLayerEnabled;
     }
 
-    static void setPinchScale2(Editor3DActivity activity, float value) {
-        activity.lastTouchY2 = value;
+    static void setDownRawX(Editor3DActivity activity, float value) {
+        activity.downRawX = value;
     }
 
     static void clearTouchDrag(Editor3DActivity activity) {
@@ -9920,16 +9918,16 @@ public class Editor3DActivity extends AppCompatActivity {
     if (panel != null) {
       // 0 is View.VISIBLE and 8 is View.GONE. The collapsed button and the full panel are never
       // shown together.
-      panel.setVisibility(0);
+      panel.setVisibility(View.VISIBLE);
       floatingPanel.setAlpha(1.0F);
     }
     View collapsed = collapsedButton;
     if (collapsed != null) {
-      collapsed.setVisibility(8);
+      collapsed.setVisibility(View.GONE);
     }
     View close = floatingCloseButton;
     if (close != null) {
-      close.setVisibility(0);
+      close.setVisibility(View.VISIBLE);
     }
     updateSizeLabels();
   }
@@ -9993,7 +9991,7 @@ public class Editor3DActivity extends AppCompatActivity {
     View buttonView = findViewById(ResourceIds.size_button);
     sizeButton = buttonView;
     if (buttonView != null) {
-      buttonView.setVisibility(0);
+      buttonView.setVisibility(View.VISIBLE);
       sizeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View clicked) {
@@ -10122,7 +10120,7 @@ public class Editor3DActivity extends AppCompatActivity {
           return;
         }
         // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(Editor3DActivity.getContext(Editor3DActivity.this), "Save failed", 0).show();
+        Toast.makeText(Editor3DActivity.getContext(Editor3DActivity.this), "Save failed", Toast.LENGTH_SHORT).show();
       }
     }, new SweetAlertDialog.OnSweetClickListener() {
       @Override
@@ -10241,7 +10239,7 @@ public class Editor3DActivity extends AppCompatActivity {
     // fire.
     View handles = findViewById(ResourceIds.selection_handles);
     if (handles != null) {
-      handles.setVisibility(8);
+      handles.setVisibility(View.GONE);
       handles.setOnClickListener(null);
       handles.setClickable(false);
       handles.setEnabled(false);
@@ -10271,16 +10269,16 @@ public class Editor3DActivity extends AppCompatActivity {
     if (view != null && overlayFrame != null) {
       if (visible) {
         clearSelectionHandles();
-        overlayImage.setVisibility(0);
-        overlayFrame.setVisibility(0);
+        overlayImage.setVisibility(View.VISIBLE);
+        overlayFrame.setVisibility(View.VISIBLE);
         // The tint covers the image's opaque pixels, and the color's own alpha becomes the image
         // alpha.
         overlayImage.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         overlayImage.setImageAlpha(Color.alpha(color));
         return;
       }
-      view.setVisibility(8);
-      overlayFrame.setVisibility(8);
+      view.setVisibility(View.GONE);
+      overlayFrame.setVisibility(View.GONE);
       // Hiding resets the drag offset, so the next show starts at the original position.
       overlayFrame.setTranslationX(0.0F);
       overlayFrame.setTranslationY(0.0F);
@@ -10324,9 +10322,9 @@ public class Editor3DActivity extends AppCompatActivity {
     }
     // The bar is shown only when it is currently not visible and forceHide is false. Every other
     // call hides it.
-    if (!forceHide && bottomBar.getVisibility() != 0) {
+    if (!forceHide && bottomBar.getVisibility() != View.VISIBLE) {
       if (tablet) {
-        bottomBar.setVisibility(0);
+        bottomBar.setVisibility(View.VISIBLE);
         layoutFloatingPanel();
         showListener.onAnimationStart(null);
         showListener.onAnimationEnd(null);
@@ -10345,7 +10343,7 @@ public class Editor3DActivity extends AppCompatActivity {
         view.setTranslationY(view.getHeight());
         animator.translationY(0.0F);
       }
-      bottomBar.setVisibility(0);
+      bottomBar.setVisibility(View.VISIBLE);
       layoutFloatingPanel();
       animator.setDuration(200L).setListener(showListener);
       return;
@@ -10417,7 +10415,7 @@ public class Editor3DActivity extends AppCompatActivity {
 
   public boolean hasSelectionHandles() {
     View view = findViewById(ResourceIds.selection_handles);
-    return view != null && view.getVisibility() == 0;
+    return view != null && view.getVisibility() == View.VISIBLE;
   }
 
   public void setBrightValue(int value) {
@@ -10514,14 +10512,14 @@ public class Editor3DActivity extends AppCompatActivity {
     // below never see them. MOVE (2) drives the camera drag.
     if (isGestureActive) {
       int actionMasked = event.getActionMasked();
-      if (actionMasked == 2) {
+      if (actionMasked == MotionEvent.ACTION_MOVE) {
         // In mode 2 the loupe is shown while dragging and hidden again when the gesture ends.
         if (mode == 2) {
           setLoupeHidden(false);
         }
         handleCameraDrag(event.getRawX(), event.getRawY());
       }
-      if (actionMasked == 1 || actionMasked == 3) {
+      if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
         isGestureActive = false;
         isDraggingPointer = false;
         if (mode == 2) {
@@ -10605,7 +10603,7 @@ public class Editor3DActivity extends AppCompatActivity {
     private static final int MODE_PICKER = 2;
     private static final int MODE_FLOOD_FILL = 3;
     private static final int MODE_PASTE = 6;
-    private int offsetX2 = 0;
+    private int frameOffsetY = 0;
     private View bottomBar2;
     private boolean restoreDisabled;
     private View placeholderView;
@@ -10639,10 +10637,10 @@ public class Editor3DActivity extends AppCompatActivity {
         if (previousMode == MODE_PASTE && modeId != MODE_PASTE) {
             this.resetPaste();
         }
-        // Entering flood fill resets brushSize3 to 5 and loads the pixel buffer. Leaving flood
+        // Entering flood fill resets selectedShade to 5 and loads the pixel buffer. Leaving flood
         // fill drops the buffer, so pixels is non-null only while flood fill is active.
         if (modeId == MODE_FLOOD_FILL && previousMode != MODE_FLOOD_FILL) {
-            this.brushSize3 = 5;
+            this.selectedShade = 5;
             this.loadPixels();
         } else if (previousMode == MODE_FLOOD_FILL && modeId != MODE_FLOOD_FILL) {
             this.pixels = null;
@@ -10892,8 +10890,8 @@ public class Editor3DActivity extends AppCompatActivity {
         this.editorController.setListener(new TextureEditor.StateListener() {
 
             @Override
-            public void onChanged(boolean canRedo, boolean canUndo) {
-                        Editor3DActivity.setButtonsEnabled(Editor3DActivity.this, canRedo, canUndo);
+            public void onChanged(boolean canUndo, boolean canRedo) {
+                        Editor3DActivity.setButtonsEnabled(Editor3DActivity.this, canUndo, canRedo);
             }
         });
 
@@ -11072,12 +11070,12 @@ public class Editor3DActivity extends AppCompatActivity {
             this.overlayFrame.setTranslationX(frameCount);
             this.overlayFrame.setTranslationY(localY - BitmapUtils.dpToPx(8));
         } else {
-            if (this.offsetX2 == 0) {
-                this.offsetX2 = localY - BitmapUtils.dpToPx(56);
+            if (this.frameOffsetY == 0) {
+                this.frameOffsetY = localY - BitmapUtils.dpToPx(56);
             }
 
             this.overlayFrame.setTranslationX(localX - BitmapUtils.dpToPx(8));
-            this.overlayFrame.setTranslationY(offsetX2);
+            this.overlayFrame.setTranslationY(frameOffsetY);
         }
 
         // Before layout the size is 0, so a half-size of 16dp is assumed. An 80px-wide frame gives
@@ -11188,8 +11186,8 @@ public class Editor3DActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is scaled to 0..1. A progress of 50 gives 0.5.
-                setZoomScale2(Editor3DActivity.this, (float) progress / 100.0F);
-                updateTitleText(Editor3DActivity.this, valueText);
+                setFillTolerance(Editor3DActivity.this, (float) progress / 100.0F);
+                updateToleranceText(Editor3DActivity.this, valueText);
             }
 
             @Override
@@ -11514,9 +11512,9 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.applyHslAdjustment();
     }
 
-    static void callBindActionButton(Editor3DActivity activity, ThumbnailAdapter action, TextView view, TextView view1,
-            TextView view2, View view3, View view4, ImageView view5, TextView view6, int index) {
-        activity.updateSelectionInfo(action, view, view1, view2, view3, view4, view5, view6, index);
+    static void callBindActionButton(Editor3DActivity activity, ThumbnailAdapter info, TextView countView, TextView emptyLabel,
+            TextView selectedLabel, View selectionControls, View actionButton, ImageView actionIcon, TextView actionText, int count) {
+        activity.updateSelectionInfo(info, countView, emptyLabel, selectedLabel, selectionControls, actionButton, actionIcon, actionText, count);
     }
 
     static void callSelectPanelItem(Editor3DActivity activity, ClipboardItem item, int index) {
@@ -11620,7 +11618,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void cancelStroke(Editor3DActivity activity) {
-        activity.restoreTempSkin();
+        activity.undoEdit();
     }
 
     static void closeTransformPanel(Editor3DActivity activity) {
@@ -11706,12 +11704,12 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.renderer;
     }
 
-    static float[] getColorVector(Editor3DActivity activity) {
+    static float[] getLastFocus(Editor3DActivity activity) {
         return new float[] {activity.lastFocusX, activity.lastFocusY};
     }
 
     static Button getConnectedButton(Editor3DActivity activity) {
-        return activity.confirmButton;
+        return activity.connectedButton;
     }
 
     static int getCurrentColor(Editor3DActivity activity) {
@@ -11742,15 +11740,15 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.glView;
     }
 
-    static SelectionMode getInteractionMode(Editor3DActivity activity) {
+    static SelectionMode getSelectionMode(Editor3DActivity activity) {
         return activity.selectionMode;
     }
 
-    static View getOpacityButton(Editor3DActivity activity) {
+    static View getViewSettingsButton(Editor3DActivity activity) {
         return activity.viewSettingsButton;
     }
 
-    static View getOverlayLayout(Editor3DActivity activity) {
+    static View getOverlayContainer(Editor3DActivity activity) {
         return activity.overlayContainer;
     }
 
@@ -11767,7 +11765,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static Button getReplaceButton(Editor3DActivity activity) {
-        return activity.cancelButton;
+        return activity.replaceButton;
     }
 
     static View getSelectButton(Editor3DActivity activity) {
@@ -11780,8 +11778,8 @@ public class Editor3DActivity extends AppCompatActivity {
         return overlay != null && overlay.isActive() ? overlay : null;
     }
 
-    static TextView getTitleView(Editor3DActivity activity) {
-        return activity.brushSizeLabel;
+    static TextView getFillToleranceLabel(Editor3DActivity activity) {
+        return activity.fillToleranceLabel;
     }
 
     static View getToolPanel2(Editor3DActivity activity) {
@@ -11838,7 +11836,7 @@ public class Editor3DActivity extends AppCompatActivity {
         }
     }
 
-    static boolean isCubeMode(Editor3DActivity activity) {
+    static boolean isPasting(Editor3DActivity activity) {
         return activity.pasteMode;
     }
 
@@ -11846,7 +11844,7 @@ public class Editor3DActivity extends AppCompatActivity {
         return activity.selectionActive;
     }
 
-    static boolean isInteracting(Editor3DActivity activity) {
+    static boolean isTouchTracking(Editor3DActivity activity) {
         return activity.touchTracking;
     }
 
@@ -11932,11 +11930,11 @@ public class Editor3DActivity extends AppCompatActivity {
         if (activity.faceButton != null) {
             activity.faceButton.setSelected(activity.fillScope == FaceMode.FACE);
         }
-        if (activity.confirmButton != null) {
-            activity.confirmButton.setSelected(activity.fillScope == FaceMode.CONNECTED);
+        if (activity.connectedButton != null) {
+            activity.connectedButton.setSelected(activity.fillScope == FaceMode.CONNECTED);
         }
-        if (activity.cancelButton != null) {
-            activity.cancelButton.setSelected(activity.fillScope == FaceMode.REPLACE);
+        if (activity.replaceButton != null) {
+            activity.replaceButton.setSelected(activity.fillScope == FaceMode.REPLACE);
         }
     }
 
@@ -12136,18 +12134,18 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.dragging = active;
     }
 
-    static void setZoomScale2(Editor3DActivity activity, float tolerance) {
+    static void setFillTolerance(Editor3DActivity activity, float tolerance) {
         activity.fillTolerance = tolerance;
     }
 
     static void setupDialog(Editor3DActivity activity, Dialog dialog, Button faceButton, Button connectedButton,
             Button replaceButton, View sliderRow, SeekBar seekBar, TextView valueText) {
         activity.faceButton = faceButton;
-        activity.confirmButton = connectedButton;
-        activity.cancelButton = replaceButton;
-        activity.brushPanel = sliderRow;
-        activity.brushSizeSeekBar = seekBar;
-        activity.brushSizeLabel = valueText;
+        activity.connectedButton = connectedButton;
+        activity.replaceButton = replaceButton;
+        activity.fillTolerancePanel = sliderRow;
+        activity.fillToleranceSeekBar = seekBar;
+        activity.fillToleranceLabel = valueText;
         refreshFaceButtons(activity);
     }
 
@@ -12166,7 +12164,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void undo(Editor3DActivity activity) {
-        activity.restoreTempSkin();
+        activity.undoEdit();
     }
 
     static void updateNavigation(Editor3DActivity activity) {
@@ -12185,7 +12183,7 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.updateSelectedState();
     }
 
-    static void updateTitleText(Editor3DActivity activity, TextView view) {
+    static void updateToleranceText(Editor3DActivity activity, TextView view) {
         if (view != null) {
             view.setText(String.valueOf(Math.round(activity.fillTolerance * 100)));
         }
@@ -12398,7 +12396,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void clearPixelGridPrefs() {
-        getSharedPreferences("PREF_PELNEDEX", 0).edit().remove(KEY_GRID_OPACITY).apply();
+        getSharedPreferences("PREF_PELNEDEX", MODE_PRIVATE).edit().remove(KEY_GRID_OPACITY).apply();
     }
 
     private void clearSelection() {
@@ -13578,7 +13576,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void updateZoomLabel(TextView view) {
-        updateTitleText(this, view);
+        updateToleranceText(this, view);
     }
 
     private void updateZoomLabels(View row, TextView primary, TextView secondary, boolean visible, float scale) {
@@ -13700,7 +13698,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void updateZoomLabels() {
-        updateTitleText(this, getTitleView(this));
+        updateToleranceText(this, getFillToleranceLabel(this));
     }
 
     /** Box-blurs the selection (or the whole canvas) of the drawing view, each pixel with its 3x3 neighbours. */

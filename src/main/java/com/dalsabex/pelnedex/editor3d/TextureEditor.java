@@ -172,8 +172,8 @@ public class TextureEditor {
         mMask.begin(editType, mMode, mColor);
     }
 
-    public void beginAction(EditRecord.BrushMode editor, int colorArgb) {
-        beginStroke(EditRecord.EditType.STROKE, editor, colorArgb);
+    public void beginAction(EditRecord.BrushMode mode, int colorArgb) {
+        beginStroke(EditRecord.EditType.STROKE, mode, colorArgb);
     }
 
     /**
@@ -253,7 +253,7 @@ public class TextureEditor {
 
     /**
      * Same index returns false and records nothing. Otherwise the from and to indexes are stored
-     * in hasNoMinX and hasNoMinY of the snapshot record.
+     * in fromPartIndex and toPartIndex of the snapshot record.
      */
     public boolean changePart(int fromPartIndex, int toPartIndex) {
         if (fromPartIndex == toPartIndex) {
@@ -266,8 +266,8 @@ public class TextureEditor {
         if (record == null) {
             return false;
         }
-        record.hasNoMinX = fromPartIndex;
-        record.hasNoMinY = toPartIndex;
+        record.fromPartIndex = fromPartIndex;
+        record.toPartIndex = toPartIndex;
         mHistory.recordEdit(record);
         return true;
     }
@@ -381,7 +381,7 @@ public class TextureEditor {
         return changed;
     }
 
-    public boolean fill(Editor3DActivity.FaceMode mode, SkinRegion hit, int color, float tilesOrCoarse) {
+    public boolean fill(Editor3DActivity.FaceMode mode, SkinRegion hit, int color, float fillTolerance) {
         if (mBitmap == null || hit == null || mMap == null) {
             return false;
         }
@@ -395,7 +395,7 @@ public class TextureEditor {
         // The seed is read before any pixel changes, so REPLACE and CONNECTED match the original
         // color.
         int seedColor = getPixelColor(hit);
-        BitmapFill.ColorTolerance tolerance = BitmapFill.makeTolerance(tilesOrCoarse);
+        BitmapFill.ColorTolerance tolerance = BitmapFill.makeTolerance(fillTolerance);
         // mode must not be null; switching on null throws NullPointerException.
         switch (mode) {
             case FACE:

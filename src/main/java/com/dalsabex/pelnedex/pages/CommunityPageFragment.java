@@ -243,8 +243,8 @@ public class CommunityPageFragment extends Fragment {
         // Feeds need a community login. Without one the fetch is skipped and the spinner is
         // stopped.
         if(mCommSkinType == NetworkManager.COMM_TYPE.FEEDS) {
-            NetworkManager copy_instance = NetworkManager.instance();
-            if(!copy_instance.isValidCommunityLogIn()) {
+            NetworkManager networkManager = NetworkManager.instance();
+            if(!networkManager.isValidCommunityLogIn()) {
                 if (mRefresh != null && mRefresh.isRefreshing()) {
                     mRefresh.setRefreshing(false);
                 }
@@ -362,8 +362,8 @@ public class CommunityPageFragment extends Fragment {
                 resultString = getString(R.string.empty_result_feeds);
 
                 try {
-                    NetworkManager copy_instance = NetworkManager.instance();
-                    if (!copy_instance.isValidCommunityLogIn()) {
+                    NetworkManager networkManager = NetworkManager.instance();
+                    if (!networkManager.isValidCommunityLogIn()) {
                         resultString = getString(R.string.community_login_first_message);
                     }
                 } catch(NullPointerException e) {
@@ -516,8 +516,8 @@ public class CommunityPageFragment extends Fragment {
         // list starts a fetch.
         if(menuVisible) {
             Logger.W(Logger.getTag(), "CommunityPage Resumed " + mPagePosition);
-            Context copyContext = getContext();
-            if(copyContext == null) {
+            Context context = getContext();
+            if(context == null) {
                 return;
             }
 
@@ -606,7 +606,7 @@ public class CommunityPageFragment extends Fragment {
 
                 LinearLayout parentLayout = (LinearLayout)holder.commLayer.getParent();
                 // The item background is set transparent for community items.
-                parentLayout.setBackgroundColor(0); // set transparent at community...
+                parentLayout.setBackgroundColor(Color.TRANSPARENT); // set transparent at community...
 
                 holder.checker.setVisibility(View.GONE);
                 holder.title.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class CommunityPageFragment extends Fragment {
             if( mItemList.size() > position ) {
                 com.dalsabex.pelnedex.pages.CommunityPageFragment.ViewHolder holder = (com.dalsabex.pelnedex.pages.CommunityPageFragment.ViewHolder)v.getTag();
 
-                SimpleDraweeView image = (SimpleDraweeView)holder.image;
+                SimpleDraweeView image = holder.image;
                 TextView imageText = holder.title;
 
                 @SuppressWarnings("unchecked")
@@ -686,7 +686,7 @@ public class CommunityPageFragment extends Fragment {
                     v.setBackgroundColor(lt_grey);
                 } else {
                     // A recycled row may have held the ad, so every ad-only view is reset here.
-                    v.setBackgroundColor(0); // set transparent..
+                    v.setBackgroundColor(Color.TRANSPARENT); // set transparent..
 
                     holder.adsSponsored.setVisibility(View.GONE);
                     holder.tvCta.setVisibility(View.GONE);

@@ -254,7 +254,7 @@ public class CommunitySkinsPageFragment extends Fragment {
             JSONArray datas = body.optJSONArray("data");
 
             for (int i = 0; i < datas.length(); i++) {
-                JSONObject skinData = (JSONObject) datas.getJSONObject(i);
+                JSONObject skinData = datas.getJSONObject(i);
 
                 HashMap item = new HashMap();
 
@@ -393,7 +393,7 @@ public class CommunitySkinsPageFragment extends Fragment {
                     // Below API 21, a ScrollTouchForLowVersion is attached once and remembered
                     // through the view tag. Refresh there also requires the app bar to be
                     // expanded.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mRefresh.setEnabled(enable);
                     } else {
 
@@ -774,8 +774,7 @@ public class CommunitySkinsPageFragment extends Fragment {
 
                 // The postprocessed bitmap is cached under the source URI only, so one URI always
                 // maps to the same cached result.
-                CacheKey key = new SimpleCacheKey(this.key);
-                return key;
+                return new SimpleCacheKey(this.key);
             }
 
             @Override
@@ -945,7 +944,7 @@ public class CommunitySkinsPageFragment extends Fragment {
             holder.container.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white_five));
             holder.commLayer.setVisibility(View.VISIBLE);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 title.setTag(item);
             }
 
@@ -956,9 +955,8 @@ public class CommunitySkinsPageFragment extends Fragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (Build.VERSION.SDK_INT < 21) {
-                        HashMap temp = (HashMap)item;
-                        actionItemClicked(temp);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                        actionItemClicked(item);
                     } else {
                         actionItemClicked(item);
                     }

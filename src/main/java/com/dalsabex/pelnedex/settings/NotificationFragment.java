@@ -60,10 +60,10 @@ public class NotificationFragment extends Fragment {
     setHasOptionsMenu(true);
   }
   
-  public static NotificationFragment newInstance(String param1) {
+  public static NotificationFragment newInstance(String userData) {
     NotificationFragment fragment = new NotificationFragment();
     Bundle args = new Bundle();
-    args.putString(ARG_USER_DATA, param1);
+    args.putString(ARG_USER_DATA, userData);
     // Section number and title are read by the hosting screen; 200 identifies this section.
     args.putInt( "section_number", 200 );
     args.putString( "section_title", Application.getAppContext().getString( R.string.more_menu_settings_notifications ));
@@ -186,7 +186,7 @@ public class NotificationFragment extends Fragment {
     
     CommUtils.MakeProgress(mContext, getString(R.string.progress_processing));
     
-    Thread locationThread = new Thread() {
+    Thread saveThread = new Thread() {
       public void run() {
         HashMap data = new HashMap();
         // These dotted keys name the nested settings fields sent in the user update.
@@ -248,16 +248,16 @@ public class NotificationFragment extends Fragment {
       }
     };
     
-    locationThread.start();
+    saveThread.start();
   }
   
   private void InitUI() {
-    mPage1 = (ScrollView) getView().findViewById(R.id.edit_profile_page_1);
+    mPage1 = getView().findViewById(R.id.edit_profile_page_1);
     ViewCompat.setNestedScrollingEnabled(mPage1, true);  //중첩 스크롤..
-    swLike = (Switch) getView().findViewById(R.id.switch_likes);
-    swComment = (Switch) getView().findViewById(R.id.switch_comments);
-    swFollow = (Switch) getView().findViewById(R.id.switch_followers);
-    swMessenger = (Switch) getView().findViewById(R.id.switch_messenger);
+    swLike = getView().findViewById(R.id.switch_likes);
+    swComment = getView().findViewById(R.id.switch_comments);
+    swFollow = getView().findViewById(R.id.switch_followers);
+    swMessenger = getView().findViewById(R.id.switch_messenger);
     View messengerLayout = getView().findViewById(R.id.form_messenger);
     View messengerDiv = getView().findViewById(R.id.div_messenger);
 

@@ -70,7 +70,7 @@ public class SkinExporterFragment extends Fragment {
 
     private int mSkinViewType;
     private int mDefaultPageColor, mSelectedPageColor;
-    private ArrayList<Object> mSelectedPages;
+    private ArrayList<Object> mSelectedPositions;
     private SkinGridAdapter mGridViewAdapter;
 
     private boolean bVisiblePage;
@@ -95,9 +95,7 @@ public class SkinExporterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_skin_exporter, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_skin_exporter, container, false);
     }
 
     @Override
@@ -143,17 +141,17 @@ public class SkinExporterFragment extends Fragment {
         mGridView = (DynamicGridView) getView().findViewById(R.id.grid_items);
         ViewCompat.setNestedScrollingEnabled(mGridView, true);
 
-        int row_skins = Application.getColumnCount(getContext());
+        int columnCount = Application.getColumnCount(getContext());
         mGridView.setEditModeEnabled(true);
 
-        mGridView.setNumColumns(row_skins);
+        mGridView.setNumColumns(columnCount);
         mGridView.setDrawingCacheEnabled(true);
 
         // This must run before the adapter is created, because the adapter is built from
         // mItemList.
         RefreshWardrobeList();
 
-        mGridViewAdapter = new SkinGridAdapter(getContext() , mItemList, row_skins);
+        mGridViewAdapter = new SkinGridAdapter(getContext() , mItemList, columnCount);
         mGridView.setAdapter(mGridViewAdapter);
 
         mGridView.setOnItemClickListener(mItemClickListener);
@@ -317,8 +315,8 @@ public class SkinExporterFragment extends Fragment {
      * would leave stale highlights.
      */
     public void startDragging(int pos) {
-        if (mSelectedPages != null && mSelectedPages.size() > 0) {
-            mSelectedPages.clear();
+        if (mSelectedPositions != null && mSelectedPositions.size() > 0) {
+            mSelectedPositions.clear();
             mGridViewAdapter.notifyDataSetInvalidated();
         }
 
@@ -346,7 +344,7 @@ public class SkinExporterFragment extends Fragment {
                     HashMap<String, Object> skinObj = new HashMap<>();
                     // SEQ is the index in the full list, with ADS entries counted but not saved.
                     // So [A, ADS, B] stores A as 0 and B as 2. The rows are matched by TITLE.
-                    skinObj.put("SEQ", (int) index);
+                    skinObj.put("SEQ", index);
                     skinObj.put("TITLE", item.get("TITLE"));
 
                     updateSeqList.add(skinObj);
@@ -421,7 +419,7 @@ public class SkinExporterFragment extends Fragment {
             SimpleDraweeView image = view.image;
             TextView title = view.title;
 
-            image.setLayoutParams((RelativeLayout.LayoutParams)mDefaultImageParams);
+            image.setLayoutParams(mDefaultImageParams);
             setImageWithInfo(image, item);
 
             if (item.containsKey("TITLE")) {
@@ -438,10 +436,10 @@ public class SkinExporterFragment extends Fragment {
             view.check.setSelected(false);
             view.container.setBackgroundColor(mDefaultPageColor);
 
-            if (mSelectedPages != null) {
-                // mSelectedPages holds boxed Integer positions. The int is autoboxed, so contains
+            if (mSelectedPositions != null) {
+                // mSelectedPositions holds boxed Integer positions. The int is autoboxed, so contains
                 // matches only Integer entries.
-                if (mSelectedPages.contains(position)) {
+                if (mSelectedPositions.contains(position)) {
                     view.check.setSelected(true);
                     view.container.setBackgroundColor(mSelectedPageColor);
                 }
@@ -541,8 +539,7 @@ public class SkinExporterFragment extends Fragment {
             Bitmap resized = Bitmap.createScaledBitmap(BitmapUtils.MakeThumbnailImage(src, type, true, true), sz, sz, false);
 
             // add shadow.
-            Bitmap shadowed = BitmapUtils.addShadow(resized, resized.getHeight(), resized.getWidth(), Color.GRAY, 1, 1, 1);
-            return shadowed;
+            return BitmapUtils.addShadow(resized, resized.getHeight(), resized.getWidth(), Color.GRAY, 1, 1, 1);
         }
 
         private int getViewType(int position) {

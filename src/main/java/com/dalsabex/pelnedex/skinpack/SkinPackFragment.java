@@ -68,7 +68,7 @@ public class SkinPackFragment extends Fragment {
     private SkinGridAdapter mGridViewAdapter;
 
     private ArrayList mItemList;
-    private ArrayList<Object> mSelectedPages;
+    private ArrayList<Object> mSelectedPositions;
 
     private int mSelectedPageColor;
     private int mDefaultPageColor;
@@ -108,17 +108,17 @@ public class SkinPackFragment extends Fragment {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_skinpack_all) {
-            if (mSelectedPages == null) {
-                mSelectedPages = new ArrayList<Object>();
+            if (mSelectedPositions == null) {
+                mSelectedPositions = new ArrayList<Object>();
             }
 
             // This toggles. If every item is already selected, the tap clears the selection;
             // otherwise it selects every position from 0 to count-1.
-            boolean bAllSelected = mGridViewAdapter.getCount() == mSelectedPages.size();
-            mSelectedPages.clear();
+            boolean bAllSelected = mGridViewAdapter.getCount() == mSelectedPositions.size();
+            mSelectedPositions.clear();
             if (!bAllSelected) {
                 for (int i = 0; i < mGridViewAdapter.getCount(); i++) {
-                    mSelectedPages.add(i);
+                    mSelectedPositions.add(i);
                 }
 
                 item.setIcon(R.drawable.check_all_after);
@@ -140,9 +140,7 @@ public class SkinPackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_skinpack, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_skinpack, container, false);
     }
 
     @Override
@@ -263,27 +261,27 @@ public class SkinPackFragment extends Fragment {
     // Click Event
     protected void actionItemClicked(View itemView, int position) {
         ViewHolder holder = (ViewHolder)itemView.getTag();
-        if (mSelectedPages == null) {
-            mSelectedPages = new ArrayList<Object>();
+        if (mSelectedPositions == null) {
+            mSelectedPositions = new ArrayList<Object>();
         }
 
         Logger.W(Logger.getTag(), "DUP TEST Clicked... " + position + " :: " + holder + " :: " + holder.check.isSelected());
         if (holder.check.isSelected()) {
             holder.check.setSelected(false);
             holder.container.setBackgroundColor(mDefaultPageColor);
-            if (mSelectedPages.contains(position)) {
+            if (mSelectedPositions.contains(position)) {
                 // The Integer cast makes ArrayList.remove match by value. With a plain int it
                 // would remove by index instead.
-                mSelectedPages.remove((Integer)position);
+                mSelectedPositions.remove((Integer)position);
             }
         } else {
             holder.check.setSelected(true);
             holder.container.setBackgroundColor(mSelectedPageColor);
-            mSelectedPages.add(position);
+            mSelectedPositions.add(position);
         }
 
         Logger.W(Logger.getTag(), "DUP TEST Clicked...after " + position + " :: " + holder + " :: " + holder.check.isSelected());
-        for(Object obj : mSelectedPages) {
+        for(Object obj : mSelectedPositions) {
             Logger.W(Logger.getTag(), "Selected Page : " + obj);
         }
     }
@@ -378,8 +376,8 @@ public class SkinPackFragment extends Fragment {
     public void startDragging(int position){
         // Selection is kept by position, and dragging reorders items, so old positions would point
         // at other skins. It is therefore cleared before edit mode starts.
-        if (mSelectedPages != null && mSelectedPages.size() > 0) {
-            mSelectedPages.clear();
+        if (mSelectedPositions != null && mSelectedPositions.size() > 0) {
+            mSelectedPositions.clear();
             mGridViewAdapter.notifyDataSetInvalidated();
         }
         mGridView.setScaleHoverView(BitmapUtils.dpToPx(2));
@@ -427,7 +425,7 @@ public class SkinPackFragment extends Fragment {
     // Make ZIP File
     private void OpenExportDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(mContext)
-                .content((int) R.string.dialog_edit_rename)
+                .content(R.string.dialog_edit_rename)
                 .contentColorRes(R.color.warm_grey)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(null, "Pelnedex Skinpack", new MaterialDialog.InputCallback() {
@@ -461,14 +459,14 @@ public class SkinPackFragment extends Fragment {
     }
 
     private void ExportProcess(final String originalTitle) {
-        if (mSelectedPages == null) {
-            mSelectedPages = new ArrayList<Object>();
+        if (mSelectedPositions == null) {
+            mSelectedPositions = new ArrayList<Object>();
         }
         Alert.showProgress(mContext, "Make Skinpack..");
         Thread process = new Thread() {
             @Override
             public void run() {
-                Skins mniSkins = new Skins();
+                Skins skinPack = new Skins();
                 // The title has already passed the [a-zA-Z 0-9]+ check, so this name holds only
                 // letters, digits and underscores. For example, "My Pack 2" becomes "My_Pack_2".
                 String skinpackName = originalTitle.replaceAll(" ", "_");
@@ -477,17 +475,17 @@ public class SkinPackFragment extends Fragment {
                 // name.
                 FileUtils.ensureAppDir(skinpackName);
 
-                mniSkins.setLocalizationName(skinpackName);
-                mniSkins.setSerializeName(mniSkins.localizationName());
+                skinPack.setLocalizationName(skinpackName);
+                skinPack.setSerializeName(skinPack.localizationName());
 
                 // This builds the en_US.lang text. It has one "skinpack.<name>=<title>" line, then
                 // one "skin.<name>.<skin>=<skin title>" line per selected skin, e.g.
                 // "skinpack.My_Pack=My Pack".
-                String textContent = "skinpack." + mniSkins.serializeName() + "=" + originalTitle + "\n";
+                String textContent = "skinpack." + skinPack.serializeName() + "=" + originalTitle + "\n";
                 HashSet<String> usedNames = new HashSet<String>();
-                for(Object selectedPage : mSelectedPages) {
+                for(Object selectedPosition : mSelectedPositions) {
                     // Skin Pack Data 생성
-                    HashMap item = (HashMap)mGridView.getItemAtPosition((Integer) selectedPage);
+                    HashMap item = (HashMap)mGridView.getItemAtPosition((Integer) selectedPosition);
                     Logger.W(Logger.getTag(), "Export Process " + item);
                     Skin newSkin = new Skin();
 
@@ -512,13 +510,13 @@ public class SkinPackFragment extends Fragment {
                         newSkin.setTexture(newSkin.texture().substring(newSkin.texture().lastIndexOf("/") + 1));
                     }
 
-                    mniSkins.skins().add(newSkin);
+                    skinPack.skins().add(newSkin);
 
-                    textContent += "skin." + mniSkins.serializeName() + "." + newSkin.localizedName() + "=" + skinName + "\n";
+                    textContent += "skin." + skinPack.serializeName() + "." + newSkin.localizedName() + "=" + skinName + "\n";
                 }
 
                 // Make skins.json
-                String skinsJson = new GsonBuilder().setPrettyPrinting().create().toJson(mniSkins);
+                String skinsJson = new GsonBuilder().setPrettyPrinting().create().toJson(skinPack);
                 String skinPackPath = FileUtils.saveTextToFile(skinsJson, "skins", skinpackName, "json");
                 Logger.W(Logger.getTag(), "RES : " + skinPackPath);
                 // The folder holding skins.json is the pack root that gets zipped below. The
@@ -613,9 +611,9 @@ public class SkinPackFragment extends Fragment {
             holder = new ViewHolder();
             holder.image = (SimpleDraweeView) convertView.findViewById(R.id.item_skin_image);
             holder.title = (TextView) convertView.findViewById(R.id.item_skin_text);
-            holder.top_content = (View) convertView.findViewById(R.id.top_layer);
+            holder.top_content = convertView.findViewById(R.id.top_layer);
             holder.check = (ImageView)convertView.findViewById(R.id.item_skin_edit_checker);
-            holder.container = (View)convertView.findViewById(R.id.container);
+            holder.container = convertView.findViewById(R.id.container);
             convertView.setTag(holder);
 
             // Positions past the end of mItemList get an empty cell, since the adapter's list and
@@ -645,7 +643,7 @@ public class SkinPackFragment extends Fragment {
             holder.container.setBackgroundColor(mDefaultPageColor);
             // contains(position) boxes to Integer, which matches the Integers stored when an item
             // is selected.
-            if (mSelectedPages != null && mSelectedPages.contains(position)) {
+            if (mSelectedPositions != null && mSelectedPositions.contains(position)) {
                 holder.check.setSelected(true);
                 holder.container.setBackgroundColor(mSelectedPageColor);
             }
@@ -665,14 +663,14 @@ public class SkinPackFragment extends Fragment {
             } else {
                 // Other view types load the image from the URL string through the pipeline, and
                 // the thumbnail is built in the postprocessor.
-                Uri videoUri = Uri.parse((String)item.get("URL"));
-                iv.setImageURI(videoUri);
+                Uri imageUri = Uri.parse((String)item.get("URL"));
+                iv.setImageURI(imageUri);
 
                 OperationPostprocessor operationPostprocessor =
-                        new OperationPostprocessor(charType, videoUri.toString());
+                        new OperationPostprocessor(charType, imageUri.toString());
 
                 ImageRequest request = ImageRequestBuilder
-                        .newBuilderWithSource(videoUri)
+                        .newBuilderWithSource(imageUri)
                         .setPostprocessor(operationPostprocessor)
                         .setResizeOptions(new ResizeOptions(scaledDraweeViewSize, scaledDraweeViewSize))
                         .build();
@@ -689,10 +687,10 @@ public class SkinPackFragment extends Fragment {
         private Bitmap makeThumbnailImage(Bitmap originImage, String charType) {
             // This is the thumbnail side in pixels: 33 per density unit, but never below 99.
             // Density 2.0 gives 66, which is raised to 99; density 3.5 gives 115.
-            int quality = (int)(33 * ResolutionUtils.getDensity(getContext()));
-            quality = quality < 99 ? 99 : quality;
+            int thumbnailSize = (int)(33 * ResolutionUtils.getDensity(getContext()));
+            thumbnailSize = thumbnailSize < 99 ? 99 : thumbnailSize;
             Bitmap thumbnailImage = BitmapUtils.MakeThumbnailImage(originImage, charType, true, true);
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(thumbnailImage, quality, quality, false);
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(thumbnailImage, thumbnailSize, thumbnailSize, false);
             resizedBitmap = BitmapUtils.addShadow(resizedBitmap, resizedBitmap.getHeight(), resizedBitmap.getWidth(), Color.GRAY, 1, 1f, 1f);
             return resizedBitmap;
         }

@@ -88,9 +88,9 @@ public class MySkinsFragment extends Fragment {
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		// 1000 returns a picked photo for import; 1001 means the wardrobe changed and only reloads
-		// the first page.
-		if(requestCode == 1000) {
+		// REQ_CODE_CREATE_NEW_FROM_PHOTO returns a picked photo for import; REQ_CODE_REFRESH_WARDROBE
+		// means the wardrobe changed and only reloads the first page.
+		if(requestCode == Constants.REQ_CODE_CREATE_NEW_FROM_PHOTO) {
 			Logger.W(Logger.getTag(), "From Photo Activity Result..." + intent + ", " + requestCode);
 			// Get the Image from data
 			if (intent != null) {
@@ -168,7 +168,7 @@ public class MySkinsFragment extends Fragment {
 					((MainActivity) this.getActivity()).OpenSelectModelDialog(imageFile);
 				}
 			}
-		} else if(requestCode == 1001) {
+		} else if(requestCode == Constants.REQ_CODE_REFRESH_WARDROBE) {
 			ReloadWardrobe();
 		}
 	}
@@ -316,8 +316,8 @@ public class MySkinsFragment extends Fragment {
 			}
 		}
 		
-		FragmentPagerItemAdapter mFragmentPagerItem = new FragmentPagerItemAdapter(getChildFragmentManager(), creator.create());
-		mViewPager.setAdapter(mFragmentPagerItem);
+		FragmentPagerItemAdapter pagerAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(), creator.create());
+		mViewPager.setAdapter(pagerAdapter);
 		mViewPagerTab.setViewPager(mViewPager);
 		
 		Logger.W(Logger.getTag(), "TAB COUNT :: REFRESH... " + bLogged + " :: " + mViewPager.getAdapter().getCount());
@@ -340,12 +340,12 @@ public class MySkinsFragment extends Fragment {
 			}
 		}
 		
-		FragmentPagerItemAdapter mFragmentPagerItem = new FragmentPagerItemAdapter(getChildFragmentManager(), creator.create());
+		FragmentPagerItemAdapter pagerAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(), creator.create());
 		// mEmpty must be assigned before the visibility toggles below and in refreshViewPagerTab.
 		mEmpty = view.findViewById(R.id.emptyview);
 		
 		mViewPager = (DeactivatableViewPager) view.findViewById(R.id.viewpager);
-		mViewPager.setAdapter(mFragmentPagerItem);
+		mViewPager.setAdapter(pagerAdapter);
 		// Keeps every page alive (4 here), even when only the wardrobe page is present.
 		mViewPager.setOffscreenPageLimit(tabs().length);
 		
@@ -440,7 +440,6 @@ public class MySkinsFragment extends Fragment {
 		public void onPageSelected(int position) {
 			Logger.W(Logger.getTag(), "Page selected : " + position);
 			
-			int oldPage = mPrePage;
 			// Records the last selected position for later page changes.
 			mPrePage = position;
 		}

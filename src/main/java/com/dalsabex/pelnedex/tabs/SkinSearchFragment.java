@@ -169,9 +169,9 @@ public class SkinSearchFragment extends Fragment {
 	
 	// =======================================================================
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		((MainActivity) activity).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER), getArguments().getString(ARG_SECTION_TITLE));
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		((MainActivity) context).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER), getArguments().getString(ARG_SECTION_TITLE));
 	}
 	
 	@Override
@@ -195,7 +195,7 @@ public class SkinSearchFragment extends Fragment {
 	
 	private boolean	bLoadDataWhenInit;
 	private void InitUI() {
-		mSearchLayout = (View) getView().findViewById(R.id.search_layout);
+		mSearchLayout = getView().findViewById(R.id.search_layout);
 		// Only sections above 100 show the search bar. Sections 11 to 100 hide it but still pass
 		// the wardrobe flag to their pages.
 		if (mSectionNumber > 100) 
@@ -355,8 +355,7 @@ public class SkinSearchFragment extends Fragment {
 				View v = getLayoutInflater().inflate(R.layout.item_default, null, true);
 				
 				TextView tv = (TextView)v.findViewById(R.id.text);
-				String str = items[position];
-				tv.setText(str);
+				tv.setText(items[position]);
 				
 				tv.setTextColor(Color.parseColor("#858585"));
 				tv.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -392,7 +391,7 @@ public class SkinSearchFragment extends Fragment {
 				if (which == 0)
 					mFilter = null;
 				else
-					mFilter = (String)arrayAdapter.getItem(which);
+					mFilter = arrayAdapter.getItem(which);
 				
 				((SkinSearchPageFragment)((FragmentPagerItemAdapter)mViewPager.getAdapter()).getPage(1)).setFilter(mFilter);
 				

@@ -65,7 +65,6 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -107,20 +106,20 @@ public class BitmapUtils {
             bitmap = transformTo64Image(bitmap, skinModel);
         }
 
-        String temp = null;
+        String templatePath = null;
         Bitmap answerImg = null;
 
         Logger.W(Logger.getTag(), "Check.. " + bitmap + " :: " + skinModel);
 
         skinModel = skinModel == null ? "STEVE" : skinModel;
         if (skinModel.equalsIgnoreCase("STEVE")) {
-            temp = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p4_first.png");
-            Logger.W(Logger.getTag(), "Check.." + temp);
-            answerImg = BitmapFactory.decodeFile(temp);
+            templatePath = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p4_first.png");
+            Logger.W(Logger.getTag(), "Check.." + templatePath);
+            answerImg = BitmapFactory.decodeFile(templatePath);
         } else if (skinModel.equalsIgnoreCase("ALEX")) {
-            temp = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p3_first.png");
-            Logger.W(Logger.getTag(), "Check.." + temp);
-            answerImg = BitmapFactory.decodeFile(temp);
+            templatePath = app.util.AssetCopier.copyAssetToFiles(context, "skins/sample_p3_first.png");
+            Logger.W(Logger.getTag(), "Check.." + templatePath);
+            answerImg = BitmapFactory.decodeFile(templatePath);
         }
 
         // The loop walks the candidate's dimensions, so the template must be at least as large as
@@ -256,8 +255,7 @@ public class BitmapUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     /**
@@ -279,8 +277,7 @@ public class BitmapUtils {
             fileName = new File(strUri);
             if (fileName.exists()) {
                 Logger.D(Logger.getTag(), "Cached skin is file : " + strUri);
-                Bitmap skin = BitmapFactory.decodeFile(strUri);
-                cachedImage = skin;
+                cachedImage = BitmapFactory.decodeFile(strUri);
                 return cachedImage;
             }
         }
@@ -480,9 +477,7 @@ public class BitmapUtils {
 
         // create new bitmap object
         // and pass bitmap and matrix object
-        Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-
-        return dst;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     /**
@@ -1206,8 +1201,7 @@ public class BitmapUtils {
         }
 
         // A missing file and a decoding failure both give null.
-        Bitmap thumbImg = MakeThumbnailImage(srcBmp, skinModel, bLayer1, bLayer2);
-        return thumbImg;
+        return MakeThumbnailImage(srcBmp, skinModel, bLayer1, bLayer2);
     }
 
     /**
@@ -1900,8 +1894,7 @@ public class BitmapUtils {
             return null;
         }
 
-        Bitmap thumbImg = MakeAvatarImage(srcBmp);
-        return thumbImg;
+        return MakeAvatarImage(srcBmp);
     }
 
     /**
@@ -2225,7 +2218,7 @@ public class BitmapUtils {
             PngChunkITXT itxt = new PngChunkITXT(writer.imgInfo);
             itxt.setKeyVal("XML:com.adobe.xmp", metaString);
             // copy chunks from the source, except header, data, end and an existing XMP packet
-            for (PngChunk chunk : (List<PngChunk>) reader.getChunksList().getChunks()) {
+            for (PngChunk chunk : reader.getChunksList().getChunks()) {
                 if ("IHDR".equals(chunk.id) || "IDAT".equals(chunk.id) || "IEND".equals(chunk.id)
                         || (chunk instanceof PngChunkITXT && "XML:com.adobe.xmp".equals(((PngChunkITXT) chunk).getKey())))
                     continue;
@@ -2488,7 +2481,7 @@ public class BitmapUtils {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         // RELATIVE_PATH is a column from API 29 onward; older versions place the record by their
         // own rules.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
         }
 

@@ -40,7 +40,7 @@ public class PoseAdapter extends RecyclerView.Adapter {
 	public void bindItem(PoseAdapter.PoseHolder holder, int pos) {
 		// Positions past the end of the list, such as the extra slot, bind with a null bitmap.
 		if (this.bitmaps.size() <= pos) {
-			holder.bindPose((Bitmap)null, pos);
+			holder.bindPose(null, pos);
 		} else {
 			holder.bindPose((Bitmap)this.bitmaps.get(pos), pos);
 		}
@@ -63,7 +63,7 @@ public class PoseAdapter extends RecyclerView.Adapter {
 
 	public int getItemCount() {
 		// Without a saved custom pose, one extra slot is shown for adding it
-		if (com.dalsabex.pelnedex.viewer.SkinPoseStore.loadCustomPoses(Application.getAppContext()).isEmpty()) {
+		if (SkinPoseStore.loadCustomPoses(Application.getAppContext()).isEmpty()) {
 			// loadCustomPoses caches its result, so only the first call reads preferences.
 			DebugLog.logDebug(DebugLog.callerTag(), "CustomPose is empty");
 			return this.bitmaps.size() + 1;
@@ -80,18 +80,18 @@ public class PoseAdapter extends RecyclerView.Adapter {
 	}
 
 	class PoseHolder extends RecyclerView.ViewHolder {
-		private final ImageView imageView;
 		private final ImageView placeholderView;
+		private final ImageView imageView;
 
 		PoseHolder(View view) {
 			super(view);
-			this.imageView = (ImageView)view.findViewById(ResourceIds.placeholder_image);
-			this.placeholderView = (ImageView)view.findViewById(ResourceIds.thumbnail_image);
+			this.placeholderView = (ImageView)view.findViewById(ResourceIds.placeholder_image);
+			this.imageView = (ImageView)view.findViewById(ResourceIds.thumbnail_image);
 		}
 
 		private void onEmptyClick(int pos, View v) {
 			if (listener != null) {
-				listener.onPoseClick(pos, (Bitmap)null, false);
+				listener.onPoseClick(pos, null, false);
 			}
 
 		}
@@ -118,33 +118,33 @@ public class PoseAdapter extends RecyclerView.Adapter {
 			// A null bitmap at position 0 goes to the else branch and shows an empty image, not
 			// the add icon.
 			if (bitmap == null && pos > 0) {
-				this.imageView.setVisibility(View.VISIBLE);
-				this.imageView.setImageResource(DrawableResources.ic_pose_add);
-				this.placeholderView.setVisibility(View.GONE);
-				this.placeholderView.setImageDrawable(null);
+				this.placeholderView.setVisibility(View.VISIBLE);
+				this.placeholderView.setImageResource(DrawableResources.ic_pose_add);
+				this.imageView.setVisibility(View.GONE);
+				this.imageView.setImageDrawable(null);
 				this.itemView.setOnClickListener((v) -> {
 					this.onEmptyClick(pos, v);
 				});
 				// Cleared because this holder may be recycled from a row that had a long-press
 				// handler.
 				this.itemView.setOnLongClickListener(null);
-				this.placeholderView.setSelected(false);
+				this.imageView.setSelected(false);
 			} else {
-				this.placeholderView.setVisibility(View.VISIBLE);
-				this.imageView.setVisibility(View.GONE);
-				this.placeholderView.setImageBitmap(bitmap);
-				this.imageView.setImageResource(DrawableResources.ic_pose_placeholder);
+				this.imageView.setVisibility(View.VISIBLE);
+				this.placeholderView.setVisibility(View.GONE);
+				this.imageView.setImageBitmap(bitmap);
+				this.placeholderView.setImageResource(DrawableResources.ic_pose_placeholder);
 				this.itemView.setOnClickListener((v) -> {
 					this.onPoseSelected(pos, bitmap, v);
 				});
 				// Only the row at index presetPoses.size() is marked selected. With seven presets,
 				// that is position 7.
-				boolean selected = pos == com.dalsabex.pelnedex.viewer.SkinPoseStore.presetPoses.size();
+				boolean selected = pos == SkinPoseStore.presetPoses.size();
 				this.itemView.setSelected(selected);
-				this.placeholderView.setSelected(selected);
+				this.imageView.setSelected(selected);
 				// Long press is enabled only at positions at or past the preset count. Preset rows
 				// get it cleared, because holders are reused.
-				if (pos >= com.dalsabex.pelnedex.viewer.SkinPoseStore.presetPoses.size()) {
+				if (pos >= SkinPoseStore.presetPoses.size()) {
 					this.itemView.setOnLongClickListener((v) -> {
 						return this.onPoseLongPress(pos, bitmap, v);
 					});

@@ -32,27 +32,26 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 	public void onInput(MaterialDialog dialog, CharSequence input) {
 		String title = String.valueOf(input);
 		if (WardrobeDatabase.getInstance().existsInWardrobe(title)) {
-			AppUtils.showMessageWithCallback(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.titleExists), new AppUtils.OnCompleteListener2() {
+			AppUtils.showMessageWithCallback(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.titleExists), new AppUtils.OnCompleteListener() {
 				@Override
 				public void onComplete() {
-					ViewerFragment.saveAfterConfirm(fragment, showExport);
+					ViewerFragment.showSaveAsDialog(fragment, showExport);
 				}
 			});
 		} else {
 			Dialogs.showProgress(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.progressMessage));
-			final String saveTitle = title;
 			// As ExportThread, but under the new title and without overwriting.
 			new Thread() {
 				@Override
 				public void run() {
 					HashMap meta = ViewerFragment.buildMetaMap(fragment, ViewerFragment.getSkinInfoMap(fragment), ViewerFragment.getSourceMode(fragment));
 					Bitmap bitmap = null;
-					if (ViewerFragment.getLocalPathOf(fragment) == null) {
+					if (ViewerFragment.getImageUrl(fragment) == null) {
 						Map item = WardrobeDatabase.getInstance().getWardrobeItem(ViewerFragment.getItemTitle(fragment));
-						ViewerFragment.setLocalPath(fragment, String.valueOf(item.get("PATH")));
+						ViewerFragment.setImageUrl(fragment, String.valueOf(item.get("PATH")));
 						bitmap = BitmapUtils.decodeRawPixels((byte[]) item.get("SKIN"));
 					}
-					ViewerFragment.saveSkinFor(fragment, saveTitle, ViewerFragment.getLocalPathOf(fragment), bitmap, false, ViewerFragment.getSkinTypeValue(fragment), meta != null ? BitmapUtils.buildXmpPacket(meta) : null, SaveAsCallback.this);
+					ViewerFragment.saveSkinFor(fragment, title, ViewerFragment.getImageUrl(fragment), bitmap, false, ViewerFragment.getSkinTypeValue(fragment), meta != null ? BitmapUtils.buildXmpPacket(meta) : null, SaveAsCallback.this);
 				}
 			}.start();
 		}
@@ -72,9 +71,9 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 					Dialogs.showAlertOnUiThread(ViewerFragment.getContextOf(fragment), fragment.getString(StringResources.saveFailed), null);
 					return;
 				}
-				if (ViewerFragment.getSaveStatusButton(fragment) != null && !ViewerFragment.getSaveStatusButton(fragment).isSelected()) {
-					ViewerFragment.getSaveStatusButton(fragment).setSelected(true);
-					ViewerFragment.getSaveStatusButton(fragment).setText(fragment.getString(StringResources.savedLabel));
+				if (ViewerFragment.getSaveStatusText(fragment) != null && !ViewerFragment.getSaveStatusText(fragment).isSelected()) {
+					ViewerFragment.getSaveStatusText(fragment).setSelected(true);
+					ViewerFragment.getSaveStatusText(fragment).setText(fragment.getString(StringResources.savedLabel));
 				}
 				// As in the other save chains: go on to the editor, or open the saved copy.
 				if (showExport) {
@@ -83,7 +82,7 @@ class SaveAsCallback implements MaterialDialog.InputCallback, ViewerFragment.Sav
 				}
 				HashMap info = new HashMap(ViewerFragment.getSkinInfoMap(fragment));
 				info.put("TITLE", title);
-				ViewerFragment.updateSkinMeta(fragment, info, true);
+				ViewerFragment.saveToWardrobe(fragment, info, true);
 			}
 		});
 	}

@@ -27,9 +27,9 @@ class SaveResultRunnable implements Runnable {
         }
         Dialogs.dismissProgress();
         if (this.success) {
-            if (ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment) != null && !ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment).isSelected()) {
-                ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment).setSelected(true);
-                ViewerFragment.getSaveStatusButton(this.callback.thread.listener.fragment).setText(this.callback.thread.listener.fragment.getString(StringResources.savedLabel));
+            if (ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment) != null && !ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment).isSelected()) {
+                ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment).setSelected(true);
+                ViewerFragment.getSaveStatusText(this.callback.thread.listener.fragment).setText(this.callback.thread.listener.fragment.getString(StringResources.savedLabel));
             }
             // For a copy, the skin is saved again using the value passed to onSaved, and no meta
             // is updated.
@@ -40,7 +40,7 @@ class SaveResultRunnable implements Runnable {
             // Otherwise the meta copy gets the value passed to onSaved as its TITLE before it is
             // stored.
             this.callback.meta.put("TITLE", this.title);
-            ViewerFragment.updateSkinMeta(this.callback.thread.listener.fragment, this.callback.meta, true);
+            ViewerFragment.saveToWardrobe(this.callback.thread.listener.fragment, this.callback.meta, true);
             return;
         }
         Dialogs.showAlertOnUiThread(ViewerFragment.getContextOf(this.callback.thread.listener.fragment), this.callback.thread.listener.fragment.getString(StringResources.saveFailed), null);

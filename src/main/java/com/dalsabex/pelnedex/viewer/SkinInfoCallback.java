@@ -31,7 +31,7 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 		// is shown with a reload option instead.
 		if (!success) {
 			if (this.thread.callback != null) {
-				this.thread.callback.onComplete2(false, null);
+				this.thread.callback.onSkinLoaded(false, null);
 			} else {
 				DebugLog.logWarning(DebugLog.callerTag(), "Load Skin Error " + response);
 
@@ -96,20 +96,20 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 				JSONArray commentData = skin.getJSONArray("recent_comments");
 				ArrayList<HashMap<String, Serializable>> commentArrayList = new ArrayList<>();
 				// Walk from the newest entry and keep at most two comments
-				for (int like = commentData.length() - 1; like >= 0; --like) {
+				for (int i = commentData.length() - 1; i >= 0; --i) {
 					// Only accepted comments count toward the cap. Entries skipped for an empty
 					// user or a filtered text let older ones fill the two slots.
 					if (commentArrayList.size() == 2) {
 						break;
 					}
-					HashMap<String, Serializable> commentData1 = new HashMap<>();
-					String commentId = commentData.getJSONObject(like).getString("id");
-					JSONObject userInfo = commentData.getJSONObject(like).getJSONObject("user");
+					HashMap<String, Serializable> commentInfo = new HashMap<>();
+					String commentId = commentData.getJSONObject(i).getString("id");
+					JSONObject userInfo = commentData.getJSONObject(i).getJSONObject("user");
 					if (userInfo.length() == 0) {
-						DebugLog.logWarning(DebugLog.callerTag(), like + " Skip UserInfo " + userInfo);
+						DebugLog.logWarning(DebugLog.callerTag(), i + " Skip UserInfo " + userInfo);
 					} else {
-						String userId = userInfo.optString("username");
-						String userName = userInfo.optString("userid");
+						String userName = userInfo.optString("username");
+						String userId = userInfo.optString("userid");
 						String url = null;
 						String frameId = null;
 						if (userInfo.has("avatar")) {
@@ -117,18 +117,18 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 							frameId = userInfo.getJSONObject("avatar").optString("frameid");
 						}
 						boolean userMe = userInfo.has("me") ? userInfo.getBoolean("me") : false;
-						String comment = commentData.getJSONObject(like).getString("comment");
-						double createdTime = commentData.getJSONObject(like).getDouble("created_time");
+						String comment = commentData.getJSONObject(i).getString("comment");
+						double createdTime = commentData.getJSONObject(i).getDouble("created_time");
 						if (!AppUtils.isCommentFiltered(comment)) {
-							commentData1.put("ID", commentId);
-							commentData1.put("USER_ID", userName);
-							commentData1.put("USER_AVATAR_URL", url);
-							commentData1.put("USER_AVATAR_FRAME_ID", frameId);
-							commentData1.put("IS_ME", userMe);
-							commentData1.put("USERNAME", userId);
-							commentData1.put("COMMENT", comment);
-							commentData1.put("CREATED", createdTime);
-							commentArrayList.add(commentData1);
+							commentInfo.put("ID", commentId);
+							commentInfo.put("USER_ID", userId);
+							commentInfo.put("USER_AVATAR_URL", url);
+							commentInfo.put("USER_AVATAR_FRAME_ID", frameId);
+							commentInfo.put("IS_ME", userMe);
+							commentInfo.put("USERNAME", userName);
+							commentInfo.put("COMMENT", comment);
+							commentInfo.put("CREATED", createdTime);
+							commentArrayList.add(commentInfo);
 						}
 					}
 				}
@@ -140,14 +140,14 @@ class SkinInfoCallback implements UserSession.ApiCallback {
 			// handler so it runs on that handler's thread.
 			ViewerFragment.setLoadingState(this.thread.fragment, false);
 			if (this.thread.callback != null) {
-				this.thread.callback.onComplete2(true, ViewerFragment.skinDataOf(this.thread.fragment));
+				this.thread.callback.onSkinLoaded(true, ViewerFragment.skinDataOf(this.thread.fragment));
 			}
 			this.thread.fragment.handler.post(new RefreshUiRunnable(this));
         } catch (JSONException e) {
             e.printStackTrace();
 			ViewerFragment.setLoadingState(this.thread.fragment, false);
 			if (this.thread.callback != null) {
-				this.thread.callback.onComplete2(false, null);
+				this.thread.callback.onSkinLoaded(false, null);
 			}
 			this.thread.fragment.handler.post(new RefreshUiRunnable(this));
         } catch (IllegalStateException e) {

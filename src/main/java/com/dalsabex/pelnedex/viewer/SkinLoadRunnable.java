@@ -3,7 +3,7 @@ package com.dalsabex.pelnedex.viewer;
 import java.util.HashMap;
 
 /**
- * Starts a skin load, first offering it to requestSkinLoad with 2 for wardrobe sources and 0
+ * Starts a skin load, first offering it to showInterstitialAd with 2 for wardrobe sources and 0
  * otherwise.
  */
 class SkinLoadRunnable implements Runnable {
@@ -12,22 +12,22 @@ class SkinLoadRunnable implements Runnable {
     final String title;
     final HashMap<String, Object> meta;
 
-    SkinLoadRunnable(ViewerFragment fragment, ViewerFragment.SaveCallback saveCallback, String title, HashMap<String, Object> hashMap) {
+    SkinLoadRunnable(ViewerFragment fragment, ViewerFragment.SaveCallback saveCallback, String title, HashMap<String, Object> meta) {
         this.fragment = fragment;
         this.callback = saveCallback;
         this.title = title;
-        this.meta = hashMap;
+        this.meta = meta;
     }
 
     @Override
     public void run() {
         LoadCompleteCallback loadCompleteCallback = new LoadCompleteCallback(this);
         // When the request is taken, the listener finishes the load
-        boolean requestSkinLoad = ViewerFragment.getSourceMode(this.fragment).contentEquals("FROM_WARDROBE") ? ViewerFragment.requestSkinLoad(this.fragment, 2, loadCompleteCallback) : ViewerFragment.requestSkinLoad(this.fragment, 0, loadCompleteCallback);
+        boolean adShown = ViewerFragment.getSourceMode(this.fragment).contentEquals("FROM_WARDROBE") ? ViewerFragment.showInterstitialAd(this.fragment, 2, loadCompleteCallback) : ViewerFragment.showInterstitialAd(this.fragment, 0, loadCompleteCallback);
         // If the request is not taken, the bitmap is loaded directly and LoadCompleteCallback
         // never fires.
-        if (!requestSkinLoad) {
-            ViewerFragment.loadSkinBitmap(this.fragment, this.meta, this.callback);
+        if (!adShown) {
+            ViewerFragment.saveSkinInfo(this.fragment, this.meta, this.callback);
         }
     }
 }

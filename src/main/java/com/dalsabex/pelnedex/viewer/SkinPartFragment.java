@@ -98,9 +98,9 @@ public class SkinPartFragment extends Fragment {
         @Subscribe
         public void onActivityResultReceived(ActivityResultEvent result) {
             int requestCode = result.getRequestCode();
-            int resultCcode = result.getResultCode();
+            int resultCode = result.getResultCode();
             Intent data = result.getData();
-            SkinPartFragment.this.onActivityResult(requestCode,resultCcode,data);
+            SkinPartFragment.this.onActivityResult(requestCode,resultCode,data);
         }
     };
 
@@ -119,7 +119,7 @@ public class SkinPartFragment extends Fragment {
         DebugLog.logWarning(DebugLog.callerTag(), "111111 Activity Result" + data + ", " + requestCode);
         // 999 is the request code partClickListener passes to EditorLauncher, so this branch
         // handles a return from that editor.
-        if (requestCode == 999) {
+        if (requestCode == ViewerConstants.INTENT_EDIT_SKIN) {
             DebugLog.logWarning(DebugLog.callerTag(), "111 Activity Result" + data + ", " + requestCode);
             if (ViewerFlags.skinUpdated) {
                 // Reload only after the view has been measured. Before that, onGlobalLayout will
@@ -265,12 +265,12 @@ public class SkinPartFragment extends Fragment {
      */
     private float computeScale() {
         int partSpan = getPartSpan("SKIN_HEAD");
-        int screenWidth = BitmapUtils.dpToPx(80);
-        int screenHeight = BitmapUtils.dpToPx(120);
+        int marginWidth = BitmapUtils.dpToPx(80);
+        int marginHeight = BitmapUtils.dpToPx(120);
         // Example: if dpToPx(80) is 240 and dpToPx(120) is 360, a 1080x1200 view gives divWidth =
         // 840/4 = 210 and divHeight = 840/3 = 280.
-        int divideWidth = width - screenWidth;
-        int divideHeight = height - screenHeight;
+        int divideWidth = width - marginWidth;
+        int divideHeight = height - marginHeight;
         int divWidth = divideWidth / 4;
         int divHeight = divideHeight / 3;
         // Small landscape tablets in the expanded editor layout reserve only 78 dp vertically
@@ -280,24 +280,22 @@ public class SkinPartFragment extends Fragment {
                 if (Application.isLandscape(context)) {
                     if (tabletInches < 8) {
                         if (expandedLayout) {
-                            screenHeight = BitmapUtils.dpToPx(78);
-                            divideHeight = height - screenHeight;
+                            marginHeight = BitmapUtils.dpToPx(78);
+                            divideHeight = height - marginHeight;
                             divHeight = divideHeight / 3;
                         }
                     }
                 }
             }
         }
-        // From here on the vertical cell size is called divRight.
-        int divRight = divHeight;
-        DebugLog.logWarning(DebugLog.callerTag(), "DEBUG..... part.. division  " + divWidth + ", " + divRight + ", " + width + ", " + height);
+        DebugLog.logWarning(DebugLog.callerTag(), "DEBUG..... part.. division  " + divWidth + ", " + divHeight + ", " + width + ", " + height);
 
         // getPartSpan("SKIN_HEAD") is always 8. In the example, 210 < 280, so scale = 210/8 = 26.
         // The fraction is lost because both operands are int.
         float scale = 0;
         // integer division by the head span
-        if (divWidth > divRight) {
-            scale = divRight / partSpan;
+        if (divWidth > divHeight) {
+            scale = divHeight / partSpan;
         } else {
             scale = divWidth / partSpan;
         }
@@ -315,7 +313,7 @@ public class SkinPartFragment extends Fragment {
             // The first ratio is kept unless the resulting size would overflow the whole free
             // width (4 cells) or height (3 cells). In that case the other dimension's ratio is
             // used.
-            if (divWidth > divRight) {
+            if (divWidth > divHeight) {
                 // more room per cell horizontally than vertically
                 partRatio = (float)currentPartWidthPx/(float)uniformPartWidthPx;
                 scaledSize = (int)((scale/partRatio) * getPartHeight(partName));
@@ -329,7 +327,7 @@ public class SkinPartFragment extends Fragment {
                 // more room per cell vertically than horizontally
                 partRatio = (float)currentPartHeightPx/(float)uniformPartHeightPx;
                 scaledSize = (int)((scale/partRatio) * getPartWidth(partName));
-                if (scaledSize > (divRight * 3)) {
+                if (scaledSize > (divHeight * 3)) {
                     partRatio = (float)currentPartWidthPx/(float)uniformPartWidthPx;
                     scaledSize = (int)((scale/partRatio) * getPartHeight(partName));
 
@@ -497,7 +495,6 @@ public class SkinPartFragment extends Fragment {
         if (layoutCallCount == 0) {// layout has not been measured yet
             return;
         }
-        String skinTypePart = this.skinType;
         Bitmap bitmap = null;
         DebugLog.logWarning(DebugLog.callerTag(), "Image Path : " + imagePath + ", type " + skinType + ", Title "+imageTitle);
         if (!editPrevious || imagePath == null) {
@@ -547,9 +544,9 @@ public class SkinPartFragment extends Fragment {
         if (bitmap != null) {
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
-            DebugLog.logWarning(DebugLog.callerTag(), "Image Size : " + bitmapWidth + ", " + bitmapHeight + ", type : " + skinTypePart);
+            DebugLog.logWarning(DebugLog.callerTag(), "Image Size : " + bitmapWidth + ", " + bitmapHeight + ", type : " + skinType);
             // Any layer other than 0 crops the second-layer regions.
-            HashMap bitmaps = BitmapUtils.cropAllParts(bitmap, skinTypePart,partName,layer != 0);
+            HashMap bitmaps = BitmapUtils.cropAllParts(bitmap, skinType,partName,layer != 0);
             if (bitmaps != null) {
                 for (Iterator widgetEntry = faceViews.entrySet().iterator(); widgetEntry.hasNext();) {
                     Entry widgetEntryEntry = (Entry) widgetEntry.next();
@@ -859,7 +856,7 @@ public class SkinPartFragment extends Fragment {
                             }
                             activity.onCanvasStateSaved(data);
                         } else {
-                            EditorLauncher.launchEditor(getActivity(), 999, new EditorLauncher.IntentListener() {
+                            EditorLauncher.launchEditor(getActivity(), ViewerConstants.INTENT_EDIT_SKIN, new EditorLauncher.IntentListener() {
                                 @Override
                                 public void onIntentReady(Intent intent) {
                                     // Each edit has its picture written, as the last editor

@@ -117,9 +117,9 @@ public abstract class SkinPoseStore {
 		if (customPoses != null) {
 			return customPoses;
 		} else {
-			// Mode 0 is MODE_PRIVATE. The file and key names must match saveCustomPoses.
-			SharedPreferences sp = ctx.getSharedPreferences("skin_pose_prefs", 0);
-			String json = sp.getString("custom_poses_json_v1", (String) null);
+			// The file and key names must match saveCustomPoses.
+			SharedPreferences sp = ctx.getSharedPreferences("skin_pose_prefs", Context.MODE_PRIVATE);
+			String json = sp.getString("custom_poses_json_v1", null);
 			List result = new ArrayList();
 			// A missing or empty value is cached as an empty list, so later calls skip
 			// preferences.
@@ -165,15 +165,15 @@ public abstract class SkinPoseStore {
 
 	public static void saveCustomPoses(Context ctx, List poses) {
 		// A null list is stored as an empty JSON array.
-		Object customPoses = poses;
+		List posesToSave = poses;
 		if (poses == null) {
-			customPoses = new ArrayList();
+			posesToSave = new ArrayList();
 		}
 
 		JSONArray arr = new JSONArray();
 
 		try {
-			Iterator poseIterator = ((List) customPoses).iterator();
+			Iterator poseIterator = posesToSave.iterator();
 
 			while (true) {
 				if (!poseIterator.hasNext()) {
@@ -194,10 +194,10 @@ public abstract class SkinPoseStore {
 						JSONArray q = new JSONArray();
 						// JSONArray.put(double) throws for NaN or infinity. The remaining poses
 						// are then skipped, but the partial array is still written.
-						q.put((double) quat[0]);
-						q.put((double) quat[1]);
-						q.put((double) quat[2]);
-						q.put((double) quat[3]);
+						q.put(quat[0]);
+						q.put(quat[1]);
+						q.put(quat[2]);
+						q.put(quat[3]);
 						obj.put(key, q);
 					}
 				}
@@ -210,10 +210,10 @@ public abstract class SkinPoseStore {
 
 		// apply() writes asynchronously. The cache below is updated at once, so reads in this
 		// process see the new list.
-		ctx.getSharedPreferences("skin_pose_prefs", 0).edit().putString("custom_poses_json_v1", arr.toString()).apply();
+		ctx.getSharedPreferences("skin_pose_prefs", Context.MODE_PRIVATE).edit().putString("custom_poses_json_v1", arr.toString()).apply();
 		// The cache keeps the caller's list object, so later changes to it show through
 		// loadCustomPoses.
-		com.dalsabex.pelnedex.viewer.SkinPoseStore.customPoses = (List) customPoses;
+		customPoses = posesToSave;
 	}
 
 }

@@ -64,6 +64,7 @@ import com.dalsabex.pelnedex.AppConfig;
 import com.dalsabex.pelnedex.Application;
 import com.dalsabex.pelnedex.ArrayIds;
 import com.dalsabex.pelnedex.ColorIds;
+import com.dalsabex.pelnedex.Constants;
 import com.dalsabex.pelnedex.LayoutIds;
 import com.dalsabex.pelnedex.UserSession;
 import com.dalsabex.pelnedex.ResourceIds;
@@ -138,9 +139,9 @@ public class ViewerActivity extends AppCompatActivity {
     private ImageButton actionButton;
 
     private boolean liked;
-    private boolean isLoading;
+    private boolean selectMode;
 
-    private SweetAlertDialog.OnSweetClickListener shareUploadListener = new SweetAlertDialog.OnSweetClickListener() {
+    private SweetAlertDialog.OnSweetClickListener unshareListener = new SweetAlertDialog.OnSweetClickListener() {
         @Override
         public void onClick(SweetAlertDialog dialog) {
 
@@ -480,8 +481,7 @@ public class ViewerActivity extends AppCompatActivity {
             }
 
             if (!converted64) {
-                Bitmap droid = BitmapUtils.convert64To32(bitmap, skinType);
-                bitmap = droid;
+                bitmap = BitmapUtils.convert64To32(bitmap, skinType);
 
                 DebugLog.logWarning(DebugLog.callerTag(), "Export to photo before convert... ");
             }
@@ -804,8 +804,8 @@ public class ViewerActivity extends AppCompatActivity {
                                     ((LinearLayout) commentCountView.getParent()).setOnClickListener(commentListener);
 
 
-                                    String userType = skinType.equals("STEVE") ? getString(StringResources.modelSteve) : getString(StringResources.modelAlex);
-                                    modelView.setText(userType);
+                                    String modelName = skinType.equals("STEVE") ? getString(StringResources.modelSteve) : getString(StringResources.modelAlex);
+                                    modelView.setText(modelName);
 
 
                                     FileUtils.loadResizedImage(avatarView, thumbUrl);
@@ -862,9 +862,9 @@ public class ViewerActivity extends AppCompatActivity {
         if (fragment instanceof ViewerActivityFragment) {
             Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
 
-            String mkpePath = BitmapUtils.exportSkin(context, getContentResolver(), bitmap, "custom.png", null);
+            String mcpePath = BitmapUtils.exportSkin(context, getContentResolver(), bitmap, "custom.png", null);
 
-            DebugLog.logWarning(DebugLog.callerTag(), "Export to photo... " + mkpePath);
+            DebugLog.logWarning(DebugLog.callerTag(), "Export to photo... " + mcpePath);
             launchMcpeExport(false);
         }
     }
@@ -891,8 +891,6 @@ public class ViewerActivity extends AppCompatActivity {
 
         // As in deleteListener: the bar's own title is empty while toolbarTitle shows the title.
         String oldTitle = title;
-
-        final String original = oldTitle;
 
         EditText input = (EditText) inputDialogView.findViewById(ResourceIds.titleInput);
         if (oldTitle != null) {
@@ -927,7 +925,7 @@ public class ViewerActivity extends AppCompatActivity {
                         }
 
 
-                        boolean successful = WardrobeDatabase.getInstance().renameItem(original, newTitle);
+                        boolean successful = WardrobeDatabase.getInstance().renameItem(oldTitle, newTitle);
                         if (successful) {
                             Toast.makeText(context, getString(StringResources.renameDone), Toast.LENGTH_SHORT).show();
                             setToolbarTitle(newTitle);
@@ -1284,13 +1282,13 @@ public class ViewerActivity extends AppCompatActivity {
     }
 
 
-    private void showUploadConfirm() {
+    private void showUnshareConfirm() {
         String title = getString(StringResources.unshareConfirmTitle);
         String desc = getString(StringResources.unshareConfirmMessage);
         String yes = getString(StringResources.confirmYes);
         String no = getString(StringResources.confirmNo);
 
-        Dialogs.showConfirm(context, title, desc, yes, no, shareUploadListener);
+        Dialogs.showConfirm(context, title, desc, yes, no, unshareListener);
     }
 
 
@@ -1393,22 +1391,22 @@ public class ViewerActivity extends AppCompatActivity {
     private void updateHeaderInfo() {
         try {
             if (viewFrom.equals("FROM_COMMUNITY")) {
-                if (!isLoading) {
+                if (!selectMode) {
                     loadSkinInfo();
                 }
             } else if (viewFrom.equals("FROM_SEARCH")) {
-                String userType = skinType.equals("STEVE") ? context.getString(StringResources.modelSteve) : context.getString(StringResources.modelAlex);
+                String modelName = skinType.equals("STEVE") ? context.getString(StringResources.modelSteve) : context.getString(StringResources.modelAlex);
 
-                modelView.setText(userType);
+                modelView.setText(modelName);
             } else {
                 Map m = WardrobeDatabase.getInstance().getWardrobeItem(title);
                 if (m != null) {
                     String saveTime = (String) m.get("TIME");
                     timeView.setText(saveTime);
                 }
-                String userType = skinType.equals("STEVE") ? context.getString(StringResources.modelSteve) : context.getString(StringResources.modelAlex);
+                String modelName = skinType.equals("STEVE") ? context.getString(StringResources.modelSteve) : context.getString(StringResources.modelAlex);
 
-                modelView.setText(userType);
+                modelView.setText(modelName);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -1509,8 +1507,7 @@ public class ViewerActivity extends AppCompatActivity {
         if (viewFrom.equals("FROM_WARDROBE")) {
             Map m = WardrobeDatabase.getInstance().getWardrobeItem(title);
             if (m != null) {
-                byte[] skin = (byte[]) m.get("SKIN");
-                return skin;
+                return (byte[]) m.get("SKIN");
             }
         }
         return null;
@@ -1641,11 +1638,11 @@ public class ViewerActivity extends AppCompatActivity {
 
                 DebugLog.logWarning(DebugLog.callerTag(), "Set as default.." + map);
 
-                String gender = context.getString(StringResources.defaultSetSteve);
+                String message = context.getString(StringResources.defaultSetSteve);
                 if (type.equals("ALEX")) {
-                    gender = context.getString(StringResources.defaultSetAlex);
+                    message = context.getString(StringResources.defaultSetAlex);
                 }
-                Toast.makeText(context, gender, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
 
         } else if (option.equals(getString(StringResources.menuEditShared))) {
@@ -1675,7 +1672,7 @@ public class ViewerActivity extends AppCompatActivity {
             }
             startActivity(intent);
         } else if (option.equals(getString(StringResources.menuUnshare))) {
-            showUploadConfirm();
+            showUnshareConfirm();
         } else if (option.equals(getString(StringResources.menuRename))) {
             showRenameDialog();
         } else if (option.equals(getString(StringResources.menuDelete))) {
@@ -1839,7 +1836,7 @@ public class ViewerActivity extends AppCompatActivity {
 
                     // Request code 999 is shared with shareText. Results from either arrive in
                     // onActivityResult.
-                    EditorLauncher.launchEditorForResult(ViewerActivity.this, 999, new EditorLauncher.IntentListener() {
+                    EditorLauncher.launchEditorForResult(ViewerActivity.this, ViewerConstants.INTENT_EDIT_SKIN, new EditorLauncher.IntentListener() {
 
                         @Override
                         public void onIntentReady(Intent intent) {
@@ -1922,9 +1919,8 @@ public class ViewerActivity extends AppCompatActivity {
 
 
     private void refreshLikeIcon() {
-        RelativeLayout likeIcon = likeLayout;
         // The icon is the first child of likeLayout, and liked tints it with the accent color.
-        ImageView icon = (ImageView) likeIcon.getChildAt(0);
+        ImageView icon = (ImageView) likeLayout.getChildAt(0);
 
         if (liked) {
             icon.setColorFilter(ContextCompat.getColor(context, ColorIds.accent), PorterDuff.Mode.SRC_ATOP);
@@ -2352,7 +2348,7 @@ public class ViewerActivity extends AppCompatActivity {
             return;
         }
         switch (requestCode) {
-            case 9990:
+            case Constants.PERMISSION_REQUEST_READ_WRITE_STORAGE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(StringResources.permissionGranted), Toast.LENGTH_SHORT).show();
                 } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -2381,9 +2377,9 @@ public class ViewerActivity extends AppCompatActivity {
                     if (fragment instanceof ViewerActivityFragment) {
                         Bitmap bitmap = ((ViewerActivityFragment) fragment).getSkinBitmap();
 
-                        String mkpePath = BitmapUtils.exportSkin(context, getContentResolver(), bitmap, "custom.png", null);
+                        String mcpePath = BitmapUtils.exportSkin(context, getContentResolver(), bitmap, "custom.png", null);
 
-                        DebugLog.logWarning(DebugLog.callerTag(), "Export to photos... mcpe with grant " + mkpePath);
+                        DebugLog.logWarning(DebugLog.callerTag(), "Export to photos... mcpe with grant " + mcpePath);
                         launchMcpeExport(false);
                     }
                 } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -2477,12 +2473,12 @@ public class ViewerActivity extends AppCompatActivity {
 
     /**
      * Switches between the part-selection panel and the viewer panel. The flag is stored as
-     * isLoading, which also stops updateHeaderInfo from fetching community data.
+     * selectMode, which also stops updateHeaderInfo from fetching community data.
      */
-    public void setSelectMode(boolean isLoading) {
+    public void setSelectMode(boolean selectMode) {
         View listContainer = (RelativeLayout) findViewById(ResourceIds.viewerContainer).getParent();
 
-        if (isLoading) {
+        if (selectMode) {
             findViewById(ResourceIds.viewerPanel).setVisibility(View.GONE);
             findViewById(ResourceIds.selectPanel).setVisibility(View.VISIBLE);
 
@@ -2531,7 +2527,7 @@ public class ViewerActivity extends AppCompatActivity {
                 }
             }
         }
-        this.isLoading = isLoading;
+        this.selectMode = selectMode;
 
         updateHeaderInfo();
         this.invalidateOptionsMenu();

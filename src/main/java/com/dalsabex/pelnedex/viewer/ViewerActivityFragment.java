@@ -159,7 +159,7 @@ public class ViewerActivityFragment extends Fragment {
      * memory and a missing view or context are caught, which leaves the previous backdrop in
      * place.
      */
-    private void drawBackdrop(boolean outerVisible, int ww, int hh) {
+    private void drawBackdrop(boolean selectionMode, int ww, int hh) {
         if(!drawBackground) return;
 
         try {
@@ -179,7 +179,7 @@ public class ViewerActivityFragment extends Fragment {
             // The flag passed in is selectionMode from setupViewer, not the outer-layer state. The
             // full-view detail host always gets the base colour and the two 10% side strips (0 to
             // 100 and 900 to 1000 when ww=1000).
-            if (outerVisible || getActivity() instanceof ViewerDetailActivity) {
+            if (selectionMode || getActivity() instanceof ViewerDetailActivity) {
                 paint.setColor(ContextCompat.getColor(getContext(), ColorResources.backdropBase));
                 canvas.drawRect(0, 0, ww, hh, paint);
 
@@ -382,16 +382,16 @@ public class ViewerActivityFragment extends Fragment {
     }
 
     /**
-     * skinType must not be null because onActivityCreated calls equals on it. The background is
+     * viewFrom must not be null because onActivityCreated calls equals on it. The background is
      * always drawn.
      */
-    public static ViewerActivityFragment newInstance(boolean selectMode, byte[] imageBytes, String skinType, String selectedPart) {
+    public static ViewerActivityFragment newInstance(boolean selectMode, byte[] imageBytes, String viewFrom, String selectedPart) {
         ViewerActivityFragment f = new ViewerActivityFragment();
 
         Bundle args = new Bundle();
         args.putBoolean("selection_mode", selectMode);
         args.putByteArray("fragment_image", imageBytes);
-        args.putString("community_viewer_mode", skinType);
+        args.putString("community_viewer_mode", viewFrom);
 
         if(selectedPart != null)
             args.putString("viewer_select_part", selectedPart);
@@ -405,18 +405,18 @@ public class ViewerActivityFragment extends Fragment {
     /**
      * Same arguments as newInstance, but the caller decides whether the backdrop is painted.
      */
-    public static ViewerActivityFragment newInstanceWithBackground(boolean selectMode, byte[] imageBytes, String skinType, String selectedPart, boolean drawMe) {
+    public static ViewerActivityFragment newInstanceWithBackground(boolean selectMode, byte[] imageBytes, String viewFrom, String selectedPart, boolean drawBackground) {
         ViewerActivityFragment f = new ViewerActivityFragment();
 
         Bundle args = new Bundle();
         args.putBoolean("selection_mode", selectMode);
         args.putByteArray("fragment_image", imageBytes);
-        args.putString("community_viewer_mode", skinType);
+        args.putString("community_viewer_mode", viewFrom);
 
         if(selectedPart != null)
             args.putString("viewer_select_part", selectedPart);
 
-        args.putBoolean("DRAW_BACKGROUND", drawMe);
+        args.putBoolean("DRAW_BACKGROUND", drawBackground);
 
         f.setArguments(args);
         return f;
@@ -634,10 +634,10 @@ public class ViewerActivityFragment extends Fragment {
             public void run() {
                 UserSession.getInstance().getSkin(skinId, new UserSession.ApiCallback() {
                     @Override
-                    public void onResult(boolean success, JSONObject cookie) {
+                    public void onResult(boolean success, JSONObject result) {
                         if(!success) {
                             AppUtils.dismissProgress(getContext());
-                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2(){
+                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener(){
                                 @Override
                                 public void onComplete() {
                                     if(getActivity() != null) getActivity().finish();
@@ -645,9 +645,9 @@ public class ViewerActivityFragment extends Fragment {
                             });
                             return;
                         }
-                        DebugLog.logWarning(DebugLog.callerTag(), "Data : " + cookie);
+                        DebugLog.logWarning(DebugLog.callerTag(), "Data : " + result);
                         try {
-                            JSONObject data = cookie.getJSONObject("data");
+                            JSONObject data = result.getJSONObject("data");
                             skinPath = data.getString("url");
                             String realPath = BitmapUtils.resolveUrl(skinPath);
                             skinBitmap = BitmapFactory.decodeFile(realPath);
@@ -679,7 +679,7 @@ public class ViewerActivityFragment extends Fragment {
                         } catch(JSONException e2) {
                             e2.printStackTrace();
                             AppUtils.dismissProgress(getContext());
-                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener2(){
+                            AppUtils.showMessageWithCallback(getContext(), getString(StringResources.loadFailedMessage), new AppUtils.OnCompleteListener(){
                                 @Override
                                 public void onComplete() {
                                     if(getActivity() != null) getActivity().finish();
@@ -805,7 +805,7 @@ public class ViewerActivityFragment extends Fragment {
             switch(requestCode) {
                 // Only this request code, with RESULT_OK, reloads the skin, and only when the
                 // update flag is set.
-                case 999:
+                case ViewerConstants.INTENT_EDIT_SKIN:
                     DebugLog.logWarning(DebugLog.callerTag(), "222  Activity Result" + data + ", " + requestCode + ", " + ViewerFlags.skinUpdated);
                     if(ViewerFlags.skinUpdated) {
                         refreshSkin();

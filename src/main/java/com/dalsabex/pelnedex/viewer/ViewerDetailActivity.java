@@ -6,6 +6,7 @@ import app.util.AnalyticsTracker;
 import app.util.DebugLog;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
     };
 
 
-    private void showLoadingOverlay() {
+    private void showBannerAd() {
         // The banner is loaded only when ads have not been removed, and the view and ad calls run
         // on the UI thread.
         if (!AppConfig.adsRemoved) {
@@ -90,23 +91,23 @@ public class ViewerDetailActivity extends AppCompatActivity {
                 LinearLayout poseLayout = (LinearLayout) findViewById(ResourceIds.pose_button_layout);
                 if (ViewerDetailActivity.getPoseList() != null) {
                     ArrayList poseList = ViewerDetailActivity.getPoseList();
-                    Iterator viewer = poseList.iterator();
+                    Iterator poseIterator = poseList.iterator();
 
                     int count = 0;
-                    while (viewer.hasNext()) {
+                    while (poseIterator.hasNext()) {
                         // The button tag is the pose's list index, which poseClickListener reads
                         // back.
-                        int manager = count++;
-                        HashMap fragment = (HashMap) viewer.next();
+                        int index = count++;
+                        HashMap pose = (HashMap) poseIterator.next();
                         View btn = LayoutInflater.from(ViewerDetailActivity.getViewerContext(ViewerDetailActivity.this)).inflate(LayoutResources.pose_button, null);
                         ImageView poseImage = (ImageView) btn.findViewById(ResourceIds.pose_image);
-                        btn.setTag(Integer.valueOf(manager));
+                        btn.setTag(Integer.valueOf(index));
                         btn.setOnClickListener(ViewerDetailActivity.getPoseClickListener(ViewerDetailActivity.this));
 
-                        DebugLog.logDebug(DebugLog.callerTag(), "Fragment tag Make Pose buttons " + fragment + " :: " + presenter);
+                        DebugLog.logDebug(DebugLog.callerTag(), "Fragment tag Make Pose buttons " + pose + " :: " + presenter);
                         // One thumbnail per pose, rendered by the capture presenter passed in.
-                        Bitmap capture = Bitmap.createBitmap(presenter.captureWithPose(fragment));
-                        DebugLog.logDebug(DebugLog.callerTag(), "Pose : " + manager + ", " + capture.getWidth() + capture.getHeight());
+                        Bitmap capture = Bitmap.createBitmap(presenter.captureWithPose(pose));
+                        DebugLog.logDebug(DebugLog.callerTag(), "Pose : " + index + ", " + capture.getWidth() + capture.getHeight());
                         poseImage.setImageBitmap(capture);
                         poseLayout.addView(btn);
                         // The view was inflated without a parent, so it has no LinearLayout params
@@ -114,27 +115,27 @@ public class ViewerDetailActivity extends AppCompatActivity {
                         // 1 on every button shares the layout's spare space equally.
                         LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) btn.getLayoutParams();
                         layoutParam.weight = 1.0F;
-                        layoutParam.height = -1;
+                        layoutParam.height = LinearLayout.LayoutParams.MATCH_PARENT;
                         btn.setLayoutParams(layoutParam);
                     }
                 }
 
                 // Captures are done: drop the hidden capture viewer and show the interactive one
                 ViewerDetailActivity.this.findViewById(ResourceIds.capture_viewer_container).setVisibility(View.GONE);
-                FragmentManager manager1 = ViewerDetailActivity.this.getSupportFragmentManager();
+                FragmentManager fragmentManager = ViewerDetailActivity.this.getSupportFragmentManager();
 
                 // An IllegalStateException from this step is only logged; the interactive viewer
                 // below is still added.
                 try {
-                    Fragment fragment1 = manager1.findFragmentByTag("VIEWER_FOR_CAPTURE");
-                    manager1.beginTransaction().detach(fragment1).commit();
+                    Fragment captureFragment = fragmentManager.findFragmentByTag("VIEWER_FOR_CAPTURE");
+                    fragmentManager.beginTransaction().detach(captureFragment).commit();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
 
                 // Uses the same bytes and source as the capture viewer, registered under tag
                 // VIEWER.
-                manager1.beginTransaction().replace(ResourceIds.viewer_container, ViewerActivityFragment.newInstance(false, ViewerDetailActivity.getImageBytes(ViewerDetailActivity.this), ViewerDetailActivity.getFullViewFrom(ViewerDetailActivity.this), null), "VIEWER").commit();
+                fragmentManager.beginTransaction().replace(ResourceIds.viewer_container, ViewerActivityFragment.newInstance(false, ViewerDetailActivity.getImageBytes(ViewerDetailActivity.this), ViewerDetailActivity.getFullViewFrom(ViewerDetailActivity.this), null), "VIEWER").commit();
             }
         });
     }
@@ -201,7 +202,7 @@ public class ViewerDetailActivity extends AppCompatActivity {
         this.viewerContext = this;
         // Phones are held to a fixed requested orientation; tablets keep the default.
         if (!Application.isTablet(this)) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         this.fullViewFrom = this.getIntent().getStringExtra("FULL_VIEW_FROM");
@@ -211,21 +212,21 @@ public class ViewerDetailActivity extends AppCompatActivity {
         this.modelName = this.getIntent().getStringExtra("FULL_VIEW_MODEL");
         DebugLog.logDebug(DebugLog.callerTag(), "Image byte " + this.imageBytes.length + ", " + this.fullViewFrom + ", " + this.modelName);
         this.setupToolbar();
-        this.showLoadingOverlay();
+        this.showBannerAd();
         AnalyticsTracker.getInstance().trackSimpleEvent("VIEW_3D_SKIN");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the banner loaded in showLoadingOverlay.
+        // Releases the banner loaded in showBannerAd.
         AdManager.getInstance().removeBanner(this.viewerContext, (RelativeLayout) this.findViewById(ResourceIds.ad_container));
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // This menu item id closes the screen; every other item goes to the default handling.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.finish();
             return true;
         }

@@ -55,7 +55,7 @@ public class ViewerEditActivity extends AppCompatActivity {
 
     //상태값 변수
     private boolean selectPartOpened;
-    private int tabletFragID, side_fraID;
+    private int mainContainerId, sideContainerId;
 
     private TextView titleText;
     private String prevSelectedPart;
@@ -63,7 +63,7 @@ public class ViewerEditActivity extends AppCompatActivity {
 
     // 백버튼(액션바 하단 시스템 뒤로가기) 재정의
     private OnBackPressedCallback backCallback;
-    private void showHint() {
+    private void showBannerAd() {
         if(!AppConfig.noAds) {
             // The banner is loaded on the UI thread because it adds views to ad_container.
             runOnUiThread(new Runnable() {
@@ -94,15 +94,15 @@ public class ViewerEditActivity extends AppCompatActivity {
             }
             findViewById(ResourceIds.side_fragment_container).setVisibility(View.VISIBLE);
 
-            tabletFragID = ResourceIds.main_fragment_container;
-            // side_fraID is only assigned on tablets, and it is only read on tablet paths.
-            side_fraID = ResourceIds.side_fragment_container;
+            mainContainerId = ResourceIds.main_fragment_container;
+            // sideContainerId is only assigned on tablets, and it is only read on tablet paths.
+            sideContainerId = ResourceIds.side_fragment_container;
         } else {
             //개별 화면 모드
             panelContainer.setOrientation(LinearLayout.VERTICAL);
             findViewById(ResourceIds.side_fragment_container).setVisibility(View.GONE);
 
-            tabletFragID = ResourceIds.main_fragment_container;
+            mainContainerId = ResourceIds.main_fragment_container;
         }
 
         titleText = (TextView) findViewById(ResourceIds.title_text);
@@ -122,7 +122,7 @@ public class ViewerEditActivity extends AppCompatActivity {
         // 스킨 뷰어 화면
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(tabletFragID, ViewerActivityFragment.newInstance(true, imgData, "FROM_WARDROBE", prevPart), "VIEWER_SELECT").commit();
+        ft.replace(mainContainerId, ViewerActivityFragment.newInstance(true, imgData, "FROM_WARDROBE", prevPart), "VIEWER_SELECT").commit();
 
         // On tablets, the face panel is rebuilt beside the viewer, which also saves this part
         // again as prevSelectedPart.
@@ -132,7 +132,7 @@ public class ViewerEditActivity extends AppCompatActivity {
 
         // 상단 광고 삽입
         if (!AppConfig.noAds) {
-            showHint();
+            showBannerAd();
         }
     }
 
@@ -190,7 +190,7 @@ public class ViewerEditActivity extends AppCompatActivity {
                 secondBgInfo = null;
             }
 
-            EditorLauncher.launchEditorForResult(this, 999, new EditorLauncher.IntentListener() {
+            EditorLauncher.launchEditorForResult(this, ViewerConstants.INTENT_EDIT_SKIN, new EditorLauncher.IntentListener() {
                 @Override
                 public void onIntentReady(Intent it) {
                     // 스킨 에디팅 페이지 오픈
@@ -358,20 +358,20 @@ public class ViewerEditActivity extends AppCompatActivity {
      * partName must not be null. A name that matches none of the six parts keeps the head title.
      */
     public void openFaceSelector(String partName, boolean outerVisible) {
-        String title = (String)getString(StringResources.part_head);
+        String title = getString(StringResources.part_head);
 
         if(partName.contentEquals("SKIN_HEAD"))
-            title = (String)getString(StringResources.part_head);
+            title = getString(StringResources.part_head);
         else if(partName.contentEquals("SKIN_BODY"))
-            title = (String)getString(StringResources.part_body);
+            title = getString(StringResources.part_body);
         else if(partName.contentEquals("SKIN_ARM_L"))
-            title = (String)getString(StringResources.part_arm_left);
+            title = getString(StringResources.part_arm_left);
         else if(partName.contentEquals("SKIN_ARM_R"))
-            title = (String)getString(StringResources.part_arm_right);
+            title = getString(StringResources.part_arm_right);
         else if(partName.contentEquals("SKIN_LEG_L"))
-            title = (String)getString(StringResources.part_leg_left);
+            title = getString(StringResources.part_leg_left);
         else if(partName.contentEquals("SKIN_LEG_R"))
-            title = (String)getString(StringResources.part_leg_right);
+            title = getString(StringResources.part_leg_right);
 
         setTitle(title);
         titleText.setText(getString(StringResources.hint_select_face));
@@ -392,10 +392,10 @@ public class ViewerEditActivity extends AppCompatActivity {
             if (Application.isTablet(context)) {
                 FragmentTransaction ft = fm.beginTransaction();
 
-                ft.replace(side_fraID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").commit();
+                ft.replace(sideContainerId, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").commit();
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.setCustomAnimations(AnimResources.fragment_enter, AnimResources.fragment_exit).replace(tabletFragID, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").addToBackStack("VIEWER_SELECT").commit();
+                ft.setCustomAnimations(AnimResources.fragment_enter, AnimResources.fragment_exit).replace(mainContainerId, ViewerPartFragment.newInstance(partName, imageTitle, null, outerVisible), "VIEWER_SELECT_FACE").addToBackStack("VIEWER_SELECT").commit();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -461,15 +461,15 @@ public class ViewerEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Only tablets act on this. Front maps to 1 and anything else maps to 0.
+     * Only tablets act on this. Outer maps to 1 and anything else maps to 0.
      */
-    public void setFaceOrientation(boolean isFront) {
+    public void setFaceOrientation(boolean outer) {
         if (Application.isTablet(context)) {
             Fragment currentPanel = getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT_FACE");
 
             if (currentPanel instanceof ViewerPartFragment) {
                 ViewerPartFragment pf = (ViewerPartFragment) currentPanel;
-                pf.setCurrentPage((isFront) ? 1 : 0);
+                pf.setCurrentPage((outer) ? 1 : 0);
             }
         }
     }

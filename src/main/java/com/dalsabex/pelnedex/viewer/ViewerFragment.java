@@ -33,12 +33,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -236,7 +238,7 @@ public class ViewerFragment extends Fragment {
 		}
 		DebugLog.logWarning(DebugLog.callerTag(), "Load Info :: " + skinInfo);
 		if (skinInfo == null || skinInfo.size() == 0) {
-			AppUtils.showMessageWithCallback(context, getString(StringResources.error_load_failed), new AppUtils.OnCompleteListener2() {
+			AppUtils.showMessageWithCallback(context, getString(StringResources.error_load_failed), new AppUtils.OnCompleteListener() {
 				@Override
 				public void onComplete() {
 					goBack();
@@ -602,7 +604,7 @@ public class ViewerFragment extends Fragment {
 
 		if (getActivity() instanceof MainActivity) {
 
-			setSaveInProgress();
+			recordSkinView();
 
 			String viewMode = mode;
 			// forceOverwrite opens the new viewer in wardrobe mode with saving turned off, so the
@@ -626,9 +628,7 @@ public class ViewerFragment extends Fragment {
 				viewerInfo.put("TITLE", title);
 			}
 			
-			final Map updatedSkinInfo = viewerInfo;
-
-			final ViewerFragment viewer = ViewerFragment.newInstance(updatedSkinInfo, viewMode, !forceOverwrite);
+			final ViewerFragment viewer = ViewerFragment.newInstance(viewerInfo, viewMode, !forceOverwrite);
 			// The new viewer is flagged to go to the editor as soon as it has loaded or saved.
 			viewer.setOpenAdsOnLoad(true);
 			if (!AppConfig.isTablet) {
@@ -677,7 +677,7 @@ public class ViewerFragment extends Fragment {
 	}
 
 	// Reports a community skin view once per skin id
-	private void setSaveInProgress() {
+	private void recordSkinView() {
 		// A null mode still reports if an ID exists. Non-community modes and skins without an ID
 		// are ignored.
 		if ((mode != null && !mode.equals("FROM_COMMUNITY")) || !skinInfo.containsKey("ID")) {
@@ -844,14 +844,14 @@ public class ViewerFragment extends Fragment {
 	 * onSaveResult.
 	 */
 	private void saveSkinAsync(String saveTitle, String url, String viewMode, String type, SaveCallback callback) {
-		setSaveInProgress();
+		recordSkinView();
 		Dialogs.showProgress(context, getString(StringResources.saving));
 		new SaveThread(this, url, viewMode, type, callback, saveTitle).start();
 	}
 
 	private void saveSkinInfo(Map map, SaveCallback callback) {
 		boolean saved = WardrobeDatabase.getInstance().saveSkin(map);
-		ViewerFlags.flagTwo = true;
+		ViewerFlags.wardrobeSkinChanged = true;
 		AppConfig.wardrobeChanged = true;
 		if (callback != null) {
 			callback.onSaved(saved, String.valueOf(map.get("TITLE")));
@@ -918,7 +918,7 @@ public class ViewerFragment extends Fragment {
 		}
 		DebugLog.logWarning(DebugLog.callerTag(), "Save Skin info.. detail " + overwrite + " :: " + saved + " :: " + imageUrl + " :: " + localPath);
 		// These flags are raised after any save attempt, successful or not.
-		ViewerFlags.flagTwo = true;
+		ViewerFlags.wardrobeSkinChanged = true;
 		AppConfig.wardrobeChanged = true;
 		if (callback != null) {
 			callback.onSaved(saved, saveTitle);
@@ -1081,18 +1081,14 @@ public class ViewerFragment extends Fragment {
 
 		if (type == 0) {
 			// A ratio missing from preferences defaults to 0.0.
-			float adsRatio = sharedPrefs.getFloat("PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO", 0.0f);
-
-			ratio = (double) adsRatio;
+			ratio = sharedPrefs.getFloat("PREF_INTERSTITIAL_SKIN_DOWNLOAD_RATIO", 0.0f);
 		} else if (type == 1) {
 			if (mode.contentEquals("FROM_WARDROBE")) {
 				return false;
 			}
-			float adsRatio = sharedPrefs.getFloat("PREF_INTERSTITIAL_SKIN_EXPORT_RATIO", 0.0f);
-			ratio = (double) adsRatio;
+			ratio = sharedPrefs.getFloat("PREF_INTERSTITIAL_SKIN_EXPORT_RATIO", 0.0f);
 		} else if (type == 2) {
-			float adsRatio = sharedPrefs.getFloat("PREF_ADMOB_RATIO_INTERSTITIAL_CREATE_SKIN", 0.0f);
-			ratio = (double) adsRatio;
+			ratio = sharedPrefs.getFloat("PREF_ADMOB_RATIO_INTERSTITIAL_CREATE_SKIN", 0.0f);
 		} else {
 			return false;
 		}
@@ -1151,7 +1147,7 @@ public class ViewerFragment extends Fragment {
 						String[] split = v.split(":");
 						info.put(split[0], split[1]);
 					}
-					ViewerFlags.flagTwo = true;
+					ViewerFlags.wardrobeSkinChanged = true;
 					DebugLog.logWarning(DebugLog.callerTag(), "RESTORE INFO : " + info + ", PrevImage " + prevPath);
 					try {
 						// A missing POS_X, POS_Y, WIDTH or HEIGHT makes parseInt throw
@@ -1559,8 +1555,7 @@ public class ViewerFragment extends Fragment {
 			}
 			if (bitmap == null) {
 				if (localPath == null) {
-					String path = BitmapUtils.resolveUrl(imageUrl);
-					localPath = path;
+					localPath = BitmapUtils.resolveUrl(imageUrl);
 				}
 				bitmap = BitmapFactory.decodeFile(localPath);
 			}
@@ -1569,7 +1564,6 @@ public class ViewerFragment extends Fragment {
 			String fileTitle = "custom.png";
 
 			if (bitmap != null) {
-				Context context = ViewerFragment.this.context;
 				String fileName = BitmapUtils.exportSkin(context, context.getContentResolver(), bitmap, fileTitle, null);
 				DebugLog.logWarning(DebugLog.callerTag(), "Export to photo... " + fileName);
 				openMcpeViewer(false);
@@ -1592,10 +1586,10 @@ public class ViewerFragment extends Fragment {
 	}
 
 	/**
-	 * Conversion to 32 runs only when convert64to32 is false. exportToGalleryAction passes true,
+	 * Conversion to 32 runs only when skipConvert is false. exportToGalleryAction passes true,
 	 * so that path exports the image unconverted.
 	 */
-	private void exportToGallery(final boolean convert64to32) {
+	private void exportToGallery(final boolean skipConvert) {
 
 		if (!FileUtils.ensureStoragePermission(getActivity())) {
 			return;
@@ -1609,14 +1603,13 @@ public class ViewerFragment extends Fragment {
 		Bitmap image = renderer.getImage();
 		if (image == null) {
 			if (localPath == null) {
-				String path = BitmapUtils.resolveUrl(imageUrl);
-				localPath = path;
+				localPath = BitmapUtils.resolveUrl(imageUrl);
 			}
 			image = BitmapFactory.decodeFile(localPath);
 
 		}
 
-		if (!convert64to32) {
+		if (!skipConvert) {
 			image = BitmapUtils.convert64To32(image, skinType);
 			DebugLog.logWarning(DebugLog.callerTag(), "Export to photo before convert... ");
 		}
@@ -1781,7 +1774,7 @@ public class ViewerFragment extends Fragment {
 	private static final int TYPE_COMMENT = 2;
 
 	public interface SkinLoadCallback {
-		public void onComplete2(boolean success, Map skinInfo);
+		public void onSkinLoaded(boolean success, Map skinInfo);
 	}
 
 	public interface SaveCallback {
@@ -1861,12 +1854,12 @@ public class ViewerFragment extends Fragment {
 				views.put(key, v);
 			}
 
-			public View getView3(String key) {
+			public View getView(String key) {
 				return (View) views.get(key);
 			}
 
 			public Object getViewAs(String key, Class clazz) {
-				return clazz.cast(getView3(key));
+				return clazz.cast(getView(key));
 			}
 		}
 
@@ -1883,7 +1876,7 @@ public class ViewerFragment extends Fragment {
 				switch (type) {
 				case TYPE_EMPTY:
 					v = new View(inflater.getContext());
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 					v.setTag(holder);
 					break;
 				case TYPE_DETAIL:
@@ -1910,7 +1903,7 @@ public class ViewerFragment extends Fragment {
 						holder.putView("img_avatar", v.findViewById(ResourceIds.img_avatar));
 						holder.putView("layout_top", v.findViewById(ResourceIds.layout_top));
 						holder.putView("credit_container", v.findViewById(ResourceIds.credit_container));
-						holder.getView3("credit_container").setVisibility(View.VISIBLE);
+						holder.getView("credit_container").setVisibility(View.VISIBLE);
 						View _tempLayout = inflater.inflate(ResourceIds2.flow_credit,
 								(ViewGroup) holder.getViewAs("credit_container", LinearLayout.class), true);
 						holder.putView("txt_credit", _tempLayout.findViewById(ResourceIds.txt_credit));
@@ -1986,7 +1979,7 @@ public class ViewerFragment extends Fragment {
 				
 				// Hides the separator of the first item on every wrapped line
 				try {
-					FlowLayout layout = (FlowLayout) holder.getView3("txt_updated").getParent().getParent();
+					FlowLayout layout = (FlowLayout) holder.getView("txt_updated").getParent().getParent();
 
 					int lastY = 0;
 					for (int i = 0; i < layout.getChildCount(); i++) {
@@ -2050,7 +2043,7 @@ public class ViewerFragment extends Fragment {
 					((TextView) holder.getViewAs("txt_skin_type", TextView.class)).setText(getString(StringResources.not_available));
 				}
 				TextView txtCredit = (TextView) holder.getViewAs("txt_credit", TextView.class);
-				final View creditContainer= holder.getView3("credit_container");
+				final View creditContainer= holder.getView("credit_container");
 				// A CREDIT value that is not valid JSON hides the whole credit container.
 				if (itemInfo.containsKey("CREDIT")) {
 					try {
@@ -2123,12 +2116,12 @@ public class ViewerFragment extends Fragment {
 				if (itemInfo.containsKey("UPLOADER_USER_NAME")) {
 					final String name = String.valueOf(itemInfo.get("UPLOADER_USER_NAME"));
 					int sdkInt = Build.VERSION.SDK_INT;
-					if (sdkInt >= 24) {
+					if (sdkInt >= Build.VERSION_CODES.N) {
 						((TextView) holder.getViewAs("txt_username", TextView.class)).setText(Html.fromHtml(name, Html.FROM_HTML_MODE_LEGACY));
 					} else {
 						((TextView) holder.getViewAs("txt_username", TextView.class)).setText(Html.fromHtml(name));
 					}
-					holder.getView3("user").setOnClickListener(new View.OnClickListener() {
+					holder.getView("user").setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if ((getActivity() instanceof MainActivity)) {
@@ -2237,10 +2230,10 @@ public class ViewerFragment extends Fragment {
 				// and no click handler is set.
 				if (commentsLoading) {
 
-					holder.getView3("load_more_progress").setVisibility(View.VISIBLE);
+					holder.getView("load_more_progress").setVisibility(View.VISIBLE);
 
-					holder.getView3("comment_1").setVisibility(View.GONE);
-					holder.getView3("comment_2").setVisibility(View.GONE);
+					holder.getView("comment_1").setVisibility(View.GONE);
+					holder.getView("comment_2").setVisibility(View.GONE);
 
 					break;
 				}
@@ -2251,13 +2244,13 @@ public class ViewerFragment extends Fragment {
 				if (itemInfo.containsKey("COMMENT_LIST")) {
 					List comments = (List) itemInfo.get("COMMENT_LIST");
 					if (comments == null || comments.size() == 0) {
-						holder.getView3("comments").setVisibility(View.GONE);
+						holder.getView("comments").setVisibility(View.GONE);
 					} else {
 
-						holder.getView3("comments").setVisibility(View.VISIBLE);
-						holder.getView3("load_more_progress").setVisibility(View.GONE);
-						holder.getView3("comment_1").setVisibility(View.GONE);
-						holder.getView3("comment_2").setVisibility(View.GONE);
+						holder.getView("comments").setVisibility(View.VISIBLE);
+						holder.getView("load_more_progress").setVisibility(View.GONE);
+						holder.getView("comment_1").setVisibility(View.GONE);
+						holder.getView("comment_2").setVisibility(View.GONE);
 
 						int index = 1;
 						for (Object o : comments) {
@@ -2271,23 +2264,23 @@ public class ViewerFragment extends Fragment {
 								// string and through Html.fromHtml, so markup characters typed by
 								// users show as text.
 								String text = String.format(getString(StringResources.comment_format), TextUtils.htmlEncode(name), TextUtils.htmlEncode(comment));
-								if (sdkInt >= 24) {
+								if (sdkInt >= Build.VERSION_CODES.N) {
 									((TextView) holder.getViewAs(viewId, TextView.class)).setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
 								} else {
 									((TextView) holder.getViewAs(viewId, TextView.class)).setText(Html.fromHtml(text));
 								}
-								holder.getView3("comment_" + index).setVisibility(View.VISIBLE);
+								holder.getView("comment_" + index).setVisibility(View.VISIBLE);
 
 								index++;
 							}
 						}
 					}
 				} else {
-					holder.getView3("comments").setVisibility(View.GONE);
+					holder.getView("comments").setVisibility(View.GONE);
 				}
 
 				if (commentsLoading == false) {
-					holder.getView3("comments").setOnClickListener(new View.OnClickListener() {
+					holder.getView("comments").setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							openComments();
@@ -2320,12 +2313,12 @@ public class ViewerFragment extends Fragment {
 	public void setStartOption(boolean enabled) {
 	}
 
-	private void loadComments(final String kId, final SkinLoadCallback skinLoadedCallback) {
+	private void loadComments(final String skinId, final SkinLoadCallback skinLoadedCallback) {
 
 		// The comment row shows a spinner for as long as this flag stays true.
 		commentsLoading = true;
 
-		new SkinInfoThread(ViewerFragment.this, kId, skinLoadedCallback).start();
+		new SkinInfoThread(ViewerFragment.this, skinId, skinLoadedCallback).start();
 
 	}
 
@@ -2361,7 +2354,7 @@ public class ViewerFragment extends Fragment {
 					if (getActivity() != null) {
 						getActivity().invalidateOptionsMenu();
 					}
-					ViewerFlags.flagTwo = true;
+					ViewerFlags.wardrobeSkinChanged = true;
 					AppConfig.wardrobeChanged = true;
 					dlg.dismiss();
 				}
@@ -2382,15 +2375,15 @@ public class ViewerFragment extends Fragment {
 			return;
 		}
 
-		String skdId = String.valueOf(skinInfo.get("ID"));
+		String skinId = String.valueOf(skinInfo.get("ID"));
 		String userId = String.valueOf(skinInfo.get("UPLOADER_USER_ID"));
 
-		CommentFragment comments = CommentFragment.newInstance(skdId, userId);
+		CommentFragment comments = CommentFragment.newInstance(skinId, userId);
 		if ((getActivity() instanceof MainActivity)) {
 			((MainActivity) getActivity()).pushFragment(comments);
 		} else {
 			Intent intent = new Intent(context, CommunityActivity.class);
-			intent.putExtra("EXTRA_SKIN_ID", skdId);
+			intent.putExtra("EXTRA_SKIN_ID", skinId);
 			intent.putExtra("EXTRA_USER_ID", userId);
 			intent.putExtra("EXTRA_VIEW_TYPE", "VIEW_TYPE_COMMENT");
 
@@ -2606,7 +2599,7 @@ public class ViewerFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		DebugLog.logWarning(DebugLog.callerTag(), "Activity Resut.... " + requestCode + ", " + resultCode + ", " + data + " :: " + ViewerFlags.flagTwo + " :: " + renderer);
+		DebugLog.logWarning(DebugLog.callerTag(), "Activity Resut.... " + requestCode + ", " + resultCode + ", " + data + " :: " + ViewerFlags.wardrobeSkinChanged + " :: " + renderer);
 		if (requestCode == ViewerFragment.this.requestCode) {
 
 			if (context instanceof MainActivity) {
@@ -2623,9 +2616,9 @@ public class ViewerFragment extends Fragment {
 			
 			if (requestCode == ViewerFragment.this.requestCode) {
 
-				// The renderer reloads only after a successful edit that raised flagTwo, and the
+				// The renderer reloads only after a successful edit that raised wardrobeSkinChanged, and the
 				// wardrobe tab when back on its root.
-				if ((ViewerFlags.flagTwo || ViewerFlags.skinUpdated) && renderer != null) {
+				if ((ViewerFlags.wardrobeSkinChanged || ViewerFlags.skinUpdated) && renderer != null) {
 					AppConfig.wardrobeChanged = true;
 					renderer.onActivityResult();
 				}
@@ -2670,14 +2663,13 @@ public class ViewerFragment extends Fragment {
 
 				}
 			}
-			TextView txtDescription = textView;
-			txtDescription.setText(spannableString);
-			txtDescription.setMovementMethod(ClickableLinkMovementMethod.getInstance());
+			textView.setText(spannableString);
+			textView.setMovementMethod(ClickableLinkMovementMethod.getInstance());
 
 		} else {
 			DebugLog.logWarning(DebugLog.callerTag(), "TEST :::: none...");
 			int sdkInt = Build.VERSION.SDK_INT;
-			if (sdkInt >= 24) {
+			if (sdkInt >= Build.VERSION_CODES.N) {
 				// Only "<" is escaped and newlines become <br/>. For example, "a<b\nc" renders
 				// from "a&lt;b<br/>c".
 				textView.setText(Html.fromHtml(text.replaceAll("<", "&lt;").replaceAll("\n", "<br/>"), Html.FROM_HTML_MODE_LEGACY));
@@ -2897,12 +2889,12 @@ public class ViewerFragment extends Fragment {
 	 * 128x128".
 	 */
 	private void showConvert128Dialog(final boolean showExport) {
-		new MaterialDialog.Builder(context).content(StringResources.convert_128_title).contentColorRes(ColorResources.content_text).inputType(1)
+		new MaterialDialog.Builder(context).content(StringResources.convert_128_title).contentColorRes(ColorResources.content_text).inputType(InputType.TYPE_CLASS_TEXT)
 				.input(null, title + " 128x128", new RenameListener(this, showExport)).show();
 	}
 
 	private void showSaveAsDialog(final boolean showExport) {
-		new MaterialDialog.Builder(context).content(StringResources.save_as_title).contentColorRes(ColorResources.content_text).inputType(1)
+		new MaterialDialog.Builder(context).content(StringResources.save_as_title).contentColorRes(ColorResources.content_text).inputType(InputType.TYPE_CLASS_TEXT)
 				.input(null, title, new SaveAsCallback(this, showExport)).show();
 	}
 
@@ -3194,7 +3186,7 @@ public class ViewerFragment extends Fragment {
 				renderer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 				renderer.setVisibleCharacter(visible);
 				DebugLog.logWarning(DebugLog.callerTag(), "Visible Hint... "
-						+ (rendererHolder != null ? (Object) Integer.valueOf(rendererHolder.getChildCount()) : "null")
+						+ (rendererHolder != null ? Integer.valueOf(rendererHolder.getChildCount()) : "null")
 						+ " :: " + visible);
 			}
 		}
@@ -3222,7 +3214,7 @@ public class ViewerFragment extends Fragment {
 									new DialogInterface.OnDismissListener() {
 										@Override
 										public void onDismiss(DialogInterface dialog) {
-											ViewerFlags.flagTwo = true;
+											ViewerFlags.wardrobeSkinChanged = true;
 											AppConfig.wardrobeChanged = true;
 											goBack();
 										}
@@ -3286,23 +3278,23 @@ public class ViewerFragment extends Fragment {
 	static HashMap getSkinInfoMap(ViewerFragment f) { return f.skinInfo; }
 	static String getSourceMode(ViewerFragment f) { return f.mode; }
 	static String getSkinTypeValue(ViewerFragment f) { return f.skinType; }
-	static String getLocalPathOf(ViewerFragment f) { return f.imageUrl; }
-	static void setLocalPath(ViewerFragment f, String path) { f.imageUrl = path; }
-	static String getExportPath(ViewerFragment f) { return f.localPath; }
-	static void setExportPathValue(ViewerFragment f, String path) { f.localPath = path; }
-	static TextView getSaveStatusButton(ViewerFragment f) { return f.saveStatusText; }
+	static String getImageUrl(ViewerFragment f) { return f.imageUrl; }
+	static void setImageUrl(ViewerFragment f, String path) { f.imageUrl = path; }
+	static String getLocalPath(ViewerFragment f) { return f.localPath; }
+	static void setLocalPath(ViewerFragment f, String path) { f.localPath = path; }
+	static TextView getSaveStatusText(ViewerFragment f) { return f.saveStatusText; }
 	static ViewerAdapter getListAdapter(ViewerFragment f) { return f.adapter; }
 	static void setLoadingState(ViewerFragment f, boolean loading) { f.commentsLoading = loading; }
 	static void setOwnedFlag(ViewerFragment f, boolean owner) { f.isOwner = owner; }
-	static boolean shouldRenameTitle(ViewerFragment f, String title) { return f.isSavedSkin(title); }
+	static boolean isSavedSkin(ViewerFragment f, String title) { return f.isSavedSkin(title); }
 	static HashMap buildMetaMap(ViewerFragment f, Map info, String viewMode) { return f.buildCreditInfo(info, viewMode); }
 	static void saveSkinFor(ViewerFragment f, String title, String url, Bitmap bitmap, boolean overwrite, String type, String desc, SaveCallback callback) { f.saveSkinData(title, url, bitmap, overwrite, type, desc, callback); }
-	static void loadSkinBitmap(ViewerFragment f, Map map, SaveCallback callback) { f.saveSkinInfo(map, callback); }
-	static boolean requestSkinLoad(ViewerFragment f, int type, AdManager.AdResultListener listener) { return f.showInterstitialAd(type, listener); }
+	static void saveSkinInfo(ViewerFragment f, Map map, SaveCallback callback) { f.saveSkinInfo(map, callback); }
+	static boolean showInterstitialAd(ViewerFragment f, int type, AdManager.AdResultListener listener) { return f.showInterstitialAd(type, listener); }
 	static void saveSkinWithTitle(ViewerFragment f, boolean guessTitle, String title, boolean edit) { f.saveWithTitle(guessTitle, title, edit); }
-	static void updateSkinMeta(ViewerFragment f, Map info, boolean forceOverwrite) { f.saveToWardrobe(info, forceOverwrite); }
+	static void saveToWardrobe(ViewerFragment f, Map info, boolean forceOverwrite) { f.saveToWardrobe(info, forceOverwrite); }
 	static void reopenRenameDialog(ViewerFragment f, boolean showExport) { f.showConvert128Dialog(showExport); }
-	static void saveAfterConfirm(ViewerFragment f, boolean showExport) { f.showSaveAsDialog(showExport); }
+	static void showSaveAsDialog(ViewerFragment f, boolean showExport) { f.showSaveAsDialog(showExport); }
 	static void fetchSkinMeta(ViewerFragment f, String id, SkinLoadCallback callback) { f.loadComments(id, callback); }
 	static void reloadSkinInfo(ViewerFragment f) { f.loadSkinInfo(); }
 	static void applySkinInfo(ViewerFragment f) { f.setupContent(); }

@@ -78,7 +78,7 @@ public class ViewerPartFragment extends Fragment
 	private Context context;
 	private View rootView;
 	
-	private String sourcePath;
+	private String skinModel;
 	private Bitmap bitmap;
 	
 	private int viewWidth;
@@ -126,7 +126,7 @@ public class ViewerPartFragment extends Fragment
 			} else {
 				Fragment fragment = ViewerPartFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("VIEWER_SELECT");
 				if (fragment instanceof ViewerActivityFragment) {
-					ViewerFlags.flagOne = (pPosition == 1);
+					ViewerFlags.outerVisible = (pPosition == 1);
 					((ViewerActivityFragment)fragment).refreshOptionsItem();
 				}
 			}
@@ -163,7 +163,7 @@ public class ViewerPartFragment extends Fragment
 				
 				Bitmap partBitmap = BitmapFactory.decodeFile(backupPath);
 				
-				bitmap = BitmapUtils.overlaySkinPart(bitmap, partBitmap, partName, sourcePath);
+				bitmap = BitmapUtils.overlaySkinPart(bitmap, partBitmap, partName, skinModel);
 				
 				saveOverlay(bitmap);
 				
@@ -200,13 +200,13 @@ public class ViewerPartFragment extends Fragment
 					return;
 				}
 				
-				partBitmap = BitmapUtils.extractSkinPart(partBitmap, sourcePath, partName);
+				partBitmap = BitmapUtils.extractSkinPart(partBitmap, skinModel, partName);
 				
 				bitmap = BitmapUtils.overlayOpaquePixels(bitmap, partBitmap);
 				
 				saveOverlay(bitmap);
 				
-				ViewerFlags.flagTwo = true;
+				ViewerFlags.wardrobeSkinChanged = true;
 				
 				updateChildImages(false, bitmap);
 				
@@ -241,7 +241,7 @@ public class ViewerPartFragment extends Fragment
 		items = new ArrayList();
 		
 		bitmap = BitmapFactory.decodeFile(((ViewerEditActivity)getActivity()).prepareEditImage());
-		sourcePath = ((ViewerEditActivity)getActivity()).getSkinModel();
+		skinModel = ((ViewerEditActivity)getActivity()).getSkinModel();
 		
 		HashMap<String, String> itemMap = new HashMap<String, String>();
 		
@@ -251,7 +251,7 @@ public class ViewerPartFragment extends Fragment
 		
 		// Keep an untouched copy of the part so the restore button can bring it back
 		if (!itemMap.containsKey(partName)) {
-			Bitmap partBitmap = BitmapUtils.extractSkinPart(bitmap, sourcePath, partName);
+			Bitmap partBitmap = BitmapUtils.extractSkinPart(bitmap, skinModel, partName);
 			
 			String backupPath = BitmapUtils.saveBitmap(partBitmap, "EDIT_ORG_" + partName, BitmapUtils.StorageFolder.Temp);
 			
@@ -282,8 +282,8 @@ public class ViewerPartFragment extends Fragment
 		
 		View spaceView = headerView.findViewById(ResourceIds.header_space);
 		
-		// Width -1 is MATCH_PARENT; the height comes from the header dimension.
-		LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(-1, (int)size);
+		// Width is MATCH_PARENT; the height comes from the header dimension.
+		LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)size);
 		
 		spaceView.setLayoutParams(spaceParams);
 		
@@ -443,7 +443,7 @@ public class ViewerPartFragment extends Fragment
 	}
 	
 	/**
-	 * Each cell shows a 96 dp square preview centred horizontally (rule 14 is CENTER_HORIZONTAL).
+	 * Each cell shows a 96 dp square preview centred horizontally.
 	 */
 	private class PartAdapter extends BaseDynamicGridAdapter {
 		
@@ -459,7 +459,7 @@ public class ViewerPartFragment extends Fragment
 			
 			itemParams = new RelativeLayout.LayoutParams(dpSize, dpSize);
 			itemParams.setMargins(0, 0, 0, 0);
-			itemParams.addRule(14);
+			itemParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		}
 		
 		/**
@@ -559,7 +559,7 @@ public class ViewerPartFragment extends Fragment
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(i);
+			Fragment fragment = getChildFragmentManager().getFragments().get(i);
 			if (fragment instanceof SkinPartFragment) {
 				((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 			}
@@ -573,7 +573,7 @@ public class ViewerPartFragment extends Fragment
 	public void updateCurrentImage(boolean pTransparent, Bitmap pBitmap) {
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
+		Fragment fragment = getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).refreshLayout(pTransparent, pBitmap);
 		}
@@ -584,7 +584,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
+		Fragment fragment = getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).updateFaceBitmap(pPartName, pOverlayed);
 		}
@@ -601,7 +601,7 @@ public class ViewerPartFragment extends Fragment
 		
 		ViewPager pager = (ViewPager)getView().findViewById(ResourceIds.view_pager);
 		
-		Fragment fragment = (Fragment)getChildFragmentManager().getFragments().get(pager.getCurrentItem());
+		Fragment fragment = getChildFragmentManager().getFragments().get(pager.getCurrentItem());
 		if (fragment instanceof SkinPartFragment) {
 			((SkinPartFragment)fragment).setSelectedPart(partKey);
 		}
@@ -703,9 +703,9 @@ public class ViewerPartFragment extends Fragment
 		}
 	}
 	@Override
-	public void onActivityResult(int resultCode, int requestCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onActivityResult(resultCode, requestCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override

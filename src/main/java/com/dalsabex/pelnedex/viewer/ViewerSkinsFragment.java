@@ -666,7 +666,7 @@ public class ViewerSkinsFragment extends Fragment {
                     mRendererView.onActivityResult();
                 }
             }
-            else if(requestCode == 888){
+            else if(requestCode == ZEROX_SHARE_DST_PICKER_INTENT){
                 // For request 888 the skin info is fetched again by its ID. Nothing happens if the
                 // info has not been loaded yet or carries no ID.
                 if(mSkinInfo != null && mSkinInfo.containsKey("ID")) {
@@ -977,7 +977,7 @@ public class ViewerSkinsFragment extends Fragment {
         TextView msg = (TextView)dialog.findViewById(R.id.message);
         // The two-argument Html.fromHtml exists only from API 24. Older versions use the
         // one-argument form.
-        if(Build.VERSION.SDK_INT >= 24) msg.setText(Html.fromHtml(context.getString(R.string.support_128_desc), 0x3f));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) msg.setText(Html.fromHtml(context.getString(R.string.support_128_desc), Html.FROM_HTML_MODE_COMPACT));
         else msg.setText(Html.fromHtml(context.getString(R.string.support_128_desc)));
 
         Window window = dialog.getWindow();
@@ -1579,12 +1579,12 @@ public class ViewerSkinsFragment extends Fragment {
                         }
                         try {
                             JSONObject skinInfo = data.getJSONObject("data");
-                            boolean b3 = skinInfo.optBoolean("arm3px");
+                            boolean arm3px = skinInfo.optBoolean("arm3px");
 
                             String title = skinInfo.getString("title");
                             String type = "STEVE";
                             // Skins with 3-pixel arms use the ALEX model; all others use STEVE.
-                            if (b3)
+                            if (arm3px)
                                 type = "ALEX";
 
                             boolean liked = skinInfo.optBoolean("liked_by_me");
@@ -1743,11 +1743,11 @@ public class ViewerSkinsFragment extends Fragment {
         }.start();
     }
 
-    protected byte[] getImageFromDatabase(String MC_Account) {
+    protected byte[] getImageFromDatabase(String skinTitle) {
         // Only skins opened from the wardrobe are read from the database; every other source
         // returns null.
         if (mViewFrom.equals("FROM_WARDROBE")) {
-            Map skinInfo = DatabaseManager.instance().GetSkinInfo((String) MC_Account);
+            Map skinInfo = DatabaseManager.instance().GetSkinInfo(skinTitle);
             if (skinInfo != null) {
                 return (byte[]) skinInfo.get("SKIN");
             }
@@ -1946,7 +1946,7 @@ public class ViewerSkinsFragment extends Fragment {
             } else {
                 Logger.W(Logger.getTag(), "TEST :::: none...");
                 // The flags overload of Html.fromHtml exists only from API 24.
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // "<" is escaped so the text is not read as markup, and newlines become <br/>
                     // because HTML would collapse them.
                     descText.setText(Html.fromHtml(description.replaceAll("<", "&lt;").replaceAll("\n", "<br/>"), Html.FROM_HTML_MODE_LEGACY));
@@ -3359,7 +3359,7 @@ public class ViewerSkinsFragment extends Fragment {
                                 String customUrl = NetworkManager.instance().GetUrlFromType(NetworkManager.URL_TYPE.SHARE) + "/" + ssc.substring(ssc.lastIndexOf("/")+1, ssc.length()-4);
                                 final String shareUrl = NetworkManager.instance().GetShortUrl(customUrl);
 
-                                if((Boolean) bShareVia) {
+                                if(bShareVia) {
                                     // On this path the progress dialog stays up until shareItem
                                     // dismisses it; the clipboard path below dismisses it itself.
                                     guiThreadHandler.post(new Runnable() {
@@ -4095,7 +4095,7 @@ public class ViewerSkinsFragment extends Fragment {
 
               if (b128Skin) {
                 // The flags overload of Html.fromHtml exists only from API 24.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                   holder.getView("txt_skin_type", TextView.class).setText(Html.fromHtml(strSkin, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE);
                 } else {
                   holder.getView("txt_skin_type", TextView.class).setText(Html.fromHtml(strSkin));
@@ -4198,7 +4198,7 @@ public class ViewerSkinsFragment extends Fragment {
             if (mapSkinInfo.containsKey("UPLOADER_USER_NAME")) {
               String strUserName = String.valueOf(mapSkinInfo.get("UPLOADER_USER_NAME"));
 
-              if (Build.VERSION.SDK_INT >= 24) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.getView("txt_username", TextView.class).setText(Html.fromHtml(strUserName, Html.FROM_HTML_MODE_LEGACY));
               } else {
                 holder.getView("txt_username", TextView.class).setText(Html.fromHtml(strUserName));
@@ -4323,7 +4323,7 @@ public class ViewerSkinsFragment extends Fragment {
             }
 
             if (b128Skin) {
-              if (Build.VERSION.SDK_INT >= 24) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.getView("txt_skin_type", TextView.class).setText(Html.fromHtml(strSkin, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE);
               } else {
                 holder.getView("txt_skin_type", TextView.class).setText(Html.fromHtml(strSkin));
@@ -4370,7 +4370,7 @@ public class ViewerSkinsFragment extends Fragment {
 
                       String strNameAndComment;
                       // A separate format string is used below API 21.
-                      if (Build.VERSION.SDK_INT >= 21) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         strNameAndComment = String.format(getString(R.string.viewer_comment_text_format),
                             strUserName,
                             strComment);
@@ -4380,7 +4380,7 @@ public class ViewerSkinsFragment extends Fragment {
                             strComment);
                       }
 
-                      if (Build.VERSION.SDK_INT >= 24) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         holder.getView(strViewKey, TextView.class).setText(Html.fromHtml(strNameAndComment, Html.FROM_HTML_MODE_LEGACY));
                       } else {
                         holder.getView(strViewKey, TextView.class).setText(Html.fromHtml(strNameAndComment));

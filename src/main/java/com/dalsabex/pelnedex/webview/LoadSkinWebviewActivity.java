@@ -102,10 +102,10 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
     };
 
     private void setupViews() {
-        Toolbar toolbar = (Toolbar) findViewById(ResourceIds.toolbar2);
+        Toolbar toolbar = findViewById(ResourceIds.toolbar2);
         setSupportActionBar(toolbar);
 
-        progressBar = (ProgressBar)findViewById(ResourceIds.progress_spin);
+        progressBar = findViewById(ResourceIds.progress_spin);
 
         String title = getIntent().getStringExtra("WEBVIEW_TITLE");
         String loadUrl = getIntent().getStringExtra("WEBVIEW_URL");
@@ -115,9 +115,9 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
         if(loadUrl.startsWith("http://")){
             url = url.replace("http://", "https://");
         }
-        backButton         = (ImageButton)findViewById(ResourceIds.btnBack);
-        forwardButton      = (ImageButton)findViewById(ResourceIds.btnForward);
-        refreshButton      = (ImageButton)findViewById(ResourceIds.btnRefresh);
+        backButton         = findViewById(ResourceIds.btnBack);
+        forwardButton      = findViewById(ResourceIds.btnForward);
+        refreshButton      = findViewById(ResourceIds.btnRefresh);
 
         backButton.setOnClickListener(navigationListener);
         forwardButton.setOnClickListener(navigationListener);
@@ -145,14 +145,14 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
             return;
         }
 
-        webView				= (WebView)findViewById(ResourceIds.webView);
+        webView				= findViewById(ResourceIds.webView);
         WebSettings webSettings	= webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setDomStorageEnabled(true);
-        webView.setScrollBarStyle(33554432);
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -187,8 +187,8 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
                                 if (resourceUrl.contains("www.needcoolshoes.com")){
                                     // Rewritten to https://files.needcoolshoes.com/save/<dir>/<name>.png
 
-                                    String R = resourceUrl.substring(0, resourceUrl.lastIndexOf("/"));
-                                    String dir = R.substring(R.lastIndexOf("/")+1, R.length());
+                                    String parentPath = resourceUrl.substring(0, resourceUrl.lastIndexOf("/"));
+                                    String dir = parentPath.substring(parentPath.lastIndexOf("/")+1, parentPath.length());
                                     String imgPath = resourceUrl.substring(resourceUrl.lastIndexOf("/")+1, resourceUrl.length());
 
                                     url = "https://files.needcoolshoes.com/save/" + dir + "/" + imgPath + ".png";
@@ -271,8 +271,8 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
         View view = getLayoutInflater().inflate(ResourceIds2.dialog_add_new_skin, null);
         dialog.setContentView(view);
 
-        SimpleDraweeView imgSteve = (SimpleDraweeView)dialog.findViewById(ResourceIds.img_steve);
-        SimpleDraweeView imgAlex = (SimpleDraweeView)dialog.findViewById(ResourceIds.img_alex);
+        SimpleDraweeView imgSteve = dialog.findViewById(ResourceIds.img_steve);
+        SimpleDraweeView imgAlex = dialog.findViewById(ResourceIds.img_alex);
 
         imgSteve.setAspectRatio(1f);
         imgAlex.setAspectRatio(1f);
@@ -293,8 +293,8 @@ public class LoadSkinWebviewActivity extends AppCompatActivity {
         ImageLoader.load(imgAlex, null, uri, true, w, true, true, null);
         final String downloadedFile = imgPath;
 
-        TextView txtSteve = (TextView) dialog.findViewById(ResourceIds.txt_select_steve);
-        TextView txtAlex = (TextView) dialog.findViewById(ResourceIds.txt_select_alex);
+        TextView txtSteve = dialog.findViewById(ResourceIds.txt_select_steve);
+        TextView txtAlex = dialog.findViewById(ResourceIds.txt_select_alex);
 
         String title = getString(StringResources.new_skin_title);
         String tmpTitle = WardrobeDatabase.getInstance().findUniqueWardrobeTitle(title);

@@ -208,7 +208,7 @@ public class CommunityPageFragment extends Fragment {
 
         mItemList = new ArrayList<>();
 
-        int scaledDraweeViewSize = Application.getColumnCount(getContext());
+        int columnCount = Application.getColumnCount(getContext());
 
         // add footer
         View footer = LayoutInflater.from(mContext).inflate(R.layout.item_list_loading_footer, null);
@@ -217,9 +217,9 @@ public class CommunityPageFragment extends Fragment {
         footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) height));
         mGridView.addFooterView(footer, null, false);
 
-        mGridView.setNumColumns(scaledDraweeViewSize);
+        mGridView.setNumColumns(columnCount);
 
-        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, scaledDraweeViewSize);
+        mGridViewAdapter = new SkinGridAdapter(getContext(), mItemList, columnCount);
         mGridView.setAdapter(mGridViewAdapter);
 
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -498,7 +498,7 @@ public class CommunityPageFragment extends Fragment {
                             mLoadMore = (cursor != null);
 
                             for (int i = 0; i < skins.length(); i++) {
-                                HashMap key = new HashMap();
+                                HashMap item = new HashMap();
 
                                 JSONObject skinInfo = skins.getJSONObject(i);
 
@@ -518,15 +518,15 @@ public class CommunityPageFragment extends Fragment {
                                     continue;
                                 }
 
-                                key.put("ID", communityId);
-                                key.put("TYPE", typeBool ? "ALEX" : "STEVE");
-                                key.put("URL", skinUrl);
+                                item.put("ID", communityId);
+                                item.put("TYPE", typeBool ? "ALEX" : "STEVE");
+                                item.put("URL", skinUrl);
                                 // Likes and comments are stored as Integer. getView casts them
                                 // back with (int), so another type here would throw there.
-                                key.put("LIKES", likeCount);
-                                key.put("COMMENTS", commentCount);
-                                key.put("TITLE", title);
-                                newItems.add(key);
+                                item.put("LIKES", likeCount);
+                                item.put("COMMENTS", commentCount);
+                                item.put("TITLE", title);
+                                newItems.add(item);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -731,10 +731,10 @@ public class CommunityPageFragment extends Fragment {
         }
 
         if (getActivity() instanceof CommunityReportSkinListActivity) {
-            ((CommunityReportSkinListActivity) getActivity()).returnSkinResult((Map) item);
+            ((CommunityReportSkinListActivity) getActivity()).returnSkinResult(item);
         }
         else {
-            OpenViewer((Map) item);
+            OpenViewer(item);
         }
     }
 
@@ -845,11 +845,11 @@ public class CommunityPageFragment extends Fragment {
                 CloseableReference<Bitmap> bitmapRef = platformBitmapFactory.createBitmap(shadowBitmap.getWidth(), shadowBitmap.getHeight());
 
                 try {
-                    Bitmap bitmap2 = bitmapRef.get();
-                    bitmap2.setHasAlpha(true);
+                    Bitmap destBitmap = bitmapRef.get();
+                    destBitmap.setHasAlpha(true);
                     for (int x = 0; x < shadowBitmap.getWidth(); x++) {
                         for (int y = 0; y < shadowBitmap.getHeight(); y++) {
-                            bitmap2.setPixel(x, y, shadowBitmap.getPixel(x, y));
+                            destBitmap.setPixel(x, y, shadowBitmap.getPixel(x, y));
                         }
                     }
 
@@ -982,51 +982,51 @@ public class CommunityPageFragment extends Fragment {
                 return view;
             }
             else {
-                View button;
+                View cell;
 
                 // A new cell is built when there is nothing to recycle or the recycled view has no
                 // holder, as with an ad cell.
                 if (convertView == null || convertView.getTag() == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    button = inflater.inflate(R.layout.item_skin, parent, false);
+                    cell = inflater.inflate(R.layout.item_skin, parent, false);
 
                     // item skin
                     CommunityPageFragment.ViewHolder holder = new CommunityPageFragment.ViewHolder();
 
-                    holder.image = button.findViewById(R.id.item_skin_image);
-                    holder.title = button.findViewById(R.id.item_skin_text);
-                    holder.checker = button.findViewById(R.id.item_skin_edit_checker);
-                    holder.commLayer = button.findViewById(R.id.item_skin_comm_layer);
-                    holder.like = button.findViewById(R.id.item_skin_like_count);
-                    holder.comment = button.findViewById(R.id.item_skin_comment_count);
+                    holder.image = cell.findViewById(R.id.item_skin_image);
+                    holder.title = cell.findViewById(R.id.item_skin_text);
+                    holder.checker = cell.findViewById(R.id.item_skin_edit_checker);
+                    holder.commLayer = cell.findViewById(R.id.item_skin_comm_layer);
+                    holder.like = cell.findViewById(R.id.item_skin_like_count);
+                    holder.comment = cell.findViewById(R.id.item_skin_comment_count);
 
                     holder.commLayer.setVisibility(View.GONE);
 
                     holder.checker.setVisibility(View.GONE);
 
                     // ads components
-                    holder.tvCta = button.findViewById(R.id.ads_cta);
-                    holder.ivAds = button.findViewById(R.id.ads_img);
-                    holder.adsSponsored = button.findViewById(R.id.ads_sponsored);
+                    holder.tvCta = cell.findViewById(R.id.ads_cta);
+                    holder.ivAds = cell.findViewById(R.id.ads_img);
+                    holder.adsSponsored = cell.findViewById(R.id.ads_sponsored);
 
                     holder.tvCta.setVisibility(View.GONE);
                     holder.ivAds.setVisibility(View.GONE);
                     holder.adsSponsored.setVisibility(View.GONE);
 
-                    holder.container = button.findViewById(R.id.container);
+                    holder.container = cell.findViewById(R.id.container);
 
-                    button.setTag(holder);
+                    cell.setTag(holder);
                 }
                 else {
-                    button = convertView;
+                    cell = convertView;
                 }
 
                 // check data exist.
                 if (mItemList.size() <= position) {
-                    return button;
+                    return cell;
                 }
 
-                final CommunityPageFragment.ViewHolder holder = (CommunityPageFragment.ViewHolder) button.getTag();
+                final CommunityPageFragment.ViewHolder holder = (CommunityPageFragment.ViewHolder) cell.getTag();
 
                 final SimpleDraweeView image = holder.image;
                 final TextView title = holder.title;
@@ -1071,7 +1071,7 @@ public class CommunityPageFragment extends Fragment {
                 holder.ivAds.setVisibility(View.GONE);
 
                 // action
-                button.setOnClickListener(new View.OnClickListener() {
+                cell.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         actionItemClicked(item);
@@ -1114,7 +1114,7 @@ public class CommunityPageFragment extends Fragment {
                     holder.like.setText(countStr);
                 }
 
-                return button;
+                return cell;
             }
         }
 

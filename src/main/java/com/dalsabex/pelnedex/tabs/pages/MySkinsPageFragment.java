@@ -205,7 +205,7 @@ public class MySkinsPageFragment extends Fragment {
                 mRefresh.setEnabled(enable);
                 // From API 21 nested scrolling coordinates with the app bar. Below that, a
                 // ScrollTouchForLowVersion touch listener does it instead.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mRefresh.setEnabled(enable);
                 } else {
                     if (getActivity() instanceof MainActivity) {
@@ -378,8 +378,7 @@ public class MySkinsPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_page_myskins, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_page_myskins, container, false);
     }
 
     @Override
@@ -620,7 +619,7 @@ public class MySkinsPageFragment extends Fragment {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists from API 16; older versions only have the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1013,8 +1012,8 @@ public class MySkinsPageFragment extends Fragment {
 
                     if (user.has("avatar")) {
                         JSONObject avatar = user.getJSONObject("avatar");
-                        String am2x = avatar.getString("url");
-                        item.put("USER_AVATAR_URL", am2x);
+                        String avatarUrl = avatar.getString("url");
+                        item.put("USER_AVATAR_URL", avatarUrl);
                     }
                 }
 
@@ -1063,8 +1062,8 @@ public class MySkinsPageFragment extends Fragment {
                 JSONObject obj = data.getJSONObject(i);
 
                 HashMap item = new HashMap();
-                boolean am3x = obj.getBoolean("arm3px");
-                String skin = obj.getString("url");
+                boolean arm3px = obj.getBoolean("arm3px");
+                String skinUrl = obj.getString("url");
                 int likes = obj.getInt("likes");
                 int comments = obj.getInt("comments");
                 String id = obj.getString("id");
@@ -1077,8 +1076,8 @@ public class MySkinsPageFragment extends Fragment {
                 }
 
                 item.put("ID", id);
-                item.put("TYPE", am3x ? "ALEX" : "STEVE");
-                item.put("URL", skin);
+                item.put("TYPE", arm3px ? "ALEX" : "STEVE");
+                item.put("URL", skinUrl);
                 item.put("LIKES", likes);
                 item.put("COMMENTS", comments);
                 item.put("TITLE", title);
@@ -2034,8 +2033,8 @@ public class MySkinsPageFragment extends Fragment {
                 // Profile
                 more.put("USER_ID", item.get("USER_ID"));
                 more.put("USER_NAME", item.get("USERNAME"));
-                String am2x = (String) item.get("USER_AVATAR_URL");
-                setImageWithInfo(viewHolder.ivAvatar, null, am2x, true, false);
+                String avatarUrl = (String) item.get("USER_AVATAR_URL");
+                setImageWithInfo(viewHolder.ivAvatar, null, avatarUrl, true, false);
                 viewHolder.ivAvatar.setOnClickListener(mClickProfile);
                 viewHolder.ivAvatar.setTag(more);
 
@@ -2240,7 +2239,7 @@ public class MySkinsPageFragment extends Fragment {
             private String type;
             private boolean bFace;
 
-            public OperationPostprocessor(boolean b, boolean alex,
+            public OperationPostprocessor(boolean isFace, boolean alex,
                                           String imagePath) {
                 if (alex) {
                     type = "ALEX";
@@ -2248,7 +2247,7 @@ public class MySkinsPageFragment extends Fragment {
                     type = "STEVE";
                 }
                 key = imagePath;
-                bFace = b;
+                bFace = isFace;
             }
 
             @Override
@@ -2390,14 +2389,14 @@ public class MySkinsPageFragment extends Fragment {
                     View adLayout = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_skin, parent, false);
                     SimpleDraweeView thumb = (SimpleDraweeView) adLayout.findViewById(R.id.item_skin_image);
                     TextView desc = (TextView) adLayout.findViewById(R.id.item_skin_text);
-                    View commLayer = adLayout.findViewById(R.id.top_layer);
+                    View topLayer = adLayout.findViewById(R.id.top_layer);
                     ImageView edit_check = (ImageView) adLayout.findViewById(R.id.item_skin_edit_checker);
-                    LinearLayout ads_layer = (LinearLayout) adLayout.findViewById(R.id.item_skin_comm_layer);
+                    LinearLayout commLayer = (LinearLayout) adLayout.findViewById(R.id.item_skin_comm_layer);
                     AutofitTextView cta = (AutofitTextView) adLayout.findViewById(R.id.ads_cta);
                     SimpleDraweeView ivChoice = (SimpleDraweeView) adLayout.findViewById(R.id.ads_img);
                     TextView tvSponsored = (TextView) adLayout.findViewById(R.id.ads_sponsored);
 
-                    ads_layer.setVisibility(View.GONE);
+                    commLayer.setVisibility(View.GONE);
                     edit_check.setVisibility(View.GONE);
                     cta.setVisibility(View.GONE);
                     ivChoice.setVisibility(View.GONE);
@@ -2448,7 +2447,7 @@ public class MySkinsPageFragment extends Fragment {
                         desc.setText(null);
                     }
 
-                    ads_layer.setVisibility(View.GONE);
+                    commLayer.setVisibility(View.GONE);
 
                     v = adLayout;
                 } else {
@@ -2457,24 +2456,24 @@ public class MySkinsPageFragment extends Fragment {
                     // a ViewHolder.
                     if (convertView == null || convertView.getTag() == null) {
                         v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_skin, parent, false);
-                        ViewHolder viewHolder1 = new ViewHolder();
-                        viewHolder1.image = (SimpleDraweeView) v.findViewById(R.id.item_skin_image);
-                        viewHolder1.title = (TextView) v.findViewById(R.id.item_skin_text);
-                        viewHolder1.top_content = v.findViewById(R.id.top_layer);
-                        viewHolder1.check = (ImageView) v.findViewById(R.id.item_skin_edit_checker);
-                        viewHolder1.commLayer = (LinearLayout) v.findViewById(R.id.item_skin_comm_layer);
-                        viewHolder1.like = (AutofitTextView) v.findViewById(R.id.item_skin_like_count);
-                        viewHolder1.comment = (AutofitTextView) v.findViewById(R.id.item_skin_comment_count);
-                        viewHolder1.commLayer.setVisibility(View.GONE);
-                        viewHolder1.check.setVisibility(View.GONE);
-                        viewHolder1.tvCta = (AutofitTextView) v.findViewById(R.id.ads_cta);
-                        viewHolder1.ivAds = (SimpleDraweeView) v.findViewById(R.id.ads_img);
-                        viewHolder1.adsSponsored = (TextView) v.findViewById(R.id.ads_sponsored);
-                        viewHolder1.tvCta.setVisibility(View.GONE);
-                        viewHolder1.ivAds.setVisibility(View.GONE);
-                        viewHolder1.adsSponsored.setVisibility(View.GONE);
-                        viewHolder1.container = v.findViewById(R.id.container);
-                        v.setTag(viewHolder1);
+                        ViewHolder newHolder = new ViewHolder();
+                        newHolder.image = (SimpleDraweeView) v.findViewById(R.id.item_skin_image);
+                        newHolder.title = (TextView) v.findViewById(R.id.item_skin_text);
+                        newHolder.top_content = v.findViewById(R.id.top_layer);
+                        newHolder.check = (ImageView) v.findViewById(R.id.item_skin_edit_checker);
+                        newHolder.commLayer = (LinearLayout) v.findViewById(R.id.item_skin_comm_layer);
+                        newHolder.like = (AutofitTextView) v.findViewById(R.id.item_skin_like_count);
+                        newHolder.comment = (AutofitTextView) v.findViewById(R.id.item_skin_comment_count);
+                        newHolder.commLayer.setVisibility(View.GONE);
+                        newHolder.check.setVisibility(View.GONE);
+                        newHolder.tvCta = (AutofitTextView) v.findViewById(R.id.ads_cta);
+                        newHolder.ivAds = (SimpleDraweeView) v.findViewById(R.id.ads_img);
+                        newHolder.adsSponsored = (TextView) v.findViewById(R.id.ads_sponsored);
+                        newHolder.tvCta.setVisibility(View.GONE);
+                        newHolder.ivAds.setVisibility(View.GONE);
+                        newHolder.adsSponsored.setVisibility(View.GONE);
+                        newHolder.container = v.findViewById(R.id.container);
+                        v.setTag(newHolder);
                     } else {
                         v = convertView;
                     }
@@ -2612,8 +2611,8 @@ public class MySkinsPageFragment extends Fragment {
             private String key;
             private String type;
 
-            public OperationPostprocessor(String line, String imagePath) {
-                type = line;
+            public OperationPostprocessor(String type, String imagePath) {
+                this.type = type;
                 key = imagePath;
             }
 

@@ -274,8 +274,7 @@ public class SkinSearchPageFragment extends Fragment {
 
         // Community grids use the taller footer.
         float height = mSkinViewType == 1 ? getResources().getDimension(R.dimen.load_more_height) : getResources().getDimension(R.dimen.load_more_height_big);
-        int iHeight = (int) height;
-        footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iHeight));
+        footer.findViewById(R.id.footer).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) height));
         // The footer is added as non-selectable, so taps on it are not treated as items.
         mGridView.addFooterView(footer, null, false);
 
@@ -898,9 +897,9 @@ public class SkinSearchPageFragment extends Fragment {
         Thread t = new Thread() {
             public void run() {
                 SharedPreferences pref = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
-                String userId = pref.getString("PREF_COMMUNITY_USER_NAME", null);
+                String userName = pref.getString("PREF_COMMUNITY_USER_NAME", null);
 
-                NetworkManager.instance().GetCommunitySkins(null, userId, NetworkManager.COMM_TYPE.POPULAR, width, mFrontCursor, new NetworkManager.OnCompleteListener() {
+                NetworkManager.instance().GetCommunitySkins(null, userName, NetworkManager.COMM_TYPE.POPULAR, width, mFrontCursor, new NetworkManager.OnCompleteListener() {
                     public void onComplete(boolean bSuccess, JSONObject result) {
                         isSearching = false;
                         bLoadingMore = false;
@@ -931,8 +930,8 @@ public class SkinSearchPageFragment extends Fragment {
 
                                 String thumbnailUrlString = obj.getString("url");
 
-                                int likes = (int) obj.getInt("likes");
-                                int comments = (int) obj.getInt("comments");
+                                int likes = obj.getInt("likes");
+                                int comments = obj.getInt("comments");
 
                                 String skinId = obj.getString("id");
                                 String title = obj.getString("title");
@@ -949,8 +948,8 @@ public class SkinSearchPageFragment extends Fragment {
                                 // TYPE to build the thumbnail.
                                 map.put("TYPE", is3xModel ? "ALEX" : "STEVE"); //for community skin
                                 map.put("URL", thumbnailUrlString);
-                                map.put("LIKES", (int) likes);
-                                map.put("COMMENTS", (int) comments);
+                                map.put("LIKES", likes);
+                                map.put("COMMENTS", comments);
                                 map.put("TITLE", title);
 
                                 newItems.add(map);
@@ -1032,15 +1031,15 @@ public class SkinSearchPageFragment extends Fragment {
                         String userId = items.getJSONObject(i).getString("userid");
                         String userName = items.getJSONObject(i).getString("username");
 
-                        JSONObject avatarUrl = items.getJSONObject(i).getJSONObject("avatar");
-                        String strUrl = avatarUrl.getString("url");
+                        JSONObject avatar = items.getJSONObject(i).getJSONObject("avatar");
+                        String avatarUrl = avatar.getString("url");
                         String bio = items.getJSONObject(i).optString("bio");
 
                         boolean followedByme = items.getJSONObject(i).optBoolean("followed_by_me");
 
                         map.put("USER_ID", userId);
                         map.put("USERNAME", userName);
-                        map.put("USER_AVATAR_URL", strUrl);
+                        map.put("USER_AVATAR_URL", avatarUrl);
                         if (bio != null) {
                             map.put("USER_BIO", bio);
                         }
@@ -1530,7 +1529,7 @@ public class SkinSearchPageFragment extends Fragment {
                 holder.like = (AutofitTextView) rowView.findViewById(R.id.item_skin_like_count);
                 holder.comment = (AutofitTextView) rowView.findViewById(R.id.item_skin_comment_count);
                 holder.check.setVisibility(View.GONE);
-                ((LinearLayout) (holder.commLayer.getParent())).setBackgroundColor(0);
+                ((LinearLayout) (holder.commLayer.getParent())).setBackgroundColor(Color.TRANSPARENT);
 
                 if (mSkinViewType == 2) {
                     holder.title.setVisibility(View.VISIBLE);
@@ -1641,11 +1640,11 @@ public class SkinSearchPageFragment extends Fragment {
             public CloseableReference<Bitmap> process(Bitmap source, PlatformBitmapFactory bitmapFactory) {
                 // The thumbnail side is 33 px per density unit, with a floor of 99 px. At density
                 // 2 that is 66, raised to 99; at density 3.5 it is 115.
-                int outerDeco = (int) (33 * ResolutionUtils.getDensity(getContext()));
+                int thumbnailSize = (int) (33 * ResolutionUtils.getDensity(getContext()));
 
                 //사이즈가 작아지면 보여지는게 볕로로 없다. 어댑터에서 유지 하기 위해서 최소 사이즈는 일정 이상 나오도록 수정
-                if (outerDeco < 99) {
-                    outerDeco = 99;
+                if (thumbnailSize < 99) {
+                    thumbnailSize = 99;
                 }
 
                 if(type == "UNKNOWN") {
@@ -1667,7 +1666,7 @@ public class SkinSearchPageFragment extends Fragment {
                 Bitmap thumbnail = BitmapUtils.MakeThumbnailImage(source, type, true, true);
                 // With filtering off the scaled bitmap keeps each source pixel as a hard-edged
                 // block instead of blurring it.
-                Bitmap output = Bitmap.createScaledBitmap(thumbnail, outerDeco, outerDeco, false);
+                Bitmap output = Bitmap.createScaledBitmap(thumbnail, thumbnailSize, thumbnailSize, false);
                 output = BitmapUtils.addShadow(output, output.getHeight(), output.getWidth(), Color.GRAY, 1, 1, 1);
 
                 CloseableReference<Bitmap> shadowed = bitmapFactory.createBitmap(output.getWidth(), output.getHeight());
@@ -1983,16 +1982,16 @@ public class SkinSearchPageFragment extends Fragment {
                 final float ratio = 0.95f;
                 // The face is 95% of the adapter's cell size minus 16 dp. On a 1080 px wide screen
                 // at density 3 that is 162 * 0.95 = 153, minus 48, giving 105 px.
-                int outerDeco = (int) (scaledDraweeViewSize * ratio) - CommUtils.dpToPx(16);
+                int thumbnailSize = (int) (scaledDraweeViewSize * ratio) - CommUtils.dpToPx(16);
                 Bitmap resized;
 
                 // Face images are only scaled. Other sources are rendered as a skin thumbnail and
                 // shadowed like the grid.
                 if (bFace) {
-                    resized = Bitmap.createScaledBitmap(source, outerDeco, outerDeco, false);
+                    resized = Bitmap.createScaledBitmap(source, thumbnailSize, thumbnailSize, false);
                 } else {
                     Bitmap avatar = BitmapUtils.MakeThumbnailImage(source, type, true, true);
-                    resized = Bitmap.createScaledBitmap(avatar, outerDeco, outerDeco, false);
+                    resized = Bitmap.createScaledBitmap(avatar, thumbnailSize, thumbnailSize, false);
 
                     resized = BitmapUtils.addShadow(resized, resized.getHeight(), resized.getWidth(), Color.GRAY, 1, 1, 1);
                 }
@@ -2040,7 +2039,7 @@ public class SkinSearchPageFragment extends Fragment {
 
                 // Profiles open only inside MainActivity; other hosts ignore the tap.
                 if (getActivity() instanceof MainActivity) {
-                    ViewerProfileFragment fragment = ViewerProfileFragment.newInstance((String) String.valueOf(map.get("USER_ID")), (String) String.valueOf(map.get("USER_NAME")));
+                    ViewerProfileFragment fragment = ViewerProfileFragment.newInstance(String.valueOf(map.get("USER_ID")), String.valueOf(map.get("USER_NAME")));
                     ((MainActivity) getActivity()).AddSubFragment(fragment);
                 }
             }
