@@ -1090,13 +1090,14 @@ public class SkinSearchPageFragment extends Fragment {
 
         Logger.W(Logger.getTag(), "Load More... :: " + start);
         final int tmpStart = start;
+        final int width = mFilter != null ? (mFilter.startsWith("128") ? 128 : 64) : 0;
         if ("POPULAR".equals(mSearchString)) {
-            InitListToCommunityPopularList(mFilter != null ? (mFilter.startsWith("128") ? 128 : 64) : 0);
+            InitListToCommunityPopularList(width);
             return;
         }
         Thread t = new Thread() {
             public void run() {
-                NetworkManager.instance().GetCommunitySkinsWithKeyword(null, null, mSearchString, mFilter != null ? (mFilter.startsWith("128") ? 128 : 64) : 0, NetworkManager.COMM_SEARCH_TYPE.SKIN, tmpStart, new NetworkManager.OnCompleteListener() {
+                NetworkManager.instance().GetCommunitySkinsWithKeyword(null, null, mSearchString, width, NetworkManager.COMM_SEARCH_TYPE.SKIN, tmpStart, new NetworkManager.OnCompleteListener() {
                     public void onComplete(boolean bSuccess, JSONObject result) {
                         bLoadingMore = false;
 
