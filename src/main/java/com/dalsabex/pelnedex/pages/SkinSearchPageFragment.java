@@ -373,14 +373,7 @@ public class SkinSearchPageFragment extends Fragment {
                                     });
                                     RefreshList();
                                 } else {
-                                    guiThreadHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (mProgress != null) {
-                                                mProgress.setVisibility(View.GONE);
-                                            }
-                                        }
-                                    });
+                                    hideProgressOnUiThread();
                                 }
                             }
                         });
@@ -612,14 +605,7 @@ public class SkinSearchPageFragment extends Fragment {
                 if (bSuccess == false) {
                     // The progress bar can only be touched on the UI thread, so hiding it is
                     // posted to guiThreadHandler.
-                    guiThreadHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mProgress != null) {
-                                mProgress.setVisibility(View.GONE);
-                            }
-                        }
-                    });
+                    hideProgressOnUiThread();
                     Logger.W(Logger.getTag(), "Search Failed");
                     if (response != null) {
                         Logger.W(Logger.getTag(), "Error " + response.toString());
@@ -667,24 +653,10 @@ public class SkinSearchPageFragment extends Fragment {
                         });
                         RefreshList();
                     } catch (JSONException e) {
-                        guiThreadHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mProgress != null) {
-                                    mProgress.setVisibility(View.GONE);
-                                }
-                            }
-                        });
+                        hideProgressOnUiThread();
                         e.printStackTrace();
                     } catch (NullPointerException ne) {
-                        guiThreadHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mProgress != null) {
-                                    mProgress.setVisibility(View.GONE);
-                                }
-                            }
-                        });
+                        hideProgressOnUiThread();
                         ne.printStackTrace();
                     }
                 }
@@ -716,14 +688,7 @@ public class SkinSearchPageFragment extends Fragment {
                 }
 
                 if (bSuccess == false) {
-                    guiThreadHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mProgress != null) {
-                                mProgress.setVisibility(View.GONE);
-                            }
-                        }
-                    });
+                    hideProgressOnUiThread();
                     Alert.showErrorMessage(getContext(), getString(R.string.error_community_search_failed), null);
                 } else {
                     Logger.W(Logger.getTag(), "SearchResult : " + responseObj);
@@ -782,14 +747,7 @@ public class SkinSearchPageFragment extends Fragment {
             @Override
             public void onComplete(boolean bSuccess, final JSONObject responseObj) {
                 if (bSuccess == false) {
-                    guiThreadHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mProgress != null) {
-                                mProgress.setVisibility(View.GONE);
-                            }
-                        }
-                    });
+                    hideProgressOnUiThread();
                     try {
                         Alert.showErrorMessage(getContext(), getString(R.string.error_community_search_failed), null);
                     } catch (IllegalStateException ie) {
@@ -928,6 +886,18 @@ public class SkinSearchPageFragment extends Fragment {
         modelSlim.setTag("ALEX");
 
         mSelectModelDialog.show();
+    }
+
+    /** Hides the progress bar from any thread: the hiding is posted to guiThreadHandler. */
+    private void hideProgressOnUiThread() {
+        guiThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mProgress != null) {
+                    mProgress.setVisibility(View.GONE);
+                }
+            }
+        });
     }
 
     /**
