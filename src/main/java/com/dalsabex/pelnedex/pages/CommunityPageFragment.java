@@ -285,8 +285,6 @@ public class CommunityPageFragment extends Fragment {
                                 mPopularSkinCount += array.length();
                             } else {
                                 mFrontCursor = cursor;
-                                if(cursor == null)
-                                    mLoadMore = false;
                             }
 
                             // More items are fetched on reaching the end only while the last
