@@ -208,11 +208,11 @@ public class ArrowTooltip {
     }
 
     public static ArrowTooltip showAbove(View anchor, int messageRes, long durationMs) {
-        return create(anchor, messageRes, ArrowSide.TOP, durationMs);
+        return create(anchor, messageRes, ArrowSide.BOTTOM, durationMs);
             }
 
     public static ArrowTooltip showBelow(View anchor, int messageRes, long durationMs) {
-        return create(anchor, messageRes, ArrowSide.BOTTOM, durationMs);
+        return create(anchor, messageRes, ArrowSide.TOP, durationMs);
             }
 
     /**

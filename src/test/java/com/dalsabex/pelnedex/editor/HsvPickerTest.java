@@ -1,6 +1,7 @@
 package com.dalsabex.pelnedex.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -9,10 +10,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import androidx.fragment.app.Fragment;
 
 import app.editor.EditorLauncher;
+import app.pelnedex.colorpicker.ArrowTooltip;
 import app.pelnedex.colorpicker.ToolPageFragment;
 import app.testing.WardrobeFixture;
 import app.util.BitmapUtils;
@@ -53,8 +56,7 @@ public class HsvPickerTest {
         idle();
     }
 
-    @Test
-    public void theHueBarPicksTheColourThatThePencilPaints() {
+    private static EditorActivity openPicker() {
         WardrobeFixture.openDatabase();
         HashMap skin = WardrobeFixture.skin("Mine", 0, Color.RED, 64);
         String path = BitmapUtils.saveBitmap((Bitmap) skin.get("SKIN"), "Mine", BitmapUtils.StorageFolder.Normal);
@@ -69,6 +71,12 @@ public class HsvPickerTest {
             }
         }
         idle();
+        return activity;
+    }
+
+    @Test
+    public void theHueBarPicksTheColourThatThePencilPaints() {
+        EditorActivity activity = openPicker();
 
         // a third along the hue bar is green; the picker's colour button hands it to the pencil
         View hue = activity.findViewById(R.id.hue_bar);
@@ -84,5 +92,19 @@ public class HsvPickerTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(activity.getDrawingColor(), canvas.getCanvasBitmap().getPixel(5, 5));
+    }
+
+    @Test
+    public void aTipShownAboveTheHueBarSitsAboveIt() {
+        EditorActivity activity = openPicker();
+        View hue = activity.findViewById(R.id.hue_bar);
+        ArrowTooltip.showAbove(hue, R.string.tooltip_view_settings, 0L);
+        idle();
+        int[] bar = new int[2], tip = new int[2];
+        hue.getLocationOnScreen(bar);
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.findViewById(R.id.tooltip_text) != null) window.findViewById(R.id.tooltip_text).getLocationOnScreen(tip);
+        }
+        assertTrue(tip[1] + " should be above " + bar[1], tip[1] > 0 && tip[1] < bar[1]);
     }
 }
