@@ -119,6 +119,12 @@ public class ConsentManager {
         return instance;
     }
 
+    // The dialog is built on this context; the other public methods return early until this runs.
+    public void init(Context context) {
+        this.context = context;
+        this.initialized = true;
+    }
+
     /**
      * This runs from onPageFinished, after the consent page has loaded, so the JavaScript function
      * it calls already exists on the page.
