@@ -315,7 +315,7 @@ public class DatabaseManager {
 			        }
 		        	byte[] skinByte = BitmapUtils.convertBitmapToBytesLoseless(skinImage);
 		        	String nowString 	= "";
-			        if(!time.contentEquals("")){
+			        if(time != null && !time.contentEquals("")){
 			        	Date now 			= DateUtils.toDate(Long.parseLong(time));
 					    SimpleDateFormat sdfNow = new SimpleDateFormat(dateFormat);
 						nowString 			= sdfNow.format(now);

@@ -23,6 +23,7 @@ import com.dalsabex.pelnedex.utils.BitmapUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,5 +90,16 @@ public class DatabaseManagerTest {
         Map stored = BitmapUtils.getMetaFromMetaString((String) DatabaseManager.instance().GetSkinInfo("Credited").get("DESC"));
         assertEquals("Ann", stored.get("username"));
         assertEquals("12", stored.get("skinid"));
+    }
+
+    /** A bulk import of a skin without a TIME entry stores it, dated now. */
+    @Test
+    public void aBulkImportWithoutATimeStoresTheSkin() {
+        WardrobeFixture.openDatabase();
+        DatabaseManager.Init(RuntimeEnvironment.getApplication());
+        HashMap item = skin("Untimed", 0, Color.RED, 64);
+        item.put("SKIN", BitmapUtils.convertBitmapToBytesLoseless((Bitmap) item.get("SKIN")));
+        assertTrue(DatabaseManager.instance().InsertAllWardrobe(Collections.singletonList(item)));
+        assertTrue(DatabaseManager.instance().IsExistTitle("Untimed"));
     }
 }
