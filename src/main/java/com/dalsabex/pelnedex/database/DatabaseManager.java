@@ -252,9 +252,10 @@ public class DatabaseManager {
 	    "DROP TABLE IF EXISTS " + TABLE_NAME_TRASH;
 	/**
 	 * Bulk import of HashMap items; any other entries are skipped. SEQ may be a String or an
-	 * Integer. TIME may be a String, Integer or Long holding epoch milliseconds, and an empty TIME
-	 * means now. Items whose image cannot be decoded are skipped, and titles already present are
-	 * left as they are.
+	 * Integer. TIME may be a String, Integer or Long holding epoch milliseconds, or a dateFormat
+	 * string as GetWardrobeSkins gives it, which is stored as is; a missing or empty TIME means
+	 * now. Items whose image cannot be decoded are skipped, and titles already present are left
+	 * as they are.
 	 */
 	@SuppressWarnings("rawtypes")
 	public boolean InsertAllWardrobe( List fNodes)
@@ -315,7 +316,9 @@ public class DatabaseManager {
 			        }
 		        	byte[] skinByte = BitmapUtils.convertBitmapToBytesLoseless(skinImage);
 		        	String nowString 	= "";
-			        if(time != null && !time.contentEquals("")){
+			        if(time != null && time.contains("-")){
+			        	nowString 			= time;
+			        }else if(time != null && !time.contentEquals("")){
 			        	Date now 			= DateUtils.toDate(Long.parseLong(time));
 					    SimpleDateFormat sdfNow = new SimpleDateFormat(dateFormat);
 						nowString 			= sdfNow.format(now);

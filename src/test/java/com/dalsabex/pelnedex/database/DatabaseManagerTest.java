@@ -102,4 +102,15 @@ public class DatabaseManagerTest {
         assertTrue(DatabaseManager.instance().InsertAllWardrobe(Collections.singletonList(item)));
         assertTrue(DatabaseManager.instance().IsExistTitle("Untimed"));
     }
+
+    /** A wardrobe copy carries the row's TIME as read back, a date string, into the bulk import. */
+    @Test
+    public void aCopyOfAStoredRowIsImportedUnderItsNewTitle() {
+        WardrobeFixture.openDatabase().insertWardrobeItem(skin("Red", 0, Color.RED, 64));
+        DatabaseManager.Init(RuntimeEnvironment.getApplication());
+        HashMap copy = new HashMap((Map) DatabaseManager.instance().GetWardrobeSkins().get(0));
+        copy.put("TITLE", "Red (1)");
+        assertTrue(DatabaseManager.instance().InsertAllWardrobe(Collections.singletonList(copy)));
+        assertEquals(2, DatabaseManager.instance().GetWardrobeSkins().size());
+    }
 }
