@@ -67,6 +67,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -258,14 +259,6 @@ public class BitmapUtils {
         return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
-    /**
-     * Shared by every call to getCachedImageFromURI and written from Fresco callbacks. Each
-     * network fetch resets them before subscribing.
-     */
-    private static Bitmap cachedImage;
-    private static boolean bProcessing = false;
-    private static int retryProcessingCount = 0;
-
     public static Bitmap getCachedImageFromURI(Context context, String strUri) {
         if (strUri == null)
             return null;
@@ -277,8 +270,7 @@ public class BitmapUtils {
             fileName = new File(strUri);
             if (fileName.exists()) {
                 Logger.D(Logger.getTag(), "Cached skin is file : " + strUri);
-                cachedImage = BitmapFactory.decodeFile(strUri);
-                return cachedImage;
+                return BitmapFactory.decodeFile(strUri);
             }
         }
 
@@ -290,10 +282,11 @@ public class BitmapUtils {
         DataSource<CloseableReference<CloseableImage>>
                 dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, context);
 
-        cachedImage = null;
+        // Per call, so concurrent calls don't see each other's bitmap; written from the callbacks.
+        final Bitmap[] cachedImage = {null};
 
-        bProcessing = true;
-        retryProcessingCount = 0;
+        final AtomicBoolean bProcessing = new AtomicBoolean(true);
+        int retryProcessingCount = 0;
 
         // CallerThreadExecutor runs the callbacks on whichever thread delivers the result, so they
         // can fire while this thread sleeps in the loop below.
@@ -302,27 +295,27 @@ public class BitmapUtils {
             public void onNewResultImpl(Bitmap bitmap) {
                 Logger.D(Logger.getTag(), "Get Bitmap +++++++++++++++++++++++ " + bitmap.getWidth() + ", " + bitmap.getHeight());
 
-                cachedImage = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-                bProcessing = false;
+                cachedImage[0] = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+                bProcessing.set(false);
             }
 
             @Override
             public void onFailureImpl(DataSource dataSource) {
                 Logger.D(Logger.getTag(), "Failed Get Bitmap +++++++++++++++++++++++ ");
-                bProcessing = false;
+                bProcessing.set(false);
             }
         }, CallerThreadExecutor.getInstance());
 
         // Polls every 100 ms and gives up after 10 polls, so the calling thread is blocked for
         // about one second at most.
-        while (bProcessing) {
+        while (bProcessing.get()) {
             try {
                 Thread.sleep(100);
                 Logger.D(Logger.getTag(), "Wait ... +++++++++++++++++++++++ " + retryProcessingCount);
                 retryProcessingCount++;
                 if (retryProcessingCount >= 10) {
                     Logger.D(Logger.getTag(), "No more Wait ... +++++++++++++++++++++++ ");
-                    bProcessing = false;
+                    bProcessing.set(false);
                     retryProcessingCount = 0;
 
                 }
@@ -333,19 +326,19 @@ public class BitmapUtils {
 
         // bProcessing is always false once the loop ends, so this branch runs exactly when no
         // bitmap arrived in time.
-        if (bProcessing == false && cachedImage == null) {
+        if (bProcessing.get() == false && cachedImage[0] == null) {
             // To try downloading and get minecraft texture through network
             Logger.D(Logger.getTag(), "Cached skin not found.. download start : " + strUri);
             // Synchronous download. A null path leaves cachedImage null, and null is returned.
             String downPath = NetworkManager.instance().SkinDownloadFromUrl(strUri, null, null);
             if (downPath != null) {
-                cachedImage = BitmapFactory.decodeFile(downPath);
+                cachedImage[0] = BitmapFactory.decodeFile(downPath);
             }
-            return cachedImage;
+            return cachedImage[0];
         }
 
-        Logger.D(Logger.getTag(), "Called+++++++++++++++++++++++ " + cachedImage.getWidth() + cachedImage.getHeight());
-        return cachedImage;
+        Logger.D(Logger.getTag(), "Called+++++++++++++++++++++++ " + cachedImage[0].getWidth() + cachedImage[0].getHeight());
+        return cachedImage[0];
     }
 
     /**
