@@ -4143,7 +4143,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void scheduleUpdate() {
-        metricsDirty = true;
+        isDirty = true;
         uploadSkinBitmap();
     }
 
@@ -6259,7 +6259,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 setPendingRedraw(Editor3DActivity.this, false);
                 // Edits made during the upload trigger one more upload instead of a render of
                 // stale texture data.
-                if (hasPendingUpload(Editor3DActivity.this)) {
+                if (isDirty) {
                     callUploadSkinBitmap(Editor3DActivity.this);
                     return;
                 }
@@ -13018,6 +13018,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void pushBitmapToRenderer() {
+        isDirty = true;
         uploadSkinBitmap();
     }
 
