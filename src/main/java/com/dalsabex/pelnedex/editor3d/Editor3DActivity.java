@@ -11618,7 +11618,11 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void cancelStroke(Editor3DActivity activity) {
-        activity.undoEdit();
+        // Only a stroke that is open and has pixels is recorded and undone; an edit already
+        // committed stays.
+        if (activity.editorController.commitPending()) {
+            activity.undoEdit();
+        }
     }
 
     static void closeTransformPanel(Editor3DActivity activity) {

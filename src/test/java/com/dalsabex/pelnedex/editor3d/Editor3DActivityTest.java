@@ -867,4 +867,38 @@ public class Editor3DActivityTest {
         assertEquals(BLACK, skin().getPixel(12, 12));
         assertEquals(WHITE, skin().getPixel(13, 12));
     }
+
+    /** Two fingers on the model through the window, span apart across its middle. */
+    private void twoFingersOnModel(int action, float span) {
+        View surface = ((ViewGroup) activity.findViewById(ResourceIds.gl_container)).getChildAt(0);
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            ids[i].id = i;
+            points[i].x = at[0] + surface.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+            points[i].y = at[1] + surface.getHeight() / 2f;
+        }
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, points, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPinchOnTheModelZoomsItAndKeepsTheStrokeBefore() {
+        touchModel(128);
+        float before = Editor3DActivity.getRenderer(activity).getZoom();
+        float width = ((ViewGroup) activity.findViewById(ResourceIds.gl_container)).getChildAt(0).getWidth();
+
+        // One finger, then a second, spreading apart.
+        fingerOnModel(MotionEvent.ACTION_DOWN, -width * 0.3f);
+        twoFingersOnModel(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), width * 0.6f);
+        twoFingersOnModel(MotionEvent.ACTION_MOVE, width * 0.75f);
+        twoFingersOnModel(MotionEvent.ACTION_MOVE, width * 0.9f);
+        twoFingersOnModel(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), width * 0.9f);
+        fingerOnModel(MotionEvent.ACTION_UP, -width * 0.45f);
+
+        assertTrue(Editor3DActivity.getRenderer(activity).getZoom() > before);
+        assertEquals(BLACK, skin().getPixel(12, 12));
+    }
 }
