@@ -12587,6 +12587,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Bitmap bitmap = drawingView != null ? drawingView.getCanvasBitmap() : null;
         Rect rect = selectionRect;
         if (bitmap != null && rect != null) {
+            copyCanvasBitmap();
             for (int y = Math.max(0, rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
                 for (int x = Math.max(0, rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
                     bitmap.setPixel(x, y, getPaintColor());

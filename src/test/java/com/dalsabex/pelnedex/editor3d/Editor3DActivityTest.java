@@ -901,4 +901,20 @@ public class Editor3DActivityTest {
         assertTrue(Editor3DActivity.getRenderer(activity).getZoom() > before);
         assertEquals(BLACK, skin().getPixel(12, 12));
     }
+
+    @Test
+    public void theSelectionsFillPaintsTheSelectedTexels() {
+        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
+        Editor3DActivity.getRenderer(activity).runFrameCallback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        activity.setSelectedColor(0xFF3366CC);
+        // Cells (8..10, 4..5) of the front, the skin's texels (12..14, 12..13), then Fill.
+        dragCells(16, 0.5f, 0.5f, 8.5f, 4.5f);
+        dragCells(16, 15.5f, 31.5f, 10.5f, 5.5f);
+        tapInWindow(currentPage().findViewById(ResourceIds.tool_action_sixth));
+
+        assertEquals(0xFF3366CC, skin().getPixel(12, 12));
+        assertEquals(0xFF3366CC, skin().getPixel(14, 13));
+        assertEquals(WHITE, skin().getPixel(15, 12));
+    }
 }
