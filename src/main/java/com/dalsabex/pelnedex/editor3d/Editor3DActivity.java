@@ -8995,7 +8995,8 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies the restore file over the skin file when both paths are non-empty. A failed copy is
+     * Copies the restore file over the skin file when both paths are non-empty, and over the
+     * wardrobe row when a pause's save (saveSkinToFile) left other pixels there. A failed copy is
      * only logged; the editor is still marked clean and closed.
      */
     private void saveEditedBitmap() {
@@ -9004,6 +9005,13 @@ public class Editor3DActivity extends AppCompatActivity {
                 Bitmap bitmap = BitmapFactory.decodeFile(restorePath);
                 if (bitmap != null) {
                     BitmapUtils.saveToPath(bitmap, skinPath);
+                    Map row = imageTitle != null ? WardrobeDatabase.getInstance().getWardrobeItem(imageTitle) : null;
+                    if (row != null && !Arrays.equals((byte[]) row.get("SKIN"), BitmapUtils.bitmapToBytes(bitmap))) {
+                        // TIME is dropped as saveSkin drops it.
+                        row.put("SKIN", bitmap);
+                        row.remove("TIME");
+                        WardrobeDatabase.getInstance().replaceWardrobeItem(row);
+                    }
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
@@ -11642,7 +11650,7 @@ public class Editor3DActivity extends AppCompatActivity {
     static void discardChanges(Editor3DActivity activity) {
         activity.dirty = false;
         activity.clearTempSkinPrefs();
-        activity.finish();
+        activity.saveEditedBitmap();
     }
 
     static void dismissHint(Editor3DActivity activity) {

@@ -917,4 +917,23 @@ public class Editor3DActivityTest {
         assertEquals(0xFF3366CC, skin().getPixel(14, 13));
         assertEquals(WHITE, skin().getPixel(15, 12));
     }
+
+    @Test
+    public void discardAfterAPauseSavedTheEditsLeavesTheSkinAsItWas() {
+        ActivityController<Editor3DActivity> editor = Robolectric.buildActivity(Editor3DActivity.class, activity.getIntent()).setup();
+        activity = editor.get();
+        touchModel(128);
+        // The editor goes to the background and back: the pause saves the stroke.
+        editor.pause().resume();
+        touchModel(160);
+
+        tapInWindow(activity.findViewById(ResourceIds.closeButton));
+        tapInWindow(ShadowDialog.getLatestDialog().findViewById(ResourceIds.cancel_button));
+        assertTrue(activity.isFinishing());
+        editor.pause().stop().destroy();
+
+        assertEquals(WHITE, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+        byte[] row = (byte[]) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("SKIN");
+        assertEquals(WHITE, app.util.BitmapUtils.decodeRawPixels(row).getPixel(12, 12));
+    }
 }
