@@ -316,9 +316,9 @@ public class LoginFragment extends Fragment
     }
 
     /**
-     * Any action from the confirm field submits as sign-up. DONE from the other fields submits as
-     * login. NEXT moves focus from email to password, and from anywhere else to confirm. Any other
-     * action is not consumed.
+     * Any action from the confirm field submits as sign-up. DONE, or SEND (the password field's
+     * "Login" key in login mode), from the other fields submits as login. NEXT moves focus from
+     * email to password, and from anywhere else to confirm. Any other action is not consumed.
      */
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener()
     {
@@ -331,7 +331,7 @@ public class LoginFragment extends Fragment
                 loginWithEmail(true);
                 return true;
             }
-            if(actionId == EditorInfo.IME_ACTION_DONE)
+            if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND)
             {
                 loginWithEmail(false);
                 return true;

@@ -79,4 +79,23 @@ public class LoginPageTest {
         AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         assertNull(UserSession.getInstance().getCurrentUserId());
     }
+
+    @Test
+    public void theKeyboardsLoginKeyInThePasswordFieldLogsIn() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String userId = Server.user(null);
+        String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountJobsTest.tapSettingsRow(activity, R.string.menu_login);
+        LoginFragment login = WardrobeFixture.fragment(activity, LoginFragment.class);
+        AccountJobsTest.tap(login.getView().findViewById(R.id.btnSecondaryAction));
+        ((EditText) shown(login, R.id.email_text)).setText(email);
+        EditText password = (EditText) shown(login, R.id.password_text);
+        password.setText("pw");
+        // The keyboard's action key, which the field labels "Login".
+        assertEquals("Login", password.getImeActionLabel().toString());
+        password.onEditorAction(password.getImeActionId());
+        AccountJobsTest.await(() -> !login.isAdded());
+        assertEquals(userId, UserSession.getInstance().getCurrentUserId());
+    }
 }
