@@ -412,7 +412,7 @@ public class LoginFragment extends Fragment
 
                         // The provider has to be written before applyLoginResponse runs, because
                         // that method skips the agreement check when the provider is "email".
-                        getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email").commit();
+                        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email").commit();
 
                         // The UI work is posted to the handler. If the fragment has been detached
                         // by then, the response is dropped.

@@ -265,6 +265,25 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void theScreenTurnedWhileAnEmailLoginIsAnsweredShowsTheLoginPageAgain() throws Exception {
+        String userId = Server.user(null);
+        String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tapSettingsRow(main.get(), R.string.menu_login);
+        LoginFragment login = WardrobeFixture.fragment(main.get(), LoginFragment.class);
+        tap(login.getView().findViewById(R.id.btnSecondaryAction));
+        ((EditText) login.getView().findViewById(R.id.email_text)).setText(email);
+        EditText password = login.getView().findViewById(R.id.password_text);
+        password.setText("pw");
+        // Sent with the keyboard's Login key; the screen turns before the answer comes.
+        password.onEditorAction(password.getImeActionId());
+        main.recreate();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getClass().getName().startsWith(LoginFragment.class.getName())) t.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(WardrobeFixture.fragment(main.get(), LoginFragment.class).getView().isShown());
+    }
+
+    @Test
     public void aLoginOnCommunityActivitysLoginScreenReachesTheTabs() throws Exception {
         String name = Server.name("outside");
         String userId = Server.user(name);
