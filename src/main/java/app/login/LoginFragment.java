@@ -742,7 +742,7 @@ public class LoginFragment extends Fragment
                                 resetLoginProvider();
                                 return;
                             }
-                            getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
+                            context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
                             DebugLog.logDebug(DebugLog.callerTag(), "Login Success.. google  : " + jsonObject);
                             applyLoginResponse(jsonObject);
                         }
@@ -783,7 +783,7 @@ public class LoginFragment extends Fragment
                                     LoginManager.getInstance().logOut();
                                     return;
                                 }
-                                getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
+                                context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
                                 DebugLog.logDebug(DebugLog.callerTag(), "Login Success.. facebook  : " + jsonObject);
                                 applyLoginResponse(jsonObject);
                             }
@@ -827,7 +827,7 @@ public class LoginFragment extends Fragment
                                             resetLoginProvider();
                                             return;
                                         }
-                                        getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
+                                        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
                                         DebugLog.logDebug(DebugLog.callerTag(), "Login Success.. facebook  : " + jsonObject);
                                         applyLoginResponse(jsonObject);
                                     }
@@ -977,7 +977,7 @@ public class LoginFragment extends Fragment
      */
     private void applyLoginResponse(JSONObject jsonResponse)
     {
-        SharedPreferences preferences = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 
         if(!preferences.getString("PREF_COMMUNITY_LOGIN_PROVIDER", "").equalsIgnoreCase("email"))
         {
@@ -1073,8 +1073,8 @@ public class LoginFragment extends Fragment
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        // Saved for the progress, error and span code. It stays null until the view has been
-        // created.
+        // Saved for the progress, error, span and preference code, which network answers also
+        // reach after the fragment is detached. It stays null until the view has been created.
         context = view.getContext();
         return view;
     }
@@ -1166,7 +1166,7 @@ public class LoginFragment extends Fragment
     void resetLoginProvider()
     {
         UserSession.getInstance().setUserSession(null);
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         String provider = sharedPreferences.getString("PREF_COMMUNITY_LOGIN_PROVIDER", "");
         DebugLog.logDebug(DebugLog.callerTag(), "Reset Login... provider :: " + provider);
 
@@ -1250,7 +1250,7 @@ public class LoginFragment extends Fragment
                             resetLoginProvider();
                             return;
                         }
-                        getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
+                        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
                         DebugLog.logDebug(DebugLog.callerTag(), "Login Success.. google  : " + jsonObject);
                         applyLoginResponse(jsonObject);
                     }

@@ -105,6 +105,20 @@ public class SocialSignInTest {
     }
 
     @Test
+    public void theScreenTurnedWhileAGoogleLoginIsAnsweredShowsTheLoginPageAgain() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tapSettingsRow(main.get(), R.string.menu_login);
+        LoginFragment login = WardrobeFixture.fragment(main.get(), LoginFragment.class);
+        login.getView().findViewById(R.id.btn_google_login).performClick();
+        shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, google("g" + System.nanoTime()));
+        // The screen turns before the server's answer comes.
+        main.recreate();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getClass().getName().startsWith(LoginFragment.class.getName())) t.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(WardrobeFixture.fragment(main.get(), LoginFragment.class).getView().isShown());
+    }
+
+    @Test
     public void migrateIsReachedFromEditProfileAndMovesTheAccountToGoogle() throws Exception {
         String name = "mover" + System.nanoTime() % 100000, g = "m" + System.nanoTime();
         String me = Server.user(name);
