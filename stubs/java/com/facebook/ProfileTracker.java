@@ -3,4 +3,6 @@ package com.facebook;
 
 public abstract class ProfileTracker {
     protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
+
+    public void stopTracking() {}
 }

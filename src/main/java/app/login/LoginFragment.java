@@ -798,11 +798,13 @@ public class LoginFragment extends Fragment
                     @Override
                     protected void onCurrentProfileChanged(Profile oldProfile, final Profile currentProfile)
                     {
-                        // A null profile, as happens on logout, is ignored.
+                        // A null profile, as happens on logout, is ignored. The first profile
+                        // stops the tracker, so later profile changes start no new exchange.
                         if(currentProfile == null)
                         {
                             return;
                         }
+                        stopTracking();
 
                         final String userId = currentProfile.getId();
                         final String token = AccessToken.getCurrentAccessToken().getToken();
