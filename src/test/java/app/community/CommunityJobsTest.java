@@ -34,6 +34,7 @@ import app.feed.SkinListFragment;
 import app.galtavik.SettingsFragment;
 import app.galtavik.SettingsJobsTest;
 import app.login.AccountJobsTest;
+import app.login.LoginFragment;
 import app.login.Server;
 import app.share.CommentFragment;
 import app.share.ReportFragment;
@@ -440,6 +441,25 @@ public class CommunityJobsTest {
         CommunityActivity activity = open("VIEW_TYPE_EDIT_PROFILE");
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals("VIEW_TYPE_LOGIN", login.getStringExtra("EXTRA_VIEW_TYPE"));
+    }
+
+    @Test
+    public void aLoginFromEditingTheProfileSignedOutOpensTheEditor() throws Exception {
+        String name = Server.name("editor"), me = Server.user(name);
+        String email = Server.api("GET", "/user/" + me, me, null).getJSONObject("data").getString("email");
+        CommunityActivity activity = open("VIEW_TYPE_EDIT_PROFILE");
+        Intent loginScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CommunityActivity screen = Robolectric.buildActivity(CommunityActivity.class, loginScreen).setup().get();
+        AccountJobsTest.frames(screen);
+        View login = WardrobeFixture.fragment(screen, LoginFragment.class).getView();
+        AccountJobsTest.tap(login.findViewById(R.id.btnSecondaryAction));
+        ((EditText) login.findViewById(R.id.email_text)).setText(email);
+        ((EditText) login.findViewById(R.id.password_text)).setText("pw");
+        AccountJobsTest.tap(login.findViewById(R.id.submit));
+        waitFor(screen::isFinishing);
+        shadowOf(activity).receiveResult(loginScreen, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        AccountJobsTest.frames(activity);
+        assertEquals(name, ((EditText) activity.findViewById(R.id.et_username)).getText().toString());
     }
 
     @Test

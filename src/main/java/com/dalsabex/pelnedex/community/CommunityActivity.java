@@ -483,6 +483,21 @@ public class CommunityActivity extends AppCompatActivity {
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		
+		// The login screen of showEditProfileFragment finishes with no result. After a login,
+		// whose user info it left in PREF_TEMP_LOGIN_INFO, the profile is edited; else this closes.
+		if(requestCode == 101) {
+			
+			final SharedPreferences preferences = getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+			if(UserSession.getInstance().isLoggedIn()) {
+				
+				preferences.edit().putString("PREF_COMMUNITY_USER_INFO", preferences.getString("PREF_TEMP_LOGIN_INFO", null)).commit();
+				showEditProfileFragment();
+			} else {
+				
+				finish();
+			}
+			return;
+		}
 		if(resultCode != RESULT_OK) {
 			
 			return;
