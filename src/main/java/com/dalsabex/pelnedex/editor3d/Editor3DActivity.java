@@ -654,7 +654,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // turns them on.
             this.pasteOverlay.setActive(false);
         }
-        this.colorPanel = this.findViewById(ResourceIds.bottom_panel);
+        this.dialogRoot = this.colorPanel = this.findViewById(ResourceIds.bottom_panel);
         this.setupColorPanel();
         this.setupSizePanel();
         this.hideHintView();

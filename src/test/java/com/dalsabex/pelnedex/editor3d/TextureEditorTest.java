@@ -5,13 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.editor.EditorLauncher;
+
+import com.dalsabex.pelnedex.ResourceIds;
+import com.dalsabex.pelnedex.ViewIds;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the 3D editor's painting rests on: history, fill scopes, and the skin's face map. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +117,41 @@ public class TextureEditorTest {
         SkinRegionMap.SkinRegion arm = map.pointOnFace(2, 0, false, 0f, 0.5f);
         SkinRegionMap.SkinRegion mirrored = map.mirrorHit(arm.x, arm.y);
         assertEquals("SKIN_ARM_R", mirrored.partName);
+    }
+
+    /** The 3D editor on the white skin as a file, its tutorial already seen, as EditorLauncher opens it. */
+    private Editor3DActivity launchEditor(String part) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getFilesDir(), "steve.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            editor.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit()
+                .putString("PREF_EDITOR_MODE", "3d").putBoolean("PREF_ONBOARDING_3D_EDITOR", true).commit();
+        return Robolectric.buildActivity(Editor3DActivity.class, EditorLauncher.createEditorIntent(context)
+                .putExtra("IMAGE_PATH", file.getAbsolutePath()).putExtra("IMAGE_TYPE", "STEVE").putExtra("SELECTED_PART", part)).setup().get();
+    }
+
+    /** A finger's tap at the view's middle through its window. */
+    private static void tapInWindow(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backHidesTheBottomPanelTheEraserTabOpened() throws Exception {
+        Editor3DActivity activity = launchEditor(null);
+        tapInWindow(activity.findViewById(ViewIds.secondToolButton));
+        View panel = activity.findViewById(ResourceIds.bottom_panel);
+        assertTrue(panel.isShown());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(panel.isShown());
     }
 }
