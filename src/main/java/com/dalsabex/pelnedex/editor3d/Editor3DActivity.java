@@ -12040,7 +12040,12 @@ public class Editor3DActivity extends AppCompatActivity {
 
     static void rotateClipboard(Editor3DActivity activity) {
         activity.pasteRotation = (activity.pasteRotation + 90) % 360;
-        activity.showPasteOverlay();
+        Bitmap pasted = activity.pasteOverlay != null ? activity.pasteOverlay.getWorkingBitmap() : null;
+        if (pasted != null) {
+            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            matrix.postRotate(90);
+            activity.pasteOverlay.setWorkingBitmap(Bitmap.createBitmap(pasted, 0, 0, pasted.getWidth(), pasted.getHeight(), matrix, false));
+        }
     }
 
     static void runPendingUpdate(Editor3DActivity activity) {

@@ -21,6 +21,7 @@ import com.dalsabex.pelnedex.ViewIds;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +145,19 @@ public class TextureEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The selection tab: the renderer answers the model's turn to the face, which opens in the
+     * face editor; returns the tab's page, which holds the selection actions.
+     */
+    private static View openSelectionTab(Editor3DActivity activity) {
+        tapInWindow(activity.findViewById(ViewIds.sixthToolButton));
+        Editor3DActivity.getRenderer(activity).runFrameCallback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds.viewPager);
+        return ((com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter) pager.getAdapter())
+                .getPage(pager.getCurrentItem()).getView();
+    }
+
     @Test
     public void backHidesTheBottomPanelTheEraserTabOpened() throws Exception {
         Editor3DActivity activity = launchEditor(null);
@@ -153,5 +167,25 @@ public class TextureEditorTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(panel.isShown());
+    }
+
+    @Test
+    public void rotateDuringAPasteTurnsThePaste() throws Exception {
+        // The head alone, black at its front's top left texel (8, 8); the selection tab opens the
+        // front wholly selected.
+        editor.getBitmap().setPixel(8, 8, Color.BLACK);
+        Editor3DActivity activity = launchEditor("SKIN_HEAD");
+        View page = openSelectionTab(activity);
+
+        // Copy; rotate pastes the face turned a quarter, rotate again turns the paste a quarter
+        // more, and a tap on the paste lands it: the black texel is at the opposite corner.
+        tapInWindow(page.findViewById(ResourceIds.tool_action_first));
+        tapInWindow(page.findViewById(ResourceIds.tool_action_fifth));
+        tapInWindow(page.findViewById(ResourceIds.tool_action_fifth));
+        tapInWindow(activity.findViewById(ResourceIds.paste_overlay));
+
+        Bitmap skin = Editor3DActivity.getEditorController(activity).getBitmap();
+        assertEquals(Color.BLACK, skin.getPixel(15, 15));
+        assertEquals(Color.WHITE, skin.getPixel(8, 8));
     }
 }
