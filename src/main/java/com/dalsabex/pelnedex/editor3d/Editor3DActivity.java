@@ -12559,7 +12559,10 @@ public class Editor3DActivity extends AppCompatActivity {
     private void dispatchTouch(MotionEvent event, int action) {
         MotionEvent copy = MotionEvent.obtain(event);
         copy.setAction(action);
-        handleTouchEvent(copy);
+        float[] coord = new float[2];
+        toOverlayCoords(event.getRawX(), event.getRawY(), coord);
+        copy.setLocation(coord[0], coord[1]);
+        selectionOverlay.dispatchTouchEvent(copy);
         copy.recycle();
     }
 

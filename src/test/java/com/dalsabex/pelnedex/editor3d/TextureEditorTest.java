@@ -188,4 +188,31 @@ public class TextureEditorTest {
         assertEquals(Color.BLACK, skin.getPixel(15, 15));
         assertEquals(Color.WHITE, skin.getPixel(8, 8));
     }
+
+    @Test
+    public void aResizeHandleDraggedFromJustOutsideTheFaceResizesTheSelection() throws Exception {
+        // The head alone, on its second layer: the selection tab opens the hat's front (the skin's
+        // 40..47, 8..15) wholly selected.
+        Editor3DActivity activity = launchEditor("SKIN_HEAD");
+        tapInWindow(activity.findViewById(ResourceIds.layerToggle));
+        View page = openSelectionTab(activity);
+
+        // A finger takes the top left handle just left of the face to cell (4, 4); Delete then
+        // clears the cells (4..7, 4..7) alone.
+        View canvas = activity.findViewById(ResourceIds.checkerboard_layout);
+        int[] at = new int[2];
+        canvas.getLocationInWindow(at);
+        float cell = canvas.getWidth() / 8f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] - 4, at[1] + 2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, at[0] + 4.5f * cell, at[1] + 4.5f * cell, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, at[0] + 4.5f * cell, at[1] + 4.5f * cell, 0));
+        tapInWindow(page.findViewById(ResourceIds.tool_action_second));
+
+        Bitmap skin = Editor3DActivity.getEditorController(activity).getBitmap();
+        assertEquals(Color.TRANSPARENT, skin.getPixel(44, 12));
+        assertEquals(Color.TRANSPARENT, skin.getPixel(47, 15));
+        assertEquals(Color.WHITE, skin.getPixel(40, 8));
+        assertEquals(Color.WHITE, skin.getPixel(43, 15));
+    }
 }
