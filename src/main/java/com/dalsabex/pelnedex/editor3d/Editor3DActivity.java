@@ -2537,9 +2537,9 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void setupSizePanel() {
         View panel = findViewById(ResourceIds.colorAdjustPanel);
-        // The field is assigned before the null check, so optionsPanel is null whenever the layout
-        // has no colour adjust panel.
-        optionsPanel = panel;
+        // The fields are assigned before the null check, so optionsPanel and adjustPanel are null
+        // whenever the layout has no colour adjust panel.
+        optionsPanel = adjustPanel = panel;
         if (panel == null) {
             return;
         }
