@@ -316,9 +316,9 @@ public class LoginFragment extends Fragment
     }
 
     /**
-     * Any action from the confirm field submits as sign-up. DONE from the other fields submits as
-     * login. NEXT moves focus from email to password, and from anywhere else to confirm. Any other
-     * action is not consumed.
+     * Any action from the confirm field submits as sign-up. DONE, or SEND (the password field's
+     * "Login" key in login mode), from the other fields submits as login. NEXT moves focus from
+     * email to password, and from anywhere else to confirm. Any other action is not consumed.
      */
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener()
     {
@@ -331,7 +331,7 @@ public class LoginFragment extends Fragment
                 loginWithEmail(true);
                 return true;
             }
-            if(actionId == EditorInfo.IME_ACTION_DONE)
+            if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND)
             {
                 loginWithEmail(false);
                 return true;
@@ -412,7 +412,7 @@ public class LoginFragment extends Fragment
 
                         // The provider has to be written before applyLoginResponse runs, because
                         // that method skips the agreement check when the provider is "email".
-                        getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email").commit();
+                        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "email").commit();
 
                         // The UI work is posted to the handler. If the fragment has been detached
                         // by then, the response is dropped.
@@ -742,7 +742,7 @@ public class LoginFragment extends Fragment
                                 resetLoginProvider();
                                 return;
                             }
-                            getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
+                            context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
                             DebugLog.logDebug(DebugLog.callerTag(), "Login Success.. google  : " + jsonObject);
                             applyLoginResponse(jsonObject);
                         }
@@ -783,7 +783,7 @@ public class LoginFragment extends Fragment
                                     LoginManager.getInstance().logOut();
                                     return;
                                 }
-                                getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
+                                context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
                                 DebugLog.logDebug(DebugLog.callerTag(), "Login Success.. facebook  : " + jsonObject);
                                 applyLoginResponse(jsonObject);
                             }
@@ -798,11 +798,13 @@ public class LoginFragment extends Fragment
                     @Override
                     protected void onCurrentProfileChanged(Profile oldProfile, final Profile currentProfile)
                     {
-                        // A null profile, as happens on logout, is ignored.
+                        // A null profile, as happens on logout, is ignored. The first profile
+                        // stops the tracker, so later profile changes start no new exchange.
                         if(currentProfile == null)
                         {
                             return;
                         }
+                        stopTracking();
 
                         final String userId = currentProfile.getId();
                         final String token = AccessToken.getCurrentAccessToken().getToken();
@@ -827,7 +829,7 @@ public class LoginFragment extends Fragment
                                             resetLoginProvider();
                                             return;
                                         }
-                                        getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
+                                        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "facebook").commit();
                                         DebugLog.logDebug(DebugLog.callerTag(), "Login Success.. facebook  : " + jsonObject);
                                         applyLoginResponse(jsonObject);
                                     }
@@ -977,7 +979,7 @@ public class LoginFragment extends Fragment
      */
     private void applyLoginResponse(JSONObject jsonResponse)
     {
-        SharedPreferences preferences = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
 
         if(!preferences.getString("PREF_COMMUNITY_LOGIN_PROVIDER", "").equalsIgnoreCase("email"))
         {
@@ -1073,8 +1075,8 @@ public class LoginFragment extends Fragment
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        // Saved for the progress, error and span code. It stays null until the view has been
-        // created.
+        // Saved for the progress, error, span and preference code, which network answers also
+        // reach after the fragment is detached. It stays null until the view has been created.
         context = view.getContext();
         return view;
     }
@@ -1166,7 +1168,7 @@ public class LoginFragment extends Fragment
     void resetLoginProvider()
     {
         UserSession.getInstance().setUserSession(null);
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE);
         String provider = sharedPreferences.getString("PREF_COMMUNITY_LOGIN_PROVIDER", "");
         DebugLog.logDebug(DebugLog.callerTag(), "Reset Login... provider :: " + provider);
 
@@ -1250,7 +1252,7 @@ public class LoginFragment extends Fragment
                             resetLoginProvider();
                             return;
                         }
-                        getContext().getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
+                        context.getSharedPreferences("PREF_PELNEDEX", Context.MODE_PRIVATE).edit().putString("PREF_COMMUNITY_LOGIN_PROVIDER", "google").commit();
                         DebugLog.logDebug(DebugLog.callerTag(), "Login Success.. google  : " + jsonObject);
                         applyLoginResponse(jsonObject);
                     }

@@ -654,7 +654,7 @@ public class Editor3DActivity extends AppCompatActivity {
             // turns them on.
             this.pasteOverlay.setActive(false);
         }
-        this.colorPanel = this.findViewById(ResourceIds.bottom_panel);
+        this.dialogRoot = this.colorPanel = this.findViewById(ResourceIds.bottom_panel);
         this.setupColorPanel();
         this.setupSizePanel();
         this.hideHintView();
@@ -2537,9 +2537,9 @@ public class Editor3DActivity extends AppCompatActivity {
 
     private void setupSizePanel() {
         View panel = findViewById(ResourceIds.colorAdjustPanel);
-        // The field is assigned before the null check, so optionsPanel is null whenever the layout
-        // has no colour adjust panel.
-        optionsPanel = panel;
+        // The fields are assigned before the null check, so optionsPanel and adjustPanel are null
+        // whenever the layout has no colour adjust panel.
+        optionsPanel = adjustPanel = panel;
         if (panel == null) {
             return;
         }
@@ -4143,7 +4143,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void scheduleUpdate() {
-        metricsDirty = true;
+        isDirty = true;
         uploadSkinBitmap();
     }
 
@@ -6259,7 +6259,7 @@ public class Editor3DActivity extends AppCompatActivity {
                 setPendingRedraw(Editor3DActivity.this, false);
                 // Edits made during the upload trigger one more upload instead of a render of
                 // stale texture data.
-                if (hasPendingUpload(Editor3DActivity.this)) {
+                if (isDirty) {
                     callUploadSkinBitmap(Editor3DActivity.this);
                     return;
                 }
@@ -8995,7 +8995,8 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies the restore file over the skin file when both paths are non-empty. A failed copy is
+     * Copies the restore file over the skin file when both paths are non-empty, and over the
+     * wardrobe row when a pause's save (saveSkinToFile) left other pixels there. A failed copy is
      * only logged; the editor is still marked clean and closed.
      */
     private void saveEditedBitmap() {
@@ -9004,6 +9005,13 @@ public class Editor3DActivity extends AppCompatActivity {
                 Bitmap bitmap = BitmapFactory.decodeFile(restorePath);
                 if (bitmap != null) {
                     BitmapUtils.saveToPath(bitmap, skinPath);
+                    Map row = imageTitle != null ? WardrobeDatabase.getInstance().getWardrobeItem(imageTitle) : null;
+                    if (row != null && !Arrays.equals((byte[]) row.get("SKIN"), BitmapUtils.bitmapToBytes(bitmap))) {
+                        // TIME is dropped as saveSkin drops it.
+                        row.put("SKIN", bitmap);
+                        row.remove("TIME");
+                        WardrobeDatabase.getInstance().replaceWardrobeItem(row);
+                    }
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
@@ -11618,7 +11626,11 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     static void cancelStroke(Editor3DActivity activity) {
-        activity.undoEdit();
+        // Only a stroke that is open and has pixels is recorded and undone; an edit already
+        // committed stays.
+        if (activity.editorController.commitPending()) {
+            activity.undoEdit();
+        }
     }
 
     static void closeTransformPanel(Editor3DActivity activity) {
@@ -11638,7 +11650,7 @@ public class Editor3DActivity extends AppCompatActivity {
     static void discardChanges(Editor3DActivity activity) {
         activity.dirty = false;
         activity.clearTempSkinPrefs();
-        activity.finish();
+        activity.saveEditedBitmap();
     }
 
     static void dismissHint(Editor3DActivity activity) {
@@ -12028,7 +12040,12 @@ public class Editor3DActivity extends AppCompatActivity {
 
     static void rotateClipboard(Editor3DActivity activity) {
         activity.pasteRotation = (activity.pasteRotation + 90) % 360;
-        activity.showPasteOverlay();
+        Bitmap pasted = activity.pasteOverlay != null ? activity.pasteOverlay.getWorkingBitmap() : null;
+        if (pasted != null) {
+            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            matrix.postRotate(90);
+            activity.pasteOverlay.setWorkingBitmap(Bitmap.createBitmap(pasted, 0, 0, pasted.getWidth(), pasted.getHeight(), matrix, false));
+        }
     }
 
     static void runPendingUpdate(Editor3DActivity activity) {
@@ -12542,7 +12559,10 @@ public class Editor3DActivity extends AppCompatActivity {
     private void dispatchTouch(MotionEvent event, int action) {
         MotionEvent copy = MotionEvent.obtain(event);
         copy.setAction(action);
-        handleTouchEvent(copy);
+        float[] coord = new float[2];
+        toOverlayCoords(event.getRawX(), event.getRawY(), coord);
+        copy.setLocation(coord[0], coord[1]);
+        selectionOverlay.dispatchTouchEvent(copy);
         copy.recycle();
     }
 
@@ -12583,6 +12603,7 @@ public class Editor3DActivity extends AppCompatActivity {
         Bitmap bitmap = drawingView != null ? drawingView.getCanvasBitmap() : null;
         Rect rect = selectionRect;
         if (bitmap != null && rect != null) {
+            copyCanvasBitmap();
             for (int y = Math.max(0, rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
                 for (int x = Math.max(0, rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
                     bitmap.setPixel(x, y, getPaintColor());
@@ -13018,6 +13039,7 @@ public class Editor3DActivity extends AppCompatActivity {
     }
 
     private void pushBitmapToRenderer() {
+        isDirty = true;
         uploadSkinBitmap();
     }
 

@@ -867,4 +867,73 @@ public class Editor3DActivityTest {
         assertEquals(BLACK, skin().getPixel(12, 12));
         assertEquals(WHITE, skin().getPixel(13, 12));
     }
+
+    /** Two fingers on the model through the window, span apart across its middle. */
+    private void twoFingersOnModel(int action, float span) {
+        View surface = ((ViewGroup) activity.findViewById(ResourceIds.gl_container)).getChildAt(0);
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            ids[i].id = i;
+            points[i].x = at[0] + surface.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+            points[i].y = at[1] + surface.getHeight() / 2f;
+        }
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, points, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPinchOnTheModelZoomsItAndKeepsTheStrokeBefore() {
+        touchModel(128);
+        float before = Editor3DActivity.getRenderer(activity).getZoom();
+        float width = ((ViewGroup) activity.findViewById(ResourceIds.gl_container)).getChildAt(0).getWidth();
+
+        // One finger, then a second, spreading apart.
+        fingerOnModel(MotionEvent.ACTION_DOWN, -width * 0.3f);
+        twoFingersOnModel(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), width * 0.6f);
+        twoFingersOnModel(MotionEvent.ACTION_MOVE, width * 0.75f);
+        twoFingersOnModel(MotionEvent.ACTION_MOVE, width * 0.9f);
+        twoFingersOnModel(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), width * 0.9f);
+        fingerOnModel(MotionEvent.ACTION_UP, -width * 0.45f);
+
+        assertTrue(Editor3DActivity.getRenderer(activity).getZoom() > before);
+        assertEquals(BLACK, skin().getPixel(12, 12));
+    }
+
+    @Test
+    public void theSelectionsFillPaintsTheSelectedTexels() {
+        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
+        Editor3DActivity.getRenderer(activity).runFrameCallback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        activity.setSelectedColor(0xFF3366CC);
+        // Cells (8..10, 4..5) of the front, the skin's texels (12..14, 12..13), then Fill.
+        dragCells(16, 0.5f, 0.5f, 8.5f, 4.5f);
+        dragCells(16, 15.5f, 31.5f, 10.5f, 5.5f);
+        tapInWindow(currentPage().findViewById(ResourceIds.tool_action_sixth));
+
+        assertEquals(0xFF3366CC, skin().getPixel(12, 12));
+        assertEquals(0xFF3366CC, skin().getPixel(14, 13));
+        assertEquals(WHITE, skin().getPixel(15, 12));
+    }
+
+    @Test
+    public void discardAfterAPauseSavedTheEditsLeavesTheSkinAsItWas() {
+        ActivityController<Editor3DActivity> editor = Robolectric.buildActivity(Editor3DActivity.class, activity.getIntent()).setup();
+        activity = editor.get();
+        touchModel(128);
+        // The editor goes to the background and back: the pause saves the stroke.
+        editor.pause().resume();
+        touchModel(160);
+
+        tapInWindow(activity.findViewById(ResourceIds.closeButton));
+        tapInWindow(ShadowDialog.getLatestDialog().findViewById(ResourceIds.cancel_button));
+        assertTrue(activity.isFinishing());
+        editor.pause().stop().destroy();
+
+        assertEquals(WHITE, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
+        byte[] row = (byte[]) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("SKIN");
+        assertEquals(WHITE, app.util.BitmapUtils.decodeRawPixels(row).getPixel(12, 12));
+    }
 }
