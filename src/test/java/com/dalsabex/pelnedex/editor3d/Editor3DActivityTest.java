@@ -765,6 +765,16 @@ public class Editor3DActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The selection tab: the renderer answers the model's turn to the face, as its frame pass
+     * does once the turn is done, and the face opens in the face editor.
+     */
+    private void openSelectionTab() {
+        tapInWindow(activity.findViewById(com.dalsabex.pelnedex.ViewIds.sixthToolButton));
+        Editor3DActivity.getRenderer(activity).runFrameCallback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
     @Test
     public void theSelectionTabOpensTheFaceWhoseSelectionFlipCopyPasteAndDeleteChangeTheSkin() {
         // Known texels: the head's front (12, 12) and (13, 12) by a brush stroke on the model.
@@ -772,9 +782,7 @@ public class Editor3DActivityTest {
         // The tab asks the renderer to turn the model to its face; the renderer answers once the
         // turn is done, as its frame pass does, and the whole front (16 x 32, the head at
         // columns 4..11) opens in the face editor.
-        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
-        Editor3DActivity.getRenderer(activity).runFrameCallback();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        openSelectionTab();
         // the face editor, hidden while its face loads, has faded in
         assertEquals(1f, activity.findViewById(ResourceIds.face_view).getAlpha(), 0f);
         Editor3DSelectionOverlayView overlay = activity.findViewById(ResourceIds.selection_overlay);
@@ -834,9 +842,7 @@ public class Editor3DActivityTest {
         cube.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 0));
         cube.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0.5f, 0.5f, 0));
         assertFalse(activity.findViewById(ResourceIds.face_view).isShown());
-        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
-        Editor3DActivity.getRenderer(activity).runFrameCallback();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        openSelectionTab();
         page.findViewById(ResourceIds.tool_action_second).performClick();
         assertEquals(Color.TRANSPARENT, skin().getPixel(13, 12));
 
@@ -846,9 +852,7 @@ public class Editor3DActivityTest {
         drag(cube, 0f, 0.5f, cube.getWidth() * 0.75f, 0.5f);
         cube.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 0));
         cube.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0.5f, 0.5f, 0));
-        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
-        Editor3DActivity.getRenderer(activity).runFrameCallback();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        openSelectionTab();
         page.findViewById(ResourceIds.tool_action_second).performClick();
         assertEquals(Color.TRANSPARENT, skin().getPixel(4, 12));
 
@@ -858,9 +862,7 @@ public class Editor3DActivityTest {
         activity = Robolectric.buildActivity(Editor3DActivity.class, EditorLauncher.createEditorIntent(context)
                 .putExtra("IMAGE_PATH", skinFile.getAbsolutePath()).putExtra("IMAGE_TYPE", "STEVE")
                 .putExtra("SELECTED_PART", "SKIN_HEAD")).setup().get();
-        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
-        Editor3DActivity.getRenderer(activity).runFrameCallback();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        openSelectionTab();
         dragCells(8, 0.5f, 0.5f, 4.5f, 4.5f);
         dragCells(8, 7.5f, 7.5f, 5.5f, 4.5f);
         currentPage().findViewById(ResourceIds.tool_action_third).performClick();
@@ -904,9 +906,7 @@ public class Editor3DActivityTest {
 
     @Test
     public void theSelectionsFillPaintsTheSelectedTexels() {
-        clickTool(com.dalsabex.pelnedex.ViewIds.sixthToolButton);
-        Editor3DActivity.getRenderer(activity).runFrameCallback();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        openSelectionTab();
         activity.setSelectedColor(0xFF3366CC);
         // Cells (8..10, 4..5) of the front, the skin's texels (12..14, 12..13), then Fill.
         dragCells(16, 0.5f, 0.5f, 8.5f, 4.5f);
@@ -935,5 +935,55 @@ public class Editor3DActivityTest {
         assertEquals(WHITE, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
         byte[] row = (byte[]) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("SKIN");
         assertEquals(WHITE, app.util.BitmapUtils.decodeRawPixels(row).getPixel(12, 12));
+    }
+
+    @Test
+    public void backHidesTheBottomPanelTheEraserTabOpened() {
+        tapInWindow(activity.findViewById(com.dalsabex.pelnedex.ViewIds.secondToolButton));
+        View panel = activity.findViewById(ResourceIds.bottom_panel);
+        assertTrue(panel.isShown());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(panel.isShown());
+    }
+
+    @Test
+    public void rotateDuringAPasteTurnsThePaste() {
+        // A black texel at the head front's (8, 12), saved; the editor opens on the head alone,
+        // and the selection tab opens the front wholly selected.
+        touchModel(0);
+        assertTrue(Editor3DActivity.saveSkin(activity));
+        activity = Robolectric.buildActivity(Editor3DActivity.class, activity.getIntent().putExtra("SELECTED_PART", "SKIN_HEAD")).setup().get();
+        openSelectionTab();
+        View page = currentPage();
+
+        // Copy; rotate pastes the face turned a quarter, rotate again turns the paste a quarter
+        // more, and a tap on the paste lands it: the black texel is at the opposite place.
+        tapInWindow(page.findViewById(ResourceIds.tool_action_first));
+        tapInWindow(page.findViewById(ResourceIds.tool_action_fifth));
+        tapInWindow(page.findViewById(ResourceIds.tool_action_fifth));
+        tapInWindow(activity.findViewById(ResourceIds.paste_overlay));
+
+        assertEquals(BLACK, skin().getPixel(15, 11));
+        assertEquals(WHITE, skin().getPixel(8, 12));
+    }
+
+    @Test
+    public void aResizeHandleDraggedFromJustOutsideTheFaceResizesTheSelection() {
+        // The head alone, on its second layer: the selection tab opens the hat's front (the skin's
+        // 40..47, 8..15) wholly selected.
+        activity = Robolectric.buildActivity(Editor3DActivity.class, activity.getIntent().putExtra("SELECTED_PART", "SKIN_HEAD")).setup().get();
+        tapInWindow(activity.findViewById(ResourceIds.layerToggle));
+        openSelectionTab();
+
+        // A finger takes the top left handle just left of the face to cell (4, 4); Delete then
+        // clears the cells (4..7, 4..7) alone.
+        dragCells(8, -0.05f, 0.05f, 4.5f, 4.5f);
+        tapInWindow(currentPage().findViewById(ResourceIds.tool_action_second));
+
+        assertEquals(Color.TRANSPARENT, skin().getPixel(44, 12));
+        assertEquals(Color.TRANSPARENT, skin().getPixel(47, 15));
+        assertEquals(WHITE, skin().getPixel(40, 8));
+        assertEquals(WHITE, skin().getPixel(43, 15));
     }
 }
