@@ -12042,9 +12042,7 @@ public class Editor3DActivity extends AppCompatActivity {
         activity.pasteRotation = (activity.pasteRotation + 90) % 360;
         Bitmap pasted = activity.pasteOverlay != null ? activity.pasteOverlay.getWorkingBitmap() : null;
         if (pasted != null) {
-            android.graphics.Matrix matrix = new android.graphics.Matrix();
-            matrix.postRotate(90);
-            activity.pasteOverlay.setWorkingBitmap(Bitmap.createBitmap(pasted, 0, 0, pasted.getWidth(), pasted.getHeight(), matrix, false));
+            activity.pasteOverlay.setWorkingBitmap(quarterTurned(pasted));
         }
     }
 
@@ -13178,10 +13176,15 @@ public class Editor3DActivity extends AppCompatActivity {
     private void rotateSelection() {
         Bitmap selected = drawingView != null ? drawingView.getSelectedBitmap() : null;
         if (selected != null) {
-            android.graphics.Matrix matrix = new android.graphics.Matrix();
-            matrix.postRotate(90);
-            startPaste(Bitmap.createBitmap(selected, 0, 0, selected.getWidth(), selected.getHeight(), matrix, false), null);
+            startPaste(quarterTurned(selected), null);
         }
+    }
+
+    /** A copy of the bitmap turned a quarter clockwise, as rotate turns a selection or a paste. */
+    private static Bitmap quarterTurned(Bitmap bitmap) {
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.postRotate(90);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
     }
 
     /** Keeps the screen state in the view model, so a rotation restores it. */
