@@ -3827,7 +3827,6 @@ public class Editor3DActivity extends AppCompatActivity {
     private DeactivatableViewPager pager;
     private ScaleGestureDetector scaleDetector;
     private int offsetX;
-    private boolean metricsDirty;
     private int mode;
     private SeekBar brightnessSeek;
     private TextView lockLabel;
