@@ -103,13 +103,19 @@ public class AccountJobsTest {
         frames(activity);
     }
 
-    /** Settings, log in, the e-mail form filled in and sent; returns the login page. */
-    public static LoginFragment logInByEmail(MainActivity activity, String email, String password) throws InterruptedException {
+    /** Settings, log in, the e-mail form filled in; returns the login page. */
+    static LoginFragment fillEmailLogin(MainActivity activity, String email, String password) {
         tapSettingsRow(activity, R.string.menu_login);
         LoginFragment login = WardrobeFixture.fragment(activity, LoginFragment.class);
         tap(login.getView().findViewById(R.id.btnSecondaryAction));
         ((EditText) login.getView().findViewById(R.id.email_text)).setText(email);
         ((EditText) login.getView().findViewById(R.id.password_text)).setText(password);
+        return login;
+    }
+
+    /** Settings, log in, the e-mail form filled in and sent; returns the login page. */
+    public static LoginFragment logInByEmail(MainActivity activity, String email, String password) throws InterruptedException {
+        LoginFragment login = fillEmailLogin(activity, email, password);
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         tap(login.getView().findViewById(R.id.submit));
         await(() -> !login.isAdded() || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
@@ -269,14 +275,14 @@ public class AccountJobsTest {
         String userId = Server.user(null);
         String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
         org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        tapSettingsRow(main.get(), R.string.menu_login);
-        LoginFragment login = WardrobeFixture.fragment(main.get(), LoginFragment.class);
-        tap(login.getView().findViewById(R.id.btnSecondaryAction));
-        ((EditText) login.getView().findViewById(R.id.email_text)).setText(email);
-        EditText password = login.getView().findViewById(R.id.password_text);
-        password.setText("pw");
+        EditText password = fillEmailLogin(main.get(), email, "pw").getView().findViewById(R.id.password_text);
         // Sent with the keyboard's Login key; the screen turns before the answer comes.
         password.onEditorAction(password.getImeActionId());
+        turnBeforeTheLoginIsAnswered(main);
+    }
+
+    /** The screen turns while a login is sent; once the answer has come, the login page shows again. */
+    static void turnBeforeTheLoginIsAnswered(org.robolectric.android.controller.ActivityController<MainActivity> main) throws InterruptedException {
         main.recreate();
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getClass().getName().startsWith(LoginFragment.class.getName())) t.join();
         shadowOf(Looper.getMainLooper()).idle();

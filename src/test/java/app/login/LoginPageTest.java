@@ -86,12 +86,9 @@ public class LoginPageTest {
         String userId = Server.user(null);
         String email = Server.api("GET", "/user/" + userId, userId, null).getJSONObject("data").getString("email");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AccountJobsTest.tapSettingsRow(activity, R.string.menu_login);
-        LoginFragment login = WardrobeFixture.fragment(activity, LoginFragment.class);
-        AccountJobsTest.tap(login.getView().findViewById(R.id.btnSecondaryAction));
-        ((EditText) shown(login, R.id.email_text)).setText(email);
+        LoginFragment login = AccountJobsTest.fillEmailLogin(activity, email, "pw");
+        shown(login, R.id.email_text);
         EditText password = (EditText) shown(login, R.id.password_text);
-        password.setText("pw");
         // The keyboard's action key, which the field labels "Login".
         assertEquals("Login", password.getImeActionLabel().toString());
         password.onEditorAction(password.getImeActionId());

@@ -112,10 +112,7 @@ public class SocialSignInTest {
         login.getView().findViewById(R.id.btn_google_login).performClick();
         shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, google("g" + System.nanoTime()));
         // The screen turns before the server's answer comes.
-        main.recreate();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getClass().getName().startsWith(LoginFragment.class.getName())) t.join();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(WardrobeFixture.fragment(main.get(), LoginFragment.class).getView().isShown());
+        AccountJobsTest.turnBeforeTheLoginIsAnswered(main);
     }
 
     @Test
