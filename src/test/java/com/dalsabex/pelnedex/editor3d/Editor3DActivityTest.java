@@ -255,7 +255,11 @@ public class Editor3DActivityTest {
         ActivityController<Editor3DActivity> editor = Robolectric.buildActivity(Editor3DActivity.class, activity.getIntent()).setup();
         activity = editor.get();
         touchModel(128);
+        discardLeavesTheSkinWhite(editor);
+    }
 
+    /** Close, then discard: the editor finishes, and the skin's file and wardrobe row hold the untouched white again. */
+    private void discardLeavesTheSkinWhite(ActivityController<Editor3DActivity> editor) {
         tapInWindow(activity.findViewById(ResourceIds.closeButton));
         tapInWindow(ShadowDialog.getLatestDialog().findViewById(ResourceIds.cancel_button));
         assertTrue(activity.isFinishing());
@@ -926,15 +930,7 @@ public class Editor3DActivityTest {
         // The editor goes to the background and back: the pause saves the stroke.
         editor.pause().resume();
         touchModel(160);
-
-        tapInWindow(activity.findViewById(ResourceIds.closeButton));
-        tapInWindow(ShadowDialog.getLatestDialog().findViewById(ResourceIds.cancel_button));
-        assertTrue(activity.isFinishing());
-        editor.pause().stop().destroy();
-
-        assertEquals(WHITE, BitmapFactory.decodeFile(skinFile.getAbsolutePath()).getPixel(12, 12));
-        byte[] row = (byte[]) WardrobeDatabase.getInstance().getWardrobeItem("Steve").get("SKIN");
-        assertEquals(WHITE, app.util.BitmapUtils.decodeRawPixels(row).getPixel(12, 12));
+        discardLeavesTheSkinWhite(editor);
     }
 
     @Test
